@@ -1,0 +1,2581 @@
+package com.EltaLio;
+
+import android.app.Dialog;
+import android.app.PendingIntent;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.PorterDuff;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.SubMenu;
+import android.view.View;
+import android.view.ViewStub;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.IOException;
+
+public class Audio102609 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+    private static AndromoActivity.ParentReachability parentChecker = new AndromoActivity.ParentReachability();
+
+    int themeStyle = -1;
+    private int toolbarColor;
+    private String statusText;
+    private int pendingRequestCode = -1;
+    private int pendingSoundType = -1;
+    private PlayerType playerType = PlayerType.STREAM;
+    private Toast toast = null;
+    private int activeColor = -536870913;
+    private int inactiveColor = -536870913;
+    private boolean serviceBound = false;
+    private boolean serviceBinding = false;
+    private boolean canSetRingtone = false;
+    private boolean canSetNotification = false;
+    private boolean canSetAlarm = false;
+    private boolean canShare = true;
+    private boolean shareInOptions = true;
+    private boolean timeVisible = false;
+    private final Handler handler = new Handler();
+    private int displayRotation = -1;
+    private int autoPlayTrack = -1;
+    private AudioService audioService;
+    private ServiceConnection serviceConnection = new ServiceConnection() {
+        @Override
+        public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
+            // The binder carries a reference to the running service; everything below needs
+            // audioService set first, so this assignment must stay at the top of the callback.
+            Audio102609.this.audioService = (AudioService) ((ServiceBinder) iBinder).service.get();
+            Audio102609.this.serviceBound = true;
+            Audio102609.this.refreshPlaybackUi();
+            // A service that was paused on this playlist before binding gets the blinking time at
+            // once, as it would from a Paused broadcast.
+            if (Audio102609.this.audioService != null && Audio102609.this.isPlayingCurrentPlaylist() && Audio102609.this.audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                if (Audio102609.this.blinkTimer != null) {
+                    Audio102609.this.blinkTimer.start();
+                }
+            }
+            if (!(Audio102609.this.playlist == null || Audio102609.this.audioService == null)) {
+                Playlist serviceList = Audio102609.this.audioService.getPlaylist();
+                // An empty or missing service playlist is replaced by this one without starting
+                // playback (auto-play off).
+                if (serviceList == null || serviceList.size() == 0) {
+                    Audio102609.this.audioService.setPlaylist(Audio102609.this.playlist);
+                    Audio102609.this.audioService.trackIndex = 0;
+                    Audio102609.this.audioService.setAutoPlay(false);
+                } else if (Audio102609.this.playlist.matches(serviceList)) {
+                    Audio102609.this.playlist = serviceList;
+                    Audio102609.this.audioService.trackIndex = 0;
+                    Audio102609.this.audioService.setAutoPlay(false);
+                    PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio102609.this.recyclerView.getAdapter();
+                    if (playlistAdapter != null) {
+                        playlistAdapter.setPlaylist(serviceList);
+                    }
+                }
+                // A track requested through the AutoPlayTrack extra wins over the plain refresh;
+                // both flags are cleared so the request runs only once per bind.
+                if (Audio102609.this.autoPlayTrack >= 0) {
+                    Audio102609.this.playTrackAt(Audio102609.this.autoPlayTrack);
+                    Audio102609.this.autoPlayTrack = -1;
+                    Audio102609.this.needsPlaylistRefresh = false;
+                } else if (Audio102609.this.needsPlaylistRefresh) {
+                    Audio102609.this.playTrackAt(0);
+                    Audio102609.this.needsPlaylistRefresh = false;
+                }
+            }
+            Audio102609.this.updateShuffleIndicator(Audio102609.this.getEffectiveShuffleMode());
+            Audio102609.this.updateRepeatIndicator(Audio102609.this.getEffectiveRepeatMode());
+        }
+
+        @Override
+        public final void onServiceDisconnected(ComponentName componentName) {
+            // Only the flag is cleared; audioService keeps its last reference, so callers still
+            // check serviceBound or the null case separately.
+            Audio102609.this.serviceBound = false;
+        }
+    };
+    private Playlist playlist;
+    private AudioCacheService cacheService;
+    private CacheRequest activeRequest;
+    private boolean cacheBound;
+    private ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
+            Audio102609.this.cacheService = (AudioCacheService) ((ServiceBinder) iBinder).service.get();
+            Audio102609.this.cacheBound = true;
+            // Selects the shared cache file and then folds the per-activity cache file into it;
+            // the order matters because the merge needs a target.
+            Audio102609.this.cacheService.selectFile("audio_cache.dat");
+            Audio102609.this.cacheService.mergeAndDelete("Audio102609_cache.dat");
+        }
+
+        @Override
+        public final void onServiceDisconnected(ComponentName componentName) {
+            Audio102609.this.cacheBound = false;
+            // A pending cache request cannot complete without the service, so it is dropped with
+            // the connection.
+            Audio102609.this.activeRequest = null;
+        }
+    };
+    private LocalBroadcastManager broadcastManager;
+    private AudioServiceReceiver audioReceiver;
+    private SetRingtoneReceiver ringtoneReceiver;
+    private PlaylistManagerReceiver playlistReceiver;
+    private CacheSyncTask cacheSyncTask;
+    private View trackInfoView;
+    int trackInfoScrollY;
+    String trackInfoTitle;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
+    AudioItem pendingTrackItem;
+    TrackInfoTask trackInfoTask;
+    volatile String lastBadHtml;
+    private boolean playlistExpandable;
+    private static boolean firstRun = true;
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+        @Override
+        public final void run() {
+            if (Audio102609.this.currentTimeView != null) {
+                Audio102609.this.currentTimeView.setVisibility(Audio102609.this.timeVisible ? View.VISIBLE : View.INVISIBLE);
+                Audio102609.this.timeVisible = !Audio102609.this.timeVisible;
+            }
+        }
+    });
+    private boolean needsPlaylistRefresh;
+    private boolean inForeground;
+    protected RecyclerView recyclerView;
+    protected LinearLayoutManager layoutManager;
+    private MenuItem refreshMenuItem;
+    private boolean refreshInProgress;
+    private boolean needRefreshAction;
+    boolean showingTrackInfo;
+    /**
+     * Refreshes seek bar and time label once a second and reschedules itself only while the
+     * service reports playing, so a pause or stop ends the loop by itself.
+     */
+    private Runnable progressUpdater = new Runnable() {
+        @Override
+        public final void run() {
+            if (Audio102609.this.audioService != null && Audio102609.this.seekBar != null) {
+                int currentPosition = Audio102609.this.audioService.getPosition();
+                // A position of -1 means the service has none; the label then shows "0:00" while
+                // the bar still receives the -1.
+                if (currentPosition != -1) {
+                    Audio102609.this.seekBar.setProgress(currentPosition);
+                    Audio102609.this.setCurrentTimeText(TimeFormatter.format(currentPosition));
+                } else {
+                    Audio102609.this.seekBar.setProgress(currentPosition);
+                    Audio102609.this.setCurrentTimeText("0:00");
+                }
+                if (Audio102609.this.audioService.isPlaying()) {
+                    Audio102609.this.seekBar.postDelayed(Audio102609.this.progressUpdater, 1000);
+                }
+            }
+        }
+    };
+    private SeekBar seekBar;
+    private TextView currentTimeView;
+    private TextView totalTimeView;
+    private TextView trackTitleView;
+    private ImageButton playButton;
+    private ImageButton pauseButton;
+
+    /**
+     * Builds the share text for one track. With a title the result is "Title (Album, Artist,
+     * Year)", leaving out empty parts, e.g. title "Juan 3", album empty, artist "Lector", year
+     * "2010" gives "Juan 3 (Lector, 2010)". Without a title the url is used instead. A share url
+     * is appended after a space.
+     */
+    private String getListeningToText(AudioItem audioItem) {
+        String str = "";
+        if (audioItem != null) {
+            String str2 = audioItem.title;
+            String str3;
+            if (str2 == null || str2.length() <= 0) {
+                str3 = audioItem.url;
+                if (str3 != null && str3.length() > 0) {
+                    str = audioItem.url;
+                }
+            } else {
+                String str4 = audioItem.album;
+                String str5 = audioItem.artist;
+                String str6 = audioItem.year;
+                // Each flag is non-null exactly when the matching field has text; they decide
+                // which parts and separators go inside the parentheses.
+                Object obj = (str4 == null || str4.length() <= 0) ? null : 1;
+                Object obj2 = (str5 == null || str5.length() <= 0) ? null : 1;
+                Object obj3 = (str6 == null || str6.length() <= 0) ? null : 1;
+                str3 = str2;
+                // No parentheses are added when album, artist and year are all empty.
+                if (!(obj == null && obj2 == null && obj3 == null)) {
+                    str3 = str2 + " (";
+                    if (obj != null) {
+                        str3 = str3 + str4;
+                        if (obj2 != null) {
+                            str3 = str3 + ", " + str5;
+                        }
+                        if (obj3 != null) {
+                            str3 = str3 + ", " + str6;
+                        }
+                    } else if (obj2 == null) {
+                        if (obj3 != null) {
+                            str3 = str3 + str6;
+                        }
+                    } else {
+                        str3 = str3 + str5;
+                        if (obj3 != null) {
+                            str3 = str3 + ", " + str6;
+                        }
+                    }
+                    str3 = str3 + ")";
+                }
+                if (audioItem.hasShareUrl()) {
+                    if (str3.length() > 0) {
+                        str3 = str3 + " ";
+                    }
+                    str3 = str3 + audioItem.url;
+                }
+                str = str3;
+            }
+        }
+        // Even with a null item or no title and no url, the result is the formatted listening_to
+        // string around an empty value, never an empty string.
+        return getString(R.string.listening_to, new Object[]{str});
+    }
+
+    /**
+     * Entry point for setting a track as ringtone, notification or alarm sound. The first argument
+     * is the request code 1, 2 or 3, the second the playlist index. Both are stored so a
+     * permission callback can resume the request.
+     */
+    private void setTrackAsSound(int i, int i2) {
+        this.pendingRequestCode = i;
+        this.pendingSoundType = i2;
+        // Writing the sound needs external storage write permission; without it, either a
+        // rationale dialog or the system request comes first, and setAsSound runs later from
+        // onRequestPermissionsResult.
+        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(DialogInterface dialogInterface, int i) {
+                        switch (i) {
+                            case DialogInterface.BUTTON_NEGATIVE:
+                                // Declining or dismissing clears the pending request so a later
+                                // grant does not act on it.
+                                Audio102609.this.pendingRequestCode = -1;
+                                Audio102609.this.pendingSoundType = -1;
+                                return;
+                            case DialogInterface.BUTTON_POSITIVE:
+                                // The stored request code is passed as the permission request
+                                // code, which onRequestPermissionsResult maps back to a sound
+                                // type.
+                                ActivityCompat.requestPermissions(Audio102609.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio102609.this.pendingRequestCode);
+                                return;
+                            default:
+                                Audio102609.this.pendingRequestCode = -1;
+                                Audio102609.this.pendingSoundType = -1;
+                                return;
+                        }
+                    }
+                }, new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(DialogInterface dialogInterface) {
+                        Audio102609.this.pendingRequestCode = -1;
+                        Audio102609.this.pendingSoundType = -1;
+                    }
+                });
+            } else {
+                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, i);
+            }
+        } else {
+            // Maps request code to sound type: 1 is ringtone (1), 2 is notification (2), 3 is
+            // alarm (4); getSoundTypeName accepts only these three types.
+            switch (i) {
+                case 1:
+                    setAsSound(i2, 1);
+                    break;
+                case 2:
+                    setAsSound(i2, 2);
+                    break;
+                case 3:
+                    setAsSound(i2, 4);
+                    break;
+                default:
+                    break;
+            }
+            // The request is finished here, so the pending values are reset even for an unknown
+            // code.
+            this.pendingRequestCode = -1;
+            this.pendingSoundType = -1;
+        }
+    }
+
+    /**
+     * Asks the playlist manager to load the saved playlist file, accepting a stored copy no older
+     * than the given age in milliseconds; 0 forces a fresh load.
+     */
+    private void startPlaylistLoad(long j) {
+        Intent intent = new Intent("com.EltaLio.Audio102609.PlaylistManager.action.LOAD", null, this, Audio102609_PlaylistManager.class);
+        intent.putExtra("com.EltaLio.PlaylistManager.extra.FILENAME", "Audio102609_playlist.json");
+        intent.putExtra("com.EltaLio.PlaylistManager.extra.MAX_AGE_MILLISECS", j);
+        startService(intent);
+    }
+
+    /**
+     * Called from the download callback with stream metadata for a live item. UI work is posted to
+     * the handler so it runs on the thread that owns the dialogs.
+     */
+    private void onTrackInfoLoaded(final AudioItem audioItem, final TrackMetadata trackMetadata) {
+        this.trackInfoTask = null;
+        this.pendingTrackItem = null;
+        if (this.handler != null) {
+            this.handler.post(new Runnable() {
+                @Override
+                public final void run() {
+                    // Closes the progress dialog (id 3) before showing the info dialog (id 2).
+                    Audio102609.this.removeDialog(3);
+                    String str = "";
+                    // The shared empty metadata stands for a failed or skipped lookup; only real
+                    // metadata adds the status lines.
+                    if (trackMetadata != null && trackMetadata != TrackMetadata.empty()) {
+                        String property = System.getProperty("line.separator");
+                        // A stream title is shown under the item title after a blank line.
+                        Audio102609.this.trackInfoTitle = trackMetadata.streamTitle().length() > 0 ? audioItem.title + property + property + trackMetadata.streamTitle() : audioItem.title;
+                        str = (Audio102609.this.getString(trackMetadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + Audio102609.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(trackMetadata.currentListeners), Integer.valueOf(trackMetadata.totalListeners)})) + property + Audio102609.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(trackMetadata.peakListeners)});
+                        str = ((str + property + Audio102609.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(trackMetadata.maxListeners)})) + property + Audio102609.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(trackMetadata.bitrate)}));
+                    } else {
+                        Audio102609.this.trackInfoTitle = audioItem.title;
+                    }
+                    Audio102609.this.trackInfoShoutcast = str;
+                    // Live streams carry no album, artist or year here, so these fields are
+                    // cleared to keep the dialog from showing values of an earlier track.
+                    Audio102609.this.trackInfoArtist = "";
+                    Audio102609.this.trackInfoAlbum = "";
+                    Audio102609.this.trackInfoYear = "";
+                    Audio102609.this.trackInfoDescription = audioItem.description;
+                    Audio102609.this.trackInfoScrollY = 0;
+                    Audio102609.this.showingTrackInfo = true;
+                    Audio102609.this.showDialog(2);
+                    // The result of this call is not used.
+                    Audio102609.this.hasNewHtml(audioItem.url);
+                }
+            });
+        }
+    }
+
+    /**
+     * Applies the shuffle mode to the local playlist and to the service playlist, updates the
+     * button, stores the mode and shows the optional message.
+     */
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String str) {
+        if (this.playlist != null) {
+            this.playlist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+                this.playlist.shuffle();
+            }
+        }
+        Playlist playlist = this.audioService != null ? this.audioService.getPlaylist() : null;
+        if (playlist != null) {
+            playlist.shuffleMode = shuffleMode;
+            // The service playlist is shuffled on its own only when it is not already covered by
+            // the local one, so one shared order is not shuffled twice.
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !playlist.isSubsetOf(this.playlist))) {
+                playlist.shuffle();
+            }
+        }
+        updateShuffleIndicator(shuffleMode);
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null) {
+            SharedPreferences.Editor edit = prefs.edit();
+            if (edit != null) {
+                edit.putString("PLAYLIST_MODE", shuffleMode.name());
+                // commit is synchronous, so the stored mode is in place before
+                // getEffectiveShuffleMode is read next.
+                edit.commit();
+            }
+        }
+        if (str != null && str.length() > 0) {
+            showToast(str);
+        }
+    }
+
+    private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
+        ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (imageButton != null) {
+            int i;
+            // Only SHUFFLE uses the active color; sequential and unknown modes use the inactive
+            // color with the plain shuffle icon.
+            switch (shuffleMode) {
+                case SEQUENTIAL:
+                    imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    i = this.inactiveColor;
+                    break;
+                case SHUFFLE:
+                    i = this.activeColor;
+                    break;
+                default:
+                    imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    imageButton.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+                    return;
+            }
+            imageButton.setColorFilter(i, PorterDuff.Mode.SRC_IN);
+        }
+    }
+
+    /**
+     * Sets the repeat mode on the service and the local playlist, updates the icon, stores the
+     * mode and shows the optional message.
+     */
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String str) {
+        if (this.audioService != null) {
+            this.audioService.setRepeatMode(repeatMode);
+        }
+        if (this.playlist != null) {
+            this.playlist.repeatMode = repeatMode;
+        }
+        updateRepeatIndicator(repeatMode);
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null) {
+            SharedPreferences.Editor edit = prefs.edit();
+            if (edit != null) {
+                edit.putString("REPEAT_MODE", repeatMode.name());
+                edit.commit();
+            }
+        }
+        if (str != null && str.length() > 0) {
+            showToast(str);
+        }
+    }
+
+    private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
+        ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        if (imageView != null) {
+            int i;
+            // OFF and ALL_TRACKS share the repeat icon and differ in color; ONE_TRACK uses its own
+            // icon. The color filter set below replaces the primary-color filter of ALL_TRACKS.
+            switch (repeatMode) {
+                case OFF:
+                    imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    i = this.inactiveColor;
+                    break;
+                case ONE_TRACK:
+                    imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                    i = this.activeColor;
+                    break;
+                case ALL_TRACKS:
+                    imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    imageView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    i = this.activeColor;
+                    break;
+                default:
+                    imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    imageView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+                    return;
+            }
+            imageView.setColorFilter(i, PorterDuff.Mode.SRC_IN);
+        }
+    }
+
+    // True when the given address differs from the last one whose status page failed.
+    private boolean hasNewHtml(String str) {
+        return str != null && !str.equals(this.lastBadHtml);
+    }
+
+    private void showConfirmDialog(String str, DialogInterface.OnClickListener onClickListener, android.content.DialogInterface.OnCancelListener onCancelListener) {
+        // The same listener handles both positive and negative buttons; it tells them apart by the
+        // button id.
+        new AlertDialog.Builder(this).b(str).a(onClickListener).b(onClickListener).a(onCancelListener).c().show();
+    }
+
+    /**
+     * The pause button is shown only when playing and the service is playing this activity's
+     * playlist; otherwise the play button is shown. Views are looked up lazily and may be missing.
+     */
+    private void updatePlayPauseButtons(boolean z) {
+        z = z && isPlayingCurrentPlaylist();
+        if (this.playButton == null) {
+            this.playButton = (ImageButton) findViewById(R.id.play);
+        }
+        if (this.playButton != null) {
+            if (z) {
+                this.playButton.setVisibility(View.GONE);
+            } else {
+                this.playButton.setVisibility(View.VISIBLE);
+            }
+        }
+        if (this.pauseButton == null) {
+            this.pauseButton = (ImageButton) findViewById(R.id.pause);
+        }
+        if (this.pauseButton != null) {
+            if (z) {
+                this.pauseButton.setVisibility(View.VISIBLE);
+            } else {
+                this.pauseButton.setVisibility(View.GONE);
+            }
+        }
+    }
+
+    private static String formatTime(int i) {
+        return TimeFormatter.format(i);
+    }
+
+    private boolean isCachedFileAvailable(String str) {
+        // True only when the cache service is bound and the file for the given name exists on
+        // disk; a null or empty name is false.
+        return this.cacheService != null && str != null && str.length() > 0 && new File(this.cacheService.getCachePath(str)).exists();
+    }
+
+    /**
+     * Asks the user to grant the system write-settings right, remembering the request. A grant is
+     * handled in onActivityResult with request code 50.
+     */
+    private void requestWriteSettingsPermission(int i, int i2) {
+        this.pendingRequestCode = i;
+        this.pendingSoundType = i2;
+        showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
+            @Override
+            public final void onClick(DialogInterface dialogInterface, int i) {
+                switch (i) {
+                    case DialogInterface.BUTTON_NEGATIVE:
+                        Audio102609.this.pendingRequestCode = -1;
+                        Audio102609.this.pendingSoundType = -1;
+                        return;
+                    case DialogInterface.BUTTON_POSITIVE:
+                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        intent.setData(Uri.parse("package:com.EltaLio"));
+                        Audio102609.this.startActivityForResult(intent, 50);
+                        return;
+                    default:
+                        Audio102609.this.pendingRequestCode = -1;
+                        Audio102609.this.pendingSoundType = -1;
+                        return;
+                }
+            }
+        }, new DialogInterface.OnCancelListener() {
+            @Override
+            public final void onCancel(DialogInterface dialogInterface) {
+                Audio102609.this.pendingRequestCode = -1;
+                Audio102609.this.pendingSoundType = -1;
+            }
+        });
+    }
+
+    // Hands the given playlist to the service, keeping the position of the track it is playing.
+    private void syncServicePlaylist(Playlist playlist) {
+        // Keeps the service on the track it is playing when the playlist object is replaced. A
+        // service playlist that is neither the local one nor equivalent to the new one is left
+        // alone, and the new list is still handed over below.
+        if (this.audioService != null && playlist != null) {
+            Playlist servicePlaylist = this.audioService.getPlaylist();
+            if (servicePlaylist != null) {
+                Playlist.logState();
+                if (!servicePlaylist.sameAs((Object) this.playlist)) {
+                    if (!servicePlaylist.matches(playlist)) {
+                        return;
+                    }
+                    int index = servicePlaylist.currentIndex();
+                    // The stored index is trusted only if it points at the item the service
+                    // reports as current; otherwise the item is looked up in the new list, first
+                    // as an item and then by url.
+                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.itemAt(index), this.audioService.getCurrentItem())) {
+                        AudioItem currentItem = this.audioService.getCurrentItem();
+                        if (currentItem != null) {
+                            index = playlist.indexOf(currentItem);
+                            if (index == -1) {
+                                index = playlist.indexOfUrl(currentItem.url);
+                            }
+                        } else {
+                            index = -1;
+                        }
+                    }
+                    // An index of -1 or one out of range leaves the new list's current track
+                    // unchanged.
+                    if (playlist.isValidIndex(index)) {
+                        playlist.setCurrent(index);
+                    }
+                }
+                // The new list takes over the player state of the service, so the list shows play
+                // or pause correctly.
+                playlist.playerState = this.audioService.getPlayerState();
+            }
+            this.audioService.setPlaylist(playlist);
+            this.audioService.trackIndex = 0;
+        }
+    }
+
+    /**
+     * One Toast is reused so rapid messages replace each other instead of queuing up.
+     */
+    private void showToast(String str) {
+        if (str != null && str.length() > 0) {
+            if (this.toast == null) {
+                this.toast = Toast.makeText(this, "", 0);
+            }
+            if (this.toast != null) {
+                this.toast.setText(str);
+                this.toast.show();
+            }
+        }
+    }
+
+    private void setTotalTimeText(String str) {
+        if (this.totalTimeView == null) {
+            this.totalTimeView = (TextView) findViewById(R.id.time_total);
+        }
+        if (this.totalTimeView != null) {
+            this.totalTimeView.setText(str);
+        }
+    }
+
+    /**
+     * Sets the control colors. An argument of -1 takes the active color from the toolbar theme,
+     * otherwise the given color. The inactive color is derived from the theme and falls back to
+     * the active color when the theme attribute is missing.
+     */
+    private void applyThemeColors(int i) {
+        if (i == -1) {
+            i = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            if (i != 0) {
+                this.activeColor = ThemeUtils.primaryOf(ThemeUtils.themeColor(this, i));
+            }
+        } else {
+            this.activeColor = i;
+        }
+        this.inactiveColor = this.activeColor;
+        i = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        if (i != 0) {
+            this.inactiveColor = ThemeUtils.secondaryOf(ThemeUtils.themeColor(this, i), this.activeColor);
+        }
+        ImageView imageView = (ImageView) findViewById(R.id.play);
+        if (imageView != null) {
+            imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        }
+        imageView = (ImageView) findViewById(R.id.pause);
+        if (imageView != null) {
+            imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        }
+        TextView textView = (TextView) findViewById(R.id.track_title);
+        if (textView != null) {
+            textView.setTextColor(this.activeColor);
+        }
+        textView = (TextView) findViewById(R.id.time_current);
+        if (textView != null) {
+            textView.setTextColor(this.activeColor);
+        }
+        imageView = (ImageView) findViewById(R.id.prev);
+        if (imageView != null) {
+            imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        }
+        imageView = (ImageView) findViewById(R.id.next);
+        if (imageView != null) {
+            imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        }
+        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        if (imageView != null) {
+            imageView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        }
+        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        if (imageView != null) {
+            imageView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        }
+        textView = (TextView) findViewById(R.id.time_total);
+        if (textView != null) {
+            textView.setTextColor(this.activeColor);
+        }
+    }
+
+    /**
+     * Second argument is the sound type (1 ringtone, 2 notification, 4 alarm). The work is done by
+     * SetRingtoneService; this method only checks the preconditions and reports each failure in a
+     * toast.
+     */
+    private void setAsSound(int i, int i2) {
+        if (isExternalStorageMounted()) {
+            if (this.playlist != null) {
+                AudioItem audioItem = null;
+                if (this.playlist.isValidIndex(i)) {
+                    audioItem = this.playlist.itemAt(i);
+                }
+                if (audioItem != null) {
+                    // Live streams have no file to copy, so they cannot become a sound.
+                    if (audioItem.source.isLive()) {
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(i2)}), 1).show();
+                    } else if (isPhoneDevice() || i2 != 1) {
+                        Intent intent = new Intent(this, SetRingtoneService.class);
+                        intent.putExtra("com.EltaLio.SetRingtoneService.AUDIO_ITEM", audioItem);
+                        intent.putExtra("com.EltaLio.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                        intent.putExtra("com.EltaLio.SetRingtoneService.RINGTONE_TYPE", i2);
+                        startService(intent);
+                    } else {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    }
+                } else {
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                }
+            } else {
+                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            }
+        } else {
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(i2)}), 1).show();
+        }
+    }
+
+    private void setCurrentTimeText(String str) {
+        if (this.currentTimeView == null) {
+            this.currentTimeView = (TextView) findViewById(R.id.time_current);
+        }
+        if (this.currentTimeView != null) {
+            this.currentTimeView.setText(str);
+        }
+    }
+
+    /**
+     * Makes the given index current and tells the service to play it. Playback starts only when
+     * the adapter has an item at that index and the service is connected.
+     */
+    private void playTrackAt(int i) {
+        if (this.playlist != null) {
+            this.playlist.setCurrent(i);
+        }
+        PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
+        if ((adapter != null ? (AudioItem) adapter.getItem(i) : null) != null && this.audioService != null) {
+            this.audioService.setPlaylist(this.playlist);
+            this.audioService.trackIndex = 0;
+            this.audioService.setAutoPlay(false);
+            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+            intent.putExtra("com.EltaLio.extra.TRACK_INDEX", i);
+            startService(intent);
+            // Clearing the cached title view makes refreshPlaybackUi fetch the title text again.
+            this.trackTitleView = null;
+            if (this.serviceBound) {
+                refreshPlaybackUi();
+            } else {
+                this.serviceBinding = true;
+                // When not yet bound, the play intent is also used to bind; onServiceConnected
+                // then refreshes the UI.
+                bindService(intent, this.serviceConnection, 1);
+            }
+        }
+    }
+
+    private static String getEventAction() {
+        // Gives "audio_event".
+        return "Audio".toLowerCase() + "_event";
+    }
+
+    private String getSoundTypeName(int i) {
+        switch (i) {
+            case 1:
+                i = R.string.ringtone;
+                break;
+            case 2:
+                i = R.string.notification_sound;
+                break;
+            case 4:
+                i = R.string.alarm_sound;
+                break;
+            default:
+                // Only the sound types 1, 2 and 4 are valid; any other value throws.
+                throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(i)));
+        }
+        return getString(i);
+    }
+
+    private void setTrackTitle(String str) {
+        this.statusText = str;
+        if (this.trackTitleView == null) {
+            this.trackTitleView = (TextView) findViewById(R.id.track_title);
+        }
+        if (this.trackTitleView != null) {
+            this.trackTitleView.setText(str);
+        }
+    }
+
+    @Override
+    protected boolean getHandleCustomWindowColor() {
+        return false;
+    }
+
+    @Override
+    protected String getActivityTitleForAnalytics() {
+        return getString(R.string.Audio102609_activity_title);
+    }
+
+    @Override
+    protected String getActivityTypeForAnalytics() {
+        return "Audio";
+    }
+
+    @Override
+    protected boolean isDetailActivity() {
+        return false;
+    }
+
+    @Override
+    protected boolean isParentReachable() {
+        return parentChecker.isReachable(this, "material");
+    }
+
+    @Override
+    public String[] getParentClassNamesArray() {
+        return getResources().getStringArray(R.array.activity_000_classes);
+    }
+
+    @Override
+    protected boolean isToolbarEnabled() {
+        return true;
+    }
+
+    /**
+     * Asks the playlist manager to build the playlist from the track resource arrays and save the
+     * result. The template playlist carries the id, shuffle and repeat modes, and owner the
+     * finished list must keep.
+     */
+    private void startPlaylistExpand() {
+        Intent intent = new Intent("com.EltaLio.Audio102609.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio102609_PlaylistManager.class);
+        Playlist.Builder builder = new Playlist.Builder(this);
+        builder.playlistId = "Audio102609/playlist_38";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
+        builder.shuffleMode = getEffectiveShuffleMode();
+        builder.repeatMode = getEffectiveRepeatMode();
+        builder.ownerName = getClass().getName();
+        Audio102609_PlaylistManager.setCurrentPlaylist(builder.build());
+        intent.putExtra("com.EltaLio.PlaylistManager.extra.FILES_RES_ID", R.array.Audio102609_track_files);
+        intent.putExtra("com.EltaLio.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio102609_track_titles);
+        intent.putExtra("com.EltaLio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio102609_track_descriptions);
+        intent.putExtra("com.EltaLio.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio102609_track_types);
+        intent.putExtra("com.EltaLio.PlaylistManager.extra.FILENAME", "Audio102609_playlist.json");
+        intent.putExtra("com.EltaLio.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(intent);
+        startRefreshProgress();
+    }
+
+    /**
+     * Creates or updates the adapter for the current playlist and restores the scroll position. It
+     * then handles a pending auto-play or refresh once the service is known.
+     */
+    private void refreshPlaylistView() {
+        if (this.recyclerView != null) {
+            if (this.recyclerView.getAdapter() == null) {
+                this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio102609));
+            } else {
+                PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
+                if (playlistAdapter != null) {
+                    playlistAdapter.setPlaylist(this.playlist);
+                }
+            }
+            restoreListPosition();
+            if (!(this.playlist == null || this.audioService == null)) {
+                if (this.autoPlayTrack >= 0) {
+                    boolean z = this.playlist.matches(this.audioService.getPlaylist());
+                    // Playback is started only when the service is preparing, or paused on some
+                    // other playlist, so a track paused on this list is not restarted.
+                    if (this.audioService.isPreparing() || (this.audioService.isPaused() && !z)) {
+                        playTrackAt(this.autoPlayTrack);
+                    }
+                    // The auto-play request is consumed even when no playback was started.
+                    this.autoPlayTrack = -1;
+                } else if (this.needsPlaylistRefresh) {
+                    boolean z = this.playlist.matches(this.audioService.getPlaylist());
+                    if (this.audioService.isPreparing() || (this.audioService.isPaused() && !z)) {
+                        playTrackAt(0);
+                    }
+                } else {
+                    // With nothing pending, the refresh flag is left untouched.
+                    return;
+                }
+                this.needsPlaylistRefresh = false;
+            }
+        }
+    }
+
+    private SharedPreferences getPrefs() {
+        return getSharedPreferences("com.EltaLio.AudioActivity", 0);
+    }
+
+    /**
+     * A stored setting wins. Since the stored value defaults to OFF, the playlist and service
+     * fallbacks apply only when no preferences are available.
+     */
+    private Playlist.RepeatMode getEffectiveRepeatMode() {
+        Playlist.RepeatMode savedRepeatMode = getSavedRepeatMode();
+        if (savedRepeatMode == null) {
+            if (this.playlist != null) {
+                savedRepeatMode = this.playlist.repeatMode;
+            } else if (this.audioService != null) {
+                savedRepeatMode = this.audioService.getRepeatMode();
+            } else {
+                savedRepeatMode = Playlist.RepeatMode.OFF;
+            }
+        }
+        return savedRepeatMode;
+    }
+
+    private Playlist.ShuffleMode getEffectiveShuffleMode() {
+        Playlist.ShuffleMode savedShuffleMode = getSavedShuffleMode();
+        if (savedShuffleMode == null) {
+            if (this.playlist != null) {
+                savedShuffleMode = this.playlist.shuffleMode;
+            } else if (this.audioService != null) {
+                savedShuffleMode = this.audioService.getShuffleMode();
+            } else {
+                savedShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+            }
+        }
+        return savedShuffleMode;
+    }
+
+    /**
+     * valueOf throws if the stored text is not a mode name; values written by setRepeatMode are
+     * always valid names.
+     */
+    private Playlist.RepeatMode getSavedRepeatMode() {
+        SharedPreferences prefs = getPrefs();
+        return prefs != null ? Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name())) : null;
+    }
+
+    private Playlist.ShuffleMode getSavedShuffleMode() {
+        SharedPreferences prefs = getPrefs();
+        return prefs != null ? Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name())) : null;
+    }
+
+    private void restoreListPosition() {
+        SharedPreferences preferences = getPreferences(0);
+        if (preferences != null) {
+            int i = preferences.getInt("listIndex", 0);
+            if (this.layoutManager != null) {
+                this.layoutManager.scrollToPosition(i);
+            }
+        }
+    }
+
+    private void saveListPosition() {
+        if (this.layoutManager != null) {
+            // -1 means no row is fully visible, as with an empty list, and is stored as 0.
+            int findFirstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (findFirstCompletelyVisibleItemPosition == -1) {
+                findFirstCompletelyVisibleItemPosition = 0;
+            }
+            SharedPreferences preferences = getPreferences(0);
+            if (preferences != null) {
+                SharedPreferences.Editor edit = preferences.edit();
+                if (edit != null) {
+                    edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
+                    if (this.playlist != null) {
+                        edit.putString("playerState", this.playlist.playerState.name());
+                        edit.putInt("currentTrack", this.playlist.currentIndex());
+                    }
+                    edit.commit();
+                }
+            }
+        }
+    }
+
+    private void resetSeekBar() {
+        if (this.seekBar == null) {
+            this.seekBar = (SeekBar) findViewById(R.id.seekbar);
+        }
+        if (this.seekBar != null) {
+            this.seekBar.setProgress(0);
+        }
+        setCurrentTimeText("0:00");
+    }
+
+    private boolean isPlayingCurrentPlaylist() {
+        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+    }
+
+    /**
+     * Before API 23 the write-settings right is granted at install time.
+     */
+    private boolean canWriteSettings() {
+        if (Build.VERSION.SDK_INT >= 23) {
+            return Settings.System.canWrite(this);
+        }
+        return true;
+    }
+
+    private boolean isPhoneDevice() {
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
+        // Without a telephony service the device is treated as a phone; a phone type of 0 (none)
+        // is not a phone.
+        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+    }
+
+    private static boolean isExternalStorageMounted() {
+        return "mounted".equals(Environment.getExternalStorageState());
+    }
+
+    /**
+     * Starts the refresh animation if the menu item exists. Otherwise a flag is left so
+     * onCreateOptionsMenu starts it once the menu is built.
+     */
+    private void startRefreshProgress() {
+        boolean z = true;
+        if (this.refreshMenuItem != null) {
+            MenuItemCompat.b(this.refreshMenuItem);
+            z = false;
+        }
+        this.refreshInProgress = z;
+    }
+
+    private void stopRefreshProgress() {
+        if (this.refreshMenuItem != null) {
+            MenuItemCompat.a(this.refreshMenuItem);
+        }
+        this.refreshInProgress = false;
+    }
+
+    /**
+     * Brings the seek bar, times, title and play or pause buttons in line with the service. If the
+     * service is missing or playing another playlist, everything is reset to the "no track" state.
+     */
+    private void refreshPlaybackUi() {
+        this.seekBar = (SeekBar) findViewById(R.id.seekbar);
+        if (this.seekBar != null) {
+            if (this.audioService == null || !isPlayingCurrentPlaylist()) {
+                this.seekBar.setEnabled(false);
+                this.seekBar.setProgress(0);
+                updatePlayPauseButtons(false);
+                setCurrentTimeText("0:00");
+                setTotalTimeText("0:00");
+                setTrackTitle(getString(R.string.no_track));
+                showCurrentTimeView();
+                RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+                return;
+            }
+            this.seekBar.setEnabled(true);
+            if (this.audioService.hasTrack()) {
+                String format;
+                SeekBar seekBar = this.seekBar;
+                seekBar.setMax(this.audioService.getDuration());
+                // The service title replaces the shown text only when there is none yet or it is
+                // the "no track" placeholder, so text received through broadcasts is kept.
+                if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(getString(R.string.no_track))) {
+                    setTrackTitle(this.audioService.getNowPlayingText());
+                }
+                seekBar = this.seekBar;
+                int position = this.audioService.getPosition();
+                if (position != -1) {
+                    seekBar.setProgress(position);
+                    format = TimeFormatter.format(position);
+                } else {
+                    seekBar.setProgress(0);
+                    format = "0:00";
+                }
+                setCurrentTimeText(format);
+                position = this.audioService.getDuration();
+                setTotalTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
+                if (this.audioService.isPlaying()) {
+                    // Starts the once-a-second progress loop.
+                    this.seekBar.postDelayed(this.progressUpdater, 1000);
+                }
+            } else {
+                this.seekBar.setProgress(0);
+            }
+            this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+                @Override
+                public final void onStartTrackingTouch(SeekBar seekBar) {
+                }
+
+                @Override
+                public final void onStopTrackingTouch(SeekBar seekBar) {
+                }
+
+                @Override
+                public final void onProgressChanged(SeekBar seekBar, int i, boolean z) {
+                    // Only user drags seek; changes made in code through setProgress are ignored.
+                    // The time label follows the drag even when the service plays another list.
+                    if (z && Audio102609.this.audioService != null) {
+                        if (Audio102609.this.isPlayingCurrentPlaylist()) {
+                            Audio102609.this.audioService.seekTo(i);
+                        }
+                        Audio102609.this.setCurrentTimeText(formatTime(i));
+                    }
+                }
+            });
+            updatePlayPauseButtons(this.audioService.isPlaying());
+        }
+    }
+
+    private void savePlaylist() {
+        Intent intent = new Intent("com.EltaLio.Audio102609.PlaylistManager.action.SAVE", null, this, Audio102609_PlaylistManager.class);
+        intent.putExtra("com.EltaLio.PlaylistManager.extra.FILENAME", "Audio102609_playlist.json");
+        Audio102609_PlaylistManager.setCurrentPlaylist(this.playlist);
+        startService(intent);
+    }
+
+    private void showCurrentTimeView() {
+        if (this.blinkTimer != null && this.currentTimeView != null) {
+            this.blinkTimer.stop();
+            this.currentTimeView.setVisibility(View.VISIBLE);
+        }
+    }
+
+    @Override
+    public final void onPlaylistItemClicked(int i) {
+        if (i >= 0) {
+            playTrackAt(i);
+            getEventAction();
+            getActivityTitleForAnalytics();
+        }
+    }
+
+    @Override
+    public final void buildItemContextMenu(ContextMenu contextMenu, int i) {
+        if (this.playlist != null && this.playlist.isValidIndex(i)) {
+            AudioItem itemAt = this.playlist.itemAt(i);
+            if (itemAt != null) {
+                contextMenu.setHeaderTitle(itemAt.title);
+                // Menu groups carry the action and the item id carries the track index: 6 info, 1
+                // ringtone, 2 notification, 3 alarm, 4 share. onContextItemSelected depends on
+                // this mapping.
+                contextMenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+            } else {
+                contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+            }
+            if (this.canSetRingtone && isPhoneDevice()) {
+                contextMenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+            }
+            if (this.canSetNotification) {
+                contextMenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+            }
+            if (this.canSetAlarm) {
+                contextMenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+            }
+            if (this.canShare) {
+                contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
+            }
+        }
+    }
+
+    @Override
+    public void onActivityResult(int i, int i2, Intent intent) {
+        // Return from the write-settings screen: a granted right resumes the stored request,
+        // otherwise the request is dropped.
+        if (i == 50) {
+            if (canWriteSettings()) {
+                if (!(this.pendingRequestCode == -1 || this.pendingSoundType == -1)) {
+                    setTrackAsSound(this.pendingRequestCode, this.pendingSoundType);
+                }
+            } else {
+                this.pendingRequestCode = -1;
+                this.pendingSoundType = -1;
+            }
+        }
+        super.onActivityResult(i, i2, intent);
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+    }
+
+    @Override
+    public void onClick(View view) {
+        if (view != null) {
+            int id = view.getId();
+            Intent intent;
+            if (id == R.id.play) {
+                if (this.audioService != null) {
+                    // Play hands the local playlist to the service and starts at the list's
+                    // current track, or 0 without a list.
+                    this.audioService.setPlaylist(this.playlist);
+                    this.audioService.trackIndex = 0;
+                    intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+                    intent.putExtra("com.EltaLio.extra.TRACK_INDEX", this.playlist != null ? this.playlist.currentIndex() : 0);
+                    intent.putExtra("com.EltaLio.extra.PLAYER_TYPE", 0);
+                    startService(intent);
+                    getEventAction();
+                    getActivityTitleForAnalytics();
+                }
+            } else if (id == R.id.pause) {
+                if (this.audioService != null) {
+                    startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
+                }
+            } else if (id == R.id.stop) {
+                if (this.audioService != null) {
+                    startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+                }
+            } else if (id == R.id.prev) {
+                // Prev and next go to the service only when it plays this list; otherwise they
+                // only move the list's current track, and nothing plays.
+                if (isPlayingCurrentPlaylist()) {
+                    startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                } else if (this.playlist != null) {
+                    this.playlist.playPrevious();
+                    RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
+                    }
+                } else {
+                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                }
+            } else if (id == R.id.next) {
+                if (isPlayingCurrentPlaylist()) {
+                    startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
+                } else if (this.playlist != null) {
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
+                    }
+                } else {
+                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                }
+            } else if (id == R.id.indicator_shuffle) {
+                if (getEffectiveShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                } else {
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                }
+            } else if (id != R.id.indicator_repeat) {
+            } else {
+                // The repeat button cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
+                if (getEffectiveRepeatMode() == Playlist.RepeatMode.OFF) {
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+                } else if (getEffectiveRepeatMode() == Playlist.RepeatMode.ONE_TRACK) {
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
+                } else if (getEffectiveRepeatMode() == Playlist.RepeatMode.ALL_TRACKS) {
+                    setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
+                }
+            }
+        }
+    }
+
+    @Override
+    public boolean onContextItemSelected(MenuItem menuItem) {
+        int itemId = menuItem.getItemId();
+        // Items with no id carry no track index and go to the base class.
+        if (itemId == -1) {
+            return super.onContextItemSelected(menuItem);
+        }
+        Intent intent2;
+        switch (menuItem.getGroupId()) {
+            case 1:
+                if (this.canSetRingtone) {
+                    if (canWriteSettings()) {
+                        setTrackAsSound(1, itemId);
+                    } else {
+                        requestWriteSettingsPermission(1, itemId);
+                    }
+                }
+                break;
+            case 2:
+                if (this.canSetNotification) {
+                    if (canWriteSettings()) {
+                        setTrackAsSound(2, itemId);
+                    } else {
+                        requestWriteSettingsPermission(2, itemId);
+                    }
+                }
+                break;
+            case 3:
+                if (this.canSetAlarm) {
+                    if (canWriteSettings()) {
+                        setTrackAsSound(3, itemId);
+                    } else {
+                        requestWriteSettingsPermission(3, itemId);
+                    }
+                }
+                break;
+            case 4:
+                if (this.canShare) {
+                    Intent intent = null;
+                    if (this.playlist != null) {
+                        AudioItem itemAt = this.playlist.itemAt(itemId);
+                        if (itemAt != null) {
+                            String listeningToText = getListeningToText(itemAt);
+                            if (listeningToText.length() == 0) {
+                                listeningToText = getString(R.string.listening_to, new Object[]{ThemeResolver.getAppName(this, this.themeStyle)});
+                            }
+                            intent = new Intent("android.intent.action.SEND");
+                            intent.setType("text/plain");
+                            intent.putExtra("android.intent.extra.TEXT", listeningToText);
+                        } else {
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                        }
+                    } else {
+                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    }
+                    if (intent != null) {
+                        startActivity(intent);
+                    }
+                }
+                break;
+            case 6:
+                if (this.playlist != null) {
+                    AudioItem itemAt2 = this.playlist.itemAt(itemId);
+                    if (itemAt2 != null) {
+                        this.pendingTrackItem = itemAt2;
+                        showDialog(3);
+                    }
+                }
+                break;
+            case 11:
+                if (this.playlist != null) {
+                    AudioItem itemAt3 = this.playlist.itemAt(itemId);
+                    if (itemAt3 != null && itemAt3.isDownloadable() && !itemAt3.source.isLive()) {
+                        // The play intent is wrapped in a PendingIntent handed to the cache
+                        // download, so playback starts once the file is downloaded. A separate
+                        // load intent lets the service reload the playlist if needed.
+                        int nextId = IdGenerator.nextId();
+                        Playlist playlist = this.playlist;
+                        String str = itemAt3.title;
+                        Intent intent = new Intent("com.EltaLio.audio.action.PLAY", null, this, AudioService.class);
+                        intent.putExtra("com.EltaLio.extra.TRACK_INDEX", itemId);
+                        intent.putExtra("com.EltaLio.extra.PLAYER_TYPE", 0);
+                        if (playlist != null) {
+                            intent.putExtra("com.EltaLio.extra.PLAYLIST_ID", playlist.playlistId);
+                        }
+                        intent.putExtra("com.EltaLio.extra.PLAYLIST_MANAGER_PREFIX", Audio102609_PlaylistManager.getPrefix());
+                        if (!(str == null || str.isEmpty())) {
+                            intent.putExtra("com.EltaLio.extra.TITLE", str);
+                        }
+                        Intent createLoadIntent = Audio102609_PlaylistManager.createLoadIntent(this, "Audio102609_playlist.json");
+                        intent.putExtra("com.EltaLio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), createLoadIntent, 0));
+                        // Flags 0 with a fresh request code keeps this PendingIntent from
+                        // replacing another one that has the same intent.
+                        PendingIntent service = PendingIntent.getService(this, nextId, intent, 0);
+                        if (service != null) {
+                            if (this.cacheService != null) {
+                                this.cacheService.download(itemAt3.url, false, true, service);
+                            } else {
+                                Intent downloadIntent = new Intent("com.EltaLio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.EltaLio.extra.FROM_URI", itemAt3.url);
+                                downloadIntent.putExtra("com.EltaLio.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.EltaLio.extra.AUTOPLAY_INTENT", service);
+                                startService(downloadIntent);
+                            }
+                            getEventAction();
+                            getActivityTitleForAnalytics();
+                        } else {
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                        }
+                    }
+                }
+                break;
+            case 12:
+                if (this.playlist != null) {
+                    AudioItem itemAt4 = this.playlist.itemAt(itemId);
+                    if (itemAt4 != null && itemAt4.isDownloadable() && !itemAt4.source.isLive()) {
+                        if (this.cacheService != null) {
+                            this.cacheService.queueDownload(itemAt4.url);
+                        } else {
+                            intent2 = new Intent("com.EltaLio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            intent2.putExtra("com.EltaLio.extra.FROM_URI", itemAt4.url);
+                            intent2.putExtra("com.EltaLio.extra.AUTOPLAY", false);
+                            startService(intent2);
+                        }
+                    }
+                }
+                break;
+            case 13:
+                if (!(this.playlist == null || this.cacheService == null)) {
+                    AudioItem itemAt5 = this.playlist.itemAt(itemId);
+                    if (itemAt5 != null) {
+                        this.cacheService.cancelDownload(itemAt5.url);
+                    }
+                }
+                break;
+            case 14:
+            case 15:
+                playTrackAt(itemId);
+                getEventAction();
+                getActivityTitleForAnalytics();
+                break;
+            case 16:
+                // Pause (16) and stop (17) act only on the list the service plays and only on a
+                // track it may control.
+                if (this.audioService != null && this.playlist != null
+                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.canControl(itemId)) {
+                    this.audioService.trackIndex = 0;
+                    this.audioService.setAutoPlay(false);
+                    startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
+                }
+                break;
+            case 17:
+                if (this.audioService != null && this.playlist != null
+                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.canControl(itemId)) {
+                    this.audioService.trackIndex = 0;
+                    this.audioService.setAutoPlay(false);
+                    startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+                }
+                break;
+            case 18:
+                if (this.audioService != null && this.playlist != null) {
+                    boolean changed = false;
+                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.canControl(itemId)) {
+                        this.audioService.trackIndex = 0;
+                        this.audioService.setAutoPlay(false);
+                        // Restart: playing tracks are sought to 0, and the stored cache size is
+                        // reset either way.
+                        this.audioService.seekTo(0);
+                        if (this.cacheService != null) {
+                            this.cacheService.setItemSize(this.playlist.urlAt(itemId), 0);
+                        }
+                        changed = true;
+                    } else if (this.cacheService != null) {
+                        this.cacheService.setItemSize(this.playlist.urlAt(itemId), 0);
+                        changed = true;
+                    }
+                    if (changed) {
+                        RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
+                        }
+                    }
+                }
+                break;
+            case 19:
+                if (this.playlist != null) {
+                    AudioItem itemAt6 = this.playlist.itemAt(itemId);
+                    if (itemAt6 != null) {
+                        if (this.cacheService != null) {
+                            this.cacheService.deleteItem(itemAt6.url);
+                        } else {
+                            intent2 = new Intent("com.EltaLio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            intent2.putExtra("com.EltaLio.extra.FROM_URI", itemAt6.url);
+                            startService(intent2);
+                        }
+                    }
+                }
+                break;
+            default:
+                return super.onContextItemSelected(menuItem);
+        }
+        return true;
+    }
+
+    @Override
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
+        setToolbarTitle(R.string.Audio102609_activity_title);
+        ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
+        if (viewStub != null) {
+            viewStub.setLayoutResource(R.layout.music_controls);
+            // -1 keeps the inflated layout's own id, so the controls keep their ids from the
+            // layout.
+            viewStub.setInflatedId(-1);
+            if (viewStub.inflate() == null) {
+                viewStub.setVisibility(View.GONE);
+            }
+        }
+        if (this.playButton == null) {
+            this.playButton = (ImageButton) findViewById(R.id.play);
+        }
+        if (this.playButton != null) {
+            this.playButton.setOnClickListener(this);
+        }
+        if (this.pauseButton == null) {
+            this.pauseButton = (ImageButton) findViewById(R.id.pause);
+        }
+        if (this.pauseButton != null) {
+            this.pauseButton.setOnClickListener(this);
+        }
+        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
+        }
+        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
+        }
+        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setOnClickListener(this);
+        }
+        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setOnClickListener(this);
+        }
+        this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        this.recyclerView.setHasFixedSize(true);
+        this.layoutManager = new LinearLayoutManager(this);
+        this.recyclerView.setLayoutManager(this.layoutManager);
+        if (this.themeStyle == -1) {
+            this.themeStyle = ThemeResolver.resolve(this);
+        }
+        boolean z = false;
+        if (bundle != null) {
+            // The info dialog is shown again after recreation when it was open or a lookup was
+            // running; z then forces a fresh load below.
+            z = bundle.getBoolean("ShowingTrackInfo");
+            this.showingTrackInfo = z;
+            // The key spelling must match onSaveInstanceState.
+            this.lastBadHtml = bundle.getString("LastBad7Html");
+            this.pendingTrackItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            if (this.pendingTrackItem != null) {
+                z = true;
+            }
+            this.trackInfoTitle = bundle.getString("TrackInfoTitle");
+            this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
+            this.trackInfoArtist = bundle.getString("TrackInfoArtist");
+            this.trackInfoYear = bundle.getString("TrackInfoYear");
+            this.trackInfoShoutcast = bundle.getString("TrackInfoShoutcast");
+            this.trackInfoDescription = bundle.getString("TrackInfoDescription");
+            this.trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
+            this.statusText = bundle.getString("StatusText");
+            if (this.statusText != null) {
+                setTrackTitle(this.statusText);
+            }
+            this.refreshInProgress = bundle.getBoolean("StartProgressWhenActionReady");
+            this.needRefreshAction = bundle.getBoolean("NeedRefreshAction");
+            this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
+        }
+        Intent intent = getIntent();
+        if (intent != null) {
+            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            intent.getBooleanExtra("fromNotification", false);
+        }
+        this.needsPlaylistRefresh = false;
+        // While the manager is loading or expanding, no new request is made; its broadcast
+        // supplies the playlist later. A fresh start only decides whether the refresh action is
+        // shown.
+        if (Audio102609_PlaylistManager.isLoadingOrExpanding(this)) {
+            if (bundle == null) {
+                this.playlistExpandable = Playlist.needsExpansion(this, R.array.Audio102609_track_types, R.array.Audio102609_track_files);
+                this.needRefreshAction = this.playlistExpandable;
+            }
+            if (Audio102609_PlaylistManager.isExpanding(this)) {
+                startRefreshProgress();
+            }
+        } else {
+            this.playlistExpandable = Playlist.needsExpansion(this, R.array.Audio102609_track_types, R.array.Audio102609_track_files);
+            if (this.playlistExpandable) {
+                this.needRefreshAction = true;
+                // The normal start accepts a stored playlist up to one day old (86400000 ms = 24
+                // h). With the info dialog pending a fresh load is forced (0).
+                startPlaylistLoad(!this.showingTrackInfo && !z ? 86400000L : 0L);
+            } else {
+                // A list that needs no expanding is built straight from the resource arrays.
+                Playlist.Builder builder = new Playlist.Builder(this);
+                builder.playlistId = "Audio102609/playlist_38";
+                builder = builder.fromResources(this, R.array.Audio102609_track_files, R.array.Audio102609_track_titles, R.array.Audio102609_track_descriptions, R.array.Audio102609_track_types);
+                builder.source = Playlist.PlaylistSource.AUTOMATIC;
+                builder.shuffleMode = getEffectiveShuffleMode();
+                builder.repeatMode = getEffectiveRepeatMode();
+                builder.ownerName = getClass().getName();
+                this.playlist = builder.build();
+                refreshPlaylistView();
+            }
+        }
+        // Stream 3 is the music stream, so the volume keys change playback volume.
+        setVolumeControlStream(3);
+        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        if (defaultDisplay != null) {
+            this.displayRotation = defaultDisplay.getRotation();
+        }
+        applyThemeColors(-1);
+    }
+
+    @Override
+    protected Dialog onCreateDialog(int i) {
+        switch (i) {
+            case 2:
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+                // Dialog 2 shows track info. Its view is kept so onPrepareDialog can fill it and
+                // onSaveInstanceState can read its scroll position.
+                return new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(DialogInterface dialogInterface, int i) {
+                        Audio102609.this.showingTrackInfo = false;
+                    }
+                }).a(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(DialogInterface dialogInterface) {
+                        Audio102609.this.showingTrackInfo = false;
+                    }
+                }).c();
+            case 3:
+                // Dialog 3 shows progress while info is fetched; cancelling it stops the task and
+                // forgets the pending item.
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(DialogInterface dialogInterface) {
+                        if (Audio102609.this.trackInfoTask != null) {
+                            Audio102609.this.trackInfoTask.cancel(true);
+                            Audio102609.this.trackInfoTask = null;
+                            Audio102609.this.pendingTrackItem = null;
+                            Audio102609.this.removeDialog(3);
+                        }
+                    }
+                });
+                return progressDialog;
+            default:
+                return super.onCreateDialog(i);
+        }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        MenuInflater menuInflater = getMenuInflater();
+        menuInflater.inflate(R.menu.audio_list_options_menu, menu);
+        if (this.shareInOptions) {
+            MenuItem findItem = menu.findItem(R.id.share);
+            if (findItem != null) {
+                findItem.setShowAsAction(2);
+                if (findItem != null) {
+                    findItem.setShowAsAction(2);
+                    findItem.setIcon(R.drawable.ic_share_black_24dp);
+                }
+            }
+        } else {
+            menu.removeItem(R.id.share);
+        }
+        // The refresh item exists only for expandable playlists. A refresh started before the menu
+        // existed is shown now.
+        if (this.needRefreshAction) {
+            this.refreshMenuItem = menu.findItem(R.id.refresh);
+            if (this.refreshInProgress) {
+                startRefreshProgress();
+            }
+        } else {
+            this.refreshMenuItem = null;
+            menu.removeItem(R.id.refresh);
+        }
+        return super.onCreateOptionsMenu(menuInflater, menu, false);
+    }
+
+    @Override
+    public void onDelayedAdLoad() {
+        super.onDelayedAdLoad();
+        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    }
+
+    @Override
+    public void onDestroy() {
+        if (this.trackInfoTask != null) {
+            this.trackInfoTask.cancel(true);
+            this.trackInfoTask = null;
+        }
+        this.pendingTrackItem = null;
+        this.audioService = null;
+        super.onDestroy();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
+        boolean z = true;
+        switch (menuItem.getItemId()) {
+            case R.id.goto_current_track:
+                Toast.makeText(this, R.string.no_current_track, 1).show();
+                break;
+            case R.id.refresh:
+                saveListPosition();
+                startPlaylistExpand();
+                getEventAction();
+                getActivityTitleForAnalytics();
+                break;
+            case R.id.repeat_mode_all:
+                if (this.playlist != null) {
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+                } else {
+                    z = false;
+                }
+                break;
+            case R.id.repeat_mode_off:
+                if (this.playlist != null) {
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
+                } else {
+                    z = false;
+                }
+                break;
+            case R.id.repeat_mode_single:
+                if (this.playlist != null) {
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+                } else {
+                    z = false;
+                }
+                break;
+            case R.id.share:
+                String str = "";
+                if (this.audioService != null && this.audioService.hasTrack()) {
+                    String nowPlayingText = this.audioService.getNowPlayingText();
+                    if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
+                        str = getString(R.string.listening_to, new Object[]{nowPlayingText});
+                    }
+                    AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasShareUrl()) {
+                        if (str.length() > 0) {
+                            str = str + " ";
+                        }
+                        str = str + currentItem.url;
+                    }
+                } else if (this.playlist != null && this.playlist.currentIndex() != -1) {
+                    str = getListeningToText(this.playlist.currentItem());
+                }
+                String listeningToText = str.length() == 0 ? getString(R.string.listening_to, new Object[]{ThemeResolver.getAppName(this, this.themeStyle)}) : str;
+                Intent intent = new Intent("android.intent.action.SEND");
+                intent.setType("text/plain");
+                intent.putExtra("android.intent.extra.TEXT", listeningToText);
+                startActivity(intent);
+                break;
+            case R.id.shuffle_mode_off:
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                z = false;
+                break;
+            case R.id.shuffle_mode_on:
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                z = false;
+                break;
+            case R.id.stop:
+                if (this.audioService != null) {
+                    startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+                }
+                break;
+            default:
+                z = false;
+                break;
+        }
+        // Handled cases return true; the shuffle items return false, so the base class also sees
+        // them.
+        return z || super.onOptionsItemSelected(menuItem);
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        saveListPosition();
+        this.inForeground = false;
+    }
+
+    @Override
+    protected void onPrepareDialog(int i, Dialog dialog) {
+        super.onPrepareDialog(i, dialog);
+        // Dialog 2 fills each section from the stored fields and hides header, rule and text of a
+        // section that is empty.
+        if (i == 2) {
+            if (this.showingTrackInfo && this.trackInfoView != null) {
+                TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                if (textView != null) {
+                    String title;
+                    if (this.trackInfoTitle == null || this.trackInfoTitle.length() <= 0) {
+                        title = getString(R.string.track_has_no_title);
+                    } else {
+                        title = this.trackInfoTitle;
+                    }
+                    textView.setText(title);
+                }
+                View findViewById = this.trackInfoView.findViewById(R.id.artist_heading);
+                View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
+                    if (findViewById != null) {
+                        findViewById.setVisibility(8);
+                    }
+                    if (artistLine != null) {
+                        artistLine.setVisibility(8);
+                    }
+                    if (textView2 != null) {
+                        textView2.setVisibility(8);
+                    }
+                } else {
+                    if (findViewById != null) {
+                        findViewById.setVisibility(0);
+                    }
+                    if (artistLine != null) {
+                        artistLine.setVisibility(0);
+                    }
+                    if (textView2 != null) {
+                        textView2.setText(this.trackInfoArtist);
+                        textView2.setVisibility(0);
+                    }
+                }
+                View findViewById2 = this.trackInfoView.findViewById(R.id.album_heading);
+                View findViewById3 = this.trackInfoView.findViewById(R.id.album_line);
+                TextView findViewById4 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
+                    if (findViewById2 != null) {
+                        findViewById2.setVisibility(8);
+                    }
+                    if (findViewById3 != null) {
+                        findViewById3.setVisibility(8);
+                    }
+                    if (findViewById4 != null) {
+                        findViewById4.setVisibility(8);
+                    }
+                } else {
+                    if (findViewById2 != null) {
+                        findViewById2.setVisibility(0);
+                    }
+                    if (findViewById3 != null) {
+                        findViewById3.setVisibility(0);
+                    }
+                    if (findViewById4 != null) {
+                        findViewById4.setText(this.trackInfoAlbum);
+                        findViewById4.setVisibility(0);
+                    }
+                }
+                View findViewById5 = this.trackInfoView.findViewById(R.id.year_heading);
+                View findViewById6 = this.trackInfoView.findViewById(R.id.year_line);
+                TextView findViewById7 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
+                    if (findViewById5 != null) {
+                        findViewById5.setVisibility(8);
+                    }
+                    if (findViewById6 != null) {
+                        findViewById6.setVisibility(8);
+                    }
+                    if (findViewById7 != null) {
+                        findViewById7.setVisibility(8);
+                    }
+                } else {
+                    if (findViewById5 != null) {
+                        findViewById5.setVisibility(0);
+                    }
+                    if (findViewById6 != null) {
+                        findViewById6.setVisibility(0);
+                    }
+                    if (findViewById7 != null) {
+                        findViewById7.setText(this.trackInfoYear);
+                        findViewById7.setVisibility(View.VISIBLE);
+                    }
+                }
+                View findViewById8 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                View findViewById9 = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView findViewById10 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
+                    if (findViewById8 != null) {
+                        findViewById8.setVisibility(8);
+                    }
+                    if (findViewById9 != null) {
+                        findViewById9.setVisibility(8);
+                    }
+                    if (findViewById10 != null) {
+                        findViewById10.setVisibility(8);
+                    }
+                } else {
+                    if (findViewById8 != null) {
+                        findViewById8.setVisibility(0);
+                    }
+                    if (findViewById9 != null) {
+                        findViewById9.setVisibility(0);
+                    }
+                    if (findViewById10 != null) {
+                        findViewById10.setText(this.trackInfoShoutcast);
+                        findViewById10.setVisibility(0);
+                    }
+                }
+                View findViewById11 = this.trackInfoView.findViewById(R.id.description_heading);
+                View findViewById12 = this.trackInfoView.findViewById(R.id.description_line);
+                TextView findViewById13 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
+                    if (findViewById11 != null) {
+                        findViewById11.setVisibility(8);
+                    }
+                    if (findViewById12 != null) {
+                        findViewById12.setVisibility(8);
+                    }
+                    if (findViewById13 != null) {
+                        findViewById13.setVisibility(8);
+                        return;
+                    }
+                    return;
+                }
+                if (findViewById11 != null) {
+                    findViewById11.setVisibility(0);
+                }
+                if (findViewById12 != null) {
+                    findViewById12.setVisibility(0);
+                }
+                if (findViewById13 != null) {
+                    findViewById13.setText(this.trackInfoDescription);
+                    findViewById13.setVisibility(0);
+                    // The scroll is restored after layout through post, since scrolling before the
+                    // text is measured has no effect.
+                    final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public final void run() {
+                                scrollView.scrollTo(0, Audio102609.this.trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            }
+        } else if (i == 3) {
+            final AudioItem audioItem = this.pendingTrackItem;
+            if (audioItem != null) {
+                if (audioItem.source.isLive()) {
+                    // For a live stream whose address has failed before, the status page is not
+                    // fetched again and the dialog opens with empty metadata.
+                    if (hasNewHtml(audioItem.url)) {
+                        this.pendingTrackItem = audioItem;
+                        Downloader downloader = new Downloader(new IDownloadable() {
+                            public final void downloadComplete(TrackMetadata trackMetadata) {
+                                // A null result marks the address as failed and is passed on as
+                                // the empty metadata.
+                                if (trackMetadata == null) {
+                                    Audio102609.this.lastBadHtml = audioItem.url;
+                                    trackMetadata = TrackMetadata.empty();
+                                }
+                                Audio102609.this.onTrackInfoLoaded(audioItem, trackMetadata);
+                            }
+                        });
+                        this.trackInfoTask = downloader;
+                        downloader.execute(new String[]{audioItem.url});
+                        return;
+                    }
+                    onTrackInfoLoaded(audioItem, TrackMetadata.empty());
+                    return;
+                }
+                this.pendingTrackItem = audioItem;
+                StreamTaskListener streamTaskListener = new StreamTaskListener() {
+                    public final void streamInfoLoaded(String album, String artist, String year) {
+                        Audio102609.this.trackInfoTask = null;
+                        Audio102609.this.trackInfoTitle = audioItem.title == null ? "" : audioItem.title;
+                        Audio102609.this.trackInfoAlbum = album == null ? "" : album;
+                        Audio102609.this.trackInfoDescription = audioItem.description == null ? "" : audioItem.description;
+                        Audio102609.this.trackInfoArtist = artist == null ? "" : artist;
+                        Audio102609.this.trackInfoYear = year == null ? "" : year;
+                        Audio102609.this.trackInfoShoutcast = "";
+                        Audio102609.this.pendingTrackItem = null;
+                        if (Audio102609.this.handler != null) {
+                            Audio102609.this.handler.post(new Runnable() {
+                                @Override
+                                public final void run() {
+                                    Audio102609.this.removeDialog(3);
+                                    Audio102609.this.showingTrackInfo = true;
+                                    Audio102609.this.showDialog(2);
+                                }
+                            });
+                        }
+                    }
+                };
+                // Asset tracks are read from the app's assets, under the playlist folder when one
+                // is set.
+                if (audioItem.isAsset()) {
+                    AssetInfoTask assetInfoTask = new AssetInfoTask(streamTaskListener);
+                    this.trackInfoTask = assetInfoTask;
+                    try {
+                        String str = audioItem.url;
+                        if (this.playlist.folder != null && !"".equals(this.playlist.folder)) {
+                            str = this.playlist.folder + "/" + str;
+                        }
+                        assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(str)});
+                        return;
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                        this.trackInfoTask = null;
+                        this.pendingTrackItem = null;
+                        if (this.handler != null) {
+                            this.handler.post(new Runnable() {
+                                @Override
+                                public final void run() {
+                                    Audio102609.this.removeDialog(3);
+                                    Audio102609.this.showingTrackInfo = true;
+                                    Audio102609.this.showDialog(2);
+                                }
+                            });
+                        }
+                        return;
+                    }
+                }
+                StreamInfoTask streamInfoTask = new StreamInfoTask(streamTaskListener);
+                this.trackInfoTask = streamInfoTask;
+                streamInfoTask.execute(new String[]{audioItem.url});
+                return;
+            }
+            // With no pending item, as after recreation, the progress dialog is only closed.
+            if (this.handler != null) {
+                this.handler.post(new Runnable() {
+                    @Override
+                    public final void run() {
+                        Audio102609.this.removeDialog(3);
+                        Audio102609.this.showingTrackInfo = true;
+                    }
+                });
+            }
+        }
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        SubMenu subMenu;
+        MenuItem findItem = menu.findItem(R.id.shuffle_mode);
+        if (!(findItem == null || findItem.getSubMenu() == null)) {
+            subMenu = findItem.getSubMenu();
+            findItem = subMenu.findItem(getEffectiveShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+            if (findItem != null) {
+                findItem.setChecked(true);
+            }
+        }
+        findItem = menu.findItem(R.id.repeat_mode);
+        if (!(findItem == null || findItem.getSubMenu() == null)) {
+            subMenu = findItem.getSubMenu();
+            Playlist.RepeatMode effectiveRepeatMode = getEffectiveRepeatMode();
+            int i = R.id.repeat_mode_off;
+            switch (effectiveRepeatMode) {
+                case ONE_TRACK:
+                    i = R.id.repeat_mode_single;
+                    break;
+                case ALL_TRACKS:
+                    i = R.id.repeat_mode_all;
+                    break;
+                default:
+                    break;
+            }
+            findItem = subMenu.findItem(i);
+            if (findItem != null) {
+                findItem.setChecked(true);
+            }
+        }
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
+        switch (i) {
+            case 1:
+                // The request code 1, 2 or 3 maps to the sound type 1, 2 or 4, as in
+                // setTrackAsSound. The stored index is used only when the first permission was
+                // granted.
+                if (iArr.length > 0 && iArr[0] == 0) {
+                    setAsSound(this.pendingSoundType, 1);
+                }
+                break;
+            case 2:
+                if (iArr.length > 0 && iArr[0] == 0) {
+                    setAsSound(this.pendingSoundType, 2);
+                }
+                break;
+            case 3:
+                if (iArr.length > 0 && iArr[0] == 0) {
+                    setAsSound(this.pendingSoundType, 4);
+                }
+                break;
+            default:
+                super.onRequestPermissionsResult(i, strArr, iArr);
+                break;
+        }
+        // The pending request is always cleared, also after a denial or an unknown code.
+        this.pendingRequestCode = -1;
+        this.pendingSoundType = -1;
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // On return to the activity an expandable playlist continues where the manager left it: an
+        // expanded list is expanded again, a saved one is reloaded if stale.
+        if (this.playlistExpandable) {
+            AdLoader.resume();
+            PlaylistStatus playlistStatus = Audio102609_PlaylistManager.readStatus(this);
+            if (playlistStatus == PlaylistStatus.EXPANDED) {
+                startPlaylistExpand();
+                return;
+            }
+            if (playlistStatus == PlaylistStatus.SAVED) {
+                startPlaylistLoad(86400000L);
+            }
+        }
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle bundle) {
+        super.onRestoreInstanceState(bundle);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+    }
+
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        this.inForeground = true;
+        return super.onRetainCustomNonConfigurationInstance();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
+        if (this.pendingTrackItem != null) {
+            bundle.putParcelable("GettingTrackInfo", this.pendingTrackItem);
+        }
+        bundle.putString("LastBad7Html", this.lastBadHtml);
+        bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+        if (this.showingTrackInfo && this.trackInfoView != null) {
+            View findViewById = this.trackInfoView.findViewById(R.id.scrollview);
+            if (findViewById != null) {
+                this.trackInfoScrollY = findViewById.getScrollY();
+                bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+            }
+        }
+        bundle.putString("TrackInfoTitle", this.trackInfoTitle);
+        bundle.putString("TrackInfoAlbum", this.trackInfoAlbum);
+        bundle.putString("TrackInfoArtist", this.trackInfoArtist);
+        bundle.putString("TrackInfoYear", this.trackInfoYear);
+        bundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+        bundle.putString("TrackInfoDescription", this.trackInfoDescription);
+        bundle.putBoolean("StartProgressWhenActionReady", this.refreshInProgress);
+        bundle.putBoolean("NeedRefreshAction", this.needRefreshAction);
+        bundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+        bundle.putString("StatusText", this.statusText);
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        this.playerType = PodcastPreferences.getPlayerType(this);
+        // Binds only once; serviceBinding blocks a second bind while the first is pending.
+        if (!(this.serviceBound || this.serviceBinding)) {
+            this.serviceBinding = true;
+            Intent intent = new Intent("com.EltaLio.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.EltaLio.extra.PLAYER_TYPE", 0);
+            bindService(intent, this.serviceConnection, 1);
+        }
+        if (this.audioReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.EltaLio.broadcast.STATE_CHANGED");
+            filter.addAction("com.EltaLio.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.EltaLio.broadcast.POSITION_CHANGED");
+            filter.addAction("com.EltaLio.broadcast.TRACK_CHANGED");
+            filter.addAction("com.EltaLio.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
+            this.audioReceiver = new AudioServiceReceiver();
+            if (this.audioReceiver != null) {
+                this.broadcastManager.registerReceiver(this.audioReceiver, filter);
+            }
+        }
+        if (this.ringtoneReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.EltaLio.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.EltaLio.SetRingtoneService.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
+            this.ringtoneReceiver = new SetRingtoneReceiver();
+            if (this.ringtoneReceiver != null) {
+                this.broadcastManager.registerReceiver(this.ringtoneReceiver, filter);
+            }
+        }
+        if (this.playlistReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.EltaLio.Audio102609.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.EltaLio.Audio102609.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.EltaLio.Audio102609.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.EltaLio.Audio102609.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.EltaLio.Audio102609.PlaylistManager.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
+            this.playlistReceiver = new PlaylistManagerReceiver();
+            if (this.playlistReceiver != null) {
+                this.broadcastManager.registerReceiver(this.playlistReceiver, filter);
+            }
+        }
+        // Shows the "no track" state until the service connects.
+        refreshPlaybackUi();
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        // The expandable playlist is saved unless the manager is already saving or expanding.
+        if (this.playlistExpandable && !Audio102609_PlaylistManager.isSavingOrExpanding(this)) {
+            savePlaylist();
+        }
+        if (this.cacheSyncTask != null) {
+            this.cacheSyncTask.cancel(true);
+            this.cacheSyncTask = null;
+        }
+        // The receivers are removed here, matching their registration in onStart.
+        if (this.serviceBound) {
+            unbindService(this.serviceConnection);
+            this.serviceBound = false;
+            this.serviceBinding = false;
+        }
+        if (this.audioReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.audioReceiver);
+            this.audioReceiver = null;
+        }
+        if (this.ringtoneReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.ringtoneReceiver);
+            this.ringtoneReceiver = null;
+        }
+        if (this.playlistReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.playlistReceiver);
+            this.playlistReceiver = null;
+        }
+        // These views are looked up again after restart, since the layout may have changed.
+        this.trackTitleView = null;
+        this.seekBar = null;
+        stopRefreshProgress();
+    }
+
+    @Override
+    protected void onToolbarSwatchReady(int i, int i2) {
+        if (i != -1) {
+            this.toolbarColor = i;
+            LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
+            if (linearLayout != null) {
+                linearLayout.setBackgroundColor(this.toolbarColor);
+            }
+        }
+        applyThemeColors(i2);
+    }
+
+    @Override
+    protected void setContentView() {
+        setContentView(R.layout.audio_main);
+    }
+
+    @Override
+    protected void onUserLeaveHint() {
+    }
+
+    public class SetRingtoneReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if (!"com.EltaLio.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.EltaLio.SetRingtoneService.ERROR".equals(action);
+            }
+        }
+    }
+
+    public class PlaylistManagerReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            boolean loaded = "com.EltaLio.Audio102609.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action);
+            boolean updateService = true;
+            // Replace the list only with the manager's result. The service gets it only when it
+            // has no list or an equivalent one, so another playlist it plays is left alone.
+            if (loaded) {
+                if (Audio102609.this.audioService == null
+                        || Audio102609.this.audioService.getPlaylist() != null && !Audio102609.this.audioService.getPlaylist().matches(Audio102609.this.playlist)) {
+                    updateService = false;
+                }
+                Playlist.RepeatMode repeatMode = Audio102609.this.getEffectiveRepeatMode();
+                Playlist.ShuffleMode shuffleMode = Audio102609.this.getEffectiveShuffleMode();
+                Playlist playlist = Audio102609_PlaylistManager.getCurrentPlaylist();
+                if (playlist != null) {
+                    Audio102609.this.playlist = playlist;
+                    // Stored modes override those in the loaded file.
+                    Audio102609.this.playlist.repeatMode = repeatMode;
+                    Audio102609.this.playlist.shuffleMode = shuffleMode;
+                    Audio102609.this.syncServicePlaylist(Audio102609.this.playlist);
+                    Audio102609.this.refreshPlaylistView();
+                    Audio102609.this.updateShuffleIndicator(Audio102609.this.getEffectiveShuffleMode());
+                    Audio102609.this.updateRepeatIndicator(Audio102609.this.getEffectiveRepeatMode());
+                    Audio102609.this.savePlaylist();
+                    if (updateService) {
+                        Audio102609.this.audioService.setPlaylist(Audio102609.this.playlist);
+                        Audio102609.this.audioService.trackIndex = 0;
+                    }
+                    Audio102609.this.refreshPlaybackUi();
+                    if (Audio102609.this.audioService != null && Audio102609.this.isPlayingCurrentPlaylist()
+                            && Audio102609.this.audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                        if (Audio102609.this.blinkTimer != null) {
+                            Audio102609.this.blinkTimer.start();
+                        }
+                    }
+                }
+                return;
+            }
+            // No stored playlist: build it from the resources.
+            if ("com.EltaLio.Audio102609.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+                Audio102609.this.startPlaylistExpand();
+                return;
+            }
+            if ("com.EltaLio.Audio102609.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+                if (Audio102609.this.audioService == null
+                        || Audio102609.this.audioService.getPlaylist() != null && !Audio102609.this.audioService.getPlaylist().matches(Audio102609.this.playlist)) {
+                    updateService = false;
+                }
+                Playlist.RepeatMode repeatMode = Audio102609.this.getEffectiveRepeatMode();
+                Playlist.ShuffleMode shuffleMode = Audio102609.this.getEffectiveShuffleMode();
+                Playlist playlist = Audio102609_PlaylistManager.getCurrentPlaylist();
+                if (playlist != null) {
+                    Audio102609.this.playlist = playlist;
+                    Audio102609.this.playlist.repeatMode = repeatMode;
+                    Audio102609.this.playlist.shuffleMode = shuffleMode;
+                    Audio102609.this.syncServicePlaylist(Audio102609.this.playlist);
+                    Audio102609.this.refreshPlaylistView();
+                    Audio102609.this.updateShuffleIndicator(Audio102609.this.getEffectiveShuffleMode());
+                    Audio102609.this.updateRepeatIndicator(Audio102609.this.getEffectiveRepeatMode());
+                    if (updateService) {
+                        Audio102609.this.audioService.setPlaylist(Audio102609.this.playlist);
+                        Audio102609.this.audioService.trackIndex = 0;
+                    }
+                }
+                Audio102609.this.stopRefreshProgress();
+                return;
+            }
+            if (!"com.EltaLio.Audio102609.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.EltaLio.Audio102609.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String stringExtra = intent.getStringExtra("com.EltaLio.PlaylistManager.extra.STATUS");
+                if (stringExtra != null) {
+                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(stringExtra);
+                    switch (playlistStatus) {
+                        case ERROR_EXPANDING:
+                            Audio102609.this.stopRefreshProgress();
+                            break;
+                        default:
+                            break;
+                    }
+                }
+            }
+        }
+    }
+
+    public class AudioCacheServiceReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+        }
+    }
+
+    public class AudioServiceReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            // Broadcasts about another playlist are ignored, so this screen shows only its own
+            // playback.
+            if (!Audio102609.this.isPlayingCurrentPlaylist()) {
+                return;
+            }
+            if ("com.EltaLio.broadcast.STATE_CHANGED".equals(action)) {
+                String stringExtra = intent.getStringExtra("com.EltaLio.extra.STATE");
+                intent.getIntExtra("com.EltaLio.extra.PLAYER_TYPE", 0);
+                switch (AudioService.PlayerState.valueOf(stringExtra)) {
+                    case Preparing:
+                        if (Audio102609.this.audioService != null) {
+                            Audio102609.this.setTrackTitle(Audio102609.this.audioService.getNowPlayingText());
+                        }
+                        Audio102609.this.updatePlayPauseButtons(true);
+                        Audio102609.this.showCurrentTimeView();
+                        if (Audio102609.this.seekBar != null) {
+                            Audio102609.this.seekBar.setProgress(0);
+                        }
+                        Audio102609.this.setCurrentTimeText("0:00");
+                        break;
+                    case Stopped:
+                        Audio102609.this.resetSeekBar();
+                        Audio102609.this.updatePlayPauseButtons(false);
+                        Audio102609.this.showCurrentTimeView();
+                        if (Audio102609.this.statusText != null
+                                && !Audio102609.this.statusText.equals(Audio102609.this.getString(R.string.no_track))) {
+                            Audio102609.this.setTrackTitle("");
+                        }
+                        break;
+                    case Playing:
+                        Audio102609.this.refreshPlaybackUi();
+                        Audio102609.this.updatePlayPauseButtons(true);
+                        Audio102609.this.showCurrentTimeView();
+                        break;
+                    case Paused:
+                        Audio102609.this.updatePlayPauseButtons(false);
+                        if (Audio102609.this.blinkTimer != null) {
+                            Audio102609.this.blinkTimer.start();
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                RecyclerView.Adapter adapter = Audio102609.this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+                return;
+            }
+            if ("com.EltaLio.broadcast.POSITION_CHANGED".equals(action)) {
+                if (Audio102609.this.seekBar != null) {
+                    int intExtra = intent.getIntExtra("com.EltaLio.extra.SEEK_POSITION", 0);
+                    Audio102609.this.seekBar.setProgress(intExtra);
+                    Audio102609.this.setCurrentTimeText(formatTime(intExtra));
+                }
+                return;
+            }
+            if ("com.EltaLio.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String stringExtra = intent.getStringExtra("com.EltaLio.extra.NOW_PLAYING_TEXT");
+                if (stringExtra != null && stringExtra.length() != 0) {
+                    // Once stopped, text arriving later blanks the title instead of showing a
+                    // stale track; empty text shows the "no track" placeholder.
+                    if (Audio102609.this.audioService != null && Audio102609.this.audioService.getPlayerState() == AudioService.PlayerState.Stopped
+                            && Audio102609.this.statusText != null
+                            && !Audio102609.this.statusText.equals(Audio102609.this.getString(R.string.no_track))) {
+                        stringExtra = "";
+                    }
+                } else {
+                    stringExtra = Audio102609.this.getString(R.string.no_track);
+                }
+                Audio102609.this.setTrackTitle(stringExtra);
+                return;
+            }
+            if (!"com.EltaLio.broadcast.TRACK_CHANGED".equals(action)
+                    && "com.EltaLio.broadcast.ERROR".equals(action)) {
+                String stringExtra = intent.getStringExtra("com.EltaLio.extra.ERROR_MESSAGE");
+                if (stringExtra != null) {
+                    Audio102609.this.setTrackTitle(stringExtra);
+                }
+            }
+        }
+    }
+
+    // Brings the cache entries of the playlist in line with the stored files and the playback state.
+    final class CacheSyncTask extends AsyncTask {
+        Audio102609 activity;
+
+        @Override
+        protected final Object doInBackground(Object[] params) {
+            Playlist playlist = activity.playlist;
+            boolean changed = false;
+            if (playlist != null && activity.cacheService != null) {
+                boolean cachingEnabled = CachePolicy.isCachingEnabled();
+                boolean downloadAllowed = CachePolicy.isDownloadAllowed();
+                if (activity.audioService != null) {
+                    boolean playingThis = activity.playlist.matches(activity.audioService.getPlaylist());
+                    // When the service plays another list, no item of this list counts as current.
+                    AudioItem currentItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    int size = activity.playlist.size();
+                    changed = false;
+                    for (int i = 0; i < size && !isCancelled(); i++) {
+                        AudioItem item = activity.playlist.itemAt(i);
+                        if (item != null) {
+                            String url = item.url;
+                            boolean isCurrent = item.isSameAs(currentItem);
+                            if (activity.cacheService.contains(url)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(url);
+                                // An entry marked downloaded loses the mark when caching is off or
+                                // the file is gone; an entry in the DOWNLOADED state with the file
+                                // present gets the mark back.
+                                if (cacheItem.downloaded) {
+                                    if (!(cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                        activity.cacheService.setDownloaded(url, false);
+                                        changed = true;
+                                    }
+                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                    if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.cacheService.setDownloaded(url, true);
+                                    } else {
+                                        activity.cacheService.setState(url, CacheItem.State.NONE);
+                                    }
+                                    changed = true;
+                                }
+                                CacheItem.State state = cacheItem.state;
+                                // Queued items are queued again only when downloads are allowed
+                                // and the item can be downloaded.
+                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
+                                    if (item.isDownloadable() && !item.source.isLive()) {
+                                        activity.cacheService.queueDownload(item.url);
+                                    }
+                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!playingThis || !isCurrent)) {
+                                    activity.cacheService.setState(url, CacheItem.State.STOPPED);
+                                    changed = true;
+                                }
+                            }
+                            if (playingThis && isCurrent) {
+                                CacheItem.State newState;
+                                if (activity.audioService.isPlaying()) {
+                                    if (activity.audioService.isStreaming()) {
+                                        newState = CacheItem.State.STREAMING;
+                                    } else {
+                                        newState = CacheItem.State.PLAYING;
+                                    }
+                                } else {
+                                    // The current item in any state other than playing or paused
+                                    // keeps its stored state.
+                                    if (!activity.audioService.isPaused()) {
+                                        continue;
+                                    }
+                                    newState = CacheItem.State.PAUSED;
+                                }
+                                activity.cacheService.setState(url, newState);
+                                changed = true;
+                            }
+                        }
+                    }
+                } else {
+                    // Without a service only the downloaded marks are checked; playback states
+                    // stay as stored.
+                    int size = activity.playlist.size();
+                    changed = false;
+                    for (int i = 0; i < size && !isCancelled(); i++) {
+                        AudioItem item = activity.playlist.itemAt(i);
+                        if (item != null) {
+                            String url = item.url;
+                            if (activity.cacheService.contains(url)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(url);
+                                if (cacheItem.downloaded) {
+                                    if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        continue;
+                                    }
+                                    activity.cacheService.setDownloaded(url, false);
+                                } else {
+                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                        continue;
+                                    }
+                                    if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.cacheService.setDownloaded(url, true);
+                                    } else {
+                                        activity.cacheService.setState(url, CacheItem.State.NONE);
+                                    }
+                                }
+                                changed = true;
+                            }
+                        }
+                    }
+                }
+            }
+            return changed;
+        }
+
+        @Override
+        protected final void onCancelled() {
+        }
+
+        @Override
+        protected final void onPostExecute(Object o) {
+            Boolean result = (Boolean) o;
+            // A cancelled task leaves the list alone.
+            if (!isCancelled() && result && activity.recyclerView != null) {
+                RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
+        }
+    }
+}

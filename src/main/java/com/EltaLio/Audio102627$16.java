@@ -1,0 +1,24 @@
+package com.EltaLio;
+
+final class Audio102627$16 implements Downloader.DownloadListener2 {
+    final Audio102627 outer;
+    final AudioItem item;
+    
+    Audio102627$16(final Audio102627   outer,
+                                      final AudioItem item) {
+        this.outer = outer;
+        this.item = item;
+    }
+
+    @Override
+    public final void onLoaded(TrackMetadata tm) {
+        outer.onTrackInfoReady(item, tm);
+    }
+
+    @Override
+    public final void onLoadError(String url, int error) {
+        // Only error codes -3 and -1 record the URL; other errors are ignored here.
+        if ((error == -3) ||
+            (error == -1)) outer.lastErrorHtml = url;
+    }
+}

@@ -1,0 +1,28 @@
+package com.EltaLio;
+
+import android.widget.Toast;
+
+//=========================================================================
+final class Audio102656$19 implements Runnable
+{
+	final Audio102656 owner;
+
+	//---------------------------------------------------------------------
+	Audio102656$19( Audio102656 owner )
+	{
+		super();
+		this.owner = owner;
+	}
+
+	//---------------------------------------------------------------------
+	@Override
+	public final void run()
+	{
+		owner.removeDialog( 3 );
+		Toast.makeText(
+			owner,
+			R.string.unable_to_get_track_info,
+			Toast.LENGTH_LONG )
+				.show();
+	}
+}
