@@ -188,7 +188,7 @@ public class Html37462 extends AndromoActivity {
             webView.loadUrl(getString(R.string.Html37462_webview_content));
         }
         // Load ads
-        AdLoader.loadAds( this, ((LinearLayout) findViewById(R.id.contentAdLayout)), AdConfig.AdPlacement.CONTENT );
+        AdLoader.loadAd( this, ((LinearLayout) findViewById(R.id.contentAdLayout)), AdConfig.AdPlacement.CONTENT );
 
 	}
 
@@ -249,7 +249,7 @@ public class Html37462 extends AndromoActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadAds( this, ((LinearLayout) findViewById(R.id.contentAdLayout)), AdConfig.AdPlacement.CONTENT );
+		AdLoader.loadAd( this, ((LinearLayout) findViewById(R.id.contentAdLayout)), AdConfig.AdPlacement.CONTENT );
 	}
 
 	@Override
@@ -389,12 +389,12 @@ public class Html37462 extends AndromoActivity {
                             }
                         };
                         
-                        new android.support.v7.app.c.a_2(Html37462.this)
-                                .b( message )
-                                .a( listener )
-                                .b( listener )
-                                .a( cancelListener )
-                                .c()
+                        new android.support.v7.app.AlertDialog.Builder(Html37462.this)
+                                .setMessage( message )
+                                .setPositiveButton( android.R.string.ok, listener )
+                                .setNegativeButton( android.R.string.cancel, listener )
+                                .setOnCancelListener( cancelListener )
+                                .create()
                                 .show();
                     } else {
                         ActivityCompat.requestPermissions(Html37462.this, locationPermissions, 1);
@@ -591,7 +591,7 @@ public class Html37462 extends AndromoActivity {
 		public void onPageFinished(WebView view, String url) {
 			loading = false;
 			if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			}
 			CookieSyncManager.getInstance().sync();
             // about:blank is loaded after a load error on the current page. Clearing history here
@@ -621,22 +621,22 @@ public class Html37462 extends AndromoActivity {
             if (currentUrl != null && currentUrl.equals(url)) {
                 view.loadUrl("about:blank");
                 if (resumed && !isFinishing()) {
-                    android.support.v7.app.c.a_2 dlgBuilder = new android.support.v7.app.c.a_2(Html37462.this);
-                    dlgBuilder.a("No Internet connection");
-                    dlgBuilder.b("Please check your connection and try again.");
-                    dlgBuilder.a("Retry", new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder dlgBuilder = new android.support.v7.app.AlertDialog.Builder(Html37462.this);
+                    dlgBuilder.setTitle("No Internet connection");
+                    dlgBuilder.setMessage("Please check your connection and try again.");
+                    dlgBuilder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             if (currentUrl != null) view.loadUrl(currentUrl);
                         }
                     } );
-                    dlgBuilder.b("Cancel", new DialogInterface.OnClickListener() {
+                    dlgBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    dlgBuilder.c().show();
+                    dlgBuilder.create().show();
                 }
             }
         }
@@ -675,6 +675,6 @@ public class Html37462 extends AndromoActivity {
 	
 
     protected final void updateRefreshItem() {
-        if (refreshItem != null) android.support.v4.view.g.b(refreshItem);
+        if (refreshItem != null) android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
     }
 }
