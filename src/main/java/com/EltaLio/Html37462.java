@@ -441,16 +441,16 @@ public class Html37462 extends AndromoActivity {
 			// Branch order matters. Internal URIs and intent-based schemes are handled before the
 			// externalOpenEnabled check, so they never load inside the WebView whatever that flag
 			// is.
-			if (UriUtils.isInternalUri(uri)) {
+			if (UriUtils.isAppLink(uri)) {
 				// Handle Andromo internal URI's
-				if (!IntentLauncher.openInternalUri(Html37462.this, uri)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
+				if (!IntentLauncher.launchUri(Html37462.this, uri)) {
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 				}
 				this.lastUrl = uri.toString();
 				return true;
 
 			} else if ("tel".equals(scheme)) {
-				this.startIntentOrToast("android.intent.action.DIAL", IntentFactory.buildUri(UriUtils.getTelUri(uri), 5432), R.string.dialer_not_available);
+				this.startIntentOrToast("android.intent.action.DIAL", IntentFactory.buildUri(UriUtils.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
 				return true;
 			} else if (!externalOpenEnabled && ("sms".equals(scheme) || "smsto".equals(scheme))) {
 				// Handle SMS URIs locally when external opening is disabled
@@ -481,13 +481,13 @@ public class Html37462 extends AndromoActivity {
 				    
 				    // Links classified as WebView links stay inside the WebView even when external
 				    // opening is enabled. Returning false lets the WebView load them.
-				    boolean isWebViewLink = UriUtils.isWebViewLink(uri);
+				    boolean isWebViewLink = UriUtils.isWebUri(uri);
 				    if (isWebViewLink) {
 				        lastUrl = url;
 				        return false;
 				    }
 				    
-					fallbackUri = IntentFactory.resolveUri(uri);
+					fallbackUri = IntentFactory.toExternalUri(uri);
 					fallbackLink = fallbackUri.toString();
 					
 					try {
@@ -500,15 +500,15 @@ public class Html37462 extends AndromoActivity {
 					this.lastUrl = fallbackLink;
 					return true;
 				} catch (Exception exc) {
-				    boolean isWebViewLink = UriUtils.isWebViewLink(uri);
+				    boolean isWebViewLink = UriUtils.isWebUri(uri);
 				    if (isWebViewLink) {
-				        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatDisplayName(UriUtils.getDisplayName(uri))), Toast.LENGTH_SHORT).show();
+				        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
 				    } else if (fallbackUri != null) {
-				        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayName(fallbackUri)), Toast.LENGTH_SHORT).show();	
+				        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(fallbackUri)), Toast.LENGTH_SHORT).show();	
 				        this.lastUrl = fallbackLink;
 				        return true;
 				    } else {
-				        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
+				        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 				    }
 				    this.lastUrl = url;
 				    return true;

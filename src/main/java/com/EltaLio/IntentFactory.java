@@ -13,7 +13,7 @@ public class IntentFactory {
     }
 
     /** The URI another app opens in place of a link. */
-    public static Uri resolveUri(Uri uri) {
+    public static Uri toExternalUri(Uri uri) {
         return uri;
     }
 }

@@ -17,7 +17,7 @@ public class IntentLauncher {
     }
 
     /** Opens the screen an internal andromo://ClassName link names; false when there is none. */
-    public static boolean openInternalUri(Context context, Uri uri) {
+    public static boolean launchUri(Context context, Uri uri) {
         String name = uri.getHost();
         if (name == null || name.length() == 0) return false;
         if (name.indexOf('.') < 0) name = context.getPackageName() + "." + name;
