@@ -91,7 +91,7 @@ public class Html37411 extends AndromoActivity {
      */
     protected final void updateRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -125,7 +125,7 @@ public class Html37411 extends AndromoActivity {
         super.onCreate(savedInstanceState);
         // themeId is -1 until it is resolved, so the theme is looked up only once per instance.
         if (themeId == -1) {
-            themeId = ThemeUtils.resolve(this);
+            themeId = ThemeResolver.resolve(this);
         }
         setToolbarTitle(R.string.Html37411_activity_title);
         CookieSyncManager.createInstance(this);
@@ -166,7 +166,7 @@ public class Html37411 extends AndromoActivity {
                 try {
                     startActivity(downloadIntent);
                 } catch (ActivityNotFoundException e) {
-                    IntentUtils.launchUrl(webView.getContext(), url);
+                    IntentLauncher.openUrl(webView.getContext(), url);
                 }
             }
         });
@@ -186,7 +186,7 @@ public class Html37411 extends AndromoActivity {
         } else {
             webView.loadUrl(getString(R.string.Html37411_webview_content));
         }
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     /**
@@ -214,7 +214,7 @@ public class Html37411 extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -408,8 +408,8 @@ public class Html37411 extends AndromoActivity {
                                         false, false);
                             }
                         };
-                        Dialog alertDialog = new android.support.v7.app.c.a_2(Html37411.this).b(message)
-                                .a(onDialogClickListener).b(onDialogClickListener).a(onCancelListener).c();
+                        Dialog alertDialog = new android.support.v7.app.AlertDialog.Builder(Html37411.this).setMessage(message)
+                                .setPositiveButton( android.R.string.ok, onDialogClickListener).setNegativeButton( android.R.string.cancel, onDialogClickListener).setOnCancelListener(onCancelListener).create();
                         alertDialog.show();
                     } else {
                         ActivityCompat.requestPermissions(Html37411.this, locationPermissions, 1);
@@ -439,10 +439,10 @@ public class Html37411 extends AndromoActivity {
 
                 // Display a try again dialog if the activity is not finishing.
                 if (resumed && !isFinishing()) {
-                    android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html37411.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html37411.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             if (pageUrl != null) {
@@ -450,13 +450,13 @@ public class Html37411 extends AndromoActivity {
                             }
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    Dialog dialog = builder.c();
+                    Dialog dialog = builder.create();
                     dialog.show();
                 }
             }
@@ -470,7 +470,7 @@ public class Html37411 extends AndromoActivity {
             // Recorded first so that lastUrl is set even when the launch fails.
             lastUrl = uri.toString();
             try {
-                Intent intent = IntentUtils.buildSmsIntent(uri, scheme);
+                Intent intent = IntentLauncher.createIntent(uri, scheme);
                 startActivity(intent);
                 return true;
             } catch (Exception ignored) {
@@ -484,46 +484,46 @@ public class Html37411 extends AndromoActivity {
             final String urlString = uri.toString();
             // URIs that UriUtils marks for external opening never load in the WebView, whether or
             // not an app accepts them. A failure is only reported with a toast.
-            if (UriUtils.shouldOpenExternally(uri)) {
-                if (!IntentUtils.openUri(Html37411.this, uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.displayText(uri)), Toast.LENGTH_SHORT).show();
+            if (UriUtils.isAppLink(uri)) {
+                if (!IntentLauncher.launchUri(Html37411.this, uri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
                 return true;
             }
             if ("tel".equals(scheme)) {
                 startActivityWithFallback(Intent.ACTION_DIAL,
-                        UriRewriter.rewrite(UriUtils.normalizeTel(uri), 5432),
+                        IntentFactory.buildUri(UriUtils.getPhoneNumber(uri), 5432),
                         R.string.dialer_not_available);
                 return true;
             }
             // sms and smsto get their own intent only while external schemes are off. Otherwise
             // they fall to the generic gateway path below.
             if (!externalSchemesEnabled && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                startExternalActivity(UriRewriter.rewrite(uri, 5432), scheme);
+                startExternalActivity(IntentFactory.buildUri(uri, 5432), scheme);
                 return true;
             }
             if ("mailto".equals(scheme)) {
                 startActivityWithFallback(Intent.ACTION_VIEW,
-                        UriRewriter.rewrite(uri, 5418),
+                        IntentFactory.buildUri(uri, 5418),
                         R.string.no_email_clients_configured);
                 return true;
             }
             if ("geo".equals(scheme)) {
                 startActivityWithFallback(Intent.ACTION_VIEW,
-                        UriRewriter.rewrite(uri, 5418),
+                        IntentFactory.buildUri(uri, 5418),
                         R.string.no_app_found_to_open_map_location);
                 return true;
             }
             if ("market".equals(scheme)) {
                 startActivityWithFallback(Intent.ACTION_VIEW,
-                        UriRewriter.rewrite(uri, 5432),
+                        IntentFactory.buildUri(uri, 5432),
                         R.string.no_app_found_to_open_market_link);
                 return true;
             }
             if ("vnd.youtube".equals(scheme)) {
                 startActivityWithFallback(Intent.ACTION_VIEW,
-                        UriRewriter.rewrite(uri, 5383),
+                        IntentFactory.buildUri(uri, 5383),
                         R.string.no_app_found_to_open_url);
                 return true;
             }
@@ -532,36 +532,36 @@ public class Html37411 extends AndromoActivity {
             if (externalSchemesEnabled) {
                 Uri gatewayUri = null;
                 try {
-                    if (UriUtils.isGatewayUri(uri)) {
+                    if (UriUtils.isWebUri(uri)) {
                         lastUrl = urlString;
                         return false;
                     }
-                    gatewayUri = UriRewriter.resolveGateway(uri);
+                    gatewayUri = IntentFactory.toExternalUri(uri);
                     try {
                         // Call startActivity using the final URL.
-                        IntentUtils.launchUrl(view.getContext(), gatewayUri.toString());
+                        IntentLauncher.openUrl(view.getContext(), gatewayUri.toString());
                     } catch (ActivityNotFoundException ignored) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
                     lastUrl = gatewayUri.toString();
                     return true;
                 } catch (Exception ignored) {
-                    if (UriUtils.isGatewayUri(uri)) {
+                    if (UriUtils.isWebUri(uri)) {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,
-                                UriUtils.wrap(UriUtils.displayText(uri))), Toast.LENGTH_SHORT).show();
+                                UriUtils.formatForDisplay(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
                         lastUrl = urlString;
                         return true;
                     } else if (gatewayUri != null) {
                         // Use the final URL in the fallback warning.
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,
-                                        UriUtils.displayText(gatewayUri)),
+                                        UriUtils.getDisplayUrl(gatewayUri)),
                                 Toast.LENGTH_SHORT).show();
                         lastUrl = gatewayUri.toString();
                         return true;
                     } else {
                         // Use the original URL in the fallback warning.
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,
-                                UriUtils.displayText(uri)), Toast.LENGTH_SHORT).show();
+                                UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                         lastUrl = urlString;
                         return true;
                     }
@@ -625,7 +625,7 @@ public class Html37411 extends AndromoActivity {
         public final void onPageFinished(WebView webView, String str) {
             pageLoading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
             // Forces cookies from the finished page to be written to storage.
             CookieSyncManager.getInstance().sync();

@@ -38,7 +38,7 @@ import android.widget.Toast;
 import java.lang.reflect.InvocationTargetException;
 
 public class Html37414 extends AndromoActivity {
-	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentReachability parentChecker = new AndromoActivity.ParentReachability();
 
 	int themeId = -1;
 	private int requestCode = -1;
@@ -195,7 +195,7 @@ public class Html37414 extends AndromoActivity {
 					}
 				};
 	
-				new AlertDialog.Builder(Html37414.this).b(prompt).a(dialogClick).b(dialogClick).a(dialogCancel).c().show();
+				new AlertDialog.Builder(Html37414.this).setMessage(prompt).setPositiveButton( android.R.string.ok, dialogClick).setNegativeButton( android.R.string.cancel, dialogClick).setOnCancelListener(dialogCancel).create().show();
 			}
 			else {
 				callback.invoke(origin, false, false);
@@ -222,22 +222,22 @@ public class Html37414 extends AndromoActivity {
 				}
 
 				AlertDialog.Builder builder = new AlertDialog.Builder(Html37414.this);
-				builder.a("No Internet connection");
-				builder.b("Please check your connection and try again.");
-				builder.a("Retry", new DialogInterface.OnClickListener() { 
+				builder.setTitle("No Internet connection");
+				builder.setMessage("Please check your connection and try again.");
+				builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() { 
 			     	@Override
 				    public void onClick(DialogInterface dialog, int which) {            	  
 						if (currentUrl != null) { view.loadUrl(currentUrl); } 
 					}
 		     	});
-				builder.b("Cancel", new DialogInterface.OnClickListener() { 
+				builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() { 
 			     	@Override
 				    public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
 					}
 		     	});
 
-			    builder.c().show();
+			    builder.create().show();
 			}
 		}
 		private boolean startExternalActivity(Uri uri, String displayScheme) {
@@ -246,7 +246,7 @@ public class Html37414 extends AndromoActivity {
 			lastUrl = uri.toString();
 
 			try {
-				Intent intent = IntentLauncher.buildIntent(uri, displayScheme);
+				Intent intent = IntentLauncher.createIntent(uri, displayScheme);
 				startActivity(intent);
 				return true;
 			}
@@ -278,9 +278,9 @@ public class Html37414 extends AndromoActivity {
 			String fullUrl = url.toString();
 			
 			// Intent URIs are always consumed here, whether or not an app could be launched.
-			if (UriUtils.isIntentUri(url)) {
+			if (UriUtils.isAppLink(url)) {
 				if (!IntentLauncher.launchUri(Html37414.this, url)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.displayName(url)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(url)), Toast.LENGTH_SHORT).show();
 				}
 				
 				lastUrl = url.toString();
@@ -288,27 +288,27 @@ public class Html37414 extends AndromoActivity {
 			}
 			
 			if ("tel".equals(scheme)) {
-				startIntentWithFallback(Intent.ACTION_DIAL, IntentFactory.createIntent(UriUtils.specificPart(url), 5432), R.string.dialer_not_available);
+				startIntentWithFallback(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.getPhoneNumber(url), 5432), R.string.dialer_not_available);
 				return true;
 			}
 			else if (!externalSchemeMode && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				startExternalActivity(IntentFactory.createIntent(url, 5432), scheme);
+				startExternalActivity(IntentFactory.buildUri(url, 5432), scheme);
 				return true;
 			}
 			else if ("mailto".equals(scheme)) {
-				startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.createIntent(url, 5418), R.string.no_email_clients_configured);
+				startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(url, 5418), R.string.no_email_clients_configured);
 				return true;
 			}
 			else if ("geo".equals(scheme)) {
-				startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.createIntent(url, 5418), R.string.no_app_found_to_open_map_location);
+				startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(url, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 			else if ("market".equals(scheme)) {
-				startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.createIntent(url, 5432), R.string.no_app_found_to_open_market_link);
+				startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(url, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			}
 			else if ("vnd.youtube".equals(scheme)) {
-				startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.createIntent(url, 5383), R.string.no_app_found_to_open_url);
+				startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(url, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			}
 			else if (externalSchemeMode) {
@@ -325,7 +325,7 @@ public class Html37414 extends AndromoActivity {
 						return false;
 					}
 					
-					browserUri = IntentFactory.toFallbackUri(url);
+					browserUri = IntentFactory.toExternalUri(url);
 					browserUrl = browserUri.toString();
 					useExternalBrowser = true;
 				}
@@ -335,7 +335,7 @@ public class Html37414 extends AndromoActivity {
 				if (useExternalBrowser) {
 					try {
 						try {
-							IntentLauncher.openInBrowser(view.getContext(), browserUrl);
+							IntentLauncher.openUrl(view.getContext(), browserUrl);
 						}
 						catch (ActivityNotFoundException e) {
 							Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
@@ -351,20 +351,20 @@ public class Html37414 extends AndromoActivity {
 				// From here on the URI is consumed without loading anything, and the toast names
 				// the best address known.
 				if (UriUtils.isWebUri(url)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatDisplayName(UriUtils.displayName(url))), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.getDisplayUrl(url))), Toast.LENGTH_SHORT).show();
 					
 					lastUrl = fullUrl;
 					return true;
 				}
 
 				if (browserUri != null) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.displayName(browserUri)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(browserUri)), Toast.LENGTH_SHORT).show();
 					
 					lastUrl = browserUrl;
 					return true;
 				}
 				
-				Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.displayName(url)), Toast.LENGTH_SHORT).show();
+				Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(url)), Toast.LENGTH_SHORT).show();
 				
 				lastUrl = fullUrl;
 				return true;
@@ -433,7 +433,7 @@ public class Html37414 extends AndromoActivity {
 		@Override
 		public void onPageFinished(WebView view, String url) {
 			isLoading = false;
-			if (refreshMenuItem != null) { MenuItemCompat.a(refreshMenuItem); }
+			if (refreshMenuItem != null) { MenuItemCompat.collapseActionView(refreshMenuItem); }
 			CookieSyncManager.getInstance().sync();
 			
 			// A blank page is used to hide failed loads, so history is cleared to keep the back
@@ -526,7 +526,7 @@ public class Html37414 extends AndromoActivity {
 					startActivity(i);
 				}
 				catch (ActivityNotFoundException e) {
-					IntentLauncher.openInBrowser(webView.getContext(), url);
+					IntentLauncher.openUrl(webView.getContext(), url);
 				}
 			}
 		});
@@ -554,7 +554,7 @@ public class Html37414 extends AndromoActivity {
 		}
 		
 		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.loadInto(this, contentAdLayout, AdConfig.AdPlacement.BANNER);
+		AdLoader.loadAd(this, contentAdLayout, AdConfig.AdPlacement.BANNER);
 	}
 	
 	@Override
@@ -570,7 +570,7 @@ public class Html37414 extends AndromoActivity {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.loadInto(this, contentAdLayout, AdConfig.AdPlacement.BANNER);
+		AdLoader.loadAd(this, contentAdLayout, AdConfig.AdPlacement.BANNER);
 	}
 	
 	@Override
@@ -610,7 +610,7 @@ public class Html37414 extends AndromoActivity {
 	}
 	
 	protected final void updateRefreshItem() {
-		if (refreshMenuItem != null) { MenuItemCompat.b(refreshMenuItem); }
+		if (refreshMenuItem != null) { MenuItemCompat.expandActionView(refreshMenuItem); }
 	}
 	
 	@Override

@@ -101,7 +101,7 @@ public class Html37416 extends AndromoActivity {
                 try {
                     startActivity(intent);
                 } catch (ActivityNotFoundException activityNotFoundException) {
-                    IntentLauncher.openInBrowser(webView.getContext(), url);
+                    IntentLauncher.openUrl(webView.getContext(), url);
                 }
             }
         });
@@ -122,7 +122,7 @@ public class Html37416 extends AndromoActivity {
             }
         }
 
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     // Calls a no-argument WebView method by name through reflection
@@ -139,7 +139,7 @@ public class Html37416 extends AndromoActivity {
     }
 
     protected final void updateRefreshItem() {
-        if (refreshItem != null) android.support.v4.view.g.b(refreshItem);
+        if (refreshItem != null) android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
     }
 
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -153,7 +153,7 @@ public class Html37416 extends AndromoActivity {
 
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     public void onDestroy() {
@@ -290,7 +290,7 @@ public class Html37416 extends AndromoActivity {
          */
         public final void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
             if (geolocationEnabled) {
-                if ((android.support.v4.content.a_2.checkSelfPermission(Html37416.this, "android.permission.ACCESS_FINE_LOCATION") == 0) && (android.support.v4.content.a_2.checkSelfPermission(Html37416.this, "android.permission.ACCESS_COARSE_LOCATION") == 0)) {
+                if ((android.support.v4.content.ContextCompat.checkSelfPermission(Html37416.this, "android.permission.ACCESS_FINE_LOCATION") == 0) && (android.support.v4.content.ContextCompat.checkSelfPermission(Html37416.this, "android.permission.ACCESS_COARSE_LOCATION") == 0)) {
                     callback.invoke(origin, true, false);
                 } else {
                     pendingGeoCallback = callback;
@@ -318,7 +318,7 @@ public class Html37416 extends AndromoActivity {
                                 pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                             }
                         };
-                        new android.support.v7.app.c.a_2(Html37416.this).b(messageText).a(listener).b(listener).a(cancelListener).c().show();
+                        new android.support.v7.app.AlertDialog.Builder(Html37416.this).setMessage(messageText).setPositiveButton( android.R.string.ok, listener).setNegativeButton( android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
                     }
                 }
             } else {
@@ -337,7 +337,7 @@ public class Html37416 extends AndromoActivity {
         private boolean openExternalUri(Uri uri, String externalScheme) {
             lastUrl = uri.toString();
             try {
-                Intent intent = IntentLauncher.buildIntent(uri, externalScheme);
+                Intent intent = IntentLauncher.createIntent(uri, externalScheme);
                 startActivity(intent);
                 return true;
             } catch (Exception e) {
@@ -367,7 +367,7 @@ public class Html37416 extends AndromoActivity {
         public final void onPageFinished(WebView view, String url) {
             loadingPage = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
             CookieSyncManager.getInstance().sync();
 
@@ -398,22 +398,22 @@ public class Html37416 extends AndromoActivity {
                 if ((!resumed) || (isFinishing())) {
                     return;
                 }
-                android.support.v7.app.c.a_2 dialogBuilder = new android.support.v7.app.c.a_2(Html37416.this);
-                dialogBuilder.a("No Internet connection");
-                dialogBuilder.b("Please check your connection and try again.");
-                dialogBuilder.a("Retry", new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(Html37416.this);
+                dialogBuilder.setTitle("No Internet connection");
+                dialogBuilder.setMessage("Please check your connection and try again.");
+                dialogBuilder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialogInterface, int i) {
                         if (reloadUrl != null) {
                             view.loadUrl(reloadUrl);
                         }
                     }
                 });
-                dialogBuilder.b("Cancel", new DialogInterface.OnClickListener() {
+                dialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialogInterface, int i) {
                         dialogInterface.dismiss();
                     }
                 });
-                dialogBuilder.c().show();
+                dialogBuilder.create().show();
             }
         }
 
@@ -467,37 +467,37 @@ public class Html37416 extends AndromoActivity {
             String scheme = uri.getScheme();
             String url = uri.toString();
 
-            if (UriUtils.isAndromoLink(uri)) {
-                if (!IntentLauncher.tryLaunch(Html37416.this, uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayName(uri)), 0).show();
+            if (UriUtils.isAppLink(uri)) {
+                if (!IntentLauncher.launchUri(Html37416.this, uri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), 0).show();
                 }
                 lastUrl = uri.toString();
                 return true;
             }
             // Phone numbers open the dialer, not a call, so no call permission is used.
-            if ("tel".equals(scheme)) { startIntentWithFallback("android.intent.action.DIAL", IntentFactory.create(UriUtils.getTelNumber(uri), 5432), R.string.dialer_not_available); return true; }
+            if ("tel".equals(scheme)) { startIntentWithFallback("android.intent.action.DIAL", IntentFactory.buildUri(UriUtils.getPhoneNumber(uri), 5432), R.string.dialer_not_available); return true; }
             // SMS links are handled here only when custom schemes are off; otherwise the
             // custom-scheme branch takes them.
-            if ((!Html37416.this.useCustomSchemes) && (("sms".equals(scheme)) || ("smsto".equals(scheme)))) { openExternalUri(IntentFactory.create(uri, 5432), scheme); return true; }
-            if ("mailto".equals(scheme)) { startIntentWithFallback("android.intent.action.VIEW", IntentFactory.create(uri, 5418), R.string.no_email_clients_configured); return true; }
-            if ("geo".equals(scheme)) { startIntentWithFallback("android.intent.action.VIEW", IntentFactory.create(uri, 5418), R.string.no_app_found_to_open_map_location); return true; }
-            if ("market".equals(scheme)) { startIntentWithFallback("android.intent.action.VIEW", IntentFactory.create(uri, 5432), R.string.no_app_found_to_open_market_link); return true; }
-            if ("vnd.youtube".equals(scheme)) { startIntentWithFallback("android.intent.action.VIEW", IntentFactory.create(uri, 5383), R.string.no_app_found_to_open_url); return true; }
+            if ((!Html37416.this.useCustomSchemes) && (("sms".equals(scheme)) || ("smsto".equals(scheme)))) { openExternalUri(IntentFactory.buildUri(uri, 5432), scheme); return true; }
+            if ("mailto".equals(scheme)) { startIntentWithFallback("android.intent.action.VIEW", IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured); return true; }
+            if ("geo".equals(scheme)) { startIntentWithFallback("android.intent.action.VIEW", IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location); return true; }
+            if ("market".equals(scheme)) { startIntentWithFallback("android.intent.action.VIEW", IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link); return true; }
+            if ("vnd.youtube".equals(scheme)) { startIntentWithFallback("android.intent.action.VIEW", IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url); return true; }
             // With custom schemes on, every remaining URI opens outside the WebView unless
-            // UriUtils.isUnsafe flags it. A flagged URI is left to WebView, and the http, about
+            // UriUtils.isWebUri accepts it. A flagged URI is left to WebView, and the http, about
             // and asset checks below are never reached.
             if (Html37416.this.useCustomSchemes) {
                 Uri processedUri = null;
                 String processedUrl = null;
                 try {
-                    if (UriUtils.isUnsafe(uri)) {
+                    if (UriUtils.isWebUri(uri)) {
                         lastUrl = url;
                         return false;
                     }
-                    processedUri = IntentFactory.toAppUri(uri);
+                    processedUri = IntentFactory.toExternalUri(uri);
                     processedUrl = processedUri.toString();
                     try {
-                        IntentLauncher.openInBrowser(view.getContext(), processedUrl);
+                        IntentLauncher.openUrl(view.getContext(), processedUrl);
                     } catch (ActivityNotFoundException e) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
                     }
@@ -507,14 +507,14 @@ public class Html37416 extends AndromoActivity {
                     // When the conversion has already produced a URI, the toast names that URI.
                     // Otherwise it names the input, and a flagged input is passed through sanitize
                     // first.
-                    if (UriUtils.isUnsafe(uri)) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.sanitize(UriUtils.getDisplayName(uri))), 0).show();
+                    if (UriUtils.isWebUri(uri)) {
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.getDisplayUrl(uri))), 0).show();
                     } else if (processedUri != null) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayName(processedUri)), 0).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(processedUri)), 0).show();
                         lastUrl = processedUrl;
                         return true;
                     } else {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayName(uri)), 0).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), 0).show();
                     }
                     lastUrl = url;
                     return true;

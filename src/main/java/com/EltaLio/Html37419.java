@@ -133,7 +133,7 @@ public class Html37419 extends AndromoActivity
         	webView.loadUrl(webviewContent);
         }
         
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 	
 	/**
@@ -215,8 +215,8 @@ public class Html37419 extends AndromoActivity
 
 	    public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
 	        if(geolocationEnabled) {
-				boolean hasFineLocation = android.support.v4.content.a_2.checkSelfPermission(Html37419.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
-				boolean hasCoarseLocation = android.support.v4.content.a_2.checkSelfPermission(Html37419.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+				boolean hasFineLocation = android.support.v4.content.ContextCompat.checkSelfPermission(Html37419.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+				boolean hasCoarseLocation = android.support.v4.content.ContextCompat.checkSelfPermission(Html37419.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
 
 				// Check for the location permissions before allowing access to HW location
 				if (!hasFineLocation || !hasCoarseLocation) {
@@ -254,12 +254,12 @@ public class Html37419 extends AndromoActivity
 								pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
 							}
 						};
-						(new android.support.v7.app.c.a_2(Html37419.this))
-								.b(rationalMessage)
-								.a(dialogClickListener)
-								.b(dialogClickListener)
-								.a(cancelListener)
-								.c().show();
+						(new android.support.v7.app.AlertDialog.Builder(Html37419.this))
+								.setMessage(rationalMessage)
+								.setPositiveButton( android.R.string.ok, dialogClickListener)
+								.setNegativeButton( android.R.string.cancel, dialogClickListener)
+								.setOnCancelListener(cancelListener)
+								.create().show();
 					} else {
 						ActivityCompat.requestPermissions(Html37419.this,
 								locationPermissions,
@@ -300,7 +300,7 @@ public class Html37419 extends AndromoActivity
 			// loading state for a finished page.
 			loading = false;
 			if(refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			}
 			
 			CookieSyncManager.getInstance().sync();
@@ -347,8 +347,8 @@ public class Html37419 extends AndromoActivity
 
 			// Launch links are checked before any scheme, so a launch link is never opened in the
 			// WebView even when its scheme matches a case below.
-			if (UriUtils.isLaunchLink(uri)) {
-				if(!IntentLauncher.launch(Html37419.this, uri)) {
+			if (UriUtils.isAppLink(uri)) {
+				if(!IntentLauncher.launchUri(Html37419.this, uri)) {
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 				}
 
@@ -356,27 +356,27 @@ public class Html37419 extends AndromoActivity
 				return true;
 
 			} else if ("tel".equals(scheme)) {
-				String telNumber = UriUtils.getNumber(uri);
-				launchIntentWithFallback(Intent.ACTION_DIAL, IntentFactory.parse(telNumber, 5432), R.string.dialer_not_available);
+				Uri telNumber = UriUtils.getPhoneNumber(uri);
+				launchIntentWithFallback(Intent.ACTION_DIAL, IntentFactory.buildUri(telNumber, 5432), R.string.dialer_not_available);
 				return true;
 			}
 			
 			// With externalLinks set, sms links skip this branch and reach the external-link path
 			// below.
 			if (!externalLinks && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				launchExternalIntent(IntentFactory.normalize(uri, 5432), scheme);
+				launchExternalIntent(IntentFactory.buildUri(uri, 5432), scheme);
 				return true;
 			} else if ("mailto".equals(scheme)) {
-				launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.normalize(uri, 5418), R.string.no_email_clients_configured);
+				launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
 				return true;
 			} else if ("geo".equals(scheme)) {
-				launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.normalize(uri, 5418), R.string.no_app_found_to_open_map_location);
+				launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			} else if ("market".equals(scheme)) {
-				launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.normalize(uri, 5432), R.string.no_app_found_to_open_market_link);
+				launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			} else if ("vnd.youtube".equals(scheme)) {
-				launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.normalize(uri, 5383), R.string.no_app_found_to_open_url);
+				launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			}
 			
@@ -388,12 +388,12 @@ public class Html37419 extends AndromoActivity
 				try {
 					// Internal links stay in the WebView even when other links are sent to an
 					// outside app.
-					if (UriUtils.isInternal(uri)) {
+					if (UriUtils.isWebUri(uri)) {
 						lastUrl = schemeSpecific;
 						return false;
 					}
 
-					nonEscapedUri = IntentFactory.unescape(uri);
+					nonEscapedUri = IntentFactory.toExternalUri(uri);
 
 					nonEscapedUrl = nonEscapedUri.toString();
 
@@ -405,8 +405,8 @@ public class Html37419 extends AndromoActivity
 					lastUrl = nonEscapedUrl; return true;
 
 				} catch (Exception e) {
-					if (UriUtils.isInternal(uri)) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayText(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+					if (UriUtils.isWebUri(uri)) {
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
 						lastUrl = schemeSpecific; return true;
 					} else {
 						if (nonEscapedUri != null) {
@@ -464,10 +464,10 @@ public class Html37419 extends AndromoActivity
 				// Showing a dialog from a paused or finishing activity can fail, so the blank page
 				// is still loaded but the prompt is skipped.
 				if (isResumed && !isFinishing()) {
-					android.support.v7.app.c.a_2 alertDialog = new android.support.v7.app.c.a_2(Html37419.this);
-					alertDialog.a("No Internet connection");
-					alertDialog.b("Please check your connection and try again.");
-					alertDialog.a("Retry", new DialogInterface.OnClickListener() {
+					android.support.v7.app.AlertDialog.Builder alertDialog = new android.support.v7.app.AlertDialog.Builder(Html37419.this);
+					alertDialog.setTitle("No Internet connection");
+					alertDialog.setMessage("Please check your connection and try again.");
+					alertDialog.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialogInterface, int i) {
 							// Reload last URL on Retry click
@@ -476,13 +476,13 @@ public class Html37419 extends AndromoActivity
 							}
 						}
 					});
-					alertDialog.b("Cancel", new DialogInterface.OnClickListener() {
+					alertDialog.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialogInterface, int i) {
 							dialogInterface.dismiss();
 						}
 					});
-					alertDialog.c().show();
+					alertDialog.create().show();
 				}
 			}
 		}
@@ -582,7 +582,7 @@ public class Html37419 extends AndromoActivity
 	 */
 	protected final void updateRefreshIcon() {
 		if(refreshItem != null) {	
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 	
@@ -631,7 +631,7 @@ public class Html37419 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
 	@Override

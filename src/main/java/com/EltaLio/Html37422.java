@@ -66,8 +66,8 @@ public class Html37422 extends AndromoActivity
             // Make sure geolocation is enabled
             if (geolocationEnabled) {
                 // Make sure permissions are granted
-                if (android.support.v4.content.a_2.checkSelfPermission(Html37422.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-                        android.support.v4.content.a_2.checkSelfPermission(Html37422.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Html37422.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+                        android.support.v4.content.ContextCompat.checkSelfPermission(Html37422.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     // Permission is available
                     callback.invoke(origin, true, false);
                 } else {
@@ -110,13 +110,13 @@ public class Html37422 extends AndromoActivity
                             }
                         };
 
-                        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html37422.this)
-                                .b(message)
-                                .a(listener)
-                                .b(listener)
-                                .a(cancelListener);
+                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html37422.this)
+                                .setMessage(message)
+                                .setPositiveButton( android.R.string.ok, listener)
+                                .setNegativeButton( android.R.string.cancel, listener)
+                                .setOnCancelListener(cancelListener);
 
-                        builder.c().show();
+                        builder.create().show();
                     } else {
                         // Just request permission
                         ActivityCompat.requestPermissions(Html37422.this, locationPermissions, 1);
@@ -143,22 +143,22 @@ public class Html37422 extends AndromoActivity
 
                 // Only show the dialog while the activity is still visible.
                 if (resumed && !isFinishing()) {
-                    android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html37422.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html37422.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             if (reloadUrl != null) {
                                 view.loadUrl(reloadUrl);
                             }
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    builder.c().show();
+                    builder.create().show();
                 }
             }
         }
@@ -185,7 +185,7 @@ public class Html37422 extends AndromoActivity
             lastUrl = launchUri.toString();
             try {
                 // Build an intent for this URL and hand it to another app
-                Intent i = LinkLauncher.buildIntent(launchUri, defaultAction);
+                Intent i = IntentLauncher.createIntent(launchUri, defaultAction);
                 startActivity(i);
                 return true;
             } catch (Exception exc) {
@@ -201,34 +201,34 @@ public class Html37422 extends AndromoActivity
             // First check if this is a link the app opens itself.
             String scheme = uri.getScheme();
             String urlValue = uri.toString();
-            if (LinkUtils.isAppLink(uri)) {
+            if (UriUtils.isAppLink(uri)) {
                 // App links never reach the WebView. The result is true even when opening fails,
                 // so the WebView does not try the link itself.
-                if (LinkLauncher.openLink(Html37422.this, uri) == false) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, LinkUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+                if (IntentLauncher.launchUri(Html37422.this, uri) == false) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
                 return true;
             } else if ("tel".equals(scheme)) {
-                // Whatever LinkRewriter returns is dialled, not the original uri.
-                Uri number = LinkRewriter.rewrite(LinkUtils.getDialUri(uri), 5432);
+                // Whatever IntentFactory returns is dialled, not the original uri.
+                Uri number = IntentFactory.buildUri(UriUtils.getPhoneNumber(uri), 5432);
                 launchIntent(Intent.ACTION_DIAL, number, R.string.dialer_not_available);
                 return true;
             } else if (!openExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                Uri moreInfo = LinkRewriter.rewrite(uri, 5432);
+                Uri moreInfo = IntentFactory.buildUri(uri, 5432);
                 launchUriIntent(moreInfo, scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, LinkRewriter.rewrite(uri, 5418), R.string.no_email_clients_configured);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, LinkRewriter.rewrite(uri, 5418), R.string.no_app_found_to_open_map_location);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, LinkRewriter.rewrite(uri, 5432), R.string.no_app_found_to_open_market_link);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, LinkRewriter.rewrite(uri, 5383), R.string.no_app_found_to_open_url);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             } else if (openExternally) {
                 Uri moreInfo = null;
@@ -237,16 +237,16 @@ public class Html37422 extends AndromoActivity
 
                     // Even in external mode, links meant for the WebView stay inside it by
                     // returning false.
-                    if (LinkUtils.isWebViewLink(uri)) {
+                    if (UriUtils.isWebUri(uri)) {
                         lastUrl = urlValue;
                         return false;
                     }
 
                     // Hand the link to an external app.
-                    moreInfo = LinkRewriter.toExternalUri(uri);
+                    moreInfo = IntentFactory.toExternalUri(uri);
                     intentUrl = moreInfo.toString();
                     try {
-                        LinkLauncher.openUrl(view.getContext(), intentUrl);
+                        IntentLauncher.openUrl(view.getContext(), intentUrl);
                     } catch (ActivityNotFoundException ex) {
                         // Tell the user that no application can handle this type of URL
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
@@ -257,17 +257,17 @@ public class Html37422 extends AndromoActivity
                     lastUrl = intentUrl;
                     return true;
                 } catch (Exception e) {
-                    if (LinkUtils.isWebViewLink(uri)) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, LinkUtils.formatDisplayUrl(LinkUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+                    if (UriUtils.isWebUri(uri)) {
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
                     } else {
                         // If the conversion succeeded but opening threw something other than
                         // ActivityNotFoundException, the converted URL is reported and recorded.
                         if (moreInfo != null) {
-                            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, LinkUtils.getDisplayUrl(moreInfo)), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(moreInfo)), Toast.LENGTH_SHORT).show();
                             lastUrl = intentUrl;
                             return true;
                         }
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, LinkUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                     }
                     // Every failure path returns true, so a link that failed externally is never
                     // loaded in the WebView.
@@ -357,7 +357,7 @@ public class Html37422 extends AndromoActivity
             loading = false;
 
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
             // Pushes cookies set by the finished page to storage.
             CookieSyncManager.getInstance().sync();
@@ -466,7 +466,7 @@ public class Html37422 extends AndromoActivity
                     startActivity(intent);
                 } catch (ActivityNotFoundException ex) {
                     // No app for this MIME type, open the URL instead
-                    LinkLauncher.openUrl(webView.getContext(), url);
+                    IntentLauncher.openUrl(webView.getContext(), url);
                 }
             }
         });
@@ -493,14 +493,14 @@ public class Html37422 extends AndromoActivity
         }
 
         LinearLayout adPlaceHolderReg = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, adPlaceHolderReg, AdConfig.AdFormat.BANNER);
+        AdLoader.loadAd(this, adPlaceHolderReg, AdConfig.AdPlacement.BANNER);
     }
 
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adPlaceHolderReg = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, adPlaceHolderReg, AdConfig.AdFormat.BANNER);
+        AdLoader.loadAd(this, adPlaceHolderReg, AdConfig.AdPlacement.BANNER);
     }
 
     @Override
@@ -643,7 +643,7 @@ public class Html37422 extends AndromoActivity
     @Override
     protected boolean isParentReachable() {
         // Whether the parent is reachable depends on activityHelper.check with the "material" key.
-        return activityHelper.check(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -673,7 +673,7 @@ public class Html37422 extends AndromoActivity
 
     protected final void showLoading() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 

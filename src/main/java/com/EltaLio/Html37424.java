@@ -61,10 +61,10 @@ public class Html37424 extends AndromoActivity
 				view.loadUrl("about:blank");
 				if (resumed && !isFinishing())
 				{
-					android.support.v7.app.c.a_2 b = new android.support.v7.app.c.a_2(Html37424.this);
-					b.a("No Internet connection");
-					b.b("Please check your connection and try again.");
-					b.a("Retry", new DialogInterface.OnClickListener()
+					android.support.v7.app.AlertDialog.Builder b = new android.support.v7.app.AlertDialog.Builder(Html37424.this);
+					b.setTitle("No Internet connection");
+					b.setMessage("Please check your connection and try again.");
+					b.setPositiveButton("Retry", new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -77,7 +77,7 @@ public class Html37424 extends AndromoActivity
 						}
 					});
 					
-					b.b("Cancel", new DialogInterface.OnClickListener()
+					b.setNegativeButton("Cancel", new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -85,7 +85,7 @@ public class Html37424 extends AndromoActivity
 							 dialog.dismiss();
 						}
 					});
-					b.c().show();
+					b.create().show();
 				}
 			}
 		}
@@ -121,42 +121,42 @@ public class Html37424 extends AndromoActivity
 			final String scheme = uri.getScheme();
 			String urlString = uri.toString();
 			
-			if (UriUtils.isSpecialUri(uri))
+			if (UriUtils.isAppLink(uri))
 			{
 				if (!IntentLauncher.launchUri(Html37424.this, uri))
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.displayName(uri)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 				
 				lastUrl = uri.toString();
 				return true;
 			}
 			else if ("tel".equals(scheme))
 			{
-				launchIntent(Intent.ACTION_DIAL, IntentFactory.create(UriUtils.schemeSpecificPart(uri), 5432), R.string.dialer_not_available);
+				launchIntent(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
 				return true;
 			}
 			else if (externalLinks == false && ("sms".equals(scheme) || "smsto".equals(scheme)))
 			{
-				launchExternalIntent(IntentFactory.create(uri, 5432), scheme);
+				launchExternalIntent(IntentFactory.buildUri(uri, 5432), scheme);
 				return true;
 			}
 			else if ("mailto".equals(scheme))
 			{
-				launchIntent(Intent.ACTION_VIEW, IntentFactory.create(uri, 5418), R.string.no_email_clients_configured);
+				launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
 				return true;
 			}
 			else if ("geo".equals(scheme))
 			{
-				launchIntent(Intent.ACTION_VIEW, IntentFactory.create(uri, 5418), R.string.no_app_found_to_open_map_location);
+				launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 			else if ("market".equals(scheme))
 			{
-				launchIntent(Intent.ACTION_VIEW, IntentFactory.create(uri, 5432), R.string.no_app_found_to_open_market_link);
+				launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			}
 			else if ("vnd.youtube".equals(scheme))
 			{
-				launchIntent(Intent.ACTION_VIEW, IntentFactory.create(uri, 5383), R.string.no_app_found_to_open_url);
+				launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			}
 			else if (externalLinks)
@@ -165,17 +165,17 @@ public class Html37424 extends AndromoActivity
 				String browserUrl = null;
 				try 
 				{
-					if (UriUtils.isWebUrl(uri))
+					if (UriUtils.isWebUri(uri))
 					{
 						lastUrl = urlString;
 						return false;
 					}
 					
-					browserUri = IntentFactory.toBrowserUri(uri);
+					browserUri = IntentFactory.toExternalUri(uri);
 					browserUrl = browserUri.toString();
 					try 
 					{
-						IntentLauncher.openInBrowser(view.getContext(), browserUrl);
+						IntentLauncher.openUrl(view.getContext(), browserUrl);
 					}
 					catch (ActivityNotFoundException e)
 					{
@@ -186,16 +186,16 @@ public class Html37424 extends AndromoActivity
 				}
 				catch (Exception e)
 				{
-					if (UriUtils.isWebUrl(uri))
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatDisplayName(UriUtils.displayName(uri))), Toast.LENGTH_SHORT).show();
+					if (UriUtils.isWebUri(uri))
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
 					else if (browserUri != null)
 					{
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.displayName(browserUri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(browserUri)), Toast.LENGTH_SHORT).show();
 						lastUrl = browserUrl;
 						return true;
 					}
 					else
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.displayName(uri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 				}
 				
 				lastUrl = urlString;
@@ -257,7 +257,7 @@ public class Html37424 extends AndromoActivity
 			
 			try
 			{
-				Intent i = IntentLauncher.buildIntent(uri, type);
+				Intent i = IntentLauncher.createIntent(uri, type);
 				startActivity(i);
 				return true;
 			}
@@ -293,7 +293,7 @@ public class Html37424 extends AndromoActivity
 		{
 			loading = false;
 			if (refreshMenuItem != null)
-				android.support.v4.view.g.a(refreshMenuItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 			// Pushes cookies from this page to storage after each page load.
 			CookieSyncManager.getInstance().sync();
 			// Clearing history on about:blank keeps the blank error page out of the back stack.
@@ -344,8 +344,8 @@ public class Html37424 extends AndromoActivity
         {
             if (geolocationEnabled)
             {
-	            if (android.support.v4.content.a_2.checkSelfPermission(Html37424.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-	            		android.support.v4.content.a_2.checkSelfPermission(Html37424.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+	            if (android.support.v4.content.ContextCompat.checkSelfPermission(Html37424.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+	            		android.support.v4.content.ContextCompat.checkSelfPermission(Html37424.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
 	                callback.invoke(origin, true, false);
 	            else
 	            {
@@ -392,12 +392,12 @@ public class Html37424 extends AndromoActivity
 							}
 		            	};
 		            	
-		            	android.support.v7.app.c.a_2 b = new android.support.v7.app.c.a_2(Html37424.this);
-		            	b.b(reason);
-		            	b.a(dialogHandler);
-		            	b.b(dialogHandler);
-		            	b.a(cancelHandler);
-		            	b.c().show();
+		            	android.support.v7.app.AlertDialog.Builder b = new android.support.v7.app.AlertDialog.Builder(Html37424.this);
+		            	b.setMessage(reason);
+		            	b.setPositiveButton( android.R.string.ok, dialogHandler);
+		            	b.setNegativeButton( android.R.string.cancel, dialogHandler);
+		            	b.setOnCancelListener(cancelHandler);
+		            	b.create().show();
 	            	}
 	            }
             }
@@ -468,7 +468,7 @@ public class Html37424 extends AndromoActivity
 				} 
 				catch (ActivityNotFoundException e) 
 				{
-					IntentLauncher.openInBrowser(webView.getContext(), url);
+					IntentLauncher.openUrl(webView.getContext(), url);
 				}
 			}
 		});
@@ -653,7 +653,7 @@ public class Html37424 extends AndromoActivity
 	protected final void setRefreshLoading()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 	}
 	
 	@Override

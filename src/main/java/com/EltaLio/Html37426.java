@@ -64,7 +64,7 @@ public class Html37426 extends AndromoActivity {
 
     protected final void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
@@ -120,7 +120,7 @@ public class Html37426 extends AndromoActivity {
         super.onCreate(savedInstanceState);
 
         if (this.themeResId == -1) {
-            this.themeResId = ThemeResolver.resolveTheme(this);
+            this.themeResId = ThemeResolver.resolve(this);
         }
 
         setToolbarTitle(R.string.Html37426_activity_title);
@@ -167,7 +167,7 @@ public class Html37426 extends AndromoActivity {
                 try {
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    IntentLauncher.openInBrowser(webView.getContext(), s);
+                    IntentLauncher.openUrl(webView.getContext(), s);
                 }
             }
         });
@@ -193,7 +193,7 @@ public class Html37426 extends AndromoActivity {
             }
         }
 
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.BANNER);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.BANNER);
     }
 
     @Override
@@ -213,7 +213,7 @@ public class Html37426 extends AndromoActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.BANNER);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.BANNER);
     }
 
     @Override
@@ -341,8 +341,8 @@ public class Html37426 extends AndromoActivity {
             }
 
             // Call back immediately if we already have permission
-            if (android.support.v4.content.a_2.checkSelfPermission(Html37426.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-                    android.support.v4.content.a_2.checkSelfPermission(Html37426.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(Html37426.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+                    android.support.v4.content.ContextCompat.checkSelfPermission(Html37426.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 callback.invoke(origin, true, false);
                 return;
             }
@@ -378,12 +378,12 @@ public class Html37426 extends AndromoActivity {
                     }
                 };
 
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html37426.this);
-                builder.b(title)
-                        .a(onClickListener)
-                        .b(onClickListener)
-                        .a(onCancelListener);
-                builder.c().show();
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html37426.this);
+                builder.setMessage(title)
+                        .setPositiveButton( android.R.string.ok, onClickListener)
+                        .setNegativeButton( android.R.string.cancel, onClickListener)
+                        .setOnCancelListener(onCancelListener);
+                builder.create().show();
 
                 return;
             }
@@ -439,9 +439,9 @@ public class Html37426 extends AndromoActivity {
             String scheme = uri.getScheme();
             String url = uri.toString();
 
-            if (UriUtils.isAndromoUri(uri)) {
-                if (!IntentLauncher.launch(Html37426.this, uri)) {
-                    String appName = UriUtils.getDisplayName(uri);
+            if (UriUtils.isAppLink(uri)) {
+                if (!IntentLauncher.launchUri(Html37426.this, uri)) {
+                    String appName = UriUtils.getDisplayUrl(uri);
                     String message = getString(R.string.failed_to_open_url, appName);
                     Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
                 }
@@ -450,7 +450,7 @@ public class Html37426 extends AndromoActivity {
             } else if ("tel".equals(scheme)) {
                 // tel is handled before the useSystemBrowser check, so phone links always go to
                 // the dialer.
-                startIntentWithFallback(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.getSchemeSpecificPart(uri), 5432), R.string.dialer_not_available);
+                startIntentWithFallback(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
                 return true;
             } else if (!useSystemBrowser && ("sms".equals(scheme) || "smsto".equals(scheme))) {
                 launchIntentFromUri(IntentFactory.buildUri(uri, 5432), scheme);
@@ -471,14 +471,14 @@ public class Html37426 extends AndromoActivity {
                 Uri webUri = null;
                 String webUrl = null;
                 try {
-                    if (UriUtils.isHttpUri(uri)) {
+                    if (UriUtils.isWebUri(uri)) {
                         lastLoadedUrl = url;
                         return false;
                     }
-                    webUri = IntentFactory.toWebUri(uri);
+                    webUri = IntentFactory.toExternalUri(uri);
                     webUrl = webUri.toString();
                     try {
-                        IntentLauncher.openInBrowser(view.getContext(), webUrl);
+                        IntentLauncher.openUrl(view.getContext(), webUrl);
                     } catch (ActivityNotFoundException e) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
@@ -486,16 +486,16 @@ public class Html37426 extends AndromoActivity {
                     return true;
                 } catch (Exception e) {
                     String message;
-                    if (UriUtils.isHttpUri(uri)) {
-                        message = getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.getDisplayName(uri)));
+                    if (UriUtils.isWebUri(uri)) {
+                        message = getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.getDisplayUrl(uri)));
                     } else {
                         if (webUri != null) {
-                            message = getString(R.string.failed_to_open_url, UriUtils.getDisplayName(webUri));
+                            message = getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(webUri));
                             Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
                             lastLoadedUrl = webUrl;
                             return true;
                         } else {
-                            message = getString(R.string.failed_to_open_url, UriUtils.getDisplayName(uri));
+                            message = getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri));
                         }
                     }
                     Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
@@ -549,22 +549,22 @@ public class Html37426 extends AndromoActivity {
 
             // Alert the user
             if (!isResumed || isFinishing()) return;
-            android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html37426.this);
-            builder.a("No Internet connection");
-            builder.b("Please check your connection and try again.");
-            builder.a("Retry", new DialogInterface.OnClickListener() {
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html37426.this);
+            builder.setTitle("No Internet connection");
+            builder.setMessage("Please check your connection and try again.");
+            builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     if (currentUrl != null) {
                         view.loadUrl(currentUrl);
                     }
                 }
             });
-            builder.b("Cancel", new DialogInterface.OnClickListener() {
+            builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     dialog.dismiss();
                 }
             });
-            builder.c().show();
+            builder.create().show();
         }
 
         @Override
@@ -575,7 +575,7 @@ public class Html37426 extends AndromoActivity {
         public void onPageFinished(WebView view, String url) {
             isPageLoading = false;
             if (refreshMenuItem != null) {
-                android.support.v4.view.g.a(refreshMenuItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
             }
             CookieSyncManager.getInstance().sync();
             // Drop the history once about:blank has loaded

@@ -63,8 +63,8 @@ public class Html37427 extends AndromoActivity {
 
 			// Both fine and coarse location must already be granted to allow the origin without a
 			// prompt. The last argument, false, means the decision is not retained.
-			if (PackageManager.PERMISSION_GRANTED == android.support.v4.content.a_2.checkSelfPermission(Html37427.this, "android.permission.ACCESS_FINE_LOCATION") &&
-					PackageManager.PERMISSION_GRANTED == android.support.v4.content.a_2.checkSelfPermission(Html37427.this, "android.permission.ACCESS_COARSE_LOCATION")) {
+			if (PackageManager.PERMISSION_GRANTED == android.support.v4.content.ContextCompat.checkSelfPermission(Html37427.this, "android.permission.ACCESS_FINE_LOCATION") &&
+					PackageManager.PERMISSION_GRANTED == android.support.v4.content.ContextCompat.checkSelfPermission(Html37427.this, "android.permission.ACCESS_COARSE_LOCATION")) {
 				// Allow if we already have permission.
 				callback.invoke(origin, true, false);
 				return;
@@ -95,17 +95,17 @@ public class Html37427 extends AndromoActivity {
 					}
 				};
 
-				new android.support.v7.app.c.a_2(Html37427.this)
-						.b(getString(R.string.location_permission_request))
-						.a(onClickListener)
-						.b(onClickListener)
-						.a(new DialogInterface.OnCancelListener() {
+				new android.support.v7.app.AlertDialog.Builder(Html37427.this)
+						.setMessage(getString(R.string.location_permission_request))
+						.setPositiveButton( android.R.string.ok, onClickListener)
+						.setNegativeButton( android.R.string.cancel, onClickListener)
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialogInterface) {
 								pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
 							}
 						})
-						.c()
+						.create()
 						.show();
 			} else {
 				ActivityCompat.requestPermissions(Html37427.this, locationPermissions, 1);
@@ -127,10 +127,10 @@ public class Html37427 extends AndromoActivity {
 				// because showing a dialog on a paused or dying activity can fail. The blank page
 				// is still loaded either way.
 				if (resumed && !isFinishing()) {
-					android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html37427.this);
-					builder.a("No Internet connection");
-					builder.b("Please check your connection and try again.");
-					builder.a("Retry", new DialogInterface.OnClickListener() {
+					android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html37427.this);
+					builder.setTitle("No Internet connection");
+					builder.setMessage("Please check your connection and try again.");
+					builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							if (pageUrl != null) {
@@ -138,14 +138,14 @@ public class Html37427 extends AndromoActivity {
 							}
 						}
 					});
-					builder.b("Cancel", new DialogInterface.OnClickListener() {
+					builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 						}
 					});
 
-					builder.c().show();
+					builder.create().show();
 				}
 			}
 		}
@@ -158,7 +158,7 @@ public class Html37427 extends AndromoActivity {
 		public void onPageFinished(WebView view, String url) {
 			loading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			}
 			CookieSyncManager.getInstance().sync();
 			// Drop the blank placeholder page from the history
@@ -208,9 +208,9 @@ public class Html37427 extends AndromoActivity {
 			String scheme = uri.getScheme();
 			String urlString = uri.toString();
 
-			if (UriUtils.isSpecialUri(uri)) {
-				if (!IntentLauncher.openSpecialUri(Html37427.this, uri)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayText(uri)), Toast.LENGTH_SHORT).show();
+			if (UriUtils.isAppLink(uri)) {
+				if (!IntentLauncher.launchUri(Html37427.this, uri)) {
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = uri.toString();
 				return true;
@@ -218,35 +218,35 @@ public class Html37427 extends AndromoActivity {
 
 			if ("tel".equals(scheme)) {
 				// If it's a phone number, open the default dial app
-				launchIntentWithFallback(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.getDialUri(uri), 5432), R.string.dialer_not_available);
+				launchIntentWithFallback(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
 				return true;
 			}
 
 			if (!useExternalHandler && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				launchUriIntent(IntentFactory.prepareUri(uri, 5432), scheme);
+				launchUriIntent(IntentFactory.buildUri(uri, 5432), scheme);
 				return true;
 			}
 
 			if ("mailto".equals(scheme)) {
 				// If it's an email address, open the default email app
-				launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
+				launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
 				return true;
 			}
 
 			if ("geo".equals(scheme)) {
 				// If it's a map location, open the default map app
-				launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+				launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 
 			if ("market".equals(scheme)) {
 				// If it's the Market Application, open the default market app
-				launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+				launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			}
 
 			if ("vnd.youtube".equals(scheme)) {
-				launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
+				launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			}
 
@@ -256,7 +256,7 @@ public class Html37427 extends AndromoActivity {
 				Uri externalUri = null;
 				String externalUrl = null;
 				try {
-					if (UriUtils.isInternalUri(uri)) {
+					if (UriUtils.isWebUri(uri)) {
 						// Let the WebView load these itself.
 						lastUrl = urlString;
 						return false;
@@ -264,21 +264,21 @@ public class Html37427 extends AndromoActivity {
 					externalUri = IntentFactory.toExternalUri(uri);
 					externalUrl = externalUri.toString();
 					try {
-						IntentLauncher.openExternally(view.getContext(), externalUrl);
+						IntentLauncher.openUrl(view.getContext(), externalUrl);
 					} catch (android.content.ActivityNotFoundException e) {
 						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 					}
 					lastUrl = externalUrl;
 					return true;
 				} catch (Exception e) {
-					if (UriUtils.isInternalUri(uri)) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.format(UriUtils.getDisplayText(uri))), Toast.LENGTH_SHORT).show();
+					if (UriUtils.isWebUri(uri)) {
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
 					} else if (externalUri != null) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayText(externalUri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(externalUri)), Toast.LENGTH_SHORT).show();
 						lastUrl = externalUrl;
 						return true;
 					} else {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayText(uri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 					}
 					lastUrl = urlString;
 					return true;
@@ -479,7 +479,7 @@ public class Html37427 extends AndromoActivity {
 				try {
 					startActivity(intent);
 				} catch (android.content.ActivityNotFoundException ex) {
-					IntentLauncher.openExternally(webView.getContext(), url);
+					IntentLauncher.openUrl(webView.getContext(), url);
 				}
 			}
 		});
@@ -507,7 +507,7 @@ public class Html37427 extends AndromoActivity {
 
 		{
 			LinearLayout contentAdsLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-			AdLoader.loadAds(this, contentAdsLayout, AdConfig.AdPlacement.CONTENT);
+			AdLoader.loadAd(this, contentAdsLayout, AdConfig.AdPlacement.CONTENT);
 		}
 	}
 
@@ -530,7 +530,7 @@ public class Html37427 extends AndromoActivity {
 
 		{
 			LinearLayout contentAdsLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-			AdLoader.loadAds(this, contentAdsLayout, AdConfig.AdPlacement.CONTENT);
+			AdLoader.loadAd(this, contentAdsLayout, AdConfig.AdPlacement.CONTENT);
 		}
 	}
 
@@ -636,7 +636,7 @@ public class Html37427 extends AndromoActivity {
 
 	protected final void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 }

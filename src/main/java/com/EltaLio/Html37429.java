@@ -77,10 +77,10 @@ public class Html37429 extends AndromoActivity {
                 // The dialog is built only while the activity is in the foreground and not
                 // finishing, so it is never attached to a window that is going away.
                 if (isResumed && !isFinishing()) {
-                    android.support.v7.app.c.a_2 dialogBuilder = new android.support.v7.app.c.a_2(Html37429.this);
-                    dialogBuilder.a("No Internet connection");
-                    dialogBuilder.b("Please check your connection and try again.");
-                    dialogBuilder.a("Retry", new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(Html37429.this);
+                    dialogBuilder.setTitle("No Internet connection");
+                    dialogBuilder.setMessage("Please check your connection and try again.");
+                    dialogBuilder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialogInterface, int i) {
                             // currentUrl is re-read when the button is pressed, so Retry loads
@@ -90,13 +90,13 @@ public class Html37429 extends AndromoActivity {
                             }
                         }
                     });
-                    dialogBuilder.b("Cancel", new DialogInterface.OnClickListener() {
+                    dialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialogInterface, int i) {
                             dialogInterface.dismiss();
                         }
                     });
-                    dialogBuilder.c().show();
+                    dialogBuilder.create().show();
                 }
             }
         }
@@ -109,7 +109,7 @@ public class Html37429 extends AndromoActivity {
             lastUrl = uri.toString();
 
             try {
-                Intent intent = IntentLauncher.buildIntent(uri, scheme);
+                Intent intent = IntentLauncher.createIntent(uri, scheme);
                 startActivity(intent);
                 return true;
             }
@@ -131,9 +131,9 @@ public class Html37429 extends AndromoActivity {
             String uriString = uri.toString();
 
             // Andromo links are always consumed, whether or not opening them succeeds.
-            if (UriUtils.isAndromoUri(uri)) {
-                if (!IntentLauncher.openUri(Html37429.this, uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
+            if (UriUtils.isAppLink(uri)) {
+                if (!IntentLauncher.launchUri(Html37429.this, uri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
                 return true;
@@ -141,23 +141,23 @@ public class Html37429 extends AndromoActivity {
 
             if ("tel".equals(scheme)) {
                 Uri telUri = UriUtils.getPhoneNumber(uri);
-                startIntentForUri(Intent.ACTION_DIAL, IntentFactory.createIntent(telUri, 5432), R.string.dialer_not_available);
+                startIntentForUri(Intent.ACTION_DIAL, IntentFactory.buildUri(telUri, 5432), R.string.dialer_not_available);
             }
             else if (isSmsUri && !useExternalHandlers) {
                 // Without external handlers, SMS links are handed to a messaging app
-                launchUri(IntentFactory.createIntent(uri, 5432), scheme);
+                launchUri(IntentFactory.buildUri(uri, 5432), scheme);
             }
             else if ("mailto".equals(scheme)) {
-                startIntentForUri(Intent.ACTION_VIEW, IntentFactory.createIntent(uri, 5418), R.string.no_email_clients_configured);
+                startIntentForUri(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
             }
             else if ("geo".equals(scheme)) {
-                startIntentForUri(Intent.ACTION_VIEW, IntentFactory.createIntent(uri, 5418), R.string.no_app_found_to_open_map_location);
+                startIntentForUri(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
             }
             else if ("market".equals(scheme)) {
-                startIntentForUri(Intent.ACTION_VIEW, IntentFactory.createIntent(uri, 5432), R.string.no_app_found_to_open_market_link);
+                startIntentForUri(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
             }
             else if ("vnd.youtube".equals(scheme)) {
-                startIntentForUri(Intent.ACTION_VIEW, IntentFactory.createIntent(uri, 5383), R.string.no_app_found_to_open_url);
+                startIntentForUri(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
             }
             else if (useExternalHandlers) {
                 Uri filteredUri = null;
@@ -169,7 +169,7 @@ public class Html37429 extends AndromoActivity {
                         return false;
                     }
                     else {
-                        filteredUri = IntentFactory.filterUri(uri);
+                        filteredUri = IntentFactory.toExternalUri(uri);
                         shouldOpenLinkWithPrefix = filteredUri.toString();
                     }
 
@@ -185,18 +185,18 @@ public class Html37429 extends AndromoActivity {
                 catch (Exception e) {
                     // Opening failed: report it with the most specific name available
                     if (UriUtils.isWebUri(uri)) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatDisplayName(UriUtils.getDisplayName(uri))), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
                         lastUrl = uriString;
                         return true;
                     }
 
                     if (filteredUri != null) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayName(filteredUri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(filteredUri)), Toast.LENGTH_SHORT).show();
                         lastUrl = shouldOpenLinkWithPrefix;
                         return true;
                     }
                     else {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                         lastUrl = uriString;
                     }
                     return true;
@@ -266,7 +266,7 @@ public class Html37429 extends AndromoActivity {
             isPageLoading = false;
 
             if (refreshMenuItem != null) {
-                android.support.v4.view.g.a(refreshMenuItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
             }
 
             CookieSyncManager.getInstance().sync();
@@ -357,8 +357,8 @@ public class Html37429 extends AndromoActivity {
             // prompt is shown.
             if (geolocationEnabled) {
                 // Does the app already have location permission?
-                if (android.support.v4.content.a_2.checkSelfPermission(Html37429.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                 && android.support.v4.content.a_2.checkSelfPermission(Html37429.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Html37429.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                 && android.support.v4.content.ContextCompat.checkSelfPermission(Html37429.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     // The final false means the grant is not remembered, so the page asks again on
                     // its next request.
                     callback.invoke(origin, true, false);
@@ -391,11 +391,11 @@ public class Html37429 extends AndromoActivity {
                         };
 
                         // Show the rationale dialog; the positive button asks for the permissions
-                        new android.support.v7.app.c.a_2(Html37429.this)
-                                .b(message)
-                                .a(listener)
-                                .b(listener)
-                                .a(new DialogInterface.OnCancelListener() {
+                        new android.support.v7.app.AlertDialog.Builder(Html37429.this)
+                                .setMessage(message)
+                                .setPositiveButton( android.R.string.ok, listener)
+                                .setNegativeButton( android.R.string.cancel, listener)
+                                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialogInterface) {
                                         // Dismissing the rationale dialog counts as a denial, so
@@ -403,7 +403,7 @@ public class Html37429 extends AndromoActivity {
                                         geolocationCallback.invoke(geolocationOrigin, false, false);
                                     }
                                 })
-                                .c().show();
+                                .create().show();
                     }
                     else {
                         // Initiate the native permission prompt
@@ -420,7 +420,7 @@ public class Html37429 extends AndromoActivity {
     // Updates the refresh menu item while a page is loading
     protected final void updateRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
@@ -470,7 +470,7 @@ public class Html37429 extends AndromoActivity {
 
         // -1 means no theme has been resolved yet.
         if (themeId == -1) {
-            themeId = ThemeUtils.resolveTheme(this);
+            themeId = ThemeResolver.resolve(this);
         }
 
         setToolbarTitle(R.string.Html37429_activity_title);
@@ -558,7 +558,7 @@ public class Html37429 extends AndromoActivity {
         }
 
         // Load banner ad
-        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -578,7 +578,7 @@ public class Html37429 extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override

@@ -46,7 +46,7 @@ public class Html37437 extends AndromoActivity {
     public final void onPageFinished (final WebView view, final String url) {
       Html37437.this.loading = false;
       if (Html37437.this.refreshMenuItem != null) {
-        android.support.v4.view.g.a(Html37437.this.refreshMenuItem);
+        android.support.v4.view.MenuItemCompat.collapseActionView(Html37437.this.refreshMenuItem);
       }
       CookieSyncManager.getInstance().sync();
       
@@ -123,11 +123,11 @@ public class Html37437 extends AndromoActivity {
         
         // ask to retry
         if (Html37437.this.resumed && !Html37437.this.isFinishing()) {
-          final android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html37437.this);
+          final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html37437.this);
           
-          builder.a("No Internet connection");
-          builder.b("Please check your connection and try again.");
-          builder.a("Retry", new DialogInterface.OnClickListener() {
+          builder.setTitle("No Internet connection");
+          builder.setMessage("Please check your connection and try again.");
+          builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(final DialogInterface dlg, final int position) {
               if (Html37437.this.pageUrl != null) {
@@ -135,14 +135,14 @@ public class Html37437 extends AndromoActivity {
               }
             }
           });
-          builder.b("Cancel", new DialogInterface.OnClickListener() {
+          builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(final DialogInterface dlg, final int position) {
               dlg.dismiss();
             }
           });
           
-          builder.c().show();
+          builder.create().show();
         }
       }
     }
@@ -154,10 +154,10 @@ public class Html37437 extends AndromoActivity {
       
       // Launch URIs go to IntentLauncher and are always consumed, whether or not an app was found;
       // on failure only a short toast is shown.
-      if (UriUtils.isLaunchUri(uri)) {
-        if (!IntentLauncher.launch(Html37437.this, uri)) {
+      if (UriUtils.isAppLink(uri)) {
+        if (!IntentLauncher.launchUri(Html37437.this, uri)) {
           final Context context = Html37437.this.getApplicationContext();
-          final CharSequence text = Html37437.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri));
+          final CharSequence text = Html37437.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri));
           final int duration = Toast.LENGTH_SHORT;
           
           final Toast toast = Toast.makeText(context, text, duration);
@@ -171,7 +171,7 @@ public class Html37437 extends AndromoActivity {
       // Each special scheme below returns true whether the launch succeeded or not, so the WebView
       // never tries to load it itself.
       if ("tel".equals(scheme)) {
-        if (this.launchIntentAction(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.normalizePhone(uri), 5432), R.string.dialer_not_available)) {
+        if (this.launchIntentAction(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.getPhoneNumber(uri), 5432), R.string.dialer_not_available)) {
           return true;
         }
         
@@ -181,7 +181,7 @@ public class Html37437 extends AndromoActivity {
       // In external app mode sms links skip this branch and fall to the general external handling
       // below.
       if (!Html37437.this.externalAppMode && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-        if (this.launchUriIntent(IntentFactory.prepareUri(uri, 5432), scheme)) {
+        if (this.launchUriIntent(IntentFactory.buildUri(uri, 5432), scheme)) {
           return true;
         }
         
@@ -189,7 +189,7 @@ public class Html37437 extends AndromoActivity {
       }
       
       if ("mailto".equals(scheme)) {
-        if (this.launchIntentAction(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured)) {
+        if (this.launchIntentAction(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured)) {
           return true;
         }
         
@@ -197,7 +197,7 @@ public class Html37437 extends AndromoActivity {
       }
       
       if ("geo".equals(scheme)) {
-        if (this.launchIntentAction(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location)) {
+        if (this.launchIntentAction(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location)) {
           return true;
         }
         
@@ -205,7 +205,7 @@ public class Html37437 extends AndromoActivity {
       }
       
       if ("market".equals(scheme)) {
-        if (this.launchIntentAction(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link)) {
+        if (this.launchIntentAction(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link)) {
           return true;
         }
         
@@ -213,7 +213,7 @@ public class Html37437 extends AndromoActivity {
       }
       
       if ("vnd.youtube".equals(scheme)) {
-        if (this.launchIntentAction(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url)) {
+        if (this.launchIntentAction(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url)) {
           return true;
         }
         
@@ -228,7 +228,7 @@ public class Html37437 extends AndromoActivity {
         Uri externalUri = null;
         String externalUrl = null;
         try {
-          if (UriUtils.isInternalUri(uri)) {
+          if (UriUtils.isWebUri(uri)) {
             this.lastUrl = uriStr;
             return false;
           }
@@ -237,7 +237,7 @@ public class Html37437 extends AndromoActivity {
           externalUrl = externalUri.toString();
           
           try {
-            IntentLauncher.openExternally(host.getContext(), externalUrl);
+            IntentLauncher.openUrl(host.getContext(), externalUrl);
           } catch (final ActivityNotFoundException e) {
             final Toast toast = Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT);
             toast.show();
@@ -251,10 +251,10 @@ public class Html37437 extends AndromoActivity {
         
         // error handling code
         final String errorMessage;
-        if (UriUtils.isInternalUri(uri)) {
-          errorMessage = getString(R.string.failed_to_open_url, UriUtils.formatDisplayString(UriUtils.toDisplayString(uri)));
+        if (UriUtils.isWebUri(uri)) {
+          errorMessage = getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.getDisplayUrl(uri)));
         } else if (externalUri != null) {
-          errorMessage = getString(R.string.failed_to_open_url, UriUtils.toDisplayString(externalUri));
+          errorMessage = getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(externalUri));
           
           final Toast toast = Toast.makeText(getApplicationContext(), errorMessage, Toast.LENGTH_SHORT);
           toast.show();
@@ -262,7 +262,7 @@ public class Html37437 extends AndromoActivity {
           this.lastUrl = externalUrl;
           return true;
         } else {
-          errorMessage = getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri));
+          errorMessage = getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri));
         }
         
         final Toast toast = Toast.makeText(getApplicationContext(), errorMessage, Toast.LENGTH_SHORT);
@@ -375,10 +375,10 @@ public class Html37437 extends AndromoActivity {
         // Both fine and coarse location must be granted; if either is missing the request is
         // deferred until the permission result arrives.
         if (
-          (android.support.v4.content.a_2.checkSelfPermission(Html37437.this,
+          (android.support.v4.content.ContextCompat.checkSelfPermission(Html37437.this,
             Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
           ||
-          (android.support.v4.content.a_2.checkSelfPermission(Html37437.this,
+          (android.support.v4.content.ContextCompat.checkSelfPermission(Html37437.this,
             Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
           ) {
           // Callback and origin are kept so onRequestPermissionsResult or the dialog can answer
@@ -417,11 +417,11 @@ public class Html37437 extends AndromoActivity {
             
             final String message = getString(R.string.location_permission_request);
             
-            new android.support.v7.app.c.a_2(Html37437.this)
-              .b(message)
-              .a(dialogClickListener)
-              .b(dialogClickListener)
-              .a(new DialogInterface.OnCancelListener() {
+            new android.support.v7.app.AlertDialog.Builder(Html37437.this)
+              .setMessage(message)
+              .setPositiveButton( android.R.string.ok, dialogClickListener)
+              .setNegativeButton( android.R.string.cancel, dialogClickListener)
+              .setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(final DialogInterface dialog) {
                   // Dismissing the dialog counts as a denial so the page is never left waiting for
@@ -429,7 +429,7 @@ public class Html37437 extends AndromoActivity {
                   Html37437.this.geoCallback.invoke(Html37437.this.geoOrigin, false, false);
                 }
               })
-              .c()
+              .create()
               .show();
           }
         } else {
@@ -541,7 +541,7 @@ public class Html37437 extends AndromoActivity {
     
     // The theme is resolved once; a value other than -1 means it was already set.
     if (this.themeRes == -1) {
-      this.themeRes = ThemeResolver.getThemeResId(Html37437.this);
+      this.themeRes = ThemeResolver.resolve(Html37437.this);
     }
     
     setToolbarTitle(R.string.Html37437_activity_title);
@@ -598,7 +598,7 @@ public class Html37437 extends AndromoActivity {
         try {
           startActivity(intent);
         } catch (final ActivityNotFoundException e) {
-          IntentLauncher.openExternally(webView.getContext(), url);
+          IntentLauncher.openUrl(webView.getContext(), url);
         }
       }
     });
@@ -626,7 +626,7 @@ public class Html37437 extends AndromoActivity {
       this.webView.loadUrl(url);
     }
     
-    AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+    AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
   }
 
   @Override
@@ -646,14 +646,14 @@ public class Html37437 extends AndromoActivity {
   
   protected final void refreshMenuItemState() {
     if (this.refreshMenuItem != null) { // null until the options menu is created
-      android.support.v4.view.g.b(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
     }
   }
   
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+    AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
   }
   
   @Override

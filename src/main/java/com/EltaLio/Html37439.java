@@ -71,8 +71,8 @@ public class Html37439 extends AndromoActivity {
             } else {
                 // Both fine and coarse location must already be granted before the page gets
                 // access without a prompt.
-                if ((android.support.v4.content.a_2.checkSelfPermission(Html37439.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) &&
-                    (android.support.v4.content.a_2.checkSelfPermission(Html37439.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED))
+                if ((android.support.v4.content.ContextCompat.checkSelfPermission(Html37439.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) &&
+                    (android.support.v4.content.ContextCompat.checkSelfPermission(Html37439.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED))
                 {
                     callback.invoke(origin, true, false);
                 } else {
@@ -103,11 +103,11 @@ public class Html37439 extends AndromoActivity {
                                 }
                             }
                         };
-                        new android.support.v7.app.c.a_2(Html37439.this)
-                            .b(permissionMessage)
-                            .a(l)
-                            .b(l)
-                            .a(new DialogInterface.OnCancelListener() {
+                        new android.support.v7.app.AlertDialog.Builder(Html37439.this)
+                            .setMessage(permissionMessage)
+                            .setPositiveButton( android.R.string.ok, l)
+                            .setNegativeButton( android.R.string.cancel, l)
+                            .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 @Override
                                 public void onCancel(DialogInterface dialog) {
                                     // Dismissing the dialog counts as a denial, so the page is
@@ -115,7 +115,7 @@ public class Html37439 extends AndromoActivity {
                                     Html37439.this.geoCallback.invoke(Html37439.this.geoOrigin, false, false);
                                 }
                             })
-                            .c()
+                            .create()
                             .show();
                     } else {
                         ActivityCompat.requestPermissions(Html37439.this, locationPermissions, 1);
@@ -142,10 +142,10 @@ public class Html37439 extends AndromoActivity {
                 // The dialog is only shown while the activity is in the foreground and not
                 // finishing. Showing it at other times could fail or pop up over another screen.
                 if (Html37439.this.resumed && !Html37439.this.isFinishing()) {
-                    android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html37439.this);
-    builder.a("No Internet connection");
-    builder.b("Please check your connection and try again.");
-    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html37439.this);
+    builder.setTitle("No Internet connection");
+    builder.setMessage("Please check your connection and try again.");
+    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialog, int which) {
             // The retry uses currentUrl as it is when the button is tapped. onPageStarted never
@@ -155,13 +155,13 @@ public class Html37439 extends AndromoActivity {
             }
         }
     });
-    builder.b("Cancel", new DialogInterface.OnClickListener() {
+    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialog, int which) {
             dialog.dismiss();
         }
     });
-    builder.c().show();
+    builder.create().show();
             }
                 
         }
@@ -188,40 +188,40 @@ public class Html37439 extends AndromoActivity {
             String urlString = url.toString();
 
             // special case for andromo: URLs
-            if (UriUtils.isAndromoUri(url)) {
-               if (!IntentLauncher.launch(Html37439.this, url)) {
-                    Toast.makeText(Html37439.this.getApplicationContext(), Html37439.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(url)), Toast.LENGTH_SHORT).show();
+            if (UriUtils.isAppLink(url)) {
+               if (!IntentLauncher.launchUri(Html37439.this, url)) {
+                    Toast.makeText(Html37439.this.getApplicationContext(), Html37439.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(url)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = url.toString();
                 return true;
             // special case for tel: URLs
             } else if ("tel".equals(scheme)) {
-                Uri dialUrl = IntentFactory.prepareUri(UriUtils.toDialUri(url), 5432);
+                Uri dialUrl = IntentFactory.buildUri(UriUtils.getPhoneNumber(url), 5432);
                 startIntentWithFallback("android.intent.action.DIAL", dialUrl, R.string.dialer_not_available);
                 return true;
             // special case for sms URLs
             } else if (!Html37439.this.useExternalHandler && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                Uri smsUrl = IntentFactory.prepareUri(url, 5432);
+                Uri smsUrl = IntentFactory.buildUri(url, 5432);
                 launchExternalIntent(smsUrl, scheme);
                 return true;
             // special case for mailto URLs
             } else if ("mailto".equals(scheme)) {
-                Uri mailUrl = IntentFactory.prepareUri(url, 5418);
+                Uri mailUrl = IntentFactory.buildUri(url, 5418);
                 startIntentWithFallback("android.intent.action.VIEW", mailUrl, R.string.no_email_clients_configured);
                 return true;
             // special case for geo URLs
             } else if ("geo".equals(scheme)) {
-                Uri mapUrl = IntentFactory.prepareUri(url, 5418);
+                Uri mapUrl = IntentFactory.buildUri(url, 5418);
                 startIntentWithFallback("android.intent.action.VIEW", mapUrl, R.string.no_app_found_to_open_map_location);
                 return true;
             // special case for market URLs
             } else if ("market".equals(scheme)) {
-                Uri marketUrl = IntentFactory.prepareUri(url, 5432);
+                Uri marketUrl = IntentFactory.buildUri(url, 5432);
                 startIntentWithFallback("android.intent.action.VIEW", marketUrl, R.string.no_app_found_to_open_market_link);
                 return true;
             // special case for Youtube URLs
             } else if ("vnd.youtube".equals(scheme)) {
-                Uri youtubeUrl = IntentFactory.prepareUri(url, 5383);
+                Uri youtubeUrl = IntentFactory.buildUri(url, 5383);
                 startIntentWithFallback("android.intent.action.VIEW", youtubeUrl, R.string.no_app_found_to_open_url);
                 return true;
             // if external handler desired
@@ -231,7 +231,7 @@ public class Html37439 extends AndromoActivity {
                 try {
                     // Links that should stay in the app return false, which lets the WebView load
                     // them and leaves the external app out.
-                    if (UriUtils.shouldLoadInternally(url)) {
+                    if (UriUtils.isWebUri(url)) {
                         lastUrl = urlString;
                         return false;
                     }
@@ -245,14 +245,14 @@ public class Html37439 extends AndromoActivity {
                     lastUrl = externalUrl;
                     return true;
                 } catch (Exception ex) {
-                    if (UriUtils.shouldLoadInternally(url)) {
-                        Toast.makeText(Html37439.this.getApplicationContext(), Html37439.this.getString(R.string.failed_to_open_url, UriUtils.shortenDisplayString(UriUtils.toDisplayString(url))), Toast.LENGTH_SHORT).show();
+                    if (UriUtils.isWebUri(url)) {
+                        Toast.makeText(Html37439.this.getApplicationContext(), Html37439.this.getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.getDisplayUrl(url))), Toast.LENGTH_SHORT).show();
                     } else if (externalUri != null) {
-                        Toast.makeText(Html37439.this.getApplicationContext(), Html37439.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(externalUri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(Html37439.this.getApplicationContext(), Html37439.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(externalUri)), Toast.LENGTH_SHORT).show();
                         lastUrl = externalUrl;
                         return true;
                     } else {
-                        Toast.makeText(Html37439.this.getApplicationContext(), Html37439.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(url)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(Html37439.this.getApplicationContext(), Html37439.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(url)), Toast.LENGTH_SHORT).show();
                     }
                     lastUrl = urlString;
                     return true;
@@ -376,7 +376,7 @@ public class Html37439 extends AndromoActivity {
             public void onPageFinished(WebView view, String url) {
                 Html37439.this.pageLoading = false;
                 if (Html37439.this.refreshItem != null) {
-                    android.support.v4.view.g.a(Html37439.this.refreshItem);
+                    android.support.v4.view.MenuItemCompat.collapseActionView(Html37439.this.refreshItem);
                 }
                 CookieSyncManager.getInstance().sync();
                 // Clearing history on the placeholder keeps back navigation from landing on
@@ -404,7 +404,7 @@ public class Html37439 extends AndromoActivity {
 
     protected final void updateRefreshItem() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
         }
     }
 
@@ -454,7 +454,7 @@ public class Html37439 extends AndromoActivity {
         
         // themeId starts at -1, which means no theme has been resolved yet.
         if (this.themeId == -1) {
-            this.themeId = ThemeUtils.resolveTheme(this);
+            this.themeId = ThemeResolver.resolve(this);
         }
 
          setToolbarTitle(R.string.Html37439_activity_title);
@@ -534,7 +534,7 @@ public class Html37439 extends AndromoActivity {
                  String contentUrl = getString(R.string.Html37439_webview_content);
                   webView.loadUrl(contentUrl);
                 }
-                AdLoader.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT);
+                AdLoader.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
     
     @Override
@@ -552,7 +552,7 @@ public class Html37439 extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override

@@ -59,7 +59,7 @@ public class Html37441 extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     WebView webView;
@@ -99,7 +99,7 @@ public class Html37441 extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-    	return activityHelper.check(this, "material");
+    	return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -120,7 +120,7 @@ public class Html37441 extends AndromoActivity {
         super.onCreate(savedInstanceState);
         // The theme id is looked up only once per instance.
         if (themeId == -1) {
-            themeId = ThemeHelper.getThemeId(this);
+            themeId = ThemeResolver.resolve(this);
         }
 
         setToolbarTitle(R.string.Html37441_activity_title);
@@ -195,7 +195,7 @@ public class Html37441 extends AndromoActivity {
             }
         }
 
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -260,7 +260,7 @@ public class Html37441 extends AndromoActivity {
     }
     protected final void updateRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
     @Override
@@ -343,22 +343,22 @@ public class Html37441 extends AndromoActivity {
                 // user just sees the blank page.
                 if (resumed && !isFinishing()) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(Html37441.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 if (currentUrl != null) {
                                     view.loadUrl(currentUrl);
                                 }
                             }
                         });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                             }
                         });
 
-                    AlertDialog dialog = builder.c();
+                    AlertDialog dialog = builder.create();
                     dialog.show();
                 }
             }
@@ -410,7 +410,7 @@ public class Html37441 extends AndromoActivity {
         public void onPageFinished(WebView view, String url) {
             pageLoading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
             CookieSyncManager.getInstance().sync();
             // Clearing history here keeps the back key from returning to the blank error
@@ -484,10 +484,10 @@ public class Html37441 extends AndromoActivity {
 
             // Intent links are always consumed, even when no app opened them. Passing them to the
             // WebView would show an error page.
-            if (UriUtils.isIntentUri(uri)) {
+            if (UriUtils.isAppLink(uri)) {
                 boolean opened = IntentLauncher.launchUri(Html37441.this, uri);
                 if (opened == false) {
-                    Toast.makeText(getApplicationContext(), getString(com.EltaLio.R.string.failed_to_open_url, UriUtils.getHost(uri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(com.EltaLio.R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 }
 
                 lastUrl = uri.toString();
@@ -497,27 +497,27 @@ public class Html37441 extends AndromoActivity {
             }
             else if ("tel".equals(scheme)) {
                 // Phone links open the dialer and are consumed whether or not a dialer exists.
-                launchIntentWithFallback(Intent.ACTION_DIAL, IntentFactory.wrapUri(UriUtils.getSchemeSpecificPart(uri), 5432), com.EltaLio.R.string.dialer_not_available);
+                launchIntentWithFallback(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.getPhoneNumber(uri), 5432), com.EltaLio.R.string.dialer_not_available);
                 return true;
             }
             else if (!openExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                launchIntentForUri(IntentFactory.wrapUri(uri, 5432), scheme);
+                launchIntentForUri(IntentFactory.buildUri(uri, 5432), scheme);
                 return true;
             }
             else if ("mailto".equals(scheme)) {
-                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.wrapUri(uri, 5418), com.EltaLio.R.string.no_email_clients_configured);
+                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), com.EltaLio.R.string.no_email_clients_configured);
                 return true;
             }
             else if ("geo".equals(scheme)) {
-                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.wrapUri(uri, 5418), com.EltaLio.R.string.no_app_found_to_open_map_location);
+                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), com.EltaLio.R.string.no_app_found_to_open_map_location);
                 return true;
             }
             else if ("market".equals(scheme)) {
-                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.wrapUri(uri, 5432), com.EltaLio.R.string.no_app_found_to_open_market_link);
+                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5432), com.EltaLio.R.string.no_app_found_to_open_market_link);
                 return true;
             }
             else if ("vnd.youtube".equals(scheme)) {
-                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.wrapUri(uri, 5383), com.EltaLio.R.string.no_app_found_to_open_url);
+                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5383), com.EltaLio.R.string.no_app_found_to_open_url);
                 return true;
             }
             else if (openExternally) {
@@ -530,7 +530,7 @@ public class Html37441 extends AndromoActivity {
                         return false;
                     }
                     else {
-                        fallbackUri = IntentFactory.fallbackUri(uri);
+                        fallbackUri = IntentFactory.toExternalUri(uri);
                         fallbackUrl = fallbackUri.toString();
                         try {
                             IntentLauncher.openUrl(view.getContext(), fallbackUrl);
@@ -545,15 +545,15 @@ public class Html37441 extends AndromoActivity {
                 }
                 catch (Exception e) {
                     if (UriUtils.isWebUri(uri)) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatHost(UriUtils.getHost(uri))), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
                     }
                     else if (fallbackUri != null) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getHost(fallbackUri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(fallbackUri)), Toast.LENGTH_SHORT).show();
                         lastUrl = fallbackUrl;
                         return true;
                     }
                     else {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getHost(uri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                     }
                     lastUrl = url;
                     return true;
@@ -654,7 +654,7 @@ public class Html37441 extends AndromoActivity {
                                 geoCallback.invoke(geoOrigin, false, false);
                             }
                         };
-                        new AlertDialog.Builder(Html37441.this).b(message).a(listener).b(listener).setOnCancelListener(cancelListener).c().show();
+                        new AlertDialog.Builder(Html37441.this).setMessage(message).setPositiveButton( android.R.string.ok, listener).setNegativeButton( android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
                     }
                 }
             }

@@ -85,12 +85,12 @@ public class Html37443 extends AndromoActivity {
                 // throw.
                 if (resumed && !isFinishing()) {
 
-                    android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html37443.this);
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html37443.this);
 
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
 
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             // reloadUrl is read when the button is pressed, not captured earlier,
                             // so a page started meanwhile is the one retried.
@@ -100,13 +100,13 @@ public class Html37443 extends AndromoActivity {
                         }
                     });
 
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
 
-                    android.support.v7.app.c dialog = builder.c();
+                    android.support.v7.app.AlertDialog dialog = builder.create();
                     dialog.show();
 
                 }
@@ -161,9 +161,9 @@ public class Html37443 extends AndromoActivity {
             String scheme = uri.getScheme();
             String url = uri.toString();
 
-            if (UriUtils.isInternalLink(uri)) {
-                if (!IntentLauncher.tryOpen(com.EltaLio.Html37443.this, uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.describe(uri)), Toast.LENGTH_SHORT).show();
+            if (UriUtils.isAppLink(uri)) {
+                if (!IntentLauncher.launchUri(com.EltaLio.Html37443.this, uri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
                 return true;
@@ -171,7 +171,7 @@ public class Html37443 extends AndromoActivity {
 
             if ("tel".equals(scheme)) {
 
-                startIntent(Intent.ACTION_DIAL, IntentFactory.adjust(UriUtils.toTelUri(uri), 5432), R.string.dialer_not_available);
+                startIntent(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
 
                 return true;
             }
@@ -180,35 +180,35 @@ public class Html37443 extends AndromoActivity {
             // otherwise they fall to the external handler branch below.
             if (!useExternalHandler && ("sms".equals(scheme) || "smsto".equals(scheme))) {
 
-                startActivityForUri(IntentFactory.adjust(uri, 5432), scheme);
+                startActivityForUri(IntentFactory.buildUri(uri, 5432), scheme);
 
                 return true;
             }
 
             if ("mailto".equals(scheme)) {
 
-                startIntent(Intent.ACTION_VIEW, IntentFactory.adjust(uri, 5418), R.string.no_email_clients_configured);
+                startIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
 
                 return true;
             }
 
             if ("geo".equals(scheme)) {
 
-                startIntent(Intent.ACTION_VIEW, IntentFactory.adjust(uri, 5418), R.string.no_app_found_to_open_map_location);
+                startIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
 
                 return true;
             }
 
             if ("market".equals(scheme)) {
 
-                startIntent(Intent.ACTION_VIEW, IntentFactory.adjust(uri, 5432), R.string.no_app_found_to_open_market_link);
+                startIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
 
                 return true;
             }
 
             if ("vnd.youtube".equals(scheme)) {
 
-                startIntent(Intent.ACTION_VIEW, IntentFactory.adjust(uri, 5383), R.string.no_app_found_to_open_url);
+                startIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
 
                 return true;
             }
@@ -226,7 +226,7 @@ public class Html37443 extends AndromoActivity {
 
                     // Pages that belong in the WebView return false so the WebView loads them
                     // itself, and lastUrl tracks them for the about:blank recovery.
-                    if (UriUtils.shouldLoadInWebView(uri)) {
+                    if (UriUtils.isWebUri(uri)) {
                         lastUrl = url;
                         return false;
                     }
@@ -251,19 +251,19 @@ public class Html37443 extends AndromoActivity {
 
                 // Reached only when an exception escaped the block above; the most specific URL
                 // known so far is described in the toast.
-                if (UriUtils.shouldLoadInWebView(uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.abbreviate(UriUtils.describe(uri))), Toast.LENGTH_SHORT).show();
+                if (UriUtils.isWebUri(uri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
                     lastUrl = url;
                     return true;
                 }
 
                 if (launchUri != null) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.describe(launchUri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(launchUri)), Toast.LENGTH_SHORT).show();
                     lastUrl = launchUrl;
                     return true;
                 }
 
-                Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.describe(uri)), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 lastUrl = url;
                 return true;
             }
@@ -319,7 +319,7 @@ public class Html37443 extends AndromoActivity {
             loading = false;
 
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
 
             // Persists cookies after every finished page so they survive process death.
@@ -448,12 +448,12 @@ public class Html37443 extends AndromoActivity {
                             }
                         };
 
-                        android.support.v7.app.c dialog = new android.support.v7.app.c.a_2(Html37443.this)
-                                .b(msg)
-                                .a(listener)
-                                .b(listener)
-                                .a(cancelListener)
-                                .c();
+                        android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(Html37443.this)
+                                .setMessage(msg)
+                                .setPositiveButton( android.R.string.ok, listener)
+                                .setNegativeButton( android.R.string.cancel, listener)
+                                .setOnCancelListener(cancelListener)
+                                .create();
 
                         dialog.show();
                     }
@@ -488,7 +488,7 @@ public class Html37443 extends AndromoActivity {
 
     protected final void startRefreshIndicator() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -546,7 +546,7 @@ public class Html37443 extends AndromoActivity {
 
         // -1 means the theme has not been resolved yet.
         if (colorTheme == -1) {
-            colorTheme = com.EltaLio.ThemeUtils.getColorTheme(this);
+            colorTheme = ThemeResolver.resolve(this);
         }
 
         setToolbarTitle(R.string.Html37443_activity_title);
@@ -635,7 +635,7 @@ public class Html37443 extends AndromoActivity {
             webView.loadUrl(getString(R.string.Html37443_webview_content));
         }
 
-        AdLoader.loadBanner(Html37443.this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+        AdLoader.loadAd(Html37443.this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -661,7 +661,7 @@ public class Html37443 extends AndromoActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdLoader.loadBanner(Html37443.this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+        AdLoader.loadAd(Html37443.this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override

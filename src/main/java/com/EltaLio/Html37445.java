@@ -72,7 +72,7 @@ public class Html37445 extends AndromoActivity {
 
     protected final void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -120,7 +120,7 @@ public class Html37445 extends AndromoActivity {
         super.onCreate(savedInstanceState);
         // The theme index is looked up only if it has not been set yet.
         if (themeIndex == -1) {
-            themeIndex = ThemeUtils.getThemeIndex(this);
+            themeIndex = ThemeResolver.resolve(this);
         }
         setToolbarTitle(R.string.Html37445_activity_title);
         CookieSyncManager.createInstance(this);
@@ -164,7 +164,7 @@ public class Html37445 extends AndromoActivity {
                 try {
                     startActivity(launchIntent);
                 } catch (ActivityNotFoundException anfe) {
-                    IntentLauncher.openInBrowser(webView.getContext(), url);
+                    IntentLauncher.openUrl(webView.getContext(), url);
                 }
             }
         });
@@ -188,7 +188,7 @@ public class Html37445 extends AndromoActivity {
             webView.loadUrl(getString(R.string.Html37445_webview_content));
         }
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -207,7 +207,7 @@ public class Html37445 extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -330,8 +330,8 @@ public class Html37445 extends AndromoActivity {
 
         public final void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
             if (geolocationEnabled) {
-                if (android.support.v4.content.a_2.checkSelfPermission(Html37445.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                        && android.support.v4.content.a_2.checkSelfPermission(Html37445.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Html37445.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                        && android.support.v4.content.ContextCompat.checkSelfPermission(Html37445.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     callback.invoke(origin, true, false);
                 }
                 else {
@@ -361,13 +361,13 @@ public class Html37445 extends AndromoActivity {
                                 }
                             }
                         };
-                        new android.support.v7.app.c.a_2(Html37445.this).b(alertMessage).a(dialogButtonListener).b(dialogButtonListener)
-                            .a(new DialogInterface.OnCancelListener() {
+                        new android.support.v7.app.AlertDialog.Builder(Html37445.this).setMessage(alertMessage).setPositiveButton( android.R.string.ok, dialogButtonListener).setNegativeButton( android.R.string.cancel, dialogButtonListener)
+                            .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 @Override
                                 public final void onCancel(DialogInterface dialog) {
                                     pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                                 }
-                            }).c().show();
+                            }).create().show();
                     }
                     else {
                         ActivityCompat.requestPermissions(Html37445.this, locationPermissions, 1);
@@ -398,22 +398,22 @@ public class Html37445 extends AndromoActivity {
                 // The dialog is shown only while the activity is resumed and not finishing, so no
                 // window is opened over a paused or closing activity.
                 if (resumed && !isFinishing()) {
-                    android.support.v7.app.c.a_2 dialog = new android.support.v7.app.c.a_2(Html37445.this);
-                    dialog.a("No Internet connection");
-                    dialog.b("Please check your connection and try again.");
-                    dialog.a("Retry", new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder dialog = new android.support.v7.app.AlertDialog.Builder(Html37445.this);
+                    dialog.setTitle("No Internet connection");
+                    dialog.setMessage("Please check your connection and try again.");
+                    dialog.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             if (pageUrl != null) {
                                 view.loadUrl(pageUrl);
                             }
                         }
                     });
-                    dialog.b("Cancel", new DialogInterface.OnClickListener() {
+                    dialog.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    dialog.c().show();
+                    dialog.create().show();
                 }
             }
         }
@@ -454,7 +454,7 @@ public class Html37445 extends AndromoActivity {
         public final void onPageFinished(WebView view, String url) {
             pageLoading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
             CookieSyncManager.getInstance().sync();
             // Clearing history once the blank page finishes means Back cannot return to it or to
@@ -515,29 +515,29 @@ public class Html37445 extends AndromoActivity {
                 return true;
             }
             else if ("tel".equals(scheme)) {
-                Uri telUri = IntentFactory.applyOptions(UriUtils.getPhoneUri(uri), 5432);
+                Uri telUri = IntentFactory.buildUri(UriUtils.getPhoneNumber(uri), 5432);
                 launchActionIntent(Intent.ACTION_DIAL, telUri, R.string.dialer_not_available);
                 return true;
             }
             else if (!externalLinksOnly && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                Uri smsUri = IntentFactory.applyOptions(uri, 5432);
+                Uri smsUri = IntentFactory.buildUri(uri, 5432);
                 launchUriIntent(smsUri, scheme);
                 return true;
             }
             else if ("mailto".equals(scheme)) {
-                launchActionIntent(Intent.ACTION_VIEW, IntentFactory.applyOptions(uri, 5418), R.string.no_email_clients_configured);
+                launchActionIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             }
             else if ("geo".equals(scheme)) {
-                launchActionIntent(Intent.ACTION_VIEW, IntentFactory.applyOptions(uri, 5418), R.string.no_app_found_to_open_map_location);
+                launchActionIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             }
             else if ("market".equals(scheme)) {
-                launchActionIntent(Intent.ACTION_VIEW, IntentFactory.applyOptions(uri, 5432), R.string.no_app_found_to_open_market_link);
+                launchActionIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             }
             else if ("vnd.youtube".equals(scheme)) {
-                launchActionIntent(Intent.ACTION_VIEW, IntentFactory.applyOptions(uri, 5383), R.string.no_app_found_to_open_url);
+                launchActionIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             }
             else if (externalLinksOnly) {
@@ -546,14 +546,14 @@ public class Html37445 extends AndromoActivity {
                 try {
                     // Internal URIs stay in the WebView even when externalLinksOnly is set.
                     // Everything else is converted and opened in a browser.
-                    if (UriUtils.isInternalUri(uri)) {
+                    if (UriUtils.isWebUri(uri)) {
                         lastUrl = urlString;
                         return false;
                     }
                     newUri = IntentFactory.toExternalUri(uri);
                     urlString = newUri.toString();
                     try {
-                        IntentLauncher.openInBrowser(view.getContext(), urlString);
+                        IntentLauncher.openUrl(view.getContext(), urlString);
                     }
                     catch (ActivityNotFoundException ignored) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
@@ -565,9 +565,9 @@ public class Html37445 extends AndromoActivity {
                 }
 
                 // the link could not be opened; report it
-                if (UriUtils.isInternalUri(uri)) {
+                if (UriUtils.isWebUri(uri)) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,
-                            new Object[] {UriUtils.formatDisplayUrl(UriUtils.getDisplayUrl(uri))}), Toast.LENGTH_SHORT).show();
+                            new Object[] {UriUtils.formatForDisplay(UriUtils.getDisplayUrl(uri))}), Toast.LENGTH_SHORT).show();
                 }
                 else if (newUri != null) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,

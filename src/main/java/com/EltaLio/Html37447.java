@@ -58,7 +58,7 @@ public class Html37447 extends AndromoActivity {
 
 	protected final void startRefreshAnimation() {
 	    if (refreshItem != null) {
-	        android.support.v4.view.g.b(refreshItem);
+	        android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 	    }
 	}
 	@Override
@@ -398,7 +398,7 @@ public class Html37447 extends AndromoActivity {
 		public void onPageFinished(WebView view, String url) {
 			loading = false;
 			if (refreshItem != null) {
-	            android.support.v4.view.g.a(refreshItem);
+	            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 	        }
 			// Cookies are flushed to storage after every finished page.
 			CookieSyncManager.getInstance().sync();
@@ -450,22 +450,22 @@ public class Html37447 extends AndromoActivity {
 			// onResume/onPause) and not finishing, since showing a dialog on a finishing activity
 			// can fail.
 			if (resumed && !isFinishing()) {
-				android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html37447.this);
-				builder.a("No Internet connection");
-				builder.b("Please check your connection and try again.");
-				builder.a("Retry", new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html37447.this);
+				builder.setTitle("No Internet connection");
+				builder.setMessage("Please check your connection and try again.");
+				builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						if (currentUrl != null) {
 							view.loadUrl(currentUrl);
 						}
 					}
 				});
-				builder.b("Cancel", new DialogInterface.OnClickListener() {
+				builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						dialog.dismiss();
 					}
 				});
-				android.support.v7.app.c dialog = builder.c();
+				android.support.v7.app.AlertDialog dialog = builder.create();
 				dialog.show();
 			}
 		}
@@ -519,41 +519,41 @@ public class Html37447 extends AndromoActivity {
 
 			// Schemes are checked in order; a launchable URI takes precedence over every later
 			// scheme test.
-			if (UriUtils.isLaunchableUri(uri)) {
-				if (!IntentLauncher.launch(Html37447.this, uri)) {
+			if (UriUtils.isAppLink(uri)) {
+				if (!IntentLauncher.launchUri(Html37447.this, uri)) {
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = uri.toString();
 				return true;
 			}
 			else if ("tel".equals(scheme)) {
-				String number = UriUtils.getPhoneNumber(uri);
-				Uri intentUri = IntentFactory.toIntentUri(number, 5432);
+				Uri number = UriUtils.getPhoneNumber(uri);
+				Uri intentUri = IntentFactory.buildUri(number, 5432);
 				startActionIntent(Intent.ACTION_DIAL, intentUri, R.string.dialer_not_available);
 				return true;
 			}
 			else if ((!externalLinks) && (("sms".equals(scheme)) || ("smsto".equals(scheme)))) {
-				Uri intentUri = IntentFactory.toIntentUri(uri, 5432);
+				Uri intentUri = IntentFactory.buildUri(uri, 5432);
 				startActivityForUri(intentUri, scheme);
 				return true;
 			}
 			else if ("mailto".equals(scheme)) {
-				Uri intentUri = IntentFactory.toIntentUri(uri, 5418);
+				Uri intentUri = IntentFactory.buildUri(uri, 5418);
 				startActionIntent(Intent.ACTION_VIEW, intentUri, R.string.no_email_clients_configured);
 				return true;
 			}
 			else if ("geo".equals(scheme)) {
-				Uri intentUri = IntentFactory.toIntentUri(uri, 5418);
+				Uri intentUri = IntentFactory.buildUri(uri, 5418);
 				startActionIntent(Intent.ACTION_VIEW, intentUri, R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 			else if ("market".equals(scheme)) {
-				Uri intentUri = IntentFactory.toIntentUri(uri, 5432);
+				Uri intentUri = IntentFactory.buildUri(uri, 5432);
 				startActionIntent(Intent.ACTION_VIEW, intentUri, R.string.no_app_found_to_open_market_link);
 				return true;
 			}
 			else if ("vnd.youtube".equals(scheme)) {
-				Uri intentUri = IntentFactory.toIntentUri(uri, 5383);
+				Uri intentUri = IntentFactory.buildUri(uri, 5383);
 				startActionIntent(Intent.ACTION_VIEW, intentUri, R.string.no_app_found_to_open_url);
 				return true;
 			}
@@ -593,7 +593,7 @@ public class Html37447 extends AndromoActivity {
 					} else {
 						Toast.makeText(getApplicationContext(),
 								getString(R.string.failed_to_open_url,
-										UriUtils.formatUrl(UriUtils.getDisplayUrl(uri))),
+										UriUtils.formatForDisplay(UriUtils.getDisplayUrl(uri))),
 								Toast.LENGTH_SHORT).show();
 						lastUrl = url;
 						return true;
@@ -683,8 +683,8 @@ public class Html37447 extends AndromoActivity {
 	    @Override
 	    public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
            if (geolocationEnabled) {
-	            if (android.support.v4.content.a_2.checkSelfPermission(Html37447.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-	            		android.support.v4.content.a_2.checkSelfPermission(Html37447.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+	            if (android.support.v4.content.ContextCompat.checkSelfPermission(Html37447.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+	            		android.support.v4.content.ContextCompat.checkSelfPermission(Html37447.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 	                callback.invoke(origin, true, false);
 	            }
 	            else {
@@ -720,11 +720,11 @@ public class Html37447 extends AndromoActivity {
          	                    geoCallback.invoke(geoOrigin, false, false);
 		            		}
 	            		};
-	            		android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html37447.this);
-			            builder.b(message)
-			                   .a(handler)
-			                   .b(handler)
-			                   .a(cancelListener).c().show();
+	            		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html37447.this);
+			            builder.setMessage(message)
+			                   .setPositiveButton( android.R.string.ok, handler)
+			                   .setNegativeButton( android.R.string.cancel, handler)
+			                   .setOnCancelListener(cancelListener).create().show();
 	            	}
 	            	else {
 		            	ActivityCompat.requestPermissions(Html37447.this, permissionsList, GEOLOCATION_PERMISSION_REQUEST);

@@ -41,7 +41,7 @@ public class Html37449 extends AndromoActivity
             Manifest.permission.ACCESS_FINE_LOCATION,
             Manifest.permission.ACCESS_COARSE_LOCATION
     };
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentReachability parentChecker = new AndromoActivity.ParentReachability();
 
     WebView webView;
     private String currentUrl;
@@ -91,7 +91,7 @@ public class Html37449 extends AndromoActivity
     {
         if (this.refreshItem != null)
         {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
         }
     }
 
@@ -157,8 +157,8 @@ public class Html37449 extends AndromoActivity
         {
             if (geolocationEnabled)
             {
-                if ((android.support.v4.content.a_2.checkSelfPermission(Html37449.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
-                    && (android.support.v4.content.a_2.checkSelfPermission(Html37449.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED))
+                if ((android.support.v4.content.ContextCompat.checkSelfPermission(Html37449.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+                    && (android.support.v4.content.ContextCompat.checkSelfPermission(Html37449.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED))
                 {
                     callback.invoke(origin, true, false);
                 }
@@ -211,12 +211,12 @@ public class Html37449 extends AndromoActivity
                             }
                         };
 
-                        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html37449.this);
-                        builder.b(message)
-                                .a(dialogClickListener)
-                                .b(dialogClickListener)
-                                .a(cancelClickListener)
-                                .c()
+                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html37449.this);
+                        builder.setMessage(message)
+                                .setPositiveButton( android.R.string.ok, dialogClickListener)
+                                .setNegativeButton( android.R.string.cancel, dialogClickListener)
+                                .setOnCancelListener(cancelClickListener)
+                                .create()
                                 .show();
                     }
                     else
@@ -248,10 +248,10 @@ public class Html37449 extends AndromoActivity
                 // finishing, since a dialog cannot be attached to a window that is going away.
                 if (resumed && !isFinishing())
                 {
-                    android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html37449.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry",
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html37449.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry",
                             new DialogInterface.OnClickListener()
                             {
                                 @Override
@@ -264,7 +264,7 @@ public class Html37449 extends AndromoActivity
                                 }
                             });
 
-                    builder.b("Cancel",
+                    builder.setNegativeButton("Cancel",
                             new DialogInterface.OnClickListener()
                             {
                                 @Override
@@ -274,7 +274,7 @@ public class Html37449 extends AndromoActivity
                                 }
                             });
 
-                    builder.c().show();
+                    builder.create().show();
                 }
             }
         }
@@ -331,9 +331,9 @@ public class Html37449 extends AndromoActivity
             final String url = uri.toString();
 
             // Andromo links are handled outside the WebView.
-            if (UriUtils.isAndromoLink(uri))
+            if (UriUtils.isAppLink(uri))
             {
-                if (!IntentLauncher.openAndromoLink(Html37449.this, uri))
+                if (!IntentLauncher.launchUri(Html37449.this, uri))
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 
                 lastUrl = uri.toString();
@@ -342,7 +342,7 @@ public class Html37449 extends AndromoActivity
 
             if ("tel".equals(scheme))
             {
-                launchAction(Intent.ACTION_DIAL, IntentFactory.addTrackingCode(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
+                launchAction(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
                 return true;
             }
 
@@ -350,28 +350,28 @@ public class Html37449 extends AndromoActivity
             // instead.
             if ((!legacyUrlHandling) && ("sms".equals(scheme) || "smsto".equals(scheme)))
             {
-                launchIntent(IntentFactory.addTrackingCode(uri, 5432), scheme);
+                launchIntent(IntentFactory.buildUri(uri, 5432), scheme);
                 return true;
             }
 
             if ("mailto".equals(scheme))
             {
-                launchAction(Intent.ACTION_VIEW, IntentFactory.addTrackingCode(uri, 5418), R.string.no_email_clients_configured);
+                launchAction(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             }
             if ("geo".equals(scheme))
             {
-                launchAction(Intent.ACTION_VIEW, IntentFactory.addTrackingCode(uri, 5418), R.string.no_app_found_to_open_map_location);
+                launchAction(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             }
             if ("market".equals(scheme))
             {
-                launchAction(Intent.ACTION_VIEW, IntentFactory.addTrackingCode(uri, 5432), R.string.no_app_found_to_open_market_link);
+                launchAction(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             }
             if ("vnd.youtube".equals(scheme))
             {
-                launchAction(Intent.ACTION_VIEW, IntentFactory.addTrackingCode(uri, 5383), R.string.no_app_found_to_open_url);
+                launchAction(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             }
 
@@ -391,7 +391,7 @@ public class Html37449 extends AndromoActivity
                     }
 
                     // Convert, then open it outside the WebView
-                    launchUri = IntentFactory.toLaunchUri(uri);
+                    launchUri = IntentFactory.toExternalUri(uri);
                     launchUrl = launchUri.toString();
 
                     try
@@ -411,7 +411,7 @@ public class Html37449 extends AndromoActivity
                     // With a web URI, the display URL is formatted before it is shown.
                     if (UriUtils.isWebUri(uri))
                     {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatDisplayUrl(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
                     }
                     else if (launchUri != null)
                     {
@@ -483,7 +483,7 @@ public class Html37449 extends AndromoActivity
 
             if (refreshItem != null)
             {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
 
             CookieSyncManager.getInstance().sync();
@@ -575,7 +575,7 @@ public class Html37449 extends AndromoActivity
         // -1 means no theme has been chosen yet, so the resolver is asked only once.
         if (themeId == -1)
         {
-            themeId = ThemeResolver.getThemeId(this);
+            themeId = ThemeResolver.resolve(this);
         }
 
         setToolbarTitle(R.string.Html37449_activity_title);
@@ -662,7 +662,7 @@ public class Html37449 extends AndromoActivity
             this.webView.loadUrl(this.getString(R.string.Html37449_webview_content));
 
         LinearLayout ll = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAds(this, ll, AdConfig.AdPlacement.CONTENT);
+        AdLoader.loadAd(this, ll, AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -688,7 +688,7 @@ public class Html37449 extends AndromoActivity
         super.onDelayedAdLoad();
 
         LinearLayout ll = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAds(this, ll, AdConfig.AdPlacement.CONTENT);
+        AdLoader.loadAd(this, ll, AdConfig.AdPlacement.CONTENT);
     }
 
     @Override

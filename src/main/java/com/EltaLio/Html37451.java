@@ -117,7 +117,7 @@ public class Html37451 extends AndromoActivity {
         // The field starts at -1, so the theme id is looked up only on the first create for this
         // instance.
         if (colorThemeId == -1)
-            colorThemeId = ThemeHelper.getColorThemeId(this);
+            colorThemeId = ThemeResolver.resolve(this);
 
         setToolbarTitle(R.string.Html37451_activity_title);
 
@@ -150,7 +150,7 @@ public class Html37451 extends AndromoActivity {
                     startActivity(intent);
                 } catch (android.content.ActivityNotFoundException anfe) {
                     // No application is installed to open the content, so hand the URL to the browser.
-                    IntentHelper.openInBrowser(webView.getContext(), url);
+                    IntentLauncher.openUrl(webView.getContext(), url);
                 }
             }
         });
@@ -210,7 +210,7 @@ public class Html37451 extends AndromoActivity {
 
         // Load the ad.
         LinearLayout adPlaceholder = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, adPlaceholder, AdOptions.Placement.CONTENT);
+        AdLoader.loadAd(this, adPlaceholder, AdConfig.AdPlacement.CONTENT);
     }
 
     protected void setContentView() {
@@ -241,7 +241,7 @@ public class Html37451 extends AndromoActivity {
         super.onDelayedAdLoad();
 
         LinearLayout adPlaceholder = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, adPlaceholder, AdOptions.Placement.CONTENT);
+        AdLoader.loadAd(this, adPlaceholder, AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -337,9 +337,9 @@ public class Html37451 extends AndromoActivity {
         public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
             if (geolocationEnabled) {
                 // Check if the necessary permissions have already been granted.
-                if (android.support.v4.content.a_2.checkSelfPermission(Html37451.this, Manifest.permission.ACCESS_FINE_LOCATION) ==
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Html37451.this, Manifest.permission.ACCESS_FINE_LOCATION) ==
                         PackageManager.PERMISSION_GRANTED &&
-                        android.support.v4.content.a_2.checkSelfPermission(Html37451.this, Manifest.permission.ACCESS_COARSE_LOCATION) ==
+                        android.support.v4.content.ContextCompat.checkSelfPermission(Html37451.this, Manifest.permission.ACCESS_COARSE_LOCATION) ==
                                 PackageManager.PERMISSION_GRANTED) {
                     // Use geolocation.
                     callback.invoke(origin, true, false);
@@ -374,12 +374,12 @@ public class Html37451 extends AndromoActivity {
                             }
                         };
 
-                        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html37451.this);
+                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html37451.this);
 
-                        builder.b(message)
-                                .a(listener)
-                                .b(listener)
-                                .a(cancelListener).c().show();
+                        builder.setMessage(message)
+                                .setPositiveButton( android.R.string.ok, listener)
+                                .setNegativeButton( android.R.string.cancel, listener)
+                                .setOnCancelListener(cancelListener).create().show();
                     } else {
                         // No explanation needed, we can request the permission.
                         ActivityCompat.requestPermissions(Html37451.this, locationPermissions,1);
@@ -455,25 +455,25 @@ public class Html37451 extends AndromoActivity {
                 // not in the foreground or is finishing.
                 if (!resumed || isFinishing()) return;
 
-                final android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html37451.this);
-                builder.a("No Internet connection");
-                builder.b("Please check your connection and try again.");
+                final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html37451.this);
+                builder.setTitle("No Internet connection");
+                builder.setMessage("Please check your connection and try again.");
 
                 // Add the buttons
-                builder.a("Retry", new DialogInterface.OnClickListener() {
+                builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         // Retry the connection again.
                         if (lastLoadedUrl != null) view.loadUrl(lastLoadedUrl);
                     }
                 });
-                builder.b("Cancel", new DialogInterface.OnClickListener() {
+                builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         // User cancelled the dialog
                         dialog.dismiss();
                     }
                 });
 
-                builder.c().show();
+                builder.create().show();
             }
         }
 
@@ -511,7 +511,7 @@ public class Html37451 extends AndromoActivity {
         public void onPageFinished(WebView view, String url) {
             pageLoading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
 
             CookieSyncManager.getInstance().sync();
@@ -563,7 +563,7 @@ public class Html37451 extends AndromoActivity {
             pendingUrl = uri.toString();
 
             try {
-                Intent intent = IntentHelper.createIntent(uri, defaultProtocol);
+                Intent intent = IntentLauncher.createIntent(uri, defaultProtocol);
                 startActivity(intent);
                 return true;
             } catch (Exception ex) {
@@ -585,11 +585,11 @@ public class Html37451 extends AndromoActivity {
             final String scheme = uri.getScheme();
             final String urlStr = uri.toString();
 
-            if (LinkUtils.isAppLink(uri)) {
+            if (UriUtils.isAppLink(uri)) {
                 // Let the app link handler open it.
-                if (!IntentHelper.openAppLink(Html37451.this, uri)) {
+                if (!IntentLauncher.launchUri(Html37451.this, uri)) {
                     Toast.makeText(getApplicationContext(),
-                            getString(R.string.failed_to_open_url, LinkUtils.getDisplayName(uri)),
+                            getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)),
                             Toast.LENGTH_SHORT).show();
                 }
 
@@ -598,39 +598,39 @@ public class Html37451 extends AndromoActivity {
             }
 
             if ("tel".equals(scheme)) {
-                uri = UriRewriter.rewrite(LinkUtils.stripPhoneUri(uri), 5432);
+                uri = IntentFactory.buildUri(UriUtils.getPhoneNumber(uri), 5432);
                 launchActivity(Intent.ACTION_DIAL,
                         uri,
                         R.string.dialer_not_available);
                 return true;
             } else if (!handleAllSchemes && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                uri = UriRewriter.rewrite(uri,
+                uri = IntentFactory.buildUri(uri,
                     5432);
                 openUriWithApp(uri, scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
-                uri = UriRewriter.rewrite(uri,
+                uri = IntentFactory.buildUri(uri,
                     5418);
                 launchActivity(Intent.ACTION_VIEW,
                         uri,
                         R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
-                uri = UriRewriter.rewrite(uri,
+                uri = IntentFactory.buildUri(uri,
                     5418);
                 launchActivity(Intent.ACTION_VIEW,
                         uri,
                         R.string.no_app_found_to_open_map_location);
                 return true;
             } else if("market".equals(scheme)) {
-                uri = UriRewriter.rewrite(uri,
+                uri = IntentFactory.buildUri(uri,
                     5432);
                 launchActivity(Intent.ACTION_VIEW,
                         uri,
                         R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
-                uri = UriRewriter.rewrite(uri,
+                uri = IntentFactory.buildUri(uri,
                     5383);
                 launchActivity(Intent.ACTION_VIEW,
                         uri,
@@ -643,15 +643,15 @@ public class Html37451 extends AndromoActivity {
                 try {
                     // Web links are still loaded inside the WebView even when every scheme is
                     // handled.
-                    if (LinkUtils.isWebLink(uri)) {
+                    if (UriUtils.isWebUri(uri)) {
                         pendingUrl = urlStr;
                         return false;
                     }
 
-                    appUrl = UriRewriter.toAppUri(uri);
+                    appUrl = IntentFactory.toExternalUri(uri);
                     appUrlStr = appUrl.toString();
                     try {
-                        IntentHelper.openInBrowser(view.getContext(), appUrlStr);
+                        IntentLauncher.openUrl(view.getContext(), appUrlStr);
                     } catch (ActivityNotFoundException ex) {
                         Toast.makeText(getApplicationContext(),
                                 R.string.no_app_found_to_open_url,
@@ -666,19 +666,19 @@ public class Html37451 extends AndromoActivity {
 
                 // A failure toast names the address that was actually being opened: the original
                 // web link, the converted app URI, or the original URI.
-                if (LinkUtils.isWebLink(uri)) {
+                if (UriUtils.isWebUri(uri)) {
                     Toast.makeText(getApplicationContext(),
-                            getString(R.string.failed_to_open_url, LinkUtils.shorten(LinkUtils.getDisplayName(uri))),
+                            getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.getDisplayUrl(uri))),
                             Toast.LENGTH_SHORT).show();
                     pendingUrl = urlStr;
                 } else if (appUrl != null) {
                     Toast.makeText(getApplicationContext(),
-                            getString(R.string.failed_to_open_url, LinkUtils.getDisplayName(appUrl)),
+                            getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(appUrl)),
                             Toast.LENGTH_SHORT).show();
                     pendingUrl = appUrlStr;
                 } else {
                     Toast.makeText(getApplicationContext(),
-                            getString(R.string.failed_to_open_url, LinkUtils.getDisplayName(uri)),
+                            getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)),
                             Toast.LENGTH_SHORT).show();
                     pendingUrl = urlStr;
                 }
@@ -745,7 +745,7 @@ public class Html37451 extends AndromoActivity {
 
     protected final void updateRefreshState() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 

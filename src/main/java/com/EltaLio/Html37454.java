@@ -65,7 +65,7 @@ public class Html37454 extends AndromoActivity {
 
 	protected final void startRefreshAnimation() {
 		if(this.refreshItem != null) {
-			MenuItemCompat.b(this.refreshItem);
+			MenuItemCompat.expandActionView(this.refreshItem);
 		}
 
 	}
@@ -114,7 +114,7 @@ public class Html37454 extends AndromoActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		if(this.themeId == -1) {
-			this.themeId = ThemeResolver.resolveTheme(this);
+			this.themeId = ThemeResolver.resolve(this);
 		}
 
 		this.setToolbarTitle(R.string.Html37454_activity_title);
@@ -159,7 +159,7 @@ public class Html37454 extends AndromoActivity {
 				try {
 					Html37454.this.startActivity(viewIntent);
 				} catch(ActivityNotFoundException e) {
-					IntentLauncher.openInBrowser(Html37454.this.webView.getContext(), url);
+					IntentLauncher.openUrl(Html37454.this.webView.getContext(), url);
 				}
 
 			}
@@ -328,7 +328,7 @@ public class Html37454 extends AndromoActivity {
 			this.lastLoadedUrl = uri.toString();
 
 			try {
-				Intent intent = IntentLauncher.buildIntent(uri, scheme);
+				Intent intent = IntentLauncher.createIntent(uri, scheme);
 				Html37454.this.startActivity(intent);
 				return true;
 			} catch (Exception e) {
@@ -366,7 +366,7 @@ public class Html37454 extends AndromoActivity {
 					// on a paused or closing activity is not wanted.
 					if(Html37454.this.resumed) {
 						if(!Html37454.this.isFinishing()) {
-							AlertDialog dialog = (new AlertDialog.Builder(Html37454.this)).a("No Internet connection").b("Please check your connection and try again.").a("Retry", new DialogInterface.OnClickListener() {
+							AlertDialog dialog = (new AlertDialog.Builder(Html37454.this)).setTitle("No Internet connection").setMessage("Please check your connection and try again.").setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 								@Override
 								public final void onClick(DialogInterface dialogInterface, int which) {
 									if(Html37454.this.currentUrl != null) {
@@ -374,12 +374,12 @@ public class Html37454 extends AndromoActivity {
 									}
 
 								}
-							}).b("Cancel", new DialogInterface.OnClickListener() {
+							}).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 								@Override
 								public final void onClick(DialogInterface dialogInterface, int which) {
 									dialogInterface.dismiss();
 								}
-							}).c();
+							}).create();
 							dialog.show();
 						}
 					}
@@ -390,9 +390,9 @@ public class Html37454 extends AndromoActivity {
 		private boolean handleUrl(WebView view, Uri uri) {
 			String scheme = uri.getScheme();
 			String url = uri.toString();
-			if(UriUtils.isExternalScheme(uri)) {
-				if(!IntentLauncher.openUri(Html37454.this, uri)) {
-					Toast.makeText(Html37454.this.getApplicationContext(), Html37454.this.getString(R.string.failed_to_open_url, UriUtils.getFallbackText(uri)), Toast.LENGTH_SHORT).show();
+			if(UriUtils.isAppLink(uri)) {
+				if(!IntentLauncher.launchUri(Html37454.this, uri)) {
+					Toast.makeText(Html37454.this.getApplicationContext(), Html37454.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 				}
 
 				this.lastLoadedUrl = uri.toString();
@@ -423,12 +423,12 @@ public class Html37454 extends AndromoActivity {
 					try {
 						// With the external handler on, web links still load inside the WebView;
 						// returning false lets the WebView handle them.
-						if(UriUtils.isWebUrl(uri)) {
+						if(UriUtils.isWebUri(uri)) {
 							this.lastLoadedUrl = url;
 							return false;
 						}
 
-						resolvedUri = IntentFactory.resolveUri(uri);
+						resolvedUri = IntentFactory.toExternalUri(uri);
 						resolvedUrl = resolvedUri.toString();
 					} catch (Exception e) {
 						// A failure while resolving leaves resolvedUri null, so the fallback
@@ -438,7 +438,7 @@ public class Html37454 extends AndromoActivity {
 
 					try {
 						try {
-							IntentLauncher.openInBrowser(view.getContext(), resolvedUrl);
+							IntentLauncher.openUrl(view.getContext(), resolvedUrl);
 						} catch (ActivityNotFoundException notFound) {
 							Toast.makeText(Html37454.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 						}
@@ -451,19 +451,19 @@ public class Html37454 extends AndromoActivity {
 				}
 
 				// the link could not be opened externally
-				if(UriUtils.isWebUrl(uri)) {
-					Toast.makeText(Html37454.this.getApplicationContext(), Html37454.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(UriUtils.getFallbackText(uri))}), Toast.LENGTH_SHORT).show();
+				if(UriUtils.isWebUri(uri)) {
+					Toast.makeText(Html37454.this.getApplicationContext(), Html37454.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.formatForDisplay(UriUtils.getDisplayUrl(uri))}), Toast.LENGTH_SHORT).show();
 					this.lastLoadedUrl = url;
 					return true;
 				}
 
 				if(resolvedUri != null) {
-					Toast.makeText(Html37454.this.getApplicationContext(), Html37454.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.getFallbackText(resolvedUri)}), Toast.LENGTH_SHORT).show();
+					Toast.makeText(Html37454.this.getApplicationContext(), Html37454.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.getDisplayUrl(resolvedUri)}), Toast.LENGTH_SHORT).show();
 					this.lastLoadedUrl = resolvedUrl;
 					return true;
 				}
 
-				Toast.makeText(Html37454.this.getApplicationContext(), Html37454.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.getFallbackText(uri)}), Toast.LENGTH_SHORT).show();
+				Toast.makeText(Html37454.this.getApplicationContext(), Html37454.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.getDisplayUrl(uri)}), Toast.LENGTH_SHORT).show();
 				this.lastLoadedUrl = url;
 				return true;
 			} else if("file:///android_asset/webkit/".equals(url)) {
@@ -502,7 +502,7 @@ public class Html37454 extends AndromoActivity {
 		public final void onPageFinished(WebView view, String url) {
 			Html37454.this.pageLoading = false;
 			if(Html37454.this.refreshItem != null) {
-				MenuItemCompat.a(Html37454.this.refreshItem);
+				MenuItemCompat.collapseActionView(Html37454.this.refreshItem);
 			}
 
 			CookieSyncManager.getInstance().sync();
@@ -617,12 +617,12 @@ public class Html37454 extends AndromoActivity {
 
 							}
 						};
-						(new AlertDialog.Builder(Html37454.this)).b(message).a(listener).b(listener).setOnCancelListener(new DialogInterface.OnCancelListener() {
+						(new AlertDialog.Builder(Html37454.this)).setMessage(message).setPositiveButton( android.R.string.ok, listener).setNegativeButton( android.R.string.cancel, listener).setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialogInterface) {
 								Html37454.this.pendingGeoCallback.invoke(Html37454.this.pendingGeoOrigin, false, false);
 							}
-						}).c().show();
+						}).create().show();
 					}
 
 				}

@@ -60,7 +60,7 @@ public class Html37455 extends AndromoActivity {
 
    protected final void updateRefreshItem() {
       if(this.refreshItem != null) {
-         android.support.v4.view.g.b(this.refreshItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
       }
 
    }
@@ -110,7 +110,7 @@ public class Html37455 extends AndromoActivity {
       super.onCreate(savedInstanceState);
       // The session id is fetched once per instance. -1 marks it as not yet fetched.
       if(this.sessionId == -1) {
-         this.sessionId = SessionIdProvider.getSessionId(this);
+         this.sessionId = ThemeResolver.resolve(this);
       }
 
       this.setToolbarTitle(R.string.Html37455_activity_title);
@@ -314,10 +314,10 @@ public class Html37455 extends AndromoActivity {
             // The dialog is shown only while resumed and not finishing, because showing it on a
             // paused or closing activity could fail.
             if(Html37455.this.resumed && !Html37455.this.isFinishing()) {
-               android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html37455.this);
-               builder.a("No Internet connection");
-               builder.b("Please check your connection and try again.");
-               builder.a("Retry", new DialogInterface.OnClickListener() {
+               android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html37455.this);
+               builder.setTitle("No Internet connection");
+               builder.setMessage("Please check your connection and try again.");
+               builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                   @Override
                   public final void onClick(DialogInterface dialog, int which) {
                      if(Html37455.this.currentUrl != null) {
@@ -325,13 +325,13 @@ public class Html37455 extends AndromoActivity {
                      }
                   }
                });
-               builder.b("Cancel", new DialogInterface.OnClickListener() {
+               builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                   @Override
                   public final void onClick(DialogInterface dialog, int which) {
                      dialog.dismiss();
                   }
                });
-               builder.c().show();
+               builder.create().show();
             }
          }
 
@@ -345,7 +345,7 @@ public class Html37455 extends AndromoActivity {
          this.lastUrl = uri.toString();
 
          try {
-            Intent intent = IntentLauncher.buildIntent(uri, scheme);
+            Intent intent = IntentLauncher.createIntent(uri, scheme);
             Html37455.this.startActivity(intent);
             return true;
          } catch (Exception e) {
@@ -358,10 +358,10 @@ public class Html37455 extends AndromoActivity {
          String scheme = uri.getScheme();
          String url = uri.toString();
          // Internal links are always consumed, even when opening them fails.
-         if(UriUtils.isInternalLink(uri)) {
-            if(!IntentLauncher.openInternalLink(Html37455.this, uri)) {
+         if(UriUtils.isAppLink(uri)) {
+            if(!IntentLauncher.launchUri(Html37455.this, uri)) {
                Toast.makeText(Html37455.this.getApplicationContext(),
-                     Html37455.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), 0).show();
+                     Html37455.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), 0).show();
             }
 
             this.lastUrl = uri.toString();
@@ -369,35 +369,35 @@ public class Html37455 extends AndromoActivity {
          }
 
          if("tel".equals(scheme)) {
-            // The tel link goes through UriUtils.normalize before UriRewriter.applyFlags, unlike
+            // The tel link goes through UriUtils.getPhoneNumber before IntentFactory.buildUri, unlike
             // the other schemes, and it opens the dialer with ACTION_DIAL, so no call starts
             // without the user.
-            this.startIntentWithFallback("android.intent.action.DIAL", UriRewriter.applyFlags(UriUtils.normalize(uri), 5432), R.string.dialer_not_available);
+            this.startIntentWithFallback("android.intent.action.DIAL", IntentFactory.buildUri(UriUtils.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
             return true;
          }
 
          if(!Html37455.this.useNativeHandler && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-            this.startUriIntent(UriRewriter.applyFlags(uri, 5432), scheme);
+            this.startUriIntent(IntentFactory.buildUri(uri, 5432), scheme);
             return true;
          }
 
          if("mailto".equals(scheme)) {
-            this.startIntentWithFallback("android.intent.action.VIEW", UriRewriter.applyFlags(uri, 5418), R.string.no_email_clients_configured);
+            this.startIntentWithFallback("android.intent.action.VIEW", IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
             return true;
          }
 
          if("geo".equals(scheme)) {
-            this.startIntentWithFallback("android.intent.action.VIEW", UriRewriter.applyFlags(uri, 5418), R.string.no_app_found_to_open_map_location);
+            this.startIntentWithFallback("android.intent.action.VIEW", IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
             return true;
          }
 
          if("market".equals(scheme)) {
-            this.startIntentWithFallback("android.intent.action.VIEW", UriRewriter.applyFlags(uri, 5432), R.string.no_app_found_to_open_market_link);
+            this.startIntentWithFallback("android.intent.action.VIEW", IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
             return true;
          }
 
          if("vnd.youtube".equals(scheme)) {
-            this.startIntentWithFallback("android.intent.action.VIEW", UriRewriter.applyFlags(uri, 5383), R.string.no_app_found_to_open_url);
+            this.startIntentWithFallback("android.intent.action.VIEW", IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
             return true;
          }
 
@@ -414,7 +414,7 @@ public class Html37455 extends AndromoActivity {
                   return false;
                }
 
-               externalUri = UriRewriter.toExternal(uri);
+               externalUri = IntentFactory.toExternalUri(uri);
                externalUrl = externalUri.toString();
 
                try {
@@ -431,18 +431,18 @@ public class Html37455 extends AndromoActivity {
 
             Object displayName;
             if(UriUtils.isWebUri(uri)) {
-               displayName = UriUtils.shorten(UriUtils.toDisplayString(uri));
+               displayName = UriUtils.formatForDisplay(UriUtils.getDisplayUrl(uri));
             } else {
                // A non-null externalUri means the rewrite worked and the launch failed, so the
                // toast shows the rewritten URI, not the original one.
                if(externalUri != null) {
                   Toast.makeText(Html37455.this.getApplicationContext(),
-                        Html37455.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(externalUri)), 0).show();
+                        Html37455.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(externalUri)), 0).show();
                   this.lastUrl = externalUrl;
                   return true;
                }
 
-               displayName = UriUtils.toDisplayString(uri);
+               displayName = UriUtils.getDisplayUrl(uri);
             }
 
             Toast.makeText(Html37455.this.getApplicationContext(),
@@ -510,7 +510,7 @@ public class Html37455 extends AndromoActivity {
       public final void onPageFinished(WebView view, String url) {
          Html37455.this.pageLoading = false;
          if(Html37455.this.refreshItem != null) {
-            android.support.v4.view.g.a(Html37455.this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(Html37455.this.refreshItem);
          }
 
          CookieSyncManager.getInstance().sync();
@@ -596,8 +596,8 @@ public class Html37455 extends AndromoActivity {
             // The prompt is granted at once only if both fine and coarse location are already
             // held. Otherwise the callback and origin are kept until onRequestPermissionsResult or
             // the rationale dialog answers.
-            if(android.support.v4.content.a_2.checkSelfPermission(Html37455.this, "android.permission.ACCESS_FINE_LOCATION") == 0
-                  && android.support.v4.content.a_2.checkSelfPermission(Html37455.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+            if(android.support.v4.content.ContextCompat.checkSelfPermission(Html37455.this, "android.permission.ACCESS_FINE_LOCATION") == 0
+                  && android.support.v4.content.ContextCompat.checkSelfPermission(Html37455.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
                callback.invoke(origin, true, false);
                return;
             }
@@ -637,7 +637,7 @@ public class Html37455 extends AndromoActivity {
                   Html37455.this.pendingGeoCallback.invoke(Html37455.this.pendingGeoOrigin, false, false);
                }
             };
-            new android.support.v7.app.c.a_2(Html37455.this).b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
+            new android.support.v7.app.AlertDialog.Builder(Html37455.this).setMessage(message).setPositiveButton( android.R.string.ok, clickListener).setNegativeButton( android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
             return;
          }
 

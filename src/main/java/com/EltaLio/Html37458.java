@@ -86,7 +86,7 @@ public class Html37458 extends AndromoActivity {
 	 */
 	protected final void updateRefreshMenuItem() {
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 	}
 
 	@Override
@@ -135,7 +135,7 @@ public class Html37458 extends AndromoActivity {
 
 		// themeId starts at -1, so the theme is looked up only once, on the first creation.
 		if (this.themeId == -1) {
-			this.themeId = ThemeResolver.resolveThemeId(this);
+			this.themeId = ThemeResolver.resolve(this);
 		}
 
 		this.setToolbarTitle(R.string.Html37458_activity_title);
@@ -184,7 +184,7 @@ public class Html37458 extends AndromoActivity {
 				try {
 					Html37458.this.startActivity(intent);
 				} catch (ActivityNotFoundException ex) {
-					IntentLauncher.openInBrowser(Html37458.this.webView.getContext(), url);
+					IntentLauncher.openUrl(Html37458.this.webView.getContext(), url);
 				}
 			}
 		});
@@ -204,7 +204,7 @@ public class Html37458 extends AndromoActivity {
 			this.webView.loadUrl(this.getString(R.string.Html37458_webview_content));
 		}
 
-		AdLoader.loadAds(this, (LinearLayout) this.findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+		AdLoader.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
 	/**
@@ -224,7 +224,7 @@ public class Html37458 extends AndromoActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadAds(this, (LinearLayout) this.findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+		AdLoader.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
 	@Override
@@ -359,9 +359,9 @@ public class Html37458 extends AndromoActivity {
 				return;
 			}
 
-			if ((android.support.v4.content.a_2.checkSelfPermission(Html37458.this, Manifest.permission.ACCESS_FINE_LOCATION) ==
+			if ((android.support.v4.content.ContextCompat.checkSelfPermission(Html37458.this, Manifest.permission.ACCESS_FINE_LOCATION) ==
 					PackageManager.PERMISSION_GRANTED) &&
-					(android.support.v4.content.a_2.checkSelfPermission(Html37458.this, Manifest.permission.ACCESS_COARSE_LOCATION) ==
+					(android.support.v4.content.ContextCompat.checkSelfPermission(Html37458.this, Manifest.permission.ACCESS_COARSE_LOCATION) ==
 							PackageManager.PERMISSION_GRANTED)) {
 				callback.invoke(origin, true, false);
 				return;
@@ -406,8 +406,8 @@ public class Html37458 extends AndromoActivity {
 				}
 			};
 
-			android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html37458.this);
-			builder.b(message).a(dialogClickListener).b(dialogClickListener).a(dialogCancelListener).c().show();
+			android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html37458.this);
+			builder.setMessage(message).setPositiveButton( android.R.string.ok, dialogClickListener).setNegativeButton( android.R.string.cancel, dialogClickListener).setOnCancelListener(dialogCancelListener).create().show();
 		}
 	}
 
@@ -428,23 +428,23 @@ public class Html37458 extends AndromoActivity {
 				if (!Html37458.this.resumed || Html37458.this.isFinishing())
 					return;
 
-				android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html37458.this);
-				builder.a("No Internet connection");
-				builder.b("Please check your connection and try again.");
-				builder.a("Retry", new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html37458.this);
+				builder.setTitle("No Internet connection");
+				builder.setMessage("Please check your connection and try again.");
+				builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						if (Html37458.this.reloadUrl != null)
 							view.loadUrl(Html37458.this.reloadUrl);
 					}
 				});
-				builder.b("Cancel", new DialogInterface.OnClickListener() {
+				builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
 					}
 				});
-				builder.c().show();
+				builder.create().show();
 			}
 		}
 
@@ -456,7 +456,7 @@ public class Html37458 extends AndromoActivity {
 		public void onPageFinished(WebView view, String url) {
 			Html37458.this.pageLoading = false;
 			if (Html37458.this.refreshMenuItem != null)
-				android.support.v4.view.g.a(Html37458.this.refreshMenuItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(Html37458.this.refreshMenuItem);
 
 			CookieSyncManager.getInstance().sync();
 
@@ -520,7 +520,7 @@ public class Html37458 extends AndromoActivity {
 			this.lastNavigatedUrl = uri.toString();
 
 			try {
-				Intent intent = IntentLauncher.createSmsIntent(uri, scheme);
+				Intent intent = IntentLauncher.createIntent(uri, scheme);
 				Html37458.this.startActivity(intent);
 				return true;
 			} catch (Exception e) {
@@ -534,7 +534,7 @@ public class Html37458 extends AndromoActivity {
 			String url = uri.toString();
 
 			if (UriUtils.isAppLink(uri)) {
-				if (!IntentLauncher.openAppLink(Html37458.this, uri))
+				if (!IntentLauncher.launchUri(Html37458.this, uri))
 					Toast.makeText(Html37458.this.getApplicationContext(), Html37458.this.getString(R.string.failed_to_open_url,
 							UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 				this.lastNavigatedUrl = uri.toString();
@@ -542,10 +542,10 @@ public class Html37458 extends AndromoActivity {
 			}
 
 			if ("tel".equals(scheme)) {
-				String displayedNumber = UriUtils.getPhoneNumber(uri);
+				Uri displayedNumber = UriUtils.getPhoneNumber(uri);
 				// The dialer is opened with ACTION_DIAL, so the number is only shown and the call
 				// itself is left to the user.
-				this.startActivityWithFallback(Intent.ACTION_DIAL, IntentFactory.buildTelUri(displayedNumber, 5432), R.string.dialer_not_available);
+				this.startActivityWithFallback(Intent.ACTION_DIAL, IntentFactory.buildUri(displayedNumber, 5432), R.string.dialer_not_available);
 				return true;
 			}
 
@@ -586,16 +586,16 @@ public class Html37458 extends AndromoActivity {
 				String browserUrl = null;
 				try {
 					// Local URIs always stay in the WebView, even when openExternally is set.
-					if (UriUtils.isLocalUri(uri)) {
+					if (UriUtils.isWebUri(uri)) {
 						this.lastNavigatedUrl = url;
 						return false;
 					}
 
-					browserUri = IntentFactory.buildBrowserUri(uri);
+					browserUri = IntentFactory.toExternalUri(uri);
 					browserUrl = browserUri.toString();
 
 					try {
-						IntentLauncher.openInBrowser(view.getContext(), browserUrl);
+						IntentLauncher.openUrl(view.getContext(), browserUrl);
 					} catch (ActivityNotFoundException e) {
 						Toast.makeText(Html37458.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 					}
@@ -608,9 +608,9 @@ public class Html37458 extends AndromoActivity {
 				// This is reached only when building or opening the browser URI threw; a local URI
 				// keeps WebView loading it, while any other URI is consumed after showing the
 				// failure toast.
-				if (UriUtils.isLocalUri(uri))
+				if (UriUtils.isWebUri(uri))
 					Toast.makeText(Html37458.this.getApplicationContext(),
-							Html37458.this.getString(R.string.failed_to_open_url, UriUtils.shortenDisplayUrl(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+							Html37458.this.getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
 				else if (browserUri != null) {
 					Toast.makeText(Html37458.this.getApplicationContext(),
 							Html37458.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(browserUri)), Toast.LENGTH_SHORT).show();

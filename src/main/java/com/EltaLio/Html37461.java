@@ -108,7 +108,7 @@ public class Html37461 extends AndromoActivity {
 		super.onCreate(savedInstanceState);
 
 		// The theme is resolved only once, while the field still holds its -1 marker.
-		if (themeResId == -1) themeResId = ThemeResolver.getThemeResId(this);
+		if (themeResId == -1) themeResId = ThemeResolver.resolve(this);
 
 		setToolbarTitle(R.string.Html37461_activity_title);
 
@@ -193,7 +193,7 @@ public class Html37461 extends AndromoActivity {
 		}
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, adLayout, AdConfig.AdPlacement.CONTENT);
+		AdLoader.loadAd(this, adLayout, AdConfig.AdPlacement.CONTENT);
 	}
 
 	@Override
@@ -293,10 +293,10 @@ public class Html37461 extends AndromoActivity {
 		boolean handleUrlScheme(WebView view, Uri uri) {
 			String scheme = uri.getScheme();
 			String url = uri.toString();
-			if (UriUtils.isExternalScheme(uri)) {
-				if (!IntentLauncher.openUri(Html37461.this, uri)) {
+			if (UriUtils.isAppLink(uri)) {
+				if (!IntentLauncher.launchUri(Html37461.this, uri)) {
 					Toast.makeText(getApplicationContext(),
-							getString(R.string.failed_to_open_url, UriUtils.displayText(uri)),
+							getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)),
 							Toast.LENGTH_SHORT).show();
 				}
 
@@ -304,20 +304,20 @@ public class Html37461 extends AndromoActivity {
 				return true;
 			} else if ("tel".equals(scheme)) {
 				startIntentWithFallback(Intent.ACTION_DIAL,
-						IntentFactory.prepare(UriUtils.extractTel(uri),
+						IntentFactory.buildUri(UriUtils.getPhoneNumber(uri),
 								5432),
 						R.string.dialer_not_available);
 
 				return true;
 			} else if (!externalLinksMode && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				Uri parsedUri = IntentFactory.prepare(uri, 5432);
+				Uri parsedUri = IntentFactory.buildUri(uri, 5432);
 				this.startExternalIntent(parsedUri, scheme);
 
 				return true;
 			} else if ("mailto".equals(scheme)) {
 				//Open Android Email app
 				startIntentWithFallback(Intent.ACTION_VIEW,
-						IntentFactory.prepare(uri,
+						IntentFactory.buildUri(uri,
 								5418),
 						R.string.no_email_clients_configured);
 
@@ -325,7 +325,7 @@ public class Html37461 extends AndromoActivity {
 			} else if ("geo".equals(scheme)) {
 				//Open map
 				startIntentWithFallback(Intent.ACTION_VIEW,
-						IntentFactory.prepare(uri,
+						IntentFactory.buildUri(uri,
 								5418),
 						R.string.no_app_found_to_open_map_location);
 
@@ -333,7 +333,7 @@ public class Html37461 extends AndromoActivity {
 			} else if ("market".equals(scheme)) {
 				//Open Android Market app
 				startIntentWithFallback(Intent.ACTION_VIEW,
-						IntentFactory.prepare(uri,
+						IntentFactory.buildUri(uri,
 								5432),
 						R.string.no_app_found_to_open_market_link);
 
@@ -341,14 +341,14 @@ public class Html37461 extends AndromoActivity {
 			} else if("vnd.youtube".equals(scheme)) {
 				//Open YouTube app
 				startIntentWithFallback(Intent.ACTION_VIEW,
-						IntentFactory.prepare(uri, 5383),
+						IntentFactory.buildUri(uri, 5383),
 						R.string.no_app_found_to_open_url);
 
 				return true;
 			}
 
 			// In external-links mode, every URL not caught above leaves the app unless
-			// UriUtils.isLocal accepts it; the result is true except for local URLs, so the
+			// UriUtils.isWebUri accepts it; the result is true except for local URLs, so the
 			// WebView itself only loads local content.
 			if(externalLinksMode) {
 				// Open all other links externally
@@ -356,12 +356,12 @@ public class Html37461 extends AndromoActivity {
 				Uri parsedUri = null;
 
 				try {
-					if (UriUtils.isLocal(uri)) {
+					if (UriUtils.isWebUri(uri)) {
 						lastUrl = url;
 						return false;
 					}
 
-					parsedUri = IntentFactory.prepareExternal(uri);
+					parsedUri = IntentFactory.toExternalUri(uri);
 					uriString = parsedUri.toString();
 
 					try {
@@ -375,20 +375,20 @@ public class Html37461 extends AndromoActivity {
 
 				} catch (Exception e) { }
 
-				if (UriUtils.isLocal(uri)) {
+				if (UriUtils.isWebUri(uri)) {
 					Toast.makeText(getApplicationContext(),
-							getString(R.string.failed_to_open_url, UriUtils.format(UriUtils.displayText(uri))),
+							getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.getDisplayUrl(uri))),
 							Toast.LENGTH_SHORT).show();
 				} else {
 					if (parsedUri != null) {
 						Toast.makeText(getApplicationContext(),
-								getString(R.string.failed_to_open_url, UriUtils.displayText(parsedUri)),
+								getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(parsedUri)),
 								Toast.LENGTH_SHORT).show();
 						lastUrl = uriString;
 						return true;
 					} else {
 						Toast.makeText(getApplicationContext(),
-								getString(R.string.failed_to_open_url, UriUtils.displayText(uri)),
+								getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)),
 								Toast.LENGTH_SHORT).show();
 					}
 				}
@@ -462,7 +462,7 @@ public class Html37461 extends AndromoActivity {
 		public void onPageFinished(WebView view, String url) {
 			pageLoading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			}
 
 			CookieSyncManager.getInstance().sync();
@@ -513,11 +513,11 @@ public class Html37461 extends AndromoActivity {
 			}
 
 			//Unable to load site, show dialog
-			android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html37461.this);
-			builder.a("No Internet connection");
-			builder.b("Please check your connection and try again.");
+			android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html37461.this);
+			builder.setTitle("No Internet connection");
+			builder.setMessage("Please check your connection and try again.");
 
-			builder.a("Retry", new DialogInterface.OnClickListener() {
+			builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					if (currentUrl != null) {
@@ -526,7 +526,7 @@ public class Html37461 extends AndromoActivity {
 				}
 			});
 
-			builder.b("Cancel", new DialogInterface.OnClickListener() {
+			builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
@@ -534,7 +534,7 @@ public class Html37461 extends AndromoActivity {
 			});
 
 
-			android.support.v7.app.c dlg = builder.c();
+			android.support.v7.app.AlertDialog dlg = builder.create();
 			dlg.show();
 		}
 
@@ -579,8 +579,8 @@ public class Html37461 extends AndromoActivity {
 		@Override
 		public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
 			if (geolocationEnabled) {
-				if (android.support.v4.content.a_2.checkSelfPermission(Html37461.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-						&& android.support.v4.content.a_2.checkSelfPermission(Html37461.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+				if (android.support.v4.content.ContextCompat.checkSelfPermission(Html37461.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+						&& android.support.v4.content.ContextCompat.checkSelfPermission(Html37461.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 					callback.invoke(origin, true, false);
 				} else {
 					// Runtime permission request handling
@@ -626,10 +626,10 @@ public class Html37461 extends AndromoActivity {
 							}
 						};
 
-						android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html37461.this);
-						builder.b(message).a(listener).b(listener).a(cancelListener);
+						android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html37461.this);
+						builder.setMessage(message).setPositiveButton( android.R.string.ok, listener).setNegativeButton( android.R.string.cancel, listener).setOnCancelListener(cancelListener);
 
-						android.support.v7.app.c dlg = builder.c();
+						android.support.v7.app.AlertDialog dlg = builder.create();
 						dlg.show();
 					}
 				}
@@ -682,7 +682,7 @@ public class Html37461 extends AndromoActivity {
 		super.onDelayedAdLoad();
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, adLayout, AdConfig.AdPlacement.CONTENT);
+		AdLoader.loadAd(this, adLayout, AdConfig.AdPlacement.CONTENT);
 	}
 
 	@Override
@@ -710,7 +710,7 @@ public class Html37461 extends AndromoActivity {
 
 	protected final void startRefreshAnimation() {
 		if(refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 

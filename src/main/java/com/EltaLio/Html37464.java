@@ -102,8 +102,8 @@ public class Html37464 extends AndromoActivity {
             }
 
             // Already granted? Save some time. (API level 23+)
-            if (android.support.v4.content.a_2.checkSelfPermission(Html37464.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-                    android.support.v4.content.a_2.checkSelfPermission(Html37464.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(Html37464.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+                    android.support.v4.content.ContextCompat.checkSelfPermission(Html37464.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 
                 // Both fine and coarse location must already be granted to answer at once; if
                 // either is missing the user is asked for both.
@@ -148,12 +148,12 @@ public class Html37464 extends AndromoActivity {
                         geoCallback.invoke(geoOrigin, false, false);
                     }
                 };
-                final android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html37464.this);
-                builder.b(message);
-                builder.a(listener);
-                builder.b(listener);
-                builder.a(cancelListener);
-                builder.c().show();
+                final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html37464.this);
+                builder.setMessage(message);
+                builder.setPositiveButton( android.R.string.ok, listener);
+                builder.setNegativeButton( android.R.string.cancel, listener);
+                builder.setOnCancelListener(cancelListener);
+                builder.create().show();
                 //noinspection UnnecessaryReturnStatement
                 return;
 
@@ -177,7 +177,7 @@ public class Html37464 extends AndromoActivity {
         public void onPageFinished(WebView view, String url) {
             pageLoading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
             CookieSyncManager.getInstance().sync(); // Ensure we retain cookies
 
@@ -223,11 +223,11 @@ public class Html37464 extends AndromoActivity {
                 // finishing, so it is never attached to a window that is gone.
                 if (resumed && !isFinishing()) {
                     // Create dialog to ask to retry the load
-                    final android.support.v7.app.c.a_2 dialog = new android.support.v7.app.c.a_2(Html37464.this);
-                    dialog.a("No Internet connection");
-                    dialog.b("Please check your connection and try again.");
+                    final android.support.v7.app.AlertDialog.Builder dialog = new android.support.v7.app.AlertDialog.Builder(Html37464.this);
+                    dialog.setTitle("No Internet connection");
+                    dialog.setMessage("Please check your connection and try again.");
 
-                    dialog.a("Retry", new DialogInterface.OnClickListener() {
+                    dialog.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             // Redo load
                             if (baseUrl != null) {
@@ -235,12 +235,12 @@ public class Html37464 extends AndromoActivity {
                             }
                         }
                     });
-                    dialog.b("Cancel", new DialogInterface.OnClickListener() {
+                    dialog.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.dismiss();
                         }
                     });
-                    dialog.c().show();
+                    dialog.create().show();
                 }
             }
         }
@@ -279,10 +279,10 @@ public class Html37464 extends AndromoActivity {
             final String url = uri.toString();
 
             // Handle the app's own pseudo-scheme
-            if (UriUtils.isCustomScheme(uri)) {
+            if (UriUtils.isAppLink(uri)) {
                 if (!IntentLauncher.launchUri(Html37464.this, uri)) {
                     //noinspection deprecation
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
                 return true;
@@ -290,7 +290,7 @@ public class Html37464 extends AndromoActivity {
 
             if ("tel".equals(scheme)) {
                 // For tel: scheme - parse Uri to retrieve phone number
-                final String phoneNumber = UriUtils.getTelNumber(uri);
+                final Uri phoneNumber = UriUtils.getPhoneNumber(uri);
 
                 startIntentWithFallback(
                         Intent.ACTION_DIAL,
@@ -335,16 +335,16 @@ public class Html37464 extends AndromoActivity {
                     String intentUrl = null;
                     try {
                         // Avoid launching known web links
-                        if (UriUtils.isWebUrl(uri)) {
+                        if (UriUtils.isWebUri(uri)) {
                             lastUrl = url;
                             return false;
                         }
 
                         // Otherwise, attempt intent launch
-                        intentUri = IntentFactory.toIntentUri(uri);
+                        intentUri = IntentFactory.toExternalUri(uri);
                         intentUrl = intentUri.toString();
                         try {
-                            IntentLauncher.openInBrowser(view.getContext(), intentUrl);
+                            IntentLauncher.openUrl(view.getContext(), intentUrl);
                         } catch (final ActivityNotFoundException nfe) {
                             Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                         }
@@ -356,17 +356,17 @@ public class Html37464 extends AndromoActivity {
 
                     // A web URL reaches here only if isWebUrl itself threw the first time; the
                     // other branches report whichever URI was last built.
-                    if (UriUtils.isWebUrl(uri)) {
+                    if (UriUtils.isWebUri(uri)) {
                         //noinspection deprecation
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.escapeForDisplay(UriUtils.getDisplayName(uri))), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
                     } else if (intentUri != null) {
                         //noinspection deprecation
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayName(intentUri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(intentUri)), Toast.LENGTH_SHORT).show();
                         lastUrl = intentUrl;
                         return true;
                     } else {
                         //noinspection deprecation
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                     }
                     lastUrl = url;
                     return true;
@@ -412,7 +412,7 @@ public class Html37464 extends AndromoActivity {
             // lastUrl is set before launching, so it holds this URI even when no app is found.
             lastUrl = uri.toString();
             try {
-                final Intent intent = IntentLauncher.buildIntent(uri, scheme);
+                final Intent intent = IntentLauncher.createIntent(uri, scheme);
                 startActivity(intent);
                 return true;
             } catch (Exception e) {
@@ -493,7 +493,7 @@ public class Html37464 extends AndromoActivity {
 
         // Set theme
         if (colorTheme == -1)
-            colorTheme = ThemeResolver.resolveColorTheme(this);
+            colorTheme = ThemeResolver.resolve(this);
 
         // Title
         setToolbarTitle(R.string.Html37464_activity_title);
@@ -545,7 +545,7 @@ public class Html37464 extends AndromoActivity {
                 try {
                     startActivity(i);
                 } catch (ActivityNotFoundException e) {
-                    IntentLauncher.openInBrowser(webView.getContext(), url);
+                    IntentLauncher.openUrl(webView.getContext(), url);
                 }
             }
         };
@@ -573,7 +573,7 @@ public class Html37464 extends AndromoActivity {
         }
 
         // Load ads
-        AdLoader.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -665,7 +665,7 @@ public class Html37464 extends AndromoActivity {
     protected final void showRefreshProgress() {
         // Set animation for refresh icon
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -702,7 +702,7 @@ public class Html37464 extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override

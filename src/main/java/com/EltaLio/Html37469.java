@@ -83,7 +83,7 @@ public class Html37469 extends AndromoActivity {
         public final void onPageFinished(WebView view, String url) {
             loading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
             
             CookieSyncManager.getInstance().sync();
@@ -174,10 +174,10 @@ public class Html37469 extends AndromoActivity {
             String scheme = uri.getScheme();
             String urlString = uri.toString();
             
-            // Web links are always opened by another app and never inside this WebView. Returning
+            // The app's own andromo: links are always opened as screens, never inside this WebView. Returning
             // true even on failure keeps the page from navigating.
-            if (UriUtils.isWebLink(uri)) {
-                boolean result = IntentLauncher.tryOpenUri(Html37469.this, uri);
+            if (UriUtils.isAppLink(uri)) {
+                boolean result = IntentLauncher.launchUri(Html37469.this, uri);
                 if (!result) {
                     Toast.makeText(getApplicationContext(), 
                             getString(R.string.failed_to_open_url,
@@ -189,40 +189,40 @@ public class Html37469 extends AndromoActivity {
                 return true;
             } else if ("tel".equals(scheme)) {
                 launchIntentOrToast(Intent.ACTION_DIAL, 
-                        IntentFactory.buildDialIntent(
+                        IntentFactory.buildUri(
                                 UriUtils.getPhoneNumber(uri), 5432),
                         R.string.dialer_not_available);
                 return true;
             } else if (!openExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                launchWithPackage(IntentFactory.buildIntent(uri, 5432), scheme);
+                launchWithPackage(IntentFactory.buildUri(uri, 5432), scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
                 launchIntentOrToast(Intent.ACTION_VIEW, 
-                        IntentFactory.buildIntent(uri, 5418),
+                        IntentFactory.buildUri(uri, 5418),
                         R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
                 launchIntentOrToast(Intent.ACTION_VIEW, 
-                        IntentFactory.buildIntent(uri, 5418),
+                        IntentFactory.buildUri(uri, 5418),
                         R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
                 launchIntentOrToast(Intent.ACTION_VIEW, 
-                        IntentFactory.buildIntent(uri, 5432),
+                        IntentFactory.buildUri(uri, 5432),
                         R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
                 launchIntentOrToast(Intent.ACTION_VIEW, 
-                        IntentFactory.buildIntent(uri, 5383),
+                        IntentFactory.buildUri(uri, 5383),
                         R.string.no_app_found_to_open_url);
                 return true;
             } else if (openExternally) {
                 Uri newUri = null;
                 String url = null;
                 try {
-                    // A URI that isFallbackUrl accepts is loaded in place: returning false lets
+                    // A URI that isWebUri accepts is loaded in place: returning false lets
                     // the WebView load it.
-                    if (UriUtils.isFallbackUrl(uri)) {
+                    if (UriUtils.isWebUri(uri)) {
                         lastUrl = urlString;
                         return false;
                     }
@@ -230,7 +230,7 @@ public class Html37469 extends AndromoActivity {
                     // Any other URI is converted to its fallback form and opened outside the
                     // WebView. If the conversion itself throws, newUri stays null, and the catch
                     // block below uses that to choose which URL the toast shows.
-                    newUri = IntentFactory.toFallbackUri(uri);
+                    newUri = IntentFactory.toExternalUri(uri);
                     url = newUri.toString();
                     try {
                         IntentLauncher.openUrl(view.getContext(), url);
@@ -243,10 +243,10 @@ public class Html37469 extends AndromoActivity {
                     lastUrl = url;
                     return true;
                 } catch (Exception e) {
-                    if (UriUtils.isFallbackUrl(uri)) {
+                    if (UriUtils.isWebUri(uri)) {
                         Toast.makeText(getApplicationContext(), 
                                 getString(R.string.failed_to_open_url,
-                                        UriUtils.encodeForDisplay(UriUtils.getDisplayUrl(uri))),  
+                                        UriUtils.formatForDisplay(UriUtils.getDisplayUrl(uri))),  
                                         Toast.LENGTH_SHORT).show();
                     } else {
                         // The conversion succeeded but a later step threw, so the converted URL is
@@ -320,7 +320,7 @@ public class Html37469 extends AndromoActivity {
             
             try {
                 Intent intent = 
-                    IntentLauncher.createPackageIntent(uri, scheme);
+                    IntentLauncher.createIntent(uri, scheme);
                 
                 startActivity(intent);
             } catch (Exception ex) {
@@ -379,9 +379,9 @@ public class Html37469 extends AndromoActivity {
                 // is never shown over a paused or closing window.
                 if (resumed && !isFinishing()) {
                     AlertDialog.Builder ad = new AlertDialog.Builder(Html37469.this);
-                    ad.a("No Internet connection");
-                    ad.b("Please check your connection and try again.");
-                    ad.a("Retry", new OnClickListener() {
+                    ad.setTitle("No Internet connection");
+                    ad.setMessage("Please check your connection and try again.");
+                    ad.setPositiveButton("Retry", new OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             // Retry reloads currentUrl. onPageStarted never stores about:blank
@@ -392,13 +392,13 @@ public class Html37469 extends AndromoActivity {
                             }
                         }
                     });
-                    ad.b("Cancel", new OnClickListener() {
+                    ad.setNegativeButton("Cancel", new OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    ad.c().show();
+                    ad.create().show();
                 }
             }
         }
@@ -474,10 +474,10 @@ public class Html37469 extends AndromoActivity {
                     };
                     
                     new AlertDialog.Builder(Html37469.this)
-                        .b(message)
-                        .a(clickListener)
-                        .b(clickListener)
-                        .a(cancelListener).c().show();
+                        .setMessage(message)
+                        .setPositiveButton( android.R.string.ok, clickListener)
+                        .setNegativeButton( android.R.string.cancel, clickListener)
+                        .setOnCancelListener(cancelListener).create().show();
                 }
             }
         }
@@ -523,7 +523,7 @@ public class Html37469 extends AndromoActivity {
      */
     protected final void startLoadingIndicator() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
     
@@ -580,7 +580,7 @@ public class Html37469 extends AndromoActivity {
             
         // The theme is resolved only once, while themeId still holds its -1 default.
         if (this.themeId == -1) {
-            this.themeId = ThemeResolver.resolveTheme(this);
+            this.themeId = ThemeResolver.resolve(this);
         }
         
         // Set the title to display.
@@ -659,7 +659,7 @@ public class Html37469 extends AndromoActivity {
 
         // See if we need to show an ad.
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadInto(this, adLayout, AdConfig.AdPlacement.BANNER);        
+        AdLoader.loadAd(this, adLayout, AdConfig.AdPlacement.BANNER);        
     }
     
     @Override
@@ -682,7 +682,7 @@ public class Html37469 extends AndromoActivity {
         super.onDelayedAdLoad();
         
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadInto(this, adLayout, AdConfig.AdPlacement.BANNER);
+        AdLoader.loadAd(this, adLayout, AdConfig.AdPlacement.BANNER);
     }
     
     @Override

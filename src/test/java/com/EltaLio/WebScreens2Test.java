@@ -1,0 +1,184 @@
+package com.EltaLio;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
+import android.view.MenuItem;
+import android.webkit.GeolocationPermissions;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The second half of the web screens, each opened from the launcher as a user would. */
+@RunWith(RobolectricTestRunner.class)
+public class WebScreens2Test {
+
+    static final String[] SCREENS = {
+            "Html37411", "Html37414", "Html37416", "Html37419", "Html37422", "Html37424", "Html37426", "Html37427",
+            "Html37429", "Html37437", "Html37439", "Html37441", "Html37443", "Html37445", "Html37447", "Html37449",
+            "Html37451", "Html37454", "Html37455", "Html37458", "Html37461", "Html37464", "Html37469"};
+
+    private static String page(String screen) {
+        return "file:///android_asset/" + screen + "/index.html";
+    }
+
+    /** Taps the screen's entry in the launcher and starts the activity the tap asks for. */
+    private static Activity open(String screen) throws Exception {
+        Activity000 launcher = Robolectric.buildActivity(Activity000.class).setup().get();
+        ListView list = launcher.screenList;
+        List<Object> titles = new ArrayList<Object>();
+        for (int i = 0; i < list.getCount(); i++) titles.add(list.getItemAtPosition(i));
+        int position = titles.indexOf(screen + " Web Page");
+        assertTrue(screen + " not in " + titles, position >= 0);
+        shadowOf(list).performItemClick(position);
+        Intent next = shadowOf(launcher).getNextStartedActivity();
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+        return Robolectric.buildActivity(cls, next).setup().get();
+    }
+
+    private static WebView webView(Activity screen) {
+        return (WebView) screen.findViewById(R.id.webView1);
+    }
+
+    @Test
+    public void eachScreenOpensFromTheLauncherWithItsOwnPage() throws Exception {
+        for (String name : SCREENS) {
+            Activity screen = open(name);
+            assertEquals(name, "com.EltaLio." + name, screen.getClass().getName());
+            assertEquals(name + " Web Page", screen.getTitle().toString());
+            assertEquals(page(name), shadowOf(webView(screen)).getLastLoadedUrl());
+            InputStream in = screen.getAssets().open(name + "/index.html");
+            assertTrue(name, in.read() >= 0);
+            in.close();
+        }
+    }
+
+    @Test
+    public void eachScreenHandsItsLinksToTheirApps() throws Exception {
+        for (String name : SCREENS) {
+            Activity screen = open(name);
+            WebView view = webView(screen);
+            WebViewClient client = shadowOf(view).getWebViewClient();
+
+            assertTrue(name, client.shouldOverrideUrlLoading(view, "tel:+15550100"));
+            Intent dial = shadowOf(screen).getNextStartedActivity();
+            assertEquals(name, Intent.ACTION_DIAL, dial.getAction());
+            assertEquals(name, Uri.parse("tel:+15550100"), dial.getData());
+
+            assertTrue(name, client.shouldOverrideUrlLoading(view, "sms:+15550100"));
+            assertEquals(name, Intent.ACTION_SENDTO, shadowOf(screen).getNextStartedActivity().getAction());
+
+            assertTrue(name, client.shouldOverrideUrlLoading(view, "mailto:info@example.com"));
+            Intent mail = shadowOf(screen).getNextStartedActivity();
+            assertEquals(name, Intent.ACTION_VIEW, mail.getAction());
+            assertEquals(name, Uri.parse("mailto:info@example.com"), mail.getData());
+
+            assertTrue(name, client.shouldOverrideUrlLoading(view, "andromo://Activity000"));
+            assertEquals(name, Activity000.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+            // about:blank replays the last link handed out
+            assertTrue(name, client.shouldOverrideUrlLoading(view, "about:blank"));
+            assertEquals(name, Activity000.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+
+            assertFalse(name, client.shouldOverrideUrlLoading(view, "http://example.com/"));
+            assertFalse(name, client.shouldOverrideUrlLoading(view, page(name)));
+        }
+    }
+
+    @Test
+    public void eachScreenBlanksAFailedPageAndRetriesOrRefreshesIt() throws Exception {
+        for (String name : SCREENS) {
+            Activity screen = open(name);
+            WebView view = webView(screen);
+            WebViewClient client = shadowOf(view).getWebViewClient();
+            String url = page(name);
+            client.onPageStarted(view, url, null);
+            // a failed image of the page leaves the page alone
+            client.onReceivedError(view, -2, "failed", "file:///android_asset/" + name + "/missing.png");
+            assertEquals(name, url, shadowOf(view).getLastLoadedUrl());
+
+            client.onReceivedError(view, -2, "failed", url);
+            assertEquals(name, "about:blank", shadowOf(view).getLastLoadedUrl());
+            client.onPageStarted(view, "about:blank", null);
+            ShadowLooper.idleMainLooper();
+            Dialog dialog = ShadowAlertDialog.getLatestDialog();
+            assertNotNull(name, dialog);
+            ((android.support.v7.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            ShadowLooper.idleMainLooper();
+            assertEquals(name, url, shadowOf(view).getLastLoadedUrl());
+
+            view.loadUrl("about:blank");
+            MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
+            assertTrue(name, screen.onOptionsItemSelected(refresh));
+            assertEquals(name, url, shadowOf(view).getLastLoadedUrl());
+        }
+    }
+
+    @Test
+    public void eachScreenHandsADownloadToAViewerElseOpensItsUrl() throws Exception {
+        String url = "http://127.0.0.1/file.pdf";
+        for (String name : SCREENS) {
+            Activity screen = open(name);
+            WebView view = webView(screen);
+            shadowOf(view).getDownloadListener().onDownloadStart(url, "agent", "attachment", "application/pdf", 10);
+            Intent viewer = shadowOf(screen).getNextStartedActivity();
+            assertEquals(name, Uri.parse(url), viewer.getData());
+            assertEquals(name, "application/pdf", viewer.getType());
+        }
+
+        // No app views the type: the URL alone is opened
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Browser");
+        IntentFilter pages = new IntentFilter(Intent.ACTION_VIEW);
+        pages.addCategory(Intent.CATEGORY_DEFAULT);
+        pages.addDataScheme("http");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(browser);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(browser, pages);
+        for (String name : SCREENS) {
+            Activity screen = open(name);
+            shadowOf(webView(screen)).getDownloadListener().onDownloadStart(url, "agent", "attachment", "application/pdf", 10);
+            Intent opened = shadowOf(screen).getNextStartedActivity();
+            assertEquals(name, Uri.parse(url), opened.getData());
+            assertEquals(name, null, opened.getType());
+        }
+    }
+
+    @Test
+    public void eachScreenRefusesLocationToItsPages() throws Exception {
+        for (String name : SCREENS) {
+            Activity screen = open(name);
+            final List<Object> answer = new ArrayList<Object>();
+            shadowOf(webView(screen)).getWebChromeClient().onGeolocationPermissionsShowPrompt("http://example.com",
+                    new GeolocationPermissions.Callback() {
+                        @Override
+                        public void invoke(String origin, boolean allow, boolean retain) {
+                            answer.add(origin);
+                            answer.add(allow);
+                        }
+                    });
+            assertEquals(name, "[http://example.com, false]", answer.toString());
+        }
+    }
+}
