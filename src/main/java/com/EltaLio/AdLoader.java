@@ -1,6 +1,6 @@
 package com.EltaLio;
 
-import android.app.Activity;
+import android.content.Context;
 import android.view.View;
 import android.widget.LinearLayout;
 
@@ -10,11 +10,11 @@ import android.widget.LinearLayout;
  */
 public class AdLoader {
 
-    public static void loadAd(Activity activity, LinearLayout adLayout) {
-        loadAd(activity, adLayout, AdConfig.AdPlacement.CONTENT);
+    public static void loadAd(Context context, LinearLayout adLayout) {
+        loadAd(context, adLayout, AdConfig.AdPlacement.CONTENT);
     }
 
-    public static void loadAd(Activity activity, LinearLayout adLayout, AdConfig.AdPlacement placement) {
+    public static void loadAd(Context context, LinearLayout adLayout, AdConfig.AdPlacement placement) {
         if (adLayout != null) adLayout.setVisibility(View.GONE);
     }
 

@@ -97,7 +97,7 @@ public class Html37256 extends AndromoActivity {
 		super.onCreate(savedInstanceState);
 
 		if (styleId == -1) {
-			styleId = ThemeResolver.resolveStyle(this);
+			styleId = ThemeResolver.resolve(this);
 		}
 
 		setToolbarTitle(R.string.Html37256_activity_title);
@@ -149,7 +149,7 @@ public class Html37256 extends AndromoActivity {
 				try {
 					startActivity(i);
 				} catch (ActivityNotFoundException e) {
-					IntentLauncher.openInBrowser(webView.getContext(), url);
+					IntentLauncher.openUrl(webView.getContext(), url);
 				}
 			}
 		});
@@ -173,7 +173,7 @@ public class Html37256 extends AndromoActivity {
 		}
 
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadBanner(this, layout, AdSettings.AdPlacement.CONTENT);
+		AdLoader.loadAd(this, layout, AdConfig.AdPlacement.CONTENT);
 	}
 
 	@Override
@@ -199,7 +199,7 @@ public class Html37256 extends AndromoActivity {
 		super.onDelayedAdLoad();
 
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.loadBanner(this, adLayout, AdSettings.AdPlacement.CONTENT);
+		AdLoader.loadAd(this, adLayout, AdConfig.AdPlacement.CONTENT);
 	}
 
 	@Override
@@ -317,12 +317,12 @@ public class Html37256 extends AndromoActivity {
 										false, false);
 							}
 						};
-						new android.support.v7.app.c.a_2(Html37256.this)
-								.b(title)
-								.a(onButtonClick)
-								.b(onButtonClick)
-								.a(onCancel)
-								.c()
+						new android.support.v7.app.AlertDialog.Builder(Html37256.this)
+								.setMessage(title)
+								.setPositiveButton(android.R.string.ok, onButtonClick)
+								.setNegativeButton(android.R.string.cancel, onButtonClick)
+								.setOnCancelListener(onCancel)
+								.create()
 								.show();
 					} else {
 						ActivityCompat.requestPermissions(Html37256.this, locationPermissions, 1);
@@ -351,22 +351,22 @@ public class Html37256 extends AndromoActivity {
 				// The dialog is shown only while the activity is resumed and not finishing,
 				// because showing it at other times could fail.
 				if (isResumed && !Html37256.this.isFinishing()) {
-					new android.support.v7.app.c.a_2(Html37256.this)
-							.a("No Internet connection")
-							.b("Please check your connection and try again.")
-							.a("Retry", new DialogInterface.OnClickListener() {
+					new android.support.v7.app.AlertDialog.Builder(Html37256.this)
+							.setTitle("No Internet connection")
+							.setMessage("Please check your connection and try again.")
+							.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int id) {
 									if (currentUrl != null) {
 										webView.loadUrl(currentUrl);
 									}
 								}
 							})
-							.b("Cancel", new DialogInterface.OnClickListener() {
+							.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int id) {
 									dialog.dismiss();
 								}
 							})
-							.c()
+							.create()
 							.show();
 				}
 			}
@@ -378,7 +378,7 @@ public class Html37256 extends AndromoActivity {
 		public void onPageFinished(WebView view, String url) {
 			Html37256.this.pageLoading = false;
 			if (Html37256.this.refreshMenuItem != null) {
-				android.support.v4.view.g.a(Html37256.this.refreshMenuItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(Html37256.this.refreshMenuItem);
 			}
 			CookieSyncManager.getInstance().sync();
 			// about:blank is loaded only by the error handler. Clearing history keeps Back from
@@ -448,8 +448,8 @@ public class Html37256 extends AndromoActivity {
 			String scheme = uri.getScheme();
 			url = uri.toString();
 
-			if (UriUtils.isIntentUri(uri)) {
-				if (IntentLauncher.openUri(Html37256.this, uri)) {
+			if (UriUtils.isAppLink(uri)) {
+				if (IntentLauncher.launchUri(Html37256.this, uri)) {
 					this.lastUrl = uri.toString();
 					return true;
 				}
@@ -458,23 +458,23 @@ public class Html37256 extends AndromoActivity {
 				return true;
 			} else if ("tel".equals(scheme)) {
 				uri = UriUtils.getPhoneNumber(uri);
-				launchAction(Intent.ACTION_DIAL, IntentFactory.createUri(uri, 5432), R.string.dialer_not_available);
+				launchAction(Intent.ACTION_DIAL, IntentFactory.buildUri(uri, 5432), R.string.dialer_not_available);
 				return true;
 			} else if (!Html37256.this.openExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				uri = IntentFactory.createUri(uri, 5432);
+				uri = IntentFactory.buildUri(uri, 5432);
 				launchUri(uri, scheme);
 				return true;
 			} else if ("mailto".equals(scheme)) {
-				launchAction(Intent.ACTION_VIEW, IntentFactory.createUri(uri, 5418), R.string.no_email_clients_configured);
+				launchAction(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
 				return true;
 			} else if ("geo".equals(scheme)) {
-				launchAction(Intent.ACTION_VIEW, IntentFactory.createUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+				launchAction(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			} else if ("market".equals(scheme)) {
-				launchAction(Intent.ACTION_VIEW, IntentFactory.createUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+				launchAction(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			} else if ("vnd.youtube".equals(scheme)) {
-				launchAction(Intent.ACTION_VIEW, IntentFactory.createUri(uri, 5383), R.string.no_app_found_to_open_url);
+				launchAction(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			} else if (Html37256.this.openExternally) {
 				Uri browserUri = null;
@@ -483,14 +483,14 @@ public class Html37256 extends AndromoActivity {
 				// the browser, and if the browser is missing a toast is shown while the load is
 				// still cancelled.
 				try {
-					if (UriUtils.isHttpUri(uri)) {
+					if (UriUtils.isWebUri(uri)) {
 						this.lastUrl = url;
 						return false;
 					}
-					browserUri = IntentFactory.toBrowserUri(uri);
+					browserUri = IntentFactory.toExternalUri(uri);
 					browserUrl = browserUri.toString();
 					try {
-						IntentLauncher.openInBrowser(webView.getContext(), browserUrl);
+						IntentLauncher.openUrl(webView.getContext(), browserUrl);
 					} catch (ActivityNotFoundException e) {
 						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 					}
@@ -500,8 +500,8 @@ public class Html37256 extends AndromoActivity {
 				}
 				// This point is reached only if conversion or launch threw. The most specific URL
 				// that is available is shown in the failure toast.
-				if (UriUtils.isHttpUri(uri)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toSafeString(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+				if (UriUtils.isWebUri(uri)) {
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
 					this.lastUrl = url;
 					return true;
 				}
@@ -578,7 +578,7 @@ public class Html37256 extends AndromoActivity {
 
 	protected final void updateRefreshState() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
 		}
 	}
 

@@ -71,7 +71,7 @@ public class Html37310 extends AndromoActivity {
 
     protected final void updateRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -117,7 +117,7 @@ public class Html37310 extends AndromoActivity {
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         if (theme == -1) {
-            theme = ThemeHelper.resolve(this);
+            theme = ThemeResolver.resolve(this);
         }
         setToolbarTitle(R.string.Html37310_activity_title);
         CookieSyncManager.createInstance(this);
@@ -156,7 +156,7 @@ public class Html37310 extends AndromoActivity {
                 try {
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    LinkLauncher.openUrl(webView.getContext(), url);
+                    IntentLauncher.openUrl(webView.getContext(), url);
                 }
             }
         });
@@ -179,7 +179,7 @@ public class Html37310 extends AndromoActivity {
             webView.loadUrl(getString(R.string.Html37310_webview_content));
         }
 
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.defaultPlacement);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -196,7 +196,7 @@ public class Html37310 extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.defaultPlacement);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -319,8 +319,8 @@ public class Html37310 extends AndromoActivity {
         @Override
         public final void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
             if (geolocationEnabled) {
-                if (android.support.v4.content.a_2.checkSelfPermission(Html37310.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED
-                        && android.support.v4.content.a_2.checkSelfPermission(Html37310.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Html37310.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED
+                        && android.support.v4.content.ContextCompat.checkSelfPermission(Html37310.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
                     callback.invoke(origin, true, false);
                     return;
                 }
@@ -351,7 +351,7 @@ public class Html37310 extends AndromoActivity {
                             pendingLocationCallback.invoke(pendingLocationOrigin, false, false);
                         }
                     };
-                    (new android.support.v7.app.c.a_2(Html37310.this)).b(message).a(listener).b(listener).a(cancelListener).c().show();
+                    (new android.support.v7.app.AlertDialog.Builder(Html37310.this)).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
                 } else {
                     ActivityCompat.requestPermissions(Html37310.this, locationPermissions, 1);
                 }
@@ -384,10 +384,10 @@ public class Html37310 extends AndromoActivity {
                 if (!resumed || isFinishing()) {
                     return;
                 }
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html37310.this);
-                builder.a("No Internet connection");
-                builder.b("Please check your connection and try again.");
-                builder.a("Retry", new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html37310.this);
+                builder.setTitle("No Internet connection");
+                builder.setMessage("Please check your connection and try again.");
+                builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         if (currentUrl != null) {
@@ -395,20 +395,20 @@ public class Html37310 extends AndromoActivity {
                         }
                     }
                 });
-                builder.b("Cancel", new DialogInterface.OnClickListener() {
+                builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-                builder.c().show();
+                builder.create().show();
             }
         }
 
         private boolean launchIntentForUri(Uri uri, String scheme) {
             lastUrl = uri.toString();
             try {
-                Intent intent = LinkLauncher.buildSmsIntent(uri, scheme);
+                Intent intent = IntentLauncher.createIntent(uri, scheme);
                 startActivity(intent);
                 return true;
             } catch (Exception e) {
@@ -426,60 +426,60 @@ public class Html37310 extends AndromoActivity {
             String scheme = uri.getScheme();
             String uriString = uri.toString();
             if (UriUtils.isAppLink(uri)) {
-                if (!LinkLauncher.openAppLink(Html37310.this, uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
+                if (!IntentLauncher.launchUri(Html37310.this, uri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
                 return true;
             } else if ("tel".equals(scheme)) {
-                launchIntentWithFallback("android.intent.action.DIAL", UriBuilder.buildUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
+                launchIntentWithFallback("android.intent.action.DIAL", IntentFactory.buildUri(UriUtils.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
                 return true;
             } else {
                 // sms and smsto are sent to a messaging app only when links are not opened
                 // externally; otherwise they fall through to the external branch.
                 if (!openExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                    launchIntentForUri(UriBuilder.buildUri(uri, 5432), scheme);
+                    launchIntentForUri(IntentFactory.buildUri(uri, 5432), scheme);
                     return true;
                 } else if ("mailto".equals(scheme)) {
-                    launchIntentWithFallback(Intent.ACTION_VIEW, UriBuilder.buildUri(uri, 5418), R.string.no_email_clients_configured);
+                    launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
                     return true;
                 } else if ("geo".equals(scheme)) {
-                    launchIntentWithFallback(Intent.ACTION_VIEW, UriBuilder.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+                    launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                     return true;
                 } else if ("market".equals(scheme)) {
-                    launchIntentWithFallback(Intent.ACTION_VIEW, UriBuilder.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+                    launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                     return true;
                 } else if ("vnd.youtube".equals(scheme)) {
-                    launchIntentWithFallback(Intent.ACTION_VIEW, UriBuilder.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
+                    launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
                     return true;
                 } else if (openExternally) {
                     Uri externalUri = null;
                     String externalUriString = null;
                     try {
-                        if (UriUtils.shouldLoadInWebView(uri)) {
+                        if (UriUtils.isWebUri(uri)) {
                             lastUrl = uriString;
                             return false;
                         }
-                        externalUri = UriBuilder.toExternalUri(uri);
+                        externalUri = IntentFactory.toExternalUri(uri);
                         externalUriString = externalUri.toString();
                         try {
-                            LinkLauncher.openUrl(webView.getContext(), externalUriString);
+                            IntentLauncher.openUrl(webView.getContext(), externalUriString);
                         } catch (ActivityNotFoundException e) {
                             Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                         }
                         lastUrl = externalUriString;
                         return true;
                     } catch (Exception e2) {
-                        if (UriUtils.shouldLoadInWebView(uri)) {
-                            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
+                        if (UriUtils.isWebUri(uri)) {
+                            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
                             lastUrl = uriString;
                             return true;
                         } else if (externalUri != null) {
-                            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(externalUri)), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(externalUri)), Toast.LENGTH_SHORT).show();
                             lastUrl = externalUriString;
                             return true;
                         } else {
-                            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                             lastUrl = uriString;
                             return true;
                         }
@@ -533,7 +533,7 @@ public class Html37310 extends AndromoActivity {
         public final void onPageFinished(WebView webView, String url) {
             pageLoading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
             CookieSyncManager.getInstance().sync();
             if (url.equals("about:blank")) {

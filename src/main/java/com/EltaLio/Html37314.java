@@ -78,7 +78,7 @@ public class Html37314 extends AndromoActivity {
         super.onCreate(savedInstanceState);
 
         if (themeStyle == -1) {
-            themeStyle = ThemeUtils.getThemeStyle(this);
+            themeStyle = ThemeResolver.resolve(this);
         }
 
         setToolbarTitle(R.string.Html37314_activity_title);
@@ -125,7 +125,7 @@ public class Html37314 extends AndromoActivity {
         webView.getSettings().setUseWideViewPort(zoomEnabled);
 
         // Downloads are handed to an app that can view the URL and MIME type; if none exists, the
-        // URL is opened through LinkUtils instead.
+        // URL is opened through IntentLauncher instead.
         webView.setDownloadListener(new DownloadListener() {
             @Override
             public void onDownloadStart(String s, String s1, String s2, String s3, long l) {
@@ -135,7 +135,7 @@ public class Html37314 extends AndromoActivity {
                 try {
                     startActivity(browserIntent);
                 } catch (ActivityNotFoundException e) {
-                    LinkUtils.openUrl(webView.getContext(), s);
+                    IntentLauncher.openUrl(webView.getContext(), s);
                 }
             }
         });
@@ -164,7 +164,7 @@ public class Html37314 extends AndromoActivity {
         }
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, contentAdLayout, AdConfig.Position.CONTENT);
+        AdLoader.loadAd(this, contentAdLayout, AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -172,7 +172,7 @@ public class Html37314 extends AndromoActivity {
         super.onDelayedAdLoad();
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, contentAdLayout, AdConfig.Position.CONTENT);
+        AdLoader.loadAd(this, contentAdLayout, AdConfig.AdPlacement.CONTENT);
     }
 
     public void onStart() {
@@ -219,7 +219,7 @@ public class Html37314 extends AndromoActivity {
 
     protected final void updateRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
     
@@ -275,7 +275,7 @@ public class Html37314 extends AndromoActivity {
         private boolean launchIntentForUri(Uri uri, String scheme) {
             this.lastUrl = uri.toString();
             try {
-                Intent intent = LinkUtils.createIntent(uri, scheme);
+                Intent intent = IntentLauncher.createIntent(uri, scheme);
                 startActivity(intent);
                 return true;
             } catch (Exception e) {
@@ -305,7 +305,7 @@ public class Html37314 extends AndromoActivity {
         public void onPageFinished(WebView view, String url) {
             pageLoading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }    
             
             CookieSyncManager.getInstance().sync();
@@ -345,9 +345,9 @@ public class Html37314 extends AndromoActivity {
             // App links are tried before any scheme check and are always consumed, whether or not
             // they open.
             if (UriUtils.isAppLink(uri)) {
-                boolean result = LinkUtils.openAppLink(Html37314.this, uri);
+                boolean result = IntentLauncher.launchUri(Html37314.this, uri);
                 if (!result) {
-                    String name = UriUtils.getDisplayName(uri);
+                    String name = UriUtils.getDisplayUrl(uri);
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, name), Toast.LENGTH_SHORT).show();
                 }
                 this.lastUrl = uri.toString();
@@ -355,22 +355,22 @@ public class Html37314 extends AndromoActivity {
             }
 
             if ("tel".equals(scheme)) {
-                startIntentWithFallback(Intent.ACTION_DIAL, UriConverter.convert(UriUtils.normalize(uri), 5432), R.string.dialer_not_available);
+                startIntentWithFallback(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
                 return true;
             } else if (!externalSchemeHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                launchIntentForUri(UriConverter.convert(uri, 5432), scheme);
+                launchIntentForUri(IntentFactory.buildUri(uri, 5432), scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
-                startIntentWithFallback(Intent.ACTION_VIEW, UriConverter.convert(uri, 5418), R.string.no_email_clients_configured);
+                startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
-                startIntentWithFallback(Intent.ACTION_VIEW, UriConverter.convert(uri, 5418), R.string.no_app_found_to_open_map_location);
+                startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
-                startIntentWithFallback(Intent.ACTION_VIEW, UriConverter.convert(uri, 5432), R.string.no_app_found_to_open_market_link);
+                startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
-                startIntentWithFallback(Intent.ACTION_VIEW, UriConverter.convert(uri, 5383), R.string.no_app_found_to_open_url);
+                startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             }
 
@@ -380,16 +380,16 @@ public class Html37314 extends AndromoActivity {
                 Uri httpUri = null;
                 String httpUrl = null;
                 try {
-                    if (UriUtils.opensInWebView(uri)) {
+                    if (UriUtils.isWebUri(uri)) {
                         this.lastUrl = url;
                         return false;
                     }
 
-                    httpUri = UriConverter.toExternal(uri);
+                    httpUri = IntentFactory.toExternalUri(uri);
                     httpUrl = httpUri.toString();
 
                     try {
-                        LinkUtils.openUrl(view.getContext(), httpUrl);
+                        IntentLauncher.openUrl(view.getContext(), httpUrl);
                     } catch (ActivityNotFoundException e) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
@@ -397,19 +397,19 @@ public class Html37314 extends AndromoActivity {
                     this.lastUrl = httpUrl;
                     return true;
                 } catch (Exception e) {
-                    if (UriUtils.opensInWebView(uri)) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatDisplayName(UriUtils.getDisplayName(uri))), Toast.LENGTH_SHORT).show();
+                    if (UriUtils.isWebUri(uri)) {
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
                     } else {
                         // A non-null httpUri means the conversion succeeded and only the launch
                         // failed, so the message names the converted address.
                         if (httpUri != null) {
-                            String name = UriUtils.getDisplayName(httpUri);
+                            String name = UriUtils.getDisplayUrl(httpUri);
                             Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, name), Toast.LENGTH_SHORT).show();
 
                             this.lastUrl = httpUrl;
                             return true;
                         } else {
-                            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                         }
                     }
 
@@ -477,10 +477,10 @@ public class Html37314 extends AndromoActivity {
                 // A dialog is shown only while the activity is in the foreground and not
                 // finishing, because showing one on a paused or finishing activity can fail.
                 if (resumed && !isFinishing()) {
-                    android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html37314.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html37314.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Retry reads currentUrl when the button is pressed, not when the
@@ -491,13 +491,13 @@ public class Html37314 extends AndromoActivity {
                             }
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    builder.c().show();
+                    builder.create().show();
                 }
             }
         }
@@ -541,7 +541,7 @@ public class Html37314 extends AndromoActivity {
             if (geolocationEnabled) {
                 // Both fine and coarse location must already be granted to allow the origin
                 // without asking; access is never remembered (third argument false).
-                if (android.support.v4.content.a_2.checkSelfPermission(Html37314.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && android.support.v4.content.a_2.checkSelfPermission(Html37314.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Html37314.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && android.support.v4.content.ContextCompat.checkSelfPermission(Html37314.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     callback.invoke(origin, true, false);
                 } else {
                     // The callback and origin are kept so onRequestPermissionsResult or the
@@ -577,13 +577,13 @@ public class Html37314 extends AndromoActivity {
                                 geoCallback.invoke(geoOrigin, false, false);
                             }
                         };
-                        new android.support.v7.app.c.a_2(Html37314.this)
-                                .b(message)
-                                .a(listener)
-                                .b(listener)
-                                .a(cancelListener)
+                        new android.support.v7.app.AlertDialog.Builder(Html37314.this)
+                                .setMessage(message)
+                                .setPositiveButton(android.R.string.ok, listener)
+                                .setNegativeButton(android.R.string.cancel, listener)
+                                .setOnCancelListener(cancelListener)
 
-                                .c()
+                                .create()
                                 .show();
                     } else {
                         ActivityCompat.requestPermissions(Html37314.this, locationPermissions, 1);

@@ -56,7 +56,7 @@ public class Html37320 extends AndromoActivity {
 		Manifest.permission.ACCESS_COARSE_LOCATION
 	};
 
-	private static AndromoActivity.ReachabilityChecker reachabilityChecker = new AndromoActivity.ReachabilityChecker();
+	private static AndromoActivity.ParentReachability reachabilityChecker = new AndromoActivity.ParentReachability();
 
 	// ------------------------------ WEBVIEW CALLS ------------------------------
 	private void callWebViewMethod(String name) {
@@ -76,7 +76,7 @@ public class Html37320 extends AndromoActivity {
 	
 	protected final void updateRefreshItem() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 	
@@ -133,7 +133,7 @@ public class Html37320 extends AndromoActivity {
 	public void onCreate(android.os.Bundle bundle) {
 		super.onCreate(bundle);
 		if (themeId == -1) {
-			themeId = ThemeResolver.resolveThemeId(this);
+			themeId = ThemeResolver.resolve(this);
 		}
 		
         setToolbarTitle(R.string.Html37320_activity_title);
@@ -201,14 +201,14 @@ public class Html37320 extends AndromoActivity {
 		}
 		
   		final Context adManagerContext = this;
-		AdLoader.load(adManagerContext, (LinearLayout)findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT);
+		AdLoader.loadAd(adManagerContext, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
   		final Context adManagerContext = this;
-		AdLoader.load(adManagerContext, (LinearLayout)findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT);
+		AdLoader.loadAd(adManagerContext, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 	
 	@Override
@@ -318,8 +318,8 @@ public class Html37320 extends AndromoActivity {
 		@Override
 		public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
 			if (geolocationEnabled) {
-				if (android.support.v4.content.a_2.checkSelfPermission(Html37320.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-					android.support.v4.content.a_2.checkSelfPermission(Html37320.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+				if (android.support.v4.content.ContextCompat.checkSelfPermission(Html37320.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+					android.support.v4.content.ContextCompat.checkSelfPermission(Html37320.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 
 					// Permissions already granted
 					callback.invoke(origin, true, false);
@@ -349,12 +349,12 @@ public class Html37320 extends AndromoActivity {
 								pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
 							}
 						};
-						new android.support.v7.app.c.a_2(Html37320.this)
-								.b(message)
-								.a(listener)
-								.b(listener)
-								.a(cancelListener)
-								.c()
+						new android.support.v7.app.AlertDialog.Builder(Html37320.this)
+								.setMessage(message)
+								.setPositiveButton(android.R.string.ok, listener)
+								.setNegativeButton(android.R.string.cancel, listener)
+								.setOnCancelListener(cancelListener)
+								.create()
 								.show();
 					} else {
 						ActivityCompat.requestPermissions(Html37320.this, locationPermissions, 1);
@@ -375,22 +375,22 @@ public class Html37320 extends AndromoActivity {
 			if (lastUrl != null && lastUrl.equals(failingUrl)) {
 		    	view.loadUrl("about:blank");      		
 				if (resumed && !isFinishing()) {
-					android.support.v7.app.c.a_2 dlg = new android.support.v7.app.c.a_2(Html37320.this);
-					dlg.a("No Internet connection");
-					dlg.b("Please check your connection and try again.");
-					dlg.a("Retry", new DialogInterface.OnClickListener() {
+					android.support.v7.app.AlertDialog.Builder dlg = new android.support.v7.app.AlertDialog.Builder(Html37320.this);
+					dlg.setTitle("No Internet connection");
+					dlg.setMessage("Please check your connection and try again.");
+					dlg.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							if (lastUrl != null) {
 								view.loadUrl(lastUrl);
 							}
 						}
 					});
-					dlg.b("Cancel", new DialogInterface.OnClickListener() {
+					dlg.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {						
 							dialog.dismiss();
 						}
 					});
-					dlg.c().show();
+					dlg.create().show();
 				}
 			}
 		}
@@ -398,7 +398,7 @@ public class Html37320 extends AndromoActivity {
 		private boolean startIntentForUri(Uri uri, String protocol) {
 			lastOverrideUrl = uri.toString();
 			try {
-				Intent intent = IntentLauncher.buildIntent(uri, protocol);
+				Intent intent = IntentLauncher.createIntent(uri, protocol);
 				startActivity(intent);
 				return true;
 			} catch (Exception e) {  	
@@ -426,44 +426,44 @@ public class Html37320 extends AndromoActivity {
 			String url = uri.toString();
 
 			// Handle special protocols
-			if (UriUtils.isAndromoUri(uri)) {
-				if (!IntentLauncher.handleAndromoUri(Html37320.this, uri)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
+			if (UriUtils.isAppLink(uri)) {
+				if (!IntentLauncher.launchUri(Html37320.this, uri)) {
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 				}
 				lastOverrideUrl = uri.toString();
 				return true;
 			} else if (TextUtils.equals("tel", protocol)) {
 				// Handle telephone calls
 				startIntentWithFallback(Intent.ACTION_DIAL,
-						IntentFactory.prepareUri(UriUtils.toTelUri(uri), 5432),
+						IntentFactory.buildUri(UriUtils.getPhoneNumber(uri), 5432),
 						R.string.dialer_not_available);
 				return true;
 			} else if (!openExternally && (TextUtils.equals("sms", protocol) || TextUtils.equals("smsto", protocol))) {
 				// Handle SMS messages (if not openExternally)
-				startIntentForUri(IntentFactory.prepareUri(uri, 5432), protocol);
+				startIntentForUri(IntentFactory.buildUri(uri, 5432), protocol);
 				return true;
 			} else if (TextUtils.equals("mailto", protocol)) {
 				// Handle email messages
 				startIntentWithFallback(Intent.ACTION_VIEW,
-						IntentFactory.prepareUri(uri, 5418),
+						IntentFactory.buildUri(uri, 5418),
 						R.string.no_email_clients_configured);
 				return true;
 			} else if (TextUtils.equals("geo", protocol)) {
 				// Handle opening map locations 
 				startIntentWithFallback(Intent.ACTION_VIEW,
-						IntentFactory.prepareUri(uri, 5418),
+						IntentFactory.buildUri(uri, 5418),
 						R.string.no_app_found_to_open_map_location);
 				return true;
 			} else if (TextUtils.equals("market", protocol)) {
 				// Handle opening Google Play app
 				startIntentWithFallback(Intent.ACTION_VIEW,
-						IntentFactory.prepareUri(uri, 5432),
+						IntentFactory.buildUri(uri, 5432),
 						R.string.no_app_found_to_open_market_link);
 				return true;
 			} else if (TextUtils.equals("vnd.youtube", protocol)) {
 				// Handle opening YouTube app
 				startIntentWithFallback(Intent.ACTION_VIEW,
-						IntentFactory.prepareUri(uri, 5383),
+						IntentFactory.buildUri(uri, 5383),
 						R.string.no_app_found_to_open_url);
 				return true;
 			} else if (openExternally) {
@@ -471,7 +471,7 @@ public class Html37320 extends AndromoActivity {
 				Uri intentUri = null;
 				String intentUrl = null;
 				try {
-					if (!UriUtils.isLocalUri(uri)) {
+					if (!UriUtils.isWebUri(uri)) {
 						intentUri = IntentFactory.toExternalUri(uri);
 						intentUrl = intentUri.toString();
 						try {
@@ -487,16 +487,16 @@ public class Html37320 extends AndromoActivity {
 						return false;
 					}
 				} catch (Exception e) {
-					if (UriUtils.isLocalUri(uri)) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
+					if (UriUtils.isWebUri(uri)) {
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
 						lastOverrideUrl = url;
 						return true;
 					} else if (intentUri != null) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(intentUri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(intentUri)), Toast.LENGTH_SHORT).show();
 						lastOverrideUrl = intentUrl;
 						return true;
 					} else {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 						lastOverrideUrl = url;
 						return true;
 					}
@@ -543,7 +543,7 @@ public class Html37320 extends AndromoActivity {
 		public void onPageFinished(WebView view, String url) {
 	    	loadingPage = false;
 	    	if (refreshItem != null) {
-	    		android.support.v4.view.g.a(refreshItem);
+	    		android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 	    	}
 	        CookieSyncManager.getInstance().sync();    	
 	    	if (url.equals("about:blank")) {

@@ -148,7 +148,7 @@ public class Html37323 extends AndromoActivity {
             // false.
             lastLoadedUrl = uri.toString();
             try {
-                Intent intent = IntentUtils.buildSmsIntent(uri, scheme);
+                Intent intent = IntentLauncher.createIntent(uri, scheme);
                 startActivity(intent);
                 return true;
             } catch (Exception e) {
@@ -195,11 +195,11 @@ public class Html37323 extends AndromoActivity {
             String url = uri.toString();
 
             // Open andromo scheme URLs inside the app
-            if (UriUtils.isAndromoUri(uri)) {
+            if (UriUtils.isAppLink(uri)) {
                 // Andromo URIs are always consumed, whether or not they open.
-                boolean success = IntentUtils.openAndromoUri(Html37323.this, uri);
+                boolean success = IntentLauncher.launchUri(Html37323.this, uri);
                 if (!success) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayText(uri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastLoadedUrl = uri.toString();
                 return true;
@@ -209,22 +209,22 @@ public class Html37323 extends AndromoActivity {
             if ("tel".equals(scheme)) {
                 // The phone URI is cleaned before it is encoded and passed to the dialer. A
                 // failure shows the dialer toast.
-                launchActionWithToast(Intent.ACTION_DIAL, UriEncoder.encode(UriUtils.cleanPhoneUri(uri), 5432), R.string.dialer_not_available);
+                launchActionWithToast(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
                 return true;
             } else if (!useCustomSchemes && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                openExternalUri(UriEncoder.encode(uri, 5432), scheme);
+                openExternalUri(IntentFactory.buildUri(uri, 5432), scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
-                launchActionWithToast(Intent.ACTION_VIEW, UriEncoder.encode(uri, 5418), R.string.no_email_clients_configured);
+                launchActionWithToast(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
-                launchActionWithToast(Intent.ACTION_VIEW, UriEncoder.encode(uri, 5418), R.string.no_app_found_to_open_map_location);
+                launchActionWithToast(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
-                launchActionWithToast(Intent.ACTION_VIEW, UriEncoder.encode(uri, 5432), R.string.no_app_found_to_open_market_link);
+                launchActionWithToast(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
-                launchActionWithToast(Intent.ACTION_VIEW, UriEncoder.encode(uri, 5383), R.string.no_app_found_to_open_url);
+                launchActionWithToast(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             }
 
@@ -284,16 +284,16 @@ public class Html37323 extends AndromoActivity {
             String encodedUrl = null;
             try {
                 // Let Webkit handle these URLs
-                if (UriUtils.isWebViewUri(uri)) {
+                if (UriUtils.isWebUri(uri)) {
                     lastLoadedUrl = url;
                     return false;
                 }
 
                 // Rebuild the URL and open it with a new Intent
-                encodedUri = UriEncoder.normalize(uri);
+                encodedUri = IntentFactory.toExternalUri(uri);
                 encodedUrl = encodedUri.toString();
                 try {
-                    IntentUtils.openUrlInBrowser(view.getContext(), encodedUrl);
+                    IntentLauncher.openUrl(view.getContext(), encodedUrl);
                 } catch (ActivityNotFoundException e) {
                     Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                 }
@@ -303,19 +303,19 @@ public class Html37323 extends AndromoActivity {
                 return true;
             } catch (Exception e) {
                 // Show a readable form of the URL that failed to open
-                if (UriUtils.isWebViewUri(uri)) {
+                if (UriUtils.isWebUri(uri)) {
                     Toast.makeText(getApplicationContext(),
-                            getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.getDisplayText(uri))),
+                            getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.getDisplayUrl(uri))),
                             Toast.LENGTH_SHORT).show();
                 } else if (encodedUri != null) {
                     Toast.makeText(getApplicationContext(),
-                            getString(R.string.failed_to_open_url, UriUtils.getDisplayText(encodedUri)),
+                            getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(encodedUri)),
                             Toast.LENGTH_SHORT).show();
                     lastLoadedUrl = encodedUrl;
                     return true;
                 } else {
                     Toast.makeText(getApplicationContext(),
-                            getString(R.string.failed_to_open_url, UriUtils.getDisplayText(uri)),
+                            getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)),
                             Toast.LENGTH_SHORT).show();
                 }
                 lastLoadedUrl = url;
@@ -345,7 +345,7 @@ public class Html37323 extends AndromoActivity {
         public void onPageFinished(WebView view, String url) {
             pageLoading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
             CookieSyncManager.getInstance().sync();
             // History is cleared on about:blank so the back key does not step into the blank
@@ -530,7 +530,7 @@ public class Html37323 extends AndromoActivity {
 
         // Generate the themeId if not passed in
         if (themeId == -1) {
-            themeId = ThemeUtils.resolveThemeId(this);
+            themeId = ThemeResolver.resolve(this);
         }
 
         setToolbarTitle(R.string.Html37323_activity_title);
@@ -594,7 +594,7 @@ public class Html37323 extends AndromoActivity {
                     // Try opening with an external app, but if that fails, launch the browser
                     startActivity(intent);
                 } catch (ActivityNotFoundException ex) {
-                    IntentUtils.openUrlInBrowser(webView.getContext(), url);
+                    IntentLauncher.openUrl(webView.getContext(), url);
                 }
             }
         });
@@ -648,7 +648,7 @@ public class Html37323 extends AndromoActivity {
 
     protected final void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 

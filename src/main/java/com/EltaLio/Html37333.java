@@ -67,7 +67,7 @@ public class Html37333 extends AndromoActivity
 		// created.
 		if (themeId == -1)
 		{
-			themeId = com.EltaLio.ThemeUtils.resolve(this);
+			themeId = com.EltaLio.ThemeResolver.resolve(this);
 		}
 
 		setToolbarTitle(R.string.Html37333_activity_title);
@@ -126,7 +126,7 @@ public class Html37333 extends AndromoActivity
 				}
 				catch (ActivityNotFoundException ex)
 				{
-					LinkOpener.openExternal(webView.getContext(), url);
+					IntentLauncher.openUrl(webView.getContext(), url);
 				}
 			}
 		});
@@ -158,7 +158,7 @@ public class Html37333 extends AndromoActivity
 			webView.loadUrl(getString(R.string.Html37333_webview_content));
 		}
 
-		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT);
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
 	@Override
@@ -202,7 +202,7 @@ public class Html37333 extends AndromoActivity
 
 	protected final void updateRefreshItem()
 	{
-		if (refreshItem != null) android.support.v4.view.g.b(refreshItem);
+		if (refreshItem != null) android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 	}
 
 	@Override
@@ -353,7 +353,7 @@ public class Html37333 extends AndromoActivity
 	{
 		super.onDelayedAdLoad();
 
-		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT);
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
 	@Override
@@ -383,7 +383,7 @@ public class Html37333 extends AndromoActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	private static String[] locationPermissions = new String[] { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION };
@@ -408,9 +408,9 @@ public class Html37333 extends AndromoActivity
 			// result or the dialog answers it.
 			if (geolocationEnabled)
 			{
-				if (android.support.v4.content.a_2.checkSelfPermission(Html37333.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+				if (android.support.v4.content.ContextCompat.checkSelfPermission(Html37333.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
 						&&
-						android.support.v4.content.a_2.checkSelfPermission(Html37333.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+						android.support.v4.content.ContextCompat.checkSelfPermission(Html37333.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
 				{
 					callback.invoke(origin, true, false);
 				}
@@ -454,12 +454,12 @@ public class Html37333 extends AndromoActivity
 							}
 						};
 
-						new android.support.v7.app.c.a_2(Html37333.this)
-								.b(message)
-								.a(listener)
-								.b(listener)
-								.a(cancelListener)
-								.c()
+						new android.support.v7.app.AlertDialog.Builder(Html37333.this)
+								.setMessage(message)
+								.setPositiveButton(android.R.string.ok, listener)
+								.setNegativeButton(android.R.string.cancel, listener)
+								.setOnCancelListener(cancelListener)
+								.create()
 								.show();
 					}
 					else
@@ -489,11 +489,11 @@ public class Html37333 extends AndromoActivity
 
 				if (resumed && !isFinishing())
 				{
-					android.support.v7.app.c.a_2 dlg = new android.support.v7.app.c.a_2(Html37333.this);
-					dlg.a("No Internet connection");
-					dlg.b("Please check your connection and try again.");
+					android.support.v7.app.AlertDialog.Builder dlg = new android.support.v7.app.AlertDialog.Builder(Html37333.this);
+					dlg.setTitle("No Internet connection");
+					dlg.setMessage("Please check your connection and try again.");
 
-					dlg.a("Retry", new DialogInterface.OnClickListener()
+					dlg.setPositiveButton("Retry", new DialogInterface.OnClickListener()
 					{
 						public void onClick(DialogInterface dialog, int which)
 						{
@@ -504,7 +504,7 @@ public class Html37333 extends AndromoActivity
 						}
 					});
 
-					dlg.b("Cancel", new DialogInterface.OnClickListener()
+					dlg.setNegativeButton("Cancel", new DialogInterface.OnClickListener()
 					{
 						public void onClick(DialogInterface dialog, int which)
 						{
@@ -512,7 +512,7 @@ public class Html37333 extends AndromoActivity
 						}
 					});
 
-					dlg.c().show();
+					dlg.create().show();
 				}
 			}
 		}
@@ -521,7 +521,7 @@ public class Html37333 extends AndromoActivity
 		public void onPageFinished(WebView view, String url)
 		{
 			loading = false;
-			if (refreshItem != null) android.support.v4.view.g.a(refreshItem);
+			if (refreshItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 
 			CookieSyncManager.getInstance().sync();
 
@@ -615,7 +615,7 @@ public class Html37333 extends AndromoActivity
 
 			try
 			{
-				Intent intent = LinkOpener.createViewIntent(uri, scheme);
+				Intent intent = IntentLauncher.createIntent(uri, scheme);
 
 				startActivity(intent);
 				return true;
@@ -634,11 +634,11 @@ public class Html37333 extends AndromoActivity
 
 			// A scheme recognised here is always consumed, returning true. WebView never loads
 			// these itself, even when no app could open them.
-			if (UriUtils.isAndromoUri(uri))
+			if (UriUtils.isAppLink(uri))
 			{
-				if (!LinkOpener.open(Html37333.this, uri))
+				if (!IntentLauncher.launchUri(Html37333.this, uri))
 				{
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.displayName(uri)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 				}
 
 				lastUrl = uri.toString();
@@ -648,7 +648,7 @@ public class Html37333 extends AndromoActivity
 
 			if ("tel".equals(scheme))
 			{
-				launchIntent(Intent.ACTION_DIAL, UriConverter.buildUri(UriUtils.getSchemeSpecificPart(uri), 5432), R.string.dialer_not_available);
+				launchIntent(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
 				return true;
 			}
 
@@ -656,31 +656,31 @@ public class Html37333 extends AndromoActivity
 			// go to the external branch below.
 			if (!Html37333.this.externalLinks && ("sms".equals(scheme) || "smsto".equals(scheme)))
 			{
-				launchUri(UriConverter.buildUri(uri, 5432), scheme);
+				launchUri(IntentFactory.buildUri(uri, 5432), scheme);
 				return true;
 			}
 
 			if ("mailto".equals(scheme))
 			{
-				launchIntent(Intent.ACTION_VIEW, UriConverter.buildUri(uri,5418), R.string.no_email_clients_configured);
+				launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri,5418), R.string.no_email_clients_configured);
 				return true;
 			}
 
 			if ("geo".equals(scheme))
 			{
-				launchIntent(Intent.ACTION_VIEW, UriConverter.buildUri(uri,5418), R.string.no_app_found_to_open_map_location);
+				launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri,5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 
 			if ("market".equals(scheme))
 			{
-				launchIntent(Intent.ACTION_VIEW, UriConverter.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+				launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			}
 
 			if ("vnd.youtube".equals(scheme))
 			{
-				launchIntent(Intent.ACTION_VIEW, UriConverter.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
+				launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			}
 
@@ -694,17 +694,17 @@ public class Html37333 extends AndromoActivity
 			{
 				try
 				{
-					if (UriUtils.isNavigableUri(uri))
+					if (UriUtils.isWebUri(uri))
 					{
 						lastUrl = url;
 						return false;
 					}
 
-					targetUri = UriConverter.toExternalUri(uri);
+					targetUri = IntentFactory.toExternalUri(uri);
 					errorUriString = targetUri.toString();
 					try
 					{
-						LinkOpener.openExternal(view.getContext(), errorUriString);
+						IntentLauncher.openUrl(view.getContext(), errorUriString);
 					}
 					catch (ActivityNotFoundException ignore)
 					{
@@ -715,20 +715,20 @@ public class Html37333 extends AndromoActivity
 				}
 				catch (Exception ex)
 				{
-					if (UriUtils.isNavigableUri(uri))
+					if (UriUtils.isWebUri(uri))
 					{
-						String errorUrlName = UriUtils.displayName(uri);
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.decodeName(errorUrlName)), Toast.LENGTH_SHORT).show();
+						String errorUrlName = UriUtils.getDisplayUrl(uri);
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(errorUrlName)), Toast.LENGTH_SHORT).show();
 					}
 					else if (targetUri != null)
 					{
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.displayName(targetUri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(targetUri)), Toast.LENGTH_SHORT).show();
 						lastUrl = errorUriString;
 						return true;
 					}
 					else
 					{
-						String errorUrlName = UriUtils.displayName(uri);
+						String errorUrlName = UriUtils.getDisplayUrl(uri);
 						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, errorUrlName), Toast.LENGTH_SHORT).show();
 					}
 

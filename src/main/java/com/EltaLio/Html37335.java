@@ -87,9 +87,9 @@ public class Html37335 extends AndromoActivity {
         @Override
         public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
             if (geolocationEnabled) {
-                if (android.support.v4.content.a_2.checkSelfPermission(Html37335.this, Manifest.permission.ACCESS_FINE_LOCATION)
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Html37335.this, Manifest.permission.ACCESS_FINE_LOCATION)
                         == PackageManager.PERMISSION_GRANTED
-                    && android.support.v4.content.a_2.checkSelfPermission(Html37335.this, Manifest.permission.ACCESS_COARSE_LOCATION)
+                    && android.support.v4.content.ContextCompat.checkSelfPermission(Html37335.this, Manifest.permission.ACCESS_COARSE_LOCATION)
                         == PackageManager.PERMISSION_GRANTED) {
 
                     callback.invoke(origin, true, false);
@@ -123,17 +123,17 @@ public class Html37335 extends AndromoActivity {
                             }
                         };
 
-                        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html37335.this);
-                        builder.b(locationPermissionRequest)
-                                .a(dialogListener)
-                                .b(dialogListener)
-                                .a(new DialogInterface.OnCancelListener() {
+                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html37335.this);
+                        builder.setMessage(locationPermissionRequest)
+                                .setPositiveButton(android.R.string.ok, dialogListener)
+                                .setNegativeButton(android.R.string.cancel, dialogListener)
+                                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialog) {
                                         geolocationCallback.invoke(geolocationOrigin, false, false);
                                     }
                                 });
-                        android.support.v7.app.c dialog = builder.c();
+                        android.support.v7.app.AlertDialog dialog = builder.create();
                         dialog.show();
 
                     } else {
@@ -195,10 +195,10 @@ public class Html37335 extends AndromoActivity {
                 // dialog is shown for an activity that is not in the foreground. The page is
                 // blanked either way.
                 if (isResumed && !isFinishing()) {
-                    android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html37335.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html37335.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             if (currentUrl != null) {
@@ -206,13 +206,13 @@ public class Html37335 extends AndromoActivity {
                             }
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    builder.c().show();
+                    builder.create().show();
                 }
             }
         }
@@ -247,7 +247,7 @@ public class Html37335 extends AndromoActivity {
             // can re-dispatch this URI later.
             lastLoadedUrl = uri.toString();
             try {
-                Intent intent = IntentLauncher.buildIntent(uri, scheme);
+                Intent intent = IntentLauncher.createIntent(uri, scheme);
                 startActivity(intent);
                 return true;
             } catch (Exception e) {
@@ -276,9 +276,9 @@ public class Html37335 extends AndromoActivity {
         private boolean handleUrl(WebView view, Uri uri) {
             String urlScheme = uri.getScheme();
             String urlString = uri.toString();
-            boolean isAppLoad = UriUtils.isAppUri(uri);
+            boolean isAppLoad = UriUtils.isAppLink(uri);
             if (isAppLoad) {
-                if (!IntentLauncher.startUri(Html37335.this, uri)) {
+                if (!IntentLauncher.launchUri(Html37335.this, uri)) {
                     Toast.makeText(
                             getApplicationContext(),
                             getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)),
@@ -289,7 +289,7 @@ public class Html37335 extends AndromoActivity {
             }
             if ("tel".equals(urlScheme)) {
                 Uri uri1 = UriUtils.getPhoneNumber(uri);
-                uri1 = IntentFactory.createUri(uri1, 5432);
+                uri1 = IntentFactory.buildUri(uri1, 5432);
                 String s2 = "android.intent.action.DIAL";
                 int toastResId = R.string.dialer_not_available;
                 startIntentActivity(s2, uri1, toastResId);
@@ -298,33 +298,33 @@ public class Html37335 extends AndromoActivity {
             // With the intent fallback on, sms links skip this branch and go through the fallback
             // path further down.
             if (!useIntentFallback && ("sms".equals(urlScheme) || "smsto".equals(urlScheme))) {
-                uri = IntentFactory.createUri(uri, 5432);
+                uri = IntentFactory.buildUri(uri, 5432);
                 launchIntent(uri, urlScheme);
                 return true;
             }
             if ("mailto".equals(urlScheme)) {
-                Uri uri2 = IntentFactory.createUri(uri, 5418);
+                Uri uri2 = IntentFactory.buildUri(uri, 5418);
                 String action = "android.intent.action.VIEW";
                 int toastResId = R.string.no_email_clients_configured;
                 startIntentActivity(action, uri2, toastResId);
                 return true;
             }
             if ("geo".equals(urlScheme)) {
-                uri = IntentFactory.createUri(uri, 5418);
+                uri = IntentFactory.buildUri(uri, 5418);
                 String action = "android.intent.action.VIEW";
                 int toastResId = R.string.no_app_found_to_open_map_location;
                 startIntentActivity(action, uri, toastResId);
                 return true;
             }
             if ("market".equals(urlScheme)) {
-                uri = IntentFactory.createUri(uri, 5432);
+                uri = IntentFactory.buildUri(uri, 5432);
                 String action = "android.intent.action.VIEW";
                 int toastResId = R.string.no_app_found_to_open_market_link;
                 startIntentActivity(action, uri, toastResId);
                 return true;
             }
             if ("vnd.youtube".equals(urlScheme)) {
-                uri = IntentFactory.createUri(uri, 5383);
+                uri = IntentFactory.buildUri(uri, 5383);
                 String action = "android.intent.action.VIEW";
                 int toastResId = R.string.no_app_found_to_open_url;
                 startIntentActivity(action, uri, toastResId);
@@ -343,7 +343,7 @@ public class Html37335 extends AndromoActivity {
                         lastLoadedUrl = urlString;
                         return false;
                     }
-                    fallbackUri = IntentFactory.createFallbackUri(uri);
+                    fallbackUri = IntentFactory.toExternalUri(uri);
                     fallbackUrl = fallbackUri.toString();
                     try{
                         IntentLauncher.openUrl(view.getContext(), fallbackUrl);
@@ -360,7 +360,7 @@ public class Html37335 extends AndromoActivity {
                     if (UriUtils.isWebUri(uri)) {
                         Toast.makeText(
                                 getApplicationContext(),
-                                getString(R.string.failed_to_open_url, UriUtils.formatUrl(UriUtils.getDisplayUrl(uri))),
+                                getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.getDisplayUrl(uri))),
                                 Toast.LENGTH_SHORT).show();
                     } else {
                         if (fallbackUri != null) {
@@ -456,7 +456,7 @@ public class Html37335 extends AndromoActivity {
         public void onPageFinished(WebView view, String url) {
             isLoading = false;
             if (refreshMenuItem != null) {
-                android.support.v4.view.g.a(refreshMenuItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
             }
             CookieSyncManager.getInstance().sync();
             // Clearing history once about:blank is done drops the failed entries, so Back does not
@@ -481,7 +481,7 @@ public class Html37335 extends AndromoActivity {
     protected final void showLoadingIndicator() {
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
@@ -532,7 +532,7 @@ public class Html37335 extends AndromoActivity {
 
         // The theme result is resolved only on the first creation of this instance.
         if (adSlot == -1) {
-            adSlot = ThemeResolver.resolveTheme(this);
+            adSlot = ThemeResolver.resolve(this);
         }
 
         setToolbarTitle(R.string.Html37335_activity_title);
@@ -612,7 +612,7 @@ public class Html37335 extends AndromoActivity {
         }
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, contentAdLayout, AdPlacement.Type.CONTENT);
+        AdLoader.loadAd(this, contentAdLayout, AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -633,7 +633,7 @@ public class Html37335 extends AndromoActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, contentAdLayout, AdPlacement.Type.CONTENT);
+        AdLoader.loadAd(this, contentAdLayout, AdConfig.AdPlacement.CONTENT);
     }
 
     @Override

@@ -36,7 +36,7 @@ import java.lang.reflect.Method;
 
 public class Html37340 extends AndromoActivity
 {
-	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentReachability parentChecker = new AndromoActivity.ParentReachability();
 
 	int themeId = -1;
 
@@ -76,8 +76,8 @@ public class Html37340 extends AndromoActivity
 			if (!geolocationEnabled) {
 				callback.invoke(origin, false, false);
 			} else {
-				if (android.support.v4.content.a_2.checkSelfPermission(Html37340.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-						&& android.support.v4.content.a_2.checkSelfPermission(Html37340.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+				if (android.support.v4.content.ContextCompat.checkSelfPermission(Html37340.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+						&& android.support.v4.content.ContextCompat.checkSelfPermission(Html37340.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 					callback.invoke(origin, true, false);
 				} else {
 					// The callback and origin are kept until onRequestPermissionsResult; only one
@@ -110,9 +110,9 @@ public class Html37340 extends AndromoActivity
 								pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
 							}
 						};
-						android.support.v7.app.c.a_2 dlgbuilder = new android.support.v7.app.c.a_2(Html37340.this);
-						dlgbuilder.b(message).a(onClickListener).b(onClickListener).a(onCancelListener);
-						dlgbuilder.c().show();
+						android.support.v7.app.AlertDialog.Builder dlgbuilder = new android.support.v7.app.AlertDialog.Builder(Html37340.this);
+						dlgbuilder.setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener);
+						dlgbuilder.create().show();
 					} else {
 						ActivityCompat.requestPermissions(Html37340.this, locationPermissions, 1);
 					}
@@ -138,7 +138,7 @@ public class Html37340 extends AndromoActivity
 		public final void onPageFinished(WebView view, String url) {
 			pageLoading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			}
 			
 			CookieSyncManager.getInstance().sync();
@@ -214,7 +214,7 @@ public class Html37340 extends AndromoActivity
 			// App links are checked before any scheme test, so they never reach the WebView even
 			// when they use a web scheme.
 			if (UriUtils.isAppLink(u)) {
-				if (!IntentLauncher.openAppLink(Html37340.this, u)) {
+				if (!IntentLauncher.launchUri(Html37340.this, u)) {
 					Toast.makeText(Html37340.this.getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(u)), Toast.LENGTH_SHORT).show();
 				}
 				
@@ -222,22 +222,22 @@ public class Html37340 extends AndromoActivity
 				return true;
 			} else if ("tel".equals(scheme)) {
 				// tel URLs are handled via the DIAL action, which doesn't require permission
-				startActionIntent(Intent.ACTION_DIAL, IntentFactory.build(UriUtils.getDialUri(u), 5432), R.string.dialer_not_available);
+				startActionIntent(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.getPhoneNumber(u), 5432), R.string.dialer_not_available);
 				return true;
 			} else if (!externalHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				startExternalIntent(IntentFactory.build(u, 5432), scheme);
+				startExternalIntent(IntentFactory.buildUri(u, 5432), scheme);
 				return true;
 			} else if ("mailto".equals(scheme)) {
-				startActionIntent(Intent.ACTION_VIEW, IntentFactory.build(u, 5418), R.string.no_email_clients_configured);
+				startActionIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(u, 5418), R.string.no_email_clients_configured);
 				return true;
 			} else if ("geo".equals(scheme)) {
-				startActionIntent(Intent.ACTION_VIEW, IntentFactory.build(u, 5418), R.string.no_app_found_to_open_map_location);
+				startActionIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(u, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			} else if ("market".equals(scheme)) {
-				startActionIntent(Intent.ACTION_VIEW, IntentFactory.build(u, 5432), R.string.no_app_found_to_open_market_link);
+				startActionIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(u, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			} else if ("vnd.youtube".equals(scheme)) {
-                startActionIntent(Intent.ACTION_VIEW, IntentFactory.build(u, 5383), R.string.no_app_found_to_open_url);
+                startActionIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(u, 5383), R.string.no_app_found_to_open_url);
                 return true;
             } else if (externalHandling) {
 				String intentUrl = null;
@@ -246,12 +246,12 @@ public class Html37340 extends AndromoActivity
 				try {
 					// With externalHandling on, http(s)-style URLs still load in the WebView;
 					// every other scheme is converted into an intent.
-					if (UriUtils.isWebUrl(u)) {
+					if (UriUtils.isWebUri(u)) {
 						currentUrl = urlString;
 						return false;
 					}
 
-					intentUri = IntentFactory.toIntentUri(u);
+					intentUri = IntentFactory.toExternalUri(u);
 					intentUrl = intentUri.toString();
 
 					try {
@@ -268,8 +268,8 @@ public class Html37340 extends AndromoActivity
 
 				// This point is reached only if converting or launching threw something other than
 				// ActivityNotFoundException; the toast names whichever URI is available.
-				if (UriUtils.isWebUrl(u)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatDisplayUrl(UriUtils.getDisplayUrl(u))), Toast.LENGTH_SHORT).show();
+				if (UriUtils.isWebUri(u)) {
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.getDisplayUrl(u))), Toast.LENGTH_SHORT).show();
 				} else if (intentUri != null) {
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(intentUri)), Toast.LENGTH_SHORT).show();
 					currentUrl = intentUrl;
@@ -350,10 +350,10 @@ public class Html37340 extends AndromoActivity
 				// The dialog is only built while the activity is resumed and not finishing, since
 				// showing it from a paused or closing activity can fail.
 				if (resumed && !isFinishing()) {
-					android.support.v7.app.c.a_2 dlgbuilder = new android.support.v7.app.c.a_2(Html37340.this);
-					dlgbuilder.a("No Internet connection");
-					dlgbuilder.b("Please check your connection and try again.");
-					dlgbuilder.a("Retry", new DialogInterface.OnClickListener() {
+					android.support.v7.app.AlertDialog.Builder dlgbuilder = new android.support.v7.app.AlertDialog.Builder(Html37340.this);
+					dlgbuilder.setTitle("No Internet connection");
+					dlgbuilder.setMessage("Please check your connection and try again.");
+					dlgbuilder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							if (lastUrl != null) {
@@ -361,14 +361,14 @@ public class Html37340 extends AndromoActivity
 							}
 						}
 					});
-					dlgbuilder.b("Cancel", new DialogInterface.OnClickListener() {
+					dlgbuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 						}
 					});
 
-					dlgbuilder.c().show();
+					dlgbuilder.create().show();
 				}
 			}
 		}
@@ -376,7 +376,7 @@ public class Html37340 extends AndromoActivity
 	
 	protected final void updateRefreshItem() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 	
@@ -423,7 +423,7 @@ public class Html37340 extends AndromoActivity
 		super.onCreate(savedInstanceState);
 		
 		if (themeId == -1) {
-			themeId = ThemeResolver.resolveThemeId(this);
+			themeId = ThemeResolver.resolve(this);
 		}
 		
 		setToolbarTitle(R.string.Html37340_activity_title);
@@ -502,7 +502,7 @@ public class Html37340 extends AndromoActivity
 		}
 		
 		final ViewGroup ad_layout = (ViewGroup) findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, (LinearLayout) ad_layout, AdConfig.AdPlacement.CONTENT);
+		AdLoader.loadAd(this, (LinearLayout) ad_layout, AdConfig.AdPlacement.CONTENT);
 	}
 
 	public boolean onCreateOptionsMenu(Menu menu) {
@@ -523,7 +523,7 @@ public class Html37340 extends AndromoActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		final ViewGroup ad_layout = (ViewGroup) findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, (LinearLayout) ad_layout, AdConfig.AdPlacement.CONTENT);
+		AdLoader.loadAd(this, (LinearLayout) ad_layout, AdConfig.AdPlacement.CONTENT);
 	}
 	
 	public void onDestroy() {

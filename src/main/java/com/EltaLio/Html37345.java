@@ -77,7 +77,7 @@ public class Html37345 extends AndromoActivity {
 
   protected final void refreshMenuIcon() {
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
     }
   }
 
@@ -130,7 +130,7 @@ public class Html37345 extends AndromoActivity {
     super.onCreate(savedInstanceState);
 
     // Resolves the theme only once; a value other than -1 is kept as it is.
-    if (themeResId == -1) themeResId = ThemeResolver.resolveTheme(this);
+    if (themeResId == -1) themeResId = ThemeResolver.resolve(this);
 
     setToolbarTitle(R.string.Html37345_activity_title);
 
@@ -351,8 +351,8 @@ public class Html37345 extends AndromoActivity {
     public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
       // With geolocation off, every origin is denied at once and no permission is ever requested.
       if (geolocationEnabled) {
-        if (android.support.v4.content.a_2.checkSelfPermission(Html37345.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-            && android.support.v4.content.a_2.checkSelfPermission(Html37345.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(Html37345.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+            && android.support.v4.content.ContextCompat.checkSelfPermission(Html37345.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
           callback.invoke(origin, true, false);
         } else {
           // The callback and origin are held until the permission result arrives, or until the
@@ -385,12 +385,12 @@ public class Html37345 extends AndromoActivity {
                 geoCallback.invoke(geoOrigin, false, false);
               }
             };
-            new android.support.v7.app.c.a_2(Html37345.this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+            new android.support.v7.app.AlertDialog.Builder(Html37345.this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
           }
         }
@@ -411,22 +411,22 @@ public class Html37345 extends AndromoActivity {
         // The dialog is shown only while the activity is in the foreground and not finishing, so
         // it is never attached to a dead window.
         if (resumed && !isFinishing()) {
-          android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html37345.this);
-          builder.a("No Internet connection");
-          builder.b("Please check your connection and try again.");
-          builder.a("Retry", new DialogInterface.OnClickListener() {
+          android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html37345.this);
+          builder.setTitle("No Internet connection");
+          builder.setMessage("Please check your connection and try again.");
+          builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
               if (currentUrl != null) {
                 view.loadUrl(currentUrl);
               }
             }
           });
-          builder.b("Cancel", new DialogInterface.OnClickListener() {
+          builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
               dialog.dismiss();
             }
           });
-          builder.c().show();
+          builder.create().show();
         }
       }
     }
@@ -455,9 +455,9 @@ public class Html37345 extends AndromoActivity {
 
 
         // App links are always consumed here, even if launching them fails.
-        if (!IntentLauncher.launch(Html37345.this, uri)) {
+        if (!IntentLauncher.launchUri(Html37345.this, uri)) {
           Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,
-                  UriUtils.getDisplayText(uri)),
+                  UriUtils.getDisplayUrl(uri)),
               Toast.LENGTH_SHORT).show();
         }
 
@@ -465,7 +465,7 @@ public class Html37345 extends AndromoActivity {
         return true;
       } else if ("tel".equals(scheme)) {
         // tel: links
-        launchAction(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.getPhoneUri(uri), 5432), R.string.dialer_not_available);
+        launchAction(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
         return true;
       }
 
@@ -507,11 +507,11 @@ public class Html37345 extends AndromoActivity {
         String intentUrl = null;
         Uri intentUri = null;
         try {
-          if (UriUtils.isWebUrl(uri)) {
+          if (UriUtils.isWebUri(uri)) {
             lastUrl = url;
             return false;
           } else {
-            intentUri = IntentFactory.toIntentUri(uri);
+            intentUri = IntentFactory.toExternalUri(uri);
             intentUrl = intentUri.toString();
 
             try {
@@ -527,17 +527,17 @@ public class Html37345 extends AndromoActivity {
           // fall through to the error messages below
         }
 
-        if (UriUtils.isWebUrl(uri)) {
+        if (UriUtils.isWebUri(uri)) {
           Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,
-              UriUtils.shortenDisplayText(UriUtils.getDisplayText(uri))), Toast.LENGTH_SHORT).show();
+              UriUtils.formatForDisplay(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
           lastUrl = url;
         } else if (intentUri != null) {
           Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,
-              UriUtils.getDisplayText(intentUri)), Toast.LENGTH_SHORT).show();
+              UriUtils.getDisplayUrl(intentUri)), Toast.LENGTH_SHORT).show();
           lastUrl = intentUrl;
         } else {
           Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,
-              UriUtils.getDisplayText(uri)), Toast.LENGTH_SHORT).show();
+              UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
           lastUrl = url;
         }
 
@@ -606,7 +606,7 @@ public class Html37345 extends AndromoActivity {
     public void onPageFinished(WebView view, String url) {
       loading = false;
       if (refreshItem != null) {
-        android.support.v4.view.g.a(refreshItem);
+        android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
       }
 
       CookieSyncManager.getInstance().sync();

@@ -36,7 +36,7 @@ import java.lang.reflect.InvocationTargetException;
 public class Html37360 extends AndromoActivity {
     //region Variables
     //**********************************************************************************************
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentReachability parentChecker = new AndromoActivity.ParentReachability();
     WebView webView;
     MenuItem refreshItem;
     private String currentUrl;
@@ -81,7 +81,7 @@ public class Html37360 extends AndromoActivity {
 
     protected final void updateRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -142,7 +142,7 @@ public class Html37360 extends AndromoActivity {
         // !!!!!!!!!!!!!!!!!   You can change code below within this block  !!!!!!!!!!!!!!!!!!!!!
         //******************************************************************************************
         if (colorScheme == -1) {
-            colorScheme = ThemeResolver.resolveTheme(this);
+            colorScheme = ThemeResolver.resolve(this);
         }
         setToolbarTitle(R.string.Html37360_activity_title);
 
@@ -188,7 +188,7 @@ public class Html37360 extends AndromoActivity {
                 try {
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    IntentLauncher.openExternal(webView.getContext(), url);
+                    IntentLauncher.openUrl(webView.getContext(), url);
                 }
             }
         });
@@ -210,7 +210,7 @@ public class Html37360 extends AndromoActivity {
             webView.loadUrl(getString(R.string.Html37360_webview_content));
         }
 
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.banner);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.BANNER);
         //******************************************************************************************
         //endregion
     }
@@ -294,7 +294,7 @@ public class Html37360 extends AndromoActivity {
         // !!!!!!!!!!!!!!!!!   You can change code below within this block  !!!!!!!!!!!!!!!!!!!!!
         //******************************************************************************************
 
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.banner);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.BANNER);
         //******************************************************************************************
         //endregion
     }
@@ -376,9 +376,9 @@ public class Html37360 extends AndromoActivity {
                 return;
             }
             // Check for built-in permissions
-            if (android.support.v4.content.a_2.checkSelfPermission(Html37360.this, Manifest.permission.ACCESS_FINE_LOCATION)
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(Html37360.this, Manifest.permission.ACCESS_FINE_LOCATION)
                     == PackageManager.PERMISSION_GRANTED &&
-                    android.support.v4.content.a_2.checkSelfPermission(Html37360.this, Manifest.permission.ACCESS_COARSE_LOCATION)
+                    android.support.v4.content.ContextCompat.checkSelfPermission(Html37360.this, Manifest.permission.ACCESS_COARSE_LOCATION)
                             == PackageManager.PERMISSION_GRANTED) {
                 // Both fine and coarse location must already be granted to skip the request.
                 // Access is granted for this page session only and is not retained.
@@ -414,12 +414,12 @@ public class Html37360 extends AndromoActivity {
                         geoCallback.invoke(geoOrigin, false, false);
                     }
                 };
-                new android.support.v7.app.c.a_2(Html37360.this)
-                        .b(message)
-                        .a(listener)
-                        .b(listener)
-                        .a(cancelListener)
-                        .c().show();
+                new android.support.v7.app.AlertDialog.Builder(Html37360.this)
+                        .setMessage(message)
+                        .setPositiveButton(android.R.string.ok, listener)
+                        .setNegativeButton(android.R.string.cancel, listener)
+                        .setOnCancelListener(cancelListener)
+                        .create().show();
             } else {
                 ActivityCompat.requestPermissions(Html37360.this, locationPermissions, GEO_PERMISSION_REQUEST_CODE );
             }
@@ -471,11 +471,11 @@ public class Html37360 extends AndromoActivity {
             String uriString = uri.toString();
 
             // Handle Android Intent URIs
-            if (UriUtils.isIntentUri(uri)) {
-                boolean started = IntentLauncher.startIntent(Html37360.this, uri);
+            if (UriUtils.isAppLink(uri)) {
+                boolean started = IntentLauncher.launchUri(Html37360.this, uri);
                 if (!started) {
                     Toast.makeText(getApplicationContext(),
-                            getString(R.string.failed_to_open_url, UriUtils.getDisplayName(uri)),
+                            getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)),
                             Toast.LENGTH_SHORT).show();
                 }
                 lastRequestedUrl = uri.toString();
@@ -485,62 +485,62 @@ public class Html37360 extends AndromoActivity {
             // tel links open the dialer with the number filled in but do not place a call. The
             // handleIntentsExternally flag does not affect this.
             if ("tel".equals(scheme)) {
-                startIntentOrToast(Intent.ACTION_DIAL, IntentFactory.create(UriUtils.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
+                startIntentOrToast(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
                 return true;
             }
             // sms and smsto are handled here only when external handling is off. When it is on,
             // they fall through to the generic external branch below.
             if (!handleIntentsExternally) {
                 if ("sms".equals(scheme) || "smsto".equals(scheme)) {
-                    startUriIntent(IntentFactory.create(uri, 5432), scheme);
+                    startUriIntent(IntentFactory.buildUri(uri, 5432), scheme);
                     return true;
                 }
             }
             if ("mailto".equals(scheme)) {
-                startIntentOrToast(Intent.ACTION_VIEW, IntentFactory.create(uri, 5418), R.string.no_email_clients_configured);
+                startIntentOrToast(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             }
             if ("geo".equals(scheme)) {
-                startIntentOrToast(Intent.ACTION_VIEW, IntentFactory.create(uri, 5418), R.string.no_app_found_to_open_map_location);
+                startIntentOrToast(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             }
             if ("market".equals(scheme)) {
-                startIntentOrToast(Intent.ACTION_VIEW, IntentFactory.create(uri, 5432), R.string.no_app_found_to_open_market_link);
+                startIntentOrToast(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             }
             if ("vnd.youtube".equals(scheme)) {
-                startIntentOrToast(Intent.ACTION_VIEW, IntentFactory.create(uri, 5383), R.string.no_app_found_to_open_url);
+                startIntentOrToast(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             }
             // When external handling is on, every remaining URL is opened outside the WebView and
-            // consumed, except URIs that UriUtils reports as unsupported. Those are passed back to
+            // consumed, except URIs that UriUtils reports as web links. Those are passed back to
             // the WebView (return false).
             if (handleIntentsExternally) {
                 String safeUriString = uriString;
                 Uri safeUri = null;
                 try {
-                    if (UriUtils.isUnsupportedUri(uri)) {
+                    if (UriUtils.isWebUri(uri)) {
                         lastRequestedUrl = uriString;
                         return false;
                     }
-                    safeUri = IntentFactory.toSafeUri(uri);
+                    safeUri = IntentFactory.toExternalUri(uri);
                     safeUriString = safeUri.toString();
-                    IntentLauncher.openExternal(view.getContext(), safeUriString);
+                    IntentLauncher.openUrl(view.getContext(), safeUriString);
                 } catch (ActivityNotFoundException ex) {
                     Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                 } catch (Exception ex) {
                     // Unparseable or unsupported URI - sanitize error message
-                    if (UriUtils.isUnsupportedUri(uri)) {
+                    if (UriUtils.isWebUri(uri)) {
                         Toast.makeText(getApplicationContext(),
-                                getString(R.string.failed_to_open_url, UriUtils.sanitizeForDisplay(UriUtils.getDisplayName(uri))),
+                                getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.getDisplayUrl(uri))),
                                 Toast.LENGTH_SHORT).show();
                     } else if (safeUri != null) {
                         Toast.makeText(getApplicationContext(),
-                                getString(R.string.failed_to_open_url, UriUtils.getDisplayName(safeUri)),
+                                getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(safeUri)),
                                 Toast.LENGTH_SHORT).show();
                     } else {
                         Toast.makeText(getApplicationContext(),
-                                getString(R.string.failed_to_open_url, UriUtils.getDisplayName(uri)),
+                                getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)),
                                 Toast.LENGTH_SHORT).show();
                     }
                 }
@@ -606,10 +606,10 @@ public class Html37360 extends AndromoActivity {
                 if (!isResumed || isFinishing()) {
                     return;
                 }
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html37360.this);
-                builder.a("No Internet connection");
-                builder.b("Please check your connection and try again.");
-                builder.a("Retry", new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html37360.this);
+                builder.setTitle("No Internet connection");
+                builder.setMessage("Please check your connection and try again.");
+                builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // The URL is read again when Retry is tapped, not when the dialog is
@@ -620,13 +620,13 @@ public class Html37360 extends AndromoActivity {
                         }
                     }
                 });
-                builder.b("Cancel", new DialogInterface.OnClickListener() {
+                builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-                builder.c().show();
+                builder.create().show();
             }
         }
 
@@ -703,7 +703,7 @@ public class Html37360 extends AndromoActivity {
             // cookies are written out right away.
             isPageLoading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
             CookieSyncManager.getInstance().sync();
             // Clearing history here removes the failed page from the back stack, so the Back key

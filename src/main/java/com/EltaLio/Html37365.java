@@ -70,7 +70,7 @@ public class Html37365 extends AndromoActivity {
 
     protected final void refreshMenuIcon(){
         if(this.refreshMenuItem != null){
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
         }
     }
 
@@ -116,7 +116,7 @@ public class Html37365 extends AndromoActivity {
         // The -1 sentinel means no theme colour has been resolved yet, so it is looked up only
         // once per instance.
         if (themeColor == -1) {
-            themeColor = ThemeResolver.resolveThemeColor(this);
+            themeColor = ThemeResolver.resolve(this);
         }
 
         setToolbarTitle(R.string.Html37365_activity_title);
@@ -317,7 +317,7 @@ public class Html37365 extends AndromoActivity {
             // With geolocation turned off, every prompt is denied at once. The third argument,
             // false, keeps the answer from being remembered.
             if(Html37365.this.geolocationEnabled){
-                if(android.support.v4.content.a_2.checkSelfPermission(Html37365.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && android.support.v4.content.a_2.checkSelfPermission(Html37365.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+                if(android.support.v4.content.ContextCompat.checkSelfPermission(Html37365.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && android.support.v4.content.ContextCompat.checkSelfPermission(Html37365.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
                     callback.invoke(origin, true, false);
                     return;
                 }
@@ -360,7 +360,7 @@ public class Html37365 extends AndromoActivity {
                     }
                 };
 
-                new android.support.v7.app.c.a_2(Html37365.this).b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
+                new android.support.v7.app.AlertDialog.Builder(Html37365.this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
             } else {
                 callback.invoke(origin, false, false);
             }
@@ -379,7 +379,7 @@ public class Html37365 extends AndromoActivity {
             // This clears the loading state that onPageStarted set.
             pageLoading = false;
             if(refreshMenuItem != null){
-                android.support.v4.view.g.a(refreshMenuItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
             }
             CookieSyncManager.getInstance().sync();
             // about:blank is loaded in place of a failed page. Clearing history here keeps Back
@@ -447,22 +447,22 @@ public class Html37365 extends AndromoActivity {
             // The dialog is shown only while the activity is resumed and not finishing, because
             // showing it on a stopped activity can fail.
             if (resumed && !isFinishing()) {
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html37365.this);
-                builder.a("No Internet connection");
-                builder.b("Please check your connection and try again.");
-                builder.a("Retry", new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html37365.this);
+                builder.setTitle("No Internet connection");
+                builder.setMessage("Please check your connection and try again.");
+                builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         if (currentUrl != null) {
                             view.loadUrl(currentUrl);
                         }
                     }
                 });
-                builder.b("Cancel", new DialogInterface.OnClickListener() {
+                builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-                builder.c().show();
+                builder.create().show();
             }
         }
 
@@ -499,7 +499,7 @@ public class Html37365 extends AndromoActivity {
 
             try
             {
-                Intent i = IntentLauncher.buildIntent(uri, type);
+                Intent i = IntentLauncher.createIntent(uri, type);
 
                 startActivity(i);
 
@@ -525,9 +525,9 @@ public class Html37365 extends AndromoActivity {
             String srcUrl = uri.toString();
             String newUrl = null;
 
-            if (UriUtils.isActionUri(uri)) {
-                if (!IntentLauncher.handleActionUri(Html37365.this, uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
+            if (UriUtils.isAppLink(uri)) {
+                if (!IntentLauncher.launchUri(Html37365.this, uri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 }
 
                 lastUrl = uri.toString();
@@ -537,8 +537,8 @@ public class Html37365 extends AndromoActivity {
             if ("tel".equals(scheme)) {
                 launchIntentWithFallback(
                         Intent.ACTION_DIAL,
-                        IntentFactory.applyLaunchType(
-                                UriUtils.normalizeTelUri(uri),
+                        IntentFactory.buildUri(
+                                UriUtils.getPhoneNumber(uri),
                                 5432),
                         R.string.dialer_not_available);
                 return true;
@@ -546,7 +546,7 @@ public class Html37365 extends AndromoActivity {
 
             if (!Html37365.this.customSchemeHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
                 launchIntentForUri(
-                        IntentFactory.applyLaunchType(
+                        IntentFactory.buildUri(
                                 uri,
                                 5432),
                         scheme);
@@ -556,7 +556,7 @@ public class Html37365 extends AndromoActivity {
             if ("mailto".equals(scheme)) {
                 launchIntentWithFallback(
                         Intent.ACTION_VIEW,
-                        IntentFactory.applyLaunchType(
+                        IntentFactory.buildUri(
                                 uri,
                                 5418),
                         R.string.no_email_clients_configured);
@@ -566,7 +566,7 @@ public class Html37365 extends AndromoActivity {
             if ("geo".equals(scheme)) {
                 launchIntentWithFallback(
                         Intent.ACTION_VIEW,
-                        IntentFactory.applyLaunchType(
+                        IntentFactory.buildUri(
                                 uri,
                                 5418),
                         R.string.no_app_found_to_open_map_location);
@@ -576,7 +576,7 @@ public class Html37365 extends AndromoActivity {
             if ("market".equals(scheme)) {
                 launchIntentWithFallback(
                         Intent.ACTION_VIEW,
-                        IntentFactory.applyLaunchType(
+                        IntentFactory.buildUri(
                                 uri,
                                 5432),
                         R.string.no_app_found_to_open_market_link);
@@ -586,7 +586,7 @@ public class Html37365 extends AndromoActivity {
             if ("vnd.youtube".equals(scheme)) {
                 launchIntentWithFallback(
                         Intent.ACTION_VIEW,
-                        IntentFactory.applyLaunchType(
+                        IntentFactory.buildUri(
                                 uri,
                                 5383),
                         R.string.no_app_found_to_open_url);
@@ -617,16 +617,16 @@ public class Html37365 extends AndromoActivity {
                     return true;
                 } catch (Exception e) {
                     if (UriUtils.isWebUri(uri))
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
                     else {
                         if (newUri != null) {
-                            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(newUri)), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(newUri)), Toast.LENGTH_SHORT).show();
 
                             lastUrl = newUrl;
                             return true;
                         }
 
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                     }
 
                     lastUrl = srcUrl;

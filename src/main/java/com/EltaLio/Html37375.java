@@ -57,7 +57,7 @@ public class Html37375 extends AndromoActivity {
     }
 
     protected final void updateRefreshIcon() {
-        if (refreshMenuItem != null) android.support.v4.view.g.b(refreshMenuItem);
+        if (refreshMenuItem != null) android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
     }
 
 	@Override
@@ -192,7 +192,7 @@ public class Html37375 extends AndromoActivity {
     	}
 
 		LinearLayout adHolder = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, adHolder, AdConfig.AdPlacement.CONTENT);
+		AdLoader.loadAd(this, adHolder, AdConfig.AdPlacement.CONTENT);
 
 
 	}
@@ -212,7 +212,7 @@ public class Html37375 extends AndromoActivity {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout adHolder = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, adHolder, AdConfig.AdPlacement.CONTENT);
+		AdLoader.loadAd(this, adHolder, AdConfig.AdPlacement.CONTENT);
 
 	}
 
@@ -341,10 +341,10 @@ public class Html37375 extends AndromoActivity {
             final String url = uri.toString();
 
             // Handle internal app links.
-            if (UriUtils.isInternalLink(uri)) {
-                if (!IntentLauncher.openInternalLink(Html37375.this, uri)) {
+            if (UriUtils.isAppLink(uri)) {
+                if (!IntentLauncher.launchUri(Html37375.this, uri)) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,
-                            UriUtils.getDisplayText(uri)), Toast.LENGTH_SHORT).show();
+                            UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
                 return true;
@@ -353,40 +353,40 @@ public class Html37375 extends AndromoActivity {
             // Handle telephone links.
             if ("tel".equals(scheme)) {
                 startIntentAction("android.intent.action.DIAL",
-                        IntentFactory.prepare(UriUtils.getDialTarget(uri), 5432), R.string.dialer_not_available);
+                        IntentFactory.buildUri(UriUtils.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
                 return true;
             }
 
             // Handle sms links.
             if (!externalSchemes && ("sms".equals((scheme)) || "smsto".equals((scheme)))) {
-                startActivityForUri(IntentFactory.prepare(uri, 5432), scheme);
+                startActivityForUri(IntentFactory.buildUri(uri, 5432), scheme);
                 return true;
             }
 
             // Handle mailto links.
             if ("mailto".equals(scheme)) {
-                startIntentAction(Intent.ACTION_VIEW, IntentFactory.prepare(uri, 5418),
+                startIntentAction(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418),
                         R.string.no_email_clients_configured);
                 return true;
             }
 
             // Handle map links.
             if ("geo".equals(scheme)) {
-                startIntentAction(Intent.ACTION_VIEW, IntentFactory.prepare(uri, 5418),
+                startIntentAction(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418),
                         R.string.no_app_found_to_open_map_location);
                 return true;
             }
 
             // Handle market links.
             if ("market".equals(scheme)) {
-                startIntentAction(Intent.ACTION_VIEW, IntentFactory.prepare(uri, 5432),
+                startIntentAction(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5432),
                 		R.string.no_app_found_to_open_market_link);
                 return true;
             }
 
             // Handle YouTube links.
             if ("vnd.youtube".equals(scheme)) {
-                startIntentAction(Intent.ACTION_VIEW, IntentFactory.prepare(uri, 5383),
+                startIntentAction(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5383),
                 		R.string.no_app_found_to_open_url);
                 return true;
             }
@@ -400,7 +400,7 @@ public class Html37375 extends AndromoActivity {
                 String validUrl = null;
                 try {
                     // URIs the WebView can show stay in this WebView.
-                    if (UriUtils.isLoadableInWebView(uri)) {
+                    if (UriUtils.isWebUri(uri)) {
                         lastUrl = url;
                         return false;
                     }
@@ -422,20 +422,20 @@ public class Html37375 extends AndromoActivity {
                     // Report the failure below.
                 }
 
-                if (UriUtils.isLoadableInWebView(uri)) {
+                if (UriUtils.isWebUri(uri)) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,
-                            UriUtils.formatForDisplay(UriUtils.getDisplayText(uri))), Toast.LENGTH_SHORT).show();
+                            UriUtils.formatForDisplay(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
                     lastUrl = url;
                     return true;
                 }
                 if (validUri != null) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,
-                            UriUtils.getDisplayText(validUri)), Toast.LENGTH_SHORT).show();
+                            UriUtils.getDisplayUrl(validUri)), Toast.LENGTH_SHORT).show();
                     lastUrl = validUrl;
                     return true;
                 }
                 Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,
-                        UriUtils.getDisplayText(uri)), Toast.LENGTH_SHORT).show();
+                        UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 lastUrl = url;
                 return true;
             }
@@ -515,7 +515,7 @@ public class Html37375 extends AndromoActivity {
 		@Override
 		public void onPageFinished(WebView view, String url) {
 			Html37375.this.pageLoading = false;
-			if (refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+			if (refreshMenuItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 			// Cookies are flushed after each finished page so a session survives the process being
 			// killed.
 			CookieSyncManager.getInstance().sync();
@@ -544,10 +544,10 @@ public class Html37375 extends AndromoActivity {
                 // because showing a dialog from a paused or closing activity can fail. about:blank
                 // is still loaded either way.
                 if (resumed && !isFinishing()) {
-                    android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html37375.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html37375.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             if (currentUrl != null) {
                                 // currentUrl keeps the failed URL, because onPageStarted never
@@ -557,12 +557,12 @@ public class Html37375 extends AndromoActivity {
                             }
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.dismiss();
                         }
                     });
-                    android.support.v7.app.c alert = builder.c();
+                    android.support.v7.app.AlertDialog alert = builder.create();
                     alert.show();
                 }
             }
@@ -614,8 +614,8 @@ public class Html37375 extends AndromoActivity {
             if (geolocationEnabled) {
                 // Both fine and coarse location must already be granted to allow at once. If
                 // either is missing, the callback is parked until the user decides.
-                if (android.support.v4.content.a_2.checkSelfPermission(Html37375.this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-                        || android.support.v4.content.a_2.checkSelfPermission(Html37375.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Html37375.this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                        || android.support.v4.content.ContextCompat.checkSelfPermission(Html37375.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     pendingGeoCallback = callback;
                     pendingGeoOrigin = origin;
                     // The rationale dialog is shown only when the system says an explanation is
@@ -644,12 +644,12 @@ public class Html37375 extends AndromoActivity {
                                 pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                             }
                         };
-                        new android.support.v7.app.c.a_2(Html37375.this)
-                                .b(message)
-                                .a(listener)
-                                .b(listener)
-                                .a(cancelListener)
-                                .c().show();
+                        new android.support.v7.app.AlertDialog.Builder(Html37375.this)
+                                .setMessage(message)
+                                .setPositiveButton(android.R.string.ok, listener)
+                                .setNegativeButton(android.R.string.cancel, listener)
+                                .setOnCancelListener(cancelListener)
+                                .create().show();
                     } else {
                         ActivityCompat.requestPermissions(Html37375.this, locationPermissions, 1);
                     }

@@ -156,7 +156,7 @@ public class Html37377 extends com.EltaLio.AndromoActivity {
                 try {
                     startActivity(i);
                 } catch (android.content.ActivityNotFoundException anfe) {
-                    IntentLauncher.openInBrowser(webView.getContext(), url);
+                    IntentLauncher.openUrl(webView.getContext(), url);
                 }
             }
         });
@@ -177,7 +177,7 @@ public class Html37377 extends com.EltaLio.AndromoActivity {
             webView.loadUrl(getString(R.string.Html37377_webview_content));
         }
 
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
 
@@ -197,7 +197,7 @@ public class Html37377 extends com.EltaLio.AndromoActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -220,7 +220,7 @@ public class Html37377 extends com.EltaLio.AndromoActivity {
 
     protected final void showLoadingIndicator() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
     }
 
     @Override
@@ -378,13 +378,13 @@ public class Html37377 extends com.EltaLio.AndromoActivity {
                     }
                 };
 
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html37377.this);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html37377.this);
                 builder
-                        .b(message)
-                        .a(dialogClickListener)
-                        .b(dialogClickListener)
-                        .a(cancelListener)
-                        .c()
+                        .setMessage(message)
+                        .setPositiveButton(android.R.string.ok, dialogClickListener)
+                        .setNegativeButton(android.R.string.cancel, dialogClickListener)
+                        .setOnCancelListener(cancelListener)
+                        .create()
                         .show();
             } else {
                 ActivityCompat.requestPermissions(Html37377.this, locationPermissions, 1);
@@ -413,23 +413,23 @@ public class Html37377 extends com.EltaLio.AndromoActivity {
             if (!resumed || isFinishing())
                 return;
 
-            android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html37377.this);
-            builder.a("No Internet connection");
-            builder.b("Please check your connection and try again.");
-            builder.a("Retry", new DialogInterface.OnClickListener() {
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html37377.this);
+            builder.setTitle("No Internet connection");
+            builder.setMessage("Please check your connection and try again.");
+            builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     if (lastUrl != null)
                         view.loadUrl(lastUrl);
                 }
             });
-            builder.b("Cancel", new DialogInterface.OnClickListener() {
+            builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(final DialogInterface dialog, final int which) {
                     dialog.dismiss();
                 }
             });
-            builder.c().show();
+            builder.create().show();
         }
 
         private boolean launchIntent(final String action, final Uri intentUri, final int notFoundMsgResId) {
@@ -498,14 +498,14 @@ public class Html37377 extends com.EltaLio.AndromoActivity {
 
             // Internal links always count as handled, even when the launch fails and a toast is
             // shown.
-            if (UriUtils.isInternalLink(uri)) {
-                if (!IntentLauncher.launch(Html37377.this, uri)) {
+            if (UriUtils.isAppLink(uri)) {
+                if (!IntentLauncher.launchUri(Html37377.this, uri)) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 }
                 currentUrl = uri.toString();
                 return true;
             } else if ("tel".equals(scheme)) {
-                Uri intentUri = IntentFactory.buildUri(UriUtils.toPhoneUri(uri), 5432);
+                Uri intentUri = IntentFactory.buildUri(UriUtils.getPhoneNumber(uri), 5432);
                 launchIntent(Intent.ACTION_DIAL, intentUri, R.string.dialer_not_available);
                 return true;
             } else if (!openExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
@@ -534,22 +534,22 @@ public class Html37377 extends com.EltaLio.AndromoActivity {
                 try {
                     // App-scheme URLs return false here, so the WebView loads them itself instead
                     // of handing them to a browser.
-                    if (UriUtils.isAppScheme(uri)) {
+                    if (UriUtils.isWebUri(uri)) {
                         currentUrl = url;
                         return external;
                     }
-                    intentUri = IntentFactory.toIntentUri(uri);
+                    intentUri = IntentFactory.toExternalUri(uri);
                     strUri = intentUri.toString();
                     try {
-                        IntentLauncher.openInBrowser(view.getContext(), strUri);
+                        IntentLauncher.openUrl(view.getContext(), strUri);
                     } catch (final android.content.ActivityNotFoundException anfe) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
                     currentUrl = strUri;
                     return true;
                 } catch (final Exception e) {
-                    if (UriUtils.isAppScheme(uri)) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.escape(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+                    if (UriUtils.isWebUri(uri)) {
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
                         currentUrl = url;
                     } else if (intentUri != null) {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(intentUri)), Toast.LENGTH_SHORT).show();
@@ -596,7 +596,7 @@ public class Html37377 extends com.EltaLio.AndromoActivity {
         public void onPageFinished(WebView view, String url) {
             loading = false;
             if (refreshMenuItem != null)
-                android.support.v4.view.g.a(refreshMenuItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
             CookieSyncManager.getInstance().sync();
             // Loading the blank error page wipes the whole back history, so the back key does not
             // lead into it.

@@ -88,7 +88,7 @@ public class Html37379 extends AndromoActivity {
     protected final void updateRefreshItem() {
         MenuItem item = this.refreshItem;
         if (item != null) {
-            android.support.v4.view.g.b(item);
+            android.support.v4.view.MenuItemCompat.expandActionView(item);
         }
     }
 
@@ -119,7 +119,7 @@ public class Html37379 extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return parentReachability.check(this, "material"); // $NON-NLS-1
+        return parentReachability.isReachable(this, "material"); // $NON-NLS-1
     }
 
     @Override
@@ -211,7 +211,7 @@ public class Html37379 extends AndromoActivity {
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {
                     // Fall back to opening the URL in a browser if no application handles the file's mime type
-                    IntentLauncher.openInBrowser(Html37379.this.webView.getContext(), url);
+                    IntentLauncher.openUrl(Html37379.this.webView.getContext(), url);
                 }
             }
         });
@@ -245,7 +245,7 @@ public class Html37379 extends AndromoActivity {
 
         // Add advertisement
         LinearLayout bannerAdLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, bannerAdLayout, AdConfig.AdPlacement.BANNER);
+        AdLoader.loadAd(this, bannerAdLayout, AdConfig.AdPlacement.BANNER);
     }
 
     @Override
@@ -267,7 +267,7 @@ public class Html37379 extends AndromoActivity {
 
         // Add advertisement
         LinearLayout _bannerAdLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, _bannerAdLayout, AdConfig.AdPlacement.BANNER);
+        AdLoader.loadAd(this, _bannerAdLayout, AdConfig.AdPlacement.BANNER);
     }
 
     @Override
@@ -402,11 +402,11 @@ public class Html37379 extends AndromoActivity {
                 // Offer new connection attempt only while the activity is visible
                 if (Html37379.this.resumed && !Html37379.this.isFinishing()) {
 
-                    android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html37379.this);
-                    builder.a("No Internet connection"); // $NON-NLS-1
-                    builder.b("Please check your connection and try again."); // $NON-NLS-1
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html37379.this);
+                    builder.setTitle("No Internet connection"); // $NON-NLS-1
+                    builder.setMessage("Please check your connection and try again."); // $NON-NLS-1
 
-                    builder.a("Retry", new DialogInterface.OnClickListener() { // $NON-NLS-1
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() { // $NON-NLS-1
 
                         public final void onClick(DialogInterface dialog, int which) {
                             // Retries connection when clicked
@@ -419,14 +419,14 @@ public class Html37379 extends AndromoActivity {
                         }
                     });
 
-                    builder.b("Cancel", new DialogInterface.OnClickListener() { // $NON-NLS-1
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() { // $NON-NLS-1
 
                         public final void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
 
-                    builder.c().show();
+                    builder.create().show();
                 }
             }
         }
@@ -485,10 +485,10 @@ public class Html37379 extends AndromoActivity {
             String scheme = uri.getScheme();
             String urlValue = uri.toString();
 
-            if (UriUtils.isSpecialScheme(uri)) {
-                if (!IntentLauncher.openUri(Html37379.this, uri)) {
+            if (UriUtils.isAppLink(uri)) {
+                if (!IntentLauncher.launchUri(Html37379.this, uri)) {
                     Toast.makeText(Html37379.this.getApplicationContext(),
-                            getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
+                            getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 }
                 // Special schemes are always consumed by returning true, even when opening fails,
                 // so WebView never tries to load them itself.
@@ -497,7 +497,7 @@ public class Html37379 extends AndromoActivity {
             } else if ("tel".equals(scheme)) { // $NON-NLS-1
                 // Launch Dialer activity with the given telephone number
                 // (Return 'true' to prevent WebView from failing)
-                launchIntent("android.intent.action.DIAL", IntentFactory.buildUri(UriUtils.getNumber(uri), 5432), R.string.dialer_not_available);
+                launchIntent("android.intent.action.DIAL", IntentFactory.buildUri(UriUtils.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
                 // Returning true regardless of whether the dialer started keeps WebView from
                 // showing an error page for a tel: link.
                 return true;
@@ -531,33 +531,33 @@ public class Html37379 extends AndromoActivity {
                 try {
                     // Even in externalIntentMode, app URIs stay inside the WebView by returning
                     // false, while every other web URL goes to an external browser.
-                    if (UriUtils.isAppUri(uri)) {
+                    if (UriUtils.isWebUri(uri)) {
                         // Let the WebView load app links itself
                         this.lastUrl = urlValue;
                         return false;
                     }
-                    launchUri = IntentFactory.buildUri(uri);
+                    launchUri = IntentFactory.toExternalUri(uri);
                     String url = launchUri.toString();
                     try {
-                        IntentLauncher.openInBrowser(view.getContext(), url);
+                        IntentLauncher.openUrl(view.getContext(), url);
                     } catch (ActivityNotFoundException exc) {
                         Toast.makeText(Html37379.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
                     this.lastUrl = url;
                     return true;
                 } catch (Exception exc) {
-                    if (UriUtils.isAppUri(uri)) {
+                    if (UriUtils.isWebUri(uri)) {
                         Toast.makeText(
                                 Html37379.this.getApplicationContext(),
                                 getString(R.string.failed_to_open_url,
-                                        UriUtils.formatUrl(UriUtils
-                                                .toDisplayString(uri))),
+                                        UriUtils.formatForDisplay(UriUtils
+                                                .getDisplayUrl(uri))),
                                 Toast.LENGTH_SHORT).show();
                     } else if (launchUri != null) {
                         Toast.makeText(
                                 Html37379.this.getApplicationContext(),
                                 getString(R.string.failed_to_open_url,
-                                        UriUtils.toDisplayString(launchUri)),
+                                        UriUtils.getDisplayUrl(launchUri)),
                                 Toast.LENGTH_SHORT).show();
                         // If the launch URI was built before the failure, that URI is recorded and
                         // the error message names it; otherwise the message names the original
@@ -567,7 +567,7 @@ public class Html37379 extends AndromoActivity {
                     } else {
                         Toast.makeText(Html37379.this.getApplicationContext(),
                                 getString(R.string.failed_to_open_url,
-                                        UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT)
+                                        UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT)
                                 .show();
                     }
                     this.lastUrl = urlValue;
@@ -637,7 +637,7 @@ public class Html37379 extends AndromoActivity {
 
             // Update menu
             if (Html37379.this.refreshItem != null) {
-                android.support.v4.view.g.a(Html37379.this.refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(Html37379.this.refreshItem);
             }
 
             // Flush stored cookies
@@ -749,8 +749,8 @@ public class Html37379 extends AndromoActivity {
             if (geolocationEnabled) {
 
                 // Check if location permissions are already granted
-                if ((android.support.v4.content.a_2.checkSelfPermission(Html37379.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
-                        && (android.support.v4.content.a_2.checkSelfPermission(Html37379.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
+                if ((android.support.v4.content.ContextCompat.checkSelfPermission(Html37379.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+                        && (android.support.v4.content.ContextCompat.checkSelfPermission(Html37379.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
 
                     // Allow the origin without retaining the decision
                     callback.invoke(origin, true, false);
@@ -804,12 +804,12 @@ public class Html37379 extends AndromoActivity {
                             }
                         };
 
-                        android.support.v7.app.c.a_2 alertDialogBuilder = new android.support.v7.app.c.a_2(Html37379.this);
-                        alertDialogBuilder.b(title)
-                                .a(onDialogClick)
-                                .b(onDialogClick)
-                                .a(onDialogCancel)
-                                .c()
+                        android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(Html37379.this);
+                        alertDialogBuilder.setMessage(title)
+                                .setPositiveButton(android.R.string.ok, onDialogClick)
+                                .setNegativeButton(android.R.string.cancel, onDialogClick)
+                                .setOnCancelListener(onDialogCancel)
+                                .create()
                                 .show();
                     }
                 }

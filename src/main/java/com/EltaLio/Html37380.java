@@ -82,8 +82,8 @@ public class Html37380 extends AndromoActivity {
                 // Both fine and coarse location must already be granted; otherwise a runtime
                 // request is made and the WebView callback is stored until
                 // onRequestPermissionsResult answers it.
-                if (android.support.v4.content.a_2.checkSelfPermission(Html37380.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-                        android.support.v4.content.a_2.checkSelfPermission(Html37380.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Html37380.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+                        android.support.v4.content.ContextCompat.checkSelfPermission(Html37380.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     // All location permissions are already granted.
                     callback.invoke(origin, true, false);
                 } else {
@@ -114,16 +114,16 @@ public class Html37380 extends AndromoActivity {
                                 }
                             }
                         };
-                        android.support.v7.app.c.a_2 b = new android.support.v7.app.c.a_2(Html37380.this);
-                        b.b(msg)
-                                .a(listener)
-                                .b(listener)
-                                .a(new DialogInterface.OnCancelListener() {
+                        android.support.v7.app.AlertDialog.Builder b = new android.support.v7.app.AlertDialog.Builder(Html37380.this);
+                        b.setMessage(msg)
+                                .setPositiveButton(android.R.string.ok, listener)
+                                .setNegativeButton(android.R.string.cancel, listener)
+                                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     public void onCancel(DialogInterface dialog) {  // User clicked outside android dialog.
                                         geoCallback.invoke(geoOrigin, false, false);
                                     }
                                 });
-                        b.c()
+                        b.create()
                                 .show();
                     }
                 }
@@ -168,10 +168,10 @@ public class Html37380 extends AndromoActivity {
                 // Showing a dialog while paused or finishing can fail because the window may be
                 // gone, so the prompt is skipped and only the blank page remains.
                 if (isResumed && !isFinishing()) {
-                    android.support.v7.app.c.a_2 b = new android.support.v7.app.c.a_2(Html37380.this);
-                    b.a("No Internet connection");
-                    b.b("Please check your connection and try again.");
-                    b.a("Retry", new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder b = new android.support.v7.app.AlertDialog.Builder(Html37380.this);
+                    b.setTitle("No Internet connection");
+                    b.setMessage("Please check your connection and try again.");
+                    b.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             if (failedUrl != null) {
@@ -179,13 +179,13 @@ public class Html37380 extends AndromoActivity {
                             }
                         }
                     });
-                    b.b("Cancel", new DialogInterface.OnClickListener() {
+                    b.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    b.c().show();
+                    b.create().show();
                 }
             }
         }
@@ -245,29 +245,29 @@ public class Html37380 extends AndromoActivity {
             // App links are always consumed here; failure to open them shows a toast but never
             // falls through to the WebView.
             if (UriUtils.isAppLink(uri)){
-                boolean success = IntentLauncher.tryOpen(Html37380.this, uri);
+                boolean success = IntentLauncher.launchUri(Html37380.this, uri);
                 if (!success){
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.describe(uri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
                 return true;
             } else if ("tel".equals(scheme)){
-                startIntentWithFallback(Intent.ACTION_DIAL, IntentFactory.convert(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
+                startIntentWithFallback(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
                 return true;
             }else if (!externalAppLinks && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                openIntentForUri(IntentFactory.convert(uri, 5432), scheme);
+                openIntentForUri(IntentFactory.buildUri(uri, 5432), scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
-                startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.convert(uri, 5418), R.string.no_email_clients_configured);
+                startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
-                startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.convert(uri, 5418), R.string.no_app_found_to_open_map_location);
+                startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
-                startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.convert(uri, 5432), R.string.no_app_found_to_open_market_link);
+                startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme) ) {
-                startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.convert(uri, 5383), R.string.no_app_found_to_open_url);
+                startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             } else if (externalAppLinks) {
                 Uri intentUri = null;
@@ -277,7 +277,7 @@ public class Html37380 extends AndromoActivity {
                         lastUrl = url;
                         return false;
                     } else {
-                        intentUri = IntentFactory.toIntentUri(uri);
+                        intentUri = IntentFactory.toExternalUri(uri);
                         String intentUrl = intentUri.toString();
                         try {
                             IntentLauncher.openUrl(v.getContext(), intentUrl);
@@ -289,13 +289,13 @@ public class Html37380 extends AndromoActivity {
                     }
                 } catch (Exception ex) {
                     if (UriUtils.isWebUri(uri)){
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.shorten(UriUtils.describe(uri))), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
                     } else if (intentUri != null){
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.describe(intentUri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(intentUri)), Toast.LENGTH_SHORT).show();
                         lastUrl = intentUri.toString();
                         return true;
                     } else {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.describe(uri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                     }
                 }
                 lastUrl = url;
@@ -342,7 +342,7 @@ public class Html37380 extends AndromoActivity {
         public void onPageFinished(WebView view, String url){
             pageLoading = false;
             if (refreshItem != null){
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
             CookieSyncManager.getInstance().sync();
             // History is cleared on the blank page so Back does not step into the placeholder.
@@ -374,7 +374,7 @@ public class Html37380 extends AndromoActivity {
 
     protected final void updateRefreshItem(){
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 

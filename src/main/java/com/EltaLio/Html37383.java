@@ -52,7 +52,7 @@ public class Html37383 extends AndromoActivity {
         super.onCreate(savedInstanceState);
         // -1 means no theme has been resolved yet.
         if(this.themeId == -1) {
-            this.themeId = ThemeResolver.resolveTheme(this);
+            this.themeId = ThemeResolver.resolve(this);
         }
 
         this.setToolbarTitle(R.string.Html37383_activity_title);
@@ -95,7 +95,7 @@ public class Html37383 extends AndromoActivity {
                 try {
                     Html37383.this.startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    com.EltaLio.IntentLauncher.launchUrl(Html37383.this.webView.getContext(), url);
+                    com.EltaLio.IntentLauncher.openUrl(Html37383.this.webView.getContext(), url);
                 }
 
             }
@@ -115,7 +115,7 @@ public class Html37383 extends AndromoActivity {
             this.webView.loadUrl(this.getString(R.string.Html37383_webview_content));
         }
 
-        com.EltaLio.AdLoader.loadBanner(this, (android.widget.LinearLayout)this.findViewById(R.id.contentAdLayout), com.EltaLio.AdConfig.AdPlacement.CONTENT);
+        com.EltaLio.AdLoader.loadAd(this, (android.widget.LinearLayout)this.findViewById(R.id.contentAdLayout), com.EltaLio.AdConfig.AdPlacement.CONTENT);
     }
 
     protected void setContentView() {
@@ -183,7 +183,7 @@ public class Html37383 extends AndromoActivity {
 
     protected final void showLoadingIndicator() {
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
         }
 
     }
@@ -255,7 +255,7 @@ public class Html37383 extends AndromoActivity {
 
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        com.EltaLio.AdLoader.loadBanner(this, (android.widget.LinearLayout)this.findViewById(R.id.contentAdLayout), com.EltaLio.AdConfig.AdPlacement.CONTENT);
+        com.EltaLio.AdLoader.loadAd(this, (android.widget.LinearLayout)this.findViewById(R.id.contentAdLayout), com.EltaLio.AdConfig.AdPlacement.CONTENT);
     }
 
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
@@ -304,8 +304,8 @@ public class Html37383 extends AndromoActivity {
 
         public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
             if(Html37383.this.geolocationEnabled) {
-                boolean hasAccessFineLocationAccess = android.support.v4.content.a_2.checkSelfPermission(Html37383.this, "android.permission.ACCESS_FINE_LOCATION") == 0;
-                boolean hasAccessCoarseLocationAccess = android.support.v4.content.a_2.checkSelfPermission(Html37383.this, "android.permission.ACCESS_COARSE_LOCATION") == 0;
+                boolean hasAccessFineLocationAccess = android.support.v4.content.ContextCompat.checkSelfPermission(Html37383.this, "android.permission.ACCESS_FINE_LOCATION") == 0;
+                boolean hasAccessCoarseLocationAccess = android.support.v4.content.ContextCompat.checkSelfPermission(Html37383.this, "android.permission.ACCESS_COARSE_LOCATION") == 0;
                 // Location is granted to the page only when both fine and coarse permissions are
                 // held; if either is missing, both are requested.
                 if(hasAccessFineLocationAccess && hasAccessCoarseLocationAccess) {
@@ -336,13 +336,13 @@ public class Html37383 extends AndromoActivity {
                                 }
                             }
                         };
-                        android.support.v7.app.c permissionDialog = (new android.support.v7.app.c.a_2(Html37383.this)).b(message).a(dialogClickListener).b(dialogClickListener).a(new DialogInterface.OnCancelListener() {
+                        android.support.v7.app.AlertDialog permissionDialog = (new android.support.v7.app.AlertDialog.Builder(Html37383.this)).setMessage(message).setPositiveButton(android.R.string.ok, dialogClickListener).setNegativeButton(android.R.string.cancel, dialogClickListener).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             // Dismissing the rationale without choosing a button also denies
                             // location, so the page is not left waiting.
                             public void onCancel(DialogInterface dialog) {
                                 Html37383.this.pendingGeoCallback.invoke(Html37383.this.pendingGeoOrigin, false, false);
                             }
-                        }).c();
+                        }).create();
                         permissionDialog.show();
                     } else {
                         ActivityCompat.requestPermissions(Html37383.this, Html37383.locationPermissions, 1);
@@ -397,31 +397,31 @@ public class Html37383 extends AndromoActivity {
         private boolean handleUrlLoading(WebView view, Uri uri) {
             String scheme = uri.getScheme();
             String url = uri.toString();
-            if(com.EltaLio.UriUtils.isAndromoUri(uri)) {
+            if(com.EltaLio.UriUtils.isAppLink(uri)) {
                 if(!com.EltaLio.IntentLauncher.launchUri(Html37383.this, uri)) {
                     // 0 is the short Toast duration.
-                    Toast.makeText(Html37383.this.getApplicationContext(), Html37383.this.getString(R.string.failed_to_open_url, new Object[]{com.EltaLio.UriUtils.getDisplayName(uri)}), 0).show();
+                    Toast.makeText(Html37383.this.getApplicationContext(), Html37383.this.getString(R.string.failed_to_open_url, new Object[]{com.EltaLio.UriUtils.getDisplayUrl(uri)}), 0).show();
                 }
 
                 this.lastUrl = uri.toString();
                 return true;
             } else if("tel".equals(scheme)) {
-                this.startIntentWithFallback("android.intent.action.DIAL", com.EltaLio.IntentFactory.createIntent(com.EltaLio.UriUtils.getSchemeSpecificPart(uri), 5432), R.string.dialer_not_available);
+                this.startIntentWithFallback("android.intent.action.DIAL", com.EltaLio.IntentFactory.buildUri(com.EltaLio.UriUtils.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
                 return true;
             } else if(!Html37383.this.externalSchemeHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                this.openExternalIntent(com.EltaLio.IntentFactory.createIntent(uri, 5432), scheme);
+                this.openExternalIntent(com.EltaLio.IntentFactory.buildUri(uri, 5432), scheme);
                 return true;
             } else if("mailto".equals(scheme)) {
-                this.startIntentWithFallback("android.intent.action.VIEW", com.EltaLio.IntentFactory.createIntent(uri, 5418), R.string.no_email_clients_configured);
+                this.startIntentWithFallback("android.intent.action.VIEW", com.EltaLio.IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             } else if("geo".equals(scheme)) {
-                this.startIntentWithFallback("android.intent.action.VIEW", com.EltaLio.IntentFactory.createIntent(uri, 5418), R.string.no_app_found_to_open_map_location);
+                this.startIntentWithFallback("android.intent.action.VIEW", com.EltaLio.IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             } else if("market".equals(scheme)) {
-                this.startIntentWithFallback("android.intent.action.VIEW", com.EltaLio.IntentFactory.createIntent(uri, 5432), R.string.no_app_found_to_open_market_link);
+                this.startIntentWithFallback("android.intent.action.VIEW", com.EltaLio.IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             } else if("vnd.youtube".equals(scheme)) {
-                this.startIntentWithFallback("android.intent.action.VIEW", com.EltaLio.IntentFactory.createIntent(uri, 5383), R.string.no_app_found_to_open_url);
+                this.startIntentWithFallback("android.intent.action.VIEW", com.EltaLio.IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             } else {
                 Uri intentUri;
@@ -438,11 +438,11 @@ public class Html37383 extends AndromoActivity {
                             return false;
                         }
 
-                        intentUri = com.EltaLio.IntentFactory.toIntentUri(uri);
+                        intentUri = com.EltaLio.IntentFactory.toExternalUri(uri);
                         intentUriString = intentUri.toString();
 
                         try {
-                            com.EltaLio.IntentLauncher.launchUrl(view.getContext(), intentUriString);
+                            com.EltaLio.IntentLauncher.openUrl(view.getContext(), intentUriString);
                         } catch (ActivityNotFoundException e) {
                             Toast.makeText(Html37383.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
                         }
@@ -451,13 +451,13 @@ public class Html37383 extends AndromoActivity {
                         return true;
                     } catch (Exception e) {
                         if(com.EltaLio.UriUtils.isWebUri(uri)) {
-                            Toast.makeText(Html37383.this.getApplicationContext(), Html37383.this.getString(R.string.failed_to_open_url, new Object[]{com.EltaLio.UriUtils.sanitize(com.EltaLio.UriUtils.getDisplayName(uri))}), 0).show();
+                            Toast.makeText(Html37383.this.getApplicationContext(), Html37383.this.getString(R.string.failed_to_open_url, new Object[]{com.EltaLio.UriUtils.formatForDisplay(com.EltaLio.UriUtils.getDisplayUrl(uri))}), 0).show();
                         } else if(intentUri != null) {
-                            Toast.makeText(Html37383.this.getApplicationContext(), Html37383.this.getString(R.string.failed_to_open_url, new Object[]{com.EltaLio.UriUtils.getDisplayName(intentUri)}), 0).show();
+                            Toast.makeText(Html37383.this.getApplicationContext(), Html37383.this.getString(R.string.failed_to_open_url, new Object[]{com.EltaLio.UriUtils.getDisplayUrl(intentUri)}), 0).show();
                             this.lastUrl = intentUriString;
                             return true;
                         } else {
-                            Toast.makeText(Html37383.this.getApplicationContext(), Html37383.this.getString(R.string.failed_to_open_url, new Object[]{com.EltaLio.UriUtils.getDisplayName(uri)}), 0).show();
+                            Toast.makeText(Html37383.this.getApplicationContext(), Html37383.this.getString(R.string.failed_to_open_url, new Object[]{com.EltaLio.UriUtils.getDisplayUrl(uri)}), 0).show();
                         }
 
                         this.lastUrl = url;
@@ -502,7 +502,7 @@ public class Html37383 extends AndromoActivity {
             this.lastUrl = externalIntentUri.toString();
 
             try {
-                Intent intent = com.EltaLio.IntentLauncher.buildIntent(externalIntentUri, externalScheme);
+                Intent intent = com.EltaLio.IntentLauncher.createIntent(externalIntentUri, externalScheme);
                 Html37383.this.startActivity(intent);
                 return true;
             } catch (Exception e) {
@@ -553,7 +553,7 @@ public class Html37383 extends AndromoActivity {
         public void onPageFinished(WebView view, String url) {
             Html37383.this.pageLoading = false;
             if(Html37383.this.refreshMenuItem != null) {
-                android.support.v4.view.g.a(Html37383.this.refreshMenuItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(Html37383.this.refreshMenuItem);
             }
 
             android.webkit.CookieSyncManager.getInstance().sync();
@@ -585,10 +585,10 @@ public class Html37383 extends AndromoActivity {
                 // Building a dialog while paused or finishing is skipped; the blank page still
                 // replaces the failed one.
                 if(Html37383.this.resumed && !Html37383.this.isFinishing()) {
-                    android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html37383.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html37383.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             if(Html37383.this.currentUrl != null) {
                                 view.loadUrl(Html37383.this.currentUrl);
@@ -596,12 +596,12 @@ public class Html37383 extends AndromoActivity {
 
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    android.support.v7.app.c dialog1 = builder.c();
+                    android.support.v7.app.AlertDialog dialog1 = builder.create();
                     dialog1.show();
                 }
             }

@@ -49,7 +49,7 @@ public class Html37385 extends AndromoActivity {
 
     protected final void updateRefreshItem() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
         }
     }
 
@@ -95,7 +95,7 @@ public class Html37385 extends AndromoActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (this.themeId == -1) {
-            this.themeId = ThemeResolver.resolveThemeId(this);
+            this.themeId = ThemeResolver.resolve(this);
         }
         this.setToolbarTitle(R.string.Html37385_activity_title);
         CookieSyncManager.createInstance(this);
@@ -332,10 +332,10 @@ public class Html37385 extends AndromoActivity {
                 // The dialog is shown only while the activity is in the foreground and not
                 // finishing, since showing it on a window that is going away would fail.
                 if (Html37385.this.resumed && !Html37385.this.isFinishing()) {
-                    android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html37385.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener(){
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html37385.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener(){
 
                         public final void onClick(DialogInterface dlg, int choice) {
                             if (Html37385.this.currentUrl != null) {
@@ -343,13 +343,13 @@ public class Html37385 extends AndromoActivity {
                             }
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener(){
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener(){
 
                         public final void onClick(DialogInterface dlg, int choice) {
                             dlg.dismiss();
                         }
                     });
-                    builder.c().show();
+                    builder.create().show();
                 }
             }
         }
@@ -360,36 +360,36 @@ public class Html37385 extends AndromoActivity {
             // App links are always consumed, even when no app opens them, so WebView never loads
             // them itself.
             if (UriUtils.isAppLink(uri)) {
-                if (!IntentLauncher.openUri(Html37385.this, uri)) {
-                    Toast.makeText(Html37385.this.getApplicationContext(), Html37385.this.getString(R.string.failed_to_open_url, UriUtils.displayName(uri)), 0).show();
+                if (!IntentLauncher.launchUri(Html37385.this, uri)) {
+                    Toast.makeText(Html37385.this.getApplicationContext(), Html37385.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), 0).show();
                 }
                 this.lastUrl = uri.toString();
                 return true;
             }
             if ("tel".equals(scheme)) {
-                this.launchAction("android.intent.action.DIAL", IntentFactory.prepare(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
+                this.launchAction("android.intent.action.DIAL", IntentFactory.buildUri(UriUtils.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
                 return true;
             }
             // sms and smsto go through launchIntent only when custom schemes are off; when they
             // are on they fall to the generic intent handling below.
             if (!Html37385.this.handleCustomSchemes && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                this.launchIntent(IntentFactory.prepare(uri, 5432), scheme);
+                this.launchIntent(IntentFactory.buildUri(uri, 5432), scheme);
                 return true;
             }
             if ("mailto".equals(scheme)) {
-                this.launchAction("android.intent.action.VIEW", IntentFactory.prepare(uri, 5418), R.string.no_email_clients_configured);
+                this.launchAction("android.intent.action.VIEW", IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             }
             if ("geo".equals(scheme)) {
-                this.launchAction("android.intent.action.VIEW", IntentFactory.prepare(uri, 5418), R.string.no_app_found_to_open_map_location);
+                this.launchAction("android.intent.action.VIEW", IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             }
             if ("market".equals(scheme)) {
-                this.launchAction("android.intent.action.VIEW", IntentFactory.prepare(uri, 5432), R.string.no_app_found_to_open_market_link);
+                this.launchAction("android.intent.action.VIEW", IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             }
             if ("vnd.youtube".equals(scheme)) {
-                this.launchAction("android.intent.action.VIEW", IntentFactory.prepare(uri, 5383), R.string.no_app_found_to_open_url);
+                this.launchAction("android.intent.action.VIEW", IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             }
             // With custom schemes on, web URLs stay in WebView and any other URI is read as an
@@ -405,7 +405,7 @@ public class Html37385 extends AndromoActivity {
                             this.lastUrl = url;
                             return false;
                         }
-                        intentUri = IntentFactory.fromIntentUri(uri);
+                        intentUri = IntentFactory.toExternalUri(uri);
                         intentUrl = intentUri.toString();
                     }
                     catch (Exception exception1) {
@@ -426,16 +426,16 @@ public class Html37385 extends AndromoActivity {
                     }
                 }
                 if (UriUtils.isWebUri(uri)) {
-                    Toast.makeText(Html37385.this.getApplicationContext(), Html37385.this.getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.displayName(uri))), 0).show();
+                    Toast.makeText(Html37385.this.getApplicationContext(), Html37385.this.getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.getDisplayUrl(uri))), 0).show();
                     this.lastUrl = url;
                     return true;
                 }
                 if (intentUri != null) {
-                    Toast.makeText(Html37385.this.getApplicationContext(), Html37385.this.getString(R.string.failed_to_open_url, UriUtils.displayName(intentUri)), 0).show();
+                    Toast.makeText(Html37385.this.getApplicationContext(), Html37385.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(intentUri)), 0).show();
                     this.lastUrl = intentUrl;
                     return true;
                 }
-                Toast.makeText(Html37385.this.getApplicationContext(), Html37385.this.getString(R.string.failed_to_open_url, UriUtils.displayName(uri)), 0).show();
+                Toast.makeText(Html37385.this.getApplicationContext(), Html37385.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), 0).show();
                 this.lastUrl = url;
                 return true;
             }
@@ -508,7 +508,7 @@ public class Html37385 extends AndromoActivity {
         public final void onPageFinished(WebView view, String url) {
             Html37385.this.loading = false;
             if (Html37385.this.refreshItem != null) {
-                android.support.v4.view.g.a(Html37385.this.refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(Html37385.this.refreshItem);
             }
             CookieSyncManager.getInstance().sync();
             // History is cleared on the blank page so that pressing Back never steps onto it.
@@ -593,7 +593,7 @@ public class Html37385 extends AndromoActivity {
                 // Both the fine and the coarse permission must already be held before the page is
                 // answered without asking; the last argument false means the answer is not
                 // remembered by WebView.
-                if (android.support.v4.content.a_2.checkSelfPermission(Html37385.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && android.support.v4.content.a_2.checkSelfPermission(Html37385.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Html37385.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && android.support.v4.content.ContextCompat.checkSelfPermission(Html37385.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
                     callback.invoke(origin, true, false);
                     return;
                 }
@@ -628,7 +628,7 @@ public class Html37385 extends AndromoActivity {
                     };
                     // The same listener is set on both buttons and the switch above tells them
                     // apart; cancelling the dialog also denies the page.
-                    new android.support.v7.app.c.a_2(Html37385.this).b(message).a(mHandler).b(mHandler).a(cancelHandler).c().show();
+                    new android.support.v7.app.AlertDialog.Builder(Html37385.this).setMessage(message).setPositiveButton(android.R.string.ok, mHandler).setNegativeButton(android.R.string.cancel, mHandler).setOnCancelListener(cancelHandler).create().show();
                 } else {
                     ActivityCompat.requestPermissions(Html37385.this, locationPermissions, 1);
                 }

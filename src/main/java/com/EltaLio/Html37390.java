@@ -71,7 +71,7 @@ public class Html37390 extends AndromoActivity {
 
 	protected final void refreshMenuState() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
@@ -120,7 +120,7 @@ public class Html37390 extends AndromoActivity {
 		super.onCreate(savedInstanceState);
 
 		if (themeId == -1) {
-			themeId = ThemeHelper.getThemeId(this);
+			themeId = ThemeResolver.resolve(this);
 		}
 
         setToolbarTitle(R.string.Html37390_activity_title);
@@ -166,7 +166,7 @@ public class Html37390 extends AndromoActivity {
                 try {
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    IntentHelper.openUrl(webView.getContext(), url);
+                    IntentLauncher.openUrl(webView.getContext(), url);
                 }
             }
         });
@@ -192,7 +192,7 @@ public class Html37390 extends AndromoActivity {
             webView.loadUrl(getString(R.string.Html37390_webview_content));
         }
 
-        AdHelper.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdOptions.Placement.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
 	@Override
@@ -213,7 +213,7 @@ public class Html37390 extends AndromoActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-        AdHelper.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdOptions.Placement.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
 	@Override
@@ -333,7 +333,7 @@ public class Html37390 extends AndromoActivity {
                 // Location is allowed for the page only when both fine and coarse permissions are
                 // already held. Otherwise the system request is made, preceded by an explanation
                 // when Android asks for one.
-                if (android.support.v4.content.a_2.checkSelfPermission(Html37390.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && android.support.v4.content.a_2.checkSelfPermission(Html37390.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Html37390.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && android.support.v4.content.ContextCompat.checkSelfPermission(Html37390.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     callback.invoke(origin, true, false);
                 } else {
                     // The WebView callback and origin are kept until the permission flow ends.
@@ -362,13 +362,13 @@ public class Html37390 extends AndromoActivity {
                             }
                         };
 
-                        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html37390.this);
-                        builder.b(message).a(dlg).b(dlg).a(new DialogInterface.OnCancelListener() {
+                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html37390.this);
+                        builder.setMessage(message).setPositiveButton(android.R.string.ok, dlg).setNegativeButton(android.R.string.cancel, dlg).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 geoCallback.invoke(geoOrigin, false, false);
                             }
-                        }).c().show();
+                        }).create().show();
                     } else {
                         ActivityCompat.requestPermissions(Html37390.this, LOCATION_PERMISSIONS, 1);
                     }
@@ -404,23 +404,23 @@ public class Html37390 extends AndromoActivity {
 				// The dialog is shown only between onResume and onPause, and not while finishing.
 				// Building a dialog on a paused or finishing activity can fail.
 				if (resumed && !isFinishing()) {
-					final android.support.v7.app.c.a_2 tryAgainBuilder = new android.support.v7.app.c.a_2(Html37390.this);
-					tryAgainBuilder.a("No Internet connection");
-					tryAgainBuilder.b("Please check your connection and try again.");
-					tryAgainBuilder.a("Retry", new DialogInterface.OnClickListener() {
+					final android.support.v7.app.AlertDialog.Builder tryAgainBuilder = new android.support.v7.app.AlertDialog.Builder(Html37390.this);
+					tryAgainBuilder.setTitle("No Internet connection");
+					tryAgainBuilder.setMessage("Please check your connection and try again.");
+					tryAgainBuilder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							if (currentUrl != null) {
 								treeWebView.loadUrl(currentUrl);
 							}
 						}
 					});
-					tryAgainBuilder.b("Cancel", new DialogInterface.OnClickListener() {
+					tryAgainBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 						}
 					});
 
-					android.support.v7.app.c alert = tryAgainBuilder.c();
+					android.support.v7.app.AlertDialog alert = tryAgainBuilder.create();
 					alert.show();
 				}
 			}
@@ -430,7 +430,7 @@ public class Html37390 extends AndromoActivity {
 		public void onPageFinished(WebView view, String url) {
 			pageLoading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			}
 			CookieSyncManager.getInstance().sync();
 			
@@ -503,7 +503,7 @@ public class Html37390 extends AndromoActivity {
         private boolean launchIntent(Uri uri, String protocol) {
             lastUri = uri.toString();
             try {
-                Intent intent = IntentHelper.buildIntent(uri, protocol);
+                Intent intent = IntentLauncher.createIntent(uri, protocol);
                 startActivity(intent);
                 return true;
             } catch (Exception e) {
@@ -534,43 +534,43 @@ public class Html37390 extends AndromoActivity {
             String protocol = uri.getScheme();
             String url = uri.toString();
 
-            if (UriHelper.isAppUri(uri)) {
-                if (!IntentHelper.handleAppUri(Html37390.this, uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
+            if (UriUtils.isAppLink(uri)) {
+                if (!IntentLauncher.launchUri(Html37390.this, uri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUri = uri.toString();
                 return true;
             }
 
             if ("tel".equals(protocol)) {
-                startIntentWithFallback(Intent.ACTION_DIAL, UriFilter.applyFlags(UriHelper.toDialUri(uri), 5432), R.string.dialer_not_available);
+                startIntentWithFallback(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
                 return true;
             }
 
             // SMS links get their own intent only when external handlers are off. With them on,
             // SMS links fall through to the generic external handling below.
             if (!useExternalHandlers && ("sms".equals(protocol) || "smsto".equals(protocol))) {
-                launchIntent(UriFilter.applyFlags(uri, 5432), protocol);
+                launchIntent(IntentFactory.buildUri(uri, 5432), protocol);
                 return true;
             }
 
             if ("mailto".equals(protocol)) {
-                startIntentWithFallback(Intent.ACTION_VIEW, UriFilter.applyFlags(uri, 5418), R.string.no_email_clients_configured);
+                startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             }
 
             if ("geo".equals(protocol)) {
-                startIntentWithFallback(Intent.ACTION_VIEW, UriFilter.applyFlags(uri, 5418), R.string.no_app_found_to_open_map_location);
+                startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             }
 
             if ("market".equals(protocol)) {
-                startIntentWithFallback(Intent.ACTION_VIEW, UriFilter.applyFlags(uri, 5432), R.string.no_app_found_to_open_market_link);
+                startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             }
 
             if ("vnd.youtube".equals(protocol)) {
-                startIntentWithFallback(Intent.ACTION_VIEW, UriFilter.applyFlags(uri, 5383), R.string.no_app_found_to_open_url);
+                startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             }
 
@@ -582,14 +582,14 @@ public class Html37390 extends AndromoActivity {
                 String url2 = null;
                 Uri httpUri = null;
                 try {
-                    if (UriHelper.loadsInWebView(uri)) {
+                    if (UriUtils.isWebUri(uri)) {
                         lastUri = url;
                         return false;
                     }
-                    httpUri = UriFilter.toExternalUri(uri);
+                    httpUri = IntentFactory.toExternalUri(uri);
                     url2 = httpUri.toString();
                     try {
-                        IntentHelper.openUrl(view.getContext(), url2);
+                        IntentLauncher.openUrl(view.getContext(), url2);
                     } catch (ActivityNotFoundException e) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
@@ -599,15 +599,15 @@ public class Html37390 extends AndromoActivity {
                 }
 
                 String protocol2 = null;
-                if (UriHelper.loadsInWebView(uri)) {
-                    protocol2 = UriHelper.toDisplayString(uri);
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.formatDisplayString(protocol2)), Toast.LENGTH_SHORT).show();
+                if (UriUtils.isWebUri(uri)) {
+                    protocol2 = UriUtils.getDisplayUrl(uri);
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(protocol2)), Toast.LENGTH_SHORT).show();
                 } else if (httpUri != null) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.toDisplayString(httpUri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(httpUri)), Toast.LENGTH_SHORT).show();
                     lastUri = url2;
                     return true;
                 } else {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUri = url;
                 return true;

@@ -79,7 +79,7 @@ public class Html37394 extends AndromoActivity {
 	}
 
 	protected final void startRefreshAnimation() {
-		if (refreshMenuItem != null) android.support.v4.view.g.b(refreshMenuItem);
+		if (refreshMenuItem != null) android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 	}
 
 	@Override
@@ -235,7 +235,7 @@ public class Html37394 extends AndromoActivity {
 		super.onCreate(savedInstanceState);
 		
 		// determine theme id
-		if (themeId == -1) themeId = ThemeResolver.getThemeId(this);
+		if (themeId == -1) themeId = ThemeResolver.resolve(this);
 
 		// Set title
 		setToolbarTitle(com.EltaLio.R.string.Html37394_activity_title);
@@ -305,7 +305,7 @@ public class Html37394 extends AndromoActivity {
                 try {
                     startActivity(i);
                 } catch (ActivityNotFoundException ex) {
-                    IntentLauncher.openInBrowser(webView.getContext(), url);
+                    IntentLauncher.openUrl(webView.getContext(), url);
                 }
             }
         });
@@ -334,14 +334,14 @@ public class Html37394 extends AndromoActivity {
         }
 
 		// set up content ad
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
 
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
 
@@ -396,20 +396,20 @@ public class Html37394 extends AndromoActivity {
 				// The dialog is skipped while paused or finishing, because isResumed is only true
 				// between onResume and onPause.
 				if (isResumed && !isFinishing()) {
-					android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html37394.this);
-					builder.a("No Internet connection");
-					builder.b("Please check your connection and try again.");
-					builder.a("Retry", new DialogInterface.OnClickListener() {
+					android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html37394.this);
+					builder.setTitle("No Internet connection");
+					builder.setMessage("Please check your connection and try again.");
+					builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							if (currentUrl != null) webView.loadUrl(currentUrl);
 						}
 					});
-					builder.b("Cancel", new DialogInterface.OnClickListener() {
+					builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 						}
 					});
-					builder.c().show();
+					builder.create().show();
 				}
 			}
 		}
@@ -422,7 +422,7 @@ public class Html37394 extends AndromoActivity {
 
 			// Call Intent
 			try {
-				Intent i = IntentLauncher.buildIntent(uri, name);
+				Intent i = IntentLauncher.createIntent(uri, name);
                 Html37394.this.startActivity(i);
 				return true;
 			} catch (Exception e) {
@@ -438,8 +438,8 @@ public class Html37394 extends AndromoActivity {
 			String urlString = uri.toString();
 
 			// Check for links that should open in external browser
-			if(UriUtils.isExternalLink(uri)) {
-				if(!IntentLauncher.openExternal(Html37394.this, uri)) {
+			if(UriUtils.isAppLink(uri)) {
+				if(!IntentLauncher.launchUri(Html37394.this, uri)) {
 					Toast.makeText(Html37394.this.getApplicationContext(),
 							getString(com.EltaLio.R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 				}
@@ -449,37 +449,37 @@ public class Html37394 extends AndromoActivity {
 
 			// phone call
 			if("tel".equals(scheme)) {
-                startActivityOrToast(android.content.Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.normalizePhoneUri(uri), 5432), com.EltaLio.R.string.dialer_not_available);
+                startActivityOrToast(android.content.Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.getPhoneNumber(uri), 5432), com.EltaLio.R.string.dialer_not_available);
 				return true;
 			}
 
 			// SMS
 			if((!externalAppFallback) && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				launchIntent(IntentFactory.prepareUri(uri, 5432), scheme);
+				launchIntent(IntentFactory.buildUri(uri, 5432), scheme);
 				return true;
 			}
 
 			// email
 			if("mailto".equals(scheme)) {
-                startActivityOrToast(android.content.Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), com.EltaLio.R.string.no_email_clients_configured);
+                startActivityOrToast(android.content.Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), com.EltaLio.R.string.no_email_clients_configured);
 				return true;
 			}
 
 			// map
 			if("geo".equals(scheme)) {
-                startActivityOrToast(android.content.Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), com.EltaLio.R.string.no_app_found_to_open_map_location);
+                startActivityOrToast(android.content.Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), com.EltaLio.R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 			
 			// market
 			if("market".equals(scheme)) {
-                startActivityOrToast(android.content.Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), com.EltaLio.R.string.no_app_found_to_open_market_link);
+                startActivityOrToast(android.content.Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5432), com.EltaLio.R.string.no_app_found_to_open_market_link);
 				return true;
 			}
 			
 			// Youtube
 			if("vnd.youtube".equals(scheme)) {
-                startActivityOrToast(android.content.Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), com.EltaLio.R.string.no_app_found_to_open_url);
+                startActivityOrToast(android.content.Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5383), com.EltaLio.R.string.no_app_found_to_open_url);
 				return true;
 			}
 
@@ -497,7 +497,7 @@ public class Html37394 extends AndromoActivity {
 					externalUri = IntentFactory.toExternalUri(uri);
 					externalUrl = externalUri.toString();
 					try {
-						IntentLauncher.openInBrowser(webView.getContext(), externalUrl);
+						IntentLauncher.openUrl(webView.getContext(), externalUrl);
 					} catch (ActivityNotFoundException e) {
 						Toast.makeText(Html37394.this.getApplicationContext(), com.EltaLio.R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 					}
@@ -508,7 +508,7 @@ public class Html37394 extends AndromoActivity {
 				}
 				if(UriUtils.isWebUri(uri)) {
 					Toast.makeText(Html37394.this.getApplicationContext(),
-							getString(com.EltaLio.R.string.failed_to_open_url, UriUtils.formatUrl(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+							getString(com.EltaLio.R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
 				} else if(externalUri != null) {
 					Toast.makeText(Html37394.this.getApplicationContext(),
 							getString(com.EltaLio.R.string.failed_to_open_url, UriUtils.getDisplayUrl(externalUri)), Toast.LENGTH_SHORT).show();
@@ -580,7 +580,7 @@ public class Html37394 extends AndromoActivity {
 			// Clears the loading flag so a menu created after this point does not start the
 			// refresh animation.
 			isPageLoading = false;
-			if(Html37394.this.refreshMenuItem != null) android.support.v4.view.g.a(Html37394.this.refreshMenuItem);
+			if(Html37394.this.refreshMenuItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(Html37394.this.refreshMenuItem);
 			// Sync cookies on page load
 			CookieSyncManager.getInstance().sync();
 			// Clearing history after the blank page is shown keeps Back from returning to the
@@ -673,8 +673,8 @@ public class Html37394 extends AndromoActivity {
 			if(Html37394.this.geolocationEnabled) {
 				// Location is granted at once only when both fine and coarse permission are
 				// already held; otherwise the user is asked for both together.
-				if(android.support.v4.content.a_2.checkSelfPermission(Html37394.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-						android.support.v4.content.a_2.checkSelfPermission(Html37394.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+				if(android.support.v4.content.ContextCompat.checkSelfPermission(Html37394.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+						android.support.v4.content.ContextCompat.checkSelfPermission(Html37394.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 					callback.invoke(origin, true, false);
 				} else {
 					// The callback and origin are kept until the permission result arrives, since
@@ -711,12 +711,12 @@ public class Html37394 extends AndromoActivity {
 								geoCallback.invoke(geoOrigin, false, false);
 							}
 						};
-						android.support.v7.app.c.a_2 alertBuilder = new android.support.v7.app.c.a_2(Html37394.this)
-								.b(message)
-								.a(dialogListener)
-								.b(dialogListener)
-								.a(dialogCancelListener);
-						android.support.v7.app.c alert = alertBuilder.c();
+						android.support.v7.app.AlertDialog.Builder alertBuilder = new android.support.v7.app.AlertDialog.Builder(Html37394.this)
+								.setMessage(message)
+								.setPositiveButton(android.R.string.ok, dialogListener)
+								.setNegativeButton(android.R.string.cancel, dialogListener)
+								.setOnCancelListener(dialogCancelListener);
+						android.support.v7.app.AlertDialog alert = alertBuilder.create();
 						alert.show();
 					} else {
 						ActivityCompat.requestPermissions(Html37394.this, Html37394.locationPermissions, 1);

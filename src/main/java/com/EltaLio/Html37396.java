@@ -164,12 +164,12 @@ public class Html37396 extends AndromoActivity
 
 			// External-app URIs are checked before any scheme-specific branch and always end the
 			// load, whether or not an app could be started.
-			if (UriUtils.isExternalAppUri(uri))
+			if (UriUtils.isAppLink(uri))
 			{
-				if (!IntentLauncher.launch(Html37396.this, uri))
+				if (!IntentLauncher.launchUri(Html37396.this, uri))
 				{
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,
-							UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
+							UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 				}
 				lastLoadedUrl = uri.toString();
 				return true;
@@ -177,8 +177,8 @@ public class Html37396 extends AndromoActivity
 
 			if ("tel".equals(scheme))
 			{
-				final String tel = UriUtils.getPhoneNumber(uri);
-				launchIntentWithFallback(Intent.ACTION_DIAL, IntentFactory.toUri(tel, 5432), R.string.dialer_not_available);
+				final Uri tel = UriUtils.getPhoneNumber(uri);
+				launchIntentWithFallback(Intent.ACTION_DIAL, IntentFactory.buildUri(tel, 5432), R.string.dialer_not_available);
 				return true;
 			}
 
@@ -186,31 +186,31 @@ public class Html37396 extends AndromoActivity
 			// generic resolution below.
 			if (!customSchemeHandling && ("sms".equals(scheme) || "smsto".equals(scheme)))
 			{
-				launchUriWithAction(IntentFactory.convertUri(uri, 5432), scheme);
+				launchUriWithAction(IntentFactory.buildUri(uri, 5432), scheme);
 				return true;
 			}
 
 			if ("mailto".equals(scheme))
 			{
-				launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.convertUri(uri, 5418), R.string.no_email_clients_configured);
+				launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
 				return true;
 			}
 
 			if ("geo".equals(scheme))
 			{
-				launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.convertUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+				launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 
 			if ("market".equals(scheme))
 			{
-				launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.convertUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+				launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			}
 
 			if ("vnd.youtube".equals(scheme))
 			{
-				launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.convertUri(uri, 5383), R.string.no_app_found_to_open_url);
+				launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			}
 
@@ -228,7 +228,7 @@ public class Html37396 extends AndromoActivity
 						return false;
 					}
 
-					uriToOpen = IntentFactory.resolveUri(uri);
+					uriToOpen = IntentFactory.toExternalUri(uri);
 					uriToOpenString = uriToOpen.toString();
 					try
 					{
@@ -249,18 +249,18 @@ public class Html37396 extends AndromoActivity
 				String errorMessage;
 				if (UriUtils.isWebUri(uri))
 				{
-					errorMessage = getString(R.string.failed_to_open_url, UriUtils.formatDisplayString(UriUtils.toDisplayString(uri)));
+					errorMessage = getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.getDisplayUrl(uri)));
 				}
 				else if (uriToOpen != null)
 				{
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,
-							UriUtils.toDisplayString(uriToOpen)), Toast.LENGTH_SHORT).show();
+							UriUtils.getDisplayUrl(uriToOpen)), Toast.LENGTH_SHORT).show();
 					lastLoadedUrl = uriToOpenString;
 					return true;
 				}
 				else
 				{
-					errorMessage = getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri));
+					errorMessage = getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri));
 				}
 				Toast.makeText(getApplicationContext(), errorMessage, Toast.LENGTH_SHORT).show();
 				lastLoadedUrl = url;
@@ -358,10 +358,10 @@ public class Html37396 extends AndromoActivity
 				// resumed is set in onResume and cleared in onPause.
 				if (resumed && !isFinishing())
 				{
-					final android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html37396.this);
-					builder.a("No Internet connection");
-					builder.b("Please check your connection and try again.");
-					builder.a("Retry", new DialogInterface.OnClickListener()
+					final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html37396.this);
+					builder.setTitle("No Internet connection");
+					builder.setMessage("Please check your connection and try again.");
+					builder.setPositiveButton("Retry", new DialogInterface.OnClickListener()
 					{
 						public final void onClick(DialogInterface dialog, int which)
 						{
@@ -371,14 +371,14 @@ public class Html37396 extends AndromoActivity
 							}
 						}
 					});
-					builder.b("Cancel", new DialogInterface.OnClickListener()
+					builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener()
 					{
 						public final void onClick(DialogInterface dialog, int which)
 						{
 							dialog.dismiss();
 						}
 					});
-					builder.c().show();
+					builder.create().show();
 				}
 			}
 		}
@@ -401,7 +401,7 @@ public class Html37396 extends AndromoActivity
 			pageLoading = false;
 			if (refreshItem != null)
 			{
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			}
 			CookieSyncManager.getInstance().sync();
 			// Dropping history on the blank page stops the back key from returning to it or to the
@@ -458,10 +458,10 @@ public class Html37396 extends AndromoActivity
 			final String origin = uri;
 			if (geolocationEnabled)
 			{
-				if (android.support.v4.content.a_2
+				if (android.support.v4.content.ContextCompat
 						.checkSelfPermission(Html37396.this, Manifest.permission.ACCESS_FINE_LOCATION)
 						!= PackageManager.PERMISSION_GRANTED
-						|| android.support.v4.content.a_2
+						|| android.support.v4.content.ContextCompat
 						.checkSelfPermission(Html37396.this, Manifest.permission.ACCESS_COARSE_LOCATION)
 						!= PackageManager.PERMISSION_GRANTED)
 				{
@@ -495,16 +495,16 @@ public class Html37396 extends AndromoActivity
 								}
 							}
 						};
-						android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html37396.this);
-						builder.b(message).a(listener).b(listener)
-								.a(new DialogInterface.OnCancelListener()
+						android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html37396.this);
+						builder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+								.setOnCancelListener(new DialogInterface.OnCancelListener()
 								{
 									@Override
 									public void onCancel(DialogInterface dialog)
 									{
 										geoCallback.invoke(geoOrigin, false, false);
 									}
-								}).c().show();
+								}).create().show();
 					}
 				}
 				else
@@ -564,7 +564,7 @@ public class Html37396 extends AndromoActivity
 		// -1 marks a value not yet read, so the config is fetched once per instance.
 		if (configValue == -1)
 		{
-			configValue = AppConfig.getConfigValue(this);
+			configValue = ThemeResolver.resolve(this);
 		}
 
 		setToolbarTitle(R.string.Html37396_activity_title);
@@ -705,7 +705,7 @@ public class Html37396 extends AndromoActivity
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 

@@ -56,7 +56,7 @@ public class Html37397 extends AndromoActivity {
     int sessionId = -1;
 
 
-    private static ParentChecker parentChecker = new ParentChecker();
+    private static ParentReachability parentChecker = new ParentReachability();
 
     /**
      * Calls a no-argument WebView method by name so a missing method is silently skipped. A
@@ -147,7 +147,7 @@ public class Html37397 extends AndromoActivity {
         // The theme id is resolved only once per instance; -1 marks it as not yet resolved.
         if (sessionId == -1) {
 
-            sessionId = ThemeResolver.resolveThemeId(this);
+            sessionId = ThemeResolver.resolve(this);
         }
 
 
@@ -247,7 +247,7 @@ public class Html37397 extends AndromoActivity {
         }
 
                                           
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.Placement.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -271,7 +271,7 @@ public class Html37397 extends AndromoActivity {
 
         super.onDelayedAdLoad();
 
-        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdSettings.Placement.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -439,8 +439,8 @@ public class Html37397 extends AndromoActivity {
 
                 // Both fine and coarse location must already be granted before the origin is
                 // allowed without asking.
-                if (android.support.v4.content.a_2.checkSelfPermission(Html37397.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-                        android.support.v4.content.a_2.checkSelfPermission(Html37397.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Html37397.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+                        android.support.v4.content.ContextCompat.checkSelfPermission(Html37397.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 
                     callback.invoke(origin, true, false);
 
@@ -488,12 +488,12 @@ public class Html37397 extends AndromoActivity {
                         }
                     };
 
-                    new android.support.v7.app.c.a_2(Html37397.this)
-                        .b(message)
-                        .a(buttonListener)
-                        .b(buttonListener)
-                        .a(cancelListener)
-                        .c()
+                    new android.support.v7.app.AlertDialog.Builder(Html37397.this)
+                        .setMessage(message)
+                        .setPositiveButton(android.R.string.ok, buttonListener)
+                        .setNegativeButton(android.R.string.cancel, buttonListener)
+                        .setOnCancelListener(cancelListener)
+                        .create()
                         .show();
                     return;
                 }
@@ -525,7 +525,7 @@ public class Html37397 extends AndromoActivity {
 
             if (refreshMenuItem != null) {
 
-                android.support.v4.view.g.a(refreshMenuItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
             }
 
             CookieSyncManager.getInstance().sync();
@@ -626,9 +626,9 @@ public class Html37397 extends AndromoActivity {
             // them.
             if (UriUtils.isAppLink(uri)) {
 
-                if (!IntentLauncher.openAppLink(Html37397.this, uri)) {
+                if (!IntentLauncher.launchUri(Html37397.this, uri)) {
 
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 }
 
                 lastUrl = uri.toString();
@@ -642,20 +642,20 @@ public class Html37397 extends AndromoActivity {
 
                 launchIntent(
                         Intent.ACTION_DIAL,
-                        IntentFactory.applyOptions(UriUtils.toDialUri(uri), 5432),
+                        IntentFactory.buildUri(UriUtils.getPhoneNumber(uri), 5432),
                         R.string.dialer_not_available);
                 return true;
 
             } else if ((! openExternally) && ("sms".equals(scheme) || "smsto".equals(scheme))) {
 
-                launchIntentForUri(IntentFactory.applyOptions(uri, 5432), scheme);
+                launchIntentForUri(IntentFactory.buildUri(uri, 5432), scheme);
                 return true;
 
             } else if ("mailto".equals(scheme)) {
 
                 launchIntent(
                         Intent.ACTION_VIEW,
-                        IntentFactory.applyOptions(uri, 5418),
+                        IntentFactory.buildUri(uri, 5418),
                         R.string.no_email_clients_configured);
                 return true;
 
@@ -663,7 +663,7 @@ public class Html37397 extends AndromoActivity {
 
                 launchIntent(
                         Intent.ACTION_VIEW,
-                        IntentFactory.applyOptions(uri, 5418),
+                        IntentFactory.buildUri(uri, 5418),
                         R.string.no_app_found_to_open_map_location);
                 return true;
 
@@ -671,7 +671,7 @@ public class Html37397 extends AndromoActivity {
 
                 launchIntent(
                         Intent.ACTION_VIEW,
-                        IntentFactory.applyOptions(uri, 5432),
+                        IntentFactory.buildUri(uri, 5432),
                         R.string.no_app_found_to_open_market_link);
                 return true;
 
@@ -679,7 +679,7 @@ public class Html37397 extends AndromoActivity {
 
                 launchIntent(
                         Intent.ACTION_VIEW,
-                        IntentFactory.applyOptions(uri, 5383),
+                        IntentFactory.buildUri(uri, 5383),
                         R.string.no_app_found_to_open_url);
                 return true;
 
@@ -692,7 +692,7 @@ public class Html37397 extends AndromoActivity {
 
                     // In external mode, local URIs still load inside the WebView, and every other
                     // URI is handed off to another app.
-                    if (UriUtils.isLocalUri(uri)) {
+                    if (UriUtils.isWebUri(uri)) {
 
                         lastUrl = urlString;
 
@@ -721,13 +721,13 @@ public class Html37397 extends AndromoActivity {
                     // fall back to the error message below
                 }
 
-                if (UriUtils.isLocalUri(uri)) {
+                if (UriUtils.isWebUri(uri)) {
 
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.decodeForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
 
                 } else if (goUri != null) {
 
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(goUri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(goUri)), Toast.LENGTH_SHORT).show();
 
                     lastUrl = goUrl;
 
@@ -735,7 +735,7 @@ public class Html37397 extends AndromoActivity {
 
                 } else {
 
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 }
 
                 lastUrl = urlString;
@@ -852,13 +852,13 @@ public class Html37397 extends AndromoActivity {
                 // shown then could not be displayed over a window that is going away.
                 if (resumed && (! isFinishing())) {
 
-                    android.support.v7.app.c.a_2 alertBuilder = new android.support.v7.app.c.a_2(Html37397.this);
+                    android.support.v7.app.AlertDialog.Builder alertBuilder = new android.support.v7.app.AlertDialog.Builder(Html37397.this);
 
-                    alertBuilder.a("No Internet connection");
+                    alertBuilder.setTitle("No Internet connection");
 
-                    alertBuilder.b("Please check your connection and try again.");
+                    alertBuilder.setMessage("Please check your connection and try again.");
 
-                    alertBuilder.a("Retry", new DialogInterface.OnClickListener() {
+                    alertBuilder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 
                                  @Override
                                  public void onClick(DialogInterface dialog, int which) {
@@ -871,7 +871,7 @@ public class Html37397 extends AndromoActivity {
                              }
                     );
 
-                    alertBuilder.b("Cancel", new DialogInterface.OnClickListener() {
+                    alertBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 
                                  @Override
                                  public void onClick(DialogInterface dialog, int which) {
@@ -881,7 +881,7 @@ public class Html37397 extends AndromoActivity {
                              }
                     );
 
-                    android.support.v7.app.c alertDialog = alertBuilder.c();
+                    android.support.v7.app.AlertDialog alertDialog = alertBuilder.create();
 
                     alertDialog.show();
                 }
@@ -893,7 +893,7 @@ public class Html37397 extends AndromoActivity {
 
         if (refreshMenuItem != null) {
 
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 }

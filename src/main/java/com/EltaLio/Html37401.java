@@ -82,7 +82,7 @@ public class Html37401 extends AndromoActivity
 	protected final void startRefreshAnimation()
 	{
 		if (refreshItem != null)
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 	}
 
 	@Override
@@ -394,7 +394,7 @@ public class Html37401 extends AndromoActivity
 			{
 				// Both fine and coarse location must already be held before the page is granted
 				// access with no prompt.
-				if (android.support.v4.content.a_2.checkSelfPermission(Html37401.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && android.support.v4.content.a_2.checkSelfPermission(Html37401.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+				if (android.support.v4.content.ContextCompat.checkSelfPermission(Html37401.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && android.support.v4.content.ContextCompat.checkSelfPermission(Html37401.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
 				{
 					callback.invoke(origin, true, false);
 				}
@@ -434,12 +434,12 @@ public class Html37401 extends AndromoActivity
 							}
 						};
 
-						android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html37401.this);
-						builder.b(rationaleMessage);
-						builder.a(rationaleListener);
-						builder.b(rationaleListener);
-						builder.a(cancelListener);
-						android.support.v7.app.c d = builder.c();
+						android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html37401.this);
+						builder.setMessage(rationaleMessage);
+						builder.setPositiveButton(android.R.string.ok, rationaleListener);
+						builder.setNegativeButton(android.R.string.cancel, rationaleListener);
+						builder.setOnCancelListener(cancelListener);
+						android.support.v7.app.AlertDialog d = builder.create();
 						d.show();
 					}
 					else
@@ -476,10 +476,10 @@ public class Html37401 extends AndromoActivity
 				// gone, so the failed page is blanked with no prompt.
 				if (resumed && !isFinishing())
 				{
-					android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html37401.this);
-					builder.a("No Internet connection");
-					builder.b("Please check your connection and try again.");
-					builder.a("Retry", new DialogInterface.OnClickListener()
+					android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html37401.this);
+					builder.setTitle("No Internet connection");
+					builder.setMessage("Please check your connection and try again.");
+					builder.setPositiveButton("Retry", new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -488,7 +488,7 @@ public class Html37401 extends AndromoActivity
 								view.loadUrl(currentUrl);
 						}
 					});
-					builder.b("Cancel", new DialogInterface.OnClickListener()
+					builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -496,7 +496,7 @@ public class Html37401 extends AndromoActivity
 							dialog.dismiss();
 						}
 					});
-					builder.c().show();
+					builder.create().show();
 				}
 			}
 		}
@@ -510,7 +510,7 @@ public class Html37401 extends AndromoActivity
 
 			try
 			{
-				Intent intent = IntentLauncher.buildIntent(uri, scheme);
+				Intent intent = IntentLauncher.createIntent(uri, scheme);
 
 				startActivity(intent);
 				return true;
@@ -552,8 +552,8 @@ public class Html37401 extends AndromoActivity
 			// tries to load them.
 			if (UriUtils.isAppLink(uri))
 			{
-				if (!IntentLauncher.tryOpen(Html37401.this, uri))
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
+				if (!IntentLauncher.launchUri(Html37401.this, uri))
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 
 				lastUrl = uri.toString();
 				return true;
@@ -561,7 +561,7 @@ public class Html37401 extends AndromoActivity
 
 			if ("tel".equals(scheme))
 			{
-				startIntentOrToast(Intent.ACTION_DIAL, IntentFactory.prepare(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
+				startIntentOrToast(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
 				return true;
 			}
 
@@ -569,31 +569,31 @@ public class Html37401 extends AndromoActivity
 			// reach the external branch below.
 			if (!externalMode && ("sms".equals(scheme) || "smsto".equals(scheme)))
 			{
-				launchIntent(IntentFactory.prepare(uri, 5432), scheme);
+				launchIntent(IntentFactory.buildUri(uri, 5432), scheme);
 				return true;
 			}
 
 			if ("mailto".equals(scheme))
 			{
-				startIntentOrToast(Intent.ACTION_VIEW, IntentFactory.prepare(uri, 5418), R.string.no_email_clients_configured);
+				startIntentOrToast(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
 				return true;
 			}
 
 			if ("geo".equals(scheme))
 			{
-				startIntentOrToast(Intent.ACTION_VIEW, IntentFactory.prepare(uri, 5418), R.string.no_app_found_to_open_map_location);
+				startIntentOrToast(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 
 			if ("market".equals(scheme))
 			{
-				startIntentOrToast(Intent.ACTION_VIEW, IntentFactory.prepare(uri, 5432), R.string.no_app_found_to_open_market_link);
+				startIntentOrToast(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			}
 
 			if ("vnd.youtube".equals(scheme))
 			{
-				startIntentOrToast(Intent.ACTION_VIEW, IntentFactory.prepare(uri, 5383), R.string.no_app_found_to_open_url);
+				startIntentOrToast(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			}
 
@@ -607,7 +607,7 @@ public class Html37401 extends AndromoActivity
 
 				try
 				{
-					if (UriUtils.isWebUrl(uri))
+					if (UriUtils.isWebUri(uri))
 					{
 						lastUrl = urlAsString;
 						return false;
@@ -634,21 +634,21 @@ public class Html37401 extends AndromoActivity
 
 				// This point is reached only when the try block threw. The toast names the most
 				// specific URI known at that time.
-				if (UriUtils.isWebUrl(uri))
+				if (UriUtils.isWebUri(uri))
 				{
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatDisplayString(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
 					lastUrl = urlAsString;
 					return true;
 				}
 				else if (fallbackUri != null)
 				{
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(fallbackUri)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(fallbackUri)), Toast.LENGTH_SHORT).show();
 					lastUrl = urlAsString;
 					return true;
 				}
 				else
 				{
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 					lastUrl = urlAsString;
 					return true;
 				}
@@ -699,7 +699,7 @@ public class Html37401 extends AndromoActivity
 			pageLoading = false;
 
 			if (refreshItem != null)
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 
 			CookieSyncManager.getInstance().sync();
 

@@ -83,7 +83,7 @@ public class Html37403
 	{
 		if( refreshMenuItem != null )
 		{
-			android.support.v4.view.g.b( refreshMenuItem );
+			android.support.v4.view.MenuItemCompat.expandActionView( refreshMenuItem );
 		}
 	}
 
@@ -194,7 +194,7 @@ public class Html37403
 				}
 				catch( ActivityNotFoundException ex )
 				{
-					IntentLauncher.openInBrowser( webView.getContext(), url );
+					IntentLauncher.openUrl( webView.getContext(), url );
 				}
 			}
 
@@ -402,10 +402,10 @@ public class Html37403
 			if( geolocationEnabled )
 			{
 				// Check if permissions are already granted
-				int permissionStatus = android.support.v4.content.a_2.checkSelfPermission( Html37403.this, Manifest.permission.ACCESS_FINE_LOCATION );
+				int permissionStatus = android.support.v4.content.ContextCompat.checkSelfPermission( Html37403.this, Manifest.permission.ACCESS_FINE_LOCATION );
 				// Both fine and coarse location must already be granted to answer at once. If
 				// either is missing, both are requested.
-				if( ( permissionStatus == PackageManager.PERMISSION_GRANTED ) && ( android.support.v4.content.a_2.checkSelfPermission( Html37403.this, Manifest.permission.ACCESS_COARSE_LOCATION ) == PackageManager.PERMISSION_GRANTED ) )
+				if( ( permissionStatus == PackageManager.PERMISSION_GRANTED ) && ( android.support.v4.content.ContextCompat.checkSelfPermission( Html37403.this, Manifest.permission.ACCESS_COARSE_LOCATION ) == PackageManager.PERMISSION_GRANTED ) )
 				{
 					callback.invoke( origin, true, false );
 				}
@@ -454,8 +454,8 @@ public class Html37403
 							}
 						};
 
-						android.support.v7.app.c.a_2 alertDialogBuilder = new android.support.v7.app.c.a_2( Html37403.this );
-						alertDialogBuilder.b( permissionRequest ).a( clickHandler ).b( clickHandler ).a( cancelHandler ).c().show();
+						android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder( Html37403.this );
+						alertDialogBuilder.setMessage( permissionRequest ).setPositiveButton(android.R.string.ok,  clickHandler ).setNegativeButton(android.R.string.cancel,  clickHandler ).setOnCancelListener( cancelHandler ).create().show();
 					}
 					else
 					{
@@ -494,11 +494,11 @@ public class Html37403
 					return;
 				}
 
-				android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2( Html37403.this );
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder( Html37403.this );
 
-				builder.a( "No Internet connection" );
-				builder.b( "Please check your connection and try again." );
-				builder.a( "Retry", new DialogInterface.OnClickListener()
+				builder.setTitle( "No Internet connection" );
+				builder.setMessage( "Please check your connection and try again." );
+				builder.setPositiveButton( "Retry", new DialogInterface.OnClickListener()
 				{
 					@Override
 					public final void onClick( DialogInterface p1, int p2 )
@@ -511,7 +511,7 @@ public class Html37403
 					}
 				} );
 
-				builder.b( "Cancel", new DialogInterface.OnClickListener()
+				builder.setNegativeButton( "Cancel", new DialogInterface.OnClickListener()
 				{
 					@Override
 					public final void onClick( DialogInterface dialogInterface, int i )
@@ -520,7 +520,7 @@ public class Html37403
 					}
 				} );
 
-				builder.c().show();
+				builder.create().show();
 			}
 		}
 
@@ -555,7 +555,7 @@ public class Html37403
 		{
 			String scheme = uri.getScheme();
 			String url = uri.toString();
-			if( UriUtils.isHandledByApp( uri ) )
+			if( UriUtils.isAppLink( uri ) )
 			{
 				// Open WebView navigation link in the appropriate in-app view
 				if( !IntentLauncher.launchUri( Html37403.this, uri ) )
@@ -568,37 +568,37 @@ public class Html37403
 			else if( "tel".equals( scheme ) )
 			{
 				// Open using intent from the phone
-				launchIntent( Intent.ACTION_DIAL, IntentFactory.create( UriUtils.getPhoneNumber( uri ), 5432 ), R.string.dialer_not_available );
+				launchIntent( Intent.ACTION_DIAL, IntentFactory.buildUri( UriUtils.getPhoneNumber( uri ), 5432 ), R.string.dialer_not_available );
 				return true;
 			}
 			else if( !useExternalIntents && ( "sms".equals( scheme ) || "smsto".equals( scheme ) ) )
 			{
 				// Open the sms link using an intent from the phone
-				launchExternalIntent( IntentFactory.create( uri, 5432 ), scheme );
+				launchExternalIntent( IntentFactory.buildUri( uri, 5432 ), scheme );
 				return true;
 			}
 			else if( "mailto".equals( scheme ) )
 			{
 				// Open using email intent from the phone
-				launchIntent( Intent.ACTION_VIEW, IntentFactory.create( uri, 5418 ), R.string.no_email_clients_configured );
+				launchIntent( Intent.ACTION_VIEW, IntentFactory.buildUri( uri, 5418 ), R.string.no_email_clients_configured );
 				return true;
 			}
 			else if( "geo".equals( scheme ) )
 			{
 				// Open using maps intent from the phone
-				launchIntent( Intent.ACTION_VIEW, IntentFactory.create( uri, 5418 ), R.string.no_app_found_to_open_map_location );
+				launchIntent( Intent.ACTION_VIEW, IntentFactory.buildUri( uri, 5418 ), R.string.no_app_found_to_open_map_location );
 				return true;
 			}
 			else if( "market".equals( scheme ) )
 			{
 				// Open the market link using an intent from the phone
-				launchIntent( Intent.ACTION_VIEW, IntentFactory.create( uri, 5432 ), R.string.no_app_found_to_open_market_link );
+				launchIntent( Intent.ACTION_VIEW, IntentFactory.buildUri( uri, 5432 ), R.string.no_app_found_to_open_market_link );
 				return true;
 			}
 			else if( "vnd.youtube".equals( scheme ) )
 			{
 				// Open the youtube link using an intent from the phone
-				launchIntent( Intent.ACTION_VIEW, IntentFactory.create( uri, 5383 ), R.string.no_app_found_to_open_url );
+				launchIntent( Intent.ACTION_VIEW, IntentFactory.buildUri( uri, 5383 ), R.string.no_app_found_to_open_url );
 				return true;
 			}
 			else if( useExternalIntents )
@@ -610,18 +610,18 @@ public class Html37403
 				{
 					// Blocked URIs are left to the WebView: false is returned before any external
 					// launch is tried.
-					if( UriUtils.isBlockedUri( uri ) )
+					if( UriUtils.isWebUri( uri ) )
 					{
 						lastUrl = url;
 						return false;
 					}
 
 					// Attempt to open in a browser or application
-					browsableUri = IntentFactory.toBrowsableUri( uri );
+					browsableUri = IntentFactory.toExternalUri( uri );
 					browsableUrl = browsableUri.toString();
 					try
 					{
-						IntentLauncher.openInBrowser( view.getContext(), browsableUrl );
+						IntentLauncher.openUrl( view.getContext(), browsableUrl );
 					}
 					catch( ActivityNotFoundException ex )
 					{
@@ -633,9 +633,9 @@ public class Html37403
 				catch( Exception ex )
 				{
 					// Notify the user that we were not able to open the URL
-					if( UriUtils.isBlockedUri( uri ) )
+					if( UriUtils.isWebUri( uri ) )
 					{
-						Toast.makeText( getApplicationContext(), getString( R.string.failed_to_open_url, UriUtils.escape( UriUtils.getDisplayUrl( uri ) ) ), Toast.LENGTH_SHORT ).show();
+						Toast.makeText( getApplicationContext(), getString( R.string.failed_to_open_url, UriUtils.formatForDisplay( UriUtils.getDisplayUrl( uri ) ) ), Toast.LENGTH_SHORT ).show();
 					}
 					else if( browsableUri != null )
 					{
@@ -731,7 +731,7 @@ public class Html37403
 			pageLoading = false;
 			if( refreshMenuItem != null )
 			{
-				android.support.v4.view.g.a( refreshMenuItem );
+				android.support.v4.view.MenuItemCompat.collapseActionView( refreshMenuItem );
 			}
 
 			CookieSyncManager.getInstance().sync();

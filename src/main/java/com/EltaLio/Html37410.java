@@ -64,7 +64,7 @@ public class Html37410 extends AndromoActivity {
 	}
 	protected final void invalidateRefreshItem() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 	@Override protected String getActivityTitleForAnalytics() {
@@ -105,7 +105,7 @@ public class Html37410 extends AndromoActivity {
 		super.onCreate(savedInstanceState);
 		// themeStyle starts at -1, so the theme is resolved only once per instance.
 		if (themeStyle == -1) {
-			themeStyle = ThemeResolver.resolveTheme(this);
+			themeStyle = ThemeResolver.resolve(this);
 		}
 		setToolbarTitle(R.string.Html37410_activity_title);
 		CookieSyncManager.createInstance(this);
@@ -144,7 +144,7 @@ public class Html37410 extends AndromoActivity {
 				try {
 					startActivity(intent);
 				} catch (ActivityNotFoundException e) {
-					IntentLauncher.openExternally(webView.getContext(), url);
+					IntentLauncher.openUrl(webView.getContext(), url);
 				}
 			}
 		});
@@ -167,7 +167,7 @@ public class Html37410 extends AndromoActivity {
 		else {
 			webView.loadUrl(getString(R.string.Html37410_webview_content));
 		}
-		AdLoader.loadBanner(this, (android.widget.LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.BANNER);
+		AdLoader.loadAd(this, (android.widget.LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.BANNER);
 	}
 
 	@Override public boolean onCreateOptionsMenu(Menu menu) {
@@ -183,7 +183,7 @@ public class Html37410 extends AndromoActivity {
 
 	@Override public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadBanner(this, (android.widget.LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.BANNER);
+		AdLoader.loadAd(this, (android.widget.LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.BANNER);
 	}
 
 	@Override public void onDestroy() {
@@ -296,29 +296,29 @@ public class Html37410 extends AndromoActivity {
 				// The dialog is shown only while the activity is resumed and not finishing. The
 				// blank page still loads either way.
 				if (resumed && !isFinishing()) {
-					android.support.v7.app.c.a_2 dialog = new android.support.v7.app.c.a_2(Html37410.this);
-					dialog.a("No Internet connection");
-					dialog.b("Please check your connection and try again.");
-					dialog.a("Retry", new DialogInterface.OnClickListener() {
+					android.support.v7.app.AlertDialog.Builder dialog = new android.support.v7.app.AlertDialog.Builder(Html37410.this);
+					dialog.setTitle("No Internet connection");
+					dialog.setMessage("Please check your connection and try again.");
+					dialog.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 						public final void onClick(DialogInterface dialog, int id) {
 							if (reloadUrl != null) {
 								view.loadUrl(reloadUrl);
 							}
 						}
 					});
-					dialog.b("Cancel", new DialogInterface.OnClickListener() {
+					dialog.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						@Override public final void onClick(DialogInterface dialog, int id) {
 							dialog.dismiss();
 						}
 					});
-					dialog.c().show();
+					dialog.create().show();
 				}
 			}
 		}
 		private boolean startIntent(Uri uri, String origin) {
 			lastUrl = uri.toString();
 			try {
-				Intent intent = IntentLauncher.buildIntent(uri, origin);
+				Intent intent = IntentLauncher.createIntent(uri, origin);
 				startActivity(intent);
 			}
 			catch (Exception e) {
@@ -332,16 +332,16 @@ public class Html37410 extends AndromoActivity {
 			String strUrl = uri.toString();
 			// Special schemes are tried in order. Each branch stores lastUrl before returning
 			// true, so a later about:blank can re-dispatch it.
-			if (UriUtils.isIntentUri(uri)) {
+			if (UriUtils.isAppLink(uri)) {
 				if (!IntentLauncher.launchUri(Html37410.this, uri)) {
 					Toast.makeText(getApplicationContext(),
-						getString(R.string.failed_to_open_url, UriUtils.describe(uri)),
+						getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)),
 						Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = uri.toString();
 			}
 			else if ("tel".equals(scheme)) {
-				Uri telUri = IntentFactory.buildUri(UriUtils.dialTarget(uri), 5432);
+				Uri telUri = IntentFactory.buildUri(UriUtils.getPhoneNumber(uri), 5432);
 				startActionIntent(Intent.ACTION_DIAL, telUri, R.string.dialer_not_available);
 			}
 			else if (!intentHandlingEnabled && ("sms".equals(scheme) || "smsto".equals(scheme))) {
@@ -369,14 +369,14 @@ public class Html37410 extends AndromoActivity {
 				try {
 					// Local files stay inside the WebView (false) even when external handling is
 					// on.
-					if (UriUtils.isLocalFile(uri)) {
+					if (UriUtils.isWebUri(uri)) {
 						lastUrl = strUrl;
 						return false;
 					}
 					externalUri = IntentFactory.toExternalUri(uri);
 					String externalUrl = externalUri.toString();
 					try {
-						IntentLauncher.openExternally(view.getContext(), externalUrl);
+						IntentLauncher.openUrl(view.getContext(), externalUrl);
 					}
 					catch (ActivityNotFoundException e) {
 						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
@@ -384,20 +384,20 @@ public class Html37410 extends AndromoActivity {
 					lastUrl = externalUrl;
 				}
 				catch (Exception e) {
-					if (UriUtils.isLocalFile(uri))
+					if (UriUtils.isWebUri(uri))
 						Toast.makeText(getApplicationContext(),
-							getString(R.string.failed_to_open_url, UriUtils.describeLocal(UriUtils.describe(uri))),
+							getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.getDisplayUrl(uri))),
 							Toast.LENGTH_SHORT).show();
 					else if (externalUri != null) {
 						Toast.makeText(getApplicationContext(),
-							getString(R.string.failed_to_open_url, UriUtils.describe(externalUri)),
+							getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(externalUri)),
 							Toast.LENGTH_SHORT).show();
 						lastUrl = externalUri.toString();
 						return true;
 					}
 					else
 						Toast.makeText(getApplicationContext(),
-							getString(R.string.failed_to_open_url, UriUtils.describe(uri)),
+							getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)),
 							Toast.LENGTH_SHORT).show();
 					lastUrl = strUrl;
 				}
@@ -461,7 +461,7 @@ public class Html37410 extends AndromoActivity {
 		@Override public final void onPageFinished(WebView view, String url) {
 			loading = false;
 			if (Html37410.this.refreshItem != null) {
-				android.support.v4.view.g.a(Html37410.this.refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(Html37410.this.refreshItem);
 			}
 			CookieSyncManager.getInstance().sync();
 			// The blank error page is removed from history so that Back does not land on it.
@@ -532,8 +532,8 @@ public class Html37410 extends AndromoActivity {
 			if (geolocationEnabled) {
 				// The page is allowed only when both fine and coarse location are already granted.
 				// Otherwise permission is asked for both at once.
-				if (android.support.v4.content.a_2.checkSelfPermission(Html37410.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-						android.support.v4.content.a_2.checkSelfPermission(Html37410.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+				if (android.support.v4.content.ContextCompat.checkSelfPermission(Html37410.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+						android.support.v4.content.ContextCompat.checkSelfPermission(Html37410.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 					callback.invoke(origin, true, false);
 				} else {
 					// The callback and origin are kept until onRequestPermissionsResult or the
@@ -565,8 +565,8 @@ public class Html37410 extends AndromoActivity {
 								geoCallback.invoke(geoOrigin, false, false);
 							}
 						};
-						android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html37410.this);
-						builder.b(text).a(clickListener).b(clickListener).a(cancelListener).c().show();
+						android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html37410.this);
+						builder.setMessage(text).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 					} else {
 						ActivityCompat.requestPermissions(Html37410.this, locationPermissions, 1);
 					}
