@@ -207,7 +207,7 @@ public class Html37310 extends AndromoActivity {
     public boolean onKeyDown(int i, KeyEvent keyEvent) {
         // Key code 4 is KEYCODE_BACK. It moves back through WebView history before leaving the
         // activity.
-        if (i != 4 || !webView.canGoBack()) {
+        if (i != 4 || webView == null || !webView.canGoBack()) {
             return super.onKeyDown(i, keyEvent);
         }
         webView.goBack();

@@ -627,7 +627,7 @@ public class Html37314 extends AndromoActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // After the render process is gone webView is null, so this call must not run unguarded if
         // that path is reached.
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
             webView.goBack();
             return true;
         }

@@ -720,7 +720,7 @@ public class Html37323 extends AndromoActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // The back key steps through web history first and leaves the activity only when there is
         // no earlier page.
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
             webView.goBack();
             return true;
         }

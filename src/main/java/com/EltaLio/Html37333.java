@@ -322,7 +322,7 @@ public class Html37333 extends AndromoActivity
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
 		// If onRenderProcessGone has run, webView is null here and this call throws.
-		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack())
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack())
 		{
 			webView.goBack();
 			return true;

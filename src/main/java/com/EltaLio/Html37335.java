@@ -645,7 +645,7 @@ public class Html37335 extends AndromoActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back first walks the WebView history and only leaves the activity when there is nothing
         // to go back to.
-        if (keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack()) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && webView != null && webView.canGoBack()) {
             webView.goBack();
             return true;
         }

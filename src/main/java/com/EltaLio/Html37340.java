@@ -533,7 +533,7 @@ public class Html37340 extends AndromoActivity
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back first walks the WebView history, and leaves the activity only when no earlier page
 		// remains.
-		if ((keyCode == KeyEvent.KEYCODE_BACK) && this.webView.canGoBack()) {
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && this.webView != null && this.webView.canGoBack()) {
 			this.webView.goBack();
 			return true;
 		}

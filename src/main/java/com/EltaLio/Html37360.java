@@ -680,7 +680,7 @@ public class Html37360 extends AndromoActivity {
         public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
             // After the renderer dies, the WebView is destroyed and the field set to null.
             // Returning true keeps the app process alive. From this point every webView use must
-            // check for null; onKeyDown and the lifecycle helpers differ in whether they do.
+            // check for null.
             if (webView != null) {
                 webView.destroy();
                 webView = null;
@@ -735,7 +735,7 @@ public class Html37360 extends AndromoActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back moves through WebView history first and leaves the activity only when there is no
         // history left. This assumes the WebView still exists.
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
             webView.goBack();
             return true;
         }

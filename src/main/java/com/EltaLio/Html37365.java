@@ -221,7 +221,7 @@ public class Html37365 extends AndromoActivity {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             // Back walks the WebView history first and closes the activity only when there is
             // nothing to go back to.
-            if (webView.canGoBack()) {
+            if (webView != null && webView.canGoBack()) {
                 webView.goBack();
                 return true;
             }

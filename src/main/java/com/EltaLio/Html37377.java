@@ -211,7 +211,7 @@ public class Html37377 extends com.EltaLio.AndromoActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back first walks the WebView history and leaves the activity only when there is nothing
         // to go back to.
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
             webView.goBack();
             return true;
         }

@@ -278,7 +278,7 @@ public class Html37379 extends AndromoActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Key code 4 = Back button
-        if (keyCode == 4 && this.webView.canGoBack()) {
+        if (keyCode == 4 && this.webView != null && this.webView.canGoBack()) {
             this.webView.goBack();
             return true;
         }
@@ -697,8 +697,7 @@ public class Html37379 extends AndromoActivity {
             if (webView != null) {
                 // The WebView is destroyed and the field set to null, and true is returned so the
                 // app keeps running instead of being killed with the renderer. From here on,
-                // callWebViewMethod and the refresh handler check the field for null; onKeyDown
-                // reads it without a check.
+                // callWebViewMethod, the refresh handler and onKeyDown check the field for null.
                 webView.destroy();
                 webView = null;
             }

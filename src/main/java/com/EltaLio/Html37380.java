@@ -546,7 +546,7 @@ public class Html37380 extends AndromoActivity {
     public boolean onKeyDown(final int keyCode, final KeyEvent event) {
         // This does not check for null, so it throws if the renderer died and webView was
         // released.
-        if (keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack()) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && webView != null && webView.canGoBack()) {
             webView.goBack();
             return true;
         }

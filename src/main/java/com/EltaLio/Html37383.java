@@ -229,7 +229,7 @@ public class Html37383 extends AndromoActivity {
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // 4 is the Back key. It goes back through WebView history before leaving the activity.
-        if(keyCode == 4 && this.webView.canGoBack()) {
+        if(keyCode == 4 && this.webView != null && this.webView.canGoBack()) {
             this.webView.goBack();
             return true;
         } else {

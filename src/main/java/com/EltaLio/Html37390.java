@@ -225,7 +225,7 @@ public class Html37390 extends AndromoActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back steps through WebView history first, and only leaves the activity when there is no
 		// history left.
-		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
 			webView.goBack();
 			return true;
 		}
@@ -469,7 +469,7 @@ public class Html37390 extends AndromoActivity {
         public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
             // After the renderer dies, this WebView cannot be used again, so it is destroyed and
             // released. Returning true keeps the app process alive. Every other use of webView
-            // must tolerate null after this. onKeyDown does not check for null.
+            // must tolerate null after this.
             if (webView != null) {
                 webView.destroy();
                 webView = null;

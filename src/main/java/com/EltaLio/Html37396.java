@@ -756,7 +756,7 @@ public class Html37396 extends AndromoActivity
 	{
 		// Back steps through WebView history first and leaves the activity only when there is
 		// none.
-		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
 			webView.goBack();
 			return true;
 		}

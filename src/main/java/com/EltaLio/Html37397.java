@@ -285,7 +285,7 @@ public class Html37397 extends AndromoActivity {
 
         if (keyCode == KeyEvent.KEYCODE_BACK) {
 
-            if (webView.canGoBack()) {
+            if (webView != null && webView.canGoBack()) {
 
                 webView.goBack();
 

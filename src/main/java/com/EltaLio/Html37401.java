@@ -349,7 +349,7 @@ public class Html37401 extends AndromoActivity
 		// activity's normal back handling.
 		if (keyCode == KeyEvent.KEYCODE_BACK)
 		{
-			if (webView.canGoBack())
+			if (webView != null && webView.canGoBack())
 			{
 				webView.goBack();
 				return true;
@@ -739,9 +739,7 @@ public class Html37401 extends AndromoActivity
 		public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail)
 		{
 			// After the render process dies, the WebView cannot be used again. It is destroyed and
-			// the field set to null, and returning true keeps the app running. Code that reads
-			// webView without a null check, such as onKeyDown and the refresh action, depends on
-			// this.
+			// the field set to null, and returning true keeps the app running.
 			if (webView != null)
 			{
 				webView.destroy();

@@ -272,7 +272,7 @@ public class Html37403
 	{
 		// Back steps through WebView history first, and leaves the activity only when there is
 		// nothing to go back to.
-		if( ( keyCode == KeyEvent.KEYCODE_BACK ) && webView.canGoBack() )
+		if( ( keyCode == KeyEvent.KEYCODE_BACK ) && webView != null && webView.canGoBack() )
 		{
 			webView.goBack();
 			return true;

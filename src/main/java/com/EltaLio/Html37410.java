@@ -194,7 +194,7 @@ public class Html37410 extends AndromoActivity {
 		// Back steps through WebView history first. Only with no history does the activity handle
 		// it.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			if (this.webView.canGoBack()) {
+			if (this.webView != null && this.webView.canGoBack()) {
 				this.webView.goBack();
 				return true;
 			}
@@ -493,9 +493,8 @@ public class Html37410 extends AndromoActivity {
 		}
 		/**
 		 * Returning true tells the WebView the app handled the renderer crash. The dead WebView is
-		 * destroyed and the field is nulled. After that, onKeyDown and onCreate's settings would
-		 * throw on a null webView, while the refresh menu item and onSaveInstanceState check for
-		 * null.
+		 * destroyed and the field is nulled. After that, onKeyDown, the refresh menu item and
+		 * onSaveInstanceState check for null.
 		 */
 		@Override public final boolean onRenderProcessGone (WebView view, RenderProcessGoneDetail detail) {
 			if (Html37410.this.webView != null) {

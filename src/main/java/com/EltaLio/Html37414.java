@@ -622,7 +622,7 @@ public class Html37414 extends AndromoActivity {
 	@Override
 	public boolean onKeyDown (int keyCode, KeyEvent event) {
 	    // webView is null after the renderer has died, so this call would throw at that point.
-	    if (keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack()) {
+	    if (keyCode == KeyEvent.KEYCODE_BACK && webView != null && webView.canGoBack()) {
 	        webView.goBack();
 	        return true;
 	    }

@@ -163,7 +163,7 @@ public class Html37416 extends AndromoActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Key code 4 is KEYCODE_BACK. It walks back through WebView history before leaving the
         // activity.
-        if ((keyCode == 4) && (webView.canGoBack())) {
+        if ((keyCode == 4) && (webView != null && webView.canGoBack())) {
             webView.goBack();
             return true;
         }
@@ -430,7 +430,7 @@ public class Html37416 extends AndromoActivity {
 
         /**
          * Returning true keeps the app alive after the renderer dies. webView is then null, and
-         * the refresh and save-state paths guard for that, but onKeyDown does not.
+         * the refresh, save-state and Back paths guard for that.
          */
         public final boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
             if (webView != null) {

@@ -191,7 +191,7 @@ public class Html37419 extends AndromoActivity
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 	    // Back walks the WebView history before leaving the activity.
-	    if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+	    if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
 	        webView.goBack();
 	        return true;
 	    } else {

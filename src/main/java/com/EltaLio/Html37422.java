@@ -628,7 +628,7 @@ public class Html37422 extends AndromoActivity
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back first walks the WebView history and only then goes to the activity's own handling.
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
             webView.goBack();
             return true;
         }

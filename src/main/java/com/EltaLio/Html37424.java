@@ -278,7 +278,7 @@ public class Html37424 extends AndromoActivity
 		{
 			// Returning true tells the system the app dealt with the crash, which stops the
 			// process from being killed. The dead WebView must not be used again, so the field is
-			// set to null. Later callers check it for null, except onKeyDown.
+			// set to null. Later callers check it for null.
 			if (webView != null)
 			{
 				webView.destroy();
@@ -526,7 +526,7 @@ public class Html37424 extends AndromoActivity
     {
         // Back moves through WebView history first, and only leaves the activity when there is
         // none.
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack())
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack())
         {
             webView.goBack();
             return true;

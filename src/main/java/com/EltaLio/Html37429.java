@@ -590,7 +590,7 @@ public class Html37429 extends AndromoActivity {
     public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
         // Back moves through the WebView's own history first and leaves the activity only when
         // there is nothing to go back to.
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
             webView.goBack();
             return true;
         }

@@ -563,9 +563,8 @@ public class Html37439 extends AndromoActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Key code 4 is KEYCODE_BACK. Back first moves through WebView history and only then falls
-        // through to the activity. This path does not check webView for null, which becomes null
-        // after a renderer crash.
-        if (keyCode == 4 && this.webView.canGoBack()) {
+        // through to the activity. webView is null after a renderer crash.
+        if (keyCode == 4 && this.webView != null && this.webView.canGoBack()) {
             this.webView.goBack();
             return true;
         }

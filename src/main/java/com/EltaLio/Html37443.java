@@ -360,8 +360,7 @@ public class Html37443 extends AndromoActivity {
 
         public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
             // Returning true keeps the app alive after the renderer dies, but the view is
-            // destroyed and webView set to null, so later code must null-check it; onKeyDown does
-            // not.
+            // destroyed and webView set to null, so later code must null-check it.
             if (webView != null) {
                 webView.destroy();
                 webView = null;
@@ -672,7 +671,7 @@ public class Html37443 extends AndromoActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
             webView.goBack();
             return true;
         }

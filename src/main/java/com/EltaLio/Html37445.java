@@ -218,7 +218,7 @@ public class Html37445 extends AndromoActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back first steps through the WebView history, and only leaves the activity once there is
         // nothing to go back to.
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
             webView.goBack();
             return true;
         }

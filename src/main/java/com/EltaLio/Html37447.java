@@ -249,7 +249,7 @@ public class Html37447 extends AndromoActivity {
 		// Back first walks the WebView history and only falls through to the activity when there
 		// is nothing to go back to.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			if (webView.canGoBack()) {
+			if (webView != null && webView.canGoBack()) {
 				webView.goBack();
 				return true;
 			}

@@ -702,7 +702,7 @@ public class Html37449 extends AndromoActivity
     {
         // Back walks the WebView history first, and leaves the activity only when there is nothing
         // left to go back to.
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack())
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack())
         {
             webView.goBack();
             return true;

@@ -315,7 +315,7 @@ public class Html37451 extends AndromoActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back walks the WebView history first and leaves the activity only when there is nothing
         // to go back to.
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
             webView.goBack();
             return true;
         }

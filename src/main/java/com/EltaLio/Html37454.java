@@ -212,7 +212,7 @@ public class Html37454 extends AndromoActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Key code 4 is KEYCODE_BACK; back steps through WebView history before leaving the
 		// activity.
-		if(keyCode == 4 && this.webView.canGoBack()) {
+		if(keyCode == 4 && this.webView != null && this.webView.canGoBack()) {
 			this.webView.goBack();
 			return true;
 		} else {

@@ -267,7 +267,7 @@ public class Html37462 extends AndromoActivity {
 	    
 	    // Back first walks the WebView history. The activity handles Back only when there is no
 	    // earlier page.
-	    if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+	    if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
 	        webView.goBack();
 	        return true;
 	    }
@@ -650,7 +650,6 @@ public class Html37462 extends AndromoActivity {
         public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
             // Prevent app from crashing if WebView fails
             if (webView != null) {
-                // Refresh also checks the field for null, but onKeyDown dereferences it directly.
                 webView.destroy();
                 webView = null;
             }

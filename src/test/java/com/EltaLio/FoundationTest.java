@@ -86,4 +86,12 @@ public class FoundationTest {
         ShadowLooper.idleMainLooper();
         assertEquals(url, shadowOf(webView).getLastLoadedUrl());
     }
+
+    @Test
+    public void backAfterTheRendererIsGoneDoesNotCrash() {
+        Html37462 screen = openWebScreen();
+        shadowOf(screen.webView).getWebViewClient().onRenderProcessGone(screen.webView, null);
+        // Back falls through to the activity rather than to the destroyed WebView
+        screen.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+    }
 }
