@@ -193,7 +193,7 @@ public class Audio102178
             // The binder is expected to be a ServiceBinder whose serviceRef resolves to the
             // AudioService; a null result leaves audioService null and the checks below skip
             // playlist handoff.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
             // Only turn on blinking if service is paused
@@ -211,15 +211,15 @@ public class Audio102178
                     // Attach current playlist to service
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     // When both describe the same list, the service's copy wins so the activity
                     // shares its current index and player state instead of holding a stale
                     // duplicate.
-                    if (playlist.sameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.setAutoPlay(false);
                         // Manually update list rather than wait for broadcast
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) trackList.getAdapter();
                         if (playlistAdapter != null) {
@@ -258,7 +258,7 @@ public class Audio102178
         @Override
         public void onServiceConnected(ComponentName className,
                                        IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             // The cache file is selected before merging so entries from the older per-activity
             // file land in the shared one; the order of these two calls matters.
@@ -302,7 +302,7 @@ public class Audio102178
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     // getCurrentPosition returns -1 when there is no position; the bar is still
                     // set to it and the label shows 0:00.
                     if (seekPosition != -1) {
@@ -361,7 +361,7 @@ public class Audio102178
                 }
                 // Only the titled branch appends the uri; the untitled branch already uses the uri
                 // as the whole name.
-                if (item.isWebUrl()) {
+                if (item.isRemote()) {
                     if (trackName.length() > 0) {
                         trackName += " ";
                     }
@@ -493,7 +493,7 @@ public class Audio102178
                 }
                 if (item != null) {
                     // A live stream has no finite file to copy, so it cannot become a sound.
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, soundTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -614,7 +614,7 @@ public class Audio102178
                         String description = describeTrack(item);
                         // An empty description falls back to naming the app in the share text.
                         if (description.length() == 0) {
-                            description = getString(R.string.listening_to, ThemeInfo.getAppTitle(this, themeId));
+                            description = getString(R.string.listening_to, ThemeResolver.getAppName(this, themeId));
                         }
                         sendIntent = new Intent(Intent.ACTION_SEND);
                         sendIntent.setType("text/plain");
@@ -635,7 +635,7 @@ public class Audio102178
                 // Download, then play through a pending intent
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
-                    if (item != null && item.isDownloadable() && !item.source.isLiveStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // A fresh request code keeps this PendingIntent from replacing another one
                         // still waiting on a different download.
                         int playRequestCode = IdGenerator.next();
@@ -692,7 +692,7 @@ public class Audio102178
                 // Queue download
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
-                    if (item != null && item.isDownloadable() && !item.source.isLiveStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // An unbound cache service is reached by starting it with a DOWNLOAD
                         // intent carrying AUTOPLAY false.
                         if (audioCacheService == null) {
@@ -703,7 +703,7 @@ public class Audio102178
                             intent.putExtra("com.EltaLio.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            audioCacheService.queueDownload(item.uri);
+                            audioCacheService.downloadFile(item.uri);
                         }
                     }
                 }
@@ -726,18 +726,18 @@ public class Audio102178
             // rows are ignored.
             case GROUP_PAUSE:
                 if (audioService != null && playlist != null
-                        && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.startPosition = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.setAutoPlay(false);
                     Intent pause = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pause);
                 }
                 break;
             case GROUP_STOP:
                 if (audioService != null && playlist != null
-                        && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.startPosition = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.setAutoPlay(false);
                     Intent stop = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stop);
                 }
@@ -746,16 +746,16 @@ public class Audio102178
                 // Reset service position
                 if (audioService != null && playlist != null) {
                     boolean reset = false;
-                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.startPosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setPlaybackPosition(playlist.getUri(trackIndex), 0);
                         }
                         reset = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUri(trackIndex), 0);
+                        audioCacheService.setPlaybackPosition(playlist.getUri(trackIndex), 0);
                         reset = true;
                     }
                     // The list is redrawn so the row no longer shows a saved position.
@@ -779,7 +779,7 @@ public class Audio102178
                             intent.putExtra("com.EltaLio.extra.FROM_URI", item.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.delete(item.uri);
+                            audioCacheService.deleteItem(item.uri);
                         }
                     }
                 }
@@ -878,7 +878,7 @@ public class Audio102178
         trackList.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = ThemeInfo.getThemeId(this);
+            themeId = ThemeResolver.resolve(this);
         }
         boolean showingInfo = false;
         // Restores track info and toolbar state saved by onSaveInstanceState; a non-null pending
@@ -930,7 +930,7 @@ public class Audio102178
             } else {
                 // Not expandable, use resources as the content
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Audio102178/playlist_8";
+                builder.name = "Audio102178/playlist_8";
                 builder = builder.fromResources(this,
                                 R.array.Audio102178_track_files,
                                 R.array.Audio102178_track_titles,
@@ -1005,10 +1005,10 @@ public class Audio102178
                 // The view is kept in a field so onPrepareDialog and onSaveInstanceState can reach
                 // its fields and scroll view.
                 trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 b = new android.support.v7.app.c.a_2(Audio102178.this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder b = new android.support.v7.app.AlertDialog.Builder(Audio102178.this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(
                                     DialogInterface dialog, int whichButton) {
                                 // Both dismiss paths clear showingTrackInfo so the dialog is not
@@ -1016,13 +1016,13 @@ public class Audio102178
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = b.c();
+                dialog = b.create();
                 break;
         }
         return dialog;
@@ -1251,7 +1251,7 @@ public class Audio102178
             menu.removeItem(R.id.refresh);
         }
 
-        return super.onCreateOptionsMenu(inflater, menu, false);
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override
@@ -1314,7 +1314,7 @@ public class Audio102178
                         describeTrack = getString(R.string.listening_to, title);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isWebUrl()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (describeTrack.length() > 0) {
                             describeTrack += " ";
                         }
@@ -1324,7 +1324,7 @@ public class Audio102178
                     describeTrack = describeTrack(playlist.getCurrentItem());
                 }
                 if (describeTrack.length() == 0) {
-                    describeTrack = getString(R.string.listening_to, ThemeInfo.getAppTitle(this, themeId));
+                    describeTrack = getString(R.string.listening_to, ThemeResolver.getAppName(this, themeId));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1590,14 +1590,14 @@ public class Audio102178
                     }
                     return;
                 }
-                if (item.source.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // A live stream uri equal to lastBadHtml is skipped and shows empty metadata
                     // instead of fetching again.
                     if (isNewStatus(item.uri)) {
                         pendingTrackInfoItem = item;
-                        TrackInfoTask.Callback retriever = new TrackInfoTask.Callback() {
+                        TrackInfoListener retriever = new TrackInfoListener() {
                             @Override
-                            public void onTrackInfo(TrackMetadata metadata) {
+                            public void onTrackInfo(TrackInfo metadata) {
                                 showTrackInfo(item, metadata);
                             }
                         };
@@ -1611,9 +1611,9 @@ public class Audio102178
                 } else {
                     pendingTrackInfoItem = item;
 
-                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                    TrackInfoListener callback = new TrackInfoListener() {
                         @Override
-                        public void onTrackInfo(TrackMetadata metadata) {
+                        public void onTrackInfo(TrackInfo metadata) {
                             showTrackInfo(item, metadata);
                         }
                     };
@@ -1730,7 +1730,7 @@ public class Audio102178
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean matches = (playlist != null ? servicePlaylist.sameOrder(playlist) : false);
+                boolean matches = (playlist != null ? servicePlaylist.hasSameOrder(playlist) : false);
                 if (!matches) {
                     servicePlaylist.shuffle();
                 }
@@ -1833,7 +1833,7 @@ public class Audio102178
         if (color == -1) {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.textColor(ThemeUtils.themedContext(this, toolbarTheme));
+                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
                 accentColor = color;
             }
         } else {
@@ -1842,7 +1842,7 @@ public class Audio102178
         tintColor = accentColor;
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            tintColor = ThemeUtils.secondaryTextColor(ThemeUtils.themedContext(this, toolbarTheme), accentColor);
+            tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarTheme), accentColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -1989,12 +1989,12 @@ public class Audio102178
      * action.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener okHandler, DialogInterface.OnCancelListener cancelHandler) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(okHandler)
-                .b(okHandler)
-                .a(cancelHandler);
-        Dialog dialog = builder.c();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okHandler)
+                .setNegativeButton(android.R.string.cancel, okHandler)
+                .setOnCancelListener(cancelHandler);
+        Dialog dialog = builder.create();
         dialog.show();
     }
 
@@ -2142,7 +2142,7 @@ public class Audio102178
                  * Keep modes, take the loaded playlist and update service with playlist
                  */
                 boolean isPlayingThisPlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Modes are resolved before the swap so the loaded list keeps the user's choices.
                 Playlist.RepeatMode repeatMode = resolveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
@@ -2181,7 +2181,7 @@ public class Audio102178
                  */
                 boolean isPlayingThisPlaylist = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().sameAs(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = resolveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
 
@@ -2239,9 +2239,9 @@ public class Audio102178
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.syncState();
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.sameAs(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -2291,7 +2291,7 @@ public class Audio102178
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startPosition = 0; // Resume at zero
-                audioService.setResumeEnabled(false);
+                audioService.setAutoPlay(false);
                 // Start service always to allow background playback
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.EltaLio.extra.TRACK_INDEX", which);
@@ -2438,8 +2438,8 @@ public class Audio102178
         // status is online for any non-zero value.
         if (metadata != null && metadata != TrackMetadata.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            trackInfoTitle = metadata.getTitle().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + metadata.getTitle()
+            trackInfoTitle = metadata.getSongTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle()
                     : item.title;
             shoutcastSummary = getString(metadata.status != 0
                             ? R.string.metadata_status_online
@@ -2589,7 +2589,7 @@ public class Audio102178
                 Audio102178_PlaylistManager.class);
         // Store the playlist in the manager's data so it isn't re-loaded
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Audio102178/playlist_8";
+        builder.name = "Audio102178/playlist_8";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = resolveShuffleMode();
         builder.repeatMode = resolveRepeatMode();
@@ -2613,7 +2613,7 @@ public class Audio102178
     private void startRefreshSpinner()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -2623,7 +2623,7 @@ public class Audio102178
     private void stopRefreshSpinner()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -2651,13 +2651,13 @@ public class Audio102178
         if (playlist != null) {
             if (audioService != null) {
                 if (autoPlayTrackIndex >= 0) {
-                    boolean isLoaded = playlist.sameAs(audioService.getPlaylist());
+                    boolean isLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !isLoaded)) {
                         playTrackAt(autoPlayTrackIndex);
                     }
                     autoPlayTrackIndex = -1; // reset
                 } else if (playFirstOnLoad) {
-                    boolean isLoaded = playlist.sameAs(audioService.getPlaylist());
+                    boolean isLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !isLoaded)) {
                         playTrackAt(0);
                     }
@@ -2754,7 +2754,7 @@ public class Audio102178
                     if (trackTitleView == null || (statusText == null || statusText.equals(getString(R.string.no_track)))) {
                         setTrackTitleText(audioService.getNowPlayingText());
                     }
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
                     if (progress != -1) {
                         seekBar.setProgress(progress);
                         setCurrentTimeText(TimeFormatter.format(progress));
@@ -2797,7 +2797,7 @@ public class Audio102178
 
     private boolean isPlayingThisPlaylist()
     {
-        return (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private void startTitleBlink()
@@ -2823,7 +2823,7 @@ public class Audio102178
     }
 
     @Override
-    public void onTrackSelected(int which)
+    public void onItemClick(int which)
     {
         if (which < 0) {
             return; // Do nothing for disabled menu
@@ -2835,7 +2835,7 @@ public class Audio102178
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu cm, int which)
+    public void onCreateItemContextMenu(ContextMenu cm, int which)
     {
         if (playlist != null && playlist.isValidIndex(which)) {
             AudioItem item = playlist.getItem(which);
@@ -2892,10 +2892,10 @@ public class Audio102178
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = DeviceStatus.isStorageAvailable();
-                boolean networkAvailable = DeviceStatus.isNetworkAvailable();
+                boolean storageAvailable = NetworkState.isStorageAvailable();
+                boolean networkAvailable = NetworkState.isConnected();
                 if (activity.audioService != null) {
-                    boolean isPlayingThisPlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // Off this list, an empty item makes every isCurrentItem false.
                     AudioItem currentItem = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
@@ -2905,29 +2905,29 @@ public class Audio102178
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrentItem = item.matches(currentItem);
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.available) {
+                                if (cacheItem.downloaded) {
                                     if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.audioCacheService.setAvailable(uri, false);
+                                        activity.audioCacheService.setItemDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setAvailable(uri, true);
+                                        activity.audioCacheService.setItemDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isPlayingThisPlaylist || !isCurrentItem)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2947,7 +2947,7 @@ public class Audio102178
                                     }
                                     playState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setState(uri, playState);
+                                activity.audioCacheService.setItemStatus(uri, playState);
                                 changed = true;
                             }
                         }
@@ -2959,21 +2959,21 @@ public class Audio102178
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.available) {
+                                if (cacheItem.downloaded) {
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setAvailable(uri, false);
+                                    activity.audioCacheService.setItemDownloaded(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setAvailable(uri, true);
+                                        activity.audioCacheService.setItemDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -87,11 +87,11 @@ public class Audio102178_PlaylistManager extends IntentService
 	{
 		// If still saving still finish
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+			if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
 				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (playlistExpander != null && (playlistExpander.isInProgress() || playlistExpander.isPending())) {
+		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -118,7 +118,7 @@ public class Audio102178_PlaylistManager extends IntentService
 				else {
 					Playlist playlist = loadPlaylist(filename, maxage);
 					// A cancelled load reports an error instead of a result
-					if (cancelled || (playlistLoader != null && playlistLoader.isDone()) ||
+					if (cancelled || (playlistLoader != null && playlistLoader.isCancelled()) ||
 						(this.playlistExpander != null && this.playlistExpander.isCancelled())){
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
@@ -140,7 +140,7 @@ public class Audio102178_PlaylistManager extends IntentService
 						loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
 						loadedIntent.putExtra(EXTRA_FILENAME, filename);
-						loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+						loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						broadcaster.sendBroadcast(loadedIntent);
 					}
 				}
@@ -157,7 +157,7 @@ public class Audio102178_PlaylistManager extends IntentService
 					broadcastError(null, null);
 				}
 				else {
-					String currentPlaylistId = lCurrentPlaylist.playlistId;
+					String currentPlaylistId = lCurrentPlaylist.id;
 					// A missing extra gives id 0, which getStringArray rejects with
 					// Resources.NotFoundException.
 					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -171,7 +171,7 @@ public class Audio102178_PlaylistManager extends IntentService
 							intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, lCurrentPlaylist.playlistId);
+						broadcastError(null, lCurrentPlaylist.id);
 					}
 					else if (lCurrentPlaylist != null) {
 						Resources resources = getResources();
@@ -180,7 +180,7 @@ public class Audio102178_PlaylistManager extends IntentService
 							String[] titles = null;
 							String[] descriptions = null;
 							String[] types = null;
-							playlistExpander = new Playlist.PlaylistBuilder(lCurrentPlaylist.playlistId, lCurrentPlaylist.title);
+							playlistExpander = new Playlist.PlaylistBuilder(lCurrentPlaylist.id, lCurrentPlaylist.title);
 							if (playlistExpander != null) {
 								// Retrieve the track info to add to the track list
 								files = resources.getStringArray(filesResId);
@@ -191,7 +191,7 @@ public class Audio102178_PlaylistManager extends IntentService
 								playlistExpander.language = lCurrentPlaylist.language;
 								playlistExpander.category = lCurrentPlaylist.category;
 								playlistExpander.type = lCurrentPlaylist.type;
-								newPlaylist = playlistExpander.withTracks(files, titles, descriptions, types).build();
+								newPlaylist = playlistExpander.addTracks(files, titles, descriptions, types).build();
 							}
 						}
 					}
@@ -210,7 +210,7 @@ public class Audio102178_PlaylistManager extends IntentService
 						expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 						expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = newPlaylist;
-						expandedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
+						expandedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 						broadcaster.sendBroadcast(expandedIntent);
 						// The save runs after the EXPANDED broadcast, so receivers see EXPANDED
 						// before SAVED or an error.
@@ -269,9 +269,9 @@ public class Audio102178_PlaylistManager extends IntentService
 				// The time is taken before open, so time spent opening does not count toward the
 				// file's age.
 				long now = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
-				if (!playlistLoader.isDone() && !playlistLoader.hasFailed()) {
-					long age = now - playlistLoader.lastModified;
+				playlistLoader.load(this, filename);
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+					long age = now - playlistLoader.timestamp;
 					// A modification time in the future (negative age) also counts as stale. For
 					// example, with maxage 86,400,000 a file 25 hours old is STALE and null is
 					// returned.

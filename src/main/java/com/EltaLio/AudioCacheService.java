@@ -632,6 +632,12 @@ public class AudioCacheService extends Service implements CacheRequest {
         }
     }
 
+    public final void setPlaybackPosition(String uri, int position) {
+        if (this.cache != null) {
+            this.cache.setPosition(uri, position);
+        }
+    }
+
     public final boolean isFileAvailable(String filename) {
         if (this.cache != null) {
             return this.cache.isCached(filename);

@@ -21,4 +21,9 @@ public class ThemeResolver {
         }
         return context.getApplicationInfo().theme;
     }
+
+    /** The app's name as the launcher shows it; the number beside it is not read. */
+    public static String getAppName(Context context, int code) {
+        return context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
+    }
 }

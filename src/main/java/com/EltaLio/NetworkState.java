@@ -1,0 +1,38 @@
+package com.EltaLio;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
+
+/**
+ * What the device offers for downloads right now: a network and mounted storage.
+ */
+public class NetworkState {
+
+    /** True when a network connection is up. */
+    public static boolean isConnected() {
+        Context context = applicationContext();
+        if (context == null) {
+            return false;
+        }
+        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = connectivity != null ? connectivity.getActiveNetworkInfo() : null;
+        return info != null && info.isConnected();
+    }
+
+    /** True when the external storage, where downloads and ringtones go, is mounted writable. */
+    public static boolean isStorageAvailable() {
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+    }
+
+    /** The application of this process; the callers of this class hand it no context. */
+    private static Context applicationContext() {
+        try {
+            return (Context) Class.forName("android.app.ActivityThread")
+                    .getMethod("currentApplication").invoke(null);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+}
