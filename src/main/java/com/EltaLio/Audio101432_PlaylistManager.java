@@ -84,11 +84,11 @@ public class Audio101432_PlaylistManager extends IntentService {
 		// A save in progress is left to finish so the file is not cut off mid-write; loads and
 		// builds are cancelled.
 		if (this.status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isReading() || loader.isWriting())) {
+			if (loader != null && (loader.isRunning() || loader.isPending())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (builder != null && (builder.isStarted() || builder.isRunning())) {
+		if (builder != null && (builder.isPending() || builder.isRunning())) {
 			builder.cancel();
 		}
 		super.onDestroy();
@@ -166,7 +166,7 @@ public class Audio101432_PlaylistManager extends IntentService {
 					if (resources == null) {
 						expandedPlaylist = null;
 					} else {
-						builder = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+						builder = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 						if (builder == null) {
 							expandedPlaylist = null;
 						} else {
@@ -177,9 +177,9 @@ public class Audio101432_PlaylistManager extends IntentService {
 							String[] descriptions = resources.getStringArray(descriptionsResID);
 							String[] trackTypes = resources.getStringArray(trackTypesResID);
 							builder.source = playlist.source;
-							builder.format = playlist.format;
+							builder.description = playlist.description;
 							builder.category = playlist.category;
-							builder.options = playlist.options;
+							builder.author = playlist.author;
 							expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
@@ -251,8 +251,8 @@ public class Audio101432_PlaylistManager extends IntentService {
 			PlaylistStatus newStatus;
 			try {
 				final long now = System.currentTimeMillis();
-				loader.read(this, filename);
-				if ( ! loader.isCancelled() && ! loader.hasError()) {
+				loader.load(this, filename);
+				if ( ! loader.isCancelled() && ! loader.hasFailed()) {
 					final long bornMillisecs = loader.timestamp;
 					final long ageMilliSecs = now - bornMillisecs;
 					// A max age of zero or less accepts any age; createLoadIntent passes 0 so that
@@ -265,7 +265,7 @@ public class Audio101432_PlaylistManager extends IntentService {
 					// Stale files give a null playlist with status STALE and no error broadcast
 					// here.
 					if (noMaxAge || (ageMilliSecsInPlausibleRange && ! expired)) {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -295,7 +295,7 @@ public class Audio101432_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 			} catch (IOException e) {

@@ -82,7 +82,7 @@ public class Audio101569_PlaylistManager extends IntentService {
             try {
                 now = System.currentTimeMillis();
                 playlistStore.load(this, filename);
-                if (playlistStore.isCancelled() || playlistStore.isFailed()) {
+                if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
                     return playlist;
                 }
                 age = now - playlistStore.timestamp;
@@ -91,7 +91,7 @@ public class Audio101569_PlaylistManager extends IntentService {
                 if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
                     this.setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = this.playlistStore.getPlaylist(this);
+                    playlist = this.playlistStore.read(this);
                     this.setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -158,7 +158,7 @@ public class Audio101569_PlaylistManager extends IntentService {
         risposta.setAction(BROADCAST_PLAYLIST_SAVED);
         risposta.addCategory(BROADCAST_ACTION_CATEGORY);
         risposta.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(risposta);
+        broadcastManager.sendBroadcast(risposta);
     }
     private void saveStatus(String key, PlaylistStatus status) {
         SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
@@ -182,7 +182,7 @@ public class Audio101569_PlaylistManager extends IntentService {
         if (playlistId != null) {
             risposta.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(risposta);
+        broadcastManager.sendBroadcast(risposta);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -212,9 +212,9 @@ public class Audio101569_PlaylistManager extends IntentService {
         // An in-progress save is not cancelled on destroy, so a partly written file is less
         // likely; loads and expansions are stopped.
         if (status != PlaylistStatus.SAVING && playlistStore != null &&
-                (playlistStore.isLoading() || playlistStore.isSaving()))
-            playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
-        if (expander != null && (expander.isStarted() || expander.isRunning()))
+                (playlistStore.isRunning() || playlistStore.isPending()))
+            playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
         super.onDestroy();
     }
@@ -263,7 +263,7 @@ public class Audio101569_PlaylistManager extends IntentService {
                         currentPlaylist = res;
                         risposta.putExtra(EXTRA_FILENAME, filename);
                         risposta.putExtra(EXTRA_PLAYLIST_ID, res.id);
-                        broadcastManager.a(risposta);
+                        broadcastManager.sendBroadcast(risposta);
                     }
                 } else {
                     final Intent risposta = new Intent();
@@ -271,7 +271,7 @@ public class Audio101569_PlaylistManager extends IntentService {
                     risposta.addCategory(BROADCAST_ACTION_CATEGORY);
                     risposta.putExtra(EXTRA_STATUS, this.status.name());
                     risposta.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(risposta);
+                    broadcastManager.sendBroadcast(risposta);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 this.setStatus(PlaylistStatus.EXPANDING);
@@ -306,7 +306,7 @@ public class Audio101569_PlaylistManager extends IntentService {
                             String[] titles;
                             String[] descriptions;
                             String[] trackTypes;
-                            expander = new Playlist.PlaylistBuilder(inPlaylist.id, inPlaylist.name); if (expander != null) {
+                            expander = new Playlist.PlaylistBuilder(inPlaylist.id, inPlaylist.title); if (expander != null) {
                                 files = resources.getStringArray(filesId);
                                 titles = resources.getStringArray(titlesId);
                                 descriptions = resources.getStringArray(descriptionsId);
@@ -344,7 +344,7 @@ public class Audio101569_PlaylistManager extends IntentService {
                                 // playlist.
                                 currentPlaylist = res;
                                 risposta.putExtra(EXTRA_PLAYLIST_ID, res.id);
-                                broadcastManager.a(risposta);
+                                broadcastManager.sendBroadcast(risposta);
                             }
                             if (saveExpanded) {
                                 savePlaylist(res, filename);
@@ -378,7 +378,7 @@ public class Audio101569_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistStore != null)
-                    playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (expander != null)
                     expander.cancel();
                 // stopSelf also triggers onDestroy, which cancels any remaining work.

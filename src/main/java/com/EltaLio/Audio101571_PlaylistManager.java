@@ -56,7 +56,7 @@ public class Audio101571_PlaylistManager extends IntentService {
                 && loader != null
                 && (loader.isRunning() || loader.isPending()) )
         {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if ( expander != null
                 && (expander.isRunning() || expander.isPending()) )
@@ -75,7 +75,7 @@ public class Audio101571_PlaylistManager extends IntentService {
             cancelled = true;
             if ( loader != null )
             {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if ( expander != null )
             {
@@ -232,10 +232,10 @@ public class Audio101571_PlaylistManager extends IntentService {
                                 trackTypes = resources.getStringArray(trackTypesResID);
 
                                 // copy properties from baseline
-                                expander.artist = baseline.artist;
-                                expander.skipThreshold = baseline.skipThreshold;
+                                expander.author = baseline.author;
+                                expander.category = baseline.category;
                                 expander.description = baseline.description;
-                                expander.pinned = baseline.pinned;
+                                expander.language = baseline.language;
 
                                 // expand the baseline playlist
                                 expanded = expander
@@ -312,7 +312,7 @@ public class Audio101571_PlaylistManager extends IntentService {
                 loader.load(this, filename);
 
                 // if loading has been cancelled, return null
-                if ( loader.isCancelled() || loader.isFailed())
+                if ( loader.isCancelled() || loader.hasFailed())
                 {
                     // No status is written here, so the LOADING status set by the caller stays in
                     // place.
@@ -332,7 +332,7 @@ public class Audio101571_PlaylistManager extends IntentService {
                 // else if the playlist was read successfully, set the status of FRESH
                 else
                 {
-                    Playlist playlist = loader.getPlaylist(this);
+                    Playlist playlist = loader.read(this);
 
                     updateStatus(PlaylistStatus.FRESH);
 
@@ -396,7 +396,7 @@ public class Audio101571_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private static Playlist lastPlaylist;
@@ -415,7 +415,7 @@ public class Audio101571_PlaylistManager extends IntentService {
 
             intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -428,7 +428,7 @@ public class Audio101571_PlaylistManager extends IntentService {
         // loads apart.
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist)
@@ -443,7 +443,7 @@ public class Audio101571_PlaylistManager extends IntentService {
             lastPlaylist = playlist;
 
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -465,7 +465,7 @@ public class Audio101571_PlaylistManager extends IntentService {
         {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void updateStatus(PlaylistStatus status)

@@ -43,7 +43,7 @@ public class Audio101579_PlaylistManager extends IntentService {
    * Volatile because onStartCommand and onDestroy run on the main thread and may cancel it while
    * the worker thread is using it.
    */
-  private volatile Playlist.Loader loader;
+  private volatile Playlist.PlaylistLoader loader;
 
   private volatile Playlist.PlaylistBuilder expander;
 
@@ -77,12 +77,12 @@ public class Audio101579_PlaylistManager extends IntentService {
   private Playlist loadPlaylist(String filename, long maxAgeMillis) {
     // Load the playlist from the file
     Playlist playlist = null;
-    loader = new Playlist.Loader();
+    loader = new Playlist.PlaylistLoader();
     if (loader != null) {
       try {
         long now = System.currentTimeMillis();
         loader.load(this, filename);
-        if (loader.isCancelled() || loader.isFailed()) {
+        if (loader.isCancelled() || loader.hasFailed()) {
           return playlist;
         } else {
           // Reject the file if it is older than the accepted maximum age
@@ -90,7 +90,7 @@ public class Audio101579_PlaylistManager extends IntentService {
           // A timestamp in the future gives a negative age and is treated as stale unless any age
           // is accepted. For example, with a one day limit, a file saved 25 hours ago is rejected.
           if (maxAgeMillis <= 0 || metadataAge >= 0 && metadataAge <= maxAgeMillis) {
-            playlist = loader.getPlaylist(this);
+            playlist = loader.read(this);
           } else {
             setStatus(PlaylistStatus.STALE);
             return playlist;
@@ -133,7 +133,7 @@ public class Audio101579_PlaylistManager extends IntentService {
     if (playlist != null && filename != null && !"".equals(filename)) {
       // Set before the loader is replaced so onDestroy sees SAVING and leaves this loader running.
       setStatus(PlaylistStatus.SAVING);
-      loader = new Playlist.Loader(playlist);
+      loader = new Playlist.PlaylistLoader(playlist);
       if (loader != null) {
         try {
           loader.save(this, filename);
@@ -163,7 +163,7 @@ public class Audio101579_PlaylistManager extends IntentService {
     intent.setAction(BROADCAST_PREFIX + "PLAYLIST_SAVED");
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra(EXTRA_FILENAME, filename);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   private void putStatus(String name, PlaylistStatus status) {
@@ -194,7 +194,7 @@ public class Audio101579_PlaylistManager extends IntentService {
     if (playlistId != null) {
       intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   static Playlist getCurrentPlaylist() {
@@ -234,7 +234,7 @@ public class Audio101579_PlaylistManager extends IntentService {
     if (status != PlaylistStatus.SAVING) {
       // Stop a busy loader unless a save is in progress
       if (loader != null && (loader.isPending() || loader.isRunning())) {
-        loader.state = Playlist.Loader.LoaderState.CANCELLED;
+        loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
     }
     if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -279,7 +279,7 @@ public class Audio101579_PlaylistManager extends IntentService {
             currentPlaylist = playlist;
             broadcast.putExtra(EXTRA_FILENAME, filename);
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
           }
         } else {
           Intent broadcast = new Intent();
@@ -289,7 +289,7 @@ public class Audio101579_PlaylistManager extends IntentService {
           // The status tells receivers whether the file was missing, stale or unreadable.
           broadcast.putExtra(EXTRA_STATUS, status.name());
           broadcast.putExtra(EXTRA_FILENAME, filename);
-          broadcastManager.a(broadcast);
+          broadcastManager.sendBroadcast(broadcast);
         }
         return;
       } else if (ACTION_EXPAND.equals(action)) {
@@ -319,7 +319,7 @@ public class Audio101579_PlaylistManager extends IntentService {
           // Get the resources holding the track arrays
           Resources resources = getResources();
           if (resources != null) {
-            expander = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.name);
+            expander = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.title);
             if (expander != null) {
               // Expand base container playlist to a larger playlist
               String[] files = resources.getStringArray(filesResId);
@@ -329,10 +329,10 @@ public class Audio101579_PlaylistManager extends IntentService {
               // The expanded playlist keeps the base playlist's id, name, path, artist, album and
               // artwork, and takes its tracks from the four arrays.
               Playlist.PlaylistBuilder builder = expander;
-              builder.basePath = basePlaylist.basePath;
-              builder.artist = basePlaylist.artist;
-              builder.album = basePlaylist.album;
-              builder.artwork = basePlaylist.artwork;
+              builder.description = basePlaylist.description;
+              builder.author = basePlaylist.author;
+              builder.category = basePlaylist.category;
+              builder.language = basePlaylist.language;
               playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
             }
           }
@@ -354,7 +354,7 @@ public class Audio101579_PlaylistManager extends IntentService {
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
           }
           if (saveAfter) {
             savePlaylist(playlist, filename);
@@ -384,7 +384,7 @@ public class Audio101579_PlaylistManager extends IntentService {
         cancelled = true;
         // Stop any running load or expansion before the intent is queued
         if (loader != null) {
-          loader.state = Playlist.Loader.LoaderState.CANCELLED;
+          loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null) {
           expander.cancel();

@@ -190,7 +190,7 @@ public class Audio102178_PlaylistManager extends IntentService
 								playlistExpander.folder = lCurrentPlaylist.folder;
 								playlistExpander.language = lCurrentPlaylist.language;
 								playlistExpander.category = lCurrentPlaylist.category;
-								playlistExpander.type = lCurrentPlaylist.type;
+								playlistExpander.description = lCurrentPlaylist.description;
 								newPlaylist = playlistExpander.addTracks(files, titles, descriptions, types).build();
 							}
 						}

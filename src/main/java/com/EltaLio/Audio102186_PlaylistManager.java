@@ -55,7 +55,7 @@ public class Audio102186_PlaylistManager extends IntentService {
         if (worker != null) {
             try {
                 // Save the playlist
-                worker.write(Audio102186_PlaylistManager.this, filename);
+                worker.save(Audio102186_PlaylistManager.this, filename);
                 // Set the status to SAVED
                 setStatus(PlaylistStatus.SAVED);
                 // Broadcast action
@@ -141,7 +141,7 @@ public class Audio102186_PlaylistManager extends IntentService {
         playlistSavedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         playlistSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         playlistSavedIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(playlistSavedIntent);
+        broadcaster.sendBroadcast(playlistSavedIntent);
     }
 
     /**
@@ -163,7 +163,7 @@ public class Audio102186_PlaylistManager extends IntentService {
         if (playlistId != null) {
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(errorIntent);
+        broadcaster.sendBroadcast(errorIntent);
     }
 
     //------------------------------------------------------------------------
@@ -178,7 +178,7 @@ public class Audio102186_PlaylistManager extends IntentService {
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile Playlist.PlaylistLoader worker;
     private volatile Playlist.PlaylistBuilder expander;
-    private android.support.v4.content.c broadcaster;
+    private android.support.v4.content.LocalBroadcastManager broadcaster;
 
     //------------------------------------------------------------------------
     // STATUS PREFERENCE HELPER FUNCTIONS
@@ -234,22 +234,22 @@ public class Audio102186_PlaylistManager extends IntentService {
                 // The time is taken before the read, so the read's own duration is not counted in
                 // the age.
                 long timestamp = System.currentTimeMillis();
-                worker.read(Audio102186_PlaylistManager.this, filename);
-                if (worker.isCancelled() || worker.isFailed()) {
+                worker.load(Audio102186_PlaylistManager.this, filename);
+                if (worker.isCancelled() || worker.hasFailed()) {
                     // The operation was canceled or failed
                     return playlist;
                 }
                 // Example: with maxAgeMillis of 86,400,000 (24 h) and a file modified 25 h ago,
                 // age is 90,000,000, which is above the limit, so the result is STALE. A negative
                 // age means lastModified is ahead of the current clock.
-                long age = timestamp - worker.lastModified;
+                long age = timestamp - worker.timestamp;
                 if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                     // The playlist was too old (or was last modified in the future)
                     setStatus(PlaylistStatus.STALE);
                     return playlist;
                 }
                 // Parse the playlist
-                playlist = worker.parse(Audio102186_PlaylistManager.this);
+                playlist = worker.read(Audio102186_PlaylistManager.this);
                 // Playlist loaded successfully
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService is notified before the load broadcast is sent and before
@@ -302,7 +302,7 @@ public class Audio102186_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcaster = android.support.v4.content.c.a(this);
+        broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     /**
@@ -312,18 +312,18 @@ public class Audio102186_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
 
-        // Stop the PlaylistLoader unless the playlist is currently being saved
+        // Stop the Playlist.PlaylistLoader unless the playlist is currently being saved
         // (status==SAVING).
         if (status != PlaylistStatus.SAVING) {
-            if (worker != null && (worker.isStarted() || worker.isRunning())) {
+            if (worker != null && (worker.isPending() || worker.isRunning())) {
                 // Cancellation only sets the loader state. The worker thread notices it the next
                 // time it checks isCancelled.
                 worker.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
-        // Stop the PlaylistBuilder
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        // Stop the Playlist.PlaylistBuilder
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -356,7 +356,7 @@ public class Audio102186_PlaylistManager extends IntentService {
                 } else {
                     // Load the playlist
                     Playlist playlist = loadPlaylist(filename, maxAgeMillis);
-                    // If the operation was cancelled or the PlaylistLoader was stopped,
+                    // If the operation was cancelled or the Playlist.PlaylistLoader was stopped,
                     // send a ERROR broadcast and return.
                     if (cancelled || (worker != null && worker.isCancelled())
                     || (expander != null && expander.isCancelled())) {
@@ -378,7 +378,7 @@ public class Audio102186_PlaylistManager extends IntentService {
                             // Add playlist ID
                             playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             // Send the broadcast
-                            broadcaster.a(playlistLoadedIntent);
+                            broadcaster.sendBroadcast(playlistLoadedIntent);
                         }
                         return;
                     }
@@ -391,7 +391,7 @@ public class Audio102186_PlaylistManager extends IntentService {
                     // Add filename extra
                     playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                     // Send the broadcast
-                    broadcaster.a(playlistNotLoadedIntent);
+                    broadcaster.sendBroadcast(playlistNotLoadedIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 // Expansion works on the playlist left by a previous load or expand, not on one
@@ -430,7 +430,7 @@ public class Audio102186_PlaylistManager extends IntentService {
                         Resources resources = getResources();
                         if (resources != null) {
                             expander = new Playlist.PlaylistBuilder(localPlaylist.id,
-                                    localPlaylist.name);
+                                    localPlaylist.title);
                             if (expander != null) {
                                 String[] names = resources.getStringArray(namesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -451,7 +451,7 @@ public class Audio102186_PlaylistManager extends IntentService {
                 //--------------------------------------------------------
                 // PROCESS THE EXPANDED PLAYLIST
                 //--------------------------------------------------------
-                // If the PlaylistBuilder was stopped, send a
+                // If the Playlist.PlaylistBuilder was stopped, send a
                 // CANCELLED_EXPANDING broadcast and return.
                 if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -474,7 +474,7 @@ public class Audio102186_PlaylistManager extends IntentService {
                         // Add playlist ID
                         playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         // Send the broadcast
-                        broadcaster.a(playlistExpandedIntent);
+                        broadcaster.sendBroadcast(playlistExpandedIntent);
                     }
                     // Should the expanded playlist be saved?
                     if (saveAfterExpanding) {

@@ -88,12 +88,12 @@ public class Audio102190_PlaylistManager extends IntentService {
                 if (!store.isCancelled() && !store.hasFailed()) {
                     // Measured from before load started, so a slow load does not count against the
                     // age.
-                    long age = now - store.loadedAt;
+                    long age = now - store.timestamp;
 
                     // A negative age (saved timestamp in the future) is treated as stale. With the
                     // default of 86400000 ms, a file saved 25 hours earlier is STALE.
                     if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-                        playlist = store.toPlaylist(this);
+                        playlist = store.read(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(playlist);
@@ -193,7 +193,7 @@ public class Audio102190_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             broadcast.putExtra(EXTRA_FILENAME, fileName);
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     }
                     else {
@@ -204,7 +204,7 @@ public class Audio102190_PlaylistManager extends IntentService {
                         // ERROR_LOADING) so receivers can tell why nothing was loaded.
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, fileName);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 }
             }
@@ -248,10 +248,10 @@ public class Audio102190_PlaylistManager extends IntentService {
                                 String[] descriptions = r.getStringArray(descriptionsResId);
                                 String[] trackTypes = r.getStringArray(trackTypesResId);
 
-                                expander.baseUrl = partialPlaylist.baseUrl;
+                                expander.category = partialPlaylist.category;
                                 expander.author = partialPlaylist.author;
                                 expander.description = partialPlaylist.description;
-                                expander.coverUrl = partialPlaylist.coverUrl;
+                                expander.language = partialPlaylist.language;
 
                                 expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
@@ -276,7 +276,7 @@ public class Audio102190_PlaylistManager extends IntentService {
                                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = expanded;
                                 broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                                broadcastManager.a(broadcast);
+                                broadcastManager.sendBroadcast(broadcast);
                             }
 
                             if (saveAfterExpanding) {
@@ -384,7 +384,7 @@ public class Audio102190_PlaylistManager extends IntentService {
             broadcast.putExtra(EXTRA_FILENAME, fileName);
         if (playlistId != null)
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastPlaylistSaved(String fileName) {
@@ -392,7 +392,7 @@ public class Audio102190_PlaylistManager extends IntentService {
         broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, fileName);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     static boolean isExpanding(android.content.ContextWrapper wrapper) {
@@ -408,7 +408,7 @@ public class Audio102190_PlaylistManager extends IntentService {
             	// Flags the service first so work that has not yet started sees the cancellation.
             	cancelled = true;
 
-            	/* Tell also the PlaylistLoader/-Builder to stop if they are currently running */
+            	/* Tell also the Playlist.PlaylistLoader/-Builder to stop if they are currently running */
             	
                 if (store != null) {
                 	store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;

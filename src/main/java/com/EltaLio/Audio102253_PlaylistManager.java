@@ -158,7 +158,7 @@ public class Audio102253_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PREFIX + BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, playlistFilename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }   
     
     private void saveStatus(String key, PlaylistStatus status) {
@@ -186,7 +186,7 @@ public class Audio102253_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_STATUS, status.name());
         if (playlistFilename != null) intent.putExtra(EXTRA_FILENAME, playlistFilename);
         if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId); 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -293,14 +293,14 @@ public class Audio102253_PlaylistManager extends IntentService {
                             if (r != null) {
                                 // Published to the expander field before building so a cancel
                                 // arriving meanwhile can reach this builder.
-                                builder = this.expander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.name);
+                                builder = this.expander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.title);
                                 if (builder != null) {
                                     String [] files = r.getStringArray(filesResId);
                                     String [] titles = r.getStringArray(titlesResId);
                                     String [] descriptions = r.getStringArray(descriptionsResId);
                                     String [] trackTypes = r.getStringArray(trackTypesResId);
                                     builder.description = playlistToExpand.description;
-                                    builder.filename = playlistToExpand.filename;
+                                    builder.author = playlistToExpand.author;
                                     builder.category = playlistToExpand.category;                             
                                     builder.language = playlistToExpand.language;
                                     playlist=builder.addTracks(files, titles, descriptions, trackTypes).build();
@@ -375,7 +375,7 @@ public class Audio102253_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, playlistFilename); 
 
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return null;
                 }
 
@@ -386,7 +386,7 @@ public class Audio102253_PlaylistManager extends IntentService {
                     return null;
                 }
 
-                Playlist playlist = loader.getPlaylist(this);
+                Playlist playlist = loader.read(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
 
@@ -413,7 +413,7 @@ public class Audio102253_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, playlistFilename);
         intent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     
     /**
@@ -425,7 +425,7 @@ public class Audio102253_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, playlistFilename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     
     /**
@@ -436,6 +436,6 @@ public class Audio102253_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PREFIX + BROADCAST_PLAYLIST_EXPANDED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 }

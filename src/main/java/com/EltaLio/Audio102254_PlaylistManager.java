@@ -76,7 +76,7 @@ public class Audio102254_PlaylistManager extends IntentService {
 
 	// Status - used for both saving and retrieving state
 	
-	private volatile PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
 	/**
 	 * Set from the main thread by a cancel request and read on the worker thread, hence volatile.
@@ -142,7 +142,7 @@ public class Audio102254_PlaylistManager extends IntentService {
 	        	// file's age.
 	        	long now = System.currentTimeMillis();
 				
-	    		loader.open(this, playlistFile);
+	    		loader.load(this, playlistFile);
 	    		
 	    		// A cancelled or failed open returns null without setting a status, so the
 	    		// caller's cancel check or its not-loaded broadcast decides the outcome.
@@ -157,7 +157,7 @@ public class Audio102254_PlaylistManager extends IntentService {
 	    		// as stale like an old one. For example, with a one-day limit of 86400000 ms, a
 	    		// file saved 90000000 ms ago is rejected.
 	    		if (maxAge > 0 && (age < 0 || age > maxAge)) {
-	    			setStatus(PlaylistManagerStatus.STALE);
+	    			setStatus(PlaylistStatus.STALE);
 	    			return null;
 	    		}
 	    		
@@ -165,7 +165,7 @@ public class Audio102254_PlaylistManager extends IntentService {
 	    		// parsed.
 	    		Playlist playlist =  loader.read(this);
 	    		
-	    		setStatus(PlaylistManagerStatus.FRESH);
+	    		setStatus(PlaylistStatus.FRESH);
 				
 	    		// The audio service is told before the caller sends its loaded broadcast.
 	    		AudioService.onPlaylistLoaded(playlist);
@@ -173,10 +173,10 @@ public class Audio102254_PlaylistManager extends IntentService {
 				return playlist;
 				
 	        } catch (FileNotFoundException e) {
-	        	setStatus(PlaylistManagerStatus.NOT_FOUND);
+	        	setStatus(PlaylistStatus.NOT_FOUND);
 	        } catch (IOException e) {
 				e.printStackTrace();
-	        	setStatus(PlaylistManagerStatus.ERROR_LOADING);
+	        	setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		
@@ -188,11 +188,11 @@ public class Audio102254_PlaylistManager extends IntentService {
 	 * 
 	 * @return Status as stored in the shared preferences
 	 */
-	static PlaylistManagerStatus getStatus(ContextWrapper context) {
+	static PlaylistStatus getStatus(ContextWrapper context) {
 		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		// The status is stored by enum name, so renaming or removing a constant makes valueOf
 		// throw on a value saved earlier.
-		return prefs != null && prefs.contains("STATUS") ? PlaylistManagerStatus.valueOf(prefs.getString("STATUS", PlaylistManagerStatus.UNKNOWN.name())) : PlaylistManagerStatus.UNKNOWN;
+		return prefs != null && prefs.contains("STATUS") ? PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name())) : PlaylistStatus.UNKNOWN;
 	}
 	
 	/**
@@ -220,23 +220,23 @@ public class Audio102254_PlaylistManager extends IntentService {
 		// An empty or missing filename is reported as a save error, and the error broadcast then
 		// carries no filename extra.
 		if (playlist == null || playlistFile == null || "".equals(playlistFile)) {
-			setStatus(PlaylistManagerStatus.ERROR_SAVING);
+			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(playlistFile, null);
 			return;
 		}
 		
-		setStatus(PlaylistManagerStatus.SAVING);
+		setStatus(PlaylistStatus.SAVING);
 		
 		loader = new Playlist.PlaylistLoader(playlist);
 		
 		if (loader != null) {
 			try {
-				loader.write(this, playlistFile);
-				setStatus(PlaylistManagerStatus.SAVED);
+				loader.save(this, playlistFile);
+				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(playlistFile);
 			} catch (IOException e) {
 				e.printStackTrace();
-				setStatus(PlaylistManagerStatus.ERROR_SAVING);
+				setStatus(PlaylistStatus.ERROR_SAVING);
 				broadcastError(playlistFile, null);
 			}
 		}
@@ -254,7 +254,7 @@ public class Audio102254_PlaylistManager extends IntentService {
 	 * @param key Preferences key
 	 * @param status Status to be stored by name
 	 */
-	private void saveStatus(String key, PlaylistManagerStatus status) {
+	private void saveStatus(String key, PlaylistStatus status) {
 		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		
 		if (prefs != null) {
@@ -274,7 +274,7 @@ public class Audio102254_PlaylistManager extends IntentService {
 	 * 
 	 * @param status New status
 	 */
-	private void setStatus(PlaylistManagerStatus status) {
+	private void setStatus(PlaylistStatus status) {
 		// The status is kept in memory for broadcasts and also persisted, so the static queries
 		// work without a running service instance.
 		this.status = status;
@@ -306,12 +306,12 @@ public class Audio102254_PlaylistManager extends IntentService {
 
 		// While a save is in progress the loader is left to finish, so a half-written file is not
 		// left behind when the service stops.
-		if (status != PlaylistManagerStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving()))
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if (status != PlaylistStatus.SAVING) {
+			if (loader != null && (loader.isRunning() || loader.isPending()))
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
-		if (builder != null && (builder.isBuilding() ||  builder.isPending()))
+		if (builder != null && (builder.isRunning() ||  builder.isPending()))
 			builder.cancel();
 		
 		super.onDestroy();
@@ -327,7 +327,7 @@ public class Audio102254_PlaylistManager extends IntentService {
 				// cancel arriving mid-request is still noticed.
 				cancelled = true;
 				if (loader != null)
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (builder != null)
 					builder.cancel();
 				stopSelf();
@@ -354,7 +354,7 @@ public class Audio102254_PlaylistManager extends IntentService {
 	 * @return True if busy expanding a playlist, otherwise false
 	 */
 	static boolean isExpanding(ContextWrapper ctx) {
-		return getStatus(ctx) == PlaylistManagerStatus.EXPANDING;
+		return getStatus(ctx) == PlaylistStatus.EXPANDING;
 	}
 
 	/**
@@ -364,8 +364,8 @@ public class Audio102254_PlaylistManager extends IntentService {
 	 * @return True if busy loading or expanding a playlist, otherwise false
 	 */
 	static boolean isBusyLoading(ContextWrapper ctx) {
-		PlaylistManagerStatus status = getStatus(ctx);
-		return status == PlaylistManagerStatus.LOADING || status == PlaylistManagerStatus.EXPANDING;
+		PlaylistStatus status = getStatus(ctx);
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
 	/**
@@ -375,10 +375,10 @@ public class Audio102254_PlaylistManager extends IntentService {
 	 * @return True if busy saving or expanding a playlist, otherwise false
 	 */
 	static boolean isBusySaving(ContextWrapper ctx) {
-		PlaylistManagerStatus status = getStatus(ctx);
+		PlaylistStatus status = getStatus(ctx);
 		// Expanding counts as busy saving because an expand request may save its result
 		// afterwards.
-		return status == PlaylistManagerStatus.SAVING || status == PlaylistManagerStatus.EXPANDING;
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 	
 	@Override
@@ -390,14 +390,14 @@ public class Audio102254_PlaylistManager extends IntentService {
 		final String action = intent.getAction();
 		
 		if (ACTION_LOAD.equals(action)) {
-			setStatus(PlaylistManagerStatus.LOADING);
+			setStatus(PlaylistStatus.LOADING);
 			String playlistFile = intent.getStringExtra(EXTRA_FILENAME);
 			
 			// Defaults to one day
 			long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
 
 			if (playlistFile == null || "".equals(playlistFile)) {
-				setStatus(PlaylistManagerStatus.ERROR_LOADING);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 				broadcastError(playlistFile, null);
 				return;
 			}
@@ -407,7 +407,7 @@ public class Audio102254_PlaylistManager extends IntentService {
 			// A cancelled load reports an error even when a playlist was read, and in that case it
 			// is not made current.
 			if (cancelled || (loader != null && loader.isCancelled()) || ((builder != null && builder.isCancelled()))) {
-				setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
+				setStatus(PlaylistStatus.CANCELLED_LOADING);
 				broadcastError(playlistFile, null);
 				return;
 			}
@@ -437,12 +437,12 @@ public class Audio102254_PlaylistManager extends IntentService {
 		}
 		
 		else if (ACTION_EXPAND.equals(action)) {
-			setStatus(PlaylistManagerStatus.EXPANDING);
+			setStatus(PlaylistStatus.EXPANDING);
 			
 			Playlist current = currentPlaylist;
 			
 			if (current == null) {
-				setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, null);
 				return;
 			}
@@ -470,7 +470,7 @@ public class Audio102254_PlaylistManager extends IntentService {
 			// A cancel already flagged skips building entirely, and the lack of a playlist then
 			// leads to an expand error below.
 			if (cancelled) {
-				setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, current.id);
 			}
 			
@@ -478,7 +478,7 @@ public class Audio102254_PlaylistManager extends IntentService {
 				Resources rsrc = getResources();
 
 				if (rsrc != null) {
-					builder = new Playlist.PlaylistBuilder(current.id, current.name);
+					builder = new Playlist.PlaylistBuilder(current.id, current.title);
 
 					if (builder != null) {
 						// A missing resource id defaults to 0, and getStringArray throws for it,
@@ -487,10 +487,10 @@ public class Audio102254_PlaylistManager extends IntentService {
 						String[] titles = rsrc.getStringArray(titlesResId);
 						String[] descriptions = rsrc.getStringArray(descriptionsResId);
 						String[] trackTypes = rsrc.getStringArray(trackTypesResId);
-						builder.baseUrl = current.baseUrl;
-						builder.fileExtension = current.fileExtension;
+						builder.description = current.description;
+						builder.category = current.category;
 						builder.author = current.author;
-						builder.extras = current.extras;
+						builder.language = current.language;
 						playlist = builder
 							.addTracks(tracks, titles, descriptions, trackTypes).build();
 					}
@@ -498,13 +498,13 @@ public class Audio102254_PlaylistManager extends IntentService {
 			}
 			
 			if (builder != null && builder.isCancelled()) {
-				setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, currentPlaylistId);
 				return;
 			}
 			
 			if (playlist != null) {
-				setStatus(PlaylistManagerStatus.EXPANDED);
+				setStatus(PlaylistStatus.EXPANDED);
 				// The service is handed the playlist from before expansion, before the current
 				// playlist is replaced.
 				AudioService.onPlaylistExpanded(current);
@@ -523,14 +523,14 @@ public class Audio102254_PlaylistManager extends IntentService {
 			}
 			
 			else {
-				setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, currentPlaylistId);
 				return;
 			}
 		}
 		
 		else if (ACTION_SAVE.equals(action)) {
-			setStatus(PlaylistManagerStatus.SAVING);
+			setStatus(PlaylistStatus.SAVING);
 			// savePlaylist sets the saving status again; a null current playlist ends in a save
 			// error.
 			savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));

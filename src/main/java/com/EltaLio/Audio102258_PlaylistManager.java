@@ -54,7 +54,7 @@ public class Audio102258_PlaylistManager extends IntentService {
 	 * runs on the worker thread.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	private volatile Playlist.PlaylistLoader playlistLoader;
 	private volatile Playlist.PlaylistBuilder playlistBuilder;
 
@@ -94,18 +94,18 @@ public class Audio102258_PlaylistManager extends IntentService {
 			long now = System.currentTimeMillis();
 			playlistLoader.load(this, filename);
 			// Builds the Playlist out of the loaded data.
-			long age = now - playlistLoader.lastModified;
+			long age = now - playlistLoader.timestamp;
 			if (!playlistLoader.isCancelled() && !playlistLoader.isRunning()) {
 				// A negative age means the file's time is in the future; it counts as stale unless
 				// maxAgeMillis is 0 or less.
 				if ((maxAgeMillis <= 0) || ((age >= 0) && (age <= maxAgeMillis))) {
 					// Build the playlist and set the status based on that.
-					playlist = this.playlistLoader.buildPlaylist(this);
+					playlist = this.playlistLoader.read(this);
 
 					setStatus(PlaylistStatus.FRESH);
 
 					// Save it here for use by the AudioService.
-					AudioService.setPlaylist(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 				else
 					setStatus(PlaylistStatus.STALE);
@@ -193,7 +193,7 @@ public class Audio102258_PlaylistManager extends IntentService {
 		intent.setAction(getPackagePrefix() + "broadcast.PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -217,14 +217,14 @@ public class Audio102258_PlaylistManager extends IntentService {
 	public void onCreate() {
 		super.onCreate();
 
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
 	public void onDestroy() {
 		// Do NOT stop the loading of a local file while it's being saved as an expanded Playlist.
 		if ((status != PlaylistStatus.SAVING) && (playlistLoader != null))
-			if (playlistLoader.isLoading() || playlistLoader.isSaving())
+			if (playlistLoader.isRunning() || playlistLoader.isPending())
 				// Stop the loader thread.
 				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if ((playlistBuilder != null) && (playlistBuilder.isRunning() || playlistBuilder.isPending()))
@@ -243,7 +243,7 @@ public class Audio102258_PlaylistManager extends IntentService {
 			intent.putExtra(FILENAME, filename);
 		if (playlistId != null)
 			intent.putExtra(PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -286,8 +286,8 @@ public class Audio102258_PlaylistManager extends IntentService {
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					loadedPlaylist = playlist;
 					broadcastIntent.putExtra(FILENAME, filename);
-					broadcastIntent.putExtra(PLAYLIST_ID, playlist.playlistId);
-					broadcastManager.a(broadcastIntent);
+					broadcastIntent.putExtra(PLAYLIST_ID, playlist.id);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			}
 			else {
@@ -296,7 +296,7 @@ public class Audio102258_PlaylistManager extends IntentService {
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(STATUS, status.name());
 				broadcastIntent.putExtra(FILENAME, filename);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 			}
 		}
 		else if (ACTION_EXPAND.equals(action)) {
@@ -323,13 +323,13 @@ public class Audio102258_PlaylistManager extends IntentService {
 			Playlist expandedPlaylist = null;
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, srcPlaylist.playlistId);
+				broadcastError(null, srcPlaylist.id);
 			}
 			// Doing the actual expansion.
 			else if (srcPlaylist != null) {
 				final Resources res = getResources();
 				if (res != null) {
-					playlistBuilder = new Playlist.PlaylistBuilder(srcPlaylist.playlistId, srcPlaylist.playlistName);
+					playlistBuilder = new Playlist.PlaylistBuilder(srcPlaylist.id, srcPlaylist.title);
 					if (playlistBuilder != null) {
 						final String[] files = res.getStringArray(filesResId);
 						final String[] titles = res.getStringArray(titlesResId);
@@ -339,7 +339,7 @@ public class Audio102258_PlaylistManager extends IntentService {
 						playlistBuilder.title = srcPlaylist.title;
 						playlistBuilder.author = srcPlaylist.author;
 						playlistBuilder.description = srcPlaylist.description;
-						expandedPlaylist = playlistBuilder.setEntries(files, titles, descriptions, trackTypes).build();
+						expandedPlaylist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -348,7 +348,7 @@ public class Audio102258_PlaylistManager extends IntentService {
 			// if this one created none.
 			if ((playlistBuilder != null) && playlistBuilder.isCancelled()) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, srcPlaylist.playlistId);
+				broadcastError(null, srcPlaylist.id);
 				return;
 			}
 			else if (expandedPlaylist != null) {
@@ -361,8 +361,8 @@ public class Audio102258_PlaylistManager extends IntentService {
 					// The expanded playlist replaces the loaded one, so a later SAVE writes the
 					// expanded version.
 					loadedPlaylist = expandedPlaylist;
-					broadcastIntent.putExtra(PLAYLIST_ID, expandedPlaylist.playlistId);
-					broadcastManager.a(broadcastIntent);
+					broadcastIntent.putExtra(PLAYLIST_ID, expandedPlaylist.id);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 				// Optionally save the expanded playlist.
 				if (save)
@@ -370,7 +370,7 @@ public class Audio102258_PlaylistManager extends IntentService {
 			}
 			else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError(null, srcPlaylist.playlistId);
+				broadcastError(null, srcPlaylist.id);
 			}
 		}
 		else if (ACTION_SAVE.equals(action)) {

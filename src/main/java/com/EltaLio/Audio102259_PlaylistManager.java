@@ -90,18 +90,18 @@ public class Audio102259_PlaylistManager extends IntentService {
 				long startTime = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (!loader.isCancelled()) {
-					if (!loader.isFinished()) {
+					if (!loader.hasFailed()) {
 						// Age is the time from the loader's loadedAt to the start of this load; a
 						// negative age (clock moved back) counts as stale unless the check is off.
-						long age = startTime - loader.loadedAt;
+						long age = startTime - loader.timestamp;
 						// For example, with a 24 h limit (86,400,000 ms) a copy stamped 90,000,000
 						// ms before the start is STALE.
 						if ((maxAgeMillis <= 0) || ((age >= 0) && (age <= maxAgeMillis))) {
-							loadedPlaylist = loader.getPlaylist(this);
+							loadedPlaylist = loader.read(this);
 							setStatus(PlaylistStatus.FRESH);
 		
                             // make the loaded playlist available to the AudioService
-							AudioService.setCurrentPlaylist(loadedPlaylist);
+							AudioService.onPlaylistLoaded(loadedPlaylist);
 						} else {
 							setStatus(PlaylistStatus.STALE);
 						}
@@ -248,11 +248,11 @@ return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING)
 	public void onDestroy() {
 		// A save already under way is left to finish so the file is not left half written.
 		if (this.status != PlaylistStatus.SAVING) {
-			if ((this.loader != null) && (this.loader.isLoading() || this.loader.isSaving())) {
+			if ((this.loader != null) && (this.loader.isRunning() || this.loader.isPending())) {
 				this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if ((this.expander != null) && (this.expander.isLoading() || this.expander.isExpanding())) {
+		if ((this.expander != null) && (this.expander.isRunning() || this.expander.isRunning())) {
 			this.expander.cancel();
 		}
 		super.onDestroy();
@@ -338,9 +338,9 @@ return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING)
 	                            // start from the old, contracted playlist's data, then expand the parallel arrays
 	                            this.expander.folder = contractedPlaylist.folder;
 	                            this.expander.description = contractedPlaylist.description;
-	                            this.expander.trackType = contractedPlaylist.trackType;
-	                            this.expander.summary = contractedPlaylist.summary;
-								expandedPlaylist = this.expander.withResources(filenamesArray, titlesArray, descriptionsArray, trackTypesArray).build();		
+	                            this.expander.author = contractedPlaylist.author;
+	                            this.expander.category = contractedPlaylist.category;
+								expandedPlaylist = this.expander.addTracks(filenamesArray, titlesArray, descriptionsArray, trackTypesArray).build();		
 							}
 						}							
 					}											
@@ -353,7 +353,7 @@ return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING)
 					} else if (expandedPlaylist != null) {
 						this.setStatus(PlaylistStatus.EXPANDED);
 						// hand the contracted playlist to the AudioService
-						AudioService.refreshPlaylist(contractedPlaylist);
+						AudioService.onPlaylistExpanded(contractedPlaylist);
 						if (expandedPlaylist != null) {
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -137,7 +137,7 @@ public class Audio102262_PlaylistManager extends IntentService {
     // its loader state.
     if (status != PlaylistStatus.SAVING && playlistLoader != null &&
         (playlistLoader.isRunning() || playlistLoader.isPending())) {
-      playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+      playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
     cancelPlaylistExpander();
     super.onDestroy();
@@ -192,7 +192,7 @@ public class Audio102262_PlaylistManager extends IntentService {
               this.currentPlaylist = result;
               localIntent.putExtra(EXTRA_FILENAME, filename);
               localIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-              broadcastManager.a(localIntent);
+              broadcastManager.sendBroadcast(localIntent);
             }
           } else {
             Intent localIntent = new Intent();
@@ -202,7 +202,7 @@ public class Audio102262_PlaylistManager extends IntentService {
             // unchanged) so receivers can tell why nothing was loaded.
             localIntent.putExtra(EXTRA_STATUS, status.name());
             localIntent.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(localIntent);
+            broadcastManager.sendBroadcast(localIntent);
           }
         }
       } else if (ACTION_EXPAND.equals(action)) {
@@ -240,7 +240,7 @@ public class Audio102262_PlaylistManager extends IntentService {
 
             // Preloads tracks of the playlist as it was before expansion; the expanded result only
             // replaces currentPlaylist afterwards.
-            AudioService.preloadExpandedTracks(currentPlaylist);
+            AudioService.onPlaylistExpanded(currentPlaylist);
 
             if (result != null) {
               Intent localIntent = new Intent();
@@ -248,7 +248,7 @@ public class Audio102262_PlaylistManager extends IntentService {
               localIntent.addCategory(Intent.CATEGORY_DEFAULT);
               this.currentPlaylist = result;
               localIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-              broadcastManager.a(localIntent);
+              broadcastManager.sendBroadcast(localIntent);
             }
             if (saveAfterExpanding) {
               savePlaylist(result, filename);
@@ -306,7 +306,7 @@ public class Audio102262_PlaylistManager extends IntentService {
       try {
         long startedAt = System.currentTimeMillis();
         playlistLoader.load(this, filename);
-        if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+        if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
           // cancelled or failed: no playlist
         } else {
           // Age is measured from when this load started. A negative age means the stored timestamp
@@ -317,10 +317,10 @@ public class Audio102262_PlaylistManager extends IntentService {
             result = null;
             setStatus(PlaylistStatus.STALE);
           } else {
-            result = playlistLoader.getPlaylist(this);
+            result = playlistLoader.read(this);
             setStatus(PlaylistStatus.FRESH);
             
-            AudioService.preloadTracks(result);
+            AudioService.onPlaylistLoaded(result);
           }
         }
       } catch (FileNotFoundException e) {
@@ -355,7 +355,7 @@ public class Audio102262_PlaylistManager extends IntentService {
           playlistExpander.description = currentPlaylist.description;
           playlistExpander.language = currentPlaylist.language;
           playlistExpander.author = currentPlaylist.author;
-          playlistExpander.version = currentPlaylist.version;
+          playlistExpander.category = currentPlaylist.category;
           result = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
         }
       }
@@ -381,7 +381,7 @@ public class Audio102262_PlaylistManager extends IntentService {
     if (playlistId != null) {
       localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    broadcastManager.a(localIntent);
+    broadcastManager.sendBroadcast(localIntent);
   }
 
   private void broadcastSaved(String filename) {
@@ -389,7 +389,7 @@ public class Audio102262_PlaylistManager extends IntentService {
     localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
     localIntent.addCategory(Intent.CATEGORY_DEFAULT);
     localIntent.putExtra(EXTRA_FILENAME, filename);
-    broadcastManager.a(localIntent);
+    broadcastManager.sendBroadcast(localIntent);
   }
 
   /**
@@ -426,7 +426,7 @@ public class Audio102262_PlaylistManager extends IntentService {
         // the same instance end as cancelled.
         cancelled = true;
         if (playlistLoader != null) {
-          playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+          playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (playlistExpander != null) {
           playlistExpander.cancel();

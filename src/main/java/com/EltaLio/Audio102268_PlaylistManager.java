@@ -82,9 +82,9 @@ public class Audio102268_PlaylistManager extends IntentService {
 
 	private volatile boolean cancelled;
 
-	private volatile PlaylistLoader playlistLoader;
+	private volatile Playlist.PlaylistLoader playlistLoader;
 
-	private volatile PlaylistBuilder playlistExpander;
+	private volatile Playlist.PlaylistBuilder playlistExpander;
 
 	public Audio102268_PlaylistManager() {
 		super("Audio102268_PlaylistManager");
@@ -104,7 +104,7 @@ public class Audio102268_PlaylistManager extends IntentService {
 	 * notified before the caller broadcasts.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
-		playlistLoader = new PlaylistLoader();
+		playlistLoader = new Playlist.PlaylistLoader();
 
 		Playlist playlist = null;
 
@@ -114,7 +114,7 @@ public class Audio102268_PlaylistManager extends IntentService {
 			final long now = System.currentTimeMillis();
 			playlistLoader.load(this, filename);
 			if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
-				long age = now - playlistLoader.savedTimeMillis;
+				long age = now - playlistLoader.timestamp;
 				// A negative age means the saved time is in the future, and it is treated as
 				// stale. For example, with a one-day limit, a playlist saved 25 hours ago is
 				// rejected.
@@ -123,7 +123,7 @@ public class Audio102268_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return playlist;
 				}
-				playlist = playlistLoader.readPlaylist(this);
+				playlist = playlistLoader.read(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			}
@@ -172,7 +172,7 @@ public class Audio102268_PlaylistManager extends IntentService {
 
 			setStatus(PlaylistStatus.SAVING);
 
-			playlistLoader = new PlaylistLoader(playlist);
+			playlistLoader = new Playlist.PlaylistLoader(playlist);
 
 			if (playlistLoader != null) try {
 				playlistLoader.save(this, filename);
@@ -258,8 +258,8 @@ public class Audio102268_PlaylistManager extends IntentService {
 		// A save that is already in progress is never cancelled here, so a partly written file is
 		// not left behind when the service is destroyed.
 		if (status != PlaylistStatus.SAVING && playlistLoader != null
-				&& (playlistLoader.isLoading() || playlistLoader.isSaving())) playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;
-		if (playlistExpander != null && (playlistExpander.isPreparing() || playlistExpander.isBuilding())) playlistExpander.cancel();
+				&& (playlistLoader.isRunning() || playlistLoader.isPending())) playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) playlistExpander.cancel();
 		super.onDestroy();
 	}
 
@@ -349,7 +349,7 @@ public class Audio102268_PlaylistManager extends IntentService {
 					} else if (loadedPlaylist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
-							playlistExpander = new PlaylistBuilder(loadedPlaylist.id,
+							playlistExpander = new Playlist.PlaylistBuilder(loadedPlaylist.id,
 									loadedPlaylist.title);
 							if (playlistExpander != null) {
 								final String[] filenames = resources.getStringArray(filesResId);
@@ -360,9 +360,9 @@ public class Audio102268_PlaylistManager extends IntentService {
 										.getStringArray(trackTypesResId);
 
 								playlistExpander.description = loadedPlaylist.description;
-								playlistExpander.imageUrl = loadedPlaylist.imageUrl;
+								playlistExpander.category = loadedPlaylist.category;
 								playlistExpander.author = loadedPlaylist.author;
-								playlistExpander.link = loadedPlaylist.link;
+								playlistExpander.language = loadedPlaylist.language;
 								expandedPlaylist = playlistExpander
 										.addTracks(filenames, titles, descriptions, trackTypes).build();
 							}
@@ -432,7 +432,7 @@ public class Audio102268_PlaylistManager extends IntentService {
 			final String action = intent.getAction();
 			if (Audio102268_PlaylistManager.ACTION_CANCEL.equals(action)) {
 				cancelled = true;
-				if (playlistLoader != null) playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;
+				if (playlistLoader != null) playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (playlistExpander != null) playlistExpander.cancel();
 				stopSelf();
 			}

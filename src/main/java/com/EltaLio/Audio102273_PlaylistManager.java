@@ -113,7 +113,7 @@ public class Audio102273_PlaylistManager extends IntentService {
 		if (playlistIo != null) {
 			try {
 				long currentTime = System.currentTimeMillis();
-				playlistIo.open(this, filename);
+				playlistIo.load(this, filename);
 				if (!playlistIo.isCancelled()
 						&& !playlistIo.hasFailed()) {
 					// Age is taken against the time read before open, so time spent opening does
@@ -126,9 +126,9 @@ public class Audio102273_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						result = playlistIo.readPlaylist(this);
+						result = playlistIo.read(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(result);
+						AudioService.onPlaylistLoaded(result);
 					}
 				}
 			}
@@ -176,7 +176,7 @@ public class Audio102273_PlaylistManager extends IntentService {
 			playlistIo = new Playlist.PlaylistLoader(playlist);
 			if (playlistIo != null) {
 				try {
-					playlistIo.write(this, filename);
+					playlistIo.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					playlistSaved = true;
 					broadcastSaved(filename);
@@ -404,11 +404,11 @@ public class Audio102273_PlaylistManager extends IntentService {
 							Playlist.PlaylistBuilder builder = expander;
 							builder.description = playlist.description;
 							builder.category = playlist.category;
-							builder.image = playlist.image;
+							builder.author = playlist.author;
 							builder.language = playlist.language;
 							// expand playlist with track data read from resources
 							expandedPlaylist = builder
-									.setTracks(files, titles, descriptions, trackTypes)
+									.addTracks(files, titles, descriptions, trackTypes)
 									.build();
 						}
 					}
@@ -425,7 +425,7 @@ public class Audio102273_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 					// AudioService receives the unexpanded playlist, while the static field below
 					// gets the expanded one.
-					AudioService.playlistExpanded(playlist);
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						Intent responseBroadcast = new Intent();
 						responseBroadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

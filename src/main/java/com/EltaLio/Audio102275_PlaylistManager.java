@@ -24,7 +24,7 @@ public class Audio102275_PlaylistManager
     private volatile boolean cancelled;
     private volatile PlaylistStatus status;
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     private LocalBroadcastManager broadcaster;
     /**
      * Static so it outlives this service instance; LOAD and EXPAND replace it, SAVE and EXPAND
@@ -65,7 +65,7 @@ public class Audio102275_PlaylistManager
                         this.setStatus(PlaylistStatus.STALE);
                         return a;
                     }
-                    a = this.loader.createPlaylist(this);
+                    a = this.loader.read(this);
                     this.setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(a);
                 }
@@ -303,18 +303,18 @@ public class Audio102275_PlaylistManager
                     else if (currentPlaylist != null) {
                         final Resources resources = this.getResources();
                         if (resources != null) {
-                            this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, playlistTitle);
+                            this.expander = new Playlist.PlaylistBuilder(currentPlaylist.id, playlistTitle);
                             if (this.expander != null) {
                                 final String[] stringArray = resources.getStringArray(intExtra);
                                 final String[] stringArray2 = resources.getStringArray(intExtra2);
                                 final String[] stringArray3 = resources.getStringArray(intExtra3);
                                 final String[] stringArray4 = resources.getStringArray(intExtra4);
-                                final Playlist.PlaylistExpander expander = this.expander;
-                                expander.creator = currentPlaylist.creator;
-                                expander.location = currentPlaylist.location;
-                                expander.info = currentPlaylist.info;
-                                expander.image = currentPlaylist.image;
-                                playlist = expander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
+                                final Playlist.PlaylistBuilder expander = this.expander;
+                                expander.description = currentPlaylist.description;
+                                expander.author = currentPlaylist.author;
+                                expander.category = currentPlaylist.category;
+                                expander.language = currentPlaylist.language;
+                                playlist = expander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
                             }
                         }
                     }

@@ -85,9 +85,9 @@ public class Audio102278_PlaylistManager extends IntentService {
 				// example, now=1000 and lastModified=400 give age=600, which is accepted for any
 				// max age of 600 or more.
 				final long now = System.currentTimeMillis();				
-				this.fileLoader.open(this, filename);
-				if (!this.fileLoader.isCancelled() && !this.fileLoader.isFailed()) {
-					final long age = now - this.fileLoader.lastModified;
+				this.fileLoader.load(this, filename);
+				if (!this.fileLoader.isCancelled() && !this.fileLoader.hasFailed()) {
+					final long age = now - this.fileLoader.timestamp;
 					// A negative age means the file time is later than now. That counts as STALE
 					// unless the max age is 0 or less.
 					if (maxAgeInMillis <= 0 || (age >= 0 && age <= maxAgeInMillis)) {
@@ -169,7 +169,7 @@ public class Audio102278_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				this.fileLoader.write(this, filename);
+				this.fileLoader.save(this, filename);
 				this.setStatus(PlaylistStatus.SAVED);
 				this.broadcastSaved(filename);
 				return;
@@ -186,7 +186,7 @@ public class Audio102278_PlaylistManager extends IntentService {
 		intent.setAction("com.EltaLio.Audio102278.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.EltaLio.PlaylistManager.extra.FILENAME", filename);
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastError(final String filename, final String playlistId) {
@@ -200,7 +200,7 @@ public class Audio102278_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra("com.EltaLio.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 
 	static void setCurrentPlaylist(final Playlist playlist) {
@@ -279,7 +279,7 @@ public class Audio102278_PlaylistManager extends IntentService {
 							broadcastIntent.putExtra("com.EltaLio.PlaylistManager.extra.FILENAME", filename);
 							broadcastIntent.putExtra("com.EltaLio.PlaylistManager.extra.PLAYLIST_ID", result.id);
 
-							this.broadcastManager.a(broadcastIntent);
+							this.broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						final Intent broadcastIntent = new Intent();
@@ -288,7 +288,7 @@ public class Audio102278_PlaylistManager extends IntentService {
 
 						broadcastIntent.putExtra("com.EltaLio.PlaylistManager.extra.STATUS", this.status.name());
 						broadcastIntent.putExtra("com.EltaLio.PlaylistManager.extra.FILENAME", filename);
-						this.broadcastManager.a(broadcastIntent);
+						this.broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					this.setStatus(PlaylistStatus.ERROR_LOADING);
@@ -330,12 +330,12 @@ public class Audio102278_PlaylistManager extends IntentService {
 								String[] playlistMimeTypes = res.getStringArray(playlistMimeTypeId);
 
 								this.expander.description = current.description;
-								this.expander.imageUrl = current.imageUrl;
+								this.expander.category = current.category;
 								this.expander.author = current.author;
 
-								this.expander.link = current.link;
+								this.expander.language = current.language;
 
-								result = this.expander.expand(playlistUrlPrefixes, playlistTitlePrefixes,
+								result = this.expander.addTracks(playlistUrlPrefixes, playlistTitlePrefixes,
 										playlistDescriptionPrefixes, playlistMimeTypes).build();
 							} else {
 								result = null;
@@ -361,7 +361,7 @@ public class Audio102278_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							Audio102278_PlaylistManager.setCurrentPlaylist(result);
 							broadcastIntent.putExtra("com.EltaLio.PlaylistManager.extra.PLAYLIST_ID", result.id);
-							this.broadcastManager.a(broadcastIntent);
+							this.broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						// The save runs after the EXPANDED broadcast, so the stored status moves
 						// on from EXPANDED to SAVING and then to SAVED or ERROR_SAVING.

@@ -75,11 +75,11 @@ public class Audio102282_PlaylistManager extends IntentService {
         // in-progress save as cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isPending() || loader.isRunning())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
-            expander.cancelExpanding();
+            expander.cancel();
         }
         super.onDestroy();
     }
@@ -91,10 +91,10 @@ public class Audio102282_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
-                    expander.cancelExpanding();
+                    expander.cancel();
                 }
                 stopSelf();
             }
@@ -169,7 +169,7 @@ public class Audio102282_PlaylistManager extends IntentService {
                             final Resources resources = this.getResources();
                             account3 = null;
                             if (resources != null) {
-                                this.expander = new Playlist.PlaylistBuilder(account2.id, account2.name);
+                                this.expander = new Playlist.PlaylistBuilder(account2.id, account2.title);
                                 if (this.expander != null) {
                                     // Resource ids default to 0 when the extra is missing, and
                                     // getStringArray throws for an invalid id, so all four extras
@@ -179,11 +179,11 @@ public class Audio102282_PlaylistManager extends IntentService {
                                     final String[] descriptions = resources.getStringArray(intExtra3);
                                     final String[] trackTypes = resources.getStringArray(intExtra4);
                                     final Playlist.PlaylistBuilder builder = this.expander;
-                                    builder.publisher = account2.publisher;
-                                    builder.profileUrl = account2.profileUrl;
-                                    builder.proficiency = account2.proficiency;
-                                    builder.collectionUrl = account2.collectionUrl;
-                                    account3 = builder.buildPlaylistTrackEntries(files, titles, descriptions, trackTypes).build();
+                                    builder.description = account2.description;
+                                    builder.author = account2.author;
+                                    builder.category = account2.category;
+                                    builder.language = account2.language;
+                                    account3 = builder.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -235,12 +235,12 @@ public class Audio102282_PlaylistManager extends IntentService {
             try {
                 final long currentTimeMillis = System.currentTimeMillis();
                 loader.load(this, s);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     final long n2 = currentTimeMillis - loader.timestamp;
                     // A negative age, meaning the file timestamp is in the future, counts as stale
                     // unless the age check is disabled.
                     if (n <= 0L || (n2 >= 0L && n2 <= n)) {
-                        fromAccount = loader.toPlaylist(this);
+                        fromAccount = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(fromAccount);
                     } else {

@@ -100,8 +100,8 @@ public class Audio102284_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 // Only the header is read first, so a stale file is rejected without parsing its
                 // tracks.
-                loadTask.readHeader(this, playlistFilename);
-                if (!loadTask.isCancelled() && !loadTask.isFailed()) {
+                loadTask.load(this, playlistFilename);
+                if (!loadTask.isCancelled() && !loadTask.hasFailed()) {
                     final long age = now - loadTask.timestamp;
                     // A negative age means the timestamp is later than now; it counts as stale
                     // too. For example, with a limit of 86,400,000 ms (one day), a file written
@@ -109,11 +109,11 @@ public class Audio102284_PlaylistManager extends IntentService {
                     if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs))
                         setStatus(PlaylistStatus.STALE);
                     else {
-                        result = loadTask.readPlaylist(this);
+                        result = loadTask.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told about the playlist before the LOADED broadcast goes
                         // out in onHandleIntent.
-                        AudioService.playlistLoaded(result);
+                        AudioService.onPlaylistLoaded(result);
                     }
                 }
             }
@@ -165,7 +165,7 @@ public class Audio102284_PlaylistManager extends IntentService {
             if (loadTask == null)
                 return;
             try {
-                loadTask.write(this, playlistFilename);
+                loadTask.save(this, playlistFilename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(playlistFilename);
                 return;
@@ -193,7 +193,7 @@ public class Audio102284_PlaylistManager extends IntentService {
         intent.setAction(ACTION_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, playlistFilename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void putStatus(final String key, final PlaylistStatus status) {
@@ -220,7 +220,7 @@ public class Audio102284_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_FILENAME, playlistFilename);
         if (playlistId != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getLastPlaylist() {
@@ -293,7 +293,7 @@ public class Audio102284_PlaylistManager extends IntentService {
                             lastPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                     else {
@@ -302,7 +302,7 @@ public class Audio102284_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             }
@@ -343,9 +343,9 @@ public class Audio102284_PlaylistManager extends IntentService {
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] tracktypes = resources.getStringArray(tracktypesResId);
                                 expander.source = playlist.source;
-                                expander.format = playlist.format;
+                                expander.description = playlist.description;
                                 expander.category = playlist.category;
-                                expander.settings = playlist.settings;
+                                expander.author = playlist.author;
                                 // The expanded playlist keeps the id, title, source, format,
                                 // category and settings of the loaded one and gains the tracks
                                 // from the four arrays.
@@ -366,7 +366,7 @@ public class Audio102284_PlaylistManager extends IntentService {
                     }
                     else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (expandedPlaylist != null) {
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -375,7 +375,7 @@ public class Audio102284_PlaylistManager extends IntentService {
                             // expanded version.
                             lastPlaylist = expandedPlaylist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         if (shouldSave)
                             savePlaylist(expandedPlaylist, playlistFilename);

@@ -172,12 +172,12 @@ public class Audio102604_PlaylistManager extends IntentService
     	// A loader that is writing is left running while saving, so a save that has started is not
     	// cut off when the service is destroyed.
     	if (this.status != PlaylistStatus.SAVING) { 
-	    	if (this.loader != null && (this.loader.isReading() || this.loader.isWriting())) {
+	    	if (this.loader != null && (this.loader.isRunning() || this.loader.isPending())) {
 	    		this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	    	}
     	}
 	    	
-    	if (this.expander != null && (this.expander.isExpanding() || this.expander.isBuilding())) {
+    	if (this.expander != null && (this.expander.isRunning() || this.expander.isRunning())) {
     		this.expander.cancel();
     	}
 
@@ -412,14 +412,14 @@ public class Audio102604_PlaylistManager extends IntentService
 			
 			try {
 				final long now = System.currentTimeMillis();
-				loader.readHeader(this, fileName);
+				loader.load(this, fileName);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					final long ageMillisecs = now - loader.timestampMillis;
+					final long ageMillisecs = now - loader.timestamp;
 					// Example: with a one-day limit, a header stamped 25 hours ago is STALE. A
 					// timestamp in the future gives a negative age, which is also treated as
 					// stale.
 					if (maxAgeMillisecs <= 0 || (ageMillisecs >= 0 && ageMillisecs <= maxAgeMillisecs)) {
-						result = loader.readPlaylist(this);
+						result = loader.read(this);
 						// Marked FRESH even if readPlaylist returns null; onHandleIntent then
 						// broadcasts NOT_LOADED with status FRESH.
 						setStatus(PlaylistStatus.FRESH);
@@ -450,7 +450,7 @@ public class Audio102604_PlaylistManager extends IntentService
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.writePlaylist(this, fileName);
+					loader.save(this, fileName);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastSaved(fileName);
 					return;

@@ -104,9 +104,9 @@ public class Audio102609_PlaylistManager extends IntentService {
                 // Taken before open so the age is measured from the start of the load.
                 final long now = System.currentTimeMillis();
 
-                this.loader.open(this, filename);
+                this.loader.load(this, filename);
                 if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
-                    long millisecsSinceCreated = now - this.loader.createdMillis;
+                    long millisecsSinceCreated = now - this.loader.timestamp;
 
                     // A negative age means the file claims to be created in the future, for
                     // example after a clock change, and counts as stale like an over-age file. A
@@ -116,7 +116,7 @@ public class Audio102609_PlaylistManager extends IntentService {
                                     millisecsSinceCreated > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = this.loader.readPlaylist(this);
+                        playlist = this.loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -322,7 +322,7 @@ public class Audio102609_PlaylistManager extends IntentService {
                         broadcastError(null, compressedPlaylist.id);
                     } else {
                         if ((compressedPlaylist != null) && (resources != null)) {
-                            this.expander = new Playlist.PlaylistBuilder(compressedPlaylist.id, compressedPlaylist.name);
+                            this.expander = new Playlist.PlaylistBuilder(compressedPlaylist.id, compressedPlaylist.title);
 
                             if (this.expander != null) {
                                 files =
@@ -335,8 +335,8 @@ public class Audio102609_PlaylistManager extends IntentService {
                                         resources.getStringArray(trackTypesResId);
 
                                 // carry the playback settings over to the expanded playlist
-                                this.expander.currentTrack = compressedPlaylist.currentTrack;
-                                this.expander.currentPosition = compressedPlaylist.currentPosition;
+                                this.expander.description = compressedPlaylist.description;
+                                this.expander.author = compressedPlaylist.author;
                                 this.expander.shuffleMode = compressedPlaylist.shuffleMode;
                                 this.expander.repeatMode = compressedPlaylist.repeatMode;
                                 // The four arrays are passed together, so each index is meant to

@@ -255,7 +255,7 @@ public class Audio102610_PlaylistManager extends IntentService {
 								expander.author = toExpand.author;
 								expander.category = toExpand.category;
 								expander.description = toExpand.description;
-								expander.artworkUrl = toExpand.artworkUrl;
+								expander.language = toExpand.language;
 								expandedPlaylist = expander
 										.addTracks(files, titles, descriptions, trackTypes)
 										.build();
@@ -396,7 +396,7 @@ public class Audio102610_PlaylistManager extends IntentService {
 				final long nowInMilliseconds = System.currentTimeMillis();
 				loader.load(this, fileName);
                 final boolean loadOrExpandCancelled
-                        = (loader.isCancelled() || loader.isFailed());
+                        = (loader.isCancelled() || loader.hasFailed());
                 if (loadOrExpandCancelled) {
 				}
 				else {
@@ -408,7 +408,7 @@ public class Audio102610_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						loadedPlaylist = loader.getPlaylist(this);
+						loadedPlaylist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(loadedPlaylist);
 					}

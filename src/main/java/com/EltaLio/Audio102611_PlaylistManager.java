@@ -47,11 +47,11 @@ public class Audio102611_PlaylistManager extends IntentService {
                         // The time is taken before reading, so a slow read does not count against
                         // the playlist's age.
                         long now = System.currentTimeMillis();
-                        loader.read(this, filename);
+                        loader.load(this, filename);
                         if (loader.isCancelled()) return playlist;
                         if (loader.hasFailed()) return playlist;
                         // Compute the age of the saved playlist and abort if it's too old.
-                        long timeSinceSave = now - loader.savedTimeMillis;
+                        long timeSinceSave = now - loader.timestamp;
                         // A max age of 0 or less disables the check; a negative age means the save
                         // time is in the future and is treated as stale too.
                         if (maxAgeMillis > 0) {
@@ -62,7 +62,7 @@ public class Audio102611_PlaylistManager extends IntentService {
                         }
                         // FRESH is set and the audio service is told only after the conversion
                         // succeeds, so a stale or failed load never reaches it.
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH); 
                         AudioService.onPlaylistLoaded(playlist); 
                 } catch (FileNotFoundException e) {
@@ -88,7 +88,7 @@ public class Audio102611_PlaylistManager extends IntentService {
                 loader = new Playlist.PlaylistLoader(playlist);
                 if (loader == null) return;
                 try {
-                        loader.write(this, filename); 
+                        loader.save(this, filename); 
                         setStatus(PlaylistStatus.SAVED);
                         broadcastPlaylistSaved(filename);
                 } catch (IOException e) {

@@ -57,10 +57,10 @@ public class Audio102612_PlaylistManager extends IntentService {
         if (playlistLoader != null) {
             try {
                 long now = System.currentTimeMillis();
-                playlistLoader.open(this, assetsPath);
+                playlistLoader.load(this, assetsPath);
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     // "now" is taken before open(), so time spent opening does not add to the age.
-                    long age = now - playlistLoader.lastModified;
+                    long age = now - playlistLoader.timestamp;
                     if (maxAgeMillis <= 0L || (age >= 0L && age <= maxAgeMillis)) {
                         p = playlistLoader.read(this);
                         setStatus(PlaylistStatus.FRESH);
@@ -96,7 +96,7 @@ public class Audio102612_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistLoader.write(this, assetsPath);
+                playlistLoader.save(this, assetsPath);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(assetsPath);
             } catch (IOException e) {
@@ -293,7 +293,7 @@ public class Audio102612_PlaylistManager extends IntentService {
                     } else if (unexpandedPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            playlistExpander = new Playlist.PlaylistBuilder(unexpandedPlaylist.id, unexpandedPlaylist.name);
+                            playlistExpander = new Playlist.PlaylistBuilder(unexpandedPlaylist.id, unexpandedPlaylist.title);
                             if (playlistExpander != null) {
                                 String[] fileNames = res.getStringArray(fileNamesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -304,9 +304,9 @@ public class Audio102612_PlaylistManager extends IntentService {
                                 // the unexpanded playlist. Only the tracks come from the resource
                                 // arrays.
                                 builder.description = unexpandedPlaylist.description;
-                                builder.artwork = unexpandedPlaylist.artwork;
+                                builder.author = unexpandedPlaylist.author;
                                 builder.category = unexpandedPlaylist.category;
-                                builder.extras = unexpandedPlaylist.extras;
+                                builder.language = unexpandedPlaylist.language;
                                 expandedPlaylist = builder.addTracks(fileNames, titles, desc, trackTypes).build();
                             }
                         }

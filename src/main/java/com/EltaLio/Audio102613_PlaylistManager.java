@@ -64,7 +64,7 @@ public class Audio102613_PlaylistManager extends IntentService {
 					if(maxAgeInMillis > 0L && (age < 0L || age > maxAgeInMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.read(this);
 						
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
@@ -176,7 +176,7 @@ public class Audio102613_PlaylistManager extends IntentService {
 		// a running save is left alone
 		if(status != PlaylistStatus.SAVING) {
 			if(loader != null) {
-				if(loader.isLoading() || loader.isSaving()) {
+				if(loader.isRunning() || loader.isPending()) {
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
@@ -268,7 +268,7 @@ public class Audio102613_PlaylistManager extends IntentService {
 								expander.description = basePlaylist.description;
 								expander.category = basePlaylist.category;
 								expander.author = basePlaylist.author;
-								expander.artwork = basePlaylist.artwork;
+								expander.language = basePlaylist.language;
 								
 								playlist = expander.addTracks(resFiles, resTitles, resDescriptions, resTrackTypes).build();
 								

@@ -74,7 +74,7 @@ public class Audio102615_PlaylistManager extends IntentService {
 
         try {
             long currentTimeMillisecs = System.currentTimeMillis();
-            playlistLoader.open(this, filename);
+            playlistLoader.load(this, filename);
 
             if (!playlistLoader.isCancelled()) {
                 if (playlistLoader.hasFailed()) {
@@ -88,9 +88,9 @@ public class Audio102615_PlaylistManager extends IntentService {
                     if (maxAgeMillisecs > 0 && (playlistAge < 0 || playlistAge > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistLoader.readPlaylist(this);
+                        playlist = playlistLoader.read(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.notifyPlaylistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             }
@@ -241,14 +241,14 @@ public class Audio102615_PlaylistManager extends IntentService {
         // saving started under another status is cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null) {
-                if (playlistLoader.isLoading() || playlistLoader.isSaving()) {
+                if (playlistLoader.isRunning() || playlistLoader.isPending()) {
                     playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
 
         if (playlistExpander != null) {
-            if (playlistExpander.isStarted() || playlistExpander.isRunning()) {
+            if (playlistExpander.isPending() || playlistExpander.isRunning()) {
                 playlistExpander.cancel();
             }
         }
@@ -364,10 +364,10 @@ public class Audio102615_PlaylistManager extends IntentService {
                                 .getStringArray(organizerDescrIds);
                         String[] trackTypes = resources
                                 .getStringArray(organizerTrackTypeIds);
-                        playlistExpander.creator = loadedPlaylist.creator;
-                        playlistExpander.info = loadedPlaylist.info;
-                        playlistExpander.annotation = loadedPlaylist.annotation;
-                        playlistExpander.image = loadedPlaylist.image;
+                        playlistExpander.description = loadedPlaylist.description;
+                        playlistExpander.author = loadedPlaylist.author;
+                        playlistExpander.category = loadedPlaylist.category;
+                        playlistExpander.language = loadedPlaylist.language;
 
                         playlist = playlistExpander.addTracks(filenames, titles, descriptions,
                                 trackTypes).build();
@@ -382,7 +382,7 @@ public class Audio102615_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDED);
                 // The listener is handed the playlist from before expansion; the expanded one only
                 // becomes the shared instance below.
-                AudioService.notifyPlaylistExpanded(loadedPlaylist);
+                AudioService.onPlaylistExpanded(loadedPlaylist);
 
                 if (playlist != null) {
                     // Broadcast expanded playlist

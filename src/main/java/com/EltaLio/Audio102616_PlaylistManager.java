@@ -181,8 +181,8 @@ public class Audio102616_PlaylistManager extends IntentService {
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] tracktypes = resources.getStringArray(trackTypesResId);
-								expander.baseUrl = skeletonPlaylist.baseUrl;
-								expander.imageUrl = skeletonPlaylist.imageUrl;
+								expander.author = skeletonPlaylist.author;
+								expander.language = skeletonPlaylist.language;
 								expander.description = skeletonPlaylist.description;
 								expander.category = skeletonPlaylist.category;
 								// The four arrays are passed in matching order: files, titles,
@@ -264,7 +264,7 @@ public class Audio102616_PlaylistManager extends IntentService {
 			long now = System.currentTimeMillis();
 			loader.load(this, filename);
 			// A cancelled or failed load leaves the playlist null without setting any status here.
-			if (!loader.isCancelled() && !loader.isFailed()) {
+			if (!loader.isCancelled() && !loader.hasFailed()) {
 				long age = now - loader.timestamp;
 				// A negative age means the stored timestamp is in the future, which is treated as
 				// stale too. Example: maxAge 86400000 with age 90000000 gives STALE.
@@ -273,7 +273,7 @@ public class Audio102616_PlaylistManager extends IntentService {
 					playlist = null;
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					playlist = loader.getPlaylist(this);
+					playlist = loader.read(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -360,7 +360,7 @@ public class Audio102616_PlaylistManager extends IntentService {
 		Audio102616_PlaylistManager.currentPlaylist = playlist;
 		intent.putExtra(EXTRA_FILENAME, filename);
 		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastPlaylistSaved(String filename) {
@@ -368,7 +368,7 @@ public class Audio102616_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);		
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastPlaylistNotLoaded(String filename) {
@@ -377,7 +377,7 @@ public class Audio102616_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastError(String filename, String playlistId) {
@@ -387,7 +387,7 @@ public class Audio102616_PlaylistManager extends IntentService {
 		intent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -396,7 +396,7 @@ public class Audio102616_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		Audio102616_PlaylistManager.currentPlaylist = playlist;
 		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**

@@ -133,7 +133,7 @@ public class Audio102618_PlaylistManager extends IntentService
 				if ( !loader.isCancelled() && !loader.hasFailed() )
 				{
 					// verificar frescura si se requiere
-					long tLoaded = loader.loadedTime ;
+					long tLoaded = loader.timestamp ;
 					long age = now-tLoaded ;
 					// A negative age means the file's loaded time lies in the future; it is
 					// treated as stale, just like one that is too old. For example, with a 24 h
@@ -145,11 +145,11 @@ public class Audio102618_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = loader.getPlaylist( this );
+						playlist = loader.read( this );
 						setStatus( PlaylistStatus.FRESH );
 						// AudioService is told only when the playlist is fresh; a stale or failed
 						// load leaves it untouched.
-						AudioService.playlistLoaded(playlist) ;
+						AudioService.onPlaylistLoaded(playlist) ;
 					}
 				}
 			}
@@ -259,7 +259,7 @@ public class Audio102618_PlaylistManager extends IntentService
 		j.setAction( BROADCAST_PLAYLIST_SAVED ) ;
 		j.addCategory( BROADCAST_CATEGORY ) ;
 		j.putExtra( EXTRA_FILENAME, playlistName ) ;
-		broadcastManager.a(j);
+		broadcastManager.sendBroadcast(j);
 	}
 
 	private void saveStatus( String name, PlaylistStatus status )
@@ -292,7 +292,7 @@ public class Audio102618_PlaylistManager extends IntentService
 		{
 			j.putExtra( EXTRA_PLAYLIST_ID, playlistId ) ;
 		}
-		broadcastManager.a(j);
+		broadcastManager.sendBroadcast(j);
 	}
 
 	static boolean isExpanding( ContextWrapper f )
@@ -330,7 +330,7 @@ public class Audio102618_PlaylistManager extends IntentService
 			// cancelar el loading solo si no se está guardando
 			if ( loader!=null )
 			{
-				if ( loader.isLoading() || loader.isSaving() )
+				if ( loader.isRunning() || loader.isPending() )
 				{
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED ;
 				}
@@ -338,7 +338,7 @@ public class Audio102618_PlaylistManager extends IntentService
 		}
 		if ( expander!=null )
 		{
-			if ( expander.isBuilding() ||expander.isPending() )
+			if ( expander.isRunning() ||expander.isPending() )
 			{
 				expander.cancel() ;
 			}
@@ -387,7 +387,7 @@ public class Audio102618_PlaylistManager extends IntentService
 						currentPlaylist = newPlaylist ;
 						j.putExtra( EXTRA_FILENAME, playlistName) ;
 						j.putExtra( EXTRA_PLAYLIST_ID, newPlaylist.id ) ;
-						broadcastManager.a(j);
+						broadcastManager.sendBroadcast(j);
 					}
 				}
 				else
@@ -397,7 +397,7 @@ public class Audio102618_PlaylistManager extends IntentService
 					j.addCategory( BROADCAST_CATEGORY ) ;
 					j.putExtra( EXTRA_STATUS, status.name() ) ;
 					j.putExtra( EXTRA_FILENAME, playlistName ) ;
-					broadcastManager.a(j);
+					broadcastManager.sendBroadcast(j);
 				}					
 			}
 			else if ( ACTION_EXPAND.equals(action) )
@@ -444,7 +444,7 @@ public class Audio102618_PlaylistManager extends IntentService
 						{
 							// The new playlist keeps the current id and name, so the EXPANDED
 							// broadcast carries the same id.
-							expander = new Playlist.PlaylistBuilder(currentPlaylist.id,currentPlaylist.name) ;
+							expander = new Playlist.PlaylistBuilder(currentPlaylist.id,currentPlaylist.title) ;
 							if ( expander == null )
 							{
 								newPlaylist = null;
@@ -458,7 +458,7 @@ public class Audio102618_PlaylistManager extends IntentService
 								expander.title = currentPlaylist.title;
 								expander.author = currentPlaylist.author;
 								expander.description = currentPlaylist.description;
-								expander.imageUrl = currentPlaylist.imageUrl ; 
+								expander.category = currentPlaylist.category ; 
 						  	newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes ).build() ; 
 							}
 						}
@@ -474,7 +474,7 @@ public class Audio102618_PlaylistManager extends IntentService
 						setStatus( PlaylistStatus.EXPANDED );
 						// AudioService receives the playlist from before expansion; the expanded
 						// one replaces currentPlaylist only below.
-						AudioService.playlistExpanded(currentPlaylist) ;
+						AudioService.onPlaylistExpanded(currentPlaylist) ;
 							if ( newPlaylist != null )
 							{
 								Intent j = new Intent();
@@ -482,7 +482,7 @@ public class Audio102618_PlaylistManager extends IntentService
 								j.addCategory( BROADCAST_CATEGORY );
 								currentPlaylist = newPlaylist ;
 								j.putExtra( EXTRA_PLAYLIST_ID, newPlaylist.id ) ;
-								broadcastManager.a(j);
+								broadcastManager.sendBroadcast(j);
 							}
 						if ( doSave )
 						{

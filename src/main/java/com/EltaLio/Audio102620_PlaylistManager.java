@@ -87,7 +87,7 @@ public class Audio102620_PlaylistManager extends IntentService {
                 playlistStore.load(this, fileName);
                 if (playlistStore.isCancelled()) {
                     // Cancelled, nothing to read
-                } else if (playlistStore.isFailed()) {
+                } else if (playlistStore.hasFailed()) {
                     // Nothing to read
                 } else {
                     boolean isStale = false;
@@ -95,7 +95,7 @@ public class Audio102620_PlaylistManager extends IntentService {
                         // A negative age means loadedAt is in the future, treated as stale too.
                         // With maxAge 86400000 and loadedAt 25 hours ago, age is 90000000 and the
                         // file is rejected.
-                        final long age = now - playlistStore.loadedAt;
+                        final long age = now - playlistStore.timestamp;
                         if (age < 0 || age > maxAge) isStale = true; // Is the playlist loaded too old?
                     }
                     if (isStale) {
@@ -262,11 +262,11 @@ public class Audio102620_PlaylistManager extends IntentService {
         // A save in progress is left to finish rather than cancelled, so a partly written file is
         // less likely.
         if (status != PlaylistStatus.SAVING) {
-            if (playlistStore != null) if (playlistStore.isLoading()
-                    || playlistStore.isSaving()) playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            if (playlistStore != null) if (playlistStore.isRunning()
+                    || playlistStore.isPending()) playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (playlistBuilder != null) if (playlistBuilder.isStarted()
-                || playlistBuilder.isBuilding()) playlistBuilder.cancel();
+        if (playlistBuilder != null) if (playlistBuilder.isRunning()
+                || playlistBuilder.isRunning()) playlistBuilder.cancel();
         super.onDestroy();
     }
 
@@ -307,7 +307,7 @@ public class Audio102620_PlaylistManager extends IntentService {
                         // Keep the loaded playlist and pass back its id
                         loadedPlaylist = playlist;
                         response.putExtra("com.EltaLio.PlaylistManager.extra.FILENAME", fileName);
-                        response.putExtra("com.EltaLio.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                        response.putExtra("com.EltaLio.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                         // Send local broadcast
                         broadcastManager.sendBroadcast(response);
                     }
@@ -322,7 +322,7 @@ public class Audio102620_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     sendErrorBroadcast(null, null);
                 } else {
-                    final String playlistId = loaded.playlistId;
+                    final String playlistId = loaded.id;
 
                     Playlist playlist = null;
 
@@ -346,7 +346,7 @@ public class Audio102620_PlaylistManager extends IntentService {
                         // Get resources
                         Resources resources = getResources();
                         if (resources != null) {
-                            playlistBuilder = new Playlist.PlaylistBuilder(loaded.playlistId, loaded.title);
+                            playlistBuilder = new Playlist.PlaylistBuilder(loaded.id, loaded.title);
                             if (playlistBuilder != null) {
                                 final String[] files = resources.getStringArray(filesId);
                                 final String[] titles = resources.getStringArray(titlesId);
@@ -360,7 +360,7 @@ public class Audio102620_PlaylistManager extends IntentService {
                                 playlistBuilder.description = loaded.description;
 
                                 // Expand the playlist
-                                playlist = playlistBuilder.setTracks(files, titles, descriptions, trackTypes).build();
+                                playlist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -381,7 +381,7 @@ public class Audio102620_PlaylistManager extends IntentService {
                             response.addCategory(Intent.CATEGORY_DEFAULT);
                             // Keep the expanded playlist and pass back its id
                             loadedPlaylist = playlist;
-                            response.putExtra("com.EltaLio.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                            response.putExtra("com.EltaLio.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                             // Send local broadcast
                             broadcastManager.sendBroadcast(response);
                         }

@@ -142,8 +142,8 @@ public class Audio102621_PlaylistManager extends IntentService {
                 // The time is taken before opening, so a slow open does not add to the measured
                 // age.
                 long now = System.currentTimeMillis();
-                store.open(this, filename);
-                if(!store.isCancelled() && !store.isFailed()) {
+                store.load(this, filename);
+                if(!store.isCancelled() && !store.hasFailed()) {
 	                long age = now - store.timestamp;
 	                // A maxAge of 0 or less turns the age check off; a timestamp in the future
 	                // (age < 0) also counts as stale.
@@ -177,7 +177,7 @@ public class Audio102621_PlaylistManager extends IntentService {
 			store = new Playlist.PlaylistLoader(savePlaylist);
 			if(store != null) {
 				try {
-					store.write(this, filename);
+					store.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 				} catch (IOException ioEx) {
@@ -258,16 +258,16 @@ public class Audio102621_PlaylistManager extends IntentService {
 				} else if(expandPlaylist != null) {
 					Resources res = getResources();
 					if(res != null) {
-						builder = new Playlist.PlaylistBuilder(expandPlaylist.id, expandPlaylist.name);
+						builder = new Playlist.PlaylistBuilder(expandPlaylist.id, expandPlaylist.title);
 						if(builder != null) {
 							String[] filenames = res.getStringArray(filenamesResId);
 							String[] titles = res.getStringArray(titlesResId);
 							String[] descriptions = res.getStringArray(descriptionsResId);
 							String[] trackTypes = res.getStringArray(trackTypesResId);
-							builder.basePath = expandPlaylist.basePath;
-							builder.artist = expandPlaylist.artist;
-							builder.album = expandPlaylist.album;
-							builder.coverArt = expandPlaylist.coverArt;
+							builder.description = expandPlaylist.description;
+							builder.author = expandPlaylist.author;
+							builder.category = expandPlaylist.category;
+							builder.language = expandPlaylist.language;
 							newPlaylist = builder.addTracks(filenames, titles, descriptions, trackTypes).build();
 						}
 					}

@@ -126,7 +126,7 @@ public class Audio102622_PlaylistManager extends IntentService {
 	}
 
     /**
-     * Reads a Playlist from the specified file using a PlaylistLoader object
+     * Reads a Playlist from the specified file using a Playlist.PlaylistLoader object
      * @param fileName - the name of the file to read 
      * @param maxAgeMillis - maximum accepted age of the saved playlist; 0 or less accepts any age
      */
@@ -139,9 +139,9 @@ public class Audio102622_PlaylistManager extends IntentService {
 			
 			try {
 				long startTime = System.currentTimeMillis();
-				loader.open(this, fileName);
+				loader.load(this, fileName);
 				
-				if ( ! (loader.isCancelled() || loader.hasError()) ) {
+				if ( ! (loader.isCancelled() || loader.hasFailed()) ) {
 					// The age is measured from the moment before opening, so slow reading does not
 					// add to it. A timestamp later than startTime gives a negative age, which is
 					// rejected unless the check is off.
@@ -151,7 +151,7 @@ public class Audio102622_PlaylistManager extends IntentService {
 					// null is returned, so the caller broadcasts PLAYLIST_NOT_LOADED.
 					if ( (maxAgeMillis <= 0) || ( (playlistAge >= 0) && 
 							(playlistAge <= maxAgeMillis) ) ) {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -216,7 +216,7 @@ public class Audio102622_PlaylistManager extends IntentService {
 			
 			if (loader != null) { 
 				try {
-					loader.write(this, fileName);
+					loader.save(this, fileName);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(fileName);
 				} catch (IOException ioe) {
@@ -249,7 +249,7 @@ public class Audio102622_PlaylistManager extends IntentService {
     	intent.setAction(PLAYLIST_SAVED);
     	intent.addCategory(Intent.CATEGORY_DEFAULT);
     	intent.putExtra(EXTRA_FILENAME, fileName);
-    	broadcaster.a(intent);
+    	broadcaster.sendBroadcast(intent);
 	}
 
     private void saveStatus(String statusKey, PlaylistStatus newStatus) {
@@ -283,7 +283,7 @@ public class Audio102622_PlaylistManager extends IntentService {
     		intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     	}
     	
-    	broadcaster.a(intent);
+    	broadcaster.sendBroadcast(intent);
 	}
 
 	/**
@@ -304,12 +304,12 @@ public class Audio102622_PlaylistManager extends IntentService {
 	    // A save in progress is left to finish, so the file is not left half written when the
 	    // service is destroyed.
 	    if (status != PlaylistStatus.SAVING) {
-	    	if ((loader != null) && (loader.isReading() || loader.isWriting()) ) {
-	    		loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+	    	if ((loader != null) && (loader.isRunning() || loader.isPending()) ) {
+	    		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	    	}
 	    }
 	    	
-	    if ( (expander != null) && (expander.isPending() || expander.isExpanding()) ) { 
+	    if ( (expander != null) && (expander.isPending() || expander.isRunning()) ) { 
 	    	expander.cancel();
 	    }
 
@@ -350,7 +350,7 @@ public class Audio102622_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							loadIntent.putExtra(EXTRA_FILENAME, fileName);
 							loadIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.a(loadIntent);
+							broadcaster.sendBroadcast(loadIntent);
 						}						
 					} else {
 						Intent failedLoadIntent = new Intent();
@@ -358,7 +358,7 @@ public class Audio102622_PlaylistManager extends IntentService {
 						failedLoadIntent.addCategory(Intent.CATEGORY_DEFAULT); 
 						failedLoadIntent.putExtra(EXTRA_STATUS, status.name());
 						failedLoadIntent.putExtra(EXTRA_FILENAME, fileName);
-						broadcaster.a(failedLoadIntent);
+						broadcaster.sendBroadcast(failedLoadIntent);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -385,7 +385,7 @@ public class Audio102622_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 						
 						if (resources != null) {
-							expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 							
 					        if (expander != null) {
 								// A resource id of 0 from a missing extra makes getStringArray
@@ -396,9 +396,9 @@ public class Audio102622_PlaylistManager extends IntentService {
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								// Playback position and modes are copied so the expanded playlist
 								// resumes where the old one was.
-								expander.currentTrack = playlist.currentTrack;
+								expander.description = playlist.description;
 								expander.shuffleMode = playlist.shuffleMode;
-								expander.currentPosition = playlist.currentPosition;
+								expander.author = playlist.author;
 								expander.repeatMode = playlist.repeatMode;
 								expandedPlaylist = expander.addTracks(files, titles, descriptions, 
 										trackTypes).build();
@@ -423,7 +423,7 @@ public class Audio102622_PlaylistManager extends IntentService {
 							// later SAVE actions see the expanded list.
 							currentPlaylist = expandedPlaylist;
 							expandIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcaster.a(expandIntent);
+							broadcaster.sendBroadcast(expandIntent);
 						}
 
 						if (saveAfterExpanding) {
@@ -460,7 +460,7 @@ public class Audio102622_PlaylistManager extends IntentService {
     		cancelled = true;
 
 	    	if (loader != null) {
-	    		loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+	    		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	    	}
 	    	
 	    	if (expander != null) { 

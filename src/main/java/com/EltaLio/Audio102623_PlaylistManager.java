@@ -127,10 +127,10 @@ public class Audio102623_PlaylistManager extends IntentService {
 
         // A loader created for saving is left alone so a write in progress is not marked
         // cancelled.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -241,10 +241,10 @@ public class Audio102623_PlaylistManager extends IntentService {
                                 final String[] typeChars = res.getStringArray(typeCharsResID);
                                 // Metadata is carried over from the loaded playlist; only the
                                 // tracks come from the resources.
-                                expander.created = loadedPL.created;
-                                expander.iconResId = loadedPL.iconResId;
-                                expander.baseUrl = loadedPL.baseUrl;
-                                expander.sourceUrl = loadedPL.sourceUrl;
+                                expander.description = loadedPL.description;
+                                expander.author = loadedPL.author;
+                                expander.category = loadedPL.category;
+                                expander.language = loadedPL.language;
                                 playlist = expander
                                         .addTracks(files, titles, descriptions, typeChars)
                                         .build();
@@ -262,7 +262,7 @@ public class Audio102623_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // Receives the playlist as it was before expanding, not the newly built
                         // one.
-                        AudioService.playlistExpanded(loadedPL);
+                        AudioService.onPlaylistExpanded(loadedPL);
                         if (playlist != null) {
 
                             final Intent broadcastIntent = new Intent();
@@ -342,19 +342,19 @@ public class Audio102623_PlaylistManager extends IntentService {
 
                 // Taken before reading, so the age excludes the time spent on the read itself.
                 final long now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
 
-                    final long age = now - loader.savedTime;
+                    final long age = now - loader.timestamp;
 
                     // A negative age, meaning a save time in the future, counts as stale unless
                     // maxAge is 0 or less.
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
 
                         // Loaded playlist still OK.
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
 
                     } else {
                         // A stale playlist returns null, so the caller broadcasts
@@ -416,7 +416,7 @@ public class Audio102623_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(filename);
                     // Returning early skips the error reporting below, which covers invalid

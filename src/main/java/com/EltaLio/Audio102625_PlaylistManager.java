@@ -224,7 +224,7 @@ class Audio102625_PlaylistManager extends IntentService {
             if (null != resources) {
               playlistExpander = new Playlist.PlaylistBuilder(
                 playlist.id,
-                playlist.locale
+                playlist.title
               );
 
               if (null != playlistExpander) {
@@ -240,19 +240,19 @@ class Audio102625_PlaylistManager extends IntentService {
                 String[] trackTypes =
                   resources.getStringArray(resTrackTypes);
 
-                playlistExpander.streamingUrlPrefix =
-                  playlist.streamingUrlPrefix;
+                playlistExpander.description =
+                  playlist.description;
 
-                playlistExpander.localUrlPrefix =
-                  playlist.localUrlPrefix;
+                playlistExpander.author =
+                  playlist.author;
 
-                playlistExpander.trackSize =
-                  playlist.trackSize;
+                playlistExpander.category =
+                  playlist.category;
 
                 playlistExpander.title =
                   playlist.title;
 
-                newPlaylist = playlistExpander.expand(
+                newPlaylist = playlistExpander.addTracks(
                   files, titles, descriptions, trackTypes
                 ).build();
               }
@@ -333,7 +333,7 @@ class Audio102625_PlaylistManager extends IntentService {
           ) {
             setStatus(PlaylistStatus.STALE);
           } else {
-            playlist = playlistStore.createPlaylist(this);
+            playlist = playlistStore.read(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           }

@@ -80,7 +80,7 @@ public class Audio102626_PlaylistManager extends IntentService {
     private static final String STATUS_KEY = "STATUS";
 
     private volatile Playlist.PlaylistLoader playlistLoader;
-    private volatile Playlist.PlaylistExpander playlistExpander;
+    private volatile Playlist.PlaylistBuilder playlistExpander;
     /**
      * Static so the loaded playlist outlives each service instance; IntentService is destroyed
      * once its queue drains.
@@ -119,13 +119,13 @@ public class Audio102626_PlaylistManager extends IntentService {
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     playlist = null;
                 } else {
-                    long age = now - playlistLoader.loadedAt;
+                    long age = now - playlistLoader.timestamp;
 
                     // A non-positive max age accepts any copy. A negative age (saved in the
                     // future, e.g. after a clock change) counts as stale. Example: loaded 90000000
                     // ms ago with the default 86400000 gives STALE.
                     if ((maxAgeMillis <= 0L) || ((age >= 0L) && (age <= maxAgeMillis))) {
-                        playlist = playlistLoader.getPlaylist(this);
+                        playlist = playlistLoader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         // The audio service is told before the LOADED broadcast is sent from
                         // onHandleIntent.
@@ -262,7 +262,7 @@ public class Audio102626_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A running save is not cancelled on destroy, to avoid cutting a file write short.
         if ((status != PlaylistStatus.SAVING) && (playlistLoader != null) &&
-                (playlistLoader.isLoading() || playlistLoader.isSaving()))
+                (playlistLoader.isRunning() || playlistLoader.isPending()))
             playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         if ((playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isRunning()))
             playlistExpander.cancel();
@@ -307,7 +307,7 @@ public class Audio102626_PlaylistManager extends IntentService {
                     // the new playlist.
                     currentPlaylist = playlist;
                     broadcast.putExtra(EXTRA_FILENAME, filename);
-                    broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                    broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                     broadcastManager.sendBroadcast(broadcast);
                 }
             } else {
@@ -328,7 +328,7 @@ public class Audio102626_PlaylistManager extends IntentService {
             // mid-expansion.
             Playlist currPlaylist = currentPlaylist;
             if (currPlaylist != null) {
-                final String currPlaylistId = currPlaylist.playlistId;
+                final String currPlaylistId = currPlaylist.id;
                 // Missing resource ids default to 0, which getStringArray rejects with an
                 // exception.
                 final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -344,13 +344,13 @@ public class Audio102626_PlaylistManager extends IntentService {
                 if (cancelled) {
                     playlist = null;
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    sendErrorBroadcast(null, currPlaylist.playlistId);
+                    sendErrorBroadcast(null, currPlaylist.id);
                 } else if (currPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
                         // Set up the playlist expander from the current one
-                        playlistExpander = new Playlist.PlaylistExpander(currPlaylist.playlistId,
-                                                                            currPlaylist.playlistTitle);
+                        playlistExpander = new Playlist.PlaylistBuilder(currPlaylist.id,
+                                                                            currPlaylist.title);
                         if (playlistExpander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
@@ -359,13 +359,13 @@ public class Audio102626_PlaylistManager extends IntentService {
 
                             // The expander copies folder, extension, description and sort order
                             // from the current playlist, so expanded tracks resolve the same way.
-                            playlistExpander.folderName = currPlaylist.folderName;
-                            playlistExpander.fileExtension = currPlaylist.fileExtension;
+                            playlistExpander.author = currPlaylist.author;
+                            playlistExpander.category = currPlaylist.category;
                             playlistExpander.description = currPlaylist.description;
-                            playlistExpander.sortOrder = currPlaylist.sortOrder;
+                            playlistExpander.language = currPlaylist.language;
 
-                            playlist = playlistExpander.expand(files, titles,
-                                    descriptions, trackTypes).getPlaylist();
+                            playlist = playlistExpander.addTracks(files, titles,
+                                    descriptions, trackTypes).build();
                         } else {
                             playlist = null;
                         }
@@ -388,7 +388,7 @@ public class Audio102626_PlaylistManager extends IntentService {
                         broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
-                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         broadcastManager.sendBroadcast(broadcast);
                     }
                     // The save reports its own SAVED or ERROR_SAVING status and broadcast after

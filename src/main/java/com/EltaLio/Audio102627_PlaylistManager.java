@@ -74,9 +74,9 @@ public class Audio102627_PlaylistManager extends IntentService {
                 // The time is taken before opening, so the time spent opening the file does not
                 // count toward its age.
                 long epoch = System.currentTimeMillis();
-                playlistFile.open(this, filename);
+                playlistFile.load(this, filename);
                 if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
-                    long fileAge = epoch - playlistFile.lastModified;
+                    long fileAge = epoch - playlistFile.timestamp;
                     // A negative age means a modification time in the future, and such a file
                     // counts as stale. Example: with maxAge 86400000 and an age of 90000000 the
                     // result is STALE.
@@ -85,7 +85,7 @@ public class Audio102627_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
 
                         // Enviar la playlist al servicio de audio
-                        AudioService.playlistLoaded(list);
+                        AudioService.onPlaylistLoaded(list);
                     } else
                         setStatus(PlaylistStatus.STALE);
                 }
@@ -141,7 +141,7 @@ public class Audio102627_PlaylistManager extends IntentService {
             if (playlistFile == null)
                 return;
             try {
-                playlistFile.write(this, filename);
+                playlistFile.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
             } catch (IOException e) {
@@ -228,7 +228,7 @@ public class Audio102627_PlaylistManager extends IntentService {
         // not cut off halfway.
         if (status != PlaylistStatus.SAVING) {
             if (playlistFile != null) {
-                if (playlistFile.isReading() || playlistFile.isWriting())
+                if (playlistFile.isRunning() || playlistFile.isPending())
                     playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -308,16 +308,16 @@ public class Audio102627_PlaylistManager extends IntentService {
                         if (current != null) {
                             Resources res = getResources();
                             if (res != null) {
-                                expander = new Playlist.PlaylistBuilder(current.id, current.name);
+                                expander = new Playlist.PlaylistBuilder(current.id, current.title);
                                 if (expander != null) {
                                     String[] tracks = res.getStringArray(filesResourceId);
                                     String[] titles = res.getStringArray(titlesResourceId);
                                     String[] descriptions = res.getStringArray(descriptionsResourceId);
                                     String[] classes = res.getStringArray(trackTypesResourceId);
                                     expander.author = current.author;
-                                    expander.genre = current.genre;
+                                    expander.category = current.category;
                                     expander.description = current.description;
-                                    expander.copyright = current.copyright;
+                                    expander.language = current.language;
                                     list = expander.addTracks(tracks, titles, descriptions, classes).build();
                                 }
                             }
@@ -334,7 +334,7 @@ public class Audio102627_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.EXPANDED);
                             // The audio service receives the playlist from before the expansion,
                             // and the static field is replaced right after.
-                            AudioService.playlistExpanded(current);
+                            AudioService.onPlaylistExpanded(current);
                             if (list != null) {
                                 Intent notifyIntent = new Intent();
                                 notifyIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -12,7 +12,7 @@ import java.io.IOException;
 
 /** IntentService, manages the playlist. */
 public class Audio102628_PlaylistManager extends IntentService {
-  private android.support.v4.content.c broadcastManager;
+  private android.support.v4.content.LocalBroadcastManager broadcastManager;
   private volatile boolean cancelled;
   private volatile Playlist.PlaylistBuilder builder;
   private volatile Playlist.PlaylistLoader loader;
@@ -97,9 +97,9 @@ public class Audio102628_PlaylistManager extends IntentService {
             }
           }
           if (freshPlaylist) {
-            playlist = this.loader.getPlaylist(this);
+            playlist = this.loader.read(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.playlistLoaded(playlist);
+            AudioService.onPlaylistLoaded(playlist);
           }
         }
       } catch (final FileNotFoundException e) {
@@ -172,7 +172,7 @@ public class Audio102628_PlaylistManager extends IntentService {
     intent.setAction(BR_ACTION_PLAYLIST_SAVED);
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra(EXTRA_FILENAME, fileName);
-    this.broadcastManager.a(intent);
+    this.broadcastManager.sendBroadcast(intent);
   }
 
   private void putStatus(final String key, final PlaylistStatus status) {
@@ -201,7 +201,7 @@ public class Audio102628_PlaylistManager extends IntentService {
     if (playlistId != null) {
       intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    this.broadcastManager.a(intent);
+    this.broadcastManager.sendBroadcast(intent);
   }
 
   static Playlist getCurrentPlaylist() {
@@ -227,7 +227,7 @@ public class Audio102628_PlaylistManager extends IntentService {
   @Override
   public void onCreate() {
     super.onCreate();
-    this.broadcastManager = android.support.v4.content.c.a(this);
+    this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
   }
 
   @Override
@@ -273,7 +273,7 @@ public class Audio102628_PlaylistManager extends IntentService {
               // Tells receivers whether the file was missing, stale or unreadable.
               playlistNotLoadedData.putExtra(EXTRA_STATUS, this.status.name());
               playlistNotLoadedData.putExtra(EXTRA_FILENAME, fileName);
-              this.broadcastManager.a(playlistNotLoadedData);
+              this.broadcastManager.sendBroadcast(playlistNotLoadedData);
             } else {
               // Playlist loaded.
               final Intent playlistLoadedData = new Intent();
@@ -284,7 +284,7 @@ public class Audio102628_PlaylistManager extends IntentService {
               Audio102628_PlaylistManager.currentPlaylist = playlist;
               playlistLoadedData.putExtra(EXTRA_FILENAME, fileName);
               playlistLoadedData.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-              this.broadcastManager.a(playlistLoadedData);
+              this.broadcastManager.sendBroadcast(playlistLoadedData);
             }
           } else {
             setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -320,7 +320,7 @@ public class Audio102628_PlaylistManager extends IntentService {
             // The new builder keeps the existing id and name, so receivers see the same playlist
             // id after expansion.
             this.builder = new Playlist.PlaylistBuilder(existingPlaylist.id,
-                    existingPlaylist.name);
+                    existingPlaylist.title);
             if (builder != null) {
               // The four arrays come from resource ids passed as extras; an unset id defaults to
               // 0, which getStringArray cannot resolve.
@@ -329,9 +329,9 @@ public class Audio102628_PlaylistManager extends IntentService {
               final String[] descriptions = resources.getStringArray(descriptionsResId);
               final String[] trackTypes = resources.getStringArray(trackTypesResId);
               this.builder.description = existingPlaylist.description;
-              this.builder.link = existingPlaylist.link;
+              this.builder.category = existingPlaylist.category;
               this.builder.author = existingPlaylist.author;
-              this.builder.copyright = existingPlaylist.copyright;
+              this.builder.language = existingPlaylist.language;
               final Playlist.PlaylistBuilder playlistBuilder = this.builder.addTracks(files, titles,
                       descriptions, trackTypes);
               expandedPlaylist = playlistBuilder.build();
@@ -346,7 +346,7 @@ public class Audio102628_PlaylistManager extends IntentService {
           setStatus(PlaylistStatus.EXPANDED);
           // Receives the playlist from before expansion, while currentPlaylist is then set to the
           // expanded one.
-          AudioService.playlistExpanded(existingPlaylist);
+          AudioService.onPlaylistExpanded(existingPlaylist);
           if (expandedPlaylist != null) {
             final Intent playlistExpandedData = new Intent();
             playlistExpandedData.setAction(BR_ACTION_PLAYLIST_EXPANDED);
@@ -354,7 +354,7 @@ public class Audio102628_PlaylistManager extends IntentService {
             // Set the current playlist.
             Audio102628_PlaylistManager.currentPlaylist = expandedPlaylist;
             playlistExpandedData.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-            this.broadcastManager.a(playlistExpandedData);
+            this.broadcastManager.sendBroadcast(playlistExpandedData);
           }
           // Saving runs only after the expanded playlist is published, so a save failure does not
           // undo the expansion.

@@ -201,9 +201,9 @@ public class Audio102629_PlaylistManager extends IntentService
 				// The time is taken before open() so that the file's age is measured from the
 				// moment the request began.
 				long currentTime = System.currentTimeMillis(); 
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled())
-					if (!loader.isFailed())
+					if (!loader.hasFailed())
 					{
 						// Example: with a maxAgeInMillis of 86400000, a file stamped 90000000 ms
 						// ago is skipped as STALE. A timestamp in the future also gives a negative
@@ -217,7 +217,7 @@ public class Audio102629_PlaylistManager extends IntentService
 							); 
 						if (!skip)
 						{
-							playlist = loader.readPlaylist(this);
+							playlist = loader.read(this);
 							setStatus(FRESH);
 							// This runs before the caller checks for cancellation, so AudioService
 							// can receive a playlist even when the broadcast ends up reporting a
@@ -350,7 +350,7 @@ public class Audio102629_PlaylistManager extends IntentService
 						// apart.
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 				}
 				else
@@ -400,7 +400,7 @@ public class Audio102629_PlaylistManager extends IntentService
 						Resources res = getResources();
 						if (res != null)
 						{
-							expander = new Playlist.PlaylistBuilder(meditations.id, meditations.name);
+							expander = new Playlist.PlaylistBuilder(meditations.id, meditations.title);
 							if (expander != null)
 							{
 								String[] files = res.getStringArray(filesResId);
@@ -410,7 +410,7 @@ public class Audio102629_PlaylistManager extends IntentService
 								expander.title = meditations.title;
 								expander.author = meditations.author;
 								expander.description = meditations.description;
-								expander.album = meditations.album;
+								expander.category = meditations.category;
 								// Expand the playlist.
 								playlist = expander.addTracks(files, titles, descriptions, types).build();
 							}
@@ -541,7 +541,7 @@ public class Audio102629_PlaylistManager extends IntentService
 		broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 	
 	private void saveStatus(String key, PlaylistStatus status)
@@ -577,7 +577,7 @@ public class Audio102629_PlaylistManager extends IntentService
 			Audio102629_PlaylistManager.loadedPlaylist = playlist;
 			broadcast.putExtra(EXTRA_FILENAME, filename);
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(broadcast);
+			broadcastManager.sendBroadcast(broadcast);
 		}
 	}
 	
@@ -594,7 +594,7 @@ public class Audio102629_PlaylistManager extends IntentService
 			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 			Audio102629_PlaylistManager.loadedPlaylist = playlist;
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(broadcast);
+			broadcastManager.sendBroadcast(broadcast);
 		}
 	}
 	
@@ -611,7 +611,7 @@ public class Audio102629_PlaylistManager extends IntentService
 			broadcast.putExtra(EXTRA_FILENAME, filename);
 		if (errorInfo != null)
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, errorInfo);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	/**

@@ -24,8 +24,8 @@ public class Audio102630_PlaylistManager extends IntentService {
 	 */
 	private static  Playlist              currentPlaylist = null;
 	private         LocalBroadcastManager broadcaster     = null;
-	private volatile Playlist.Expander    expander        = null;
-	private volatile Playlist.Serializer  loader          = null;
+	private volatile Playlist.PlaylistBuilder    expander        = null;
+	private volatile Playlist.PlaylistLoader  loader          = null;
 	private volatile PlaylistStatus       status          = PlaylistStatus.UNKNOWN;
 	/**
 	 * Set only from onStartCommand on the main thread and read on the worker thread, hence
@@ -54,12 +54,12 @@ public class Audio102630_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeInMilliSeconds) {
 		Playlist loadedPlaylist = null;
-		this.loader = new Playlist.Serializer();
+		this.loader = new Playlist.PlaylistLoader();
 		if (this.loader != null) {
 			try {
 				long currentTimeMillis = System.currentTimeMillis();
-				this.loader.read(this, filename);
-				if ((!this.loader.isCancelled()) && (!this.loader.isFailed())) {
+				this.loader.load(this, filename);
+				if ((!this.loader.isCancelled()) && (!this.loader.hasFailed())) {
 					boolean acceptLoaded = true;
 					long diff = currentTimeMillis - this.loader.timestamp;
 					// A timestamp in the future (diff below 0) is treated as stale too. For
@@ -70,7 +70,7 @@ public class Audio102630_PlaylistManager extends IntentService {
 						this.setStatus(PlaylistStatus.STALE);
 					}
 					if (acceptLoaded) {
-						loadedPlaylist = this.loader.toPlaylist(this);
+						loadedPlaylist = this.loader.read(this);
 						this.setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(loadedPlaylist);
 					}
@@ -119,10 +119,10 @@ public class Audio102630_PlaylistManager extends IntentService {
 			if (filename != null) {
 				if (!"".equals(filename)) {
 					this.setStatus(PlaylistStatus.SAVING);
-					this.loader = new Playlist.Serializer(playlistToSave);
+					this.loader = new Playlist.PlaylistLoader(playlistToSave);
 					if (this.loader != null) {
 						try {
-							this.loader.write(this, filename);
+							this.loader.save(this, filename);
 							this.setStatus(PlaylistStatus.SAVED);
 							this.broadcastPlaylistSaved(filename);
 							done = true;
@@ -153,7 +153,7 @@ public class Audio102630_PlaylistManager extends IntentService {
 		playlistManagerIntent.setAction(Audio102630_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
 		playlistManagerIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		playlistManagerIntent.putExtra(Audio102630_PlaylistManager.EXTRA_FILENAME, filename);
-		this.broadcaster.a(playlistManagerIntent);
+		this.broadcaster.sendBroadcast(playlistManagerIntent);
 	}
 
 	private void saveStatus(String key, PlaylistStatus status) {
@@ -180,7 +180,7 @@ public class Audio102630_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			playlistManagerIntent.putExtra(Audio102630_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
 		}
-		this.broadcaster.a(playlistManagerIntent);
+		this.broadcaster.sendBroadcast(playlistManagerIntent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -215,7 +215,7 @@ public class Audio102630_PlaylistManager extends IntentService {
 		// are cancelled.
 		if (this.status != PlaylistStatus.SAVING) {
 			if ((this.loader != null) && (this.loader.isRunning() || this.loader.isPending())) {
-				this.loader.state = Playlist.Serializer.State.CANCELLED;
+				this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if ((this.expander != null) && (this.expander.isRunning() || this.expander.isPending())) {
@@ -251,7 +251,7 @@ public class Audio102630_PlaylistManager extends IntentService {
 							Audio102630_PlaylistManager.currentPlaylist = loadedPlaylist;
 							playlistManagerIntent.putExtra(Audio102630_PlaylistManager.EXTRA_FILENAME, filename);
 							playlistManagerIntent.putExtra(Audio102630_PlaylistManager.EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-							this.broadcaster.a(playlistManagerIntent);
+							this.broadcaster.sendBroadcast(playlistManagerIntent);
 						}
 					} else {
 						Intent playlistManagerIntent = new Intent();
@@ -259,7 +259,7 @@ public class Audio102630_PlaylistManager extends IntentService {
 						playlistManagerIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						playlistManagerIntent.putExtra(Audio102630_PlaylistManager.EXTRA_STATUS, this.status.name());
 						playlistManagerIntent.putExtra(Audio102630_PlaylistManager.EXTRA_FILENAME, filename);
-						this.broadcaster.a(playlistManagerIntent);
+						this.broadcaster.sendBroadcast(playlistManagerIntent);
 					}
 				} else {
 					this.setStatus(PlaylistStatus.ERROR_LOADING);
@@ -282,7 +282,7 @@ public class Audio102630_PlaylistManager extends IntentService {
 						if (currentPlaylist != null) {
 							final Resources resources = this.getResources();
 							if (resources != null) {
-								this.expander = new Playlist.Expander(currentPlaylist.id, currentPlaylist.name);
+								this.expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
 								if (this.expander != null) {
 									// A resource id of 0 makes getStringArray throw, so callers
 									// must supply all four array ids.
@@ -301,9 +301,9 @@ public class Audio102630_PlaylistManager extends IntentService {
 									String[] descriptions = resources.getStringArray(descriptionsResId);
 									String[] trackTypes = resources.getStringArray(trackTypesResId);
 									this.expander.description = currentPlaylist.description;
-									this.expander.album = currentPlaylist.album;
-									this.expander.artist = currentPlaylist.artist;
-									this.expander.artworkUrl = currentPlaylist.artworkUrl;
+									this.expander.author = currentPlaylist.author;
+									this.expander.category = currentPlaylist.category;
+									this.expander.language = currentPlaylist.language;
 									expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
 								}
 							}
@@ -323,7 +323,7 @@ public class Audio102630_PlaylistManager extends IntentService {
 							playlistManagerIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							Audio102630_PlaylistManager.currentPlaylist = expandedPlaylist;
 							playlistManagerIntent.putExtra(Audio102630_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							this.broadcaster.a(playlistManagerIntent);
+							this.broadcaster.sendBroadcast(playlistManagerIntent);
 						}
 						if (save == true) {
 							final String filename = intent.getStringExtra(Audio102630_PlaylistManager.EXTRA_FILENAME);
@@ -355,7 +355,7 @@ public class Audio102630_PlaylistManager extends IntentService {
 		if ((intent != null) && Audio102630_PlaylistManager.ACTION_CANCEL.equals(intent.getAction())) {
 			this.cancelled = true;
 			if (this.loader != null) {
-				this.loader.state = Playlist.Serializer.State.CANCELLED;
+				this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (this.expander != null) {
 				this.expander.cancel();

@@ -68,22 +68,22 @@ public class Audio102631_PlaylistManager extends IntentService {
     	if (playlistTask != null) {
     		try {
     			long loadStartTime = System.currentTimeMillis();
-    			playlistTask.start(this, filename);
-    			if (!playlistTask.isCancelled() && !playlistTask.isFinished()) {
+    			playlistTask.load(this, filename);
+    			if (!playlistTask.isCancelled() && !playlistTask.hasFailed()) {
     				// A negative age means the loader's start time is after this call began. It is
     				// treated as stale along with anything older than the limit.
-    				long ageInMillis = loadStartTime - playlistTask.startTime;
+    				long ageInMillis = loadStartTime - playlistTask.timestamp;
     				// Example: with a limit of 86400000 ms, a file 90000000 ms old gets STALE and
     				// yields no playlist.
     				if (loadAgeLimit > 0 && (ageInMillis < 0 || ageInMillis > loadAgeLimit)) {
     					// too old
     					setStatus(PlaylistStatus.STALE);
     				} else {
-    					playlist = playlistTask.create(this);
+    					playlist = playlistTask.read(this);
     					setStatus(PlaylistStatus.FRESH); 
     		    		// Hands the playlist to the audio service before returning. onHandleIntent
     		    		// also publishes it as the shared playlist.
-    		    		AudioService.setPlaylist(playlist);
+    		    		AudioService.onPlaylistLoaded(playlist);
     				}
     			}
         	} catch (FileNotFoundException e) {
@@ -208,10 +208,10 @@ public class Audio102631_PlaylistManager extends IntentService {
     public void onDestroy() {
     	// A save in progress is left to finish. Loads, and saves not marked SAVING, are flagged
     	// cancelled.
-    	if (status != PlaylistStatus.SAVING && playlistTask != null && (playlistTask.isLoading() || playlistTask.isSaving())) {
+    	if (status != PlaylistStatus.SAVING && playlistTask != null && (playlistTask.isRunning() || playlistTask.isPending())) {
     		playlistTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     	}
-    	if (expansionTask != null && (expansionTask.isRunning() || expansionTask.isStarted())) {
+    	if (expansionTask != null && (expansionTask.isRunning() || expansionTask.isPending())) {
     		expansionTask.cancel();
     	}
 		super.onDestroy();
@@ -255,7 +255,7 @@ public class Audio102631_PlaylistManager extends IntentService {
 							// getSharedPlaylist.
 							Audio102631_PlaylistManager.setSharedPlaylist(playlist);
 							newIntent.putExtra(PREFIXED_EXTRA_FILENAME, filename);
-							newIntent.putExtra(PREFIXED_EXTRA_PLAYLIST_ID, playlist.playlistId);
+							newIntent.putExtra(PREFIXED_EXTRA_PLAYLIST_ID, playlist.id);
 							broadcastManager.sendBroadcast(newIntent);
 						}
 					}
@@ -266,7 +266,7 @@ public class Audio102631_PlaylistManager extends IntentService {
     				setStatus(PlaylistStatus.EXPANDING);
     				Playlist playlist = Audio102631_PlaylistManager.getSharedPlaylist();
     				if (playlist != null) {
-    					String playlistId = playlist.playlistId;
+    					String playlistId = playlist.id;
     					Playlist expandedPlaylist = null;
     					// Resource ids default to 0 when the extra is absent. getStringArray then
     					// throws for that id.
@@ -281,11 +281,11 @@ public class Audio102631_PlaylistManager extends IntentService {
 								intent.getBooleanExtra(PREFIXED_EXTRA_SAVE_AFTER_EXPANDING, false);
     					if (cancelled) {
     						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-    						broadcastError(null, playlist.playlistId);
+    						broadcastError(null, playlist.id);
     					} else if (playlist != null) {
     						Resources resources = getResources();
     						if (resources != null) {
-    							expansionTask = new Playlist.PlaylistBuilder(playlist.playlistId, playlist.directory);
+    							expansionTask = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
     							if (expansionTask != null) {
     								String[] files = resources.getStringArray(filesResId);
         	    					String[] titles = resources.getStringArray(titlesResId);
@@ -293,7 +293,7 @@ public class Audio102631_PlaylistManager extends IntentService {
         	    					String[] trackTypes = resources.getStringArray(trackTypesResId);
         	    					Playlist.PlaylistBuilder builder = expansionTask;
         	    					builder.title = playlist.title;
-        	    					builder.url = playlist.url;
+        	    					builder.description = playlist.description;
         	    					builder.author = playlist.author;
         	    					builder.language = playlist.language;
         	    					expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
@@ -306,7 +306,7 @@ public class Audio102631_PlaylistManager extends IntentService {
 							broadcastError(null, playlistId);
     					} else if (expandedPlaylist != null) {
     						setStatus(PlaylistStatus.EXPANDED);
-    						AudioService.replacePlaylist(playlist);
+    						AudioService.onPlaylistExpanded(playlist);
     						if (expandedPlaylist != null) {
     							Intent newIntent = new Intent();
         						newIntent.setAction(PREFIXED_PLAYLIST_EXPANDED);
@@ -314,7 +314,7 @@ public class Audio102631_PlaylistManager extends IntentService {
         						// The expanded playlist replaces the shared one before listeners
         						// are told.
         						Audio102631_PlaylistManager.setSharedPlaylist(expandedPlaylist);
-        						newIntent.putExtra(PREFIXED_EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+        						newIntent.putExtra(PREFIXED_EXTRA_PLAYLIST_ID, expandedPlaylist.id);
         						broadcastManager.sendBroadcast(newIntent);
     						}
     						if (saveAfterExpanding) {

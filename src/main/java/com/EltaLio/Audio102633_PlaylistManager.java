@@ -145,7 +145,7 @@ public class Audio102633_PlaylistManager extends IntentService
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private LocalBroadcastManager broadcastManager;
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	/**
 	 * Set only by ACTION_CANCEL and never cleared, so once cancelled this instance treats every
 	 * later load or expand as cancelled.
@@ -171,12 +171,12 @@ public class Audio102633_PlaylistManager extends IntentService
 		// marked cancelled.
 		if (status != PlaylistStatus.SAVING)
 		{
-			if (loader != null && (loader.isActive() || loader.isPending()))
+			if (loader != null && (loader.isRunning() || loader.isPending()))
 			{
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isActive() || expander.isPending()))
+		if (expander != null && (expander.isRunning() || expander.isPending()))
 		{
 			expander.cancel();
 		}
@@ -236,7 +236,7 @@ public class Audio102633_PlaylistManager extends IntentService
 							outIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							setCurrentPlaylist(playlist);
 							outIntent.putExtra(EXTRA_FILENAME, filename);
-							outIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+							outIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							broadcastManager.sendBroadcast(outIntent);
 						}
 					}
@@ -250,7 +250,7 @@ public class Audio102633_PlaylistManager extends IntentService
 				final Playlist sourcePlaylist = getCurrentPlaylist();
 				if (sourcePlaylist != null)
 				{
-					playlistId = sourcePlaylist.playlistId;
+					playlistId = sourcePlaylist.id;
 					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 					final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -266,7 +266,7 @@ public class Audio102633_PlaylistManager extends IntentService
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, sourcePlaylist.playlistId);
+						broadcastError(null, sourcePlaylist.id);
 					}
 					else if (sourcePlaylist != null)
 					{
@@ -277,8 +277,8 @@ public class Audio102633_PlaylistManager extends IntentService
 							// folder, prefix, suffix and extension so expanded tracks resolve to
 							// the same location.
 							expander =
-									new Playlist.PlaylistExpander(sourcePlaylist.playlistId,
-									                      sourcePlaylist.name);
+									new Playlist.PlaylistBuilder(sourcePlaylist.id,
+									                      sourcePlaylist.title);
 
 							if (expander != null)
 							{
@@ -293,11 +293,11 @@ public class Audio102633_PlaylistManager extends IntentService
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
 								expander.folder = sourcePlaylist.folder;
-								expander.prefix = sourcePlaylist.prefix;
-								expander.suffix = sourcePlaylist.suffix;
-								expander.extension = sourcePlaylist.extension;
+								expander.description = sourcePlaylist.description;
+								expander.author = sourcePlaylist.author;
+								expander.category = sourcePlaylist.category;
 
-								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -321,7 +321,7 @@ public class Audio102633_PlaylistManager extends IntentService
 							outIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							outIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							setCurrentPlaylist(playlist);
-							outIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+							outIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							broadcastManager.sendBroadcast(outIntent);
 						}
 						// Saving happens only after the EXPANDED broadcast, so receivers see the
@@ -375,7 +375,7 @@ public class Audio102633_PlaylistManager extends IntentService
 				cancelled = true;
 				if (loader != null)
 				{
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null)
 				{
@@ -401,19 +401,19 @@ public class Audio102633_PlaylistManager extends IntentService
 				// The time is taken before prepare so a slow prepare does not add to the measured
 				// age.
 				final long now = System.currentTimeMillis();
-				loader.prepare(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled())
 				{
-					if (!loader.isFailed())
+					if (!loader.hasFailed())
 					{
 						// Example: with a one-day limit of 86,400,000 ms, a file modified
 						// 90,000,000 ms ago is STALE; a negative age, from a modification time in
 						// the future, is also STALE.
-						final long age = now - loader.lastModified;
+						final long age = now - loader.timestamp;
 						if (maxAgeMillisecs <= 0 ||
 						    (age >= 0 && age <= maxAgeMillisecs))
 						{
-							playlist = loader.parse(this);
+							playlist = loader.read(this);
 							// The status is FRESH even when the age check was skipped because
 							// maxAgeMillisecs was 0 or less.
 							setStatus(PlaylistStatus.FRESH);

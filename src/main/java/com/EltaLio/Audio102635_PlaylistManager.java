@@ -238,9 +238,9 @@ public class Audio102635_PlaylistManager extends IntentService {
                    String[] descriptions = res.getStringArray(descriptionsResId);
                    String[] trackTypes = res.getStringArray(trackTypesResId);
                    playlistExpander.description = rawPlaylist.description;
-                   playlistExpander.copyright = rawPlaylist.copyright;
+                   playlistExpander.category = rawPlaylist.category;
                    playlistExpander.author = rawPlaylist.author;
-                   playlistExpander.artwork = rawPlaylist.artwork;
+                   playlistExpander.language = rawPlaylist.language;
                    newPlaylist = playlistExpander.addTracks(files, titles, 
                       descriptions, trackTypes).build();
                 }
@@ -304,12 +304,12 @@ public class Audio102635_PlaylistManager extends IntentService {
      try {
         if (playlistLoader != null) {
            long startLoadingMillis = System.currentTimeMillis();
-           playlistLoader.read(this, filename);
+           playlistLoader.load(this, filename);
            if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
               // A non-positive maximum age accepts a playlist file of any age.
-              long ageMillis = startLoadingMillis - playlistLoader.timestampMillis;
+              long ageMillis = startLoadingMillis - playlistLoader.timestamp;
               if ((maxAgeMillis <= 0) || ((ageMillis >= 0) && (ageMillis <= maxAgeMillis))) {
-                 newPlaylist = playlistLoader.createPlaylist(this);
+                 newPlaylist = playlistLoader.read(this);
                  setStatus(PlaylistStatus.FRESH);
                  AudioService.onPlaylistLoaded(newPlaylist);
               } else {
@@ -341,7 +341,7 @@ public class Audio102635_PlaylistManager extends IntentService {
         return;
      }
      try {
-        playlistLoader.write(this, filename);
+        playlistLoader.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
         broadcastPlaylistSaved(filename);
      } catch (IOException ioex) {

@@ -73,7 +73,7 @@ public class Audio102636_PlaylistManager extends IntentService {
                 // The time is taken before open() so that time spent opening does not count toward
                 // the playlist's age.
                 long turnipChip = System.currentTimeMillis();
-                playlistFile.open(this, filename);
+                playlistFile.load(this, filename);
                 if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     long age = turnipChip - playlistFile.timestamp;
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
@@ -128,7 +128,7 @@ public class Audio102636_PlaylistManager extends IntentService {
             playlistFile = new Playlist.PlaylistLoader(playlist);
             if (playlistFile != null) {
                 try {
-                    playlistFile.write(this, filename);
+                    playlistFile.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                     return;
@@ -212,7 +212,7 @@ public class Audio102636_PlaylistManager extends IntentService {
         // A save in progress is left to finish, so that the file is not left half written; only
         // reads, or writes outside SAVING, are marked cancelled.
         if (status != PlaylistStatus.SAVING && playlistFile != null) {
-            if (playlistFile.isReading() || playlistFile.isWriting())
+            if (playlistFile.isRunning() || playlistFile.isPending())
                 playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null) {
@@ -308,7 +308,7 @@ public class Audio102636_PlaylistManager extends IntentService {
                 } else if (oldPlaylist != null) {
                     final Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.name);
+                        expander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.title);
                         if (expander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);

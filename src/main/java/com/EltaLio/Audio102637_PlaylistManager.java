@@ -88,7 +88,7 @@ public class Audio102637_PlaylistManager extends IntentService {
                 // A negative age means the stored timestamp is later than now; that playlist is
                 // treated as stale and not as fresh.
                 if (maxAgeMillis <= 0 || (createdAge >= 0 && createdAge <= maxAgeMillis)) {
-                    result = playlistLoader.createPlaylist(this);
+                    result = playlistLoader.read(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(result);
                 } else {
@@ -159,7 +159,7 @@ public class Audio102637_PlaylistManager extends IntentService {
         playlistSavedIntent.setAction(SAVED);
         playlistSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         playlistSavedIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(playlistSavedIntent);
+        broadcastManager.sendBroadcast(playlistSavedIntent);
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
@@ -185,7 +185,7 @@ public class Audio102637_PlaylistManager extends IntentService {
         playlistErrorIntent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) playlistErrorIntent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null) playlistErrorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(playlistErrorIntent);
+        broadcastManager.sendBroadcast(playlistErrorIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -219,7 +219,7 @@ public class Audio102637_PlaylistManager extends IntentService {
         // A loader is left running while a save is in progress so that the write can finish.
         if ((status != PlaylistStatus.SAVING && playlistLoader != null) &&
                 (playlistLoader.isPending() || playlistLoader.isRunning()))
-            playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
             playlistExpander.cancel();
         super.onDestroy();
@@ -255,7 +255,7 @@ public class Audio102637_PlaylistManager extends IntentService {
                             currentPlaylist = loadedPlaylist;
                             playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                             playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                            broadcastManager.a(playlistLoadedIntent);
+                            broadcastManager.sendBroadcast(playlistLoadedIntent);
                         }
                     } else {
                         // Reached when the loader was cancelled, failed, or found the file stale
@@ -265,7 +265,7 @@ public class Audio102637_PlaylistManager extends IntentService {
                         playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                         playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(playlistNotLoadedIntent);
+                        broadcastManager.sendBroadcast(playlistNotLoadedIntent);
                     }
                 }
             } else if (EXPAND.equals(action)) {
@@ -310,10 +310,10 @@ public class Audio102637_PlaylistManager extends IntentService {
                             trackTypes = resources.getStringArray(trackTypesResId);
                             // Playback state is copied so the expanded playlist resumes at the
                             // same track, position, shuffle and repeat.
-                            playlistExpander.currentTrack = playlist.currentTrack;
-                            playlistExpander.shuffle = playlist.shuffle;
-                            playlistExpander.currentPosition = playlist.currentPosition;
-                            playlistExpander.repeat = playlist.repeat;
+                            playlistExpander.description = playlist.description;
+                            playlistExpander.shuffleMode = playlist.shuffleMode;
+                            playlistExpander.author = playlist.author;
+                            playlistExpander.repeatMode = playlist.repeatMode;
                             playlistExpanded
                                     = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
@@ -332,7 +332,7 @@ public class Audio102637_PlaylistManager extends IntentService {
                         expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlistExpanded;
                         expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlistExpanded.id);
-                        broadcastManager.a(expandedIntent);
+                        broadcastManager.sendBroadcast(expandedIntent);
                     }
                     // Saving runs only after EXPANDED has been broadcast, so a save failure does
                     // not hide the completed expansion.
@@ -360,7 +360,7 @@ public class Audio102637_PlaylistManager extends IntentService {
                 // The flag is never reset, so every later LOAD or EXPAND handled by this instance
                 // ends as cancelled.
                 cancelled = true;
-                if (playlistLoader != null) playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                if (playlistLoader != null) playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (playlistExpander != null) playlistExpander.cancel();
                 stopSelf();
             }

@@ -164,7 +164,7 @@ public class Audio102638_PlaylistManager extends IntentService {
 		if (null != loader) {
 			try {
 				long startTime = System.currentTimeMillis();
-				loader.readHeader(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Age is measured from when the read began, so time spent reading the header
 					// is not counted.
@@ -175,7 +175,7 @@ public class Audio102638_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						loadedPlaylist = loader.readPlaylist(this);
+						loadedPlaylist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told before the loaded broadcast goes out.
 						AudioService.onPlaylistLoaded(loadedPlaylist);
@@ -206,7 +206,7 @@ public class Audio102638_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Stop a running load, unless a save is under way.
 		if (status != PlaylistStatus.SAVING) {
-			if (null != loader && (loader.isReading() || loader.isWriting())) {
+			if (null != loader && (loader.isRunning() || loader.isPending())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -295,7 +295,7 @@ public class Audio102638_PlaylistManager extends IntentService {
 								expander.description = currPlaylist.description;
 								expander.author = currPlaylist.author;
 								expander.category = currPlaylist.category;
-								expander.coverArt = currPlaylist.coverArt;
+								expander.language = currPlaylist.language;
 								loadedPlaylist = expander.addTracks(fileNames, titles, descriptions, typeDescriptions).build();
 							}
 						}
@@ -390,7 +390,7 @@ public class Audio102638_PlaylistManager extends IntentService {
 				return;
 			}
 			try {						
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent savedIntent = new Intent();
 				savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);

@@ -97,7 +97,7 @@ public class Audio102641_PlaylistManager extends IntentService
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 			
-				if (!(loader.isCancelled() || loader.isFailed()))
+				if (!(loader.isCancelled() || loader.hasFailed()))
 				{
 					long ageMillis = now - loader.timestamp;
 					
@@ -111,7 +111,7 @@ public class Audio102641_PlaylistManager extends IntentService
 					}
 					
 					//build the playlist
-					playlist = loader.build(this);
+					playlist = loader.read(this);
 					
 					setStatus(PlaylistStatus.FRESH);
 
@@ -280,14 +280,14 @@ public class Audio102641_PlaylistManager extends IntentService
 		if (status != PlaylistStatus.SAVING)
 		{
 			//if loading, cancel it
-			if ((loader != null) && (loader.isLoading() || loader.isSaving()))
+			if ((loader != null) && (loader.isRunning() || loader.isPending()))
 			{
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		
 		//if builder loading or building, cancel it
-		if ((builder != null) && (builder.isLoading() || builder.isBuilding()))
+		if ((builder != null) && (builder.isPending() || builder.isRunning()))
 			builder.cancel();
 		
 		super.onDestroy();
@@ -325,7 +325,7 @@ public class Audio102641_PlaylistManager extends IntentService
 								// fetch it with getCurrentPlaylist.
 								currentPlaylist = playlist;
 								intent2.putExtra(EXTRA_FILENAME, filename);
-								intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+								intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                 broadcastManager.sendBroadcast(intent2);
 							}
 						}
@@ -366,7 +366,7 @@ public class Audio102641_PlaylistManager extends IntentService
 				
 				String playlistId = null;
 				if (playlist2 != null)
-					playlistId = playlist2.playlistId;
+					playlistId = playlist2.id;
 				else
 				{
 					//broadcast error
@@ -400,7 +400,7 @@ public class Audio102641_PlaylistManager extends IntentService
 					if (res != null)
 					{
 						//initialize the playlist builder
-						builder = new Playlist.PlaylistBuilder(playlist2.playlistId, playlist2.name);
+						builder = new Playlist.PlaylistBuilder(playlist2.id, playlist2.title);
 						if (builder != null)
 						{
 							//expand the playlist
@@ -410,11 +410,11 @@ public class Audio102641_PlaylistManager extends IntentService
 							final String[] trackTypes = res.getStringArray(trackTypesResID);
 							// The builder starts from the current playlist's entries, and
 							// withEntries adds the arrays from resources to them.
-							builder.files = playlist2.files;
-							builder.descriptions = playlist2.descriptions;
-							builder.titles = playlist2.titles;
-							builder.trackTypes = playlist2.trackTypes;
-							playlist = builder.withEntries(files, titles, descriptions, trackTypes).build();
+							builder.description = playlist2.description;
+							builder.author = playlist2.author;
+							builder.category = playlist2.category;
+							builder.language = playlist2.language;
+							playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -444,7 +444,7 @@ public class Audio102641_PlaylistManager extends IntentService
 						// The expanded playlist replaces the current one before the broadcast goes
 						// out.
 						currentPlaylist = playlist;
-						intent3.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+						intent3.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             broadcastManager.sendBroadcast(intent3);
 					}
 					

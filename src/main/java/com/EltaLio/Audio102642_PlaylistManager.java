@@ -166,7 +166,7 @@ public class Audio102642_PlaylistManager extends IntentService {
 						currentPlaylist = resultPlaylist;
 						playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 						playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, resultPlaylist.id);
-						broadcastManager.a(playlistLoadedIntent);
+						broadcastManager.sendBroadcast(playlistLoadedIntent);
 					}
 					else {
 						Intent playlistNotLoadedIntent = new Intent();
@@ -176,7 +176,7 @@ public class Audio102642_PlaylistManager extends IntentService {
 						// nothing was loaded.
 						playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 						playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(playlistNotLoadedIntent);
+						broadcastManager.sendBroadcast(playlistNotLoadedIntent);
 					}
 				}
 				else {
@@ -223,7 +223,7 @@ public class Audio102642_PlaylistManager extends IntentService {
 						String[] combVerseTypes;
 
 						if (res != null) {
-							expander = new Playlist.PlaylistBuilder(loadedPlaylist.id, loadedPlaylist.name);
+							expander = new Playlist.PlaylistBuilder(loadedPlaylist.id, loadedPlaylist.title);
 							if (expander != null) {
 								combVerseNums = res.getStringArray(filesResId);
 								combVerseTitles = res.getStringArray(titlesResId);
@@ -231,9 +231,9 @@ public class Audio102642_PlaylistManager extends IntentService {
 								combVerseTypes = res.getStringArray(typesResId);
 
 								expander.description = loadedPlaylist.description;
-								expander.imageUrl = loadedPlaylist.imageUrl;
+								expander.category = loadedPlaylist.category;
 								expander.author = loadedPlaylist.author;
-								expander.visibility = loadedPlaylist.visibility;
+								expander.language = loadedPlaylist.language;
 
 								playlist = expander.addTracks(combVerseNums, combVerseTitles, combVerseDescriptions, combVerseTypes).build();
 							}
@@ -259,7 +259,7 @@ public class Audio102642_PlaylistManager extends IntentService {
 						playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
 						playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(playlistExpandedIntent);
+						broadcastManager.sendBroadcast(playlistExpandedIntent);
 					}
 
 					// Saving runs after the broadcast, so receivers learn of the expansion before
@@ -343,7 +343,7 @@ public class Audio102642_PlaylistManager extends IntentService {
 			loader.load(this, filename);
 			
 			//If loading has been cancelled or has failed, return
-			if (loader.isCancelled() || loader.isFailed()) return null;
+			if (loader.isCancelled() || loader.hasFailed()) return null;
 						
 			long ageMillisecs = now - loader.timestamp;
 			// A timestamp in the future (negative age) is treated as stale as well. Example: with
@@ -352,7 +352,7 @@ public class Audio102642_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.STALE);
 			}
 			else {
-				playlist = loader.parsePlaylist(this);
+				playlist = loader.read(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			}
@@ -403,7 +403,7 @@ public class Audio102642_PlaylistManager extends IntentService {
 		errorIntent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) errorIntent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null) errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 
 	private void broadcastPlaylistSaved(String filename) {
@@ -411,7 +411,7 @@ public class Audio102642_PlaylistManager extends IntentService {
 		playlistSavedIntent.setAction(ACTION_PLAYLIST_SAVED);
 		playlistSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		playlistSavedIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(playlistSavedIntent);
+		broadcastManager.sendBroadcast(playlistSavedIntent);
 	}
 
 	private void saveStatus(String name, PlaylistStatus value) {

@@ -91,7 +91,7 @@ public class Audio102643_PlaylistManager extends IntentService {
         try {
             // The time is taken before opening, so a slow open does not make the file look older.
             long now = System.currentTimeMillis();
-            loader.open(this, filename);
+            loader.load(this, filename);
             if (!loader.isCancelled() && !loader.hasFailed()) {
                 long age = now - loader.timestamp;
                 // A negative age means the timestamp is in the future, which also counts as stale.
@@ -101,7 +101,7 @@ public class Audio102643_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = loader.readPlaylist(this);
+                playlist = loader.read(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             }
@@ -388,9 +388,9 @@ public class Audio102643_PlaylistManager extends IntentService {
                         final String[] descriptionsArray = resources.getStringArray(descriptionsResId);
                         final String[] trackTypesArray = resources.getStringArray(trackTypesResId);
                         expander.description = playlist.description;
-                        expander.publisher = playlist.publisher;
+                        expander.category = playlist.category;
                         expander.author = playlist.author;
-                        expander.imageUrl = playlist.imageUrl;
+                        expander.language = playlist.language;
                         expanded = 
                             expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray)
                                 .build();

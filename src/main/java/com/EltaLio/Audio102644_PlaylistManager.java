@@ -26,8 +26,8 @@ public class Audio102644_PlaylistManager extends IntentService
 	 */
 	private static Playlist currentPlaylist;
 	
-	private volatile PlaylistBuilder expander;
-	private volatile PlaylistLoader loader;
+	private volatile Playlist.PlaylistBuilder expander;
+	private volatile Playlist.PlaylistLoader loader;
 	/**
 	 * Set from onStartCommand on the main thread and read on the worker thread, hence volatile; it
 	 * is never reset to false.
@@ -56,7 +56,7 @@ public class Audio102644_PlaylistManager extends IntentService
 	private Playlist loadPlaylist(String filename, long maxAge)
 	{
 		Playlist playlist = null;
-		loader = new PlaylistLoader();
+		loader = new Playlist.PlaylistLoader();
 
 		if (loader != null)
 		{
@@ -66,11 +66,11 @@ public class Audio102644_PlaylistManager extends IntentService
 															// checking the age
 															// of the
 															// playlist
-				loader.open(this, filename);
+				loader.load(this, filename);
 
 				// An open that already finished or failed skips the read and returns null without
 				// changing the status.
-				if (!loader.isFinished() && !loader.hasFailed()) // don't need
+				if (!loader.isCancelled() && !loader.hasFailed()) // don't need
 																	// to read
 																	// if it's
 																	// already
@@ -89,7 +89,7 @@ public class Audio102644_PlaylistManager extends IntentService
 					{
 						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.setPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			}
@@ -149,7 +149,7 @@ public class Audio102644_PlaylistManager extends IntentService
 		if (playlist != null && filename != null && !"".equals(filename))
 		{
 			setStatus(PlaylistStatus.SAVING);
-			loader = new PlaylistLoader(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 
 			if (loader != null)
 			{
@@ -271,9 +271,9 @@ public class Audio102644_PlaylistManager extends IntentService
 	public void onDestroy()
 	{
 		// If we are in the middle of a save, let it finish, otherwise cancel the loader.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isReading()))
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
 		{
-			loader.state = PlaylistLoader.LoaderState.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
 		// Cancel the expander, if there is one currently in progress.
@@ -309,7 +309,7 @@ public class Audio102644_PlaylistManager extends IntentService
 
 
 					// A loader that reports finished after the read is treated as cancelled.
-					if (!cancelled && (loader == null || !loader.isFinished()) && (expander == null || !expander.isCancelled()))
+					if (!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled()))
 					{
 						if (playlist != null)
 						{
@@ -385,7 +385,7 @@ public class Audio102644_PlaylistManager extends IntentService
 							
 						if (resources != null)
 						{
-							expander = new PlaylistBuilder(source.id, source.name);
+							expander = new Playlist.PlaylistBuilder(source.id, source.title);
 							
 							if (expander != null)
 							{
@@ -393,11 +393,11 @@ public class Audio102644_PlaylistManager extends IntentService
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								expander.directory = source.directory;
-								expander.resourceBase = source.resourceBase;
-								expander.filePrefix = source.filePrefix;
-								expander.mediaType = source.mediaType;
-								playlist = expander.setArrays(files, titles, descriptions, trackTypes).build();
+								expander.description = source.description;
+								expander.author = source.author;
+								expander.category = source.category;
+								expander.language = source.language;
+								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -471,7 +471,7 @@ public class Audio102644_PlaylistManager extends IntentService
 
 				if (loader != null)
 				{
-					loader.state = PlaylistLoader.LoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 
 				if (expander != null)

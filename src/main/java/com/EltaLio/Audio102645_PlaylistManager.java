@@ -88,13 +88,13 @@ public class Audio102645_PlaylistManager extends IntentService {
 				// Time is taken before the header read, so a slow read does not add to the
 				// measured age.
 				final long nowMilliSecs = System.currentTimeMillis();
-				loader.readHeader(this, fName);
+				loader.load(this, fName);
 				if ( !loader.isCancelled() && !loader.hasFailed() ) { // not cancelled
-					final long ageMilliSecs = nowMilliSecs - loader.savedTimeMillis;
+					final long ageMilliSecs = nowMilliSecs - loader.timestamp;
 					// Age is checked only when maxAgeMilliSecs > 0. A negative age (saved time in
 					// the future) counts as stale.
 					if ( !( maxAgeMilliSecs > 0 && ( ageMilliSecs < 0 || ageMilliSecs > maxAgeMilliSecs ) ) ) { // ok
-						result = loader.readPlaylist(this);
+						result = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					} // no need to reload
@@ -154,10 +154,10 @@ public class Audio102645_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left to finish. Only reads and other writes are cancelled, so a
 		// playlist file is not cut off half written.
-		if ( (status != PlaylistStatus.SAVING) && ( loader != null && ( loader.isReading() || loader.isWriting() ) ) ) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED; // cancel ASAP
+		if ( (status != PlaylistStatus.SAVING) && ( loader != null && ( loader.isRunning() || loader.isPending() ) ) ) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; // cancel ASAP
 		}
-		if ( expander != null && ( expander.isStarted() || expander.isRunning() ) ) {
+		if ( expander != null && ( expander.isPending() || expander.isRunning() ) ) {
 			expander.cancel(); // cancel ASAP
 		}
 		super.onDestroy();
@@ -187,7 +187,7 @@ public class Audio102645_PlaylistManager extends IntentService {
 						// receivers why nothing was loaded.
 						resultIntent.putExtra(EXTRA_STATUS, status.name());
 						resultIntent.putExtra(EXTRA_FILENAME, fName);
-						broadcastManager.a(resultIntent);
+						broadcastManager.sendBroadcast(resultIntent);
 					} // playlist not loaded
 					else if ( playlist != null ) {
 						Intent resultIntent = new Intent();
@@ -198,7 +198,7 @@ public class Audio102645_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						resultIntent.putExtra(EXTRA_FILENAME, fName);
 						resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(resultIntent);
+						broadcastManager.sendBroadcast(resultIntent);
 					} // playlist loaded
 				} // specified fName exists
 				else { // no file specified
@@ -240,7 +240,7 @@ public class Audio102645_PlaylistManager extends IntentService {
 								expander.description = playlistToExpand.description;
 								expander.source = playlistToExpand.source;
 								expander.category = playlistToExpand.category;
-								expander.options = playlistToExpand.options;
+								expander.author = playlistToExpand.author;
 								expandedPlaylist = expander.addTracks(files, titles, descriptions, types).build();
 							} // expander retrieved
 						} // resources available
@@ -260,7 +260,7 @@ public class Audio102645_PlaylistManager extends IntentService {
 							resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = expandedPlaylist;						
 							resultIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(resultIntent);
+							broadcastManager.sendBroadcast(resultIntent);
 						} // expanded playlist still exists
 						// Saving happens after the broadcast, so receivers see EXPANDED before the
 						// save status.
@@ -294,7 +294,7 @@ public class Audio102645_PlaylistManager extends IntentService {
 			final String action = intent.getAction();
 			if ( ACTION_CANCEL.equals(action) ) {
 				cancelled = true;
-				if ( loader != null ) { loader.state = Playlist.PlaylistLoader.State.CANCELLED; }
+				if ( loader != null ) { loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; }
 				if ( expander != null ) { expander.cancel(); }				
 				// stopSelf() leads to onDestroy(), which cancels the running loader and expander
 				// again.
@@ -339,7 +339,7 @@ public class Audio102645_PlaylistManager extends IntentService {
 			if ( loader == null ) { return; } // should never occur		
 			else {
 				try {
-					loader.writePlaylist(this, fName);
+					loader.save(this, fName);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastSaved(fName);
 				} catch ( IOException ioe) {
@@ -359,7 +359,7 @@ public class Audio102645_PlaylistManager extends IntentService {
 		resultIntent.putExtra(EXTRA_STATUS, status.name());
 		if ( fName != null ) { resultIntent.putExtra(EXTRA_FILENAME, fName); }
 		if ( fPlaylistId != null ) { resultIntent.putExtra(EXTRA_PLAYLIST_ID, fPlaylistId); }
-		broadcastManager.a(resultIntent);
+		broadcastManager.sendBroadcast(resultIntent);
 	} // END broadcastError()
 		
 	private void broadcastSaved(String fName) {
@@ -367,7 +367,7 @@ public class Audio102645_PlaylistManager extends IntentService {
 		resultIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		resultIntent.putExtra(EXTRA_FILENAME, fName);		
-		broadcastManager.a(resultIntent);
+		broadcastManager.sendBroadcast(resultIntent);
 	} // END broadcastSaved()
 	
 	static Playlist getCurrentPlaylist() {

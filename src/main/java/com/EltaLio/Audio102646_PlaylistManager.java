@@ -26,8 +26,8 @@ public class Audio102646_PlaylistManager extends IntentService {
 
 	private LocalBroadcastManager broadcaster;
 
-	private volatile PlaylistBuilder expander = null;
-	private volatile PlaylistLoader loader = null;
+	private volatile Playlist.PlaylistBuilder expander = null;
+	private volatile Playlist.PlaylistLoader loader = null;
 	/**
 	 * Set from onStartCommand on the main thread and read on the worker thread, hence volatile.
 	 */
@@ -75,7 +75,7 @@ public class Audio102646_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		/* Load the playlist into memory. */
-		loader = new PlaylistLoader();
+		loader = new Playlist.PlaylistLoader();
 		// A constructor never returns null, so this branch cannot run.
 		if (null == loader) {
 			return null;
@@ -99,9 +99,9 @@ public class Audio102646_PlaylistManager extends IntentService {
 			}
 
 			// Status turns FRESH only after the loader finished without cancellation or failure.
-			playlist = loader.getPlaylist(this);
+			playlist = loader.read(this);
 			setStatus(PlaylistStatus.FRESH);
-			AudioService.notifyPlaylistLoaded(playlist);
+			AudioService.onPlaylistLoaded(playlist);
 
 		} catch (FileNotFoundException e) {
 			// A missing file gets its own status so callers can tell it apart from a read error.
@@ -159,7 +159,7 @@ public class Audio102646_PlaylistManager extends IntentService {
 		setStatus(PlaylistStatus.SAVING);
 
 		/* Save the playlist to file. */
-		loader = new PlaylistLoader(p);
+		loader = new Playlist.PlaylistLoader(p);
 		if (null == loader) {
 			return;
 		}
@@ -190,7 +190,7 @@ public class Audio102646_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.EltaLio.PlaylistManager.extra.FILENAME", filename);
 		// Sent only through the local broadcast manager, so only receivers inside this app see it.
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	/** Push an enumeration constant into the service's preferences.
@@ -227,7 +227,7 @@ public class Audio102646_PlaylistManager extends IntentService {
 		if (null != playlistId) {
 			intent.putExtra("com.EltaLio.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -263,8 +263,8 @@ public class Audio102646_PlaylistManager extends IntentService {
 		// A running save is left to finish so the file is not cut off half-written; reads are
 		// cancelled.
 		if (status != PlaylistStatus.SAVING &&
-		    null != loader && (loader.isReading() || loader.isWriting())) {
-			loader.state = PlaylistLoader.LoaderState.CANCELLED;
+		    null != loader && (loader.isRunning() || loader.isPending())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (null != expander && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
@@ -323,7 +323,7 @@ public class Audio102646_PlaylistManager extends IntentService {
 					doneIntent.putExtra("com.EltaLio.PlaylistManager.extra.FILENAME", filename);
 					doneIntent.putExtra("com.EltaLio.PlaylistManager.extra.PLAYLIST_ID",
 					 playlist.id);
-					broadcaster.a(doneIntent);
+					broadcaster.sendBroadcast(doneIntent);
 				}	
 			} else {
 				/* On failure, broadcast that no playlist was loaded. */
@@ -333,7 +333,7 @@ public class Audio102646_PlaylistManager extends IntentService {
 				failIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				failIntent.putExtra("com.EltaLio.PlaylistManager.extra.STATUS", status.name());
 				failIntent.putExtra("com.EltaLio.PlaylistManager.extra.FILENAME", filename);
-				broadcaster.a(failIntent);
+				broadcaster.sendBroadcast(failIntent);
 			}
 			return;
 		} else if ("com.EltaLio.Audio102646.PlaylistManager.action.EXPAND".equals(action)) {
@@ -374,7 +374,7 @@ public class Audio102646_PlaylistManager extends IntentService {
 			} else if (null != playlist) {
 				final Resources res = getResources();
 				if (null != res) {
-					expander = new PlaylistBuilder(playlist.id,
+					expander = new Playlist.PlaylistBuilder(playlist.id,
 					 playlist.title);
 					if (expander == null) {
 						expandedPlaylist = null;
@@ -385,9 +385,9 @@ public class Audio102646_PlaylistManager extends IntentService {
 						final String [] trackTypes = res.getStringArray(trackTypesResId);
 
 						expander.description = playlist.description;
-						expander.imageUrl = playlist.imageUrl;
+						expander.category = playlist.category;
 						expander.author = playlist.author;
-						expander.sourceUrl = playlist.sourceUrl;
+						expander.language = playlist.language;
 
 						/* Expand the current Playlist using the given resource
 						 *  IDs to cross-reference their content and store the
@@ -410,7 +410,7 @@ public class Audio102646_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDED);
 
 				/* Hand the original playlist to the audio service. */
-				AudioService.notifyPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(playlist);
 
 				/* Broadcast that the current playlist was expanded. */
 				if (expandedPlaylist != null) {
@@ -422,7 +422,7 @@ public class Audio102646_PlaylistManager extends IntentService {
 					setCurrentPlaylist(expandedPlaylist);
 					doneIntent.putExtra("com.EltaLio.PlaylistManager.extra.PLAYLIST_ID",
 					 expandedPlaylist.id);
-					broadcaster.a(doneIntent);
+					broadcaster.sendBroadcast(doneIntent);
 				}
 
 				/* Save the expanded playlist if requested to do so. */
@@ -460,7 +460,7 @@ public class Audio102646_PlaylistManager extends IntentService {
 			// progress on the worker thread.
 			cancelled = true;
 			if (loader != null) {
-				loader.state = PlaylistLoader.LoaderState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

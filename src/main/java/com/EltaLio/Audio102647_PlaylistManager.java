@@ -72,7 +72,7 @@ public class Audio102647_PlaylistManager extends IntentService {
 			loader.load(this, filename);
 			
 			// Was the load cancelled or aborted?
-			if (loader.isCancelled() || loader.isAborted()) {
+			if (loader.isCancelled() || loader.hasFailed()) {
 				// Returns null without setting a status, so the status stays whatever the caller
 				// last set (LOADING).
 				return playlist;
@@ -88,7 +88,7 @@ public class Audio102647_PlaylistManager extends IntentService {
 				return playlist;
 			}
 			
-			playlist = loader.getPlaylist(this);
+			playlist = loader.read(this);
 			setStatus(PlaylistStatus.FRESH);
 			
 			// tell the AudioService we loaded a playlist
@@ -344,9 +344,9 @@ public class Audio102647_PlaylistManager extends IntentService {
 						String[] descriptions = r.getStringArray(descriptionsResourceID);
 						String[] track_types = r.getStringArray(trackTypesResourceID);
 						expander.author = playlist.author;
-						expander.baseUrl = playlist.baseUrl;
+						expander.category = playlist.category;
 						expander.description = playlist.description;
-						expander.imageUrl = playlist.imageUrl;
+						expander.language = playlist.language;
 						Playlist.PlaylistBuilder builder = expander.addTracks(files, titles, descriptions, track_types);
 						expandedPlaylist = builder.build();
 					}

@@ -97,9 +97,9 @@ public class Audio102648_PlaylistManager extends IntentService {
                 // The time is taken before opening, so time spent reading the file does not count
                 // toward the playlist's age.
                 long currentTimeMillis = System.currentTimeMillis();
-                this.playlistLoader.open(this, filename);
-                if (!this.playlistLoader.isCancelled() && !this.playlistLoader.isFailed()) {
-                    long ageMillis = currentTimeMillis - this.playlistLoader.savedTimeMillis;
+                this.playlistLoader.load(this, filename);
+                if (!this.playlistLoader.isCancelled() && !this.playlistLoader.hasFailed()) {
+                    long ageMillis = currentTimeMillis - this.playlistLoader.timestamp;
                     // A negative age means the saved time lies in the future, which is also
                     // treated as stale. Example: with a max age of 86400000 (one day), a file
                     // saved 90000000 ms ago gives STALE.
@@ -110,7 +110,7 @@ public class Audio102648_PlaylistManager extends IntentService {
                         playlist = this.playlistLoader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Hand the loaded playlist to AudioService
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 } else {
                     playlist = null;
@@ -166,7 +166,7 @@ public class Audio102648_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                this.playlistLoader.write(this, filename);
+                this.playlistLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
@@ -248,7 +248,7 @@ public class Audio102648_PlaylistManager extends IntentService {
                             loadedPlaylist = playlist;
                             playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                             playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            this.broadcastManager.a(playlistLoadedIntent);
+                            this.broadcastManager.sendBroadcast(playlistLoadedIntent);
                         }
                     } else {
                         Intent playlistNotLoadedIntent = new Intent();
@@ -258,7 +258,7 @@ public class Audio102648_PlaylistManager extends IntentService {
                         // ERROR_LOADING.
                         playlistNotLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
                         playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                        this.broadcastManager.a(playlistNotLoadedIntent);
+                        this.broadcastManager.sendBroadcast(playlistNotLoadedIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -297,16 +297,16 @@ public class Audio102648_PlaylistManager extends IntentService {
                                     // The expanded playlist keeps the seed's id and name, and the
                                     // next lines copy over the seed's descriptive fields; the
                                     // tracks come only from the resource arrays.
-                                    this.playlistBuilder = new Playlist.PlaylistBuilder(seedPlaylist.id, seedPlaylist.name);
+                                    this.playlistBuilder = new Playlist.PlaylistBuilder(seedPlaylist.id, seedPlaylist.title);
                                     if (this.playlistBuilder != null) {
                                         final String[] files = resources.getStringArray(filesResId);
                                         final String[] titles = resources.getStringArray(titlesResId);
                                         final String[] descriptions = resources.getStringArray(descriptionsResId);
                                         final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                         this.playlistBuilder.description = seedPlaylist.description;
-                                        this.playlistBuilder.subtitle = seedPlaylist.subtitle;
-                                        this.playlistBuilder.summary = seedPlaylist.summary;
-                                        this.playlistBuilder.credits = seedPlaylist.credits;
+                                        this.playlistBuilder.author = seedPlaylist.author;
+                                        this.playlistBuilder.category = seedPlaylist.category;
+                                        this.playlistBuilder.language = seedPlaylist.language;
                                         expandedPlaylist = this.playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
                                     }
                                 }
@@ -317,7 +317,7 @@ public class Audio102648_PlaylistManager extends IntentService {
                             broadcastError(null, sourcePlaylistId);
                         } else if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.playlistExpanded(seedPlaylist);
+                            AudioService.onPlaylistExpanded(seedPlaylist);
                             if (expandedPlaylist != null) {
                                 Intent playlistExpandedIntent = new Intent();
                                 playlistExpandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -325,7 +325,7 @@ public class Audio102648_PlaylistManager extends IntentService {
                                 // Store the playlist in a static variable for later use
                                 loadedPlaylist = expandedPlaylist;
                                 playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                                this.broadcastManager.a(playlistExpandedIntent);
+                                this.broadcastManager.sendBroadcast(playlistExpandedIntent);
                             }
                             if (saveAFterExpanding) {
                                 savePlaylist(expandedPlaylist, filename);
@@ -361,7 +361,7 @@ public class Audio102648_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -407,6 +407,6 @@ public class Audio102648_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 }

@@ -106,7 +106,7 @@ public class Audio102649_PlaylistManager extends IntentService {
                 long startTime = System.currentTimeMillis();
                 loader.load(this, fileName);
                 // If loading was cancelled or interrupted, ignore what was loaded.
-                if (loader.isCancelled() || loader.isInterrupted()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return null;
                 }
                 // Check how stale the playlist is. A maxAgeMillisecs == 0 indicates
@@ -121,7 +121,7 @@ public class Audio102649_PlaylistManager extends IntentService {
                 }
 
                 // Successfully loaded the playlist.
-                result = loader.getPlaylist(this);
+                result = loader.read(this);
                 // Mark the playlist we loaded as fresh - not stale.
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(result);
@@ -315,10 +315,10 @@ public class Audio102649_PlaylistManager extends IntentService {
                                     resources.getStringArray(descriptionsResourceId);
                             String[] trackTypes = resources.getStringArray(trackTypesResourceId);
                             // Copy the loaded playlist's settings into the builder.
-                            expander.baseUrl = loadedPlaylist.baseUrl;
-                            expander.fileExtension = loadedPlaylist.fileExtension;
-                            expander.fileSuffix = loadedPlaylist.fileSuffix;
-                            expander.version = loadedPlaylist.version;
+                            expander.description = loadedPlaylist.description;
+                            expander.author = loadedPlaylist.author;
+                            expander.category = loadedPlaylist.category;
+                            expander.language = loadedPlaylist.language;
 
                             expandedPlaylist = expander.addTracks(
                                             filenames, titles, descriptions, trackTypes)

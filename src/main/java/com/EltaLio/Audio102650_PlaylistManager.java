@@ -254,9 +254,9 @@ public class Audio102650_PlaylistManager extends IntentService {
                                 String descriptions[] = res.getStringArray(descriptionsResourceId);
                                 String albums[] = res.getStringArray(albumsResourceId);
                                 expander.description = playlist.description;
-                                expander.album = playlist.album;
-                                expander.artist = playlist.artist;
-                                expander.genre = playlist.genre;
+                                expander.author = playlist.author;
+                                expander.category = playlist.category;
+                                expander.language = playlist.language;
                                 playlist = expander.addTracks(files, titles, descriptions, albums).build();
                             } else {
                                 playlist = null;
@@ -318,7 +318,7 @@ public class Audio102650_PlaylistManager extends IntentService {
                 long time = System.currentTimeMillis();
                 // Read the playlist file
                 loader.load(this, filename);
-                if(loader.isCancelled() || loader.isAborted()) {
+                if(loader.isCancelled() || loader.hasFailed()) {
                     // Cancelled or aborted: no playlist is read
                 } else {
                     // Example: timestamp 10 000, time 90 000 000 and max age 86 400 000 gives an
@@ -329,7 +329,7 @@ public class Audio102650_PlaylistManager extends IntentService {
                     if((maxAgeMillisec > 0) && (stale || ((time - loader.timestamp) < 0)))
                         setStatus(PlaylistStatus.STALE);
                     else {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -369,11 +369,11 @@ public class Audio102650_PlaylistManager extends IntentService {
         // A save in progress is left to finish; only reads and non-saving writes are cancelled
         // when the service is destroyed.
         if(status != PlaylistStatus.SAVING) {
-            if(loader != null && (loader.isReading() || loader.isWriting())) {
+            if(loader != null && (loader.isRunning() || loader.isPending())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if(expander != null && (expander.isStarted() || expander.isBuilding())) {
+        if(expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();

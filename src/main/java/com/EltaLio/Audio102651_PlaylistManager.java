@@ -83,7 +83,7 @@ public class Audio102651_PlaylistManager extends IntentService {
      * thread to cancel it.
      */
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     private LocalBroadcastManager broadcastManager;
 
     public Audio102651_PlaylistManager() {
@@ -124,10 +124,10 @@ public class Audio102651_PlaylistManager extends IntentService {
                 // playlist's age.
                 long now = System.currentTimeMillis();
 
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // If loading the playlist was cancelled or failed, exit and return null
                 if (loader.isCancelled() ||
-                    loader.hasError()) {
+                    loader.hasFailed()) {
                     return null;
                 }
                 
@@ -246,7 +246,7 @@ public class Audio102651_PlaylistManager extends IntentService {
         broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
     
     /**
@@ -285,7 +285,7 @@ public class Audio102651_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
     
     /**
@@ -403,7 +403,7 @@ public class Audio102651_PlaylistManager extends IntentService {
                             currentPlaylist = newPlaylist;
                             broadcast.putExtra(EXTRA_FILENAME, filename);
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     } else {
                         // Send a broadcast to indicate that this PlaylistManager service was unable to load the playlist
@@ -414,7 +414,7 @@ public class Audio102651_PlaylistManager extends IntentService {
                         // ERROR_LOADING.
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -445,8 +445,8 @@ public class Audio102651_PlaylistManager extends IntentService {
                         if (res != null) {
                             // Given the resource IDs passed into this method,
                             // use the Resources API to load those IDs into string arrays
-                            // with which to call expander.expand()
-                            expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
+                            // with which to call expander.build()
+                            expander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.title);
                             if (expander != null) {
                                 // Resource ids default to 0 when an extra is missing, and
                                 // getStringArray(0) throws Resources.NotFoundException.
@@ -456,11 +456,11 @@ public class Audio102651_PlaylistManager extends IntentService {
                                 String[] trackTypeStrs = res.getStringArray(trackTypesResId);
                                 // Copy the properties of the playlist to be expanded
                                 // to the newly created expander
-                                expander.timestamp = playlistToExpand.timestamp;
-                                expander.trackPosition = playlistToExpand.trackPosition;
-                                expander.trackIndex = playlistToExpand.trackIndex;
-                                expander.flags = playlistToExpand.flags;
-                                expandedPlaylist = expander.expand(fileNames, titles, descriptions, trackTypeStrs).getPlaylist();
+                                expander.description = playlistToExpand.description;
+                                expander.author = playlistToExpand.author;
+                                expander.category = playlistToExpand.category;
+                                expander.language = playlistToExpand.language;
+                                expandedPlaylist = expander.addTracks(fileNames, titles, descriptions, trackTypeStrs).build();
                             }
                         }
                     }
@@ -483,7 +483,7 @@ public class Audio102651_PlaylistManager extends IntentService {
                             // see the expanded playlist.
                             currentPlaylist = expandedPlaylist;
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                         // Save the expanded playlist to local storage if requested
                         if (saveAfterExpanding) {

@@ -51,8 +51,8 @@ public class Audio102652_PlaylistManager extends IntentService {
     
     // Instance variables
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile PlaylistLoader fileLoader;
-    private volatile PlaylistBuilder expander;
+    private volatile Playlist.PlaylistLoader fileLoader;
+    private volatile Playlist.PlaylistBuilder expander;
     private volatile boolean cancelled;
     private LocalBroadcastManager broadcastManager;
     
@@ -78,12 +78,12 @@ public class Audio102652_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, final long maxAgeMilliSecs) {
     	Playlist playlist = null;
-    	if ((fileLoader = new PlaylistLoader()) != null) {
+    	if ((fileLoader = new Playlist.PlaylistLoader()) != null) {
     		try {
     			final long currentTime = System.currentTimeMillis();
-    			fileLoader.open(this, filename);
+    			fileLoader.load(this, filename);
     			if (!fileLoader.isCancelled() && !fileLoader.hasFailed()) {
-    				final long fileAge = currentTime - fileLoader.lastModified;
+    				final long fileAge = currentTime - fileLoader.timestamp;
     				// A negative age means the file's timestamp is later than now; it is treated
     				// as stale along with files older than the limit. Example: with a limit of
     				// 86400000, a file modified 90000000 ms ago is STALE and is not read.
@@ -135,10 +135,10 @@ public class Audio102652_PlaylistManager extends IntentService {
 			broadcastError(filename, null);
     	} else {
     		setStatus(PlaylistStatus.SAVING);
-    		fileLoader = new PlaylistLoader(playlist);
+    		fileLoader = new Playlist.PlaylistLoader(playlist);
 			if (fileLoader != null) {
 				try {
-					fileLoader.write(this, filename);
+					fileLoader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 				} catch (IOException e) {
@@ -225,7 +225,7 @@ public class Audio102652_PlaylistManager extends IntentService {
     	// behind by the loader stopping.
     	if (status != PlaylistStatus.SAVING) {
     		if (fileLoader != null && (fileLoader.isPending() || fileLoader.isRunning())) {
-    			fileLoader.state = PlaylistLoader.LoaderState.CANCELLED;
+    			fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     		}
     	}
     	if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -308,7 +308,7 @@ public class Audio102652_PlaylistManager extends IntentService {
                 	} else if (sourcePlaylist != null) {
         	    		Resources resources = getResources();
         	    		if (resources != null) {
-        	    			if ((expander = new PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title)) != null) {
+        	    			if ((expander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title)) != null) {
     	        				// Retrieve string arrays from resources
     	        				final String[] fileStrings = resources.getStringArray(filesResId);
     	        				final String[] titleStrings = resources.getStringArray(titlesResId);
@@ -318,7 +318,7 @@ public class Audio102652_PlaylistManager extends IntentService {
     	        				expander.description = sourcePlaylist.description;
     	        				expander.category = sourcePlaylist.category;
     	        				expander.author = sourcePlaylist.author;
-    	        				expander.imageName = sourcePlaylist.imageName;
+    	        				expander.language = sourcePlaylist.language;
     	        				// Attempt to expand the playlist
         	    		    	expandedPlaylist = expander
         	    		    			.addTracks(fileStrings, titleStrings, altStrings, trackTypeStrings)
@@ -370,7 +370,7 @@ public class Audio102652_PlaylistManager extends IntentService {
     	// only see this intent after the current work ends.
     	if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
-            if (fileLoader != null) fileLoader.state = PlaylistLoader.LoaderState.CANCELLED;
+            if (fileLoader != null) fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             if (expander != null) expander.cancel();
             stopSelf();
         }

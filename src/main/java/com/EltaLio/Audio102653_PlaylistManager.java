@@ -72,7 +72,7 @@ public class Audio102653_PlaylistManager extends IntentService {
 	
 	// The playlist manager's status, saved in a field and in shared preferences
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	// PlaylistLoader for loading playlists from files and saving them to files:
+	// Playlist.PlaylistLoader for loading playlists from files and saving them to files:
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistBuilder expander;
 	// Whether the current work has been cancelled:
@@ -208,10 +208,10 @@ public class Audio102653_PlaylistManager extends IntentService {
 						
 						// Expand the playlist with the new section, keeping the playlist-wide data.
 						Playlist.PlaylistBuilder builder = expander;
-						builder.siteTitle = currentlyLoadedPlaylist.siteTitle;
-						builder.siteLink = currentlyLoadedPlaylist.siteLink;
-						builder.siteDescription = currentlyLoadedPlaylist.siteDescription;
-						builder.siteTimeZone = currentlyLoadedPlaylist.siteTimeZone;
+						builder.description = currentlyLoadedPlaylist.description;
+						builder.author = currentlyLoadedPlaylist.author;
+						builder.category = currentlyLoadedPlaylist.category;
+						builder.language = currentlyLoadedPlaylist.language;
 						
 						expandedPlaylist = builder
 						.addTracks(newFiles,
@@ -338,7 +338,7 @@ public class Audio102653_PlaylistManager extends IntentService {
 
 					return playlist;
 				}
-				lastBuildTime = loader.buildTime;
+				lastBuildTime = loader.timestamp;
 				// Check if the playlist is likely to be stale.
 				timeSinceBuilt = now - lastBuildTime;
 				// A negative age means the build time lies in the future, for example after a
@@ -349,7 +349,7 @@ public class Audio102653_PlaylistManager extends IntentService {
 					
 				}
 				// Create the Playlist object from the loaded data.
-				playlist = loader.createPlaylist(this);
+				playlist = loader.read(this);
 				setStatus(PlaylistStatus.FRESH);
 				// AudioService is told about the playlist here, before the caller checks for
 				// cancellation. A cancelled load can therefore still have reached it.
@@ -491,7 +491,7 @@ public class Audio102653_PlaylistManager extends IntentService {
 		// A loader that is saving is not cancelled if the status says SAVING, so a save in
 		// progress can finish.
 		if (status != PlaylistStatus.SAVING	&& loader != null
-				&& (loader.isLoading() || loader.isSaving())) {
+				&& (loader.isRunning() || loader.isPending())) {
 			
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}

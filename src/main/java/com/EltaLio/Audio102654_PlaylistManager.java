@@ -44,7 +44,7 @@ public class Audio102654_PlaylistManager extends IntentService {
 
 	private LocalBroadcastManager broadcastManager;
 	private volatile Playlist.PlaylistLoader playlistLoader;
-	private volatile Playlist.PlaylistExpander playlistExpander;
+	private volatile Playlist.PlaylistBuilder playlistExpander;
 	/**
 	 * Static, so the playlist outlives this service instance and is shared with callers through
 	 * getCurrentPlaylist.
@@ -85,7 +85,7 @@ public class Audio102654_PlaylistManager extends IntentService {
 		{
 			// Skipped while saving, so a write that has already started can finish and the file is
 			// not left half written.
-			if (playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isWriting())) {      			
+			if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {      			
 				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -203,7 +203,7 @@ public class Audio102654_PlaylistManager extends IntentService {
 				else {
 					final Resources res = getResources();
 					if (res != null) {
-						playlistExpander = new Playlist.PlaylistExpander(tempPlaylist.id, tempPlaylist.title);
+						playlistExpander = new Playlist.PlaylistBuilder(tempPlaylist.id, tempPlaylist.title);
 						if (playlistExpander != null) {
 							// Load the track arrays from resources
 							String [] arrayOfFilenames = res.getStringArray(FILES_RES_ID);
@@ -211,11 +211,11 @@ public class Audio102654_PlaylistManager extends IntentService {
 							String [] arrayOfDescriptions = res.getStringArray(DESCRIPTIONS_RES_ID);
 							String [] arrayOfTrackTypes = res.getStringArray(TRACK_TYPES_RES_ID);
 
-							Playlist.PlaylistExpander expander = playlistExpander;
+							Playlist.PlaylistBuilder expander = playlistExpander;
 							expander.description = tempPlaylist.description;
-							expander.imageUrl = tempPlaylist.imageUrl;
-							expander.baseUrl = tempPlaylist.baseUrl;
-							expander.version = tempPlaylist.version;
+							expander.author = tempPlaylist.author;
+							expander.category = tempPlaylist.category;
+							expander.language = tempPlaylist.language;
 
 							newPlaylist = expander.addTracks(arrayOfFilenames, arrayOfTitles, arrayOfDescriptions, arrayOfTrackTypes).build();
 						}
@@ -270,7 +270,7 @@ public class Audio102654_PlaylistManager extends IntentService {
 		if (playlistLoader != null) {
 			try {
 				final long now = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
+				playlistLoader.load(this, filename);
 
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					playlist = null;
@@ -320,7 +320,7 @@ public class Audio102654_PlaylistManager extends IntentService {
 			playlistLoader = new Playlist.PlaylistLoader(playlist);
 			if (playlistLoader != null) {
 				try {	 	        	
-					playlistLoader.write(this, filename);
+					playlistLoader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					
 					sendIntent = new Intent();

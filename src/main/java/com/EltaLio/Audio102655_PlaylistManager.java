@@ -113,7 +113,7 @@ public class Audio102655_PlaylistManager extends IntentService
 				// Check if the backup is stale
 				//
 				long currentTime = System.currentTimeMillis();
-				playlistLoader.open( this, filename );
+				playlistLoader.load( this, filename );
 				if( playlistLoader.isCancelled() || playlistLoader.hasFailed() )
 				{
 					return null;
@@ -129,12 +129,12 @@ public class Audio102655_PlaylistManager extends IntentService
 				}
 				// Reached only after the header passed the age check, so a stale file is never
 				// fully loaded.
-				playlist = playlistLoader.load( this );
+				playlist = playlistLoader.read( this );
 				setStatus( PlaylistStatus.FRESH );
 
 				// Tell the AudioService the playlist has been loaded
 				//
-				AudioService.playlistLoaded( playlist );
+				AudioService.onPlaylistLoaded( playlist );
 			}
 
 			catch( FileNotFoundException fnfe )
@@ -321,12 +321,12 @@ public class Audio102655_PlaylistManager extends IntentService
 		// the service is destroyed.
 		if ( status != PlaylistStatus.SAVING &&
 			 playlistLoader != null &&
-				(playlistLoader.isLoading() || playlistLoader.isSaving()) )
+				(playlistLoader.isRunning() || playlistLoader.isPending()) )
 		{
-			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if( playlistExpander != null &&
-			(playlistExpander.isReading() || playlistExpander.isBuilding()) )
+			(playlistExpander.isPending() || playlistExpander.isRunning()) )
 		{
 			playlistExpander.cancel();
 		}
@@ -456,7 +456,7 @@ public class Audio102655_PlaylistManager extends IntentService
 						// Create an expander
 						//
 						playlistExpander = new Playlist.PlaylistBuilder(
-								playlist.id, playlist.name );
+								playlist.id, playlist.title );
 						if( playlistExpander != null )
 						{
 							// Get and pass the data from the resources to the
@@ -467,12 +467,12 @@ public class Audio102655_PlaylistManager extends IntentService
 							String[] descriptions = res.getStringArray(
 														descriptionsResID );
 							String[] trackTypes = res.getStringArray( trackTypesResID );
-							playlistExpander.mode = playlist.mode;
-							playlistExpander.options = playlist.options;
+							playlistExpander.description = playlist.description;
+							playlistExpander.author = playlist.author;
 							playlistExpander.source = playlist.source;
-							playlistExpander.extras = playlist.extras;
+							playlistExpander.category = playlist.category;
 							expandedPlaylist = playlistExpander
-									.setTracks(filenames, titles, descriptions, trackTypes)
+									.addTracks(filenames, titles, descriptions, trackTypes)
 									.build();
 						}
 					}
@@ -494,7 +494,7 @@ public class Audio102655_PlaylistManager extends IntentService
 					// Tell the AudioService the playlist has been
 					// expanded
 					//
-					AudioService.playlistExpanded( playlist );
+					AudioService.onPlaylistExpanded( playlist );
 
 					// Pass the playlist back
 					//
@@ -556,7 +556,7 @@ public class Audio102655_PlaylistManager extends IntentService
 			cancelled = true;
 			if( playlistLoader != null )
 			{
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if( playlistExpander != null )
 			{

@@ -75,13 +75,13 @@ public class Audio102656_PlaylistManager extends IntentService {
 			try {
 				// Taken before reading so the age measures from the start of this load.
 				long now = System.currentTimeMillis();
-				loader.readHeader(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long age = now - loader.timeCreated;
+					long age = now - loader.timestamp;
 					// A negative age (file stamped in the future) counts as stale unless
 					// maxAgeMillisecs is 0 or less, which disables the age check.
 					if ((maxAgeMillisecs <= 0) || ((age >= 0) && (age <= maxAgeMillisecs))) {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -197,7 +197,7 @@ public class Audio102656_PlaylistManager extends IntentService {
 							String[] trackTypes = resources.getStringArray(typesResID);
 	
 							expander.author = sourcePlaylist.author;
-							expander.narrator = sourcePlaylist.narrator;
+							expander.category = sourcePlaylist.category;
 							expander.description = sourcePlaylist.description;
 							expander.language = sourcePlaylist.language;
 							expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
@@ -244,7 +244,7 @@ public class Audio102656_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A running save is left to finish; only reads and other writes are cancelled.
 		if(status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isReading() || loader.isWriting())) {
+			if (loader != null && (loader.isRunning() || loader.isPending())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -264,7 +264,7 @@ public class Audio102656_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if(loader == null) return;
 			try {
-				loader.writePlaylist(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return;

@@ -74,19 +74,19 @@ public class Audio102657_PlaylistManager extends IntentService {
 				this.loader.load(this, filename);
 				// Checked before dateMillis is read, because a cancelled or failed load leaves
 				// that date meaningless.
-				if (this.loader.isCancelled() || this.loader.isFailed()) {
+				if (this.loader.isCancelled() || this.loader.hasFailed()) {
 					// the loader's date is not valid, so just return silently
 					playlist = null;
 				} else {
 					// A negative age means the saved date is later than now. The check below
 					// rejects it like an old playlist, but only when a positive max age is given.
-					final long age = timestamp - this.loader.dateMillis;
+					final long age = timestamp - this.loader.timestamp;
 					if (maxAgeMillis > 0 &&
 					    (age < 0 || age > maxAgeMillis)) { // check for bad timestamp and old playlist
 						playlist = null;
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = this.loader.createPlaylist(this);
+						playlist = this.loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						// Only a fresh playlist reaches AudioService; the broadcast to local
 						// receivers is sent later by onHandleIntent.
@@ -169,7 +169,7 @@ public class Audio102657_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 
 	private void putStatus(final String key, final PlaylistStatus status) {
@@ -197,7 +197,7 @@ public class Audio102657_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(BROADCAST_EXTRA_PLAYLIST_ID, playlistId);
 		}
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 
 	/////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////
@@ -236,7 +236,7 @@ public class Audio102657_PlaylistManager extends IntentService {
 							Audio102657_PlaylistManager.currentPlaylist = playlist;
 							broadcast.putExtra(EXTRA_FILENAME, filename);
 							broadcast.putExtra(BROADCAST_EXTRA_PLAYLIST_ID, playlist.id);
-							this.broadcastManager.a(broadcast);
+							this.broadcastManager.sendBroadcast(broadcast);
 						}
 					} else {
 						final Intent broadcast = new Intent();
@@ -244,7 +244,7 @@ public class Audio102657_PlaylistManager extends IntentService {
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcast.putExtra(BROADCAST_EXTRA_STATUS, this.status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
-						this.broadcastManager.a(broadcast);
+						this.broadcastManager.sendBroadcast(broadcast);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action))  {
@@ -288,7 +288,7 @@ public class Audio102657_PlaylistManager extends IntentService {
 								this.expander.description = oldPlaylist.description;
 								this.expander.language = oldPlaylist.language;
 								this.expander.category = oldPlaylist.category;
-								this.expander.userAgent = oldPlaylist.userAgent;
+								this.expander.author = oldPlaylist.author;
 
 								playlist = this.expander.addTracks(files, titles, descriptions, track_types).build();
 							}
@@ -308,7 +308,7 @@ public class Audio102657_PlaylistManager extends IntentService {
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							Audio102657_PlaylistManager.currentPlaylist = playlist;
 							broadcast.putExtra(BROADCAST_EXTRA_PLAYLIST_ID, playlist.id);
-							this.broadcastManager.a(broadcast);
+							this.broadcastManager.sendBroadcast(broadcast);
 						}
 						// Runs after the expanded broadcast, so receivers can see EXPANDED before
 						// SAVING and SAVED follow.
@@ -364,7 +364,7 @@ public class Audio102657_PlaylistManager extends IntentService {
 		// A loader in the middle of a save is not marked cancelled, so a write already under way
 		// is not interrupted.
 		if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isRunning() || this.loader.isPending())) {
-			this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
 			this.expander.cancel();
@@ -381,7 +381,7 @@ public class Audio102657_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action))  {
 				this.cancelled = true;
 				if (this.loader != null) {
-					this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (this.expander != null) {
 					this.expander.cancel();

@@ -38,7 +38,7 @@ public class Audio102658_PlaylistManager extends IntentService {
         // when the service is destroyed.
         if (this.status != PlaylistStatus.SAVING) {
             if (this.loader != null &&
-                (this.loader.isLoading() || this.loader.isSaving())) {
+                (this.loader.isRunning() || this.loader.isPending())) {
                 // The loader is stopped by setting its state directly rather than through a method
                 // call.
                 this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
@@ -46,7 +46,7 @@ public class Audio102658_PlaylistManager extends IntentService {
         }
         // The expander is cancelled whatever the status, since an expansion never writes a file.
         if (this.expander != null &&
-            (this.expander.isStarted() || this.expander.isRunning())) {
+            (this.expander.isPending() || this.expander.isRunning())) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -249,13 +249,13 @@ public class Audio102658_PlaylistManager extends IntentService {
                 // The time is taken before opening, so the time spent opening the file is not
                 // counted in its age.
                 long nowMillis = System.currentTimeMillis();
-                this.loader.open(this, filename);
+                this.loader.load(this, filename);
                 if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
-                    long ageMillis = nowMillis - this.loader.savedTimeMillis;
+                    long ageMillis = nowMillis - this.loader.timestamp;
                     // A negative age, meaning the save time is later than now, counts as stale
                     // unless the age check is turned off.
                     if (maxAgeMillis <= 0L || (ageMillis >= 0L && ageMillis <= maxAgeMillis)) {
-                        playlist = this.loader.readPlaylist(this);
+                        playlist = this.loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -285,7 +285,7 @@ public class Audio102658_PlaylistManager extends IntentService {
             if (resources != null) {
                 // The builder is stored in the field so that onStartCommand() and onDestroy() can
                 // cancel it while tracks are being added.
-                this.expander = new Playlist.PlaylistBuilder(source.id, source.name);
+                this.expander = new Playlist.PlaylistBuilder(source.id, source.title);
                 if (this.expander != null) {
                     String[] files = resources.getStringArray(filesResId);
                     String[] titles = resources.getStringArray(titlesResId);
@@ -294,8 +294,8 @@ public class Audio102658_PlaylistManager extends IntentService {
                     Playlist.PlaylistBuilder expander = this.expander;
                     expander.author = source.author;
                     expander.description = source.description;
-                    expander.baseUrl = source.baseUrl;
-                    expander.artworkUrl = source.artworkUrl;
+                    expander.category = source.category;
+                    expander.language = source.language;
                     // The four arrays are handed over as read. Whether their lengths must match is
                     // left to addTracks().
                     playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();

@@ -11,7 +11,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 
 /**
- * Service that runs {@link com.EltaLio.Playlist.PlaylistLoader} and {@link com.EltaLio.Playlist.PlaylistExpander}
+ * Service that runs {@link com.EltaLio.Playlist.PlaylistLoader} and {@link com.EltaLio.Playlist.PlaylistBuilder}
  * on a background thread.
  */
 public class Audio102659_PlaylistManager extends IntentService {
@@ -31,7 +31,7 @@ public class Audio102659_PlaylistManager extends IntentService {
 	
 	private android.support.v4.content.LocalBroadcastManager broadcastManager; 
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	private static Playlist loadedPlaylist;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
@@ -64,7 +64,7 @@ public class Audio102659_PlaylistManager extends IntentService {
 				
 				// A cancelled or failed load leaves the playlist null, and the caller then reports
 				// it as not loaded or cancelled.
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = timeNow - loader.timestamp;
 					// A negative age means the saved timestamp lies in the future; it is treated
 					// as stale too. Example: max age 86400000, age 90000000 gives STALE.
@@ -72,7 +72,7 @@ public class Audio102659_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = loader.buildPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -310,19 +310,19 @@ public class Audio102659_PlaylistManager extends IntentService {
     				else if (playlist != null) {
     					Resources resources = getResources();
     					if (resources != null) {
-    						expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+    						expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
     						if (expander != null) {
     							String[] trackFilenames = resources.getStringArray(filesResId);
     							String[] trackTitles = resources.getStringArray(titlesResId);
     							String[] trackDescriptions = resources.getStringArray(descriptionsResId);
     							String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-    							expander.baseUrl = playlist.baseUrl;
-    							expander.artist = playlist.artist;
-    							expander.shoutcastUrl = playlist.shoutcastUrl;
-    							expander.album = playlist.album;
+    							expander.description = playlist.description;
+    							expander.author = playlist.author;
+    							expander.category = playlist.category;
+    							expander.language = playlist.language;
     							
-    							expandedPlaylist = expander.setTracks(trackFilenames, trackTitles, trackDescriptions, trackTypes).expand();
+    							expandedPlaylist = expander.addTracks(trackFilenames, trackTitles, trackDescriptions, trackTypes).build();
     						}
     					}
     				}

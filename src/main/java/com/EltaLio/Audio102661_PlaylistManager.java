@@ -121,7 +121,7 @@ public class Audio102661_PlaylistManager extends IntentService {
                 // The time is read before open so the age is measured from when loading began.
                 final long now = System.currentTimeMillis();
 
-	              playlistLoader.open(this, filename);
+	              playlistLoader.load(this, filename);
 
                 // A cancelled or failed open leaves the playlist null without changing the status,
                 // so the caller reports it from the LOADING status or as cancelled.
@@ -132,10 +132,10 @@ public class Audio102661_PlaylistManager extends IntentService {
                     // stale unless maxAge disables the check. Example: maxAge 86400000, timestamp
                     // 3600000 ms ago gives age 3600000, accepted.
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                        playlist = playlistLoader.load(this);
+                        playlist = playlistLoader.read(this);
                         setStatus(PlaylistStatus.FRESH);
 
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -297,12 +297,12 @@ public class Audio102661_PlaylistManager extends IntentService {
         // A save in progress is not cancelled here, so a service torn down mid-save still lets the
         // write run to completion.
         if (status != PlaylistStatus.SAVING && playlistLoader != null
-            && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+            && (playlistLoader.isRunning() || playlistLoader.isPending())) {
 
             playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
 
@@ -387,7 +387,7 @@ public class Audio102661_PlaylistManager extends IntentService {
                                 playlistExpander.description = currentPlaylist.description;
 															playlistExpander.category = currentPlaylist.category;
 															playlistExpander.author = currentPlaylist.author;
-															playlistExpander.imageUrl = currentPlaylist.imageUrl;
+															playlistExpander.language = currentPlaylist.language;
                                 playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -403,7 +403,7 @@ public class Audio102661_PlaylistManager extends IntentService {
                             // The service is notified with the previous playlist captured above,
                             // not the expanded one; the static field is replaced only by the
                             // broadcast below.
-                            AudioService.playlistExpanded(currentPlaylist);
+                            AudioService.onPlaylistExpanded(currentPlaylist);
 
                             if (playlist != null) {
                                 broadcastPlaylistExpanded(playlist);

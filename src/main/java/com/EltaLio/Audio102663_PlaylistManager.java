@@ -129,7 +129,7 @@ public class Audio102663_PlaylistManager extends IntentService {
             // Open the file and calculate its age 
             
             long now = System.currentTimeMillis();
-            loader.open(this, playlistFilename);
+            loader.load(this, playlistFilename);
             // A cancelled or failed open returns before any status is set, leaving LOADING in
             // place for onHandleIntent to inspect.
             if (loader.isCancelled() || loader.hasFailed()) {
@@ -142,7 +142,7 @@ public class Audio102663_PlaylistManager extends IntentService {
             // Only load the playlist if it's not too old 
             
             if ((maxAgeMillis <= 0) || ((age >= 0) && (age <= maxAgeMillis))) {
-                playlist = loader.load(this);
+                playlist = loader.read(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             }
@@ -484,12 +484,12 @@ public class Audio102663_PlaylistManager extends IntentService {
                             String[] trackTypes = 
                                 resources.getStringArray(trackTypesResId);
                             
-                            // Complete our PlaylistBuilder 
+                            // Complete our Playlist.PlaylistBuilder 
                             
                             expander.author = inputPlaylist.author;
-                            expander.info = inputPlaylist.info;
+                            expander.category = inputPlaylist.category;
                             expander.description = inputPlaylist.description;
-                            expander.image = inputPlaylist.image;
+                            expander.language = inputPlaylist.language;
                             
                             // Expand the Playlist 
                             

@@ -22,7 +22,7 @@ public class Audio102664_PlaylistManager extends IntentService {
 	 * Written by onHandleIntent on the worker thread and read by onStartCommand and onDestroy on
 	 * the main thread, hence volatile.
 	 */
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
     private volatile Playlist.PlaylistLoader loader;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     /**
@@ -50,14 +50,14 @@ public class Audio102664_PlaylistManager extends IntentService {
     public void onDestroy() {
     	// Cancel loading
 		if (status != PlaylistStatus.SAVING
-				&& loader != null && (loader.isReading() 
-						|| loader.isWriting())) {
+				&& loader != null && (loader.isRunning() 
+						|| loader.isPending())) {
 			// A save in progress is left to finish so the file on disk is not cut off half
 			// written.
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
     	// Cancel expanding
-    	if (expander != null && (expander.isAdding() || expander.isBuilding())) {
+    	if (expander != null && (expander.isPending() || expander.isRunning())) {
     		expander.cancel();
     	}
         super.onDestroy();
@@ -82,7 +82,7 @@ public class Audio102664_PlaylistManager extends IntentService {
 				// The time is taken before opening, so the age is measured against when the load
 				// started.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					// A negative age (timestamp in the future) counts as stale unless the age
@@ -124,7 +124,7 @@ public class Audio102664_PlaylistManager extends IntentService {
     	loader = new Playlist.PlaylistLoader(p);
 		if (loader != null) {
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
     			broadcastPlaylistSaved(filename);
 			} catch (IOException e) {
@@ -187,7 +187,7 @@ public class Audio102664_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			it.putExtra("com.EltaLio.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcaster.a(it);
+		broadcaster.sendBroadcast(it);
 	}
 
 	private void broadcastPlaylistSaved(String filename) {
@@ -195,7 +195,7 @@ public class Audio102664_PlaylistManager extends IntentService {
 		it.setAction("com.EltaLio.Audio102664.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		it.addCategory(Intent.CATEGORY_DEFAULT);
 		it.putExtra("com.EltaLio.PlaylistManager.extra.FILENAME", filename);
-		broadcaster.a(it);
+		broadcaster.sendBroadcast(it);
 	}
 
 	static boolean isExpanding(ContextWrapper con) {
@@ -268,7 +268,7 @@ public class Audio102664_PlaylistManager extends IntentService {
 						Audio102664_PlaylistManager.currentPlaylist = p;
 						it.putExtra("com.EltaLio.PlaylistManager.extra.FILENAME", filename);
 						it.putExtra("com.EltaLio.PlaylistManager.extra.PLAYLIST_ID", p.id);
-						broadcaster.a(it);
+						broadcaster.sendBroadcast(it);
 					}
 				} else {
 					// Loading failed
@@ -279,7 +279,7 @@ public class Audio102664_PlaylistManager extends IntentService {
 					// LOADING if the loader failed or was cancelled without throwing.
 					it.putExtra("com.EltaLio.PlaylistManager.extra.STATUS", status.name());
 					it.putExtra("com.EltaLio.PlaylistManager.extra.FILENAME", filename);
-					broadcaster.a(it);
+					broadcaster.sendBroadcast(it);
 				}
             } else {
             	setStatus(PlaylistStatus.ERROR_LOADING);
@@ -310,8 +310,8 @@ public class Audio102664_PlaylistManager extends IntentService {
 				} else if (p != null) {
 					res = getResources();
 					if (res != null) {
-						expander = new Playlist.PlaylistExpander
-							(p.id, p.name);
+						expander = new Playlist.PlaylistBuilder
+							(p.id, p.title);
 						if (expander != null) {
 							//Get resource arrays
 							files = res.getStringArray(filesResId);
@@ -320,10 +320,10 @@ public class Audio102664_PlaylistManager extends IntentService {
 							trackTypes = res.getStringArray(trackTypesResId);
 
 							// Link info to the expanding playlist
-							expander.currentIndex = p.currentIndex;
-							expander.currentPosition = p.currentPosition;
-							expander.shuffle = p.shuffle;
-							expander.repeat = p.repeat;
+							expander.description = p.description;
+							expander.author = p.author;
+							expander.shuffleMode = p.shuffleMode;
+							expander.repeatMode = p.repeatMode;
 
 							// Add files from resources
 							expandedPlaylist = expander
@@ -355,7 +355,7 @@ public class Audio102664_PlaylistManager extends IntentService {
 						it.addCategory(Intent.CATEGORY_DEFAULT);
 						Audio102664_PlaylistManager.currentPlaylist = expandedPlaylist;
 						it.putExtra("com.EltaLio.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-						broadcaster.a(it);
+						broadcaster.sendBroadcast(it);
 					}
 
 					// Save it

@@ -122,8 +122,8 @@ public class Audio102665_PlaylistManager extends IntentService {
 
                 // A cancelled or failed load leaves the status at LOADING and returns null.
                 if (!store.isCancelled()) {
-                    if (!store.hasError()) {
-                        long age = now - store.savedAtMillis ;
+                    if (!store.hasFailed()) {
+                        long age = now - store.timestamp ;
 
                         // A max age of zero or less skips the age check. Otherwise the playlist
                         // must be saved no later than now and at most maxAgeMillisecs old: with
@@ -131,7 +131,7 @@ public class Audio102665_PlaylistManager extends IntentService {
                         // negative age, a save time in the future, counts as stale.
                         if ((maxAgeMillisecs <= 0L) ||
                                 ((age >= 0L) && (age <= maxAgeMillisecs))) {
-                            playlist = store.getPlaylist (this) ;
+                            playlist = store.read (this) ;
                             setStatus (PlaylistStatus.FRESH) ;
                             // AudioService is told before the caller publishes the playlist and
                             // broadcasts it.
@@ -277,7 +277,7 @@ public class Audio102665_PlaylistManager extends IntentService {
         // A save in progress is left to finish so the file is not cut short; loads and unfinished
         // builds are cancelled.
         if (PlaylistStatus.SAVING != status) {
-            if ((null != store) && (store.isLoading() || store.isSaving()))
+            if ((null != store) && (store.isRunning() || store.isPending()))
                 store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED ;
         }
 
@@ -386,10 +386,10 @@ public class Audio102665_PlaylistManager extends IntentService {
 
                                 // Play order, shuffle, repeat and position are copied so that
                                 // expanding keeps the listener's place.
-                                expander.playOrder = current.playOrder ;
-                                expander.shuffle = current.shuffle ;
-                                expander.repeat = current.repeat ;
-                                expander.position = current.position ;
+                                expander.description = current.description ;
+                                expander.shuffleMode = current.shuffleMode ;
+                                expander.repeatMode = current.repeatMode ;
+                                expander.author = current.author ;
 
                                 playlist = expander.
                                         addTracks(files, titles, descriptions, trackTypes).

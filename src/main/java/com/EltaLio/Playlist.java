@@ -43,10 +43,12 @@ public class Playlist {
 
     public final String id;
     public final String title;
+    /** The assets folder the tracks' uris are relative to. */
     public String folder;
-    public String language;
+    public String description;
+    public String author;
     public String category;
-    public String type;
+    public String language;
     public PlaylistSource source = PlaylistSource.AUTOMATIC;
     /** The screen that owns the playlist; the player's notification opens it. */
     public String ownerClassName;
@@ -275,9 +277,10 @@ public class Playlist {
         public String name;
         public String title;
         public String folder;
-        public String language;
+        public String description;
+        public String author;
         public String category;
-        public String type;
+        public String language;
         public String ownerClassName;
         public PlaylistSource source = PlaylistSource.AUTOMATIC;
         public RepeatMode repeatMode = RepeatMode.OFF;
@@ -352,9 +355,10 @@ public class Playlist {
             synchronized (Playlist.class) {
                 playlist = new Playlist(name != null ? name : ownerClassName, title, items);
                 playlist.folder = folder;
-                playlist.language = language;
+                playlist.description = description;
+                playlist.author = author;
                 playlist.category = category;
-                playlist.type = type;
+                playlist.language = language;
                 playlist.ownerClassName = ownerClassName;
                 playlist.source = source;
                 playlist.repeatMode = repeatMode;
@@ -531,9 +535,10 @@ public class Playlist {
                 synchronized (Playlist.class) {
                     result = new Playlist(loaded.optString("id", null), loaded.optString("title", null), items);
                     result.folder = loaded.optString("folder", null);
-                    result.language = loaded.optString("language", null);
+                    result.description = loaded.optString("description", null);
+                    result.author = loaded.optString("author", null);
                     result.category = loaded.optString("category", null);
-                    result.type = loaded.optString("type", null);
+                    result.language = loaded.optString("language", null);
                     result.ownerClassName = loaded.optString("ownerClassName", null);
                 }
                 state = LoaderState.DONE;
@@ -553,9 +558,10 @@ public class Playlist {
                 json.put("id", playlist.id);
                 json.put("title", playlist.title);
                 json.put("folder", playlist.folder);
-                json.put("language", playlist.language);
+                json.put("description", playlist.description);
+                json.put("author", playlist.author);
                 json.put("category", playlist.category);
-                json.put("type", playlist.type);
+                json.put("language", playlist.language);
                 json.put("ownerClassName", playlist.ownerClassName);
                 JSONArray tracks = new JSONArray();
                 for (AudioItem item : playlist.items) {
