@@ -1,6 +1,8 @@
 package com.EltaLio;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -16,7 +18,9 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.InputStream;
 import java.util.Scanner;
@@ -61,6 +65,7 @@ public class Start {
                 Intent next = shadowOf(launcher).getNextStartedActivity();
                 @SuppressWarnings("unchecked")
                 Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+                startAudio();
                 Activity opened = Robolectric.buildActivity(cls, next).setup().get();
                 ShadowLooper.idleMainLooper();
                 System.out.println("== " + opened.getTitle() + "  (" + cls.getSimpleName() + ")");
@@ -69,6 +74,15 @@ public class Start {
             }
         }
         System.out.println("No screen named " + screen);
+    }
+
+    /** What the device gives the audio screens: a player that knows every track, and the AudioService they bind. */
+    static AudioService startAudio() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        Application app = RuntimeEnvironment.getApplication();
+        AudioService service = Robolectric.buildService(AudioService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
+        return service;
     }
 
     /** Prints the texts, lists and pages a view shows. */
