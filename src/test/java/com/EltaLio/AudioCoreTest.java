@@ -436,6 +436,26 @@ public class AudioCoreTest {
     }
 
     @Test
+    public void aPodcastFeedExpandsIntoItsEpisodes() throws Exception {
+        assertFalse(Playlist.isExpandable(app, R.array.Audio102178_track_types, R.array.Audio102178_track_files));
+        String base = serve("/feed.xml", "application/rss+xml", "<rss><channel><title>Tones</title>"
+                + "<item><title>One</title><description>first</description><pubDate>Mon, 02 Mar 2026 10:00:00 GMT</pubDate>"
+                + "<enclosure url=\"http://127.0.0.1/one.mp3\" type=\"audio/mpeg\"/></item>"
+                + "<item><title>No audio</title></item>"
+                + "<item><title>Two</title><enclosure url=\"http://127.0.0.1/two.mp3\"/></item></channel></rss>");
+        Playlist playlist = new Playlist.PlaylistBuilder("feed", "Feed").addTracks(
+                new String[] { "Audio102178/tone_a.wav", base + "/feed.xml" }, new String[] { "Tone A", "" },
+                new String[] { "", "" }, new String[] { "asset", "podcast" }).build();
+        assertEquals(3, playlist.size());
+        assertEquals("http://127.0.0.1/one.mp3", playlist.getUri(1));
+        assertEquals("One", playlist.getItem(1).title);
+        assertEquals("2026", playlist.getItem(1).year);
+        assertEquals("Tones", playlist.getItem(2).album);
+        assertNull(new Playlist.PlaylistBuilder("feed", "Feed").addTracks(new String[] { base + "/gone.xml" },
+                null, null, new String[] { "podcast" }).build());
+    }
+
+    @Test
     public void theEndOfATrackStopsRepeatsOrMovesOnByTheRepeatMode() {
         openScreen();
         row(2).performClick();
