@@ -55,7 +55,7 @@ import java.io.IOException;
 public class Audio102628 extends AndromoActivity implements View.OnClickListener,
 		PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	private static boolean isFirstRun = true;
-	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentReachability parentChecker = new AndromoActivity.ParentReachability();
 
 	private static String getAnalyticsEvent() {
 		// For example, this gives "audio_event".
@@ -108,14 +108,14 @@ public class Audio102628 extends AndromoActivity implements View.OnClickListener
 				return Boolean.valueOf(result);
 			}
 
-			boolean wifiOnly = NetworkState.isWifiOnly();
-			boolean autoDownload = NetworkState.isAutoDownloadEnabled();
+			boolean wifiOnly = NetworkState.isStorageAvailable();
+			boolean autoDownload = NetworkState.isConnected();
 			if (activity.audioService != null) {
-				boolean samePlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
+				boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 				// When the service plays some other list, an empty item is used. No entry of this
 				// list can match it, so nothing here is treated as the current item.
 				AudioItem myCurrentItem =
-						(samePlaylist) ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+						(samePlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty();
 				int itemCount = activity.playlist.size();
 				for (int i = 0; i < itemCount; i++) {
 					// Cancellation is polled once per item. onStop cancels the task, and the
@@ -138,12 +138,12 @@ public class Audio102628 extends AndromoActivity implements View.OnClickListener
 							// A downloaded flag survives only when wifiOnly is set and the cached
 							// file still exists on disk. In every other case the flag is cleared,
 							// so the row stops showing the item as local.
-							if (!(wifiOnly && activity.isFileAvailable(cacheItem.localPath))) {
+							if (!(wifiOnly && activity.isFileAvailable(cacheItem.fileName))) {
 								activity.audioCacheService.setItemDownloaded(fullFilename, false);
 								result = true;
 							}
 						} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-							if (wifiOnly && activity.isFileAvailable(cacheItem.localPath)) {
+							if (wifiOnly && activity.isFileAvailable(cacheItem.fileName)) {
 								activity.audioCacheService.setItemDownloaded(fullFilename, true);
 							} else {
 								activity.audioCacheService.setItemStatus(fullFilename, CacheItem.CacheState.NONE);
@@ -157,7 +157,7 @@ public class Audio102628 extends AndromoActivity implements View.OnClickListener
 						// queued.
 						if (autoDownload && status == CacheItem.CacheState.QUEUED) {
 							// this item is queued for auto-download
-							if (item.isDownloadable() && !item.source.isLiveStream()) {
+							if (item.isDownloadable() && !item.type.isLiveStream()) {
 								activity.audioCacheService.downloadFile(item.uri);
 							}
 						} else if ((status == CacheItem.CacheState.PLAYING
@@ -201,12 +201,12 @@ public class Audio102628 extends AndromoActivity implements View.OnClickListener
 							CacheItem cacheItem = activity.audioCacheService.getItem(fullFilename);
 
 							if (cacheItem.downloaded) {
-								if (!(wifiOnly && activity.isFileAvailable(cacheItem.localPath))) {
+								if (!(wifiOnly && activity.isFileAvailable(cacheItem.fileName))) {
 									activity.audioCacheService.setItemDownloaded(fullFilename, false);
 									result = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								if (wifiOnly && activity.isFileAvailable(cacheItem.localPath)) {
+								if (wifiOnly && activity.isFileAvailable(cacheItem.fileName)) {
 									activity.audioCacheService.setItemDownloaded(fullFilename, true);
 								} else {
 									activity.audioCacheService.setItemStatus(fullFilename, CacheItem.CacheState.NONE);
@@ -353,14 +353,14 @@ public class Audio102628 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName arg0, IBinder binder) {
 			// The binder holds a reference rather than the service itself. get() can yield null,
 			// which is why every later use of audioService is guarded.
-			audioService = (AudioService) ((ServiceBinder)binder).reference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 
 			updateProgressControls();
 			isDebugLogging();
 
 			if (audioService != null && isPlayingThisPlaylist()
-					&& audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+					&& audioService.getState() == AudioService.PlayerState.Paused) {
 				startBlinking();
 			}
 
@@ -372,11 +372,11 @@ public class Audio102628 extends AndromoActivity implements View.OnClickListener
 				// Only an identical list is swapped in, so the activity and the service then share
 				// one object.
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.isSameList(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						// the playlist is already loaded in the service -- use the loaded copy
 						playlist = servicePlaylist;
-						audioService.startOffset = 0;
-						audioService.setResumePending(resumesAfterReload());
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(resumesAfterReload());
 						resumesAfterReload();
 
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -387,8 +387,8 @@ public class Audio102628 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// first time this service loads a list -- force it to play from this list
 					audioService.setPlaylist(playlist);
-					audioService.startOffset = 0;
-					audioService.setResumePending(resumesAfterReload());
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(resumesAfterReload());
 				}
 
 				resumesAfterReload();
@@ -420,7 +420,7 @@ public class Audio102628 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		public final void onServiceConnected(ComponentName arg0, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder)binder).reference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
 
 			// selected matching cache for this activity
@@ -461,7 +461,7 @@ public class Audio102628 extends AndromoActivity implements View.OnClickListener
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTime(TimeFormatter.format(position));
@@ -522,7 +522,7 @@ public class Audio102628 extends AndromoActivity implements View.OnClickListener
 					Playlist servicePlaylist = audioService.getPlaylist();
 					// A service with no playlist counts as "was playing" as well, so a service
 					// that is bound but idle receives the freshly loaded list below.
-					wasPlaying = servicePlaylist == null || servicePlaylist.isSameList(playlist);
+					wasPlaying = servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist);
 				}
 
 				// The current modes are read before the playlist field is replaced.
@@ -531,7 +531,7 @@ public class Audio102628 extends AndromoActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = getCurrentRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getCurrentShuffleMode();
 
-				Playlist loadedPlaylist = Audio102628_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio102628_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -551,7 +551,7 @@ public class Audio102628 extends AndromoActivity implements View.OnClickListener
 					// be set inside the null check above.
 					if (wasPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.startOffset = 0;
+						audioService.startPosition = 0;
 					}
 
 					refreshesOnPlay();
@@ -559,7 +559,7 @@ public class Audio102628 extends AndromoActivity implements View.OnClickListener
 					isDebugLogging();
 
 					if (audioService != null && isPlayingThisPlaylist()
-							&& audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+							&& audioService.getState() == AudioService.PlayerState.Paused) {
 						startBlinking();
 					}
 
@@ -580,13 +580,13 @@ public class Audio102628 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null) {
 					Playlist servicePlaylist = audioService.getPlaylist();
 					wasPlaying = servicePlaylist == null 
-							|| servicePlaylist.isSameList(playlist);
+							|| servicePlaylist.isSamePlaylist(playlist);
 				}
 
 				Playlist.RepeatMode repeatMode = getCurrentRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getCurrentShuffleMode();
 
-				Playlist expandedPlaylist = Audio102628_PlaylistManager.getPlaylist();
+				Playlist expandedPlaylist = Audio102628_PlaylistManager.getCurrentPlaylist();
 				if (expandedPlaylist != null) {
 					playlist = expandedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -599,7 +599,7 @@ public class Audio102628 extends AndromoActivity implements View.OnClickListener
 
 					if (wasPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.startOffset = 0;
+						audioService.startPosition = 0;
 					}
 
 					resumesAfterReload();
@@ -728,7 +728,7 @@ public class Audio102628 extends AndromoActivity implements View.OnClickListener
 				String nowPlaying = intent.getStringExtra("com.EltaLio.extra.NOW_PLAYING_TEXT");
 				if (nowPlaying != null && nowPlaying.length() != 0) {
 					// see if we are stopped and the status text is blank
-					if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped
+					if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped
 							&& statusText != null
 							&& !statusText.equals(getString(com.EltaLio.R.string.no_track))) {
 						nowPlaying = "";
@@ -763,12 +763,12 @@ public class Audio102628 extends AndromoActivity implements View.OnClickListener
 
 		// init the playlist manager temp playlist
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.path = PLAYLIST_FOLDER;
+		builder.name = PLAYLIST_FOLDER;
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getCurrentShuffleMode();
 		builder.repeatMode = getCurrentRepeatMode();
 		builder.ownerClassName = this.getClass().getName();
-		Audio102628_PlaylistManager.setPlaylist(builder.build());
+		Audio102628_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		intent.putExtra("com.EltaLio.PlaylistManager.extra.FILES_RES_ID", 
 				com.EltaLio.R.array.Audio102628_track_files);
@@ -836,7 +836,7 @@ public class Audio102628 extends AndromoActivity implements View.OnClickListener
 			boolean autoPlay = false;
 			if (autoPlayTrack >= 0) {
 				Playlist servicePlaylist = audioService.getPlaylist();
-				boolean isSamePlaylist = playlist.isSameList(servicePlaylist);
+				boolean isSamePlaylist = playlist.isSamePlaylist(servicePlaylist);
 
 				// Auto-play happens only when the player is stopped, or paused on a different
 				// list. Something already playing or paused in this list is never interrupted. The
@@ -850,7 +850,7 @@ public class Audio102628 extends AndromoActivity implements View.OnClickListener
 				autoPlayTrack = -1;
 			} else if (refreshPending) {
 				Playlist servicePlaylist = audioService.getPlaylist();
-				boolean isSamePlaylist = playlist.isSameList(servicePlaylist);
+				boolean isSamePlaylist = playlist.isSamePlaylist(servicePlaylist);
 
 				autoPlay = audioService.isStopped()
 						|| (audioService.isPaused() && !isSamePlaylist);
@@ -875,15 +875,15 @@ public class Audio102628 extends AndromoActivity implements View.OnClickListener
 		if (metadata != null && metadata != TrackMetadata.empty()) {
 			String newLine = System.getProperty("line.separator");
 
-			if (metadata.getStreamTitle().length() > 0) {
+			if (metadata.getSongTitle().length() > 0) {
 				// The stream title goes below the item title, separated by a blank line, for
 				// example "Title" then an empty line then "Stream title".
-				trackInfoTitle = item.title + newLine + newLine + metadata.getStreamTitle();
+				trackInfoTitle = item.title + newLine + newLine + metadata.getSongTitle();
 			} else {
 				trackInfoTitle = item.title;
 			}
 
-			shoutcastInfo = getString((metadata.onlineStatus != 0) 
+			shoutcastInfo = getString((metadata.status != 0) 
 					? com.EltaLio.R.string.metadata_status_online 
 					: com.EltaLio.R.string.metadata_status_offline)
 					+ newLine
@@ -1034,7 +1034,7 @@ public class Audio102628 extends AndromoActivity implements View.OnClickListener
 				case ALL_TRACKS:
 					repeatIndicator.setImageDrawable(getResources().getDrawable(com.EltaLio.R.drawable.ic_repeat_black_24dp));
 					// This tint is overridden by the SRC_IN filter applied after the switch.
-					repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, com.EltaLio.R.attr.colorPrimary));
+					repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, com.EltaLio.R.attr.colorPrimary));
 					color = activeColor;
 					break;
 
@@ -1196,8 +1196,8 @@ public class Audio102628 extends AndromoActivity implements View.OnClickListener
 			DialogInterface.OnCancelListener onCancelListener) {
 		new AlertDialog.Builder(this)
 				.setMessage(title)
-				.a(setClickHandler)
-				.b(setClickHandler)
+				.setPositiveButton(android.R.string.ok, setClickHandler)
+				.setNegativeButton(android.R.string.cancel, setClickHandler)
 				.setOnCancelListener(onCancelListener)
 				.create()
 				.show();
@@ -1216,7 +1216,7 @@ public class Audio102628 extends AndromoActivity implements View.OnClickListener
 	} // onItemClick
 
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int itemIndex) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
 		if (playlist != null && playlist.isValidIndex(itemIndex)) {
 			AudioItem item = playlist.getItem(itemIndex);
 			if (item != null) {
@@ -1295,7 +1295,7 @@ public class Audio102628 extends AndromoActivity implements View.OnClickListener
 				// Pressing play always hands this list to the service, replacing whatever list it
 				// held, and resumes from this list's current index, or 0 with no list.
 				audioService.setPlaylist(playlist);
-				audioService.startOffset = 0;
+				audioService.startPosition = 0;
 
 				Intent intent = new Intent(audioService.getPlayAction(),
 						null, this, audioService.getClass());
@@ -1461,7 +1461,7 @@ public class Audio102628 extends AndromoActivity implements View.OnClickListener
 							if (timeline.length() == 0) {
 								timeline = getString(
 										com.EltaLio.R.string.listening_to, 
-										ThemeHelper.getShareName(this, themeColor));
+										ThemeResolver.getAppName(this, themeColor));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1504,9 +1504,9 @@ public class Audio102628 extends AndromoActivity implements View.OnClickListener
 				// cache item then play it
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						// the completion restarts playback after successful download
-						int saveRequestCode = RequestCodes.next();
+						int saveRequestCode = IdGenerator.next();
 
 						Playlist audioPlaylist = playlist;
 						String autostartName = audioItem.title;
@@ -1534,10 +1534,10 @@ public class Audio102628 extends AndromoActivity implements View.OnClickListener
 
 						// The load intent lets the service reload this list by itself, if needed,
 						// when the download finishes.
-						Intent loadIntent = Audio102628_PlaylistManager.createLoadIntent(this, PLAYLIST_SAVE_FILE);
+						Intent loadIntent = Audio102628_PlaylistManager.loadIntent(this, PLAYLIST_SAVE_FILE);
 						autoStartIntent.putExtra(
 								"com.EltaLio.extra.PLAYLIST_LOAD_INTENT", 
-								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
 						PendingIntent pendingIntent = PendingIntent.getService(
 								this, saveRequestCode, autoStartIntent, 0);
@@ -1582,7 +1582,7 @@ public class Audio102628 extends AndromoActivity implements View.OnClickListener
 				// add to cache
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService == null) {
 							// start the audio cache service
 							Intent intent = new Intent("com.EltaLio.AudioCache.action.DOWNLOAD",
@@ -1629,9 +1629,9 @@ public class Audio102628 extends AndromoActivity implements View.OnClickListener
 					Playlist servicePlaylist = audioService.getPlaylist();
 					// Pause, stop and restart act only when the chosen row is the service's
 					// current track in this same list.
-					if (playlist.isSameList(servicePlaylist) && playlist.isCurrentIndex(index)) {
-						audioService.startOffset = 0;
-						audioService.setResumePending(false);
+					if (playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(index)) {
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -1643,9 +1643,9 @@ public class Audio102628 extends AndromoActivity implements View.OnClickListener
 				// stop
 				if (audioService != null && playlist != null) {
 					Playlist servicePlaylist = audioService.getPlaylist();
-					if (playlist.isSameList(servicePlaylist) && playlist.isCurrentIndex(index)) {
-						audioService.startOffset = 0;
-						audioService.setResumePending(false);
+					if (playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(index)) {
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -1658,17 +1658,17 @@ public class Audio102628 extends AndromoActivity implements View.OnClickListener
 				boolean didReset = false;
 				if (audioService != null && playlist != null) {
 					Playlist servicePlaylist = audioService.getPlaylist();
-					if (playlist.isSameList(servicePlaylist) && playlist.isCurrentIndex(index)) {
-						audioService.startOffset = 0;
-						audioService.setResumePending(false);
+					if (playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(index)) {
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 
 						if (audioCacheService != null) {
-							audioCacheService.setPlaybackPosition(playlist.getItemUri(index), 0);
+							audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
 						}
 						didReset = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setPlaybackPosition(playlist.getItemUri(index), 0);
+						audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
 						didReset = true;
 					}
 
@@ -1773,7 +1773,7 @@ public class Audio102628 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeColor == -1) {
-			themeColor = ThemeHelper.getThemeColor(this);
+			themeColor = ThemeResolver.resolve(this);
 		}
 
 		boolean wantToShowTrackInfo;
@@ -1824,7 +1824,7 @@ public class Audio102628 extends AndromoActivity implements View.OnClickListener
 		// Without a cached manager list, an expandable list is loaded asynchronously, and the
 		// adapter is filled by the PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast. A static list
 		// is built at once from resources.
-		if (!Audio102628_PlaylistManager.hasPlaylist(this)) {
+		if (!Audio102628_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 					com.EltaLio.R.array.Audio102628_track_types, 
 					com.EltaLio.R.array.Audio102628_track_files);
@@ -1838,7 +1838,7 @@ public class Audio102628 extends AndromoActivity implements View.OnClickListener
 			} else {
 				// initialize the playlist builder
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.path = PLAYLIST_FOLDER;
+				builder.name = PLAYLIST_FOLDER;
 				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, 
 						com.EltaLio.R.array.Audio102628_track_files, 
 						com.EltaLio.R.array.Audio102628_track_titles, 
@@ -1861,7 +1861,7 @@ public class Audio102628 extends AndromoActivity implements View.OnClickListener
 						com.EltaLio.R.array.Audio102628_track_files);
 			}
 
-			if (Audio102628_PlaylistManager.isRunning(this)) {
+			if (Audio102628_PlaylistManager.isExpanding(this)) {
 				// the service is still running, so turn on the refresh indicator
 				startRefreshAnimation();
 			} 
@@ -1897,7 +1897,7 @@ public class Audio102628 extends AndromoActivity implements View.OnClickListener
 			dialog = new AlertDialog.Builder(this)
 					.setTitle(com.EltaLio.R.string.track_info_dialog_title)
 					.setView(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 						@Override
 						public final void onClick(DialogInterface arg0, int arg1) {
@@ -1979,7 +1979,7 @@ public class Audio102628 extends AndromoActivity implements View.OnClickListener
 
 		// The superclass overload receives the inflater and menu. The spinner may already have
 		// been started above.
-		return super.onCreateOptionsMenu(inflater, menu, false);
+		return super.onCreateOptionsMenu(menu);
 	} 
 
 	@Override
@@ -2055,7 +2055,7 @@ public class Audio102628 extends AndromoActivity implements View.OnClickListener
 			String timeline = "";
 
 			// use the service if we have one, otherwise the playlist is all we have
-			if (audioService != null && audioService.isPrepared()) {
+			if (audioService != null && audioService.hasTrack()) {
 				String nowPlaying = audioService.getNowPlayingText();
 				// if the title is unknown or no track, we can ignore it
 				if (nowPlaying != null && nowPlaying.length() > 0 
@@ -2065,7 +2065,7 @@ public class Audio102628 extends AndromoActivity implements View.OnClickListener
 				}
 
 				AudioItem audioItem = audioService.getCurrentItem();
-				if (audioItem != null && audioItem.shouldShareUri()) {
+				if (audioItem != null && audioItem.isRemote()) {
 					if (timeline.length() > 0) {
 						timeline += " ";
 					}
@@ -2079,7 +2079,7 @@ public class Audio102628 extends AndromoActivity implements View.OnClickListener
 			if (timeline.length() == 0) {
 				timeline = getString(
 								com.EltaLio.R.string.listening_to, 
-								ThemeHelper.getShareName(this, themeColor));
+								ThemeResolver.getAppName(this, themeColor));
 			}
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2340,7 +2340,7 @@ public class Audio102628 extends AndromoActivity implements View.OnClickListener
 			// task, and showTrackInfo later removes this dialog.
 			final AudioItem item = pendingInfoItem;
 			if (item != null) {
-				if (item.source.isLiveStream()) {
+				if (item.type.isLiveStream()) {
 					// A live-stream uri equal to lastBadHtml is not fetched again. Empty info is
 					// shown instead.
 					if (isDifferentFromLastHtml(item.uri)) {
@@ -2348,7 +2348,7 @@ public class Audio102628 extends AndromoActivity implements View.OnClickListener
 						TrackInfoListener resultNotice = new TrackInfoListener() {
 
 							@Override
-							public void onTrackInfoReady(TrackMetadata info) {
+							public void onTrackInfo(TrackInfo info) {
 								showTrackInfo(item, info);
 							}
 						};
@@ -2369,7 +2369,7 @@ public class Audio102628 extends AndromoActivity implements View.OnClickListener
 				TrackInfoListener resultNotice = new TrackInfoListener() {
 
 					@Override
-					public void onTrackInfoReady(TrackMetadata info) {
+					public void onTrackInfo(TrackInfo info) {
 						showTrackInfo(item, info);
 					}
 				};
@@ -2653,7 +2653,7 @@ public class Audio102628 extends AndromoActivity implements View.OnClickListener
 
 		// An expandable list not yet persisted is saved when leaving, so it can be reloaded on
 		// return.
-		if (playlistExpandable && !Audio102628_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Audio102628_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -2750,7 +2750,7 @@ public class Audio102628 extends AndromoActivity implements View.OnClickListener
 					stringTitle += ")";
 				}
 
-				if (item.shouldShareUri()) {
+				if (item.isRemote()) {
 					if (stringTitle.length() > 0) {
 						stringTitle += " ";
 					}
@@ -2780,7 +2780,7 @@ public class Audio102628 extends AndromoActivity implements View.OnClickListener
 
 		intent.putExtra("com.EltaLio.PlaylistManager.extra.FILENAME", PLAYLIST_SAVE_FILE);
 
-		Audio102628_PlaylistManager.setPlaylist(playlist);
+		Audio102628_PlaylistManager.setCurrentPlaylist(playlist);
 
 		startService(intent);
 	} // savePlaylist
@@ -2793,10 +2793,10 @@ public class Audio102628 extends AndromoActivity implements View.OnClickListener
 				// Runs before any comparison so the service copy and the new copy are compared
 				// with current state. If the service already holds this exact object, the index
 				// sync below is skipped and only the player state is copied.
-				Playlist.syncState();
+				Playlist.prepare();
 				// Identity is checked first, because the same object needs no index sync.
-				if (!servicePlaylist.isSameObject((Object) playlist)) {
-					if (!servicePlaylist.isSameList(newPlaylist)) {
+				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 
@@ -2804,12 +2804,12 @@ public class Audio102628 extends AndromoActivity implements View.OnClickListener
 					// items in the same order -- so update this copy to the current track
 					int currentTrack = servicePlaylist.getCurrentIndex();
 					if (currentTrack == -1 
-							|| !AudioItem.same(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
+							|| !AudioItem.areSame(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							currentTrack = newPlaylist.indexOf(currentItem);
 							if (currentTrack == -1) {
-								currentTrack = newPlaylist.indexOf(currentItem.uri);
+								currentTrack = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							currentTrack = -1;
@@ -2823,14 +2823,14 @@ public class Audio102628 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 
-				newPlaylist.playerState = audioService.getPlayerState();
+				newPlaylist.playerState = audioService.getState();
 			}
 
 			// This runs whenever a service is bound, even when the service had no playlist or a
 			// different one. The early return above applies only when the service holds a
 			// different list.
 			audioService.setPlaylist(newPlaylist);
-			audioService.startOffset = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -3003,7 +3003,7 @@ public class Audio102628 extends AndromoActivity implements View.OnClickListener
 	private void startRefreshAnimation() {
 		boolean pending;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			pending = false;
 		} else {
 			// the menu item is not ready yet -- start when it is created
@@ -3016,7 +3016,7 @@ public class Audio102628 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -3055,8 +3055,8 @@ public class Audio102628 extends AndromoActivity implements View.OnClickListener
 
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startOffset = 0;
-			audioService.setResumePending(false);
+			audioService.startPosition = 0;
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.EltaLio.extra.TRACK_INDEX", which);
@@ -3082,7 +3082,7 @@ public class Audio102628 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem item = (playlist.isValidIndex(itemIndex)) ? playlist.getItem(itemIndex) : null;
 				if (item != null) {
-					if (item.source.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						// inform the user
 						Toast.makeText(
 								this,
@@ -3163,7 +3163,7 @@ public class Audio102628 extends AndromoActivity implements View.OnClickListener
 			// control is reset to idle and the no-track title.
 			if (audioService != null && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 
 					if (titleView == null || statusText == null 
@@ -3171,7 +3171,7 @@ public class Audio102628 extends AndromoActivity implements View.OnClickListener
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					int seconds = audioService.getCurrentPosition();
+					int seconds = audioService.getPosition();
 					String str;
 					if (seconds != -1) {
 						seekBar.setProgress(seconds);
@@ -3276,7 +3276,7 @@ public class Audio102628 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isPlayingThisPlaylist() {
 		return audioService != null && playlist != null 
-						&& playlist.isSameList(audioService.getPlaylist());
+						&& playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private void showToast(String message) {
@@ -3304,12 +3304,12 @@ public class Audio102628 extends AndromoActivity implements View.OnClickListener
 
 	private void applyThemeColors(int accentColor) {
 		if (accentColor == -1) {
-			int resId = ThemeUtils.getAttrResourceId(this, com.EltaLio.R.attr.toolbar_theme);
+			int resId = ThemeUtils.resolveResourceId(this, com.EltaLio.R.attr.toolbar_theme);
 
 			// A zero resource id means the theme has no toolbar theme, so the active color keeps
 			// its field default.
 			if (resId != 0) {
-				accentColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, resId));
+				accentColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, resId));
 				activeColor = accentColor;
 			}
 		} else {
@@ -3319,10 +3319,10 @@ public class Audio102628 extends AndromoActivity implements View.OnClickListener
 		// Inactive starts equal to active and is replaced by the theme's secondary text color when
 		// one resolves.
 		inactiveColor = activeColor;
-		int resId = ThemeUtils.getAttrResourceId(this, com.EltaLio.R.attr.toolbar_theme);
+		int resId = ThemeUtils.resolveResourceId(this, com.EltaLio.R.attr.toolbar_theme);
 
 		if (resId != 0) {
-			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveTheme(this, resId), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, resId), activeColor);
 		}
 
 		ImageView playView = (ImageView)findViewById(com.EltaLio.R.id.play);

@@ -72,7 +72,7 @@ public class Audio102629 extends AndromoActivity implements View.OnClickListener
 	private AudioServiceReceiver audioServiceReceiver; // To receive player events
 	private AudioCacheService audioCacheService;
 	private boolean cacheServiceBound;
-	private CacheItemHolder cacheItemHolder;
+	private CacheRequest cacheItemHolder;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	private CacheSyncTask cacheSyncTask;		// Running task to sync file cache with service track index
@@ -175,7 +175,7 @@ public class Audio102629 extends AndromoActivity implements View.OnClickListener
 		if (repeatButton != null) repeatButton.setOnClickListener(this);
 
 		// selectedIndex is only read from the theme once. A value already set is kept.
-		if (selectedIndex == -1) selectedIndex = ThemeResolver.getSelectedIndex(this);
+		if (selectedIndex == -1) selectedIndex = ThemeResolver.resolve(this);
 
 		boolean movingTrackInfoDialog = false;
 
@@ -238,8 +238,8 @@ public class Audio102629 extends AndromoActivity implements View.OnClickListener
 						new Playlist.PlaylistBuilder(this);
 				// This id must match the one used in expandPlaylist, or isSame checks against the
 				// service's playlist will fail.
-				builder.id = "Audio102629/playlist_70";
-				builder = builder.addArrays(this,
+				builder.name = "Audio102629/playlist_70";
+				builder = builder.fromResources(this,
 						R.array.Audio102629_track_files,
 						R.array.Audio102629_track_titles,
 						R.array.Audio102629_track_descriptions,
@@ -248,7 +248,7 @@ public class Audio102629 extends AndromoActivity implements View.OnClickListener
 				// Use local version of shuffle and repeat modes
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.className = getClass().getName();
+				builder.ownerClassName = getClass().getName();
 				playlist = builder.build();
 				refreshPlaylistAdapter();
 			}
@@ -271,7 +271,7 @@ public class Audio102629 extends AndromoActivity implements View.OnClickListener
 		// Allow volume adjust buttons to adjust audio volume
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Remember the current orientation
 		Display display = ((WindowManager)getSystemService(
@@ -490,7 +490,7 @@ public class Audio102629 extends AndromoActivity implements View.OnClickListener
 
 		if (playlistExpandable)
 		{
-			AdLoader.clear();
+			AdLoader.refresh();
 			PlaylistStatus status = Audio102629_PlaylistManager.readStatus(this);
 			// An expanded playlist that has not been saved is expanded again. A saved one is
 			// reloaded if it is at most 24 hours old.
@@ -580,8 +580,8 @@ public class Audio102629 extends AndromoActivity implements View.OnClickListener
 				// The service is handed this playlist before play, so pressing play always plays
 				// this activity's list.
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
-				Intent intent = new Intent(audioService.getActionPlay(),
+				audioService.startPosition = 0;
+				Intent intent = new Intent(audioService.getPlayAction(),
 						null, this, audioService.getClass());
 				intent.putExtra("com.EltaLio.extra.TRACK_INDEX",
 					playlist != null ? playlist.getCurrentIndex() : 0);
@@ -598,7 +598,7 @@ public class Audio102629 extends AndromoActivity implements View.OnClickListener
 		{
 			if (audioService != null)
 			{
-				startService(new Intent(audioService.getActionPause(),
+				startService(new Intent(audioService.getPauseAction(),
 						null, this, audioService.getClass()));
 			}
 		}
@@ -607,7 +607,7 @@ public class Audio102629 extends AndromoActivity implements View.OnClickListener
 		{
 			if (audioService != null)
 			{
-				startService(new Intent(audioService.getActionStop(),
+				startService(new Intent(audioService.getStopAction(),
 						null, this, audioService.getClass()));
 			}
 		}
@@ -617,7 +617,7 @@ public class Audio102629 extends AndromoActivity implements View.OnClickListener
 			// Set active track (playlist) to previous track
 			if (isPlayingThisPlaylist()) // This playlist loaded in player, send prev command
 			{
-				startService(new Intent(audioService.getActionPrevious(),
+				startService(new Intent(audioService.getPreviousAction(),
 						null, this, audioService.getClass()));
 			}
 			else // This playlist not loaded in player, change track index
@@ -637,7 +637,7 @@ public class Audio102629 extends AndromoActivity implements View.OnClickListener
 			// Set active track (playlist) to next track
 			if (isPlayingThisPlaylist()) // This playlist loaded in player, send next command
 			{
-				startService(new Intent(audioService.getActionNext(),
+				startService(new Intent(audioService.getNextAction(),
 						null, this, audioService.getClass()));
 			}
 			else // This playlist not loaded in player, change track index
@@ -736,7 +736,7 @@ public class Audio102629 extends AndromoActivity implements View.OnClickListener
 			menu.removeItem(R.id.refresh);
 		}
 
-		return super.onCreateOptionsMenu(inflater, menu, false);
+		return super.onCreateOptionsMenu(menu);
 	}
 
 	/*
@@ -798,7 +798,7 @@ public class Audio102629 extends AndromoActivity implements View.OnClickListener
 			case R.id.share:
 			{
 				String listeningTo = "";
-				if (audioService != null && audioService.isPrepared())
+				if (audioService != null && audioService.hasTrack())
 				{
 					String trackTitle = audioService.getNowPlayingText();
 					// The share text uses what is playing now, unless it is empty or the "no
@@ -808,7 +808,7 @@ public class Audio102629 extends AndromoActivity implements View.OnClickListener
 						listeningTo = getString(R.string.listening_to, trackTitle);
 
 					AudioItem trackItem = audioService.getCurrentItem();
-					if (trackItem != null && trackItem.isUrl())
+					if (trackItem != null && trackItem.isRemote())
 					{
 						// Append the item's address
 						if (listeningTo.length() > 0) listeningTo = listeningTo + " ";
@@ -823,7 +823,7 @@ public class Audio102629 extends AndromoActivity implements View.OnClickListener
 				// If nothing is playing or selected, the activity title is shared instead.
 				if (listeningTo.length() == 0) // Audio not playing and not selected yet
 				{
-					listeningTo = getString(R.string.listening_to, ThemeResolver.getTitle(this, selectedIndex));
+					listeningTo = getString(R.string.listening_to, ThemeResolver.getAppName(this, selectedIndex));
 				}
 				Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -850,7 +850,7 @@ public class Audio102629 extends AndromoActivity implements View.OnClickListener
 			{
 				if (audioService != null)
 				{
-					startService(new Intent(audioService.getActionStop(),
+					startService(new Intent(audioService.getStopAction(),
 							null, this, audioService.getClass()));
 				}
 				handled = true;
@@ -933,24 +933,24 @@ public class Audio102629 extends AndromoActivity implements View.OnClickListener
 				context = this;
 				inflater = LayoutInflater.from(context);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener(){
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 							@Override
 							public void onClick(DialogInterface dialog, int which)
 							{
 									trackInfoShowing = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener(){
+						.setOnCancelListener(new DialogInterface.OnCancelListener(){
 							@Override
 							public void onCancel(DialogInterface dialog)
 							{
 									trackInfoShowing = false;
 							}
 						})
-						.c();
+						.create();
 				break;
 			case GETTING_TRACK_INFO_DIALOG_ID:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1162,8 +1162,19 @@ public class Audio102629 extends AndromoActivity implements View.OnClickListener
 						// pendingItem stays set while the task runs, so a configuration change
 						// saves it and the dialog is shown again after onCreate.
 						pendingItem = item;
-						TrackMetadataListener listener = new TrackMetadataListener(){
+						TrackInfoListener listener = new TrackInfoListener(){
 							@Override
+							public void onTrackInfo(TrackInfo info)
+							{
+								onTrackMetadataReady(info, null);
+							}
+
+							@Override
+							public void onError(String uri, int code)
+							{
+								onTrackMetadataReady(null, uri);
+							}
+
 							public void onTrackMetadataReady(TrackMetadata metadata, String htmlAtLoad)
 							{
 								pendingItem = null;
@@ -1200,8 +1211,17 @@ public class Audio102629 extends AndromoActivity implements View.OnClickListener
 				else // Track is not a live stream
 				{
 					pendingItem = item;
-					TrackMetadataListener listener = new TrackMetadataListener() {
+					TrackInfoListener listener = new TrackInfoListener() {
 						@Override
+						public void onTrackInfo(TrackInfo info) {
+							onTrackMetadataReady(info, null);
+						}
+
+						@Override
+						public void onError(String uri, int code) {
+							onTrackMetadataReady(null, uri);
+						}
+
 						public void onTrackMetadataReady(TrackMetadata metadata, String htmlAtLoad) {
 							pendingItem = null;
 							metadataTask = null;
@@ -1298,9 +1318,9 @@ public class Audio102629 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener okClick,
 								   DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a_2(this).b(message)
-			.a(okClick).b(okClick)
-			.a(cancelListener).c().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+			.setPositiveButton(android.R.string.ok, okClick).setNegativeButton(android.R.string.cancel, okClick)
+			.setOnCancelListener(cancelListener).create().show();
 	}
 
 	////////  Contextual menu
@@ -1414,7 +1434,7 @@ public class Audio102629 extends AndromoActivity implements View.OnClickListener
 							if (listeningTo.length() == 0)
 							{
 								listeningTo = getString(R.string.listening_to,
-									ThemeResolver.getTitle(this, selectedIndex));
+									ThemeResolver.getAppName(this, selectedIndex));
 							}
 							intent = new Intent(android.content.Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1563,24 +1583,24 @@ public class Audio102629 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 16: // Pause playback
 				if (audioService != null && playlist != null)
-					if (playlist.isSame(audioService.getPlaylist()) &&
-							playlist.isCurrent(position))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+							playlist.isCurrentIndex(position))
 				{
-					audioService.retryCount = 0;
-					audioService.setAutoStart(false);
-					intent = new Intent(audioService.getActionPause(),
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
+					intent = new Intent(audioService.getPauseAction(),
 							null, this, audioService.getClass());
 					startService(intent);
 				}
 				break;
 			case 17: // Stop playback
 				if (this.audioService != null && this.playlist != null)
-					if (this.playlist.isSame(audioService.getPlaylist()) &&
-							playlist.isCurrent(position))
+					if (this.playlist.isSamePlaylist(audioService.getPlaylist()) &&
+							playlist.isCurrentIndex(position))
 				{
-					audioService.retryCount = 0;
-					audioService.setAutoStart(false);
-					intent = new Intent(audioService.getActionStop(),
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
+					intent = new Intent(audioService.getStopAction(),
 							null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -1592,24 +1612,24 @@ public class Audio102629 extends AndromoActivity implements View.OnClickListener
 					// The player is only reset to 0 and stopped from auto-starting when this row
 					// is the track that is playing right now. In both branches the cached size is
 					// set to 0.
-					boolean isCurrentTrack = this.playlist.isSame(audioService.getPlaylist()) &&
-							playlist.isCurrent(position);
+					boolean isCurrentTrack = this.playlist.isSamePlaylist(audioService.getPlaylist()) &&
+							playlist.isCurrentIndex(position);
 					if (isCurrentTrack)
 					{
 						// Stop the player
-						this.audioService.retryCount = 0;
-						this.audioService.setAutoStart(false);
+						this.audioService.startPosition = 0;
+						this.audioService.setAutoPlay(false);
 						this.audioService.seekTo(0);
 
 						if (this.audioCacheService != null)
 						{
-							audioCacheService.setItemSize(this.playlist.getItemUri(position), 0);
+							audioCacheService.setItemSize(this.playlist.getUri(position), 0);
 						}
 						modifiedDisplay = true;
 					}
 					else if (this.audioCacheService != null)
 					{
-						audioCacheService.setItemSize(this.playlist.getItemUri(position), 0);
+						audioCacheService.setItemSize(this.playlist.getUri(position), 0);
 						modifiedDisplay = true;
 					}
 					if (modifiedDisplay)
@@ -1672,9 +1692,9 @@ public class Audio102629 extends AndromoActivity implements View.OnClickListener
 		if (trackItem != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
-			audioService.setAutoStart(false);
-			Intent intent = new Intent(audioService.getActionPlay(), null,
+			audioService.startPosition = 0;
+			audioService.setAutoPlay(false);
+			Intent intent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
 			intent.putExtra("com.EltaLio.extra.TRACK_INDEX", trackIndex);
 			startService(intent);
@@ -1792,7 +1812,7 @@ public class Audio102629 extends AndromoActivity implements View.OnClickListener
 			seekBar.setEnabled(true);
 
 			// Update status bar current track info
-			if (audioService.isPrepared())
+			if (audioService.hasTrack())
 			{
 				seekBar.setMax(audioService.getDuration());
 				// Update track text only when it has not been set
@@ -1863,7 +1883,7 @@ public class Audio102629 extends AndromoActivity implements View.OnClickListener
 	private boolean isPlayingThisPlaylist()
 	{
 		return audioService != null && playlist != null &&
-				playlist.isSame(audioService.getPlaylist());
+				playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 
@@ -1921,10 +1941,10 @@ public class Audio102629 extends AndromoActivity implements View.OnClickListener
 	{
 		if (color == -1)
 		{
-			int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0)
 			{
-				color = ThemeUtils.getPrimaryTextColor(ThemeUtils.resolveTheme(this, themeId));
+				color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeId));
 				// shuffleActiveColor changes only when the theme resolves. Otherwise it keeps its
 				// previous value.
 				shuffleActiveColor = color;
@@ -1938,9 +1958,9 @@ public class Audio102629 extends AndromoActivity implements View.OnClickListener
 		// The inactive color is the theme's secondary text color. It falls back to the active
 		// color when the theme has no toolbar theme.
 		inactiveColor = shuffleActiveColor;
-		int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0)
-			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveTheme(this, themeId),
+			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, themeId),
 					shuffleActiveColor);
 
 		ImageView view = (ImageView)findViewById(R.id.play);
@@ -1987,7 +2007,7 @@ public class Audio102629 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/*
@@ -2054,10 +2074,10 @@ public class Audio102629 extends AndromoActivity implements View.OnClickListener
 				// When offline, a cached file is treated as missing, so its downloaded flag is
 				// cleared.
 				boolean connected = NetworkState.isConnected();
-				boolean canDownload = NetworkState.isDownloadAllowed();
+				boolean canDownload = NetworkState.isConnected();
 				if (activity.audioService != null)
 				{
-					boolean audioIsRunning = activity.playlist.isSame(activity.audioService.getPlaylist());
+					boolean audioIsRunning = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// An empty item is matched when this playlist is not playing, so no row counts
 					// as current.
 					AudioItem playerItem = audioIsRunning ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2266,7 +2286,7 @@ public class Audio102629 extends AndromoActivity implements View.OnClickListener
 				{
 					// Clear the title while the player is stopped
 					if (audioService != null &&
-							audioService.getPlayerState() == AudioService.PlayerState.Stopped &&
+							audioService.getState() == AudioService.PlayerState.Stopped &&
 							statusText != null && !statusText.equals(getString(R.string.no_track)))
 						title = "";
 				}
@@ -2332,7 +2352,7 @@ public class Audio102629 extends AndromoActivity implements View.OnClickListener
 				// exists and differs)". A service with no playlist therefore still counts as
 				// listening to this list.
 				if (audioService == null || audioService.getPlaylist() != null &&
-						!audioService.getPlaylist().isSame(playlist))
+						!audioService.getPlaylist().isSamePlaylist(playlist))
 					listeningToThisList = false;
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2362,13 +2382,13 @@ public class Audio102629 extends AndromoActivity implements View.OnClickListener
 					if (listeningToThisList)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 
 					updateSeekBarAndInfo();
 
 					if (audioService != null && isPlayingThisPlaylist() &&
-							audioService.getPlayerState() == AudioService.PlayerState.Paused)
+							audioService.getState() == AudioService.PlayerState.Paused)
 					{
 						blinkCurrentTime();
 					}
@@ -2385,7 +2405,7 @@ public class Audio102629 extends AndromoActivity implements View.OnClickListener
 				// Check if the service is using this playlist
 				boolean listeningToThisList = true;
 				if (audioService == null || audioService.getPlaylist() != null &&
-						!audioService.getPlaylist().isSame(playlist))
+						!audioService.getPlaylist().isSamePlaylist(playlist))
 					listeningToThisList = false;
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2404,7 +2424,7 @@ public class Audio102629 extends AndromoActivity implements View.OnClickListener
 					if (listeningToThisList)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -2447,14 +2467,14 @@ public class Audio102629 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.isDebugEnabled();
+				Playlist.prepare();
 				// When the service's playlist already matches, the indices are left alone and only
 				// the player state is copied. Otherwise the index is carried over only when both
 				// describe the same playlist. A different playlist returns early and leaves the
 				// service untouched.
-				if (!servicePlaylist.matches(playlist))
+				if (!servicePlaylist.isEqualTo(playlist))
 				{
-					if (!servicePlaylist.isSame(pl)) return;
+					if (!servicePlaylist.isSamePlaylist(pl)) return;
 
 					// Find the index of the item the service is playing
 					int pos = servicePlaylist.getCurrentIndex();
@@ -2468,7 +2488,7 @@ public class Audio102629 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null)
 						{
-							pos = pl.indexOfItem(item);
+							pos = pl.indexOf(item);
 							if (pos == -1)
 							{
 								pos = pl.indexOfUri(item.uri);
@@ -2488,10 +2508,10 @@ public class Audio102629 extends AndromoActivity implements View.OnClickListener
 				}
 				// The new playlist inherits the player state so that saving it records the real
 				// state.
-				pl.playerState = audioService.getPlayerState();
+				pl.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(pl);
-			audioService.retryCount = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2587,7 +2607,7 @@ public class Audio102629 extends AndromoActivity implements View.OnClickListener
 				case ALL_TRACKS:
 					repeatView.setImageDrawable(getResources().getDrawable(
 						R.drawable.ic_repeat_black_24dp));
-					repeatView.setColorFilter(ThemeUtils.getAttrColor(this,
+					repeatView.setColorFilter(ThemeUtils.resolveColor(this,
 						R.attr.colorPrimary));
 					repeatView.setColorFilter(shuffleActiveColor,
 							PorterDuff.Mode.SRC_IN);
@@ -2772,7 +2792,7 @@ public class Audio102629 extends AndromoActivity implements View.OnClickListener
 					}
 					title = title + ")";
 				}
-				if (item.isUrl())
+				if (item.isRemote())
 				{
 					title = (title.length() > 0 ? title + " " : "") + item.uri;
 				}
@@ -2801,12 +2821,12 @@ public class Audio102629 extends AndromoActivity implements View.OnClickListener
 		// Pass creation parameters to load from the resource files
 		Playlist.PlaylistBuilder builder =
 				new Playlist.PlaylistBuilder(this);
-		builder.id = "Audio102629/playlist_70";
+		builder.name = "Audio102629/playlist_70";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		// Use local version of shuffle and repeat modes
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.className = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		// The skeleton playlist is placed in the manager before the EXPAND intent, so the service
 		// fills this instance rather than a stale one.
 		Audio102629_PlaylistManager.setLoadedPlaylist(builder.build());
@@ -2858,7 +2878,7 @@ public class Audio102629 extends AndromoActivity implements View.OnClickListener
 		boolean pending;
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			pending = false;
 		}
 		else
@@ -2877,7 +2897,7 @@ public class Audio102629 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshInProgress = false;
 	}
@@ -2905,7 +2925,7 @@ public class Audio102629 extends AndromoActivity implements View.OnClickListener
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean listeningToThisList = playlist.isSame(audioService.getPlaylist());
+				boolean listeningToThisList = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				// Auto-play starts only if the player is stopped, or is paused on another
 				// playlist. A paused session of this list is left alone.
@@ -2919,7 +2939,7 @@ public class Audio102629 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (pendingAutoRefresh)
 			{
-				boolean listeningToThisList = playlist.isSame(audioService.getPlaylist());
+				boolean listeningToThisList = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				if (audioService.isStopped() || (audioService.isPaused() && !listeningToThisList))
 				{
@@ -3399,14 +3419,14 @@ public class Audio102629 extends AndromoActivity implements View.OnClickListener
 			ServiceBinder binder = (ServiceBinder)service;
 
 			// Get the player from the binder
-			audioService = (AudioService) binder.serviceRef.get();
+			audioService = (AudioService) binder.serviceReference.get();
 
 			serviceBound = true;
 
 			updateSeekBarAndInfo();
 
 			if (audioService != null && isPlayingThisPlaylist()
-					&& audioService.getPlayerState() == AudioService.PlayerState.Paused)
+					&& audioService.getState() == AudioService.PlayerState.Paused)
 			{
 				blinkCurrentTime();
 			}
@@ -3423,13 +3443,13 @@ public class Audio102629 extends AndromoActivity implements View.OnClickListener
 				// only when it has none or an empty one.
 				if (p != null && p.size() != 0)
 				{
-					if (playlist.isSame(p))
+					if (playlist.isSamePlaylist(p))
 					{
 						// From here on the activity and the service share one Playlist object, so
 						// index changes made by either one are seen by both.
 						playlist = p;
-						audioService.retryCount = 0;
-						audioService.setAutoStart(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 
 						// Update the adapter to show the selection
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -3439,8 +3459,8 @@ public class Audio102629 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setAutoStart(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 				}
 
 				// An auto-play request from the launching intent takes priority over
@@ -3478,7 +3498,7 @@ public class Audio102629 extends AndromoActivity implements View.OnClickListener
 		{
 			ServiceBinder binder = (ServiceBinder)service;
 
-			audioCacheService = (AudioCacheService)(binder.serviceRef.get());
+			audioCacheService = (AudioCacheService)(binder.serviceReference.get());
 
 			cacheServiceBound = true;
 

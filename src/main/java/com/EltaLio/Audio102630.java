@@ -52,13 +52,17 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.EltaLio.CacheItem.CacheState;
+import com.EltaLio.Playlist.RepeatMode;
+import com.EltaLio.Playlist.ShuffleMode;
+
 import java.io.File;
 import java.io.IOException;
 
 public class Audio102630 extends AndromoActivity implements View.OnClickListener,
 		PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	@Override
-	public final void onTrackSelected(int position) {
+	public final void onItemClick(int position) {
 		if (position < 0) {
 			return;
 		}
@@ -69,7 +73,7 @@ public class Audio102630 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -129,7 +133,7 @@ public class Audio102630 extends AndromoActivity implements View.OnClickListener
 					}
 					description += ")";
 				}
-				if (item.hasShareableUri()) {
+				if (item.isRemote()) {
 					if (description.length() > 0) {
 						description += " ";
 					}
@@ -176,7 +180,7 @@ public class Audio102630 extends AndromoActivity implements View.OnClickListener
 				ShuffleMode shuffleMode = getShuffleMode();
 				Playlist playlist = Audio102630_PlaylistManager.getCurrentPlaylist();
 
-				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(Audio102630.this.playlist))) {
+				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(Audio102630.this.playlist))) {
 					savedPlaying = true;
 				}
 				if (playlist != null) {
@@ -194,7 +198,7 @@ public class Audio102630 extends AndromoActivity implements View.OnClickListener
 					// reset even when the sync returned early.
 					if (savedPlaying) {
 						audioService.setPlaylist(Audio102630.this.playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 					updateNowPlayingUi();
 					// Resumes the paused blink, because setupPlaylistView and updateNowPlayingUi
@@ -214,7 +218,7 @@ public class Audio102630 extends AndromoActivity implements View.OnClickListener
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
 				Playlist playlist = Audio102630_PlaylistManager.getCurrentPlaylist();
-				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(Audio102630.this.playlist))) {
+				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(Audio102630.this.playlist))) {
 					savedPlaying = true;
 				}
 				if (playlist != null) {
@@ -227,7 +231,7 @@ public class Audio102630 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIndicator(getRepeatMode());
 					if (savedPlaying) {
 						audioService.setPlaylist(Audio102630.this.playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				stopRefreshSpinner();
@@ -262,11 +266,11 @@ public class Audio102630 extends AndromoActivity implements View.OnClickListener
 			if (servicePlaylist != null) {
 				// Only reached when the service already holds a playlist; a null service playlist
 				// skips straight to setPlaylist below.
-				Playlist.checkConsistency();
+				Playlist.prepare();
 				// When the service playlist still matches the old local playlist, the new playlist
 				// is handed over without re-deriving its current index.
-				if (!servicePlaylist.matches(this.playlist)) {
-					if (!servicePlaylist.isSameAs(playlist)) {
+				if (!servicePlaylist.isEqualTo(this.playlist)) {
+					if (!servicePlaylist.isSamePlaylist(playlist)) {
 						return;
 					}
 					// The service's index is trusted only if the item stored there is the same
@@ -301,7 +305,7 @@ public class Audio102630 extends AndromoActivity implements View.OnClickListener
 			// Resetting retryCount makes the service start counting from zero against the new
 			// playlist.
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -439,7 +443,7 @@ public class Audio102630 extends AndromoActivity implements View.OnClickListener
 							if (description.length() == 0) {
 								description = getString(
 										com.EltaLio.R.string.listening_to,
-										ThemeResolver.getLabel(
+										ThemeResolver.getAppName(
 												this,
 												playerTypeIndex));
 							}
@@ -496,7 +500,7 @@ public class Audio102630 extends AndromoActivity implements View.OnClickListener
 			// playing, playback also seeks back to the start.
 			case 18:
 				if (audioService != null && playlist != null) {
-					boolean sameAsPlaying = playlist.isSameAs(audioService.getPlaylist());
+					boolean sameAsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 					// A matching index counts as playing only when the service holds this same
 					// playlist.
 					boolean isPlaying = sameAsPlaying ? playlist.isCurrentIndex(position)
@@ -504,15 +508,15 @@ public class Audio102630 extends AndromoActivity implements View.OnClickListener
 					boolean updateUi = false;
 
 					if (isPlaying) {
-						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setItemSize(playlist.getItemUri(position), 0);
+							cacheService.setItemSize(playlist.getUri(position), 0);
 						}
 						updateUi = true;
 					} else if (cacheService != null) {
-						cacheService.setItemSize(playlist.getItemUri(position), 0);
+						cacheService.setItemSize(playlist.getUri(position), 0);
 						updateUi = true;
 					}
 					if (updateUi) {
@@ -602,7 +606,7 @@ public class Audio102630 extends AndromoActivity implements View.OnClickListener
 									.getService(this, startId, intent, 0);
 							if (autoPlayIntent != null) {
 								if (cacheService != null) {
-									cacheService.startDownload(pqi.uri, false,
+									cacheService.download(pqi.uri, false,
 											true, autoPlayIntent);
 								} else {
 									intent = new Intent(
@@ -662,13 +666,13 @@ public class Audio102630 extends AndromoActivity implements View.OnClickListener
 				// Stop and pause (groups 17 and 16) act only when the chosen row is the service's
 				// current track of this same playlist.
 				if (audioService != null && playlist != null) {
-					boolean sameAsPlaying = playlist.isSameAs(audioService.getPlaylist());
+					boolean sameAsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 					boolean isPlaying = sameAsPlaying ? playlist.isCurrentIndex(position)
 							: false;
 
 					if (isPlaying) {
-						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getStopAction(), null,
 								this, audioService.getClass());
 						startService(intent);
@@ -677,13 +681,13 @@ public class Audio102630 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 16:
 				if (audioService != null && playlist != null) {
-					boolean sameAsPlaying = playlist.isSameAs(audioService.getPlaylist());
+					boolean sameAsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 					boolean isPlaying = sameAsPlaying ? playlist.isCurrentIndex(position)
 							: false;
 
 					if (isPlaying) {
-						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null,
 								this, audioService.getClass());
 						startService(intent);
@@ -727,7 +731,7 @@ public class Audio102630 extends AndromoActivity implements View.OnClickListener
 			refreshMenuItem = null;
 			menu.removeItem(com.EltaLio.R.id.refresh);
 		}
-		return super.onCreateOptionsMenu(menuInflater, menu, false);
+		return super.onCreateOptionsMenu(menu);
 	}
 
 
@@ -749,7 +753,7 @@ public class Audio102630 extends AndromoActivity implements View.OnClickListener
 
 			// The service's now-playing text is used only once the service is prepared; otherwise
 			// the current playlist item is described.
-			if (audioService != null && audioService.isPrepared()) {
+			if (audioService != null && audioService.hasTrack()) {
 				String nowPlayingText = audioService.getNowPlayingText();
 				if (nowPlayingText != null && nowPlayingText.length() > 0
 						&& !nowPlayingText
@@ -759,7 +763,7 @@ public class Audio102630 extends AndromoActivity implements View.OnClickListener
 							nowPlayingText);
 				}
 				AudioItem pqi = audioService.getCurrentItem();
-				if (pqi != null && pqi.hasShareableUri()) {
+				if (pqi != null && pqi.isRemote()) {
 					if (description.length() > 0) {
 						description += " ";
 					}
@@ -771,7 +775,7 @@ public class Audio102630 extends AndromoActivity implements View.OnClickListener
 			if (description.length() == 0) {
 				description = getString(
 						com.EltaLio.R.string.listening_to,
-						ThemeResolver.getLabel(this, playerTypeIndex));
+						ThemeResolver.getAppName(this, playerTypeIndex));
 			}
 			intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -888,9 +892,9 @@ public class Audio102630 extends AndromoActivity implements View.OnClickListener
 						String nl = System.getProperty("line.separator");
 						String shoutcastText;
 
-						if (trackInfo.getStreamTitle().length() > 0) {
+						if (trackInfo.getSongTitle().length() > 0) {
 							Audio102630.this.trackInfoTitle = item.title
-									+ nl + nl + trackInfo.getStreamTitle();
+									+ nl + nl + trackInfo.getSongTitle();
 						} else {
 							Audio102630.this.trackInfoTitle = item.title;
 						}
@@ -1034,7 +1038,7 @@ public class Audio102630 extends AndromoActivity implements View.OnClickListener
 				// The colorPrimary filter is replaced by the SRC_IN filter with activeTint set at
 				// the end of the method.
 				repeatView.setColorFilter(
-						ThemeUtils.getAttrColor(this,
+						ThemeUtils.resolveColor(this,
 								com.EltaLio.R.attr.colorPrimary));
 				color = activeTint;
 				done = true;
@@ -1082,11 +1086,11 @@ public class Audio102630 extends AndromoActivity implements View.OnClickListener
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.b(message)
-			.a(listener)
-			.b(listener)
+		builder.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
 			.setOnCancelListener(cancelListener)
-			.c()
+			.create()
 			.show();
 	}
 
@@ -1260,22 +1264,22 @@ public class Audio102630 extends AndromoActivity implements View.OnClickListener
 		int toolbarTheme = 0;
 
 		if (toolbarTitleColor == -1) {
-			toolbarTheme = ThemeUtils.getAttrResourceId(
+			toolbarTheme = ThemeUtils.resolveResourceId(
 					this,
 					com.EltaLio.R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
 				activeTint = ThemeUtils.getTextColor(
-						ThemeUtils.getThemedContext(this, toolbarTheme));
+						ThemeUtils.createThemedContext(this, toolbarTheme));
 			}
 		} else {
 			activeTint = toolbarTitleColor;
 		}
 		inactiveTint = activeTint;
-		toolbarTheme = ThemeUtils.getAttrResourceId(this,
+		toolbarTheme = ThemeUtils.resolveResourceId(this,
 				com.EltaLio.R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
 			inactiveTint = ThemeUtils.getSecondaryColor(
-					ThemeUtils.getThemedContext(this, toolbarTheme),
+					ThemeUtils.createThemedContext(this, toolbarTheme),
 					activeTint);
 		}
 
@@ -1391,8 +1395,8 @@ public class Audio102630 extends AndromoActivity implements View.OnClickListener
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
-				audioService.setAutoResume(false);
+				audioService.startPosition = 0;
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.EltaLio.extra.TRACK_INDEX", position);
 				startService(intent);
@@ -1514,7 +1518,7 @@ public class Audio102630 extends AndromoActivity implements View.OnClickListener
 		Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
 		Playlist playlist;
 
-		pb.path = "Audio102630/playlist_72";
+		pb.name = "Audio102630/playlist_72";
 
 		pb.source = Playlist.PlaylistSource.AUTOMATIC;
 		pb.shuffleMode = getShuffleMode();
@@ -1564,13 +1568,13 @@ public class Audio102630 extends AndromoActivity implements View.OnClickListener
 			// it never interrupts this playlist's paused track. autoPlayTrack is consumed even
 			// when nothing plays.
 			if (autoPlayTrack >= 0) {
-				boolean sameAsPlaying = playlist.isSameAs(audioService.getPlaylist());
+				boolean sameAsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !sameAsPlaying)) {
 					playTrackAt(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (pendingRefresh) {
-				boolean sameAsPlaying = playlist.isSameAs(audioService.getPlaylist());
+				boolean sameAsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !sameAsPlaying)) {
 					playTrackAt(0);
 				}
@@ -1680,7 +1684,7 @@ public class Audio102630 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && playlist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 
-			playing = playlist.isSameAs(servicePlaylist);
+			playing = playlist.isSamePlaylist(servicePlaylist);
 		}
 		return playing;
 	}
@@ -1749,7 +1753,7 @@ public class Audio102630 extends AndromoActivity implements View.OnClickListener
 			case com.EltaLio.R.id.play:
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.startPosition = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Plays the playlist's current index, or track 0 when there is no playlist.
 					intent.putExtra("com.EltaLio.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1808,11 +1812,11 @@ public class Audio102630 extends AndromoActivity implements View.OnClickListener
 				File file;
 				CacheState newState;
 
-				boolean enableOffline = NetworkState.offlineEnabled();
-				boolean enableDownloads = NetworkState.downloadsEnabled();
+				boolean enableOffline = NetworkState.isStorageAvailable();
+				boolean enableDownloads = NetworkState.isConnected();
 				if (activity.audioService != null) {
 					Playlist servicePlaylist = activity.audioService.getPlaylist();
-					isPlaying = activity.playlist.isSameAs(servicePlaylist);
+					isPlaying = activity.playlist.isSamePlaylist(servicePlaylist);
 					AudioItem track = isPlaying ? activity.audioService.getCurrentItem()
 							: AudioItem.empty();
 					int limit = activity.playlist.size();
@@ -1820,11 +1824,11 @@ public class Audio102630 extends AndromoActivity implements View.OnClickListener
 						item = activity.playlist.getItem(i);
 						if (item != null) {
 							uri = item.uri;
-							isCurrentTrack = item.isSameAs(track);
+							isCurrentTrack = item.matches(track);
 							// A record marked downloaded keeps that mark only while offline mode
 							// is on and its file still exists.
 							if (activity.cacheService.hasItem(uri)) {
-								cacheItem = activity.cacheService.getCacheItem(uri);
+								cacheItem = activity.cacheService.getItem(uri);
 								if (cacheItem.downloaded) {
 									haveCopy = false;
 									if (enableOffline
@@ -1913,7 +1917,7 @@ public class Audio102630 extends AndromoActivity implements View.OnClickListener
 						if (item != null) {
 							uri = item.uri;
 							if (activity.cacheService.hasItem(uri)) {
-								cacheItem = activity.cacheService.getCacheItem(uri);
+								cacheItem = activity.cacheService.getItem(uri);
 								if (cacheItem.downloaded) {
 									haveCopy = false;
 									if (enableOffline
@@ -2155,7 +2159,7 @@ public class Audio102630 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -2164,7 +2168,7 @@ public class Audio102630 extends AndromoActivity implements View.OnClickListener
 		boolean progress = true;
 
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progress = false;
 		}
 		progressWhenReady = progress;
@@ -2187,14 +2191,14 @@ public class Audio102630 extends AndromoActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if (audioService != null && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null || statusText == null
 							|| statusText
 									.equals(getString(com.EltaLio.R.string.no_track))) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int seekPos = audioService.getCurrentPosition();
+					int seekPos = audioService.getPosition();
 					if (seekPos != -1) {
 						seekBar.setProgress(seekPos);
 						setCurrentTimeText(TimeFormatter.format(seekPos));
@@ -2307,9 +2311,9 @@ public class Audio102630 extends AndromoActivity implements View.OnClickListener
 					// otherwise the dialog opens with empty metadata.
 					if (isNewErrorHtml(pqi.uri)) {
 						this.pendingTrackItem = pqi;
-						InfoTaskCompleted<TrackMetadata> cb = new InfoTaskCompleted<TrackMetadata>() {
+						TrackInfoListener cb = new TrackInfoListener() {
 							@Override
-							public void onTaskComplete(TrackMetadata metadata) {
+							public void onTrackInfo(TrackInfo info) { TrackMetadata metadata = info;
 								// A null result becomes the empty metadata, so showTrackInfo shows
 								// just the title.
 								if (metadata == null) {
@@ -2319,7 +2323,7 @@ public class Audio102630 extends AndromoActivity implements View.OnClickListener
 										metadata);
 							}
 						};
-						ShoutcastInfoTask task = new ShoutcastInfoTask(cb);
+						Downloader task = new Downloader(cb);
 						this.metadataTask = task;
 						task.execute(new String[] { pqi.uri });
 					} else {
@@ -2327,9 +2331,9 @@ public class Audio102630 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					this.pendingTrackItem = pqi;
-					InfoTaskCompleted<TrackMetadata> cb = new InfoTaskCompleted<TrackMetadata>() {
+					TrackInfoListener cb = new TrackInfoListener() {
 						@Override
-						public void onTaskComplete(TrackMetadata metadata) {
+						public void onTrackInfo(TrackInfo info) { TrackMetadata metadata = info;
 							Audio102630.this.showTrackInfo(pqi, metadata);
 						}
 					};
@@ -2557,9 +2561,9 @@ public class Audio102630 extends AndromoActivity implements View.OnClickListener
 		case 2:
 			trackInfoView = LayoutInflater.from(this).inflate(com.EltaLio.R.layout.audio_track_info, null);
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			builder.a(com.EltaLio.R.string.track_info_dialog_title)
-			.a(trackInfoView)
-			.a(new DialogInterface.OnClickListener() {
+			builder.setTitle(com.EltaLio.R.string.track_info_dialog_title)
+			.setView(trackInfoView)
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int item) {
 					// Both dismissing and cancelling clear showingTrackInfo, so the dialog's
@@ -2573,7 +2577,7 @@ public class Audio102630 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = false;
 				}
 			});
-			dialog = builder.c();
+			dialog = builder.create();
 			break;
 		default:
 			dialog = super.onCreateDialog(id);
@@ -2678,7 +2682,7 @@ public class Audio102630 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		this.playlistView.setLayoutManager(layoutManager);
 		if (this.playerTypeIndex == -1) {
-			this.playerTypeIndex = ThemeResolver.getDefaultIndex(this);
+			this.playerTypeIndex = ThemeResolver.resolve(this);
 		}
 		// The local showingTrackInfo is also set by a pending lookup, so the playlist load below
 		// ignores its file age whenever the info dialog is being restored.
@@ -2726,7 +2730,7 @@ public class Audio102630 extends AndromoActivity implements View.OnClickListener
 			} else {
 				Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
 
-				pb.path = "Audio102630/playlist_72";
+				pb.name = "Audio102630/playlist_72";
 
 				pb = pb.fromResources(this, com.EltaLio.R.array.Audio102630_track_files,
 						com.EltaLio.R.array.Audio102630_track_titles,
@@ -2855,12 +2859,12 @@ public class Audio102630 extends AndromoActivity implements View.OnClickListener
 				// state.
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setAutoResume(false);
-				} else if (playlist.isSameAs(servicePlaylist)) {
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
+				} else if (playlist.isSamePlaylist(servicePlaylist)) {
 					playlist = servicePlaylist;
-					audioService.retryCount = 0;
-					audioService.setAutoResume(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) playlistView
 							.getAdapter();
 					if (adapter != null) {
@@ -2935,7 +2939,7 @@ public class Audio102630 extends AndromoActivity implements View.OnClickListener
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int pos = audioService.getCurrentPosition();
+					int pos = audioService.getPosition();
 					if (pos != -1) {
 						seekBar.setProgress(pos);
 						setCurrentTimeText(TimeFormatter.format(pos));

@@ -155,7 +155,7 @@ private static String getAnalyticsEvent()
 }
 
 @Override
-public final void onRowSelected(int i)
+public final void onItemClick(int i)
 {
 	if (i < 0)
 	{
@@ -185,13 +185,13 @@ final class LoadCacheTask extends AsyncTask<Object, Object, Object>
 
 		// Without a playlist or a bound cache service nothing is checked and false is returned.
 		if (list != null && activity.cacheService != null) {
-			boolean wifi = NetworkState.isWifiAvailable();
-			boolean online = NetworkState.isOnline();
+			boolean wifi = NetworkState.isStorageAvailable();
+			boolean online = NetworkState.isConnected();
 
 			if (activity.audioService != null) {
 				// Playback states are only reconciled when the service plays this same list;
 				// otherwise the branch below only checks downloads.
-				boolean serviceIsPlaying = activity.playlist.sameAs(activity.audioService.getPlaylist());
+				boolean serviceIsPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 				AudioItem activeItem = serviceIsPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 				for (int i = 0, n = activity.playlist.size(); i < n && !isCancelled(); ++i) {
@@ -199,7 +199,7 @@ final class LoadCacheTask extends AsyncTask<Object, Object, Object>
 
 					if (item != null) {
 						String uri = item.uri;
-						boolean current = item.matchesCurrent(activeItem);
+						boolean current = item.matches(activeItem);
 
 						if (activity.cacheService.hasItem(uri)) {
 							CacheItem cacheItem = activity.cacheService.getItem(uri);
@@ -226,7 +226,7 @@ final class LoadCacheTask extends AsyncTask<Object, Object, Object>
 							if (online && state == CacheItem.CacheState.QUEUED) {
 								// Queued downloads are started only for playable items that are
 								// not live streams, since a live source has no file to fetch.
-								if (item.isPlayable() && !item.source.isLive()) {
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
 									activity.cacheService.downloadFile(item.uri);
 								}
 							} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
@@ -333,7 +333,7 @@ private ServiceConnection audioConnection = new ServiceConnection()
 
         // If current track was paused, make sure the current time is blinking.
         if (audioService != null && isPlayingThisPlaylist() &&
-            audioService.getPlayerState() == AudioService.PlayerState.Paused)
+            audioService.getState() == AudioService.PlayerState.Paused)
         {
             startBlinking();
         }
@@ -346,11 +346,11 @@ private ServiceConnection audioConnection = new ServiceConnection()
             {
                 // Adopts the service's own list object when it is equivalent, so later index
                 // changes by the service show in this screen.
-                if (playlist.sameAs(serviceList))
+                if (playlist.isSamePlaylist(serviceList))
                 {
                     playlist = serviceList;
-                    audioService.currentIndex = 0;
-                    audioService.setRestartPending(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null)
@@ -363,8 +363,8 @@ private ServiceConnection audioConnection = new ServiceConnection()
             else
             {
                 audioService.setPlaylist(playlist);
-                audioService.currentIndex = 0;
-                audioService.setRestartPending(false);
+                audioService.startPosition = 0;
+                audioService.setAutoPlay(false);
             }
 
             // An explicit track index from the launching intent takes priority over a pending
@@ -523,7 +523,7 @@ public void onClick(View view)
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.currentIndex = 0;
+                audioService.startPosition = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.EltaLio.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -581,7 +581,7 @@ public void onClick(View view)
             }
             else if (playlist != null)
             {
-            	playlist.advance(Playlist.AdvanceReason.MANUAL);
+            	playlist.next(Playlist.AdvanceReason.MANUAL);
             	RecyclerView.Adapter adapter = recyclerView.getAdapter();
             	
             	if (adapter != null)
@@ -631,7 +631,7 @@ public void onClick(View view)
 private boolean isPlayingThisPlaylist()
 {
     return audioService != null && playlist != null &&
-        playlist.sameAs(audioService.getPlaylist()) ? true : false;
+        playlist.isSamePlaylist(audioService.getPlaylist()) ? true : false;
 }
 
 public class AudioServiceReceiver extends BroadcastReceiver
@@ -660,7 +660,7 @@ public class AudioServiceReceiver extends BroadcastReceiver
 			case Preparing:
 				if (audioService != null)
 				{
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 
 				updatePlayPauseButtons(true);
@@ -743,7 +743,7 @@ public class AudioServiceReceiver extends BroadcastReceiver
 	            // shows the no-track text.
 	            if (audioService != null)
 	            {
-	                if (audioService.getPlayerState() == AudioService.PlayerState.Stopped)
+	                if (audioService.getState() == AudioService.PlayerState.Stopped)
 	                {
 	                    if (statusText != null && !statusText.equals(getString(R.string.no_track)))
 	                    {
@@ -816,7 +816,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver
 			// loaded list is handed to the service.
 			boolean serviceIsPlaying = audioService != null &&
 				(audioService.getPlaylist() == null ||
-				audioService.getPlaylist().sameAs(playlist));
+				audioService.getPlaylist().isSamePlaylist(playlist));
             Playlist.RepeatMode repeatMode = getRepeatMode();
             Playlist.ShuffleMode shuffleMode = getShuffleMode();
 			Playlist sharedList = Audio102631_PlaylistManager.getSharedPlaylist();
@@ -845,7 +845,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver
                 if (serviceIsPlaying)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.currentIndex = 0;
+                    audioService.startPosition = 0;
                 }
 
                 // Ensure that button and labels reflect current active track.
@@ -853,7 +853,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver
                 
                 // If current track was paused, make sure the current time is blinking.
                 if (audioService != null && isPlayingThisPlaylist() &&
-                    audioService.getPlayerState() == AudioService.PlayerState.Paused)
+                    audioService.getState() == AudioService.PlayerState.Paused)
                 {
                     startBlinking();
             	}
@@ -868,7 +868,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver
 		{
 			boolean serviceIsPlaying = audioService != null &&
 				(audioService.getPlaylist() == null ||
-				audioService.getPlaylist().sameAs(playlist));
+				audioService.getPlaylist().isSamePlaylist(playlist));
             Playlist.RepeatMode repeatMode = getRepeatMode();
             Playlist.ShuffleMode shuffleMode = getShuffleMode();
 			Playlist sharedList = Audio102631_PlaylistManager.getSharedPlaylist();
@@ -890,7 +890,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver
                 if (serviceIsPlaying)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.currentIndex = 0;
+                    audioService.startPosition = 0;
                 }
 			}
 
@@ -935,15 +935,15 @@ private void syncServicePlaylist(Playlist sharedList)
 
         if (serviceList != null)
         {
-            Playlist.ensureInitialized();
+            Playlist.prepare();
 
             // When the service already holds this exact playlist object, only the player state is
             // copied; index matching below runs only for a different but equivalent list.
-            if (!serviceList.isSameList((Object)playlist))
+            if (!serviceList.isEqualTo((Object)playlist))
             {
                 // A service list that is neither this object nor equivalent to the new list is
                 // left alone, so another screen's playback keeps running.
-                if (!serviceList.sameAs(sharedList))
+                if (!serviceList.isSamePlaylist(sharedList))
                 {
                     return;
                 }
@@ -952,7 +952,7 @@ private void syncServicePlaylist(Playlist sharedList)
 
                 // The service's current index is trusted only if its item there is still the track
                 // the service plays; otherwise the track is looked up in the new list.
-                if (index == -1 || !AudioItem.isSame(serviceList.getItem(index), audioService.getCurrentItem()))
+                if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem()))
                 {
                     AudioItem item2 = audioService.getCurrentItem();
 
@@ -974,19 +974,19 @@ private void syncServicePlaylist(Playlist sharedList)
                 }
 
                 // An index of -1 or one outside the new list leaves its current index unchanged.
-                if (sharedList.isIndexValid(index))
+                if (sharedList.isValidIndex(index))
                 {
                     sharedList.setCurrentIndex(index);
                 }
             }
 
-            sharedList.playerState = audioService.getPlayerState();
+            sharedList.playerState = audioService.getState();
         }
 
         // Runs even when the service had no playlist, so the service always ends up holding the
         // new list.
         audioService.setPlaylist(sharedList);
-        audioService.currentIndex = 0;
+        audioService.startPosition = 0;
     }
 }
 
@@ -1078,7 +1078,7 @@ public boolean onContextItemSelected(MenuItem item)
 
 	                    if (subject.length() == 0)
 	                    {
-	                        subject = getString(R.string.listening_to, ThemeResolver.resolveShareTitle(this, themeColor));
+	                        subject = getString(R.string.listening_to, ThemeResolver.getAppName(this, themeColor));
 	                    }
 
 	                    i = new Intent(android.content.Intent.ACTION_SEND);
@@ -1121,13 +1121,13 @@ public boolean onContextItemSelected(MenuItem item)
             {
 	            AudioItem audioItem = playlist.getItem(itemId);
 
-	        	if (audioItem != null && audioItem.isPlayable() && !audioItem.source.isLive())
+	        	if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 	            {
 		            Intent intent;
 
                     // Separate request codes keep the play and load pending intents from replacing
                     // each other.
-                    int serviceRequestCode = IdGenerator.nextId();
+                    int serviceRequestCode = IdGenerator.next();
 		            Playlist list = playlist;
 		            String trackTitle = audioItem.title;
 		            intent = new Intent("com.EltaLio.audio.action.PLAY", null, this, AudioService.class);
@@ -1136,7 +1136,7 @@ public boolean onContextItemSelected(MenuItem item)
 		            
 		            if (list != null)
 		            {
-		                intent.putExtra("com.EltaLio.extra.PLAYLIST_ID", list.playlistId);
+		                intent.putExtra("com.EltaLio.extra.PLAYLIST_ID", list.id);
 		            }
 
                     intent.putExtra("com.EltaLio.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1150,7 +1150,7 @@ public boolean onContextItemSelected(MenuItem item)
                     // Lets the audio service reload this playlist when needed.
                     Intent loadPlaylist = Audio102631_PlaylistManager.buildLoadIntent(this, "Audio102631_playlist.json");
                     intent.putExtra("com.EltaLio.extra.PLAYLIST_LOAD_INTENT",
-                    	PendingIntent.getService(this, IdGenerator.nextId(), loadPlaylist, 0));
+                    	PendingIntent.getService(this, IdGenerator.next(), loadPlaylist, 0));
 
                     // The play intent is wrapped so the cache service can start playback once the
                     // download completes.
@@ -1192,7 +1192,7 @@ public boolean onContextItemSelected(MenuItem item)
             {
 	            AudioItem audioItem = playlist.getItem(itemId);
 
-            	if (audioItem != null && audioItem.isPlayable() && !audioItem.source.isLive())
+            	if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 	            {
 		            if (cacheService != null)
 		            {
@@ -1237,13 +1237,13 @@ public boolean onContextItemSelected(MenuItem item)
             {
                 // Pause, stop and restart act only when the service plays this list and the chosen
                 // row is its current track.
-                boolean serviceIsPlaying = playlist.sameAs(audioService.getPlaylist()) &&
-                    playlist.isCurrentAt(itemId);
+                boolean serviceIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    playlist.isCurrentIndex(itemId);
 
                 if (serviceIsPlaying)
                 {
-                    audioService.currentIndex = 0;
-                    audioService.setRestartPending(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
 
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1255,13 +1255,13 @@ public boolean onContextItemSelected(MenuItem item)
 		case 17:
             if (audioService != null && playlist != null)
             {
-                boolean serviceIsPlaying = playlist.sameAs(audioService.getPlaylist()) &&
-                    playlist.isCurrentAt(itemId);
+                boolean serviceIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    playlist.isCurrentIndex(itemId);
 
                 if (serviceIsPlaying)
                 {
-                    audioService.currentIndex = 0;
-                    audioService.setRestartPending(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
 
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1274,13 +1274,13 @@ public boolean onContextItemSelected(MenuItem item)
             if (audioService != null && playlist != null)
             {
             	boolean resetList = false;
-                boolean serviceIsPlaying = playlist.sameAs(audioService.getPlaylist()) &&
-                	playlist.isCurrentAt(itemId);
+                boolean serviceIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                	playlist.isCurrentIndex(itemId);
 
                 if (serviceIsPlaying)
                 {
-                    audioService.currentIndex = 0;
-                    audioService.setRestartPending(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     // Restarting rewinds the current track to 0 and resets its cached size so it
                     // downloads again.
                     audioService.seekTo(0);
@@ -1353,10 +1353,10 @@ public boolean onContextItemSelected(MenuItem item)
 }
 
 @Override
-public final void onCreateRowContextMenu(ContextMenu menu, int i)
+public final void onCreateItemContextMenu(ContextMenu menu, int i)
 {
 	if (playlist != null &&
-		playlist.isIndexValid(i))
+		playlist.isValidIndex(i))
 	{
 		AudioItem item = playlist.getItem(i);
 
@@ -1437,7 +1437,7 @@ public boolean onCreateOptionsMenu(Menu menu)
 		menu.removeItem(R.id.refresh);
 	}
 
-    return super.onCreateOptionsMenu(inflater, menu, false);
+    return super.onCreateOptionsMenu(menu);
 }
 
 @Override
@@ -1493,7 +1493,7 @@ public boolean onOptionsItemSelected(MenuItem item)
 
             if (audioService != null && audioService.hasTrack())
             {
-                String trackTitle = audioService.getTrackTitle();
+                String trackTitle = audioService.getNowPlayingText();
     
                 if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
                 {
@@ -1502,7 +1502,7 @@ public boolean onOptionsItemSelected(MenuItem item)
 
                 AudioItem audioItem = audioService.getCurrentItem();
     
-                if (audioItem != null && audioItem.isStream())
+                if (audioItem != null && audioItem.isRemote())
                 {
                     if (subject.length() > 0)
                     {
@@ -1521,7 +1521,7 @@ public boolean onOptionsItemSelected(MenuItem item)
 			// share title.
 			if (subject.length() == 0)
 			{
-				subject = getString(R.string.listening_to, ThemeResolver.resolveShareTitle(this, themeColor));
+				subject = getString(R.string.listening_to, ThemeResolver.getAppName(this, themeColor));
 			}
 			
 		    Intent i = new Intent(android.content.Intent.ACTION_SEND);
@@ -1651,7 +1651,7 @@ public void onCreate(Bundle savedInstance)
 
     if (themeColor == -1)
     {
-        themeColor = ThemeResolver.resolveThemeColor(this);
+        themeColor = ThemeResolver.resolve(this);
     }
 
     boolean isLoading;
@@ -1708,7 +1708,7 @@ public void onCreate(Bundle savedInstance)
     // delivers the list.
     if (!Audio102631_PlaylistManager.isLoadingOrExpanding(this))
     {
-        playlistExpandable = Playlist.needsExpansion(this, R.array.Audio102631_track_types, R.array.Audio102631_track_files);
+        playlistExpandable = Playlist.isExpandable(this, R.array.Audio102631_track_types, R.array.Audio102631_track_files);
 
         if (playlistExpandable)
     	{
@@ -1720,8 +1720,8 @@ public void onCreate(Bundle savedInstance)
     	else
     	{
 		    Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		    builder.key = "Audio102631/playlist_74";
-            Playlist.PlaylistBuilder tracksBuilder = builder.withTracks(this, R.array.Audio102631_track_files,
+		    builder.name = "Audio102631/playlist_74";
+            Playlist.PlaylistBuilder tracksBuilder = builder.fromResources(this, R.array.Audio102631_track_files,
             	R.array.Audio102631_track_titles, R.array.Audio102631_track_descriptions,
             	R.array.Audio102631_track_types);
 		    tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1738,7 +1738,7 @@ public void onCreate(Bundle savedInstance)
     	{
             // On a fresh start during loading, the refresh action follows whether the track
             // resources need expansion.
-            needRefresh = playlistExpandable = Playlist.needsExpansion(this, R.array.Audio102631_track_types,
+            needRefresh = playlistExpandable = Playlist.isExpandable(this, R.array.Audio102631_track_types,
                 R.array.Audio102631_track_files);
     	}
 
@@ -1749,7 +1749,7 @@ public void onCreate(Bundle savedInstance)
     }
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    AdManager.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
     // Remember current display rotation.
     Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1772,13 +1772,13 @@ private void applyThemeColors(int themeColor)
 
     if (themeColor == -1)
     {
-    	int attrId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+    	int attrId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         // A resource id of 0 means the theme has no toolbar attribute, so the current primary
         // color is kept.
         if (attrId != 0)
         {
-            primaryColor = ThemeUtils.contrastColor(ThemeUtils.resolveThemeRef(this, attrId));
+            primaryColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, attrId));
         }
     }
     else
@@ -1788,13 +1788,13 @@ private void applyThemeColors(int themeColor)
 
     accentColor = primaryColor;
 
-    int attrId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+    int attrId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (attrId != 0)
     {
     	// Shuffle and repeat indicators use a blend of the toolbar color and the primary color, so
     	// inactive states look dimmer.
-    	accentColor = ThemeUtils.blendColor(
-    		ThemeUtils.resolveThemeRef(this, attrId),
+    	accentColor = ThemeUtils.getSecondaryColor(
+    		ThemeUtils.createThemedContext(this, attrId),
     		primaryColor);
     }
 
@@ -1913,7 +1913,7 @@ protected boolean getHandleCustomWindowColor()
 public void onDelayedAdLoad()
 {
     super.onDelayedAdLoad();
-    AdManager.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 }
 
 @Override
@@ -2003,7 +2003,7 @@ private String describeItem(AudioItem item)
 				title += ")";
 			}
 
-			if (item.isStream())
+			if (item.isRemote())
 			{
 				// Append the stream address.
 				text = (title.length() > 0 ? title + " " : title) + item.uri;
@@ -2233,12 +2233,12 @@ private void setRingtone(int index, int type)
     {
         if (playlist != null)
         {
-        	AudioItem item = playlist.isIndexValid(index) ?
+        	AudioItem item = playlist.isValidIndex(index) ?
                 playlist.getItem(index) : null;
 
             if (item != null)
             {
-                if (item.source.isLive())
+                if (item.type.isLiveStream())
                 {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                         getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
@@ -2359,7 +2359,7 @@ private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastMessag
 		{
 			// The service list is shuffled separately only when it is not built from the same
 			// source as this list, so one list is not shuffled twice.
-			if (playlist == null || !playingList.isSameSource(playlist))
+			if (playlist == null || !playingList.hasSameOrder(playlist))
 			{
 				playingList.shuffle();
 			}
@@ -2475,7 +2475,7 @@ private void updateRepeatIndicator(Playlist.RepeatMode mode)
         case ALL_TRACKS:
             itemView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
             // This filter is replaced by the one set after the switch.
-            itemView.setColorFilter(ThemeUtils.resolveAttrColor(this, R.attr.colorPrimary));
+            itemView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
             color = primaryColor;
 		    break;
 
@@ -2561,7 +2561,7 @@ private void updateNowPlayingUi()
 
                 if (title == null || statusText.equals(getString(R.string.no_track)))
                 {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
     
     			int position = audioService.getPosition();
@@ -2833,7 +2833,7 @@ private void expandPlaylist()
     		getApplicationContext(), Audio102631_PlaylistManager.class);
 
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-    builder.key = "Audio102631/playlist_74";
+    builder.name = "Audio102631/playlist_74";
     builder.source = Playlist.PlaylistSource.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
@@ -2886,11 +2886,11 @@ private void refreshAdapter()
     {
         if (autoPlayTrackIndex >= 0)
         {
-            boolean sameAsService = playlist.sameAs(audioService.getPlaylist());
+            boolean sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
             
             // Autoplay starts only when the service is active, or paused on a different list; the
             // request is cleared either way.
-            if (audioService.isActive() || (audioService.isPaused() && !sameAsService))
+            if (audioService.isStopped() || (audioService.isPaused() && !sameAsService))
             {
     	    	playTrack(autoPlayTrackIndex);
             }
@@ -2899,9 +2899,9 @@ private void refreshAdapter()
         }
         else if (autoPlayPending)
         {
-            boolean sameAsService = playlist.sameAs(audioService.getPlaylist());
+            boolean sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
             
-            if (audioService.isActive() || (audioService.isPaused() && !sameAsService))
+            if (audioService.isStopped() || (audioService.isPaused() && !sameAsService))
             {
     	    	playTrack(0);
             }
@@ -2930,8 +2930,8 @@ private void playTrack(int index)
     if (item != null && audioService != null)
     {
         audioService.setPlaylist(playlist);
-        audioService.currentIndex = 0;
-        audioService.setRestartPending(false);
+        audioService.startPosition = 0;
+        audioService.setAutoPlay(false);
 
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.EltaLio.extra.TRACK_INDEX", index);
@@ -3016,8 +3016,8 @@ private String getRingtoneTypeName(int type)
 private void showConfirmDialog(String message, DialogInterface.OnClickListener positiveListener,
 DialogInterface.OnCancelListener cancelListener)
 {
-    new android.support.v7.app.c.a_2(this).b(message).a(positiveListener).b(positiveListener).a(cancelListener)
-        .c().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, positiveListener).setNegativeButton(android.R.string.cancel, positiveListener).setOnCancelListener(cancelListener)
+        .create().show();
 }
 
 /**
@@ -3047,7 +3047,7 @@ private void showRefreshAction()
 
     if (refreshMenuItem != null)
     {
-        android.support.v4.view.g.b(refreshMenuItem);
+        android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         startWhenReady = false;
     }
     else
@@ -3064,7 +3064,7 @@ private void hideRefreshAction()
 {
     if (refreshMenuItem != null)
     {
-	    android.support.v4.view.g.a(refreshMenuItem);
+	    android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
 
     progressRunning = false;
@@ -3094,11 +3094,11 @@ private void showTrackInfo(AudioItem item, TrackMetadata metadata)
 	            {
 	                String shoutcastDescription, separator = System.getProperty("line.separator");
 
-	                if (metadata2.getDescription().length() > 0)
+	                if (metadata2.getSongTitle().length() > 0)
 	                {
 	                    // Show stream description after the track title.
 	                    trackInfoTitle = finalItem.title + separator + separator +
-	                        metadata2.getDescription();
+	                        metadata2.getSongTitle();
 	                }
 	                else
 	                {
@@ -3106,10 +3106,10 @@ private void showTrackInfo(AudioItem item, TrackMetadata metadata)
 	                }
 	
 	                // Gather stream metadata for detail dialog.
-	                shoutcastDescription = getString(metadata2.online != 0 ? R.string.metadata_status_online :
+	                shoutcastDescription = getString(metadata2.status != 0 ? R.string.metadata_status_online :
 	                	R.string.metadata_status_offline) + separator;
 	                shoutcastDescription += getString(R.string.metadata_current_listeners, metadata2.currentListeners, 
-	                		metadata2.totalListeners) + separator;
+	                		metadata2.uniqueListeners) + separator;
 	                shoutcastDescription += getString(R.string.metadata_peak_listeners,
 	                	metadata2.peakListeners) + separator;
 	                shoutcastDescription += getString(R.string.metadata_max_listeners,
@@ -3161,10 +3161,10 @@ protected Dialog onCreateDialog(int id)
 		LayoutInflater inflater = LayoutInflater.from(this);
 		trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-		dialog = new android.support.v7.app.c.a_2(this)
-		    .a(R.string.track_info_dialog_title)
-		    .a(trackInfoView)
-		    .a(new DialogInterface.OnClickListener()
+		dialog = new android.support.v7.app.AlertDialog.Builder(this)
+		    .setTitle(R.string.track_info_dialog_title)
+		    .setView(trackInfoView)
+		    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
             {
                 @Override
                 public final void onClick(DialogInterface dialog, int whichButton)
@@ -3172,7 +3172,7 @@ protected Dialog onCreateDialog(int id)
                 	showingTrackInfo = false;
                 }
             })
-            .a(new DialogInterface.OnCancelListener()
+            .setOnCancelListener(new DialogInterface.OnCancelListener()
         	{
                 @Override
             	public final void onCancel(DialogInterface dialog)
@@ -3180,7 +3180,7 @@ protected Dialog onCreateDialog(int id)
                 	showingTrackInfo = false;
     			}
         	})
-		    .c();
+		    .create();
 		break;
 		
 	case 3:
@@ -3465,17 +3465,17 @@ protected void onPrepareDialog(int id, Dialog dialog)
 	    {
 	    	// Live items load stream metadata unless this URL was already found not to be a
 	    	// stream.
-	    	if (audioItem.source.isLive())
+	    	if (audioItem.type.isLiveStream())
 	    	{
 	    		// Load Internet Radio metadata unless the URL was already found not to be a stream.
 		    	if (isDifferentFromLastBad(audioItem.uri))
 	    		{
 			    	trackInfoItem = audioItem;
 
-	                TrackInfoTask.Callback streamCallback = new TrackInfoTask.Callback()
+	                TrackInfoListener streamCallback = new TrackInfoListener()
 	                {
 	                    @Override
-	                    public void onTrackInfoLoaded(TrackMetadata metadata)
+	                    public void onTrackInfo(TrackInfo metadata)
 	                    {
 	                        showTrackInfo(audioItem, metadata);
 	                    }
@@ -3493,10 +3493,10 @@ protected void onPrepareDialog(int id, Dialog dialog)
 
 		    trackInfoItem = audioItem;
 
-            TrackInfoTask.Callback taskCallback = new TrackInfoTask.Callback()
+            TrackInfoListener taskCallback = new TrackInfoListener()
             {
                 @Override
-                public void onTrackInfoLoaded(TrackMetadata metadata)
+                public void onTrackInfo(TrackInfo metadata)
                 {
                     showTrackInfo(audioItem, metadata);
                 }
@@ -3542,7 +3542,7 @@ protected void onPrepareDialog(int id, Dialog dialog)
             }
 
             // Extract track metadata from remote file.
-		    ApplicationTask remoteTask = new ApplicationTask(taskCallback);
+		    StreamInfoTask remoteTask = new StreamInfoTask(taskCallback);
 		    trackInfoTask = remoteTask;
 		    remoteTask.execute(new String[] { audioItem.uri });
 		    return;
@@ -3743,7 +3743,7 @@ protected void onRestart()
 
 	if (playlistExpandable)
 	{
-		AdManager.resume();
+		AdLoader.refresh();
 
 		PlaylistStatus status = Audio102631_PlaylistManager.readStatus(this);
 		

@@ -128,7 +128,7 @@ public class Audio102633 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
 
             final ServiceBinder sb = (ServiceBinder) binder;
-            audioService = (AudioService) sb.service.get();
+            audioService = (AudioService) sb.serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
             if ((audioService != null)
@@ -160,8 +160,8 @@ public class Audio102633 extends AndromoActivity implements View.OnClickListener
                         // Changes made on either side show up on the other.
                         playlist = otherPlaylist;
                         final int i = 0;
-                        audioService.restartCount = i;
-                        audioService.setPlayOnCompletion(false);
+                        audioService.startPosition = i;
+                        audioService.setAutoPlay(false);
                         // Playlist could have changed since we created the UI
                         final PlaylistAdapter adapter =
                                 (PlaylistAdapter) recyclerView.getAdapter();
@@ -173,8 +173,8 @@ public class Audio102633 extends AndromoActivity implements View.OnClickListener
                     // Not playing. Set the playlist.
                     audioService.setPlaylist(playlist);
                     final int i = 0;
-                    audioService.restartCount = i;
-                    audioService.setPlayOnCompletion(false);
+                    audioService.startPosition = i;
+                    audioService.setAutoPlay(false);
                 }
                 // autoPlayTrack takes priority over playFirstPending, and both are cleared so a
                 // second bind never starts playback again.
@@ -206,7 +206,7 @@ public class Audio102633 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             final ServiceBinder sb = (ServiceBinder)binder;
-            audioCacheService = (AudioCacheService)sb.service.get();
+            audioCacheService = (AudioCacheService)sb.serviceReference.get();
             cacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             final String oldCacheName = "Audio102633_cache.dat";
@@ -294,7 +294,7 @@ public class Audio102633 extends AndromoActivity implements View.OnClickListener
                 }
                 formatted += ")";
             }
-            if (track.hasShareableUri()) {
+            if (track.isRemote()) {
                 if (formatted.length() > 0) {
                     formatted += " ";
                 }
@@ -502,7 +502,7 @@ public class Audio102633 extends AndromoActivity implements View.OnClickListener
         return (audioCacheService != null)
                 && (file != null)
                 && (file.length() > 0)
-                && new File(audioCacheService.getLocalPath(file)).exists();
+                && new File(audioCacheService.getFilePath(file)).exists();
     }
 
     /**
@@ -521,8 +521,8 @@ public class Audio102633 extends AndromoActivity implements View.OnClickListener
 
             boolean changed = false;
             if ((audio.playlist != null) && (audio.audioCacheService != null)) {
-                boolean storageReady = NetworkState.isStorageReady();
-                boolean online = NetworkState.isOnline();
+                boolean storageReady = NetworkState.isStorageAvailable();
+                boolean online = NetworkState.isConnected();
                 boolean serviceMatch;
                 AudioItem trackOnService;
                 AudioItem track;
@@ -538,23 +538,23 @@ public class Audio102633 extends AndromoActivity implements View.OnClickListener
                             AudioItem.empty();
                     int playlistSize = audio.playlist.size();
                     for (int trackNo = 0; (trackNo < playlistSize) && !isCancelled(); ++trackNo) {
-                        track = audio.playlist.get(trackNo);
+                        track = audio.playlist.getItem(trackNo);
                         if (track == null) {
                             continue;
                         }
                         uri = track.uri;
-                        isSame = track.isSameAs(trackOnService);
+                        isSame = track.matches(trackOnService);
                         if (audio.audioCacheService.hasItem(uri)) {
                             CacheItem item = audio.audioCacheService.getItem(uri);
                             // We think the file has been downloaded.
                             if (item.downloaded) {
-                                if (!storageReady || !audio.isLocalFilePresent(item.localFile)) {
+                                if (!storageReady || !audio.isLocalFilePresent(item.fileName)) {
                                     // The file is gone. Switch to not downloaded
                                     audio.audioCacheService.setItemDownloaded(uri, false);
                                     changed = true;
                                 }
-                            } else if (item.status == CacheItem.CacheState.DOWNLOADED) {
-                                if (storageReady && audio.isLocalFilePresent(item.localFile)) {
+                            } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
+                                if (storageReady && audio.isLocalFilePresent(item.fileName)) {
                                     // The file still exists. Mark it as downloaded.
                                     audio.audioCacheService.setItemDownloaded(uri, true);
                                 } else {
@@ -564,12 +564,12 @@ public class Audio102633 extends AndromoActivity implements View.OnClickListener
                                 changed = true;
                             }
 
-                            CacheItem.CacheState status = item.status;
+                            CacheItem.CacheState status = item.state;
                             // Downloads start here only when online, and never for live streams,
                             // which have no end.
                             if (online && (status == CacheItem.CacheState.QUEUED)) {
                                 // Queued remote resources that are not live streams get downloaded.
-                                if (track.isRemote() && !track.source.isLiveStream()) {
+                                if (track.isRemote() && !track.type.isLiveStream()) {
                                     audio.audioCacheService.downloadFile(track.uri);
                                 }
                             } else if ((status == CacheItem.CacheState.PLAYING) || (status == CacheItem.CacheState.STREAMING)) {
@@ -606,7 +606,7 @@ public class Audio102633 extends AndromoActivity implements View.OnClickListener
                     // No service. Only check the downloaded files.
                     int playlistSize = audio.playlist.size();
                     for (int trackNo = 0; (trackNo < playlistSize) && !isCancelled(); ++trackNo) {
-                        track = audio.playlist.get(trackNo);
+                        track = audio.playlist.getItem(trackNo);
                         if (track == null) {
                             continue;
                         }
@@ -615,13 +615,13 @@ public class Audio102633 extends AndromoActivity implements View.OnClickListener
                             CacheItem item = audio.audioCacheService.getItem(uri);
                             // We think the file has been downloaded.
                             if (item.downloaded) {
-                                if (!storageReady || !audio.isLocalFilePresent(item.localFile)) {
+                                if (!storageReady || !audio.isLocalFilePresent(item.fileName)) {
                                     // The file is gone. Switch to not downloaded
                                     audio.audioCacheService.setItemDownloaded(uri, false);
                                     changed = true;
                                 }
-                            } else if (item.status == CacheItem.CacheState.DOWNLOADED) {
-                                if (storageReady && audio.isLocalFilePresent(item.localFile)) {
+                            } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
+                                if (storageReady && audio.isLocalFilePresent(item.fileName)) {
                                     // The file still exists. Mark it as downloaded.
                                     audio.audioCacheService.setItemDownloaded(uri, true);
                                 } else {
@@ -693,7 +693,7 @@ public class Audio102633 extends AndromoActivity implements View.OnClickListener
         if (p != null) {
             p.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean same = (playlist != null) && p.hasSameShuffle(playlist);
+                boolean same = (playlist != null) && p.hasSameOrder(playlist);
                 if (!same) {
                     p.shuffle();
                 }
@@ -793,13 +793,13 @@ public class Audio102633 extends AndromoActivity implements View.OnClickListener
 
 
     private void showPermissionDialog(final String message, final DialogInterface.OnClickListener handler, DialogInterface.OnCancelListener cancelHandler) {
-        final android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+        final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
         builder
-                .b(message)
-                .a(handler)
-                .b(handler)
-                .a(cancelHandler)
-                .c()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, handler)
+                .setNegativeButton(android.R.string.cancel, handler)
+                .setOnCancelListener(cancelHandler)
+                .create()
                 .show();
     }
 
@@ -887,16 +887,16 @@ public class Audio102633 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             final Playlist otherPlaylist = audioService.getPlaylist();
             if (otherPlaylist != null) {
-                Playlist.validate();
-                if (!otherPlaylist.matches((Object) playlist)) {
+                Playlist.prepare();
+                if (!otherPlaylist.isEqualTo((Object) playlist)) {
                     if (!otherPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int shouldBeSelected = otherPlaylist.currentIndex();
+                    int shouldBeSelected = otherPlaylist.getCurrentIndex();
                     // -1 means nothing is selected. A selection that points to an item other than
                     // the one the service plays counts as stale and is looked up again.
                     if ((shouldBeSelected == -1)
-                            || !AudioItem.same(otherPlaylist.get(shouldBeSelected), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(otherPlaylist.getItem(shouldBeSelected), audioService.getCurrentItem())) {
                         // The service is not playing the selected item. Find the playing item.
                         final AudioItem servicePlaying = audioService.getCurrentItem();
                         if (servicePlaying != null) {
@@ -914,11 +914,11 @@ public class Audio102633 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // Make sure the current state gets conveyed.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             // Give it to the service now.
             audioService.setPlaylist(newPlaylist);
-            audioService.restartCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -949,7 +949,7 @@ public class Audio102633 extends AndromoActivity implements View.OnClickListener
             // Determine a primary color
             int popupThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (popupThemeId != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.themedContext(this, popupThemeId));
+                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, popupThemeId));
                 primaryColor = color;
             }
         } else {
@@ -962,7 +962,7 @@ public class Audio102633 extends AndromoActivity implements View.OnClickListener
         // Determine a secondary color
         int popupThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (popupThemeId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.themedContext(this, popupThemeId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, popupThemeId), primaryColor);
         }
 
         ImageView play = ((ImageView) findViewById(R.id.play));
@@ -1019,10 +1019,10 @@ public class Audio102633 extends AndromoActivity implements View.OnClickListener
                 AudioItem track = null;
                 // Get the list position of the item
                 if (playlist.isValidIndex(position)) {
-                    track = playlist.get(position);
+                    track = playlist.getItem(position);
                 }
                 if (track != null) {
-                    if (track.source.isLiveStream()) {
+                    if (track.type.isLiveStream()) {
                         // It is streaming only. Can't set ringtones.
                         final String failMsg = getString(
                             R.string.unable_to_set_live_stream,
@@ -1119,8 +1119,8 @@ public class Audio102633 extends AndromoActivity implements View.OnClickListener
             // Give the service a playlist for what to play.
             audioService.setPlaylist(playlist);
             final int i = 0;
-            audioService.restartCount = i;
-            audioService.setPlayOnCompletion(false);
+            audioService.startPosition = i;
+            audioService.setAutoPlay(false);
             // Send an intent to play the track
             final Intent intent = new Intent(
                     audioService.getPlayAction(),
@@ -1217,7 +1217,7 @@ public class Audio102633 extends AndromoActivity implements View.OnClickListener
             );
         final Playlist.PlaylistBuilder builder =
                 new Playlist.PlaylistBuilder(this);
-        builder.key = "Audio102633/playlist_76";
+        builder.name = "Audio102633/playlist_76";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -1424,13 +1424,13 @@ public class Audio102633 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         editor.putString(
                             "playerState",
-                                playlist.state.name()
+                                playlist.playerState.name()
                         );
                         final String currentItemKey =
                                 "currentTrack";
                         editor.putInt(
                                 currentItemKey,
-                            playlist.currentIndex()
+                            playlist.getCurrentIndex()
                         );
                     }
                     editor.commit();
@@ -1474,7 +1474,7 @@ public class Audio102633 extends AndromoActivity implements View.OnClickListener
     private void showRefreshAction() {
         boolean needProgressAnimation = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             needProgressAnimation = false;
         }
         startProgressWhenReady = needProgressAnimation;
@@ -1482,7 +1482,7 @@ public class Audio102633 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1520,7 +1520,7 @@ public class Audio102633 extends AndromoActivity implements View.OnClickListener
                 // The current service is playing media provided by the playlist specified
                 // by the activity. Initialize the SeekBar.
                 seekBar.setEnabled(true);
-                if (audioService.isSeekable()) {
+                if (audioService.hasTrack()) {
                     // The playing media can use a seek bar.
                     seekBar.setMax(audioService.getDuration());
                     // The service's title is used only when nothing meaningful is shown yet. A
@@ -1639,9 +1639,9 @@ public class Audio102633 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemMenu(ContextMenu menu, final int listPosition) {
+    public final void onCreateItemContextMenu(ContextMenu menu, final int listPosition) {
         if ((playlist != null) && playlist.isValidIndex(listPosition)) {
-            AudioItem item = playlist.get(listPosition);
+            AudioItem item = playlist.getItem(listPosition);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(
@@ -1761,7 +1761,7 @@ public class Audio102633 extends AndromoActivity implements View.OnClickListener
                     // Give the service a playlist for what to play.
                     audioService.setPlaylist(playlist);
                     final int i = 0;
-                    audioService.restartCount = i;
+                    audioService.startPosition = i;
                     // Send an intent to play the current item. If there is no
                     // item selected, play the first one.
                     final Intent intent = new Intent(
@@ -1773,7 +1773,7 @@ public class Audio102633 extends AndromoActivity implements View.OnClickListener
                     // Sends the playlist's current index even when it is -1, when nothing is
                     // selected. The service handles that case.
                     final int index = playlist != null ?
-                        playlist.currentIndex() :
+                        playlist.getCurrentIndex() :
                         0;
                     intent.putExtra(
                             "com.EltaLio.extra.TRACK_INDEX",
@@ -1859,7 +1859,7 @@ public class Audio102633 extends AndromoActivity implements View.OnClickListener
                     // The service is not playing this playlist. Move the selection locally.
                     if (playlist != null) {
                         // Advance.
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         // Update the UI.
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1952,13 +1952,13 @@ public class Audio102633 extends AndromoActivity implements View.OnClickListener
                         int messageId = 0;
                         if (playlist != null) {
                             // Retrieve the item, represented by the list item
-                            AudioItem track = playlist.get(position);
+                            AudioItem track = playlist.getItem(position);
                             if (track != null) {
                                 String currentTrack = describeTrack(track);
                                 if (currentTrack.length() == 0) {
                                     currentTrack = getString(
                                         R.string.listening_to,
-                                        ThemeResolver.getDisplayName(this, themeId)
+                                        ThemeResolver.getAppName(this, themeId)
                                     );
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1988,10 +1988,10 @@ public class Audio102633 extends AndromoActivity implements View.OnClickListener
                     // Download the resource and play it when the download is complete.
                     AudioItem track = null;
                     if (playlist != null) {
-                        track = playlist.get(position);
+                        track = playlist.getItem(position);
                         if ((track != null) && track.isRemote()) {
                             // This is a remote resource. Not a local one.
-                            if (!track.source.isLiveStream()) {
+                            if (!track.type.isLiveStream()) {
 
                                 // Set up the auto-play intent
                                 final int autoplayCode = IdGenerator.next();
@@ -2098,8 +2098,8 @@ public class Audio102633 extends AndromoActivity implements View.OnClickListener
                 break;
                 case 12: // Save but Don't Play
                     if (playlist != null) {
-                        AudioItem track = playlist.get(position);
-                        if ((track != null) && track.isRemote() && !track.source.isLiveStream()) {
+                        AudioItem track = playlist.getItem(position);
+                        if ((track != null) && track.isRemote() && !track.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.downloadFile(track.uri);
                             } else {
@@ -2125,7 +2125,7 @@ public class Audio102633 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 13: // Cancel Download
                     if ((playlist != null) && (audioCacheService != null)) {
-                        AudioItem track = playlist.get(position);
+                        AudioItem track = playlist.getItem(position);
                         if (track != null) {
                             audioCacheService.cancelDownload(track.uri);
                         }
@@ -2146,11 +2146,11 @@ public class Audio102633 extends AndromoActivity implements View.OnClickListener
                         // Pause only if the selected track is the current track of the playing playlist.
                         boolean isCurrent =
                             playlist.isSamePlaylist(audioService.getPlaylist());
-                        boolean isCurrentTrack = isCurrent && playlist.isCurrent(position);
+                        boolean isCurrentTrack = isCurrent && playlist.isCurrentIndex(position);
                         if (isCurrentTrack) {
                             // Don't let it restart automatically.
-                            audioService.restartCount = 0;
-                            audioService.setPlayOnCompletion(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
 
                             // Pause playing
                             final Intent intent = new Intent(
@@ -2167,12 +2167,12 @@ public class Audio102633 extends AndromoActivity implements View.OnClickListener
                     if ((audioService != null) && (playlist != null)) {
                         boolean isCurrent =
                             playlist.isSamePlaylist(audioService.getPlaylist());
-                        boolean isCurrentTrack = isCurrent && playlist.isCurrent(position);
+                        boolean isCurrentTrack = isCurrent && playlist.isCurrentIndex(position);
                         if (isCurrentTrack) {
 
                             // Don't let it restart automatically.
-                            audioService.restartCount = 0;
-                            audioService.setPlayOnCompletion(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
 
                             // Stop playing
                             final Intent intent = new Intent(
@@ -2189,12 +2189,12 @@ public class Audio102633 extends AndromoActivity implements View.OnClickListener
                     if ((audioService != null) && (playlist != null)) {
                         boolean isCurrent =
                             playlist.isSamePlaylist(audioService.getPlaylist());
-                        boolean isCurrentTrack = isCurrent && playlist.isCurrent(position);
+                        boolean isCurrentTrack = isCurrent && playlist.isCurrentIndex(position);
                         boolean changed = false;
                         if (isCurrentTrack) {
                             // Don't let it restart automatically.
-                            audioService.restartCount = 0;
-                            audioService.setPlayOnCompletion(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 // A size of 0 is how this screen marks an item as unavailable in
@@ -2219,12 +2219,12 @@ public class Audio102633 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 19: // Delete
                     if ((playlist != null) && (audioCacheService != null)) {
-                        AudioItem track = playlist.get(position);
+                        AudioItem track = playlist.getItem(position);
                         if (track != null) {
                             audioCacheService.deleteItem(track.uri);
                         }
                     } else if (playlist != null) {
-                        AudioItem track = playlist.get(position);
+                        AudioItem track = playlist.getItem(position);
                         if (track != null) {
                             final Intent delete =
                                 new Intent(
@@ -2243,7 +2243,7 @@ public class Audio102633 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 6: // Track info
                     if (playlist != null) {
-                        AudioItem track = playlist.get(position);
+                        AudioItem track = playlist.getItem(position);
                         if (track != null) {
                             pendingInfoItem = track;
                             showDialog(3);
@@ -2312,7 +2312,7 @@ public class Audio102633 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.restartCount = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlaybackUi();
                     if ((audioService != null)
@@ -2348,7 +2348,7 @@ public class Audio102633 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.restartCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 hideRefreshAction();
@@ -2567,7 +2567,7 @@ public class Audio102633 extends AndromoActivity implements View.OnClickListener
         // Get the theme. If there is no theme resource identifier,
         // try to determine it.
         if (themeId == -1) {
-            themeId = ThemeResolver.getThemeId(this);
+            themeId = ThemeResolver.resolve(this);
         }
         if (savedInstanceState != null) {
 
@@ -2633,7 +2633,7 @@ public class Audio102633 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Build the playlist; this also causes adapter to be updated.
                 final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Audio102633/playlist_76";
+                builder.name = "Audio102633/playlist_76";
                 final Playlist.PlaylistBuilder resourceBuilder = builder
                         .fromResources(
                                 this,
@@ -2666,7 +2666,7 @@ public class Audio102633 extends AndromoActivity implements View.OnClickListener
         // Set up the audio stream type
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // Load ads
-        AdLoader.load(
+        AdLoader.loadAd(
                 this,
             (LinearLayout) findViewById(R.id.contentAdLayout)
         );
@@ -2687,20 +2687,20 @@ public class Audio102633 extends AndromoActivity implements View.OnClickListener
             case 2: {
                 View toInflate = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 trackInfoView = toInflate;
-                d = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(toInflate)
-                        .a(new DialogInterface.OnClickListener() {
+                d = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(toInflate)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
             } break;
             // Dialog 3 is the progress dialog. Cancelling it stops the running info task and drops
             // the pending item.
@@ -2758,13 +2758,13 @@ public class Audio102633 extends AndromoActivity implements View.OnClickListener
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.onCreateOptionsMenu(menuInflater, menu, false);
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(
+        AdLoader.loadAd(
                 this,
                 (LinearLayout)findViewById(R.id.contentAdLayout)
         );
@@ -2811,7 +2811,7 @@ public class Audio102633 extends AndromoActivity implements View.OnClickListener
                 String currentTrack = "";
                 // Shares what the service reports only when it is seekable. Otherwise the share
                 // text comes from this playlist's selection, and then from the app display name.
-                if ((audioService != null) && audioService.isSeekable()) {
+                if ((audioService != null) && audioService.hasTrack()) {
                     AudioItem audioTrack;
                     String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
@@ -2819,7 +2819,7 @@ public class Audio102633 extends AndromoActivity implements View.OnClickListener
                     }
                     audioTrack = audioService.getCurrentItem();
                     if ((audioTrack != null)
-                            && audioTrack.hasShareableUri()) {
+                            && audioTrack.isRemote()) {
                         if (currentTrack.length() > 0) {
                             currentTrack += " " + audioTrack.uri;
                         } else {
@@ -2828,14 +2828,14 @@ public class Audio102633 extends AndromoActivity implements View.OnClickListener
                     }
                 } else if (playlist != null) {
                     // See if we still have a selected index.
-                    int selected = playlist.currentIndex();
+                    int selected = playlist.getCurrentIndex();
                     if (selected != -1) {
-                        AudioItem track = playlist.currentItem();
+                        AudioItem track = playlist.getCurrentItem();
                         currentTrack = describeTrack(track);
                     }
                 }
                 if (currentTrack.length() == 0) {
-                    String title = ThemeResolver.getDisplayName(this, themeId);
+                    String title = ThemeResolver.getAppName(this, themeId);
                     currentTrack = getString(R.string.listening_to, title);
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -3066,14 +3066,14 @@ public class Audio102633 extends AndromoActivity implements View.OnClickListener
             AudioItem track = pendingInfoItem;
             if (track != null) {
                 final AudioItem fTrack = track;
-                if (track.source.isLiveStream()) {
+                if (track.type.isLiveStream()) {
                     if (isNewBadHtml(track.uri)) {
                         pendingInfoItem = track;
                         // Request the stream's metadata
                         final Downloader streamTask = new Downloader(
-                            new TrackInfoTask.Listener() {
+                            new TrackInfoListener() {
                                 @Override
-                                public void onTrackInfo(TrackMetadata metadata) {
+                                public void onTrackInfo(TrackInfo info) { TrackMetadata metadata = info;
                                     if ((metadata == null) || (metadata == TrackMetadata.empty())) {
                                         // Remember the failed source so it is not requested again
                                         lastBadHtml = fTrack.uri;
@@ -3091,9 +3091,9 @@ public class Audio102633 extends AndromoActivity implements View.OnClickListener
                 }
                 // Create the correct type of task to handle it, and execute it.
                 pendingInfoItem = track;
-                final TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
+                final TrackInfoListener callback = new TrackInfoListener() {
                     @Override
-                    public void onTrackInfo(TrackMetadata metadata) {
+                    public void onTrackInfo(TrackInfo info) { TrackMetadata metadata = info;
                         showTrackInfo(fTrack, metadata);
                     }
                 };

@@ -162,7 +162,7 @@ public class Audio102635 extends AndromoActivity implements View.OnClickListener
     {
       // The binder carries a reference to the service, and get() may return null. Every later use
       // in this method checks audioService for null for that reason.
-      audioService = (AudioService)((ServiceBinder)serviceBinder).serviceRef.get();
+      audioService = (AudioService)((ServiceBinder) serviceBinder).serviceReference.get();
       serviceBound = true;
       updateSeekBar();
 
@@ -181,10 +181,10 @@ public class Audio102635 extends AndromoActivity implements View.OnClickListener
           // When the service already holds an equivalent playlist, the activity adopts the
           // service's instance. Its current index and state then stay shared, and the adapter is
           // pointed at the same object.
-          if (playlist.sameAs(servicePlaylist))
+          if (playlist.isSamePlaylist(servicePlaylist))
           {
             playlist = servicePlaylist;
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
             PlaylistAdapter adapter =
                     (PlaylistAdapter)recyclerView.getAdapter();
@@ -195,7 +195,7 @@ public class Audio102635 extends AndromoActivity implements View.OnClickListener
         else
         {
           audioService.setPlaylist(playlist);
-          audioService.trackIndex = 0;
+          audioService.startPosition = 0;
           audioService.setAutoPlay(false);
         }
 
@@ -232,7 +232,7 @@ public class Audio102635 extends AndromoActivity implements View.OnClickListener
     {
       // This runs every time the cache service connects. Because the per-activity cache file is
       // merged and deleted here, the call must tolerate that file already being gone.
-      audioCacheService = (AudioCacheService)((ServiceBinder)serviceBinder).serviceRef.get();
+      audioCacheService = (AudioCacheService)((ServiceBinder) serviceBinder).serviceReference.get();
       cacheBound = true;
       audioCacheService.selectFile("audio_cache.dat");
       audioCacheService.mergeAndDelete("Audio102635_cache.dat");
@@ -365,7 +365,7 @@ public class Audio102635 extends AndromoActivity implements View.OnClickListener
         }
 
         // add URL
-        if (item.hasSource())
+        if (item.isRemote())
         {
           // The length check only guards the separator. trackTitle is non-empty here because a
           // title is required to reach this branch.
@@ -500,11 +500,11 @@ public class Audio102635 extends AndromoActivity implements View.OnClickListener
             // The stream block has five lines: status, current and unique listeners, peak, max,
             // and bitrate. An online value of 0 means offline.
             String line = System.getProperty("line.separator");
-            trackInfoTitle = metadata.getDescription().length() > 0 ?
-                    item.title + line + line + metadata.getDescription() :
+            trackInfoTitle = metadata.getSongTitle().length() > 0 ?
+                    item.title + line + line + metadata.getSongTitle() :
                     item.title;
             trackInfoShoutcast =
-                    getString(metadata.online == 0 ?
+                    getString(metadata.status == 0 ?
                           R.string.metadata_status_offline :
                           R.string.metadata_status_online) + line +
                     getString(R.string.metadata_current_listeners,
@@ -576,7 +576,7 @@ public class Audio102635 extends AndromoActivity implements View.OnClickListener
       servicePlaylist.shuffleMode = shuffleMode;
       if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
       {
-        if (playlist == null || (!servicePlaylist.sameTracks(playlist)))
+        if (playlist == null || (!servicePlaylist.hasSameOrder(playlist)))
           servicePlaylist.shuffle();
       }
     }
@@ -613,7 +613,7 @@ public class Audio102635 extends AndromoActivity implements View.OnClickListener
           view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
           // This filter is replaced straight away by the next call, so only activeIconColor takes
           // effect.
-          view.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+          view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
           view.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
           break;
         case ONE_TRACK:
@@ -669,12 +669,12 @@ public class Audio102635 extends AndromoActivity implements View.OnClickListener
                                  DialogInterface.OnClickListener onClickListener,
                                  DialogInterface.OnCancelListener onCancelListener)
   {
-    new android.support.v7.app.c.a_2(this)
-            .b(message)
-            .a(onClickListener)
-            .b(onClickListener)
-            .a(onCancelListener)
-            .c()
+    new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener)
+            .setOnCancelListener(onCancelListener)
+            .create()
             .show();
   }
 
@@ -772,7 +772,7 @@ public class Audio102635 extends AndromoActivity implements View.OnClickListener
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null)
       {
-        Playlist.checkConsistency();
+        Playlist.prepare();
         // The check is against the playlist field, which callers have usually just set to
         // newPlaylist. When they are the same, the index copy is skipped and only the state is
         // taken.
@@ -780,11 +780,11 @@ public class Audio102635 extends AndromoActivity implements View.OnClickListener
         {
           // A service playlist that is unrelated returns before the service playlist is replaced,
           // so an unrelated playback is left untouched.
-          if (!servicePlaylist.sameAs(newPlaylist))
+          if (!servicePlaylist.isSamePlaylist(newPlaylist))
             return;
 
           int index = servicePlaylist.getCurrentIndex();
-          if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+          if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
           {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null)
@@ -802,10 +802,10 @@ public class Audio102635 extends AndromoActivity implements View.OnClickListener
           if (newPlaylist.isValidIndex(index))
             newPlaylist.setCurrentIndex(index);
         }
-        newPlaylist.state = audioService.getState();
+        newPlaylist.playerState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.trackIndex = 0;
+      audioService.startPosition = 0;
     }
   }
 
@@ -879,9 +879,9 @@ public class Audio102635 extends AndromoActivity implements View.OnClickListener
   {
     if (titleColor == -1)
     {
-      int themeResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+      int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (themeResId != 0)
-        activeIconColor = ThemeUtils.getPrimaryColor(ThemeUtils.createTheme(this, themeResId));
+        activeIconColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeResId));
     }
     else
     {
@@ -890,9 +890,9 @@ public class Audio102635 extends AndromoActivity implements View.OnClickListener
 
     inactiveIconColor = activeIconColor;
 
-    int themeResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+    int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (themeResId != 0)
-      inactiveIconColor = ThemeUtils.getContrastColor(ThemeUtils.createTheme(this, themeResId), activeIconColor);
+      inactiveIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, themeResId), activeIconColor);
 
     // apply the color to the icons
     ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -962,7 +962,7 @@ public class Audio102635 extends AndromoActivity implements View.OnClickListener
           case Preparing:
           {
             if (audioService != null)
-              setTrackTitle(audioService.getTrackTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             updatePlayPauseButtons(true);
             stopBlinking();
             if (seekBar != null)
@@ -1087,7 +1087,7 @@ public class Audio102635 extends AndromoActivity implements View.OnClickListener
         // the old list. It is also true when the service has no playlist.
         isAudioServicePlaying = (audioService != null) &&
                                 ((audioService.getPlaylist() == null) ||
-                                 audioService.getPlaylist().sameAs(playlist));
+                                 audioService.getPlaylist().isSamePlaylist(playlist));
         repeatMode = getRepeatMode();
         shuffleMode = getShuffleMode();
         loadedPlaylist = Audio102635_PlaylistManager.getCurrentPlaylist();
@@ -1108,7 +1108,7 @@ public class Audio102635 extends AndromoActivity implements View.OnClickListener
           {
             // set the service with the newly loaded playlist
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
           }
           updateSeekBar();
           if (audioService != null && isPlayingThisPlaylist() &&
@@ -1129,7 +1129,7 @@ public class Audio102635 extends AndromoActivity implements View.OnClickListener
       {
         isAudioServicePlaying = (audioService != null) &&
                                 ((audioService.getPlaylist() == null) ||
-                                 audioService.getPlaylist().sameAs(playlist));
+                                 audioService.getPlaylist().isSamePlaylist(playlist));
         repeatMode = getRepeatMode();
         shuffleMode = getShuffleMode();
         loadedPlaylist = Audio102635_PlaylistManager.getCurrentPlaylist();
@@ -1146,7 +1146,7 @@ public class Audio102635 extends AndromoActivity implements View.OnClickListener
           {
             // set the service with the newly loaded playlist
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
           }
         }
         hideRefreshAction();
@@ -1239,7 +1239,7 @@ public class Audio102635 extends AndromoActivity implements View.OnClickListener
     recyclerView.setLayoutManager(layoutManager);
 
     if (defaultColor == -1)
-      defaultColor = ThemeResolver.resolveDefaultColor(this);
+      defaultColor = ThemeResolver.resolve(this);
 
     // true if a track info dialog is being restored
     boolean restoringTrackInfo;
@@ -1304,8 +1304,8 @@ public class Audio102635 extends AndromoActivity implements View.OnClickListener
       else
       {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = PLAYLIST_ID;
-        Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
+        builder.name = PLAYLIST_ID;
+        Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                 R.array.Audio102635_track_files, R.array.Audio102635_track_titles,
                 R.array.Audio102635_track_descriptions, R.array.Audio102635_track_types);
         resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1313,7 +1313,7 @@ public class Audio102635 extends AndromoActivity implements View.OnClickListener
         resourceBuilder.repeatMode = getRepeatMode();
         // The playlist id is the class name, which is the same value expandPlaylist uses. This
         // keeps the built and the expanded lists consistent.
-        resourceBuilder.playlistId = getClass().getName();
+        resourceBuilder.ownerClassName = getClass().getName();
         playlist = resourceBuilder.build();
         refreshList();
       }
@@ -1332,7 +1332,7 @@ public class Audio102635 extends AndromoActivity implements View.OnClickListener
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
     Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null)
@@ -1345,7 +1345,7 @@ public class Audio102635 extends AndromoActivity implements View.OnClickListener
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
 
@@ -1392,11 +1392,11 @@ public class Audio102635 extends AndromoActivity implements View.OnClickListener
       {
         LayoutInflater li = LayoutInflater.from(Audio102635.this);
         trackInfoView = li.inflate(R.layout.audio_track_info, null);
-        android.support.v7.app.c.a_2 builder =
-                new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+        android.support.v7.app.AlertDialog.Builder builder =
+                new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                           @Override
                           public void onClick(DialogInterface dialog, int which)
@@ -1404,7 +1404,7 @@ public class Audio102635 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                           }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                           @Override
                           public void onCancel(DialogInterface dialog)
@@ -1412,7 +1412,7 @@ public class Audio102635 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                           }
                         });
-        dialog = builder.c();
+        dialog = builder.create();
         break;
       }
 
@@ -1448,16 +1448,16 @@ public class Audio102635 extends AndromoActivity implements View.OnClickListener
             if (isNewHtml(item.uri))
             {
               pendingItem = item;
-              TrackInfoTask.Listener listener =
-                      new TrackInfoTask.Listener()
+              TrackInfoListener listener =
+                      new TrackInfoListener()
                       {
                         @Override
-                        public void onInfoReceived(TrackMetadata metadata)
+                        public void onTrackInfo(TrackInfo metadata)
                         {
                           showTrackInfo(item, metadata);
                         }
                       };
-              InfoTask shoutcastTask = new InfoTask(listener);
+              Downloader shoutcastTask = new Downloader(listener);
               infoTask = shoutcastTask;
               shoutcastTask.execute(new String[] { item.uri });
             }
@@ -1467,11 +1467,11 @@ public class Audio102635 extends AndromoActivity implements View.OnClickListener
           else
           {
             pendingItem = item;
-            TrackInfoTask.Listener listener =
-                    new TrackInfoTask.Listener()
+            TrackInfoListener listener =
+                    new TrackInfoListener()
                     {
                       @Override
-                      public void onInfoReceived(TrackMetadata metadata)
+                      public void onTrackInfo(TrackInfo metadata)
                       {
                         showTrackInfo(item, metadata);
                       }
@@ -1735,7 +1735,7 @@ public class Audio102635 extends AndromoActivity implements View.OnClickListener
 
     // This calls a different overload from the base class, not the framework's
     // onCreateOptionsMenu.
-    return super.onCreateOptionsMenu(inflater, menu, false);
+    return super.onCreateOptionsMenu(menu);
   }
 
   @Override
@@ -1803,7 +1803,7 @@ public class Audio102635 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && audioService.hasTrack())
         {
           // try to get the track title
-          String trackTitle = audioService.getTrackTitle();
+          String trackTitle = audioService.getNowPlayingText();
           if (trackTitle != null && trackTitle.length() > 0 &&
               !trackTitle.equals(getString(R.string.no_track)))
           {
@@ -1812,7 +1812,7 @@ public class Audio102635 extends AndromoActivity implements View.OnClickListener
 
           // try to get the URI/URL
           AudioItem currentItem = audioService.getCurrentItem();
-          if (currentItem != null && currentItem.hasSource())
+          if (currentItem != null && currentItem.isRemote())
           {
             if (trackText.length() > 0)
               trackText += " ";
@@ -1826,7 +1826,7 @@ public class Audio102635 extends AndromoActivity implements View.OnClickListener
 
         // create activity title
         if (trackText.length() == 0)
-          trackText = getString(R.string.listening_to, ThemeResolver.resolveName(this, defaultColor));
+          trackText = getString(R.string.listening_to, ThemeResolver.getAppName(this, defaultColor));
 
         Intent sendIntent = new Intent(Intent.ACTION_SEND);
         sendIntent.setType("text/plain");
@@ -1932,7 +1932,7 @@ public class Audio102635 extends AndromoActivity implements View.OnClickListener
         if (playlist != null)
         {
           AudioItem audioItem = playlist.getItem(index);
-          if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+          if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
           {
             // Without a bound cache service the command is sent as a started-service intent, so
             // the download still happens.
@@ -1971,11 +1971,11 @@ public class Audio102635 extends AndromoActivity implements View.OnClickListener
         if (playlist != null)
         {
           AudioItem audioItem = playlist.getItem(index);
-          if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+          if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
           {
             // Distinct request codes keep the two PendingIntents from replacing each other or
             // other pending play intents, since the flags are 0.
-            int playRequestCode = IdGenerator.nextId();
+            int playRequestCode = IdGenerator.next();
             Playlist currentPlaylist = playlist;
             String title = audioItem.title;
             Intent playIntent = new Intent("com.EltaLio.audio.action.PLAY",
@@ -1986,7 +1986,7 @@ public class Audio102635 extends AndromoActivity implements View.OnClickListener
             playIntent.putExtra("com.EltaLio.extra.PLAYER_TYPE", 0);
 
             if (currentPlaylist != null)
-              playIntent.putExtra("com.EltaLio.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+              playIntent.putExtra("com.EltaLio.extra.PLAYLIST_ID", currentPlaylist.id);
 
             playIntent.putExtra("com.EltaLio.extra.PLAYLIST_MANAGER_PREFIX",
                     Audio102635_PlaylistManager.getPreferenceKeyPrefix());
@@ -1998,7 +1998,7 @@ public class Audio102635 extends AndromoActivity implements View.OnClickListener
             // after the download if the activity is gone.
             Intent loadIntent =  Audio102635_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
             playIntent.putExtra("com.EltaLio.extra.PLAYLIST_LOAD_INTENT",
-                    PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
             PendingIntent playPendingIntent =
                     PendingIntent.getService(this, playRequestCode, playIntent, 0);
@@ -2044,9 +2044,9 @@ public class Audio102635 extends AndromoActivity implements View.OnClickListener
       {
         // Stop and pause act only on the exact track the service is playing from this playlist.
         if (audioService != null && playlist != null &&
-            playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+            playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
         {
-          audioService.trackIndex = 0;
+          audioService.startPosition = 0;
           audioService.setAutoPlay(false);
           Intent stopCommand = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
           startService(stopCommand);
@@ -2057,9 +2057,9 @@ public class Audio102635 extends AndromoActivity implements View.OnClickListener
       case 16: // pause
       {
         if (audioService != null && playlist != null &&
-            playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+            playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
         {
-          audioService.trackIndex = 0;
+          audioService.startPosition = 0;
           audioService.setAutoPlay(false);
           Intent pauseCommand = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
           startService(pauseCommand);
@@ -2074,9 +2074,9 @@ public class Audio102635 extends AndromoActivity implements View.OnClickListener
           boolean dirty = false;
 
           // Both branches reset the cached size to 0. Only the current track is also rewound.
-          if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+          if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
           {
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
             audioService.seekTo(0);
 
@@ -2192,7 +2192,7 @@ public class Audio102635 extends AndromoActivity implements View.OnClickListener
 
               // create activity title
               if (trackText.length() == 0)
-                trackText = getString(R.string.listening_to, ThemeResolver.resolveName(this, defaultColor));
+                trackText = getString(R.string.listening_to, ThemeResolver.getAppName(this, defaultColor));
 
               sendIntent = new Intent(Intent.ACTION_SEND);
               sendIntent.setType("text/plain");
@@ -2222,7 +2222,7 @@ public class Audio102635 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public void onCreateContextMenu(ContextMenu menu, int index)
+  public void onCreateItemContextMenu(ContextMenu menu, int index)
   {
     if (playlist != null && playlist.isValidIndex(index))
     {
@@ -2278,7 +2278,7 @@ public class Audio102635 extends AndromoActivity implements View.OnClickListener
       {
         // Play hands over this playlist and resumes at its current index, or 0 without a playlist.
         audioService.setPlaylist(playlist);
-        audioService.trackIndex = 0;
+        audioService.startPosition = 0;
         nextIntent = new Intent(audioService.getPlayAction(),
                                 null,
                                 this,
@@ -2319,7 +2319,7 @@ public class Audio102635 extends AndromoActivity implements View.OnClickListener
       // previous
       if (isPlayingThisPlaylist())
       {
-        nextIntent = new Intent(audioService.getPrevAction(),
+        nextIntent = new Intent(audioService.getPreviousAction(),
                                 null,
                                 this,
                                 audioService.getClass());
@@ -2350,7 +2350,7 @@ public class Audio102635 extends AndromoActivity implements View.OnClickListener
         }
         else if (playlist != null)
         {
-            playlist.advance(Playlist.AdvanceReason.MANUAL);
+            playlist.next(Playlist.AdvanceReason.MANUAL);
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null)
                 adapter.notifyDataSetChanged();
@@ -2439,7 +2439,7 @@ public class Audio102635 extends AndromoActivity implements View.OnClickListener
     // status: expand again, or load a saved file that is under 24 hours old.
     if (playlistExpandable)
     {
-      AdManager.refresh();
+      AdLoader.refresh();
 
       PlaylistStatus playlistStatus = Audio102635_PlaylistManager.readStatus(this);
       if (playlistStatus == PlaylistStatus.EXPANDED)
@@ -2640,7 +2640,7 @@ public class Audio102635 extends AndromoActivity implements View.OnClickListener
           if (trackTitleView == null || statusText == null ||
               statusText.equals(getString(R.string.no_track)))
           {
-            setTrackTitle(audioService.getTrackTitle());
+            setTrackTitle(audioService.getNowPlayingText());
           }
 
           String currentPosition;
@@ -2731,12 +2731,12 @@ public class Audio102635 extends AndromoActivity implements View.OnClickListener
 
       if (activity.playlist != null && activity.audioCacheService != null)
       {
-        boolean hasWifi = NetworkState.isWifi();
+        boolean hasWifi = NetworkState.isStorageAvailable();
         boolean isOnline = NetworkState.isConnected();
 
         if (activity.audioService != null)
         {
-          boolean isSamePlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+          boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           AudioItem currentItem =
                   isSamePlaylist ?
                   activity.audioService.getCurrentItem() :
@@ -2751,7 +2751,7 @@ public class Audio102635 extends AndromoActivity implements View.OnClickListener
               continue;
 
             String key = item.uri;
-            boolean isCurrentTrack = item.isSameTrack(currentItem);
+            boolean isCurrentTrack = item.matches(currentItem);
 
             // Check the cache to see if this item is present
             if (activity.audioCacheService.hasItem(key))
@@ -2779,7 +2779,7 @@ public class Audio102635 extends AndromoActivity implements View.OnClickListener
 
               if (isOnline && state == CacheItem.CacheState.QUEUED)
               {
-                if (item.isCacheable() && !item.type.isLiveStream())
+                if (item.isDownloadable() && !item.type.isLiveStream())
                   activity.audioCacheService.downloadFile(item.uri);
               }
               else if ((state == CacheItem.CacheState.PLAYING ||
@@ -2906,7 +2906,7 @@ public class Audio102635 extends AndromoActivity implements View.OnClickListener
     {
       if (autoPlayTrack >= 0)
       {
-        boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
+        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
           playTrack(autoPlayTrack);
         autoPlayTrack = -1;
@@ -2917,7 +2917,7 @@ public class Audio102635 extends AndromoActivity implements View.OnClickListener
         if (!needsPlaylistRefresh)
           return;
 
-        boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
+        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
           playTrack(0);
       }
@@ -3017,7 +3017,7 @@ public class Audio102635 extends AndromoActivity implements View.OnClickListener
           editor.putInt(LIST_INDEX_KEY, listIndex);
           if (playlist != null)
           {
-            editor.putString(KEY_PLAYLIST_STATE, playlist.state.name());
+            editor.putString(KEY_PLAYLIST_STATE, playlist.playerState.name());
             editor.putInt(KEY_CURRENT_TRACK, playlist.getCurrentIndex());
           }
           editor.commit();
@@ -3036,11 +3036,11 @@ public class Audio102635 extends AndromoActivity implements View.OnClickListener
     Intent generateCommand = new Intent(ACTION_GENERATE_PLAYLIST, null, getApplicationContext(), Audio102635_PlaylistManager.class);
 
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-    builder.key = PLAYLIST_ID;
+    builder.name = PLAYLIST_ID;
     builder.source = Playlist.PlaylistSource.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
-    builder.playlistId = getClass().getName();
+    builder.ownerClassName = getClass().getName();
     Audio102635_PlaylistManager.setCurrentPlaylist(builder.build());
 
     generateCommand.putExtra("com.EltaLio.PlaylistManager.extra.FILES_RES_ID", R.array.Audio102635_track_files);
@@ -3057,7 +3057,7 @@ public class Audio102635 extends AndromoActivity implements View.OnClickListener
   // True when the audio service holds this activity's playlist
   private boolean isPlayingThisPlaylist()
   {
-    return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
   }
 
   private static String getEventName()
@@ -3068,7 +3068,7 @@ public class Audio102635 extends AndromoActivity implements View.OnClickListener
   private void hideRefreshAction()
   {
     if (refreshMenuItem != null)
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     startProgressPending = false;
   }
 
@@ -3079,7 +3079,7 @@ public class Audio102635 extends AndromoActivity implements View.OnClickListener
   {
     if (null != refreshMenuItem)
     {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       startProgressPending = false;
     }
     else
@@ -3220,7 +3220,7 @@ public class Audio102635 extends AndromoActivity implements View.OnClickListener
     if (item != null && audioService != null)
     {
       audioService.setPlaylist(playlist);
-      audioService.trackIndex = 0;
+      audioService.startPosition = 0;
       audioService.setAutoPlay(false);
       Intent nextIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       nextIntent.putExtra("com.EltaLio.extra.TRACK_INDEX", index);
