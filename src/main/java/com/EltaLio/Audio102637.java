@@ -114,7 +114,7 @@ public class Audio102637 extends AndromoActivity implements
 	private boolean needRefreshAction;
     boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheAdapter cachedAdapter;
+	private CacheRequest cachedAdapter;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -152,13 +152,13 @@ public class Audio102637 extends AndromoActivity implements
 		{
 			// The binder holds only a reference, so get() can yield null. Later steps check
 			// audioService before they use it.
-			audioService = (AudioService) ((ServiceBinder) service).reference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 			refreshPlaybackState();
 
             // A paused track of this playlist starts the blinking time label straight away, since
             // no state broadcast arrives for a pause that came earlier.
-            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused)
+            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlayerState.Paused)
             {
                 if (titleBlinker != null)
                     titleBlinker.start();
@@ -171,7 +171,7 @@ public class Audio102637 extends AndromoActivity implements
 				// pushed to the service.
 				if (servicePlaylist != null && servicePlaylist.size() != 0)
 				{
-					boolean sameList = playlist.matchesListType(servicePlaylist);
+					boolean sameList = playlist.isSamePlaylist(servicePlaylist);
 					if (sameList)
 					{
                     	// The service's instance is adopted, so its current index and state show
@@ -179,7 +179,7 @@ public class Audio102637 extends AndromoActivity implements
                     	// at 0.
                     	playlist = servicePlaylist;
 						audioService.startPosition = 0;
-						audioService.setRestorePosition(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
 						{
@@ -190,7 +190,7 @@ public class Audio102637 extends AndromoActivity implements
 				{
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					audioService.setRestorePosition(false);
+					audioService.setAutoPlay(false);
 				}
 				// A track requested by the launching intent wins over a pending refresh. Both
 				// flags are consumed here, so playback starts at most once.
@@ -226,7 +226,7 @@ public class Audio102637 extends AndromoActivity implements
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service)
 		{
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 			audioCacheService.selectFile("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Audio102637_cache.dat");
@@ -273,7 +273,7 @@ public class Audio102637 extends AndromoActivity implements
 			{
 				if (seekBar != null)
 				{
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					// -1 means the player has no position. The bar gets -1 and the label shows
 					// "0:00".
 					if (currentPosition != -1)
@@ -287,7 +287,7 @@ public class Audio102637 extends AndromoActivity implements
 						setCurrentTimeText("0:00");
 					}
 
-					if (audioService.isActuallyPlaying())
+					if (audioService.isPlaying())
 					{
 						seekBar.postDelayed(progressUpdater, 1000);
 					}
@@ -310,9 +310,9 @@ public class Audio102637 extends AndromoActivity implements
             String bibleTitle = item.title;
             if (bibleTitle != null && bibleTitle.length() > 0)
             {
-                String owner = item.owner;
-                String producer = item.producer;
-                String presenter = item.presenter;
+                String owner = item.artist;
+                String producer = item.album;
+                String presenter = item.year;
                 boolean showDetails = false;
                 if (owner != null && owner.length() > 0)
                     showDetails = true;
@@ -352,7 +352,7 @@ public class Audio102637 extends AndromoActivity implements
                     }
                     selectedTitle += ")";
                 }
-                if (item.shouldShareUri())
+                if (item.isRemote())
                 {
                     if (selectedTitle.length() > 0)
                         selectedTitle += " ";
@@ -486,8 +486,8 @@ public class Audio102637 extends AndromoActivity implements
                         // The stream's own title is appended after a blank line when one is given.
                         // For example, "Radio" and "Song" give "Radio", an empty line, then
                         // "Song".
-                        if (meta.getStreamTitle().length() > 0)
-                            trackInfoTitle = ae.title + lineSeparator + lineSeparator + meta.getStreamTitle();
+                        if (meta.getSongTitle().length() > 0)
+                            trackInfoTitle = ae.title + lineSeparator + lineSeparator + meta.getSongTitle();
                         else
                         	trackInfoTitle = ae.title;
                         
@@ -495,7 +495,7 @@ public class Audio102637 extends AndromoActivity implements
                         // A non-zero status means the stream server reported it is online.
                         sb.append(getString(meta.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
                         sb.append(lineSeparator);
-                        sb.append(getString(R.string.metadata_current_listeners, meta.currentListeners, meta.listenerLimit));
+                        sb.append(getString(R.string.metadata_current_listeners, meta.currentListeners, meta.uniqueListeners));
                         sb.append(lineSeparator);
                         sb.append(getString(R.string.metadata_peak_listeners, meta.peakListeners));
                         sb.append(lineSeparator);
@@ -654,8 +654,8 @@ public class Audio102637 extends AndromoActivity implements
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-		builder.b(message).a(okListener).b(okListener).a(cancelListener).c().show();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -694,7 +694,7 @@ public class Audio102637 extends AndromoActivity implements
 	private boolean cacheFileExists(String fileName)
 	{
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(fileName)).exists();
+				&& new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 
 	/**
@@ -759,10 +759,10 @@ public class Audio102637 extends AndromoActivity implements
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.validate();
+				Playlist.prepare();
 				if (!servicePlaylist.isEqualTo((Object) playlist))
 				{
-					if (!servicePlaylist.matchesListType(newPlaylist))
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
 					int currentTrack = servicePlaylist.getCurrentIndex();
 					// The service list's index can drift from the item actually playing. In that
@@ -784,12 +784,12 @@ public class Audio102637 extends AndromoActivity implements
 					}
                     // An index not found (-1) or out of range leaves the new list's own current
                     // index unchanged.
-                    if (newPlaylist.isValidPosition(currentTrack))
+                    if (newPlaylist.isValidIndex(currentTrack))
 					{
 						newPlaylist.setCurrentIndex(currentTrack);
 					}
 				}
-				newPlaylist.playerState = audioService.getPlayerState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.startPosition = 0;
@@ -825,7 +825,7 @@ public class Audio102637 extends AndromoActivity implements
 			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0)
 			{
-				int textAppearanceId = ThemeUtils.getTextAppearance(this, themeId);
+				Context textAppearanceId = ThemeUtils.createThemedContext(this, themeId);
 				primaryColor = ThemeUtils.getTextColor(textAppearanceId);
 			}
 		} else
@@ -836,8 +836,8 @@ public class Audio102637 extends AndromoActivity implements
 		int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0)
 		{
-			int textAppearanceId = ThemeUtils.getTextAppearance(this, themeId);
-			secondaryColor = ThemeUtils.getSecondaryTextColor(textAppearanceId, primaryColor);
+			Context textAppearanceId = ThemeUtils.createThemedContext(this, themeId);
+			secondaryColor = ThemeUtils.getSecondaryColor(textAppearanceId, primaryColor);
 		}
 
 		ImageView iv = (ImageView) findViewById(R.id.play);
@@ -907,7 +907,7 @@ public class Audio102637 extends AndromoActivity implements
 			if (playlist != null)
 			{
 				AudioItem ae = null;
-				if (playlist.isValidPosition(trackIndex))
+				if (playlist.isValidIndex(trackIndex))
 				{
 					ae = playlist.getItem(trackIndex);
 				}
@@ -980,7 +980,7 @@ public class Audio102637 extends AndromoActivity implements
 		{
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
-			audioService.setRestorePosition(false);
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.EltaLio.extra.TRACK_INDEX", position);
@@ -1056,11 +1056,11 @@ public class Audio102637 extends AndromoActivity implements
 		Intent intent = new Intent("com.EltaLio.Audio102637.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio102637_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.tag = "Audio102637/playlist_84";
+		builder.name = "Audio102637/playlist_84";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.groupId = this.getClass().getName();
+		builder.ownerClassName = this.getClass().getName();
 		Audio102637_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.EltaLio.PlaylistManager.extra.FILES_RES_ID", R.array.Audio102637_track_files);
 		intent.putExtra("com.EltaLio.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio102637_track_titles);
@@ -1096,7 +1096,7 @@ public class Audio102637 extends AndromoActivity implements
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean sameList = playlist.matchesListType(audioService.getPlaylist());
+				boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 				// && binds tighter than ||: a stopped service always plays, a paused one only when
 				// it holds another list.
 				if (audioService.isStopped() || audioService.isPaused() && !sameList)
@@ -1106,7 +1106,7 @@ public class Audio102637 extends AndromoActivity implements
 			{
 				if (!refreshPending)
 					return;
-				boolean sameList = playlist.matchesListType(audioService.getPlaylist());
+				boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !sameList)
 					playTrack(0);
 			}
@@ -1233,7 +1233,7 @@ public class Audio102637 extends AndromoActivity implements
 	 */
 	private boolean isPlayingCurrentPlaylist()
 	{
-        return audioService != null && playlist != null && playlist.matchesListType(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
 	private boolean canWriteSettings()
@@ -1286,7 +1286,7 @@ public class Audio102637 extends AndromoActivity implements
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressRunning = false;
 		}
 		else
@@ -1296,7 +1296,7 @@ public class Audio102637 extends AndromoActivity implements
 	private void stopRefreshSpinner()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		progressRunning = false;
 	}
 
@@ -1319,8 +1319,8 @@ public class Audio102637 extends AndromoActivity implements
                     // The title is replaced only when none is shown yet, so a now-playing text
                     // already received is not overwritten.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-                        setTrackTitle(audioService.getDisplayName());
-                    int currentPosition = audioService.getCurrentPosition();
+                        setTrackTitle(audioService.getNowPlayingText());
+                    int currentPosition = audioService.getPosition();
 					if (currentPosition != -1)
 					{
 						seekBar.setProgress(currentPosition);
@@ -1338,7 +1338,7 @@ public class Audio102637 extends AndromoActivity implements
                         durationStr = TimeFormatter.format(totalTime);
                     }
                     setTotalTimeText(durationStr);
-                    if (audioService.isActuallyPlaying())
+                    if (audioService.isPlaying())
                     {
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
@@ -1358,7 +1358,7 @@ public class Audio102637 extends AndromoActivity implements
 						{
 							if (isPlayingCurrentPlaylist())
 							{
-								audioService.seek(progress);
+								audioService.seekTo(progress);
 							}
 							String timeStr = TimeFormatter.format(progress);
 							setCurrentTimeText(timeStr);
@@ -1375,7 +1375,7 @@ public class Audio102637 extends AndromoActivity implements
 					{
 					}
 				});
-				updatePlayPauseButtons(audioService.isActuallyPlaying());
+				updatePlayPauseButtons(audioService.isPlaying());
 			} else
 			{
 				seekBar.setEnabled(false);
@@ -1431,7 +1431,7 @@ public class Audio102637 extends AndromoActivity implements
 	@Override
 	public void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
-		if (playlist != null && playlist.isValidPosition(position))
+		if (playlist != null && playlist.isValidIndex(position))
 		{
 			AudioItem item = playlist.getItem(position);
 			if (item != null)
@@ -1580,7 +1580,7 @@ public class Audio102637 extends AndromoActivity implements
 							null, this, audioService.getClass()));
 				} else if (playlist != null)
 				{
-					playlist.moveToPrevious();
+					playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1596,7 +1596,7 @@ public class Audio102637 extends AndromoActivity implements
 							null, this, audioService.getClass()));
 				} else if (playlist != null)
 				{
-					playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1736,7 +1736,7 @@ public class Audio102637 extends AndromoActivity implements
 					{
 						// Each PendingIntent gets its own request code, so it is not merged with
 						// an earlier one that has other extras.
-						int randomNumber = IdGenerator.nextId();
+						int randomNumber = IdGenerator.next();
 						final Playlist playlistCopy = playlist;
 						final String title = audioItem.title;
 						Intent serviceIntent = new Intent("com.EltaLio.audio.action.PLAY", null, this,
@@ -1752,7 +1752,7 @@ public class Audio102637 extends AndromoActivity implements
 						Intent loadIntent = Audio102637_PlaylistManager.createLoadIntent(this,
 								"Audio102637_playlist.json");
 						serviceIntent.putExtra("com.EltaLio.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						PendingIntent pendingIntent = PendingIntent.getService(this, randomNumber,
 								serviceIntent, 0);
 						if (pendingIntent != null)
@@ -1816,19 +1816,19 @@ public class Audio102637 extends AndromoActivity implements
 				break;
 			case MENU_PAUSE:
 				if (audioService != null && playlist != null
-						&& playlist.matchesListType(audioService.getPlaylist()) && playlist.isCurrent(trackIndex))
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 				{
 					audioService.startPosition = 0;
-					audioService.setRestorePosition(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 			case MENU_STOP:
 				if (audioService != null && playlist != null
-						&& playlist.matchesListType(audioService.getPlaylist()) && playlist.isCurrent(trackIndex))
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 				{
 					audioService.startPosition = 0;
-					audioService.setRestorePosition(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -1838,19 +1838,19 @@ public class Audio102637 extends AndromoActivity implements
 					boolean changed = false;
 					// Removing the current track first rewinds it. In both branches the cached
 					// size is set to 0, which the list reads as removed.
-					if (playlist.matchesListType(audioService.getPlaylist()) && playlist.isCurrent(trackIndex))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 					{
 						audioService.startPosition = 0;
-						audioService.setRestorePosition(false);
-						audioService.seek(0);
+						audioService.setAutoPlay(false);
+						audioService.seekTo(0);
 						if (audioCacheService != null)
 						{
-							audioCacheService.setItemSize(playlist.getItemUri(trackIndex), 0);
+							audioCacheService.setItemSize(playlist.getUri(trackIndex), 0);
 						}
 						changed = true;
 					} else if (audioCacheService != null)
 					{
-						audioCacheService.setItemSize(playlist.getItemUri(trackIndex), 0);
+						audioCacheService.setItemSize(playlist.getUri(trackIndex), 0);
 						changed = true;
 					}
 					if (changed)
@@ -1877,7 +1877,7 @@ public class Audio102637 extends AndromoActivity implements
 							startService(intent);
 						} else
 						{
-							audioCacheService.deleteCachedFile(audioItem.uri);
+							audioCacheService.deleteItem(audioItem.uri);
 						}
 					}
 				}
@@ -1946,7 +1946,7 @@ public class Audio102637 extends AndromoActivity implements
 		recyclerView.setLayoutManager(layoutManager);
 		
 		if (accentColor == -1)
-			accentColor = ThemeResolver.getAccentColor(this);
+			accentColor = ThemeResolver.resolve(this);
         boolean showingDialogAtLaunch = false;
 		if (savedInstanceState != null)
 		{
@@ -2000,13 +2000,13 @@ public class Audio102637 extends AndromoActivity implements
 			else
 			{
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.tag = "Audio102637/playlist_84";
+				builder.name = "Audio102637/playlist_84";
 				// A fixed list is built from the resources in place, with no service round trip.
-				builder = builder.loadFromResources(this, R.array.Audio102637_track_files, R.array.Audio102637_track_titles, R.array.Audio102637_track_descriptions, R.array.Audio102637_track_types);
+				builder = builder.fromResources(this, R.array.Audio102637_track_files, R.array.Audio102637_track_titles, R.array.Audio102637_track_descriptions, R.array.Audio102637_track_types);
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.groupId = this.getClass().getName();
+				builder.ownerClassName = this.getClass().getName();
 				playlist = builder.build();
 		    	refreshAdapter();
 			}
@@ -2042,10 +2042,10 @@ public class Audio102637 extends AndromoActivity implements
 			{
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() 
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() 
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -2053,7 +2053,7 @@ public class Audio102637 extends AndromoActivity implements
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() 
+					.setOnCancelListener(new DialogInterface.OnCancelListener() 
 					{
 						@Override
 						public void onCancel(DialogInterface dialog)
@@ -2061,7 +2061,7 @@ public class Audio102637 extends AndromoActivity implements
 							showingTrackInfo = false;
 						}
 					})
-					.c();
+					.create();
 			}
 			break;
 		case GETTING_TRACK_INFO_DIALOG:
@@ -2129,7 +2129,7 @@ public class Audio102637 extends AndromoActivity implements
 			menu.removeItem(R.id.refresh);
 		}
 
-		return super.onCreateOptionsMenu(inflater, menu, false);
+		return super.onCreateOptionsMenu(menu);
 	}
 
 	@Override
@@ -2197,11 +2197,11 @@ public class Audio102637 extends AndromoActivity implements
 			String title = "";
 			if (audioService != null && audioService.isPlaying())
 			{
-                String trackTitle = audioService.getDisplayName();
+                String trackTitle = audioService.getNowPlayingText();
                 if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
                     title = getString(R.string.listening_to, trackTitle);
 				AudioItem audioItem = audioService.getCurrentItem();
-				if (audioItem != null && audioItem.shouldShareUri())
+				if (audioItem != null && audioItem.isRemote())
 				{
 					if (title.length() > 0)
 						title += " ";
@@ -2410,7 +2410,7 @@ public class Audio102637 extends AndromoActivity implements
             		if (hasNewHtml(ae.uri))
             		{
             			gettingTrackItem = ae;
-            			Downloader.DownloaderCallback callback = new StreamTrackInfoCallback(ae);
+            			TrackInfoListener callback = new StreamTrackInfoCallback(ae);
                 		Downloader downloader = new Downloader(callback);
                 		trackInfoTask = downloader;
                 		downloader.execute(ae.uri);
@@ -2419,7 +2419,7 @@ public class Audio102637 extends AndromoActivity implements
     			} else
     			{
     				gettingTrackItem = ae;
-    				Downloader.DownloaderCallback callback = new FileTrackInfoCallback(ae);
+    				TrackInfoListener callback = new FileTrackInfoCallback(ae);
     	    		if (ae.isAsset())
     	    		{
     					AssetInfoTask task = new AssetInfoTask(callback);
@@ -2591,7 +2591,7 @@ public class Audio102637 extends AndromoActivity implements
 		if (playlistExpandable)
 		{
 			AdLoader.refresh();
-			PlaylistStatus status = Audio102637_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio102637_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
@@ -2779,7 +2779,7 @@ public class Audio102637 extends AndromoActivity implements
 	 * Handles metadata fetched from a live stream. HTML in place of stream data means no metadata:
 	 * empty info is shown.
 	 */
-	private class StreamTrackInfoCallback implements Downloader.DownloaderCallback
+	private class StreamTrackInfoCallback implements TrackInfoListener
 	{
 		private AudioItem ae;
 		
@@ -2789,29 +2789,26 @@ public class Audio102637 extends AndromoActivity implements
 		}
 
 		@Override
-		public void onDownloaderInputStream(InputStream content)
+		public void onTrackInfo(TrackInfo content)
 		{
-			TrackMetadata result = TrackMetadata.parse(ae.uri, content);
+			TrackMetadata result = content;
 			showTrackInfo(ae, result);
 		}
 
 		@Override
-		public void onDownloaderHtml(String html)
+		public void onError(String html, int code)
 		{
 			showTrackInfo(ae, TrackMetadata.empty());
 		}
 
-		@Override
 		public void onDownloaderBitmap(Bitmap bitmap)
 		{
 		}
 
-		@Override
 		public void onDownloaderByteArray(byte[] bytes)
 		{
 		}
 
-		@Override
 		public void onDownloaderCancelled()
 		{
             gettingTrackItem = null;
@@ -2834,7 +2831,7 @@ public class Audio102637 extends AndromoActivity implements
 	 * Handles metadata read from a file or asset. A cancel only clears the state, because the
 	 * dialog's cancel listener removes the dialog.
 	 */
-	private class FileTrackInfoCallback implements Downloader.DownloaderCallback
+	private class FileTrackInfoCallback implements TrackInfoListener
 	{
         private AudioItem ae;
         
@@ -2844,29 +2841,26 @@ public class Audio102637 extends AndromoActivity implements
         }
 
 		@Override
-		public void onDownloaderInputStream(InputStream content)
+		public void onTrackInfo(TrackInfo content)
 		{
-			TrackMetadata result = TrackMetadata.parse(ae.uri, content);
+			TrackMetadata result = content;
 			showTrackInfo(ae, result);
 		}
 
 		@Override
-		public void onDownloaderHtml(String html)
+		public void onError(String html, int code)
 		{
             showTrackInfo(ae, TrackMetadata.empty());
 		}
 
-		@Override
 		public void onDownloaderBitmap(Bitmap bitmap)
 		{
 		}
 
-		@Override
 		public void onDownloaderByteArray(byte[] bytes)
 		{
 		}
 
-		@Override
 		public void onDownloaderCancelled()
 		{
             gettingTrackItem = null;
@@ -2901,7 +2895,7 @@ public class Audio102637 extends AndromoActivity implements
 			{
 				boolean autoplay = audioService == null ? false
 						: audioService.getPlaylist() == null ? true
-								: audioService.getPlaylist().matchesListType(playlist);
+								: audioService.getPlaylist().isSamePlaylist(playlist);
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist p = Audio102637_PlaylistManager.getCurrentPlaylist();
@@ -2923,7 +2917,7 @@ public class Audio102637 extends AndromoActivity implements
 						audioService.startPosition = 0;
 					}
 					refreshPlaybackState();
-                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused)
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlayerState.Paused)
                     {
                         if (titleBlinker != null)
                             titleBlinker.start();
@@ -2937,7 +2931,7 @@ public class Audio102637 extends AndromoActivity implements
 			{
 				boolean autoplay = audioService == null ? false
 						: audioService.getPlaylist() == null ? true
-								: audioService.getPlaylist().matchesListType(playlist);
+								: audioService.getPlaylist().isSamePlaylist(playlist);
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist p = Audio102637_PlaylistManager.getCurrentPlaylist();
@@ -3011,7 +3005,7 @@ public class Audio102637 extends AndromoActivity implements
 				case Preparing:
 					if (audioService != null)
 					{
-						String title = audioService.getDisplayName();
+						String title = audioService.getNowPlayingText();
 						setTrackTitle(title);
 					}
 					updatePlayPauseButtons(true);
@@ -3066,7 +3060,7 @@ public class Audio102637 extends AndromoActivity implements
 				if (title == null || title.length() == 0)
 				{
 					title = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped)
+				} else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped)
 				{
 			        if (statusText != null && !statusText.equals(getString(R.string.no_track)))
 			            title = "";
@@ -3100,11 +3094,11 @@ public class Audio102637 extends AndromoActivity implements
             boolean updated = false;
             if (owner.playlist != null && owner.audioCacheService != null)
             {
-        		boolean checkFiles = NetworkState.isStorageReady();
-        		boolean autoDownload = NetworkState.isAutoDownloadAllowed();
+        		boolean checkFiles = NetworkState.isStorageAvailable();
+        		boolean autoDownload = NetworkState.isConnected();
         		if (owner.audioService != null)
             	{
-            		boolean isCurrentPlaylist = owner.playlist.matchesListType(owner.audioService.getPlaylist());
+            		boolean isCurrentPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
             		// When another playlist is playing, AudioItem.empty() stands in so that no
             		// item here matches as current.
             		AudioItem currentItem = isCurrentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -3115,7 +3109,7 @@ public class Audio102637 extends AndromoActivity implements
                         if (ae != null)
                         {
                         	String uri = ae.uri;
-                            boolean isCurrentItem = ae.isSameAs(currentItem);
+                            boolean isCurrentItem = ae.matches(currentItem);
                             if (owner.audioCacheService.hasItem(uri))
                             {
                                 CacheItem item = owner.audioCacheService.getItem(uri);
@@ -3173,7 +3167,7 @@ public class Audio102637 extends AndromoActivity implements
                             // playback, or paused. A stopped player leaves the record as it is.
                             if (isCurrentPlaylist && isCurrentItem)
                             {
-                                if (owner.audioService.isActuallyPlaying())
+                                if (owner.audioService.isPlaying())
                                 {
                                     if (owner.audioService.isStreaming())
                                     {

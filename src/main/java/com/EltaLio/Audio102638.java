@@ -213,7 +213,7 @@ public class Audio102638 extends AndromoActivity implements View.OnClickListener
                 } else
                     s = title;
                 // The length check is always true here, because the title is non-empty.
-                if (item.hasPublicUri())
+                if (item.isRemote())
                     if (s.length() > 0)
                         s += " " + item.uri;
             } else {
@@ -247,7 +247,7 @@ public class Audio102638 extends AndromoActivity implements View.OnClickListener
                         trackInfoTitle = (metadata.getSongTitle().length() > 0 ?
                                           item.title + lineSeparator + lineSeparator + metadata.getSongTitle() :
                                           item.title);
-                        trackInfoShoutcast = getString(metadata.serverStatus != 0 ?
+                        trackInfoShoutcast = getString(metadata.status != 0 ?
                                                        R.string.metadata_status_online :
                                                        R.string.metadata_status_offline) +
                             lineSeparator +
@@ -538,21 +538,21 @@ public class Audio102638 extends AndromoActivity implements View.OnClickListener
             // its info dialog is shown without metadata.
             if (isNewBadHtml(item.uri)) {
                 pendingItem = item;
-                TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                TrackInfoListener callback = new TrackInfoListener() {
                     @Override
-                    void onSucceeded(TrackMetadata metadata) {
+                    public void onTrackInfo(TrackInfo metadata) {
                         showTrackInfo(item, metadata);
                     }
 
                     @Override
-                    void onFailed(String errorMsg) {
+                    public void onError(String errorMsg, int code) {
                         // The failing URI is remembered, so the next request for the same stream
                         // skips the network fetch.
                         lastBadHtml = item.uri;
                         showTrackInfo(item, TrackMetadata.empty());
                     }
                 };
-                PodcastInfoTask podcastTask = new PodcastInfoTask(callback);
+                Downloader podcastTask = new Downloader(callback);
                 infoTask = podcastTask;
                 podcastTask.execute(new String[]{item.uri});
             } else {
@@ -561,14 +561,14 @@ public class Audio102638 extends AndromoActivity implements View.OnClickListener
             return;
         }
         pendingItem = item;
-        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+        TrackInfoListener callback = new TrackInfoListener() {
             @Override
-            void onFailed(String errorMsg) {
+            public void onError(String errorMsg, int code) {
                 showTrackInfo(item, TrackMetadata.empty());
             }
 
             @Override
-            void onSucceeded(TrackMetadata metadata) {
+            public void onTrackInfo(TrackInfo metadata) {
                 showTrackInfo(item, metadata);
             }
         };
@@ -579,7 +579,7 @@ public class Audio102638 extends AndromoActivity implements View.OnClickListener
                 String filename = item.uri;
                 // Assets live under the playlist's audio folder when one is set, for example
                 // "audio" + "/" + "track1.mp3".
-                String audioFolder = playlist.audioFolder;
+                String audioFolder = playlist.folder;
                 if (audioFolder != null && !"".equals(audioFolder))
                     filename = audioFolder + "/" + filename;
                 AssetFileDescriptor fileDescriptor = getAssets().openFd(filename);
@@ -685,7 +685,7 @@ public class Audio102638 extends AndromoActivity implements View.OnClickListener
                             String itemTitle = buildNowPlayingText(audioItem);
                             if (itemTitle.length() == 0)
                                 itemTitle = getString(R.string.listening_to,
-                                        ThemeResolver.getLabel(Audio102638.this, accentColor));
+                                        ThemeResolver.getAppName(Audio102638.this, accentColor));
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, itemTitle);
@@ -707,7 +707,7 @@ public class Audio102638 extends AndromoActivity implements View.OnClickListener
             case C_CONTEXT_MENU_PLAY_AFTER_DOWNLOADING:
                 if (playlist != null) {
                     audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Separate request codes keep the two PendingIntents from replacing each
                         // other.
                         int pendingIntentId = IdGenerator.next();
@@ -759,7 +759,7 @@ public class Audio102638 extends AndromoActivity implements View.OnClickListener
             case C_CONTEXT_MENU_DOWNLOAD_AUDIO:
                 if (playlist != null) {
                     audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // The intent is started after the switch, at the end of the method.
                         if (cacheService == null) {
                             intent = new Intent("com.EltaLio.AudioCache.action.DOWNLOAD",
@@ -769,7 +769,7 @@ public class Audio102638 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra("com.EltaLio.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.EltaLio.extra.AUTOPLAY", false);
                         } else {
-                            cacheService.startDownload(audioItem.uri);
+                            cacheService.downloadFile(audioItem.uri);
                         }
                     }
                 }
@@ -778,7 +778,7 @@ public class Audio102638 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        cacheService.deleteAudio(audioItem.uri);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -792,8 +792,8 @@ public class Audio102638 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only on the track the service is playing from this playlist.
                 // Otherwise the choice is ignored but still counts as handled.
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.errorCount = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getPauseAction(),
                             null,
                             this,
@@ -802,8 +802,8 @@ public class Audio102638 extends AndromoActivity implements View.OnClickListener
                 break;
             case C_CONTEXT_MENU_STOP:
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.errorCount = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getStopAction(),
                             null,
                             this,
@@ -815,14 +815,14 @@ public class Audio102638 extends AndromoActivity implements View.OnClickListener
                 // For other tracks, only the cached position is reset.
                 if (audioService != null && playlist != null) {
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.errorCount = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
-                            cacheService.setPosition(playlist.getItemKey(position), 0);
+                            cacheService.setPlaybackPosition(playlist.getUri(position), 0);
                         needRefreshList = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getItemKey(position), 0);
+                        cacheService.setPlaybackPosition(playlist.getUri(position), 0);
                         needRefreshList = true;
                     }
                     if (needRefreshList) {
@@ -844,7 +844,7 @@ public class Audio102638 extends AndromoActivity implements View.OnClickListener
                                     AudioCacheService.class);
                             intent.putExtra("com.EltaLio.extra.FROM_URI", audioItem.uri);
                         } else {
-                            cacheService.deleteCache(audioItem.uri);
+                            cacheService.deleteItem(audioItem.uri);
                         }
                     }
                 }
@@ -1064,7 +1064,7 @@ public class Audio102638 extends AndromoActivity implements View.OnClickListener
         	}
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -1084,22 +1084,22 @@ public class Audio102638 extends AndromoActivity implements View.OnClickListener
                         LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // The positive button and the cancel listener both mark the dialog as closed, so
                 // it is not reopened after a restore.
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case C_DIALOG_GETTING_TRACK_INFO:
                 dialog = new ProgressDialog(this);
@@ -1316,7 +1316,7 @@ public class Audio102638 extends AndromoActivity implements View.OnClickListener
         if (selectedIndicatorColor == -1) {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                selectedIndicatorColor = ThemeUtils.getForegroundColor(ThemeUtils.createThemeWrapper(this, toolbarTheme));
+                selectedIndicatorColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
                 activeColor = selectedIndicatorColor;
             }
 
@@ -1326,7 +1326,7 @@ public class Audio102638 extends AndromoActivity implements View.OnClickListener
         indicatorColor = activeColor;
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            indicatorColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemeWrapper(this, toolbarTheme), activeColor);
+            indicatorColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarTheme), activeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1370,7 +1370,7 @@ public class Audio102638 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1400,7 +1400,7 @@ public class Audio102638 extends AndromoActivity implements View.OnClickListener
             refreshItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.onCreateOptionsMenu(inflater, menu, false);
+        return super.onCreateOptionsMenu(menu);
     }
 
     /**
@@ -1409,7 +1409,7 @@ public class Audio102638 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshIcon() {
 		if (refreshItem != null) { // Null means needRefreshAction is false.
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			progressActive = false;
 		} else {
 			// Remember to show it once the menu item exists.
@@ -1419,7 +1419,7 @@ public class Audio102638 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshIcon() {
 		if (refreshItem != null) { // Null means needRefreshAction is false.
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressActive = false;
     }
@@ -1486,14 +1486,14 @@ public class Audio102638 extends AndromoActivity implements View.OnClickListener
                     // Now-playing text from the service is preferred. The playlist's current item
                     // is used only when the service has no track. An empty result falls back to a
                     // generic label.
-                    if (audioService != null && audioService.hasCurrentTrack()) {
+                    if (audioService != null && audioService.hasTrack()) {
                         String title = audioService.getNowPlayingText();
                         if (title != null && title.length() > 0 && ! title.equals(getString(R.string.no_track))) {
                             nowPlayingText = getString(R.string.listening_to, title);
                         }
 
                         AudioItem playerItem = audioService.getCurrentItem();
-                        if (playerItem != null && playerItem.hasPublicUri()) {
+                        if (playerItem != null && playerItem.isRemote()) {
                             if (nowPlayingText.length() > 0)
                                 nowPlayingText += " ";
                             nowPlayingText += playerItem.uri;
@@ -1506,7 +1506,7 @@ public class Audio102638 extends AndromoActivity implements View.OnClickListener
 
                     if (nowPlayingText.length() == 0)
                         nowPlayingText = getString(R.string.listening_to,
-                        							ThemeResolver.getLabel(Audio102638.this, accentColor));
+                        							ThemeResolver.getAppName(Audio102638.this, accentColor));
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/plain");
                     intent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
@@ -1902,12 +1902,12 @@ public class Audio102638 extends AndromoActivity implements View.OnClickListener
     								DialogInterface.OnClickListener buttonClickListener,
     								DialogInterface.OnCancelListener cancelListener
     		) {
-	    	    new android.support.v7.app.c.a_2(this)
-	    				.b(msg)
-	    				.a(buttonClickListener)
-	    				.b(buttonClickListener)
-	    				.a(cancelListener)
-	    				.c().show();
+	    	    new android.support.v7.app.AlertDialog.Builder(this)
+	    				.setMessage(msg)
+	    				.setPositiveButton(android.R.string.ok, buttonClickListener)
+	    				.setNegativeButton(android.R.string.cancel, buttonClickListener)
+	    				.setOnCancelListener(cancelListener)
+	    				.create().show();
     }
 
     /*
@@ -1957,7 +1957,7 @@ public class Audio102638 extends AndromoActivity implements View.OnClickListener
 		    return;
 		}
         seekBar.setEnabled(true);
-        if (audioService.hasCurrentTrack()) {
+        if (audioService.hasTrack()) {
             seekBar.setMax(audioService.getDuration());
 	    	// The service title is taken only when none is shown yet, or when the no-track label
 	    	// is shown, so an error message set by ERROR is kept.
@@ -1966,7 +1966,7 @@ public class Audio102638 extends AndromoActivity implements View.OnClickListener
 	    					|| statusText.equals(getString(R.string.no_track)))) {
 	            setTrackTitle(audioService.getNowPlayingText());
 	    	}
-	        time = audioService.getCurrentPosition();
+	        time = audioService.getPosition();
 	        // -1 means the position is unknown and is shown as 0:00.
 	        if (time != -1) {
 		        seekBar.setProgress(time);
@@ -2022,7 +2022,7 @@ public class Audio102638 extends AndromoActivity implements View.OnClickListener
 						 * stopped, so hand it over again before playing.
 						 */
 			    		audioService.setPlaylist(playlist);
-			    		audioService.errorCount = 0;
+			    		audioService.startPosition = 0;
                     	intent = new Intent(audioService.getPlayAction(),
                     						null,
                     						this,
@@ -2142,7 +2142,7 @@ public class Audio102638 extends AndromoActivity implements View.OnClickListener
                         } else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.EltaLio.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.EltaLio.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            intent.putExtra("com.EltaLio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.EltaLio.SetRingtoneService.RINGTONE_TYPE", soundType);
                             startService(intent);
                         }
@@ -2210,12 +2210,12 @@ public class Audio102638 extends AndromoActivity implements View.OnClickListener
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
                 // This must run before contentEquals in the line below.
-                Playlist.prepareComparison();
+                Playlist.prepare();
                 // The service's playlist is compared with the activity's current playlist, not
                 // with the new one. Only when they differ, and the new one is the same logical
                 // playlist, is the player's track looked up again in the new list. The lookup is
                 // first by item, then by URI.
-                if (!oldPlaylist.contentEquals(playlist)) {
+                if (!oldPlaylist.isEqualTo(playlist)) {
                     if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2223,7 +2223,7 @@ public class Audio102638 extends AndromoActivity implements View.OnClickListener
                     // The saved index is kept only while it still points at the item the player is
                     // on. Otherwise the player's item is searched for, and -1 means it was not
                     // found.
-                    if (index == -1 || !AudioItem.isSame(oldPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(oldPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem playerItem = audioService.getCurrentItem();
                         if (playerItem != null) {
                             index = newPlaylist.indexOf(playerItem);
@@ -2241,7 +2241,7 @@ public class Audio102638 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2372,7 +2372,7 @@ public class Audio102638 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (playlistMatch) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlayerUi();
                     if (audioService != null && isPlayingCurrent()) {
@@ -2402,7 +2402,7 @@ public class Audio102638 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (playlistMatch) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 	        	// The refresh spinner is hidden even when the manager returned no playlist.
@@ -2440,7 +2440,7 @@ public class Audio102638 extends AndromoActivity implements View.OnClickListener
             boolean updated = false;
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean storageAvailable = NetworkState.isStorageAvailable();
-                boolean downloadAllowed = NetworkState.isDownloadAllowed();
+                boolean downloadAllowed = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean isPlayingCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is on another playlist, the empty item makes no track count
@@ -2452,21 +2452,21 @@ public class Audio102638 extends AndromoActivity implements View.OnClickListener
                         if (trackItem != null) {
                             String source = trackItem.uri;
                             boolean isTrackPlaying = trackItem.matches(playerItem);
-                            if (activity.cacheService.contains(source)) {
+                            if (activity.cacheService.hasItem(source)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(source);
                                 // A pinned entry loses its pin when its file or the storage is
                                 // gone. A downloaded entry becomes pinned if its file exists, and
                                 // is reset to NONE if not.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     if (!(storageAvailable && activity.isCacheFileValid(cacheItem.fileName))) {
-                                        activity.cacheService.setPinned(source, false);
+                                        activity.cacheService.setItemDownloaded(source, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.isCacheFileValid(cacheItem.fileName)) {
-                                        activity.cacheService.setPinned(source, true);
+                                        activity.cacheService.setItemDownloaded(source, true);
                                     } else {
-                                        activity.cacheService.setState(source, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(source, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }
@@ -2474,26 +2474,26 @@ public class Audio102638 extends AndromoActivity implements View.OnClickListener
                                 // Queued downloads resume only while downloading is allowed, and
                                 // never for live streams or items that cannot be cached.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (trackItem.isCacheable()
+                                    if (trackItem.isDownloadable()
                                             && ! trackItem.type.isLiveStream()) {
-                                        activity.cacheService.startDownload(trackItem.uri);
+                                        activity.cacheService.downloadFile(trackItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isPlayingCurrent || !isTrackPlaying)) {
-                                    activity.cacheService.setState(source, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemStatus(source, CacheItem.CacheState.STOPPED);
                                     updated = true;
                                 }
                             }
                             if (isPlayingCurrent && isTrackPlaying) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(source, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setItemStatus(source, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(source, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setItemStatus(source, CacheItem.CacheState.PLAYING);
                                     }
                                     updated = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(source, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setItemStatus(source, CacheItem.CacheState.PAUSED);
                                     updated = true;
                                 }
                             }
@@ -2505,18 +2505,18 @@ public class Audio102638 extends AndromoActivity implements View.OnClickListener
                         AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem != null) {
                             String source = trackItem.uri;
-                            if (activity.cacheService.contains(source)) {
+                            if (activity.cacheService.hasItem(source)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(source);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     if (!(storageAvailable && activity.isCacheFileValid(cacheItem.fileName))) {
-                                        activity.cacheService.setPinned(source, false);
+                                        activity.cacheService.setItemDownloaded(source, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.isCacheFileValid(cacheItem.fileName)) {
-                                        activity.cacheService.setPinned(source, true);
+                                        activity.cacheService.setItemDownloaded(source, true);
                                     } else {
-                                        activity.cacheService.setState(source, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(source, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }
@@ -2553,7 +2553,7 @@ public class Audio102638 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             // The shared cache file is selected, then the per-screen cache file is merged into it.
             cacheService.selectFile("audio_cache.dat");
@@ -2570,7 +2570,7 @@ public class Audio102638 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             refreshPlayerUi();
             if (audioService != null && isPlayingCurrent()) {
@@ -2584,15 +2584,15 @@ public class Audio102638 extends AndromoActivity implements View.OnClickListener
                 // An empty service playlist is replaced by this one without starting playback.
                 if (curPlaylist == null || curPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 } else {
                     // When the service already holds the same playlist, the activity adopts the
                     // service's instance, so both share the current index and state.
                     if (playlist.isSamePlaylist(curPlaylist)) {
                         playlist = curPlaylist;
-                        audioService.errorCount = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
     			        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
     	                if (adapter != null) {
                             adapter.setPlaylist(curPlaylist);
@@ -2633,8 +2633,8 @@ public class Audio102638 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
 	            audioService.setPlaylist(playlist);
-	            audioService.errorCount = 0;
-	            audioService.setPlayWhenReady(false);
+	            audioService.startPosition = 0;
+	            audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 	            intent.putExtra("com.EltaLio.extra.TRACK_INDEX", trackIndex);
 	            startService(intent);
@@ -2715,7 +2715,7 @@ public class Audio102638 extends AndromoActivity implements View.OnClickListener
         public void run() {
         	if (audioService != null) {
 	            if (seekBar != null) {
-		            int progress = audioService.getCurrentPosition();
+		            int progress = audioService.getPosition();
 		            // Here -1 is passed straight to the seek bar, which clamps it to 0.
 		            if (progress != -1) {
 		            	seekBar.setProgress(progress);

@@ -85,7 +85,7 @@ public class Audio102641 extends AndromoActivity
 			{
 				// The binder is expected to be a ServiceBinder whose service reference holds an
 				// AudioService. Any other binder type makes this cast throw.
-				audioService = (AudioService) ((ServiceBinder) serviceBinder).service.get();
+				audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceReference.get();
 				audioServiceBound = true;
 
 				updatePlaybackUi();
@@ -93,7 +93,7 @@ public class Audio102641 extends AndromoActivity
 				// A service that is already paused on this playlist when the activity binds starts
 				// the blinking time display, the same as a Paused broadcast would.
 				if ((audioService != null) && isPlayingThisPlaylist()
-						&& (audioService.getPlayerState() == AudioService.PlayerState.Paused))
+						&& (audioService.getState() == AudioService.PlayerState.Paused))
 				{
 					if (blinkTimer != null)
 						blinkTimer.start();
@@ -112,8 +112,8 @@ public class Audio102641 extends AndromoActivity
 						{
 							// It's the same playlist
 							playlist = servicePlaylist;
-							audioService.startIndex = 0;
-							audioService.setAutoResume(false);
+							audioService.startPosition = 0;
+							audioService.setAutoPlay(false);
 							PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 							if (adapter != null)
 								adapter.setPlaylist(servicePlaylist);
@@ -125,8 +125,8 @@ public class Audio102641 extends AndromoActivity
 						// The service does not have a playlist that we (the activity) can use. Give the
 						// service the playlist the activity has.
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
-						audioService.setAutoResume(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 					}
 
 					// A track requested by the launching intent takes priority over a pending
@@ -166,7 +166,7 @@ public class Audio102641 extends AndromoActivity
 			public final void onServiceConnected(ComponentName className,
 			                                     IBinder serviceBinder)
 			{
-				cacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).service.get();
+				cacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceReference.get();
 				cacheServiceBound = true;
 
 				// The shared cache file is selected first. Then the entries from this activity's
@@ -208,7 +208,7 @@ public class Audio102641 extends AndromoActivity
 					if (seekBar != null)
 					{
 						int dur;
-						dur = audioService.getCurrentPosition();
+						dur = audioService.getPosition();
 						// The service reports -1 when it has no position. The bar is still set to
 						// -1 but the label shows "0:00".
 						if (dur != -1)
@@ -255,7 +255,7 @@ public class Audio102641 extends AndromoActivity
 	private static final String AUDIO_ERROR = "com.EltaLio.SetRingtoneService.ERROR";
 
 	private static boolean initialState = true;
-	private static AndromoActivity.ParentNavigation parentNavigation = new AndromoActivity.ParentNavigation();
+	private static AndromoActivity.ParentReachability parentNavigation = new AndromoActivity.ParentReachability();
 
 	int themeId;
 	private int permissionRequestCode;
@@ -601,7 +601,7 @@ public class Audio102641 extends AndromoActivity
 		}
 
 		// Calls the base class's three-argument overload with the inflater already used.
-		result = super.onCreateOptionsMenu(menuInflater, menu, false);
+		result = super.onCreateOptionsMenu(menu);
 		return result;
 	}
 
@@ -611,10 +611,10 @@ public class Audio102641 extends AndromoActivity
 		// theme is light. If the theme attribute is 0, primaryColor keeps its old value.
 		if (indicatorColor == -1)
 		{
-			int currentTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int currentTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (currentTheme != 0)
 			{
-				indicatorColor = ThemeUtils.getIconColor(ThemeUtils.isLightTheme(this, currentTheme));
+				indicatorColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, currentTheme));
 				primaryColor = indicatorColor;
 			}
 
@@ -627,10 +627,10 @@ public class Audio102641 extends AndromoActivity
 		// The indicator color defaults to the primary color. A theme then derives a separate
 		// indicator color from it, which the shuffle and repeat indicators use when off.
 		this.indicatorColor = primaryColor;
-		int currentTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int currentTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (currentTheme != 0)
 		{
-			this.indicatorColor = ThemeUtils.getIndicatorColor(ThemeUtils.isLightTheme(this, currentTheme), primaryColor);
+			this.indicatorColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, currentTheme), primaryColor);
 		}
 
 		ImageView button;
@@ -826,7 +826,7 @@ public class Audio102641 extends AndromoActivity
 		// saved. This avoids a redundant write on each stop.
 		if (playlistIsExpandable)
 		{
-			if (!Audio102641_PlaylistManager.isSaved(this))
+			if (!Audio102641_PlaylistManager.isSavingOrExpanding(this))
 			{
 				savePlaylist();
 			}
@@ -1024,7 +1024,7 @@ public class Audio102641 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeId == -1)
-			themeId = AppConfig.getThemeId(this);
+			themeId = ThemeResolver.resolve(this);
 
 		Bundle b = savedInstanceState;
 
@@ -1069,7 +1069,7 @@ public class Audio102641 extends AndromoActivity
 
 		// Without a playlist in the manager, an expandable list is loaded from the saved file.
 		// Otherwise a fixed list is built at once from the resource arrays.
-		if (!Audio102641_PlaylistManager.hasPlaylist(this))
+		if (!Audio102641_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			Playlist.PlaylistBuilder builder;
 			playlistIsExpandable = Playlist.isExpandable(this,
@@ -1086,7 +1086,7 @@ public class Audio102641 extends AndromoActivity
 				builder = new Playlist.PlaylistBuilder(this);
 				// The same key and playlistId are used in expandPlaylist, so built and expanded
 				// lists count as the same playlist for isSamePlaylist.
-				builder.key = "Audio102641/playlist_88";
+				builder.name = "Audio102641/playlist_88";
 				builder = builder.fromResources(this,
 						R.array.Audio102641_track_files,
 						R.array.Audio102641_track_titles,
@@ -1095,7 +1095,7 @@ public class Audio102641 extends AndromoActivity
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.playlistId = this.getClass().getName();
+				builder.ownerClassName = this.getClass().getName();
 
 				playlist = builder.build();
 
@@ -1212,7 +1212,7 @@ public class Audio102641 extends AndromoActivity
 						playlist.getItem(positionAtShowMenu) : null;
 				if (item != null)
 				{
-					if (item.source.isLiveStream())
+					if (item.type.isLiveStream())
 					{
 						String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
 						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -1458,7 +1458,7 @@ public class Audio102641 extends AndromoActivity
 								// describeItem always wraps the text in the listening_to string.
 								// An empty result is replaced by the app name.
 								if (message.length() == 0)
-									message = getString(R.string.listening_to, AppConfig.getAppName(this, themeId));
+									message = getString(R.string.listening_to, ThemeResolver.getAppName(this, themeId));
 
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1497,14 +1497,14 @@ public class Audio102641 extends AndromoActivity
 					if (playlist != null)
 					{
 						AudioItem audioItem = playlist.getItem(position);
-						if ((audioItem != null) && (audioItem.isCacheable()))
+						if ((audioItem != null) && (audioItem.isDownloadable()))
 						{
-							if (!audioItem.source.isLiveStream())
+							if (!audioItem.type.isLiveStream())
 							{
 								// destCode gives the play PendingIntent its own request code, so
 								// it is not merged with another pending intent sharing the same
 								// intent filter.
-								int destCode = IdGenerator.nextId();
+								int destCode = IdGenerator.next();
 
 								PendingIntent pendingIntent;
 								String title = audioItem.title;
@@ -1513,7 +1513,7 @@ public class Audio102641 extends AndromoActivity
 								playIntent.putExtra("com.EltaLio.extra.TRACK_INDEX", position);
 								playIntent.putExtra("com.EltaLio.extra.PLAYER_TYPE", 0);
 								if (playlist != null)
-									playIntent.putExtra("com.EltaLio.extra.PLAYLIST_ID", playlist.playlistId);
+									playIntent.putExtra("com.EltaLio.extra.PLAYLIST_ID", playlist.id);
 								String prefix = Audio102641_PlaylistManager.getPrefix();
 								playIntent.putExtra("com.EltaLio.extra.PLAYLIST_MANAGER_PREFIX", prefix);
 								if ((title != null) && (!title.isEmpty()))
@@ -1523,7 +1523,7 @@ public class Audio102641 extends AndromoActivity
 								// so the service can reload this playlist before playing the
 								// downloaded track.
 								Intent intent = Audio102641_PlaylistManager.createLoadIntent(this, "Audio102641_playlist.json");
-								pendingIntent = PendingIntent.getService(this, IdGenerator.nextId(), intent, 0);
+								pendingIntent = PendingIntent.getService(this, IdGenerator.next(), intent, 0);
 								playIntent.putExtra("com.EltaLio.extra.PLAYLIST_LOAD_INTENT", pendingIntent);
 								pendingIntent = PendingIntent.getService(this, destCode, playIntent, 0);
 
@@ -1563,15 +1563,15 @@ public class Audio102641 extends AndromoActivity
 					if (playlist != null)
 					{
 						AudioItem audioItem = playlist.getItem(position);
-						if ((audioItem != null) && (audioItem.isCacheable()))
+						if ((audioItem != null) && (audioItem.isDownloadable()))
 						{
-							if (!audioItem.source.isLiveStream())
+							if (!audioItem.type.isLiveStream())
 							{
 								// Without a bound service, the download is still started by
 								// intent, but with AUTOPLAY false, so it only caches.
 								if (cacheService != null)
 								{
-									cacheService.queueDownload(audioItem.uri);
+									cacheService.downloadFile(audioItem.uri);
 								}
 								else
 								{
@@ -1626,8 +1626,8 @@ public class Audio102641 extends AndromoActivity
 						}
 						if (playingCurrentTrack)
 						{
-							audioService.startIndex = 0;
-							audioService.setAutoResume(false);
+							audioService.startPosition = 0;
+							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getPauseAction(),
 									null, this, audioService.getClass());
 							startService(intent);
@@ -1649,8 +1649,8 @@ public class Audio102641 extends AndromoActivity
 						}
 						if (playingCurrentTrack)
 						{
-							audioService.startIndex = 0;
-							audioService.setAutoResume(false);
+							audioService.startPosition = 0;
+							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getStopAction(),
 									null, this, audioService.getClass());
 							startService(intent);
@@ -1669,8 +1669,8 @@ public class Audio102641 extends AndromoActivity
 						}
 						if (playingCurrentTrack)
 						{
-							audioService.startIndex = 0;
-							audioService.setAutoResume(false);
+							audioService.startPosition = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 
 						}
@@ -1842,7 +1842,7 @@ public class Audio102641 extends AndromoActivity
 				message = "";
 				// A started service supplies the title and, for remote items, the URI. Without it,
 				// the playlist's current item is described instead.
-				if ((audioService != null) && (audioService.isPlaybackStarted()))
+				if ((audioService != null) && (audioService.hasTrack()))
 				{
 					String trackTitle = audioService.getNowPlayingText();
 					// The placeholder "no track" text is not shared as a title.
@@ -1867,7 +1867,7 @@ public class Audio102641 extends AndromoActivity
 				}
 
 				if (message.length() == 0)
-					message = getString(R.string.listening_to, AppConfig.getAppName(this, themeId));
+					message = getString(R.string.listening_to, ThemeResolver.getAppName(this, themeId));
 
 				intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1983,12 +1983,12 @@ public class Audio102641 extends AndromoActivity
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 	                               DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-		builder.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.c().show();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	private static String getEventTag()
@@ -2013,8 +2013,8 @@ public class Audio102641 extends AndromoActivity
 		if ((audioItem != null) && (audioService != null))
 		{
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.setAutoResume(false);
+			audioService.startPosition = 0;
+			audioService.setAutoPlay(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
 			playIntent.putExtra("com.EltaLio.extra.TRACK_INDEX", position);
@@ -2041,7 +2041,7 @@ public class Audio102641 extends AndromoActivity
 	private void stopRefreshAnimation()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
 		progressWhenReady = false;
 	}
@@ -2051,7 +2051,7 @@ public class Audio102641 extends AndromoActivity
 		boolean startWhenReady = false;
 
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		else
 			startWhenReady = true;
 
@@ -2065,15 +2065,15 @@ public class Audio102641 extends AndromoActivity
 		Intent intent = new Intent("com.EltaLio.Audio102641.PlaylistManager.action.EXPAND",
 				null, this.getApplicationContext(), Audio102641_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.key = "Audio102641/playlist_88";
+		builder.name = "Audio102641/playlist_88";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.playlistId = this.getClass().getName();
+		builder.ownerClassName = this.getClass().getName();
 
 		// The manager gets an empty list carrying the key, modes and id. The expand service fills
 		// it from the resource arrays and saves it.
-		Audio102641_PlaylistManager.setPlaylist(builder.build());
+		Audio102641_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		intent.putExtra("com.EltaLio.PlaylistManager.extra.FILES_RES_ID", R.array.Audio102641_track_files);
 		intent.putExtra("com.EltaLio.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio102641_track_titles);
@@ -2122,7 +2122,7 @@ public class Audio102641 extends AndromoActivity
 		Intent intent = new Intent("com.EltaLio.Audio102641.PlaylistManager.action.SAVE",
 				null, this, Audio102641_PlaylistManager.class);
 		intent.putExtra("com.EltaLio.PlaylistManager.extra.FILENAME", "Audio102641_playlist.json");
-		Audio102641_PlaylistManager.setPlaylist(playlist);
+		Audio102641_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2144,7 +2144,7 @@ public class Audio102641 extends AndromoActivity
 			if ((audioService != null) && (isPlayingThisPlaylist()))
 			{
 				seekBar.setEnabled(true);
-				if (audioService.isPlaybackStarted())
+				if (audioService.hasTrack())
 				{
 					// The bar's maximum is the duration in the same units as getCurrentPosition,
 					// which the progress and seek values use directly.
@@ -2158,7 +2158,7 @@ public class Audio102641 extends AndromoActivity
 
 					String currentTime;
 					int position;
-					position = audioService.getCurrentPosition();
+					position = audioService.getPosition();
 					if (position != -1)
 					{
 						seekBar.setProgress(position);
@@ -2271,7 +2271,7 @@ public class Audio102641 extends AndromoActivity
 	{
 		// True only when the service is bound, the name is non-empty and the file exists on disk.
 		return (cacheService != null) && (fileName != null) && (fileName.length() > 0)
-				&& new File(cacheService.getCacheFilePath(fileName)).exists();
+				&& new File(cacheService.getFilePath(fileName)).exists();
 	}
 
 	// Gives the service the new playlist, keeping the track the service is on
@@ -2282,10 +2282,10 @@ public class Audio102641 extends AndromoActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.init();
+				Playlist.prepare();
 				// A service playlist that does not match the activity's list but has another
 				// identity is left alone, and the method returns before handing over the new list.
-				if (!servicePlaylist.matches((Object) playlist))
+				if (!servicePlaylist.isEqualTo((Object) playlist))
 				{
 					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
@@ -2315,12 +2315,12 @@ public class Audio102641 extends AndromoActivity
 				}
 				// The new list takes on the service's player state, so the list shows the same
 				// play, pause or stop state after the swap.
-				newPlaylist.playerState = audioService.getPlayerState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			// This hand-over also runs when the service has no playlist at all, so a first load
 			// always reaches the service.
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2396,10 +2396,10 @@ public class Audio102641 extends AndromoActivity
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info,
 						null);
 
-				android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-				result = builder.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+				result = builder.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int which)
@@ -2407,7 +2407,7 @@ public class Audio102641 extends AndromoActivity
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(DialogInterface dialogInterface)
@@ -2415,7 +2415,7 @@ public class Audio102641 extends AndromoActivity
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 				break;
 			case 3:
 				ProgressDialog dlg_progress = new ProgressDialog(this);
@@ -2628,7 +2628,7 @@ public class Audio102641 extends AndromoActivity
 						});
 					}
 				}
-				else if (item.source.isLiveStream())
+				else if (item.type.isLiveStream())
 				{
 					// A stream whose info already failed for the same URI skips the network and
 					// shows the basic info at once.
@@ -2639,10 +2639,10 @@ public class Audio102641 extends AndromoActivity
 					else
 					{
 						trackInfoItem = item;
-						StreamInfoTask.StreamInfoListener listener = new StreamInfoTask.StreamInfoListener()
+						TrackInfoListener listener = new TrackInfoListener()
 						{
 							@Override
-							public void onStreamInfo(TrackMetadata metadata)
+							public void onTrackInfo(TrackInfo metadata)
 							{
 								showTrackInfo(item,
 										(metadata != null) ?
@@ -2651,7 +2651,7 @@ public class Audio102641 extends AndromoActivity
 							}
 
 							@Override
-							public void onStreamInfoFailed(String originalUri)
+							public void onError(String originalUri, int code)
 							{
 								// The failing URI is remembered, so the next request for it shows
 								// the basic info without fetching.
@@ -2659,7 +2659,7 @@ public class Audio102641 extends AndromoActivity
 								showTrackInfo(item, TrackMetadata.empty());
 							}
 						};
-						StreamInfoTask downloader = new StreamInfoTask(listener);
+						Downloader downloader = new Downloader(listener);
 						trackInfoTask = downloader;
 						downloader.execute(new String[]{item.uri});
 					}
@@ -2667,11 +2667,11 @@ public class Audio102641 extends AndromoActivity
 				else
 				{
 					trackInfoItem = item;
-					final TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener()
+					final TrackInfoListener listener = new TrackInfoListener()
 					{
 
 						@Override
-						public void onTrackInfo(TrackMetadata metadata)
+						public void onTrackInfo(TrackInfo metadata)
 						{
 							showTrackInfo(item,
 									(metadata != null) ?
@@ -2682,7 +2682,7 @@ public class Audio102641 extends AndromoActivity
 					};
 					if (item.isAsset())
 					{
-						FileAndAssetTrackInfoTask task = new FileAndAssetTrackInfoTask(listener);
+						AssetInfoTask task = new AssetInfoTask(listener);
 						trackInfoTask = task;
 						try
 						{
@@ -2716,7 +2716,7 @@ public class Audio102641 extends AndromoActivity
 					}
 					else
 					{
-						UrlTrackInfoTask task = new UrlTrackInfoTask(listener);
+						StreamInfoTask task = new StreamInfoTask(listener);
 						trackInfoTask = task;
 						task.execute(new String[]{item.uri});
 					}
@@ -2741,7 +2741,7 @@ public class Audio102641 extends AndromoActivity
 				// Play always gives the service this activity's list and starts at the list's
 				// current index.
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
+				audioService.startPosition = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null,
 						this, audioService.getClass());
 				int playlistIndex = 0;
@@ -2899,7 +2899,7 @@ public class Audio102641 extends AndromoActivity
 					highlightColor = primaryColor;
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					// This filter is overwritten by the primary-color filter after the switch.
-					imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					break;
 				default:
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
@@ -2952,7 +2952,7 @@ public class Audio102641 extends AndromoActivity
 	}
 
 	@Override
-	public final void onItemClicked(int position)
+	public final void onItemClick(int position)
 	{
 		// Negative positions, such as RecyclerView.NO_POSITION, are ignored.
 		if (position < 0)
@@ -2964,7 +2964,7 @@ public class Audio102641 extends AndromoActivity
 	}
 
 	@Override
-	public final void onCreateRowContextMenu(ContextMenu menu, int positionAtShowMenu)
+	public final void onCreateItemContextMenu(ContextMenu menu, int positionAtShowMenu)
 	{
 
 		if ((playlist != null) && (playlist.isValidIndex(positionAtShowMenu)))
@@ -3017,7 +3017,7 @@ public class Audio102641 extends AndromoActivity
 					&& (activity.cacheService != null))
 			{
 				boolean hasNetwork = NetworkState.isConnected();
-				boolean wifiIsConnected = NetworkState.isWifiConnected();
+				boolean wifiIsConnected = NetworkState.isConnected();
 				if (activity.audioService != null)
 				{
 					boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -3030,8 +3030,8 @@ public class Audio102641 extends AndromoActivity
 						if (playlistTrack != null)
 						{
 							String uri = playlistTrack.uri;
-							boolean isPlayingThisItem = playlistTrack.isSameItem(currentItem);
-							if (activity.cacheService.contains(uri))
+							boolean isPlayingThisItem = playlistTrack.matches(currentItem);
+							if (activity.cacheService.hasItem(uri))
 							{
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								if (cacheItem.downloaded)
@@ -3061,9 +3061,9 @@ public class Audio102641 extends AndromoActivity
 								// streams.
 								if ((wifiIsConnected) && (newState == CacheItem.CacheState.QUEUED))
 								{
-									if ((playlistTrack.isCacheable()) && (!playlistTrack.source.isLiveStream()))
+									if ((playlistTrack.isDownloadable()) && (!playlistTrack.type.isLiveStream()))
 									{
-										activity.cacheService.queueDownload(playlistTrack.uri);
+										activity.cacheService.downloadFile(playlistTrack.uri);
 									}
 								}
 								else if (((newState == CacheItem.CacheState.PLAYING)
@@ -3108,7 +3108,7 @@ public class Audio102641 extends AndromoActivity
 						if (playlistTrack != null)
 						{
 							String uri = playlistTrack.uri;
-							if (activity.cacheService.contains(uri))
+							if (activity.cacheService.hasItem(uri))
 							{
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								if (cacheItem.downloaded)
@@ -3255,7 +3255,7 @@ public class Audio102641 extends AndromoActivity
 				{
 					// Text arriving after a stop does not bring back a title that the stop
 					// cleared.
-					if ((audioService.getPlayerState() == AudioService.PlayerState.Stopped)
+					if ((audioService.getState() == AudioService.PlayerState.Stopped)
 							&& (statusText != null) && (!statusText.equals(getString(R.string.no_track))))
 						nowPlayingText = "";
 				}
@@ -3317,7 +3317,7 @@ public class Audio102641 extends AndromoActivity
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist loadedPlaylist = Audio102641_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio102641_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null)
 				{
 					// The loaded list is given the current saved modes, so the file's own modes do
@@ -3341,13 +3341,13 @@ public class Audio102641 extends AndromoActivity
 					{
 						// It's the same playlist
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 
 					}
 					updatePlaybackUi();
 
 					if ((audioService != null) && (isPlayingThisPlaylist())
-							&& (audioService.getPlayerState() == AudioService.PlayerState.Paused))
+							&& (audioService.getState() == AudioService.PlayerState.Paused))
 					{
 						if (blinkTimer != null)
 							blinkTimer.start();
@@ -3371,7 +3371,7 @@ public class Audio102641 extends AndromoActivity
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist expandedPlaylist = Audio102641_PlaylistManager.getPlaylist();
+				Playlist expandedPlaylist = Audio102641_PlaylistManager.getCurrentPlaylist();
 				if (expandedPlaylist != null)
 				{
 					playlist = expandedPlaylist;
@@ -3389,7 +3389,7 @@ public class Audio102641 extends AndromoActivity
 					{
 						// It's the same playlist
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 
 					}
 				}

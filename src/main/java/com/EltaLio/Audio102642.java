@@ -97,7 +97,7 @@ public class Audio102642 extends AndromoActivity implements View.OnClickListener
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;				// Current playlist for this activity
-	private CacheListener cacheListener;
+	private CacheRequest cacheListener;
 	private PlayerType playerType = PlayerType.STREAM;
 
 	private SeekBar seekBar;
@@ -143,7 +143,7 @@ public class Audio102642 extends AndromoActivity implements View.OnClickListener
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingInfoItem;	// Item whose track info is being fetched
-	StreamInfoTask infoTask;
+	TrackInfoTask infoTask;
 	volatile String lastLoadedHtml;
 
 	private boolean playlistExpandable;
@@ -165,7 +165,7 @@ public class Audio102642 extends AndromoActivity implements View.OnClickListener
 			updatePlaybackUi();
 
 			// If the service is paused, start blinking the current time
-			if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlayerState() == AudioService.PlayerState.Paused)
+			if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlayerState.Paused)
 			{
 				if (blinker != null)
 					blinker.start();
@@ -179,13 +179,13 @@ public class Audio102642 extends AndromoActivity implements View.OnClickListener
 				{
 					// Only adopt the service's playlist when it holds the same tracks; otherwise
 					// the service keeps playing its own list and this activity shows its own.
-					if (playlist.hasSameTracks(temp))
+					if (playlist.isSamePlaylist(temp))
 					{
 						// Swapping in the service instance keeps the current index and player
 						// state the service already has, so the list highlights the playing track.
 						playlist = temp;
 						audioService.startPosition = 0;
-						audioService.setKeepPosition(false);
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
@@ -196,7 +196,7 @@ public class Audio102642 extends AndromoActivity implements View.OnClickListener
 				{
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					audioService.setKeepPosition(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// A track selected before the audio service was ready should be played now
@@ -235,8 +235,8 @@ public class Audio102642 extends AndromoActivity implements View.OnClickListener
 			cacheBound = true;
 			// The cache service needs both file names set before it is used; later calls from this
 			// activity assume they are in place.
-			audioCacheService.setCacheFileName("audio_cache.dat");
-			audioCacheService.setModuleCacheFileName("Audio102642_cache.dat");
+			audioCacheService.selectFile("audio_cache.dat");
+			audioCacheService.mergeAndDelete("Audio102642_cache.dat");
 		}
 
 		@Override
@@ -281,7 +281,7 @@ public class Audio102642 extends AndromoActivity implements View.OnClickListener
 					if (progress != -1)
 					{
 						seekBar.setProgress(progress);
-						setCurrentTimeText(TimeFormatter.formatTime(progress));
+						setCurrentTimeText(TimeFormatter.format(progress));
 					}
 					else
 					{
@@ -348,7 +348,7 @@ public class Audio102642 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// Append the URL if the item shows it
-				if (item.showsUrl())
+				if (item.isRemote())
 				{
 					if (title.length() > 0)
 						title += " ";
@@ -451,18 +451,18 @@ public class Audio102642 extends AndromoActivity implements View.OnClickListener
 	}
 
 	// Fills the track info fields from the item and the stream server status
-	private void setTrackInfo(AudioItem item, ServerStatus status)
+	private void setTrackInfo(AudioItem item, TrackMetadata status)
 	{
 		String shoutcast;
 		// ServerStatus.empty() is compared by identity, so only that exact instance counts as
 		// having no status.
-		if (status != null && status != ServerStatus.empty())
+		if (status != null && status != TrackMetadata.empty())
 		{
 			String property = System.getProperty("line.separator");
 			// The stream's current song goes below the item title, separated by a blank line.
 			trackInfoTitle = (status.getSongTitle().length() > 0) ? item.title + property + property + status.getSongTitle() : item.title;
 			shoutcast = new StringBuilder()
-					.append(getString(status.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(property)
+					.append(getString(status.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(property)
 					.append(getString(R.string.metadata_current_listeners, Integer.valueOf(status.currentListeners), Integer.valueOf(status.uniqueListeners))).append(property)
 					.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(status.peakListeners))).append(property)
 					.append(getString(R.string.metadata_max_listeners, Integer.valueOf(status.maxListeners))).append(property)
@@ -487,7 +487,7 @@ public class Audio102642 extends AndromoActivity implements View.OnClickListener
 	 * thread through the handler. The task and pending item are cleared at once so the progress
 	 * dialog's cancel listener has nothing left to cancel.
 	 */
-	private void showTrackInfo(final AudioItem item, final ServerStatus status)
+	private void showTrackInfo(final AudioItem item, final TrackMetadata status)
 	{
 		infoTask = null;
 		pendingInfoItem = null;
@@ -554,7 +554,7 @@ public class Audio102642 extends AndromoActivity implements View.OnClickListener
 		{
 			playlist.shuffleMode = mode;
 			// Do not shuffle the service playlist again if it is the same as the UI playlist
-			if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !playlist.isSameAs(this.playlist)))
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !playlist.hasSameOrder(this.playlist)))
 				playlist.shuffle();
 		}
 		updateShuffleIcon(mode);
@@ -637,7 +637,7 @@ public class Audio102642 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
 		// One listener handles both buttons; the callers tell them apart by the whichButton value.
-		new AlertDialog.Builder(this).b(message).a(listener).b(listener).setOnCancelListener(cancelListener).c().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void updatePlayPauseVisibility(boolean playing)
@@ -721,17 +721,17 @@ public class Audio102642 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.resetCache();
+				Playlist.prepare();
 
-				if (!servicePlaylist.equalsPlaylist(playlist))
+				if (!servicePlaylist.isEqualTo(playlist))
 				{
-					if (!servicePlaylist.hasSameTracks(list))
+					if (!servicePlaylist.isSamePlaylist(list))
 						return;
 
 					int index = servicePlaylist.getCurrentIndex();
 					// The service's own index may be stale or -1; the current item is then looked
 					// up in the new list, first by identity and then by URI.
-					if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null)
@@ -751,7 +751,7 @@ public class Audio102642 extends AndromoActivity implements View.OnClickListener
 				}
 				// The player state is copied even when both lists are equal, so the list rows show
 				// the service's state.
-				list.playerState = audioService.getPlayerState();
+				list.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(list);
 			audioService.startPosition = 0;
@@ -781,10 +781,10 @@ public class Audio102642 extends AndromoActivity implements View.OnClickListener
 		// -1 means the color is taken from the toolbar theme
 		if (color == -1)
 		{
-			int toolbarTheme = ThemeUtils.resolveThemeStyle(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				color = ThemeUtils.getContrastColor(ThemeUtils.getThemeColors(this, toolbarTheme));
+				color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
 				primaryColor = color;
 			}
 		}
@@ -796,10 +796,10 @@ public class Audio102642 extends AndromoActivity implements View.OnClickListener
 		// The accent starts as the primary color and is only blended when a toolbar theme can be
 		// resolved.
 		accentColor = primaryColor;
-		int toolbarTheme = ThemeUtils.resolveThemeStyle(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
-			accentColor = ThemeUtils.getBlendedColor(ThemeUtils.getThemeColors(this, toolbarTheme), primaryColor);
+			accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarTheme), primaryColor);
 		}
 
 		ImageView playButton3 = (ImageView) findViewById(R.id.play);
@@ -844,7 +844,7 @@ public class Audio102642 extends AndromoActivity implements View.OnClickListener
 			AudioItem item = (playlist.isValidIndex(trackIndex)) ? playlist.getItem(trackIndex) : null;
 			if (item != null)
 			{
-				if (!item.type.isLive())
+				if (!item.type.isLiveStream())
 				{
 					// A ringtone cannot be set on devices without telephony
 					if (!isGsmPhone())
@@ -906,7 +906,7 @@ public class Audio102642 extends AndromoActivity implements View.OnClickListener
 		{
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
-			audioService.setKeepPosition(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.EltaLio.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -980,11 +980,11 @@ public class Audio102642 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.EltaLio.Audio102642.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio102642_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.id = "Audio102642/playlist_86";
+		builder.name = "Audio102642/playlist_86";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getEffectiveShuffleMode();
 		builder.repeatMode = getEffectiveRepeatMode();
-		builder.ownerName = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		// The playlist template is passed through a static field on the manager, not in the
 		// intent, so it must be set before startService.
 		Audio102642_PlaylistManager.setPlaylist(builder.build());
@@ -1023,18 +1023,18 @@ public class Audio102642 extends AndromoActivity implements View.OnClickListener
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean playlistSyncedWithService = playlist.hasSameTracks(audioService.getPlaylist());
+				boolean playlistSyncedWithService = playlist.isSamePlaylist(audioService.getPlaylist());
 				// A paused service on a different list is replaced; a paused service on the same
 				// list keeps its position.
-				if (audioService.isActive() || (audioService.isPaused() && !playlistSyncedWithService))
+				if (audioService.isStopped() || (audioService.isPaused() && !playlistSyncedWithService))
 					playTrack(autoPlayTrack);
 
 				autoPlayTrack = -1;
 			}
 			else if (reloadPending)
 			{
-				boolean playlistSyncedWithService = playlist.hasSameTracks(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !playlistSyncedWithService))
+				boolean playlistSyncedWithService = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !playlistSyncedWithService))
 					playTrack(0);
 			}
 			else
@@ -1154,7 +1154,7 @@ public class Audio102642 extends AndromoActivity implements View.OnClickListener
 	{
 		// The lists count as the same one by their tracks, not by object identity, so a reloaded
 		// copy of the same list still counts as playing.
-		return (audioService != null && playlist != null && playlist.hasSameTracks(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	private boolean canWriteSettings()
@@ -1181,14 +1181,14 @@ public class Audio102642 extends AndromoActivity implements View.OnClickListener
 		// once the item exists.
 		refreshProgressActive = (refreshMenuItem == null) ? true : false;
 		if (refreshMenuItem != null)
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 	}
 
 	private void hideRefreshProgress()
 	{
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshProgressActive = false;
 	}
@@ -1212,7 +1212,7 @@ public class Audio102642 extends AndromoActivity implements View.OnClickListener
 					// placeholder no_track is shown, so a title from a broadcast is kept.
 					if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
 					{
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					// Show current time and total time. Show zero if they are not known yet.
@@ -1221,7 +1221,7 @@ public class Audio102642 extends AndromoActivity implements View.OnClickListener
 					if (progress != -1)
 					{
 						seekBar.setProgress(progress);
-						text = TimeFormatter.formatTime(progress);
+						text = TimeFormatter.format(progress);
 					}
 					else
 					{
@@ -1231,7 +1231,7 @@ public class Audio102642 extends AndromoActivity implements View.OnClickListener
 					setCurrentTimeText(text);
 
 					int duration = audioService.getDuration();
-					setTotalTimeText((duration != -1) ? TimeFormatter.formatTime(duration) : "0:00");
+					setTotalTimeText((duration != -1) ? TimeFormatter.format(duration) : "0:00");
 
 					// Keep the seek bar updated while playing
 					if (audioService.isPlaying())
@@ -1253,7 +1253,7 @@ public class Audio102642 extends AndromoActivity implements View.OnClickListener
 							if (isCurrentPlaylistPlaying())
 								audioService.seekTo(progress);
 
-							setCurrentTimeText(TimeFormatter.formatTime(progress));
+							setCurrentTimeText(TimeFormatter.format(progress));
 						}
 					}
 
@@ -1304,7 +1304,7 @@ public class Audio102642 extends AndromoActivity implements View.OnClickListener
 	{
 		if (blinker != null && currentTimeView != null)
 		{
-			blinker.reset();
+			blinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -1323,7 +1323,7 @@ public class Audio102642 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int position)
+	public final void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist == null || !playlist.isValidIndex(position))
 			return;
@@ -1487,7 +1487,7 @@ public class Audio102642 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (playlist != null)
 			{
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
@@ -1583,7 +1583,7 @@ public class Audio102642 extends AndromoActivity implements View.OnClickListener
 					// check catches only an empty string resource.
 					if (title.length() == 0)
 					{
-						title = getString(R.string.listening_to, ThemeResolver.getLanguageName(this, languageIndex));
+						title = getString(R.string.listening_to, ThemeResolver.getAppName(this, languageIndex));
 					}
 
 					shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1619,11 +1619,11 @@ public class Audio102642 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null)
 			{
 				AudioItem item = playlist.getItem(position);
-				if (item != null && item.isCacheable() && !item.type.isLive())
+				if (item != null && item.isDownloadable() && !item.type.isLiveStream())
 				{
 					// Each PendingIntent gets a new request code so a new download does not
 					// replace the pending intent of an earlier one.
-					int requestCode = IdGenerator.nextId();
+					int requestCode = IdGenerator.next();
 
 					Playlist playlist2 = playlist;
 
@@ -1632,7 +1632,7 @@ public class Audio102642 extends AndromoActivity implements View.OnClickListener
 					autoplayIntent.putExtra("com.EltaLio.extra.TRACK_INDEX", position);
 					autoplayIntent.putExtra("com.EltaLio.extra.PLAYER_TYPE", 0);
 					if (playlist2 != null)
-						autoplayIntent.putExtra("com.EltaLio.extra.PLAYLIST_ID", playlist2.ownerName);
+						autoplayIntent.putExtra("com.EltaLio.extra.PLAYLIST_ID", playlist2.id);
 					autoplayIntent.putExtra("com.EltaLio.extra.PLAYLIST_MANAGER_PREFIX", Audio102642_PlaylistManager.getActionPrefix());
 
 					if (title2 != null && !title2.isEmpty())
@@ -1642,7 +1642,7 @@ public class Audio102642 extends AndromoActivity implements View.OnClickListener
 					Intent reloadIntent = Audio102642_PlaylistManager.createLoadIntent(this, "Audio102642_playlist.json");
 					// The autoplay intent carries a load intent, so the playlist can be reloaded
 					// from its JSON file before the track plays.
-					autoplayIntent.putExtra("com.EltaLio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), reloadIntent, 0));
+					autoplayIntent.putExtra("com.EltaLio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), reloadIntent, 0));
 
 					PendingIntent downloadIntent = PendingIntent.getService(this, requestCode, autoplayIntent, 0);
 					if (downloadIntent != null)
@@ -1677,7 +1677,7 @@ public class Audio102642 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null)
 			{
 				AudioItem item = playlist.getItem(position);
-				if (item != null && item.isCacheable() && !item.type.isLive())
+				if (item != null && item.isDownloadable() && !item.type.isLiveStream())
 				{
 					if (audioCacheService == null)
 					{
@@ -1714,19 +1714,19 @@ public class Audio102642 extends AndromoActivity implements View.OnClickListener
 			return true;
 
 		case 16:	// Pause track
-			if (audioService != null && playlist != null && playlist.hasSameTracks(audioService.getPlaylist()) && playlist.canPlayIndex(position))
+			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 			{
 				audioService.startPosition = 0;
-				audioService.setKeepPosition(false);
+				audioService.setAutoPlay(false);
 				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 			}
 			return true;
 
 		case 17:	// Stop track
-			if (audioService != null && playlist != null && playlist.hasSameTracks(audioService.getPlaylist()) && playlist.canPlayIndex(position))
+			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 			{
 				audioService.startPosition = 0;
-				audioService.setKeepPosition(false);
+				audioService.setAutoPlay(false);
 				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
 			return true;
@@ -1736,19 +1736,19 @@ public class Audio102642 extends AndromoActivity implements View.OnClickListener
 			{
 				boolean success = false;
 				// The service is rewound only when it plays this list and the index is playable;
-				// the cached size is set to 0 either way when the cache service is bound.
-				if (playlist.hasSameTracks(audioService.getPlaylist()) && playlist.canPlayIndex(position))
+				// the cached position is set to 0 either way when the cache service is bound.
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 				{
 					audioService.startPosition = 0;
-					audioService.setKeepPosition(false);
+					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null)
-						audioCacheService.setItemSize(playlist.getFilename(position), 0);
+						audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
 					success = true;
 				}
 				else if (audioCacheService != null)
 				{
-					audioCacheService.setItemSize(playlist.getFilename(position), 0);
+					audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
 					success = true;
 				}
 
@@ -1835,7 +1835,7 @@ public class Audio102642 extends AndromoActivity implements View.OnClickListener
 
 		if (languageIndex == -1)
 		{
-			languageIndex = ThemeResolver.getDefaultLanguageIndex(this);
+			languageIndex = ThemeResolver.resolve(this);
 		}
 
 		boolean gettingTagInfo = false;
@@ -1902,12 +1902,12 @@ public class Audio102642 extends AndromoActivity implements View.OnClickListener
 				// A list that cannot be expanded is built straight from the resource arrays, with
 				// no service round trip.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.id = "Audio102642/playlist_86";
-				Playlist.PlaylistBuilder builder2 = builder.withResources(this, R.array.Audio102642_track_files, R.array.Audio102642_track_titles, R.array.Audio102642_track_descriptions, R.array.Audio102642_track_types);
+				builder.name = "Audio102642/playlist_86";
+				Playlist.PlaylistBuilder builder2 = builder.fromResources(this, R.array.Audio102642_track_files, R.array.Audio102642_track_titles, R.array.Audio102642_track_descriptions, R.array.Audio102642_track_types);
 				builder2.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder2.shuffleMode = getEffectiveShuffleMode();
 				builder2.repeatMode = getEffectiveRepeatMode();
-				builder2.ownerName = getClass().getName();
+				builder2.ownerClassName = getClass().getName();
 				playlist = builder2.build();
 
 				refreshAdapter();
@@ -1931,7 +1931,7 @@ public class Audio102642 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1953,8 +1953,8 @@ public class Audio102642 extends AndromoActivity implements View.OnClickListener
 			// fields and scroll view.
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			dialog = new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title).a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+					.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public final void onClick(DialogInterface dialogInterface, int which)
@@ -1968,7 +1968,7 @@ public class Audio102642 extends AndromoActivity implements View.OnClickListener
 						{
 							showingTrackInfo = false;
 						}
-					}).c();
+					}).create();
 			break;
 		case DIALOG_GETTING_TRACK_INFO:
 			{
@@ -2047,7 +2047,7 @@ public class Audio102642 extends AndromoActivity implements View.OnClickListener
 
 		// This calls an overload in the base class that takes the inflater and a flag, not the
 		// plain framework method.
-		return super.onCreateOptionsMenu(inflater, menu, false);
+		return super.onCreateOptionsMenu(menu);
 	}
 
 	@Override
@@ -2055,7 +2055,7 @@ public class Audio102642 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onDelayedAdLoad();
 
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2125,14 +2125,14 @@ public class Audio102642 extends AndromoActivity implements View.OnClickListener
 				// activity's list.
 				if (audioService != null && audioService.hasTrack())
 				{
-					String title = audioService.getTitle();
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 					{
 						shareData = getString(R.string.listening_to, title);
 					}
 
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.showsUrl())
+					if (item2 != null && item2.isRemote())
 					{
 						if (shareData.length() > 0)
 							shareData += " ";
@@ -2146,7 +2146,7 @@ public class Audio102642 extends AndromoActivity implements View.OnClickListener
 
 				if (shareData.length() == 0)
 				{
-					shareData = getString(R.string.listening_to, ThemeResolver.getLanguageName(this, languageIndex));
+					shareData = getString(R.string.listening_to, ThemeResolver.getAppName(this, languageIndex));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2360,35 +2360,42 @@ public class Audio102642 extends AndromoActivity implements View.OnClickListener
 			final AudioItem item = pendingInfoItem;
 			if (item != null)
 			{
-				if (item.type.isLive())
+				if (item.type.isLiveStream())
 				{
 					// Live streams report their status from the stream server
 					if (isNotLastBadUrl(item.uri))
 					{
 						pendingInfoItem = item;
-						ShoutcastInfoTask.Listener listener = new ShoutcastInfoTask.Listener()
+						TrackInfoListener listener = new TrackInfoListener()
 						{
 							@Override
-							public void onStatusReady(ServerStatus status)
+							public void onTrackInfo(TrackInfo status)
 							{
 								showTrackInfo(item, status);
 							}
 						};
-						ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+						Downloader task = new Downloader(listener);
 						infoTask = task;
 						// The status arrives through onStatusReady, which goes through
 						// showTrackInfo and posts the dialog change to the handler.
 						task.execute(new String[]{item.uri});
 						return;
 					}
-					showTrackInfo(item, ServerStatus.empty());
+					showTrackInfo(item, TrackMetadata.empty());
 					return;
 				}
 
 				pendingInfoItem = item;
-				StreamInfoTask.Listener listener = new StreamInfoTask.Listener()
+				TrackInfoListener listener = new TrackInfoListener()
 				{
 					@Override
+					public void onTrackInfo(TrackInfo info)
+					{
+						// A track whose tags can't be read shows with its own title and no tags.
+						TrackInfo tags = info != null ? info : new TrackInfo();
+						onInfoReady(tags.getSongTitle(), tags.album, tags.artist, tags.year);
+					}
+
 					public void onInfoReady(String title, String album, String artist, String year)
 					{
 						infoTask = null;
@@ -2442,7 +2449,7 @@ public class Audio102642 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 				}
-				UrlInfoTask task = new UrlInfoTask(listener);
+				StreamInfoTask task = new StreamInfoTask(listener);
 				infoTask = task;
 				task.execute(new String[]{item.uri});
 				return;
@@ -2543,7 +2550,7 @@ public class Audio102642 extends AndromoActivity implements View.OnClickListener
 
 		if (playlistExpandable)
 		{
-			AdManager.resume();
+			AdLoader.refresh();
 
 			PlaylistStatus status = Audio102642_PlaylistManager.getStatus(this);
 			// EXPANDED is expanded again here and SAVED is loaded again; any other status leaves
@@ -2781,7 +2788,7 @@ public class Audio102642 extends AndromoActivity implements View.OnClickListener
 			{
 				// "Synced" here also holds when there is no service, or when the service has no
 				// playlist yet.
-				boolean playlistSyncedWithService = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameTracks(playlist)));
+				boolean playlistSyncedWithService = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
 
 				// Preserve repeat and shuffle modes while loading the playlist
 				Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
@@ -2812,7 +2819,7 @@ public class Audio102642 extends AndromoActivity implements View.OnClickListener
 					updatePlaybackUi();
 
 					// A paused service on this list starts the blink again after the reload.
-					if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlayerState() == AudioService.PlayerState.Paused)
+					if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlayerState.Paused)
 					{
 						if (blinker != null)
 							blinker.start();
@@ -2828,7 +2835,7 @@ public class Audio102642 extends AndromoActivity implements View.OnClickListener
 			}
 			if ("com.EltaLio.Audio102642.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				boolean playlistSyncedWithService = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameTracks(playlist)));
+				boolean playlistSyncedWithService = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
 
 				// Preserve repeat and shuffle modes while expanding the playlist
 				Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
@@ -2908,7 +2915,7 @@ public class Audio102642 extends AndromoActivity implements View.OnClickListener
 				case Preparing:
 					if (audioService != null)
 					{
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					updatePlayPauseVisibility(true);
@@ -2969,7 +2976,7 @@ public class Audio102642 extends AndromoActivity implements View.OnClickListener
 				{
 					int position = intent.getIntExtra("com.EltaLio.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
-					setCurrentTimeText(TimeFormatter.formatTime(position));
+					setCurrentTimeText(TimeFormatter.format(position));
 				}
 				return;
 			}
@@ -2980,7 +2987,7 @@ public class Audio102642 extends AndromoActivity implements View.OnClickListener
 				{
 					text = getString(R.string.no_track);
 				}
-				else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
+				else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
 				{
 					text = "";
 				}
@@ -3018,12 +3025,12 @@ public class Audio102642 extends AndromoActivity implements View.OnClickListener
 			// execute.
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				boolean isOnWifi = NetworkState.isWifi();
+				boolean isOnWifi = NetworkState.isStorageAvailable();
 				boolean isOnline = NetworkState.isConnected();
 
 				if (activity.audioService != null)
 				{
-					boolean playlistSyncedWithService = activity.playlist.hasSameTracks(activity.audioService.getPlaylist());
+					boolean playlistSyncedWithService = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
 					// The current item is only known when the service plays this playlist
 					AudioItem currentItem = (playlistSyncedWithService) ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3042,14 +3049,14 @@ public class Audio102642 extends AndromoActivity implements View.OnClickListener
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
 								// Check download state against the file on disk
-								if (cacheItem.pinned)
+								if (cacheItem.downloaded)
 								{
 									boolean fileAvailable = false;
 									// The file is only checked on Wi-Fi, so off Wi-Fi a pinned
 									// item is always marked not downloaded.
-									if (isOnWifi && activity.audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0)
+									if (isOnWifi && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
 									{
-										String path = activity.audioCacheService.getFilePath(cacheItem.filename);
+										String path = activity.audioCacheService.getFilePath(cacheItem.fileName);
 										File file = new File(path);
 										if (file.exists())
 											fileAvailable = true;
@@ -3061,12 +3068,12 @@ public class Audio102642 extends AndromoActivity implements View.OnClickListener
 										somethingChanged = true;
 									}
 								}
-								else if (cacheItem.state == CacheItem.Status.DOWNLOADED)
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									boolean fileAvailable = false;
-									if (isOnWifi && activity.audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0)
+									if (isOnWifi && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
 									{
-										String path = activity.audioCacheService.getFilePath(cacheItem.filename);
+										String path = activity.audioCacheService.getFilePath(cacheItem.fileName);
 										File file = new File(path);
 										if (file.exists())
 											fileAvailable = true;
@@ -3077,7 +3084,7 @@ public class Audio102642 extends AndromoActivity implements View.OnClickListener
 									}
 									else
 									{
-										activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									// This is set even when the downloaded flag is written back
 									// with its current value, so the list is redrawn.
@@ -3085,18 +3092,18 @@ public class Audio102642 extends AndromoActivity implements View.OnClickListener
 								}
 
 								// Start queued downloads when online
-								CacheItem.Status state = cacheItem.state;
-								if (isOnline && state == CacheItem.Status.QUEUED)
+								CacheItem.CacheState state = cacheItem.state;
+								if (isOnline && state == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isCacheable() && !item.type.isLive())
+									if (item.isDownloadable() && !item.type.isLiveStream())
 									{
 										activity.audioCacheService.downloadFile(item.uri);
 									}
 								}
-								else if ((state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING) && (!playlistSyncedWithService || !itemIsCurrent))
+								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playlistSyncedWithService || !itemIsCurrent))
 								{
 									// Item is marked playing, but the service is not playing it
-									activity.audioCacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
+									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									somethingChanged = true;
 								}
 							}
@@ -3106,11 +3113,11 @@ public class Audio102642 extends AndromoActivity implements View.OnClickListener
 							{
 								if (activity.audioService.isPlaying())
 								{
-									activity.audioCacheService.setItemStatus(uri, activity.audioService.isStreaming() ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING);
+									activity.audioCacheService.setItemStatus(uri, activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 								}
 								else if (activity.audioService.isPaused())
 								{
-									activity.audioCacheService.setItemStatus(uri, CacheItem.Status.PAUSED);
+									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 								}
 								else
 								{
@@ -3135,12 +3142,12 @@ public class Audio102642 extends AndromoActivity implements View.OnClickListener
 							if (activity.audioCacheService.hasItem(uri))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-								if (cacheItem.pinned)
+								if (cacheItem.downloaded)
 								{
 									boolean fileAvailable = false;
-									if (isOnWifi && activity.audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0)
+									if (isOnWifi && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
 									{
-										String path = activity.audioCacheService.getFilePath(cacheItem.filename);
+										String path = activity.audioCacheService.getFilePath(cacheItem.fileName);
 										File file = new File(path);
 										if (file.exists())
 											fileAvailable = true;
@@ -3152,12 +3159,12 @@ public class Audio102642 extends AndromoActivity implements View.OnClickListener
 										somethingChanged = true;
 									}
 								}
-								else if (cacheItem.state == CacheItem.Status.DOWNLOADED)
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									boolean fileAvailable = false;
-									if (isOnWifi && activity.audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0)
+									if (isOnWifi && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
 									{
-										String path = activity.audioCacheService.getFilePath(cacheItem.filename);
+										String path = activity.audioCacheService.getFilePath(cacheItem.fileName);
 										File file = new File(path);
 										if (file.exists())
 											fileAvailable = true;
@@ -3168,7 +3175,7 @@ public class Audio102642 extends AndromoActivity implements View.OnClickListener
 									}
 									else
 									{
-										activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									somethingChanged = true;
 								}

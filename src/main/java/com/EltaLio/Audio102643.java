@@ -59,7 +59,7 @@ public class Audio102643
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private static boolean enabled = true;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentReachability parentChecker = new AndromoActivity.ParentReachability();
     private ImageButton playButton;
     private ImageButton pauseButton;
     private TextView currentTimeView;
@@ -120,7 +120,7 @@ public class Audio102643
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder holds only a reference to the service, and that reference may already be
             // empty, which is why every later use checks audioService for null.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             refreshPlayerUi();
             // A service that is paused on this playlist resumes the blinking time display, so the
@@ -135,10 +135,10 @@ public class Audio102643
                 if ((playerPlaylist != null) && (playerPlaylist.size() != 0)) {
                     // When the service already holds a matching playlist, its instance replaces
                     // ours, so the list and the player share one object and one current index.
-                    if (playlist.matches(playerPlaylist)) {
+                    if (playlist.isSamePlaylist(playerPlaylist)) {
                         playlist = playerPlaylist;
-                        audioService.trackIndex = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playerPlaylist);
@@ -147,8 +147,8 @@ public class Audio102643
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit track index from the launching intent takes precedence over
@@ -177,10 +177,10 @@ public class Audio102643
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio102643_cache.dat");
+            cacheService.selectFile("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio102643_cache.dat");
         }
 
         @Override
@@ -239,7 +239,7 @@ public class Audio102643
         // and onCreateOptionsMenu repeats it once refreshItem is set.
         boolean isPending = true;
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             isPending = false;
         }
 
@@ -248,7 +248,7 @@ public class Audio102643
 
     private void hideRefreshButton() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         progressPending = false;
@@ -337,11 +337,11 @@ public class Audio102643
                 new Intent("com.EltaLio.Audio102643.PlaylistManager.action.EXPAND", null,
                         getApplicationContext(), Audio102643_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Audio102643/playlist_90";
+        builder.name = "Audio102643/playlist_90";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         Audio102643_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.EltaLio.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio102643_track_files);
@@ -507,7 +507,7 @@ public class Audio102643
 
     private boolean isPlayingCurrentPlaylist() {
         return (audioService != null) && (playlist != null)
-                && playlist.matches(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean isCachedFileAvailable(String fileName) {
@@ -601,7 +601,7 @@ public class Audio102643
                 case ALL_TRACKS: {
                     img.setImageDrawable(getResources().
                             getDrawable(R.drawable.ic_repeat_black_24dp));
-                    img.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    img.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     img.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                 }
                 break;
@@ -633,7 +633,7 @@ public class Audio102643
             playerPlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean shuffle =
-                        (playlist != null) ? !playerPlaylist.contains(playlist) : true;
+                        (playlist != null) ? !playerPlaylist.hasSameOrder(playlist) : true;
                 if (shuffle) {
                     playerPlaylist.shuffle();
                 }
@@ -690,10 +690,10 @@ public class Audio102643
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int resId = ThemeUtils.getStyleAttr(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
                 color =
-                        ThemeUtils.getTextColorPrimary(ThemeUtils.wrapTheme(this, resId));
+                        ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, resId));
                 primaryColor = color;
             }
         }
@@ -702,10 +702,10 @@ public class Audio102643
         }
 
         secondaryColor = primaryColor;
-        int resId = ThemeUtils.getStyleAttr(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
             secondaryColor =
-                    ThemeUtils.getTextColorSecondary(ThemeUtils.wrapTheme(this, resId),
+                    ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, resId),
                             primaryColor);
         }
 
@@ -849,7 +849,7 @@ public class Audio102643
                 }
 
                 buf = title;
-                if (item.isLinkShown()) {
+                if (item.isRemote()) {
                     if (buf.length() > 0) {
                         buf += " ";
                     }
@@ -879,8 +879,8 @@ public class Audio102643
             String separator = System.getProperty("line.separator");
             // With a stream title, the dialog title becomes the item title, a blank line, then the
             // stream title.
-            infoTitle = (metadata.getStreamTitle().length() > 0)
-                    ? item.title + separator + separator + metadata.getStreamTitle()
+            infoTitle = (metadata.getSongTitle().length() > 0)
+                    ? item.title + separator + separator + metadata.getSongTitle()
                     : item.title;
             shoutcast = new StringBuilder()
                     .append(getString((metadata.status != 0)
@@ -938,9 +938,9 @@ public class Audio102643
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist playerPlaylist = audioService.getPlaylist();
             if (playerPlaylist != null) {
-                Playlist.checkIntegrity();
-                if (!playerPlaylist.sameAs((Object) playlist)) {
-                    if (!playerPlaylist.matches(newPlaylist)) {
+                Playlist.prepare();
+                if (!playerPlaylist.isEqualTo((Object) playlist)) {
+                    if (!playerPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -972,7 +972,7 @@ public class Audio102643
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1204,7 +1204,7 @@ public class Audio102643
                 // A track loaded in the service is preferred for the share text. The no_track
                 // placeholder title is never shared.
                 if (online) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0)
                             && (!title.equals(getString(R.string.no_track)))) {
                         body = getString(R.string.listening_to, title);
@@ -1212,7 +1212,7 @@ public class Audio102643
 
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
-                        boolean hasLink = currentItem.isLinkShown();
+                        boolean hasLink = currentItem.isRemote();
                         if (hasLink) {
                             if (body.length() > 0) {
                                 body += " ";
@@ -1233,7 +1233,7 @@ public class Audio102643
                 // If nothing better was found, the label for listeningCode is shared instead.
                 if (body.length() == 0) {
                     body = getString(R.string.listening_to,
-                            ThemeResolver.getLabel(this, listeningCode));
+                            ThemeResolver.getAppName(this, listeningCode));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1272,8 +1272,8 @@ public class Audio102643
         // "which" argument.
         new AlertDialog.Builder(this)
                 .setMessage(message)
-                .a(listener)
-                .b(listener)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
                 .create()
                 .show();
@@ -1290,7 +1290,7 @@ public class Audio102643
                 dialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
@@ -1344,13 +1344,13 @@ public class Audio102643
                 if (item != null) {
                     // Live items are queried for stream metadata unless their URL is the last one
                     // that returned nothing. That URL goes straight to an empty info dialog.
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         if (isNewBadHtml(item.uri)) {
                             pendingItem = item;
-                            TaskResultListener listener = new TaskResultListener() {
+                            TrackInfoListener listener = new TrackInfoListener() {
                                 @Override
-                                public void onTaskComplete(int resultCode, Object resultInfo,
-                                                           Object result) {
+                                public void onTrackInfo(
+                                                           TrackInfo result) {
                                     TrackMetadata metadata = (result instanceof TrackMetadata)
                                             ? (TrackMetadata) result
                                             : TrackMetadata.empty();
@@ -1376,10 +1376,10 @@ public class Audio102643
                     else {
                         pendingItem = item;
 
-                        TaskResultListener listener = new TaskResultListener() {
+                        TrackInfoListener listener = new TrackInfoListener() {
                             @Override
-                            public void onTaskComplete(int resultCode, Object resultInfo,
-                                                       Object result) {
+                            public void onTrackInfo(
+                                                       TrackInfo result) {
                                 infoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
@@ -1676,7 +1676,7 @@ public class Audio102643
             menu.removeItem(R.id.refresh);
         }
 
-        return super.onCreateOptionsMenu(inflater, menu, false);
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override
@@ -1733,7 +1733,7 @@ public class Audio102643
                                 String body = buildTrackDescription(item);
                                 if (body.length() == 0) {
                                     body = getString(R.string.listening_to,
-                                            ThemeResolver.getLabel(this, listeningCode));
+                                            ThemeResolver.getAppName(this, listeningCode));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1769,10 +1769,10 @@ public class Audio102643
                 // position is selectable.
                 case 16: {
                     if ((audioService != null) && (playlist != null)
-                            && playlist.matches(audioService.getPlaylist())
-                            && playlist.isSelectable(position)) {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoAdvance(false);
+                            && playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(position)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass());
@@ -1782,10 +1782,10 @@ public class Audio102643
                 break;
                 case 17: {
                     if ((audioService != null) && (playlist != null)
-                            && playlist.matches(audioService.getPlaylist())
-                            && playlist.isSelectable(position)) {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoAdvance(false);
+                            && playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(position)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass());
@@ -1797,10 +1797,10 @@ public class Audio102643
                 case 18: {
                     if ((audioService != null) && (playlist != null)) {
                         boolean refreshUI = false;
-                        if (playlist.matches(audioService.getPlaylist())
-                                && playlist.isSelectable(position)) {
-                            audioService.trackIndex = 0;
-                            audioService.setAutoAdvance(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(position)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             // Restarting resets the cached size to 0, so the row redraws as not
                             // yet sized.
                             audioService.seekTo(0);
@@ -1827,7 +1827,7 @@ public class Audio102643
                 case 11:
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(position);
-                        if ((item != null) && (item.isDownloadable()) && (!item.source.isLive())) {
+                        if ((item != null) && (item.isDownloadable()) && (!item.type.isLiveStream())) {
                             // Two separate ids are used so the play PendingIntent and the load
                             // PendingIntent get distinct request codes and neither replaces the
                             // other.
@@ -1841,7 +1841,7 @@ public class Audio102643
                             intent.putExtra("com.EltaLio.extra.PLAYER_TYPE", 0);
                             if (currentPlaylist != null) {
                                 intent.putExtra("com.EltaLio.extra.PLAYLIST_ID",
-                                        currentPlaylist.playlistId);
+                                        currentPlaylist.id);
                             }
 
                             intent.putExtra("com.EltaLio.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1889,7 +1889,7 @@ public class Audio102643
                 case 12: {
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(position);
-                        if ((item != null) && (item.isDownloadable()) && (!item.source.isLive())) {
+                        if ((item != null) && (item.isDownloadable()) && (!item.type.isLiveStream())) {
                             Intent intent;
                             if (cacheService == null) {
                                 intent = new Intent("com.EltaLio.AudioCache.action.DOWNLOAD", null,
@@ -1958,7 +1958,7 @@ public class Audio102643
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu contextMenu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
         // Invalid positions get no menu entries at all. A null item still gets the action entries,
         // only without track info.
         if ((playlist != null) && (playlist.isValidIndex(position))) {
@@ -2006,7 +2006,7 @@ public class Audio102643
                         ? playlist.getItem(position)
                         : null;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getRingtoneTypeLabel(type)),
@@ -2197,7 +2197,7 @@ public class Audio102643
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -2223,8 +2223,8 @@ public class Audio102643
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
-                audioService.setAutoAdvance(false);
+                audioService.startPosition = 0;
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
@@ -2259,7 +2259,7 @@ public class Audio102643
                     // cached or the text is missing or still the no_track placeholder.
                     if ((titleView == null) || (statusText == null) ||
                             (statusText.equals(getString(R.string.no_track)))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int pos = audioService.getPosition();
@@ -2397,7 +2397,7 @@ public class Audio102643
         recyclerView.setLayoutManager(layoutManager);
         if (listeningCode == -1) {
             // The label id is resolved once and reused for every share fallback.
-            listeningCode = ThemeResolver.getLabelResId(this);
+            listeningCode = ThemeResolver.resolve(this);
         }
 
         boolean receivingTrackInfo = false;
@@ -2438,7 +2438,7 @@ public class Audio102643
         // While the manager is loading, no playlist is built here. The PLAYLIST_LOADED or EXPANDED
         // broadcast supplies it later.
         if (!Audio102643_PlaylistManager.isLoading(this)) {
-            boolean needsExpand = Playlist.needsExpansion(this,
+            boolean needsExpand = Playlist.isExpandable(this,
                     R.array.Audio102643_track_types,
                     R.array.Audio102643_track_files);
 
@@ -2456,8 +2456,8 @@ public class Audio102643
             else {
                 Playlist.PlaylistBuilder builder =
                         new Playlist.PlaylistBuilder(this);
-                builder.id = "Audio102643/playlist_90";
-                builder = builder.withResources(this,
+                builder.name = "Audio102643/playlist_90";
+                builder = builder.fromResources(this,
                         R.array.Audio102643_track_files,
                         R.array.Audio102643_track_titles,
                         R.array.Audio102643_track_descriptions,
@@ -2465,7 +2465,7 @@ public class Audio102643
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.playlistId = this.getClass().getName();
+                builder.ownerClassName = this.getClass().getName();
                 playlist = builder.build();
 
                 refreshAdapter();
@@ -2473,7 +2473,7 @@ public class Audio102643
         }
         else {
             if (savedInstanceState == null) {
-                needsRefresh = Playlist.needsExpansion(this,
+                needsRefresh = Playlist.isExpandable(this,
                         R.array.Audio102643_track_types,
                         R.array.Audio102643_track_files);
                 playlistExpandable = needsRefresh;
@@ -2487,7 +2487,7 @@ public class Audio102643
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadBanner(this, adLayout);
+        AdLoader.loadAd(this, adLayout);
 
         Display display = ((WindowManager)
                 getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2519,11 +2519,11 @@ public class Audio102643
 
         if ((playlist != null) && (audioService != null)) {
             if (pendingTrackIndex >= 0) {
-                boolean sameList = playlist.matches(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 // A pending track is started only if the service is still starting, or is paused
                 // on a different list. An active session on this list is not interrupted. The
                 // index is cleared either way.
-                if (audioService.isStarting()
+                if (audioService.isStopped()
                         || ((audioService.isPaused())
                         && (!(sameList)))) {
                     playTrack(pendingTrackIndex);
@@ -2532,8 +2532,8 @@ public class Audio102643
                 pendingTrackIndex = -1;
             }
             else if (autoPlayPending) {
-                boolean sameList = playlist.matches(audioService.getPlaylist());
-                if (audioService.isStarting()
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped()
                         || ((audioService.isPaused())
                         && (!(sameList)))) {
                     playTrack(0);
@@ -2556,7 +2556,7 @@ public class Audio102643
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
                     // Play resumes at the playlist's current index, or at 0 without a playlist.
@@ -2586,7 +2586,7 @@ public class Audio102643
                 // While another list or nothing is playing, prev and next only move the local
                 // selection and redraw the list.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this,
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this,
                             audioService.getClass());
                     startService(intent);
                 }
@@ -2665,7 +2665,7 @@ public class Audio102643
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2687,7 +2687,7 @@ public class Audio102643
         // reloads a file up to one day (86,400,000 ms) old.
         if (playlistExpandable) {
             AdLoader.refresh();
-            PlaylistStatus status = Audio102643_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio102643_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2841,7 +2841,7 @@ public class Audio102643
                 // playlist or has one matching ours.
                 if ((audioService == null)
                         || ((audioService.getPlaylist() != null)
-                        && (!audioService.getPlaylist().matches(playlist)))) {
+                        && (!audioService.getPlaylist().isSamePlaylist(playlist)))) {
                     sameList = false;
                 }
 
@@ -2863,7 +2863,7 @@ public class Audio102643
                     // new instance and its index reset.
                     if (sameList) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlayerUi();
@@ -2885,7 +2885,7 @@ public class Audio102643
                 boolean sameList = true;
                 if ((audioService == null)
                         || ((audioService.getPlaylist() != null)
-                        && (!audioService.getPlaylist().matches(playlist)))) {
+                        && (!audioService.getPlaylist().isSamePlaylist(playlist)))) {
                     sameList = false;
                 }
 
@@ -2901,7 +2901,7 @@ public class Audio102643
                     updateModeIndicators();
                     if (sameList) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2936,7 +2936,7 @@ public class Audio102643
                     case Preparing: {
                         if (audioService != null) {
                             setTrackTitle(audioService
-                                    .getTitle());
+                                    .getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -3031,11 +3031,11 @@ public class Audio102643
             // All work needs both a playlist and the cache service. Each loop stops early when the
             // task is cancelled.
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                boolean onWifi = NetworkState.isWifi();
-                boolean online = NetworkState.isOnline();
+                boolean onWifi = NetworkState.isStorageAvailable();
+                boolean online = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
-                    boolean playingCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playingCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = (playingCurrent)
                             ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
@@ -3044,10 +3044,10 @@ public class Audio102643
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean current = item.sameAs(currentItem);
+                            boolean current = item.matches(currentItem);
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheInfo = activity.cacheService.getItem(uri);
-                                if (cacheInfo.available) {
+                                if (cacheInfo.downloaded) {
                                     // A file marked available stays so only on Wi-Fi with the
                                     // cached file present. Otherwise it is marked not downloaded.
                                     if (!(onWifi && activity.isCachedFileAvailable(cacheInfo.fileName))) {
@@ -3071,7 +3071,7 @@ public class Audio102643
                                 // Queued items resume downloading when online, except live or
                                 // non-downloadable ones.
                                 if (online && (status == CacheItem.CacheState.QUEUED)) {
-                                    if ((item.isDownloadable()) && (!item.source.isLive())) {
+                                    if ((item.isDownloadable()) && (!item.type.isLiveStream())) {
                                         activity.cacheService.downloadFile(item.uri);
                                     }
                                 }
@@ -3121,7 +3121,7 @@ public class Audio102643
                             String uri = item.uri;
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheInfo = activity.cacheService.getItem(uri);
-                                if (cacheInfo.available) {
+                                if (cacheInfo.downloaded) {
                                     if (onWifi && activity.isCachedFileAvailable(cacheInfo.fileName)) {
                                         continue;
                                     }

@@ -330,7 +330,7 @@ public class Audio102644 extends AndromoActivity implements PlaylistAdapter.Item
 					break;
 				case ALL_TRACKS:
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					color = accentColor;
 					break;
 				case ONE_TRACK:
@@ -348,7 +348,7 @@ public class Audio102644 extends AndromoActivity implements PlaylistAdapter.Item
 
 	private void setRepeatMode(Playlist.RepeatMode mode, String message) {
 		if (audioService != null) {
-			audioService.applyRepeatMode(mode);
+			audioService.setRepeatMode(mode);
 		}
 		if (playlist != null) {
 			playlist.repeatMode = mode;
@@ -432,7 +432,7 @@ public class Audio102644 extends AndromoActivity implements PlaylistAdapter.Item
 				// Prev and next go through the service only while it plays this playlist.
 				// Otherwise they move the local selection and refresh the rows.
 				if (isCurrentPlaylistPlaying()) {
-					Intent intent = new Intent(audioService.getPrevAction(), null,
+					Intent intent = new Intent(audioService.getPreviousAction(), null,
 							this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
@@ -484,7 +484,7 @@ public class Audio102644 extends AndromoActivity implements PlaylistAdapter.Item
 	}
 
 	@Override
-	public void onTrackSelected(int position){
+	public void onItemClick(int position){
 		if (position < 0) {
 			return;
 		}
@@ -494,7 +494,7 @@ public class Audio102644 extends AndromoActivity implements PlaylistAdapter.Item
 	}
 
 	@Override
-	public void onTrackContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -611,11 +611,11 @@ public class Audio102644 extends AndromoActivity implements PlaylistAdapter.Item
 			case PLAY_LATER:
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(index);
-					if (item != null && item.isDownloadable() && !item.type.isLive()) {
+					if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 						// Two separate request codes are used, so the load PendingIntent and the
 						// play PendingIntent do not replace each other. With flag 0, an existing
 						// PendingIntent with the same code would be reused.
-						int requestCode = RequestCodes.next();
+						int requestCode = IdGenerator.next();
 						Playlist currentPlaylist = playlist;
 						String title = item.title;
 						Intent playIntent = new Intent("com.EltaLio.audio.action.PLAY", null,
@@ -636,7 +636,7 @@ public class Audio102644 extends AndromoActivity implements PlaylistAdapter.Item
 						// so the service can rebuild the playlist when the download finishes after
 						// this activity has gone.
 						playIntent.putExtra("com.EltaLio.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (playPendingIntent != null) {
 							// A bound cache service downloads directly. Otherwise the download is
@@ -664,7 +664,7 @@ public class Audio102644 extends AndromoActivity implements PlaylistAdapter.Item
 			case CACHE_STORE:
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(index);
-					if (item != null && item.isDownloadable() && !item.type.isLive()) {
+					if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 						if (cacheService == null) {
 							Intent download = new Intent("com.EltaLio.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
@@ -672,7 +672,7 @@ public class Audio102644 extends AndromoActivity implements PlaylistAdapter.Item
 							download.putExtra("com.EltaLio.extra.AUTOPLAY", false);
 							startService(download);
 						} else {
-							cacheService.queueDownload(item.uri);
+							cacheService.downloadFile(item.uri);
 						}
 					}
 				}
@@ -681,7 +681,7 @@ public class Audio102644 extends AndromoActivity implements PlaylistAdapter.Item
 				if (playlist != null && cacheService != null) {
 					AudioItem item = playlist.getItem(index);
 					if (item != null) {
-						cacheService.expire(item.uri);
+						cacheService.cancelDownload(item.uri);
 					}
 				}
 				break;
@@ -690,9 +690,9 @@ public class Audio102644 extends AndromoActivity implements PlaylistAdapter.Item
 					Playlist serviceList = audioService.getPlaylist();
 					// Pause, stop and reset act on the service only when it is playing this
 					// playlist and the chosen row is its current track.
-					if (playlist.isSame(serviceList) && playlist.isCurrent(index)) {
+					if (playlist.isSamePlaylist(serviceList) && playlist.isCurrentIndex(index)) {
 						audioService.startPosition = 0;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null,
 								this, audioService.getClass());
 						startService(intent);
@@ -702,9 +702,9 @@ public class Audio102644 extends AndromoActivity implements PlaylistAdapter.Item
 			case STOP:
 				if (audioService != null && playlist != null) {
 					Playlist serviceList = audioService.getPlaylist();
-					if (playlist.isSame(serviceList) && playlist.isCurrent(index)) {
+					if (playlist.isSamePlaylist(serviceList) && playlist.isCurrentIndex(index)) {
 						audioService.startPosition = 0;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getStopAction(), null,
 								this, audioService.getClass());
 						startService(intent);
@@ -715,16 +715,16 @@ public class Audio102644 extends AndromoActivity implements PlaylistAdapter.Item
 				if (audioService != null && playlist != null) {
 					boolean updateView = false;
 					Playlist serviceList = audioService.getPlaylist();
-					if (playlist.isSame(serviceList) && playlist.isCurrent(index)) {
+					if (playlist.isSamePlaylist(serviceList) && playlist.isCurrentIndex(index)) {
 						audioService.startPosition = 0;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setPosition(playlist.getUri(index), 0);
+							cacheService.setPlaybackPosition(playlist.getUri(index), 0);
 						}
 						updateView = true;
 					} else if (cacheService != null) {
-						cacheService.setPosition(playlist.getUri(index), 0);
+						cacheService.setPlaybackPosition(playlist.getUri(index), 0);
 						updateView = true;
 					}
 					if (updateView) {
@@ -745,7 +745,7 @@ public class Audio102644 extends AndromoActivity implements PlaylistAdapter.Item
 							delete.putExtra("com.EltaLio.extra.FROM_URI", item.uri);
 							startService(delete);
 						} else {
-							cacheService.delete(item.uri);
+							cacheService.deleteItem(item.uri);
 						}
 					}
 				}
@@ -901,11 +901,11 @@ public class Audio102644 extends AndromoActivity implements PlaylistAdapter.Item
 								   DialogInterface.OnClickListener listener,
 								   DialogInterface.OnCancelListener cancelListener) {
 		android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.c();
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create();
 		dialog.show();
 	}
 
@@ -924,7 +924,7 @@ public class Audio102644 extends AndromoActivity implements PlaylistAdapter.Item
 				item = playlist.getItem(itemIndex);
 			}
 			if (item != null) {
-				if (item.type.isLive()) {
+				if (item.type.isLiveStream()) {
 					Toast.makeText(this,
 							getString(R.string.unable_to_set_live_stream,
 									getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
@@ -978,20 +978,20 @@ public class Audio102644 extends AndromoActivity implements PlaylistAdapter.Item
 			case TRACK_INFO_DIALOG_ID:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info,null);
 				android.support.v7.app.AlertDialog trackInfoDialog = new android.support.v7.app.AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 				dialog = trackInfoDialog;
 				break;
 			case TRACK_INFO_GET_DIALOG_ID:
@@ -1175,18 +1175,18 @@ public class Audio102644 extends AndromoActivity implements PlaylistAdapter.Item
 			// was requested, even if pendingItem changes in the meantime.
 			final AudioItem itemToGet = pendingItem;
 			if (itemToGet != null) {
-				if (itemToGet.type.isLive()) {
+				if (itemToGet.type.isLiveStream()) {
 					// Live items whose URI equals lastBadHtml skip the network fetch and show only
 					// the item's own data, via TrackMetadata.empty.
 					if (differsFromLastBad(itemToGet.uri)) {
 						pendingItem = itemToGet;
 						TrackInfoListener listener = new TrackInfoListener() {
 							@Override
-							public void onTrackInfoReceived(TrackMetadata info) {
+							public void onTrackInfo(TrackInfo info) {
 								showTrackInfo(itemToGet, info);
 							}
 							@Override
-							public void onTrackInfoError(String message) {
+							public void onError(String message, int code) {
 								// Error callbacks clear the task first, so that the progress
 								// dialog's cancel listener, which checks trackInfoTask, does
 								// nothing afterwards. Dialog removal is posted to the handler.
@@ -1220,11 +1220,11 @@ public class Audio102644 extends AndromoActivity implements PlaylistAdapter.Item
 					pendingItem = itemToGet;
 					TrackInfoListener listener = new TrackInfoListener() {
 						@Override
-						public void onTrackInfoReceived(TrackMetadata info) {
+						public void onTrackInfo(TrackInfo info) {
 							showTrackInfo(itemToGet, info);
 						}
 						@Override
-						public void onTrackInfoError(String message) {
+						public void onError(String message, int code) {
 							trackInfoTask = null;
 							pendingItem = null;
 							if (handler != null) {
@@ -1320,10 +1320,10 @@ public class Audio102644 extends AndromoActivity implements PlaylistAdapter.Item
 					? item.title + lineSeparator + lineSeparator + metadata.getSongTitle()
 					: item.title;
 			shoutcastInfo = new StringBuilder()
-					.append(getString(metadata.online != 0 ? R.string.metadata_status_online
+					.append(getString(metadata.status != 0 ? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append(lineSeparator)
 					.append(getString(R.string.metadata_current_listeners,
-							Integer.valueOf(metadata.listeners), Integer.valueOf(metadata.uniqueListeners)))
+							Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)))
 					.append(lineSeparator)
 					.append(getString(R.string.metadata_peak_listeners,
 							Integer.valueOf(metadata.peakListeners))).append(lineSeparator)
@@ -1430,7 +1430,7 @@ public class Audio102644 extends AndromoActivity implements PlaylistAdapter.Item
 			}
 		});
 		if (themeResId == -1) {
-			themeResId = ThemeResolver.getThemeId(this);
+			themeResId = ThemeResolver.resolve(this);
 		}
 		boolean needLoadCurrentPlaylist = false;
 		if (savedInstanceState != null) {
@@ -1472,7 +1472,7 @@ public class Audio102644 extends AndromoActivity implements PlaylistAdapter.Item
 		// If the playlist manager is not active, this is a fresh start. An expandable playlist is
 		// loaded from its saved file, and the file may be up to one day old: 86400000 ms = 24 h. A
 		// track-info restore forces max age 0, so the file is reloaded regardless of its age.
-		if (!Audio102644_PlaylistManager.isActive(this)) {
+		if (!Audio102644_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio102644_track_types,
 					R.array.Audio102644_track_files);
@@ -1488,14 +1488,14 @@ public class Audio102644 extends AndromoActivity implements PlaylistAdapter.Item
 				// The files, titles, descriptions and types arrays are read together by addTracks.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.name = "Audio102644/playlist_92";
-				Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this,
+				Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this,
 						R.array.Audio102644_track_files,
 						R.array.Audio102644_track_titles,
 						R.array.Audio102644_track_descriptions,
 						R.array.Audio102644_track_types);
 				trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
-				trackBuilder.initialShuffleMode = getPlaylistMode();
-				trackBuilder.initialRepeatMode = getRepeatMode();
+				trackBuilder.shuffleMode = getPlaylistMode();
+				trackBuilder.repeatMode = getRepeatMode();
 				trackBuilder.ownerClassName = getClass().getName();
 				playlist = trackBuilder.build();
 				setupRecycler();
@@ -1621,7 +1621,7 @@ public class Audio102644 extends AndromoActivity implements PlaylistAdapter.Item
 			refreshItem = null;
 			menu.removeItem(R.id.refresh);
 		}
-		return super.onCreateOptionsMenu(inflater, menu, false);
+		return super.onCreateOptionsMenu(menu);
 	}
 
 	@Override
@@ -1632,13 +1632,13 @@ public class Audio102644 extends AndromoActivity implements PlaylistAdapter.Item
 				String nowPlaying = "";
 				// A loaded track in the service takes priority for sharing, even if it belongs to
 				// another playlist. The title is skipped when it equals the no-track placeholder.
-				if (audioService != null && audioService.isTrackLoaded()) {
-					String title = audioService.getTitleText();
+				if (audioService != null && audioService.hasTrack()) {
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0
 							&& !title.equals(getString(R.string.no_track))) {
 						nowPlaying = getString(R.string.listening_to, title);
 					}
-					AudioItem nowItem = audioService.getPlayingItem();
+					AudioItem nowItem = audioService.getCurrentItem();
 					if (nowItem != null && nowItem.isRemote()) {
 						if (nowPlaying.length() > 0) {
 							nowPlaying += " ";
@@ -1713,17 +1713,17 @@ public class Audio102644 extends AndromoActivity implements PlaylistAdapter.Item
 		// starts equal to the accent and is replaced by the theme's secondary color when a toolbar
 		// theme exists.
 		if (toolbarSwatchColor == -1) {
-			int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainStyle(this, toolbarThemeId));
+				accentColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarThemeId));
 			}
 		} else {
 			accentColor = toolbarSwatchColor;
 		}
 		dimColor = accentColor;
-		int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
-			dimColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainStyle(this, toolbarThemeId), accentColor);
+			dimColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarThemeId), accentColor);
 		}
 		ImageView control = (ImageView)findViewById(R.id.play);
 		if (control != null) {
@@ -1795,7 +1795,7 @@ public class Audio102644 extends AndromoActivity implements PlaylistAdapter.Item
 		super.onRestart();
 		if (playlistExpandable) {
 			AdLoader.reset();
-			PlaylistStatus status = Audio102644_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio102644_PlaylistManager.getSavedStatus(this);
 			// After a restart, an expanded playlist is expanded again, and a saved one is reloaded
 			// if it is at most one day old.
 			if (status == PlaylistStatus.EXPANDED) {
@@ -1832,7 +1832,7 @@ public class Audio102644 extends AndromoActivity implements PlaylistAdapter.Item
 		} else {
 			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.updatePlaylist(playlist);
+				adapter.setPlaylist(playlist);
 			}
 		}
 		restoreListPosition();
@@ -1840,7 +1840,7 @@ public class Audio102644 extends AndromoActivity implements PlaylistAdapter.Item
 			if (autoPlayIndex >= 0) {
 				boolean trackChange = true;
 				Playlist serviceList = audioService.getPlaylist();
-				if (playlist.isSame(serviceList)) {
+				if (playlist.isSamePlaylist(serviceList)) {
 					trackChange = false;
 				}
 				// The service is told to play the auto-play track only when it is stopped, or when
@@ -1855,7 +1855,7 @@ public class Audio102644 extends AndromoActivity implements PlaylistAdapter.Item
 			} else if (startPlayback) {
 				boolean trackChange = true;
 				Playlist serviceList = audioService.getPlaylist();
-				if (playlist.isSame(serviceList)) {
+				if (playlist.isSamePlaylist(serviceList)) {
 					trackChange = false;
 				}
 				if (audioService.isStopped() || (audioService.isPaused() && trackChange)) {
@@ -1887,7 +1887,7 @@ public class Audio102644 extends AndromoActivity implements PlaylistAdapter.Item
 			return playlist.repeatMode;
 		}
 		if (audioService != null) {
-			return audioService.currentRepeatMode();
+			return audioService.getRepeatMode();
 		}
 		return Playlist.RepeatMode.OFF;
 	}
@@ -1903,7 +1903,7 @@ public class Audio102644 extends AndromoActivity implements PlaylistAdapter.Item
 			return playlist.shuffleMode;
 		}
 		if (audioService != null) {
-			return audioService.currentShuffleMode();
+			return audioService.getShuffleMode();
 		}
 		return Playlist.ShuffleMode.SEQUENTIAL;
 	}
@@ -1975,7 +1975,7 @@ public class Audio102644 extends AndromoActivity implements PlaylistAdapter.Item
 		boolean isPlaying = false;
 		if (audioService != null) {
 			Playlist serviceList = audioService.getPlaylist();
-			if (playlist != null && playlist.isSame(serviceList)) {
+			if (playlist != null && playlist.isSamePlaylist(serviceList)) {
 				isPlaying = true;
 			}
 		}
@@ -1989,7 +1989,7 @@ public class Audio102644 extends AndromoActivity implements PlaylistAdapter.Item
 	private void showRefreshIcon() {
 		boolean postpone = true;
 		if (refreshItem != null) {
-			android.support.v4.view.MenuItemCompat.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			postpone = false;
 		}
 		startProgressWhenReady = postpone;
@@ -1997,7 +1997,7 @@ public class Audio102644 extends AndromoActivity implements PlaylistAdapter.Item
 
 	private void hideRefreshIcon() {
 		if (refreshItem != null) {
-			android.support.v4.view.MenuItemCompat.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2009,7 +2009,7 @@ public class Audio102644 extends AndromoActivity implements PlaylistAdapter.Item
 				"Audio102644_playlist.json");
 		// The playlist is handed over through a static field before the service starts, because
 		// the intent carries only the file name.
-		Audio102644_PlaylistManager.setPendingPlaylist(playlist);
+		Audio102644_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2017,11 +2017,11 @@ public class Audio102644 extends AndromoActivity implements PlaylistAdapter.Item
 		if (audioService != null && preferredPlaylist != null) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.refresh();
-				if (!serviceList.isSame(playlist)) {
+				Playlist.prepare();
+				if (!serviceList.isEqualTo(playlist)) {
 					// If the service holds an unrelated playlist, the method returns before
 					// setPlaylist, so another playlist that is playing is never replaced.
-					if (!serviceList.isSame(preferredPlaylist)) {
+					if (!serviceList.isSamePlaylist(preferredPlaylist)) {
 						return;
 					}
 					// When the service's playlist is not the one the activity shows but does match
@@ -2034,14 +2034,14 @@ public class Audio102644 extends AndromoActivity implements PlaylistAdapter.Item
 						replaceIndex = true;
 					} else {
 						AudioItem serviceItem = serviceList.getItem(currentTrackIndex);
-						AudioItem currentItem = audioService.getPlayingItem();
-						if (!AudioItem.same(serviceItem, currentItem)) {
+						AudioItem currentItem = audioService.getCurrentItem();
+						if (!AudioItem.areSame(serviceItem, currentItem)) {
 							replaceIndex = true;
 						}
 					}
 					if (replaceIndex) {
 						currentTrackIndex = -1;
-						AudioItem currentItem = audioService.getPlayingItem();
+						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							// The playing item is looked up by item equality first and by URI
 							// second. If both lookups fail, currentTrackIndex stays -1, the
@@ -2059,7 +2059,7 @@ public class Audio102644 extends AndromoActivity implements PlaylistAdapter.Item
 				}
 				// The player state is copied on every path that reaches here, including the
 				// early-matching case where serviceList already equals the activity playlist.
-				preferredPlaylist.playerState = audioService.getPlayerState();
+				preferredPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(preferredPlaylist);
 			audioService.startPosition = 0;
@@ -2128,16 +2128,16 @@ public class Audio102644 extends AndromoActivity implements PlaylistAdapter.Item
 			if (audioService != null && isCurrentPlaylistPlaying()) {
 				seekBar.setEnabled(true);
 				boolean showProgress = false;
-				if (audioService.isTrackLoaded()) {
+				if (audioService.hasTrack()) {
 					showProgress = true;
 				}
 				if (showProgress) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null || statusText == null
 							|| statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getTitleText());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int seekPosition = audioService.getCurrentPosition();
+					int seekPosition = audioService.getPosition();
 					String currentTimeString = "0:00";
 					// A position of -1 means unknown. It is shown as 0:00 and the progress is set
 					// to 0.
@@ -2248,7 +2248,7 @@ public class Audio102644 extends AndromoActivity implements PlaylistAdapter.Item
 		super.onStop();
 		// The playlist is saved on stop, unless the manager is busy, so a running load or expand
 		// is not overwritten.
-		if (playlistExpandable && !Audio102644_PlaylistManager.isBusy(this)) {
+		if (playlistExpandable && !Audio102644_PlaylistManager.isSaving(this)) {
 			savePlaylist();
 		}
 		if (cacheTask != null) {
@@ -2286,12 +2286,12 @@ public class Audio102644 extends AndromoActivity implements PlaylistAdapter.Item
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		builder.name = "Audio102644/playlist_92";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
-		builder.initialShuffleMode = getPlaylistMode();
-		builder.initialRepeatMode = getRepeatMode();
+		builder.shuffleMode = getPlaylistMode();
+		builder.repeatMode = getRepeatMode();
 		builder.ownerClassName = getClass().getName();
 		// The empty builder gives the manager the name, source and modes. The tracks come from the
 		// resource arrays passed as extras.
-		Audio102644_PlaylistManager.setPendingPlaylist(builder.build());
+		Audio102644_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.EltaLio.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio102644_track_files);
 		intent.putExtra("com.EltaLio.PlaylistManager.extra.TITLES_RES_ID",
@@ -2326,13 +2326,13 @@ public class Audio102644 extends AndromoActivity implements PlaylistAdapter.Item
 		// stays null and nothing plays.
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItemAt(index);
+			item = (AudioItem) adapter.getItem(index);
 		}
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.startPosition = 0;
-				audioService.setAutoResume(false);
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null,
 						this, audioService.getClass());
 				intent.putExtra("com.EltaLio.extra.TRACK_INDEX", index);
@@ -2356,7 +2356,7 @@ public class Audio102644 extends AndromoActivity implements PlaylistAdapter.Item
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int currentTime = audioService.getCurrentPosition();
+					int currentTime = audioService.getPosition();
 					if (currentTime != -1) {
 						seekBar.setProgress(currentTime);
 						setCurrentTime(TimeFormatter.format(currentTime));
@@ -2376,12 +2376,12 @@ public class Audio102644 extends AndromoActivity implements PlaylistAdapter.Item
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceRef.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			serviceBound = true;
 			updateSeekBar();
 			if (audioService != null) {
 				if (isCurrentPlaylistPlaying()) {
-					if (audioService.getPlayerState()
+					if (audioService.getState()
 							== AudioService.PlayerState.Paused) {
 						if (blinker != null) {
 							blinker.start();
@@ -2396,18 +2396,18 @@ public class Audio102644 extends AndromoActivity implements PlaylistAdapter.Item
 				if (serviceList == null || serviceList.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 				} else {
-					if (playlist.isSame(serviceList)) {
+					if (playlist.isSamePlaylist(serviceList)) {
 						// When the service already holds an equivalent playlist, the activity
 						// adopts the service's instance. After this, both sides share one object
 						// and keep the same current index and shuffle order.
 						playlist = serviceList;
 						audioService.startPosition = 0;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
-							adapter.updatePlaylist(serviceList);
+							adapter.setPlaylist(serviceList);
 						}
 					}
 				}
@@ -2437,12 +2437,12 @@ public class Audio102644 extends AndromoActivity implements PlaylistAdapter.Item
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			cacheService = (AudioCacheService) binder.serviceRef.get();
+			cacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheBound = true;
 			// The shared index file name and this screen's own index file name are set every time
 			// the cache service connects.
-			cacheService.setSharedIndex("audio_cache.dat");
-			cacheService.setIndex("Audio102644_cache.dat");
+			cacheService.selectFile("audio_cache.dat");
+			cacheService.mergeAndDelete("Audio102644_cache.dat");
 		}
 
 		@Override
@@ -2515,13 +2515,13 @@ public class Audio102644 extends AndromoActivity implements PlaylistAdapter.Item
 			// This runs off the UI thread and reads the activity's fields directly. The loops stop
 			// early when the task is cancelled.
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean cachePreloadEnabled = NetworkState.isCacheEnabled();
-				boolean queuingEnabled = NetworkState.isQueueEnabled();
+				boolean cachePreloadEnabled = NetworkState.isStorageAvailable();
+				boolean queuingEnabled = NetworkState.isConnected();
 				if (activity.audioService != null) {
-					boolean runningPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
-					AudioItem currentItem = AudioItem.none();
+					boolean runningPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					AudioItem currentItem = AudioItem.empty();
 					if (runningPlaylist) {
-						currentItem = activity.audioService.getPlayingItem();
+						currentItem = activity.audioService.getCurrentItem();
 					}
 					int playlistSize = activity.playlist.size();
 					for (int index = 0; (index < playlistSize) && !isCancelled(); ++index) {
@@ -2529,44 +2529,44 @@ public class Audio102644 extends AndromoActivity implements PlaylistAdapter.Item
 						if (playlistItem != null) {
 							String playlistUri = playlistItem.uri;
 							boolean isItemPlaying = playlistItem.matches(currentItem);
-							boolean foundInCache = activity.cacheService.contains(playlistUri);
+							boolean foundInCache = activity.cacheService.hasItem(playlistUri);
 							if (foundInCache) {
-								CacheItem cacheItem = activity.cacheService.getCacheItem(playlistUri);
+								CacheItem cacheItem = activity.cacheService.getItem(playlistUri);
 								// An entry marked cached but with no file on disk is unmarked.
 								// When preloading is disabled, every cached entry counts as
 								// unavailable.
-								if (cacheItem.cached) {
+								if (cacheItem.downloaded) {
 									boolean cacheAvailable = false;
 									if (cachePreloadEnabled) {
-										cacheAvailable = activity.cacheFileExists(cacheItem.path);
+										cacheAvailable = activity.cacheFileExists(cacheItem.fileName);
 									}
 									if (!cacheAvailable) {
-										activity.cacheService.setCached(playlistUri, false);
+										activity.cacheService.setItemDownloaded(playlistUri, false);
 										updateAdapter = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean cacheAvailable = false;
 									if (cachePreloadEnabled) {
-										cacheAvailable = activity.cacheFileExists(cacheItem.path);
+										cacheAvailable = activity.cacheFileExists(cacheItem.fileName);
 									}
 									if (cacheAvailable) {
-										activity.cacheService.setCached(playlistUri, true);
+										activity.cacheService.setItemDownloaded(playlistUri, true);
 									} else {
-										activity.cacheService.setState(playlistUri, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemStatus(playlistUri, CacheItem.CacheState.NONE);
 									}
 									updateAdapter = true;
 								}
 								CacheItem.CacheState currentState = cacheItem.state;
 								if (queuingEnabled && currentState == CacheItem.CacheState.QUEUED) {
-									if (playlistItem.isDownloadable() && !playlistItem.type.isLive()) {
-										activity.cacheService.queueDownload(playlistItem.uri);
+									if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
+										activity.cacheService.downloadFile(playlistItem.uri);
 									}
 								} else if (currentState == CacheItem.CacheState.PLAYING
 										|| currentState == CacheItem.CacheState.STREAMING) {
 									// Playing or streaming states left over from a track that is
 									// no longer current are marked STOPPED.
 									if (!runningPlaylist || !isItemPlaying) {
-										activity.cacheService.setState(playlistUri, CacheItem.CacheState.STOPPED);
+										activity.cacheService.setItemStatus(playlistUri, CacheItem.CacheState.STOPPED);
 										updateAdapter = true;
 									}
 								}
@@ -2582,11 +2582,11 @@ public class Audio102644 extends AndromoActivity implements PlaylistAdapter.Item
 									} else {
 										state = CacheItem.CacheState.PLAYING;
 									}
-									service.setState(playlistUri, state);
+									service.setItemStatus(playlistUri, state);
 									updateAdapter = true;
 								} else if (activity.audioService.isPaused()) {
 									state = CacheItem.CacheState.PAUSED;
-									service.setState(playlistUri, state);
+									service.setItemStatus(playlistUri, state);
 									updateAdapter = true;
 								}
 							}
@@ -2598,23 +2598,23 @@ public class Audio102644 extends AndromoActivity implements PlaylistAdapter.Item
 						AudioItem playlistItem = activity.playlist.getItem(index);
 						if (playlistItem != null) {
 							String url = playlistItem.uri;
-							if (activity.cacheService.contains(url)) {
-								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+							if (activity.cacheService.hasItem(url)) {
+								CacheItem cacheItem = activity.cacheService.getItem(url);
 								boolean cacheAvailable = cachePreloadEnabled
-										&& activity.cacheFileExists(cacheItem.path);
-								if (cacheItem.cached) {
+										&& activity.cacheFileExists(cacheItem.fileName);
+								if (cacheItem.downloaded) {
 									if (cacheAvailable) {
 										continue;
 									}
-									activity.cacheService.setCached(url, false);
+									activity.cacheService.setItemDownloaded(url, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (cacheAvailable) {
-										activity.cacheService.setCached(url, true);
+										activity.cacheService.setItemDownloaded(url, true);
 									} else {
-										activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 									}
 								}
 								updateAdapter = true;
@@ -2655,12 +2655,12 @@ public class Audio102644 extends AndromoActivity implements PlaylistAdapter.Item
 				// runningPlaylist stays true when the service has no playlist at all. In that case
 				// the loaded playlist is also pushed to the service below.
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					runningPlaylist = false;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist loadedPlaylist = Audio102644_PlaylistManager.getLoadedPlaylist();
+				Playlist loadedPlaylist = Audio102644_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					// The repeat and shuffle modes are read before the playlist is replaced.
 					// Because the saved preferences take priority, the loaded file's own modes are
@@ -2683,7 +2683,7 @@ public class Audio102644 extends AndromoActivity implements PlaylistAdapter.Item
 					updateSeekBar();
 					if (audioService != null) {
 						if (isCurrentPlaylistPlaying()) {
-							if (audioService.getPlayerState()
+							if (audioService.getState()
 									== AudioService.PlayerState.Paused) {
 								if (blinker != null) {
 									blinker.start();
@@ -2697,12 +2697,12 @@ public class Audio102644 extends AndromoActivity implements PlaylistAdapter.Item
 			} else if ("com.EltaLio.Audio102644.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean runningPlaylist = true;
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					runningPlaylist = false;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist expandedPlaylist = Audio102644_PlaylistManager.getLoadedPlaylist();
+				Playlist expandedPlaylist = Audio102644_PlaylistManager.getCurrentPlaylist();
 				if (expandedPlaylist != null) {
 					playlist = expandedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2792,7 +2792,7 @@ public class Audio102644 extends AndromoActivity implements PlaylistAdapter.Item
 						break;
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTitleText());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						startTimeBlink();
@@ -2822,7 +2822,7 @@ public class Audio102644 extends AndromoActivity implements PlaylistAdapter.Item
 					// Once the player is stopped and the title was already replaced, a non-empty
 					// now-playing text is blanked, so a late text broadcast does not bring back
 					// the old title.
-					if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
+					if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped) {
 						if (statusText != null
 								&& !statusText.equals(getString(R.string.no_track))) {
 							title = "";

@@ -232,11 +232,11 @@ public class Audio102645 extends AndromoActivity implements View.OnClickListener
 					// Adopting the service's playlist object keeps its current index and player
 					// state, so the list shows the track that is already playing instead of a
 					// freshly built copy of the same playlist.
-					if (playlist.sameAs(audioServicePlaylist))
+					if (playlist.isSamePlaylist(audioServicePlaylist))
 					{
 						// use the service's playlist
 						playlist = audioServicePlaylist;
-						audioService.trackIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 
 						// synchronize the adapter
@@ -251,7 +251,7 @@ public class Audio102645 extends AndromoActivity implements View.OnClickListener
 				{
 					// set the playlist for service
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 				}
 
@@ -460,7 +460,7 @@ public class Audio102645 extends AndromoActivity implements View.OnClickListener
 		// The field starts at -1, so the value is resolved only once per activity instance.
 		if (listeningTextIndex == -1)
 		{
-			listeningTextIndex = ThemeResolver.resolveColor(this);
+			listeningTextIndex = ThemeResolver.resolve(this);
 		}
 
 		// restore instance state
@@ -515,7 +515,7 @@ public class Audio102645 extends AndromoActivity implements View.OnClickListener
 			// assign playlist if activity is not being restored
 			if (savedInstanceState == null)
 			{
-				playlistExpandable = Playlist.needsExpansion(this,
+				playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio102645_track_types, R.array.Audio102645_track_files);
 				needRefreshAction = playlistExpandable;
 			}
@@ -530,7 +530,7 @@ public class Audio102645 extends AndromoActivity implements View.OnClickListener
 		else
 		{
 			// playlist manager is not currently loading or expanding
-			playlistExpandable = Playlist.needsExpansion(this,
+			playlistExpandable = Playlist.isExpandable(this,
 				R.array.Audio102645_track_types, R.array.Audio102645_track_files);
 			// Expandable playlists have entries that must be resolved by the manager; they are
 			// loaded from a cache file that may be up to DEFAULT_STALENESS_IN_MILLISECS (86400000
@@ -556,15 +556,15 @@ public class Audio102645 extends AndromoActivity implements View.OnClickListener
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// This id must match the one in expandPlaylist so that sameAs can recognise the
 				// two builds as the same playlist.
-				builder.id = "Audio102645/playlist_94";
-				builder = builder.withTracks(this, R.array.Audio102645_track_files,
+				builder.name = "Audio102645/playlist_94";
+				builder = builder.fromResources(this, R.array.Audio102645_track_files,
 						R.array.Audio102645_track_titles,
 						R.array.Audio102645_track_descriptions,
 						R.array.Audio102645_track_types);
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = resolveShuffleMode();
 				builder.repeatMode = resolveRepeatMode();
-				builder.ownerClass = this.getClass().getName();
+				builder.ownerClassName = this.getClass().getName();
 				// Playlists that need no expansion are built directly from resources and shown at
 				// once, with no manager round trip.
 				playlist = builder.build();
@@ -579,7 +579,7 @@ public class Audio102645 extends AndromoActivity implements View.OnClickListener
 
 		// start ads
 		final LinearLayout adContainer = findViewById(R.id.contentAdLayout);
-		AdLoader.loadInto(this, adContainer);
+		AdLoader.loadAd(this, adContainer);
 
 		// initialize rotation
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -603,10 +603,10 @@ public class Audio102645 extends AndromoActivity implements View.OnClickListener
 		if (color == -1)
 		{
 			// look up the primary color from the toolbar theme
-			int toolbarTheme = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
+				color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
 				primaryColor = color;
 			}
 		}
@@ -618,10 +618,10 @@ public class Audio102645 extends AndromoActivity implements View.OnClickListener
 		secondaryColor = primaryColor;
 
 		// derive the secondary color from the toolbar theme
-		int toolbarTheme = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, toolbarTheme), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarTheme), primaryColor);
 		}
 
 		// update UI
@@ -1050,7 +1050,7 @@ public class Audio102645 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// set menu base class
-		boolean result = super.onCreateOptionsMenu(inflater, menu, false);
+		boolean result = super.onCreateOptionsMenu(menu);
 		return result;
 	}
 
@@ -1142,27 +1142,27 @@ public class Audio102645 extends AndromoActivity implements View.OnClickListener
 				String nowPlayingText = "";
 				// The service's current track is preferred, but only when the service actually has
 				// one; otherwise the text is built from this playlist's current index.
-				if (audioService != null && audioService.hasCurrentTrack())
+				if (audioService != null && audioService.hasTrack())
 				{
-					String title = audioService.getTrackTitle();
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 &&
 						!title.equals(getString(R.string.no_track)))
 					{
 						nowPlayingText = getString(R.string.listening_to, title);
 					}
 					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.showsUrl())
+					if (item1 != null && item1.isRemote())
 					{
 						if (nowPlayingText.length() > 0)
 						{
 							nowPlayingText += " ";
 						}
-						nowPlayingText += item1.url;
+						nowPlayingText += item1.uri;
 					}
 				}
-				else if (playlist != null && playlist.currentIndex() != -1)
+				else if (playlist != null && playlist.getCurrentIndex() != -1)
 				{
-					nowPlayingText = buildNowPlayingText(playlist.currentItem());
+					nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
 				}
 
 				// fall back to the generic text
@@ -1171,7 +1171,7 @@ public class Audio102645 extends AndromoActivity implements View.OnClickListener
 					// A second color lookup, using the index resolved in onCreate, supplies the
 					// argument for the generic "listening to" text.
 					int index = listeningTextIndex;
-					nowPlayingText = getString(R.string.listening_to, ThemeResolver.resolveColor(this, index));
+					nowPlayingText = getString(R.string.listening_to, ThemeResolver.getAppName(this, index));
 				}
 
 				// share the track
@@ -1188,7 +1188,7 @@ public class Audio102645 extends AndromoActivity implements View.OnClickListener
 			{
 				if (audioService != null)
 				{
-					Intent intent = new Intent(audioService.actionStop(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				result = true;
@@ -1293,9 +1293,9 @@ public class Audio102645 extends AndromoActivity implements View.OnClickListener
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title)
+					.setTitle(R.string.track_info_dialog_title)
 					.setView(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -1584,16 +1584,16 @@ public class Audio102645 extends AndromoActivity implements View.OnClickListener
 			AudioItem item = pendingTrackInfoItem;
 			if (item != null)
 			{
-				if (item.streamInfo.isLive())
+				if (item.type.isLiveStream())
 				{
 					// HTML
-					if (isNewHtml(item.url))
+					if (isNewHtml(item.uri))
 					{
 						pendingTrackInfoItem = item;
 						DownloadTrackInfoCallback receiver = new DownloadTrackInfoCallback(this, item);
 						Downloader downloader = new Downloader(receiver);
 						trackInfoTask = downloader;
-						String[] params = { item.url };
+						String[] params = { item.uri };
 						downloader.execute(params);
 					}
 					else
@@ -1613,12 +1613,12 @@ public class Audio102645 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = assetInfoTask;
 						try
 						{
-							String filename = item.url;
+							String filename = item.uri;
 							// Asset tracks can sit in a playlist subfolder, so the folder is
 							// prefixed to the asset path.
 							if (playlist.folder != null && !"".equals(playlist.folder))
 							{
-								filename = playlist.folder + "/" + item.url;
+								filename = playlist.folder + "/" + item.uri;
 							}
 							AssetFileDescriptor assetFileDescriptor = getAssets().openFd(filename);
 							assetInfoTask.execute(assetFileDescriptor);
@@ -1641,7 +1641,7 @@ public class Audio102645 extends AndromoActivity implements View.OnClickListener
 					{
 						StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
 						trackInfoTask = streamInfoTask;
-						streamInfoTask.execute(item.url);
+						streamInfoTask.execute(item.uri);
 					}
 				}
 			}
@@ -1660,19 +1660,19 @@ public class Audio102645 extends AndromoActivity implements View.OnClickListener
 		super.onDelayedAdLoad();
 
 		final LinearLayout adContainer = findViewById(R.id.contentAdLayout);
-		AdLoader.loadInto(this, adContainer);
+		AdLoader.loadAd(this, adContainer);
 	}
 
 	///////////////////////////////////////////////////////////////////////////
 	// adapter interface methods
 
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu menu, int position)
+	public void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		// set the dialog title from the playlist title
-		if (playlist != null && playlist.hasIndex(position))
+		if (playlist != null && playlist.isValidIndex(position))
 		{
-			AudioItem item = playlist.itemAt(position);
+			AudioItem item = playlist.getItem(position);
 			if (item != null)
 			{
 				menu.setHeaderTitle(item.title);
@@ -1787,7 +1787,7 @@ public class Audio102645 extends AndromoActivity implements View.OnClickListener
 			{
 				if (playlist != null)
 				{
-					AudioItem audioTrack = playlist.itemAt(trackIndex);
+					AudioItem audioTrack = playlist.getItem(trackIndex);
 					if (audioTrack != null)
 					{
 						pendingTrackInfoItem = audioTrack;
@@ -1801,10 +1801,10 @@ public class Audio102645 extends AndromoActivity implements View.OnClickListener
 			{
 				if (playlist != null)
 				{
-					AudioItem audioTrack = playlist.itemAt(trackIndex);
+					AudioItem audioTrack = playlist.getItem(trackIndex);
 					// Live streams cannot be downloaded, so the download cases skip them.
-					if (audioTrack != null && audioTrack.isCacheable() &&
-						!audioTrack.streamInfo.isLive())
+					if (audioTrack != null && audioTrack.isDownloadable() &&
+						!audioTrack.type.isLiveStream())
 					{
 						// create play intent
 						int requestCode = IdGenerator.next();
@@ -1815,7 +1815,7 @@ public class Audio102645 extends AndromoActivity implements View.OnClickListener
 						playTrackIntent.putExtra("com.EltaLio.extra.PLAYER_TYPE", 0);
 						if (itemPlaylist != null)
 						{
-							playTrackIntent.putExtra("com.EltaLio.extra.PLAYLIST_ID", itemPlaylist.ownerClass);
+							playTrackIntent.putExtra("com.EltaLio.extra.PLAYLIST_ID", itemPlaylist.id);
 						}
 						playTrackIntent.putExtra("com.EltaLio.extra.PLAYLIST_MANAGER_PREFIX", Audio102645_PlaylistManager.getActionPrefix());
 						if (trackTitle != null && !trackTitle.isEmpty())
@@ -1836,12 +1836,12 @@ public class Audio102645 extends AndromoActivity implements View.OnClickListener
 							// started-service intent instead.
 							if (cacheService != null)
 							{
-								cacheService.download(audioTrack.url, false, true, playPendingIntent);
+								cacheService.download(audioTrack.uri, false, true, playPendingIntent);
 							}
 							else
 							{
 								Intent intent = new Intent("com.EltaLio.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.EltaLio.extra.FROM_URI", audioTrack.url);
+								intent.putExtra("com.EltaLio.extra.FROM_URI", audioTrack.uri);
 								intent.putExtra("com.EltaLio.extra.AUTOPLAY", true);
 								intent.putExtra("com.EltaLio.extra.AUTOPLAY_INTENT", playPendingIntent);
 								startService(intent);
@@ -1863,18 +1863,18 @@ public class Audio102645 extends AndromoActivity implements View.OnClickListener
 			{
 				if (playlist != null)
 				{
-					AudioItem audioTrack = playlist.itemAt(trackIndex);
-					if (audioTrack != null && audioTrack.isCacheable() &&
-						!audioTrack.streamInfo.isLive())
+					AudioItem audioTrack = playlist.getItem(trackIndex);
+					if (audioTrack != null && audioTrack.isDownloadable() &&
+						!audioTrack.type.isLiveStream())
 					{
 						if (cacheService != null)
 						{
-							cacheService.downloadFile(audioTrack.url);
+							cacheService.downloadFile(audioTrack.uri);
 						}
 						else
 						{
 							Intent intent = new Intent("com.EltaLio.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.EltaLio.extra.FROM_URI", audioTrack.url);
+							intent.putExtra("com.EltaLio.extra.FROM_URI", audioTrack.uri);
 							intent.putExtra("com.EltaLio.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -1887,10 +1887,10 @@ public class Audio102645 extends AndromoActivity implements View.OnClickListener
 			{
 				if (playlist != null && cacheService != null)
 				{
-					AudioItem audioTrack = playlist.itemAt(trackIndex);
+					AudioItem audioTrack = playlist.getItem(trackIndex);
 					if (audioTrack != null)
 					{
-						cacheService.cancelDownload(audioTrack.url);
+						cacheService.cancelDownload(audioTrack.uri);
 					}
 				}
 				break;
@@ -1900,17 +1900,17 @@ public class Audio102645 extends AndromoActivity implements View.OnClickListener
 			{
 				if (playlist != null)
 				{
-					AudioItem audioTrack = playlist.itemAt(trackIndex);
+					AudioItem audioTrack = playlist.getItem(trackIndex);
 					if (audioTrack != null)
 					{
 						if (cacheService != null)
 						{
-							cacheService.deleteItem(audioTrack.url);
+							cacheService.deleteItem(audioTrack.uri);
 						}
 						else
 						{
 							Intent intent = new Intent("com.EltaLio.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.EltaLio.extra.FROM_URI", audioTrack.url);
+							intent.putExtra("com.EltaLio.extra.FROM_URI", audioTrack.uri);
 							startService(intent);
 						}
 					}
@@ -1934,12 +1934,12 @@ public class Audio102645 extends AndromoActivity implements View.OnClickListener
 				{
 					// Pause, stop and rewind act on the player only when the service is playing
 					// this playlist and the track can be selected.
-					boolean playingThisPlaylist = playlist.sameAs(audioService.getPlaylist());
-					if (playingThisPlaylist && playlist.isSelectable(trackIndex))
+					boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (playingThisPlaylist && playlist.isCurrentIndex(trackIndex))
 					{
-						audioService.trackIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
-						Intent intent = new Intent(audioService.actionPause(), null, this, audioService.getClass());
+						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
 				}
@@ -1950,12 +1950,12 @@ public class Audio102645 extends AndromoActivity implements View.OnClickListener
 			{
 				if (audioService != null && playlist != null)
 				{
-					boolean playingThisPlaylist = playlist.sameAs(audioService.getPlaylist());
-					if (playingThisPlaylist && playlist.isSelectable(trackIndex))
+					boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (playingThisPlaylist && playlist.isCurrentIndex(trackIndex))
 					{
-						audioService.trackIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
-						Intent intent = new Intent(audioService.actionStop(), null, this, audioService.getClass());
+						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
 				}
@@ -1970,22 +1970,22 @@ public class Audio102645 extends AndromoActivity implements View.OnClickListener
 				boolean updateUx = false;
 				if (audioService != null && playlist != null)
 				{
-					boolean playingThisPlaylist = playlist.sameAs(audioService.getPlaylist());
-					if (playingThisPlaylist && playlist.isSelectable(trackIndex))
+					boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (playingThisPlaylist && playlist.isCurrentIndex(trackIndex))
 					{
 						// set position to start so user can start from the beginning
-						audioService.trackIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(newPosition);
 						if (cacheService != null)
 						{
-							cacheService.setItemSize(playlist.uriAt(trackIndex), newPosition);
+							cacheService.setPlaybackPosition(playlist.getUri(trackIndex), newPosition);
 						}
 						updateUx = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.setItemSize(playlist.uriAt(trackIndex), newPosition);
+						cacheService.setPlaybackPosition(playlist.getUri(trackIndex), newPosition);
 						updateUx = true;
 					}
 
@@ -2032,7 +2032,7 @@ public class Audio102645 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onTrackSelected(int position)
+	public void onItemClick(int position)
 	{
 		if (position < 0)
 		{
@@ -2056,11 +2056,11 @@ public class Audio102645 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
-					Intent intent = new Intent(audioService.actionPlay(), null, this, audioService.getClass());
+					audioService.startPosition = 0;
+					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Plays from the playlist's current index; with no playlist, track 0 is
 					// requested.
-					int trackIndex = (playlist != null) ? playlist.currentIndex() : 0;
+					int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
 					intent.putExtra("com.EltaLio.extra.TRACK_INDEX", trackIndex);
 					intent.putExtra("com.EltaLio.extra.PLAYER_TYPE", 0);
 					startService(intent);
@@ -2074,7 +2074,7 @@ public class Audio102645 extends AndromoActivity implements View.OnClickListener
 			{
 				if (audioService != null)
 				{
-					Intent intent = new Intent(audioService.actionPause(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 			}
@@ -2083,7 +2083,7 @@ public class Audio102645 extends AndromoActivity implements View.OnClickListener
 			{
 				if (audioService != null)
 				{
-					Intent intent = new Intent(audioService.actionStop(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 			}
@@ -2094,7 +2094,7 @@ public class Audio102645 extends AndromoActivity implements View.OnClickListener
 				// the local cursor moves and the list redraws.
 				if (isPlayingThisPlaylist())
 				{
-					Intent intent = new Intent(audioService.actionPrevious(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				else if (playlist != null)
@@ -2116,12 +2116,12 @@ public class Audio102645 extends AndromoActivity implements View.OnClickListener
 			{
 				if (isPlayingThisPlaylist())
 				{
-					Intent intent = new Intent(audioService.actionNext(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				else if (playlist != null)
 				{
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 					{
@@ -2216,7 +2216,7 @@ public class Audio102645 extends AndromoActivity implements View.OnClickListener
 			audioPlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
 			{
-				if (playlist == null || !audioPlaylist.hasSameItems(playlist))
+				if (playlist == null || !audioPlaylist.hasSameOrder(playlist))
 				{
 					audioPlaylist.shuffle();
 				}
@@ -2342,7 +2342,7 @@ public class Audio102645 extends AndromoActivity implements View.OnClickListener
 				{
 					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					// This filter is replaced by the SRC_IN filter set after the switch.
-					repeatIndicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+					repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					color = primaryColor;
 					break;
 				}
@@ -2415,9 +2415,9 @@ public class Audio102645 extends AndromoActivity implements View.OnClickListener
 	{
 		// build alert dialog
 		AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
-		alertBuilder.b(query);
-		alertBuilder.a(command);
-		alertBuilder.b(command);
+		alertBuilder.setMessage(query);
+		alertBuilder.setPositiveButton(android.R.string.ok, command);
+		alertBuilder.setNegativeButton(android.R.string.cancel, command);
 		alertBuilder.setOnCancelListener(cancelListener);
 
 		// show the alert dialog
@@ -2634,11 +2634,11 @@ public class Audio102645 extends AndromoActivity implements View.OnClickListener
 		{
 			if (playlist != null)
 			{
-				final AudioItem item = playlist.hasIndex(trackIndex) ?
-					playlist.itemAt(trackIndex) : null;
+				final AudioItem item = playlist.isValidIndex(trackIndex) ?
+					playlist.getItem(trackIndex) : null;
 				if (item != null)
 				{
-					if (item.streamInfo.isLive())
+					if (item.type.isLiveStream())
 					{
 						String text = getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(soundType));
 						Toast.makeText(this, text, Toast.LENGTH_LONG).show();
@@ -2683,7 +2683,7 @@ public class Audio102645 extends AndromoActivity implements View.OnClickListener
 	private boolean isPlayingThisPlaylist()
 	{
 		boolean playingThisPlaylist = (audioService != null && playlist != null &&
-			playlist.sameAs(audioService.getPlaylist()));
+			playlist.isSamePlaylist(audioService.getPlaylist()));
 		return playingThisPlaylist;
 	}
 
@@ -2703,9 +2703,9 @@ public class Audio102645 extends AndromoActivity implements View.OnClickListener
 		{
 			// build the play intent
 			audioService.setPlaylist(playlist);
-			audioService.trackIndex = 0;
+			audioService.startPosition = 0;
 			audioService.setAutoPlay(false);
-			Intent intent = new Intent(audioService.actionPlay(), null, this, audioService.getClass());
+			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.EltaLio.extra.TRACK_INDEX", trackIndex);
 			startService(intent);
 
@@ -2732,15 +2732,15 @@ public class Audio102645 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.EltaLio.Audio102645.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio102645_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.id = "Audio102645/playlist_94";
+		builder.name = "Audio102645/playlist_94";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = resolveShuffleMode();
 		builder.repeatMode = resolveRepeatMode();
-		builder.ownerClass = this.getClass().getName();
+		builder.ownerClassName = this.getClass().getName();
 
 		// The manager reads this static playlist as its template when the EXPAND action arrives,
 		// so it must be set before startService.
-		Audio102645_PlaylistManager.setPlaylist(builder.build());
+		Audio102645_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		intent.putExtra("com.EltaLio.PlaylistManager.extra.FILES_RES_ID", R.array.Audio102645_track_files);
 		intent.putExtra("com.EltaLio.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio102645_track_titles);
@@ -2784,11 +2784,11 @@ public class Audio102645 extends AndromoActivity implements View.OnClickListener
 			if (autoPlayTrack >= 0)
 			{
 				// check if playlist is the same
-				boolean playlistIsSame = playlist.sameAs(audioService.getPlaylist());
+				boolean playlistIsSame = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				// Auto-play happens only if the service is still loading, or is paused on a
 				// different playlist; a track already playing is never restarted.
-				boolean needsPlay = audioService.isLoading() ||
+				boolean needsPlay = audioService.isStopped() ||
 					(audioService.isPaused() && !playlistIsSame);
 				if (needsPlay)
 				{
@@ -2801,9 +2801,9 @@ public class Audio102645 extends AndromoActivity implements View.OnClickListener
 			else if (shouldAutoPlay)
 			{
 				// check if playlist is the same
-				boolean playlistIsSame = playlist.sameAs(audioService.getPlaylist());
+				boolean playlistIsSame = playlist.isSamePlaylist(audioService.getPlaylist());
 
-				boolean needsAutoPlay = audioService.isLoading() ||
+				boolean needsAutoPlay = audioService.isStopped() ||
 					(audioService.isPaused() && !playlistIsSame);
 				if (needsAutoPlay)
 				{
@@ -2952,7 +2952,7 @@ public class Audio102645 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null)
 					{
 						preferencesEditor.putString("playerState", playlist.playerState.name());
-						preferencesEditor.putInt("currentTrack", playlist.currentIndex());
+						preferencesEditor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
 					preferencesEditor.commit();
@@ -3015,8 +3015,8 @@ public class Audio102645 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// append the URL
-				String url = currentAudio.url;
-				boolean showsUrl = currentAudio.showsUrl();
+				String url = currentAudio.uri;
+				boolean showsUrl = currentAudio.isRemote();
 				if (showsUrl)
 				{
 					if (title.length() > 0)
@@ -3030,10 +3030,10 @@ public class Audio102645 extends AndromoActivity implements View.OnClickListener
 			else
 			{
 				// just set the URL
-				String url = currentAudio.url;
+				String url = currentAudio.uri;
 				if (url != null && url.length() > 0)
 				{
-					nowPlayingText = currentAudio.url;
+					nowPlayingText = currentAudio.uri;
 				}
 			}
 		}
@@ -3119,7 +3119,7 @@ public class Audio102645 extends AndromoActivity implements View.OnClickListener
 		boolean pending;
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			pending = false;
 		}
 		else
@@ -3135,7 +3135,7 @@ public class Audio102645 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -3214,7 +3214,7 @@ public class Audio102645 extends AndromoActivity implements View.OnClickListener
 			else
 			{
 				seekBar.setEnabled(true);
-				if (audioService.hasCurrentTrack())
+				if (audioService.hasTrack())
 				{
 					seekBar.setMax(audioService.getDuration());
 					// The service title is applied only when no real title is shown, so newer
@@ -3222,7 +3222,7 @@ public class Audio102645 extends AndromoActivity implements View.OnClickListener
 					if (trackTitleView == null || statusText == null ||
 						statusText.equals(getString(R.string.no_track)))
 					{
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int position = audioService.getPosition();
 					String currentTimeText = "0:00";
@@ -3301,7 +3301,7 @@ public class Audio102645 extends AndromoActivity implements View.OnClickListener
 		// save the playlist (so we don't have to reload the server metadata)
 		Intent intentB = new Intent("com.EltaLio.Audio102645.PlaylistManager.action.SAVE", null, this, Audio102645_PlaylistManager.class);
 		intentB.putExtra("com.EltaLio.PlaylistManager.extra.FILENAME", "Audio102645_playlist.json");
-		Audio102645_PlaylistManager.setPlaylist(playlist);
+		Audio102645_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intentB);
 	}
 
@@ -3318,17 +3318,17 @@ public class Audio102645 extends AndromoActivity implements View.OnClickListener
 				// When the service's playlist is not equivalent to the current one, the service's
 				// current item is found in the new playlist, first by item and then by URL; -1
 				// leaves the index unchanged.
-				Playlist.seedShuffle();
-				if (!servicePlaylist.isEquivalent(playlist))
+				Playlist.prepare();
+				if (!servicePlaylist.isEqualTo(playlist))
 				{
-					if (!servicePlaylist.sameAs(newPlaylist))
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					{
 						// the service is playing another playlist
 						return;
 					}
 
-					int newIndex = servicePlaylist.currentIndex();
-					if (newIndex == -1 || !AudioItem.sameItem(servicePlaylist.itemAt(newIndex), audioService.getCurrentItem()))
+					int newIndex = servicePlaylist.getCurrentIndex();
+					if (newIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(newIndex), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
@@ -3336,7 +3336,7 @@ public class Audio102645 extends AndromoActivity implements View.OnClickListener
 							newIndex = newPlaylist.indexOf(currentItem);
 							if (newIndex == -1)
 							{
-								newIndex = newPlaylist.indexOf(currentItem.url);
+								newIndex = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else
@@ -3344,7 +3344,7 @@ public class Audio102645 extends AndromoActivity implements View.OnClickListener
 							newIndex = -1;
 						}
 					}
-					if (newPlaylist.hasIndex(newIndex))
+					if (newPlaylist.isValidIndex(newIndex))
 					{
 						newPlaylist.setCurrentIndex(newIndex);
 					}
@@ -3354,7 +3354,7 @@ public class Audio102645 extends AndromoActivity implements View.OnClickListener
 				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.trackIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -3363,13 +3363,13 @@ public class Audio102645 extends AndromoActivity implements View.OnClickListener
 		Intent shareIntent = null;
 		if (playlist != null)
 		{
-			AudioItem item = playlist.itemAt(trackIndex);
+			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null)
 			{
 				String nowPlayingText = buildNowPlayingText(item);
 				if (nowPlayingText.length() == 0)
 				{
-					nowPlayingText = getString(R.string.listening_to, ThemeResolver.resolveColor(this, listeningTextIndex));
+					nowPlayingText = getString(R.string.listening_to, ThemeResolver.getAppName(this, listeningTextIndex));
 				}
 				shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -3423,7 +3423,7 @@ public class Audio102645 extends AndromoActivity implements View.OnClickListener
 					{
 						// populate with metadata
 						String nl = System.getProperty("line.separator");
-						String descriptionText = metaData.getDescription();
+						String descriptionText = metaData.getSongTitle();
 
 						// build the track info
 						String mainText = "";
@@ -3438,10 +3438,10 @@ public class Audio102645 extends AndromoActivity implements View.OnClickListener
 						trackInfoTitle = mainText;
 
 						// populate shoutcast data
-						String onlineText = getString((metaData.online != 0) ?
+						String onlineText = getString((metaData.status != 0) ?
 							R.string.metadata_status_online : R.string.metadata_status_offline);
 						String listenersText = getString(R.string.metadata_current_listeners,
-							metaData.currentListeners, metaData.totalListeners);
+							metaData.currentListeners, metaData.uniqueListeners);
 						String peak = getString(R.string.metadata_peak_listeners,
 							metaData.peakListeners);
 						String max = getString(R.string.metadata_max_listeners,
@@ -3474,7 +3474,7 @@ public class Audio102645 extends AndromoActivity implements View.OnClickListener
 					// fills the view only when it is set.
 					showDialog(2);
 
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -3487,7 +3487,7 @@ public class Audio102645 extends AndromoActivity implements View.OnClickListener
 		return isNew;
 	}
 
-	class DownloadTrackInfoCallback implements Downloader.Listener
+	class DownloadTrackInfoCallback implements TrackInfoListener
 	{
 		private final Audio102645 activity;
 		private final AudioItem item;
@@ -3499,13 +3499,13 @@ public class Audio102645 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onMetadata(TrackMetadata metadata)
+		public void onTrackInfo(TrackInfo metadata)
 		{
 			activity.showTrackInfoDialog(item, metadata);
 		}
 	}
 
-	class TrackInfoCallback implements TrackInfoTask.Listener
+	class TrackInfoCallback implements TrackInfoListener
 	{
 		private final Audio102645 activity;
 		private final AudioItem item;
@@ -3517,6 +3517,13 @@ public class Audio102645 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
+		public void onTrackInfo(TrackInfo info)
+		{
+			// A track whose tags can't be read shows with its own title and no tags.
+			TrackInfo tags = info != null ? info : new TrackInfo();
+			onTrackInfo(tags.getSongTitle(), tags.album, tags.artist, tags.year);
+		}
+
 		public void onTrackInfo(final String title, final String album, final String artist, final String year)
 		{
 			// These fields are cleared right away on the calling thread; the UI work is posted to
@@ -3609,7 +3616,7 @@ public class Audio102645 extends AndromoActivity implements View.OnClickListener
 			{
 				// the service takes the new playlist if it plays this playlist or none
 				boolean shouldPlay = !(audioService == null ||
-					(audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist)));
+					(audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode repeatMode = resolveRepeatMode();
 				Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
 
@@ -3641,7 +3648,7 @@ public class Audio102645 extends AndromoActivity implements View.OnClickListener
 					if (shouldPlay)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startPosition = 0;
 					}
 
 					// update UI
@@ -3663,7 +3670,7 @@ public class Audio102645 extends AndromoActivity implements View.OnClickListener
 			else if ("com.EltaLio.Audio102645.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				boolean shouldPlay = !(audioService == null ||
-					(audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist)));
+					(audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode repeatMode = resolveRepeatMode();
 				Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
 
@@ -3692,7 +3699,7 @@ public class Audio102645 extends AndromoActivity implements View.OnClickListener
 					if (shouldPlay)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -3782,7 +3789,7 @@ public class Audio102645 extends AndromoActivity implements View.OnClickListener
 					case Preparing:
 						if (audioService != null)
 						{
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseVisibility(true);
 						stopTitleBlink();
@@ -3872,13 +3879,13 @@ public class Audio102645 extends AndromoActivity implements View.OnClickListener
 				boolean networkConnected = NetworkState.isConnected();
 
 				// check if the network is usable for background downloading
-				boolean networkUsable = NetworkState.allowsDownload();
+				boolean networkUsable = NetworkState.isConnected();
 
 				// check status
 				if (activity.audioService != null)
 				{
 					// get the current track
-					boolean currentPlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+					boolean currentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = currentPlaylist ?
 						activity.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -3886,19 +3893,19 @@ public class Audio102645 extends AndromoActivity implements View.OnClickListener
 					int itemCount = activity.playlist.size();
 					for (int i = 0; i < itemCount && !isCancelled(); ++i)
 					{
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
-							String uri = item.url;
+							String uri = item.uri;
 							boolean isSelectedItem = item.matches(currentItem);
 
 							if (activity.cacheService.hasItem(uri))
 							{
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
-								if (cacheItem.hasFile)
+								if (cacheItem.downloaded)
 								{
 									// the file is checked only when the network is connected
-									boolean fileExists = networkConnected && activity.isCachedFileAvailable(cacheItem.filename);
+									boolean fileExists = networkConnected && activity.isCachedFileAvailable(cacheItem.fileName);
 									if (!fileExists)
 									{
 										activity.cacheService.setItemDownloaded(uri, false);
@@ -3907,7 +3914,7 @@ public class Audio102645 extends AndromoActivity implements View.OnClickListener
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									boolean fileExists = networkConnected && activity.isCachedFileAvailable(cacheItem.filename);
+									boolean fileExists = networkConnected && activity.isCachedFileAvailable(cacheItem.fileName);
 									if (fileExists)
 									{
 										// item has a file that passed the checks
@@ -3926,9 +3933,9 @@ public class Audio102645 extends AndromoActivity implements View.OnClickListener
 								if (networkUsable && (cacheState == CacheItem.CacheState.QUEUED))
 								{
 									// download the item (if it's cacheable and not live)
-									if (item.isCacheable() && !item.streamInfo.isLive())
+									if (item.isDownloadable() && !item.type.isLiveStream())
 									{
-										activity.cacheService.downloadFile(item.url);
+										activity.cacheService.downloadFile(item.uri);
 									}
 								}
 
@@ -3982,17 +3989,17 @@ public class Audio102645 extends AndromoActivity implements View.OnClickListener
 					int itemCount = activity.playlist.size();
 					for (int i = 0; i < itemCount && !isCancelled(); ++i)
 					{
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
-							String uri = item.url;
+							String uri = item.uri;
 
 							if (activity.cacheService.hasItem(uri))
 							{
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
-								if (cacheItem.hasFile)
+								if (cacheItem.downloaded)
 								{
-									boolean fileExists = networkConnected && activity.isCachedFileAvailable(cacheItem.filename);
+									boolean fileExists = networkConnected && activity.isCachedFileAvailable(cacheItem.fileName);
 									if (!fileExists)
 									{
 										// the media file is missing
@@ -4002,7 +4009,7 @@ public class Audio102645 extends AndromoActivity implements View.OnClickListener
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									boolean fileExists = networkConnected && activity.isCachedFileAvailable(cacheItem.filename);
+									boolean fileExists = networkConnected && activity.isCachedFileAvailable(cacheItem.fileName);
 									if (fileExists)
 									{
 										// item has a file that passed the checks

@@ -205,7 +205,7 @@ public class Audio102646 extends AndromoActivity
         // dialog as showing.
         boolean showingTrackInfo = false;
         if (themeResId == -1) {
-            themeResId = ThemeResolver.resolveResId(this);
+            themeResId = ThemeResolver.resolve(this);
         }
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -245,7 +245,7 @@ public class Audio102646 extends AndromoActivity
 
         pendingRefresh = false;
 
-        if (!Audio102646_PlaylistManager.isRunning(this))
+        if (!Audio102646_PlaylistManager.isLoading(this))
         {
             // Expandable playlists are built asynchronously by the playlist manager service; the
             // PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast later assigns the playlist field.
@@ -258,13 +258,13 @@ public class Audio102646 extends AndromoActivity
                 loadPlaylistIfStale(maxAgeMilliseconds);
             }
             else {
-                Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-                playlistBuilder.imageFileFormat = "Audio102646/playlist_96";
-                playlistBuilder = playlistBuilder.addTracks(this, R.array.Audio102646_track_files, R.array.Audio102646_track_titles, R.array.Audio102646_track_descriptions, R.array.Audio102646_track_types);
-                playlistBuilder.source = Playlist.Source.AUTOMATIC;
+                Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
+                playlistBuilder.name = "Audio102646/playlist_96";
+                playlistBuilder = playlistBuilder.fromResources(this, R.array.Audio102646_track_files, R.array.Audio102646_track_titles, R.array.Audio102646_track_descriptions, R.array.Audio102646_track_types);
+                playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlistBuilder.shuffleMode = resolveShuffleMode();
                 playlistBuilder.repeatMode = resolveRepeatMode();
-                playlistBuilder.title = this.getClass().getName();
+                playlistBuilder.ownerClassName = this.getClass().getName();
                 playlist = playlistBuilder.build();
 
                 refreshPlaylistView();
@@ -466,7 +466,7 @@ public class Audio102646 extends AndromoActivity
     {
         super.onStop();
 
-        if (playlistExpandable && !Audio102646_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio102646_PlaylistManager.isSaving(this)) {
             savePlaylistFile();
         }
 
@@ -653,7 +653,7 @@ public class Audio102646 extends AndromoActivity
             menu.removeItem(R.id.refresh);
         }
 
-        return super.onCreateOptionsMenu(inflater, menu, false);
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override
@@ -667,17 +667,17 @@ public class Audio102646 extends AndromoActivity
             case R.id.share:
                 shareMessage = "";
 
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     final String nowPlayingText = audioService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
                         shareMessage += getString(R.string.listening_to, nowPlayingText);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareMessage.length() > 0) {
                             shareMessage += " ";
                         }
-                        shareMessage += currentItem.source;
+                        shareMessage += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -685,7 +685,7 @@ public class Audio102646 extends AndromoActivity
                 }
 
                 if (shareMessage.length() == 0) {
-                    shareMessage = getString(R.string.listening_to, ThemeResolver.resolveName(this, themeResId));
+                    shareMessage = getString(R.string.listening_to, ThemeResolver.getAppName(this, themeResId));
                 }
 
                 intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -865,7 +865,7 @@ public class Audio102646 extends AndromoActivity
                 startService(intent);
             }
             else if (playlist != null) {
-                playlist.movePrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -881,7 +881,7 @@ public class Audio102646 extends AndromoActivity
                 startService(intent);
             }
             else if (playlist != null) {
-                playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -970,7 +970,7 @@ public class Audio102646 extends AndromoActivity
                         if (audioItem != null) {
                             String text = getNowPlayingText(audioItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, ThemeResolver.resolveName(this, themeResId));
+                                text = getString(R.string.listening_to, ThemeResolver.getAppName(this, themeResId));
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1013,17 +1013,17 @@ public class Audio102646 extends AndromoActivity
             case 16:
                 // Pause is sent only if the service holds this playlist and the chosen row is its
                 // current track; otherwise the request is ignored.
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                     audioService.startPosition = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
 
             case 17:
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                     audioService.startPosition = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1033,17 +1033,17 @@ public class Audio102646 extends AndromoActivity
                     boolean changed = false;
                     // For the current track the live player is rewound as well as the cached
                     // resume position; for any other track only the cached position is reset.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                         audioService.startPosition = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getItemKey(itemIndex), 0);
+                            audioCacheService.setPlaybackPosition(playlist.getUri(itemIndex), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getItemKey(itemIndex), 0);
+                        audioCacheService.setPlaybackPosition(playlist.getUri(itemIndex), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1058,7 +1058,7 @@ public class Audio102646 extends AndromoActivity
             case 11:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemIndex);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code so an earlier pending
                         // intent with the same action is not reused or overwritten.
                         final int requestCode = IdGenerator.next();
@@ -1071,7 +1071,7 @@ public class Audio102646 extends AndromoActivity
                         if (playlist != null) {
                             intent.putExtra("com.EltaLio.extra.PLAYLIST_ID", playlist.id);
                         }
-                        intent.putExtra("com.EltaLio.extra.PLAYLIST_MANAGER_PREFIX", Audio102646_PlaylistManager.getPrefix());
+                        intent.putExtra("com.EltaLio.extra.PLAYLIST_MANAGER_PREFIX", Audio102646_PlaylistManager.getActionPrefix());
                         if (itemTitle != null && !itemTitle.isEmpty()) {
                             intent.putExtra("com.EltaLio.extra.TITLE", itemTitle);
                         }
@@ -1086,11 +1086,11 @@ public class Audio102646 extends AndromoActivity
                             // With the cache service bound the call is direct; otherwise the same
                             // request goes through a DOWNLOAD intent to a started service.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(audioItem.source, false, true, pendingIntent);
+                                audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                             }
                             else {
                                 Intent downloadIntent = new Intent("com.EltaLio.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.EltaLio.extra.FROM_URI", audioItem.source);
+                                downloadIntent.putExtra("com.EltaLio.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.EltaLio.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.EltaLio.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(downloadIntent);
@@ -1108,15 +1108,15 @@ public class Audio102646 extends AndromoActivity
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemIndex);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             intent = new Intent("com.EltaLio.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.EltaLio.extra.FROM_URI", audioItem.source);
+                            intent.putExtra("com.EltaLio.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.EltaLio.extra.AUTOPLAY", false);
                             startService(intent);
                         }
                         else {
-                            audioCacheService.download(audioItem.source);
+                            audioCacheService.downloadFile(audioItem.uri);
                         }
                     }
                 }
@@ -1126,7 +1126,7 @@ public class Audio102646 extends AndromoActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(itemIndex);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.source);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1137,11 +1137,11 @@ public class Audio102646 extends AndromoActivity
                     if (audioItem != null) {
                         if (audioCacheService == null) {
                             intent = new Intent("com.EltaLio.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.EltaLio.extra.FROM_URI", audioItem.source);
+                            intent.putExtra("com.EltaLio.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                         else {
-                            audioCacheService.deleteCachedFile(audioItem.source);
+                            audioCacheService.deleteItem(audioItem.uri);
                         }
                     }
                 }
@@ -1160,8 +1160,8 @@ public class Audio102646 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdLoader.onRestart();
-            PlaylistStatus status = Audio102646_PlaylistManager.getStatus(this);
+            AdLoader.refresh();
+            PlaylistStatus status = Audio102646_PlaylistManager.readStatus(this);
             // An expansion that finished while the activity was stopped is rebuilt; a saved file
             // is reloaded only when older than one day.
             if (status == PlaylistStatus.EXPANDED) {
@@ -1186,7 +1186,7 @@ public class Audio102646 extends AndromoActivity
                 dialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
@@ -1414,11 +1414,15 @@ public class Audio102646 extends AndromoActivity
                 if (audioItem != null) {
                     // Non-stream items read tag metadata, from the asset file or from the stream
                     // URL.
-                    if (!audioItem.trackType.isLiveStream()) {
+                    if (!audioItem.type.isLiveStream()) {
                         pendingInfoItem = audioItem;
 
-                        final TrackInfoTask.IMetadataCallback callback = new TrackInfoTask.IMetadataCallback() {
+                        final TrackInfoListener callback = new TrackInfoListener() {
                             @Override
+                            public void onTrackInfo(TrackInfo info) {
+                                onMetadataCallback(audioItem, info);
+                            }
+
                             public void onMetadataCallback(AudioItem audioItem, TrackMetadata metadata) {
                                 showTrackInfo(audioItem, metadata);
                             }
@@ -1428,8 +1432,8 @@ public class Audio102646 extends AndromoActivity
                             final AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                             infoTask = assetInfoTask;
                             try {
-                                String audioFile = audioItem.source;
-                                String audioPath = playlist.audioFolder;
+                                String audioFile = audioItem.uri;
+                                String audioPath = playlist.folder;
                                 // Assets may sit under the playlist's audio folder; an empty
                                 // folder means the source is a path from the asset root.
                                 if (audioPath != null && !"".equals(audioPath)) {
@@ -1457,28 +1461,38 @@ public class Audio102646 extends AndromoActivity
                         } else {
                             final StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
                             infoTask = streamInfoTask;
-                            streamInfoTask.execute(new String[]{audioItem.source});
+                            streamInfoTask.execute(new String[]{audioItem.uri});
                         }
                     }
-                    else if (!isDifferentFromLastBadHtml(audioItem.source)) {
+                    else if (!isDifferentFromLastBadHtml(audioItem.uri)) {
                         showTrackInfo(audioItem, TrackMetadata.empty());
                     }
                     else {
                         pendingInfoItem = audioItem;
 
-                        final TrackInfoTask.IHtmlCallback callback = new TrackInfoTask.IHtmlCallback() {
+                        final TrackInfoListener callback = new TrackInfoListener() {
                             @Override
+                            public void onTrackInfo(TrackInfo info) {
+                                onHtmlCallback(audioItem, info, audioItem.uri);
+                            }
+
+                            @Override
+                            public void onError(String uri, int code) {
+                                // No status page came back: nothing to show but the item itself.
+                                onHtmlCallback(audioItem, TrackMetadata.empty(), null);
+                            }
+
                             public void onHtmlCallback(AudioItem audioItem, TrackMetadata metadata, String html) {
                                 if (html == null || html.length() == 0) {
-                                    lastBadHtml = audioItem.source;
+                                    lastBadHtml = audioItem.uri;
                                 }
                                 showTrackInfo(audioItem, metadata);
                             }
                         };
 
-                        final HtmlInfoTask htmlInfoTask = new HtmlInfoTask(callback);
+                        final Downloader htmlInfoTask = new Downloader(callback);
                         infoTask = htmlInfoTask;
-                        htmlInfoTask.execute(new String[] { audioItem.source });
+                        htmlInfoTask.execute(new String[] { audioItem.uri });
                     }
                 }
                 else {
@@ -1521,7 +1535,7 @@ public class Audio102646 extends AndromoActivity
                 intent.getIntExtra("com.EltaLio.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the extra is missing or names no State, so the service must
                 // always send a valid state name.
-                AudioService.State state = AudioService.State.valueOf(stateStr);
+                AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateStr);
                 switch (state) {
                     // A paused player starts the blink timer, which toggles the time text; every
                     // other state stops it via startBlinking.
@@ -1591,7 +1605,7 @@ public class Audio102646 extends AndromoActivity
                 else if (audioService != null) {
                     // While stopped, late now-playing text is dropped so a cleared title is not
                     // filled again.
-                    if (audioService.getState() == AudioService.State.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                    if (audioService.getState() == AudioService.PlayerState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
                 }
@@ -1633,7 +1647,7 @@ public class Audio102646 extends AndromoActivity
             if ("com.EltaLio.Audio102646.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // The check is taken before playlist is replaced, because matches is against the
                 // old playlist; a null service playlist counts as this one.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     serviceIsPlayingThisPlaylist = false;
                 } else {
                     serviceIsPlayingThisPlaylist = true;
@@ -1642,7 +1656,7 @@ public class Audio102646 extends AndromoActivity
                 // keeps the user's choice, not the file's.
                 repeatMode = resolveRepeatMode();
                 shuffleMode = resolveShuffleMode();
-                managedPlaylist = Audio102646_PlaylistManager.getPlaylist();
+                managedPlaylist = Audio102646_PlaylistManager.getCurrentPlaylist();
                 if (managedPlaylist != null) {
                     playlist = managedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1666,7 +1680,7 @@ public class Audio102646 extends AndromoActivity
 
                     if (audioService != null) {
                         if (isPlayingThisPlaylist()) {
-                            if (audioService.getState() == AudioService.State.Paused) {
+                            if (audioService.getState() == AudioService.PlayerState.Paused) {
                                 if (blinkHelper != null) {
                                     blinkHelper.start();
                                 }
@@ -1678,14 +1692,14 @@ public class Audio102646 extends AndromoActivity
                 // No usable file on disk, so the track list is built from resources.
                 expandPlaylist();
             } else if ("com.EltaLio.Audio102646.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     serviceIsPlayingThisPlaylist = false;
                 } else {
                     serviceIsPlayingThisPlaylist = true;
                 }
                 repeatMode = resolveRepeatMode();
                 shuffleMode = resolveShuffleMode();
-                managedPlaylist = Audio102646_PlaylistManager.getPlaylist();
+                managedPlaylist = Audio102646_PlaylistManager.getCurrentPlaylist();
                 if (managedPlaylist != null) {
                     playlist = managedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1753,7 +1767,7 @@ public class Audio102646 extends AndromoActivity
 
             if (audioService != null) {
                 if (isPlayingThisPlaylist()) {
-                    if (audioService.getState() == AudioService.State.Paused) {
+                    if (audioService.getState() == AudioService.PlayerState.Paused) {
                         if (blinkHelper != null) {
                             blinkHelper.start();
                         }
@@ -1768,13 +1782,13 @@ public class Audio102646 extends AndromoActivity
                 if (serviceCopy == null || serviceCopy.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
                 else {
-                    if (playlist.matches(serviceCopy)) {
+                    if (playlist.isSamePlaylist(serviceCopy)) {
                         playlist = serviceCopy;
                         audioService.startPosition = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null) {
@@ -1814,9 +1828,9 @@ public class Audio102646 extends AndromoActivity
             // Without a title the source is used alone; artist, album and year are appended only
             // to a title.
             if (mainText == null || mainText.length() <= 0) {
-                final String description = audioItem.source;
+                final String description = audioItem.uri;
                 if (description != null && description.length() > 0) {
-                    artistAlbumYear = audioItem.source;
+                    artistAlbumYear = audioItem.uri;
                 }
             }
             else {
@@ -1855,11 +1869,11 @@ public class Audio102646 extends AndromoActivity
                     artistAlbumYear += ")";
                 }
 
-                if (audioItem.isUrl()) {
+                if (audioItem.isRemote()) {
                     if (artistAlbumYear.length() > 0) {
                         artistAlbumYear += " ";
                     }
-                    artistAlbumYear += audioItem.source;
+                    artistAlbumYear += audioItem.uri;
                 }
             }
         }
@@ -1873,16 +1887,16 @@ public class Audio102646 extends AndromoActivity
     {
         Intent intent = new Intent("com.EltaLio.Audio102646.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio102646_PlaylistManager.class);
 
-        Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-        playlistBuilder.imageFileFormat = "Audio102646/playlist_96";
-        playlistBuilder.source = Playlist.Source.AUTOMATIC;
+        Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
+        playlistBuilder.name = "Audio102646/playlist_96";
+        playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = resolveShuffleMode();
         playlistBuilder.repeatMode = resolveRepeatMode();
-        playlistBuilder.title = this.getClass().getName();
+        playlistBuilder.ownerClassName = this.getClass().getName();
         Playlist playlist = playlistBuilder.build();
         // An empty playlist with the saved modes is handed to the manager, which fills it from the
         // resource arrays passed below.
-        Audio102646_PlaylistManager.setPlaylist(playlist);
+        Audio102646_PlaylistManager.setCurrentPlaylist(playlist);
 
         intent.putExtra("com.EltaLio.PlaylistManager.extra.FILES_RES_ID", R.array.Audio102646_track_files);
         intent.putExtra("com.EltaLio.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio102646_track_titles);
@@ -1920,7 +1934,7 @@ public class Audio102646 extends AndromoActivity
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                final boolean playlistIsPlaying = playlist.matches(audioService.getPlaylist());
+                final boolean playlistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play never interrupts this playlist while it plays, or another playlist
                 // that is playing; it acts only when stopped, or paused on a different playlist.
                 boolean shouldAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlistIsPlaying);
@@ -1931,7 +1945,7 @@ public class Audio102646 extends AndromoActivity
                 autoPlayTrack = -1;
             }
             else if (pendingRefresh) {
-                final boolean playlistIsPlaying = playlist.matches(audioService.getPlaylist());
+                final boolean playlistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean shouldAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlistIsPlaying);
 
                 if (shouldAutoPlay) {
@@ -1956,11 +1970,11 @@ public class Audio102646 extends AndromoActivity
 
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.isDebugEnabled();
+            Playlist.prepare();
             // Only a service playlist that differs from the old local one but matches the new one
             // gets its current track carried over.
-            if (!servicePlaylist.matches((Object) playlist)) {
-                if (!servicePlaylist.matches(newPlaylist)) {
+            if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                     return;
                 }
                 int trackIndex = servicePlaylist.getCurrentIndex();
@@ -1971,7 +1985,7 @@ public class Audio102646 extends AndromoActivity
                     if (currentItem != null) {
                         trackIndex = newPlaylist.indexOf(currentItem);
                         if (trackIndex == -1) {
-                            trackIndex = newPlaylist.indexOfSource(currentItem.source);
+                            trackIndex = newPlaylist.indexOfUri(currentItem.uri);
                         }
                     }
                     else {
@@ -1996,7 +2010,7 @@ public class Audio102646 extends AndromoActivity
 
         // The manager saves the playlist handed to it statically, so it is set right before the
         // intent.
-        Audio102646_PlaylistManager.setPlaylist(playlist);
+        Audio102646_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -2018,7 +2032,7 @@ public class Audio102646 extends AndromoActivity
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.EltaLio.extra.TRACK_INDEX", trackIndex);
@@ -2146,7 +2160,7 @@ public class Audio102646 extends AndromoActivity
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This filter is replaced below by the SRC_IN filter in activeColor.
-                    indicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     modeColor = activeColor;
                     break;
                 case ONE_TRACK:
@@ -2181,7 +2195,7 @@ public class Audio102646 extends AndromoActivity
             if (reshuffle && playlist != null) {
                 // When both are the same object, the shuffle above already reordered the service
                 // copy.
-                if (servicePlaylist.isIdenticalTo(playlist)) {
+                if (servicePlaylist.hasSameOrder(playlist)) {
                     reshuffle = false;
                 }
             }
@@ -2316,8 +2330,8 @@ public class Audio102646 extends AndromoActivity
         AlertDialog dialog;
 
         builder.setMessage(message)
-                .a(listener)
-                .b(listener)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener);
 
         dialog = builder.create();
@@ -2348,7 +2362,7 @@ public class Audio102646 extends AndromoActivity
 
     private boolean isPlayingThisPlaylist()
     {
-        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private static boolean isExternalStorageMounted()
@@ -2450,7 +2464,7 @@ public class Audio102646 extends AndromoActivity
                 audioItem = null;
             }
             if (audioItem != null) {
-                if (audioItem.trackType.isLiveStream()) {
+                if (audioItem.type.isLiveStream()) {
                     final String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
                     Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     return;
@@ -2467,7 +2481,7 @@ public class Audio102646 extends AndromoActivity
 
                 Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.EltaLio.SetRingtoneService.AUDIO_ITEM", audioItem);
-                intent.putExtra("com.EltaLio.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                intent.putExtra("com.EltaLio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                 intent.putExtra("com.EltaLio.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 
                 startService(intent);
@@ -2618,7 +2632,7 @@ public class Audio102646 extends AndromoActivity
 
                 Audio102646.this.showDialog(2);
 
-                isDifferentFromLastBadHtml(audioItem.source);
+                isDifferentFromLastBadHtml(audioItem.uri);
             }
         });
     }
@@ -2647,9 +2661,9 @@ public class Audio102646 extends AndromoActivity
     private void applyThemeColors(int primaryColorDark)
     {
         if (primaryColorDark == -1) {
-            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryColorDark = ThemeUtils.getActiveTintColor(ThemeUtils.resolveTheme(this, toolbarTheme));
+                primaryColorDark = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
                 activeColor = primaryColorDark;
             }
         }
@@ -2659,9 +2673,9 @@ public class Audio102646 extends AndromoActivity
 
         // Inactive starts equal to active and changes only when the toolbar theme gives a tint.
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getInactiveTintColor(ThemeUtils.resolveTheme(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarTheme), activeColor);
         }
 
         ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -2712,7 +2726,7 @@ public class Audio102646 extends AndromoActivity
         boolean startProgressWhenActionReady = refreshMenuItem == null;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
 
         this.startProgressWhenActionReady = startProgressWhenActionReady;
@@ -2721,7 +2735,7 @@ public class Audio102646 extends AndromoActivity
     private void stopRefreshAnimation()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenActionReady = false;
     }
@@ -2754,7 +2768,7 @@ public class Audio102646 extends AndromoActivity
         }
         seekBar.setEnabled(true);
 
-        boolean isLoaded = audioService.isPrepared();
+        boolean isLoaded = audioService.hasTrack();
         if (isLoaded) {
             final int maxPosition = audioService.getDuration();
             seekBar.setMax(maxPosition);
@@ -2765,7 +2779,7 @@ public class Audio102646 extends AndromoActivity
                 setTrackTitleText(audioService.getNowPlayingText());
             }
 
-            int position = audioService.getCurrentPosition();
+            int position = audioService.getPosition();
             if (position != -1) {
                 seekBar.setProgress(position);
 
@@ -2864,7 +2878,7 @@ public class Audio102646 extends AndromoActivity
                 }
 
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
 
@@ -2902,11 +2916,11 @@ public class Audio102646 extends AndromoActivity
             boolean dataChanged = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean allowCache = NetworkState.isCachingAllowed();
-                boolean allowDownload = NetworkState.isDownloadAllowed();
+                boolean allowCache = NetworkState.isStorageAvailable();
+                boolean allowDownload = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
-                    boolean playlistIsPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playlistIsPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem serviceAudioItem = playlistIsPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     final int count = activity.playlist.size();
@@ -2917,50 +2931,50 @@ public class Audio102646 extends AndromoActivity
                         if (audioItem == null) {
                             continue;
                         }
-                        final String audioSource = audioItem.source;
+                        final String audioSource = audioItem.uri;
 
-                        final boolean isServiceAudioItem = audioItem.isSameAs(serviceAudioItem);
+                        final boolean isServiceAudioItem = audioItem.matches(serviceAudioItem);
 
                         if (activity.audioCacheService.hasItem(audioSource)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(audioSource);
 
-                            if (cacheItem.cached) {
+                            if (cacheItem.downloaded) {
                                 // A cached entry stays cached only when caching is allowed and its
                                 // file still exists.
                                 boolean allowThis = allowCache && activity.audioCacheService != null && (cacheItem.fileName != null && cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists();
                                 if (!allowThis) {
-                                    activity.audioCacheService.setCached(audioSource, false);
+                                    activity.audioCacheService.setItemDownloaded(audioSource, false);
                                     dataChanged = true;
                                 }
                             }
-                            else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                            else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // A finished download becomes cached if its file exists; otherwise
                                 // its status returns to NONE.
                                 final boolean markCached = allowCache && activity.audioCacheService != null && (cacheItem.fileName != null && cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists();
                                 if (markCached) {
-                                    activity.audioCacheService.setCached(audioSource, true);
+                                    activity.audioCacheService.setItemDownloaded(audioSource, true);
                                 }
                                 else {
-                                    activity.audioCacheService.setStatus(audioSource, CacheItem.Status.NONE);
+                                    activity.audioCacheService.setItemStatus(audioSource, CacheItem.CacheState.NONE);
                                 }
                                 dataChanged = true;
                             }
 
                             // This reads the status taken when the entry was fetched, before any
                             // change made above.
-                            final CacheItem.Status status = cacheItem.status;
+                            final CacheItem.CacheState status = cacheItem.state;
 
-                            if (allowDownload && status == CacheItem.Status.QUEUED) {
-                                boolean canDownload = audioItem.isDownloadable() && !audioItem.trackType.isLiveStream();
+                            if (allowDownload && status == CacheItem.CacheState.QUEUED) {
+                                boolean canDownload = audioItem.isDownloadable() && !audioItem.type.isLiveStream();
                                 if (canDownload) {
-                                    activity.audioCacheService.download(audioItem.source);
+                                    activity.audioCacheService.downloadFile(audioItem.uri);
                                 }
                             }
-                            else if (status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) {
+                            else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
                                 // Playing or streaming marks survive only on the item the service
                                 // is now playing from this playlist.
                                 if (!playlistIsPlaying || !isServiceAudioItem) {
-                                    activity.audioCacheService.setStatus(audioSource, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setItemStatus(audioSource, CacheItem.CacheState.STOPPED);
                                     dataChanged = true;
                                 }
                             }
@@ -2969,14 +2983,14 @@ public class Audio102646 extends AndromoActivity
                         if (playlistIsPlaying && isServiceAudioItem) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setStatus(audioSource, CacheItem.Status.STREAMING);
+                                    activity.audioCacheService.setItemStatus(audioSource, CacheItem.CacheState.STREAMING);
                                     dataChanged = true;
                                 } else {
-                                    activity.audioCacheService.setStatus(audioSource, CacheItem.Status.PLAYING);
+                                    activity.audioCacheService.setItemStatus(audioSource, CacheItem.CacheState.PLAYING);
                                     dataChanged = true;
                                 }
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setStatus(audioSource, CacheItem.Status.PAUSED);
+                                activity.audioCacheService.setItemStatus(audioSource, CacheItem.CacheState.PAUSED);
                                 dataChanged = true;
                             }
                         }
@@ -2991,27 +3005,27 @@ public class Audio102646 extends AndromoActivity
                         if (audioItem == null) {
                             continue;
                         }
-                        final String audioSource = audioItem.source;
+                        final String audioSource = audioItem.uri;
 
                         if (activity.audioCacheService.hasItem(audioSource)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(audioSource);
 
-                            if (cacheItem.cached) {
+                            if (cacheItem.downloaded) {
                                 boolean allowThis = allowCache && activity.audioCacheService != null && (cacheItem.fileName != null && cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists();
                                 if (!allowThis) {
-                                    activity.audioCacheService.setCached(audioSource, false);
+                                    activity.audioCacheService.setItemDownloaded(audioSource, false);
                                 }
                                 else {
                                     continue;
                                 }
                             }
-                            else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                            else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 final boolean markCached = allowCache && activity.audioCacheService != null && (cacheItem.fileName != null && cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists();
                                 if (markCached) {
-                                    activity.audioCacheService.setCached(audioSource, true);
+                                    activity.audioCacheService.setItemDownloaded(audioSource, true);
                                 }
                                 else {
-                                    activity.audioCacheService.setStatus(audioSource, CacheItem.Status.NONE);
+                                    activity.audioCacheService.setItemStatus(audioSource, CacheItem.CacheState.NONE);
                                 }
                             }
                             else {

@@ -91,7 +91,7 @@ public class Audio102647 extends AndromoActivity implements View.OnClickListener
 
 	private static final boolean AUTO_SAVE = true;
 
-	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentReachability parentChecker = new AndromoActivity.ParentReachability();
 
 	// State variables
 	boolean showingTrackInfo;
@@ -176,7 +176,7 @@ public class Audio102647 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
-			audioService = (AudioService)((ServiceBinder)service).reference.get();
+			audioService = (AudioService)((ServiceBinder) service).serviceReference.get();
 
 			serviceBound = true;
 
@@ -198,13 +198,13 @@ public class Audio102647 extends AndromoActivity implements View.OnClickListener
 				if (oldPlaylist == null || oldPlaylist.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 				}
 				else if (playlist.isSamePlaylist(oldPlaylist))
 				{
 					playlist = oldPlaylist;
-					audioService.trackIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -243,7 +243,7 @@ public class Audio102647 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
-			audioCacheService = (AudioCacheService)((ServiceBinder)service).reference.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder) service).serviceReference.get();
 
 			cacheServiceBound = true;
 
@@ -326,8 +326,8 @@ public class Audio102647 extends AndromoActivity implements View.OnClickListener
 
 			if (audio.playlist != null && audio.audioCacheService != null)
 			{
-				boolean isWifi = NetworkState.isWifi();
-				boolean isOnline = NetworkState.isOnline();
+				boolean isWifi = NetworkState.isStorageAvailable();
+				boolean isOnline = NetworkState.isConnected();
 
 				if (audio.audioService != null)
 				{
@@ -343,18 +343,18 @@ public class Audio102647 extends AndromoActivity implements View.OnClickListener
 					{
 						if (isCancelled())
 							break;
-						item = audio.playlist.itemAt(i);
+						item = audio.playlist.getItem(i);
 						if (item != null)
 						{
-							url = item.url;
-							boolean sameItem = item.isSameAs(currentItem);
+							url = item.uri;
+							boolean sameItem = item.matches(currentItem);
 
 							if (audio.audioCacheService.hasItem(url))
 							{
 								cacheItem = audio.audioCacheService.getItem(url);
-								if (cacheItem.sticky)
+								if (cacheItem.downloaded)
 								{
-									boolean fileExists = isWifi && audio.cacheFileExists(cacheItem.filename);
+									boolean fileExists = isWifi && audio.cacheFileExists(cacheItem.fileName);
 
 									if (!fileExists)
 									{
@@ -364,7 +364,7 @@ public class Audio102647 extends AndromoActivity implements View.OnClickListener
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									boolean fileExists = isWifi && audio.cacheFileExists(cacheItem.filename);
+									boolean fileExists = isWifi && audio.cacheFileExists(cacheItem.fileName);
 									if (fileExists)
 										audio.audioCacheService.setItemDownloaded(url, true);
 									else
@@ -375,8 +375,8 @@ public class Audio102647 extends AndromoActivity implements View.OnClickListener
 								CacheItem.CacheState state = cacheItem.state;
 								if (isOnline && state == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isStreamable() && !item.type.isLive())
-										audio.audioCacheService.downloadFile(item.url);
+									if (item.isDownloadable() && !item.type.isLiveStream())
+										audio.audioCacheService.downloadFile(item.uri);
 								}
 								else if ((state == CacheItem.CacheState.PLAYING ||
 									state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !sameItem))
@@ -417,16 +417,16 @@ public class Audio102647 extends AndromoActivity implements View.OnClickListener
 					{
 						if (isCancelled())
 							break;
-						item = audio.playlist.itemAt(i);
+						item = audio.playlist.getItem(i);
 						if (item != null)
 						{
-							url = item.url;
+							url = item.uri;
 							if (audio.audioCacheService.hasItem(url))
 							{
 								cacheItem = audio.audioCacheService.getItem(url);
-								if (cacheItem.sticky)
+								if (cacheItem.downloaded)
 								{
-									boolean fileExists = isWifi && audio.cacheFileExists(cacheItem.filename);
+									boolean fileExists = isWifi && audio.cacheFileExists(cacheItem.fileName);
 									if (fileExists)
 										continue;
 									audio.audioCacheService.setItemDownloaded(url, false);
@@ -434,7 +434,7 @@ public class Audio102647 extends AndromoActivity implements View.OnClickListener
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									boolean fileExists = isWifi && audio.cacheFileExists(cacheItem.filename);
+									boolean fileExists = isWifi && audio.cacheFileExists(cacheItem.fileName);
 									if (fileExists)
 										audio.audioCacheService.setItemDownloaded(url, true);
 									else
@@ -510,7 +510,7 @@ public class Audio102647 extends AndromoActivity implements View.OnClickListener
 					case Preparing:
 						if (audioService != null)
 						{
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopBlinking();
@@ -645,7 +645,7 @@ public class Audio102647 extends AndromoActivity implements View.OnClickListener
 					if (resumePlaying)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startPosition = 0;
 					}
 
 					// Update player to reset buttons, read current position, etc.
@@ -692,7 +692,7 @@ public class Audio102647 extends AndromoActivity implements View.OnClickListener
 					if (resumePlaying)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				hideRefreshButton();
@@ -799,7 +799,7 @@ public class Audio102647 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (stationId == -1)
-			stationId = ThemeResolver.resolveStation(this);
+			stationId = ThemeResolver.resolve(this);
 
 		// If activity is re-created, restore saved state
 		boolean showingInfo;
@@ -851,7 +851,7 @@ public class Audio102647 extends AndromoActivity implements View.OnClickListener
 			// An expandable playlist is loaded asynchronously from its JSON file;
 			// otherwise it is built directly from the array resources.
 
-			playlistExpandable = Playlist.needsExpansion(this,
+			playlistExpandable = Playlist.isExpandable(this,
 				R.array.Audio102647_track_types, R.array.Audio102647_track_files);
 			if (playlistExpandable)
 			{
@@ -861,15 +861,15 @@ public class Audio102647 extends AndromoActivity implements View.OnClickListener
 			else
 			{
 				Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-				playlistBuilder.key = "Audio102647/playlist_98";
-				playlistBuilder = playlistBuilder.withArrays(this,
+				playlistBuilder.name = "Audio102647/playlist_98";
+				playlistBuilder = playlistBuilder.fromResources(this,
 					R.array.Audio102647_track_files, R.array.Audio102647_track_titles,
 					R.array.Audio102647_track_descriptions,
 					R.array.Audio102647_track_types);
 				playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				playlistBuilder.shuffleMode = getShuffleMode();
 				playlistBuilder.repeatMode = getRepeatMode();
-				playlistBuilder.id = getClass().getName();
+				playlistBuilder.ownerClassName = getClass().getName();
 
 				playlist = playlistBuilder.build();
 
@@ -879,7 +879,7 @@ public class Audio102647 extends AndromoActivity implements View.OnClickListener
 		else
 		{
 			if (savedInstanceState == null)
-				needRefresh = playlistExpandable = Playlist.needsExpansion(this,
+				needRefresh = playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio102647_track_types, R.array.Audio102647_track_files);
 
 			if (Audio102647_PlaylistManager.isExpanding(this))
@@ -894,7 +894,7 @@ public class Audio102647 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Display content ad
-		AdLoader.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1093,7 +1093,7 @@ public class Audio102647 extends AndromoActivity implements View.OnClickListener
 			if (autoPlayTrack >= 0)
 			{
 				samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isPreparing() ||
+				if (audioService.isStopped() ||
 					(audioService.isPaused() && !samePlaylist))
 					playTrack(autoPlayTrack);
 				autoPlayTrack = -1;
@@ -1103,7 +1103,7 @@ public class Audio102647 extends AndromoActivity implements View.OnClickListener
 				if (!refreshPending)
 					return;
 				samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isPreparing() ||
+				if (audioService.isStopped() ||
 					(audioService.isPaused() && !samePlaylist))
 					playTrack(0);
 			}
@@ -1196,7 +1196,7 @@ public class Audio102647 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdLoader.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	// Action bar support
@@ -1237,7 +1237,7 @@ public class Audio102647 extends AndromoActivity implements View.OnClickListener
 			menu.removeItem(R.id.refresh);
 		}
 
-		return super.onCreateOptionsMenu(inflater, menu, false);
+		return super.onCreateOptionsMenu(menu);
 	}
 
 	@Override
@@ -1339,10 +1339,10 @@ public class Audio102647 extends AndromoActivity implements View.OnClickListener
 			case CONFIRM_TRACK_INFO_DIALOG:
 				trackInfoView = LayoutInflater.from(this).inflate(
 					R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -1350,7 +1350,7 @@ public class Audio102647 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(DialogInterface dialog)
@@ -1359,7 +1359,7 @@ public class Audio102647 extends AndromoActivity implements View.OnClickListener
 							}
 						}
 					)
-					.c();
+					.create();
 				break;
 
 			case GET_TRACK_INFO_DIALOG:
@@ -1560,16 +1560,16 @@ public class Audio102647 extends AndromoActivity implements View.OnClickListener
 				final AudioItem item = pendingItem;
 				if (item != null)
 				{
-					if (item.type.isLive())
+					if (item.type.isLiveStream())
 					{
 						// Live stream: download the stream metadata
-						if (isNewInfoUrl(item.url))
+						if (isNewInfoUrl(item.uri))
 						{
 							pendingItem = item;
 							TrackInfoTaskListener listener = new TrackInfoTaskListener(item);
 							Downloader downloader = new Downloader(listener);
 							infoTask = downloader;
-							downloader.execute(item.url);
+							downloader.execute(item.uri);
 						}
 						else
 						{
@@ -1588,7 +1588,7 @@ public class Audio102647 extends AndromoActivity implements View.OnClickListener
 							infoTask = assetInfoTask;
 							try
 							{
-								String url = item.url;
+								String url = item.uri;
 								String folder = playlist.folder;
 								if (folder != null && !"".equals(folder))
 									url = folder + "/" + url;
@@ -1617,7 +1617,7 @@ public class Audio102647 extends AndromoActivity implements View.OnClickListener
 							StreamInfoTask streamInfoTask =
 								new StreamInfoTask(listener);
 							infoTask = streamInfoTask;
-							streamInfoTask.execute(item.url);
+							streamInfoTask.execute(item.uri);
 						}
 					}
 				}
@@ -1710,28 +1710,28 @@ public class Audio102647 extends AndromoActivity implements View.OnClickListener
 				AudioItem audioItem;
 				if (audioService != null && audioService.hasTrack())
 				{
-					text = audioService.getTrackTitle();
+					text = audioService.getNowPlayingText();
 					if (text != null && text.length() > 0 &&
 						!text.equals(getString(R.string.no_track)))
 						trackText = getString(R.string.listening_to, text);
 
 					// Put the URL after the text if necessary
 					audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.hasUrl())
+					if (audioItem != null && audioItem.isRemote())
 					{
 						if (trackText.length() > 0)
 							trackText += " ";
-						trackText += audioItem.url;
+						trackText += audioItem.uri;
 					}
 				}
-				else if (playlist != null && playlist.currentIndex() != -1)
+				else if (playlist != null && playlist.getCurrentIndex() != -1)
 				{
-					audioItem = playlist.currentItem();
+					audioItem = playlist.getCurrentItem();
 					trackText = buildNowPlayingText(audioItem);
 				}
 
 				text = (trackText.length() == 0) ?
-					getString(R.string.listening_to, ThemeResolver.getStationName(this, stationId)) :
+					getString(R.string.listening_to, ThemeResolver.getAppName(this, stationId)) :
 					trackText;
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1761,13 +1761,13 @@ public class Audio102647 extends AndromoActivity implements View.OnClickListener
 				return;
 
 			audioService.setPlaylist(playlist);
-			audioService.trackIndex = 0;
+			audioService.startPosition = 0;
 
 			Intent intent = new Intent(
 				audioService.getPlayAction(), null,
 					this, audioService.getClass());
 			if (playlist != null)
-				intent.putExtra("com.EltaLio.extra.TRACK_INDEX", playlist.currentIndex());
+				intent.putExtra("com.EltaLio.extra.TRACK_INDEX", playlist.getCurrentIndex());
 			else
 				intent.putExtra("com.EltaLio.extra.TRACK_INDEX", 0);
 			intent.putExtra("com.EltaLio.extra.PLAYER_TYPE", 0);
@@ -1794,7 +1794,7 @@ public class Audio102647 extends AndromoActivity implements View.OnClickListener
 		{
 			if (isPlayingThisPlaylist())
 				startService(new Intent(
-					audioService.getPrevAction(), null,
+					audioService.getPreviousAction(), null,
 						this, audioService.getClass()));
 			else if (playlist != null)
 			{
@@ -1817,7 +1817,7 @@ public class Audio102647 extends AndromoActivity implements View.OnClickListener
 						this, audioService.getClass()));
 			else if (playlist != null)
 			{
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
@@ -1880,11 +1880,11 @@ public class Audio102647 extends AndromoActivity implements View.OnClickListener
 	// ContextMenuListener implementation
 
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int index)
+	public final void onCreateItemContextMenu(ContextMenu menu, int index)
 	{
 		if (playlist != null && playlist.isValidIndex(index))
 		{
-			AudioItem item = playlist.itemAt(index);
+			AudioItem item = playlist.getItem(index);
 			if (item != null)
 			{
 				menu.setHeaderTitle(item.title);
@@ -1925,7 +1925,7 @@ public class Audio102647 extends AndromoActivity implements View.OnClickListener
 		{
 			if (playlist != null)
 			{
-				AudioItem item = playlist.itemAt(menuItem.getItemId());
+				AudioItem item = playlist.getItem(menuItem.getItemId());
 				if (item != null)
 				{
 					pendingItem = item;
@@ -1980,12 +1980,12 @@ public class Audio102647 extends AndromoActivity implements View.OnClickListener
 				{
 					if (playlist != null)
 					{
-						item = playlist.itemAt(index);
+						item = playlist.getItem(index);
 						if (item != null)
 						{
 							text = buildNowPlayingText(item);
 							if (text.length() == 0)
-								text = getString(R.string.listening_to, ThemeResolver.getStationName(this, stationId));
+								text = getString(R.string.listening_to, ThemeResolver.getAppName(this, stationId));
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
 							intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -2003,8 +2003,8 @@ public class Audio102647 extends AndromoActivity implements View.OnClickListener
 			case DOWNLOAD_AND_PLAY_GROUPID:
 				if (playlist != null)
 				{
-					item = playlist.itemAt(index);
-					if (item != null && item.isStreamable() && !item.type.isLive())
+					item = playlist.getItem(index);
+					if (item != null && item.isDownloadable() && !item.type.isLiveStream())
 					{
 						requestCode = IdGenerator.next();
 
@@ -2032,13 +2032,13 @@ public class Audio102647 extends AndromoActivity implements View.OnClickListener
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.download(item.url, false, true, autoplayIntent);
+								audioCacheService.download(item.uri, false, true, autoplayIntent);
 							}
 							else
 							{
 								intent = new Intent("com.EltaLio.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.EltaLio.extra.FROM_URI", item.url);
+								intent.putExtra("com.EltaLio.extra.FROM_URI", item.uri);
 								intent.putExtra("com.EltaLio.extra.AUTOPLAY", true);
 								intent.putExtra("com.EltaLio.extra.AUTOPLAY_INTENT", autoplayIntent);
 								startService(intent);
@@ -2056,16 +2056,16 @@ public class Audio102647 extends AndromoActivity implements View.OnClickListener
 			case DOWNLOAD_GROUPID:
 				if (playlist != null)
 				{
-					item = playlist.itemAt(index);
-					if (item != null && item.isStreamable() && !item.type.isLive())
+					item = playlist.getItem(index);
+					if (item != null && item.isDownloadable() && !item.type.isLiveStream())
 					{
 						if (audioCacheService != null)
-							audioCacheService.downloadFile(item.url);
+							audioCacheService.downloadFile(item.uri);
 						else
 						{
 							intent = new Intent("com.EltaLio.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.EltaLio.extra.FROM_URI", item.url);
+							intent.putExtra("com.EltaLio.extra.FROM_URI", item.uri);
 							intent.putExtra("com.EltaLio.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -2076,25 +2076,25 @@ public class Audio102647 extends AndromoActivity implements View.OnClickListener
 			case CANCEL_DOWNLOAD_GROUPID:
 				if (playlist != null && audioCacheService != null)
 				{
-					item = playlist.itemAt(index);
+					item = playlist.getItem(index);
 					if (item != null)
-						audioCacheService.cancelDownload(item.url);
+						audioCacheService.cancelDownload(item.uri);
 				}
 				break;
 
 			case DELETE_GROUPID:
 				if (playlist != null)
 				{
-					item = playlist.itemAt(index);
+					item = playlist.getItem(index);
 					if (item != null)
 					{
 						if (audioCacheService != null)
-							audioCacheService.deleteItem(item.url);
+							audioCacheService.deleteItem(item.uri);
 						else
 						{
 							intent = new Intent("com.EltaLio.AudioCache.action.DELETE",
 								null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.EltaLio.extra.FROM_URI", item.url);
+							intent.putExtra("com.EltaLio.extra.FROM_URI", item.uri);
 							startService(intent);
 						}
 					}
@@ -2115,9 +2115,9 @@ public class Audio102647 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null)
 				{
 					boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-					if (isSamePlaylist && playlist.isPlayable(index))
+					if (isSamePlaylist && playlist.isCurrentIndex(index))
 					{
-						audioService.trackIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						intent = new Intent(
 							audioService.getPauseAction(), null,
@@ -2130,9 +2130,9 @@ public class Audio102647 extends AndromoActivity implements View.OnClickListener
 			case STOP_GROUPID:
 				if (audioService != null && playlist != null)
 				{
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(index))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 					{
-						audioService.trackIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						intent = new Intent(
 							audioService.getStopAction(), null,
@@ -2146,22 +2146,22 @@ public class Audio102647 extends AndromoActivity implements View.OnClickListener
 				boolean updated = false;
 				if (audioService != null && playlist != null)
 				{
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(index))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 					{
-						audioService.trackIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 
 						// Update cache service
 						if (audioCacheService != null)
 							audioCacheService.setItemSize(
-								playlist.urlAt(index), 0);
+								playlist.getUri(index), 0);
 
 						updated = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setItemSize(playlist.urlAt(index), 0);
+						audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
 						updated = true;
 					}
 
@@ -2205,7 +2205,7 @@ public class Audio102647 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					editor.putString(PREF_PLAYER_STATE, playlist.playerState.name());
-					editor.putInt(PREF_CURRENT_TRACK, playlist.currentIndex());
+					editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
 				}
 				editor.commit(); // commit right away
 			}
@@ -2288,7 +2288,7 @@ public class Audio102647 extends AndromoActivity implements View.OnClickListener
 		{
 			oldPlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE &&
-				(playlist != null ? !oldPlaylist.hasSameItems(playlist) : true))
+				(playlist != null ? !oldPlaylist.hasSameOrder(playlist) : true))
 				oldPlaylist.shuffle();
 		}
 		updateShuffleIndicator(mode);
@@ -2405,20 +2405,20 @@ public class Audio102647 extends AndromoActivity implements View.OnClickListener
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null)
 			{
-				Playlist.debugCheck();
-				if (!oldPlaylist.matches(playlist))
+				Playlist.prepare();
+				if (!oldPlaylist.isEqualTo(playlist))
 				{
 					if (!oldPlaylist.isSamePlaylist(newPlaylist))
 						return;
-					int index = oldPlaylist.currentIndex();
-					if (index == -1 || !AudioItem.areSame(oldPlaylist.itemAt(index), audioService.getCurrentItem()))
+					int index = oldPlaylist.getCurrentIndex();
+					if (index == -1 || !AudioItem.areSame(oldPlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem oldItem = audioService.getCurrentItem();
 						if (oldItem != null)
 						{
 							index = newPlaylist.indexOf(oldItem);
 							if (index == -1) // try by URL
-								index = newPlaylist.indexOfUrl(oldItem.url);
+								index = newPlaylist.indexOfUri(oldItem.uri);
 						}
 						else
 							index = -1;
@@ -2429,7 +2429,7 @@ public class Audio102647 extends AndromoActivity implements View.OnClickListener
 				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.trackIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2443,11 +2443,11 @@ public class Audio102647 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.EltaLio.Audio102647.PlaylistManager.action.EXPAND",
 			null, getApplicationContext(), Audio102647_PlaylistManager.class);
 		Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-		playlistBuilder.key = "Audio102647/playlist_98";
+		playlistBuilder.name = "Audio102647/playlist_98";
 		playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistBuilder.shuffleMode = getShuffleMode();
 		playlistBuilder.repeatMode = getRepeatMode();
-		playlistBuilder.id = getClass().getName();
+		playlistBuilder.ownerClassName = getClass().getName();
 
 		Audio102647_PlaylistManager.setLoadedPlaylist(playlistBuilder.build());
 
@@ -2516,19 +2516,19 @@ public class Audio102647 extends AndromoActivity implements View.OnClickListener
 		// Get colors
 		if (textColor == -1)
 		{
-			int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				textColor = ThemeUtils.primaryColor(ThemeUtils.themeData(this, toolbarTheme));
+				textColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
 				accentColor = textColor;
 			}
 		}
 		else
 			accentColor = textColor;
 		secondaryColor = accentColor;
-		int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
-			secondaryColor = ThemeUtils.secondaryColor(ThemeUtils.themeData(this, toolbarTheme),
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarTheme),
 				accentColor);
 
 		imageView = (ImageView)findViewById(R.id.play);
@@ -2804,23 +2804,23 @@ public class Audio102647 extends AndromoActivity implements View.OnClickListener
 					text += ")";
 				}
 
-				if (audioItem.hasUrl())
+				if (audioItem.isRemote())
 				{
 					if (text.length() > 0)
 						text += " ";
-					text += audioItem.url;
+					text += audioItem.uri;
 				}
 
 				nowPlayingText = text;
 			}
 			else
 			{
-				String url = audioItem.url;
+				String url = audioItem.uri;
 				if (url != null)
 				{
 					if (url.length() > 0)
 					{
-						nowPlayingText = audioItem.url;
+						nowPlayingText = audioItem.uri;
 					}
 				}
 			}
@@ -2838,10 +2838,10 @@ public class Audio102647 extends AndromoActivity implements View.OnClickListener
 			AudioItem audioItem;
 			if (playlist != null)
 			{
-				audioItem = playlist.isValidIndex(ringtoneItemIndex) ? playlist.itemAt(ringtoneItemIndex) : null;
+				audioItem = playlist.isValidIndex(ringtoneItemIndex) ? playlist.getItem(ringtoneItemIndex) : null;
 				if (audioItem != null)
 				{
-					if (audioItem.type.isLive())
+					if (audioItem.type.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					}
@@ -2887,7 +2887,7 @@ public class Audio102647 extends AndromoActivity implements View.OnClickListener
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.trackIndex = 0;
+			audioService.startPosition = 0;
 			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(
@@ -3091,16 +3091,16 @@ public class Audio102647 extends AndromoActivity implements View.OnClickListener
 					if (metadata != null && metadata != TrackMetadata.empty())
 					{
 						String lineSeparator = System.getProperty("line.separator");
-						if (metadata.getName().length() > 0)
+						if (metadata.getSongTitle().length() > 0)
 							trackInfoTitle = item.title +
 								lineSeparator +
 								lineSeparator +
-								metadata.getName();
+								metadata.getSongTitle();
 						else
 							trackInfoTitle = item.title;
 						text = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 						text += lineSeparator;
-						text += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.listenerLimit);
+						text += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
 						text += lineSeparator;
 						text += getString(R.string.metadata_peak_listeners, metadata.peakListeners);
 						text += lineSeparator;
@@ -3123,7 +3123,7 @@ public class Audio102647 extends AndromoActivity implements View.OnClickListener
 
 					showingTrackInfo = true;
 					showDialog(CONFIRM_TRACK_INFO_DIALOG);
-					isNewInfoUrl(item.url);
+					isNewInfoUrl(item.uri);
 				}
 			});
 	}
@@ -3138,7 +3138,7 @@ public class Audio102647 extends AndromoActivity implements View.OnClickListener
 		progressPending = refreshMenuItem != null ? false : true;
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 	}
 
@@ -3150,7 +3150,7 @@ public class Audio102647 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		progressPending = false;
@@ -3178,12 +3178,12 @@ public class Audio102647 extends AndromoActivity implements View.OnClickListener
 		DialogInterface.OnClickListener clickListener,
 		DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a_2(this)
-			.b(msg)
-			.a(clickListener)
-			.b(clickListener)
-			.a(cancelListener)
-			.c()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(msg)
+			.setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -3205,7 +3205,7 @@ public class Audio102647 extends AndromoActivity implements View.OnClickListener
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null || statusText == null ||
 						statusText.equals(getString(R.string.no_track)))
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 
 					String text;
 					int progress = audioService.getPosition();
@@ -3298,7 +3298,7 @@ public class Audio102647 extends AndromoActivity implements View.OnClickListener
 	   Listener for the live stream metadata download.
 	*/
 
-	private class TrackInfoTaskListener implements Downloader.MetadataListener
+	private class TrackInfoTaskListener implements TrackInfoListener
 	{
 		private final AudioItem item;
 
@@ -3308,13 +3308,13 @@ public class Audio102647 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onDownloadComplete(String infoUrl, TrackMetadata metadata)
+		public void onTrackInfo(TrackInfo metadata)
 		{
 			showTrackInfo(item, metadata);
 		}
 
 		@Override
-		public void onDownloadFailed(String infoUrl)
+		public void onError(String infoUrl, int code)
 		{
 			lastInfoUrl = infoUrl;
 			showTrackInfo(item, TrackMetadata.empty());
@@ -3325,7 +3325,7 @@ public class Audio102647 extends AndromoActivity implements View.OnClickListener
 	   Listener for reading the track information of an asset or stream.
 	*/
 
-	private class StreamInfoTaskListener implements TrackInfoTask.InfoListener
+	private class StreamInfoTaskListener implements TrackInfoListener
 	{
 		private final AudioItem item;
 
@@ -3335,6 +3335,11 @@ public class Audio102647 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
+		public void onTrackInfo(TrackInfo info)
+		{
+			onInfoComplete(info.getSongTitle(), info.album, info.artist, info.year);
+		}
+
 		public void onInfoComplete(final String title, final String album, final String artist, final String year)
 		{
 			infoTask = null;
@@ -3363,7 +3368,7 @@ public class Audio102647 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onInfoFailed()
+		public void onError(String uri, int code)
 		{
 			showTrackInfo(item, TrackMetadata.empty());
 		}
