@@ -2888,7 +2888,7 @@ private void refreshAdapter()
         {
             boolean sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
             
-            // Autoplay starts only when the service is active, or paused on a different list; the
+            // Autoplay starts only when the service is stopped, or paused on a different list; the
             // request is cleared either way.
             if (audioService.isStopped() || (audioService.isPaused() && !sameAsService))
             {

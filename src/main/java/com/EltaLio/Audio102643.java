@@ -2520,7 +2520,7 @@ public class Audio102643
         if ((playlist != null) && (audioService != null)) {
             if (pendingTrackIndex >= 0) {
                 boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
-                // A pending track is started only if the service is still starting, or is paused
+                // A pending track is started only if the service is stopped, or is paused
                 // on a different list. An active session on this list is not interrupted. The
                 // index is cleared either way.
                 if (audioService.isStopped()

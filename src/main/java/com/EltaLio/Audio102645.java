@@ -2786,7 +2786,7 @@ public class Audio102645 extends AndromoActivity implements View.OnClickListener
 				// check if playlist is the same
 				boolean playlistIsSame = playlist.isSamePlaylist(audioService.getPlaylist());
 
-				// Auto-play happens only if the service is still loading, or is paused on a
+				// Auto-play happens only if the service is stopped, or is paused on a
 				// different playlist; a track already playing is never restarted.
 				boolean needsPlay = audioService.isStopped() ||
 					(audioService.isPaused() && !playlistIsSame);
