@@ -168,12 +168,12 @@ public class Audio102284 extends AndromoActivity implements View.OnClickListener
                 // screen's playlist is handed over as the one to play.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.resetPlayback(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.trackIndex = 0;
-                    audioService.resetPlayback(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -252,7 +252,7 @@ public class Audio102284 extends AndromoActivity implements View.OnClickListener
                     details += ")";
                     title += details;
                 }
-                if (item.showsUri()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -298,7 +298,7 @@ public class Audio102284 extends AndromoActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTitleBlink();
@@ -382,11 +382,11 @@ public class Audio102284 extends AndromoActivity implements View.OnClickListener
         DialogInterface.OnCancelListener cancelListener)
     {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .c()
+                .create()
                 .show();
     }
 
@@ -490,14 +490,14 @@ public class Audio102284 extends AndromoActivity implements View.OnClickListener
             String delimiter = System.getProperty("line.separator");
             // With details, the title becomes the track title, two line breaks, then the details,
             // e.g. "Song\n\nLive show".
-            trackInfoTitle = metadata.getDetails().length() > 0
-                    ? item.title + delimiter + delimiter + metadata.getDetails() : item.title;
-            text = getString(metadata.online != 0
+            trackInfoTitle = metadata.getSongTitle().length() > 0
+                    ? item.title + delimiter + delimiter + metadata.getSongTitle() : item.title;
+            text = getString(metadata.status != 0
                     ? R.string.metadata_status_online
                     : R.string.metadata_status_offline) +
-                    delimiter + getString(R.string.metadata_current_listeners, metadata.current, metadata.unique) +
-                    delimiter + getString(R.string.metadata_peak_listeners, metadata.peak) +
-                    delimiter + getString(R.string.metadata_max_listeners, metadata.max) +
+                    delimiter + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) +
+                    delimiter + getString(R.string.metadata_peak_listeners, metadata.peakListeners) +
+                    delimiter + getString(R.string.metadata_max_listeners, metadata.maxListeners) +
                     delimiter + getString(R.string.metadata_bitrate, metadata.bitrate);
         } else {
             trackInfoTitle = item.title;
@@ -590,7 +590,7 @@ public class Audio102284 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     // When both playlists hold the same content, the service copy is not shuffled
                     // a second time, so it keeps one shuffled order.
-                    if (!servicePlaylist.sameContent(playlist)) {
+                    if (!servicePlaylist.isEqualTo(playlist)) {
                         servicePlaylist.shuffle();
                     }
                 } else {
@@ -677,7 +677,7 @@ public class Audio102284 extends AndromoActivity implements View.OnClickListener
                     // The service title is only applied when nothing meaningful is shown yet, so
                     // an error message or other status text is not overwritten.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int currentPosition = audioService.getPosition();
                     // -1 from the service means no known position; the bar and clock are reset to
@@ -808,18 +808,18 @@ public class Audio102284 extends AndromoActivity implements View.OnClickListener
         // -1 means no swatch text colour was supplied, so the primary colour comes from the
         // toolbar theme when one is set.
         if (defaultColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.loadTheme(this, toolbarTheme));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
             }
         } else {
             primaryColor = defaultColor;
         }
         // The accent falls back to the primary colour when no toolbar theme is available.
         accentColor = primaryColor;
-        int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.loadTheme(this, toolbarTheme), primaryColor);
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarTheme), primaryColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -887,12 +887,12 @@ public class Audio102284 extends AndromoActivity implements View.OnClickListener
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         // Nothing is started when the adapter has no item at this position.
-        AudioItem item = adapter != null ? (AudioItem)adapter.itemAt(which) : null;
+        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(which) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
-                audioService.resetPlayback(false);
+                audioService.startPosition = 0;
+                audioService.setAutoPlay(false);
 
                 // Playback is requested through an intent as well as the binding, so the service
                 // keeps running after the screen unbinds.
@@ -968,7 +968,7 @@ public class Audio102284 extends AndromoActivity implements View.OnClickListener
 
         // The section id is resolved only once; -1 marks it as not yet known.
         if (sectionId == -1) {
-            sectionId = ThemeResolver.resolveSectionId(this);
+            sectionId = ThemeResolver.resolve(this);
         }
         boolean randomMode = false;
         // Restores the dialog and title state saved in onSaveInstanceState; the keys must match
@@ -1008,7 +1008,7 @@ public class Audio102284 extends AndromoActivity implements View.OnClickListener
         // Playlist setup is skipped while the manager is still loading, since its broadcast
         // delivers the playlist later.
         if (!Audio102284_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.isUpToDate(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio102284_track_types,
                     R.array.Audio102284_track_files);
             if (playlistExpandable) {
@@ -1019,8 +1019,8 @@ public class Audio102284 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Otherwise the playlist is built directly from the bundled resource arrays.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Audio102284/playlist_34";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
+                builder.name = "Audio102284/playlist_34";
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                         R.array.Audio102284_track_files,
                         R.array.Audio102284_track_titles,
                         R.array.Audio102284_track_descriptions,
@@ -1030,7 +1030,7 @@ public class Audio102284 extends AndromoActivity implements View.OnClickListener
                 resourceBuilder.repeatMode = resolveRepeatMode();
                 // The class name serves as the playlist id, so playlists built here and in
                 // expandPlaylist compare as the same playlist.
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -1038,7 +1038,7 @@ public class Audio102284 extends AndromoActivity implements View.OnClickListener
             // After a restore these flags come from the saved state, so they are only recomputed
             // on a fresh start.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isUpToDate(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio102284_track_types,
                         R.array.Audio102284_track_files);
                 needRefreshAction = playlistExpandable;
@@ -1052,7 +1052,7 @@ public class Audio102284 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         final LinearLayout contentAdLayout =
         		(LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadBanner(this, contentAdLayout);
+        AdLoader.loadAd(this, contentAdLayout);
 
     	Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     	if (display != null) {
@@ -1071,9 +1071,9 @@ public class Audio102284 extends AndromoActivity implements View.OnClickListener
                 // and read it.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -1085,7 +1085,7 @@ public class Audio102284 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1270,16 +1270,16 @@ public class Audio102284 extends AndromoActivity implements View.OnClickListener
                     final AudioItem requestItem = pendingTrackItem;
                     // Live sources are queried for stream metadata unless this uri was recorded as
                     // failing, in which case empty info is shown straight away.
-                    if (requestItem.source.isLive()) {
+                    if (requestItem.type.isLiveStream()) {
                         if (isDifferentFromLastBad(requestItem.uri)) {
                             pendingTrackItem = requestItem;
-                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                            TrackInfoListener listener = new TrackInfoListener() {
                                 @Override
-                                public void onTrackInfoReady(TrackMetadata metadata) {
+                                public void onTrackInfo(TrackInfo metadata) {
                                     displayTrackInfo(requestItem, metadata);
                                 }
                             };
-                            ShoutcastTask task = new ShoutcastTask(listener);
+                            Downloader task = new Downloader(listener);
                             trackInfoTask = task;
                             task.execute(new String[]{requestItem.uri});
                         } else {
@@ -1287,9 +1287,9 @@ public class Audio102284 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrackItem = requestItem;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        TrackInfoListener listener = new TrackInfoListener() {
                             @Override
-                            public void onTrackInfoReady(TrackMetadata metadata) {
+                            public void onTrackInfo(TrackInfo metadata) {
                                 displayTrackInfo(requestItem, metadata);
                             }
                         };
@@ -1345,10 +1345,10 @@ public class Audio102284 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(trackIndex)) {
-                    item = playlist.itemAt(trackIndex);
+                    item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
@@ -1377,7 +1377,7 @@ public class Audio102284 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         // Negative positions are ignored, which includes RecyclerView.NO_POSITION.
         if (position < 0) {
             return;
@@ -1388,10 +1388,10 @@ public class Audio102284 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void populateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
-                AudioItem item = playlist.itemAt(position);
+                AudioItem item = playlist.getItem(position);
                 if (item != null) {
                     menu.setHeaderTitle(item.title);
                     // Menu group ids carry the action and item ids carry the track index;
@@ -1428,7 +1428,7 @@ public class Audio102284 extends AndromoActivity implements View.OnClickListener
         switch (item.getGroupId()) {
             case ACTION_TRACK_INFO:
                 if (playlist != null) {
-                    AudioItem currentItem = playlist.itemAt(trackIndex);
+                    AudioItem currentItem = playlist.getItem(trackIndex);
                     if (currentItem != null) {
                         pendingTrackItem = currentItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1468,13 +1468,13 @@ public class Audio102284 extends AndromoActivity implements View.OnClickListener
                 intent = null;
                 if (shareMenuEnabled) {
                     if (playlist != null) {
-                        AudioItem currentItem = playlist.itemAt(trackIndex);
+                        AudioItem currentItem = playlist.getItem(trackIndex);
                         if (currentItem != null) {
                             String text = getListeningText(currentItem);
                             // Falls back to naming the section when the item gives no text to
                             // share.
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, ThemeResolver.getSectionName(this, sectionId));
+                                text = getString(R.string.listening_to, ThemeResolver.getAppName(this, sectionId));
                             }
 	                        intent = new Intent(android.content.Intent.ACTION_SEND);
 	                        intent.setType("text/plain");
@@ -1492,7 +1492,7 @@ public class Audio102284 extends AndromoActivity implements View.OnClickListener
                 break;
             case ACTION_CANCEL_DOWNLOAD:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem audioItem = playlist.itemAt(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         audioCacheService.cancelDownload(audioItem.uri);
                     }
@@ -1500,10 +1500,10 @@ public class Audio102284 extends AndromoActivity implements View.OnClickListener
                 break;
             case ACTION_CACHE:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(trackIndex);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.downloadFile(audioItem.uri);
                         } else {
                             intent = new Intent("com.EltaLio.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
@@ -1516,10 +1516,10 @@ public class Audio102284 extends AndromoActivity implements View.OnClickListener
                 break;
             case ACTION_DELETE_CACHED_COPY:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(audioItem.uri);
+                            audioCacheService.deleteItem(audioItem.uri);
                         } else {
                             intent = new Intent("com.EltaLio.AudioCache.action.DELETE", null,
                                 getApplicationContext(), AudioCacheService.class);
@@ -1531,18 +1531,18 @@ public class Audio102284 extends AndromoActivity implements View.OnClickListener
                 break;
             case ACTION_CACHE_AND_PLAY:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(trackIndex);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // The id keeps this PendingIntent distinct from others built from the same
                         // action, so their extras are not merged.
-                        int uniqueId = IdGenerator.nextId();
+                        int uniqueId = IdGenerator.next();
                         Playlist thisPlaylist = playlist;
                         String trackTitle = audioItem.title;
                         intent = new Intent("com.EltaLio.audio.action.PLAY", null, this, AudioService.class);
                         intent.putExtra("com.EltaLio.extra.TRACK_INDEX", trackIndex);
                         intent.putExtra("com.EltaLio.extra.PLAYER_TYPE", 0);
                         if (thisPlaylist != null) {
-                            intent.putExtra("com.EltaLio.extra.PLAYLIST_ID", thisPlaylist.playlistId);
+                            intent.putExtra("com.EltaLio.extra.PLAYLIST_ID", thisPlaylist.id);
                         }
                         intent.putExtra("com.EltaLio.extra.PLAYLIST_MANAGER_PREFIX", Audio102284_PlaylistManager.getPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty()) {
@@ -1553,7 +1553,7 @@ public class Audio102284 extends AndromoActivity implements View.OnClickListener
                         // rebuild it after the download finishes.
                         Intent intentLoadPlaylist = Audio102284_PlaylistManager.createLoadIntent(this, "Audio102284_playlist.json");
                         intent.putExtra("com.EltaLio.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, IdGenerator.nextId(), intentLoadPlaylist, 0));
+                            PendingIntent.getService(this, IdGenerator.next(), intentLoadPlaylist, 0));
 
                         PendingIntent autoPlayIntent = PendingIntent.getService(this,
                             uniqueId, intent, 0);
@@ -1586,18 +1586,18 @@ public class Audio102284 extends AndromoActivity implements View.OnClickListener
                 break;
             case ACTION_STOP_IF_PLAYING:
                 if (audioService != null && playlist != null &&
-                    playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlayAt(trackIndex)) {
-                    audioService.trackIndex = 0;
-                    audioService.resetPlayback(false);
+                    playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
             case ACTION_PAUSE_IF_PLAYING:
                 if (audioService != null && playlist != null &&
-                    playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlayAt(trackIndex)) {
-                    audioService.trackIndex = 0;
-                    audioService.resetPlayback(false);
+                    playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1605,17 +1605,17 @@ public class Audio102284 extends AndromoActivity implements View.OnClickListener
             case ACTION_REWIND_IF_PLAYING:
                 if (audioService != null && playlist != null) {
                     boolean rewind = playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                    playlist.canPlayAt(trackIndex);
+                                    playlist.isCurrentIndex(trackIndex);
                     if (rewind) {
-                        audioService.trackIndex = 0;
-                        audioService.resetPlayback(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.getUriAt(trackIndex), 0);
+                            audioCacheService.setPlaybackPosition(playlist.getUri(trackIndex), 0);
                         }
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.getUriAt(trackIndex), 0);
+                            audioCacheService.setPlaybackPosition(playlist.getUri(trackIndex), 0);
                             rewind = true;
                         }
                     }
@@ -1673,22 +1673,22 @@ public class Audio102284 extends AndromoActivity implements View.OnClickListener
                 // Sharing prefers the service's current track, then the playlist's current item,
                 // then the section name.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.showsUri()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
                         text += item2.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = getListeningText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, ThemeResolver.getSectionName(this, sectionId));
+                    text = getString(R.string.listening_to, ThemeResolver.getAppName(this, sectionId));
                 }
                 intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1833,13 +1833,13 @@ public class Audio102284 extends AndromoActivity implements View.OnClickListener
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.onCreateOptionsMenu(inflater, menu, false);
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1947,7 +1947,7 @@ public class Audio102284 extends AndromoActivity implements View.OnClickListener
 	    		    // Save the playlist state.
 					if (playlist != null) {
 	    		        editor.putString("playerState", playlist.playerState.name());
-	    			    editor.putInt("currentTrack", playlist.currentIndex());
+	    			    editor.putInt("currentTrack", playlist.getCurrentIndex());
 	    		    }
 		        	editor.commit();
 		        }
@@ -1970,7 +1970,7 @@ public class Audio102284 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-		    MenuItemCompat.b(refreshMenuItem);
+		    MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1979,7 +1979,7 @@ public class Audio102284 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-		    MenuItemCompat.a(refreshMenuItem);
+		    MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1996,10 +1996,10 @@ public class Audio102284 extends AndromoActivity implements View.OnClickListener
                 // Play hands the current playlist to the service and starts at the playlist's
                 // current index, or 0 without one.
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
+                audioService.startPosition = 0;
 
                 intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                intent.putExtra("com.EltaLio.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                intent.putExtra("com.EltaLio.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.EltaLio.extra.PLAYER_TYPE", 0);
                 startService(intent);
                 buildEventName();
@@ -2035,7 +2035,7 @@ public class Audio102284 extends AndromoActivity implements View.OnClickListener
                 intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2117,11 +2117,11 @@ public class Audio102284 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.EltaLio.Audio102284.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio102284_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Audio102284/playlist_34";
+        builder.name = "Audio102284/playlist_34";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = resolveShuffleMode();
         builder.repeatMode = resolveRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // The playlist manager reads this placeholder playlist and fills it from the resource
         // arrays named below.
         Audio102284_PlaylistManager.setLastPlaylist(builder.build());
@@ -2155,15 +2155,15 @@ public class Audio102284 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 if (autoPlayTrack >= 0) {
                     boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                    // An auto-play request starts a track only when the service is preparing, or
+                    // An auto-play request starts a track only when the service is stopped, or
                     // paused on a different playlist.
-                    if (audioService.isPreparing() || audioService.isPaused() && !samePlaylist) {
+                    if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                         playTrackAt(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
                 } else if (autoPlayPending) {
                     boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (audioService.isPreparing() || audioService.isPaused() && !samePlaylist) {
+                    if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                         playTrackAt(0);
                     }
                 } else {
@@ -2186,15 +2186,15 @@ public class Audio102284 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.resetState();
+                Playlist.prepare();
                 // When the service already plays another version of this playlist, the current
                 // track is located in the new list so playback keeps its place.
                 if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int oldIndex = servicePlaylist.currentIndex();
-                    if (oldIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.itemAt(oldIndex),
+                    int oldIndex = servicePlaylist.getCurrentIndex();
+                    if (oldIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(oldIndex),
                         audioService.getCurrentItem()))
                     {
                         AudioItem item = audioService.getCurrentItem();
@@ -2216,7 +2216,7 @@ public class Audio102284 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2305,7 +2305,7 @@ public class Audio102284 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (wasPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startPosition = 0;
 					}
 					updateProgressUi();
 					if (audioService != null && isPlayingCurrentPlaylist()
@@ -2334,7 +2334,7 @@ public class Audio102284 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIcon(resolveRepeatMode());
                     if (wasPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startPosition = 0;
 					}
             	}
                 stopRefreshAnimation();
@@ -2558,8 +2558,8 @@ public class Audio102284 extends AndromoActivity implements View.OnClickListener
 			boolean cache = false;
 			Playlist playlist = activity.playlist;
 			if (playlist != null && activity.audioCacheService != null) {
-				boolean wifi = NetworkState.isWifiConnected();
-				boolean mobile = NetworkState.isMobileConnected();
+				boolean wifi = NetworkState.isStorageAvailable();
+				boolean mobile = NetworkState.isConnected();
 				AudioService audioService = activity.audioService;
 				if (audioService != null) {
 					AudioCacheService cacheService;
@@ -2568,22 +2568,22 @@ public class Audio102284 extends AndromoActivity implements View.OnClickListener
 					int itemCount = activity.playlist.size();
 					// Each pass stops early once the task is cancelled.
 					for (int ii = 0; ii < itemCount && !isCancelled(); ii++) {
-						AudioItem audioItem = activity.playlist.itemAt(ii);
+						AudioItem audioItem = activity.playlist.getItem(ii);
 						if (audioItem == null) continue;
 						String uri = audioItem.uri;
-						boolean sameTrack = audioItem.isSameTrackAs(currentItem);
+						boolean sameTrack = audioItem.matches(currentItem);
 						cacheService = activity.audioCacheService;
 						if (cacheService.hasItem(uri)) {
 							CacheItem cacheItem = cacheService.getItem(uri);
-							if (cacheItem.saved) {
+							if (cacheItem.downloaded) {
 								// A saved entry loses its downloaded mark unless Wi-Fi is
 								// connected and the file is still on disk.
-								if (!(wifi && activity.cachedFileExists(cacheItem.filePath))) {
+								if (!(wifi && activity.cachedFileExists(cacheItem.fileName))) {
 									activity.audioCacheService.setItemDownloaded(uri, false);
 									cache = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								if (wifi && activity.cachedFileExists(cacheItem.filePath)) {
+								if (wifi && activity.cachedFileExists(cacheItem.fileName)) {
 									activity.audioCacheService.setItemDownloaded(uri, true);
 								} else {
 									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2592,8 +2592,8 @@ public class Audio102284 extends AndromoActivity implements View.OnClickListener
 							}
 							CacheItem.CacheState state = cacheItem.state;
 							if (mobile && state == CacheItem.CacheState.QUEUED) {
-								if (audioItem.isCacheable() && !audioItem.source.isLive()) {
-									activity.audioCacheService.queueDownload(audioItem.uri);
+								if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+									activity.audioCacheService.downloadFile(audioItem.uri);
 								}
 							} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 									&& (!samePlaylist || !sameTrack)) {
@@ -2627,19 +2627,19 @@ public class Audio102284 extends AndromoActivity implements View.OnClickListener
 				} else {
 	                int itemCount = activity.playlist.size();
 	                for (int ii = 0; ii < itemCount && !isCancelled(); ii++) {
-	                    AudioItem audioItem = activity.playlist.itemAt(ii);
+	                    AudioItem audioItem = activity.playlist.getItem(ii);
 	                    if (audioItem == null) continue;
 	                    String uri = audioItem.uri;
 	                    if (activity.audioCacheService.hasItem(uri)) {
 	                        CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-							if (cacheItem.saved) {
-								if (!(wifi && activity.cachedFileExists(cacheItem.filePath))) {
+							if (cacheItem.downloaded) {
+								if (!(wifi && activity.cachedFileExists(cacheItem.fileName))) {
 								    // The cached file has been moved or deleted.
 								    activity.audioCacheService.setItemDownloaded(uri, false);
 		                            cache = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								if (wifi && activity.cachedFileExists(cacheItem.filePath)) {
+								if (wifi && activity.cachedFileExists(cacheItem.fileName)) {
 									activity.audioCacheService.setItemDownloaded(uri, true);
 								} else {
 								    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);

@@ -219,7 +219,7 @@ public class Audio102604 extends AndromoActivity implements View.OnClickListener
 					Playlist servicePlaylist = audioService.getPlaylist();
 					// When the service has no playlist yet, it counts as playing this one, so the
 					// loaded playlist is pushed to it below.
-					playing = servicePlaylist == null || servicePlaylist.isSame(playlist);
+					playing = servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist);
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -237,7 +237,7 @@ public class Audio102604 extends AndromoActivity implements View.OnClickListener
 					// is not moved off a different playlist it was already playing.
 					if (playing) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 					updateSeekBar();
 					if (audioService != null && isPlayingCurrentPlaylist()) {
@@ -256,7 +256,7 @@ public class Audio102604 extends AndromoActivity implements View.OnClickListener
 				boolean playing = false;
 				if (audioService != null) {
 					Playlist servicePlaylist = audioService.getPlaylist();
-					playing = servicePlaylist == null || servicePlaylist.isSame(playlist);
+					playing = servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist);
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -271,7 +271,7 @@ public class Audio102604 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIndicator(getRepeatMode());
 					if (playing) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -305,8 +305,8 @@ public class Audio102604 extends AndromoActivity implements View.OnClickListener
 					Playlist.prepare();
 					// A service playlist that already matches the old one needs no index fix-up
 					// and only takes the player state below.
-					if (!servicePlaylist.matches(playlist)) {
-						if (!servicePlaylist.isSame(newPlaylist)) {
+					if (!servicePlaylist.isEqualTo(playlist)) {
+						if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 							return;
 						}
 						int currentTrackIndex = servicePlaylist.getCurrentIndex();
@@ -334,7 +334,7 @@ public class Audio102604 extends AndromoActivity implements View.OnClickListener
 					newPlaylist.playerState = audioService.getState();
 				}
 				audioService.setPlaylist(newPlaylist);
-				audioService.retryCount = 0;
+				audioService.startPosition = 0;
 			}
 		}
 	}
@@ -473,8 +473,8 @@ public class Audio102604 extends AndromoActivity implements View.OnClickListener
 					// counts as "no metadata".
 					if (metadata != null && metadata != TrackMetadata.empty()) {
 						String separator = System.getProperty("line.separator");
-						if (metadata.getStreamTitle().length() > 0) {
-							trackInfoTitle = item.title + separator + separator + metadata.getStreamTitle();
+						if (metadata.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + separator + separator + metadata.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
@@ -624,10 +624,10 @@ public class Audio102604 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null && activity.audioCacheService != null) {
 				// When the cache may not be used, downloaded records are treated as missing and
 				// reset.
-				boolean keepFiles = NetworkState.canUseCache();
-				boolean allowDownload = NetworkState.canDownload();
+				boolean keepFiles = NetworkState.isStorageAvailable();
+				boolean allowDownload = NetworkState.isConnected();
 				if (activity.audioService != null) {
-					boolean isCurrentPlaylist = playlist.isSame(activity.audioService.getPlaylist());
+					boolean isCurrentPlaylist = playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = isCurrentPlaylist
 							? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = playlist.size();
@@ -635,7 +635,7 @@ public class Audio102604 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String key = item.uri;
-							boolean isCurrentTrack = item.isSameAs(currentItem);
+							boolean isCurrentTrack = item.matches(currentItem);
 							if (activity.audioCacheService.hasItem(key)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(key);
 								boolean fileExists;
@@ -644,15 +644,15 @@ public class Audio102604 extends AndromoActivity implements View.OnClickListener
 								if (cacheItem.downloaded) {
 									fileExists = keepFiles && activity.isCachedFileAvailable(cacheItem.fileName);
 									if (!fileExists) {
-										activity.audioCacheService.setDownloaded(key, false);
+										activity.audioCacheService.setItemDownloaded(key, false);
 										notify = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									fileExists = keepFiles && activity.isCachedFileAvailable(cacheItem.fileName);
 									if (fileExists) {
-										activity.audioCacheService.setDownloaded(key, true);
+										activity.audioCacheService.setItemDownloaded(key, true);
 									} else {
-										activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.NONE);
 									}
 									notify = true;
 								}
@@ -661,13 +661,13 @@ public class Audio102604 extends AndromoActivity implements View.OnClickListener
 								CacheItem.CacheState state = cacheItem.state;
 								if (allowDownload && state == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
-										activity.audioCacheService.queueDownload(item.uri);
+										activity.audioCacheService.downloadFile(item.uri);
 									}
 								} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 									// Only the track the service is actually on may keep a PLAYING
 									// or STREAMING state; any other gets STOPPED.
 									if (!isCurrentPlaylist || !isCurrentTrack) {
-										activity.audioCacheService.setState(key, CacheItem.CacheState.STOPPED);
+										activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.STOPPED);
 										notify = true;
 									}
 								}
@@ -677,13 +677,13 @@ public class Audio102604 extends AndromoActivity implements View.OnClickListener
 							if (isCurrentPlaylist && isCurrentTrack) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setState(key, CacheItem.CacheState.STREAMING);
+										activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.audioCacheService.setState(key, CacheItem.CacheState.PLAYING);
+										activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.PLAYING);
 									}
 									notify = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setState(key, CacheItem.CacheState.PAUSED);
+									activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.PAUSED);
 									notify = true;
 								}
 							}
@@ -703,15 +703,15 @@ public class Audio102604 extends AndromoActivity implements View.OnClickListener
 								if (cacheItem.downloaded) {
 									fileExists = keepFiles && activity.isCachedFileAvailable(cacheItem.fileName);
 									if (!fileExists) {
-										activity.audioCacheService.setDownloaded(key, false);
+										activity.audioCacheService.setItemDownloaded(key, false);
 										notify = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									fileExists = keepFiles && activity.isCachedFileAvailable(cacheItem.fileName);
 									if (fileExists) {
-										activity.audioCacheService.setDownloaded(key, true);
+										activity.audioCacheService.setItemDownloaded(key, true);
 									} else {
-										activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.NONE);
 									}
 									notify = true;
 								}
@@ -754,7 +754,7 @@ public class Audio102604 extends AndromoActivity implements View.OnClickListener
 			ServiceBinder binder = (ServiceBinder)baseBinder;
 			// The binder holds the service through a reference, so audioService may come back
 			// null.
-			audioService = (AudioService)binder.serviceRef.get();
+			audioService = (AudioService)binder.serviceReference.get();
 			serviceBound = true;
 			updateSeekBar();
 			if (audioService != null) {
@@ -773,13 +773,13 @@ public class Audio102604 extends AndromoActivity implements View.OnClickListener
 					// lends its instance to the activity, so both share one object.
 					if (servicePlaylist == null || servicePlaylist.size() == 0) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 					} else {
-						if (playlist.isSame(servicePlaylist)) {
+						if (playlist.isSamePlaylist(servicePlaylist)) {
 							playlist = servicePlaylist;
-							audioService.retryCount = 0;
-							audioService.setAutoResume(false);
+							audioService.startPosition = 0;
+							audioService.setAutoPlay(false);
 							PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 							if (adapter != null) {
 								adapter.setPlaylist(servicePlaylist);
@@ -812,7 +812,7 @@ public class Audio102604 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder baseBinder) {
 			ServiceBinder binder = (ServiceBinder)baseBinder;
-			audioCacheService = (AudioCacheService)binder.serviceRef.get();
+			audioCacheService = (AudioCacheService)binder.serviceReference.get();
 			cacheServiceBound = true;
 
 			// Selecting the shared cache file before merging moves entries from the per-activity
@@ -903,7 +903,7 @@ public class Audio102604 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeKey == -1) {
-			themeKey = ThemeResolver.getThemeKey(this);
+			themeKey = ThemeResolver.resolve(this);
 		}
 
 		// A track info dialog being shown or fetched across a restart forces a fresh playlist load
@@ -957,7 +957,7 @@ public class Audio102604 extends AndromoActivity implements View.OnClickListener
 				loadPlaylist((showingTrackInfo || loadingTrackInfo) ? 0 : 1000*60*60*24);
 			} else {
 				Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-				playlistBuilder.path = "Audio102604/playlist_36";
+				playlistBuilder.name = "Audio102604/playlist_36";
 				Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.fromResources(this,
 									R.array.Audio102604_track_files,
 									R.array.Audio102604_track_titles,
@@ -1035,9 +1035,9 @@ public class Audio102604 extends AndromoActivity implements View.OnClickListener
 				trackInfoView = LayoutInflater.from(this).inflate(
 						R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
+						.setTitle(R.string.track_info_dialog_title)
 						.setView(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int id) {
 								showingTrackInfo = false;
@@ -1049,7 +1049,7 @@ public class Audio102604 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 				break;
 			case DIALOG_LOADING: {
 				dialog = new ProgressDialog(this);
@@ -1244,9 +1244,9 @@ public class Audio102604 extends AndromoActivity implements View.OnClickListener
 						// empty metadata.
 						if (isNewBadHtml(item.uri)) {
 							pendingItem = item;
-							StreamInfoCallback callback = new StreamInfoCallback() {
+							TrackInfoListener callback = new TrackInfoListener() {
 								@Override
-								public void take(TrackMetadata metadata) {
+								public void onTrackInfo(TrackInfo metadata) {
 									showTrackInfo(item, metadata);
 								}
 							};
@@ -1258,9 +1258,9 @@ public class Audio102604 extends AndromoActivity implements View.OnClickListener
 						}
 					} else {
 						pendingItem = item;
-						StreamInfoCallback callback = new StreamInfoCallback() {
+						TrackInfoListener callback = new TrackInfoListener() {
 							@Override
-							public void take(TrackMetadata metadata) {
+							public void onTrackInfo(TrackInfo metadata) {
 								showTrackInfo(item, metadata);
 							}
 						};
@@ -1427,7 +1427,7 @@ public class Audio102604 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
 
-				if (audioService.isActive()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 
 					if (titleView == null ||
@@ -1435,7 +1435,7 @@ public class Audio102604 extends AndromoActivity implements View.OnClickListener
 							currentTrackTitle.equals(getString(R.string.no_track))) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int currentTime = audioService.getCurrentPosition();
+					int currentTime = audioService.getPosition();
 					if (currentTime != -1) {
 						seekBar.setProgress(currentTime);
 						setCurrentTime(TimeFormatter.format(currentTime));
@@ -1507,7 +1507,7 @@ public class Audio102604 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
-		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	@Override
@@ -1558,7 +1558,7 @@ public class Audio102604 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -1639,7 +1639,7 @@ public class Audio102604 extends AndromoActivity implements View.OnClickListener
 							// getListeningText always wraps its text in a string resource. This
 							// empty check only guards against that resource itself being empty.
 							if (listeningText.length() == 0) {
-								String trackDescription = ThemeResolver.getThemeName(this, themeKey);
+								String trackDescription = ThemeResolver.getAppName(this, themeKey);
 								listeningText = getString(R.string.listening_to, trackDescription);
 							}
 							intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1734,7 +1734,7 @@ public class Audio102604 extends AndromoActivity implements View.OnClickListener
 					if (audioItem != null) {
 						if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.queueDownload(audioItem.uri);
+								audioCacheService.downloadFile(audioItem.uri);
 							} else {
 								intent = new Intent("com.EltaLio.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
@@ -1766,9 +1766,9 @@ public class Audio102604 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 16:
 				if (audioService != null && playlist != null) {
-					if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						intent = new Intent(audioService.getPauseAction(), null,
 								this, audioService.getClass());
 						startService(intent);
@@ -1777,9 +1777,9 @@ public class Audio102604 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 17:
 				if (audioService != null  && playlist != null) {
-					if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						intent = new Intent(audioService.getStopAction(), null,
 								this, audioService.getClass());
 						startService(intent);
@@ -1789,19 +1789,19 @@ public class Audio102604 extends AndromoActivity implements View.OnClickListener
 			case 18:
 				changed = false;
 				if (audioService != null && playlist != null) {
-					if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						// For the current track, the service is rewound to 0 before the cached
 						// size is reset. Other tracks only have their size reset.
 						audioService.seekTo(0);
 						changed = true;
 						if (audioCacheService != null) {
-							audioCacheService.setItemSize(playlist.getItemUri(index), 0);
+							audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
 						}
 					} else {
 						if (audioCacheService != null) {
-							audioCacheService.setItemSize(playlist.getItemUri(index), 0);
+							audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
 							changed = true;
 						}
 					}
@@ -1932,7 +1932,7 @@ public class Audio102604 extends AndromoActivity implements View.OnClickListener
 				case R.id.play:
 					if (audioService != null) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 						intent = new Intent(audioService.getPlayAction(), null,
 								this, audioService.getClass());
 						// Without a playlist, track 0 is asked for.
@@ -1981,7 +1981,7 @@ public class Audio102604 extends AndromoActivity implements View.OnClickListener
 					break;
 				case R.id.next:
 					if (isPlayingCurrentPlaylist()) {
-						intent = new Intent(audioService.getSkipAction(), null,
+						intent = new Intent(audioService.getNextAction(), null,
 								this, audioService.getClass());
 						startService(intent);
 					} else {
@@ -2084,7 +2084,7 @@ public class Audio102604 extends AndromoActivity implements View.OnClickListener
 		// When coming back, an expanded playlist is expanded again, and a saved one is reloaded
 		// from a file up to one day old.
 		if (playlistExpandable) {
-			AdLoader.resetState();
+			AdLoader.refresh();
 			PlaylistStatus status = Audio102604_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2179,7 +2179,7 @@ public class Audio102604 extends AndromoActivity implements View.OnClickListener
 			refreshMenuItem = null;
 			menu.removeItem(R.id.refresh);
 		}
-		return super.onCreateOptionsMenu(menuInflater, menu, false);
+		return super.onCreateOptionsMenu(menu);
 	}
 
 	@Override
@@ -2284,7 +2284,7 @@ public class Audio102604 extends AndromoActivity implements View.OnClickListener
 				String trackDescription = "";
 				// Shares what the service is playing, else this playlist's current item, else the
 				// theme name.
-				if (audioService != null && audioService.isActive()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String nowPlayingText = audioService.getNowPlayingText();
 					if (nowPlayingText != null && nowPlayingText.length() > 0 &&
 							!nowPlayingText.equals(getString(R.string.no_track))) {
@@ -2301,7 +2301,7 @@ public class Audio102604 extends AndromoActivity implements View.OnClickListener
 					trackDescription = getListeningText(playlist.getCurrentItem());
 				}
 				if (trackDescription.length() == 0) {
-					String shareThemeName = ThemeResolver.getThemeName(this, themeKey);
+					String shareThemeName = ThemeResolver.getAppName(this, themeKey);
 					trackDescription = getString(R.string.listening_to, shareThemeName);
 				}
 				Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2449,7 +2449,7 @@ public class Audio102604 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2458,7 +2458,7 @@ public class Audio102604 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2480,7 +2480,7 @@ public class Audio102604 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.EltaLio.Audio102604.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio102604_PlaylistManager.class);
 		Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-		playlistBuilder.path = "Audio102604/playlist_36";
+		playlistBuilder.name = "Audio102604/playlist_36";
 		playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistBuilder.shuffleMode = getShuffleMode();
 		playlistBuilder.repeatMode = getRepeatMode();
@@ -2515,7 +2515,7 @@ public class Audio102604 extends AndromoActivity implements View.OnClickListener
 		restoreListPosition();
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean ready = playlist.isSame(audioService.getPlaylist());
+				boolean ready = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Auto-play only starts when the service is stopped, or paused on another
 				// playlist. It never interrupts this playlist's own paused track.
 				if (audioService.isStopped() || (audioService.isPaused() && !ready)) {
@@ -2526,7 +2526,7 @@ public class Audio102604 extends AndromoActivity implements View.OnClickListener
 				if (!autoPlayFirst) {
 					return;
 				}
-				boolean ready = playlist.isSame(audioService.getPlaylist());
+				boolean ready = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !ready)) {
 					playTrack(0);
 				}
@@ -2604,8 +2604,8 @@ public class Audio102604 extends AndromoActivity implements View.OnClickListener
 		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
-			audioService.setAutoResume(false);
+			audioService.startPosition = 0;
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
 			intent.putExtra("com.EltaLio.extra.TRACK_INDEX", index);
@@ -2627,8 +2627,8 @@ public class Audio102604 extends AndromoActivity implements View.OnClickListener
 		if (color == -1) {
 			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				int themeGroup = ThemeUtils.getThemeGroup(this, toolbarTheme);
-				color = ThemeUtils.getForegroundColor(themeGroup);
+				Context themeGroup = ThemeUtils.createThemedContext(this, toolbarTheme);
+				color = ThemeUtils.getTextColor(themeGroup);
 				primaryColor = color;
 			}
 		} else {
@@ -2637,8 +2637,8 @@ public class Audio102604 extends AndromoActivity implements View.OnClickListener
 		indicatorColor = primaryColor;
 		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			int themeGroup = ThemeUtils.getThemeGroup(this, toolbarTheme);
-			indicatorColor = ThemeUtils.getIndicatorColor(themeGroup, primaryColor);
+			Context themeGroup = ThemeUtils.createThemedContext(this, toolbarTheme);
+			indicatorColor = ThemeUtils.getSecondaryColor(themeGroup, primaryColor);
 		}
 		ImageView playButton = (ImageView) findViewById(R.id.play);
 		if (playButton != null) {
@@ -2695,11 +2695,11 @@ public class Audio102604 extends AndromoActivity implements View.OnClickListener
 								   DialogInterface.OnClickListener onClickListener,
 								   DialogInterface.OnCancelListener onCancelListener) {
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(onClickListener)
-				.b(onClickListener)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
 				.setOnCancelListener(onCancelListener)
-				.c()
+				.create()
 				.show();
 	}
 
@@ -2718,7 +2718,7 @@ public class Audio102604 extends AndromoActivity implements View.OnClickListener
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int currentTime = audioService.getCurrentPosition();
+					int currentTime = audioService.getPosition();
 					if (currentTime != -1) {
 						seekBar.setProgress(currentTime);
 						setCurrentTime(TimeFormatter.format(currentTime));

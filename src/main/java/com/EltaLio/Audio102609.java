@@ -78,12 +78,12 @@ public class Audio102609 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             // The binder carries a reference to the running service; everything below needs
             // audioService set first, so this assignment must stay at the top of the callback.
-            Audio102609.this.audioService = (AudioService) ((ServiceBinder) iBinder).service.get();
+            Audio102609.this.audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
             Audio102609.this.serviceBound = true;
             Audio102609.this.refreshPlaybackUi();
             // A service that was paused on this playlist before binding gets the blinking time at
             // once, as it would from a Paused broadcast.
-            if (Audio102609.this.audioService != null && Audio102609.this.isPlayingCurrentPlaylist() && Audio102609.this.audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+            if (Audio102609.this.audioService != null && Audio102609.this.isPlayingCurrentPlaylist() && Audio102609.this.audioService.getState() == AudioService.PlayerState.Paused) {
                 if (Audio102609.this.blinkTimer != null) {
                     Audio102609.this.blinkTimer.start();
                 }
@@ -94,11 +94,11 @@ public class Audio102609 extends AndromoActivity implements View.OnClickListener
                 // playback (auto-play off).
                 if (serviceList == null || serviceList.size() == 0) {
                     Audio102609.this.audioService.setPlaylist(Audio102609.this.playlist);
-                    Audio102609.this.audioService.trackIndex = 0;
+                    Audio102609.this.audioService.startPosition = 0;
                     Audio102609.this.audioService.setAutoPlay(false);
-                } else if (Audio102609.this.playlist.matches(serviceList)) {
+                } else if (Audio102609.this.playlist.isSamePlaylist(serviceList)) {
                     Audio102609.this.playlist = serviceList;
-                    Audio102609.this.audioService.trackIndex = 0;
+                    Audio102609.this.audioService.startPosition = 0;
                     Audio102609.this.audioService.setAutoPlay(false);
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio102609.this.recyclerView.getAdapter();
                     if (playlistAdapter != null) {
@@ -134,7 +134,7 @@ public class Audio102609 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            Audio102609.this.cacheService = (AudioCacheService) ((ServiceBinder) iBinder).service.get();
+            Audio102609.this.cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
             Audio102609.this.cacheBound = true;
             // Selects the shared cache file and then folds the per-activity cache file into it;
             // the order matters because the merge needs a target.
@@ -228,9 +228,9 @@ public class Audio102609 extends AndromoActivity implements View.OnClickListener
             String str2 = audioItem.title;
             String str3;
             if (str2 == null || str2.length() <= 0) {
-                str3 = audioItem.url;
+                str3 = audioItem.uri;
                 if (str3 != null && str3.length() > 0) {
-                    str = audioItem.url;
+                    str = audioItem.uri;
                 }
             } else {
                 String str4 = audioItem.album;
@@ -265,11 +265,11 @@ public class Audio102609 extends AndromoActivity implements View.OnClickListener
                     }
                     str3 = str3 + ")";
                 }
-                if (audioItem.hasShareUrl()) {
+                if (audioItem.isRemote()) {
                     if (str3.length() > 0) {
                         str3 = str3 + " ";
                     }
-                    str3 = str3 + audioItem.url;
+                    str3 = str3 + audioItem.uri;
                 }
                 str = str3;
             }
@@ -290,7 +290,7 @@ public class Audio102609 extends AndromoActivity implements View.OnClickListener
         // Writing the sound needs external storage write permission; without it, either a
         // rationale dialog or the system request comes first, and setAsSound runs later from
         // onRequestPermissionsResult.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -377,8 +377,8 @@ public class Audio102609 extends AndromoActivity implements View.OnClickListener
                     if (trackMetadata != null && trackMetadata != TrackMetadata.empty()) {
                         String property = System.getProperty("line.separator");
                         // A stream title is shown under the item title after a blank line.
-                        Audio102609.this.trackInfoTitle = trackMetadata.streamTitle().length() > 0 ? audioItem.title + property + property + trackMetadata.streamTitle() : audioItem.title;
-                        str = (Audio102609.this.getString(trackMetadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + Audio102609.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(trackMetadata.currentListeners), Integer.valueOf(trackMetadata.totalListeners)})) + property + Audio102609.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(trackMetadata.peakListeners)});
+                        Audio102609.this.trackInfoTitle = trackMetadata.getSongTitle().length() > 0 ? audioItem.title + property + property + trackMetadata.getSongTitle() : audioItem.title;
+                        str = (Audio102609.this.getString(trackMetadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + Audio102609.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(trackMetadata.currentListeners), Integer.valueOf(trackMetadata.uniqueListeners)})) + property + Audio102609.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(trackMetadata.peakListeners)});
                         str = ((str + property + Audio102609.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(trackMetadata.maxListeners)})) + property + Audio102609.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(trackMetadata.bitrate)}));
                     } else {
                         Audio102609.this.trackInfoTitle = audioItem.title;
@@ -394,7 +394,7 @@ public class Audio102609 extends AndromoActivity implements View.OnClickListener
                     Audio102609.this.showingTrackInfo = true;
                     Audio102609.this.showDialog(2);
                     // The result of this call is not used.
-                    Audio102609.this.hasNewHtml(audioItem.url);
+                    Audio102609.this.hasNewHtml(audioItem.uri);
                 }
             });
         }
@@ -416,7 +416,7 @@ public class Audio102609 extends AndromoActivity implements View.OnClickListener
             playlist.shuffleMode = shuffleMode;
             // The service playlist is shuffled on its own only when it is not already covered by
             // the local one, so one shared order is not shuffled twice.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !playlist.isSubsetOf(this.playlist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !playlist.hasSameOrder(this.playlist))) {
                 playlist.shuffle();
             }
         }
@@ -501,7 +501,7 @@ public class Audio102609 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     i = this.activeColor;
                     break;
                 default:
@@ -521,7 +521,7 @@ public class Audio102609 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String str, DialogInterface.OnClickListener onClickListener, android.content.DialogInterface.OnCancelListener onCancelListener) {
         // The same listener handles both positive and negative buttons; it tells them apart by the
         // button id.
-        new AlertDialog.Builder(this).b(str).a(onClickListener).b(onClickListener).a(onCancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -559,7 +559,7 @@ public class Audio102609 extends AndromoActivity implements View.OnClickListener
     private boolean isCachedFileAvailable(String str) {
         // True only when the cache service is bound and the file for the given name exists on
         // disk; a null or empty name is false.
-        return this.cacheService != null && str != null && str.length() > 0 && new File(this.cacheService.getCachePath(str)).exists();
+        return this.cacheService != null && str != null && str.length() > 0 && new File(this.cacheService.getFilePath(str)).exists();
     }
 
     /**
@@ -605,21 +605,21 @@ public class Audio102609 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && playlist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.logState();
-                if (!servicePlaylist.sameAs((Object) this.playlist)) {
-                    if (!servicePlaylist.matches(playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The stored index is trusted only if it points at the item the service
                     // reports as current; otherwise the item is looked up in the new list, first
                     // as an item and then by url.
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.itemAt(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = playlist.indexOf(currentItem);
                             if (index == -1) {
-                                index = playlist.indexOfUrl(currentItem.url);
+                                index = playlist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -628,15 +628,15 @@ public class Audio102609 extends AndromoActivity implements View.OnClickListener
                     // An index of -1 or one out of range leaves the new list's current track
                     // unchanged.
                     if (playlist.isValidIndex(index)) {
-                        playlist.setCurrent(index);
+                        playlist.setCurrentIndex(index);
                     }
                 }
                 // The new list takes over the player state of the service, so the list shows play
                 // or pause correctly.
-                playlist.playerState = this.audioService.getPlayerState();
+                playlist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(playlist);
-            this.audioService.trackIndex = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
@@ -671,17 +671,17 @@ public class Audio102609 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int i) {
         if (i == -1) {
-            i = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            i = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (i != 0) {
-                this.activeColor = ThemeUtils.primaryOf(ThemeUtils.themeColor(this, i));
+                this.activeColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, i));
             }
         } else {
             this.activeColor = i;
         }
         this.inactiveColor = this.activeColor;
-        i = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        i = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (i != 0) {
-            this.inactiveColor = ThemeUtils.secondaryOf(ThemeUtils.themeColor(this, i), this.activeColor);
+            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, i), this.activeColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -731,11 +731,11 @@ public class Audio102609 extends AndromoActivity implements View.OnClickListener
             if (this.playlist != null) {
                 AudioItem audioItem = null;
                 if (this.playlist.isValidIndex(i)) {
-                    audioItem = this.playlist.itemAt(i);
+                    audioItem = this.playlist.getItem(i);
                 }
                 if (audioItem != null) {
                     // Live streams have no file to copy, so they cannot become a sound.
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(i2)}), 1).show();
                     } else if (isPhoneDevice() || i2 != 1) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -772,12 +772,12 @@ public class Audio102609 extends AndromoActivity implements View.OnClickListener
      */
     private void playTrackAt(int i) {
         if (this.playlist != null) {
-            this.playlist.setCurrent(i);
+            this.playlist.setCurrentIndex(i);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(i) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.trackIndex = 0;
+            this.audioService.startPosition = 0;
             this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.EltaLio.extra.TRACK_INDEX", i);
@@ -870,12 +870,12 @@ public class Audio102609 extends AndromoActivity implements View.OnClickListener
      */
     private void startPlaylistExpand() {
         Intent intent = new Intent("com.EltaLio.Audio102609.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio102609_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.playlistId = "Audio102609/playlist_38";
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.name = "Audio102609/playlist_38";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getEffectiveShuffleMode();
         builder.repeatMode = getEffectiveRepeatMode();
-        builder.ownerName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio102609_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.EltaLio.PlaylistManager.extra.FILES_RES_ID", R.array.Audio102609_track_files);
         intent.putExtra("com.EltaLio.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio102609_track_titles);
@@ -904,17 +904,17 @@ public class Audio102609 extends AndromoActivity implements View.OnClickListener
             restoreListPosition();
             if (!(this.playlist == null || this.audioService == null)) {
                 if (this.autoPlayTrack >= 0) {
-                    boolean z = this.playlist.matches(this.audioService.getPlaylist());
+                    boolean z = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     // Playback is started only when the service is preparing, or paused on some
                     // other playlist, so a track paused on this list is not restarted.
-                    if (this.audioService.isPreparing() || (this.audioService.isPaused() && !z)) {
+                    if (this.audioService.isStopped() || (this.audioService.isPaused() && !z)) {
                         playTrackAt(this.autoPlayTrack);
                     }
                     // The auto-play request is consumed even when no playback was started.
                     this.autoPlayTrack = -1;
                 } else if (this.needsPlaylistRefresh) {
-                    boolean z = this.playlist.matches(this.audioService.getPlaylist());
-                    if (this.audioService.isPreparing() || (this.audioService.isPaused() && !z)) {
+                    boolean z = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    if (this.audioService.isStopped() || (this.audioService.isPaused() && !z)) {
                         playTrackAt(0);
                     }
                 } else {
@@ -1000,7 +1000,7 @@ public class Audio102609 extends AndromoActivity implements View.OnClickListener
                     edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
                     if (this.playlist != null) {
                         edit.putString("playerState", this.playlist.playerState.name());
-                        edit.putInt("currentTrack", this.playlist.currentIndex());
+                        edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
                 }
@@ -1019,7 +1019,7 @@ public class Audio102609 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     /**
@@ -1050,7 +1050,7 @@ public class Audio102609 extends AndromoActivity implements View.OnClickListener
     private void startRefreshProgress() {
         boolean z = true;
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             z = false;
         }
         this.refreshInProgress = z;
@@ -1058,7 +1058,7 @@ public class Audio102609 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.refreshInProgress = false;
     }
@@ -1153,7 +1153,7 @@ public class Audio102609 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onPlaylistItemClicked(int i) {
+    public final void onItemClick(int i) {
         if (i >= 0) {
             playTrackAt(i);
             getEventAction();
@@ -1162,9 +1162,9 @@ public class Audio102609 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void buildItemContextMenu(ContextMenu contextMenu, int i) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int i) {
         if (this.playlist != null && this.playlist.isValidIndex(i)) {
-            AudioItem itemAt = this.playlist.itemAt(i);
+            AudioItem itemAt = this.playlist.getItem(i);
             if (itemAt != null) {
                 contextMenu.setHeaderTitle(itemAt.title);
                 // Menu groups carry the action and the item id carries the track index: 6 info, 1
@@ -1221,9 +1221,9 @@ public class Audio102609 extends AndromoActivity implements View.OnClickListener
                     // Play hands the local playlist to the service and starts at the list's
                     // current track, or 0 without a list.
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.trackIndex = 0;
+                    this.audioService.startPosition = 0;
                     intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-                    intent.putExtra("com.EltaLio.extra.TRACK_INDEX", this.playlist != null ? this.playlist.currentIndex() : 0);
+                    intent.putExtra("com.EltaLio.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.EltaLio.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventAction();
@@ -1241,9 +1241,9 @@ public class Audio102609 extends AndromoActivity implements View.OnClickListener
                 // Prev and next go to the service only when it plays this list; otherwise they
                 // only move the list's current track, and nothing plays.
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.playPrevious();
+                    this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1255,7 +1255,7 @@ public class Audio102609 extends AndromoActivity implements View.OnClickListener
                 if (isPlayingCurrentPlaylist()) {
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1323,7 +1323,7 @@ public class Audio102609 extends AndromoActivity implements View.OnClickListener
                 if (this.canShare) {
                     Intent intent = null;
                     if (this.playlist != null) {
-                        AudioItem itemAt = this.playlist.itemAt(itemId);
+                        AudioItem itemAt = this.playlist.getItem(itemId);
                         if (itemAt != null) {
                             String listeningToText = getListeningToText(itemAt);
                             if (listeningToText.length() == 0) {
@@ -1345,7 +1345,7 @@ public class Audio102609 extends AndromoActivity implements View.OnClickListener
                 break;
             case 6:
                 if (this.playlist != null) {
-                    AudioItem itemAt2 = this.playlist.itemAt(itemId);
+                    AudioItem itemAt2 = this.playlist.getItem(itemId);
                     if (itemAt2 != null) {
                         this.pendingTrackItem = itemAt2;
                         showDialog(3);
@@ -1354,35 +1354,35 @@ public class Audio102609 extends AndromoActivity implements View.OnClickListener
                 break;
             case 11:
                 if (this.playlist != null) {
-                    AudioItem itemAt3 = this.playlist.itemAt(itemId);
-                    if (itemAt3 != null && itemAt3.isDownloadable() && !itemAt3.source.isLive()) {
+                    AudioItem itemAt3 = this.playlist.getItem(itemId);
+                    if (itemAt3 != null && itemAt3.isDownloadable() && !itemAt3.type.isLiveStream()) {
                         // The play intent is wrapped in a PendingIntent handed to the cache
                         // download, so playback starts once the file is downloaded. A separate
                         // load intent lets the service reload the playlist if needed.
-                        int nextId = IdGenerator.nextId();
+                        int nextId = IdGenerator.next();
                         Playlist playlist = this.playlist;
                         String str = itemAt3.title;
                         Intent intent = new Intent("com.EltaLio.audio.action.PLAY", null, this, AudioService.class);
                         intent.putExtra("com.EltaLio.extra.TRACK_INDEX", itemId);
                         intent.putExtra("com.EltaLio.extra.PLAYER_TYPE", 0);
                         if (playlist != null) {
-                            intent.putExtra("com.EltaLio.extra.PLAYLIST_ID", playlist.playlistId);
+                            intent.putExtra("com.EltaLio.extra.PLAYLIST_ID", playlist.id);
                         }
                         intent.putExtra("com.EltaLio.extra.PLAYLIST_MANAGER_PREFIX", Audio102609_PlaylistManager.getPrefix());
                         if (!(str == null || str.isEmpty())) {
                             intent.putExtra("com.EltaLio.extra.TITLE", str);
                         }
                         Intent createLoadIntent = Audio102609_PlaylistManager.createLoadIntent(this, "Audio102609_playlist.json");
-                        intent.putExtra("com.EltaLio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), createLoadIntent, 0));
+                        intent.putExtra("com.EltaLio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), createLoadIntent, 0));
                         // Flags 0 with a fresh request code keeps this PendingIntent from
                         // replacing another one that has the same intent.
                         PendingIntent service = PendingIntent.getService(this, nextId, intent, 0);
                         if (service != null) {
                             if (this.cacheService != null) {
-                                this.cacheService.download(itemAt3.url, false, true, service);
+                                this.cacheService.download(itemAt3.uri, false, true, service);
                             } else {
                                 Intent downloadIntent = new Intent("com.EltaLio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.EltaLio.extra.FROM_URI", itemAt3.url);
+                                downloadIntent.putExtra("com.EltaLio.extra.FROM_URI", itemAt3.uri);
                                 downloadIntent.putExtra("com.EltaLio.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.EltaLio.extra.AUTOPLAY_INTENT", service);
                                 startService(downloadIntent);
@@ -1397,13 +1397,13 @@ public class Audio102609 extends AndromoActivity implements View.OnClickListener
                 break;
             case 12:
                 if (this.playlist != null) {
-                    AudioItem itemAt4 = this.playlist.itemAt(itemId);
-                    if (itemAt4 != null && itemAt4.isDownloadable() && !itemAt4.source.isLive()) {
+                    AudioItem itemAt4 = this.playlist.getItem(itemId);
+                    if (itemAt4 != null && itemAt4.isDownloadable() && !itemAt4.type.isLiveStream()) {
                         if (this.cacheService != null) {
-                            this.cacheService.queueDownload(itemAt4.url);
+                            this.cacheService.downloadFile(itemAt4.uri);
                         } else {
                             intent2 = new Intent("com.EltaLio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.EltaLio.extra.FROM_URI", itemAt4.url);
+                            intent2.putExtra("com.EltaLio.extra.FROM_URI", itemAt4.uri);
                             intent2.putExtra("com.EltaLio.extra.AUTOPLAY", false);
                             startService(intent2);
                         }
@@ -1412,9 +1412,9 @@ public class Audio102609 extends AndromoActivity implements View.OnClickListener
                 break;
             case 13:
                 if (!(this.playlist == null || this.cacheService == null)) {
-                    AudioItem itemAt5 = this.playlist.itemAt(itemId);
+                    AudioItem itemAt5 = this.playlist.getItem(itemId);
                     if (itemAt5 != null) {
-                        this.cacheService.cancelDownload(itemAt5.url);
+                        this.cacheService.cancelDownload(itemAt5.uri);
                     }
                 }
                 break;
@@ -1428,16 +1428,16 @@ public class Audio102609 extends AndromoActivity implements View.OnClickListener
                 // Pause (16) and stop (17) act only on the list the service plays and only on a
                 // track it may control.
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.canControl(itemId)) {
-                    this.audioService.trackIndex = 0;
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.startPosition = 0;
                     this.audioService.setAutoPlay(false);
                     startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             case 17:
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.canControl(itemId)) {
-                    this.audioService.trackIndex = 0;
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.startPosition = 0;
                     this.audioService.setAutoPlay(false);
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
@@ -1445,18 +1445,18 @@ public class Audio102609 extends AndromoActivity implements View.OnClickListener
             case 18:
                 if (this.audioService != null && this.playlist != null) {
                     boolean changed = false;
-                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.canControl(itemId)) {
-                        this.audioService.trackIndex = 0;
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.startPosition = 0;
                         this.audioService.setAutoPlay(false);
                         // Restart: playing tracks are sought to 0, and the stored cache size is
                         // reset either way.
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setItemSize(this.playlist.urlAt(itemId), 0);
+                            this.cacheService.setPlaybackPosition(this.playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.setItemSize(this.playlist.urlAt(itemId), 0);
+                        this.cacheService.setPlaybackPosition(this.playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1469,13 +1469,13 @@ public class Audio102609 extends AndromoActivity implements View.OnClickListener
                 break;
             case 19:
                 if (this.playlist != null) {
-                    AudioItem itemAt6 = this.playlist.itemAt(itemId);
+                    AudioItem itemAt6 = this.playlist.getItem(itemId);
                     if (itemAt6 != null) {
                         if (this.cacheService != null) {
-                            this.cacheService.deleteItem(itemAt6.url);
+                            this.cacheService.deleteItem(itemAt6.uri);
                         } else {
                             intent2 = new Intent("com.EltaLio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.EltaLio.extra.FROM_URI", itemAt6.url);
+                            intent2.putExtra("com.EltaLio.extra.FROM_URI", itemAt6.uri);
                             startService(intent2);
                         }
                     }
@@ -1575,14 +1575,14 @@ public class Audio102609 extends AndromoActivity implements View.OnClickListener
         // shown.
         if (Audio102609_PlaylistManager.isLoadingOrExpanding(this)) {
             if (bundle == null) {
-                this.playlistExpandable = Playlist.needsExpansion(this, R.array.Audio102609_track_types, R.array.Audio102609_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio102609_track_types, R.array.Audio102609_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
             if (Audio102609_PlaylistManager.isExpanding(this)) {
                 startRefreshProgress();
             }
         } else {
-            this.playlistExpandable = Playlist.needsExpansion(this, R.array.Audio102609_track_types, R.array.Audio102609_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio102609_track_types, R.array.Audio102609_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // The normal start accepts a stored playlist up to one day old (86400000 ms = 24
@@ -1590,20 +1590,20 @@ public class Audio102609 extends AndromoActivity implements View.OnClickListener
                 startPlaylistLoad(!this.showingTrackInfo && !z ? 86400000L : 0L);
             } else {
                 // A list that needs no expanding is built straight from the resource arrays.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.playlistId = "Audio102609/playlist_38";
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.name = "Audio102609/playlist_38";
                 builder = builder.fromResources(this, R.array.Audio102609_track_files, R.array.Audio102609_track_titles, R.array.Audio102609_track_descriptions, R.array.Audio102609_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getEffectiveShuffleMode();
                 builder.repeatMode = getEffectiveRepeatMode();
-                builder.ownerName = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 this.playlist = builder.build();
                 refreshPlaylistView();
             }
         }
         // Stream 3 is the music stream, so the volume keys change playback volume.
         setVolumeControlStream(3);
-        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -1618,17 +1618,17 @@ public class Audio102609 extends AndromoActivity implements View.OnClickListener
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Dialog 2 shows track info. Its view is kept so onPrepareDialog can fill it and
                 // onSaveInstanceState can read its scroll position.
-                return new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int i) {
                         Audio102609.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio102609.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
             case 3:
                 // Dialog 3 shows progress while info is fetched; cancelling it stops the task and
                 // forgets the pending item.
@@ -1679,13 +1679,13 @@ public class Audio102609 extends AndromoActivity implements View.OnClickListener
             this.refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.onCreateOptionsMenu(menuInflater, menu, false);
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1741,14 +1741,14 @@ public class Audio102609 extends AndromoActivity implements View.OnClickListener
                         str = getString(R.string.listening_to, new Object[]{nowPlayingText});
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (str.length() > 0) {
                             str = str + " ";
                         }
-                        str = str + currentItem.url;
+                        str = str + currentItem.uri;
                     }
-                } else if (this.playlist != null && this.playlist.currentIndex() != -1) {
-                    str = getListeningToText(this.playlist.currentItem());
+                } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    str = getListeningToText(this.playlist.getCurrentItem());
                 }
                 String listeningToText = str.length() == 0 ? getString(R.string.listening_to, new Object[]{ThemeResolver.getAppName(this, this.themeStyle)}) : str;
                 Intent intent = new Intent("android.intent.action.SEND");
@@ -1943,38 +1943,38 @@ public class Audio102609 extends AndromoActivity implements View.OnClickListener
         } else if (i == 3) {
             final AudioItem audioItem = this.pendingTrackItem;
             if (audioItem != null) {
-                if (audioItem.source.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     // For a live stream whose address has failed before, the status page is not
                     // fetched again and the dialog opens with empty metadata.
-                    if (hasNewHtml(audioItem.url)) {
+                    if (hasNewHtml(audioItem.uri)) {
                         this.pendingTrackItem = audioItem;
-                        Downloader downloader = new Downloader(new IDownloadable() {
-                            public final void downloadComplete(TrackMetadata trackMetadata) {
+                        Downloader downloader = new Downloader(new TrackInfoListener() {
+                            public final void onTrackInfo(TrackInfo info) { TrackMetadata trackMetadata = info;
                                 // A null result marks the address as failed and is passed on as
                                 // the empty metadata.
                                 if (trackMetadata == null) {
-                                    Audio102609.this.lastBadHtml = audioItem.url;
+                                    Audio102609.this.lastBadHtml = audioItem.uri;
                                     trackMetadata = TrackMetadata.empty();
                                 }
                                 Audio102609.this.onTrackInfoLoaded(audioItem, trackMetadata);
                             }
                         });
                         this.trackInfoTask = downloader;
-                        downloader.execute(new String[]{audioItem.url});
+                        downloader.execute(new String[]{audioItem.uri});
                         return;
                     }
                     onTrackInfoLoaded(audioItem, TrackMetadata.empty());
                     return;
                 }
                 this.pendingTrackItem = audioItem;
-                StreamTaskListener streamTaskListener = new StreamTaskListener() {
-                    public final void streamInfoLoaded(String album, String artist, String year) {
+                TrackInfoListener streamTaskListener = new TrackInfoListener() {
+                    public final void onTrackInfo(TrackInfo info) {
                         Audio102609.this.trackInfoTask = null;
                         Audio102609.this.trackInfoTitle = audioItem.title == null ? "" : audioItem.title;
-                        Audio102609.this.trackInfoAlbum = album == null ? "" : album;
+                        Audio102609.this.trackInfoAlbum = info == null ? "" : info.album;
                         Audio102609.this.trackInfoDescription = audioItem.description == null ? "" : audioItem.description;
-                        Audio102609.this.trackInfoArtist = artist == null ? "" : artist;
-                        Audio102609.this.trackInfoYear = year == null ? "" : year;
+                        Audio102609.this.trackInfoArtist = info == null ? "" : info.artist;
+                        Audio102609.this.trackInfoYear = info == null ? "" : info.year;
                         Audio102609.this.trackInfoShoutcast = "";
                         Audio102609.this.pendingTrackItem = null;
                         if (Audio102609.this.handler != null) {
@@ -1995,7 +1995,7 @@ public class Audio102609 extends AndromoActivity implements View.OnClickListener
                     AssetInfoTask assetInfoTask = new AssetInfoTask(streamTaskListener);
                     this.trackInfoTask = assetInfoTask;
                     try {
-                        String str = audioItem.url;
+                        String str = audioItem.uri;
                         if (this.playlist.folder != null && !"".equals(this.playlist.folder)) {
                             str = this.playlist.folder + "/" + str;
                         }
@@ -2020,7 +2020,7 @@ public class Audio102609 extends AndromoActivity implements View.OnClickListener
                 }
                 StreamInfoTask streamInfoTask = new StreamInfoTask(streamTaskListener);
                 this.trackInfoTask = streamInfoTask;
-                streamInfoTask.execute(new String[]{audioItem.url});
+                streamInfoTask.execute(new String[]{audioItem.uri});
                 return;
             }
             // With no pending item, as after recreation, the progress dialog is only closed.
@@ -2285,7 +2285,7 @@ public class Audio102609 extends AndromoActivity implements View.OnClickListener
             // has no list or an equivalent one, so another playlist it plays is left alone.
             if (loaded) {
                 if (Audio102609.this.audioService == null
-                        || Audio102609.this.audioService.getPlaylist() != null && !Audio102609.this.audioService.getPlaylist().matches(Audio102609.this.playlist)) {
+                        || Audio102609.this.audioService.getPlaylist() != null && !Audio102609.this.audioService.getPlaylist().isSamePlaylist(Audio102609.this.playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio102609.this.getEffectiveRepeatMode();
@@ -2303,11 +2303,11 @@ public class Audio102609 extends AndromoActivity implements View.OnClickListener
                     Audio102609.this.savePlaylist();
                     if (updateService) {
                         Audio102609.this.audioService.setPlaylist(Audio102609.this.playlist);
-                        Audio102609.this.audioService.trackIndex = 0;
+                        Audio102609.this.audioService.startPosition = 0;
                     }
                     Audio102609.this.refreshPlaybackUi();
                     if (Audio102609.this.audioService != null && Audio102609.this.isPlayingCurrentPlaylist()
-                            && Audio102609.this.audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                            && Audio102609.this.audioService.getState() == AudioService.PlayerState.Paused) {
                         if (Audio102609.this.blinkTimer != null) {
                             Audio102609.this.blinkTimer.start();
                         }
@@ -2322,7 +2322,7 @@ public class Audio102609 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.EltaLio.Audio102609.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (Audio102609.this.audioService == null
-                        || Audio102609.this.audioService.getPlaylist() != null && !Audio102609.this.audioService.getPlaylist().matches(Audio102609.this.playlist)) {
+                        || Audio102609.this.audioService.getPlaylist() != null && !Audio102609.this.audioService.getPlaylist().isSamePlaylist(Audio102609.this.playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio102609.this.getEffectiveRepeatMode();
@@ -2338,7 +2338,7 @@ public class Audio102609 extends AndromoActivity implements View.OnClickListener
                     Audio102609.this.updateRepeatIndicator(Audio102609.this.getEffectiveRepeatMode());
                     if (updateService) {
                         Audio102609.this.audioService.setPlaylist(Audio102609.this.playlist);
-                        Audio102609.this.audioService.trackIndex = 0;
+                        Audio102609.this.audioService.startPosition = 0;
                     }
                 }
                 Audio102609.this.stopRefreshProgress();
@@ -2433,7 +2433,7 @@ public class Audio102609 extends AndromoActivity implements View.OnClickListener
                 if (stringExtra != null && stringExtra.length() != 0) {
                     // Once stopped, text arriving later blanks the title instead of showing a
                     // stale track; empty text shows the "no track" placeholder.
-                    if (Audio102609.this.audioService != null && Audio102609.this.audioService.getPlayerState() == AudioService.PlayerState.Stopped
+                    if (Audio102609.this.audioService != null && Audio102609.this.audioService.getState() == AudioService.PlayerState.Stopped
                             && Audio102609.this.statusText != null
                             && !Audio102609.this.statusText.equals(Audio102609.this.getString(R.string.no_track))) {
                         stringExtra = "";
@@ -2463,56 +2463,56 @@ public class Audio102609 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.cacheService != null) {
-                boolean cachingEnabled = CachePolicy.isCachingEnabled();
-                boolean downloadAllowed = CachePolicy.isDownloadAllowed();
+                boolean cachingEnabled = NetworkState.isStorageAvailable();
+                boolean downloadAllowed = NetworkState.isConnected();
                 if (activity.audioService != null) {
-                    boolean playingThis = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another list, no item of this list counts as current.
                     AudioItem currentItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrent = item.isSameAs(currentItem);
-                            if (activity.cacheService.contains(url)) {
+                            String url = item.uri;
+                            boolean isCurrent = item.matches(currentItem);
+                            if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 // An entry marked downloaded loses the mark when caching is off or
                                 // the file is gone; an entry in the DOWNLOADED state with the file
                                 // present gets the mark back.
                                 if (cacheItem.downloaded) {
                                     if (!(cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.cacheService.setDownloaded(url, false);
+                                        activity.cacheService.setItemDownloaded(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloaded(url, true);
+                                        activity.cacheService.setItemDownloaded(url, true);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued items are queued again only when downloads are allowed
                                 // and the item can be downloaded.
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
-                                        activity.cacheService.queueDownload(item.url);
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.downloadFile(item.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!playingThis || !isCurrent)) {
-                                    activity.cacheService.setState(url, CacheItem.State.STOPPED);
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThis || !isCurrent)) {
+                                    activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (playingThis && isCurrent) {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     // The current item in any state other than playing or paused
@@ -2520,9 +2520,9 @@ public class Audio102609 extends AndromoActivity implements View.OnClickListener
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.cacheService.setState(url, newState);
+                                activity.cacheService.setItemStatus(url, newState);
                                 changed = true;
                             }
                         }
@@ -2533,24 +2533,24 @@ public class Audio102609 extends AndromoActivity implements View.OnClickListener
                     int size = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            if (activity.cacheService.contains(url)) {
+                            String url = item.uri;
+                            if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.downloaded) {
                                     if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setDownloaded(url, false);
+                                    activity.cacheService.setItemDownloaded(url, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloaded(url, true);
+                                        activity.cacheService.setItemDownloaded(url, true);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

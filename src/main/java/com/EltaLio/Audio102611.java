@@ -55,7 +55,7 @@ import java.io.InputStream;
 
 public class Audio102611 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
-	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentReachability parentChecker = new AndromoActivity.ParentReachability();
 	
 	private static boolean firstLaunch = true;
 	
@@ -152,7 +152,7 @@ public class Audio102611 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 			
 			updatePlayerControls();
@@ -175,14 +175,14 @@ public class Audio102611 extends AndromoActivity implements View.OnClickListener
 				if (servicePlaylist == null || servicePlaylist.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setResumePending(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 				}
 				else if (playlist.isSamePlaylist(servicePlaylist))
 				{
 					playlist = servicePlaylist;
-					audioService.retryCount = 0;
-					audioService.setResumePending(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					
 					if (adapter != null)
@@ -228,10 +228,10 @@ public class Audio102611 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
-			audioCacheService.setCacheFileName("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFileName("Audio102611_cache.dat");
+			audioCacheService.selectFile("audio_cache.dat");
+			audioCacheService.mergeAndDelete("Audio102611_cache.dat");
 		}
 
 		@Override
@@ -438,7 +438,7 @@ public class Audio102611 extends AndromoActivity implements View.OnClickListener
 			}
 			
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
+			audioService.startPosition = 0;
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			
 			// With no playlist, track 0 is requested.
@@ -502,7 +502,7 @@ public class Audio102611 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (playlist != null)
 			{
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				
 				if (adapter != null)
@@ -626,7 +626,7 @@ public class Audio102611 extends AndromoActivity implements View.OnClickListener
 							
 							if (description.length() == 0)
 							{
-								description = getString(R.string.listening_to, ThemeResolver.getSiteLabel(this, themeId));
+								description = getString(R.string.listening_to, ThemeResolver.getAppName(this, themeId));
 							}
 
 							intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -672,7 +672,7 @@ public class Audio102611 extends AndromoActivity implements View.OnClickListener
 					// Offline play downloads the track, then fires the PendingIntent that plays
 					// it. The intent carries a playlist-load intent, so playback can rebuild the
 					// playlist if this activity is gone.
-					if (item != null && item.isCacheable() && !item.type.isLiveStream())
+					if (item != null && item.isDownloadable() && !item.type.isLiveStream())
 					{
 						int requestId = IdGenerator.next();
 						Playlist itemPlaylist = playlist;
@@ -687,7 +687,7 @@ public class Audio102611 extends AndromoActivity implements View.OnClickListener
 							autoplayIntent.putExtra("com.EltaLio.extra.PLAYLIST_ID", itemPlaylist.id);
 						}
 						
-						autoplayIntent.putExtra("com.EltaLio.extra.PLAYLIST_MANAGER_PREFIX", Audio102611_PlaylistManager.getPrefix());
+						autoplayIntent.putExtra("com.EltaLio.extra.PLAYLIST_MANAGER_PREFIX", Audio102611_PlaylistManager.getActionPrefix());
 						
 						if (title != null && !title.isEmpty())
 						{
@@ -732,11 +732,11 @@ public class Audio102611 extends AndromoActivity implements View.OnClickListener
 				{
 					AudioItem item = playlist.getItem(trackIndex);
 					
-					if (item != null && item.isCacheable() && !item.type.isLiveStream())
+					if (item != null && item.isDownloadable() && !item.type.isLiveStream())
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.queueDownload(item.uri);
+							audioCacheService.downloadFile(item.uri);
 						}
 						else
 						{
@@ -771,8 +771,8 @@ public class Audio102611 extends AndromoActivity implements View.OnClickListener
 			case PauseTrackMenuId:
 				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 				{
-					audioService.retryCount = 0;
-					audioService.setResumePending(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -782,8 +782,8 @@ public class Audio102611 extends AndromoActivity implements View.OnClickListener
 			case StopTrackMenuId:
 				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 				{
-					audioService.retryCount = 0;
-					audioService.setResumePending(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -799,20 +799,20 @@ public class Audio102611 extends AndromoActivity implements View.OnClickListener
 					// saved position for that track is reset to 0.
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 					{	
-						audioService.retryCount = 0;
-						audioService.setResumePending(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 
 						if (audioCacheService != null)
 						{
-							audioCacheService.setPlaybackPosition(playlist.getTrackUri(trackIndex), 0);	
+							audioCacheService.setPlaybackPosition(playlist.getUri(trackIndex), 0);	
 						}
 						
 						changed = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setPlaybackPosition(playlist.getTrackUri(trackIndex), 0);
+						audioCacheService.setPlaybackPosition(playlist.getUri(trackIndex), 0);
 						changed = true;
 					}
 
@@ -838,7 +838,7 @@ public class Audio102611 extends AndromoActivity implements View.OnClickListener
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.deleteCached(item.uri);
+							audioCacheService.deleteItem(item.uri);
 						}
 						else
 						{
@@ -930,7 +930,7 @@ public class Audio102611 extends AndromoActivity implements View.OnClickListener
 		
 		if (themeId == -1)
 		{
-			themeId = ThemeResolver.getTheme(this);
+			themeId = ThemeResolver.resolve(this);
 		}
 		
 		boolean gettingTrackInfo = false;
@@ -980,7 +980,7 @@ public class Audio102611 extends AndromoActivity implements View.OnClickListener
 		
 		pendingRefresh = false;
 		
-		if (!Audio102611_PlaylistManager.isActive(this))
+		if (!Audio102611_PlaylistManager.isLoading(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio102611_track_types, R.array.Audio102611_track_files);
 			
@@ -1026,7 +1026,7 @@ public class Audio102611 extends AndromoActivity implements View.OnClickListener
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		
@@ -1049,9 +1049,9 @@ public class Audio102611 extends AndromoActivity implements View.OnClickListener
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 			
-				return new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+				return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -1059,7 +1059,7 @@ public class Audio102611 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialog)
@@ -1067,7 +1067,7 @@ public class Audio102611 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.c();
+					.create();
 			}
 			
 			case GetTrackInfoDialogId:
@@ -1144,14 +1144,14 @@ public class Audio102611 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Passes false to the base class's three-argument overload.
-		return super.onCreateOptionsMenu(inflater, menu, false);
+		return super.onCreateOptionsMenu(menu);
 	}
 	
 	@Override
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1220,7 +1220,7 @@ public class Audio102611 extends AndromoActivity implements View.OnClickListener
 				
 				// Sharing prefers the service's now-playing text. The playlist's current item is
 				// used only when the service is not prepared.
-				if (audioService != null && audioService.isPrepared())
+				if (audioService != null && audioService.hasTrack())
 				{
 					String title = audioService.getNowPlayingText();
 					
@@ -1231,7 +1231,7 @@ public class Audio102611 extends AndromoActivity implements View.OnClickListener
 					
 					AudioItem audioItem = audioService.getCurrentItem();
 					
-					if (audioItem != null && audioItem.isShareableUri())
+					if (audioItem != null && audioItem.isRemote())
 					{
 						if (description.length() > 0)
 						{
@@ -1248,7 +1248,7 @@ public class Audio102611 extends AndromoActivity implements View.OnClickListener
 				
 				if (description.length() == 0)
 				{
-					description = getString(R.string.listening_to, ThemeResolver.getSiteLabel(this, themeId));
+					description = getString(R.string.listening_to, ThemeResolver.getAppName(this, themeId));
 				}
 
 				Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1544,12 +1544,12 @@ public class Audio102611 extends AndromoActivity implements View.OnClickListener
 					{
 						pendingTrackInfoItem = item;
 						
-						Downloader.Callback<TrackMetadata> callback = new Downloader.Callback<TrackMetadata>()
+						TrackInfoListener callback = new TrackInfoListener()
 						{
 							@Override
-							public void onExecute(boolean connected, String resource, TrackMetadata metadata, InputStream responseStream)
+							public void onTrackInfo(TrackInfo metadata)
 							{
-								if (connected && metadata != null)
+								if (metadata != null)
 								{
 									showTrackInfo(item, metadata);
 								}
@@ -1562,7 +1562,7 @@ public class Audio102611 extends AndromoActivity implements View.OnClickListener
 							}
 						};
 						
-						StreamStatusTask task = new StreamStatusTask(callback);
+						Downloader task = new Downloader(callback);
 						trackInfoTask = task;
 						task.execute(item.uri);
 						return;
@@ -1574,12 +1574,12 @@ public class Audio102611 extends AndromoActivity implements View.OnClickListener
 				
 				pendingTrackInfoItem = item;
 
-				Downloader.Callback<TrackMetadata> callback = new Downloader.Callback<TrackMetadata>()
+				TrackInfoListener callback = new TrackInfoListener()
 				{
 					@Override
-					public void onExecute(boolean connected, String resource, TrackMetadata metadata, InputStream responseStream)
+					public void onTrackInfo(TrackInfo metadata)
 					{
-						if (connected && metadata != null)
+						if (metadata != null)
 						{
 							showTrackInfo(item, metadata);
 						}
@@ -1778,7 +1778,7 @@ public class Audio102611 extends AndromoActivity implements View.OnClickListener
 		if (playlistExpandable)
 		{
 			AdLoader.reset();
-			PlaylistStatus status = Audio102611_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio102611_PlaylistManager.readStatus(this);
 			
 			if (status == PlaylistStatus.EXPANDED)
 			{
@@ -2010,8 +2010,8 @@ public class Audio102611 extends AndromoActivity implements View.OnClickListener
 			{
 				// Network state is read once per run, so every track in the loop is judged against
 				// the same conditions.
-				boolean cachingOk = NetworkState.canReadCache();
-				boolean canStartDownloads = NetworkState.canDownload();
+				boolean cachingOk = NetworkState.isStorageAvailable();
+				boolean canStartDownloads = NetworkState.isConnected();
 
 				if (activity.audioService != null)
 				{
@@ -2035,33 +2035,33 @@ public class Audio102611 extends AndromoActivity implements View.OnClickListener
 						String uri = item.uri;
 						boolean uriMatches = item.matches(currentItem);
 						
-						if (activity.audioCacheService.isTracked(uri))
+						if (activity.audioCacheService.hasItem(uri))
 						{
 							CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 							
 							// A track marked cached whose file is missing, or whose cache cannot
 							// be read, is unmarked.
-							if (cacheItem.cached)
+							if (cacheItem.downloaded)
 							{
-								boolean isFileAvailable = cachingOk ? isCachedFileAvailable(activity, cacheItem.filePath) : false;
+								boolean isFileAvailable = cachingOk ? isCachedFileAvailable(activity, cacheItem.fileName) : false;
 								
 								if (!isFileAvailable)
 								{
-									activity.audioCacheService.setCached(uri, false);
+									activity.audioCacheService.setItemDownloaded(uri, false);
 									changed = true;
 								}
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
-								boolean isFileAvailable = cachingOk ? isCachedFileAvailable(activity, cacheItem.filePath) : false;
+								boolean isFileAvailable = cachingOk ? isCachedFileAvailable(activity, cacheItem.fileName) : false;
 								
 								if (isFileAvailable)
 								{
-									activity.audioCacheService.setCached(uri, true);
+									activity.audioCacheService.setItemDownloaded(uri, true);
 								}
 								else
 								{
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 								}
 								
 								changed = true;
@@ -2073,16 +2073,16 @@ public class Audio102611 extends AndromoActivity implements View.OnClickListener
 							// and the item is cacheable and not a live stream.
 							if (canStartDownloads && state == CacheItem.CacheState.QUEUED)
 							{
-								if (item.isCacheable() && !item.type.isLiveStream())
+								if (item.isDownloadable() && !item.type.isLiveStream())
 								{
-									activity.audioCacheService.queueDownload(item.uri);
+									activity.audioCacheService.downloadFile(item.uri);
 								}
 							}
 							else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 							{
 								if (!currentAudioMatches || !uriMatches)
 								{
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2095,11 +2095,11 @@ public class Audio102611 extends AndromoActivity implements View.OnClickListener
 						{
 							if (activity.audioService.isPlaying())
 							{
-								activity.audioCacheService.setState(uri, activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+								activity.audioCacheService.setItemStatus(uri, activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 							}
 							else if (activity.audioService.isPaused())
 							{
-								activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+								activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 							}
 							else
 							{
@@ -2125,31 +2125,31 @@ public class Audio102611 extends AndromoActivity implements View.OnClickListener
 						
 						String uri = item.uri;
 						
-						if (activity.audioCacheService.isTracked(uri))
+						if (activity.audioCacheService.hasItem(uri))
 						{
 							CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 							
-							if (cacheItem.cached)
+							if (cacheItem.downloaded)
 							{
-								boolean isFileAvailable = cachingOk ? isCachedFileAvailable(activity, cacheItem.filePath) : false;
+								boolean isFileAvailable = cachingOk ? isCachedFileAvailable(activity, cacheItem.fileName) : false;
 								
 								if (!isFileAvailable)
 								{
-									activity.audioCacheService.setCached(uri, false);
+									activity.audioCacheService.setItemDownloaded(uri, false);
 									changed = true;
 								}
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
-								boolean isFileAvailable = cachingOk ? isCachedFileAvailable(activity, cacheItem.filePath) : false;
+								boolean isFileAvailable = cachingOk ? isCachedFileAvailable(activity, cacheItem.fileName) : false;
 								
 								if (isFileAvailable)
 								{
-									activity.audioCacheService.setCached(uri, true);
+									activity.audioCacheService.setItemDownloaded(uri, true);
 								}
 								else
 								{
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 								}
 								
 								changed = true;
@@ -2349,7 +2349,7 @@ public class Audio102611 extends AndromoActivity implements View.OnClickListener
 				
 				Playlist.RepeatMode repeatMode = activity.resolveRepeatMode();
 				Playlist.ShuffleMode shuffleMode = activity.resolveShuffleMode();
-				Playlist loadedPlaylist = Audio102611_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio102611_PlaylistManager.getCurrentPlaylist();
 				
 				if (loadedPlaylist != null)
 				{
@@ -2369,7 +2369,7 @@ public class Audio102611 extends AndromoActivity implements View.OnClickListener
 					if (connected)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 					
 					updatePlayerControls();
@@ -2407,7 +2407,7 @@ public class Audio102611 extends AndromoActivity implements View.OnClickListener
 				
 				Playlist.RepeatMode repeatMode = activity.resolveRepeatMode();
 				Playlist.ShuffleMode shuffleMode = activity.resolveShuffleMode();
-				Playlist loadedPlaylist = Audio102611_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio102611_PlaylistManager.getCurrentPlaylist();
 				
 				if (loadedPlaylist != null)
 				{
@@ -2422,7 +2422,7 @@ public class Audio102611 extends AndromoActivity implements View.OnClickListener
 					if (connected)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				
@@ -2489,7 +2489,7 @@ public class Audio102611 extends AndromoActivity implements View.OnClickListener
 			String title = metadata.getSongTitle().length() > 0 ? (item.title + separator + separator + metadata.getSongTitle()) : item.title;
 			activity.trackInfoTitle = title;
 			// A streamStatus of 0 is shown as offline; any other value is shown as online.
-			String shoutcast = activity.getString(metadata.streamStatus == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online)
+			String shoutcast = activity.getString(metadata.status == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online)
 				+ separator
 				+ activity.getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
 				+ separator
@@ -2511,7 +2511,7 @@ public class Audio102611 extends AndromoActivity implements View.OnClickListener
 	private static boolean isCachedFileAvailable(Audio102611 activity, String path)
 	{
 		// A null or empty path, or no bound cache service, counts as not available.
-		return activity.audioCacheService != null && path != null && path.length() > 0 && new File(activity.audioCacheService.getCacheFilePath(path)).exists();
+		return activity.audioCacheService != null && path != null && path.length() > 0 && new File(activity.audioCacheService.getFilePath(path)).exists();
 	}
 	
 	private static String getAnalyticsEventName()
@@ -2659,12 +2659,12 @@ public class Audio102611 extends AndromoActivity implements View.OnClickListener
 	
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickHandler, DialogInterface.OnCancelListener cancelHandler)
 	{
-		new android.support.v7.app.c.a_2(this)
-			.b(message)
-			.a(clickHandler)
-			.b(clickHandler)
-			.a(cancelHandler)
-			.c()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, clickHandler)
+			.setNegativeButton(android.R.string.cancel, clickHandler)
+			.setOnCancelListener(cancelHandler)
+			.create()
 			.show();
 	}
 
@@ -2765,7 +2765,7 @@ public class Audio102611 extends AndromoActivity implements View.OnClickListener
 					
 				case ALL_TRACKS:
 					img.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					img.setColorFilter(StyleUtils.getColor(this, R.attr.colorPrimary));
+					img.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					img.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				
@@ -2880,11 +2880,11 @@ public class Audio102611 extends AndromoActivity implements View.OnClickListener
 		// -1 means: take the color from the toolbar theme
 		if (color == -1)
 		{
-			int toolbarThemeId = StyleUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			
 			if (toolbarThemeId != 0)
 			{
-				color = StyleUtils.getIconColor(StyleUtils.getThemedContext(this, toolbarThemeId));
+				color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarThemeId));
 				activeColor = color;
 			}
 		}
@@ -2894,11 +2894,11 @@ public class Audio102611 extends AndromoActivity implements View.OnClickListener
 		}
 		
 		inactiveColor = activeColor;
-		int toolbarThemeId = StyleUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		
 		if (toolbarThemeId != 0)
 		{
-			inactiveColor = StyleUtils.getInactiveColor(StyleUtils.getThemedContext(this, toolbarThemeId), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarThemeId), activeColor);
 		}
 
 		ImageView button;
@@ -3125,7 +3125,7 @@ public class Audio102611 extends AndromoActivity implements View.OnClickListener
 			title += ")";
 		}
 		
-		if (item.isShareableUri())
+		if (item.isRemote())
 		{
 			if (title.length() > 0)
 			{
@@ -3146,7 +3146,7 @@ public class Audio102611 extends AndromoActivity implements View.OnClickListener
 	{
 		Intent intent = new Intent("com.EltaLio.Audio102611.PlaylistManager.action.SAVE", null, this, Audio102611_PlaylistManager.class);
 		intent.putExtra("com.EltaLio.PlaylistManager.extra.FILENAME", "Audio102611_playlist.json");
-		Audio102611_PlaylistManager.setPlaylist(playlist);
+		Audio102611_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -3219,7 +3219,7 @@ public class Audio102611 extends AndromoActivity implements View.OnClickListener
 		builder.shuffleMode = resolveShuffleMode();
 		builder.repeatMode = resolveRepeatMode();
 		builder.ownerClassName = getClass().getName();
-		Audio102611_PlaylistManager.setPlaylist(builder.build());
+		Audio102611_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.EltaLio.PlaylistManager.extra.FILES_RES_ID", R.array.Audio102611_track_files);
 		intent.putExtra("com.EltaLio.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio102611_track_titles);
 		intent.putExtra("com.EltaLio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio102611_track_descriptions);
@@ -3316,8 +3316,8 @@ public class Audio102611 extends AndromoActivity implements View.OnClickListener
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
-			audioService.setResumePending(false);
+			audioService.startPosition = 0;
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.EltaLio.extra.TRACK_INDEX", trackIndex);
 			startService(intent);
@@ -3421,7 +3421,7 @@ public class Audio102611 extends AndromoActivity implements View.OnClickListener
 			{
 				// The comparison step is prepared before isEqualTo is called on the service
 				// playlist.
-				Playlist.prepareComparison();
+				Playlist.prepare();
 				
 				// When the service's playlist already equals this activity's playlist, the index
 				// lookup is skipped and only the player state is copied below.
@@ -3439,13 +3439,13 @@ public class Audio102611 extends AndromoActivity implements View.OnClickListener
 					// If the service's current index no longer points at the item it is playing,
 					// the item is looked up in the loaded playlist: first as an item, then by its
 					// uri. Index -1 means there is no current track.
-					if (currentIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(currentIndex), activity.audioService.getCurrentItem()))
+					if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), activity.audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = activity.audioService.getCurrentItem();
 						
 						if (currentItem != null)
 						{
-							currentIndex = loadedPlaylist.indexOfItem(currentItem);
+							currentIndex = loadedPlaylist.indexOf(currentItem);
 							
 							if (currentIndex == -1)
 							{
@@ -3474,7 +3474,7 @@ public class Audio102611 extends AndromoActivity implements View.OnClickListener
 			// This line is reached whenever the service exists and the playlist is non-null,
 			// including when the service had no playlist at all.
 			activity.audioService.setPlaylist(loadedPlaylist);
-			activity.audioService.retryCount = 0;
+			activity.audioService.startPosition = 0;
 		}
 	}
 
@@ -3552,7 +3552,7 @@ public class Audio102611 extends AndromoActivity implements View.OnClickListener
 		{
 			// The refresh item is present, so the request is handled now and the pending flag is
 			// cleared.
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressRunning = false;
 		}
 		else
@@ -3565,7 +3565,7 @@ public class Audio102611 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		
 		progressRunning = false;
@@ -3620,7 +3620,7 @@ public class Audio102611 extends AndromoActivity implements View.OnClickListener
 			{
 				seekBar.setEnabled(true);
 				
-				if (audioService.isPrepared())
+				if (audioService.hasTrack())
 				{
 					seekBar.setMax(audioService.getDuration());
 					
