@@ -1949,7 +1949,8 @@ public class Audio102609 extends AndromoActivity implements View.OnClickListener
                     if (hasNewHtml(audioItem.uri)) {
                         this.pendingTrackItem = audioItem;
                         Downloader downloader = new Downloader(new TrackInfoListener() {
-                            public final void onTrackInfo(TrackInfo info) { TrackMetadata trackMetadata = info;
+                            public final void onTrackInfo(TrackInfo info) {
+                                TrackMetadata trackMetadata = info;
                                 // A null result marks the address as failed and is passed on as
                                 // the empty metadata.
                                 if (trackMetadata == null) {

@@ -125,7 +125,7 @@ public class Audio102612 extends AndromoActivity
 			// Restarts the paused-time blinking after a rebind. The service may have been paused
 			// while this activity was not bound.
 			if (audioService != null && isPlayingCurrentPlaylist()
-					&& audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+					&& audioService.getState() == AudioService.PlayerState.Paused) {
 				if (blinkTimer != null) {
 					blinkTimer.start();
 				}
@@ -138,12 +138,12 @@ public class Audio102612 extends AndromoActivity
 				Playlist audioPlaylist = audioService.getPlaylist();
 				if (audioPlaylist == null || audioPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
-					audioService.setAutoResume(false);
-				} else if (playlist.isSameAs(audioPlaylist)) {
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
+				} else if (playlist.isSamePlaylist(audioPlaylist)) {
 					playlist = audioPlaylist;
-					audioService.errorCount = 0;
-					audioService.setAutoResume(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(audioPlaylist);
@@ -178,8 +178,8 @@ public class Audio102612 extends AndromoActivity
 			cacheBound = true;
 			// The global file name is shared across audio activities, and the local one belongs to
 			// this activity only.
-			cacheService.setGlobalCacheFile("audio_cache.dat");
-			cacheService.setLocalCacheFile("Audio102612_cache.dat");
+			cacheService.selectFile("audio_cache.dat");
+			cacheService.mergeAndDelete("Audio102612_cache.dat");
 		}
 
 		@Override
@@ -214,7 +214,7 @@ public class Audio102612 extends AndromoActivity
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTime(TimeFormatter.format(position));
@@ -242,9 +242,9 @@ public class Audio102612 extends AndromoActivity
 		if (audioItem != null) {
 			String title = audioItem.title;
 			if (title != null && title.length() > 0) {
-				String subtitle = audioItem.subtitle;
-				String series = audioItem.series;
-				String speaker = audioItem.speaker;
+				String subtitle = audioItem.artist;
+				String series = audioItem.album;
+				String speaker = audioItem.year;
 				boolean hasSubtitle = subtitle != null && subtitle.length() > 0;
 				boolean hasSeries = series != null && series.length() > 0;
 				boolean hasSpeaker = speaker != null && speaker.length() > 0;
@@ -270,7 +270,7 @@ public class Audio102612 extends AndromoActivity
 					}
 					title += ")";
 				}
-				if (audioItem.isLink()) {
+				if (audioItem.isRemote()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -373,10 +373,10 @@ public class Audio102612 extends AndromoActivity
 	 * line breaks below the item title. Status values other than 0 show as online. Artist, album
 	 * and year are always blank for streams.
 	 */
-	private void setStreamTrackInfo(AudioItem audioItem, StreamMetadata metadata) {
+	private void setStreamTrackInfo(AudioItem audioItem, TrackMetadata metadata) {
 		String shoutcast;
 		// The comparison is by reference, so only the shared empty instance counts as no metadata.
-		if (metadata != null && metadata != StreamMetadata.empty()) {
+		if (metadata != null && metadata != TrackMetadata.empty()) {
 			String newLine = System.getProperty("line.separator");
 			trackInfoTitle = metadata.getSongTitle().length() > 0
 					? audioItem.title + newLine + newLine + metadata.getSongTitle()
@@ -416,7 +416,7 @@ public class Audio102612 extends AndromoActivity
 	 * The dialog work is posted to the handler because the metadata callback may arrive off the
 	 * main thread. The progress dialog (3) is removed before the info dialog (2) is shown.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
+	private void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
 		pendingTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -547,8 +547,8 @@ public class Audio102612 extends AndromoActivity
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-		builder.b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -583,7 +583,7 @@ public class Audio102612 extends AndromoActivity
 
 	private boolean isCachedFilePresent(String fileName) {
 		return cacheService != null && fileName != null && fileName.length() > 0
-				&& new File(cacheService.getCachePath(fileName)).exists();
+				&& new File(cacheService.getFilePath(fileName)).exists();
 	}
 
 	/**
@@ -634,9 +634,9 @@ public class Audio102612 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist audioServicePlaylist = audioService.getPlaylist();
 			if (audioServicePlaylist != null) {
-				Playlist.beginSync();
-				if (!audioServicePlaylist.matchesContent(playlist)) {
-					if (!audioServicePlaylist.isSameAs(newPlaylist)) {
+				Playlist.prepare();
+				if (!audioServicePlaylist.isEqualTo(playlist)) {
+					if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// The service's stored index can be stale. When it is -1 or points at a
@@ -646,7 +646,7 @@ public class Audio102612 extends AndromoActivity
 					// current at 5.
 					int trackIndex = audioServicePlaylist.getCurrentIndex();
 					if (trackIndex == -1
-							|| !AudioItem.same(audioServicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+							|| !AudioItem.areSame(audioServicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							trackIndex = newPlaylist.indexOf(currentItem);
@@ -665,10 +665,10 @@ public class Audio102612 extends AndromoActivity
 				}
 				// Copying the player state lets the new playlist report Playing or Paused the same
 				// way the service does.
-				newPlaylist.playerState = audioService.getPlayerState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.errorCount = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -697,7 +697,7 @@ public class Audio102612 extends AndromoActivity
 					this,
 					R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				playerColor = ThemeUtils.getForegroundColor(ThemeUtils.getPrimaryColor(this, toolbarTheme));
+				playerColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
 				this.playerColor = playerColor;
 			}
 		} else {
@@ -709,7 +709,7 @@ public class Audio102612 extends AndromoActivity
 				this,
 				R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			indicatorColor = ThemeUtils.getIndicatorColor(ThemeUtils.getPrimaryColor(this, toolbarTheme), this.playerColor);
+			indicatorColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarTheme), this.playerColor);
 		}
 
 		ImageView imageView;
@@ -831,8 +831,8 @@ public class Audio102612 extends AndromoActivity
 		AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.errorCount = 0;
-			audioService.setAutoResume(false);
+			audioService.startPosition = 0;
+			audioService.setAutoPlay(false);
 			Intent serviceIntent = new Intent(
 					audioService.getPlayAction(),
 					null,
@@ -950,14 +950,14 @@ public class Audio102612 extends AndromoActivity
 		restoreScrollPosition();
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 				autoPlayAfterLoad = false;
 			} else if (autoPlayAfterLoad) {
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(0);
 				}
@@ -1064,7 +1064,7 @@ public class Audio102612 extends AndromoActivity
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1100,7 +1100,7 @@ public class Audio102612 extends AndromoActivity
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshProgressActive = false;
 		} else {
 			refreshProgressActive = true;
@@ -1109,7 +1109,7 @@ public class Audio102612 extends AndromoActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshProgressActive = false;
 	}
@@ -1136,7 +1136,7 @@ public class Audio102612 extends AndromoActivity
 				return;
 			}
 			seekBar.setEnabled(true);
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.hasTrack()) {
 				seekBar.setMax(audioService.getDuration());
 
 				// The title is taken from the service only when no real title is shown yet, so an
@@ -1146,7 +1146,7 @@ public class Audio102612 extends AndromoActivity
 					setTrackTitle(audioService.getNowPlayingText());
 				}
 
-				int currentPosition = audioService.getCurrentPosition();
+				int currentPosition = audioService.getPosition();
 				if (currentPosition != -1) {
 					seekBar.setProgress(currentPosition);
 					setCurrentTime(TimeFormatter.format(currentPosition));
@@ -1213,7 +1213,7 @@ public class Audio102612 extends AndromoActivity
 	}
 
 	@Override
-	public final void onTrackSelected(int trackIndex) {
+	public final void onItemClick(int trackIndex) {
 		if (trackIndex < 0) {
 			return;
 		}
@@ -1223,7 +1223,7 @@ public class Audio102612 extends AndromoActivity
 	}
 
 	@Override
-	public final void onPopulateContextMenu(ContextMenu menu, int trackIndex) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
 		if (playlist != null && playlist.isValidIndex(trackIndex)) {
 			AudioItem audioItem = playlist.getItem(trackIndex);
 			if (audioItem != null) {
@@ -1312,7 +1312,7 @@ public class Audio102612 extends AndromoActivity
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
+					audioService.startPosition = 0;
 					Intent serviceIntent = new Intent(
 							audioService.getPlayAction(),
 							null,
@@ -1469,7 +1469,7 @@ public class Audio102612 extends AndromoActivity
 								if (text.length() == 0) {
 									text = getString(
 											R.string.listening_to,
-											ThemeResolver.getSiteName(this, siteId));
+											ThemeResolver.getAppName(this, siteId));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1498,7 +1498,7 @@ public class Audio102612 extends AndromoActivity
 				case 11: { // download, then play
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(trackIndex);
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							// A fresh request code per PendingIntent keeps this request distinct
 							// from earlier ones, so the system does not hand back or reuse an
 							// older PendingIntent with stale extras.
@@ -1537,7 +1537,7 @@ public class Audio102612 extends AndromoActivity
 							// still starts before binding completes.
 							if (pendingIntent != null) {
 								if (cacheService != null) {
-									cacheService.downloadAndPlay(audioItem.uri, false, true, pendingIntent);
+									cacheService.download(audioItem.uri, false, true, pendingIntent);
 								} else {
 									Intent serviceIntent = new Intent(
 											"com.EltaLio.AudioCache.action.DOWNLOAD",
@@ -1567,7 +1567,7 @@ public class Audio102612 extends AndromoActivity
 				case 12: { // download only
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(trackIndex);
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							if (cacheService == null) {
 								Intent serviceIntent = new Intent(
 										"com.EltaLio.AudioCache.action.DOWNLOAD",
@@ -1580,7 +1580,7 @@ public class Audio102612 extends AndromoActivity
 										false);
 								startService(serviceIntent);
 							} else {
-								cacheService.download(audioItem.uri);
+								cacheService.downloadFile(audioItem.uri);
 							}
 						}
 					}
@@ -1591,7 +1591,7 @@ public class Audio102612 extends AndromoActivity
 					if (playlist != null && cacheService != null) {
 						AudioItem audioItem = playlist.getItem(trackIndex);
 						if (audioItem != null) {
-							cacheService.cancel(audioItem.uri);
+							cacheService.cancelDownload(audioItem.uri);
 						}
 					}
 					handled = true;
@@ -1606,9 +1606,9 @@ public class Audio102612 extends AndromoActivity
 					break;
 				case 16: { // pause the current track
 					if (audioService != null && playlist != null
-							&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-						audioService.errorCount = 0;
-						audioService.setAutoResume(false);
+							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						Intent serviceIntent = new Intent(
 								audioService.getPauseAction(),
 								null,
@@ -1621,9 +1621,9 @@ public class Audio102612 extends AndromoActivity
 				}
 				case 17: { // stop the current track
 					if (audioService != null && playlist != null
-							&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-						audioService.errorCount = 0;
-						audioService.setAutoResume(false);
+							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						Intent serviceIntent = new Intent(
 								audioService.getStopAction(),
 								null,
@@ -1639,16 +1639,16 @@ public class Audio102612 extends AndromoActivity
 				case 18: { // rewind the track to the start
 					if (audioService != null && playlist != null) {
 						boolean changed = false;
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-							audioService.errorCount = 0;
-							audioService.setAutoResume(false);
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+							audioService.startPosition = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setPosition(playlist.getUri(trackIndex), 0);
+								cacheService.setPlaybackPosition(playlist.getUri(trackIndex), 0);
 							}
 							changed = true;
 						} else if (cacheService != null) {
-							cacheService.setPosition(playlist.getUri(trackIndex), 0);
+							cacheService.setPlaybackPosition(playlist.getUri(trackIndex), 0);
 							changed = true;
 						}
 						if (changed) {
@@ -1675,7 +1675,7 @@ public class Audio102612 extends AndromoActivity
 										audioItem.uri);
 								startService(serviceIntent);
 							} else {
-								cacheService.delete(audioItem.uri);
+								cacheService.deleteItem(audioItem.uri);
 							}
 						}
 					}
@@ -1748,7 +1748,7 @@ public class Audio102612 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (siteId == -1) {
-			siteId = ThemeResolver.getSiteId(this);
+			siteId = ThemeResolver.resolve(this);
 		}
 		boolean updateRequested = false;
 
@@ -1804,7 +1804,7 @@ public class Audio102612 extends AndromoActivity
 			} else {
 				Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
 				playlistBuilder.name = "Audio102612/playlist_44";
-				Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.addTracks(
+				Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.fromResources(
 						this,
 						R.array.Audio102612_track_files,
 						R.array.Audio102612_track_titles,
@@ -1832,7 +1832,7 @@ public class Audio102612 extends AndromoActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// The rotation is stored now, so later code can compare it against a changed rotation.
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1852,22 +1852,22 @@ public class Audio102612 extends AndromoActivity
 				trackInfoView = inflater.inflate(
 						R.layout.audio_track_info,
 						null);
-				dialog = new android.support.v7.app.c.a_2(this).
-						a(R.string.track_info_dialog_title).
-						a(trackInfoView).
-						a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).
+						setTitle(R.string.track_info_dialog_title).
+						setView(trackInfoView).
+						setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface di, int i) {
 								showingTrackInfo = false;
 							}
 						}).
-						a(new DialogInterface.OnCancelListener() {
+						setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface di) {
 								showingTrackInfo = false;
 							}
 						}).
-						c();
+						create();
 				break;
 			case 3: // getting track info
 				final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1925,14 +1925,14 @@ public class Audio102612 extends AndromoActivity
 			menu.removeItem(R.id.refresh);
 		}
 
-		return super.onCreateOptionsMenu(inflater, menu, false);
+		return super.onCreateOptionsMenu(menu);
 	}
 
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1971,7 +1971,7 @@ public class Audio102612 extends AndromoActivity
 				break;
 			case R.id.share:
 				String title = "";
-				if (audioService != null && audioService.hasCurrentTrack()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null
 							&& trackTitle.length() > 0
@@ -1979,7 +1979,7 @@ public class Audio102612 extends AndromoActivity
 						title = getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.isLink()) {
+					if (audioItem != null && audioItem.isRemote()) {
 						if (title.length() > 0) {
 							title += " ";
 						}
@@ -1991,7 +1991,7 @@ public class Audio102612 extends AndromoActivity
 				if (title.length() == 0) {
 					title = getString(
 							R.string.listening_to,
-							ThemeResolver.getSiteName(this, siteId));
+							ThemeResolver.getAppName(this, siteId));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2225,9 +2225,9 @@ public class Audio102612 extends AndromoActivity
 					if (audioItem.type.isLiveStream()) {
 						if (isDifferentFromLastBad(audioItem.uri)) {
 							pendingItem = audioItem;
-							Downloader downloader = new Downloader(new Downloader.Listener() {
+							Downloader downloader = new Downloader(new TrackInfoListener() {
 								@Override
-								public void onMetadataReceived(StreamMetadata metadata) {
+								public void onTrackInfo(TrackInfo metadata) {
 									showTrackInfo(audioItem, metadata);
 								}
 							});
@@ -2235,14 +2235,14 @@ public class Audio102612 extends AndromoActivity
 							downloader.execute(audioItem.uri);
 							return;
 						}
-						showTrackInfo(audioItem, StreamMetadata.empty());
+						showTrackInfo(audioItem, TrackMetadata.empty());
 						return;
 					}
 					pendingItem = audioItem;
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+					TrackInfoListener listener = new TrackInfoListener() {
 						@Override
-						public void onTrackInfoReceived(final String title, final String album,
-								final String artist, final String year) {
+						public void onTrackInfo(TrackInfo info) {
+								final TrackInfo tags = info != null ? info : new TrackInfo();
 							pendingTask = null;
 							pendingItem = null;
 							if (handler != null) {
@@ -2250,10 +2250,10 @@ public class Audio102612 extends AndromoActivity
 									@Override
 									public final void run() {
 										removeDialog(3);
-										trackInfoTitle = title;
-										trackInfoAlbum = album;
-										trackInfoArtist = artist;
-										trackInfoYear = year;
+										trackInfoTitle = tags.getSongTitle();
+										trackInfoAlbum = tags.album;
+										trackInfoArtist = tags.artist;
+										trackInfoYear = tags.year;
 										trackInfoShoutcast = "";
 										trackInfoDescription = audioItem.description;
 										trackInfoScrollY = 0;
@@ -2594,7 +2594,7 @@ public class Audio102612 extends AndromoActivity
 				// following the old playlist (or had none). If so, it gets the new one.
 				boolean currentTrackSet = audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().isSameAs(playlist));
+						|| audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2614,12 +2614,12 @@ public class Audio102612 extends AndromoActivity
 
 					if (currentTrackSet) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startPosition = 0;
 					}
 					updateSeekBar();
 
 					if (audioService != null && isPlayingCurrentPlaylist()
-							&& audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+							&& audioService.getState() == AudioService.PlayerState.Paused) {
 						if (blinkTimer != null) {
 							blinkTimer.start();
 						}
@@ -2630,7 +2630,7 @@ public class Audio102612 extends AndromoActivity
 			} else if ("com.EltaLio.Audio102612.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean currentTrackSet = audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().isSameAs(playlist));
+						|| audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Audio102612_PlaylistManager.getCurrentPlaylist();
@@ -2647,7 +2647,7 @@ public class Audio102612 extends AndromoActivity
 
 					if (currentTrackSet) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -2746,7 +2746,7 @@ public class Audio102612 extends AndromoActivity
 				if (text == null || text.length() == 0) {
 					text = getString(R.string.no_track);
 				} else if (audioService != null
-						&& audioService.getPlayerState() == AudioService.PlayerState.Stopped
+						&& audioService.getState() == AudioService.PlayerState.Stopped
 						&& statusText != null
 						&& !statusText.equals(getString(R.string.no_track))) {
 					text = "";
@@ -2777,50 +2777,50 @@ public class Audio102612 extends AndromoActivity
 			Playlist playlist = activity.playlist;
 			boolean changed = false;
 			if (playlist != null && activity.cacheService != null) {
-				// A file counts as present only while connected, so when offline pending and
-				// downloaded items are marked not present.
-				boolean reachable = NetworkState.isConnected();
-				boolean online = NetworkState.isWifiConnected();
+				// A file counts as present only while storage is available, so without it downloaded
+				// items are marked not present.
+				boolean reachable = NetworkState.isStorageAvailable();
+				boolean online = NetworkState.isConnected();
 				if (activity.audioService != null) {
-					boolean currentTrackSet = activity.playlist.isSameAs(
+					boolean currentTrackSet = activity.playlist.isSamePlaylist(
 							activity.audioService.getPlaylist());
 					AudioItem currentTrackItem = currentTrackSet
 							? activity.audioService.getCurrentItem()
-							: AudioItem.none();
+							: AudioItem.empty();
 					int size = activity.playlist.size();
 					for (int i = 0; i < size && !isCancelled(); i++) {
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
 							String url = audioItem.uri;
 							boolean currentTrack = audioItem.matches(currentTrackItem);
-							if (activity.cacheService.contains(url)) {
-								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-								if (cacheItem.pending) {
+							if (activity.cacheService.hasItem(url)) {
+								CacheItem cacheItem = activity.cacheService.getItem(url);
+								if (cacheItem.downloaded) {
 									boolean present = reachable
 											&& activity.isCachedFilePresent(cacheItem.fileName);
 									if (!present) {
-										activity.cacheService.setCached(url, false);
+										activity.cacheService.setItemDownloaded(url, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean present = reachable
 											&& activity.isCachedFilePresent(cacheItem.fileName);
 									if (present) {
-										activity.cacheService.setCached(url, true);
+										activity.cacheService.setItemDownloaded(url, true);
 									} else {
-										activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
 								CacheItem.CacheState cacheState = cacheItem.state;
 								if (online && cacheState == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-										activity.cacheService.download(audioItem.uri);
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+										activity.cacheService.downloadFile(audioItem.uri);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING
 										|| cacheState == CacheItem.CacheState.STREAMING)
 										&& (!currentTrackSet || !currentTrack)) {
-									activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2837,7 +2837,7 @@ public class Audio102612 extends AndromoActivity
 									// cache state.
 									continue;
 								}
-								activity.cacheService.setState(url, newState);
+								activity.cacheService.setItemStatus(url, newState);
 								changed = true;
 							}
 						}
@@ -2848,15 +2848,15 @@ public class Audio102612 extends AndromoActivity
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
 							String url = audioItem.uri;
-							if (activity.cacheService.contains(url)) {
-								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-								if (cacheItem.pending) {
+							if (activity.cacheService.hasItem(url)) {
+								CacheItem cacheItem = activity.cacheService.getItem(url);
+								if (cacheItem.downloaded) {
 									boolean present = reachable
 											&& activity.isCachedFilePresent(cacheItem.fileName);
 									if (present) {
 										continue;
 									}
-									activity.cacheService.setCached(url, false);
+									activity.cacheService.setItemDownloaded(url, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
@@ -2864,9 +2864,9 @@ public class Audio102612 extends AndromoActivity
 									boolean present = reachable
 											&& activity.isCachedFilePresent(cacheItem.fileName);
 									if (present) {
-										activity.cacheService.setCached(url, true);
+										activity.cacheService.setItemDownloaded(url, true);
 									} else {
-										activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

@@ -3,7 +3,7 @@ package com.EltaLio;
 /**
  * Forwards download events for one item to its owning Audio102613.
  */
-final class Audio102613$16 implements Downloader.DownloadListener2 {
+final class Audio102613$16 implements TrackInfoListener {
     final Audio102613 owner;
     final AudioItem item;
 
@@ -13,15 +13,15 @@ final class Audio102613$16 implements Downloader.DownloadListener2 {
     }
 
     @Override
-    public final void onDownloadFinished(DownloadResult result) {
-        Audio102613.access$3300(owner, item, result);
+    public final void onTrackInfo(TrackInfo result) {
+        owner.showTrackInfo(item, result);
     }
 
-    @Override
+
     public final void onStatusChange(String url, int status) {
         // Remember the URL for these two status codes.
         if (status == -3 || status == -1) {
-            owner.failedUrl = url;
+            owner.lastBadHtml = url;
         }
     }
 }

@@ -12,25 +12,25 @@ final class Audio102613$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Track fields take values from trackInfo when present. When it is null, artist, album and
-        // genre become empty strings rather than keeping the previous track's values.
+        // year become empty strings rather than keeping the previous track's values.
         owner.removeDialog(3);
-        Audio102613.access$5300(owner);
-        owner.trackTitle = item.title;
+        owner.trackInfoTask = null;
+        owner.trackInfoTitle = item.title;
         if (trackInfo != null) {
-            owner.trackArtist = trackInfo.artist;
-            owner.trackAlbum = trackInfo.album;
-            owner.trackGenre = trackInfo.genre;
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
         } else {
-            owner.trackArtist = "";
-            owner.trackAlbum = "";
-            owner.trackGenre = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
-        // Artwork is always cleared here, whether or not trackInfo was supplied.
-        owner.artworkUrl = "";
-        owner.trackDescription = item.description;
-        Audio102613.access$5100(owner);
-        owner.autoHidePlayPauseOnStart = true;
-        Audio102613.access$5500(owner);
+        // Stream details are always cleared here, whether or not trackInfo was supplied.
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.trackInfoScrollY = 0;
+        owner.showingTrackInfo = true;
+        owner.pendingTrackInfoItem = null;
         owner.showDialog(2);
     }
 }

@@ -12,16 +12,16 @@ final class Audio102613$18 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio102613.access$5300(owner);
-        Audio102613.access$5500(owner);
-        owner.trackTitle = item.title;
-        owner.trackArtist = "";
-        owner.trackAlbum = "";
-        owner.trackGenre = "";
-        owner.artworkUrl = "";
-        owner.trackDescription = item.description;
-        Audio102613.access$5100(owner);
-        owner.autoHidePlayPauseOnStart = true;
+        owner.trackInfoTask = null;
+        owner.pendingTrackInfoItem = null;
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.trackInfoScrollY = 0;
+        owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
 }

@@ -124,7 +124,7 @@ public class Audio102613 extends AndromoActivity
                     // before any POSITION_CHANGED broadcast arrives.
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         resetBlink();
@@ -156,7 +156,7 @@ public class Audio102613 extends AndromoActivity
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else if (audioService != null) {
-                    final AudioService.PlayerState playerState = audioService.getPlayerState();
+                    final AudioService.PlayerState playerState = audioService.getState();
                     if (playerState == AudioService.PlayerState.Stopped &&
                         statusText != null && ! statusText.equals(getString(R.string.no_track))) {
                         text = "";
@@ -197,7 +197,7 @@ public class Audio102613 extends AndromoActivity
                 // matches() compares against the old list.
                 boolean playing = (audioService != null &&
                                         (audioService.getPlaylist() == null ||
-                                        audioService.getPlaylist().matches(playlist)));
+                                        audioService.getPlaylist().isSamePlaylist(playlist)));
                 // Repeat and shuffle modes are read before the playlist is swapped, because
                 // getRepeatMode and getShuffleMode fall back to the current playlist. The loaded
                 // playlist then takes over the user's modes instead of the ones stored in the
@@ -223,13 +223,13 @@ public class Audio102613 extends AndromoActivity
                         audioService.setPlaylist(playlist);
                         // startIndex is reset to 0 each time the service gets a playlist in this
                         // class.
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlayerUi();
 
                     // A paused track of this playlist starts the blinking of the time display
                     // again, because swapping playlists and updatePlayerUi above reset it.
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
                         startBlink();
                     }
                 }
@@ -240,7 +240,7 @@ public class Audio102613 extends AndromoActivity
             } else if ("com.EltaLio.Audio102613.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playing = (audioService != null &&
                                        (audioService.getPlaylist() == null ||
-                                       audioService.getPlaylist().matches(playlist)));
+                                       audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -256,7 +256,7 @@ public class Audio102613 extends AndromoActivity
 
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The spinner is hidden even when the manager returns no playlist, so the refresh
@@ -303,11 +303,11 @@ public class Audio102613 extends AndromoActivity
 
             // When cached files are not allowed, every file counts as missing. Tracks marked
             // downloaded are then marked not downloaded.
-            final boolean cacheFilesAllowed = NetworkState.cacheFilesAllowed();
-            final boolean downloadsAllowed = NetworkState.downloadsAllowed();
+            final boolean cacheFilesAllowed = NetworkState.isStorageAvailable();
+            final boolean downloadsAllowed = NetworkState.isConnected();
 
             if (activity.audioService != null) {
-                final boolean playing = activity.playlist.matches(activity.audioService.getPlaylist());
+                final boolean playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                 // When another playlist is playing, the current item is the empty item, so no row
                 // of this list counts as the current one.
                 final AudioItem currentItem = (playing ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -365,7 +365,7 @@ public class Audio102613 extends AndromoActivity
                         // Queued tracks are downloaded only where downloads are allowed, and never
                         // for live sources or items that cannot be cached.
                         if (downloadsAllowed && status == CacheItem.CacheState.QUEUED) {
-                            if (ae.isCacheable() && !ae.source.isLive()) {
+                            if (ae.isDownloadable() && !ae.type.isLiveStream()) {
                                 activity.audioCacheService.downloadFile(ae.uri);
                             }
                         } else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
@@ -490,7 +490,7 @@ public class Audio102613 extends AndromoActivity
     protected LinearLayoutManager layoutManager;
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
-    private CacheLoadTask pendingLoadTask;
+    private CacheRequest pendingLoadTask;
 
     private PlayerType playerType = PlayerType.STREAM;
     private boolean serviceBound = false;
@@ -538,7 +538,7 @@ public class Audio102613 extends AndromoActivity
     private int autoPlayTrack = -1;
 
     private static boolean firstRun = true;
-    private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentReachability navigationHelper = new AndromoActivity.ParentReachability();
 
     @Override
     protected String getActivityTypeForAnalytics() {
@@ -633,7 +633,7 @@ public class Audio102613 extends AndromoActivity
         if (cardBackgroundColor == -1) {
             accent = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (accent != 0) {
-                accent = ThemeUtils.getAccentColor(ThemeUtils.obtainThemeAttributes(this, accent));
+                accent = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, accent));
                 accentColor = accent;
             }
         } else {
@@ -642,7 +642,7 @@ public class Audio102613 extends AndromoActivity
         secondaryColor = accentColor;
         accent = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (accent != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainThemeAttributes(this, accent), accentColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, accent), accentColor);
         }
 
         ImageView view = (ImageView) findViewById(R.id.play);
@@ -734,7 +734,7 @@ public class Audio102613 extends AndromoActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
                 final Intent intent = new Intent(audioService.getPlayAction(), null, Audio102613.this, audioService.getClass());
                 // Play resumes at the playlist's current index, or 0 when there is no playlist.
                 intent.putExtra("com.EltaLio.extra.TRACK_INDEX", (playlist == null ? 0 : playlist.getCurrentIndex()));
@@ -760,7 +760,7 @@ public class Audio102613 extends AndromoActivity
             // When this playlist is not playing, prev and next only move the list's current index.
             // Nothing starts playing.
             if (isPlayingThisPlaylist()) {
-                final Intent intent = new Intent(audioService.getPrevAction(), null, Audio102613.this, audioService.getClass());
+                final Intent intent = new Intent(audioService.getPreviousAction(), null, Audio102613.this, audioService.getClass());
                 startService(intent);
             } else {
                 if (playlist != null) {
@@ -780,7 +780,7 @@ public class Audio102613 extends AndromoActivity
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -898,8 +898,8 @@ public class Audio102613 extends AndromoActivity
                     final AudioItem ae = playlist.getItem(position);
                     // Live sources and items that cannot be cached are skipped without any
                     // message.
-                    if (ae != null && ae.isCacheable() && !ae.source.isLive()) {
-                        final int requestCode = RequestCodeGenerator.next();
+                    if (ae != null && ae.isDownloadable() && !ae.type.isLiveStream()) {
+                        final int requestCode = IdGenerator.next();
                         final Playlist pl = playlist;
                         final String title = ae.title;
                         final Intent playIntent = new Intent("com.EltaLio.audio.action.PLAY",
@@ -916,13 +916,13 @@ public class Audio102613 extends AndromoActivity
                         }
                         final Intent loadIntent = Audio102613_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                         playIntent.putExtra("com.EltaLio.extra.PLAYLIST_LOAD_INTENT",
-                                            PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                            PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         final PendingIntent pendingPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         // Without a bound cache service, the download is sent as a DOWNLOAD start
                         // command with autoplay set. The result is the same as the direct call.
                         if (pendingPlayIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(ae.uri, false, true, pendingPlayIntent);
+                                audioCacheService.download(ae.uri, false, true, pendingPlayIntent);
                             } else {
                                 final Intent downloadIntent = new Intent("com.EltaLio.AudioCache.action.DOWNLOAD",
                                                                          null, getApplicationContext(), AudioCacheService.class);
@@ -946,7 +946,7 @@ public class Audio102613 extends AndromoActivity
                 // download the track without playing it
                 if (playlist != null) {
                     final AudioItem ae = playlist.getItem(position);
-                    if (ae != null && ae.isCacheable() && !ae.source.isLive()) {
+                    if (ae != null && ae.isDownloadable() && !ae.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             final Intent downloadIntent = new Intent("com.EltaLio.AudioCache.action.DOWNLOAD",
                                                                      null, getApplicationContext(), AudioCacheService.class);
@@ -982,16 +982,16 @@ public class Audio102613 extends AndromoActivity
             // itself.
             case 16:
                 if (audioService != null && playlist != null
-                    && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.startIndex = 0;
+                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                    && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.startIndex = 0;
+                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
@@ -1003,16 +1003,16 @@ public class Audio102613 extends AndromoActivity
                 // rewind the track to its start
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.startIndex = 0;
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getItemKey(position), 0);
+                            audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getItemKey(position), 0);
+                        audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1037,7 +1037,7 @@ public class Audio102613 extends AndromoActivity
                             deleteIntent.putExtra("com.EltaLio.extra.FROM_URI", ae.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.deleteCachedFile(ae.uri);
+                            audioCacheService.deleteItem(ae.uri);
                         }
                     }
                 }
@@ -1052,7 +1052,7 @@ public class Audio102613 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
     @Override
     public void onCreate(final Bundle savedInstanceState) {
@@ -1111,7 +1111,7 @@ public class Audio102613 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = ThemeResolver.getThemeId(this);
+            themeId = ThemeResolver.resolve(this);
         }
 
         if (savedInstanceState != null) {
@@ -1169,20 +1169,20 @@ public class Audio102613 extends AndromoActivity
                 startPlaylistLoad((isStarting || showingTrackInfo) ? 0L : 86400000L);
             } else {
                 final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.path = PLAYLIST_PATH;
-                final Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.withResources(this,
+                playlistBuilder.name = PLAYLIST_PATH;
+                final Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.fromResources(this,
                                               R.array.Audio102613_track_files, R.array.Audio102613_track_titles, R.array.Audio102613_track_descriptions,
                                               R.array.Audio102613_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerName = this.getClass().getName();
+                resourceBuilder.ownerClassName = this.getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // The rotation is stored from the default display when it is available.
         final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1200,10 +1200,10 @@ public class Audio102613 extends AndromoActivity
             case DIALOG_TRACKINFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog =
-                    new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                    new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing the dialog either way clears the flag, so the info is
@@ -1211,13 +1211,13 @@ public class Audio102613 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case DIALOG_GETTING_INFO:
                 dialog = new ProgressDialog(this);
@@ -1271,7 +1271,7 @@ public class Audio102613 extends AndromoActivity
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.onCreateOptionsMenu(inflater, menu, false);
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override
@@ -1336,13 +1336,13 @@ public class Audio102613 extends AndromoActivity
             // track, the playlist's current item is used. The app-name text is the last fallback.
             String text = "";
             if (audioService != null && audioService.hasTrack()) {
-                final String trackTitle = audioService.getTrackTitle();
+                final String trackTitle = audioService.getNowPlayingText();
                 // The "no track" placeholder is never shared as a title.
                 if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                     text = getString(R.string.listening_to, trackTitle);
                 }
                 final AudioItem ae = audioService.getCurrentItem();
-                if (ae != null && ae.isStreamable()) {
+                if (ae != null && ae.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -1536,7 +1536,7 @@ public class Audio102613 extends AndromoActivity
             case DIALOG_GETTING_INFO:
                 final AudioItem ae = pendingTrackInfoItem;
                 if (ae != null) {
-                    if (ae.source.isLive()) {
+                    if (ae.type.isLiveStream()) {
                         // Live sources fetch their metadata over the network, unless the uri is
                         // the one recorded last as bad. In that case the dialog shows the plain
                         // title without stream details.
@@ -1783,7 +1783,7 @@ public class Audio102613 extends AndromoActivity
         super.onStop();
         // The playlist is saved only when the manager is idle, so a save does not run while a load
         // or expand is still underway.
-        if (playlistExpandable && !Audio102613_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio102613_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -1877,21 +1877,21 @@ public class Audio102613 extends AndromoActivity
                 serviceBound = true;
                 updatePlayerUi();
                 if (audioService != null && isPlayingThisPlaylist() &&
-                    audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                    audioService.getState() == AudioService.PlayerState.Paused) {
                     startBlink();
                 }
                 if (playlist != null && audioService != null) {
                     final Playlist pl = audioService.getPlaylist();
                     if (pl == null || pl.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                     } else {
                         // A service playlist with different tracks is neither replaced nor
                         // adopted. The screen shows its own list while another one plays.
-                        if (playlist.matches(pl)) {
+                        if (playlist.isSamePlaylist(pl)) {
                             playlist = pl;
-                            audioService.startIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
@@ -1980,7 +1980,7 @@ public class Audio102613 extends AndromoActivity
                     title = title + ")";
                 }
                 text = title;
-                if (item.isStreamable()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
@@ -2045,14 +2045,14 @@ public class Audio102613 extends AndromoActivity
             // is not restarted. startPlayWhenReady is cleared on every path except when neither
             // request is set.
             if (autoPlayTrack >= 0) {
-                final boolean playing = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && ! playing)) {
+                final boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && ! playing)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (startPlayWhenReady) {
-                final boolean playing = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && ! playing)) {
+                final boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && ! playing)) {
                     playTrackAt(0);
                 }
             } else {
@@ -2162,7 +2162,7 @@ public class Audio102613 extends AndromoActivity
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 final boolean same;
                 if (playlist != null) {
-                    same = pl.hasSameTracks(playlist);
+                    same = pl.hasSameOrder(playlist);
                 } else {
                     same = false;
                 }
@@ -2230,7 +2230,7 @@ public class Audio102613 extends AndromoActivity
         // Nothing is played without a bound service, and no bind is started here either.
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
 
             final Intent playIntent =
@@ -2259,11 +2259,11 @@ public class Audio102613 extends AndromoActivity
             new Intent("com.EltaLio.Audio102613.PlaylistManager.action.EXPAND", null,
                        getApplicationContext(), Audio102613_PlaylistManager.class);
         final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.path = PLAYLIST_PATH;
+        playlistBuilder.name = PLAYLIST_PATH;
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.ownerName = this.getClass().getName();
+        playlistBuilder.ownerClassName = this.getClass().getName();
         // Set before the start command, so the manager always finds a current playlist to fill.
         Audio102613_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
@@ -2284,7 +2284,7 @@ public class Audio102613 extends AndromoActivity
     private void showRefreshSpinner() {
         boolean cacheForLater = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             cacheForLater = true;
         }
@@ -2597,7 +2597,7 @@ public class Audio102613 extends AndromoActivity
                     itemToSet = playlist.getItem(position);
                 }
                 if (itemToSet != null) {
-                    if (itemToSet.source.isLive()) {
+                    if (itemToSet.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSetAsLabel(ringtoneType)),
                                        Toast.LENGTH_LONG).show();
                     } else if (! hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -2639,13 +2639,13 @@ public class Audio102613 extends AndromoActivity
     private void showConfirmDialog(final String message,
                                    final DialogInterface.OnClickListener onOkListener,
                                    final DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
         builder
-            .b(message)
-            .a(onOkListener)
-            .b(onOkListener)
-            .a(onCancelListener)
-            .c()
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, onOkListener)
+            .setNegativeButton(android.R.string.cancel, onOkListener)
+            .setOnCancelListener(onCancelListener)
+            .create()
             .show();
     }
 
@@ -2654,13 +2654,13 @@ public class Audio102613 extends AndromoActivity
      */
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenActionReady = false;
     }
 
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     // Hands the freshly loaded playlist to the service, keeping the current track when the service already plays it.
@@ -2670,15 +2670,15 @@ public class Audio102613 extends AndromoActivity
             if (pl != null) {
                 // Ids are reset before the comparisons below, so isSameAs and matches run on fresh
                 // ids and not on ones left over from an earlier playlist.
-                Playlist.resetIds();
+                Playlist.prepare();
                 // This compares against the activity's field, not the parameter. Callers assign
                 // the field first, so this branch runs only when the service holds some other
                 // instance.
-                if (! pl.isSameAs((Object) playlist)) {
+                if (! pl.isEqualTo((Object) playlist)) {
                     // A service playlist with different tracks is left alone. Returning here also
                     // skips setPlaylist below, so a foreign playlist that is playing is never
                     // replaced.
-                    if (! pl.matches(newPlaylist)) {
+                    if (! pl.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int position = pl.getCurrentIndex();
@@ -2686,7 +2686,7 @@ public class Audio102613 extends AndromoActivity
                     // item the service reports as current. Otherwise the item is looked up in the
                     // new list, first by identity and then by uri. For example, if the item was
                     // third in the old list but is fifth after expanding, position becomes 4.
-                    if (position == -1 || ! AudioItem.isSameItem(pl.getItem(position), audioService.getCurrentItem())) {
+                    if (position == -1 || ! AudioItem.areSame(pl.getItem(position), audioService.getCurrentItem())) {
                         final AudioItem ae = audioService.getCurrentItem();
                         if (ae != null) {
                             position = newPlaylist.indexOf(ae);
@@ -2705,10 +2705,10 @@ public class Audio102613 extends AndromoActivity
                 }
                 // The player state is copied even when the service playlist is the same instance,
                 // so the list view shows the right playing or paused marker.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2744,7 +2744,7 @@ public class Audio102613 extends AndromoActivity
                 // text is showing. Error messages and now-playing texts from broadcasts are kept.
                 if (trackTitleView == null || statusText == null ||
                     statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 final int position = audioService.getPosition();
                 String positionText;
@@ -2851,14 +2851,14 @@ public class Audio102613 extends AndromoActivity
                             // A metadata description is added below the title after one blank
                             // line. For example, title "T" and description "D" give "T", an empty
                             // line, then "D".
-                            trackInfoTitle = (trackInfo.getDescription().length() > 0 ?
-                                                  item.title + separator + separator + trackInfo.getDescription() :
+                            trackInfoTitle = (trackInfo.getSongTitle().length() > 0 ?
+                                                  item.title + separator + separator + trackInfo.getSongTitle() :
                                                   item.title);
                             shoutcastText =
-                                getString(trackInfo.online != 0 ?
+                                getString(trackInfo.status != 0 ?
                                               R.string.metadata_status_online :
                                               R.string.metadata_status_offline) + separator +
-                                    getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.totalListeners) + separator +
+                                    getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + separator +
                                     getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + separator +
                                     getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + separator +
                                     getString(R.string.metadata_bitrate, trackInfo.bitrate);

@@ -174,7 +174,7 @@ public class Audio102616
 
 // Private variables.
 
-    private static AndromoActivity.ParentResolver parentResolver = new AndromoActivity.ParentResolver();
+    private static AndromoActivity.ParentReachability parentResolver = new AndromoActivity.ParentReachability();
 
     private AudioService audioService;
     private boolean serviceBound = false;
@@ -257,7 +257,7 @@ public class Audio102616
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // The binder is expected to be a ServiceBinder holding a reference to the service; the
             // reference can yield null, which is why later steps check audioService again.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
 
             // Refresh before the playlist hand-off so the seek bar and buttons reflect whatever
@@ -268,7 +268,7 @@ public class Audio102616
             // state-change receiver does on a later Paused broadcast.
             if ((audioService != null)
                     && isCurrentPlaylistActive()
-                    && (audioService.getPlayerState() == AudioService.PlayerState.Paused)) {
+                    && (audioService.getState() == AudioService.PlayerState.Paused)) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -281,13 +281,13 @@ public class Audio102616
                 // is cleared so playback does not jump to a stale offset.
                 if ((audioServicePlaylist == null) || (audioServicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.matches(audioServicePlaylist)) {
+                else if (playlist.isSamePlaylist(audioServicePlaylist)) {
                     playlist = audioServicePlaylist;
-                    audioService.resumePosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(audioServicePlaylist);
@@ -326,7 +326,7 @@ public class Audio102616
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
 
             // The shared cache file is selected first, then the older per-page cache file is
@@ -371,7 +371,7 @@ public class Audio102616
         public void run() {
             if (audioService == null) return;
             if (seekBar != null) {
-                int seekPosition = audioService.getCurrentPosition();
+                int seekPosition = audioService.getPosition();
                 // A position of -1 means the service has no position yet; the label shows "0:00"
                 // instead of formatting -1.
                 if (seekPosition != -1) {
@@ -563,7 +563,7 @@ public class Audio102616
                     : item.title;
 
             // Shoutcast info text...
-            shoutcastText = getString((metadata.serverStatus != 0)
+            shoutcastText = getString((metadata.status != 0)
                     ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)
                     + lineBreak + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
@@ -758,8 +758,8 @@ public class Audio102616
             DialogInterface.OnCancelListener onCancelListener) {
         AlertDialog confirmationDialog = new AlertDialog.Builder(this)
                 .setMessage(message)
-                .a(onClickListener)
-                .b(onClickListener)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
                 .setOnCancelListener(onCancelListener)
                 .create();
 
@@ -866,13 +866,13 @@ public class Audio102616
             Playlist audioServicePlaylist = audioService.getPlaylist();
 
             if (audioServicePlaylist != null) {
-                Playlist.sync();
+                Playlist.prepare();
 
                 // If the service already holds the local playlist, no index lookup is needed.
                 if (!audioServicePlaylist.isEqualTo((Object) playlist)) {
                     // A service playlist that does not describe the same tracks is left untouched
                     // and the new one is not handed over.
-                    if (!audioServicePlaylist.matches(newPlaylist)) {
+                    if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -900,13 +900,13 @@ public class Audio102616
                 }
 
                 // Sync current internal state with service.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             // Reached also when the service had no playlist at all; the resume offset is zeroed
             // either way.
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -932,7 +932,7 @@ public class Audio102616
         if (color == -1) {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
                 accentColor = color;
             }
         } else {
@@ -944,7 +944,7 @@ public class Audio102616
         iconColor = accentColor;
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
+            iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarTheme), accentColor);
         }
 
         ImageView playIcon = findViewById(R.id.play);
@@ -1019,7 +1019,7 @@ public class Audio102616
                 }
 
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // Can set sound only from local files.
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(soundType)),
@@ -1091,8 +1091,8 @@ public class Audio102616
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
-                audioService.setResumePlayback(false);
+                audioService.startPosition = 0;
+                audioService.setAutoPlay(false);
 
                 Intent audioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 audioIntent.putExtra(TRACK_INDEX_KEY, trackIndex);
@@ -1232,7 +1232,7 @@ public class Audio102616
 
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play starts only when the service is idle, or paused on a different
                 // playlist, so it never interrupts something already playing here.
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
@@ -1242,7 +1242,7 @@ public class Audio102616
                 autoPlayTrack = -1;
             }
             else if (pendingAutoPlay) {
-                boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrack(0);
                 }
@@ -1371,7 +1371,7 @@ public class Audio102616
     private boolean isCurrentPlaylistActive() {
         return ((audioService != null)
                 && (playlist != null)
-                && (playlist.matches(audioService.getPlaylist())));
+                && (playlist.isSamePlaylist(audioService.getPlaylist())));
     }
 
     /**
@@ -1407,7 +1407,7 @@ public class Audio102616
     private void startRefreshAnimation() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             // Menu isn't ready yet; start once it is created.
@@ -1418,7 +1418,7 @@ public class Audio102616
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -1433,7 +1433,7 @@ public class Audio102616
             if ((audioService != null) && isCurrentPlaylistActive()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is taken from the service only when none is shown yet or it shows
@@ -1442,7 +1442,7 @@ public class Audio102616
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     String timeText;
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
@@ -1529,7 +1529,7 @@ public class Audio102616
      * Negative positions come from rows with no valid adapter position and are ignored.
      */
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1541,7 +1541,7 @@ public class Audio102616
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Track info is offered only for a real item; ringtone also requires a phone radio, and
         // each other entry follows its enabled flag.
         if ((playlist != null) && playlist.isValidIndex(position)) {
@@ -1634,7 +1634,7 @@ public class Audio102616
             // service to this page even if it was on another playlist.
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
+                audioService.startPosition = 0;
                 Intent audioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Without a playlist the service is asked for track 0.
                 audioIntent.putExtra(TRACK_INDEX_KEY, (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -1798,7 +1798,7 @@ public class Audio102616
 
                             // An empty share text falls back to the default station name.
                             if (shareMessage.length() == 0) {
-                                shareMessage = getString(R.string.listening_to, ThemeResolver.getStationName(this, defaultStationId));
+                                shareMessage = getString(R.string.listening_to, ThemeResolver.getAppName(this, defaultStationId));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1821,10 +1821,10 @@ public class Audio102616
                 if (playlist != null) {
                     audioItem = playlist.getItem(position);
 
-                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Two request codes are drawn so the load and play pending intents do not
                         // replace each other.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
 
@@ -1843,14 +1843,14 @@ public class Audio102616
                         // service can rebuild it after the download even if this screen is gone.
                         Intent playlistLoadIntent = Audio102616_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                         playIntent.putExtra(PLAYLIST_LOAD_INTENT_KEY,
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), playlistLoadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0));
 
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoplayIntent != null) {
                             // A bound cache service queues directly; otherwise the request goes
                             // through a started service with the same autoplay data as extras.
                             if (cacheService != null) {
-                                cacheService.queueDownload(audioItem.uri, false, true, autoplayIntent);
+                                cacheService.download(audioItem.uri, false, true, autoplayIntent);
                             } else {
                                 Intent intent = new Intent(ACTION_AUDIO_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra(FROM_URI_KEY, audioItem.uri);
@@ -1872,7 +1872,7 @@ public class Audio102616
                 if (playlist != null) {
                     audioItem = playlist.getItem(position);
 
-                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService == null) {
                             Intent intent = new Intent(ACTION_AUDIO_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra(FROM_URI_KEY, audioItem.uri);
@@ -1903,10 +1903,10 @@ public class Audio102616
             case CONTEXTMENU_GROUP_PAUSE_TRACK:
                 if ((audioService != null)
                         && (playlist != null)
-                        && playlist.matches(audioService.getPlaylist())
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(position)) {
-                    audioService.resumePosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
 
                     Intent audioIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(audioIntent);
@@ -1915,10 +1915,10 @@ public class Audio102616
             case CONTEXTMENU_GROUP_STOP_TRACK:
                 if ((audioService != null)
                         && (playlist != null)
-                        && playlist.matches(audioService.getPlaylist())
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(position)) {
-                    audioService.resumePosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
 
                     Intent audioIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(audioIntent);
@@ -1930,17 +1930,17 @@ public class Audio102616
 
                     // The playing track is also sought to 0 in the service; other tracks only have
                     // their stored position reset in the cache.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         // The selected track is the one playing; rewind it too.
-                        audioService.resumePosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getItemKey(position), 0);
+                            cacheService.setPlaybackPosition(playlist.getUri(position), 0);
                         }
                         updateAdapter = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getItemKey(position), 0);
+                        cacheService.setPlaybackPosition(playlist.getUri(position), 0);
                         updateAdapter = true;
                     }
 
@@ -2031,7 +2031,7 @@ public class Audio102616
         playlistView.setLayoutManager(layoutManager);
 
         if (defaultStationId == -1) {
-            defaultStationId = ThemeResolver.getDefaultStationId(this);
+            defaultStationId = ThemeResolver.resolve(this);
         }
 
         boolean gettingStatusInfo = false;
@@ -2090,7 +2090,7 @@ public class Audio102616
             else {
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 playlistBuilder.name = "Audio102616/playlist_50";
-                Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.setTrackResources(this,
+                Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.fromResources(this,
                         R.array.Audio102616_track_files,
                         R.array.Audio102616_track_titles,
                         R.array.Audio102616_track_descriptions,
@@ -2122,7 +2122,7 @@ public class Audio102616
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adView = findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, adView);
+        AdLoader.loadAd(this, adView);
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2149,7 +2149,7 @@ public class Audio102616
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Clearing the flag stops the dialog from being reopened after
@@ -2229,14 +2229,14 @@ public class Audio102616
             menu.removeItem(R.id.refresh);
         }
 
-        return super.onCreateOptionsMenu(inflater, menu, false);
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adView = findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, adView);
+        AdLoader.loadAd(this, adView);
     }
 
     @Override
@@ -2305,7 +2305,7 @@ public class Audio102616
 
                 // A prepared service supplies the now-playing text; otherwise the local current
                 // item is used; with neither the station name is shared.
-                if ((audioService != null) && audioService.isPrepared()) {
+                if ((audioService != null) && audioService.hasTrack()) {
                     String trackName = audioService.getNowPlayingText();
                     if ((trackName != null) && (trackName.length() > 0) && !trackName.equals(getString(R.string.no_track))) {
                         shareMessage = getString(R.string.listening_to, trackName);
@@ -2326,7 +2326,7 @@ public class Audio102616
                 }
 
                 if (shareMessage.length() == 0) {
-                    shareMessage = getString(R.string.listening_to, ThemeResolver.getStationName(this, defaultStationId));
+                    shareMessage = getString(R.string.listening_to, ThemeResolver.getAppName(this, defaultStationId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2545,14 +2545,14 @@ public class Audio102616
             if (infoItem != null) {
                 // Live streams ask the server for metadata unless their uri was the last one
                 // marked bad, in which case empty info is shown right away.
-                if (infoItem.trackType.isLiveStream()) {
+                if (infoItem.type.isLiveStream()) {
                     if (isNewBadHtml(infoItem.uri)) {
                         pendingInfoItem = infoItem;
 
                         // Get metadata from the stream's server...
-                        Downloader downloader = new Downloader(new TrackInfoTask.Listener() {
+                        Downloader downloader = new Downloader(new TrackInfoListener() {
                             @Override
-                            public void onTrackInfoReady(TrackMetadata metadata) {
+                            public void onTrackInfo(TrackInfo metadata) {
                                 showTrackInfo(infoItem, metadata);
                             }
                         });
@@ -2567,9 +2567,9 @@ public class Audio102616
 
                 pendingInfoItem = infoItem;
 
-                TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
+                TrackInfoListener callback = new TrackInfoListener() {
                     @Override
-                    public void onTrackInfoReady(TrackMetadata metadata) {
+                    public void onTrackInfo(TrackInfo metadata) {
                         showTrackInfo(infoItem, metadata);
                     }
                 };
@@ -2725,11 +2725,11 @@ public class Audio102616
         if (playlistExpandable) {
             AdLoader.reset();
 
-            PlaylistManagerStatus playlistStatus = Audio102616_PlaylistManager.getStatus(this);
-            if (playlistStatus == PlaylistManagerStatus.EXPANDED) {
+            PlaylistStatus playlistStatus = Audio102616_PlaylistManager.getStatus(this);
+            if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
-            else if (playlistStatus == PlaylistManagerStatus.SAVED) {
+            else if (playlistStatus == PlaylistStatus.SAVED) {
                 long lifetime = DEFAULT_LIFETIME;
                 loadPlaylist(lifetime);
             }
@@ -2937,7 +2937,7 @@ public class Audio102616
                 if (syncServicePlaylist) {
                     Playlist audioServicePlaylist = audioService.getPlaylist();
                     syncServicePlaylist = ((audioServicePlaylist == null)
-                            || audioServicePlaylist.matches(playlist));
+                            || audioServicePlaylist.isSamePlaylist(playlist));
                 }
 
                 // Load the saved repeat/shuffle modes before syncing the playlist with the service.
@@ -2968,13 +2968,13 @@ public class Audio102616
 
                     if (syncServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlaybackUi();
 
                     if ((audioService != null)
-                            && isCurrentPlaylistActive() && (audioService.getPlayerState() == AudioService.PlayerState.Paused)) {
+                            && isCurrentPlaylistActive() && (audioService.getState() == AudioService.PlayerState.Paused)) {
                         if (blinker != null)
                             blinker.start();
                     }
@@ -2991,7 +2991,7 @@ public class Audio102616
                 if (syncServicePlaylist) {
                     Playlist audioServicePlaylist = audioService.getPlaylist();
                     syncServicePlaylist = ((audioServicePlaylist == null)
-                            || audioServicePlaylist.matches(playlist));
+                            || audioServicePlaylist.isSamePlaylist(playlist));
                 }
 
                 // Load the saved repeat/shuffle modes before syncing the playlist with the service.
@@ -3019,7 +3019,7 @@ public class Audio102616
 
                     if (syncServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
 
                 }
@@ -3033,7 +3033,7 @@ public class Audio102616
                 if (statusString != null) {
                     // An unknown status name makes valueOf throw; only ERROR_EXPANDING stops the
                     // spinner.
-                    PlaylistManagerStatus saveStatus = PlaylistManagerStatus.valueOf(statusString);
+                    PlaylistStatus saveStatus = PlaylistStatus.valueOf(statusString);
                     switch (saveStatus) {
                         case ERROR_EXPANDING:
                             stopRefreshAnimation();
@@ -3139,7 +3139,7 @@ public class Audio102616
                     // A new text arriving while stopped is blanked, so a stopped player does not
                     // show a stale title.
                     if ((audioService != null)
-                            && (audioService.getPlayerState() == AudioService.PlayerState.Stopped)
+                            && (audioService.getState() == AudioService.PlayerState.Stopped)
                             && (statusText != null)
                             && !statusText.equals(getString(R.string.no_track))) {
                         titleText = "";
@@ -3171,11 +3171,11 @@ public class Audio102616
             boolean notifyAdapter = false;
 
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                boolean copyFilesToSdCard = NetworkState.canUseCachedFiles();
-                boolean wantFilesInCache = NetworkState.canDownload();
+                boolean copyFilesToSdCard = NetworkState.isStorageAvailable();
+                boolean wantFilesInCache = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem serviceItem = isCurrentPlaylist
                             ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
@@ -3190,14 +3190,14 @@ public class Audio102616
                         }
 
                         String key = item.uri;
-                        boolean isServiceItem = item.isSameAs(serviceItem);
+                        boolean isServiceItem = item.matches(serviceItem);
 
                         if (activity.cacheService.hasItem(key)) {
                             // If cached, ensure consistency between cached field and playlist list item flag.
                             CacheItem cacheItem = activity.cacheService.getItem(key);
                             // A downloaded flag whose file no longer exists, or that cached files
                             // may not be used for, is cleared.
-                            if (cacheItem.isDownloaded) {
+                            if (cacheItem.downloaded) {
                                 boolean isDownloadedCurrent = copyFilesToSdCard
                                         && (activity.cacheService != null)
                                         && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)
@@ -3224,7 +3224,7 @@ public class Audio102616
                             CacheItem.CacheState cacheState = cacheItem.state;
                             // Queued items resume downloading only when the network allows it.
                             if (wantFilesInCache && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     activity.cacheService.downloadFile(item.uri);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING)
@@ -3272,7 +3272,7 @@ public class Audio102616
 
                         if (activity.cacheService.hasItem(key)) {
                             CacheItem cacheItem = activity.cacheService.getItem(key);
-                            if (cacheItem.isDownloaded) {
+                            if (cacheItem.downloaded) {
                                 boolean isDownloadedCurrent = copyFilesToSdCard
                                         && (activity.cacheService != null)
                                         && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)

@@ -74,7 +74,7 @@ public class Audio102618
   String trackInfoShoutcast;
   String trackInfoDescription;
   AudioItem pendingTrackInfoItem;
-  MetadataTask trackInfoTask;
+  TrackInfoTask trackInfoTask;
   volatile String lastStatusHtml;
   private boolean playlistIsExpandable;
   private boolean autoPlayFirstTrack;
@@ -86,7 +86,7 @@ public class Audio102618
   private boolean needRefreshAction;
   boolean showingTrackInfo;
   private Playlist playlist;
-  private CacheHelper cacheHelper;
+  private CacheRequest cacheHelper;
   private SeekBar seekBar;
   private TextView timeCurrentView;
   private TextView timeTotalView;
@@ -117,7 +117,7 @@ public class Audio102618
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder)
     {
-      audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+      audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
       serviceBound = true;
       updateControls();
       // Blinking resumes only when the bound service is already paused on this activity's
@@ -137,8 +137,8 @@ public class Audio102618
           if (playlist.isSamePlaylist(servicePlaylist))
           {
             playlist = servicePlaylist;
-            audioService.retryCount = 0;
-            audioService.setStartPaused(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(servicePlaylist);
@@ -150,8 +150,8 @@ public class Audio102618
           // The service had nothing to play, so it is given the local playlist with a zero retry
           // count and set to start unpaused.
           audioService.setPlaylist(playlist);
-          audioService.retryCount = 0;
-          audioService.setStartPaused(false);
+          audioService.startPosition = 0;
+          audioService.setAutoPlay(false);
         }
         // Autoplay waits for the binding, because playTrack needs a live service. An explicit
         // track index wins over the first-track flag, and both are cleared so the play happens
@@ -188,7 +188,7 @@ public class Audio102618
     {
       // The binder holds the service behind a reference, so this cast assumes the cache service
       // binds with the same ServiceBinder type.
-      audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
       cacheServiceBound = true;
       // The shared cache file is selected first, then the per-activity cache file is merged into
       // it and deleted. Reversing the order would merge into whatever file was selected before.
@@ -237,7 +237,7 @@ public class Audio102618
     {
       if ((audioService != null) && (seekBar != null))
       {
-        int position = audioService.getCurrentPosition();
+        int position = audioService.getPosition();
         // -1 from the service means no position is known; the bar still gets -1, which a SeekBar
         // clamps to its minimum, and the text shows zero time.
         if (position != -1)
@@ -308,7 +308,7 @@ public class Audio102618
           title = details + ")";
         }
         // The uri is appended only for items that report it shareable, separated by one space.
-        text = item.isUrlShareable() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+        text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
       }
       else
       {
@@ -420,7 +420,7 @@ public class Audio102618
       // One status line per value, joined by the platform line separator: online or offline,
       // listeners, peak, max and bitrate.
       shoutcast = new StringBuilder()
-          .append(getString(metadata.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
+          .append(getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
           .append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(separator)
           .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))).append(separator)
           .append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners))).append(separator)
@@ -518,7 +518,7 @@ public class Audio102618
       servicePlaylist.shuffleMode = shuffleMode;
       // If the service holds the same instance as the local playlist it was shuffled above
       // already, so it is not shuffled a second time.
-      if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) && ((playlist == null) || (!servicePlaylist.isSameAs(playlist)))) {
+      if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) && ((playlist == null) || (!servicePlaylist.hasSameOrder(playlist)))) {
         servicePlaylist.shuffle();
       }
     }
@@ -606,7 +606,7 @@ public class Audio102618
   {
     // The same listener is attached to both dialog buttons; callers tell them apart by the which
     // value.
-    new AlertDialog.Builder(this).setMessage(message).a(clickListener).b(clickListener).setOnCancelListener(cancelListener).create().show();
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
   }
 
   /**
@@ -647,7 +647,7 @@ public class Audio102618
    */
   private boolean isCachedFileAvailable(String fileName)
   {
-    return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0) && (new File(audioCacheService.getCacheFilePath(fileName)).exists());
+    return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0) && (new File(audioCacheService.getFilePath(fileName)).exists());
   }
 
   /**
@@ -705,11 +705,11 @@ public class Audio102618
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null)
       {
-        Playlist.checkConsistency();
+        Playlist.prepare();
         // When the service playlist differs from the local one but is the same list as
         // newPlaylist, the service's current track is located in newPlaylist so playback position
         // carries over. A different list returns without replacing the service's playlist.
-        if (!servicePlaylist.matches(playlist))
+        if (!servicePlaylist.isEqualTo(playlist))
         {
           if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
@@ -717,7 +717,7 @@ public class Audio102618
           int index = servicePlaylist.getCurrentIndex();
           // The stored index is trusted only if it still points at the track the service is
           // playing; otherwise the track is searched by item, then by uri.
-          if ((index == -1) || (!AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())))
+          if ((index == -1) || (!AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())))
           {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null)
@@ -743,7 +743,7 @@ public class Audio102618
         newPlaylist.playerState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.retryCount = 0;
+      audioService.startPosition = 0;
     }
   }
 
@@ -771,7 +771,7 @@ public class Audio102618
   {
     if (color == -1)
     {
-      int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+      int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (themeId != 0)
       {
         color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeId));
@@ -785,9 +785,9 @@ public class Audio102618
     // The inactive colour defaults to the active one and is derived from it only when a toolbar
     // theme exists.
     inactiveControlColor = controlColor;
-    int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+    int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0) {
-      inactiveControlColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, toolbarTheme), controlColor);
+      inactiveControlColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarTheme), controlColor);
     }
     ImageView playView = (ImageView) findViewById(R.id.play);
     if (playView != null) {
@@ -860,7 +860,7 @@ public class Audio102618
           }
           Intent intent = new Intent(this, SetRingtoneService.class);
           intent.putExtra("com.EltaLio.SetRingtoneService.AUDIO_ITEM", item);
-          intent.putExtra("com.EltaLio.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+          intent.putExtra("com.EltaLio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
           intent.putExtra("com.EltaLio.SetRingtoneService.RINGTONE_TYPE", soundType);
           startService(intent);
           return;
@@ -898,8 +898,8 @@ public class Audio102618
     if (((adapter != null) ? (AudioItem) adapter.getItem(index) : null) != null && (audioService != null))
     {
       audioService.setPlaylist(playlist);
-      audioService.retryCount = 0;
-      audioService.setStartPaused(false);
+      audioService.startPosition = 0;
+      audioService.setAutoPlay(false);
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.EltaLio.extra.TRACK_INDEX", index);
       startService(intent);
@@ -982,15 +982,15 @@ public class Audio102618
   private void expandPlaylist()
   {
     Intent intent = new Intent("com.EltaLio.Audio102618.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio102618_PlaylistManager.class);
-    Playlist.Builder builder = new Playlist.Builder(this);
+    Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
     builder.name = "Audio102618/playlist_52";
-    builder.source = Playlist.Source.AUTOMATIC;
+    builder.source = Playlist.PlaylistSource.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
     builder.ownerClassName = getClass().getName();
     // The playlist is handed over through a static slot before the service starts, so it must be
     // set before startService.
-    Audio102618_PlaylistManager.setPendingPlaylist(builder.build());
+    Audio102618_PlaylistManager.setCurrentPlaylist(builder.build());
     intent.putExtra("com.EltaLio.PlaylistManager.extra.FILES_RES_ID", R.array.Audio102618_track_files);
     intent.putExtra("com.EltaLio.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio102618_track_titles);
     intent.putExtra("com.EltaLio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio102618_track_descriptions);
@@ -1208,7 +1208,7 @@ public class Audio102618
     boolean pending;
     if (this.refreshMenuItem != null)
     {
-      android.support.v4.view.g.b(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
       pending = false;
     }
     else
@@ -1221,7 +1221,7 @@ public class Audio102618
   private void stopRefreshAnimation()
   {
     if (this.refreshMenuItem != null) {
-      android.support.v4.view.g.a(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
     }
     this.startProgressWhenActionReady = false;
   }
@@ -1237,7 +1237,7 @@ public class Audio102618
       if ((audioService != null) && (isPlayingCurrentPlaylist()))
       {
         this.seekBar.setEnabled(true);
-        if (audioService.isTrackLoaded())
+        if (audioService.hasTrack())
         {
           this.seekBar.setMax(audioService.getDuration());
           // The now-playing text replaces the status only when none is shown or the no-track
@@ -1245,7 +1245,7 @@ public class Audio102618
           if ((this.trackTitleView == null) || (this.statusText == null) || (this.statusText.equals(getString(R.string.no_track)))) {
             setStatusText(audioService.getNowPlayingText());
           }
-          int position = audioService.getCurrentPosition();
+          int position = audioService.getPosition();
           String positionText;
           if (position != -1)
           {
@@ -1315,7 +1315,7 @@ public class Audio102618
   {
     Intent intent = new Intent("com.EltaLio.Audio102618.PlaylistManager.action.SAVE", null, this, Audio102618_PlaylistManager.class);
     intent.putExtra("com.EltaLio.PlaylistManager.extra.FILENAME", "Audio102618_playlist.json");
-    Audio102618_PlaylistManager.setPendingPlaylist(playlist);
+    Audio102618_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);
   }
 
@@ -1461,7 +1461,7 @@ public class Audio102618
         if (audioService != null)
         {
           audioService.setPlaylist(playlist);
-          audioService.retryCount = 0;
+          audioService.startPosition = 0;
           Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           intent.putExtra("com.EltaLio.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
           intent.putExtra("com.EltaLio.extra.PLAYER_TYPE", 0);
@@ -1488,7 +1488,7 @@ public class Audio102618
         // index moves and the list is redrawn.
         if (isPlayingCurrentPlaylist())
         {
-          startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+          startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
           return;
         }
         if (playlist != null)
@@ -1624,7 +1624,7 @@ public class Audio102618
           {
             String text = getShareText(selected);
             // An empty share text falls back to the listening_to string with the app's share name.
-            String shareText = text.length() == 0 ? getString(R.string.listening_to, ThemeResolver.resolveShareName(this, shareNameId)) : text;
+            String shareText = text.length() == 0 ? getString(R.string.listening_to, ThemeResolver.getAppName(this, shareNameId)) : text;
             shareIntent = new Intent("android.intent.action.SEND");
             shareIntent.setType("text/plain");
             shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1708,7 +1708,7 @@ public class Audio102618
             startService(downloadIntent);
             break;
           }
-          audioCacheService.startDownload(selected.uri);
+          audioCacheService.downloadFile(selected.uri);
         }
       }
       break;
@@ -1730,16 +1730,16 @@ public class Audio102618
       // Pause and stop apply only to the track the service is playing from this playlist.
       if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(itemId)))
       {
-        audioService.retryCount = 0;
-        audioService.setStartPaused(false);
+        audioService.startPosition = 0;
+        audioService.setAutoPlay(false);
         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
       }
       break;
     case 17:
       if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(itemId)))
       {
-        audioService.retryCount = 0;
-        audioService.setStartPaused(false);
+        audioService.startPosition = 0;
+        audioService.setAutoPlay(false);
         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
       }
       break;
@@ -1751,17 +1751,17 @@ public class Audio102618
         // tracks only reset the stored position, which needs the bound cache service.
         if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(itemId)))
         {
-          audioService.retryCount = 0;
-          audioService.setStartPaused(false);
+          audioService.startPosition = 0;
+          audioService.setAutoPlay(false);
           audioService.seekTo(0);
           if (audioCacheService != null) {
-            audioCacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+            audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
           }
           changed = true;
         }
         else if (audioCacheService != null)
         {
-          audioCacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+          audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
           changed = true;
         }
         if (changed)
@@ -1786,7 +1786,7 @@ public class Audio102618
             startService(deleteIntent);
             break;
           }
-          audioCacheService.deleteCachedFile(selected.uri);
+          audioCacheService.deleteItem(selected.uri);
         }
       }
       break;
@@ -1851,7 +1851,7 @@ public class Audio102618
     this.layoutManager = new LinearLayoutManager(this);
     this.recyclerView.setLayoutManager(this.layoutManager);
     if (this.shareNameId == -1) {
-      this.shareNameId = ThemeResolver.resolveShareNameId(this);
+      this.shareNameId = ThemeResolver.resolve(this);
     }
     boolean gettingTrackInfo;
     if (savedInstanceState != null)
@@ -1894,7 +1894,7 @@ public class Audio102618
     this.autoPlayFirstTrack = false;
     // When the playlist manager is busy, no new load is started; the running job's broadcast
     // delivers the playlist.
-    if (!Audio102618_PlaylistManager.isWorking(this))
+    if (!Audio102618_PlaylistManager.isLoadingOrExpanding(this))
     {
       this.playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio102618_track_types, R.array.Audio102618_track_files);
       if (this.playlistIsExpandable)
@@ -1908,10 +1908,10 @@ public class Audio102618
       {
         // A non-expandable playlist is built straight from the resource arrays with the saved
         // modes, without the manager service.
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.name = "Audio102618/playlist_52";
-        Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio102618_track_files, R.array.Audio102618_track_titles, R.array.Audio102618_track_descriptions, R.array.Audio102618_track_types);
-        resourceBuilder.source = Playlist.Source.AUTOMATIC;
+        Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio102618_track_files, R.array.Audio102618_track_titles, R.array.Audio102618_track_descriptions, R.array.Audio102618_track_types);
+        resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         resourceBuilder.shuffleMode = getShuffleMode();
         resourceBuilder.repeatMode = getRepeatMode();
         resourceBuilder.ownerClassName = getClass().getName();
@@ -1932,7 +1932,7 @@ public class Audio102618
     }
     // Stream 3 is the music stream, so the volume keys adjust playback here.
     setVolumeControlStream(3);
-    AdLoader.loadAnyAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
     if (defaultDisplay != null) {
       this.displayRotation = defaultDisplay.getRotation();
@@ -1950,7 +1950,7 @@ public class Audio102618
     // shown again after recreation.
     case 2:
       this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-      dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).a(new DialogInterface.OnClickListener()
+      dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
         public final void onClick(DialogInterface dialogInterface, int which)
@@ -2032,14 +2032,14 @@ public class Audio102618
       this.refreshMenuItem = null;
       menu.removeItem(R.id.refresh);
     }
-    return super.onCreateOptionsMenu(menuInflater, menu, false);
+    return super.onCreateOptionsMenu(menu);
   }
 
   @Override
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    AdLoader.loadAnyAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -2105,14 +2105,14 @@ public class Audio102618
       String text = "";
       // With a loaded track the share text comes from the service; otherwise from the playlist's
       // current item.
-      if ((audioService != null) && (audioService.isTrackLoaded()))
+      if ((audioService != null) && (audioService.hasTrack()))
       {
         String nowPlaying = audioService.getNowPlayingText();
         if ((nowPlaying != null) && (nowPlaying.length() > 0) && (!nowPlaying.equals(getString(R.string.no_track)))) {
           text = getString(R.string.listening_to, nowPlaying);
         }
         AudioItem currentItem = audioService.getCurrentItem();
-        if ((currentItem != null) && (currentItem.isUrlShareable()))
+        if ((currentItem != null) && (currentItem.isRemote()))
         {
           if (text.length() > 0) {
             text = text + " ";
@@ -2124,7 +2124,7 @@ public class Audio102618
       {
         text = getShareText(playlist.getCurrentItem());
       }
-      String shareText = text.length() == 0 ? getString(R.string.listening_to, ThemeResolver.resolveShareName(this, shareNameId)) : text;
+      String shareText = text.length() == 0 ? getString(R.string.listening_to, ThemeResolver.getAppName(this, shareNameId)) : text;
       Intent intent = new Intent("android.intent.action.SEND");
       intent.setType("text/plain");
       intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2348,10 +2348,10 @@ public class Audio102618
           if (isNewStatusUrl(item.uri))
           {
             this.pendingTrackInfoItem = item;
-            Downloader downloader = new Downloader(new Downloader.Listener()
+            Downloader downloader = new Downloader(new TrackInfoListener()
             {
               @Override
-              public void onMetadata(TrackMetadata metadata)
+              public void onTrackInfo(TrackInfo metadata)
               {
                 showTrackInfo(item, metadata);
               }
@@ -2364,11 +2364,12 @@ public class Audio102618
           return;
         }
         this.pendingTrackInfoItem = item;
-        MetadataTask.Listener listener = new MetadataTask.Listener()
+        TrackInfoListener listener = new TrackInfoListener()
         {
           @Override
-          public void onTagsRead(final String title, final String album, final String artist, final String year)
+          public void onTrackInfo(TrackInfo info)
           {
+            final TrackInfo tags = info != null ? info : new TrackInfo();
             trackInfoTask = null;
             pendingTrackInfoItem = null;
             // The tag callback may run off the main thread, so the dialog work is posted.
@@ -2379,10 +2380,10 @@ public class Audio102618
               {
                 removeDialog(3);
                 // An empty tag title falls back to the item's title.
-                trackInfoTitle = (title != null) && (title.length() > 0) ? title : item.title;
-                trackInfoAlbum = album;
-                trackInfoArtist = artist;
-                trackInfoYear = year;
+                trackInfoTitle = tags.getSongTitle().length() > 0 ? tags.getSongTitle() : item.title;
+                trackInfoAlbum = tags.album;
+                trackInfoArtist = tags.artist;
+                trackInfoYear = tags.year;
                 trackInfoShoutcast = "";
                 trackInfoDescription = item.description;
                 trackInfoScrollY = 0;
@@ -2394,12 +2395,12 @@ public class Audio102618
         };
         if (item.isAsset())
         {
-          AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+          AssetInfoTask assetTask = new AssetInfoTask(listener);
           this.trackInfoTask = assetTask;
           try
           {
             String fileName = item.uri;
-            String folder = this.playlist.audioFolder;
+            String folder = this.playlist.folder;
             // Asset paths are joined with the playlist's audio folder when it is set.
             String path = (folder != null) && (!"".equals(folder)) ? folder + "/" + fileName : fileName;
             assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
@@ -2427,7 +2428,7 @@ public class Audio102618
             return;
           }
         }
-        UrlMetadataTask urlTask = new UrlMetadataTask(listener);
+        StreamInfoTask urlTask = new StreamInfoTask(listener);
         this.trackInfoTask = urlTask;
         urlTask.execute(new String[] { item.uri });
         return;
@@ -2759,7 +2760,7 @@ public class Audio102618
           if (updateService)
           {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
           }
           updateControls();
           if ((audioService != null) && (isPlayingCurrentPlaylist()) && (audioService.getState() == AudioService.PlayerState.Paused)) {
@@ -2794,7 +2795,7 @@ public class Audio102618
           if (updateService)
           {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
           }
         }
         stopRefreshAnimation();
@@ -2939,12 +2940,12 @@ public class Audio102618
       boolean changed = false;
       if ((currentPlaylist != null) && (activity.audioCacheService != null))
       {
-        boolean storageAvailable = DeviceState.isStorageAvailable();
-        boolean canDownload = DeviceState.canDownload();
+        boolean storageAvailable = NetworkState.isStorageAvailable();
+        boolean canDownload = NetworkState.isConnected();
         if (activity.audioService != null)
         {
           boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-          AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+          AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
           int count = activity.playlist.size();
           changed = false;
           for (int index = 0; (index < count) && (!isCancelled()); index++)
@@ -2955,49 +2956,49 @@ public class Audio102618
               String uri = track.uri;
               // currentItem is AudioItem.none() when another playlist plays, so no track counts as
               // current.
-              boolean isCurrent = track.isSameTrack(currentItem);
+              boolean isCurrent = track.matches(currentItem);
               if (activity.audioCacheService.hasItem(uri))
               {
                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                 if (cacheItem.downloaded)
                 {
-                  if (!((storageAvailable) && (activity.isCachedFileAvailable(cacheItem.filePath))))
+                  if (!((storageAvailable) && (activity.isCachedFileAvailable(cacheItem.fileName))))
                   {
-                    activity.audioCacheService.setDownloaded(uri, false);
+                    activity.audioCacheService.setItemDownloaded(uri, false);
                     changed = true;
                   }
                 }
-                else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
+                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                 {
-                  if ((storageAvailable) && (activity.isCachedFileAvailable(cacheItem.filePath))) {
-                    activity.audioCacheService.setDownloaded(uri, true);
+                  if ((storageAvailable) && (activity.isCachedFileAvailable(cacheItem.fileName))) {
+                    activity.audioCacheService.setItemDownloaded(uri, true);
                   } else {
-                    activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                   }
                   changed = true;
                 }
-                CacheItem.Status status = cacheItem.status;
-                if ((canDownload) && (status == CacheItem.Status.QUEUED))
+                CacheItem.CacheState status = cacheItem.state;
+                if ((canDownload) && (status == CacheItem.CacheState.QUEUED))
                 {
                   if ((track.isDownloadable()) && (!track.type.isLiveStream())) {
-                    activity.audioCacheService.startDownload(track.uri);
+                    activity.audioCacheService.downloadFile(track.uri);
                   }
                 }
-                else if (((status == CacheItem.Status.PLAYING) || (status == CacheItem.Status.STREAMING)) && ((!playingThisPlaylist) || (!isCurrent)))
+                else if (((status == CacheItem.CacheState.PLAYING) || (status == CacheItem.CacheState.STREAMING)) && ((!playingThisPlaylist) || (!isCurrent)))
                 {
-                  activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                  activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
               if ((playingThisPlaylist) && (isCurrent))
               {
-                CacheItem.Status newStatus;
+                CacheItem.CacheState newStatus;
                 if (activity.audioService.isPlaying())
                 {
                   if (activity.audioService.isStreaming()) {
-                    newStatus = CacheItem.Status.STREAMING;
+                    newStatus = CacheItem.CacheState.STREAMING;
                   } else {
-                    newStatus = CacheItem.Status.PLAYING;
+                    newStatus = CacheItem.CacheState.PLAYING;
                   }
                 }
                 else
@@ -3006,9 +3007,9 @@ public class Audio102618
                     // A stopped current track keeps its cache status.
                     continue;
                   }
-                  newStatus = CacheItem.Status.PAUSED;
+                  newStatus = CacheItem.CacheState.PAUSED;
                 }
-                activity.audioCacheService.setStatus(uri, newStatus);
+                activity.audioCacheService.setItemStatus(uri, newStatus);
                 changed = true;
               }
             }
@@ -3029,20 +3030,20 @@ public class Audio102618
                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                 if (cacheItem.downloaded)
                 {
-                  if ((storageAvailable) && (activity.isCachedFileAvailable(cacheItem.filePath))) {
+                  if ((storageAvailable) && (activity.isCachedFileAvailable(cacheItem.fileName))) {
                     continue;
                   }
-                  activity.audioCacheService.setDownloaded(uri, false);
+                  activity.audioCacheService.setItemDownloaded(uri, false);
                 }
                 else
                 {
-                  if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                  if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
-                  if ((storageAvailable) && (activity.isCachedFileAvailable(cacheItem.filePath))) {
-                    activity.audioCacheService.setDownloaded(uri, true);
+                  if ((storageAvailable) && (activity.isCachedFileAvailable(cacheItem.fileName))) {
+                    activity.audioCacheService.setItemDownloaded(uri, true);
                   } else {
-                    activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                   }
                 }
                 changed = true;
