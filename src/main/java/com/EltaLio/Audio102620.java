@@ -106,7 +106,7 @@ public class Audio102620 extends AndromoActivity implements View.OnClickListener
 
 	private AudioCacheService audioCacheService;
 	private boolean cacheBound;
-	private PlaylistLoadTask playlistLoadTask;
+	private CacheRequest playlistLoadTask;
 
 	private LocalBroadcastManager broadcastManager;
 	private AudioServiceReceiver audioReceiver;
@@ -156,7 +156,7 @@ public class Audio102620 extends AndromoActivity implements View.OnClickListener
 	String trackInfoYear;
 	String trackInfoShoutcast;
 	String trackInfoDescription;
-	TrackMetadataTask metadataTask;
+	TrackInfoTask metadataTask;
 	AudioItem pendingAudioItem;
 
 	/**
@@ -272,7 +272,7 @@ public class Audio102620 extends AndromoActivity implements View.OnClickListener
 	}
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(message).a(listener).b(listener).setOnCancelListener(cancelListener).c().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 	/**
 	 * Permission results carry no track, so the index saved in pendingTrackIndex is used. Both
@@ -334,7 +334,7 @@ public class Audio102620 extends AndromoActivity implements View.OnClickListener
 		final String activityTitle = getActivityTitleForAnalytics();
 	}
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		// Each entry uses the track position as its item id and the action as its group id.
 		// onContextItemSelected decodes them in that way.
 		if (playlist == null || !playlist.isValidIndex(position)) return;
@@ -418,7 +418,7 @@ public class Audio102620 extends AndromoActivity implements View.OnClickListener
 								// instead.
 								if (0 == message.length()) {
 									// Couldn't get the now playing text - use generic text
-									message = getString(R.string.listening_to, ThemeResolver.resolve(Audio102620.this, stationIndex));
+									message = getString(R.string.listening_to, ThemeResolver.getAppName(Audio102620.this, stationIndex));
 								}
 
 								intent = new Intent(Intent.ACTION_SEND);
@@ -450,9 +450,9 @@ public class Audio102620 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null && playlist != null) {
 						// Pause and stop act only when this screen's playlist is the one the
 						// service holds, so another list's playback is left alone.
-						final boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
-						if (isCurrentPlaylist && playlist.isEditable(index)) {
-							audioService.trackIndex = 0;
+						final boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+						if (isCurrentPlaylist && playlist.isCurrentIndex(index)) {
+							audioService.startPosition = 0;
 							audioService.setAutoPlay(false);
 							Intent serviceIntent = new Intent(audioService.getPauseAction(),
 									null, this, audioService.getClass());
@@ -463,9 +463,9 @@ public class Audio102620 extends AndromoActivity implements View.OnClickListener
 				case GROUP_STOP:
 				{
 					if (audioService != null && playlist != null) {
-						final boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
-						if (isCurrentPlaylist && playlist.isEditable(index)) {
-							audioService.trackIndex = 0;
+						final boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+						if (isCurrentPlaylist && playlist.isCurrentIndex(index)) {
+							audioService.startPosition = 0;
 							audioService.setAutoPlay(false);
 							Intent serviceIntent = new Intent(audioService.getStopAction(),
 									null, this, audioService.getClass());
@@ -479,7 +479,7 @@ public class Audio102620 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem item1 = playlist.getItem(index);
 						if (item1 != null) {
-							if (item1.isDownloadable() && !item1.trackType.isLiveStream()) {
+							if (item1.isDownloadable() && !item1.type.isLiveStream()) {
 								// Each PendingIntent gets a fresh request code from IdGenerator.
 								// PendingIntents that differ only in extras would otherwise match
 								// and replace an earlier one, losing its track index.
@@ -491,7 +491,7 @@ public class Audio102620 extends AndromoActivity implements View.OnClickListener
 								autoplayIntent.putExtra("com.EltaLio.extra.TRACK_INDEX", index);
 								autoplayIntent.putExtra("com.EltaLio.extra.PLAYER_TYPE", 0);
 								if (prevList != null) {
-									autoplayIntent.putExtra("com.EltaLio.extra.PLAYLIST_ID", prevList.playlistId);
+									autoplayIntent.putExtra("com.EltaLio.extra.PLAYLIST_ID", prevList.id);
 								}
 								autoplayIntent.putExtra("com.EltaLio.extra.PLAYLIST_MANAGER_PREFIX",
 										Audio102620_PlaylistManager.getPrefix());
@@ -515,11 +515,11 @@ public class Audio102620 extends AndromoActivity implements View.OnClickListener
 									// the same download is sent as a start-service intent with
 									// AUTOPLAY set.
 									if (audioCacheService != null) {
-										audioCacheService.download(item1.url, false, true, autoplayPendingIntent);
+										audioCacheService.download(item1.uri, false, true, autoplayPendingIntent);
 									} else {
 										Intent cacheIntent = new Intent("com.EltaLio.AudioCache.action.DOWNLOAD",
 												null, getApplicationContext(), AudioCacheService.class);
-										cacheIntent.putExtra("com.EltaLio.extra.FROM_URI", item1.url);
+										cacheIntent.putExtra("com.EltaLio.extra.FROM_URI", item1.uri);
 										cacheIntent.putExtra("com.EltaLio.extra.AUTOPLAY", true);
 										cacheIntent.putExtra("com.EltaLio.extra.AUTOPLAY_INTENT", autoplayPendingIntent);
 										startService(cacheIntent);
@@ -539,7 +539,7 @@ public class Audio102620 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null && audioCacheService != null) {
 						AudioItem item1 = playlist.getItem(index);
 						if (item1 != null) {
-							audioCacheService.cancelDownload(item1.url);
+							audioCacheService.cancelDownload(item1.uri);
 						}
 					}
 					return true;
@@ -549,13 +549,13 @@ public class Audio102620 extends AndromoActivity implements View.OnClickListener
 						AudioItem item1 = playlist.getItem(index);
 						// Live streams are never queued for download, and neither are items that
 						// are not downloadable.
-						if (item1 != null && item1.isDownloadable() && !item1.trackType.isLiveStream()) {
+						if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.downloadFile(item1.url);
+								audioCacheService.downloadFile(item1.uri);
 							} else {
 								Intent downloadIntent = new Intent("com.EltaLio.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.EltaLio.extra.FROM_URI", item1.url);
+								downloadIntent.putExtra("com.EltaLio.extra.FROM_URI", item1.uri);
 								downloadIntent.putExtra("com.EltaLio.extra.AUTOPLAY", false);
 								startService(downloadIntent);
 							}
@@ -567,11 +567,11 @@ public class Audio102620 extends AndromoActivity implements View.OnClickListener
 						AudioItem item1 = playlist.getItem(index);
 						if (item1 != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteItem(item1.url);
+								audioCacheService.deleteItem(item1.uri);
 							} else {
 								Intent deleteIntent = new Intent("com.EltaLio.AudioCache.action.DELETE",
 										null, getApplicationContext(), AudioCacheService.class);
-								deleteIntent.putExtra("com.EltaLio.extra.FROM_URI", item1.url);
+								deleteIntent.putExtra("com.EltaLio.extra.FROM_URI", item1.uri);
 								startService(deleteIntent);
 							}
 						}
@@ -583,17 +583,17 @@ public class Audio102620 extends AndromoActivity implements View.OnClickListener
 						// playlist is playing. The player is also rewound to 0 only when the track
 						// belongs to the service's current playlist.
 						boolean changed = false;
-						final boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
-						if (isCurrentPlaylist && playlist.isEditable(index)) {
-							audioService.trackIndex = 0;
+						final boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+						if (isCurrentPlaylist && playlist.isCurrentIndex(index)) {
+							audioService.startPosition = 0;
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setItemSize(playlist.urlAt(index), 0);
+								audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
 							}
 							changed = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setItemSize(playlist.urlAt(index), 0);
+							audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
 							changed = true;
 						}
 						// The list is redrawn only if something was reset, so rows pick up the
@@ -715,18 +715,18 @@ public class Audio102620 extends AndromoActivity implements View.OnClickListener
 		// arrays. A cached one is loaded through the playlist manager, which reports back via
 		// PlaylistManagerReceiver.
 		if (!Audio102620_PlaylistManager.isLoading(this)) {
-			playlistExpandable = Playlist.isCached(this, R.array.Audio102620_track_types, R.array.Audio102620_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio102620_track_types, R.array.Audio102620_track_files);
 			if (!playlistExpandable) {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.name = "Audio102620/playlist_54";
-				Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Audio102620_track_files,
+				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio102620_track_files,
 						R.array.Audio102620_track_titles,
 						R.array.Audio102620_track_descriptions,
 						R.array.Audio102620_track_types);
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = resolveShuffleMode();
 				resourceBuilder.repeatMode = resolveRepeatMode();
-				resourceBuilder.playlistId = getClass().getName();
+				resourceBuilder.ownerClassName = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshList();
 			} else {
@@ -745,7 +745,7 @@ public class Audio102620 extends AndromoActivity implements View.OnClickListener
 			// A load is already running. On a fresh start the refresh action follows the cache
 			// state; after recreation the restored flags are kept.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.isCached(this, R.array.Audio102620_track_types, R.array.Audio102620_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio102620_track_types, R.array.Audio102620_track_files);
 				refreshNeeded = playlistExpandable;
 			}
 			if (Audio102620_PlaylistManager.isExpanding(this)) {
@@ -756,7 +756,7 @@ public class Audio102620 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Initialize ads
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// The rotation is read at creation. It stays -1 if no default display is returned.
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -771,7 +771,7 @@ public class Audio102620 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
@@ -801,7 +801,7 @@ public class Audio102620 extends AndromoActivity implements View.OnClickListener
 			menu.removeItem(R.id.refresh);
 		}
 		// The three-argument superclass call finishes building the menu.
-		return super.onCreateOptionsMenu(menuInflater, menu, false);
+		return super.onCreateOptionsMenu(menu);
 	}
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
@@ -812,24 +812,24 @@ public class Audio102620 extends AndromoActivity implements View.OnClickListener
 			case R.id.share: {
 				String message = "";
 				if (audioService != null && audioService.hasTrack()) {
-					final String title = audioService.getTitle();
+					final String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0
 							&& !title.equals(getString(R.string.no_track))) {
 						message = getString(R.string.listening_to, title);
 					}
 					final AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.showUrl()) {
+					if (item1 != null && item1.isRemote()) {
 						if (message.length() > 0) {
 							message += " ";
 						}
-						message += item1.url;
+						message += item1.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					message = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				if (0 == message.length()) {
 					// Couldn't get the now playing text - use generic text
-					message = getString(R.string.listening_to, ThemeResolver.resolve(Audio102620.this, stationIndex));
+					message = getString(R.string.listening_to, ThemeResolver.getAppName(Audio102620.this, stationIndex));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1090,7 +1090,7 @@ public class Audio102620 extends AndromoActivity implements View.OnClickListener
 				// Play hands this screen's playlist to the service and starts at the playlist's
 				// current index, or 0 when there is no playlist.
 				audioService.setPlaylist(playlist);
-				audioService.trackIndex = 0;
+				audioService.startPosition = 0;
 				Intent serviceIntent = new Intent(audioService.getPlayAction(),
 						null, this, audioService.getClass());
 				int currentIndex = 0;
@@ -1142,7 +1142,7 @@ public class Audio102620 extends AndromoActivity implements View.OnClickListener
 				startService(serviceIntent);
 			} else {
 				if (playlist != null) {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter listAdapter = trackList.getAdapter();
 					if (listAdapter != null) {
 						listAdapter.notifyDataSetChanged();
@@ -1225,10 +1225,10 @@ public class Audio102620 extends AndromoActivity implements View.OnClickListener
 				// onSaveInstanceState can read its scroll offset.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
 						// Add action buttons
-						.a(new DialogInterface.OnClickListener() {
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
 								showingTrackInfo = false;
 							}
@@ -1238,7 +1238,7 @@ public class Audio102620 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						});
-				dialog = dialogBuilder.c();
+				dialog = dialogBuilder.create();
 				break;
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1437,39 +1437,39 @@ public class Audio102620 extends AndromoActivity implements View.OnClickListener
 					}
 					return;
 				}
-				if (item.trackType.isLiveStream()) {
-					TrackMetadataTask.Callback cb;
+				if (item.type.isLiveStream()) {
+					TrackInfoListener cb;
 					// A stream whose URL matches lastBadHtml skips the network request and shows
 					// empty metadata instead.
-					if (isNewBadHtml(item.url)) {
+					if (isNewBadHtml(item.uri)) {
 						// get shoutcast info
 						pendingAudioItem = item;
-						cb = new TrackMetadataTask.Callback() {
+						cb = new TrackInfoListener() {
 							@Override
-							public void onTaskDone(TrackMetadata result) {
+							public void onTrackInfo(TrackInfo result) {
 								showTrackInfo(item, result);
 							}
-							@Override
+
 							public void onTaskFailed() {
 								metadataTask = null;
 								showTrackInfo(item, null);
 							}
 						};
-						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(cb);
+						Downloader shoutcastTask = new Downloader(cb);
 						metadataTask = shoutcastTask;
-						shoutcastTask.execute(item.url);
+						shoutcastTask.execute(item.uri);
 					} else {
 						// skip the request for a stream that previously returned bad html
 						showTrackInfo(item, TrackMetadata.empty());
 					}
 				} else {
 					pendingAudioItem = item;
-					TrackMetadataTask.Callback cb = new TrackMetadataTask.Callback() {
+					TrackInfoListener cb = new TrackInfoListener() {
 						@Override
-						public void onTaskDone(TrackMetadata result) {
+						public void onTrackInfo(TrackInfo result) {
 							showTrackInfo(item, result);
 						}
-						@Override
+
 						public void onTaskFailed() {
 							metadataTask = null;
 							showTrackInfo(item, null);
@@ -1479,7 +1479,7 @@ public class Audio102620 extends AndromoActivity implements View.OnClickListener
 						AssetInfoTask assetTask = new AssetInfoTask(cb);
 						metadataTask = assetTask;
 						try {
-							String mediaPath = item.url;
+							String mediaPath = item.uri;
 							// Asset paths get the playlist folder in front. For example, folder
 							// "audio" and url "a.mp3" open "audio/a.mp3".
 							final String folder1 = playlist.folder;
@@ -1504,7 +1504,7 @@ public class Audio102620 extends AndromoActivity implements View.OnClickListener
 					} else {
 						StreamInfoTask streamTask = new StreamInfoTask(cb);
 						metadataTask = streamTask;
-						streamTask.execute(item.url);
+						streamTask.execute(item.uri);
 					}
 				}
 				break;
@@ -1556,7 +1556,7 @@ public class Audio102620 extends AndromoActivity implements View.OnClickListener
 					// so a now-playing text received earlier is kept.
 					if (null == trackTitleView || null == statusText
 							|| statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int position = audioService.getPosition();
 					// A position or duration of -1 is shown as "0:00".
@@ -1668,7 +1668,7 @@ public class Audio102620 extends AndromoActivity implements View.OnClickListener
 				switch ((AudioService.PlayerState.valueOf(stateName))) {
 					case Preparing: {
 						if (audioService != null) {
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopTimeBlink();
@@ -1728,7 +1728,7 @@ public class Audio102620 extends AndromoActivity implements View.OnClickListener
 				// A now-playing text that arrives after the player stopped blanks the title
 				// instead of showing stale text. An empty text shows "no track".
 				if (titleFromAction != null && titleFromAction.length() != 0) {
-					if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped
+					if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped
 							&& statusText != null &&
 							!statusText.equals(getString(R.string.no_track))) {
 						titleFromAction = "";
@@ -1766,11 +1766,11 @@ public class Audio102620 extends AndromoActivity implements View.OnClickListener
 			ServiceBinder binder = (ServiceBinder) service;
 			// The service instance is taken from the binder's reference. Every use below checks it
 			// for null.
-			audioService = (AudioService) binder.serviceRef.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			serviceBound = true;
 			updatePlaybackUi();
 			if (audioService != null && isPlayingCurrentPlaylist()) {
-				if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+				if (audioService.getState() == AudioService.PlayerState.Paused) {
 					if (timeBlinker != null) {
 						timeBlinker.start();
 					}
@@ -1783,9 +1783,9 @@ public class Audio102620 extends AndromoActivity implements View.OnClickListener
 					// its current index and state show here. An empty or missing service list is
 					// replaced by this one.
 					if (servicePlaylist != null && servicePlaylist.size() != 0) {
-						if (playlist.isSameAs(servicePlaylist)) {
+						if (playlist.isSamePlaylist(servicePlaylist)) {
 							playlist = servicePlaylist;
-							audioService.trackIndex = 0;
+							audioService.startPosition = 0;
 							audioService.setAutoPlay(false);
 							PlaylistAdapter listAdapter = (PlaylistAdapter) trackList.getAdapter();
 							if (listAdapter != null) {
@@ -1794,7 +1794,7 @@ public class Audio102620 extends AndromoActivity implements View.OnClickListener
 						}
 					} else {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 					}
 					// A track requested by the launching intent wins over auto-playing the first
@@ -1823,7 +1823,7 @@ public class Audio102620 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// Bound to the service; get its instance from the binder
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.serviceRef.get();
+			audioCacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheBound = true;
 			// The shared cache file is selected, then this screen's old per-screen cache file is
 			// merged into it and deleted.
@@ -1855,7 +1855,7 @@ public class Audio102620 extends AndromoActivity implements View.OnClickListener
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = resolveShuffleMode();
 		builder.repeatMode = resolveRepeatMode();
-		builder.playlistId = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		// Expanding starts from an empty list carrying the current shuffle and repeat modes. The
 		// manager fills it from the resource arrays and saves it to Audio102620_playlist.json.
 		Audio102620_PlaylistManager.setLoadedPlaylist(builder.build());
@@ -1889,17 +1889,17 @@ public class Audio102620 extends AndromoActivity implements View.OnClickListener
 		restoreScrollPosition();
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Auto-play is started only when the service is preparing, or is paused on a
 				// different list, so a track the user paused here is not restarted.
-				if (audioService.isPreparing() || (audioService.isPaused() && !isCurrentPlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
 					// auto-play selected track
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (autoPlayFirst) {
-				boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !isCurrentPlaylist)) {
+				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
 					// auto-play first track
 					playTrack(0);
 				}
@@ -1991,10 +1991,10 @@ public class Audio102620 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(final int textColor) {
 		if (textColor == -1) {
-			int theme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (0 != theme) {
-				Context toolbarTheme = ThemeUtils.themeStyle(this, theme);
-				int c = ThemeUtils.contrastColor(toolbarTheme);
+				Context toolbarTheme = ThemeUtils.createThemedContext(this, theme);
+				int c = ThemeUtils.getTextColor(toolbarTheme);
 				accentColor = c;
 			}
 		} else {
@@ -2002,11 +2002,11 @@ public class Audio102620 extends AndromoActivity implements View.OnClickListener
 		}
 
 		iconColor = accentColor;
-		int theme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (0 != theme) {
-			Context toolbarTheme = ThemeUtils.themeStyle(this, theme);
+			Context toolbarTheme = ThemeUtils.createThemedContext(this, theme);
 			int action = accentColor;
-			int c = ThemeUtils.blendColor(toolbarTheme, action);
+			int c = ThemeUtils.getSecondaryColor(toolbarTheme, action);
 			iconColor = c;
 		}
 
@@ -2062,7 +2062,7 @@ public class Audio102620 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null) {
 			final AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 			if (item != null) {
-				if (item.trackType.isLiveStream()) {
+				if (item.type.isLiveStream()) {
 					String msg = getString(R.string.unable_to_set_live_stream,
 							getSoundTypeName(soundType));
 					Toast.makeText(Audio102620.this, msg, Toast.LENGTH_LONG).show();
@@ -2099,7 +2099,7 @@ public class Audio102620 extends AndromoActivity implements View.OnClickListener
 		final AudioItem item = adapter != null ? (AudioItem)(adapter.getItem(index)) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.trackIndex = 0;
+			audioService.startPosition = 0;
 			audioService.setAutoPlay(false);
 			Intent start = new Intent(audioService.getPlayAction(), null,
 					Audio102620.this, audioService.getClass());
@@ -2204,7 +2204,7 @@ public class Audio102620 extends AndromoActivity implements View.OnClickListener
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				boolean sameTracks = false;
 				if (playlist != null) {
-					if (servicePlaylist.isSameTracks(playlist)) {
+					if (servicePlaylist.hasSameOrder(playlist)) {
 						sameTracks = true;
 					}
 				}
@@ -2307,16 +2307,16 @@ public class Audio102620 extends AndromoActivity implements View.OnClickListener
 					}
 					message += ")";
 				}
-				if (item.showUrl()) {
+				if (item.isRemote()) {
 					if (message.length() > 0) {
 						message += " ";
 					}
-					message += item.url;
+					message += item.uri;
 				}
 			} else {
-				final String url = item.url;
+				final String url = item.uri;
 				if (url != null && url.length() > 0) {
-					message = item.url;
+					message = item.uri;
 				}
 			}
 		}
@@ -2364,13 +2364,13 @@ public class Audio102620 extends AndromoActivity implements View.OnClickListener
 					// TrackMetadata.empty() fills the listener and bitrate lines.
 					if (metadata != null && metadata != TrackMetadata.empty()) {
 						String newLine = System.getProperty("line.separator");
-						if (metadata.getTitle().length() > 0) {
-							trackInfoTitle = audioItem.title + newLine + newLine + metadata.getTitle();
+						if (metadata.getSongTitle().length() > 0) {
+							trackInfoTitle = audioItem.title + newLine + newLine + metadata.getSongTitle();
 						} else {
 							trackInfoTitle = audioItem.title;
 						}
 						shoutcastInfo = getString(
-								metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+								metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 						shoutcastInfo += newLine +
 								getString(R.string.metadata_current_listeners,
 										metadata.currentListeners, metadata.uniqueListeners);
@@ -2396,7 +2396,7 @@ public class Audio102620 extends AndromoActivity implements View.OnClickListener
 
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewBadHtml(audioItem.url);
+					isNewBadHtml(audioItem.uri);
 				}
 			});
 		}
@@ -2415,7 +2415,7 @@ public class Audio102620 extends AndromoActivity implements View.OnClickListener
 					Playlist servicePlaylist = audioService.getPlaylist();
 					// A service with no playlist counts as current, so the loaded list is handed
 					// to it.
-					if (servicePlaylist == null || servicePlaylist.isSameAs(playlist)) {
+					if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist)) {
 						isCurrentPlaylist = true;
 					}
 				}
@@ -2434,13 +2434,13 @@ public class Audio102620 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (isCurrentPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startPosition = 0;
 					}
 					// sync the track list UI...
 					updatePlaybackUi();
 					// A list loaded while paused restarts the time blink, as a new bind would.
 					if (audioService != null && isPlayingCurrentPlaylist()) {
-						final AudioService.PlayerState state = audioService.getPlayerState();
+						final AudioService.PlayerState state = audioService.getState();
 						if (state == AudioService.PlayerState.Paused) {
 							if (timeBlinker != null) {
 								timeBlinker.start();
@@ -2455,7 +2455,7 @@ public class Audio102620 extends AndromoActivity implements View.OnClickListener
 				boolean isCurrentPlaylist = false;
 				if (audioService != null) {
 					Playlist servicePlaylist = audioService.getPlaylist();
-					if (servicePlaylist == null || servicePlaylist.isSameAs(playlist)) {
+					if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist)) {
 						isCurrentPlaylist = true;
 					}
 				}
@@ -2472,7 +2472,7 @@ public class Audio102620 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIcon(resolveRepeatMode());
 					if (isCurrentPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				hideRefreshAction();
@@ -2497,21 +2497,21 @@ public class Audio102620 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.validate();
+				Playlist.prepare();
 				// When the service holds a different object with the same content, the new list
 				// takes over the service's current track. The index is found from the service's
 				// current item, falling back to a URL match.
-				if (!servicePlaylist.isSameObject((Object) playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -2522,10 +2522,10 @@ public class Audio102620 extends AndromoActivity implements View.OnClickListener
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.playerState = audioService.getPlayerState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.trackIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 	/**
@@ -2535,13 +2535,13 @@ public class Audio102620 extends AndromoActivity implements View.OnClickListener
 	private void showRefreshAction() {
 		actionProgressPending = true;
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			actionProgressPending = false;
 		}
 	}
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		actionProgressPending = false;
 	}
@@ -2617,7 +2617,7 @@ public class Audio102620 extends AndromoActivity implements View.OnClickListener
 	private boolean isPlayingCurrentPlaylist() {
 		boolean result = false;
 		if (audioService != null && playlist != null) {
-			result = playlist.isSameAs(audioService.getPlaylist());
+			result = playlist.isSamePlaylist(audioService.getPlaylist());
 		}
 		return result;
 	}
@@ -2670,10 +2670,10 @@ public class Audio102620 extends AndromoActivity implements View.OnClickListener
 			Playlist list = activity.playlist;
 			boolean changed = false;
 			if (list != null && activity.audioCacheService != null) {
-				boolean storageAvailable = DeviceState.isStorageAvailable();
-				boolean downloadAllowed = DeviceState.isDownloadAllowed();
+				boolean storageAvailable = NetworkState.isStorageAvailable();
+				boolean downloadAllowed = NetworkState.isConnected();
 				if (activity.audioService != null) {
-					boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// If another playlist is playing, the current item is AudioItem.empty(), so no
 					// row counts as the current one.
 					AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2682,7 +2682,7 @@ public class Audio102620 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							boolean isCurrentItem = item.matches(currentItem);
 							if (activity.audioCacheService.hasItem(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
@@ -2690,41 +2690,41 @@ public class Audio102620 extends AndromoActivity implements View.OnClickListener
 								// unavailable, is unmarked. A DOWNLOADED status without the flag
 								// is confirmed or reset to NONE.
 								if (cacheItem.downloaded) {
-									if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.filename))) {
-										activity.audioCacheService.setDownloaded(url, false);
+									if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
+										activity.audioCacheService.setItemDownloaded(url, false);
 										changed = true;
 									}
-								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filename)) {
-										activity.audioCacheService.setDownloaded(url, true);
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+										activity.audioCacheService.setItemDownloaded(url, true);
 									} else {
-										activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+										activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.Status status = cacheItem.status;
+								CacheItem.CacheState status = cacheItem.state;
 								// Queued items start downloading only when the device allows
 								// downloads.
-								if (downloadAllowed && status == CacheItem.Status.QUEUED) {
-									if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-										activity.audioCacheService.downloadFile(item.url);
+								if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.audioCacheService.downloadFile(item.uri);
 									}
-								} else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+								} else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
 										&& (!isCurrentPlaylist || !isCurrentItem)) {
-									activity.audioCacheService.setStatus(url, CacheItem.Status.STOPPED);
+									activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 							if (isCurrentPlaylist && isCurrentItem) {
 								AudioCacheService service;
-								CacheItem.Status newStatus;
+								CacheItem.CacheState newStatus;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
 										service = activity.audioCacheService;
-										newStatus = CacheItem.Status.STREAMING;
+										newStatus = CacheItem.CacheState.STREAMING;
 									} else {
 										service = activity.audioCacheService;
-										newStatus = CacheItem.Status.PLAYING;
+										newStatus = CacheItem.CacheState.PLAYING;
 									}
 								} else {
 									// The current item is marked PAUSED only when the player is
@@ -2733,9 +2733,9 @@ public class Audio102620 extends AndromoActivity implements View.OnClickListener
 										continue;
 									}
 									service = activity.audioCacheService;
-									newStatus = CacheItem.Status.PAUSED;
+									newStatus = CacheItem.CacheState.PAUSED;
 								}
-								service.setStatus(url, newStatus);
+								service.setItemStatus(url, newStatus);
 								changed = true;
 							}
 						}
@@ -2746,22 +2746,22 @@ public class Audio102620 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							if (activity.audioCacheService.hasItem(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 								if (cacheItem.downloaded) {
-									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filename)) {
+									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.setDownloaded(url, false);
+									activity.audioCacheService.setItemDownloaded(url, false);
 								} else {
-									if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filename)) {
-										activity.audioCacheService.setDownloaded(url, true);
+									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+										activity.audioCacheService.setItemDownloaded(url, true);
 									} else {
-										activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+										activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;
