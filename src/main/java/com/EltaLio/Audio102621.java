@@ -61,7 +61,7 @@ public class Audio102621 extends AndromoActivity implements View.OnClickListener
     private static final String PREF_KEY_REPEAT_MODE = "REPEAT_MODE";
 
     private static boolean autoStartEnabled = true;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentReachability parentChecker = new AndromoActivity.ParentReachability();
 
     // Our AudioService object
     private AudioService audioService;
@@ -200,7 +200,7 @@ public class Audio102621 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     // getCurrentPosition returns -1 when there is no position. The seek bar then
                     // gets -1, and the time shows "0:00".
                     if (currentPosition != -1) {
@@ -365,7 +365,7 @@ public class Audio102621 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultSourceType == -1)
-            defaultSourceType = ThemeResolver.getDefaultSourceType(this);
+            defaultSourceType = ThemeResolver.resolve(this);
 
         // Restore saved UI state
         boolean gettingInfo = false;
@@ -420,7 +420,7 @@ public class Audio102621 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(showingTrackInfo || gettingInfo ? 0L : 86400000L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Audio102621/playlist_56";
+                builder.name = "Audio102621/playlist_56";
                 Playlist.PlaylistBuilder resourceBuilder = builder
                         .fromResources(this, R.array.Audio102621_track_files, R.array.Audio102621_track_titles,
                                 R.array.Audio102621_track_descriptions, R.array.Audio102621_track_types);
@@ -593,21 +593,21 @@ public class Audio102621 extends AndromoActivity implements View.OnClickListener
             case TRACK_INFO_DIALOG:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface di, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface di) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case GETTING_TRACK_INFO_DIALOG: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -796,26 +796,26 @@ public class Audio102621 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 if (item.type.isLiveStream()) {
                     // Stream statistics are only requested for a URL that did not fail last time.
-                    if (differsFromLastBad(item.url)) {
+                    if (differsFromLastBad(item.uri)) {
                         trackInfoItem = item;
                         TrackInfoListener listener = new TrackInfoListener() {
                             @Override
-                            public void trackInfoRetrieved(AudioItem fromItem, TrackMetadata result) {
+                            public void onTrackInfo(TrackInfo result) {
                                 // An empty or null result records the URL in lastBadHtml, so the
                                 // next info request for the same stream skips the fetch.
                                 if (result != null && result != TrackMetadata.empty()) {
-                                    showTrackInfo(fromItem, result);
+                                    showTrackInfo(item, result);
                                 } else {
-                                    lastBadHtml = fromItem.url;
-                                    showTrackInfo(fromItem, TrackMetadata.empty());
+                                    lastBadHtml = item.uri;
+                                    showTrackInfo(item, TrackMetadata.empty());
                                 }
                             }
                         };
                         Downloader task = new Downloader(listener);
                         trackInfoTask = task;
-                        // Return here so the dialog stays up until trackInfoRetrieved calls
+                        // Return here so the dialog stays up until onTrackInfo calls
                         // showTrackInfo, which removes it.
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                         return;
                     }
                     showTrackInfo(item, TrackMetadata.empty());
@@ -825,8 +825,8 @@ public class Audio102621 extends AndromoActivity implements View.OnClickListener
                 trackInfoItem = item;
                 TrackInfoListener listener = new TrackInfoListener() {
                     @Override
-                    public void trackInfoRetrieved(AudioItem fromItem, TrackMetadata result) {
-                        showTrackInfo(fromItem, result);
+                    public void onTrackInfo(TrackInfo result) {
+                        showTrackInfo(item, result);
                     }
                 };
 
@@ -835,7 +835,7 @@ public class Audio102621 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = task;
                     try {
                         // Asset path, prefixed with the playlist folder if there is one.
-                        String filename = item.url;
+                        String filename = item.uri;
                         String folder = playlist.folder;
                         // An empty or null folder means the asset path is the bare URL. For
                         // example, folder "audio" and url "a.mp3" give "audio/a.mp3".
@@ -862,7 +862,7 @@ public class Audio102621 extends AndromoActivity implements View.OnClickListener
 
                 StreamInfoTask task = new StreamInfoTask(listener);
                 trackInfoTask = task;
-                task.execute(new String[]{item.url});
+                task.execute(new String[]{item.uri});
                 return;
             }
             // There is no item to describe, for example after recreation cleared trackInfoItem, so
@@ -1342,10 +1342,10 @@ public class Audio102621 extends AndromoActivity implements View.OnClickListener
             if (oldPlaylist != null) {
                 // The merge only moves the current index. It keeps the newly loaded items and does
                 // not copy the old ones.
-                Playlist.prepareMerge();
+                Playlist.prepare();
                 // If the service still holds our exact instance, there is no index to carry over.
                 // Only the player state is copied below.
-                if (!oldPlaylist.isSameAs(playlist)) {
+                if (!oldPlaylist.isEqualTo(playlist)) {
                     // The service plays an unrelated playlist. Return before setPlaylist so its
                     // queue is not replaced.
                     if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
@@ -1361,7 +1361,7 @@ public class Audio102621 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1)
-                                currentIndex = newPlaylist.indexOf(currentItem.url);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                         } else {
                             currentIndex = -1;
                         }
@@ -1412,7 +1412,7 @@ public class Audio102621 extends AndromoActivity implements View.OnClickListener
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.onCreateOptionsMenu(inflater, menu, false);
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override
@@ -1460,7 +1460,7 @@ public class Audio102621 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 String shareText = "";
                 // Use the now playing text, or else the playlist's current track.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String currentTitle = audioService.getNowPlayingText();
                     if (currentTitle != null
                             && currentTitle.length() > 0
@@ -1468,17 +1468,17 @@ public class Audio102621 extends AndromoActivity implements View.OnClickListener
                         shareText = getString(R.string.listening_to, currentTitle);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isUrl()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (shareText.length() > 0)
                             shareText += " ";
-                        shareText += item2.url;
+                        shareText += item2.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareText = describeTrack(playlist.getCurrentItem());
                 }
                 // Show default if still don't have a track name or description.
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, ThemeResolver.getSourceName(this,
+                    shareText = getString(R.string.listening_to, ThemeResolver.getAppName(this,
                             defaultSourceType));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1631,7 +1631,7 @@ public class Audio102621 extends AndromoActivity implements View.OnClickListener
                                     // Show default if still don't have a track
                                     // name or description.
                                     shareText = getString(R.string.listening_to,
-                                            ThemeResolver.getSourceName(this,
+                                            ThemeResolver.getAppName(this,
                                                     defaultSourceType));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1653,7 +1653,7 @@ public class Audio102621 extends AndromoActivity implements View.OnClickListener
                 case CONTEXT_MENU_GROUP_DOWNLOAD_NOW:
                     if (playlist != null) {
                         AudioItem itemAt = playlist.getItem(id);
-                        if (itemAt != null && itemAt.isCacheable()) {
+                        if (itemAt != null && itemAt.isDownloadable()) {
                             if (!itemAt.type.isLiveStream()) {
                                 // Each PendingIntent gets its own request code, so a new download
                                 // does not reuse the intent of an earlier one.
@@ -1698,7 +1698,7 @@ public class Audio102621 extends AndromoActivity implements View.OnClickListener
                                     if (cacheService != null) {
                                         // Queue download with autoplay.
                                         cacheService
-                                                .download(itemAt.url, false,
+                                                .download(itemAt.uri, false,
                                                         true,
                                                         playItemIntent);
                                     } else {
@@ -1710,7 +1710,7 @@ public class Audio102621 extends AndromoActivity implements View.OnClickListener
                                                 AudioCacheService.class);
                                         downloadIntent.putExtra(
                                                 "com.EltaLio.extra.FROM_URI",
-                                                itemAt.url);
+                                                itemAt.uri);
                                         downloadIntent.putExtra(
                                                 "com.EltaLio.extra.AUTOPLAY",
                                                 true);
@@ -1735,10 +1735,10 @@ public class Audio102621 extends AndromoActivity implements View.OnClickListener
                 case CONTEXT_MENU_GROUP_DOWNLOAD_LATER:
                     if (playlist != null) {
                         AudioItem itemAt = playlist.getItem(id);
-                        if (itemAt != null && itemAt.isCacheable()) {
+                        if (itemAt != null && itemAt.isDownloadable()) {
                             if (!itemAt.type.isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.downloadFile(itemAt.url);
+                                    cacheService.downloadFile(itemAt.uri);
                                 } else {
                                     Intent intent2;
                                     intent2 = new Intent(
@@ -1747,7 +1747,7 @@ public class Audio102621 extends AndromoActivity implements View.OnClickListener
                                             AudioCacheService.class);
                                     intent2.putExtra(
                                             "com.EltaLio.extra.FROM_URI",
-                                            itemAt.url);
+                                            itemAt.uri);
                                     // Download but don't autoplay.
                                     intent2.putExtra(
                                             "com.EltaLio.extra.AUTOPLAY",
@@ -1762,7 +1762,7 @@ public class Audio102621 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         AudioItem itemAt = playlist.getItem(id);
                         if (itemAt != null) {
-                            cacheService.cancelDownload(itemAt.url);
+                            cacheService.cancelDownload(itemAt.uri);
                         }
                     }
                     break;
@@ -1821,11 +1821,11 @@ public class Audio102621 extends AndromoActivity implements View.OnClickListener
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setItemSize(playlist.getItemUri(id), 0);
+                                cacheService.setPlaybackPosition(playlist.getUri(id), 0);
                             }
                             doNotify = true;
                         } else if (cacheService != null) {
-                            cacheService.setItemSize(playlist.getItemUri(id), 0);
+                            cacheService.setPlaybackPosition(playlist.getUri(id), 0);
                             doNotify = true;
                         }
                         if (doNotify) {
@@ -1841,7 +1841,7 @@ public class Audio102621 extends AndromoActivity implements View.OnClickListener
                         AudioItem itemAt = playlist.getItem(id);
                         if (itemAt != null) {
                             if (cacheService != null) {
-                                cacheService.deleteItem(itemAt.url);
+                                cacheService.deleteItem(itemAt.uri);
                             } else {
                                 Intent deleteIntent;
                                 deleteIntent = new Intent(
@@ -1851,7 +1851,7 @@ public class Audio102621 extends AndromoActivity implements View.OnClickListener
                                         AudioCacheService.class);
                                 deleteIntent.putExtra(
                                         "com.EltaLio.extra.FROM_URI",
-                                        itemAt.url);
+                                        itemAt.uri);
                                 startService(deleteIntent);
                             }
                         }
@@ -1870,7 +1870,7 @@ public class Audio102621 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(), Audio102621_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Audio102621/playlist_56";
+        builder.name = "Audio102621/playlist_56";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -2112,11 +2112,11 @@ public class Audio102621 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .c().show();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     private void updatePlayPauseButtons(boolean isPlaying) {
@@ -2158,7 +2158,7 @@ public class Audio102621 extends AndromoActivity implements View.OnClickListener
         if (accentColor == -1) {
             int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                this.accentColor = ThemeUtils.getTextColor(ThemeUtils.themedContext(this,
+                this.accentColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this,
                         toolbarThemeId));
             }
         } else {
@@ -2170,8 +2170,8 @@ public class Audio102621 extends AndromoActivity implements View.OnClickListener
         // If we have a toolbar theme, take the muted version of the accent color.
         int textColorId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (textColorId != 0) {
-            textColorId = ThemeUtils.getMutedColor(
-                    ThemeUtils.themedContext(this, textColorId),
+            textColorId = ThemeUtils.getSecondaryColor(
+                    ThemeUtils.createThemedContext(this, textColorId),
                     this.accentColor);
             this.mutedColor = textColorId;
         }
@@ -2418,7 +2418,7 @@ public class Audio102621 extends AndromoActivity implements View.OnClickListener
             }
             if (audioService != null && isPlaylistActive) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     // The seekbar maximum is the track duration.
                     seekBar.setMax(audioService.getDuration());
                     // The service's title is shown only when no title is set yet, or when the
@@ -2430,7 +2430,7 @@ public class Audio102621 extends AndromoActivity implements View.OnClickListener
 
                     String totalTime;
                     String currentTime;
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         currentTime = TimeFormatter.format(currentPosition);
@@ -2571,8 +2571,8 @@ public class Audio102621 extends AndromoActivity implements View.OnClickListener
                     // Valid metadata adds the stream title and the server statistics.
                     if (data != null && data != TrackMetadata.empty()) {
                         String newline = System.getProperty("line.separator");
-                        if (data.getStreamTitle().length() > 0) {
-                            trackInfoTitle = fromItem.title + newline + newline + data.getStreamTitle();
+                        if (data.getSongTitle().length() > 0) {
+                            trackInfoTitle = fromItem.title + newline + newline + data.getSongTitle();
                         } else {
                             trackInfoTitle = fromItem.title;
                         }
@@ -2607,7 +2607,7 @@ public class Audio102621 extends AndromoActivity implements View.OnClickListener
                     // showDialog runs onPrepareDialog, which fills the views from the trackInfo
                     // fields set above. Those fields must be assigned first.
                     showDialog(dialogId);
-                    differsFromLastBad(fromItem.url);
+                    differsFromLastBad(fromItem.uri);
                 }
             });
         }
@@ -2646,13 +2646,13 @@ public class Audio102621 extends AndromoActivity implements View.OnClickListener
                 }
                 theTrack += ")";
             }
-            if (item.isUrl()) {
+            if (item.isRemote()) {
                 if (theTrack.length() > 0)
                     theTrack += " ";
-                theTrack += item.url;
+                theTrack += item.uri;
             }
-        } else if (item != null && item.url != null && item.url.length() > 0) {
-            theTrack = item.url;
+        } else if (item != null && item.uri != null && item.uri.length() > 0) {
+            theTrack = item.uri;
         }
         return getString(R.string.listening_to, theTrack);
     }
@@ -2733,7 +2733,7 @@ public class Audio102621 extends AndromoActivity implements View.OnClickListener
         if (refreshMenuItem != null) {
             // The refresh menu item exists, so the animation starts now and no queued request
             // remains; refreshAnimating ends up false.
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             // No menu item yet: keep the request so onCreateOptionsMenu can start the animation
             // once the refresh item exists.
@@ -2747,7 +2747,7 @@ public class Audio102621 extends AndromoActivity implements View.OnClickListener
     // Stops the refresh animation and clears the animation flag.
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshAnimating = false;
@@ -2770,8 +2770,8 @@ public class Audio102621 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean playlistChanged = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean isOnline = NetworkState.isConnected();
-                boolean canDownload = NetworkState.canDownload();
+                boolean isOnline = NetworkState.isStorageAvailable();
+                boolean canDownload = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(
                             activity.audioService.getPlaylist());
@@ -2784,11 +2784,11 @@ public class Audio102621 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem playlistItem = activity.playlist.getItem(i);
                         if (playlistItem != null) {
-                            String uri = playlistItem.url;
-                            boolean isMatch = playlistItem.isSameItem(playingItem);
+                            String uri = playlistItem.uri;
+                            boolean isMatch = playlistItem.matches(playingItem);
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem item = activity.cacheService.getItem(uri);
-                                if (item.backedUp) {
+                                if (item.downloaded) {
                                     // Clear the downloaded flag if the file is gone.
                                     if (!(isOnline && activity.isCachedFileAvailable(item.fileName))) {
                                         activity.cacheService.setItemDownloaded(uri, false);
@@ -2808,8 +2808,8 @@ public class Audio102621 extends AndromoActivity implements View.OnClickListener
                                 // downloading. Live streams are never cached.
                                 if (canDownload && state == CacheItem.CacheState.QUEUED) {
                                     // Start queued downloads.
-                                    if (playlistItem.isCacheable() && !playlistItem.type.isLiveStream()) {
-                                        activity.cacheService.downloadFile(playlistItem.url);
+                                    if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
+                                        activity.cacheService.downloadFile(playlistItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING)
@@ -2848,10 +2848,10 @@ public class Audio102621 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.url;
+                            String uri = item.uri;
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheEntry = activity.cacheService.getItem(uri);
-                                if (cacheEntry.backedUp) {
+                                if (cacheEntry.downloaded) {
                                     if (isOnline && activity.isCachedFileAvailable(cacheEntry.fileName)) {
                                         continue;
                                     }
