@@ -169,7 +169,7 @@ public class Audio102622 extends AndromoActivity
                     }
                     title = title + ")";
                 }
-                if(item.hasLink()) {
+                if(item.isRemote()) {
 
                     if(title.length() > 0) {
                         title += " ";
@@ -197,12 +197,12 @@ public class Audio102622 extends AndromoActivity
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The binder is expected to be a ServiceBinder. Its get() can return null, which is
             // why audioService is null-checked below even though serviceBound is set to true.
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
             // Paused playback blinks the time display. This has to be re-armed here because the
             // blinker is not running on a freshly created activity.
-            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
                 startTimeBlink();
             }
 
@@ -212,11 +212,11 @@ public class Audio102622 extends AndromoActivity
                 // off, so that pressing play later has something to play.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.pendingIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.pendingIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -248,7 +248,7 @@ public class Audio102622 extends AndromoActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             // The shared cache file is selected first, and then the per-activity cache file is
             // folded into it. Reversing these two calls would merge into whichever file was
@@ -357,7 +357,7 @@ public class Audio102622 extends AndromoActivity
                     case Preparing:
                         // Just set to preparing and reset the icons
                         if(audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -405,7 +405,7 @@ public class Audio102622 extends AndromoActivity
 
                     // If we're playing now, the state changes will change the title
                     if(audioService != null &&
-                        audioService.getPlayerState() == AudioService.PlayerState.Stopped &&
+                        audioService.getState() == AudioService.PlayerState.Stopped &&
                         statusText != null &&
                         !statusText.equals(getString(R.string.no_track))) {
 
@@ -456,7 +456,7 @@ public class Audio102622 extends AndromoActivity
                 // the list that was shown before the load. It is true when the service has no
                 // playlist yet. It is false when the service is unbound, and the later setPlaylist
                 // call relies on that to skip a null service.
-                isPlayingCurrent = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+                isPlayingCurrent = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 // The modes are read before the field is swapped. Without saved prefs,
                 // getShuffleMode and getRepeatMode fall back to the old playlist's modes, and
@@ -484,13 +484,13 @@ public class Audio102622 extends AndromoActivity
                     // dereference is covered by that check.
                     if (isPlayingCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlaybackUi();
 
                     if(audioService != null) {
-                        if (isPlayingCurrentPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                        if (isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
                             startTimeBlink();
                         }
                     }
@@ -502,7 +502,7 @@ public class Audio102622 extends AndromoActivity
 
             } else if ("com.EltaLio.Audio102622.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // As in the loaded branch, this is captured before the playlist field changes.
-                isPlayingCurrent = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+                isPlayingCurrent = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -520,7 +520,7 @@ public class Audio102622 extends AndromoActivity
 
                     if (isPlayingCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -568,7 +568,7 @@ public class Audio102622 extends AndromoActivity
     // Recycler handles long clicks too. This comes from the context menu
     //
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
 
         if(playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
@@ -740,7 +740,7 @@ public class Audio102622 extends AndromoActivity
 
         if(serviceList != null) {
             serviceList.shuffleMode = mode;
-            if(mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !serviceList.isSameContent(playlist))) {
+            if(mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !serviceList.hasSameOrder(playlist))) {
                 serviceList.shuffle();
             }
         }
@@ -849,12 +849,12 @@ public class Audio102622 extends AndromoActivity
     // Make a dialog about permissions
     //
     private void showPermissionDialog(String text, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(text)
-            .a(buttonListener)
-            .b(buttonListener)
-            .a(cancelListener)
-            .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(text)
+            .setPositiveButton(android.R.string.ok, buttonListener)
+            .setNegativeButton(android.R.string.cancel, buttonListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -1058,7 +1058,7 @@ public class Audio102622 extends AndromoActivity
 
         // Comparing against the service's list means a null service playlist or an unbound service
         // counts as not playing this playlist.
-        boolean isPlayingCurrent = (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        boolean isPlayingCurrent = (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
         return isPlayingCurrent;
     }
 
@@ -1080,7 +1080,7 @@ public class Audio102622 extends AndromoActivity
 
             if (item != null) {
                 // We can't set the ringtone to live streams
-                if(item.kind.isLive()) {
+                if(item.type.isLiveStream()) {
                     String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
                     int duration = Toast.LENGTH_LONG;
                     Toast.makeText(this, message, duration).show();
@@ -1224,7 +1224,7 @@ public class Audio102622 extends AndromoActivity
         // The options menu may not exist yet. The request is then remembered and replayed in
         // onCreateOptionsMenu once the refresh item is found.
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -1238,7 +1238,7 @@ public class Audio102622 extends AndromoActivity
     private void stopRefreshProgress() {
 
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         // Clearing the flag keeps a menu that is rebuilt later from restarting the spinner.
@@ -1395,7 +1395,7 @@ public class Audio102622 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if(themeId == -1) {
-            themeId = ThemeResolver.getThemeId(this);
+            themeId = ThemeResolver.resolve(this);
         }
 
         // Restore the saved state; a pending track info request also counts as showing it
@@ -1490,12 +1490,12 @@ public class Audio102622 extends AndromoActivity
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // The key and id must match the ones used in expandPlaylist so that the service
                 // and the manager recognise the same playlist.
-                builder.key = PLAYLIST_KEY;
-                Playlist.PlaylistBuilder trackBuilder = builder.withTracks(this, R.array.Audio102622_track_files, R.array.Audio102622_track_titles, R.array.Audio102622_track_descriptions, R.array.Audio102622_track_types);
+                builder.name = PLAYLIST_KEY;
+                Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Audio102622_track_files, R.array.Audio102622_track_titles, R.array.Audio102622_track_descriptions, R.array.Audio102622_track_types);
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.id = getClass().getName();
+                trackBuilder.ownerClassName = getClass().getName();
 
                 playlist = trackBuilder.build();
 
@@ -1510,7 +1510,7 @@ public class Audio102622 extends AndromoActivity
         //
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1616,7 +1616,7 @@ public class Audio102622 extends AndromoActivity
             menu.removeItem(R.id.refresh);
         }
 
-        return super.onCreateOptionsMenu(inflater, menu, false);
+        return super.onCreateOptionsMenu(menu);
     }
 
 
@@ -1891,7 +1891,7 @@ public class Audio102622 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     //
@@ -1933,23 +1933,23 @@ public class Audio102622 extends AndromoActivity
                 // its children after creation.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a _builder = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder _builder = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     });
 
-                    dialog = _builder.c();
+                    dialog = _builder.create();
 
                 break;
 
@@ -2169,27 +2169,27 @@ public class Audio102622 extends AndromoActivity
                 }
 
                 // Live streams: download the stream metadata
-                if (item.kind.isLive()) {
+                if (item.type.isLiveStream()) {
                     boolean shouldShow = isDifferentFromLastBad(item.uri);
 
                     // Same as last time we didn't get data?  Fail fast
                     if (shouldShow) {
                         pendingInfoItem = item;
-                        Downloader.Listener listener = new Downloader.Listener() {
+                        TrackInfoListener listener = new TrackInfoListener() {
                             @Override
-                            public void onStringDownloaded(Downloader owner, String html) {
+                            public void onTrackInfo(TrackInfo info) {
 
                                 TrackMetadata metadata = TrackMetadata.empty();
                                 // A null download yields empty metadata, which applyTrackInfo
                                 // turns into a title-only dialog.
-                                if (html != null) {
-                                    metadata = TrackMetadata.createFrom(html);
+                                if (info != null) {
+                                    metadata = info;
                                 }
 
                                 showTrackInfoDialog(item, metadata);
                             }
 
-                            @Override
+
                             public void onFileDownloaded(Downloader owner, File downloaded) {
 
                                 // NOP!  This will never get called by a Downloader that reads to a string
@@ -2207,9 +2207,9 @@ public class Audio102622 extends AndromoActivity
                     }
                 } else {
                     pendingInfoItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void onTaskComplete(TrackInfoTask task, TrackInfo info) {
+                        public void onTrackInfo(TrackInfo info) {
                             // The task's TrackInfo result is discarded. Non-live items always show
                             // title and description only.
                             showTrackInfoDialog(item, TrackMetadata.empty());
@@ -2356,8 +2356,8 @@ public class Audio102622 extends AndromoActivity
                 boolean valid = false;
                 // A loaded service supplies the title of what is actually playing. Otherwise the
                 // current item of this screen's playlist is used.
-                if (audioService != null && audioService.isLoaded()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
                     // The placeholder no-track text is not shared as a title.
                     valid = title != null && title.length() > 0 && !title.equals(getString(R.string.no_track));
 
@@ -2368,7 +2368,7 @@ public class Audio102622 extends AndromoActivity
 
                     AudioItem current = audioService.getCurrentItem();
                     if(current != null) {
-                        if(current.hasLink()) {
+                        if(current.isRemote()) {
                             if(nowListening.length() > 0) {
                                 nowListening += " ";
                             }
@@ -2382,12 +2382,12 @@ public class Audio102622 extends AndromoActivity
                     //
                     // Try the localized version of the phrase
                     //
-                    nowListening = formatListeningTo(playlist.getItem());
+                    nowListening = formatListeningTo(playlist.getCurrentItem());
                 }
 
                 // When neither source yields text, the share falls back to the app display name.
                 if(nowListening.length() == 0) {
-                    String appName = ThemeResolver.getDisplayName(this, themeId);
+                    String appName = ThemeResolver.getAppName(this, themeId);
                     nowListening = getString(R.string.listening_to, appName);
                 }
 
@@ -2496,7 +2496,7 @@ public class Audio102622 extends AndromoActivity
                         nowListening = formatListeningTo(item1);
 
                         if(nowListening.length() == 0) {
-                            String appName = ThemeResolver.getDisplayName(this, themeId);
+                            String appName = ThemeResolver.getAppName(this, themeId);
                             nowListening = getString(R.string.listening_to, appName);
                         }
 
@@ -2543,7 +2543,7 @@ public class Audio102622 extends AndromoActivity
                 // Download, then play when done
                 if(playlist != null) {
                     AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null && item1.isDownloadable() && !item1.kind.isLive()) {
+                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
 
                         // A fresh request code keeps PendingIntent.getService from reusing an
                         // earlier pending intent. With flags 0, an existing match would keep its
@@ -2616,7 +2616,7 @@ public class Audio102622 extends AndromoActivity
                 // Download
                 if(playlist != null) {
                     AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null && item1.isDownloadable() && !item1.kind.isLive()) {
+                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                         if(audioCacheService != null) {
                             audioCacheService.downloadFile(item1.uri);
                         }
@@ -2655,10 +2655,10 @@ public class Audio102622 extends AndromoActivity
             case 16: {
                 // Pause and stop apply only when the service is playing this playlist and the row
                 // can be played.
-                if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-                    if(playlist.isPlayableAt(position)) {
+                if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                    if(playlist.isCurrentIndex(position)) {
                         // Pause the current song
-                        audioService.pendingIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -2668,10 +2668,10 @@ public class Audio102622 extends AndromoActivity
             }
 
             case 17: {
-                if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-                    if(playlist.isPlayableAt(position)) {
+                if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                    if(playlist.isCurrentIndex(position)) {
                         // Stop the current song
-                        audioService.pendingIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -2687,17 +2687,17 @@ public class Audio102622 extends AndromoActivity
                     // The reset seeks to 0 only for the service's own track. In both branches the
                     // stored progress size for the row's key is set to 0 so the row redraws
                     // without progress.
-                    if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableAt(position)) {
-                        audioService.pendingIndex = 0;
+                    if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                          audioCacheService.setItemSize(playlist.getKey(position), 0);
+                          audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
                         }
                         needUpdate = true;
                     }
                     else if(audioCacheService != null) {
-                        audioCacheService.setItemSize(playlist.getKey(position), 0);
+                        audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
                         needUpdate = true;
                     }
 
@@ -2784,13 +2784,13 @@ public class Audio102622 extends AndromoActivity
         if(audioService != null && isPlayingCurrentPlaylist()) {
             seekBar.setEnabled(true);
 
-            if(audioService.isLoaded()) {
+            if(audioService.hasTrack()) {
                 seekBar.setMax(audioService.getDuration());
 
                 // The service title replaces the displayed title only while none is shown or while
                 // it shows the placeholder. Error text and status text are kept.
                 if(trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 String current = "";
@@ -2910,7 +2910,7 @@ public class Audio102622 extends AndromoActivity
                 if(audioService != null) {
                     // Play the current playlist right now
                     audioService.setPlaylist(playlist);
-                    audioService.pendingIndex = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // A current index of -1 is passed through as it is when the playlist has no
                     // current track.
@@ -2945,7 +2945,7 @@ public class Audio102622 extends AndromoActivity
                 // While this playlist is playing, previous and next go through the service.
                 // Otherwise only the local cursor moves and the rows are redrawn.
                 if(isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if(playlist != null) {
                     playlist.previous();
@@ -2969,7 +2969,7 @@ public class Audio102622 extends AndromoActivity
                     startService(intent);
                 }
                 else if(playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if(adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -3047,7 +3047,7 @@ public class Audio102622 extends AndromoActivity
         AudioItem item = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
         if(item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.pendingIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
 
             Intent startItem = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -3075,11 +3075,11 @@ public class Audio102622 extends AndromoActivity
 
         Intent intent = new Intent("com.EltaLio.Audio102622.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio102622_PlaylistManager.class);
     	Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-    	builder.key = PLAYLIST_KEY;
+    	builder.name = PLAYLIST_KEY;
     	builder.source = Playlist.PlaylistSource.AUTOMATIC;
     	builder.shuffleMode = getShuffleMode();
     	builder.repeatMode = getRepeatMode();
-        builder.id = getClass().getName();
+        builder.ownerClassName = getClass().getName();
     	// The manager expands into this empty placeholder playlist. Its key and id must match the
     	// ones used in onCreate so the result is recognised as this screen's list.
     	Audio102622_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -3140,7 +3140,7 @@ public class Audio102622 extends AndromoActivity
         if(playlist != null && audioService != null) {
             if(autoPlayTrack >= 0) {
                 // Always play from that position when playing
-                boolean isSameService = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSameService = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Because && binds tighter than ||, this reads as stopped, or paused on a
                 // different playlist. Paused on this same playlist does not auto-start.
                 boolean canStart = audioService.isStopped() || audioService.isPaused() && !isSameService;
@@ -3156,7 +3156,7 @@ public class Audio102622 extends AndromoActivity
             } else if(autoPlayPending) {
 
                 // Only if stopped or paused by something else
-                boolean isSameService = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSameService = playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean canStart = audioService.isStopped() || audioService.isPaused() && !isSameService;
                 if(canStart) {
 
@@ -3188,7 +3188,7 @@ public class Audio102622 extends AndromoActivity
                 // If the service holds an unrelated playlist, the method returns early without
                 // handing the new playlist over.
                 if(!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if(!servicePlaylist.isSameAs(goodPlaylist)) {
+                    if(!servicePlaylist.isSamePlaylist(goodPlaylist)) {
                         return;
                     }
 
@@ -3197,12 +3197,12 @@ public class Audio102622 extends AndromoActivity
                     // the service is actually playing. Otherwise the current item is looked up in
                     // the new list, first by item and then by its uri. This keeps the right track
                     // highlighted after the list has been reloaded or reordered.
-                    if(serviceIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem())) {
+                    if(serviceIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if(current != null) {
                             serviceIndex = goodPlaylist.indexOf(current);
                             if(serviceIndex == -1) {
-                                serviceIndex = goodPlaylist.indexOf(current.uri);
+                                serviceIndex = goodPlaylist.indexOfUri(current.uri);
                             }
                         }
                         else {
@@ -3220,14 +3220,14 @@ public class Audio102622 extends AndromoActivity
                 //
                 // Take over the service's player state
                 //
-                goodPlaylist.playerState = audioService.getPlayerState();
+                goodPlaylist.playerState = audioService.getState();
             }
 
             // This runs whenever the service is bound and a playlist was given, even when the
             // service had no playlist before. The service always ends up holding the newly loaded
             // list, starting again from pending index 0.
             audioService.setPlaylist(goodPlaylist);
-            audioService.pendingIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -3293,9 +3293,9 @@ public class Audio102622 extends AndromoActivity
         // resolved, the previous accentColor is kept.
         if(color == -1) {
             int attrResId = R.attr.toolbar_theme;
-            int toolbarThemeId = ThemeUtils.resolveThemeId(this, attrResId);
+            int toolbarThemeId = ThemeUtils.resolveResourceId(this, attrResId);
             if(toolbarThemeId != 0) {
-                color = ThemeUtils.getAccentColor(ThemeUtils.getTheme(this, toolbarThemeId));
+                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarThemeId));
                 accentColor = color;
             }
         }
@@ -3308,9 +3308,9 @@ public class Audio102622 extends AndromoActivity
         secondaryColor = accentColor;
 
         int attrResId = R.attr.toolbar_theme;
-        int toolbarThemeId = ThemeUtils.resolveThemeId(this, attrResId);
+        int toolbarThemeId = ThemeUtils.resolveResourceId(this, attrResId);
         if(toolbarThemeId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, toolbarThemeId), accentColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarThemeId), accentColor);
         }
 
         ImageView button = (ImageView)findViewById(R.id.play);
@@ -3426,18 +3426,18 @@ public class Audio102622 extends AndromoActivity
         if (metadata != null && metadata != TrackMetadata.empty()) {
             String newline = System.getProperty("line.separator");
 
-            trackTitle = metadata.getTitle();
+            trackTitle = metadata.getSongTitle();
             if(trackTitle.length() > 0) {
                 // The stream's now-playing title goes below the item title, separated by a blank
                 // line.
-                trackInfoTitle = item.title + newline + newline + metadata.getTitle();
+                trackInfoTitle = item.title + newline + newline + metadata.getSongTitle();
             }
             else {
                 trackInfoTitle = item.title;
             }
 
             // Any non-zero online value counts as online.
-            String statusString = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+            String statusString = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 
             // Add all metadata values
             trackInfoShoutcast = statusString + newline +
@@ -3479,10 +3479,10 @@ public class Audio102622 extends AndromoActivity
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if(currentPlaylist != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = CachePolicy.isCacheEnabled();
-                boolean downloadEnabled = CachePolicy.isDownloadEnabled();
+                boolean cacheEnabled = NetworkState.isStorageAvailable();
+                boolean downloadEnabled = NetworkState.isConnected();
                 if(activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // For other playlists an empty item is used, so no row can match as the
                     // current track.
                     AudioItem current = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3494,50 +3494,50 @@ public class Audio102622 extends AndromoActivity
                             String uri = track.uri;
                             boolean isCurrentTrack = track.matches(current);
                             if(activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if(cacheItem.downloaded) {
                                     // A row flagged as downloaded loses that flag when caching is
                                     // off or its file is gone.
                                     if(!(cacheEnabled && activity.hasCachedFile(cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setItemDownloaded(uri, false);
                                         changed = true;
                                     }
                                 }
-                                else if(cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if(cacheEnabled && activity.hasCachedFile(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setItemDownloaded(uri, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
 
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued items are started again only while downloads are enabled,
                                 // and never for live streams.
-                                if(downloadEnabled && state == CacheItem.State.QUEUED) {
-                                    if(track.isDownloadable() && !track.kind.isLive()) {
+                                if(downloadEnabled && state == CacheItem.CacheState.QUEUED) {
+                                    if(track.isDownloadable() && !track.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(track.uri);
                                     }
                                 }
-                                else if((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!isCurrentPlaylist || !isCurrentTrack)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentTrack)) {
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
 
                             if(isCurrentPlaylist && isCurrentTrack) {
                                 AudioCacheService service;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if(activity.audioService.isPlaying()) {
                                     if(activity.audioService.isStreaming()) {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     }
                                     else {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 }
                                 else {
@@ -3547,9 +3547,9 @@ public class Audio102622 extends AndromoActivity
                                         continue;
                                     }
                                     service = activity.audioCacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(uri, newState);
+                                service.setItemStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -3565,22 +3565,22 @@ public class Audio102622 extends AndromoActivity
                         if(track != null) {
                             String uri = track.uri;
                             if(activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if(cacheItem.downloaded) {
                                     if(cacheEnabled && activity.hasCachedFile(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setItemDownloaded(uri, false);
                                 }
                                 else {
-                                    if(cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if(cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if(cacheEnabled && activity.hasCachedFile(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setItemDownloaded(uri, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
