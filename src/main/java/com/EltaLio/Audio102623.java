@@ -152,7 +152,7 @@ public class Audio102623 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheObserver cacheObserver;
+    private CacheRequest cacheObserver;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -202,10 +202,10 @@ public class Audio102623 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(final ComponentName name, final IBinder service) {
-            final LocalBinder binder = (LocalBinder) service;
+            final ServiceBinder binder = (ServiceBinder) service;
             // The binder holds the service through a reference, so get() may return null. The
             // later null checks on audioService cover that case.
-            Audio102623.this.audioService = (AudioService) binder.serviceRef.get();
+            Audio102623.this.audioService = (AudioService) binder.serviceReference.get();
             Audio102623.this.serviceBound = true;
 
             // Called before the playlist reconciliation so the controls show the service's state
@@ -223,7 +223,7 @@ public class Audio102623 extends AndromoActivity implements View.OnClickListener
                 // A service playlist that is null or empty counts as "not ready". This is why the
                 // else branch pushes our playlist to the service.
                 if (audioServicePlaylist != null && audioServicePlaylist.size() != 0) {
-                    if (Audio102623.this.playlist.isSameAs(audioServicePlaylist)) {
+                    if (Audio102623.this.playlist.isSamePlaylist(audioServicePlaylist)) {
                         // Use the audio service's playlist instead of ours.
                         Audio102623.this.playlist = audioServicePlaylist;
 
@@ -282,8 +282,8 @@ public class Audio102623 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(final ComponentName name, final IBinder service) {
-            final LocalBinder binder = (LocalBinder) service;
-            Audio102623.this.audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            final ServiceBinder binder = (ServiceBinder) service;
+            Audio102623.this.audioCacheService = (AudioCacheService) binder.serviceReference.get();
             Audio102623.this.cacheBound = true;
 
             // Selecting the shared file must come first, so that mergeAndDelete merges into that
@@ -330,7 +330,7 @@ public class Audio102623 extends AndromoActivity implements View.OnClickListener
             if (Audio102623.this.audioService != null) {
                 if (Audio102623.this.seekBar != null) {
                     final int currentPosition =
-                            Audio102623.this.audioService.getCurrentPosition();
+                            Audio102623.this.audioService.getPosition();
                     // -1 from the service means the position is unknown. The bar still gets -1,
                     // but the label shows "0:00".
                     if (currentPosition != -1) {
@@ -417,7 +417,7 @@ public class Audio102623 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         if (this.defaultColor == -1) {
-            this.defaultColor = AppInfo.getDefaultColor(this);
+            this.defaultColor = ThemeResolver.resolve(this);
         }
 
         boolean gettingTrackInfo;
@@ -493,8 +493,8 @@ public class Audio102623 extends AndromoActivity implements View.OnClickListener
                 final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This must match the cacheIdBase used in expandPlaylist, so both ways of building
                 // the playlist give the same cache ids.
-                builder.cacheIdBase = "Audio102623/playlist_60";
-                final Playlist.PlaylistBuilder trackBuilder = builder.addTracks(
+                builder.name = "Audio102623/playlist_60";
+                final Playlist.PlaylistBuilder trackBuilder = builder.fromResources(
                         this, R.array.Audio102623_track_files,
                         R.array.Audio102623_track_titles,
                         R.array.Audio102623_track_descriptions,
@@ -504,7 +504,7 @@ public class Audio102623 extends AndromoActivity implements View.OnClickListener
                 trackBuilder.repeatMode = getRepeatMode();
                 // The class name serves as the playlist id that ties this screen's playlist to the
                 // service's playlist.
-                trackBuilder.playlistId = getClass().getName();
+                trackBuilder.ownerClassName = getClass().getName();
                 this.playlist = trackBuilder.build();
                 refreshAdapter();
             }
@@ -531,7 +531,7 @@ public class Audio102623 extends AndromoActivity implements View.OnClickListener
         // Load ads.
         final LinearLayout contentAdLayout =
                 (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, contentAdLayout);
+        AdLoader.loadAd(this, contentAdLayout);
 
         // Get the current rotation
         final WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -707,7 +707,7 @@ public class Audio102623 extends AndromoActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        return super.onCreateOptionsMenu(menuInflater, menu, false);
+        return super.onCreateOptionsMenu(menu);
     }
 
     /**
@@ -760,10 +760,10 @@ public class Audio102623 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(final int inColor) {
         if (inColor == -1) {
-            final int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 this.accentColor =
-                        ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                        ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
             }
         } else {
             this.accentColor = inColor;
@@ -773,10 +773,10 @@ public class Audio102623 extends AndromoActivity implements View.OnClickListener
         this.iconColor = this.accentColor;
 
         // Calculate color for icons based on color scheme.
-        final int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             this.iconColor =
-                    ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, toolbarTheme),
+                    ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarTheme),
                             this.accentColor);
         }
 
@@ -883,7 +883,7 @@ public class Audio102623 extends AndromoActivity implements View.OnClickListener
                 // Both prev and next go through the service only when it holds this playlist;
                 // otherwise the service would skip within some other playlist.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(this.audioService.getPrevAction(), null, this,
+                    startService(new Intent(this.audioService.getPreviousAction(), null, this,
                             this.audioService.getClass()));
                 } else {
                     // Track is not playing.
@@ -968,9 +968,9 @@ public class Audio102623 extends AndromoActivity implements View.OnClickListener
                 this.trackInfoView =
                         LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog =
-                        new AlertDialog.Builder(this).a(
-                                R.string.track_info_dialog_title).a(this.trackInfoView)
-                                .a(new DialogInterface.OnClickListener() {
+                        new AlertDialog.Builder(this).setTitle(
+                                R.string.track_info_dialog_title).setView(this.trackInfoView)
+                                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                                     @Override
                                     public void onClick(final DialogInterface dialog, final int which) {
@@ -979,13 +979,13 @@ public class Audio102623 extends AndromoActivity implements View.OnClickListener
                                         // recreation.
                                         Audio102623.this.showingTrackInfo = false;
                                     }
-                                }).a(new DialogInterface.OnCancelListener() {
+                                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                                     @Override
                                     public void onCancel(final DialogInterface dialog) {
                                         Audio102623.this.showingTrackInfo = false;
                                     }
-                                }).c();
+                                }).create();
                 break;
             case 3:
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1205,15 +1205,15 @@ public class Audio102623 extends AndromoActivity implements View.OnClickListener
         } else if (id == 3) {
             final AudioItem item = this.pendingItem;
             if (item != null) {
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     // Stream.
-                    if (hasNewBadHtml(item.path)) {
+                    if (hasNewBadHtml(item.uri)) {
                         // Kick off an async request to get track info.
                         this.pendingItem = item;
-                        final Audio102623$16 listener = new Audio102623$16(this, item);
+                        final TrackDownloadListener listener = new TrackDownloadListener(this, item);
                         final Downloader downloader = new Downloader(listener);
                         this.infoTask = downloader;
-                        downloader.execute(new String[]{item.path});
+                        downloader.execute(new String[]{item.uri});
                     } else {
                         showTrackInfo(item, TrackMetadata.empty());
                     }
@@ -1221,13 +1221,13 @@ public class Audio102623 extends AndromoActivity implements View.OnClickListener
                     // Asset/file.
                     // Kick off an async request to get track info.
                     this.pendingItem = item;
-                    final Audio102623$17 listener = new Audio102623$17(this, item);
+                    final TrackInfoResultListener listener = new TrackInfoResultListener(this, item);
                     if (item.isAsset()) {
                         // Asset.
                         final AssetInfoTask assetTask = new AssetInfoTask(listener);
                         this.infoTask = assetTask;
                         try {
-                            String path = item.path;
+                            String path = item.uri;
                             // Asset paths are relative to the playlist folder, if one is set. For
                             // example, folder "music" with path "a.mp3" opens "music/a.mp3".
                             if (this.playlist.folder != null &&
@@ -1242,26 +1242,26 @@ public class Audio102623 extends AndromoActivity implements View.OnClickListener
                             this.infoTask = null;
                             this.pendingItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Audio102623$18(this, item));
+                                this.handler.post(new TrackInfoFallbackTask(this, item));
                             }
                         }
                     } else {
                         // File.
                         final StreamInfoTask streamTask = new StreamInfoTask(listener);
                         this.infoTask = streamTask;
-                        streamTask.execute(new String[]{item.path});
+                        streamTask.execute(new String[]{item.uri});
                     }
                 }
             } else {
                 if (this.handler != null) {
-                    this.handler.post(new Audio102623$19(this));
+                    this.handler.post(new TrackInfoErrorTask(this));
                 }
             }
         }
     }
 
     @Override
-    public void onCreateContextMenu(final ContextMenu menu, final int position) {
+    public void onCreateItemContextMenu(final ContextMenu menu, final int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             final AudioItem item = this.playlist.getItem(position);
             if (item != null) {
@@ -1342,7 +1342,7 @@ public class Audio102623 extends AndromoActivity implements View.OnClickListener
                                     // exist; in that case the app name is shared instead.
                                     if (text.length() == 0) {
                                         text = getString(R.string.listening_to,
-                                                AppInfo.getAppName(this, this.defaultColor));
+                                                ThemeResolver.getAppName(this, this.defaultColor));
                                     }
 
                                     shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1365,11 +1365,11 @@ public class Audio102623 extends AndromoActivity implements View.OnClickListener
                         if (this.playlist != null) {
                             final AudioItem _item = this.playlist.getItem(id);
                             if (_item != null && _item.isDownloadable() &&
-                                    !_item.type.isStream()) {
+                                    !_item.type.isLiveStream()) {
                                 // Each PendingIntent gets its own request code. Without distinct
                                 // codes, two download-and-play requests would share one
                                 // PendingIntent and its extras.
-                                final int notificationId = IdGenerator.nextId();
+                                final int notificationId = IdGenerator.next();
                                 final PendingIntent playIntent;
                                 final Playlist playlist = this.playlist;
                                 final String title = _item.title;
@@ -1397,7 +1397,7 @@ public class Audio102623 extends AndromoActivity implements View.OnClickListener
                                 // its own copy has been lost by the time the download finishes.
                                 audioServiceIntent.putExtra(
                                         "com.EltaLio.extra.PLAYLIST_LOAD_INTENT",
-                                        PendingIntent.getService(this, IdGenerator.nextId(),
+                                        PendingIntent.getService(this, IdGenerator.next(),
                                                 loadPlaylistIntent, 0));
                                 playIntent = PendingIntent.getService(this, notificationId,
                                         audioServiceIntent, 0);
@@ -1405,7 +1405,7 @@ public class Audio102623 extends AndromoActivity implements View.OnClickListener
                                 // through an intent, which carries the same autoplay intent.
                                 if (playIntent != null) {
                                     if (this.audioCacheService != null) {
-                                        this.audioCacheService.download(_item.path, false, true,
+                                        this.audioCacheService.download(_item.uri, false, true,
                                                 playIntent);
                                     } else {
                                         final Intent intent =
@@ -1413,7 +1413,7 @@ public class Audio102623 extends AndromoActivity implements View.OnClickListener
                                                         getApplicationContext(),
                                                         AudioCacheService.class);
                                         intent.putExtra(
-                                                "com.EltaLio.extra.FROM_URI", _item.path);
+                                                "com.EltaLio.extra.FROM_URI", _item.uri);
                                         intent.putExtra("com.EltaLio.extra.AUTOPLAY", true);
                                         intent.putExtra("com.EltaLio.extra.AUTOPLAY_INTENT",
                                                 playIntent);
@@ -1435,17 +1435,17 @@ public class Audio102623 extends AndromoActivity implements View.OnClickListener
                         if (this.playlist != null) {
                             final AudioItem _item = this.playlist.getItem(id);
                             if (_item != null && _item.isDownloadable() &&
-                                    !_item.type.isStream()) {
+                                    !_item.type.isLiveStream()) {
                                 final Intent intent;
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.enqueueDownload(_item.path);
+                                    this.audioCacheService.downloadFile(_item.uri);
                                 } else {
                                     intent =
                                             new Intent("com.EltaLio.AudioCache.action.DOWNLOAD", null,
                                                     getApplicationContext(),
                                                     AudioCacheService.class);
                                     intent.putExtra("com.EltaLio.extra.FROM_URI",
-                                            _item.path);
+                                            _item.uri);
                                     intent.putExtra("com.EltaLio.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
@@ -1456,7 +1456,7 @@ public class Audio102623 extends AndromoActivity implements View.OnClickListener
                         if (this.playlist != null && this.audioCacheService != null) {
                             final AudioItem _item = this.playlist.getItem(id);
                             if (_item != null) {
-                                this.audioCacheService.cancelDownload(_item.path);
+                                this.audioCacheService.cancelDownload(_item.uri);
                             }
                         }
                         break;
@@ -1475,7 +1475,7 @@ public class Audio102623 extends AndromoActivity implements View.OnClickListener
                         // Pause, stop and reset act only when the chosen row is the current track
                         // of the playlist the service holds; otherwise the request is ignored.
                         if (this.audioService != null && this.playlist != null &&
-                                this.playlist.isSameAs(this.audioService.getPlaylist()) &&
+                                this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
                                 this.playlist.isCurrentIndex(id)) {
                             this.audioService.startPosition = 0;
                             this.audioService.setAutoPlay(false);
@@ -1486,7 +1486,7 @@ public class Audio102623 extends AndromoActivity implements View.OnClickListener
                         break;
                     case MENU_GROUP_STOP:
                         if (this.audioService != null && this.playlist != null &&
-                                this.playlist.isSameAs(this.audioService.getPlaylist()) &&
+                                this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
                                 this.playlist.isCurrentIndex(id)) {
                             this.audioService.startPosition = 0;
                             this.audioService.setAutoPlay(false);
@@ -1501,18 +1501,18 @@ public class Audio102623 extends AndromoActivity implements View.OnClickListener
                             // The current track is rewound in the player. For any other track,
                             // only its saved download progress is reset, and that needs the cache
                             // service.
-                            if (this.playlist.isSameAs(this.audioService.getPlaylist()) &&
+                            if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
                                     this.playlist.isCurrentIndex(id)) {
                                 this.audioService.startPosition = 0;
                                 this.audioService.setAutoPlay(false);
                                 this.audioService.seekTo(0);
 
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.setDownloadProgress(this.playlist.getKey(id), 0);
+                                    this.audioCacheService.setPlaybackPosition(this.playlist.getUri(id), 0);
                                 }
                                 success = true;
                             } else if (this.audioCacheService != null) {
-                                this.audioCacheService.setDownloadProgress(this.playlist.getKey(id), 0);
+                                this.audioCacheService.setPlaybackPosition(this.playlist.getUri(id), 0);
                                 success = true;
                             }
 
@@ -1531,14 +1531,14 @@ public class Audio102623 extends AndromoActivity implements View.OnClickListener
                             if (_item != null) {
                                 final Intent intent;
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.deleteCached(_item.path);
+                                    this.audioCacheService.deleteItem(_item.uri);
                                 } else {
                                     intent =
                                             new Intent("com.EltaLio.AudioCache.action.DELETE", null,
                                                     getApplicationContext(),
                                                     AudioCacheService.class);
                                     intent.putExtra("com.EltaLio.extra.FROM_URI",
-                                            _item.path);
+                                            _item.uri);
                                     startService(intent);
                                 }
                             }
@@ -1608,7 +1608,7 @@ public class Audio102623 extends AndromoActivity implements View.OnClickListener
                 String text = "";
                 // While the service is active, the now-playing text is shared, and a web link is
                 // appended. Otherwise the description of the locally selected item is used.
-                if (this.audioService != null && this.audioService.isActive()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     final String nowText = this.audioService.getNowPlayingText();
                     if (nowText != null && nowText.length() > 0 &&
                             !nowText.equals(getString(R.string.no_track))) {
@@ -1616,11 +1616,11 @@ public class Audio102623 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem _item = this.audioService.getCurrentItem();
-                    if (_item != null && _item.isWebLink()) {
+                    if (_item != null && _item.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
-                        text = text + _item.path;
+                        text = text + _item.uri;
                     }
                 } else {
                     if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
@@ -1630,7 +1630,7 @@ public class Audio102623 extends AndromoActivity implements View.OnClickListener
 
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to,
-                            AppInfo.getAppName(this, this.defaultColor));
+                            ThemeResolver.getAppName(this, this.defaultColor));
                 }
 
                 final Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1661,7 +1661,7 @@ public class Audio102623 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1733,7 +1733,7 @@ public class Audio102623 extends AndromoActivity implements View.OnClickListener
         // If we started the delayed loading, then finish it
         // in case it wasn't already done.
         if (this.playlistExpandable) {
-            AdLoader.destroyContentAd();
+            AdLoader.refresh();
 
             final PlaylistStatus playlistStatus =
                     Audio102623_PlaylistManager.readStatus(this);
@@ -2025,7 +2025,7 @@ public class Audio102623 extends AndromoActivity implements View.OnClickListener
                             .getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This tint is replaced right away by the SRC_IN filter that follows the
                     // switch.
-                    repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = this.accentColor;
                     break;
                 default:
@@ -2044,7 +2044,7 @@ public class Audio102623 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingThisPlaylist() {
         return this.audioService != null && this.playlist != null &&
-                this.playlist.isSameAs(this.audioService.getPlaylist());
+                this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     private Playlist.RepeatMode loadRepeatPref() {
@@ -2162,7 +2162,7 @@ public class Audio102623 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast
                                 .makeText(
                                         this,
@@ -2309,10 +2309,10 @@ public class Audio102623 extends AndromoActivity implements View.OnClickListener
             final DialogInterface.OnCancelListener cancelListener) {
         // The same click listener is attached to both buttons; the which argument tells them
         // apart.
-        new AlertDialog.Builder(this).b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener).c()
+        new AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener).create()
                 .show();
     }
 
@@ -2343,9 +2343,9 @@ public class Audio102623 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             final String itemTitle = item.title;
             if (itemTitle != null && itemTitle.length() > 0) {
-                final String itemDescription = item.subtitle;
-                final String itemPerformer = item.performer;
-                final String itemPublishDate = item.publishDate;
+                final String itemDescription = item.artist;
+                final String itemPerformer = item.album;
+                final String itemPublishDate = item.year;
 
                 final boolean hasDescription = itemDescription != null && itemDescription.length() > 0;
                 final boolean hasItemPerformer = itemPerformer != null && itemPerformer.length() > 0;
@@ -2379,16 +2379,16 @@ public class Audio102623 extends AndromoActivity implements View.OnClickListener
                     text += ")";
                 }
 
-                if (item.isWebLink()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += item.path;
+                    text += item.uri;
                 }
             } else {
-                final String itemPath = item.path;
+                final String itemPath = item.uri;
                 if (itemPath != null && itemPath.length() > 0) {
-                    text = item.path;
+                    text = item.uri;
                 }
             }
         }
@@ -2404,7 +2404,7 @@ public class Audio102623 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean invalidate = true;
         if (this.refreshItem != null) {
-            MenuItemCompat.b(this.refreshItem);
+            MenuItemCompat.expandActionView(this.refreshItem);
             invalidate = false;
         }
         this.startProgressWhenReady = invalidate;
@@ -2412,7 +2412,7 @@ public class Audio102623 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (this.refreshItem != null) {
-            MenuItemCompat.a(this.refreshItem);
+            MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -2446,7 +2446,7 @@ public class Audio102623 extends AndromoActivity implements View.OnClickListener
             this.seekBar.setEnabled(true);
 
             // Start the progress updater.
-            if (this.audioService.isActive()) {
+            if (this.audioService.hasTrack()) {
                 final int duration = this.audioService.getDuration();
                 // The seek bar uses the track duration as its maximum, so progress values are in
                 // the same unit as the position.
@@ -2458,7 +2458,7 @@ public class Audio102623 extends AndromoActivity implements View.OnClickListener
                     setTrackTitle(this.audioService.getNowPlayingText());
                 }
 
-                final int currentPosition = this.audioService.getCurrentPosition();
+                final int currentPosition = this.audioService.getPosition();
                 String timeText = null;
                 if (currentPosition != -1) {
                     this.seekBar.setProgress(currentPosition);
@@ -2620,11 +2620,11 @@ public class Audio102623 extends AndromoActivity implements View.OnClickListener
                 new Intent("com.EltaLio.Audio102623.PlaylistManager.action.EXPAND", null,
                         getApplicationContext(), Audio102623_PlaylistManager.class);
         final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.cacheIdBase = "Audio102623/playlist_60";
+        builder.name = "Audio102623/playlist_60";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // The manager reads this empty template statically, so it is set before the intent is
         // sent.
         Audio102623_PlaylistManager.setLoadedPlaylist(builder.build());
@@ -2685,7 +2685,7 @@ public class Audio102623 extends AndromoActivity implements View.OnClickListener
         // or holding a different playlist.
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean sameAsAudioServiceList = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean sameAsAudioServiceList = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // Playback is started only when the service is idle, or paused on a different
                 // playlist. A paused session of this same playlist is never taken over.
                 if (this.audioService.isStopped() ||
@@ -2699,7 +2699,7 @@ public class Audio102623 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                boolean sameAsAudioServiceList = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean sameAsAudioServiceList = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() ||
                         (this.audioService.isPaused() && !sameAsAudioServiceList)) {
                     playTrack(0);
@@ -2719,9 +2719,9 @@ public class Audio102623 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && playlist != null) {
             final Playlist audioServicePlaylist = this.audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.resetComparison();
+                Playlist.prepare();
                 if (!audioServicePlaylist.isEqualTo(this.playlist)) {
-                    if (!audioServicePlaylist.isSameAs(playlist)) {
+                    if (!audioServicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
                     // Keep the track the audio service is on.
@@ -2729,14 +2729,14 @@ public class Audio102623 extends AndromoActivity implements View.OnClickListener
                     // The service's index is trusted only if it still points at the item the
                     // service is playing.
                     if (desiredTrack == -1 ||
-                            !AudioItem.same(audioServicePlaylist.getItem(desiredTrack),
+                            !AudioItem.areSame(audioServicePlaylist.getItem(desiredTrack),
                                     this.audioService.getCurrentItem())) {
                         final AudioItem audioServiceItem = this.audioService.getCurrentItem();
                         if (audioServiceItem != null) {
                             desiredTrack = playlist.indexOf(audioServiceItem);
                             if (desiredTrack == -1) {
                                 // Make one more attempt to find it by URL.
-                                desiredTrack = playlist.indexOfPath(audioServiceItem.path);
+                                desiredTrack = playlist.indexOfUri(audioServiceItem.uri);
                             }
                         } else {
                             desiredTrack = -1;
@@ -2784,7 +2784,7 @@ public class Audio102623 extends AndromoActivity implements View.OnClickListener
                 // the same identity. Another screen's playback is left as it is.
                 if (Audio102623.this.audioService == null ||
                         Audio102623.this.audioService.getPlaylist() != null &&
-                        !Audio102623.this.audioService.getPlaylist().isSameAs(Audio102623.this.playlist)) {
+                        !Audio102623.this.audioService.getPlaylist().isSamePlaylist(Audio102623.this.playlist)) {
                     updateServicePlaylist = false;
                 }
 
@@ -2830,7 +2830,7 @@ public class Audio102623 extends AndromoActivity implements View.OnClickListener
                 boolean updateServicePlaylist = true;
                 if (Audio102623.this.audioService == null ||
                         Audio102623.this.audioService.getPlaylist() != null &&
-                        !Audio102623.this.audioService.getPlaylist().isSameAs(Audio102623.this.playlist)) {
+                        !Audio102623.this.audioService.getPlaylist().isSamePlaylist(Audio102623.this.playlist)) {
                     updateServicePlaylist = false;
                 }
 
@@ -3033,14 +3033,14 @@ public class Audio102623 extends AndromoActivity implements View.OnClickListener
 
             if (playlist != null && this.activity.audioCacheService != null) {
                 // Update the cache status of each item in the current playlist.
-                final boolean wifiRequired = NetworkState.isWifiRequired();
-                final boolean networkAvailable = NetworkState.isNetworkAvailable();
+                final boolean wifiRequired = NetworkState.isStorageAvailable();
+                final boolean networkAvailable = NetworkState.isConnected();
 
                 // When the service is bound, the playing or paused state of the current item is
                 // also shown, and items the player has left are marked stopped.
                 if (this.activity.audioService != null) {
                     final boolean playerActive =
-                            this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                            this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     final AudioItem currentItem = playerActive
                             ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -3048,25 +3048,25 @@ public class Audio102623 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
                         final AudioItem iterItem = this.activity.playlist.getItem(i);
                         if (iterItem != null) {
-                            final String iterPath = iterItem.path;
-                            final boolean isCurrentItem = iterItem.isSameItem(currentItem);
+                            final String iterPath = iterItem.uri;
+                            final boolean isCurrentItem = iterItem.matches(currentItem);
 
-                            if (this.activity.audioCacheService.contains(iterPath)) {
+                            if (this.activity.audioCacheService.hasItem(iterPath)) {
                                 final CacheItem iterCacheItem =
                                         this.activity.audioCacheService.getItem(iterPath);
                                 if (iterCacheItem.downloaded) {
                                     if (!(wifiRequired &&
                                             this.activity.cacheFileExists(iterCacheItem.fileName))) {
                                         // The cache file is gone.
-                                        this.activity.audioCacheService.setDownloaded(iterPath, false);
+                                        this.activity.audioCacheService.setItemDownloaded(iterPath, false);
                                         itemChanged = true;
                                     }
                                 } else if (iterCacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (wifiRequired &&
                                             this.activity.cacheFileExists(iterCacheItem.fileName)) {
-                                        this.activity.audioCacheService.setDownloaded(iterPath, true);
+                                        this.activity.audioCacheService.setItemDownloaded(iterPath, true);
                                     } else {
-                                        this.activity.audioCacheService.setState(iterPath,
+                                        this.activity.audioCacheService.setItemStatus(iterPath,
                                                 CacheItem.CacheState.NONE);
                                     }
                                     itemChanged = true;
@@ -3076,13 +3076,13 @@ public class Audio102623 extends AndromoActivity implements View.OnClickListener
                                 // Queued downloads are enqueued again only while a network is up,
                                 // and never for streams.
                                 if (networkAvailable && iterState == CacheItem.CacheState.QUEUED) {
-                                    if (iterItem.isDownloadable() && !iterItem.type.isStream()) {
-                                        this.activity.audioCacheService.enqueueDownload(iterItem.path);
+                                    if (iterItem.isDownloadable() && !iterItem.type.isLiveStream()) {
+                                        this.activity.audioCacheService.downloadFile(iterItem.uri);
                                     }
                                 } else if ((iterState == CacheItem.CacheState.PLAYING ||
                                         iterState == CacheItem.CacheState.STREAMING) &&
                                         (!playerActive || !isCurrentItem)) {
-                                    this.activity.audioCacheService.setState(iterPath,
+                                    this.activity.audioCacheService.setItemStatus(iterPath,
                                             CacheItem.CacheState.STOPPED);
                                     itemChanged = true;
                                 }
@@ -3105,7 +3105,7 @@ public class Audio102623 extends AndromoActivity implements View.OnClickListener
                                     }
                                     playState = CacheItem.CacheState.PAUSED;
                                 }
-                                this.activity.audioCacheService.setState(iterPath, playState);
+                                this.activity.audioCacheService.setItemStatus(iterPath, playState);
                                 itemChanged = true;
                             }
                         }
@@ -3115,8 +3115,8 @@ public class Audio102623 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
                         final AudioItem iterItem = this.activity.playlist.getItem(i);
                         if (iterItem != null) {
-                            final String iterPath = iterItem.path;
-                            if (this.activity.audioCacheService.contains(iterPath)) {
+                            final String iterPath = iterItem.uri;
+                            if (this.activity.audioCacheService.hasItem(iterPath)) {
                                 final CacheItem iterCacheItem =
                                         this.activity.audioCacheService.getItem(iterPath);
                                 if (iterCacheItem.downloaded) {
@@ -3124,16 +3124,16 @@ public class Audio102623 extends AndromoActivity implements View.OnClickListener
                                             this.activity.cacheFileExists(iterCacheItem.fileName)) {
                                         continue;
                                     }
-                                    this.activity.audioCacheService.setDownloaded(iterPath, false);
+                                    this.activity.audioCacheService.setItemDownloaded(iterPath, false);
                                 } else {
                                     if (iterCacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (wifiRequired &&
                                             this.activity.cacheFileExists(iterCacheItem.fileName)) {
-                                        this.activity.audioCacheService.setDownloaded(iterPath, true);
+                                        this.activity.audioCacheService.setItemDownloaded(iterPath, true);
                                     } else {
-                                        this.activity.audioCacheService.setState(iterPath,
+                                        this.activity.audioCacheService.setItemStatus(iterPath,
                                                 CacheItem.CacheState.NONE);
                                     }
                                 }
@@ -3167,7 +3167,7 @@ public class Audio102623 extends AndromoActivity implements View.OnClickListener
      */
     private boolean cacheFileExists(final String fileName) {
         return this.audioCacheService != null && fileName != null && fileName.length() > 0 &&
-                new File(this.audioCacheService.getCachePath(fileName)).exists();
+                new File(this.audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -3230,11 +3230,11 @@ public class Audio102623 extends AndromoActivity implements View.OnClickListener
 
                         // Save off various stuff to show in the info screen.
                         Audio102623.this.trackInfoTitle = item.title;
-                        if (metadata.getTitle().length() > 0) {
+                        if (metadata.getSongTitle().length() > 0) {
                             // The stream's own title follows the item title after a blank line.
                             Audio102623.this.trackInfoTitle +=
                                     lineSep + lineSep +
-                                    metadata.getTitle();
+                                    metadata.getSongTitle();
                         }
 
                         shoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
@@ -3264,7 +3264,7 @@ public class Audio102623 extends AndromoActivity implements View.OnClickListener
                     Audio102623.this.showingTrackInfo = true;
                     showDialog(2);
 
-                    hasNewBadHtml(item.path);
+                    hasNewBadHtml(item.uri);
                 }
             });
         }
@@ -3277,5 +3277,71 @@ public class Audio102623 extends AndromoActivity implements View.OnClickListener
     private boolean hasNewBadHtml(final String html) {
         boolean isBad = html != null && !html.equals(this.lastBadHtml);
         return isBad;
+    }
+
+    final class TrackDownloadListener implements TrackInfoListener {
+        final Audio102623 audio;
+        final AudioItem item;
+
+        TrackDownloadListener(Audio102623 lAudio, AudioItem lItem) {
+            audio = lAudio;
+            item = lItem ;
+        }
+        @Override
+        public final void onTrackInfo(TrackInfo metadata) {
+        	audio.showTrackInfo(item, metadata);
+        }
+
+        public final void onError(String html, int status) {
+        	// Only statuses -3 and -1 keep the returned HTML; other errors are ignored.
+        	if (status == -3 || status == -1) {
+            	audio.lastBadHtml = html;
+        	}
+        }
+
+    }
+
+    final class TrackInfoFallbackTask implements Runnable {
+        final Audio102623 audio;
+        private final AudioItem item; 
+        TrackInfoFallbackTask(Audio102623 audio, AudioItem item) {
+            super();
+            this.audio = audio;
+    		this.item = item;
+        }
+        @Override
+        public final void run() {
+            // Shows the same dialog as TrackInfoResultListener when there is no track info, with every
+            // field blank except title and description.
+            audio.removeDialog(3);
+            audio.infoTask = null;
+            audio.pendingItem = null;
+            audio.trackInfoTitle = item.title; 
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+            audio.trackInfoShoutcast = "";
+            audio.trackInfoDescription = item.description;
+            audio.trackInfoScrollY = 0;
+            audio.showingTrackInfo = true;
+            audio.showDialog(2);
+        }
+    }
+
+    final class TrackInfoErrorTask implements Runnable {
+        final Audio102623 audio;
+
+        TrackInfoErrorTask(Audio102623 lAudio102623) {
+            audio = lAudio102623;
+        }
+        @Override
+        public final void run() {
+            // Closes dialog 3 and reports the failure with a long toast instead of opening the info
+            // dialog.
+            audio.removeDialog(3);
+            Toast.makeText(
+                    audio, 
+                    R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }

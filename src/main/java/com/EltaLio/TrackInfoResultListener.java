@@ -12,7 +12,7 @@ final class TrackInfoResultListener implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 	    // The dialog with id 3 is closed before dialog 2 is shown with the fetched details.
 	    audio.removeDialog(3);
-		audio.visitLyricsWikiPending();
+		audio.infoTask = null;
 		
         audio.trackInfoTitle = item.title;
         
@@ -31,9 +31,9 @@ final class TrackInfoResultListener implements TrackInfoListener {
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
 
-        audio.changeTrackInfoAlbumArtBitmap();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.adjustVolumeWithDialog();
+        audio.pendingItem = null;
         audio.showDialog(2);
 	}
 }
