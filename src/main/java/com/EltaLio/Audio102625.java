@@ -226,11 +226,11 @@ public class Audio102625 extends AndromoActivity implements View.OnClickListener
                 Playlist currentList = audioService.getPlaylist();
                 if (currentList == null || currentList.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackOffset = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
-                } else if (playlist.matches(currentList)) {
+                } else if (playlist.isSamePlaylist(currentList)) {
                     playlist = currentList;
-                    audioService.trackOffset = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null)
@@ -344,7 +344,7 @@ public class Audio102625 extends AndromoActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int seekPosition = intent.getIntExtra("com.EltaLio.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setCurrentTime(TimeFormatter.formatTime(seekPosition));
+                    setCurrentTime(TimeFormatter.format(seekPosition));
                 }
             } else if ("com.EltaLio.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String trackText = intent.getStringExtra("com.EltaLio.extra.NOW_PLAYING_TEXT");
@@ -378,7 +378,7 @@ public class Audio102625 extends AndromoActivity implements View.OnClickListener
                 // This is true when the service is absent, has no list, or has a list matching
                 // ours. In those cases the reloaded playlist can replace the one the service
                 // holds. The flag has to be computed before `playlist` is reassigned below.
-                boolean currentTrackIsOnCurrentPlaylist = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
+                boolean currentTrackIsOnCurrentPlaylist = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
                 // The repeat and shuffle modes are read before `playlist` is swapped. The newly
                 // loaded list does not carry the user's modes, so they are copied onto it.
                 Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
@@ -396,7 +396,7 @@ public class Audio102625 extends AndromoActivity implements View.OnClickListener
 
                     if (currentTrackIsOnCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackOffset = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlaybackUi();
 
@@ -410,7 +410,7 @@ public class Audio102625 extends AndromoActivity implements View.OnClickListener
                 // resource arrays.
                 expandPlaylist();
             } else if ("com.EltaLio.Audio102625.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean currentTrackIsOnCurrentPlaylist = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
+                boolean currentTrackIsOnCurrentPlaylist = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
 
@@ -425,7 +425,7 @@ public class Audio102625 extends AndromoActivity implements View.OnClickListener
 
                     if (currentTrackIsOnCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackOffset = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -474,7 +474,7 @@ public class Audio102625 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int itemPosition) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int itemPosition) {
         if ((playlist != null) && playlist.isValidIndex(itemPosition)) {
             AudioItem item = playlist.getItem(itemPosition);
 
@@ -621,7 +621,7 @@ public class Audio102625 extends AndromoActivity implements View.OnClickListener
                             if (selectedItem != null) {
                                 String shareText = buildListeningText(selectedItem);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, ThemeResolver.getDisplayName(this, defaultThemeColor));
+                                    shareText = getString(R.string.listening_to, ThemeResolver.getAppName(this, defaultThemeColor));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -651,8 +651,8 @@ public class Audio102625 extends AndromoActivity implements View.OnClickListener
                         AudioItem selectedItem = playlist.getItem(position);
                         // Live streams cannot be downloaded, so download-and-play only applies to
                         // cacheable non-stream items.
-                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
-                            int cacheServiceRequestId = IdGenerator.nextId();
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
+                            int cacheServiceRequestId = IdGenerator.next();
                             Playlist pl = playlist;
                             String title = selectedItem.title;
                             Intent playbackIntent = new Intent("com.EltaLio.audio.action.PLAY", null, this, AudioService.class);
@@ -670,7 +670,7 @@ public class Audio102625 extends AndromoActivity implements View.OnClickListener
                             // DATAFILE_NAME if the activity is gone when the download finishes.
                             // Each call gets a fresh request id, so earlier pending intents are
                             // not reused.
-                            PendingIntent playlistIntent = PendingIntent.getService(this, IdGenerator.nextId(), getPlaylistIntent, 0);
+                            PendingIntent playlistIntent = PendingIntent.getService(this, IdGenerator.next(), getPlaylistIntent, 0);
                             playbackIntent.putExtra("com.EltaLio.extra.PLAYLIST_LOAD_INTENT", playlistIntent);
                             // The cache service fires this pending intent to start playback once
                             // the download completes. The direct call is used when bound, and the
@@ -697,9 +697,9 @@ public class Audio102625 extends AndromoActivity implements View.OnClickListener
                 case 12: // cache offline
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(position);
-                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(selectedItem.uri);
+                                audioCacheService.downloadFile(selectedItem.uri);
                             } else {
                                 cacheIntent = new Intent("com.EltaLio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("com.EltaLio.extra.FROM_URI", selectedItem.uri);
@@ -713,7 +713,7 @@ public class Audio102625 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         AudioItem selectedItem = playlist.getItem(position);
                         if (selectedItem != null) {
-                            audioCacheService.stopDownload(selectedItem.uri);
+                            audioCacheService.cancelDownload(selectedItem.uri);
                         }
                     }
                     break;
@@ -729,10 +729,10 @@ public class Audio102625 extends AndromoActivity implements View.OnClickListener
                         // that is not the playing track, or that belongs to another playlist, is
                         // left alone.
                         boolean currentTrackMustChange =
-                                !playlist.matches(audioService.getPlaylist()) ||
+                                !playlist.isSamePlaylist(audioService.getPlaylist()) ||
                                         !playlist.isCurrentIndex(position);
                         if (!currentTrackMustChange) {
-                            audioService.trackOffset = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -742,10 +742,10 @@ public class Audio102625 extends AndromoActivity implements View.OnClickListener
                 case 17: // stop
                     if (audioService != null && playlist != null) {
                         boolean currentTrackMustChange =
-                                !playlist.matches(audioService.getPlaylist()) ||
+                                !playlist.isSamePlaylist(audioService.getPlaylist()) ||
                                         !playlist.isCurrentIndex(position);
                         if (!currentTrackMustChange) {
-                            audioService.trackOffset = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -755,19 +755,19 @@ public class Audio102625 extends AndromoActivity implements View.OnClickListener
                 case 18: // rewind
                     if (audioService != null && playlist != null) {
                         boolean currentTrackMustChange =
-                                !playlist.matches(audioService.getPlaylist()) ||
+                                !playlist.isSamePlaylist(audioService.getPlaylist()) ||
                                         !playlist.isCurrentIndex(position);
                         boolean updateRequired = false;
                         if (!currentTrackMustChange) {
-                            audioService.trackOffset = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setSavedPosition(playlist.getUri(position), 0);
+                                audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
                             }
                             updateRequired = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setSavedPosition(playlist.getUri(position), 0);
+                            audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
                             updateRequired = true;
                         }
                         if (updateRequired) {
@@ -782,7 +782,7 @@ public class Audio102625 extends AndromoActivity implements View.OnClickListener
                         AudioItem selectedItem = playlist.getItem(position);
                         if (selectedItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(selectedItem.uri);
+                                audioCacheService.deleteItem(selectedItem.uri);
                             } else {
                                 cacheIntent = new Intent("com.EltaLio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("com.EltaLio.extra.FROM_URI", selectedItem.uri);
@@ -850,7 +850,7 @@ public class Audio102625 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -900,7 +900,7 @@ public class Audio102625 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     int maxPos = audioService.getDuration();
                     seekBar.setMax(maxPos);
 
@@ -911,10 +911,10 @@ public class Audio102625 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(titleText);
                     }
 
-                    int trackPos = audioService.getCurrentPosition();
+                    int trackPos = audioService.getPosition();
                     if (trackPos != -1) {
                         seekBar.setProgress(trackPos);
-                        timeText = TimeFormatter.formatTime(trackPos);
+                        timeText = TimeFormatter.format(trackPos);
                     } else {
                         seekBar.setProgress(0);
                         timeText = "0:00";
@@ -922,7 +922,7 @@ public class Audio102625 extends AndromoActivity implements View.OnClickListener
                     setCurrentTime(timeText);
 
                     trackPos = audioService.getDuration();
-                    timeText = trackPos != -1 ? TimeFormatter.formatTime(trackPos) : "0:00";
+                    timeText = trackPos != -1 ? TimeFormatter.format(trackPos) : "0:00";
                     setTotalTime(timeText);
 
                     if (audioService.isPlaying()) {
@@ -951,7 +951,7 @@ public class Audio102625 extends AndromoActivity implements View.OnClickListener
                                 if (isPlayingCurrentPlaylist()) {
                                     audioService.seekTo(pos);
                                 }
-                                timeText = TimeFormatter.formatTime(pos);
+                                timeText = TimeFormatter.format(pos);
                                 setCurrentTime(timeText);
                             }
                         }
@@ -982,10 +982,10 @@ public class Audio102625 extends AndromoActivity implements View.OnClickListener
         @Override
         public void run() {
             if (audioService != null && seekBar != null) {
-                int pos = audioService.getCurrentPosition();
+                int pos = audioService.getPosition();
                 if (pos != -1) {
                     seekBar.setProgress(pos);
-                    String timeText = TimeFormatter.formatTime(pos);
+                    String timeText = TimeFormatter.format(pos);
                     setCurrentTime(timeText);
                 } else {
                     // A position of -1 is written to the seek bar as is. SeekBar clamps it to 0.
@@ -1006,7 +1006,7 @@ public class Audio102625 extends AndromoActivity implements View.OnClickListener
     private boolean startProgressWhenReady() {
         boolean startWhenReady = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startWhenReady = false;
         }
         return startWhenReady;
@@ -1014,7 +1014,7 @@ public class Audio102625 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1067,7 +1067,7 @@ public class Audio102625 extends AndromoActivity implements View.OnClickListener
             // Start playing a pending track once the playlist is available
             if (playlist != null && audioService != null) {
                 if (autoPlayTrack >= 0) {
-                    boolean isPlayingSamePlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean isPlayingSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // The pending track is only started when the service is idle, or paused on
                     // some other playlist, so active playback is never interrupted. In either case
                     // the pending request is consumed.
@@ -1077,7 +1077,7 @@ public class Audio102625 extends AndromoActivity implements View.OnClickListener
                     autoPlayTrack = -1;
                     pendingFirstPlay = false;
                 } else if (pendingFirstPlay) {
-                    boolean isPlayingSamePlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean isPlayingSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped() || audioService.isPaused() && !isPlayingSamePlaylist) {
                         playTrack(0);
                     }
@@ -1123,7 +1123,7 @@ public class Audio102625 extends AndromoActivity implements View.OnClickListener
                     // Play always hands the service this playlist and starts its current index,
                     // taking over from any other list the service was playing.
                     player.setPlaylist(playlist);
-                    player.trackOffset = 0;
+                    player.startPosition = 0;
                     int pos = (playlist != null) ? playlist.getCurrentIndex() : 0;
                     intent = new Intent(player.getPlayAction(), null, this, player.getClass());
                     intent.putExtra("com.EltaLio.extra.TRACK_INDEX", pos);
@@ -1239,22 +1239,22 @@ public class Audio102625 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO: {
                 inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
 
@@ -1410,7 +1410,7 @@ public class Audio102625 extends AndromoActivity implements View.OnClickListener
                             trackInfoItem = item;
                             TrackInfoListener callback = new TrackInfoListener() {
                                 @Override
-                                public void onTrackInfo(TrackMetadata metadata) {
+                                public void onTrackInfo(TrackInfo metadata) {
                                     showTrackInfo(item, metadata);
                                 }
                             };
@@ -1425,7 +1425,7 @@ public class Audio102625 extends AndromoActivity implements View.OnClickListener
                         trackInfoItem = item;
                         TrackInfoListener callback = new TrackInfoListener() {
                             @Override
-                            public void onTrackInfo(TrackMetadata metadata) {
+                            public void onTrackInfo(TrackInfo metadata) {
                                 showTrackInfo(item, metadata);
                             }
                         };
@@ -1436,7 +1436,7 @@ public class Audio102625 extends AndromoActivity implements View.OnClickListener
 
                             try {
                                 String audioAssetName = item.uri;
-                                String audioFolder = playlist.audioFolder;
+                                String audioFolder = playlist.folder;
                                 // Asset paths are relative to the playlist's audioFolder when one
                                 // is set. For example, folder "a" and uri "b.mp3" open "a/b.mp3".
                                 String location = audioFolder != null && !"".equals(audioFolder) ?
@@ -1509,7 +1509,7 @@ public class Audio102625 extends AndromoActivity implements View.OnClickListener
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.onCreateOptionsMenu(inflater, menu, false);
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override
@@ -1604,12 +1604,12 @@ public class Audio102625 extends AndromoActivity implements View.OnClickListener
                 String shareText = "";
                 // The share text prefers the track the service has prepared, then this list's
                 // current item. If neither exists, it falls back to the app name.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlayingText = audioService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track)))
                         shareText = getString(R.string.listening_to, nowPlayingText);
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareText.length() > 0)
                             shareText += " ";
                         shareText += currentItem.uri;
@@ -1618,7 +1618,7 @@ public class Audio102625 extends AndromoActivity implements View.OnClickListener
                     shareText = buildListeningText(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    String appName = ThemeResolver.getDisplayName(this, defaultThemeColor);
+                    String appName = ThemeResolver.getAppName(this, defaultThemeColor);
                     shareText = getString(R.string.listening_to, appName);
                 }
                 intent = new Intent(Intent.ACTION_SEND);
@@ -1685,7 +1685,7 @@ public class Audio102625 extends AndromoActivity implements View.OnClickListener
                     trackName = subText + ")";
                 }
                 title = trackName;
-                if (selectedItem.hasShareableUri()) {
+                if (selectedItem.isRemote()) {
                     if (title.length() > 0)
                         title += " ";
                     title += selectedItem.uri;
@@ -1706,22 +1706,22 @@ public class Audio102625 extends AndromoActivity implements View.OnClickListener
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
                 int currentTrackToSync;
-                Playlist.validateState();
+                Playlist.prepare();
                 // When the service holds a different object for the same playlist, the service's
                 // current track is located in ours. The lookup goes by the index, then by the
                 // item, then by its uri, so the selection follows playback.
-                if (!serviceList.sameAs((Object) this.playlist)) {
-                    if (!serviceList.matches(playlist)) {
+                if (!serviceList.isEqualTo((Object) this.playlist)) {
+                    if (!serviceList.isSamePlaylist(playlist)) {
                         return;
                     }
                     // Keep the service's current track selected, even if it moved within the playlist
                     currentTrackToSync = serviceList.getCurrentIndex();
-                    if (currentTrackToSync == -1 || !AudioItem.isSame(serviceList.getItem(currentTrackToSync), audioService.getCurrentItem())) {
+                    if (currentTrackToSync == -1 || !AudioItem.areSame(serviceList.getItem(currentTrackToSync), audioService.getCurrentItem())) {
                         AudioItem serviceTrack = audioService.getCurrentItem();
                         if (serviceTrack != null) {
                             currentTrackToSync = playlist.indexOf(serviceTrack);
                             if (currentTrackToSync == -1)
-                                currentTrackToSync = playlist.indexOf(serviceTrack.uri);
+                                currentTrackToSync = playlist.indexOfUri(serviceTrack.uri);
                         } else {
                             currentTrackToSync = -1;
                         }
@@ -1734,7 +1734,7 @@ public class Audio102625 extends AndromoActivity implements View.OnClickListener
             // The service always ends up holding this playlist, even when it had none or a
             // non-matching one.
             audioService.setPlaylist(playlist);
-            audioService.trackOffset = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1819,7 +1819,7 @@ public class Audio102625 extends AndromoActivity implements View.OnClickListener
                 // The service list is only reshuffled when it does not already share its order
                 // with ours. Shuffling both separately would leave the two lists with different
                 // orders.
-                if (playlist == null || !currentList.sharesOrderWith(playlist))
+                if (playlist == null || !currentList.hasSameOrder(playlist))
                     currentList.shuffle();
             }
         }
@@ -1871,9 +1871,9 @@ public class Audio102625 extends AndromoActivity implements View.OnClickListener
         // A value of -1 means no accent colour was supplied. The foreground colour of the toolbar
         // theme is used instead, if that theme resolves.
         if (themeColor == -1) {
-            int themeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != android.util.TypedValue.TYPE_NULL) {
-                themeColor = ThemeUtils.getForegroundColor(ThemeUtils.createThemedContext(this, themeResId));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeResId));
                 activeColor = themeColor;
             }
         } else {
@@ -1882,9 +1882,9 @@ public class Audio102625 extends AndromoActivity implements View.OnClickListener
 
         // Inactive color is derived from the toolbar theme and the active color
         inactiveColor = activeColor;
-        int themeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != android.util.TypedValue.TYPE_NULL) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, themeResId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, themeResId), activeColor);
         }
 
         ImageView iconView;
@@ -1931,7 +1931,7 @@ public class Audio102625 extends AndromoActivity implements View.OnClickListener
                             // Start service to set item as ringtone
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.EltaLio.SetRingtoneService.AUDIO_ITEM", selectedItem);
-                            intent.putExtra("com.EltaLio.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            intent.putExtra("com.EltaLio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.EltaLio.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
                         } else {
@@ -1975,8 +1975,8 @@ public class Audio102625 extends AndromoActivity implements View.OnClickListener
         // that case only the item's title and description are shown.
         if (metadata7 != null && metadata7 != TrackMetadata.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            trackTitle = metadata7.getStreamTitle().length() > 0 ?
-                    item.title + lineSeparator + lineSeparator + metadata7.getStreamTitle() :
+            trackTitle = metadata7.getSongTitle().length() > 0 ?
+                    item.title + lineSeparator + lineSeparator + metadata7.getSongTitle() :
                     item.title;
             description = new StringBuilder()
                     .append(getString(metadata7.status != 0 ? R.string.metadata_status_online
@@ -2097,7 +2097,7 @@ public class Audio102625 extends AndromoActivity implements View.OnClickListener
             AudioService player = audioService;
             if (player != null) {
                 player.setPlaylist(playlist);
-                player.trackOffset = 0;
+                player.startPosition = 0;
                 player.setAutoPlay(false);
                 Intent intent = new Intent(player.getPlayAction(), null, this, player.getClass());
                 intent.putExtra("com.EltaLio.extra.TRACK_INDEX", trackPosition);
@@ -2117,12 +2117,12 @@ public class Audio102625 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2180,7 +2180,7 @@ public class Audio102625 extends AndromoActivity implements View.OnClickListener
         boolean result = audioCacheService != null && localFileName != null && localFileName.length() > 0;
         if (result) {
             // Only the existence of the local file is checked. Its size and contents are not.
-            File file = new File(audioCacheService.getLocalPath(localFileName));
+            File file = new File(audioCacheService.getFilePath(localFileName));
             result = file.exists();
         }
         return result;
@@ -2199,11 +2199,11 @@ public class Audio102625 extends AndromoActivity implements View.OnClickListener
             Boolean changed = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean isOnWifi = NetworkState.isOnWifi();
-                boolean autoDownloadEnabled = NetworkState.isAutoDownloadEnabled();
+                boolean isOnWifi = NetworkState.isStorageAvailable();
+                boolean autoDownloadEnabled = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     // The audio service is running
-                    boolean currentlyPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean currentlyPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem item;
                     if (currentlyPlaying) {
                         item = activity.audioService.getCurrentItem();
@@ -2215,22 +2215,22 @@ public class Audio102625 extends AndromoActivity implements View.OnClickListener
                         AudioItem playlistItem = activity.playlist.getItem(i);
                         if (playlistItem != null) {
                             String fromUri = playlistItem.uri;
-                            boolean playingThisItem = playlistItem.isSameAs(item);
+                            boolean playingThisItem = playlistItem.matches(item);
                             if (activity.audioCacheService.hasItem(fromUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
                                 if (cacheItem.downloaded) {
                                     // A downloaded flag is only kept while on Wi-Fi and while the
                                     // file exists. Otherwise the item is shown as not downloaded.
-                                    if (!isOnWifi || !activity.isCachedFile(cacheItem.localFileName)) {
+                                    if (!isOnWifi || !activity.isCachedFile(cacheItem.fileName)) {
                                         // The cached file can't be used -- clear the flag
-                                        activity.audioCacheService.setDownloaded(fromUri, false);
+                                        activity.audioCacheService.setItemDownloaded(fromUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (isOnWifi && activity.isCachedFile(cacheItem.localFileName)) {
-                                        activity.audioCacheService.setDownloaded(fromUri, true);
+                                    if (isOnWifi && activity.isCachedFile(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemDownloaded(fromUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2238,15 +2238,15 @@ public class Audio102625 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
                                     // The item is waiting in the download queue
-                                    if (playlistItem.isCacheable() && !playlistItem.type.isLiveStream())
-                                        activity.audioCacheService.queueDownload(playlistItem.uri);
+                                    if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream())
+                                        activity.audioCacheService.downloadFile(playlistItem.uri);
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // Items marked playing or streaming that the service is not
                                     // currently playing are reset to STOPPED. This catches stale
                                     // state left over from earlier sessions.
                                     if (!currentlyPlaying || !playingThisItem) {
                                         // We're not playing this, but the cache service thinks we are, so set it to stopped.
-                                        activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2255,13 +2255,13 @@ public class Audio102625 extends AndromoActivity implements View.OnClickListener
                                 if (activity.audioService.isPlaying()) {
                                     // This is the item playing
                                     if (activity.audioService.isStreaming())
-                                        activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.STREAMING);
                                     else
-                                        activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.PLAYING);
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
                                     // This is the item paused
-                                    activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2277,16 +2277,16 @@ public class Audio102625 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.hasItem(fromUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
                                 if (cacheItem.downloaded) {
-                                    if (!isOnWifi || !activity.isCachedFile(cacheItem.localFileName)) {
+                                    if (!isOnWifi || !activity.isCachedFile(cacheItem.fileName)) {
                                         // The cached file can't be used -- clear the flag
-                                        activity.audioCacheService.setDownloaded(fromUri, false);
+                                        activity.audioCacheService.setItemDownloaded(fromUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (isOnWifi && activity.isCachedFile(cacheItem.localFileName)) {
-                                        activity.audioCacheService.setDownloaded(fromUri, true);
+                                    if (isOnWifi && activity.isCachedFile(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemDownloaded(fromUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2414,7 +2414,7 @@ public class Audio102625 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultThemeColor == -1)
-            defaultThemeColor = ThemeResolver.getDefaultId(this);
+            defaultThemeColor = ThemeResolver.resolve(this);
 
         // Restore UI state to prior state, if we have any
         if (savedInstanceState != null) {
@@ -2470,7 +2470,7 @@ public class Audio102625 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Audio102625/playlist_62";
-                Playlist.PlaylistBuilder trackBuilder = builder.loadTracks(this, R.array.Audio102625_track_files, R.array.Audio102625_track_titles, R.array.Audio102625_track_descriptions, R.array.Audio102625_track_types);
+                Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Audio102625_track_files, R.array.Audio102625_track_titles, R.array.Audio102625_track_descriptions, R.array.Audio102625_track_types);
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getEffectiveShuffleMode();
                 trackBuilder.repeatMode = getEffectiveRepeatMode();
