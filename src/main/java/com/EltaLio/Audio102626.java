@@ -59,7 +59,7 @@ import java.io.IOException;
  * info. The playlist is either built from resource arrays or, when expandable, loaded and expanded
  * by Audio102626_PlaylistManager and delivered by broadcast.
  */
-public class Audio102626 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.TrackContextMenuListener {
+public class Audio102626 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
    private static boolean firstLaunch = true;
    private static AndromoActivity.ParentReachability parentChecker = new AndromoActivity.ParentReachability();
    int languageId;
@@ -84,7 +84,7 @@ public class Audio102626 extends AndromoActivity implements View.OnClickListener
    private int autoPlayTrack;
    private boolean serviceBinding;
    private boolean cacheServiceBound;
-   private CacheConnector cacheConnector;
+   private CacheRequest cacheConnector;
    private boolean ringtoneAllowed;
    private boolean notificationSoundAllowed;
    private boolean alarmSoundAllowed;
@@ -149,12 +149,12 @@ public class Audio102626 extends AndromoActivity implements View.OnClickListener
          public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder holds a reference to the service, so audioService can be null here if
             // that reference is already empty. Every use below checks for null.
-            Audio102626.this.audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
+            Audio102626.this.audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
             Audio102626.this.serviceBound = true;
             Audio102626.this.updatePlaybackUi();
             // A paused session of this playlist shows a blinking time label. This is the same rule
             // that the PLAYLIST_LOADED branch applies.
-            if(Audio102626.this.audioService != null && Audio102626.this.isPlayingCurrentPlaylist() && Audio102626.this.audioService.getPlayerState() == PlayerState.Paused) {
+            if(Audio102626.this.audioService != null && Audio102626.this.isPlayingCurrentPlaylist() && Audio102626.this.audioService.getState() == PlayerState.Paused) {
                Audio102626.this.startBlinking();
             }
 
@@ -166,17 +166,17 @@ public class Audio102626 extends AndromoActivity implements View.OnClickListener
                if(servicePlaylist != null && servicePlaylist.size() != 0) {
                   if(Audio102626.this.playlist.isSamePlaylist(servicePlaylist)) {
                      Audio102626.this.playlist = servicePlaylist;
-                     Audio102626.this.audioService.retryCount = 0;
-                     Audio102626.this.audioService.setAutoResume(false);
+                     Audio102626.this.audioService.startPosition = 0;
+                     Audio102626.this.audioService.setAutoPlay(false);
                      PlaylistAdapter adapter = (PlaylistAdapter)Audio102626.this.recyclerView.getAdapter();
                      if(adapter != null) {
-                        adapter.updatePlaylist(servicePlaylist);
+                        adapter.setPlaylist(servicePlaylist);
                      }
                   }
                } else {
                   Audio102626.this.audioService.setPlaylist(Audio102626.this.playlist);
-                  Audio102626.this.audioService.retryCount = 0;
-                  Audio102626.this.audioService.setAutoResume(false);
+                  Audio102626.this.audioService.startPosition = 0;
+                  Audio102626.this.audioService.setAutoPlay(false);
                }
 
                // A track requested by the launch intent wins over a pending refresh. Both flags
@@ -204,7 +204,7 @@ public class Audio102626 extends AndromoActivity implements View.OnClickListener
       this.cacheServiceConnection = new ServiceConnection() {
          @Override
          public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Audio102626.this.audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
+            Audio102626.this.audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
             Audio102626.this.cacheServiceBound = true;
             // The cache service is pointed at the shared cache file first. The per-activity file
             // is then merged into it and deleted.
@@ -241,7 +241,7 @@ public class Audio102626 extends AndromoActivity implements View.OnClickListener
          @Override
          public final void run() {
             if(Audio102626.this.audioService != null && Audio102626.this.seekBar != null) {
-               int position = Audio102626.this.audioService.getCurrentPosition();
+               int position = Audio102626.this.audioService.getPosition();
                // A position of -1 means the service has no position yet. The bar still receives
                // -1, but the label reads "0:00".
                if(position != -1) {
@@ -325,7 +325,7 @@ public class Audio102626 extends AndromoActivity implements View.OnClickListener
    private void setSoundWithPermission(int ringtoneType, int trackPosition) {
       this.pendingRingtoneType = ringtoneType;
       this.pendingTrackPosition = trackPosition;
-      if(android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+      if(android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
          if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
             this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                @Override
@@ -414,7 +414,7 @@ public class Audio102626 extends AndromoActivity implements View.OnClickListener
                   }
 
                   shoutcastText = new StringBuilder()
-                        .append(Audio102626.this.getString(metadata.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
+                        .append(Audio102626.this.getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
                         .append(Audio102626.this.getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(separator)
                         .append(Audio102626.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))).append(separator)
                         .append(Audio102626.this.getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners))).append(separator)
@@ -531,7 +531,7 @@ public class Audio102626 extends AndromoActivity implements View.OnClickListener
          case ALL_TRACKS:
             view.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
             // This tint is replaced right away by the highlight-color filter set after the switch.
-            view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+            view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
             color = this.highlightColor;
             break;
          default:
@@ -551,7 +551,7 @@ public class Audio102626 extends AndromoActivity implements View.OnClickListener
     */
    private void setRepeatMode(RepeatMode mode, String message) {
       if(this.audioService != null) {
-         this.audioService.applyRepeatMode(mode);
+         this.audioService.setRepeatMode(mode);
       }
 
       if(this.playlist != null) {
@@ -575,7 +575,7 @@ public class Audio102626 extends AndromoActivity implements View.OnClickListener
    }
 
    private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-      new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
+      new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
    }
 
    /**
@@ -616,7 +616,7 @@ public class Audio102626 extends AndromoActivity implements View.OnClickListener
     * depends on the file actually existing on disk.
     */
    private boolean isCachedFileAvailable(String filename) {
-      return this.audioCacheService != null && filename != null && filename.length() > 0 && new File(this.audioCacheService.getCacheFilePath(filename)).exists();
+      return this.audioCacheService != null && filename != null && filename.length() > 0 && new File(this.audioCacheService.getFilePath(filename)).exists();
    }
 
    /**
@@ -669,8 +669,8 @@ public class Audio102626 extends AndromoActivity implements View.OnClickListener
       if(this.audioService != null && newPlaylist != null) {
          Playlist servicePlaylist = this.audioService.getPlaylist();
          if(servicePlaylist != null) {
-            Playlist.checkState();
-            if(!servicePlaylist.matchesPlaylist(this.playlist)) {
+            Playlist.prepare();
+            if(!servicePlaylist.isEqualTo(this.playlist)) {
                if(!servicePlaylist.isSamePlaylist(newPlaylist)) {
                   // A service playlist that is unrelated is left as it is, and the new playlist is
                   // not handed over.
@@ -678,8 +678,8 @@ public class Audio102626 extends AndromoActivity implements View.OnClickListener
                }
 
                int index = servicePlaylist.getCurrentIndex();
-               if(index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentTrack())) {
-                  AudioItem currentTrack = this.audioService.getCurrentTrack();
+               if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                  AudioItem currentTrack = this.audioService.getCurrentItem();
                   if(currentTrack != null) {
                      index = newPlaylist.indexOf(currentTrack);
                      if(index == -1) {
@@ -699,11 +699,11 @@ public class Audio102626 extends AndromoActivity implements View.OnClickListener
 
             // The player state is copied in every branch that reaches this line, so the list shows
             // the state the service reports.
-            newPlaylist.playerState = this.audioService.getPlayerState();
+            newPlaylist.playerState = this.audioService.getState();
          }
 
          this.audioService.setPlaylist(newPlaylist);
-         this.audioService.retryCount = 0;
+         this.audioService.startPosition = 0;
       }
    }
 
@@ -732,18 +732,18 @@ public class Audio102626 extends AndromoActivity implements View.OnClickListener
     */
    private void applyThemeColors(int color) {
       if(color == -1) {
-         int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
          if(toolbarTheme != 0) {
-            this.highlightColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+            this.highlightColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
          }
       } else {
          this.highlightColor = color;
       }
 
       this.baseColor = this.highlightColor;
-      int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if(toolbarTheme != 0) {
-         this.baseColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, toolbarTheme), this.highlightColor);
+         this.baseColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarTheme), this.highlightColor);
       }
 
       ImageView playView = (ImageView)this.findViewById(R.id.play);
@@ -814,7 +814,7 @@ public class Audio102626 extends AndromoActivity implements View.OnClickListener
                } else if(this.hasPhoneRadio() || soundType != 1) {
                   Intent intent = new Intent(this, SetRingtoneService.class);
                   intent.putExtra("com.EltaLio.SetRingtoneService.AUDIO_ITEM", item);
-                  intent.putExtra("com.EltaLio.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+                  intent.putExtra("com.EltaLio.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                   intent.putExtra("com.EltaLio.SetRingtoneService.RINGTONE_TYPE", soundType);
                   this.startService(intent);
                } else {
@@ -855,15 +855,15 @@ public class Audio102626 extends AndromoActivity implements View.OnClickListener
       PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
       AudioItem item;
       if(adapter != null) {
-         item = (AudioItem)adapter.getItemAt(position);
+         item = (AudioItem)adapter.getItem(position);
       } else {
          item = null;
       }
 
       if(item != null && this.audioService != null) {
          this.audioService.setPlaylist(this.playlist);
-         this.audioService.retryCount = 0;
-         this.audioService.setAutoResume(false);
+         this.audioService.startPosition = 0;
+         this.audioService.setAutoPlay(false);
          Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
          intent.putExtra("com.EltaLio.extra.TRACK_INDEX", position);
          this.startService(intent);
@@ -942,7 +942,7 @@ public class Audio102626 extends AndromoActivity implements View.OnClickListener
       builder.source = Playlist.PlaylistSource.AUTOMATIC;
       builder.shuffleMode = this.getShuffleMode();
       builder.repeatMode = this.getRepeatMode();
-      builder.activityClassName = this.getClass().getName();
+      builder.ownerClassName = this.getClass().getName();
       Audio102626_PlaylistManager.setCurrentPlaylist(builder.build());
       intent.putExtra("com.EltaLio.PlaylistManager.extra.FILES_RES_ID", R.array.Audio102626_track_files);
       intent.putExtra("com.EltaLio.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio102626_track_titles);
@@ -961,7 +961,7 @@ public class Audio102626 extends AndromoActivity implements View.OnClickListener
          } else {
             PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
             if(adapter != null) {
-               adapter.updatePlaylist(this.playlist);
+               adapter.setPlaylist(this.playlist);
             }
          }
 
@@ -1010,7 +1010,7 @@ public class Audio102626 extends AndromoActivity implements View.OnClickListener
          if(this.playlist != null) {
             mode = this.playlist.repeatMode;
          } else if(this.audioService != null) {
-            mode = this.audioService.getPlaylistRepeatMode();
+            mode = this.audioService.getRepeatMode();
          } else {
             mode = RepeatMode.OFF;
          }
@@ -1025,7 +1025,7 @@ public class Audio102626 extends AndromoActivity implements View.OnClickListener
          if(this.playlist != null) {
             mode = this.playlist.shuffleMode;
          } else if(this.audioService != null) {
-            mode = this.audioService.getPlaylistShuffleMode();
+            mode = this.audioService.getShuffleMode();
          } else {
             mode = ShuffleMode.SEQUENTIAL;
          }
@@ -1131,7 +1131,7 @@ public class Audio102626 extends AndromoActivity implements View.OnClickListener
    private void startRefreshSpinner() {
       boolean runWhenReady = true;
       if(this.refreshMenuItem != null) {
-         android.support.v4.view.g.b(this.refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
          runWhenReady = false;
       }
 
@@ -1140,7 +1140,7 @@ public class Audio102626 extends AndromoActivity implements View.OnClickListener
 
    private void stopRefreshSpinner() {
       if(this.refreshMenuItem != null) {
-         android.support.v4.view.g.a(this.refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
       }
 
       this.progressRunning = false;
@@ -1155,7 +1155,7 @@ public class Audio102626 extends AndromoActivity implements View.OnClickListener
       if(this.seekBar != null) {
          if(this.audioService != null && this.isPlayingCurrentPlaylist()) {
             this.seekBar.setEnabled(true);
-            if(this.audioService.isPrepared()) {
+            if(this.audioService.hasTrack()) {
                this.seekBar.setMax(this.audioService.getDuration());
                // The title is refreshed from the service only when nothing meaningful is shown.
                // This keeps an error message or custom text until it is replaced.
@@ -1164,7 +1164,7 @@ public class Audio102626 extends AndromoActivity implements View.OnClickListener
                }
 
                String currentText;
-               int position = this.audioService.getCurrentPosition();
+               int position = this.audioService.getPosition();
                if(position != -1) {
                   this.seekBar.setProgress(position);
                   currentText = TimeFormatter.format(position);
@@ -1243,7 +1243,7 @@ public class Audio102626 extends AndromoActivity implements View.OnClickListener
     * Negative positions, such as one with no adapter slot, are ignored.
     */
    @Override
-   public final void onTrackClick(int position) {
+   public final void onItemClick(int position) {
       if(position >= 0) {
          this.playTrack(position);
          Audio102626.getEventAction();
@@ -1253,7 +1253,7 @@ public class Audio102626 extends AndromoActivity implements View.OnClickListener
    }
 
    @Override
-   public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+   public final void onCreateItemContextMenu(ContextMenu menu, int position) {
       if(this.playlist != null && this.playlist.isValidIndex(position)) {
          AudioItem item = this.playlist.getItem(position);
          if(item != null) {
@@ -1349,7 +1349,7 @@ public class Audio102626 extends AndromoActivity implements View.OnClickListener
          if(id == R.id.play) {
             if(this.audioService != null) {
                this.audioService.setPlaylist(this.playlist);
-               this.audioService.retryCount = 0;
+               this.audioService.startPosition = 0;
                Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                // With no playlist, index 0 is sent.
                intent.putExtra("com.EltaLio.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
@@ -1368,9 +1368,9 @@ public class Audio102626 extends AndromoActivity implements View.OnClickListener
             }
          } else if(id == R.id.prev) {
             if(this.isPlayingCurrentPlaylist()) {
-               this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+               this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
             } else if(this.playlist != null) {
-               this.playlist.moveToPrevious();
+               this.playlist.previous();
                RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                if(adapter != null) {
                   adapter.notifyDataSetChanged();
@@ -1382,7 +1382,7 @@ public class Audio102626 extends AndromoActivity implements View.OnClickListener
             if(this.isPlayingCurrentPlaylist()) {
                this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
             } else if(this.playlist != null) {
-               this.playlist.moveToNext(AdvanceReason.MANUAL);
+               this.playlist.next(AdvanceReason.MANUAL);
                RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                if(adapter != null) {
                   adapter.notifyDataSetChanged();
@@ -1476,7 +1476,7 @@ public class Audio102626 extends AndromoActivity implements View.OnClickListener
                AudioItem track = this.playlist.getItem(itemId);
                if(track != null) {
                   String text = this.describeTrack(track);
-                  String shareText = text.length() == 0 ? this.getString(R.string.listening_to, ThemeResolver.getTitle(this, this.languageId)) : text;
+                  String shareText = text.length() == 0 ? this.getString(R.string.listening_to, ThemeResolver.getAppName(this, this.languageId)) : text;
                   shareIntent = new Intent("android.intent.action.SEND");
                   shareIntent.setType("text/plain");
                   shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1502,7 +1502,7 @@ public class Audio102626 extends AndromoActivity implements View.OnClickListener
                // The autoplay PendingIntent and the load PendingIntent each take a fresh request
                // code. This keeps them from being merged with earlier PendingIntents that have the
                // same target.
-               int requestCode = IdGenerator.nextId();
+               int requestCode = IdGenerator.next();
                Playlist currentPlaylist = this.playlist;
                String title = track.title;
                Intent playIntent = new Intent("com.EltaLio.audio.action.PLAY", null, this, AudioService.class);
@@ -1518,7 +1518,7 @@ public class Audio102626 extends AndromoActivity implements View.OnClickListener
                }
 
                Intent loadIntent = Audio102626_PlaylistManager.createLoadIntent(this, "Audio102626_playlist.json");
-               playIntent.putExtra("com.EltaLio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+               playIntent.putExtra("com.EltaLio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                if(autoplayIntent != null) {
                   // The bound cache service is called directly. When it is unbound, the same
@@ -1551,7 +1551,7 @@ public class Audio102626 extends AndromoActivity implements View.OnClickListener
                   downloadIntent.putExtra("com.EltaLio.extra.AUTOPLAY", false);
                   this.startService(downloadIntent);
                } else {
-                  this.audioCacheService.queueDownload(track.uri);
+                  this.audioCacheService.downloadFile(track.uri);
                }
             }
          }
@@ -1573,15 +1573,15 @@ public class Audio102626 extends AndromoActivity implements View.OnClickListener
       case 16:
          // Pause and stop apply only when the selected row is the track playing in the service.
          if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-            this.audioService.retryCount = 0;
-            this.audioService.setAutoResume(false);
+            this.audioService.startPosition = 0;
+            this.audioService.setAutoPlay(false);
             this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
          }
          break;
       case 17:
          if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-            this.audioService.retryCount = 0;
-            this.audioService.setAutoResume(false);
+            this.audioService.startPosition = 0;
+            this.audioService.setAutoPlay(false);
             this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
          }
          break;
@@ -1591,16 +1591,16 @@ public class Audio102626 extends AndromoActivity implements View.OnClickListener
             // Resetting the playing track also seeks the player back to 0. For other tracks only
             // the saved cache position is cleared, which needs the cache service.
             if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-               this.audioService.retryCount = 0;
-               this.audioService.setAutoResume(false);
+               this.audioService.startPosition = 0;
+               this.audioService.setAutoPlay(false);
                this.audioService.seekTo(0);
                if(this.audioCacheService != null) {
-                  this.audioCacheService.setSavedPosition(this.playlist.getTrackUri(itemId), 0);
+                  this.audioCacheService.setPlaybackPosition(this.playlist.getUri(itemId), 0);
                }
 
                changed = true;
             } else if(this.audioCacheService != null) {
-               this.audioCacheService.setSavedPosition(this.playlist.getTrackUri(itemId), 0);
+               this.audioCacheService.setPlaybackPosition(this.playlist.getUri(itemId), 0);
                changed = true;
             }
 
@@ -1621,7 +1621,7 @@ public class Audio102626 extends AndromoActivity implements View.OnClickListener
                   deleteIntent.putExtra("com.EltaLio.extra.FROM_URI", track.uri);
                   this.startService(deleteIntent);
                } else {
-                  this.audioCacheService.deleteCachedFile(track.uri);
+                  this.audioCacheService.deleteItem(track.uri);
                }
             }
          }
@@ -1690,7 +1690,7 @@ public class Audio102626 extends AndromoActivity implements View.OnClickListener
       this.layoutManager = new LinearLayoutManager(this);
       this.recyclerView.setLayoutManager(this.layoutManager);
       if(this.languageId == -1) {
-         this.languageId = ThemeResolver.getDefaultId(this);
+         this.languageId = ThemeResolver.resolve(this);
       }
 
       boolean gettingTrackInfo;
@@ -1742,11 +1742,11 @@ public class Audio102626 extends AndromoActivity implements View.OnClickListener
          } else {
             Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
             builder.name = "Audio102626/playlist_64";
-            Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio102626_track_files, R.array.Audio102626_track_titles, R.array.Audio102626_track_descriptions, R.array.Audio102626_track_types);
+            Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Audio102626_track_files, R.array.Audio102626_track_titles, R.array.Audio102626_track_descriptions, R.array.Audio102626_track_types);
             trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
             trackBuilder.shuffleMode = this.getShuffleMode();
             trackBuilder.repeatMode = this.getRepeatMode();
-            trackBuilder.activityClassName = this.getClass().getName();
+            trackBuilder.ownerClassName = this.getClass().getName();
             this.playlist = trackBuilder.build();
             this.refreshPlaylistView();
          }
@@ -1762,7 +1762,7 @@ public class Audio102626 extends AndromoActivity implements View.OnClickListener
 
       // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control the music stream.
       this.setVolumeControlStream(3);
-      AdLoader.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+      AdLoader.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
       Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
       if(display != null) {
          this.displayRotation = display.getRotation();
@@ -1780,17 +1780,17 @@ public class Audio102626 extends AndromoActivity implements View.OnClickListener
       switch(id) {
       case 2:
          this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-         dialog = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+         dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
                Audio102626.this.showingTrackInfo = false;
             }
-         }).a(new DialogInterface.OnCancelListener() {
+         }).setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public final void onCancel(DialogInterface dialogInterface) {
                Audio102626.this.showingTrackInfo = false;
             }
-         }).c();
+         }).create();
          break;
       case 3:
          ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1849,13 +1849,13 @@ public class Audio102626 extends AndromoActivity implements View.OnClickListener
          menu.removeItem(R.id.refresh);
       }
 
-      return super.onCreateOptionsMenu(menuInflater, menu, false);
+      return super.onCreateOptionsMenu(menu);
    }
 
    @Override
    public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
-      AdLoader.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+      AdLoader.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
    }
 
    @Override
@@ -1915,13 +1915,13 @@ public class Audio102626 extends AndromoActivity implements View.OnClickListener
          // Shares what the service is actually playing when it is prepared. Otherwise the local
          // current track is described. Empty text falls back to a generic message that uses the
          // app title.
-         if(this.audioService != null && this.audioService.isPrepared()) {
+         if(this.audioService != null && this.audioService.hasTrack()) {
             String nowPlaying = this.audioService.getNowPlayingText();
             if(nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                text = this.getString(R.string.listening_to, nowPlaying);
             }
 
-            AudioItem currentTrack = this.audioService.getCurrentTrack();
+            AudioItem currentTrack = this.audioService.getCurrentItem();
             if(currentTrack != null && currentTrack.isRemote()) {
                if(text.length() > 0) {
                   text = text + " ";
@@ -1933,7 +1933,7 @@ public class Audio102626 extends AndromoActivity implements View.OnClickListener
             text = this.describeTrack(this.playlist.getCurrentItem());
          }
 
-         String shareText = text.length() == 0 ? this.getString(R.string.listening_to, ThemeResolver.getTitle(this, this.languageId)) : text;
+         String shareText = text.length() == 0 ? this.getString(R.string.listening_to, ThemeResolver.getAppName(this, this.languageId)) : text;
          Intent shareIntent = new Intent("android.intent.action.SEND");
          shareIntent.setType("text/plain");
          shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2156,19 +2156,22 @@ public class Audio102626 extends AndromoActivity implements View.OnClickListener
             if(item.type.isLiveStream()) {
                if(this.isNewErrorHtml(item.uri)) {
                   this.pendingTrackItem = item;
-                  ShoutcastListener shoutcastListener = new ShoutcastListener() {
-                     @Override
+                  TrackInfoListener shoutcastListener = new TrackInfoListener() {
+
                      public final void onBadHtml(String url) {
                         Audio102626.this.lastErrorUrl = url;
                         Audio102626.this.showTrackInfo(item, TrackMetadata.empty());
                      }
 
                      @Override
-                     public final void onMetadata(String url, TrackMetadata metadata) {
+                     public final void onTrackInfo(TrackInfo metadata) {
+                        if(metadata == null) {
+                           this.onBadHtml(item.uri);
+                           return;
+                        }
                         Audio102626.this.showTrackInfo(item, metadata);
                      }
 
-                     @Override
                      public final void onError(String url) {
                         Audio102626.this.showTrackInfo(item, TrackMetadata.empty());
                      }
@@ -2186,13 +2189,17 @@ public class Audio102626 extends AndromoActivity implements View.OnClickListener
             this.pendingTrackItem = item;
             TrackInfoListener infoListener = new TrackInfoListener() {
                @Override
-               public final void onTrackInfo(TrackInfoData info) {
-                  Audio102626.this.trackInfoTitle = info.getTitle();
-                  Audio102626.this.trackInfoArtist = info.getArtist();
-                  Audio102626.this.trackInfoAlbum = info.getAlbum();
-                  Audio102626.this.trackInfoYear = info.getYear();
+               public final void onTrackInfo(TrackInfo info) {
+                  if(info == null) {
+                     this.onError(null);
+                     return;
+                  }
+                  Audio102626.this.trackInfoTitle = info.getSongTitle();
+                  Audio102626.this.trackInfoArtist = info.artist;
+                  Audio102626.this.trackInfoAlbum = info.album;
+                  Audio102626.this.trackInfoYear = info.year;
                   Audio102626.this.trackInfoShoutcast = "";
-                  Audio102626.this.trackInfoDescription = info.getComments();
+                  Audio102626.this.trackInfoDescription = item.description;
                   Audio102626.this.trackInfoTask = null;
                   Audio102626.this.pendingTrackItem = null;
                   if(Audio102626.this.mainHandler != null) {
@@ -2209,7 +2216,7 @@ public class Audio102626 extends AndromoActivity implements View.OnClickListener
 
                }
 
-               @Override
+
                public final void onError(Exception error) {
                   Audio102626.this.trackInfoTask = null;
                   Audio102626.this.pendingTrackItem = null;
@@ -2232,7 +2239,7 @@ public class Audio102626 extends AndromoActivity implements View.OnClickListener
 
                try {
                   String filename = item.uri;
-                  String folder = this.playlist.audioFolder;
+                  String folder = this.playlist.folder;
                   String path = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;
                   assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
                   return;
@@ -2345,7 +2352,7 @@ public class Audio102626 extends AndromoActivity implements View.OnClickListener
       // An expanded playlist that was not yet saved is expanded again. A saved playlist is
       // reloaded if it is no more than a day old.
       if(this.playlistExpandable) {
-         AdLoader.resetState();
+         AdLoader.refresh();
          PlaylistStatus status = Audio102626_PlaylistManager.getStatus(this);
          if(status == PlaylistStatus.EXPANDED) {
             this.expandPlaylist();
@@ -2558,11 +2565,11 @@ public class Audio102626 extends AndromoActivity implements View.OnClickListener
                Audio102626.this.savePlaylist();
                if(handToService) {
                   Audio102626.this.audioService.setPlaylist(Audio102626.this.playlist);
-                  Audio102626.this.audioService.retryCount = 0;
+                  Audio102626.this.audioService.startPosition = 0;
                }
 
                Audio102626.this.updatePlaybackUi();
-               if(Audio102626.this.audioService != null && Audio102626.this.isPlayingCurrentPlaylist() && Audio102626.this.audioService.getPlayerState() == PlayerState.Paused) {
+               if(Audio102626.this.audioService != null && Audio102626.this.isPlayingCurrentPlaylist() && Audio102626.this.audioService.getState() == PlayerState.Paused) {
                   Audio102626.this.startBlinking();
                }
             }
@@ -2588,7 +2595,7 @@ public class Audio102626 extends AndromoActivity implements View.OnClickListener
                Audio102626.this.updateRepeatIcon(Audio102626.this.getRepeatMode());
                if(handToService) {
                   Audio102626.this.audioService.setPlaylist(Audio102626.this.playlist);
-                  Audio102626.this.audioService.retryCount = 0;
+                  Audio102626.this.audioService.startPosition = 0;
                }
             }
 
@@ -2680,7 +2687,7 @@ public class Audio102626 extends AndromoActivity implements View.OnClickListener
             String nowPlaying = intent.getStringExtra("com.EltaLio.extra.NOW_PLAYING_TEXT");
             if(nowPlaying == null || nowPlaying.length() == 0) {
                nowPlaying = Audio102626.this.getString(R.string.no_track);
-            } else if(Audio102626.this.audioService != null && Audio102626.this.audioService.getPlayerState() == PlayerState.Stopped && Audio102626.this.statusText != null && !Audio102626.this.statusText.equals(Audio102626.this.getString(R.string.no_track))) {
+            } else if(Audio102626.this.audioService != null && Audio102626.this.audioService.getState() == PlayerState.Stopped && Audio102626.this.statusText != null && !Audio102626.this.statusText.equals(Audio102626.this.getString(R.string.no_track))) {
                nowPlaying = "";
             }
 
@@ -2703,11 +2710,11 @@ public class Audio102626 extends AndromoActivity implements View.OnClickListener
       protected final Object doInBackground(Object[] params) {
          boolean changed = false;
          if(this.activity.playlist != null && this.activity.audioCacheService != null) {
-            boolean storageReady = NetworkState.isStorageReady();
+            boolean storageReady = NetworkState.isStorageAvailable();
             boolean connected = NetworkState.isConnected();
             if(this.activity.audioService != null) {
                boolean playingThisPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
-               AudioItem currentTrack = playingThisPlaylist ? this.activity.audioService.getCurrentTrack() : AudioItem.empty();
+               AudioItem currentTrack = playingThisPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                int count = this.activity.playlist.size();
                changed = false;
                // Cancellation is checked on every iteration, because onStop cancels the task.
@@ -2715,19 +2722,19 @@ public class Audio102626 extends AndromoActivity implements View.OnClickListener
                   AudioItem track = this.activity.playlist.getItem(index);
                   if(track != null) {
                      String uri = track.uri;
-                     boolean isCurrent = track.isSameTrack(currentTrack);
-                     if(this.activity.audioCacheService.isInCache(uri)) {
-                        CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
-                        if(cacheItem.cached) {
-                           if(!(storageReady && this.activity.isCachedFileAvailable(cacheItem.filename))) {
-                              this.activity.audioCacheService.setCached(uri, false);
+                     boolean isCurrent = track.matches(currentTrack);
+                     if(this.activity.audioCacheService.hasItem(uri)) {
+                        CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
+                        if(cacheItem.downloaded) {
+                           if(!(storageReady && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
+                              this.activity.audioCacheService.setItemDownloaded(uri, false);
                               changed = true;
                            }
                         } else if(cacheItem.state == CacheState.DOWNLOADED) {
-                           if(storageReady && this.activity.isCachedFileAvailable(cacheItem.filename)) {
-                              this.activity.audioCacheService.setCached(uri, true);
+                           if(storageReady && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
+                              this.activity.audioCacheService.setItemDownloaded(uri, true);
                            } else {
-                              this.activity.audioCacheService.setState(uri, CacheState.NONE);
+                              this.activity.audioCacheService.setItemStatus(uri, CacheState.NONE);
                            }
 
                            changed = true;
@@ -2736,10 +2743,10 @@ public class Audio102626 extends AndromoActivity implements View.OnClickListener
                         CacheState state = cacheItem.state;
                         if(connected && state == CacheState.QUEUED) {
                            if(track.isDownloadable() && !track.type.isLiveStream()) {
-                              this.activity.audioCacheService.queueDownload(track.uri);
+                              this.activity.audioCacheService.downloadFile(track.uri);
                            }
                         } else if((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!playingThisPlaylist || !isCurrent)) {
-                           this.activity.audioCacheService.setState(uri, CacheState.STOPPED);
+                           this.activity.audioCacheService.setItemStatus(uri, CacheState.STOPPED);
                            changed = true;
                         }
                      }
@@ -2757,7 +2764,7 @@ public class Audio102626 extends AndromoActivity implements View.OnClickListener
                            newState = CacheState.PAUSED;
                         }
 
-                        this.activity.audioCacheService.setState(uri, newState);
+                        this.activity.audioCacheService.setItemStatus(uri, newState);
                         changed = true;
                      }
                   }
@@ -2769,23 +2776,23 @@ public class Audio102626 extends AndromoActivity implements View.OnClickListener
                   AudioItem track = this.activity.playlist.getItem(index);
                   if(track != null) {
                      String uri = track.uri;
-                     if(this.activity.audioCacheService.isInCache(uri)) {
-                        CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
-                        if(cacheItem.cached) {
-                           if(storageReady && this.activity.isCachedFileAvailable(cacheItem.filename)) {
+                     if(this.activity.audioCacheService.hasItem(uri)) {
+                        CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
+                        if(cacheItem.downloaded) {
+                           if(storageReady && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                               continue;
                            }
 
-                           this.activity.audioCacheService.setCached(uri, false);
+                           this.activity.audioCacheService.setItemDownloaded(uri, false);
                         } else {
                            if(cacheItem.state != CacheState.DOWNLOADED) {
                               continue;
                            }
 
-                           if(storageReady && this.activity.isCachedFileAvailable(cacheItem.filename)) {
-                              this.activity.audioCacheService.setCached(uri, true);
+                           if(storageReady && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
+                              this.activity.audioCacheService.setItemDownloaded(uri, true);
                            } else {
-                              this.activity.audioCacheService.setState(uri, CacheState.NONE);
+                              this.activity.audioCacheService.setItemStatus(uri, CacheState.NONE);
                            }
                         }
 
