@@ -1,6 +1,6 @@
 package com.EltaLio;
 
-final class Audio102627$16 implements Downloader.DownloadListener2 {
+final class Audio102627$16 implements TrackInfoListener {
     final Audio102627 outer;
     final AudioItem item;
     
@@ -11,11 +11,11 @@ final class Audio102627$16 implements Downloader.DownloadListener2 {
     }
 
     @Override
-    public final void onLoaded(TrackMetadata tm) {
+    public final void onTrackInfo(TrackInfo tm) {
         outer.onTrackInfoReady(item, tm);
     }
 
-    @Override
+
     public final void onLoadError(String url, int error) {
         // Only error codes -3 and -1 record the URL; other errors are ignored here.
         if ((error == -3) ||

@@ -13,9 +13,9 @@ final class Audio102627$17 implements TrackInfoListener {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        // Closes the wait dialog (id 3) and the seek dialog before dialog 2 shows the details.
+        // Closes the wait dialog (id 3) before dialog 2 shows the details.
         outer.removeDialog(3);
-        outer.dismissPlayPauseSeekWaitDialog();
+        outer.trackInfoTask = null;
         outer.trackInfoTitle = item.title;
         if (trackInfo != null) {
             outer.trackInfoArtist = trackInfo.artist;
@@ -28,11 +28,10 @@ final class Audio102627$17 implements TrackInfoListener {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.updateTrackInfoView();
-        // Fields are set before updateTrackInfoView and showDialog(2) so the dialog shows the new
-        // values.
+        outer.trackInfoScrollY = 0;
+        // Fields are set before showDialog(2) so the dialog shows the new values.
         outer.showingTrackInfo = true;
-        outer.enableMainButtons();
+        outer.pendingTrackItem = null;
         outer.showDialog(2);
     }
 }

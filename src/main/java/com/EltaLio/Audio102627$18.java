@@ -15,15 +15,15 @@ final class Audio102627$18 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        outer.dismissPlayPauseSeekWaitDialog();
-        outer.enableMainButtons();
+        outer.trackInfoTask = null;
+        outer.pendingTrackItem = null;
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.updateTrackInfoView();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -259,7 +259,7 @@ public class Audio102627
 
                 if (item != null)
                 {
-                    if (item.source.isLive())
+                    if (item.type.isLiveStream())
                     {
                         String typeName = getRingtoneTypeName(type);
                         Toast.makeText(this,
@@ -349,12 +349,12 @@ public class Audio102627
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener onCancelListener)
     {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(onCancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -369,7 +369,7 @@ public class Audio102627
                     if (audioService != null)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         final String action = audioService.getPlayAction();
                         Intent intent = new Intent(action, null, this, audioService.getClass());
                         int index = (playlist != null) ? playlist.getCurrentIndex() : 0;
@@ -403,13 +403,13 @@ public class Audio102627
                 case R.id.prev:
                     if (isPlayingPlaylist())
                     {
-                        final String action = audioService.getPrevAction();
+                        final String action = audioService.getPreviousAction();
                         Intent intent = new Intent(action, null, this, audioService.getClass());
                         startService(intent);
                     }
                     else if (playlist != null)
                     {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = playlistView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -429,7 +429,7 @@ public class Audio102627
                     }
                     else if (playlist != null)
                     {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = playlistView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -496,7 +496,7 @@ public class Audio102627
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         // The item id of every added entry is the list position, and the group id selects the
         // action. onContextItemSelected relies on that pairing.
@@ -596,7 +596,7 @@ public class Audio102627
                                 // names the theme instead.
                                 if (nowPlayingText.length() == 0)
                                     nowPlayingText = getString(R.string.listening_to,
-                                            ThemeResolver.getThemeName(this, themeId));
+                                            ThemeResolver.getAppName(this, themeId));
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra(android.content.Intent.EXTRA_TEXT,
@@ -621,7 +621,7 @@ public class Audio102627
                     if (playlist != null)
                     {
                         AudioItem playItem = playlist.getItem(index);
-                        if (playItem != null && playItem.isCacheable() && !playItem.source.isLive())
+                        if (playItem != null && playItem.isDownloadable() && !playItem.type.isLiveStream())
                         {
                             Intent cacheIntent;
                             if (audioCacheService == null)
@@ -634,7 +634,7 @@ public class Audio102627
                             }
                             else
                             {
-                                audioCacheService.download(playItem.uri);
+                                audioCacheService.downloadFile(playItem.uri);
                             }
                         }
                     }
@@ -663,11 +663,11 @@ public class Audio102627
                         // Pause, stop and rewind apply only when this list is the service's and
                         // the entry is available. Otherwise the service keeps playing whatever it
                         // has.
-                        boolean isCurrent = playlist.isSameAs(audioService.getPlaylist())
-                                && playlist.isItemAvailable(index);
+                        boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(index);
                         if (isCurrent)
                         {
-                            audioService.startIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             final String action = audioService.getPauseAction();
                             Intent serviceIntent = new Intent(action, null,
@@ -682,11 +682,11 @@ public class Audio102627
                 {
                     if (audioService != null && playlist != null)
                     {
-                        boolean isCurrent = playlist.isSameAs(audioService.getPlaylist())
-                                && playlist.isItemAvailable(index);
+                        boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(index);
                         if (isCurrent)
                         {
-                            audioService.startIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             final String action = audioService.getStopAction();
                             Intent serviceIntent = new Intent(action, null,
@@ -701,23 +701,23 @@ public class Audio102627
                 {
                     if (audioService != null && playlist != null)
                     {
-                        boolean isCurrent = playlist.isSameAs(audioService.getPlaylist())
-                                && playlist.isItemAvailable(index);
+                        boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(index);
                         boolean needsUpdate = false;
                         if (isCurrent)
                         {
-                            audioService.startIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             needsUpdate = true;
                             // Rewinding also sets the cached size for the item to 0, with or
                             // without playback, and then refreshes the rows.
                             if (audioCacheService != null)
-                                audioCacheService.setItemSize(playlist.getItemUri(index), 0);
+                                audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setItemSize(playlist.getItemUri(index), 0);
+                            audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
                             needsUpdate = true;
                         }
                         if (needsUpdate)
@@ -735,7 +735,7 @@ public class Audio102627
                     if (playlist != null)
                     {
                         AudioItem playItem = playlist.getItem(index);
-                        if (playItem != null && playItem.isCacheable() && !playItem.source.isLive())
+                        if (playItem != null && playItem.isDownloadable() && !playItem.type.isLiveStream())
                         {
                             // Each PendingIntent gets a fresh request code from IdGenerator.
                             // Otherwise PendingIntents with equal intents would be merged and
@@ -749,7 +749,7 @@ public class Audio102627
                             playIntent.putExtra("com.EltaLio.extra.PLAYER_TYPE", 0);
                             if (savePlaylist != null)
                                 playIntent.putExtra("com.EltaLio.extra.PLAYLIST_ID",
-                                        savePlaylist.playlistId);
+                                        savePlaylist.id);
                             playIntent.putExtra("com.EltaLio.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio102627_PlaylistManager.getActionPrefix());
                             if (trackTitle != null && !trackTitle.isEmpty())
@@ -949,7 +949,7 @@ public class Audio102627
         playlistView.setLayoutManager(playlistLayoutManager);
 
         if (themeId == -1)
-            themeId = ThemeResolver.getThemeId(this);
+            themeId = ThemeResolver.resolve(this);
 
         boolean hasTrackInfo = false;
 
@@ -995,7 +995,7 @@ public class Audio102627
         // are rebuilt, and only on a fresh start.
         if (! Audio102627_PlaylistManager.isLoading(this))
         {
-            playlistExpandable = Playlist.hasBundledTracks(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio102627_track_types,
                     R.array.Audio102627_track_files);
 
@@ -1014,7 +1014,7 @@ public class Audio102627
                 // arrays, and the playlist manager is not used.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Audio102627/playlist_66";
-                builder = builder.withTracks(this,
+                builder = builder.fromResources(this,
                         R.array.Audio102627_track_files,
                         R.array.Audio102627_track_titles,
                         R.array.Audio102627_track_descriptions,
@@ -1025,7 +1025,7 @@ public class Audio102627
                 // The class name serves as the playlist id. isSameAs comparisons with the
                 // service's list depend on it staying the same across builds.
                 String id = getClass().getName();
-                builder.id = id;
+                builder.ownerClassName = id;
                 playlist = builder.build();
                 refreshPlaylistAdapter();
             }
@@ -1035,7 +1035,7 @@ public class Audio102627
             // the playlist manager service is already working on the playlist
             if (savedInstanceState == null)
             {
-                playlistExpandable = Playlist.hasBundledTracks(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio102627_track_types,
                         R.array.Audio102627_track_files);
                 refreshNeeded = playlistExpandable;
@@ -1046,7 +1046,7 @@ public class Audio102627
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager;
         windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -1066,10 +1066,10 @@ public class Audio102627
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -1077,7 +1077,7 @@ public class Audio102627
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -1085,7 +1085,7 @@ public class Audio102627
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case 3:
@@ -1154,14 +1154,14 @@ public class Audio102627
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.onCreateOptionsMenu(inflater, menu, false);
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1204,14 +1204,14 @@ public class Audio102627
                 String nowPlayingText = "";
                 // A prepared service supplies the share text and the uri. Otherwise the current
                 // playlist entry is used, and with no entry the theme name is shared.
-                if (audioService != null && audioService.isPrepared())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String currentText = audioService.getNowPlayingText();
                     if (currentText != null && currentText.length() > 0
                             && ! currentText.equals(getString(R.string.no_track)))
                         nowPlayingText = getString(R.string.listening_to, currentText);
                     AudioItem currentTrack = audioService.getCurrentItem();
-                    if (currentTrack != null && currentTrack.showsUri())
+                    if (currentTrack != null && currentTrack.isRemote())
                     {
                         if (nowPlayingText.length() > 0)
                             nowPlayingText += " ";
@@ -1230,7 +1230,7 @@ public class Audio102627
 
                 if (nowPlayingText.length() == 0)
                     nowPlayingText = getString(R.string.listening_to,
-                            ThemeResolver.getThemeName(this, themeId));
+                            ThemeResolver.getAppName(this, themeId));
 
                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1347,7 +1347,7 @@ public class Audio102627
                     title += ")";
                 }
                 nowPlaying = title;
-                if (track.showsUri())
+                if (track.isRemote())
                 {
                     if (nowPlaying.length() > 0)
                         nowPlaying += " ";
@@ -1532,7 +1532,7 @@ public class Audio102627
                 final AudioItem track = pendingTrackItem;
                 if (track != null)
                 {
-                    if (track.source.isLive())
+                    if (track.type.isLiveStream())
                     {
                         // isNewErrorHtml compares the uri with lastErrorHtml. A uri equal to it
                         // skips the download and reports empty metadata at once.
@@ -1540,8 +1540,8 @@ public class Audio102627
                         if (newError)
                         {
                             pendingTrackItem = track;
-                            TrackMetadataListener listener
-                                    = new TrackMetadataListener(this, track);
+                            Audio102627$16 listener
+                                    = new Audio102627$16(this, track);
                             Downloader downloader = new Downloader(listener);
                             trackInfoTask = downloader;
                             final String[] params = new String[]{track.uri};
@@ -1556,7 +1556,7 @@ public class Audio102627
                     else
                     {
                         pendingTrackItem = track;
-                        TrackInfoListener listener = new TrackInfoListener(this, track);
+                        TrackInfoListener listener = new Audio102627$17(this, track);
                         if (track.isAsset())
                         {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
@@ -1588,7 +1588,7 @@ public class Audio102627
                                 pendingTrackItem = null;
                                 if (mainHandler != null)
                                 {
-                                    Runnable r = new TrackInfoErrorRunnable(this, track);
+                                    Runnable r = new Audio102627$18(this, track);
                                     mainHandler.post(r);
                                 }
                                 break;
@@ -1609,7 +1609,7 @@ public class Audio102627
                     // starting a lookup.
                     if (mainHandler != null)
                     {
-                        Runnable r = new TrackInfoNotFoundRunnable(this);
+                        Runnable r = new Audio102627$19(this);
                         mainHandler.post(r);
                     }
                     break;
@@ -1706,7 +1706,7 @@ public class Audio102627
         // saved list is reloaded if it is under a day old.
         if (playlistExpandable)
         {
-            AdManager.resume();
+            AdLoader.resume();
 
             // check if the playlist manager service intent needs to be restored
             PlaylistStatus status = Audio102627_PlaylistManager.readStatus(this);
@@ -1893,7 +1893,7 @@ public class Audio102627
             if (audioService != null && isPlayingPlaylist())
             {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared())
+                if (audioService.hasTrack())
                 {
                     int duration = audioService.getDuration();
                     // The bar's maximum is the track duration, so progress values are positions in
@@ -1996,7 +1996,7 @@ public class Audio102627
     {
         boolean playing = (audioService != null
                 && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist()));
+                && playlist.isSamePlaylist(audioService.getPlaylist()));
         return playing;
     }
 
@@ -2023,20 +2023,20 @@ public class Audio102627
                     if (info != null && info != TrackMetadata.empty())
                     {
                         String newLine = System.getProperty("line.separator");
-                        String streamName = info.getStreamName();
+                        String streamName = info.getSongTitle();
                         // With a stream name, the title becomes two lines. For example, "Track"
                         // and "Radio" give "Track", a blank line, then "Radio".
                         if (streamName.length() > 0)
                             trackInfoTitle = item.title + newLine + newLine + streamName;
                         else
                             trackInfoTitle = item.title;
-                        shoutcastInfo = getString(info.onlineFlag != 0
+                        shoutcastInfo = getString(info.status != 0
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline)
                                 + newLine
                                 + getString(R.string.metadata_current_listeners,
                                 info.currentListeners,
-                                info.totalListeners)
+                                info.uniqueListeners)
                                 + newLine
                                 + getString(R.string.metadata_peak_listeners,
                                 info.peakListeners)
@@ -2045,7 +2045,7 @@ public class Audio102627
                                 info.maxListeners)
                                 + newLine
                                 + getString(R.string.metadata_bitrate,
-                                info.bitRate);
+                                info.bitrate);
                     }
                     else
                     {
@@ -2176,7 +2176,7 @@ public class Audio102627
             servicePlaylist.shuffleMode = mode;
             // the activity's playlist was already shuffled above
             if (mode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist == null || ! servicePlaylist.isIdenticalTo(playlist)))
+                    && (playlist == null || ! servicePlaylist.hasSameOrder(playlist)))
                 servicePlaylist.shuffle();
         }
         updateShuffleIcon(mode);
@@ -2289,10 +2289,10 @@ public class Audio102627
         // theme, and if no theme resolves, activeColor stays at its default.
         if (contrast == Color.WHITE)
         {
-            int themeResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0)
             {
-                contrast = ThemeUtils.getContrastColor(ThemeUtils.resolveThemeStyle(this, themeResId));
+                contrast = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeResId));
                 activeColor = contrast;
             }
         }
@@ -2302,12 +2302,12 @@ public class Audio102627
         }
         inactiveColor = activeColor;
 
-        int themeResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0)
         {
             // Shuffle and repeat use the blended inactive color by default. updateShuffleIcon and
             // updateRepeatIcon switch them to activeColor when enabled.
-            inactiveColor = ThemeUtils.blendColors(ThemeUtils.resolveThemeStyle(this, themeResId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, themeResId), activeColor);
         }
 
         ImageView playView = (ImageView)findViewById(R.id.play);
@@ -2496,7 +2496,7 @@ public class Audio102627
         public void onServiceConnected(ComponentName className, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)binder.serviceRef.get();
+            audioCacheService = (AudioCacheService)binder.serviceReference.get();
             cacheBound = true;
             // The bound cache service switches to the shared cache file, and the per-activity
             // cache file is merged into it.
@@ -2522,7 +2522,7 @@ public class Audio102627
         public void onServiceConnected(ComponentName className, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.serviceRef.get();
+            audioService = (AudioService)binder.serviceReference.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -2549,17 +2549,17 @@ public class Audio102627
                 if (servicePlaylist == null || servicePlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSameAs(servicePlaylist))
+                else if (playlist.isSamePlaylist(servicePlaylist))
                 {
                     // From here on the activity and the service hold the same Playlist object, so
                     // index or mode changes made on either side are seen by the other without a
                     // new setPlaylist call.
                     playlist = servicePlaylist;
                     // ! use the playlist in the service !
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter adapter
                             = (PlaylistAdapter)playlistView.getAdapter();
@@ -2608,7 +2608,7 @@ public class Audio102627
         if (audioItem != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
 
             final String action = audioService.getPlayAction();
@@ -2780,10 +2780,10 @@ public class Audio102627
             Playlist oldServicePlaylist = audioService.getPlaylist();
             if (oldServicePlaylist != null)
             {
-                Playlist.clearExpansion();
-                if (! oldServicePlaylist.matches(playlist))
+                Playlist.prepare();
+                if (! oldServicePlaylist.isEqualTo(playlist))
                 {
-                    if (! oldServicePlaylist.isSameAs(newPlaylist))
+                    if (! oldServicePlaylist.isSamePlaylist(newPlaylist))
                         return;
                     // The stored index is trusted only while the item at it is still the track the
                     // service is playing. Otherwise the track is searched for in the new list,
@@ -2791,7 +2791,7 @@ public class Audio102627
                     // found or nothing is playing.
                     int trackIndex = oldServicePlaylist.getCurrentIndex();
                     if (trackIndex == -1
-                            || ! AudioItem.isSameTrack(oldServicePlaylist.getItem(trackIndex),
+                            || ! AudioItem.areSame(oldServicePlaylist.getItem(trackIndex),
                             audioService.getCurrentItem()))
                     {
                         AudioItem serviceTrack = audioService.getCurrentItem();
@@ -2799,7 +2799,7 @@ public class Audio102627
                         {
                             trackIndex = newPlaylist.indexOf(serviceTrack);
                             if (trackIndex == -1)
-                                trackIndex = newPlaylist.indexOfFile(serviceTrack.uri);
+                                trackIndex = newPlaylist.indexOfUri(serviceTrack.uri);
                         }
                         else
                         {
@@ -2814,10 +2814,10 @@ public class Audio102627
                 }
                 // The player state is copied onto the new list before the swap, so it reports the
                 // same playing or paused state the service is in.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2838,7 +2838,7 @@ public class Audio102627
                 // new list with itself.
                 boolean useServicePlaylist = (audioService != null)
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 // The shuffle and repeat modes are read before the swap, so the loaded file cannot
                 // override the user's choice. The preference store is read first in each case, and
                 // the old playlist is the fallback.
@@ -2862,7 +2862,7 @@ public class Audio102627
                     if (useServicePlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlaybackUi();
@@ -2892,7 +2892,7 @@ public class Audio102627
                 // SAVE_AFTER_EXPANDING.
                 boolean useServicePlaylist = (audioService != null)
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode origRepeatMode = resolveRepeatMode();
                 Playlist.ShuffleMode origShuffleMode = resolveShuffleMode();
@@ -2912,7 +2912,7 @@ public class Audio102627
                     if (useServicePlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -3012,11 +3012,11 @@ public class Audio102627
             // needs redrawing.
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean online = Connectivity.isOnline();
-                boolean wifi = Connectivity.isWifi();
+                boolean online = NetworkState.isStorageAvailable();
+                boolean wifi = NetworkState.isConnected();
                 if (activity.audioService != null)
                 {
-                    boolean same = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean same = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = same
                             ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
@@ -3027,11 +3027,11 @@ public class Audio102627
                         if (audioItem != null)
                         {
                             String uri = audioItem.uri;
-                            boolean isCurrent = audioItem.isSameTrackAs(currentItem);
+                            boolean isCurrent = audioItem.matches(currentItem);
                             if (activity.audioCacheService.hasItem(uri))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.pinned)
+                                if (cacheItem.downloaded)
                                 {
                                     // A pinned item counts as downloaded only while online and
                                     // with its file present. Otherwise it is marked not
@@ -3056,8 +3056,8 @@ public class Audio102627
                                 // non-cacheable items.
                                 if (wifi && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (audioItem.isCacheable() && ! audioItem.source.isLive())
-                                        activity.audioCacheService.download(audioItem.uri);
+                                    if (audioItem.isDownloadable() && ! audioItem.type.isLiveStream())
+                                        activity.audioCacheService.downloadFile(audioItem.uri);
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING)
@@ -3104,7 +3104,7 @@ public class Audio102627
                             if (! activity.audioCacheService.hasItem(uri))
                                 continue;
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                            if (cacheItem.pinned)
+                            if (cacheItem.downloaded)
                             {
                                 if (online && activity.hasCachedFile(cacheItem.fileName))
                                     continue;
@@ -3168,7 +3168,7 @@ public class Audio102627
         builder.shuffleMode = resolveShuffleMode();
         builder.repeatMode = resolveRepeatMode();
         String id = getClass().getName();
-        builder.id = id;
+        builder.ownerClassName = id;
         // An empty list with the current modes is placed in the manager's holder. The manager
         // fills it from the resource arrays and then saves it to the file.
         Audio102627_PlaylistManager.setLoadedPlaylist(builder.build());
@@ -3214,7 +3214,7 @@ public class Audio102627
             // either way.
             if (autoPlayTrack >= 0)
             {
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && ! sameList))
                     playTrack(autoPlayTrack);
@@ -3223,7 +3223,7 @@ public class Audio102627
             }
             else if (autoPlayPending)
             {
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && ! sameList))
                     playTrack(0);
@@ -3268,7 +3268,7 @@ public class Audio102627
                     editor.putInt("listIndex", index);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -3282,14 +3282,14 @@ public class Audio102627
         // With no refresh item yet, progressPending records that an indicator is due, and
         // onCreateOptionsMenu shows it once the menu exists.
         if (refreshMenuItem != null)
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         progressPending = (refreshMenuItem == null);
     }
 
     private void hideRefreshAction()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         progressPending = false;
     }
 
