@@ -590,7 +590,7 @@ public class Audio102284 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     // When both playlists hold the same content, the service copy is not shuffled
                     // a second time, so it keeps one shuffled order.
-                    if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.hasSameOrder(playlist)) {
                         servicePlaylist.shuffle();
                     }
                 } else {
@@ -2576,8 +2576,8 @@ public class Audio102284 extends AndromoActivity implements View.OnClickListener
 						if (cacheService.hasItem(uri)) {
 							CacheItem cacheItem = cacheService.getItem(uri);
 							if (cacheItem.downloaded) {
-								// A saved entry loses its downloaded mark unless Wi-Fi is
-								// connected and the file is still on disk.
+								// A saved entry loses its downloaded mark unless storage is
+								// available and the file is still on disk.
 								if (!(wifi && activity.cachedFileExists(cacheItem.fileName))) {
 									activity.audioCacheService.setItemDownloaded(uri, false);
 									cache = true;

@@ -2107,7 +2107,7 @@ public class Audio102609 extends AndromoActivity implements View.OnClickListener
         // On return to the activity an expandable playlist continues where the manager left it: an
         // expanded list is expanded again, a saved one is reloaded if stale.
         if (this.playlistExpandable) {
-            AdLoader.resume();
+            AdLoader.refresh();
             PlaylistStatus playlistStatus = Audio102609_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 startPlaylistExpand();

@@ -1777,7 +1777,7 @@ public class Audio102611 extends AndromoActivity implements View.OnClickListener
 		// more than one day old.
 		if (playlistExpandable)
 		{
-			AdLoader.reset();
+			AdLoader.refresh();
 			PlaylistStatus status = Audio102611_PlaylistManager.readStatus(this);
 			
 			if (status == PlaylistStatus.EXPANDED)
@@ -2488,7 +2488,7 @@ public class Audio102611 extends AndromoActivity implements View.OnClickListener
 			// sep + "Song".
 			String title = metadata.getSongTitle().length() > 0 ? (item.title + separator + separator + metadata.getSongTitle()) : item.title;
 			activity.trackInfoTitle = title;
-			// A streamStatus of 0 is shown as offline; any other value is shown as online.
+			// A status of 0 is shown as offline; any other value is shown as online.
 			String shoutcast = activity.getString(metadata.status == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online)
 				+ separator
 				+ activity.getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)

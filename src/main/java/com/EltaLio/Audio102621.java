@@ -524,7 +524,7 @@ public class Audio102621 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.reset();
+            AdLoader.refresh();
             PlaylistStatus status = Audio102621_PlaylistManager.getStatus(this);
             // An expanded playlist that was never saved is expanded again. A saved one is reloaded
             // if it is older than one day.

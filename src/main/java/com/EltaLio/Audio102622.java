@@ -1299,7 +1299,7 @@ public class Audio102622 extends AndromoActivity
 
         // We can resume loading ads for this activity
         if(playlistExpandable) {
-            AdLoader.resume();
+            AdLoader.refresh();
 
             PlaylistStatus status = Audio102622_PlaylistManager.readStatus(this);
             if(status == PlaylistStatus.EXPANDED) {

@@ -1706,7 +1706,7 @@ public class Audio102627
         // saved list is reloaded if it is under a day old.
         if (playlistExpandable)
         {
-            AdLoader.resume();
+            AdLoader.refresh();
 
             // check if the playlist manager service intent needs to be restored
             PlaylistStatus status = Audio102627_PlaylistManager.readStatus(this);
@@ -3033,7 +3033,7 @@ public class Audio102627
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded)
                                 {
-                                    // A pinned item counts as downloaded only while online and
+                                    // A pinned item counts as downloaded only while storage is available and
                                     // with its file present. Otherwise it is marked not
                                     // downloaded.
                                     if (! (online && activity.hasCachedFile(cacheItem.fileName)))
@@ -3052,7 +3052,7 @@ public class Audio102627
                                     updated = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
-                                // Queued downloads start only on wifi, and never for live or
+                                // Queued downloads start only with a network, and never for live or
                                 // non-cacheable items.
                                 if (wifi && state == CacheItem.CacheState.QUEUED)
                                 {
