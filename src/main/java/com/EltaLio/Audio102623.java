@@ -2343,8 +2343,8 @@ public class Audio102623 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             final String itemTitle = item.title;
             if (itemTitle != null && itemTitle.length() > 0) {
-                final String itemDescription = item.artist;
-                final String itemPerformer = item.album;
+                final String itemDescription = item.album;
+                final String itemPerformer = item.artist;
                 final String itemPublishDate = item.year;
 
                 final boolean hasDescription = itemDescription != null && itemDescription.length() > 0;
