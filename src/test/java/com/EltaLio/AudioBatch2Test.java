@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -183,11 +185,15 @@ public class AudioBatch2Test {
                     : Arrays.asList("Track info", "Share");
             assertEquals(name, expected, contextMenu(openScreen(name), 1));
         }
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_SETTINGS, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         for (String name : withSounds) {
             Activity screen = openScreen(name);
             selectContextItem(screen, 1, "Set as alarm");
+            // The copy needs the storage permission: the screen asks for it, the user allows it.
+            ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
+            assertEquals(name, Arrays.asList(Manifest.permission.WRITE_EXTERNAL_STORAGE), Arrays.asList(asked.requestedPermissions));
+            screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                    new int[] { PackageManager.PERMISSION_GRANTED });
             Intent set = shadowOf(app).getNextStartedService();
             while (!SetRingtoneService.class.getName().equals(set.getComponent().getClassName())) {
                 set = shadowOf(app).getNextStartedService();
