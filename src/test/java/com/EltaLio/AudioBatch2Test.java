@@ -3,7 +3,6 @@ package com.EltaLio;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
@@ -35,7 +34,6 @@ import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -294,7 +292,7 @@ public class AudioBatch2Test {
                 requestTrackInfo(screen, s[1], live);
                 await(() -> (Boolean) field(screen, "showingTrackInfo"));
                 assertEquals(s[0], "Live", dialogText(R.id.title_text));
-                ((Dialog) ShadowDialog.getLatestDialog()).cancel();
+                ShadowDialog.getLatestDialog().cancel();
                 ShadowLooper.idleMainLooper();
             }
             boolean remembers = !s[0].equals("Audio102284");
