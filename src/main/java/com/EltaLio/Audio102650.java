@@ -111,12 +111,12 @@ public class Audio102650 extends AndromoActivity
                 // current index.
                 if (playlist_ == null || playlist_.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setResumePending(false);
-                } else if (playlist.isSame(playlist_)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSamePlaylist(playlist_)) {
                     playlist = playlist_;
-                    audioService.retryCount = 0;
-                    audioService.setResumePending(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(playlist);
@@ -182,7 +182,7 @@ public class Audio102650 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // A position of -1 means the player has none yet. The bar is still set to that
                     // value, but the label shows 0:00.
                     if (position != -1) {
@@ -271,7 +271,7 @@ public class Audio102650 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist, playback starts at track 0.
                     i.putExtra("com.EltaLio.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -424,13 +424,13 @@ public class Audio102650 extends AndromoActivity
                             AudioItem ai = playlist.getItem(itemId);
                             // Live streams and non-downloadable items cannot be cached, so they
                             // are ignored.
-                            if (ai != null && ai.isDownloadable() && ! ai.source.isLiveStream()) {
+                            if (ai != null && ai.isDownloadable() && ! ai.type.isLiveStream()) {
                                 PendingIntent retryIntent = null;
                                 {
                                     // Each PendingIntent gets a fresh request code. Intents that
                                     // differ only in their extras would otherwise resolve to the
                                     // same PendingIntent and overwrite one another.
-                                    int id_ = IdGenerator.nextId();
+                                    int id_ = IdGenerator.next();
                                     {
                                         Playlist playlist = this.playlist;
                                         String itemTitle = ai.title;
@@ -452,7 +452,7 @@ public class Audio102650 extends AndromoActivity
                                             // gone.
                                             Intent loadIntent = Audio102650_PlaylistManager.newLoadIntent(this, "Audio102650_playlist.json");
                                             {
-                                                intent_.putExtra("com.EltaLio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                                intent_.putExtra("com.EltaLio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                                             }
                                         }
                                         retryIntent = PendingIntent.getService(this, id_, intent_, 0);
@@ -485,7 +485,7 @@ public class Audio102650 extends AndromoActivity
                             if (ai != null && ai.isDownloadable()) {
                                 // Case 12 downloads without autoplay. The live-stream check is the
                                 // same as in case 11.
-                                if (! ai.source.isLiveStream()) {
+                                if (! ai.type.isLiveStream()) {
                                     if (audioCacheService != null) {
                                         audioCacheService.downloadFile(ai.uri);
                                     } else {
@@ -515,12 +515,12 @@ public class Audio102650 extends AndromoActivity
                         break;
                     case 16:
                         if (audioService != null && playlist != null) {
-                            if (playlist.isSame(audioService.getPlaylist())) {
+                            if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                                 // Pause and stop act only when the chosen row is the track the
                                 // service currently has.
                                 if (playlist.isCurrentIndex(itemId)) {
-                                    audioService.retryCount = 0;
-                                    audioService.setResumePending(false);
+                                    audioService.startPosition = 0;
+                                    audioService.setAutoPlay(false);
                                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                     startService(intent);
                                 }
@@ -529,10 +529,10 @@ public class Audio102650 extends AndromoActivity
                         break;
                     case 17:
                         if (audioService != null && playlist != null) {
-                            if (playlist.isSame(audioService.getPlaylist())) {
+                            if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                                 if (playlist.isCurrentIndex(itemId)) {
-                                    audioService.retryCount = 0;
-                                    audioService.setResumePending(false);
+                                    audioService.startPosition = 0;
+                                    audioService.setAutoPlay(false);
                                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                     startService(intent);
                                 }
@@ -545,17 +545,17 @@ public class Audio102650 extends AndromoActivity
                             // For the track now playing, the player is rewound as well. For any
                             // other track, only the saved cache position is reset, and that
                             // requires the cache service.
-                            if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                                audioService.retryCount = 0;
-                                audioService.setResumePending(false);
+                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                                audioService.startPosition = 0;
+                                audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
-                                    audioCacheService.setPlaybackPosition(playlist.getItemKey(itemId), 0);
+                                    audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
                                 }
                                 needNotify = true;
                             } else {
                                 if (audioCacheService != null) {
-                                    audioCacheService.setPlaybackPosition(playlist.getItemKey(itemId), 0);
+                                    audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
                                     needNotify = true;
                                 }
                             }
@@ -661,7 +661,7 @@ public class Audio102650 extends AndromoActivity
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(layoutManager);
         if (themeId == -1) {
-            themeId = ThemeResolver.getThemeId(this);
+            themeId = ThemeResolver.resolve(this);
         }
 
         boolean showTrackInfo = false;
@@ -712,14 +712,14 @@ public class Audio102650 extends AndromoActivity
                 // A playlist that cannot be expanded is built directly from resources. No manager
                 // round-trip is made.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Audio102650" + '/' + "playlist_104";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Audio102650_track_files,
+                builder.name = "Audio102650" + '/' + "playlist_104";
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio102650_track_files,
                         R.array.Audio102650_track_titles, R.array.Audio102650_track_descriptions,
                         R.array.Audio102650_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getCurrentShuffleMode();
                 resourceBuilder.repeatMode = getCurrentRepeatMode();
-                resourceBuilder.className = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 this.playlist = resourceBuilder.build();
                 updateRecyclerAdapter();
             }
@@ -753,21 +753,21 @@ public class Audio102650 extends AndromoActivity
         switch (id) {
         case DIALOG_TRACK_INFO:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a_2(this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Clearing the flag keeps a rotation from reopening a dismissed dialog.
                         showingTrackInfo = false;
                     }})
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
             break;
         case DIALOG_GETTING_TRACK_INFO:
             {
@@ -829,8 +829,8 @@ public class Audio102650 extends AndromoActivity
             menu.removeItem(R.id.refresh);
         }
 
-        // The superclass version that takes an inflater is called, passing false.
-        return super.onCreateOptionsMenu(inflater, menu, false);
+        // The superclass version is called.
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override
@@ -861,7 +861,7 @@ public class Audio102650 extends AndromoActivity
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int itemIndex) {
+    public void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
         if (playlist != null) {
             if (playlist.isValidIndex(itemIndex)) {
                 AudioItem ai = playlist.getItem(itemIndex);
@@ -1062,15 +1062,15 @@ public class Audio102650 extends AndromoActivity
                 final AudioItem item = trackInfoItem;
                 // Live streams are queried for stream metadata. Files and assets have their tags
                 // read instead.
-                if (item.source.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // A stream that returned no metadata last time is not queried again. An empty
                     // result is shown at once.
                     if (isDifferentFromLastBad7Html(item.uri)) {
                         trackInfoItem = item;
-                        Downloader downloader = new Downloader(new Downloader.DownloadListener() {
+                        Downloader downloader = new Downloader(new TrackInfoListener() {
 
                             @Override
-                            public void onDownloadComplete(TrackMetadata metadata) {
+                            public void onTrackInfo(TrackInfo metadata) {
                                 if (metadata == null) {
                                     // This URL is remembered as failed, so the next request for it
                                     // skips the download.
@@ -1087,11 +1087,12 @@ public class Audio102650 extends AndromoActivity
                     }
                 } else {
                     trackInfoItem = item;
-                    TrackInfoTask.OnTrackInfoReadyListener listener =
-                        new TrackInfoTask.OnTrackInfoReadyListener() {
+                    TrackInfoListener listener =
+                        new TrackInfoListener() {
                             @Override
-                            public void onTrackInfoReady(final String title, final String artist,
-                                    final String album, final String year, final String description) {
+                            public void onTrackInfo(TrackInfo info) {
+                                final String title = info != null ? info.getSongTitle() : "", artist = info != null ? info.artist : "";
+                                final String album = info != null ? info.album : "", year = info != null ? info.year : "", description = item.description;
                                 // The callback may arrive off the main thread. Dialog and field
                                 // updates are posted to the handler.
                                 trackInfoTask = null;
@@ -1233,7 +1234,7 @@ public class Audio102650 extends AndromoActivity
                     {
                         AudioItem item_ = audioService.getCurrentItem();
                         if (item_ != null) {
-                            if (item_.isWebLink()) {
+                            if (item_.isRemote()) {
                                 if (mediaTitle.length() > 0) {
                                     mediaTitle += " ";
                                 }
@@ -1529,19 +1530,18 @@ public class Audio102650 extends AndromoActivity
         if (textColor != -1) {
             primaryColor = textColor;
         } else {
-            i = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            i = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (i != 0) {
-                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, i));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, i));
                 primaryColor = textColor;
             }
         }
         // Shuffle and repeat use the secondary colour, which falls back to the primary one.
         secondaryColor = primaryColor;
         {
-            i = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            i = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (i != 0) {
-                i = ThemeUtils.resolveTheme(this, i);
-                secondaryColor = ThemeUtils.getSecondaryColor(i, primaryColor);
+                secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, i), primaryColor);
             }
         }
         {
@@ -1609,10 +1609,10 @@ public class Audio102650 extends AndromoActivity
             Playlist currentPlaylist = activity.playlist;
             boolean needsUpdate = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean wifiAvailable = NetworkState.isWifiConnected();
+                boolean wifiAvailable = NetworkState.isStorageAvailable();
                 boolean networkAvailable = NetworkState.isConnected();
                 if (activity.audioService != null) {
-                    boolean playingCurrentPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean playingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentlyPlayingItem = playingCurrentPlaylist
                         ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int len = activity.playlist.size();
@@ -1620,7 +1620,7 @@ public class Audio102650 extends AndromoActivity
                         final AudioItem item = activity.playlist.getItem(itemno);
                         if (item != null) {
                             String cacheKey = item.uri;
-                            boolean isCurrentlyPlayingItem = item.isSameItem(currentlyPlayingItem);
+                            boolean isCurrentlyPlayingItem = item.matches(currentlyPlayingItem);
                             if (activity.audioCacheService.hasItem(cacheKey)) {
                                 final CacheItem ci = activity.audioCacheService.getItem(cacheKey);
                                 if (ci.downloaded) {
@@ -1630,7 +1630,7 @@ public class Audio102650 extends AndromoActivity
                                         activity.audioCacheService.setItemDownloaded(cacheKey, false);
                                         needsUpdate = true;
                                     }
-                                } else if (ci.status == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (wifiAvailable && activity.isCachedFilePresent(ci.fileName)) {
                                         activity.audioCacheService.setItemDownloaded(cacheKey, true);
                                     } else {
@@ -1639,11 +1639,11 @@ public class Audio102650 extends AndromoActivity
                                     needsUpdate = true;
                                 }
                                 {
-                                    CacheItem.CacheState status = ci.status;
+                                    CacheItem.CacheState status = ci.state;
                                     // Queued items start downloading only when a network is
                                     // connected.
                                     if (networkAvailable && status == CacheItem.CacheState.QUEUED) {
-                                        if (item.isDownloadable() && ! item.source.isLiveStream()) {
+                                        if (item.isDownloadable() && ! item.type.isLiveStream()) {
                                             activity.audioCacheService.downloadFile(item.uri);
                                         }
                                     } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
@@ -1689,7 +1689,7 @@ public class Audio102650 extends AndromoActivity
                                     }
                                     activity.audioCacheService.setItemDownloaded(cacheKey, false);
                                 } else {
-                                    if (ci.status != CacheItem.CacheState.DOWNLOADED) {
+                                    if (ci.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (wifiAvailable && activity.isCachedFilePresent(ci.fileName)) {
@@ -1746,7 +1746,7 @@ public class Audio102650 extends AndromoActivity
         boolean result = false;
         if (audioService != null && playlist != null) {
             Playlist audioPlaylist = audioService.getPlaylist();
-            return playlist.isSame(audioPlaylist);
+            return playlist.isSamePlaylist(audioPlaylist);
         }
         return result;
     }
@@ -1899,7 +1899,7 @@ public class Audio102650 extends AndromoActivity
                     }
                     statusText += ")";
                 }
-                if (item.isWebLink()) {
+                if (item.isRemote()) {
                     if (statusText.length() > 0) {
                         statusText += " ";
                     }
@@ -1942,7 +1942,7 @@ public class Audio102650 extends AndromoActivity
             trackInfoTitle = metadata.getSongTitle().length() > 0
                 ? item.title + newline + newline + metadata.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
-                .append(getString(metadata.serverStatus != 0 ? R.string.metadata_status_online
+                .append(getString(metadata.status != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(newline)
                 .append(getString(R.string.metadata_current_listeners,
                     Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(newline)
@@ -1982,7 +1982,7 @@ public class Audio102650 extends AndromoActivity
                 if (playlist != null) {
                     // The service's list is reshuffled only if it shares no items with the local
                     // list. This keeps the position of the track in progress.
-                    if (audioPlaylist.sharesItemsWith(playlist)) {
+                    if (audioPlaylist.hasSameOrder(playlist)) {
                         preserveCurrentPosition = true;
                     } else {
                         preserveCurrentPosition = false;
@@ -2133,7 +2133,7 @@ public class Audio102650 extends AndromoActivity
         pendingItemIndex = itemIndex;
         // The request code is the sound type. onRequestPermissionsResult can then map the grant
         // back to it.
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
             android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -2192,12 +2192,12 @@ public class Audio102650 extends AndromoActivity
     private void showPermissionDialog(String message,
             DialogInterface.OnClickListener onClick,
             DialogInterface.OnCancelListener onCancel) {
-        new android.support.v7.app.c.a_2(this)
-            .b(message)
-            .a(onClick)
-            .b(onClick)
-            .a(onCancel)
-            .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, onClick)
+            .setNegativeButton(android.R.string.cancel, onClick)
+            .setOnCancelListener(onCancel)
+            .create()
             .show();
     }
 
@@ -2257,7 +2257,7 @@ public class Audio102650 extends AndromoActivity
                         setTrackTitle(audioService.getNowPlayingText());
                     }
                     {
-                        int position = audioService.getCurrentPosition();
+                        int position = audioService.getPosition();
                         if (position != -1) {
                             seekBar.setProgress(position);
                             setCurrentTimeText(TimeFormatter.format(position));
@@ -2338,8 +2338,8 @@ public class Audio102650 extends AndromoActivity
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
-                audioService.setResumePending(false);
+                audioService.startPosition = 0;
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
                 intent.putExtra("com.EltaLio.extra.TRACK_INDEX", trackIndex);
@@ -2366,13 +2366,13 @@ public class Audio102650 extends AndromoActivity
             if (currentPlaylist != null) {
                 // Only the new list reaches the service, with its current track kept where
                 // possible.
-                Playlist.checkState();
+                Playlist.prepare();
                 // Index mapping is needed only when the service holds a list other than this
                 // activity's.
                 if (! currentPlaylist.isEqualTo((Object) playlist)) {
                     // A service list that is not the same playlist is left untouched, and the
                     // method returns early.
-                    if (! currentPlaylist.isSame(newPlaylist)) {
+                    if (! currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int currentIndex = currentPlaylist.getCurrentIndex();
@@ -2384,7 +2384,7 @@ public class Audio102650 extends AndromoActivity
                         if (audioItem != null) {
                             currentIndex = newPlaylist.indexOf(audioItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(audioItem.uri);
+                                currentIndex = newPlaylist.indexOfUri(audioItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -2401,7 +2401,7 @@ public class Audio102650 extends AndromoActivity
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2521,7 +2521,7 @@ public class Audio102650 extends AndromoActivity
                 // against the old playlist. The update is skipped when there is no service, or
                 // when the service holds a different non-null playlist.
                 if (audioService == null || audioService.getPlaylist() != null
-                        && ! audioService.getPlaylist().isSame(playlist)) {
+                        && ! audioService.getPlaylist().isSamePlaylist(playlist)) {
                     serviceUpdateNeeded = false;
                 }
                 // The modes are read before the new playlist is assigned. Saved preferences are
@@ -2543,7 +2543,7 @@ public class Audio102650 extends AndromoActivity
                     savePlaylistToFile();
                     if (serviceUpdateNeeded) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                     updateControls();
                     if (audioService != null) {
@@ -2561,7 +2561,7 @@ public class Audio102650 extends AndromoActivity
             } else if ("com.EltaLio.Audio102650.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean serviceUpdateNeeded = true;
                 if (audioService == null || audioService.getPlaylist() != null
-                        && ! audioService.getPlaylist().isSame(playlist)) {
+                        && ! audioService.getPlaylist().isSamePlaylist(playlist)) {
                     serviceUpdateNeeded = false;
                 }
                 final Playlist.RepeatMode repeatMode = getCurrentRepeatMode();
@@ -2577,7 +2577,7 @@ public class Audio102650 extends AndromoActivity
                     setRepeatIndicator(getCurrentRepeatMode());
                     if (serviceUpdateNeeded) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh spinner stops even when the manager returns no playlist.
@@ -2650,11 +2650,11 @@ public class Audio102650 extends AndromoActivity
             getApplicationContext(), Audio102650_PlaylistManager.class);
         {
             Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-            builder.path = "Audio102650" + '/' + "playlist_104";
+            builder.name = "Audio102650" + '/' + "playlist_104";
             builder.source = Playlist.PlaylistSource.AUTOMATIC;
             builder.shuffleMode = getCurrentShuffleMode();
             builder.repeatMode = getCurrentRepeatMode();
-            builder.className = getClass().getName();
+            builder.ownerClassName = getClass().getName();
             // A template list with the same path and modes is expanded from the resource arrays by
             // the manager.
             Audio102650_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -2686,7 +2686,7 @@ public class Audio102650 extends AndromoActivity
         // the item exists.
         boolean delay = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             delay = true;
         }
@@ -2695,7 +2695,7 @@ public class Audio102650 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2721,13 +2721,13 @@ public class Audio102650 extends AndromoActivity
             if (autoPlayTrack >= 0) {
                 // Autoplay runs if the player is stopped, or if it is paused on a list that is not
                 // this one.
-                boolean playlistChanged = playlist.isSame(audioService.getPlaylist());
+                boolean playlistChanged = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && ! playlistChanged)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (playFirstTrack) {
-                boolean playlistChanged = playlist.isSame(audioService.getPlaylist());
+                boolean playlistChanged = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && ! playlistChanged)) {
                     playTrack(0);
                 }
@@ -2772,7 +2772,7 @@ public class Audio102650 extends AndromoActivity
             case ALL_TRACKS:
                 view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                 // This filter is replaced by the SRC_IN filter applied after the switch.
-                view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 color = primaryColor;
                 break;
             case ONE_TRACK:
@@ -2797,7 +2797,7 @@ public class Audio102650 extends AndromoActivity
                     ai = playlist.getItem(itemIndex);
                 }
                 if (ai != null) {
-                    if (! ai.source.isLiveStream()) {
+                    if (! ai.type.isLiveStream()) {
                         // A ringtone needs a phone. Notification and alarm sounds are allowed
                         // without one.
                         if (hasPhoneService() || type != RingtoneManager.TYPE_RINGTONE) {

@@ -145,14 +145,14 @@ public class Audio102651 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             refreshPlaybackUi();
 
             // When this playlist is paused, the blinking current-time display is stopped again
             // after refreshPlaybackUi, which itself starts the blink.
             if ((audioService != null) && isPlayingThisPlaylist()
-                        && (audioService.getPlayerState() == AudioService.PlayerState.Paused)) {
+                        && (audioService.getState() == AudioService.PlayerState.Paused)) {
                 if (titleBlinker != null) {
                     titleBlinker.stop();
                 }
@@ -164,17 +164,17 @@ public class Audio102651 extends AndromoActivity implements View.OnClickListener
                 // play button and list taps have something to act on.
                 if ((service == null) || (service.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.playIndex = 0;
-                    audioService.setPendingStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 } else {
                     // The service may already hold an equivalent list, for example after the
                     // activity was re-created. Adopting the service's instance keeps the activity,
                     // the adapter and the service on one shared object, so later index changes are
                     // seen by all three.
-                    if (playlist.matches(service)) {
+                    if (playlist.isSamePlaylist(service)) {
                         playlist = service;
-                        audioService.playIndex = 0;
-                        audioService.setPendingStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(service);
@@ -212,7 +212,7 @@ public class Audio102651 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
 
             audioCacheService.selectFile("audio_cache.dat");
@@ -286,7 +286,7 @@ public class Audio102651 extends AndromoActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -354,7 +354,7 @@ public class Audio102651 extends AndromoActivity implements View.OnClickListener
                             // While stopped, a non-empty now-playing message replaces a real title
                             // with an empty string rather than showing stale text.
                             if ((audioService != null)
-                                        && (audioService.getPlayerState() == AudioService.PlayerState.Stopped)) {
+                                        && (audioService.getState() == AudioService.PlayerState.Stopped)) {
                                 if ((statusText != null)
                                             && !statusText.equals(getString(R.string.no_track))) {
                                     message = "";
@@ -410,7 +410,7 @@ public class Audio102651 extends AndromoActivity implements View.OnClickListener
                 // follow the newly loaded one.
                 boolean needsPlay = (audioService != null)
                             && ((audioService.getPlaylist() == null)
-                                        || (audioService.getPlaylist().matches(playlist)));
+                                        || (audioService.getPlaylist().isSamePlaylist(playlist)));
                 // The repeat and shuffle modes are read before the reassignment and copied onto
                 // the loaded list, so a reload does not reset the user's choices.
                 Playlist.RepeatMode rep = getRepeatMode();
@@ -430,13 +430,13 @@ public class Audio102651 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (needsPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlaybackUi();
 
                     if ((audioService != null) && isPlayingThisPlaylist()) {
-                        if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                        if (audioService.getState() == AudioService.PlayerState.Paused) {
                             if (titleBlinker != null) {
                                 titleBlinker.stop();
                             }
@@ -454,7 +454,7 @@ public class Audio102651 extends AndromoActivity implements View.OnClickListener
                         boolean needsPlay = (audioService != null)
                                     && ((audioService.getPlaylist() == null)
                                                 || (audioService.getPlaylist()
-                                                            .matches(playlist)));
+                                                            .isSamePlaylist(playlist)));
                         Playlist.RepeatMode rep = getRepeatMode();
                         Playlist.ShuffleMode shuf = getShuffleMode();
 
@@ -469,7 +469,7 @@ public class Audio102651 extends AndromoActivity implements View.OnClickListener
                             updateRepeatIndicator(getRepeatMode());
                             if (needsPlay) {
                                 audioService.setPlaylist(playlist);
-                                audioService.playIndex = 0;
+                                audioService.startPosition = 0;
                             }
                         }
 
@@ -524,7 +524,7 @@ public class Audio102651 extends AndromoActivity implements View.OnClickListener
             if ((title != null) && (title.length() > 0)) {
                 String artist = item.artist;
                 String album = item.album;
-                String date = item.date;
+                String date = item.year;
                 boolean hasArtist = (artist != null) && (artist.length() > 0);
                 boolean hasAlbum = (album != null) && (album.length() > 0);
                 boolean hasDate = (date != null) && (date.length() > 0);
@@ -557,7 +557,7 @@ public class Audio102651 extends AndromoActivity implements View.OnClickListener
                     description = title;
                 }
 
-                if (item.isPlayable()) {
+                if (item.isRemote()) {
                     String uri = item.uri;
                     if (description.length() > 0) {
                         description += " ";
@@ -760,7 +760,7 @@ public class Audio102651 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                     getString(R.string.unable_to_set_live_stream,
                                                 getRingtoneTypeName(type)),
@@ -849,7 +849,7 @@ public class Audio102651 extends AndromoActivity implements View.OnClickListener
 
                         // A streamStatus of 0 is shown as offline. Any other value is shown as
                         // online.
-                        int connectionResId = metadata.streamStatus == 0
+                        int connectionResId = metadata.status == 0
                                     ? R.string.metadata_status_offline
                                     : R.string.metadata_status_online;
                         messageText = getString(connectionResId)
@@ -933,7 +933,7 @@ public class Audio102651 extends AndromoActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's list is reshuffled only when it is a different list from the local
                 // one. This avoids shuffling the same track set twice.
-                if ((playlist == null) || !playerPlaylist.isEquivalent(playlist)) {
+                if ((playlist == null) || !playerPlaylist.hasSameOrder(playlist)) {
                     playerPlaylist.shuffle();
                 }
             }
@@ -983,7 +983,7 @@ public class Audio102651 extends AndromoActivity implements View.OnClickListener
                                 getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // The colorPrimary filter set here is replaced by the primary-color filter
                     // applied after the switch.
-                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr
                                 .colorPrimary));
                     color = primaryColor;
                     break;
@@ -1032,12 +1032,12 @@ public class Audio102651 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                              DialogInterface.OnClickListener choose,
                                              DialogInterface.OnCancelListener onCancel) {
-        new android.support.v7.app.c.a_2(this)
-                    .b(message)
-                    .a(choose)
-                    .b(choose)
-                    .a(onCancel)
-                    .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                    .setMessage(message)
+                    .setPositiveButton(android.R.string.ok, choose)
+                    .setNegativeButton(android.R.string.cancel, choose)
+                    .setOnCancelListener(onCancel)
+                    .create()
                     .show();
     }
 
@@ -1092,7 +1092,7 @@ public class Audio102651 extends AndromoActivity implements View.OnClickListener
 
     private void applyThemeColors(int themeColor) {
         if (themeColor == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 primaryColor = ThemeUtils.getTextColor(
                             ThemeUtils.createThemedContext(this, toolbarTheme));
@@ -1105,7 +1105,7 @@ public class Audio102651 extends AndromoActivity implements View.OnClickListener
         secondaryColor = primaryColor;
         // The secondary color is derived from the primary only when a toolbar theme exists.
         // Otherwise it equals the primary.
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils
                             .createThemedContext(this, toolbarTheme), primaryColor);
@@ -1251,7 +1251,7 @@ public class Audio102651 extends AndromoActivity implements View.OnClickListener
         // matches it.
         return (audioService != null)
                     && (playlist != null)
-                    && playlist.matches(audioService.getPlaylist());
+                    && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     // Populate the recycler view with the current list of tracks
@@ -1277,11 +1277,11 @@ public class Audio102651 extends AndromoActivity implements View.OnClickListener
 
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrackIndex >= 0) {
-                boolean currentPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // An autoplay request starts a track only when the service is waiting to start or
                 // is paused on another playlist. It never interrupts active playback.
-                if (audioService.hasPendingPlayback()
+                if (audioService.isStopped()
                             || (audioService.isPaused() && !currentPlaylist)) {
                     playTrack(autoPlayTrackIndex);
                 }
@@ -1289,9 +1289,9 @@ public class Audio102651 extends AndromoActivity implements View.OnClickListener
                 autoPlayTrackIndex = -1;
             } else {
                 if (autoPlayFirst) {
-                    boolean currentPlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                    if (audioService.hasPendingPlayback()
+                    if (audioService.isStopped()
                                 || (audioService.isPaused() && !currentPlaylist)) {
                         playTrack(0);
                     }
@@ -1313,24 +1313,24 @@ public class Audio102651 extends AndromoActivity implements View.OnClickListener
             Playlist service = audioService.getPlaylist();
 
             if (service != null) {
-                // The shuffle randomiser is reset before the reconciled list is handed to the
+                // The playlists are prepared for comparing before the reconciled list is handed to the
                 // service.
-                Playlist.resetRandom();
+                Playlist.prepare();
                 // Only a service list that is a different object from this activity's playlist
                 // needs reconciling. When it is the same object, the code falls through and simply
                 // hands the list back with the service's player state.
-                if (!service.isSameList((Object) playlist)) {
+                if (!service.isEqualTo((Object) playlist)) {
                     // A list that does not match the source belongs to some other screen.
                     // Returning here leaves the service's playlist untouched instead of replacing
                     // what it is playing.
-                    if (service.matches(source)) {
+                    if (service.isSamePlaylist(source)) {
                         int startIndex = service.getCurrentIndex();
                         boolean matched = startIndex != -1;
                         AudioItem item = matched ? service.getItem(startIndex) : null;
                         // The service's stored index is trusted only if it still points at the
                         // item the service is actually playing. Otherwise the current item is
                         // looked up in the new source, first as the same item and then by URI.
-                        if (!matched || !AudioItem.isSameTrack(item,
+                        if (!matched || !AudioItem.areSame(item,
                                     audioService.getCurrentItem())) {
                             AudioItem current = audioService.getCurrentItem();
 
@@ -1356,11 +1356,11 @@ public class Audio102651 extends AndromoActivity implements View.OnClickListener
 
                 // The service's player state is copied onto the source so that Playing or Paused
                 // survives the swap to the freshly loaded list.
-                source.playerState = audioService.getPlayerState();
+                source.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(source);
-            audioService.playIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1379,8 +1379,8 @@ public class Audio102651 extends AndromoActivity implements View.OnClickListener
         AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.playIndex = 0;
-            audioService.setPendingStart(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             Intent startIntent = new Intent(
                         audioService.getPlayAction(),
                         null, this,
@@ -1418,7 +1418,7 @@ public class Audio102651 extends AndromoActivity implements View.OnClickListener
 
     private boolean isCachedFile(final String fileName) {
         return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
-                    && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                    && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     // A task for checking the cache state of the playlist items in the background
@@ -1434,12 +1434,12 @@ public class Audio102651 extends AndromoActivity implements View.OnClickListener
             boolean refresh = false;
 
             if ((current != null) && (activity.audioCacheService != null)) {
-                final boolean cellEnabled = NetworkState.isCellularEnabled();
-                final boolean wifiEnabled = NetworkState.isWifiEnabled();
+                final boolean cellEnabled = NetworkState.isStorageAvailable();
+                final boolean wifiEnabled = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     // ok means the service is playing this activity's list. Without it, every item
                     // is compared against an empty item, so none counts as current.
-                    boolean ok = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean ok = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = ok
                                 ? activity.audioService.getCurrentItem()
                                 : AudioItem.empty();
@@ -1448,7 +1448,7 @@ public class Audio102651 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
-                            boolean isCurrent = item.isSameAs(currentItem);
+                            boolean isCurrent = item.matches(currentItem);
                             if (activity.audioCacheService.hasItem(key)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(key);
                                 if (cacheItem.downloaded) {
@@ -1476,7 +1476,7 @@ public class Audio102651 extends AndromoActivity implements View.OnClickListener
                                 // only for downloadable, non-live items.
                                 if (wifiEnabled && (state == CacheItem.CacheState.QUEUED)) {
                                     if (item.isDownloadable()
-                                                && !item.trackType.isLiveStream()) {
+                                                && !item.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else {
@@ -1500,7 +1500,7 @@ public class Audio102651 extends AndromoActivity implements View.OnClickListener
 
                                 if (activity.audioService.isPlaying()) {
                                     boolean streaming = activity.audioService
-                                                .isStreamingTrack();
+                                                .isStreaming();
                                     newState = streaming
                                                 ? CacheItem.CacheState
                                                             .STREAMING
@@ -1662,14 +1662,14 @@ public class Audio102651 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service title replaces the displayed one only when none is shown yet or
                     // the placeholder is showing. This keeps error and status messages visible.
                     if ((titleView == null)
                                 || (statusText == null)
                                 || (statusText.equals(getString(R.string.no_track)))) {
-                        title = audioService.getTrackTitle();
+                        title = audioService.getNowPlayingText();
                         setTrackTitle(title);
                     }
 
@@ -1760,11 +1760,11 @@ public class Audio102651 extends AndromoActivity implements View.OnClickListener
         // The list is built empty with the saved modes. The manager fills it from the four
         // resource arrays and saves it to the JSON file.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Audio102651/playlist_106";
+        builder.name = "Audio102651/playlist_106";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         Audio102651_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.EltaLio.PlaylistManager.extra.FILES_RES_ID",
@@ -1848,7 +1848,7 @@ public class Audio102651 extends AndromoActivity implements View.OnClickListener
         boolean runProgress = true;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             runProgress = false;
         }
 
@@ -1857,7 +1857,7 @@ public class Audio102651 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressRunning = false;
@@ -1975,7 +1975,7 @@ public class Audio102651 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playIndex = 0;
+                    audioService.startPosition = 0;
                     Intent startIntent = new Intent(
                                 audioService.getPlayAction(),
                                 null, this,
@@ -2042,7 +2042,7 @@ public class Audio102651 extends AndromoActivity implements View.OnClickListener
                                     startService(startIntent);
                                 } else {
                                     if (playlist != null) {
-                                        playlist.advance(Playlist.AdvanceReason
+                                        playlist.next(Playlist.AdvanceReason
                                                     .MANUAL);
                                         RecyclerView.Adapter adapter =
                                                     recyclerView.getAdapter();
@@ -2158,7 +2158,7 @@ public class Audio102651 extends AndromoActivity implements View.OnClickListener
                             // fallback fires only if that format yields an empty string.
                             if (message.length() == 0) {
                                 message = getString(R.string.listening_to, ThemeResolver
-                                            .getTitle(this, channelId));
+                                            .getAppName(this, channelId));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2197,7 +2197,7 @@ public class Audio102651 extends AndromoActivity implements View.OnClickListener
                     AudioItem queueItem = playlist.getItem(index);
 
                     if ((queueItem != null) && queueItem.isDownloadable()
-                                && !queueItem.trackType.isLiveStream()) {
+                                && !queueItem.type.isLiveStream()) {
                         // Separate request codes keep the two PendingIntents from being merged
                         // with earlier ones that have equal intents.
                         int requestCode = IdGenerator.next();
@@ -2209,7 +2209,7 @@ public class Audio102651 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.EltaLio.extra.PLAYER_TYPE", 0);
                         if (currentList != null) {
                             playIntent.putExtra("com.EltaLio.extra.PLAYLIST_ID",
-                                        currentList.ownerName);
+                                        currentList.ownerClassName);
                         }
 
                         playIntent.putExtra("com.EltaLio.extra.PLAYLIST_MANAGER_PREFIX",
@@ -2263,7 +2263,7 @@ public class Audio102651 extends AndromoActivity implements View.OnClickListener
                     AudioItem queueItem = playlist.getItem(index);
 
                     if ((queueItem != null) && queueItem.isDownloadable()
-                                && !queueItem.trackType.isLiveStream()) {
+                                && !queueItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent downloadIntent = new Intent(
                                         "com.EltaLio.AudioCache.action.DOWNLOAD",
@@ -2299,11 +2299,11 @@ public class Audio102651 extends AndromoActivity implements View.OnClickListener
                 // Pause playback if the selected track is the current one
                 if ((audioService != null)
                             && (playlist != null)
-                            && playlist.matches(audioService.getPlaylist())
+                            && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist
-                                        .canSelect(index)) {
-                    audioService.playIndex = 0;
-                    audioService.setPendingStart(false);
+                                        .isCurrentIndex(index)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(
                                 audioService.getPauseAction(),
                                 null, this,
@@ -2315,11 +2315,11 @@ public class Audio102651 extends AndromoActivity implements View.OnClickListener
             case 17:
                 if ((audioService != null)
                             && (playlist != null)
-                            && playlist.matches(audioService.getPlaylist())
+                            && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist
-                                        .canSelect(index)) {
-                    audioService.playIndex = 0;
-                    audioService.setPendingStart(false);
+                                        .isCurrentIndex(index)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(
                                 audioService.getStopAction(),
                                 null, this,
@@ -2334,16 +2334,16 @@ public class Audio102651 extends AndromoActivity implements View.OnClickListener
 
                     // Seeking to 0 applies only when this track belongs to the service's current
                     // list. The cached size is reset in either case.
-                    if (playlist.matches(audioService.getPlaylist())
+                    if (playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist
-                                            .canSelect(index)) {
+                                            .isCurrentIndex(index)) {
                         // Reset playback to the beginning
-                        audioService.playIndex = 0;
-                        audioService.setPendingStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setItemSize(
-                                        playlist.getItemKey(index), 0
+                                        playlist.getUri(index), 0
                             );
                         }
 
@@ -2352,7 +2352,7 @@ public class Audio102651 extends AndromoActivity implements View.OnClickListener
                         // Selected track is not the currently playing item
                         if (audioCacheService != null) {
                             audioCacheService.setItemSize(
-                                        playlist.getItemKey(index), 0
+                                        playlist.getUri(index), 0
                             );
 
                             changedSize = true;
@@ -2429,7 +2429,7 @@ public class Audio102651 extends AndromoActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        return super.onCreateOptionsMenu(inflater, menu, false);
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override
@@ -2498,7 +2498,7 @@ public class Audio102651 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (channelId == -1) {
-            channelId = ThemeResolver.getDefaultIndex(this);
+            channelId = ThemeResolver.resolve(this);
         }
 
         boolean gettingInfo = false;
@@ -2578,9 +2578,9 @@ public class Audio102651 extends AndromoActivity implements View.OnClickListener
                 // Non-expandable playlists are built straight from resources and never go through
                 // the manager.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.id = "Audio102651/playlist_106";
+                builder.name = "Audio102651/playlist_106";
 
-                Playlist.PlaylistBuilder tracks = builder.withTracks(this,
+                Playlist.PlaylistBuilder tracks = builder.fromResources(this,
                             R.array.Audio102651_track_files,
                             R.array.Audio102651_track_titles,
                             R.array.Audio102651_track_descriptions,
@@ -2588,7 +2588,7 @@ public class Audio102651 extends AndromoActivity implements View.OnClickListener
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.ownerName = getClass().getName();
+                tracks.ownerClassName = getClass().getName();
                 playlist = tracks.build();
 
                 refreshList();
@@ -2637,10 +2637,10 @@ public class Audio102651 extends AndromoActivity implements View.OnClickListener
                 // The view is kept in a field so onPrepareDialog can fill it and
                 // onSaveInstanceState can read its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                            .a(R.string.track_info_dialog_title)
-                            .a(trackInfoView)
-                            .a(new DialogInterface
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                            .setTitle(R.string.track_info_dialog_title)
+                            .setView(trackInfoView)
+                            .setPositiveButton(android.R.string.ok, new DialogInterface
                             .OnClickListener() {
 
                                 @Override
@@ -2651,7 +2651,7 @@ public class Audio102651 extends AndromoActivity implements View.OnClickListener
                                 }
 
                             })
-                            .a(new DialogInterface
+                            .setOnCancelListener(new DialogInterface
                             .OnCancelListener() {
 
                                 @Override
@@ -2661,7 +2661,7 @@ public class Audio102651 extends AndromoActivity implements View.OnClickListener
                                 }
 
                             })
-                            .c();
+                            .create();
                 break;
             case DIALOG_GETTING_INFO:
                 ProgressDialog waiting = new ProgressDialog(this);
@@ -2896,14 +2896,14 @@ public class Audio102651 extends AndromoActivity implements View.OnClickListener
                 if (audioItem != null) {
                     // Live streams query stream metadata. Assets are read through a file
                     // descriptor, and other items go through StreamInfoTask.
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         // Query the stream's metadata unless the URI already returned bad HTML
                         if (hasNewErrorHtml(audioItem.uri)) {
                             this.pendingItem = audioItem;
-                            ShoutcastInfoTask task = new ShoutcastInfoTask(new ShoutcastInfoCallback() {
+                            Downloader task = new Downloader(new TrackInfoListener() {
 
                                 @Override
-                                public final void onShoutcastInfo(TrackMetadata metadata) {
+                                public final void onTrackInfo(TrackInfo metadata) {
                                     showTrackInfo(audioItem, metadata);
                                 }
 
@@ -2922,11 +2922,12 @@ public class Audio102651 extends AndromoActivity implements View.OnClickListener
                     this.pendingItem = audioItem;
 
                     // Retrieve track metadata
-                    TrackInfoCallback callback = new TrackInfoCallback() {
+                    TrackInfoListener callback = new TrackInfoListener() {
 
                         @Override
-                        public final void onTrackInfo(final String title, final String album,
-                                    final String artist, final String year) {
+                        public final void onTrackInfo(TrackInfo info) {
+                            final String title = info != null ? info.getSongTitle() : "", album = info != null ? info.album : "";
+                            final String artist = info != null ? info.artist : "", year = info != null ? info.year : "";
                             trackInfoLoadTask = null;
                             pendingItem = null;
                             if (handler != null) {
@@ -3069,15 +3070,15 @@ public class Audio102651 extends AndromoActivity implements View.OnClickListener
                 String message = "";
                 // If the audio service has a current track, share its title and URI.
                 // Otherwise, share the selected track of the playlist (if there is one).
-                if ((audioService != null) && audioService.hasCurrentTrack()) {
-                    String title = audioService.getTrackTitle();
+                if ((audioService != null) && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0)
                                 && !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ((audioItem != null) && audioItem.isPlayable()) {
+                    if ((audioItem != null) && audioItem.isRemote()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -3086,7 +3087,7 @@ public class Audio102651 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                        AudioItem audioItem = playlist.getCurrent();
+                        AudioItem audioItem = playlist.getCurrentItem();
                         message = describeTrack(audioItem);
                     }
                 }
@@ -3094,7 +3095,7 @@ public class Audio102651 extends AndromoActivity implements View.OnClickListener
                 // Provide a default message if there is nothing else to share
                 if (message.length() == 0) {
                     message = getString(R.string.listening_to,
-                                ThemeResolver.getTitle(this, channelId));
+                                ThemeResolver.getAppName(this, channelId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -3217,7 +3218,7 @@ public class Audio102651 extends AndromoActivity implements View.OnClickListener
         // On restart, an expanded list is re-expanded and a saved list is reloaded if it is at
         // most a day old. Other statuses do nothing.
         if (playlistExpandable) {
-            AdLoader.onActivityRestart();
+            AdLoader.refresh();
             PlaylistStatus state = Audio102651_PlaylistManager.readStatus(this);
             if (state == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -3345,7 +3346,7 @@ public class Audio102651 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // Save any modified track list
-        if (playlistExpandable && !Audio102651_PlaylistManager.canSaveOrExpand(this)) {
+        if (playlistExpandable && !Audio102651_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 

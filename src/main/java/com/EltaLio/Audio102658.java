@@ -567,10 +567,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		// colour. If the theme has no toolbar style, the previous accent colour is kept.
 		if (newColor == -1)
 		{
-			int toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				int primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getStyledContext(this, toolbarTheme));
+				int primaryColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
 				accentColor = primaryColor;
 			}
 
@@ -583,10 +583,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		// The shuffle and repeat indicators use a secondary colour derived from the accent, so
 		// their "off" state looks dimmer than the active state.
 		iconColor = accentColor;
-		int toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
-			iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getStyledContext(this, toolbarTheme), accentColor);
+			iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarTheme), accentColor);
 		}
 
 		ImageView watermarkView = (ImageView)findViewById(R.id.play);
@@ -719,7 +719,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		// onCreateOptionsMenu once the refresh item exists.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			setStartProgress = false;
 		}
 
@@ -730,7 +730,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	{
 		if ((refreshMenuItem != null))
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		startProgressWhenReady = false;
@@ -817,7 +817,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			Playlist.prepare();
 			// A service playlist that is the same object as the current one needs no index
 			// mapping.
-			if (!servicePlaylist.isSame((Object)playlist))
+			if (!servicePlaylist.isEqualTo((Object)playlist))
 			{
 				// A different playlist in the service is left playing. That includes not copying
 				// its state or replacing it.
@@ -879,7 +879,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				seekBar.setEnabled(true);
 				// Duration and position are only meaningful once the player is prepared. Before
 				// that the bar stays at 0 with its previous maximum.
-				if (audioService.isPrepared())
+				if (audioService.hasTrack())
 				{
 					maxProgress = audioService.getDuration();
 					seekBar.setMax(maxProgress);
@@ -1077,7 +1077,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getEffectiveShuffleMode();
 		builder.repeatMode = getEffectiveRepeatMode();
-		builder.activityClassName = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Audio102658_PlaylistManager.setCurrentPlaylist(builder.build());
 		startExpand
 			.putExtra("com.EltaLio.PlaylistManager.extra.FILES_RES_ID",
@@ -1170,7 +1170,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			Intent setRingtone = new Intent(this, SetRingtoneService.class);
 			setRingtone.putExtra("com.EltaLio.SetRingtoneService.AUDIO_ITEM", selectedItem);
 			setRingtone.putExtra("com.EltaLio.SetRingtoneService.AUDIO_FOLDER",
-				playlist.audioFolder);
+				playlist.folder);
 			setRingtone.putExtra("com.EltaLio.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 			startService(setRingtone);
 		}
@@ -1252,7 +1252,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	{
 		pendingPermissionCode = ringtoneType;
 		pendingPermissionTrack = trackNumber;
-		int status = android.support.v4.content.a_2
+		int status = android.support.v4.content.ContextCompat
 			.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if (status == PackageManager.PERMISSION_GRANTED)
 		{
@@ -1359,12 +1359,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		DialogInterface.OnClickListener clickListener,
 		DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a_2(this)
-			.b(message)
-			.a(clickListener)
-			.b(clickListener)
-			.a(cancelListener)
-			.c()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -1608,8 +1608,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 		audioService.setPlaylist(playlist);
 		audioService.startPosition = 0;
-		audioService.setResumePlayback(false);
-		Intent startPlayback = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+		audioService.setAutoPlay(false);
+		Intent startPlayback = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 		startPlayback.putExtra("com.EltaLio.extra.TRACK_INDEX", trackNumber);
 		startService(startPlayback);
 
@@ -1679,7 +1679,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				audioService.startPosition = 0;
 				// Play always hands over this activity's playlist, taking control away from any
 				// other playlist the service was playing.
-				Intent startPlaying = new Intent(audioService.getActionPlay(), null, this, audioService.getClass())
+				Intent startPlaying = new Intent(audioService.getPlayAction(), null, this, audioService.getClass())
 					.putExtra("com.EltaLio.extra.TRACK_INDEX",
 					(playlist != null)
 					? playlist.getCurrentIndex() : 0)
@@ -1697,7 +1697,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		{
 			if (audioService != null)
 			{
-				Intent pauseIntent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+				Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(pauseIntent);
 			}
 
@@ -1708,7 +1708,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		{
 			if (audioService != null)
 			{
-				Intent stopIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+				Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(stopIntent);
 			}
 
@@ -1721,7 +1721,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			// selection.
 			if (isPlayingThisPlaylist())
 			{
-				Intent skipIntent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+				Intent skipIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(skipIntent);
 			}
 			else if (playlist != null)
@@ -1746,7 +1746,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		{
 			if (isPlayingThisPlaylist())
 			{
-				Intent skipIntent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+				Intent skipIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 				startService(skipIntent);
 			}
 			else if (playlist != null)
@@ -1918,7 +1918,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					if (nowPlaying.length() == 0)
 					{
 						nowPlaying = getString(R.string.listening_to,
-							ThemeResolver.getLabel(this, defaultColor));
+							ThemeResolver.getAppName(this, defaultColor));
 					}
 
 					shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1955,7 +1955,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 			AudioItem trackItem = playlist.getItem(trackNumber);
 			if ((trackItem == null) ||
-				!trackItem.isCacheable() ||
+				!trackItem.isDownloadable() ||
 				trackItem.type.isLiveStream())
 			{
 				break;
@@ -1963,7 +1963,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 			// Each PendingIntent gets a fresh request code, so an earlier pending play intent is
 			// not reused or overwritten.
-			int requestCode = IdGenerator.nextId();
+			int requestCode = IdGenerator.next();
 
 			Playlist workingPlaylist = playlist;
 			String trackTitle = trackItem.title;
@@ -1990,7 +1990,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			Intent self = Audio102658_PlaylistManager.createLoadIntent(this, "Audio102658_playlist.json");
 			startServiceIntent
 				.putExtra("com.EltaLio.extra.PLAYLIST_LOAD_INTENT",
-					PendingIntent.getService(this, IdGenerator.nextId(), self, 0));
+					PendingIntent.getService(this, IdGenerator.next(), self, 0));
 
 			PendingIntent startPlaying = PendingIntent.getService(this, requestCode,
 				startServiceIntent, 0);
@@ -2032,7 +2032,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 			AudioItem trackToQueue = playlist.getItem(trackNumber);
 			if ((trackToQueue == null) ||
-				!trackToQueue.isCacheable() ||
+				!trackToQueue.isDownloadable() ||
 				trackToQueue.type.isLiveStream())
 			{
 				break;
@@ -2048,7 +2048,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				break;
 			}
 
-			cacheService.queue(trackToQueue.uri);
+			cacheService.downloadFile(trackToQueue.uri);
 			break;
 		}
 
@@ -2064,7 +2064,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			AudioItem trackToUnqueue = playlist.getItem(trackNumber);
 			if (trackToUnqueue != null)
 			{
-				cacheService.unqueue(trackToUnqueue.uri);
+				cacheService.cancelDownload(trackToUnqueue.uri);
 			}
 
 			break;
@@ -2094,9 +2094,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			}
 
 			audioService.startPosition = 0;
-			audioService.setResumePlayback(false);
+			audioService.setAutoPlay(false);
 
-			Intent pauseIntent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+			Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 			startService(pauseIntent);
 			break;
 		}
@@ -2116,9 +2116,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			}
 
 			audioService.startPosition = 0;
-			audioService.setResumePlayback(false);
+			audioService.setAutoPlay(false);
 
-			Intent stopIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+			Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 			startService(stopIntent);
 			break;
 		}
@@ -2139,18 +2139,18 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			if (isCurrentTrack)
 			{
 				audioService.startPosition = 0;
-				audioService.setResumePlayback(false);
+				audioService.setAutoPlay(false);
 				audioService.seekTo(0);
 				if (cacheService != null)
 				{
-					cacheService.setPosition(playlist.getUri(trackNumber), 0);
+					cacheService.setPlaybackPosition(playlist.getUri(trackNumber), 0);
 				}
 
 				changed = true;
 			}
 			else if (cacheService != null)
 			{
-				cacheService.setPosition(playlist.getUri(trackNumber), 0);
+				cacheService.setPlaybackPosition(playlist.getUri(trackNumber), 0);
 				changed = true;
 			}
 
@@ -2182,7 +2182,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 			if (cacheService != null)
 			{
-				cacheService.delete(selectedItem.uri);
+				cacheService.deleteItem(selectedItem.uri);
 				break;
 			}
 
@@ -2415,7 +2415,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				repeatButton.setImageDrawable(getResources()
 					.getDrawable(R.drawable.ic_repeat_black_24dp));
 				// This tint is overwritten straight away by the SRC_IN filter below.
-				repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+				repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				iconColor = accentColor;
 				break;
 
@@ -2435,7 +2435,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	}
 
 	@Override
-	public final void itemClicked(int trackNumber)
+	public final void onItemClick(int trackNumber)
 	{
 		// Negative positions, such as RecyclerView.NO_POSITION, are ignored.
 		if (trackNumber < 0)
@@ -2589,7 +2589,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 		if (defaultColor == -1)
 		{
-			defaultColor = ThemeResolver.getDefaultColor(this);
+			defaultColor = ThemeResolver.resolve(this);
 		}
 
 		// Set when track info was being shown or fetched before the restart.
@@ -2656,14 +2656,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				// and shown straight away.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.name = "Audio102658/playlist_122";
-				builder = builder.addTracks(this, R.array.Audio102658_track_files,
+				builder = builder.fromResources(this, R.array.Audio102658_track_files,
 					R.array.Audio102658_track_titles,
 					R.array.Audio102658_track_descriptions,
 					R.array.Audio102658_track_types);
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getEffectiveShuffleMode();
 				builder.repeatMode = getEffectiveRepeatMode();
-				builder.activityClassName = getClass().getName();
+				builder.ownerClassName = getClass().getName();
 				playlist = builder.build();
 				refreshList();
 			}
@@ -2688,7 +2688,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -2769,10 +2769,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater
 				.inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a_2(this)
-				.a(R.string.track_info_dialog_title)
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener()
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+				.setTitle(R.string.track_info_dialog_title)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which)
@@ -2783,7 +2783,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				}
 
 				)
-				.a(new DialogInterface.OnCancelListener()
+				.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public void onCancel(DialogInterface dialog)
@@ -2794,7 +2794,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				}
 
 				)
-				.c();
+				.create();
 			break;
 
 		case DIALOG_PROGRESS:
@@ -3129,10 +3129,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					{
 
 						pendingItem = item;
-						TrackInfoTask.Receiver info7Receiver = new TrackInfoTask.Receiver()
+						TrackInfoListener info7Receiver = new TrackInfoListener()
 						{
 							@Override
-							public void receiveResult(TrackMetadata result)
+							public void onTrackInfo(TrackInfo result)
 							{
 								showTrackInfo(item, result);
 							}
@@ -3140,7 +3140,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						}
 
 						;
-						ShoutcastInfoTask task = new ShoutcastInfoTask(info7Receiver);
+						Downloader task = new Downloader(info7Receiver);
 						infoLoader = task;
 						task.execute(new String[]{item.uri});
 					}
@@ -3149,10 +3149,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				else
 				{
 					pendingItem = item;
-					final TrackInfoTask.Receiver assetInfo7Receiver = new TrackInfoTask.Receiver()
+					final TrackInfoListener assetInfo7Receiver = new TrackInfoListener()
 					{
 						@Override
-						public void receiveResult(TrackMetadata result)
+						public void onTrackInfo(TrackInfo result)
 						{
 							showTrackInfo(item, result);
 						}
@@ -3167,7 +3167,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						try
 						{
 							String filename = item.uri;
-							String audioFolder = playlist.audioFolder;
+							String audioFolder = playlist.folder;
 							if ((audioFolder != null) && !"".equals(audioFolder))
 							{
 								filename = audioFolder + "/" + filename;
@@ -3274,15 +3274,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			menu.removeItem(R.id.refresh);
 		}
 
-		// The extra false argument is passed to the base class's three-argument overload.
-		return super.onCreateOptionsMenu(inflater, menu, false);
+		// The base class's version is called.
+		return super.onCreateOptionsMenu(menu);
 	}
 
 	@Override
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdLoader.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -3301,7 +3301,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		case R.id.stop:
 			if (audioService != null)
 			{
-				Intent stopIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+				Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(stopIntent);
 			}
 
@@ -3321,7 +3321,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			// While a track is prepared the share text describes what the service plays. Otherwise
 			// it describes the playlist's current item. The app label is the last fallback.
 			if ((audioService != null) &&
-				audioService.isPrepared())
+				audioService.hasTrack())
 			{
 				String trackTitle = audioService.getNowPlayingText();
 				if ((trackTitle != null) && (trackTitle.length() > 0) &&
@@ -3353,7 +3353,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			if (nowPlaying.length() == 0)
 			{
 				nowPlaying = getString(R.string.listening_to,
-					ThemeResolver.getLabel(this, defaultColor));
+					ThemeResolver.getAppName(this, defaultColor));
 			}
 
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -3763,8 +3763,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			boolean changed = false;
 			if ((activity.playlist != null) && (activity.cacheService != null))
 			{
-				boolean cachingOn = NetworkState.isCachingEnabled();
-				boolean downloadingOn = NetworkState.isDownloadingEnabled();
+				boolean cachingOn = NetworkState.isStorageAvailable();
+				boolean downloadingOn = NetworkState.isConnected();
 
 				if (activity.audioService != null)
 				{
@@ -3787,18 +3787,18 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						// so no row matches.
 						boolean equal = item.matches(currentItem);
 
-						if (activity.cacheService.contains(itemUri))
+						if (activity.cacheService.hasItem(itemUri))
 						{
 							CacheItem cacheItem = activity.cacheService.getItem(itemUri);
 
-							if (cacheItem.cached)
+							if (cacheItem.downloaded)
 							{
 								// With caching disabled, every cached entry is marked uncached
 								// even if its file still exists.
 								boolean fileValid = cachingOn && activity.cachedFileExists(cacheItem.fileName);
 								if (!fileValid)
 								{
-									activity.cacheService.setCached(itemUri, false);
+									activity.cacheService.setItemDownloaded(itemUri, false);
 									changed = true;
 								}
 
@@ -3809,11 +3809,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 									.cachedFileExists(cacheItem.fileName);
 								if (fileValid)
 								{
-									activity.cacheService.setCached(itemUri, true);
+									activity.cacheService.setItemDownloaded(itemUri, true);
 								}
 								else
 								{
-									activity.cacheService.setState(itemUri, CacheItem.CacheState.NONE);
+									activity.cacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
 								}
 
 								changed = true;
@@ -3822,9 +3822,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 							CacheItem.CacheState state = cacheItem.state;
 							if (downloadingOn && (state == CacheItem.CacheState.QUEUED))
 							{
-								if (item.isCacheable() && !item.type.isLiveStream())
+								if (item.isDownloadable() && !item.type.isLiveStream())
 								{
-									activity.cacheService.queue(item.uri);
+									activity.cacheService.downloadFile(item.uri);
 								}
 
 							}
@@ -3836,7 +3836,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 								if (!playingThis ||
 									!equal)
 								{
-									activity.cacheService.setState(itemUri, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setItemStatus(itemUri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 
@@ -3852,7 +3852,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 						if (activity.audioService.isPlaying())
 						{
-							activity.cacheService.setState(itemUri, (activity.audioService.isStreaming())
+							activity.cacheService.setItemStatus(itemUri, (activity.audioService.isStreaming())
 								? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 							changed = true;
 							continue;
@@ -3860,7 +3860,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 						if (activity.audioService.isPaused())
 						{
-							activity.cacheService.setState(itemUri,
+							activity.cacheService.setItemStatus(itemUri,
 								CacheItem.CacheState.PAUSED);
 							changed = true;
 							continue;
@@ -3882,16 +3882,16 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						}
 
 						String itemUri = item.uri;
-						if (activity.cacheService.contains(itemUri))
+						if (activity.cacheService.hasItem(itemUri))
 						{
 							CacheItem cacheItem = activity.cacheService.getItem(itemUri);
 
-							if (cacheItem.cached)
+							if (cacheItem.downloaded)
 							{
 								boolean fileValid = cachingOn && activity.cachedFileExists(cacheItem.fileName);
 								if (!fileValid)
 								{
-									activity.cacheService.setCached(itemUri, false);
+									activity.cacheService.setItemDownloaded(itemUri, false);
 									changed = true;
 								}
 
@@ -3900,11 +3900,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 							{
 								if (cachingOn && activity.cachedFileExists(cacheItem.fileName))
 								{
-									activity.cacheService.setCached(itemUri, true);
+									activity.cacheService.setItemDownloaded(itemUri, true);
 								}
 								else
 								{
-									activity.cacheService.setState(itemUri, CacheItem.CacheState.NONE);
+									activity.cacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
 								}
 
 								changed = true;
@@ -3956,7 +3956,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		public void onServiceConnected(ComponentName className, IBinder binder)
 		{
 			// The binder holds a reference to the service, and get() may return null.
-			audioService = (AudioService)((LocalBinder)binder).serviceRef.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
 			serviceBound = true;
 			updatePlaybackUi();
 			if ((audioService != null) &&
@@ -3986,7 +3986,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					{
 						playlist = workingPlaylist;
 						audioService.startPosition = 0;
-						audioService.setResumePlayback(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null)
 						{
@@ -4002,7 +4002,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					// playlist.
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					audioService.setResumePlayback(false);
+					audioService.setAutoPlay(false);
 				}
 
 				if (autoPlayTrack >= 0)
@@ -4037,7 +4037,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder)
 		{
-			cacheService = (AudioCacheService)((LocalBinder)binder).serviceRef.get();
+			cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
 			cacheBound = true;
 
 			// cacheService is dereferenced without a null check. The named cache file is selected

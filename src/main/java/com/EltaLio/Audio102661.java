@@ -226,7 +226,7 @@ public class Audio102661 extends AndromoActivity implements View.OnClickListener
                 }
                 // The URI is appended only for shareable items and comes after the parenthesised
                 // details.
-                if (selectedItem.isUriShareable()) {
+                if (selectedItem.isRemote()) {
                     String trackUri = selectedItem.uri;
                     if (trackText.length() > 0) {
                         trackText += " ";
@@ -345,7 +345,7 @@ public class Audio102661 extends AndromoActivity implements View.OnClickListener
                         // The stream's song title goes under the item title, separated by a blank
                         // line.
                         trackInfoTitle = (metadata.getSongTitle().length() > 0) ? (selectedItem.title + separator + separator + metadata.getSongTitle()) : selectedItem.title;
-                        trackShoutcast = getString(metadata.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+                        trackShoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                                 separator +
                                 getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) +
                                 separator +
@@ -392,11 +392,11 @@ public class Audio102661 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .c().show();
+                .create().show();
     }
 
     private void showToast(final String text) {
@@ -450,9 +450,9 @@ public class Audio102661 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int themeColor) {
         if (themeColor == -1) {
-            int primaryTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int primaryTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (primaryTheme != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, primaryTheme));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, primaryTheme));
             }
         } else {
             primaryColor = themeColor;
@@ -461,9 +461,9 @@ public class Audio102661 extends AndromoActivity implements View.OnClickListener
         // The mode indicators use the secondary color when a mode is off and the primary color
         // when it is on.
         secondaryColor = primaryColor;
-        int secondaryTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int secondaryTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (secondaryTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, secondaryTheme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, secondaryTheme), primaryColor);
         }
 
         final ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -641,7 +641,7 @@ public class Audio102661 extends AndromoActivity implements View.OnClickListener
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.EltaLio.SetRingtoneService.AUDIO_ITEM", selectedItem);
-                    intent.putExtra("com.EltaLio.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("com.EltaLio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.EltaLio.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                 }
@@ -675,7 +675,7 @@ public class Audio102661 extends AndromoActivity implements View.OnClickListener
             if (playlistMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's copy is shuffled again only when it is not the same track list as
                 // the local playlist, which was just shuffled above.
-                if (playlist == null || !audioServicePlaylist.matchesTracks(playlist)) {
+                if (playlist == null || !audioServicePlaylist.hasSameOrder(playlist)) {
                     audioServicePlaylist.shuffle();
                 }
             }
@@ -762,11 +762,11 @@ public class Audio102661 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.EltaLio.Audio102661.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio102661_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Audio102661/playlist_126";
+        builder.name = "Audio102661/playlist_126";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         Audio102661_PlaylistManager.setPlaylist(builder.build());
 
         intent.putExtra("com.EltaLio.PlaylistManager.extra.FILES_RES_ID", R.array.Audio102661_track_files);
@@ -890,8 +890,8 @@ public class Audio102661 extends AndromoActivity implements View.OnClickListener
         AudioItem item = (adapter != null) ? ((AudioItem) adapter.getItem(pos)) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setAutoResume(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.EltaLio.extra.TRACK_INDEX", pos);
             startService(intent);
@@ -920,7 +920,7 @@ public class Audio102661 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.prepare();
                 // When the service already holds this activity's playlist object, no current index
                 // is carried over. Only the player state is copied onto the new playlist before it
                 // is handed over.
@@ -940,7 +940,7 @@ public class Audio102661 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -952,10 +952,10 @@ public class Audio102661 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1034,7 +1034,7 @@ public class Audio102661 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText = getString(R.string.no_track);
                 }
                 else if (audioService != null &&
-                        audioService.getPlayerState() == AudioService.PlayerState.Stopped &&
+                        audioService.getState() == AudioService.PlayerState.Stopped &&
                         (statusText != null && !statusText.equals(getString(R.string.no_track)))) {
                     nowPlayingText = "";
                 }
@@ -1138,14 +1138,14 @@ public class Audio102661 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service's text replaces the title only when there is none yet or the
                     // placeholder is showing, so an error message already shown is kept.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         setCurrentTime(TimeFormatter.format(seekPosition));
@@ -1244,7 +1244,7 @@ public class Audio102661 extends AndromoActivity implements View.OnClickListener
             updatePlayerUi();
 
             if (audioService != null && isPlayingCurrentPlaylist()) {
-                if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                if (audioService.getState() == AudioService.PlayerState.Paused) {
                     if (timeLabelBlinker != null) {
                         timeLabelBlinker.start();
                     }
@@ -1256,15 +1256,15 @@ public class Audio102661 extends AndromoActivity implements View.OnClickListener
                 // A service that is empty takes this playlist. A service holding the same playlist
                 // gives its instance to the activity, so both share one object. Any other playlist
                 // in the service is left alone.
-                if (existingPlaylist == null || existingPlaylist.getCount() == 0) {
+                if (existingPlaylist == null || existingPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
                 else if (playlist.isSamePlaylist(existingPlaylist)) {
                     playlist = existingPlaylist;
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(existingPlaylist);
@@ -1300,7 +1300,7 @@ public class Audio102661 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         final String timeText = TimeFormatter.format(seekPosition);
@@ -1343,7 +1343,7 @@ public class Audio102661 extends AndromoActivity implements View.OnClickListener
         if (refreshMenuItem != null) {
             // Stops the refresh progress indicator on the menu item. The pending flag is cleared
             // whether or not the menu exists.
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressStartPending = false;
     }
@@ -1355,7 +1355,7 @@ public class Audio102661 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressStartPending = false;
         }
         else {
@@ -1470,7 +1470,7 @@ public class Audio102661 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.EltaLio.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.EltaLio.extra.PLAYER_TYPE", 0);
@@ -1625,7 +1625,7 @@ public class Audio102661 extends AndromoActivity implements View.OnClickListener
                             // string, so this fallback applies only if that resource can format to
                             // empty.
                             if (nowPlayingText.length() == 0) {
-                                nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                                nowPlayingText = getString(R.string.listening_to, ThemeResolver.getAppName(this, accentColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1736,8 +1736,8 @@ public class Audio102661 extends AndromoActivity implements View.OnClickListener
                 // service is playing.
                 if (audioService != null && playlist != null
                         && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos))) {
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1747,8 +1747,8 @@ public class Audio102661 extends AndromoActivity implements View.OnClickListener
             case 17:
                 if (audioService != null && playlist != null
                         && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos))) {
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1761,16 +1761,16 @@ public class Audio102661 extends AndromoActivity implements View.OnClickListener
                     // On the playing track, rewinding also seeks to 0. On any other row it only
                     // resets the cached size, and only when the cache service is bound.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.getTrackUri(pos), 0);
+                            audioCacheService.setItemSize(playlist.getUri(pos), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setItemSize(playlist.getTrackUri(pos), 0);
+                        audioCacheService.setItemSize(playlist.getUri(pos), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1873,7 +1873,7 @@ public class Audio102661 extends AndromoActivity implements View.OnClickListener
 
         // -1 marks the accent color as not yet resolved.
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = ThemeResolver.resolve(this);
         }
 
         // Restore state
@@ -1934,7 +1934,7 @@ public class Audio102661 extends AndromoActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built straight from the resource arrays,
                 // with no file involved.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.id = "Audio102661/playlist_126";
+                builder.name = "Audio102661/playlist_126";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                         R.array.Audio102661_track_files,
                         R.array.Audio102661_track_titles,
@@ -1943,7 +1943,7 @@ public class Audio102661 extends AndromoActivity implements View.OnClickListener
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.activityClassName = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 this.playlist = resourceBuilder.build();
                 refreshPlaylistAdapter();
             }
@@ -1963,7 +1963,7 @@ public class Audio102661 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Get the rotation
 
@@ -1985,9 +1985,9 @@ public class Audio102661 extends AndromoActivity implements View.OnClickListener
                 final LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(final DialogInterface dialog, final int which) {
                                 showingTrackInfo = false;
@@ -1999,7 +1999,7 @@ public class Audio102661 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
 
             // Getting track info
             case 3:
@@ -2051,14 +2051,14 @@ public class Audio102661 extends AndromoActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
         // The share and refresh items are set up before the superclass call.
-        return super.onCreateOptionsMenu(inflater, menu, false);
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2122,13 +2122,13 @@ public class Audio102661 extends AndromoActivity implements View.OnClickListener
 
             case R.id.share:
                 String nowPlayingText = "";
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     final String trackTitleText = audioService.getNowPlayingText();
                     if (trackTitleText != null && trackTitleText.length() > 0 && !trackTitleText.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, trackTitleText);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isUriShareable()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         String trackUri = audioItem.uri;
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
@@ -2141,7 +2141,7 @@ public class Audio102661 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText = buildNowPlayingText(audioItem);
                 }
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                    nowPlayingText = getString(R.string.listening_to, ThemeResolver.getAppName(this, accentColor));
                 }
                 final Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2338,17 +2338,13 @@ public class Audio102661 extends AndromoActivity implements View.OnClickListener
                     // lastErrorHtml. Otherwise the dialog opens at once with empty metadata.
                     if (isNewErrorHtml(selectedItem.uri)) {
                         pendingTrackItem = selectedItem;
-                        TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
+                        TrackInfoListener listener = new TrackInfoListener() {
                             @Override
-                            public void onTrackInfoStart() {
-                            }
-
-                            @Override
-                            public void onTrackInfoResult(final TrackMetadata metadata) {
+                            public void onTrackInfo(final TrackInfo metadata) {
                                 showTrackInfo(selectedItem, metadata);
                             }
                         };
-                        LiveStreamInfoTask liveStreamInfoTask = new LiveStreamInfoTask(listener);
+                        Downloader liveStreamInfoTask = new Downloader(listener);
                         trackInfoTask = liveStreamInfoTask;
                         liveStreamInfoTask.execute(new String[]{selectedItem.uri});
                         return;
@@ -2357,13 +2353,9 @@ public class Audio102661 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 pendingTrackItem = selectedItem;
-                TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
+                TrackInfoListener listener = new TrackInfoListener() {
                     @Override
-                    public void onTrackInfoStart() {
-                    }
-
-                    @Override
-                    public void onTrackInfoResult(final TrackMetadata metadata) {
+                    public void onTrackInfo(final TrackInfo metadata) {
                         showTrackInfo(selectedItem, metadata);
                     }
                 };
@@ -2374,7 +2366,7 @@ public class Audio102661 extends AndromoActivity implements View.OnClickListener
                         String filename = selectedItem.uri;
                         // Asset paths are relative to the playlist's audio folder, if one is set.
                         // For example, folder "audio" and uri "t1.mp3" give "audio/t1.mp3".
-                        String folder = playlist.audioFolder;
+                        String folder = playlist.folder;
                         if (folder != null && !"".equals(folder)) {
                             filename = folder + "/" + filename;
                         }
@@ -2494,13 +2486,13 @@ public class Audio102661 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdLoader.getInstance();
-            PlaylistManagerStatus playlistManagerStatus = Audio102661_PlaylistManager.getStatus(this);
-            if (playlistManagerStatus == PlaylistManagerStatus.EXPANDED) {
+            AdLoader.refresh();
+            PlaylistStatus playlistManagerStatus = Audio102661_PlaylistManager.getStatus(this);
+            if (playlistManagerStatus == PlaylistStatus.EXPANDED) {
                 loadExpandedPlaylist();
             }
             else {
-                if (playlistManagerStatus == PlaylistManagerStatus.SAVED) {
+                if (playlistManagerStatus == PlaylistStatus.SAVED) {
                     // A saved playlist is reloaded only when it is at most 86400000 ms (24 hours)
                     // old, the same limit used on a fresh create.
                     loadPlaylist(86400000L);
@@ -2711,11 +2703,11 @@ public class Audio102661 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (playingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlayerUi();
                     if (audioService != null && isPlayingCurrentPlaylist()) {
-                        if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                        if (audioService.getState() == AudioService.PlayerState.Paused) {
                             if (timeLabelBlinker != null) {
                                 timeLabelBlinker.start();
                             }
@@ -2744,7 +2736,7 @@ public class Audio102661 extends AndromoActivity implements View.OnClickListener
                     updateModeIndicators();
                     if (playingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh spinner is hidden even when no playlist could be read. This ends the
@@ -2756,7 +2748,7 @@ public class Audio102661 extends AndromoActivity implements View.OnClickListener
             else if ("com.EltaLio.Audio102661.PlaylistManager.broadcast.ERROR".equals(action)) {
                 final String statusText = intent.getStringExtra("com.EltaLio.PlaylistManager.extra.STATUS");
                 if (statusText != null) {
-                    PlaylistManagerStatus playlistManagerStatus = PlaylistManagerStatus.valueOf(statusText);
+                    PlaylistStatus playlistManagerStatus = PlaylistStatus.valueOf(statusText);
                     switch (playlistManagerStatus) {
                         case ERROR_EXPANDING:
                             hideRefreshAction();
@@ -2787,31 +2779,31 @@ public class Audio102661 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(final Object[] params) {
             boolean needsUpdate = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean networkIsAvailable = NetworkState.isAvailable();
-                boolean networkIsWifi = NetworkState.isWifi();
+                boolean networkIsAvailable = NetworkState.isStorageAvailable();
+                boolean networkIsWifi = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean isPlayingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem selectedItem = isPlayingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int cacheCount = activity.playlist.getCount();
+                    int cacheCount = activity.playlist.size();
                     // Each loop stops early once the task is cancelled, leaving the remaining
                     // items unchanged.
                     for (int i = 0; i < cacheCount && !isCancelled(); i++) {
                         AudioItem currentItem = activity.playlist.getItem(i);
                         if (currentItem != null) {
                             final String cacheUri = currentItem.uri;
-                            final boolean currentCacheItem = currentItem.isSameAs(selectedItem);
+                            final boolean currentCacheItem = currentItem.matches(selectedItem);
                             if (activity.audioCacheService.hasItem(cacheUri)) {
                                 CacheItem item = activity.audioCacheService.getItem(cacheUri);
                                 if (item.downloaded) {
                                     // A downloaded flag is kept only while the network is
                                     // available and the cached file exists. Otherwise it is
                                     // cleared.
-                                    if (!(networkIsAvailable && activity.isCacheFileAvailable(item.filePath))) {
+                                    if (!(networkIsAvailable && activity.isCacheFileAvailable(item.fileName))) {
                                         activity.audioCacheService.setItemDownloaded(cacheUri, false);
                                         needsUpdate = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (networkIsAvailable && activity.isCacheFileAvailable(item.filePath)) {
+                                    if (networkIsAvailable && activity.isCacheFileAvailable(item.fileName)) {
                                         activity.audioCacheService.setItemDownloaded(cacheUri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(cacheUri, CacheItem.CacheState.NONE);
@@ -2855,7 +2847,7 @@ public class Audio102661 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    int cacheCount = activity.playlist.getCount();
+                    int cacheCount = activity.playlist.size();
                     for (int i = 0; i < cacheCount && !isCancelled(); i++) {
                         AudioItem currentItem = activity.playlist.getItem(i);
                         if (currentItem != null) {
@@ -2863,7 +2855,7 @@ public class Audio102661 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.hasItem(cacheUri)) {
                                 CacheItem item = activity.audioCacheService.getItem(cacheUri);
                                 if (item.downloaded) {
-                                    if (networkIsAvailable && activity.isCacheFileAvailable(item.filePath)) {
+                                    if (networkIsAvailable && activity.isCacheFileAvailable(item.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemDownloaded(cacheUri, false);
@@ -2871,7 +2863,7 @@ public class Audio102661 extends AndromoActivity implements View.OnClickListener
                                     if (item.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (networkIsAvailable && activity.isCacheFileAvailable(item.filePath)) {
+                                    if (networkIsAvailable && activity.isCacheFileAvailable(item.fileName)) {
                                         activity.audioCacheService.setItemDownloaded(cacheUri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(cacheUri, CacheItem.CacheState.NONE);

@@ -109,7 +109,7 @@ public class Audio102665 extends AndromoActivity implements View.OnClickListener
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheObserver cacheObserver;
+	private CacheRequest cacheObserver;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -139,7 +139,7 @@ public class Audio102665 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName componentName,
 				IBinder iBinder) {
-			audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
 			serviceBound = true;
 
 			// The playback UI is refreshed before the playlist is reconciled, so the seek bar
@@ -159,8 +159,8 @@ public class Audio102665 extends AndromoActivity implements View.OnClickListener
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) trackList
 								.getAdapter();
@@ -170,8 +170,8 @@ public class Audio102665 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setAutoResume(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 				}
 
 				// A requested track from the start intent wins over autoPlayFirst. Both flags are
@@ -199,7 +199,7 @@ public class Audio102665 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName componentName,
 				IBinder iBinder) {
-			cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
 			cacheServiceBound = true;
 			// The shared cache file is selected first. Then the per-screen file is merged into it
 			// and removed.
@@ -238,7 +238,7 @@ public class Audio102665 extends AndromoActivity implements View.OnClickListener
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int ms = audioService.getCurrentPosition();
+					int ms = audioService.getPosition();
 					if (ms != -1) {
 						seekBar.setProgress(ms);
 						setCurrentTimeText(TimeFormatter.format(ms));
@@ -298,7 +298,7 @@ public class Audio102665 extends AndromoActivity implements View.OnClickListener
 					trackDescription = trackTitle;
 				}
 
-				if (trackInfo.isUrl()) {
+				if (trackInfo.isRemote()) {
 					if (trackDescription.length() > 0) {
 						trackDescription += " ";
 					}
@@ -399,18 +399,18 @@ public class Audio102665 extends AndromoActivity implements View.OnClickListener
 	/*
 	 * Fills the track info fields from the stream's server information.
 	 */
-	private void setShoutcastTrackInfo(AudioItem item, ShoutcastInfo info) {
+	private void setShoutcastTrackInfo(AudioItem item, TrackMetadata info) {
 		String shoutcastText;
 		// Only a non-empty result adds the live song title below the item title, separated by a
 		// blank line, followed by the server status lines. The artist, album and year fields are
 		// cleared because streams do not supply them.
-		if (info != null && info != ShoutcastInfo.empty()) {
+		if (info != null && info != TrackMetadata.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
 			trackInfoTitle = info.getSongTitle().length() > 0 ? item.title
 					+ lineSeparator + lineSeparator + info.getSongTitle()
 					: item.title;
 			shoutcastText = new StringBuilder()
-					.append(getString(info.serverStatus != 0 ? R.string.metadata_status_online
+					.append(getString(info.status != 0 ? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append(lineSeparator)
 					.append(getString(R.string.metadata_current_listeners,
 							Integer.valueOf(info.currentListeners),
@@ -435,7 +435,7 @@ public class Audio102665 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * The result may arrive off the UI thread, so dialog changes are posted to the handler.
 	 */
-	private void showShoutcastInfo(final AudioItem item, final ShoutcastInfo info) {
+	private void showShoutcastInfo(final AudioItem item, final TrackMetadata info) {
 		infoTask = null;
 		pendingInfoItem = null;
 		if (handler != null) {
@@ -541,7 +541,7 @@ public class Audio102665 extends AndromoActivity implements View.OnClickListener
 				view.setImageDrawable(getResources().getDrawable(
 						R.drawable.ic_repeat_black_24dp));
 				// This first filter is replaced by the SRC_IN filter below.
-				view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+				view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				color = primaryColor;
 				break;
 			default:
@@ -598,7 +598,7 @@ public class Audio102665 extends AndromoActivity implements View.OnClickListener
 
 	private boolean cachedFileExists(String fileName) {
 		return cacheService != null && fileName != null && fileName.length() > 0
-				&& new File(cacheService.getCachedFilePath(fileName)).exists();
+				&& new File(cacheService.getFilePath(fileName)).exists();
 	}
 
 	private boolean hasChangedHtml(String html) {
@@ -613,7 +613,7 @@ public class Audio102665 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.validate();
+				Playlist.prepare();
 				// When the service already holds this exact playlist, no index mapping is needed.
 				// A different, unrelated playlist is left untouched and nothing is handed over.
 				if (!servicePlaylist.isEqualTo(playlist)) {
@@ -626,13 +626,13 @@ public class Audio102665 extends AndromoActivity implements View.OnClickListener
 					// the same track selected.
 					int trackIndex = servicePlaylist.getCurrentIndex();
 					if (trackIndex == -1
-							|| !AudioItem.areSame(servicePlaylist.getTrack(trackIndex),
-									audioService.getCurrentTrack())) {
-						AudioItem oldItem = audioService.getCurrentTrack();
+							|| !AudioItem.areSame(servicePlaylist.getItem(trackIndex),
+									audioService.getCurrentItem())) {
+						AudioItem oldItem = audioService.getCurrentItem();
 						if (oldItem != null) {
 							trackIndex = newPlaylist.indexOf(oldItem);
 							if (trackIndex == -1) {
-								trackIndex = newPlaylist.indexOf(oldItem.uri);
+								trackIndex = newPlaylist.indexOfUri(oldItem.uri);
 							}
 						} else {
 							trackIndex = -1;
@@ -648,7 +648,7 @@ public class Audio102665 extends AndromoActivity implements View.OnClickListener
 				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -658,7 +658,7 @@ public class Audio102665 extends AndromoActivity implements View.OnClickListener
 				AudioItem item;
 
 				if (playlist.isValidIndex(track)) {
-					item = playlist.getTrack(track);
+					item = playlist.getItem(track);
 				} else {
 					item = null;
 				}
@@ -766,7 +766,7 @@ public class Audio102665 extends AndromoActivity implements View.OnClickListener
 					// check above.
 					if (serviceUsesPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 
 					refreshPlaybackUi();
@@ -810,7 +810,7 @@ public class Audio102665 extends AndromoActivity implements View.OnClickListener
 
 					if (serviceUsesPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				hideRefreshAction();
@@ -977,10 +977,10 @@ public class Audio102665 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int color) {
 		if (color == -1) {
-			int toolbarTheme = ThemeUtils.getThemeResId(this,
+			int toolbarTheme = ThemeUtils.resolveResourceId(this,
 					R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				color = ThemeUtils.getControlColor(ThemeUtils.wrap(this,
+				color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this,
 						toolbarTheme));
 				primaryColor = color;
 			}
@@ -990,11 +990,11 @@ public class Audio102665 extends AndromoActivity implements View.OnClickListener
 
 		secondaryColor = primaryColor;
 
-		int toolbarTheme = ThemeUtils.getThemeResId(this,
+		int toolbarTheme = ThemeUtils.resolveResourceId(this,
 				R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			secondaryColor = ThemeUtils.getIndicatorColor(
-					ThemeUtils.wrap(this, toolbarTheme), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(
+					ThemeUtils.createThemedContext(this, toolbarTheme), primaryColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1125,7 +1125,7 @@ public class Audio102665 extends AndromoActivity implements View.OnClickListener
 				// Play always hands this screen's playlist to the service and starts at its
 				// current index, taking over from any other playlist.
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
+				audioService.startPosition = 0;
 
 				Intent playIntent = new Intent(
 						audioService.getPlayAction(), null, this,
@@ -1160,7 +1160,7 @@ public class Audio102665 extends AndromoActivity implements View.OnClickListener
 			// without touching playback.
 			if (isCurrentPlaylistPlaying()) {
 				Intent prevIntent = new Intent(
-						audioService.getPrevAction(), null, this,
+						audioService.getPreviousAction(), null, this,
 						audioService.getClass());
 				startService(prevIntent);
 			} else {
@@ -1268,7 +1268,7 @@ public class Audio102665 extends AndromoActivity implements View.OnClickListener
 						// The context menu id is the track index, and each group id selects an
 						// action.
 						AudioItem selectedTrack = playlist
-								.getTrack(track);
+								.getItem(track);
 
 						if (selectedTrack != null) {
 							String trackDescription = describeTrack(selectedTrack);
@@ -1279,7 +1279,7 @@ public class Audio102665 extends AndromoActivity implements View.OnClickListener
 								// the default name.
 								trackDescription = getString(
 										R.string.listening_to,
-										ThemeResolver.getName(this,
+										ThemeResolver.getAppName(this,
 												audioLanguage));
 							}
 
@@ -1305,7 +1305,7 @@ public class Audio102665 extends AndromoActivity implements View.OnClickListener
 
 			case 6:
 				if (playlist != null) {
-					AudioItem trackInfo = playlist.getTrack(track);
+					AudioItem trackInfo = playlist.getItem(track);
 					if (trackInfo != null) {
 						pendingInfoItem = trackInfo;
 						showDialog(3);
@@ -1315,7 +1315,7 @@ public class Audio102665 extends AndromoActivity implements View.OnClickListener
 
 			case 11:
 				if (playlist != null) {
-					AudioItem trackInfo = playlist.getTrack(track);
+					AudioItem trackInfo = playlist.getItem(track);
 					// Download-and-play needs two PendingIntents with distinct request codes, so
 					// they do not replace each other. The load intent lets the service reload this
 					// playlist from file before playing.
@@ -1403,7 +1403,7 @@ public class Audio102665 extends AndromoActivity implements View.OnClickListener
 
 			case 12:
 				if (playlist != null) {
-					AudioItem trackInfo = playlist.getTrack(track);
+					AudioItem trackInfo = playlist.getItem(track);
 					if (trackInfo != null && trackInfo.isDownloadable()
 							&& !trackInfo.type.isLiveStream()) {
 						if (cacheService == null) {
@@ -1428,7 +1428,7 @@ public class Audio102665 extends AndromoActivity implements View.OnClickListener
 
 			case 13:
 				if (playlist != null && cacheService != null) {
-					AudioItem trackInfo = playlist.getTrack(track);
+					AudioItem trackInfo = playlist.getItem(track);
 					if (trackInfo != null) {
 						cacheService.cancelDownload(trackInfo.uri);
 					}
@@ -1449,8 +1449,8 @@ public class Audio102665 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null
 						&& playlist.isSamePlaylist(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(track)) {
-					audioService.retryCount = 0;
-					audioService.setAutoResume(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 
 					Intent pauseIntent = new Intent(
 							audioService.getPauseAction(), null,
@@ -1463,8 +1463,8 @@ public class Audio102665 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null
 						&& playlist.isSamePlaylist(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(track)) {
-					audioService.retryCount = 0;
-					audioService.setAutoResume(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 
 					Intent stopIntent = new Intent(
 							audioService.getStopAction(), null,
@@ -1481,18 +1481,18 @@ public class Audio102665 extends AndromoActivity implements View.OnClickListener
 					// one playing. In every case the saved cache position is reset to 0.
 					if (playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(track)) {
-						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 
 						if (cacheService != null) {
 							cacheService.setPlaybackPosition(
-									playlist.getTrackUri(track), 0);
+									playlist.getUri(track), 0);
 						}
 						changed = true;
 					} else if (cacheService != null) {
 						cacheService.setPlaybackPosition(
-								playlist.getTrackUri(track), 0);
+								playlist.getUri(track), 0);
 						changed = true;
 					}
 
@@ -1508,7 +1508,7 @@ public class Audio102665 extends AndromoActivity implements View.OnClickListener
 
 			case 19:
 				if (playlist != null) {
-					AudioItem trackInfo = playlist.getTrack(track);
+					AudioItem trackInfo = playlist.getItem(track);
 					if (trackInfo != null) {
 						if (cacheService == null) {
 							// The cache service is NOT running so just
@@ -1695,7 +1695,7 @@ public class Audio102665 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.loadContentAd(this,
+		AdLoader.loadAd(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE))
@@ -1717,20 +1717,20 @@ public class Audio102665 extends AndromoActivity implements View.OnClickListener
 					R.layout.audio_track_info, null);
 
 			dialog = new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog, int whichButton) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).c();
+					}).create();
 			break;
 
 		case 3:
@@ -1794,14 +1794,14 @@ public class Audio102665 extends AndromoActivity implements View.OnClickListener
 			menu.removeItem(R.id.refresh);
 		}
 
-		return super.onCreateOptionsMenu(menuInflater, menu, false);
+		return super.onCreateOptionsMenu(menu);
 	}
 
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdLoader.loadContentAd(this,
+		AdLoader.loadAd(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
@@ -1819,7 +1819,7 @@ public class Audio102665 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onItemClicked(int index) {
+	public final void onItemClick(int index) {
 		if (index < 0)
 			return;
 
@@ -1830,11 +1830,11 @@ public class Audio102665 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onContextMenu(ContextMenu menu, int track) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int track) {
 		// Track info appears only for a real item. The ringtone entry also needs telephony,
 		// because a phone ringtone needs a phone.
 		if (playlist != null && playlist.isValidIndex(track)) {
-			AudioItem item = playlist.getTrack(track);
+			AudioItem item = playlist.getItem(track);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				// noinspection ResourceType
@@ -1931,7 +1931,7 @@ public class Audio102665 extends AndromoActivity implements View.OnClickListener
 			// Without one, the playlist's current track is described instead. When both are
 			// missing, the default name is used.
 			if (audioService != null
-					&& audioService.isTrackLoaded()) {
+					&& audioService.hasTrack()) {
 				String nowPlaying = audioService.getNowPlayingText();
 
 				if (nowPlaying != null && nowPlaying.length() > 0
@@ -1941,21 +1941,21 @@ public class Audio102665 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// If this is a URL, append the URL after it.
-				trackInfo = audioService.getCurrentTrack();
+				trackInfo = audioService.getCurrentItem();
 
-				if (trackInfo != null && trackInfo.isUrl()) {
+				if (trackInfo != null && trackInfo.isRemote()) {
 					if (trackDescription.length() > 0) {
 						trackDescription += " ";
 					}
 					trackDescription += trackInfo.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-				trackDescription = describeTrack(playlist.getCurrentTrack());
+				trackDescription = describeTrack(playlist.getCurrentItem());
 			}
 
 			if (trackDescription.length() == 0) {
 				trackDescription = getString(R.string.listening_to,
-						ThemeResolver.getName(this, audioLanguage));
+						ThemeResolver.getAppName(this, audioLanguage));
 			}
 
 			shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2174,29 +2174,30 @@ public class Audio102665 extends AndromoActivity implements View.OnClickListener
 					if (hasChangedHtml(pendingItem.uri)) {
 						pendingInfoItem = pendingItem;
 
-						ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener() {
+						TrackInfoListener shoutcastListener = new TrackInfoListener() {
 							@Override
-							public void onShoutcastInfo(ShoutcastInfo info) {
+							public void onTrackInfo(TrackInfo info) {
 								showShoutcastInfo(pendingItem, info);
 							}
 						};
 
-						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(
+						Downloader shoutcastTask = new Downloader(
 								shoutcastListener);
 						infoTask = shoutcastTask;
 						shoutcastTask.execute(new String[] { pendingItem.uri });
 						break;
 					}
-					showShoutcastInfo(pendingItem, ShoutcastInfo.empty());
+					showShoutcastInfo(pendingItem, TrackMetadata.empty());
 					break;
 				}
 
 				pendingInfoItem = pendingItem;
 
-				TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+				TrackInfoListener listener = new TrackInfoListener() {
 					@Override
-					public void onTrackInfo(String title, String album,
-							String artist, String year) {
+					public void onTrackInfo(TrackInfo info) {
+						String title = info != null ? info.getSongTitle() : "", album = info != null ? info.album : "";
+						String artist = info != null ? info.artist : "", year = info != null ? info.year : "";
 						// The progress dialog is replaced by the info dialog with fresh fields,
 						// and the scroll position is reset to the top.
 						infoTask = null;
@@ -2567,8 +2568,8 @@ public class Audio102665 extends AndromoActivity implements View.OnClickListener
 			boolean updated = false;
 
 			if (currentPlaylist != null && activity.cacheService != null) {
-				boolean connected = NetworkState.isConnected();
-				boolean autoDownload = NetworkState.isAutoDownloadEnabled();
+				boolean connected = NetworkState.isStorageAvailable();
+				boolean autoDownload = NetworkState.isConnected();
 
 				if (activity.audioService != null) {
 					boolean playingThisPlaylist = activity.playlist
@@ -2576,31 +2577,31 @@ public class Audio102665 extends AndromoActivity implements View.OnClickListener
 					// When another playlist is playing, an empty item is used so that no track
 					// here matches as current.
 					AudioItem currentTrack = playingThisPlaylist ? activity.audioService
-							.getCurrentTrack() : AudioItem.empty();
+							.getCurrentItem() : AudioItem.empty();
 
 					int trackCount = activity.playlist.size();
 
 					for (int i = 0; i < trackCount && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getTrack(i);
+						AudioItem item = activity.playlist.getItem(i);
 
 						if (item != null) {
 							String path = item.uri;
-							boolean isCurrentTrack = item.isSameAs(currentTrack);
+							boolean isCurrentTrack = item.matches(currentTrack);
 
 							if (activity.cacheService.hasItem(path)) {
 								CacheItem cacheItem = activity.cacheService.getItem(path);
-								if (cacheItem.isCached) {
-									// A cached item stays marked cached only while connected and
+								if (cacheItem.downloaded) {
+									// A cached item stays marked cached only while storage is available and
 									// its file still exists. Otherwise the cached flag is cleared.
 									if (!(connected && activity.cachedFileExists(cacheItem.fileName))) {
-										activity.cacheService.setCached(path, false);
+										activity.cacheService.setItemDownloaded(path, false);
 										updated = true;
 									}
 								} else if (cacheItem.state == CacheState.DOWNLOADED) {
 									if (connected && activity.cachedFileExists(cacheItem.fileName)) {
-										activity.cacheService.setCached(path, true);
+										activity.cacheService.setItemDownloaded(path, true);
 									} else {
-										activity.cacheService.setState(path, CacheState.NONE);
+										activity.cacheService.setItemStatus(path, CacheState.NONE);
 									}
 									updated = true;
 								}
@@ -2614,7 +2615,7 @@ public class Audio102665 extends AndromoActivity implements View.OnClickListener
 									}
 								} else if ((state == CacheState.PLAYING || state == CacheState.STREAMING)
 										&& (!playingThisPlaylist || !isCurrentTrack)) {
-									activity.cacheService.setState(path, CacheState.STOPPED);
+									activity.cacheService.setItemStatus(path, CacheState.STOPPED);
 									updated = true;
 								}
 							}
@@ -2636,7 +2637,7 @@ public class Audio102665 extends AndromoActivity implements View.OnClickListener
 									}
 									newState = CacheState.PAUSED;
 								}
-								activity.cacheService.setState(path, newState);
+								activity.cacheService.setItemStatus(path, newState);
 								updated = true;
 							}
 						}
@@ -2645,25 +2646,25 @@ public class Audio102665 extends AndromoActivity implements View.OnClickListener
 					int trackCount = activity.playlist.size();
 
 					for (int i = 0; i < trackCount && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getTrack(i);
+						AudioItem item = activity.playlist.getItem(i);
 
 						if (item != null) {
 							String path = item.uri;
 							if (activity.cacheService.hasItem(path)) {
 								CacheItem cacheItem = activity.cacheService.getItem(path);
-								if (cacheItem.isCached) {
+								if (cacheItem.downloaded) {
 									if (connected && activity.cachedFileExists(cacheItem.fileName)) {
 										continue;
 									}
-									activity.cacheService.setCached(path, false);
+									activity.cacheService.setItemDownloaded(path, false);
 								} else {
 									if (cacheItem.state != CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (connected && activity.cachedFileExists(cacheItem.fileName)) {
-										activity.cacheService.setCached(path, true);
+										activity.cacheService.setItemDownloaded(path, true);
 									} else {
-										activity.cacheService.setState(path, CacheState.NONE);
+										activity.cacheService.setItemStatus(path, CacheState.NONE);
 									}
 								}
 								updated = true;
@@ -2745,7 +2746,7 @@ public class Audio102665 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2754,7 +2755,7 @@ public class Audio102665 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2767,7 +2768,7 @@ public class Audio102665 extends AndromoActivity implements View.OnClickListener
 			// everything is reset to zero and the no-track title.
 			if (audioService != null && isCurrentPlaylistPlaying()) {
 				seekBar.setEnabled(true);
-				if (audioService.isTrackLoaded()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					// The title is replaced with the service text only when no title view has been
 					// looked up yet or the no-track text is showing, so error messages stay
@@ -2777,7 +2778,7 @@ public class Audio102665 extends AndromoActivity implements View.OnClickListener
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					int ms = audioService.getCurrentPosition();
+					int ms = audioService.getPosition();
 					String seconds;
 
 					if (ms != -1) {
@@ -2865,8 +2866,8 @@ public class Audio102665 extends AndromoActivity implements View.OnClickListener
 				.getItem(trackIndex) : null;
 		if (trackInfo != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
-			audioService.setAutoResume(false);
+			audioService.startPosition = 0;
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(
 					audioService.getPlayAction(), null, this,
@@ -3146,8 +3147,8 @@ public class Audio102665 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String message,
 			DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(message).a(clickListener)
-				.b(clickListener).a(cancelListener).c().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void showToast(String message) {
