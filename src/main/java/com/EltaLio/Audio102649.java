@@ -96,11 +96,11 @@ public class Audio102649 extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // The binder only holds a reference to the service; audioService may be null if that
             // reference was cleared, so every later use below checks it.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
             if (audioService != null) {
-                if (isPlayingThisPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                if (isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
                     if (blinker != null) {
                         blinker.start();
                     }
@@ -108,14 +108,14 @@ public class Audio102649 extends AndromoActivity
             }
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if (servicePlaylist != null && servicePlaylist.getTrackCount() != 0) {
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // When the service already plays this same list, adopt the service's instance
                     // so the activity and service share one object and the current track survives
                     // recreation.
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.errorCount = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -125,8 +125,8 @@ public class Audio102649 extends AndromoActivity
                     // The service has no list or an empty one, so it takes this activity's list;
                     // auto-start is turned off so binding alone does not begin playback.
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // A track requested by the launching intent wins over a pending refresh; both
                 // flags are cleared so the play happens only once per bind.
@@ -156,10 +156,10 @@ public class Audio102649 extends AndromoActivity
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
-            cacheService.setCacheFile(CACHE_FILENAME);
-            cacheService.setPlaylistCacheFile("Audio102649_cache.dat");
+            cacheService.selectFile(CACHE_FILENAME);
+            cacheService.mergeAndDelete("Audio102649_cache.dat");
         }
 
         @Override
@@ -242,7 +242,7 @@ public class Audio102649 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (progressBar != null) {
-                    int currentPos = audioService.getCurrentPosition();
+                    int currentPos = audioService.getPosition();
                     // A position of -1 means the service has no position; the bar gets -1 and the
                     // label shows 0:00.
                     if (currentPos != -1) {
@@ -296,7 +296,7 @@ public class Audio102649 extends AndromoActivity
                     }
                     title += ")";
                 }
-                boolean hasURL = item.isUrl();
+                boolean hasURL = item.isRemote();
                 if (hasURL) {
                     if (title.length() > 0) {
                         title += " ";
@@ -402,7 +402,7 @@ public class Audio102649 extends AndromoActivity
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startPosition = 0;
                     Intent svcIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist the track index falls back to 0.
                     int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
@@ -480,10 +480,10 @@ public class Audio102649 extends AndromoActivity
     }
 
     @Override
-    public void onCreateRowContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
-                AudioItem item = playlist.getTrack(position);
+                AudioItem item = playlist.getItem(position);
                 if (item != null) {
                     menu.setHeaderTitle(item.title);
                     // The menu item id carries the row position, and the group id selects the
@@ -553,11 +553,11 @@ public class Audio102649 extends AndromoActivity
                         if (shareAllowed) {
                             Intent intent = null;
                             if (playlist != null) {
-                                AudioItem selectedItem = playlist.getTrack(menuItemId);
+                                AudioItem selectedItem = playlist.getItem(menuItemId);
                                 if (selectedItem != null) {
                                     String currentTitle = describeTrack(selectedItem);
                                     if (currentTitle.length() == 0) {
-                                        String appTitle = ThemeResolver.getAppTitle(this, themeId);
+                                        String appTitle = ThemeResolver.getAppName(this, themeId);
                                         currentTitle = getString(R.string.listening_to, appTitle);
                                     }
                                     String shareText = currentTitle;
@@ -577,13 +577,13 @@ public class Audio102649 extends AndromoActivity
                         break;
                     case 11: // download and play
                         if (playlist != null) {
-                            AudioItem selectedItem = playlist.getTrack(menuItemId);
+                            AudioItem selectedItem = playlist.getItem(menuItemId);
                             // Live streams and non-cacheable items cannot be downloaded, so the
                             // option does nothing for them.
-                            if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.source.isLiveStream()) {
+                            if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                                 // Each PendingIntent gets a fresh request code so an earlier one
                                 // with the same action is not reused in place of this one.
-                                int nowPlayingRequestCode = IdGenerator.nextId();
+                                int nowPlayingRequestCode = IdGenerator.next();
                                 Playlist selectedPlaylist = playlist;
                                 String selectedItemTitle = selectedItem.title;
                                 Intent playTrackIntent = new Intent("com.EltaLio.audio.action.PLAY", null, this, AudioService.class);
@@ -602,7 +602,7 @@ public class Audio102649 extends AndromoActivity
                                 // callback.
                                 Intent loadPlaylistIntent = Audio102649_PlaylistManager.newLoadIntent(this, PLAYLIST_FILENAME);
                                 playTrackIntent.putExtra("com.EltaLio.extra.PLAYLIST_LOAD_INTENT",
-                                        PendingIntent.getService(this, IdGenerator.nextId(), loadPlaylistIntent, 0));
+                                        PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
                                 PendingIntent nowPlayingPendingIntent = PendingIntent.getService(this,
                                         nowPlayingRequestCode, playTrackIntent, 0);
                                 if (nowPlayingPendingIntent != null) {
@@ -628,8 +628,8 @@ public class Audio102649 extends AndromoActivity
                         break;
                     case 12: // download without playing
                         if (playlist != null) {
-                            AudioItem selectedItem = playlist.getTrack(menuItemId);
-                            if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.source.isLiveStream()) {
+                            AudioItem selectedItem = playlist.getItem(menuItemId);
+                            if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                                 if (cacheService == null) {
                                     Intent downloadIntent = new Intent("com.EltaLio.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
@@ -637,14 +637,14 @@ public class Audio102649 extends AndromoActivity
                                     downloadIntent.putExtra("com.EltaLio.extra.AUTOPLAY", false);
                                     startService(downloadIntent);
                                 } else {
-                                    cacheService.queueDownload(selectedItem.uri);
+                                    cacheService.downloadFile(selectedItem.uri);
                                 }
                             }
                         }
                         break;
                     case 13: // cancel download
                         if (playlist != null && cacheService != null) {
-                            AudioItem selectedItem = playlist.getTrack(menuItemId);
+                            AudioItem selectedItem = playlist.getItem(menuItemId);
                             if (selectedItem != null) {
                                 cacheService.cancelDownload(selectedItem.uri);
                             }
@@ -662,8 +662,8 @@ public class Audio102649 extends AndromoActivity
                             // track in this same list.
                             boolean canPause = (playlist.isSamePlaylist(audioService.getPlaylist())) ? playlist.isCurrentIndex(menuItemId) : false;
                             if (canPause) {
-                                audioService.errorCount = 0;
-                                audioService.setAutoStart(false);
+                                audioService.startPosition = 0;
+                                audioService.setAutoPlay(false);
                                 Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(pauseIntent);
                             }
@@ -673,8 +673,8 @@ public class Audio102649 extends AndromoActivity
                         if (audioService != null && playlist != null) {
                             boolean canStop = (playlist.isSamePlaylist(audioService.getPlaylist())) ? playlist.isCurrentIndex(menuItemId) : false;
                             if (canStop) {
-                                audioService.errorCount = 0;
-                                audioService.setAutoStart(false);
+                                audioService.startPosition = 0;
+                                audioService.setAutoPlay(false);
                                 Intent pauseIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(pauseIntent);
                             }
@@ -686,15 +686,15 @@ public class Audio102649 extends AndromoActivity
                             // Restart resets the saved position to 0; for the track now playing it
                             // also seeks the player, for others only the stored position changes.
                             if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId)) {
-                                audioService.errorCount = 0;
-                                audioService.setAutoStart(false);
+                                audioService.startPosition = 0;
+                                audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
                                 if (cacheService != null) {
-                                    cacheService.setPosition(playlist.getTrackUri(menuItemId), 0);
+                                    cacheService.setPlaybackPosition(playlist.getUri(menuItemId), 0);
                                 }
                                 skippedCurrent = true;
                             } else if (cacheService != null) {
-                                cacheService.setPosition(playlist.getTrackUri(menuItemId), 0);
+                                cacheService.setPlaybackPosition(playlist.getUri(menuItemId), 0);
                                 skippedCurrent = true;
                             }
                             if (skippedCurrent) {
@@ -707,10 +707,10 @@ public class Audio102649 extends AndromoActivity
                         break;
                     case 19: // delete cached file
                         if (playlist != null) {
-                            AudioItem selectedItem = playlist.getTrack(menuItemId);
+                            AudioItem selectedItem = playlist.getItem(menuItemId);
                             if (selectedItem != null) {
                                 if (cacheService != null) {
-                                    cacheService.deleteCache(selectedItem.uri);
+                                    cacheService.deleteItem(selectedItem.uri);
                                 } else {
                                     Intent deleteIntent = new Intent("com.EltaLio.AudioCache.action.DELETE",
                                             null, getApplicationContext(), AudioCacheService.class);
@@ -724,7 +724,7 @@ public class Audio102649 extends AndromoActivity
                         return super.onContextItemSelected(item);
                 }
             } else if (playlist != null) {
-                AudioItem selectedItem = playlist.getTrack(menuItemId);
+                AudioItem selectedItem = playlist.getItem(menuItemId);
                 if (selectedItem != null) {
                     // Kept so onPrepareDialog knows which item to fetch info for; it also survives
                     // recreation through the saved state.
@@ -826,7 +826,7 @@ public class Audio102649 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
         if (themeId == -1) {
-            themeId = ThemeResolver.getThemeId(this);
+            themeId = ThemeResolver.resolve(this);
         }
         boolean isExpanding = false;
         // Restores the track info dialog state; a pending item means info was still being fetched,
@@ -879,8 +879,8 @@ public class Audio102649 extends AndromoActivity
                 // Non-expandable lists are built directly from resources; the class name is the
                 // id, which is what isSamePlaylist compares against the service's list.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Audio102649/playlist_102";
-                builder = builder.addTracks(this, R.array.Audio102649_track_files, R.array.Audio102649_track_titles,
+                builder.name = "Audio102649/playlist_102";
+                builder = builder.fromResources(this, R.array.Audio102649_track_files, R.array.Audio102649_track_titles,
                         R.array.Audio102649_track_descriptions, R.array.Audio102649_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 Playlist.ShuffleMode shuffleMode = getResolvedShuffleMode();
@@ -888,7 +888,7 @@ public class Audio102649 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = getResolvedRepeatMode();
                 builder.repeatMode = repeatMode;
                 String sessionID = getClass().getName();
-                builder.id = sessionID;
+                builder.name = sessionID;
                 playlist = builder.build();
                 refreshTrackList();
             }
@@ -940,8 +940,8 @@ public class Audio102649 extends AndromoActivity
                 LayoutInflater vi = LayoutInflater.from(this);
                 trackInfoView = vi.inflate(R.layout.audio_track_info, null);
                 dialog =
-                        new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(trackInfoView)
-                                .a(new DialogInterface.OnClickListener() {
+                        new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -953,7 +953,7 @@ public class Audio102649 extends AndromoActivity
                             public void onCancel(DialogInterface arg0) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
             default:
                 dialog = super.onCreateDialog(dialogId);
@@ -988,7 +988,7 @@ public class Audio102649 extends AndromoActivity
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.onCreateOptionsMenu(mi, menu, false);
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override
@@ -1055,24 +1055,24 @@ public class Audio102649 extends AndromoActivity
                 break;
             case R.id.share:
                 String currentTitle = "";
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String playingTitle = audioService.getNowPlayingText();
                     if (playingTitle != null && playingTitle.length() > 0 && !playingTitle.equals(getString(R.string.no_track))) {
                         currentTitle = getString(R.string.listening_to, playingTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (currentTitle.length() > 0) {
                             currentTitle = currentTitle + " ";
                         }
                         currentTitle += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    currentTitle = describeTrack(playlist.getCurrentTrack());
+                    currentTitle = describeTrack(playlist.getCurrentItem());
                 }
                 String shareText = currentTitle;
                 if (shareText.length() == 0) {
-                    String appTitle = ThemeResolver.getAppTitle(this, themeId);
+                    String appTitle = ThemeResolver.getAppName(this, themeId);
                     shareText = getString(R.string.listening_to, appTitle);
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1264,7 +1264,7 @@ public class Audio102649 extends AndromoActivity
                     // For live streams only the HTML status is fetched, and the same uri is not
                     // fetched again once it equals lastBadHtml; then empty metadata is shown at
                     // once.
-                    if (item.source.isLiveStream()) // it's an online source
+                    if (item.type.isLiveStream()) // it's an online source
                     {
                         // the only info on an online source is shoutcast,
                         // so don't do it again if they check the same one
@@ -1273,7 +1273,7 @@ public class Audio102649 extends AndromoActivity
                             pendingItem = item;
                             TrackInfoListener listener =
                                     new TrackInfoListener(item);
-                            HttpInfoTask task = new HttpInfoTask(listener);
+                            Downloader task = new Downloader(listener);
                             infoTask = task;
                             task.execute(item.uri);
                         } else {
@@ -1751,8 +1751,8 @@ public class Audio102649 extends AndromoActivity
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
-                audioService.setAutoStart(false);
+                audioService.startPosition = 0;
+                audioService.setAutoPlay(false);
                 Intent svcIntent = new Intent(audioService.getPlayAction(), null, Audio102649.this, audioService.getClass());
                 svcIntent.putExtra("com.EltaLio.extra.TRACK_INDEX", pos);
                 startService(svcIntent);
@@ -1811,14 +1811,14 @@ public class Audio102649 extends AndromoActivity
                 getApplicationContext(), Audio102649_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Audio102649/playlist_102";
+        builder.name = "Audio102649/playlist_102";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         Playlist.ShuffleMode shuffleMode = getResolvedShuffleMode();
         builder.shuffleMode = shuffleMode;
         Playlist.RepeatMode repeatMode = getResolvedRepeatMode();
         builder.repeatMode = repeatMode;
         String sessionID = getClass().getName();
-        builder.id = sessionID;
+        builder.name = sessionID;
         Playlist playlist = builder.build();
         Audio102649_PlaylistManager.setLoadedPlaylist(playlist);
         intent.putExtra("com.EltaLio.PlaylistManager.extra.FILES_RES_ID", R.array.Audio102649_track_files);
@@ -1948,13 +1948,13 @@ public class Audio102649 extends AndromoActivity
         // runs.
         startProgressWhenReady = refreshMenuItem == null;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1968,8 +1968,8 @@ public class Audio102649 extends AndromoActivity
                                    DialogInterface.OnCancelListener cancelListener) {
 
         AlertDialog.Builder dlg = new AlertDialog.Builder(this);
-        dlg.b(message).a(confirmListener)
-                .b(confirmListener).setOnCancelListener(cancelListener).c().show();
+        dlg.setMessage(message).setPositiveButton(android.R.string.ok, confirmListener)
+                .setNegativeButton(android.R.string.cancel, confirmListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean isPlaying) {
@@ -2034,7 +2034,7 @@ public class Audio102649 extends AndromoActivity
                 case ALL_TRACKS:
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This filter is replaced by the one after the switch.
-                    repeatIcon.setColorFilter(ThemeUtils.getColorForAttr(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     iconColor = activeColor;
                     break;
                 default:
@@ -2050,9 +2050,9 @@ public class Audio102649 extends AndromoActivity
         int colorAttr;
         if (themeColor == -1) {
             // no swatch color: take the foreground color of the toolbar theme
-            colorAttr = ThemeUtils.getResourceIdForAttr(this, R.attr.toolbar_theme);
+            colorAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (colorAttr != 0) {
-                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, colorAttr));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, colorAttr));
             }
         } else {
             activeColor = themeColor;
@@ -2060,9 +2060,9 @@ public class Audio102649 extends AndromoActivity
         // The inactive color is a dimmed form of the active one when the toolbar theme is set,
         // else the same color.
         inactiveColor = activeColor;
-        colorAttr = ThemeUtils.getResourceIdForAttr(this, R.attr.toolbar_theme);
+        colorAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (colorAttr != 0) {
-            inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, colorAttr), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, colorAttr), activeColor);
         }
         ImageView playIcon = (ImageView) findViewById(R.id.play);
         if (playIcon != null) {
@@ -2111,10 +2111,10 @@ public class Audio102649 extends AndromoActivity
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(trackIndex)) {
-                    item = playlist.getTrack(trackIndex);
+                    item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         String typeName = getSoundTypeName(ringtoneTypeInt);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName), Toast.LENGTH_LONG).show();
                     } else if (!hasPhoneService() && ringtoneTypeInt == RingtoneManager.TYPE_RINGTONE) {
@@ -2173,7 +2173,7 @@ public class Audio102649 extends AndromoActivity
             // to the "no track" state.
             if (audioService != null && isPlayingThisPlaylist()) {
                 progressBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     progressBar.setMax(audioService.getDuration());
                     // The title is taken from the service only when none is shown yet or it shows
                     // the "no track" text, so an error message stays visible.
@@ -2181,7 +2181,7 @@ public class Audio102649 extends AndromoActivity
                         String trackTitle = audioService.getNowPlayingText();
                         setTrackTitle(trackTitle);
                     }
-                    int currentPos = audioService.getCurrentPosition();
+                    int currentPos = audioService.getPosition();
                     if (currentPos != -1) {
                         progressBar.setProgress(currentPos);
                         setCurrentTime(TimeFormatter.format(currentPos));
@@ -2252,7 +2252,7 @@ public class Audio102649 extends AndromoActivity
 
     private boolean isCachedFilePresent(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachePath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     // Hands the freshly loaded playlist to the service, keeping its current track where possible.
@@ -2262,10 +2262,10 @@ public class Audio102649 extends AndromoActivity
             if (oldList != null) {
                 // Playlist.usesHashKeys is called here for its effect only; its result is not
                 // used.
-                Playlist.usesHashKeys();
+                Playlist.prepare();
                 // If the service already holds this activity's own list object, only the player
                 // state is copied over.
-                if (!oldList.isSameInstance(playlist)) {
+                if (!oldList.isEqualTo(playlist)) {
                     // A different list in the service is left alone: the new list is not pushed to
                     // it.
                     if (!oldList.isSamePlaylist(newPlaylist)) {
@@ -2276,10 +2276,10 @@ public class Audio102649 extends AndromoActivity
                     // searched in the new list, first by item and then by uri; -1 leaves the new
                     // list's index unchanged.
                     if (selectedItemIndex == -1
-                            || !AudioItem.areSame(oldList.getTrack(selectedItemIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(oldList.getItem(selectedItemIndex), audioService.getCurrentItem())) {
                         AudioItem resolvedSelectedItem = audioService.getCurrentItem();
                         if (resolvedSelectedItem != null) {
-                            selectedItemIndex = newPlaylist.indexOfItem(resolvedSelectedItem);
+                            selectedItemIndex = newPlaylist.indexOf(resolvedSelectedItem);
                             if (selectedItemIndex == -1) {
                                 selectedItemIndex = newPlaylist.indexOfUri(resolvedSelectedItem.uri);
                             }
@@ -2291,10 +2291,10 @@ public class Audio102649 extends AndromoActivity
                         newPlaylist.setCurrentIndex(selectedItemIndex);
                     }
                 }
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2302,7 +2302,7 @@ public class Audio102649 extends AndromoActivity
      * PlaylistAdapter callbacks
      */
     @Override
-    public void onTrackClick(int trackIndex) {
+    public void onItemClick(int trackIndex) {
         // Negative indexes come from rows with no position and are ignored.
         if (trackIndex < 0) {
             return;
@@ -2405,7 +2405,7 @@ public class Audio102649 extends AndromoActivity
                 } else if (audioService != null) {
                     // While stopped, a new now-playing text is blanked unless the "no track" text
                     // is showing.
-                    if (audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
+                    if (audioService.getState() == AudioService.PlayerState.Stopped) {
                         if (statusText != null) {
                             if (!statusText.equals(getString(R.string.no_track))) {
                                 nowPlaying = "";
@@ -2448,11 +2448,11 @@ public class Audio102649 extends AndromoActivity
                     savePlaylist();
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
                     if (audioService != null) {
-                        if (isPlayingThisPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                        if (isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
                             }
@@ -2478,7 +2478,7 @@ public class Audio102649 extends AndromoActivity
                     updateRepeatIcon(getResolvedRepeatMode());
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 hideRefreshAction();
@@ -2501,7 +2501,7 @@ public class Audio102649 extends AndromoActivity
         }
     }
 
-    final class TrackInfoListener implements TrackInfoTask.PostExecuteListener {
+    final class TrackInfoListener implements com.EltaLio.TrackInfoListener {
         AudioItem item;
 
         public TrackInfoListener(AudioItem item) {
@@ -2509,7 +2509,7 @@ public class Audio102649 extends AndromoActivity
         }
 
         @Override
-        public void onPostExecute(final TrackMetadata metadata) {
+        public void onTrackInfo(final TrackInfo metadata) {
             showTrackInfo(item, metadata);
         }
     }
@@ -2582,41 +2582,41 @@ public class Audio102649 extends AndromoActivity
         protected Object doInBackground(Object[] params) {
             boolean changed = false;
             if (owner.playlist != null && owner.cacheService != null) {
-                boolean allowMobileCache = NetworkState.isCacheAllowed();
-                boolean prefetchEnabled = NetworkState.isPrefetchAllowed();
+                boolean allowMobileCache = NetworkState.isStorageAvailable();
+                boolean prefetchEnabled = NetworkState.isConnected();
                 if (owner.audioService != null) {
                     boolean playingPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     AudioItem currentItem = playingPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = owner.playlist.getTrackCount();
+                    int count = owner.playlist.size();
                     // Each track's cache entry is reconciled with the files on disk and the player
                     // state; the loop stops early when the task is cancelled.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = owner.playlist.getTrack(i);
+                        AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            boolean sameItem = item.isSameAs(currentItem);
-                            if (owner.cacheService.hasCacheItem(url)) {
-                                CacheItem pair = owner.cacheService.getCacheItem(url);
-                                if (pair.cached) {
+                            boolean sameItem = item.matches(currentItem);
+                            if (owner.cacheService.hasItem(url)) {
+                                CacheItem pair = owner.cacheService.getItem(url);
+                                if (pair.downloaded) {
                                     // A cached entry whose file is gone, or caching is not
                                     // allowed, is marked uncached.
                                     if (!(allowMobileCache && owner.isCachedFilePresent(pair.fileName))) {
-                                        owner.cacheService.setCached(url, false);
+                                        owner.cacheService.setItemDownloaded(url, false);
                                         changed = true;
                                     }
                                 } else if (pair.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (allowMobileCache && owner.isCachedFilePresent(pair.fileName)) {
-                                        owner.cacheService.setCached(url, true);
+                                        owner.cacheService.setItemDownloaded(url, true);
                                     } else {
-                                        owner.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        owner.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
                                 CacheItem.CacheState state = pair.state;
                                 if (prefetchEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable()) {
-                                        if (!item.source.isLiveStream()) {
-                                            owner.cacheService.queueDownload(item.uri);
+                                    if (item.isDownloadable()) {
+                                        if (!item.type.isLiveStream()) {
+                                            owner.cacheService.downloadFile(item.uri);
                                         }
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING
@@ -2624,7 +2624,7 @@ public class Audio102649 extends AndromoActivity
                                     // A PLAYING or STREAMING mark on any track but the one now
                                     // playing is turned into STOPPED.
                                     if (!playingPlaylist || !sameItem) {
-                                        owner.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                        owner.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2634,38 +2634,38 @@ public class Audio102649 extends AndromoActivity
                             if (playingPlaylist && sameItem) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        owner.cacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        owner.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        owner.cacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    owner.cacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
                         }
                     }
                 } else {
-                    int count = owner.playlist.getTrackCount();
+                    int count = owner.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = owner.playlist.getTrack(i);
+                        AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            if (owner.cacheService.hasCacheItem(url)) {
-                                CacheItem pair = owner.cacheService.getCacheItem(url);
-                                if (pair.cached) {
+                            if (owner.cacheService.hasItem(url)) {
+                                CacheItem pair = owner.cacheService.getItem(url);
+                                if (pair.downloaded) {
                                     boolean isCached = allowMobileCache && owner.isCachedFilePresent(pair.fileName);
                                     if (!isCached) {
-                                        owner.cacheService.setCached(url, false);
+                                        owner.cacheService.setItemDownloaded(url, false);
                                         changed = true;
                                     }
                                 } else if (pair.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean isCached = allowMobileCache && owner.isCachedFilePresent(pair.fileName);
                                     if (isCached) {
-                                        owner.cacheService.setCached(url, true);
+                                        owner.cacheService.setItemDownloaded(url, true);
                                     } else {
-                                        owner.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        owner.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }

@@ -121,13 +121,13 @@ public class Audio102652 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(final ComponentName name, final IBinder binder) {
             // The binder carries only a reference to the service, so get() may return null. Every
             // later use below checks audioService for null.
-            Audio102652.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            Audio102652.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             Audio102652.this.serviceBound = true;
             Audio102652.this.updatePlaybackControls();
             // A service that is already paused on this list makes the time blink right after
             // reconnecting, so the paused look survives an activity restart.
             if (Audio102652.this.audioService != null && Audio102652.this.isPlayingCurrentPlaylist()
-                    && Audio102652.this.audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                    && Audio102652.this.audioService.getState() == AudioService.PlayerState.Paused) {
                 Audio102652.this.startTimeBlink();
             }
             if (Audio102652.this.playlist != null && Audio102652.this.audioService != null) {
@@ -137,7 +137,7 @@ public class Audio102652 extends AndromoActivity implements View.OnClickListener
                     // service's instance. Both then share one current index and one shuffle order.
                     if (Audio102652.this.playlist.isSamePlaylist(servicePlaylist)) {
                         Audio102652.this.playlist = servicePlaylist;
-                        Audio102652.this.audioService.trackIndex = 0;
+                        Audio102652.this.audioService.startPosition = 0;
                         Audio102652.this.audioService.setAutoPlay(false);
                         final PlaylistAdapter adapter = (PlaylistAdapter) Audio102652.this.recyclerView.getAdapter();
                         if (adapter != null) {
@@ -148,7 +148,7 @@ public class Audio102652 extends AndromoActivity implements View.OnClickListener
                     // A service with no list, or an empty one, receives this activity's list
                     // without autoplay. That lets play and next work before anything has started.
                     Audio102652.this.audioService.setPlaylist(Audio102652.this.playlist);
-                    Audio102652.this.audioService.trackIndex = 0;
+                    Audio102652.this.audioService.startPosition = 0;
                     Audio102652.this.audioService.setAutoPlay(false);
                 }
                 // A track requested through the AutoPlayTrack intent extra is played only once the
@@ -178,10 +178,10 @@ public class Audio102652 extends AndromoActivity implements View.OnClickListener
             // The cache file names are set as soon as the service connects and before any cache
             // call from this screen. The activity-specific file keeps this screen's cache state
             // apart from the shared audio cache.
-            Audio102652.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            Audio102652.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             Audio102652.this.cacheBound = true;
-            Audio102652.this.audioCacheService.setCacheFileName("audio_cache.dat");
-            Audio102652.this.audioCacheService.setActivityCacheFileName("Audio102652_cache.dat");
+            Audio102652.this.audioCacheService.selectFile("audio_cache.dat");
+            Audio102652.this.audioCacheService.mergeAndDelete("Audio102652_cache.dat");
         }
 
         @Override
@@ -216,7 +216,7 @@ public class Audio102652 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (Audio102652.this.audioService != null) {
                 if (Audio102652.this.seekBar != null) {
-                    final int position = Audio102652.this.audioService.getCurrentPosition();
+                    final int position = Audio102652.this.audioService.getPosition();
                     // getCurrentPosition returns -1 when there is no position. The bar is still
                     // given -1 while the label shows 0:00.
                     if (position != -1) {
@@ -276,7 +276,7 @@ public class Audio102652 extends AndromoActivity implements View.OnClickListener
                     title = details + ")";
                 }
                 // A space is added before the URI only when the title is not empty.
-                text = item.hasWebUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 final String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -365,8 +365,8 @@ public class Audio102652 extends AndromoActivity implements View.OnClickListener
             final String lineSeparator = System.getProperty("line.separator");
             // When the stream reports a current title, it goes under the item title after a blank
             // line. Otherwise only the item title is used.
-            this.trackInfoTitle = metadata.getStreamTitle().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + metadata.getStreamTitle() : item.title;
+            this.trackInfoTitle = metadata.getSongTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
                     .append(this.getString(metadata.status != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(lineSeparator)
@@ -495,7 +495,7 @@ public class Audio102652 extends AndromoActivity implements View.OnClickListener
                     view.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This colour filter is overwritten by the SRC_IN filter applied after the
                     // switch.
-                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = this.primaryColor;
                     break;
                 default:
@@ -534,7 +534,7 @@ public class Audio102652 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(final String message, final DialogInterface.OnClickListener clickListener,
             final DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(final boolean playing) {
@@ -567,7 +567,7 @@ public class Audio102652 extends AndromoActivity implements View.OnClickListener
         // Returns false when the cache service is not bound or the path is null or empty. Only
         // then is the file system checked.
         return this.audioCacheService != null && path != null && path.length() > 0
-                && new File(this.audioCacheService.getCachedFilePath(path)).exists();
+                && new File(this.audioCacheService.getFilePath(path)).exists();
     }
 
     private boolean differsFromLastBadHtml(final String uri) {
@@ -613,7 +613,7 @@ public class Audio102652 extends AndromoActivity implements View.OnClickListener
             final Playlist currentPlaylist = this.audioService.getPlaylist();
             if (currentPlaylist != null) {
                 // Playlist.checkState is called before the lists are compared.
-                Playlist.checkState();
+                Playlist.prepare();
                 if (!currentPlaylist.isEqualTo(this.playlist)) {
                     if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
@@ -622,7 +622,7 @@ public class Audio102652 extends AndromoActivity implements View.OnClickListener
                     // is actually playing. Otherwise the item is searched for in the new list,
                     // first by identity and then by URI.
                     int index = currentPlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameItem(currentPlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         final AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -641,10 +641,10 @@ public class Audio102652 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new list takes over the service's player state so the rows keep showing the
                 // state of the track that is already playing.
-                newPlaylist.playerState = this.audioService.getPlayerState();
+                newPlaylist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.trackIndex = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
@@ -666,9 +666,9 @@ public class Audio102652 extends AndromoActivity implements View.OnClickListener
         // -1 means no colour was given, and the primary colour is then read from the toolbar
         // theme. If that theme attribute is missing, the earlier primaryColor is kept.
         if (color == -1) {
-            final int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            final int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, themeRes));
+                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeRes));
                 this.primaryColor = color;
             }
         } else {
@@ -677,7 +677,7 @@ public class Audio102652 extends AndromoActivity implements View.OnClickListener
         // The secondary colour defaults to the primary colour and is replaced by a theme-derived
         // one only when a toolbar theme exists.
         this.secondaryColor = this.primaryColor;
-        final int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        final int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
             this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, themeRes), this.primaryColor);
         }
@@ -784,7 +784,7 @@ public class Audio102652 extends AndromoActivity implements View.OnClickListener
         // bound.
         if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.trackIndex = 0;
+            this.audioService.startPosition = 0;
             this.audioService.setAutoPlay(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.EltaLio.extra.TRACK_INDEX", position);
@@ -855,13 +855,13 @@ public class Audio102652 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         final Intent intent = new Intent("com.EltaLio.Audio102652.PlaylistManager.action.EXPAND", null,
                 this.getApplicationContext(), Audio102652_PlaylistManager.class);
-        final Playlist.Builder builder = new Playlist.Builder(this);
-        builder.key = "Audio102652/playlist_108";
+        final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.name = "Audio102652/playlist_108";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = this.getEffectiveShuffleMode();
         builder.repeatMode = this.getEffectiveRepeatMode();
-        builder.playlistId = this.getClass().getName();
-        Audio102652_PlaylistManager.setPlaylist(builder.build());
+        builder.ownerClassName = this.getClass().getName();
+        Audio102652_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.EltaLio.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio102652_track_files);
         intent.putExtra("com.EltaLio.PlaylistManager.extra.TITLES_RES_ID",
@@ -1049,7 +1049,7 @@ public class Audio102652 extends AndromoActivity implements View.OnClickListener
     private void startRefreshProgress() {
         boolean pending;
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             pending = false;
         } else {
             // the menu item does not exist yet, start once it is created
@@ -1060,7 +1060,7 @@ public class Audio102652 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.progressWhenReady = false;
     }
@@ -1079,9 +1079,9 @@ public class Audio102652 extends AndromoActivity implements View.OnClickListener
                     // overwritten.
                     if (this.trackTitleView == null || this.statusText == null
                             || this.statusText.equals(this.getString(R.string.no_track))) {
-                        this.setTrackTitle(this.audioService.getTrackTitle());
+                        this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
-                    final int position = this.audioService.getCurrentPosition();
+                    final int position = this.audioService.getPosition();
                     String positionText;
                     if (position != -1) {
                         this.seekBar.setProgress(position);
@@ -1144,7 +1144,7 @@ public class Audio102652 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.EltaLio.PlaylistManager.extra.FILENAME", "Audio102652_playlist.json");
         // The list is handed over through a static setter before the SAVE intent, so the manager
         // must read it before another screen sets a different list.
-        Audio102652_PlaylistManager.setPlaylist(this.playlist);
+        Audio102652_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -1213,7 +1213,7 @@ public class Audio102652 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClicked(final int position) {
+    public final void onItemClick(final int position) {
         // Negative positions, such as the no-position value, are ignored.
         if (position < 0) {
             return;
@@ -1226,7 +1226,7 @@ public class Audio102652 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void populateContextMenu(final ContextMenu contextMenu, final int position) {
+    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int position) {
         // Context menu group ids are the actions handled in onContextItemSelected. The item id
         // carries the row position.
         if (null != this.playlist && this.playlist.isValidIndex(position)) {
@@ -1291,7 +1291,7 @@ public class Audio102652 extends AndromoActivity implements View.OnClickListener
                 // Play always hands the activity's list to the service first. Without it, the
                 // service could resume a list from another screen.
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.trackIndex = 0;
+                this.audioService.startPosition = 0;
                 final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 int trackIndex = 0;
                 // The current index is sent, so play resumes at the selected row. getCurrentIndex
@@ -1323,7 +1323,7 @@ public class Audio102652 extends AndromoActivity implements View.OnClickListener
             // When the service plays this list, prev and next go through the service. Otherwise
             // they only move the selection in the local list and redraw the rows.
             if (this.isPlayingCurrentPlaylist()) {
-                final Intent intent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+                final Intent intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                 this.startService(intent);
             } else {
                 if (this.playlist != null) {
@@ -1415,7 +1415,7 @@ public class Audio102652 extends AndromoActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        return super.onCreateOptionsMenu(inflater, menu, false);
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override
@@ -1521,12 +1521,12 @@ public class Audio102652 extends AndromoActivity implements View.OnClickListener
                 // When a track is loaded, the share text comes from the service's title and URI.
                 // Otherwise it comes from the selected row of the local list.
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    final String audioTitle = this.audioService.getTrackTitle();
+                    final String audioTitle = this.audioService.getNowPlayingText();
                     if (audioTitle != null && audioTitle.length() > 0 && !audioTitle.equals(this.getString(R.string.no_track))) {
                         nowPlayingShareText = this.getString(R.string.listening_to, audioTitle);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasWebUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (nowPlayingShareText.length() > 0) {
                             nowPlayingShareText = nowPlayingShareText + " ";
                         }
@@ -1592,7 +1592,7 @@ public class Audio102652 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // save the Playlist, if it can be modified
-        if (this.playlistIsExpandable && !Audio102652_PlaylistManager.isSaving(this)) {
+        if (this.playlistIsExpandable && !Audio102652_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
 
@@ -1635,7 +1635,7 @@ public class Audio102652 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1821,7 +1821,7 @@ public class Audio102652 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         if (this.languageId == -1) {
-            this.languageId = ThemeResolver.getLanguageId(this);
+            this.languageId = ThemeResolver.resolve(this);
         }
 
         // restore saved state
@@ -1865,7 +1865,7 @@ public class Audio102652 extends AndromoActivity implements View.OnClickListener
         this.refreshPending = false;
 
         // Updating the playlist?
-        final boolean isUpdating = Audio102652_PlaylistManager.isUpdating(this);
+        final boolean isUpdating = Audio102652_PlaylistManager.isLoadingOrExpanding(this);
 
         // While the manager is updating, no new load is started. The list is instead expected from
         // its broadcast.
@@ -1885,15 +1885,15 @@ public class Audio102652 extends AndromoActivity implements View.OnClickListener
 
             } else {
                 // build a Playlist from the static resource arrays
-                final Playlist.Builder builder = new Playlist.Builder(this);
-                builder.key = "Audio102652/playlist_108";
-                final Playlist.Builder playlistBuilder = builder.fromResources(this, R.array.Audio102652_track_files,
+                final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.name = "Audio102652/playlist_108";
+                final Playlist.PlaylistBuilder playlistBuilder = builder.fromResources(this, R.array.Audio102652_track_files,
                         R.array.Audio102652_track_titles, R.array.Audio102652_track_descriptions,
                         R.array.Audio102652_track_types);
                 playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlistBuilder.shuffleMode = this.getEffectiveShuffleMode();
                 playlistBuilder.repeatMode = this.getEffectiveRepeatMode();
-                playlistBuilder.playlistId = this.getClass().getName();
+                playlistBuilder.ownerClassName = this.getClass().getName();
                 this.playlist = playlistBuilder.build();
 
                 // update the playlist view
@@ -1916,7 +1916,7 @@ public class Audio102652 extends AndromoActivity implements View.OnClickListener
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // load ads
-        AdLoader.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 
         final Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (null != display) {
@@ -1957,21 +1957,21 @@ public class Audio102652 extends AndromoActivity implements View.OnClickListener
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             default:
@@ -2147,13 +2147,13 @@ public class Audio102652 extends AndromoActivity implements View.OnClickListener
                         if (this.differsFromLastBadHtml(item.uri)) {
                             this.pendingItem = item;
 
-                            final DownloadTask.Callback callback = new DownloadTask.Callback() {
+                            final TrackInfoListener callback = new TrackInfoListener() {
                                 @Override
-                                public void onResult(final TrackMetadata metadata) {
+                                public void onTrackInfo(final TrackInfo metadata) {
                                     Audio102652.this.showTrackInfo(item, metadata);
                                 }
                             };
-                            final DownloadTask task = new DownloadTask(callback);
+                            final Downloader task = new Downloader(callback);
                             this.trackInfoTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
@@ -2162,9 +2162,11 @@ public class Audio102652 extends AndromoActivity implements View.OnClickListener
 
                     } else {
                         this.pendingItem = item;
-                        final TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                        final TrackInfoListener callback = new TrackInfoListener() {
                             @Override
-                            public void onResult(final String title, final String album, final String artist, final String year) {
+                            public void onTrackInfo(final TrackInfo info) {
+                                final String title = info != null ? info.getSongTitle() : "", album = info != null ? info.album : "";
+                                final String artist = info != null ? info.artist : "", year = info != null ? info.year : "";
                                 Audio102652.this.trackInfoTask = null;
                                 Audio102652.this.pendingItem = null;
                                 if (Audio102652.this.handler != null) {
@@ -2250,7 +2252,7 @@ public class Audio102652 extends AndromoActivity implements View.OnClickListener
         if (this.playlistIsExpandable) {
             // Ads are refreshed only on this branch, for expandable lists.
             AdLoader.refresh();
-            final PlaylistStatus status = Audio102652_PlaylistManager.getStatus(this);
+            final PlaylistStatus status = Audio102652_PlaylistManager.readStatus(this);
             // A list that was expanded is rebuilt again. A saved list is reloaded only when it is
             // older than one day.
             if (status == PlaylistStatus.EXPANDED) {
@@ -2361,9 +2363,9 @@ public class Audio102652 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.EltaLio.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.EltaLio.extra.PLAYER_TYPE", 0);
                         if (null != currentPlaylist) {
-                            playIntent.putExtra("com.EltaLio.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            playIntent.putExtra("com.EltaLio.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.EltaLio.extra.PLAYLIST_MANAGER_PREFIX", Audio102652_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.EltaLio.extra.PLAYLIST_MANAGER_PREFIX", Audio102652_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.EltaLio.extra.TITLE", title);
                         }
@@ -2409,7 +2411,7 @@ public class Audio102652 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra("com.EltaLio.extra.AUTOPLAY", false);
                             this.startService(intent);
                         } else {
-                            this.audioCacheService.startDownload(audioItem.uri);
+                            this.audioCacheService.downloadFile(audioItem.uri);
                         }
                     }
                 }
@@ -2421,7 +2423,7 @@ public class Audio102652 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null && this.audioCacheService != null) {
                     final AudioItem audioItem = this.playlist.getItem(position);
                     if (audioItem != null) {
-                        this.audioCacheService.clearDownload(audioItem.uri);
+                        this.audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -2443,7 +2445,7 @@ public class Audio102652 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop act only when the chosen row is the current track of the list
                     // the service is playing.
                     if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                        this.audioService.trackIndex = 0;
+                        this.audioService.startPosition = 0;
                         this.audioService.setAutoPlay(false);
 
                         final Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
@@ -2456,7 +2458,7 @@ public class Audio102652 extends AndromoActivity implements View.OnClickListener
             case 17:
                 if (this.audioService != null && this.playlist != null) {
                     if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                        this.audioService.trackIndex = 0;
+                        this.audioService.startPosition = 0;
                         this.audioService.setAutoPlay(false);
 
                         final Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
@@ -2473,16 +2475,16 @@ public class Audio102652 extends AndromoActivity implements View.OnClickListener
                     // reset. Other rows only have their saved position reset, which needs the
                     // cache service.
                     if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                        this.audioService.trackIndex = 0;
+                        this.audioService.startPosition = 0;
                         this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setPlaybackPosition(this.playlist.getItemKey(position), 0);
+                            this.audioCacheService.setPlaybackPosition(this.playlist.getUri(position), 0);
                         }
                         isActive = true;
                     } else {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setPlaybackPosition(this.playlist.getItemKey(position), 0);
+                            this.audioCacheService.setPlaybackPosition(this.playlist.getUri(position), 0);
                             isActive = true;
                         }
                     }
@@ -2505,7 +2507,7 @@ public class Audio102652 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra("com.EltaLio.extra.FROM_URI", audioItem.uri);
                             this.startService(intent);
                         } else {
-                            this.audioCacheService.deleteDownload(audioItem.uri);
+                            this.audioCacheService.deleteItem(audioItem.uri);
                         }
                     }
                 }
@@ -2585,7 +2587,7 @@ public class Audio102652 extends AndromoActivity implements View.OnClickListener
                 // one the user saw.
                 final Playlist.RepeatMode repeatMode = Audio102652.this.getEffectiveRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = Audio102652.this.getEffectiveShuffleMode();
-                final Playlist loadedPlaylist = Audio102652_PlaylistManager.getLoadedPlaylist();
+                final Playlist loadedPlaylist = Audio102652_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     Audio102652.this.playlist = loadedPlaylist;
                     Audio102652.this.playlist.repeatMode = repeatMode;
@@ -2601,11 +2603,11 @@ public class Audio102652 extends AndromoActivity implements View.OnClickListener
                     Audio102652.this.savePlaylist();
                     if (updateService) {
                         Audio102652.this.audioService.setPlaylist(Audio102652.this.playlist);
-                        Audio102652.this.audioService.trackIndex = 0;
+                        Audio102652.this.audioService.startPosition = 0;
                     }
                     Audio102652.this.updatePlaybackControls();
                     if (Audio102652.this.audioService != null && Audio102652.this.isPlayingCurrentPlaylist()
-                            && Audio102652.this.audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                            && Audio102652.this.audioService.getState() == AudioService.PlayerState.Paused) {
                         Audio102652.this.startTimeBlink();
                     }
                 }
@@ -2625,7 +2627,7 @@ public class Audio102652 extends AndromoActivity implements View.OnClickListener
                 }
                 final Playlist.RepeatMode repeatMode = Audio102652.this.getEffectiveRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = Audio102652.this.getEffectiveShuffleMode();
-                final Playlist loadedPlaylist = Audio102652_PlaylistManager.getLoadedPlaylist();
+                final Playlist loadedPlaylist = Audio102652_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     Audio102652.this.playlist = loadedPlaylist;
                     Audio102652.this.playlist.repeatMode = repeatMode;
@@ -2635,7 +2637,7 @@ public class Audio102652 extends AndromoActivity implements View.OnClickListener
                     Audio102652.this.updateModeIndicators();
                     if (updateService) {
                         Audio102652.this.audioService.setPlaylist(Audio102652.this.playlist);
-                        Audio102652.this.audioService.trackIndex = 0;
+                        Audio102652.this.audioService.startPosition = 0;
                     }
                 }
                 // The refresh spinner stops even when no expanded list is returned. Without this
@@ -2689,7 +2691,7 @@ public class Audio102652 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlayerState.valueOf(state)) {
                     case Preparing:
                         if (Audio102652.this.audioService != null) {
-                            Audio102652.this.setTrackTitle(Audio102652.this.audioService.getTrackTitle());
+                            Audio102652.this.setTrackTitle(Audio102652.this.audioService.getNowPlayingText());
                         }
                         Audio102652.this.updatePlayPauseButtons(true);
                         Audio102652.this.stopTimeBlink();
@@ -2745,7 +2747,7 @@ public class Audio102652 extends AndromoActivity implements View.OnClickListener
                     // the no-track text, new now-playing text is dropped. A late text broadcast
                     // after a stop therefore cannot bring back a stale title.
                     if (Audio102652.this.audioService != null
-                            && Audio102652.this.audioService.getPlayerState() == AudioService.PlayerState.Stopped
+                            && Audio102652.this.audioService.getState() == AudioService.PlayerState.Stopped
                             && Audio102652.this.statusText != null
                             && !Audio102652.this.statusText.equals(Audio102652.this.getString(R.string.no_track))) {
                         nowPlayingText = "";
@@ -2786,11 +2788,11 @@ public class Audio102652 extends AndromoActivity implements View.OnClickListener
             final Playlist currentPlaylist = this.activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && this.activity.audioCacheService != null) {
-                final boolean storageReady = DeviceState.isStorageReady();
-                final boolean online = DeviceState.isOnline();
+                final boolean storageReady = NetworkState.isStorageAvailable();
+                final boolean online = NetworkState.isConnected();
                 if (this.activity.audioService != null) {
                     final boolean isCurrentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
-                    final AudioItem currentItem = isCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.none();
+                    final AudioItem currentItem = isCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int count = this.activity.playlist.size();
                     changed = false;
                     for (int index = 0; index < count && !this.isCancelled(); index++) {
@@ -2804,28 +2806,28 @@ public class Audio102652 extends AndromoActivity implements View.OnClickListener
                                 // ready, is cleared. A DOWNLOADED state without the flag is either
                                 // confirmed or reset to NONE depending on whether the file exists.
                                 if (cacheItem.downloaded) {
-                                    if (!(storageReady && this.activity.isCachedFilePresent(cacheItem.filePath))) {
-                                        this.activity.audioCacheService.setDownloaded(uri, false);
+                                    if (!(storageReady && this.activity.isCachedFilePresent(cacheItem.fileName))) {
+                                        this.activity.audioCacheService.setItemDownloaded(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (storageReady && this.activity.isCachedFilePresent(cacheItem.filePath)) {
-                                        this.activity.audioCacheService.setDownloaded(uri, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageReady && this.activity.isCachedFilePresent(cacheItem.fileName)) {
+                                        this.activity.audioCacheService.setItemDownloaded(uri, true);
                                     } else {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                final CacheItem.State state = cacheItem.state;
+                                final CacheItem.CacheState state = cacheItem.state;
                                 // Queued items start downloading once the device is online, but
                                 // never for live streams or items that cannot be downloaded.
-                                if (online && state == CacheItem.State.QUEUED) {
+                                if (online && state == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        this.activity.audioCacheService.startDownload(audioItem.uri);
+                                        this.activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentItem)) {
-                                    this.activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2834,13 +2836,13 @@ public class Audio102652 extends AndromoActivity implements View.OnClickListener
                             if (isCurrentPlaylist && isCurrentItem) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.State.STREAMING);
+                                        this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.State.PLAYING);
+                                        this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (this.activity.audioService.isPaused()) {
-                                    this.activity.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+                                    this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2858,18 +2860,18 @@ public class Audio102652 extends AndromoActivity implements View.OnClickListener
                             if (this.activity.audioCacheService.hasItem(uri)) {
                                 final CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (storageReady && this.activity.isCachedFilePresent(cacheItem.filePath)) {
+                                    if (storageReady && this.activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    this.activity.audioCacheService.setDownloaded(uri, false);
+                                    this.activity.audioCacheService.setItemDownloaded(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageReady && this.activity.isCachedFilePresent(cacheItem.filePath)) {
-                                        this.activity.audioCacheService.setDownloaded(uri, true);
+                                    if (storageReady && this.activity.isCachedFilePresent(cacheItem.fileName)) {
+                                        this.activity.audioCacheService.setItemDownloaded(uri, true);
                                     } else {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -233,14 +233,14 @@ public class Audio102664 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The binder holds a reference to the service. The reference can yield null, which is
             // why later code checks audioService again.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             updateSeekBarState();
 
             // Blink the elapsed time if the player is paused
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                    && audioService.getState() == AudioService.PlayerState.Paused) {
                 startTitleBlink();
             }
 
@@ -250,12 +250,12 @@ public class Audio102664 extends AndromoActivity implements View.OnClickListener
                     // If the service already holds this same playlist, adopt the service's
                     // instance. The UI and the service then share one current index and one player
                     // state instead of drifting apart.
-                    if (playlist.isSameAs(current)) {
+                    if (playlist.isSamePlaylist(current)) {
                         // Use the audio service's copy of the same playlist
                         playlist = current;
                         // resumePosition 0 and autoplay off keep a reconnect from resuming or
                         // starting playback unless a play request follows below.
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -266,7 +266,7 @@ public class Audio102664 extends AndromoActivity implements View.OnClickListener
                 else {
                     // Give the audio service our playlist without starting playback
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -298,14 +298,14 @@ public class Audio102664 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName arg0, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
 
             // Init the new-style cache
-            audioCacheService.loadCache("audio_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
 
             // Init the old-style cache
-            audioCacheService.loadLegacyCache("Audio102664_cache.dat");
+            audioCacheService.mergeAndDelete("Audio102664_cache.dat");
         }
 
         @Override
@@ -417,7 +417,7 @@ public class Audio102664 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // For streams, append the URI to the title
-                if (item.isStream())
+                if (item.isRemote())
                     nowPlaying = (nowPlaying.length() > 0 ? nowPlaying + " " : nowPlaying) + item.uri;
             }
             else {
@@ -605,7 +605,7 @@ public class Audio102664 extends AndromoActivity implements View.OnClickListener
                 // Hands the service this activity's playlist before playing. Play then always acts
                 // on the list shown here, even if the service held another one.
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
+                audioService.startPosition = 0;
 
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Resumes at the playlist's current index. This falls back to 0 only when there is
@@ -642,7 +642,7 @@ public class Audio102664 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -660,7 +660,7 @@ public class Audio102664 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -761,7 +761,7 @@ public class Audio102664 extends AndromoActivity implements View.OnClickListener
                             // so this fallback applies only if that formatted string itself comes
                             // out empty.
                             if (text.length() == 0)
-                                text = getString(R.string.listening_to, ThemeResolver.getString(this, lastPosition));
+                                text = getString(R.string.listening_to, ThemeResolver.getAppName(this, lastPosition));
 
                             // Create an intent to share the text
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -796,7 +796,7 @@ public class Audio102664 extends AndromoActivity implements View.OnClickListener
                 // Download and play when the download completes
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(itemId);
-                    if (track != null && track.isDownloadable() && !track.type.isLive()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         // The download id is the PendingIntent request code. A unique code per
                         // request keeps separate downloads from replacing each other's autoplay
                         // intents.
@@ -812,7 +812,7 @@ public class Audio102664 extends AndromoActivity implements View.OnClickListener
                         if (startPlaylist != null) {
                             playIntent.putExtra("com.EltaLio.extra.PLAYLIST_ID", startPlaylist.id);
                         }
-                        playIntent.putExtra("com.EltaLio.extra.PLAYLIST_MANAGER_PREFIX", Audio102664_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.EltaLio.extra.PLAYLIST_MANAGER_PREFIX", Audio102664_PlaylistManager.getActionPrefix());
                         if (mediaTitle != null && !mediaTitle.isEmpty())
                             playIntent.putExtra("com.EltaLio.extra.TITLE", mediaTitle);
 
@@ -848,10 +848,10 @@ public class Audio102664 extends AndromoActivity implements View.OnClickListener
                 // Queue download
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(itemId);
-                    if (track != null && track.isDownloadable() && !track.type.isLive()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         // Queue the download without autoplay
                         if (audioCacheService != null)
-                            audioCacheService.queueDownload(track.uri);
+                            audioCacheService.downloadFile(track.uri);
                         else {
                             Intent downloadIntent = new Intent("com.EltaLio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.EltaLio.extra.FROM_URI", track.uri);
@@ -881,8 +881,8 @@ public class Audio102664 extends AndromoActivity implements View.OnClickListener
             case 16:
                 // Pause a track
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.resumePosition = 0;
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
 
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -893,8 +893,8 @@ public class Audio102664 extends AndromoActivity implements View.OnClickListener
             case 17:
                 // Stop a track
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.resumePosition = 0;
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
 
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -908,8 +908,8 @@ public class Audio102664 extends AndromoActivity implements View.OnClickListener
                     boolean changed = false;
                     // For the playing track, the player is also seeked to 0. For other tracks,
                     // only the saved cache position is reset.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.resumePosition = 0;
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
@@ -1022,7 +1022,7 @@ public class Audio102664 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (lastPosition == -1)
-            lastPosition = ThemeResolver.getDefaultId(this);
+            lastPosition = ThemeResolver.resolve(this);
 
         boolean update = false;
         if (savedInstanceState != null) {
@@ -1066,7 +1066,7 @@ public class Audio102664 extends AndromoActivity implements View.OnClickListener
         // When the playlist manager is not active, this activity starts the work. Expandable
         // playlists load through the manager and arrive by broadcast. Fixed playlists are built
         // here from the resource arrays and shown at once.
-        if (!Audio102664_PlaylistManager.isActive(this)) {
+        if (!Audio102664_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio102664_track_types, R.array.Audio102664_track_files);
             if (playlistExpandable) {
                 // If the playlist is expandable, add a refresh button so we can expand it on user command
@@ -1083,12 +1083,12 @@ public class Audio102664 extends AndromoActivity implements View.OnClickListener
                 // The name must match the one in expandPlaylist so isSameAs can recognise the two
                 // builds as the same playlist.
                 builder.name = "Audio102664/playlist_130";
-                builder = builder.addTracks(this, R.array.Audio102664_track_files, R.array.Audio102664_track_titles,
+                builder = builder.fromResources(this, R.array.Audio102664_track_files, R.array.Audio102664_track_titles,
                         R.array.Audio102664_track_descriptions, R.array.Audio102664_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = resolveShuffleMode();
                 builder.repeatMode = resolveRepeatMode();
-                builder.activityClassName = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
 
                 // Populate the adapter
@@ -1103,7 +1103,7 @@ public class Audio102664 extends AndromoActivity implements View.OnClickListener
                 playlistExpandable = Playlist.isExpandable(this, R.array.Audio102664_track_types, R.array.Audio102664_track_files);
                 needRefreshAction = playlistExpandable;
             }
-            if (Audio102664_PlaylistManager.isBusy(this)) {
+            if (Audio102664_PlaylistManager.isExpanding(this)) {
                 showRefreshAction();
             }
         }
@@ -1112,7 +1112,7 @@ public class Audio102664 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load content ad
-        AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Remember the display's rotation
         WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -1139,7 +1139,7 @@ public class Audio102664 extends AndromoActivity implements View.OnClickListener
                 dialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
@@ -1219,14 +1219,14 @@ public class Audio102664 extends AndromoActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        return super.onCreateOptionsMenu(inflater, menu, false);
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override
     public void onDelayedAdLoad() {
         // Load the ad
         super.onDelayedAdLoad();
-        AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1279,7 +1279,7 @@ public class Audio102664 extends AndromoActivity implements View.OnClickListener
 
                     // For streams, append the URI
                     AudioItem live = audioService.getCurrentItem();
-                    if (live != null && live.isStream()) {
+                    if (live != null && live.isRemote()) {
                         if (nowPlaying.length() > 0)
                             nowPlaying += " ";
                         nowPlaying += live.uri;
@@ -1291,7 +1291,7 @@ public class Audio102664 extends AndromoActivity implements View.OnClickListener
 
                 // If we couldn't get anything, use the resource string
                 if (nowPlaying.length() == 0)
-                    nowPlaying = getString(R.string.listening_to, ThemeResolver.getString(this, lastPosition));
+                    nowPlaying = getString(R.string.listening_to, ThemeResolver.getAppName(this, lastPosition));
 
                 // Create an intent to share the text
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1511,15 +1511,15 @@ public class Audio102664 extends AndromoActivity implements View.OnClickListener
             // "Getting info" dialog
             final AudioItem item = pendingInfoItem;
             if (item != null) {
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live stream whose URI differs from lastBadHtml gets its metadata
                     // downloaded. Otherwise the info is shown straight away with empty metadata.
                     if (isNewTrackStatus(item.uri)) {
                         // Create the task to load the stream's status
                         pendingInfoItem = item;
-                        Downloader.DownloaderCallback callback = new Downloader.DownloaderCallback() {
+                        TrackInfoListener callback = new TrackInfoListener() {
                             @Override
-                            public void onMetadataReady(TrackMetadata metadata) {
+                            public void onTrackInfo(TrackInfo metadata) {
                                 showTrackInfo(item, metadata);
                             }
                         };
@@ -1534,9 +1534,9 @@ public class Audio102664 extends AndromoActivity implements View.OnClickListener
                 else {
                     // Send a request for info on the file
                     pendingInfoItem = item;
-                    TrackMetadataCallback callback = new TrackMetadataCallback() {
+                    TrackInfoListener callback = new TrackInfoListener() {
                         @Override
-                        public void onTrackInfoReady(AudioItem info) {
+                        public void onTrackInfo(TrackInfo info) {
                             // This callback closes the progress dialog and opens the info dialog.
                             // The stream and asset tasks both end through this callback.
                             infoTask = null;
@@ -1545,13 +1545,12 @@ public class Audio102664 extends AndromoActivity implements View.OnClickListener
 
                             // Falls back to the playlist item's own fields when the task returns
                             // no info.
-                            AudioItem source = (info != null ? info : item);
-                            trackInfoTitle = source.title;
-                            trackInfoAlbum = source.album;
-                            trackInfoArtist = source.artist;
-                            trackInfoYear = source.year;
+                            trackInfoTitle = info != null ? info.getSongTitle() : item.title;
+                            trackInfoAlbum = info != null ? info.album : item.album;
+                            trackInfoArtist = info != null ? info.artist : item.artist;
+                            trackInfoYear = info != null ? info.year : item.year;
                             trackInfoShoutcast = "";
-                            trackInfoDescription = source.description;
+                            trackInfoDescription = item.description;
                             trackInfoScrollY = 0;
 
                             showingTrackInfo = true;
@@ -1708,7 +1707,7 @@ public class Audio102664 extends AndromoActivity implements View.OnClickListener
             AdLoader.refresh();
 
             // Re-check the state of the playlist manager
-            PlaylistStatus status = Audio102664_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio102664_PlaylistManager.getStoredStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
             else if (status == PlaylistStatus.SAVED) {
@@ -1829,7 +1828,7 @@ public class Audio102664 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // Save the playlist
-        if (playlistExpandable && !Audio102664_PlaylistManager.isSaved(this))
+        if (playlistExpandable && !Audio102664_PlaylistManager.isSavingOrExpanding(this))
             savePlaylistToFile();
 
         // Stop the cache refresh task
@@ -1916,7 +1915,7 @@ public class Audio102664 extends AndromoActivity implements View.OnClickListener
      * @param index The index of the item in the RecyclerView.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             // Set the title of the context menu
             AudioItem item = playlist.getItem(index);
@@ -1948,9 +1947,9 @@ public class Audio102664 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, final DialogInterface.OnClickListener buttonHandler, DialogInterface.OnCancelListener cancelHandler) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(buttonHandler)
-                .b(buttonHandler)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, buttonHandler)
+                .setNegativeButton(android.R.string.cancel, buttonHandler)
                 .setOnCancelListener(cancelHandler)
                 .create().show();
     }
@@ -2041,7 +2040,7 @@ public class Audio102664 extends AndromoActivity implements View.OnClickListener
         inactiveColor = activeColor;
         int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, theme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, theme), activeColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -2097,7 +2096,7 @@ public class Audio102664 extends AndromoActivity implements View.OnClickListener
                 track = playlist.getItem(index);
             if (track != null) {
                 // Live streams can't be used as ringtones
-                if (track.type.isLive()) {
+                if (track.type.isLiveStream()) {
                     String msg = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
                     Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
                     return;
@@ -2146,7 +2145,7 @@ public class Audio102664 extends AndromoActivity implements View.OnClickListener
         AudioItem item = (adapter != null ? (AudioItem)adapter.getItem(index) : null);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
 
             // Start playing the track we clicked on
@@ -2229,8 +2228,8 @@ public class Audio102664 extends AndromoActivity implements View.OnClickListener
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = resolveShuffleMode();
         builder.repeatMode = resolveRepeatMode();
-        builder.activityClassName = getClass().getName();
-        Audio102664_PlaylistManager.setPendingPlaylist(builder.build());
+        builder.ownerClassName = getClass().getName();
+        Audio102664_PlaylistManager.setCurrentPlaylist(builder.build());
 
         // Pass the parameters needed by the PlaylistManager to create the playlist
         intent.putExtra("com.EltaLio.PlaylistManager.extra.FILES_RES_ID", R.array.Audio102664_track_files);
@@ -2272,7 +2271,7 @@ public class Audio102664 extends AndromoActivity implements View.OnClickListener
         // Start playing a requested track now that the track list has been updated
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Autoplay starts only when the service is stopped, or when it is paused on a
                 // different playlist. It never interrupts active playback.
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist))
@@ -2282,7 +2281,7 @@ public class Audio102664 extends AndromoActivity implements View.OnClickListener
             else {
                 if (!pendingRefresh)
                     return;
-                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist))
                     playTrackAt(0);
             }
@@ -2427,21 +2426,21 @@ public class Audio102664 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.syncState();
-                if (!current.matches((Object) playlist)) {
-                    if (!current.isSameAs(newPlaylist)) {
+                Playlist.prepare();
+                if (!current.isEqualTo((Object) playlist)) {
+                    if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = current.getCurrentIndex();
                     // When the service's current index does not match what it is actually playing,
                     // the playing item is searched for in the new list: first as an item, then by
                     // URI. -1 leaves the new list's index as it is.
-                    if (index == -1 || !AudioItem.areSameTrack(current.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem playing = audioService.getCurrentItem();
                         if (playing != null) {
                             index = newPlaylist.indexOf(playing);
                             if (index == -1)
-                                index = newPlaylist.indexOf(playing.uri);
+                                index = newPlaylist.indexOfUri(playing.uri);
                         }
                         else {
                             index = -1;
@@ -2450,10 +2449,10 @@ public class Audio102664 extends AndromoActivity implements View.OnClickListener
                     if (newPlaylist.isValidIndex(index))
                         newPlaylist.setCurrentIndex(index);
                 }
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2473,7 +2472,7 @@ public class Audio102664 extends AndromoActivity implements View.OnClickListener
      * otherwise
      */
     private boolean isPlayingCurrentPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private boolean canWriteSettings() {
@@ -2504,7 +2503,7 @@ public class Audio102664 extends AndromoActivity implements View.OnClickListener
         // With the menu item present, progress is shown now. Without it, the request is remembered
         // for onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressRefreshing = false;
         }
         else
@@ -2516,7 +2515,7 @@ public class Audio102664 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         progressRefreshing = false;
     }
 
@@ -2617,7 +2616,7 @@ public class Audio102664 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.EltaLio.PlaylistManager.extra.FILENAME", "Audio102664_playlist.json");
 
         // Hand the playlist to the playlist manager so it can save it
-        Audio102664_PlaylistManager.setPendingPlaylist(playlist);
+        Audio102664_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -2772,7 +2771,7 @@ public class Audio102664 extends AndromoActivity implements View.OnClickListener
 
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
@@ -2793,8 +2792,8 @@ public class Audio102664 extends AndromoActivity implements View.OnClickListener
                         String t = System.getProperty("line.separator");
                         // Example: title "Radio" with stream title "Song" gives "Radio", a blank
                         // line, then "Song".
-                        trackInfoTitle = metadata.getStreamTitle().length() > 0
-                                ? item.title + t + t + metadata.getStreamTitle() : item.title;
+                        trackInfoTitle = metadata.getSongTitle().length() > 0
+                                ? item.title + t + t + metadata.getSongTitle() : item.title;
 
                         shoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + t + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
@@ -2859,12 +2858,12 @@ public class Audio102664 extends AndromoActivity implements View.OnClickListener
                 Playlist serviceList = audioService != null ? audioService.getPlaylist() : null;
                 // Decided before the playlist is replaced. The service adopts the new list only if
                 // it had none or was using the old version of this list.
-                boolean needPlay = audioService != null && (serviceList == null || serviceList.isSameAs(playlist));
+                boolean needPlay = audioService != null && (serviceList == null || serviceList.isSamePlaylist(playlist));
                 Playlist.RepeatMode repeat = resolveRepeatMode();
                 Playlist.ShuffleMode shuffle = resolveShuffleMode();
 
                 // Replace the current playlist with the new playlist
-                Playlist newPlaylist = Audio102664_PlaylistManager.getLoadedPlaylist();
+                Playlist newPlaylist = Audio102664_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeat;
@@ -2881,14 +2880,14 @@ public class Audio102664 extends AndromoActivity implements View.OnClickListener
                     // Set the new playlist in the audio service if it was using the old playlist
                     if (needPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateSeekBarState();
 
                     // Blink the elapsed time if the player is paused
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                            && audioService.getState() == AudioService.PlayerState.Paused) {
                         startTitleBlink();
                     }
                 }
@@ -2901,12 +2900,12 @@ public class Audio102664 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.EltaLio.Audio102664.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 Playlist serviceList = audioService != null ? audioService.getPlaylist() : null;
-                boolean needPlay = audioService != null && (serviceList == null || serviceList.isSameAs(playlist));
+                boolean needPlay = audioService != null && (serviceList == null || serviceList.isSamePlaylist(playlist));
                 Playlist.RepeatMode repeat = resolveRepeatMode();
                 Playlist.ShuffleMode shuffle = resolveShuffleMode();
 
                 // Replace the current playlist with the new playlist
-                Playlist newPlaylist = Audio102664_PlaylistManager.getLoadedPlaylist();
+                Playlist newPlaylist = Audio102664_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeat;
@@ -2920,7 +2919,7 @@ public class Audio102664 extends AndromoActivity implements View.OnClickListener
                     // Set the new playlist in the audio service if it was using the old version
                     if (needPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -3032,7 +3031,7 @@ public class Audio102664 extends AndromoActivity implements View.OnClickListener
                 // instead of showing it.
                 if (text != null && text.length() != 0) {
                     // Clear the status text if the player is stopped
-                    if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track)))
                         text = "";
                 }
@@ -3069,13 +3068,13 @@ public class Audio102664 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if (tracks != null && activity.audioCacheService != null) {
-                boolean online = NetworkState.isOnline();
-                boolean mayDownload = NetworkState.canDownload();
+                boolean online = NetworkState.isStorageAvailable();
+                boolean mayDownload = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
                     // For another playlist, current is the empty item, so no track counts as
                     // current.
-                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem current = (isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
 
                     int count = activity.playlist.size();
@@ -3085,35 +3084,35 @@ public class Audio102664 extends AndromoActivity implements View.OnClickListener
                             continue;
 
                         String itemUri = item.uri;
-                        boolean isCurrentTrack = item.isSameTrack(current);
+                        boolean isCurrentTrack = item.matches(current);
 
-                        if (activity.audioCacheService.contains(itemUri)) {
+                        if (activity.audioCacheService.hasItem(itemUri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
                             if (cacheItem.downloaded) {
                                 // Clear the downloaded flag if the file is no longer available
                                 if (!(online && activity.cachedFileExists(cacheItem.fileName))) {
-                                    activity.audioCacheService.setDownloaded(itemUri, false);
+                                    activity.audioCacheService.setItemDownloaded(itemUri, false);
                                     changed = true;
                                 }
                             }
-                            else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                            else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (online && activity.cachedFileExists(cacheItem.fileName))
-                                    activity.audioCacheService.setDownloaded(itemUri, true);
+                                    activity.audioCacheService.setItemDownloaded(itemUri, true);
                                 else
-                                    activity.audioCacheService.setState(itemUri, CacheItem.State.NONE);
+                                    activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
                                 changed = true;
                             }
 
-                            CacheItem.State state = cacheItem.state;
-                            if (mayDownload && state == CacheItem.State.QUEUED) {
+                            CacheItem.CacheState state = cacheItem.state;
+                            if (mayDownload && state == CacheItem.CacheState.QUEUED) {
                                 // Restart a queued download
-                                if (item.isDownloadable() && !item.type.isLive())
-                                    activity.audioCacheService.queueDownload(item.uri);
+                                if (item.isDownloadable() && !item.type.isLiveStream())
+                                    activity.audioCacheService.downloadFile(item.uri);
                             }
-                            else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                            else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                     && (!isCurrentPlaylist || !isCurrentTrack)) {
                                 // Clear the playing or streaming state of a track that isn't current
-                                activity.audioCacheService.setState(itemUri, CacheItem.State.STOPPED);
+                                activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -3121,16 +3120,16 @@ public class Audio102664 extends AndromoActivity implements View.OnClickListener
                         // Update the state of the current track
                         if (isCurrentPlaylist && isCurrentTrack) {
                             if (activity.audioService.isPlaying()) {
-                                CacheItem.State state;
+                                CacheItem.CacheState state;
                                 if (activity.audioService.isStreaming())
-                                    state = CacheItem.State.STREAMING;
+                                    state = CacheItem.CacheState.STREAMING;
                                 else
-                                    state = CacheItem.State.PLAYING;
-                                activity.audioCacheService.setState(itemUri, state);
+                                    state = CacheItem.CacheState.PLAYING;
+                                activity.audioCacheService.setItemStatus(itemUri, state);
                                 changed = true;
                             }
                             else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setState(itemUri, CacheItem.State.PAUSED);
+                                activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -3143,22 +3142,22 @@ public class Audio102664 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String itemUri = item.uri;
-                            if (activity.audioCacheService.contains(itemUri)) {
+                            if (activity.audioCacheService.hasItem(itemUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
                                 // Without a service, only the downloaded and DOWNLOADED
                                 // consistency is checked. Playback states are left alone.
                                 if (cacheItem.downloaded) {
                                     if (online && activity.cachedFileExists(cacheItem.fileName))
                                         continue;
-                                    activity.audioCacheService.setDownloaded(itemUri, false);
+                                    activity.audioCacheService.setItemDownloaded(itemUri, false);
                                 }
                                 else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED)
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
                                     if (online && activity.cachedFileExists(cacheItem.fileName))
-                                        activity.audioCacheService.setDownloaded(itemUri, true);
+                                        activity.audioCacheService.setItemDownloaded(itemUri, true);
                                     else
-                                        activity.audioCacheService.setState(itemUri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
