@@ -148,7 +148,7 @@ public class Audio102648 extends AndromoActivity
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceRef.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			serviceBound = true;
 			updatePlaybackUi();
 			// When the service reconnects while already paused on this playlist, the blink has to
@@ -164,10 +164,10 @@ public class Audio102648 extends AndromoActivity
 				Playlist currentPlaylist = audioService.getPlaylist();
 				if (currentPlaylist != null && currentPlaylist.size() != 0) {
 					// Same contents: use the service's playlist object
-					if (playlist.isSameList(currentPlaylist)) {
+					if (playlist.isSamePlaylist(currentPlaylist)) {
 						playlist = currentPlaylist;
-						audioService.idleCount = 0;
-						audioService.setAutoStop(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (playlistAdapter != null) {
 							playlistAdapter.setPlaylist(currentPlaylist);
@@ -176,8 +176,8 @@ public class Audio102648 extends AndromoActivity
 				}
 				else {
 					audioService.setPlaylist(playlist);
-					audioService.idleCount = 0;
-					audioService.setAutoStop(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 				}
 				// A track requested through the AutoPlayTrack extra wins over a pending refresh.
 				// Both flags are cleared so the track is not started twice.
@@ -204,7 +204,7 @@ public class Audio102648 extends AndromoActivity
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.serviceRef.get();
+			audioCacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheBound = true;
 			// The shared cache file is selected first. The per-activity cache file is then merged
 			// into it and deleted.
@@ -242,7 +242,7 @@ public class Audio102648 extends AndromoActivity
 			if (seekBar == null) {
 				return;
 			}
-			int curPos = audioService.getCurrentPosition();
+			int curPos = audioService.getPosition();
 			// A position of -1 means the player has none. The seek bar then gets -1 and the time
 			// shows 0:00.
 			if (curPos != -1) {
@@ -297,7 +297,7 @@ public class Audio102648 extends AndromoActivity
 					}
 					title += ")";
 				}
-				if (item.isUriShareable()) {
+				if (item.isRemote()) {
 					String uri = item.uri;
 					if (title.length() > 0) {
 						title += " ";
@@ -568,9 +568,9 @@ public class Audio102648 extends AndromoActivity
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-			.b(message)
-			.a(clickListener)
-			.b(clickListener)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener)
 			.setOnCancelListener(cancelListener)
 			.create()
 			.show();
@@ -661,14 +661,14 @@ public class Audio102648 extends AndromoActivity
 				Playlist.prepare();
 				// Nothing is carried over when the service's list matches the old activity list.
 				// Nothing is carried over either when the service's list has different contents.
-				if (!bdlist.matches((Object) playlist)) {
-					if (!bdlist.isSameList(newPlaylist)) {
+				if (!bdlist.isEqualTo((Object) playlist)) {
+					if (!bdlist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int currentTrack = bdlist.getCurrentIndex();
 					// The service's stored index is trusted only if it still points at the item
 					// the service is actually playing.
-					if (currentTrack == -1 || !AudioItem.isSame(bdlist.get(currentTrack), audioService.getCurrentItem())) {
+					if (currentTrack == -1 || !AudioItem.areSame(bdlist.getItem(currentTrack), audioService.getCurrentItem())) {
 						// Find the service's item in the new playlist
 						AudioItem savedItem = audioService.getCurrentItem();
 						if (savedItem != null) {
@@ -692,7 +692,7 @@ public class Audio102648 extends AndromoActivity
 				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.idleCount = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -716,9 +716,9 @@ public class Audio102648 extends AndromoActivity
 		// instead.
 		if (backgroundColor == -1) {
 			// No color given: use the toolbar theme's color
-			int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				backgroundColor = ThemeUtils.toAccentColor(ThemeUtils.getThemeColor(this, toolbarThemeId));
+				backgroundColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarThemeId));
 				accentColor = backgroundColor;
 			}
 		}
@@ -728,10 +728,9 @@ public class Audio102648 extends AndromoActivity
 		// The inactive color falls back to the accent color when no toolbar theme is set.
 		inactiveColor = accentColor;
 
-		int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
-			int contentColor = ThemeUtils.getThemeColor(this, toolbarThemeId);
-			inactiveColor = ThemeUtils.toInactiveColor(contentColor, accentColor);
+			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarThemeId), accentColor);
 		}
 
 		ImageView iconView = (ImageView)findViewById(R.id.play);
@@ -785,12 +784,12 @@ public class Audio102648 extends AndromoActivity
 			if (playlist != null) {
 				AudioItem item = null;
 				if (playlist.isValidIndex(trackIndex)) {
-					item = playlist.get(trackIndex);
+					item = playlist.getItem(trackIndex);
 				}
 				if (item != null) {
 					// Live streams cannot be saved as a sound file, so they are rejected before
 					// the service is started.
-					if (item.trackType.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						String typeName = getRingtoneTypeName(type);
 						String text = getString(R.string.unable_to_set_live_stream, typeName);
 						Toast.makeText(this, text, Toast.LENGTH_LONG).show();
@@ -849,9 +848,9 @@ public class Audio102648 extends AndromoActivity
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.idleCount = 0;
-				audioService.setAutoStop(false);
-				Intent intent = new Intent(audioService.actionPlay(),
+				audioService.startPosition = 0;
+				audioService.setAutoPlay(false);
+				Intent intent = new Intent(audioService.getPlayAction(),
 						null, this, audioService.getClass());
 				intent.putExtra("com.EltaLio.extra.TRACK_INDEX", position);
 				startService(intent);
@@ -917,11 +916,11 @@ public class Audio102648 extends AndromoActivity
 		Intent intent = new Intent("com.EltaLio.Audio102648.PlaylistManager.action.EXPAND", null,
 			getApplicationContext(), Audio102648_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.path = "Audio102648/playlist_100";
+		builder.name = "Audio102648/playlist_100";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.className = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Audio102648_PlaylistManager.setLoadedPlaylist(builder.build());
 		intent.putExtra("com.EltaLio.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio102648_track_files);
@@ -957,7 +956,7 @@ public class Audio102648 extends AndromoActivity
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean isPlayingCurrentList = playlist.isSameList(audioService.getPlaylist());
+				boolean isPlayingCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped()
 						|| (audioService.isPaused() && !isPlayingCurrentList)) {
 					playTrackAt(autoPlayTrack);
@@ -968,7 +967,7 @@ public class Audio102648 extends AndromoActivity
 				if (!refreshPending) {
 					return;
 				}
-				boolean isPlayingCurrentList = playlist.isSameList(audioService.getPlaylist());
+				boolean isPlayingCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped()
 						|| (audioService.isPaused() && !isPlayingCurrentList)) {
 					playTrackAt(0);
@@ -1091,7 +1090,7 @@ public class Audio102648 extends AndromoActivity
 	private boolean isPlayingCurrentPlaylist() {
 		boolean playingCurrentPlaylist = (audioService != null)
 				&& (playlist != null)
-				&& (playlist.isSameList(audioService.getPlaylist()));
+				&& (playlist.isSamePlaylist(audioService.getPlaylist()));
 		return playingCurrentPlaylist;
 	}
 
@@ -1125,7 +1124,7 @@ public class Audio102648 extends AndromoActivity
 			// Menu not created yet: progress is shown once the menu exists
 		}
 		else {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			notRunning = false;
 		}
 		// progressRunning stays true when there is no menu yet. onCreateOptionsMenu then starts
@@ -1135,7 +1134,7 @@ public class Audio102648 extends AndromoActivity
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressRunning = false;
 	}
@@ -1145,7 +1144,7 @@ public class Audio102648 extends AndromoActivity
 		if (seekBar != null) {
 			if (audioService != null && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					int duration = audioService.getDuration();
 					seekBar.setMax(duration);
 					// The title is replaced only when it is unset or still shows the "no track"
@@ -1154,7 +1153,7 @@ public class Audio102648 extends AndromoActivity
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 					String text = "0:00";
-					int curPos = audioService.getCurrentPosition();
+					int curPos = audioService.getPosition();
 					if (curPos != -1) {
 						seekBar.setProgress(curPos);
 						text = TimeFormatter.format(curPos);
@@ -1262,7 +1261,7 @@ public class Audio102648 extends AndromoActivity
 	@Override
 	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
-			AudioItem item = playlist.get(position);
+			AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				// The track position is stored as the menu item id. onContextItemSelected reads it
@@ -1361,8 +1360,8 @@ public class Audio102648 extends AndromoActivity
 				if (audioService != null) {
 					// Must assign the current list to the service before starting it
 					audioService.setPlaylist(playlist);
-					audioService.idleCount = 0;
-					Intent intent = new Intent(audioService.actionPlay(),
+					audioService.startPosition = 0;
+					Intent intent = new Intent(audioService.getPlayAction(),
 							null, this, audioService.getClass());
 					// Without a playlist, track 0 is requested.
 					int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
@@ -1375,14 +1374,14 @@ public class Audio102648 extends AndromoActivity
 			}
 			else if (buttonViewId == R.id.pause) {
 				if (audioService != null) {
-					Intent intent = new Intent(audioService.actionPause(),
+					Intent intent = new Intent(audioService.getPauseAction(),
 							null, this, audioService.getClass());
 					startService(intent);
 				}
 			}
 			else if (buttonViewId == R.id.stop) {
 				if (audioService != null) {
-					Intent intent = new Intent(audioService.actionStop(),
+					Intent intent = new Intent(audioService.getStopAction(),
 							null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -1390,7 +1389,7 @@ public class Audio102648 extends AndromoActivity
 			else if (buttonViewId == R.id.prev) {
 				boolean playingCurrentList = isPlayingCurrentPlaylist();
 				if (playingCurrentList) {
-					Intent intent = new Intent(audioService.actionPrevious(),
+					Intent intent = new Intent(audioService.getPreviousAction(),
 							null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -1409,7 +1408,7 @@ public class Audio102648 extends AndromoActivity
 			else if (buttonViewId == R.id.next) {
 				boolean playingCurrentList = isPlayingCurrentPlaylist();
 				if (playingCurrentList) {
-					Intent intent = new Intent(audioService.actionNext(),
+					Intent intent = new Intent(audioService.getNextAction(),
 							null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -1475,7 +1474,7 @@ public class Audio102648 extends AndromoActivity
 		if (groupId == 6) {
 			// Show track info
 			if (playlist != null) {
-				AudioItem item = playlist.get(itemId);
+				AudioItem item = playlist.getItem(itemId);
 				if (item != null) {
 					pendingTrackInfoItem = item;
 					showDialog(DIALOG_TRACK_INFO_PROGRESS);
@@ -1522,14 +1521,14 @@ public class Audio102648 extends AndromoActivity
 				Intent intent = null;
 				AudioItem trackItem;
 				if (playlist != null) {
-					trackItem = playlist.get(itemId);
+					trackItem = playlist.getItem(itemId);
 					if (trackItem != null) {
 						String s = describeItem(trackItem);
 						// describeItem wraps its text in listening_to, so this fallback applies
 						// only if that format itself yields an empty string.
 						if (s.length() == 0) {
 							s = getString(R.string.listening_to,
-								ThemeResolver.resolveString(this, streamId));
+								ThemeResolver.getAppName(this, streamId));
 						}
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -1551,14 +1550,14 @@ public class Audio102648 extends AndromoActivity
 			break;
 		case 11: // Start download and play
 			if (playlist != null) {
-				AudioItem trackItem = playlist.get(itemId);
+				AudioItem trackItem = playlist.getItem(itemId);
 				// Downloads are only offered for remote, non-live tracks, since a live stream has
 				// no finite file to cache.
-				if (trackItem != null && trackItem.isRemote() && !trackItem.trackType.isLiveStream()) {
+				if (trackItem != null && trackItem.isRemote() && !trackItem.type.isLiveStream()) {
 					// Separate ids from IdGenerator keep the playlist-load PendingIntent and the
 					// play PendingIntent from replacing each other. PendingIntents with equal
 					// intents and request codes are shared.
-					int requestCode = IdGenerator.nextId();
+					int requestCode = IdGenerator.next();
 
 					Playlist currentPlaylist = playlist;
 					String trackTitle = trackItem.title;
@@ -1578,7 +1577,7 @@ public class Audio102648 extends AndromoActivity
 					Intent playlistLoadIntent = Audio102648_PlaylistManager.createLoadIntent(this,
 							"Audio102648_playlist.json");
 					playIntent.putExtra("com.EltaLio.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, IdGenerator.nextId(), playlistLoadIntent, 0));
+							PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0));
 					PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 					if (autoPlayIntent != null) {
 						// The cache service is called directly when bound. Otherwise the download
@@ -1608,8 +1607,8 @@ public class Audio102648 extends AndromoActivity
 			break;
 		case 12: // Download
 			if (playlist != null) {
-				AudioItem trackItem = playlist.get(itemId);
-				if (trackItem != null && trackItem.isRemote() && !trackItem.trackType.isLiveStream()) {
+				AudioItem trackItem = playlist.getItem(itemId);
+				if (trackItem != null && trackItem.isRemote() && !trackItem.type.isLiveStream()) {
 					if (audioCacheService == null) {
 						// Queue the item to be downloaded
 						Intent downloadIntent = new Intent("com.EltaLio.AudioCache.action.DOWNLOAD", null,
@@ -1619,14 +1618,14 @@ public class Audio102648 extends AndromoActivity
 						startService(downloadIntent);
 					}
 					else {
-						audioCacheService.queueDownload(trackItem.uri);
+						audioCacheService.downloadFile(trackItem.uri);
 					}
 				}
 			}
 			break;
 		case 13:
 			if (playlist != null && audioCacheService != null) {
-				AudioItem trackItem = playlist.get(itemId);
+				AudioItem trackItem = playlist.getItem(itemId);
 				if (trackItem != null) {
 					audioCacheService.cancelDownload(trackItem.uri);
 				}
@@ -1642,19 +1641,19 @@ public class Audio102648 extends AndromoActivity
 			// Pause and stop act only when the service is playing this list and the chosen row is
 			// its current track. A context menu on any other row does nothing.
 			if (audioService != null && playlist != null
-					&& playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-				audioService.idleCount = 0;
-				audioService.setAutoStop(false);
-				startService(new Intent(audioService.actionPause(), null,
+					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+				audioService.startPosition = 0;
+				audioService.setAutoPlay(false);
+				startService(new Intent(audioService.getPauseAction(), null,
 						this, audioService.getClass()));
 			}
 			break;
 		case 17: // Stop
 			if (audioService != null && playlist != null
-					&& playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-				audioService.idleCount = 0;
-				audioService.setAutoStop(false);
-				startService(new Intent(audioService.actionStop(), null,
+					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+				audioService.startPosition = 0;
+				audioService.setAutoPlay(false);
+				startService(new Intent(audioService.getStopAction(), null,
 						this, audioService.getClass()));
 			}
 			break;
@@ -1663,9 +1662,9 @@ public class Audio102648 extends AndromoActivity
 				boolean changed = false;
 				// For the track that is playing, the player seeks to 0 and the cached position is
 				// reset too. For any other track only the cached position is reset.
-				if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-					audioService.idleCount = 0;
-					audioService.setAutoStop(false);
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
 						audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
@@ -1686,7 +1685,7 @@ public class Audio102648 extends AndromoActivity
 			break;
 		case 19: // Delete
 			if (playlist != null) {
-				AudioItem trackItem = playlist.get(itemId);
+				AudioItem trackItem = playlist.getItem(itemId);
 				if (trackItem != null) {
 					if (audioCacheService == null) {
 						Intent deleteIntent = new Intent("com.EltaLio.AudioCache.action.DELETE", null,
@@ -1695,7 +1694,7 @@ public class Audio102648 extends AndromoActivity
 						startService(deleteIntent);
 					}
 					else {
-						audioCacheService.delete(trackItem.uri);
+						audioCacheService.deleteItem(trackItem.uri);
 					}
 				}
 			}
@@ -1767,7 +1766,7 @@ public class Audio102648 extends AndromoActivity
 		// streamId is resolved once and used as the fallback share text when an item describes to
 		// nothing.
 		if (streamId == -1) {
-			streamId = ThemeResolver.resolveId(this);
+			streamId = ThemeResolver.resolve(this);
 		}
 
 		boolean gettingTrackInfo = false;
@@ -1817,13 +1816,13 @@ public class Audio102648 extends AndromoActivity
 			else {
 				// Build the playlist from the resource arrays
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.path = "Audio102648/playlist_100";
+				builder.name = "Audio102648/playlist_100";
 				builder = builder.fromResources(this, R.array.Audio102648_track_files, R.array.Audio102648_track_titles,
 						R.array.Audio102648_track_descriptions, R.array.Audio102648_track_types);
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.className = getClass().getName();
+				builder.ownerClassName = getClass().getName();
 				playlist = builder.build();
 				refreshList();
 			}
@@ -1844,7 +1843,7 @@ public class Audio102648 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Set up content ads
-		AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = ((WindowManager)getSystemService(Context.WINDOW_SERVICE));
 		Display display = wm.getDefaultDisplay();
@@ -1862,9 +1861,9 @@ public class Audio102648 extends AndromoActivity
 		case DIALOG_TRACK_INFO:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			dialog = new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialogInterface, int which) {
 							showingTrackInfo = false;
@@ -1940,13 +1939,13 @@ public class Audio102648 extends AndromoActivity
 		}
 		// The superclass overload receives the inflater and menu. The meaning of its final false
 		// argument is not evident from this code.
-		return super.onCreateOptionsMenu(inflater, menu, false);
+		return super.onCreateOptionsMenu(menu);
 	}
 
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2000,13 +1999,13 @@ public class Audio102648 extends AndromoActivity
 			break;
 		case R.id.share: {
 			String description = "";
-			if (audioService != null && audioService.isPrepared()) {
+			if (audioService != null && audioService.hasTrack()) {
 				String trackTitle = audioService.getNowPlayingText();
 				if (!(trackTitle == null || trackTitle.length() <= 0) && (!trackTitle.equals(getString(R.string.no_track)))) {
 					description = getString(R.string.listening_to, trackTitle);
 				}
 				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.isUriShareable()) {
+				if (item2 != null && item2.isRemote()) {
 					if (description.length() > 0) {
 						description += " ";
 					}
@@ -2014,13 +2013,13 @@ public class Audio102648 extends AndromoActivity
 				}
 			}
 			else if (playlist != null && playlist.getCurrentIndex() != -1) {
-				description = describeItem(playlist.getCurrent());
+				description = describeItem(playlist.getCurrentItem());
 			}
 			// If neither the service nor the playlist gives a description, the share text falls
 			// back to the name resolved from streamId.
 			if (description.length() == 0) {
 				description = getString(R.string.listening_to,
-						ThemeResolver.resolveString(this, streamId));
+						ThemeResolver.getAppName(this, streamId));
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -2040,7 +2039,7 @@ public class Audio102648 extends AndromoActivity
 			break;
 		case R.id.stop:
 			if (audioService != null) {
-				Intent intent = new Intent(audioService.actionStop(),
+				Intent intent = new Intent(audioService.getStopAction(),
 						null, this, audioService.getClass());
 				startService(intent);
 			}
@@ -2240,30 +2239,14 @@ public class Audio102648 extends AndromoActivity
 			if (item != null) {
 				// Live streams are asked for metadata unless their URI equals lastBadHtml. In that
 				// case empty metadata is shown at once.
-				if (item.trackType.isLiveStream()) {
+				if (item.type.isLiveStream()) {
 					// Live stream: Get stream info (metadata)
 					if (isNewBadHtml(item.uri)) {
 						pendingTrackInfoItem = item;
-						StreamInfoTaskListener listener = new StreamInfoTaskListener() {
+						TrackInfoListener listener = new TrackInfoListener() {
 							@Override
-							public void onPostExecute(StreamInfoTask task, TrackMetadata metadata) {
+							public void onTrackInfo(TrackInfo metadata) {
 								showTrackInfo(item, metadata);
-							}
-
-							@Override
-							public void onProgressUpdate(StreamInfoTask task, TrackMetadata result) {
-							}
-
-							@Override
-							public void onCancelled(StreamInfoTask task, TrackMetadata metadata) {
-								trackInfoTask = null;
-								pendingTrackInfoItem = null;
-								handler.post(new Runnable() {
-									@Override public void run() {
-										// Dismiss the progress dialog
-										removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-									}
-								});
 							}
 						};
 						Downloader downloader = new Downloader(listener);
@@ -2278,9 +2261,9 @@ public class Audio102648 extends AndromoActivity
 				else {
 					// Not a stream: get info about the file
 					pendingTrackInfoItem = item;
-					StreamInfoTaskListener listener = new StreamInfoTaskListener() {
+					TrackInfoListener listener = new TrackInfoListener() {
 						@Override
-						public void onPostExecute(StreamInfoTask task, TrackMetadata metadata) {
+						public void onTrackInfo(TrackInfo metadata) {
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
 							handler.post(new Runnable() {
@@ -2297,22 +2280,6 @@ public class Audio102648 extends AndromoActivity
 									trackInfoScrollY = 0;
 									showingTrackInfo = true;
 									showDialog(DIALOG_TRACK_INFO);
-								}
-							});
-						}
-
-						@Override
-						public void onProgressUpdate(StreamInfoTask task, TrackMetadata metadata) {
-						}
-
-						@Override
-						public void onCancelled(StreamInfoTask task, TrackMetadata metadata) {
-							trackInfoTask = null;
-							pendingTrackInfoItem = null;
-							handler.post(new Runnable() {
-								@Override public void run() {
-									// Dismiss the progress dialog
-									removeDialog(DIALOG_TRACK_INFO_PROGRESS);
 								}
 							});
 						}
@@ -2662,7 +2629,7 @@ public class Audio102648 extends AndromoActivity
 				// service below.
 				boolean isPlayingCurrentList = true;
 				if (audioService == null || audioService.getPlaylist() != null
-						&& !audioService.getPlaylist().isSameList(Audio102648.this.playlist)) {
+						&& !audioService.getPlaylist().isSamePlaylist(Audio102648.this.playlist)) {
 					isPlayingCurrentList = false;
 				}
 				// The persisted repeat and shuffle modes override those stored in the loaded file.
@@ -2682,7 +2649,7 @@ public class Audio102648 extends AndromoActivity
 					savePlaylist();
 					if (isPlayingCurrentList) {
 						audioService.setPlaylist(Audio102648.this.playlist);
-						audioService.idleCount = 0;
+						audioService.startPosition = 0;
 					}
 					updatePlaybackUi();
 					// Make sure blink timer is running
@@ -2698,7 +2665,7 @@ public class Audio102648 extends AndromoActivity
 			else if ("com.EltaLio.Audio102648.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean isPlayingCurrentList = true;
 				if (audioService == null || audioService.getPlaylist() != null
-						&& !audioService.getPlaylist().isSameList(Audio102648.this.playlist)) {
+						&& !audioService.getPlaylist().isSamePlaylist(Audio102648.this.playlist)) {
 					isPlayingCurrentList = false;
 				}
 				Playlist.RepeatMode prevRepeatMode = getRepeatMode();
@@ -2714,7 +2681,7 @@ public class Audio102648 extends AndromoActivity
 					updateModeIndicators();
 					if (isPlayingCurrentList) {
 						audioService.setPlaylist(Audio102648.this.playlist);
-						audioService.idleCount = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				hideRefreshProgress();
@@ -2849,38 +2816,38 @@ public class Audio102648 extends AndromoActivity
 			Playlist playlist = activity.playlist;
 			boolean itemChanged = false;
 			if (playlist != null && activity.audioCacheService != null) {
-				boolean hasNetwork = NetworkState.hasNetwork();
-				boolean allowMobile = NetworkState.isMobileAllowed();
+				boolean hasNetwork = NetworkState.isStorageAvailable();
+				boolean allowMobile = NetworkState.isConnected();
 				if (activity.audioService != null) {
-					boolean currentPlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
+					boolean currentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = currentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					itemChanged = false;
 					// The loop checks isCancelled on every track, so onStop's cancel ends a long
 					// walk early.
 					for (int trackIndex = 0; trackIndex < count && !isCancelled(); trackIndex++) {
-						AudioItem item = activity.playlist.get(trackIndex);
+						AudioItem item = activity.playlist.getItem(trackIndex);
 						if (item != null) {
 							String trackUri = item.uri;
-							boolean isCurrentTrack = item.isSameItem(currentItem);
+							boolean isCurrentTrack = item.matches(currentItem);
 							// If the cache contains this item, verify that its file still exists
-							if (activity.audioCacheService.contains(trackUri)) {
+							if (activity.audioCacheService.hasItem(trackUri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(trackUri);
-								if (cacheItem.available) {
+								if (cacheItem.downloaded) {
 									// A cached item stays available only while there is a network
 									// and its file still exists on disk. Either one failing marks
 									// it unavailable.
-									if (!(hasNetwork && activity.cachedFileExists(cacheItem.filename))) {
-										activity.audioCacheService.setAvailable(trackUri, false);
+									if (!(hasNetwork && activity.cachedFileExists(cacheItem.fileName))) {
+										activity.audioCacheService.setItemDownloaded(trackUri, false);
 										itemChanged = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (hasNetwork && activity.cachedFileExists(cacheItem.filename)) {
-										activity.audioCacheService.setAvailable(trackUri, true);
+									if (hasNetwork && activity.cachedFileExists(cacheItem.fileName)) {
+										activity.audioCacheService.setItemDownloaded(trackUri, true);
 									}
 									else {
-										activity.audioCacheService.setState(trackUri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemStatus(trackUri, CacheItem.CacheState.NONE);
 									}
 									itemChanged = true;
 								}
@@ -2888,14 +2855,14 @@ public class Audio102648 extends AndromoActivity
 								// Items still QUEUED are re-queued only when mobile data is
 								// allowed.
 								if (allowMobile && cacheState == CacheItem.CacheState.QUEUED) {
-									if (item.isRemote() && !item.trackType.isLiveStream()) {
-										activity.audioCacheService.queueDownload(item.uri);
+									if (item.isRemote() && !item.type.isLiveStream()) {
+										activity.audioCacheService.downloadFile(item.uri);
 									}
 								}
 								else if ((cacheState == CacheItem.CacheState.PLAYING
 										|| cacheState == CacheItem.CacheState.STREAMING)
 										&& (!currentPlaylist || !isCurrentTrack)) {
-									activity.audioCacheService.setState(trackUri, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setItemStatus(trackUri, CacheItem.CacheState.STOPPED);
 									itemChanged = true;
 								}
 							}
@@ -2921,7 +2888,7 @@ public class Audio102648 extends AndromoActivity
 									service = activity.audioCacheService;
 									newState = CacheItem.CacheState.PAUSED;
 								}
-								service.setState(trackUri, newState);
+								service.setItemStatus(trackUri, newState);
 								itemChanged = true;
 							}
 						}
@@ -2931,26 +2898,26 @@ public class Audio102648 extends AndromoActivity
 					int count = activity.playlist.size();
 					itemChanged = false;
 					for (int index = 0; index < count && !isCancelled(); index++) {
-						AudioItem loopItem = activity.playlist.get(index);
+						AudioItem loopItem = activity.playlist.getItem(index);
 						if (loopItem != null) {
 							String uri = loopItem.uri;
-							if (activity.audioCacheService.contains(uri)) {
+							if (activity.audioCacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-								if (cacheItem.available) {
-									if (hasNetwork && activity.cachedFileExists(cacheItem.filename)) {
+								if (cacheItem.downloaded) {
+									if (hasNetwork && activity.cachedFileExists(cacheItem.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.setAvailable(uri, false);
+									activity.audioCacheService.setItemDownloaded(uri, false);
 								}
 								else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (hasNetwork && activity.cachedFileExists(cacheItem.filename)) {
-										activity.audioCacheService.setAvailable(uri, true);
+									if (hasNetwork && activity.cachedFileExists(cacheItem.fileName)) {
+										activity.audioCacheService.setItemDownloaded(uri, true);
 									}
 									else {
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								itemChanged = true;

@@ -170,7 +170,7 @@ public class Audio102653 extends AndromoActivity
     private boolean needRefreshAction;
 
     /**
-     * True when a saved playlist exists for this screen's track arrays. It decides between loading
+     * True when the track arrays name a podcast feed to expand. It decides between loading
      * through the playlist manager and building the list from resources.
      */
     private boolean playlistExpandable;
@@ -281,7 +281,7 @@ public class Audio102653 extends AndromoActivity
      * onContextItemSelected can recover it. Indexes the playlist rejects produce an empty menu.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int trackIndex) {
+    public void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             AudioItem item = playlist.getItem(trackIndex);
 
@@ -372,7 +372,7 @@ public class Audio102653 extends AndromoActivity
 
                         startService(intent);
                     } else if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -406,7 +406,7 @@ public class Audio102653 extends AndromoActivity
 
                         // trackIndex on the service is reset to 0 wherever the playlist is handed
                         // over. The track to play travels in the TRACK_INDEX extra.
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
 
                         Intent intent = new Intent(audioService.getPlayAction(),
                                 null,
@@ -415,7 +415,7 @@ public class Audio102653 extends AndromoActivity
 
                         int trackIndex;
 
-                        trackIndex = (playlist != null) ? playlist.getIndex() : 0;
+                        trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
 
                         intent.putExtra("com.EltaLio.extra.TRACK_INDEX", trackIndex);
                         // Player type 0 is the value sent with every play and start intent from
@@ -433,7 +433,7 @@ public class Audio102653 extends AndromoActivity
                 case R.id.prev:
                     if (isPlayingThisPlaylist()) {
                         // Ask the service to go back to the previous track
-                        Intent intent = new Intent(audioService.getPrevAction(),
+                        Intent intent = new Intent(audioService.getPreviousAction(),
                                 null,
                                 this,
                                 audioService.getClass());
@@ -575,7 +575,7 @@ public class Audio102653 extends AndromoActivity
                                 if (shareText.length() == 0) {
                                     String themeName;
 
-                                    themeName = ThemeResolver.getLabel(this, themeId);
+                                    themeName = ThemeResolver.getAppName(this, themeId);
 
                                     shareText = getString(R.string.listening_to, themeName);
                                 }
@@ -615,17 +615,17 @@ public class Audio102653 extends AndromoActivity
                             AudioItem audioItem = playlist.getItem(index);
                             // Only downloadable, non-live items can be cached. Without a bound
                             // cache service the request goes as a start intent with autoplay off.
-                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.stream.isLive()) {
+                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 if (audioCacheService == null) {
                                     Intent cacheDownloadIntent;
 
                                     cacheDownloadIntent = new Intent("com.EltaLio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    cacheDownloadIntent.putExtra("com.EltaLio.extra.FROM_URI", audioItem.url);
+                                    cacheDownloadIntent.putExtra("com.EltaLio.extra.FROM_URI", audioItem.uri);
                                     cacheDownloadIntent.putExtra("com.EltaLio.extra.AUTOPLAY", false);
 
                                     startService(cacheDownloadIntent);
                                 } else {
-                                    audioCacheService.downloadFile(audioItem.url);
+                                    audioCacheService.downloadFile(audioItem.uri);
                                 }
                             }
                         }
@@ -636,7 +636,7 @@ public class Audio102653 extends AndromoActivity
                     {
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(index);
-                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.stream.isLive()) {
+                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 // Builds a PendingIntent that plays this track once the download
                                 // finishes. It carries the playlist id, the manager prefix and a
                                 // load intent, so the service can rebuild the list even if this
@@ -678,12 +678,12 @@ public class Audio102653 extends AndromoActivity
                                     // Otherwise the same request, autoplay intent included, is
                                     // sent as a start intent.
                                     if (audioCacheService != null) {
-                                        audioCacheService.download(audioItem.url, false, true, intent);
+                                        audioCacheService.download(audioItem.uri, false, true, intent);
                                     } else {
                                         Intent cacheDownloadIntent;
 
                                         cacheDownloadIntent = new Intent("com.EltaLio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        cacheDownloadIntent.putExtra("com.EltaLio.extra.FROM_URI", audioItem.url);
+                                        cacheDownloadIntent.putExtra("com.EltaLio.extra.FROM_URI", audioItem.uri);
                                         cacheDownloadIntent.putExtra("com.EltaLio.extra.AUTOPLAY", true);
                                         cacheDownloadIntent.putExtra("com.EltaLio.extra.AUTOPLAY_INTENT", intent);
 
@@ -704,7 +704,7 @@ public class Audio102653 extends AndromoActivity
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -719,11 +719,11 @@ public class Audio102653 extends AndromoActivity
                                 Intent cacheDeleteIntent;
 
                                 cacheDeleteIntent = new Intent("com.EltaLio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                cacheDeleteIntent.putExtra("com.EltaLio.extra.FROM_URI", audioItem.url);
+                                cacheDeleteIntent.putExtra("com.EltaLio.extra.FROM_URI", audioItem.uri);
 
                                 startService(cacheDeleteIntent);
                             } else {
-                                audioCacheService.deleteItem(audioItem.url);
+                                audioCacheService.deleteItem(audioItem.uri);
                             }
                         }
                     }
@@ -742,8 +742,8 @@ public class Audio102653 extends AndromoActivity
                     // service is playing; other rows are ignored.
                     if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(index)) {
-                        audioService.trackIndex = 0;
-                        audioService.setLoadPending(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(),
                                 null,
@@ -757,8 +757,8 @@ public class Audio102653 extends AndromoActivity
                 case ACTION_MENU_GROUP_STOP_TRACK:
                     if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(index)) {
-                        audioService.trackIndex = 0;
-                        audioService.setLoadPending(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getStopAction(),
                                 null,
@@ -778,18 +778,18 @@ public class Audio102653 extends AndromoActivity
 
                         // The cached size is only touched when the cache service is bound.
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                            audioService.trackIndex = 0;
-                            audioService.setLoadPending(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
 
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setItemSize(playlist.getUrl(index), 0);
+                                audioCacheService.setItemSize(playlist.getUri(index), 0);
                             }
 
                             updateList = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.getUrl(index), 0);
+                            audioCacheService.setItemSize(playlist.getUri(index), 0);
 
                             updateList = true;
                         }
@@ -948,7 +948,7 @@ public class Audio102653 extends AndromoActivity
         // When the manager is already loading, a new LOAD is not sent. The PLAYLIST_LOADED or
         // PLAYLIST_EXPANDED broadcast supplies the list instead.
         if (!Audio102653_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.hasSavedPlaylist(this, R.array.Audio102653_track_types, R.array.Audio102653_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio102653_track_types, R.array.Audio102653_track_files);
 
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -964,15 +964,15 @@ public class Audio102653 extends AndromoActivity
 
                 // This path and the id below must match the values in expandPlaylist, because
                 // isSamePlaylist decides whether the service is playing this list.
-                builder.path = "Audio102653/playlist_112";
+                builder.name = "Audio102653/playlist_112";
 
-                builder = builder.withResources(this, R.array.Audio102653_track_files, R.array.Audio102653_track_titles, R.array.Audio102653_track_descriptions, R.array.Audio102653_track_types);
+                builder = builder.fromResources(this, R.array.Audio102653_track_files, R.array.Audio102653_track_titles, R.array.Audio102653_track_descriptions, R.array.Audio102653_track_types);
 
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
 
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.id = getClass().getName();
+                builder.name = getClass().getName();
 
                 playlist = builder.build();
 
@@ -982,7 +982,7 @@ public class Audio102653 extends AndromoActivity
             // On a fresh start the refresh item depends on a saved playlist; after recreation the
             // restored flags stand.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasSavedPlaylist(this, R.array.Audio102653_track_types, R.array.Audio102653_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio102653_track_types, R.array.Audio102653_track_files);
                 needRefreshAction = playlistExpandable;
             }
 
@@ -997,7 +997,7 @@ public class Audio102653 extends AndromoActivity
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        AdLoader.load(this, adLayout);
+        AdLoader.loadAd(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1026,22 +1026,22 @@ public class Audio102653 extends AndromoActivity
                 AlertDialog.Builder localBuilder;
 
                 localBuilder = new AlertDialog.Builder(this);
-                localBuilder.a(R.string.track_info_dialog_title);
-                localBuilder.a(trackInfoView);
-                localBuilder.a(new DialogInterface.OnClickListener() {
+                localBuilder.setTitle(R.string.track_info_dialog_title);
+                localBuilder.setView(trackInfoView);
+                localBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 });
 
-                localBuilder.a(new DialogInterface.OnCancelListener() {
+                localBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
 
 
-                displayedDialog = localBuilder.c();
+                displayedDialog = localBuilder.create();
 
                 break;
 
@@ -1115,7 +1115,7 @@ public class Audio102653 extends AndromoActivity
             menu.removeItem(R.id.refresh);
         }
 
-        return super.onCreateOptionsMenu(localInflater, menu, false);
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override
@@ -1124,7 +1124,7 @@ public class Audio102653 extends AndromoActivity
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        AdLoader.load(this, adLayout);
+        AdLoader.loadAd(this, adLayout);
     }
 
     @Override
@@ -1198,7 +1198,7 @@ public class Audio102653 extends AndromoActivity
                 // the url of shareable items. Otherwise it comes from the local playlist's current
                 // item.
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
 
                     // The "no track" placeholder must not be shared as a title.
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
@@ -1207,17 +1207,17 @@ public class Audio102653 extends AndromoActivity
 
                     AudioItem audioItem = audioService.getCurrentItem();
 
-                    if (audioItem != null && audioItem.isShareable()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         boolean hasText = shareText.length() > 0;
 
                         if (hasText) {
                             shareText += " ";
                         }
 
-                        shareText += audioItem.url;
+                        shareText += audioItem.uri;
                     }
                 } else {
-                    if (playlist != null && playlist.getIndex() != -1) {
+                    if (playlist != null && playlist.getCurrentIndex() != -1) {
                         shareText = buildNowPlayingText(playlist.getCurrentItem());
                     }
                 }
@@ -1225,7 +1225,7 @@ public class Audio102653 extends AndromoActivity
                 if (shareText.length() == 0) {
                     String themeName;
 
-                    themeName = ThemeResolver.getLabel(this, themeId);
+                    themeName = ThemeResolver.getAppName(this, themeId);
 
                     shareText = getString(R.string.listening_to, themeName);
                 }
@@ -1472,28 +1472,28 @@ public class Audio102653 extends AndromoActivity
                     // Live streams read server metadata unless this url is the last known bad one.
                     // Assets are read from their file descriptor, and other items are fetched
                     // remotely. Each path ends in showTrackInfoDialog.
-                    if (audioItem.stream.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         // This is a live stream, read the metadata from the stream itself
-                        boolean different = isDifferentFromLastBad(audioItem.url);
+                        boolean different = isDifferentFromLastBad(audioItem.uri);
 
                         if (different) {
                             gettingTrackInfoItem = audioItem;
 
-                            StreamInfoListener listener;
+                            TrackInfoListener listener;
 
-                            listener = new StreamInfoListener() {
+                            listener = new TrackInfoListener() {
                                 @Override
-                                public void streamInfoReceived(int requestCode, TrackMetadata metadata) {
+                                public void onTrackInfo(TrackInfo metadata) {
                                     showTrackInfoDialog(audioItem, metadata);
                                 }
                             };
 
-                            StreamInfoTask task;
+                            Downloader task;
 
-                            task = new StreamInfoTask(listener);
+                            task = new Downloader(listener);
 
                             trackInfoLoader = task;
-                            task.execute(audioItem.url);
+                            task.execute(audioItem.uri);
                         } else {
                             // Don't bother trying to get metadata again
                             showTrackInfoDialog(audioItem, TrackMetadata.empty());
@@ -1505,7 +1505,7 @@ public class Audio102653 extends AndromoActivity
 
                         listener = new TrackInfoListener() {
                             @Override
-                            public void infoReceived(TrackMetadata metadata) {
+                            public void onTrackInfo(TrackInfo metadata) {
                                 showTrackInfoDialog(audioItem, metadata);
                             }
                         };
@@ -1521,7 +1521,7 @@ public class Audio102653 extends AndromoActivity
                                 String filename;
                                 String folder;
 
-                                filename = audioItem.url;
+                                filename = audioItem.uri;
                                 folder = playlist.folder;
 
                                 // Asset files live under the playlist folder when one is set.
@@ -1547,12 +1547,12 @@ public class Audio102653 extends AndromoActivity
                                 }
                             }
                         } else {
-                            RemoteTrackInfoTask task;
+                            StreamInfoTask task;
 
-                            task = new RemoteTrackInfoTask(listener);
+                            task = new StreamInfoTask(listener);
 
                             trackInfoLoader = task;
-                            task.execute(audioItem.url);
+                            task.execute(audioItem.uri);
                         }
                     }
                 } else {
@@ -1882,10 +1882,10 @@ public class Audio102653 extends AndromoActivity
      */
     private void applyToolbarColors(int titleColor) {
         if (titleColor == -1) {
-            int toolbarThemeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (toolbarThemeId != 0) {
-                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, toolbarThemeId));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarThemeId));
             }
         } else {
             activeColor = titleColor;
@@ -1893,10 +1893,10 @@ public class Audio102653 extends AndromoActivity
 
         inactiveColor = activeColor;
 
-        int toolbarThemeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (toolbarThemeId != 0) {
-            inactiveColor = ThemeUtils.getAccentColor(ThemeUtils.getTheme(this, toolbarThemeId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarThemeId), activeColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1975,7 +1975,7 @@ public class Audio102653 extends AndromoActivity
         AudioItem audioItem;
 
         if (playlist != null) {
-            playlist.setIndex(index);
+            playlist.setCurrentIndex(index);
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1988,8 +1988,8 @@ public class Audio102653 extends AndromoActivity
                 // Set the current playlist on the service and reset its track index
                 audioService.setPlaylist(playlist);
 
-                audioService.trackIndex = 0;
-                audioService.setLoadPending(false);
+                audioService.startPosition = 0;
+                audioService.setAutoPlay(false);
 
                 // Send playback for the specified track
                 Intent intent = new Intent(audioService.getPlayAction(),
@@ -2087,7 +2087,7 @@ public class Audio102653 extends AndromoActivity
                 }
 
                 if (audioItem != null) {
-                    if (audioItem.stream.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
                         boolean canMakePhoneCall;
@@ -2156,10 +2156,10 @@ public class Audio102653 extends AndromoActivity
             String title = audioItem.title;
 
             if (title == null || title.length() == 0) {
-                String url = audioItem.url;
+                String url = audioItem.uri;
 
                 if (url != null && url.length() > 0) {
-                    nowPlaying = audioItem.url;
+                    nowPlaying = audioItem.uri;
                 }
             } else {
                 String album;
@@ -2212,14 +2212,14 @@ public class Audio102653 extends AndromoActivity
                     nowPlaying = title;
                 }
 
-                boolean canShareTrack = audioItem.isShareable();
+                boolean canShareTrack = audioItem.isRemote();
 
                 if (canShareTrack) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
 
-                    nowPlaying += audioItem.url;
+                    nowPlaying += audioItem.uri;
                 }
             }
         }
@@ -2417,11 +2417,11 @@ public class Audio102653 extends AndromoActivity
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
         builder
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2479,7 +2479,7 @@ public class Audio102653 extends AndromoActivity
                 boolean shuffle = true;
 
                 if (localPlaylist != null) {
-                    shuffle = !servicePlaylist.isSameContent(localPlaylist);
+                    shuffle = !servicePlaylist.hasSameOrder(localPlaylist);
                 }
 
                 if (shuffle) {
@@ -2571,14 +2571,14 @@ public class Audio102653 extends AndromoActivity
 
                         lineSeparator =  System.getProperty("line.separator");
 
-                        if (metadata.getName().length() > 0) {
-                            trackTitle = audioItem.title + lineSeparator + lineSeparator + metadata.getName();
+                        if (metadata.getSongTitle().length() > 0) {
+                            trackTitle = audioItem.title + lineSeparator + lineSeparator + metadata.getSongTitle();
                         } else {
                             trackTitle = audioItem.title;
                         }
 
                         // A nonzero online flag means the stream server reports itself online.
-                        boolean online = metadata.online != 0;
+                        boolean online = metadata.status != 0;
                         int statusId;
 
                         statusId = online ? R.string.metadata_status_online : R.string.metadata_status_offline;
@@ -2604,7 +2604,7 @@ public class Audio102653 extends AndromoActivity
                     showDialog(DIALOG_TRACK_INFO);
 
                     // Return value unused.
-                    isDifferentFromLastBad(audioItem.url);
+                    isDifferentFromLastBad(audioItem.uri);
                 }
             });
         }
@@ -2654,7 +2654,7 @@ public class Audio102653 extends AndromoActivity
 
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.getIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -2669,7 +2669,7 @@ public class Audio102653 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2678,7 +2678,7 @@ public class Audio102653 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -2722,7 +2722,7 @@ public class Audio102653 extends AndromoActivity
                     // The service title only replaces the placeholder or a missing title, so an
                     // error message shown in the title is kept.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     millisecond = audioService.getPosition();
@@ -2931,7 +2931,7 @@ public class Audio102653 extends AndromoActivity
                     repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // Sets a color filter with the primary theme color; the SRC_IN filter with
                     // activeColor at the end of the method replaces it.
-                    repeatImage.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeatImage.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
 
@@ -3010,13 +3010,13 @@ public class Audio102653 extends AndromoActivity
 
         builder = new Playlist.PlaylistBuilder(this);
 
-        builder.path = "Audio102653/playlist_112";
+        builder.name = "Audio102653/playlist_112";
 
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
 
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = getClass().getName();
+        builder.name = getClass().getName();
 
         Audio102653_PlaylistManager.setLoadedPlaylist(builder.build());
 
@@ -3052,20 +3052,20 @@ public class Audio102653 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.initialize();
+                Playlist.prepare();
 
                 // Only lists that are not already the screen's own instance need their index
                 // moved.
-                if (!servicePlaylist.isSameAs((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
                     int servicePlaylistIndex;
 
-                    servicePlaylistIndex = servicePlaylist.getIndex();
+                    servicePlaylistIndex = servicePlaylist.getCurrentIndex();
 
-                    if (servicePlaylistIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(servicePlaylistIndex), audioService.getCurrentItem())) {
+                    if (servicePlaylistIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(servicePlaylistIndex), audioService.getCurrentItem())) {
                         // The index is out of date, find the current track by item, then by url
                         AudioItem serviceAudioItem = audioService.getCurrentItem();
 
@@ -3073,7 +3073,7 @@ public class Audio102653 extends AndromoActivity
                             servicePlaylistIndex = newPlaylist.indexOf(serviceAudioItem);
 
                             if (servicePlaylistIndex == -1) {
-                                servicePlaylistIndex = newPlaylist.indexOfUrl(serviceAudioItem.url);
+                                servicePlaylistIndex = newPlaylist.indexOfUri(serviceAudioItem.uri);
                             }
                         } else {
                             servicePlaylistIndex = -1;
@@ -3081,7 +3081,7 @@ public class Audio102653 extends AndromoActivity
                     }
 
                     if (newPlaylist.isValidIndex(servicePlaylistIndex)) {
-                        newPlaylist.setIndex(servicePlaylistIndex);
+                        newPlaylist.setCurrentIndex(servicePlaylistIndex);
                     }
                 }
 
@@ -3089,7 +3089,7 @@ public class Audio102653 extends AndromoActivity
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -3115,7 +3115,7 @@ public class Audio102653 extends AndromoActivity
                 switch (AudioService.PlayerState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -3257,7 +3257,7 @@ public class Audio102653 extends AndromoActivity
                     if (playingThisList) {
                         // Update the playlist on the service
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateSeekBar();
@@ -3302,7 +3302,7 @@ public class Audio102653 extends AndromoActivity
                     if (playingThisList) {
                         // Update the playlist on the service
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -3352,7 +3352,7 @@ public class Audio102653 extends AndromoActivity
 
             // The binder holds the service through a reference that can be empty, hence the null
             // checks below.
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             updateSeekBar();
 
@@ -3377,13 +3377,13 @@ public class Audio102653 extends AndromoActivity
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         // The service doesn't know about the playlist yet
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
-                        audioService.setLoadPending(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                     } else if (playlist.isSamePlaylist(servicePlaylist)) {
                         // The service already has the list - use its instance
                         playlist = servicePlaylist;
-                        audioService.trackIndex = 0;
-                        audioService.setLoadPending(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter;
 
@@ -3419,7 +3419,7 @@ public class Audio102653 extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
 
-            audioCacheService = (AudioCacheService) binder.service.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheServiceBound = true;
 
             // Switches the cache service to the shared cache file, then merges this screen's own
@@ -3502,7 +3502,7 @@ public class Audio102653 extends AndromoActivity
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean unmetered;
 
-                unmetered = NetworkState.isUnmetered();
+                unmetered = NetworkState.isStorageAvailable();
 
                 boolean hasNetworkConnection;
 
@@ -3527,16 +3527,16 @@ public class Audio102653 extends AndromoActivity
                         AudioItem itemX = activity.playlist.getItem(i);
 
                         if (itemX != null) {
-                            String url = itemX.url;
-                            boolean isCurrent = itemX.isSameTrackAs(currentTrack);
+                            String url = itemX.uri;
+                            boolean isCurrent = itemX.matches(currentTrack);
 
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
-                                if (cacheItem.pinned) {
-                                    // A file counts as present only on an unmetered network,
-                                    // because unmetered must be true too.
-                                    boolean cachedFileExists = unmetered && activity.cachedFileExists(cacheItem.filename);
+                                if (cacheItem.downloaded) {
+                                    // A file counts as present only while storage is available,
+                                    // because storage must be available too.
+                                    boolean cachedFileExists = unmetered && activity.cachedFileExists(cacheItem.fileName);
 
                                     if (!cachedFileExists) {
                                         // There is no cached file
@@ -3545,7 +3545,7 @@ public class Audio102653 extends AndromoActivity
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean cachedFileExists = unmetered && activity.cachedFileExists(cacheItem.filename);
+                                        boolean cachedFileExists = unmetered && activity.cachedFileExists(cacheItem.fileName);
 
                                         if (cachedFileExists) {
                                             activity.audioCacheService.setItemDownloaded(url, true);
@@ -3561,8 +3561,8 @@ public class Audio102653 extends AndromoActivity
                                 CacheItem.CacheState oldState = cacheItem.state;
 
                                 if (hasNetworkConnection && oldState == CacheItem.CacheState.QUEUED) {
-                                    if (itemX.isDownloadable() && !itemX.stream.isLive()) {
-                                        activity.audioCacheService.downloadFile(itemX.url);
+                                    if (itemX.isDownloadable() && !itemX.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(itemX.uri);
                                     }
                                 } else if ((oldState == CacheItem.CacheState.PLAYING || oldState == CacheItem.CacheState.STREAMING) && (!isSamePlaylist || !isCurrent)) {
                                     // The item is marked as playing but isn't playing anymore
@@ -3600,13 +3600,13 @@ public class Audio102653 extends AndromoActivity
                         AudioItem itemX = activity.playlist.getItem(i);
 
                         if (itemX != null) {
-                            String url = itemX.url;
+                            String url = itemX.uri;
 
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
-                                if (cacheItem.pinned) {
-                                    boolean cachedFileExists = unmetered && activity.cachedFileExists(cacheItem.filename);
+                                if (cacheItem.downloaded) {
+                                    boolean cachedFileExists = unmetered && activity.cachedFileExists(cacheItem.fileName);
 
                                     if (!cachedFileExists) {
                                         // There is no cached file
@@ -3616,7 +3616,7 @@ public class Audio102653 extends AndromoActivity
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean cachedFileExists = unmetered && activity.cachedFileExists(cacheItem.filename);
+                                        boolean cachedFileExists = unmetered && activity.cachedFileExists(cacheItem.fileName);
 
                                         if (cachedFileExists) {
                                             activity.audioCacheService.setItemDownloaded(url, true);

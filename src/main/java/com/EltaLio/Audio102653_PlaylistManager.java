@@ -288,7 +288,7 @@ public class Audio102653_PlaylistManager extends IntentService {
 				|| status == PlaylistStatus.EXPANDING;
 	}
 	
-	private static PlaylistStatus readStatus(ContextWrapper context) {
+	static PlaylistStatus readStatus(ContextWrapper context) {
 		
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		String statusString = null;

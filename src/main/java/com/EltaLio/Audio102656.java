@@ -176,16 +176,16 @@ public class Audio102656 extends AndromoActivity implements View.OnClickListener
 					}
 					text += ")";
 				}
-				if (audioItem.hasLink()) {
+				if (audioItem.isRemote()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
-					text += audioItem.url;
+					text += audioItem.uri;
 				}
 			} else {
-				String url = audioItem.url;
+				String url = audioItem.uri;
 				if (url != null && url.length() > 0) {
-					text = audioItem.url;
+					text = audioItem.uri;
 				}
 			}
 		}
@@ -331,7 +331,7 @@ public class Audio102656 extends AndromoActivity implements View.OnClickListener
 		}
 		if (serviceList != null) {
 			serviceList.shuffleMode = mode; 
-			if (mode == ShuffleMode.SHUFFLE && (playlist != null ? !serviceList.isCompatibleWith(playlist) : true)) {
+			if (mode == ShuffleMode.SHUFFLE && (playlist != null ? !serviceList.hasSameOrder(playlist) : true)) {
 				serviceList.shuffle();
 			}
 		}
@@ -403,11 +403,11 @@ public class Audio102656 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-			.b(message)
-			.a(clickListener)
-			.b(clickListener)
-			.a(cancelListener)
-			.c()
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -461,15 +461,15 @@ public class Audio102656 extends AndromoActivity implements View.OnClickListener
 						trackInfoTitle = item.title;
 					} else {
 						String separator = System.getProperty("line.separator");
-						if (metadata.getSummary().length() > 0) {
-							trackInfoTitle = item.title + separator + separator + metadata.getSummary();
+						if (metadata.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + separator + separator + metadata.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
 						// A non-zero status is shown as online. The listener lines are added only
 						// when real metadata came back.
 						shoutcastMetadata = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-						shoutcastMetadata += separator + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.listenerLimit);
+						shoutcastMetadata += separator + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
 						shoutcastMetadata += separator + getString(R.string.metadata_peak_listeners, metadata.peakListeners);
 						shoutcastMetadata += separator + getString(R.string.metadata_max_listeners, metadata.maxListeners);
 						shoutcastMetadata += separator + getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -486,7 +486,7 @@ public class Audio102656 extends AndromoActivity implements View.OnClickListener
 					showDialog(2);
 					// The return value is ignored here. For a non-null URL, isNewHtml is true
 					// unless the URL equals lastBadHtml.
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -520,19 +520,19 @@ public class Audio102656 extends AndromoActivity implements View.OnClickListener
 	private void applyThemeColors(int colorId) {
 		int id = 0;
 		if (colorId == -1) {
-			id = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+			id = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (id != 0) {
-				ThemeStyle themeStyle = ThemeUtils.getThemeStyle(this, id);
-				colorId = ThemeUtils.getPrimaryColor(themeStyle);
+				Context themeStyle = ThemeUtils.createThemedContext(this, id);
+				colorId = ThemeUtils.getTextColor(themeStyle);
 				primaryColor = colorId;
 			}
 		} else {
 			primaryColor = colorId;
 		}
 		secondaryColor = primaryColor;
-		id = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+		id = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (id != 0) {
-			ThemeStyle themeStyle = ThemeUtils.getThemeStyle(this, id);
+			Context themeStyle = ThemeUtils.createThemedContext(this, id);
 			colorId = ThemeUtils.getSecondaryColor(themeStyle, primaryColor);
 			secondaryColor = colorId;
 		}
@@ -590,8 +590,8 @@ public class Audio102656 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] objects) {
 			boolean changed = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean wifi = NetworkState.isWifi();
-				boolean online = NetworkState.isOnline();
+				boolean wifi = NetworkState.isStorageAvailable();
+				boolean online = NetworkState.isConnected();
 				if (activity.audioService != null) {
 					boolean currentTrack = false;
 					boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -601,22 +601,22 @@ public class Audio102656 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < count && !isCancelled(); ++i) {
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String uri = audioItem.url;
-							currentTrack = audioItem.isSameTrack(currentItem);
+							String uri = audioItem.uri;
+							currentTrack = audioItem.matches(currentItem);
 							boolean fileExists = false;
 							if (activity.cacheService.hasItem(uri)) {
 								CacheItem item = activity.cacheService.getItem(uri);
-								if (item.pinned) {
+								if (item.downloaded) {
 									// A pinned item counts as present only on Wi-Fi with a
 									// non-empty filename whose file exists. Otherwise it is marked
 									// not downloaded.
-									fileExists = wifi && activity.cacheService != null && item.filename != null && item.filename.length() > 0 && new File(activity.cacheService.getFilePath(item.filename)).exists();
+									fileExists = wifi && activity.cacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(activity.cacheService.getFilePath(item.fileName)).exists();
 									if (!fileExists) {
 										activity.cacheService.setItemDownloaded(uri, false);
 										changed = true;
 									}
 								} else if (item.state == CacheState.DOWNLOADED) {
-									fileExists = wifi && activity.cacheService != null && item.filename != null && item.filename.length() > 0 && new File(activity.cacheService.getFilePath(item.filename)).exists();
+									fileExists = wifi && activity.cacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(activity.cacheService.getFilePath(item.fileName)).exists();
 									if (fileExists) {
 										activity.cacheService.setItemDownloaded(uri, true);
 									} else {
@@ -630,8 +630,8 @@ public class Audio102656 extends AndromoActivity implements View.OnClickListener
 								// Queued items start downloading only while online. Live streams
 								// are never downloaded.
 								if (online && itemState == CacheState.QUEUED) {
-									if (audioItem.isValid() && !audioItem.playerType.isLive()) {
-										activity.cacheService.downloadFile(audioItem.url);
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+										activity.cacheService.downloadFile(audioItem.uri);
 									}
 								} else if ((itemState == CacheState.PLAYING || itemState == CacheState.STREAMING) && (!samePlaylist || !currentTrack)) {
 									activity.cacheService.setItemStatus(uri, CacheState.STOPPED);
@@ -662,18 +662,18 @@ public class Audio102656 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < count && !isCancelled(); ++i) {
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String uri = audioItem.url;
+							String uri = audioItem.uri;
 							if (activity.cacheService.hasItem(uri)) {
 								CacheItem item = activity.cacheService.getItem(uri);
 								boolean fileExists;
-								if (item.pinned) {
-									fileExists = wifi && activity.cacheService != null && item.filename != null && item.filename.length() > 0 && new File(activity.cacheService.getFilePath(item.filename)).exists();
+								if (item.downloaded) {
+									fileExists = wifi && activity.cacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(activity.cacheService.getFilePath(item.fileName)).exists();
 									if (!fileExists) {
 										activity.cacheService.setItemDownloaded(uri, false);
 										changed = true;
 									}
 								} else if (item.state == CacheState.DOWNLOADED) {
-									fileExists = wifi && activity.cacheService != null && item.filename != null && item.filename.length() > 0 && new File(activity.cacheService.getFilePath(item.filename)).exists();
+									fileExists = wifi && activity.cacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(activity.cacheService.getFilePath(item.fileName)).exists();
 									if (fileExists) {
 										activity.cacheService.setItemDownloaded(uri, true);
 									}
@@ -723,7 +723,7 @@ public class Audio102656 extends AndromoActivity implements View.OnClickListener
 					audioItem = playlist.getItem(position);
 				}
 				if (audioItem != null) {
-					if (audioItem.playerType.isLive()) {
+					if (audioItem.type.isLiveStream()) {
 						String typeName = getSoundTypeName(ringtoneType);
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName), Toast.LENGTH_LONG).show();
 					} else {
@@ -775,8 +775,8 @@ public class Audio102656 extends AndromoActivity implements View.OnClickListener
 		}
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.setAutoStart(false);
+			audioService.startPosition = 0;
+			audioService.setAutoPlay(false);
 			Intent svc = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			svc.putExtra("com.EltaLio.extra.TRACK_INDEX", trackIndex);
 			startService(svc);
@@ -930,7 +930,7 @@ public class Audio102656 extends AndromoActivity implements View.OnClickListener
 			if (viewId == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					svc = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					int position = 0;
 					if (playlist != null) {
@@ -956,10 +956,10 @@ public class Audio102656 extends AndromoActivity implements View.OnClickListener
 				// When the service is on another list, prev and next only move the local index and
 				// redraw the rows, without starting playback.
 				if (isPlayingCurrentPlaylist()) {
-					svc = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					svc = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(svc);
 				} else if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
 					if (adapter2 != null) {
 						adapter2.notifyDataSetChanged();
@@ -972,7 +972,7 @@ public class Audio102656 extends AndromoActivity implements View.OnClickListener
 					svc = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(svc);
 				} else if (playlist != null) {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
 					if (adapter2 != null) {
 						adapter2.notifyDataSetChanged();
@@ -1027,7 +1027,7 @@ public class Audio102656 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null && cacheService != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
-						cacheService.cancelDownload(audioItem.url);
+						cacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -1035,7 +1035,7 @@ public class Audio102656 extends AndromoActivity implements View.OnClickListener
 			case 11:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
-					if (audioItem != null && audioItem.isValid() && !audioItem.playerType.isLive()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						Intent svc;
 						// Separate request codes keep the two PendingIntents from overwriting each
 						// other. The autoplay intent fires once the download ends.
@@ -1046,7 +1046,7 @@ public class Audio102656 extends AndromoActivity implements View.OnClickListener
 						svc.putExtra("com.EltaLio.extra.TRACK_INDEX", trackIndex);
 						svc.putExtra("com.EltaLio.extra.PLAYER_TYPE", 0);
 						if (currentPlaylist != null) {
-							svc.putExtra("com.EltaLio.extra.PLAYLIST_ID", currentPlaylist.ownerClass);
+							svc.putExtra("com.EltaLio.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
 						svc.putExtra("com.EltaLio.extra.PLAYLIST_MANAGER_PREFIX", Audio102656_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
@@ -1057,12 +1057,12 @@ public class Audio102656 extends AndromoActivity implements View.OnClickListener
 						PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, svc, 0);
 						if (autoPlayIntent != null) {
 							if (cacheService != null) {
-								cacheService.download(audioItem.url, false, true, autoPlayIntent);
+								cacheService.download(audioItem.uri, false, true, autoPlayIntent);
 							} else {
 								// When the cache service is not bound, the download is asked for
 								// through a start intent instead.
 								svc = new Intent("com.EltaLio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								svc.putExtra("com.EltaLio.extra.FROM_URI", audioItem.url);
+								svc.putExtra("com.EltaLio.extra.FROM_URI", audioItem.uri);
 								svc.putExtra("com.EltaLio.extra.AUTOPLAY", true);
 								svc.putExtra("com.EltaLio.extra.AUTOPLAY_INTENT", autoPlayIntent);
 								startService(svc);
@@ -1079,12 +1079,12 @@ public class Audio102656 extends AndromoActivity implements View.OnClickListener
 			case 12:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
-					if (audioItem != null && audioItem.isValid() && !audioItem.playerType.isLive()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.downloadFile(audioItem.url);
+							cacheService.downloadFile(audioItem.uri);
 						} else {
 							Intent svc = new Intent("com.EltaLio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							svc.putExtra("com.EltaLio.extra.FROM_URI", audioItem.url);
+							svc.putExtra("com.EltaLio.extra.FROM_URI", audioItem.uri);
 							svc.putExtra("com.EltaLio.extra.AUTOPLAY", false);
 							startService(svc);
 						}
@@ -1097,10 +1097,10 @@ public class Audio102656 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteItem(audioItem.url);
+							cacheService.deleteItem(audioItem.uri);
 						} else {
 							Intent svc = new Intent("com.EltaLio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							svc.putExtra("com.EltaLio.extra.FROM_URI", audioItem.url);
+							svc.putExtra("com.EltaLio.extra.FROM_URI", audioItem.uri);
 							startService(svc);
 						}
 					}
@@ -1117,18 +1117,18 @@ public class Audio102656 extends AndromoActivity implements View.OnClickListener
 			case 16:
 				// Pause and stop act only on rows of the playlist the service is playing, and only
 				// on rows the list reports as editable.
-				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isEditable(trackIndex)) {
-					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 					Intent svc = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(svc);
 				}
 				break;
 			// Stop
 			case 17:
-				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isEditable(trackIndex)) {
-					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 					Intent svc = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(svc);
 				}
@@ -1138,9 +1138,9 @@ public class Audio102656 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null) {
 					boolean changed = false;
 					boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-					if (currentPlaylist && playlist.isEditable(trackIndex)) {
-						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+					if (currentPlaylist && playlist.isCurrentIndex(trackIndex)) {
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						// For the playing track, the service seeks to the start. The cached size
 						// is reset to 0 in both branches.
 						audioService.seekTo(0);
@@ -1216,7 +1216,7 @@ public class Audio102656 extends AndromoActivity implements View.OnClickListener
 							// describeItem always wraps its text in listening_to, so this fallback
 							// applies only if that string resolves to empty.
 							if (shareText.length() == 0) {
-								shareText = getString(R.string.listening_to, ThemeResolver.getSourceName(this, defaultSourceId));
+								shareText = getString(R.string.listening_to, ThemeResolver.getAppName(this, defaultSourceId));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1288,7 +1288,7 @@ public class Audio102656 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (defaultSourceId == -1) {
-			defaultSourceId = ThemeResolver.getDefaultSourceId(this);
+			defaultSourceId = ThemeResolver.resolve(this);
 		}
 		boolean autoPlay = false;
 		if (savedInstanceState != null) {
@@ -1339,11 +1339,11 @@ public class Audio102656 extends AndromoActivity implements View.OnClickListener
 				// without the manager service.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.name = "Audio102656/playlist_116";
-				builder = builder.withResources(this, R.array.Audio102656_track_files, R.array.Audio102656_track_titles, R.array.Audio102656_track_descriptions, R.array.Audio102656_track_types);
+				builder = builder.fromResources(this, R.array.Audio102656_track_files, R.array.Audio102656_track_titles, R.array.Audio102656_track_descriptions, R.array.Audio102656_track_types);
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.ownerClass = getClass().getName();
+				builder.ownerClassName = getClass().getName();
 				playlist = builder.build();
 				refreshPlaylistView();
 			}
@@ -1361,7 +1361,7 @@ public class Audio102656 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			displayRotation = display.getRotation();
@@ -1378,21 +1378,21 @@ public class Audio102656 extends AndromoActivity implements View.OnClickListener
 		case 2:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			dialog = new AlertDialog.Builder(this)
-				.a(R.string.track_info_dialog_title)
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+				.setTitle(R.string.track_info_dialog_title)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog1, int whichButton) {
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog1) {
 						showingTrackInfo = false;
 					}
 				})
-				.c();
+				.create();
 			break;
 		// Progress while getting track info
 		case 3:
@@ -1447,13 +1447,13 @@ public class Audio102656 extends AndromoActivity implements View.OnClickListener
 			refreshItem = null;
 			menu.removeItem(R.id.refresh);
 		}
-		return super.onCreateOptionsMenu(inflater, menu, false);
+		return super.onCreateOptionsMenu(menu);
 	}
 
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1476,23 +1476,23 @@ public class Audio102656 extends AndromoActivity implements View.OnClickListener
 		case R.id.share: {
 			String message = "";
 			if (audioService != null && audioService.hasTrack()) {
-				String title = audioService.getCurrentTitle();
+				String title = audioService.getNowPlayingText();
 				// The no-track placeholder title is never shared as a real title.
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 					message = getString(R.string.listening_to, title);
 				}
 				AudioItem audioItem = audioService.getCurrentItem();
-				if (audioItem != null && audioItem.hasLink()) {
+				if (audioItem != null && audioItem.isRemote()) {
 					if (message.length() > 0) {
 						message += " ";
 					}
-					message += audioItem.url;
+					message += audioItem.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				message = describeItem(playlist.getCurrentItem());
 			}
 			if (message.length() == 0) {
-				message = getString(R.string.listening_to, ThemeResolver.getSourceName(this, defaultSourceId));
+				message = getString(R.string.listening_to, ThemeResolver.getAppName(this, defaultSourceId));
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -1708,14 +1708,14 @@ public class Audio102656 extends AndromoActivity implements View.OnClickListener
 		} else if (id == 3) {
 			if (pendingItem != null) {
 				final AudioItem audioItem = pendingItem;
-				if (audioItem.playerType.isLive()) {
+				if (audioItem.type.isLiveStream()) {
 					// The metadata download is skipped for a URL that matches lastBadHtml, and the
 					// empty-metadata dialog is shown directly instead.
-					if (isNewHtml(audioItem.url)) {
+					if (isNewHtml(audioItem.uri)) {
 						pendingItem = audioItem;
 						final TrackInfoListener infoListener = new TrackInfoListener() {
 							@Override
-							public void onTrackInfo(TrackMetadata metadata) {
+							public void onTrackInfo(TrackInfo metadata) {
 								showTrackInfo(audioItem, metadata);
 							}
 						};
@@ -1723,16 +1723,16 @@ public class Audio102656 extends AndromoActivity implements View.OnClickListener
 						// infoTask is kept so that cancelling the progress dialog or destroying
 						// the activity can cancel the download.
 						infoTask = downloader;
-						downloader.execute(new String[] { audioItem.url });
+						downloader.execute(new String[] { audioItem.uri });
 					} else {
 						TrackMetadata metadata = TrackMetadata.empty();
 						showTrackInfo(audioItem, metadata);
 					}
 				} else {
 					pendingItem = audioItem;
-					final AudioInfoListener infoListener = new AudioInfoListener() {
+					final TrackInfoListener infoListener = new TrackInfoListener() {
 						@Override
-						public void onAudioInfo(final AudioMetadata metadata) {
+						public void onTrackInfo(final TrackInfo metadata) {
 							// This callback may run off the main thread, so the dialog work is
 							// posted to the handler.
 							infoTask = null;
@@ -1754,7 +1754,7 @@ public class Audio102656 extends AndromoActivity implements View.OnClickListener
 											trackInfoScrollY = 0;
 											showingTrackInfo = true;
 											showDialog(2);
-											isNewHtml(audioItem.url);
+											isNewHtml(audioItem.uri);
 										}
 									}
 								});
@@ -1765,7 +1765,7 @@ public class Audio102656 extends AndromoActivity implements View.OnClickListener
 						AssetInfoTask assetInfoTask = new AssetInfoTask(infoListener);
 						infoTask = assetInfoTask;
 						try {
-							String filename = audioItem.url;
+							String filename = audioItem.uri;
 							String folder = playlist.folder;
 							// Asset items are looked up relative to the playlist folder when one
 							// is set. For example, folder "a" with url "b.mp3" gives "a/b.mp3".
@@ -1793,7 +1793,7 @@ public class Audio102656 extends AndromoActivity implements View.OnClickListener
 					} else {
 						StreamInfoTask streamInfoTask = new StreamInfoTask(infoListener);
 						infoTask = streamInfoTask;
-						streamInfoTask.execute(new String[] { audioItem.url });
+						streamInfoTask.execute(new String[] { audioItem.uri });
 					}
 				}
 			} else {
@@ -2159,7 +2159,7 @@ public class Audio102656 extends AndromoActivity implements View.OnClickListener
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClass = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Audio102656_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.EltaLio.PlaylistManager.extra.FILES_RES_ID", R.array.Audio102656_track_files);
 		intent.putExtra("com.EltaLio.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio102656_track_titles);
@@ -2252,7 +2252,7 @@ public class Audio102656 extends AndromoActivity implements View.OnClickListener
 	private void startRefreshAnimation() {
 		boolean progressWhenReady = true;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			progressWhenReady = false;
 		}
 		this.progressWhenReady = progressWhenReady;
@@ -2260,7 +2260,7 @@ public class Audio102656 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressWhenReady = false;
 	}
@@ -2270,10 +2270,10 @@ public class Audio102656 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName name, IBinder service) {
 			// The binder holds the service through a reference whose get() can return null, so
 			// audioService may be null after this.
-			audioService = (AudioService)((ServiceBinder)service).service.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
 			serviceBound = true;
 			refreshPlayerUi();
-			if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlayerState() == PlayerState.Paused) {
+			if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == PlayerState.Paused) {
 				if (titleBlinker != null) {
 					titleBlinker.start();
 				}
@@ -2287,8 +2287,8 @@ public class Audio102656 extends AndromoActivity implements View.OnClickListener
 					boolean updatePlaylistIndexes = playlist.isSamePlaylist(serviceList);
 					if (updatePlaylistIndexes) {
 						playlist = serviceList;
-						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(serviceList);
@@ -2296,8 +2296,8 @@ public class Audio102656 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 				}
 				// An auto-play request from the launch intent runs once the service is ready, and
 				// is then cleared.
@@ -2323,11 +2323,11 @@ public class Audio102656 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
-			cacheService = (AudioCacheService)((ServiceBinder)service).service.get();
+			cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
 			cacheBound = true;
 			// The cache file names are set on every connect.
-			cacheService.setCacheFile("audio_cache.dat");
-			cacheService.setPlaylistCacheFile("Audio102656_cache.dat");
+			cacheService.selectFile("audio_cache.dat");
+			cacheService.mergeAndDelete("Audio102656_cache.dat");
 		}
 
 		@Override
@@ -2344,11 +2344,11 @@ public class Audio102656 extends AndromoActivity implements View.OnClickListener
 			if (serviceList != null) {
 				// The shared playlist state is brought up to date first so that the identity and
 				// track checks below compare current data.
-				Playlist.sync();
+				Playlist.prepare();
 				// The index is only carried over when the service holds a different list object
 				// from the activity. If it holds the same object, the new list is handed over
 				// without any index change.
-				if (!serviceList.isSameInstance(playlist)) {
+				if (!serviceList.isEqualTo(playlist)) {
 					// The service is playing some other playlist, so it is left alone. The early
 					// return also skips setPlaylist below.
 					if (!serviceList.isSamePlaylist(newPlaylist)) {
@@ -2357,7 +2357,7 @@ public class Audio102656 extends AndromoActivity implements View.OnClickListener
 					int index = serviceList.getCurrentIndex();
 					// The service's own index is kept only when it still points at the item being
 					// played. Otherwise the item is searched for in the reloaded list.
-					if (index == -1 || !AudioItem.areSameTrack(serviceList.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							// The search first matches the item itself, then falls back to its
@@ -2365,7 +2365,7 @@ public class Audio102656 extends AndromoActivity implements View.OnClickListener
 							// AudioItem object.
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUri(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -2379,10 +2379,10 @@ public class Audio102656 extends AndromoActivity implements View.OnClickListener
 				}
 				// The player state is copied so that the list rows show playing or paused
 				// correctly after the swap.
-				newPlaylist.playerState = audioService.getPlayerState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2431,10 +2431,10 @@ public class Audio102656 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (updatePlaylistIndexes) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 					refreshPlayerUi();
-					if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlayerState() == PlayerState.Paused) {
+					if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == PlayerState.Paused) {
 						if (titleBlinker != null) {
 							titleBlinker.start();
 						}
@@ -2459,7 +2459,7 @@ public class Audio102656 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIndicator(getRepeatMode());
 					if (updatePlaylistIndexes) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -2503,7 +2503,7 @@ public class Audio102656 extends AndromoActivity implements View.OnClickListener
 				switch (state) {
 				case Preparing:
 					if (audioService != null) {
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updatePlayPauseButtons(true);
 					stopTitleBlink();
@@ -2561,7 +2561,7 @@ public class Audio102656 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// A text change that arrives after playback has stopped blanks the title
 					// rather than showing stale text.
-					if (audioService != null && audioService.getPlayerState() == PlayerState.Stopped) {
+					if (audioService != null && audioService.getState() == PlayerState.Stopped) {
 						if (statusText != null) {
 							if (!statusText.equals(getString(R.string.no_track))) {
 								trackTitle = "";
@@ -2621,7 +2621,7 @@ public class Audio102656 extends AndromoActivity implements View.OnClickListener
 					// The title is overwritten only when it is unset or shows the placeholder, so
 					// an error message or cleared title stays.
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int currentPosition = audioService.getPosition();
 					String currentTime;
