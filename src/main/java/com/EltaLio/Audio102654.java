@@ -155,13 +155,13 @@ public class Audio102654 extends AndromoActivity implements View.OnClickListener
                     //Put the playlist in the audio service so it's available
                     //in any instance of the user interface.
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 }
-                else if (playlist.matches(servicePlaylist))
+                else if (playlist.isSamePlaylist(servicePlaylist))
                 {
                     playlist = servicePlaylist;
-                    audioService.trackIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                     if (adapter != null)
@@ -209,8 +209,8 @@ public class Audio102654 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
 
             //Tell the cache service which data files to use.
-            cacheService.setCacheFilename("audio_cache.dat");
-            cacheService.setActivityCacheFilename("Audio102654_cache.dat");
+            cacheService.selectFile("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio102654_cache.dat");
         }
 
         @Override
@@ -283,12 +283,12 @@ public class Audio102654 extends AndromoActivity implements View.OnClickListener
             if (owner.playlist != null && owner.cacheService != null)
             {
                 //Look for files that may have been redownloaded or deleted.
-                boolean wifi = NetworkState.isWifiConnected();
+                boolean wifi = NetworkState.isStorageAvailable();
                 boolean net = NetworkState.isConnected();
                 if (owner.audioService != null)
                 {
                     //Check which item is playing (if any).
-                    boolean active = owner.playlist.matches(owner.audioService.getPlaylist());
+                    boolean active = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     AudioItem currentItem;
                     if (active)
                     {
@@ -305,10 +305,10 @@ public class Audio102654 extends AndromoActivity implements View.OnClickListener
                     // Cancellation is checked on every item so onStop can end a long pass early.
                     for (int i = 0; !isCancelled() && i < trackCount; ++i)
                     {
-                        AudioItem item = owner.playlist.itemAt(i);
+                        AudioItem item = owner.playlist.getItem(i);
                         if (item != null)
                         {
-                            String key = item.url;
+                            String key = item.uri;
                             boolean currentTrack = item.matches(currentItem);
                             if (owner.cacheService.hasItem(key))
                             {
@@ -331,7 +331,7 @@ public class Audio102654 extends AndromoActivity implements View.OnClickListener
 
                                 // A saved item whose file is gone stays saved but is marked not
                                 // downloaded, so its state can be restored later.
-                                if (cacheItem.saved)
+                                if (cacheItem.downloaded)
                                 {
                                     if (!fileCached)
                                     {
@@ -363,9 +363,9 @@ public class Audio102654 extends AndromoActivity implements View.OnClickListener
                                 if (net && state == CacheItem.CacheState.QUEUED)
                                 {
                                     //Make sure the download of this item is in progress.
-                                    if (item.isDownloadable() && !item.source.isLive())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
-                                        owner.cacheService.downloadFile(item.url);
+                                        owner.cacheService.downloadFile(item.uri);
                                     }
                                 }
                                 else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -414,10 +414,10 @@ public class Audio102654 extends AndromoActivity implements View.OnClickListener
                     int trackCount = owner.playlist.size();
                     for (int i = 0; !isCancelled() && i < trackCount; ++i)
                     {
-                        AudioItem item = owner.playlist.itemAt(i);
+                        AudioItem item = owner.playlist.getItem(i);
                         if (item != null)
                         {
-                            String key = item.url;
+                            String key = item.uri;
                             if (owner.cacheService.hasItem(key))
                             {
                                 CacheItem cacheItem =
@@ -436,7 +436,7 @@ public class Audio102654 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
 
-                                if (cacheItem.saved)
+                                if (cacheItem.downloaded)
                                 {
                                     if (!fileCached)
                                     {
@@ -534,7 +534,7 @@ public class Audio102654 extends AndromoActivity implements View.OnClickListener
                         //Use the name of the track as the status text.
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         //Switch the play/pause buttons to indicate a preparing player.
                         updatePlayPauseButtons(true);
@@ -647,7 +647,7 @@ public class Audio102654 extends AndromoActivity implements View.OnClickListener
                 // afterwards the comparison would be against the new playlist.
                 boolean samePlayer = audioService != null &&
                     (audioService.getPlaylist() == null ||
-                     audioService.getPlaylist().matches(playlist));
+                     audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // The modes are read before the managed playlist replaces the field. getEffective*
                 // falls back to the current playlist, so reading them afterwards could pick up the
@@ -686,7 +686,7 @@ public class Audio102654 extends AndromoActivity implements View.OnClickListener
                     if (samePlayer)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlayerUi();
@@ -715,7 +715,7 @@ public class Audio102654 extends AndromoActivity implements View.OnClickListener
                 // As for PLAYLIST_LOADED, this is evaluated before playlist is reassigned.
                 final boolean samePlayer = audioService != null &&
                     (audioService.getPlaylist() == null ||
-                     audioService.getPlaylist().matches(playlist));
+                     audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode =
                     getEffectiveRepeatMode();
@@ -740,7 +740,7 @@ public class Audio102654 extends AndromoActivity implements View.OnClickListener
                     if (samePlayer)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -884,21 +884,21 @@ public class Audio102654 extends AndromoActivity implements View.OnClickListener
                     text = title;
                 }
 
-                if (item.hasUrl())
+                if (item.isRemote())
                 {
                     if (text.length() > 0)
                     {
                         text += " ";
                     }
-                    text += item.url;
+                    text += item.uri;
                 }
             }
             else
             {
-                final String source = item.url;
+                final String source = item.uri;
                 if (source != null && source.length() > 0)
                 {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -1065,10 +1065,10 @@ public class Audio102654 extends AndromoActivity implements View.OnClickListener
                     if (data != null && data != TrackMetadata.empty())
                     {
                         //Use the title and the stream summary as the track info title.
-                        if (data.getSummary().length() > 0)
+                        if (data.getSongTitle().length() > 0)
                         {
                             trackInfoTitle =
-                                item.title + newLine + newLine + data.getSummary();
+                                item.title + newLine + newLine + data.getSongTitle();
                         }
                         else
                         {
@@ -1115,7 +1115,7 @@ public class Audio102654 extends AndromoActivity implements View.OnClickListener
                     //Open the Track Info dialog.
                     Audio102654.this.showDialog(2);
 
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -1131,7 +1131,7 @@ public class Audio102654 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.reset();
+                Playlist.prepare();
 
                 // This compares against the old playlist field rather than newPlaylist. The
                 // current index is carried over only when the service holds some other instance
@@ -1140,17 +1140,17 @@ public class Audio102654 extends AndromoActivity implements View.OnClickListener
                 {
                     // A service playing unrelated content keeps its own playlist state, and
                     // newPlaylist is not given to it by this call.
-                    if (!servicePlaylist.matches(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
 
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service's stored index is trusted only if it points at the item actually
                     // loaded. Otherwise the item is looked up in the new playlist, first by
                     // identity and then by URL.
                     if (index == -1 ||
-                        !AudioItem.isSameTrack(servicePlaylist.itemAt(index),
+                        !AudioItem.areSame(servicePlaylist.getItem(index),
                                                audioService.getCurrentItem()))
                     {
                         //No valid current item; look up the service's item instead.
@@ -1161,7 +1161,7 @@ public class Audio102654 extends AndromoActivity implements View.OnClickListener
                             if (index == -1)
                             {
                                 //Find the item with the same URL.
-                                index = newPlaylist.indexOfUrl(item.url);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         }
                         else
@@ -1182,7 +1182,7 @@ public class Audio102654 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1276,7 +1276,7 @@ public class Audio102654 extends AndromoActivity implements View.OnClickListener
             // The service's playlist is shuffled separately only when it does not contain this
             // playlist. Otherwise it would be shuffled twice.
             if (newMode == Playlist.ShuffleMode.SHUFFLE &&
-                (playlist == null || !servicePlaylist.contains(playlist)))
+                (playlist == null || !servicePlaylist.hasSameOrder(playlist)))
             {
                 servicePlaylist.shuffle();
             }
@@ -1324,7 +1324,7 @@ public class Audio102654 extends AndromoActivity implements View.OnClickListener
                 break;
             case ALL_TRACKS:
                 repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatIcon.setColorFilter(ThemeUtils.resolveAttr(this, R.attr.colorPrimary));
+                repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 repeatIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                 break;
             default:
@@ -1340,13 +1340,13 @@ public class Audio102654 extends AndromoActivity implements View.OnClickListener
     {
         AlertDialog.Builder cancelBuilder =
             new AlertDialog.Builder(this)
-                    .b(message)
-                    .a(clickHandler)
-                .b(clickHandler)
+                    .setMessage(message)
+                    .setPositiveButton(android.R.string.ok, clickHandler)
+                .setNegativeButton(android.R.string.cancel, clickHandler)
                 .setOnCancelListener(cancelHandler);
 
         //Show a dialog to explain how the permission will be used.
-        AlertDialog dialog = cancelBuilder.c();
+        AlertDialog dialog = cancelBuilder.create();
         dialog.show();
     }
 
@@ -1498,12 +1498,12 @@ public class Audio102654 extends AndromoActivity implements View.OnClickListener
         // theme has none.
         if (swatch == -1)
         {
-            final int titleThemeId = ThemeUtils.themeStyle(this,
+            final int titleThemeId = ThemeUtils.resolveResourceId(this,
                                                            R.attr.toolbar_theme);
             if (titleThemeId != 0)
             {
-                int color = ThemeUtils.resolveColor(this, titleThemeId);
-                accentColor = ThemeUtils.contrastOf(color);
+                int color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, titleThemeId));
+                accentColor = color;
             }
         }
         else
@@ -1516,11 +1516,11 @@ public class Audio102654 extends AndromoActivity implements View.OnClickListener
         iconColor = accentColor;
 
         //Derive the indicator icon color from the toolbar theme.
-        final int titleThemeId = ThemeUtils.themeStyle(this,
+        final int titleThemeId = ThemeUtils.resolveResourceId(this,
                                                        R.attr.toolbar_theme);
         if (titleThemeId != 0)
         {
-            iconColor = ThemeUtils.tint(ThemeUtils.resolveColor(this, titleThemeId), accentColor);
+            iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, titleThemeId), accentColor);
         }
 
         icon = (ImageView) findViewById(R.id.play);
@@ -1585,13 +1585,13 @@ public class Audio102654 extends AndromoActivity implements View.OnClickListener
             {
                 if (playlist.isValidIndex(selectedIndex))
                 {
-                    selectedItem = playlist.itemAt(selectedIndex);
+                    selectedItem = playlist.getItem(selectedIndex);
                 }
                 if (selectedItem != null)
                 {
                     // Live streams have no fixed file to copy, so none of the three sound types
                     // can be set from them.
-                    if (selectedItem.source.isLive())
+                    if (selectedItem.type.isLiveStream())
                     {
                         //Streams can't be used as ringtones.
                         Toast.makeText(this,
@@ -1689,7 +1689,7 @@ public class Audio102654 extends AndromoActivity implements View.OnClickListener
         if (audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
 
             final Intent playIntent =
@@ -1728,7 +1728,7 @@ public class Audio102654 extends AndromoActivity implements View.OnClickListener
     {
         if (audioService != null &&
             playlist != null &&
-            playlist.matches(audioService.getPlaylist()))
+            playlist.isSamePlaylist(audioService.getPlaylist()))
         {
             return true;
         }
@@ -1823,13 +1823,13 @@ public class Audio102654 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // This key must match the one used in onCreate so the manager treats both as the same
         // playlist.
-        builder.key = "Audio102654/playlist_110";
+        builder.name = "Audio102654/playlist_110";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode =
             getEffectiveShuffleMode();
         builder.repeatMode =
             getEffectiveRepeatMode();
-        builder.className = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Playlist managedPlaylist = builder.build();
         // The manager reads the playlist from this static slot rather than from the intent, so it
         // must be set before startService.
@@ -1888,11 +1888,11 @@ public class Audio102654 extends AndromoActivity implements View.OnClickListener
         {
             if (autoPlayTrack >= 0)
             {
-                // Auto-play starts only while the service is preparing, or paused on different
+                // Auto-play starts only while the service is stopped, or paused on different
                 // contents. A service already playing this playlist is not restarted.
-                boolean sameContents = playlist.matches(audioService.getPlaylist());
+                boolean sameContents = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isPreparing() ||
+                if (audioService.isStopped() ||
                     (audioService.isPaused() &&
                      !sameContents))
                 {
@@ -1909,9 +1909,9 @@ public class Audio102654 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                boolean sameContents = playlist.matches(audioService.getPlaylist());
+                boolean sameContents = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isPreparing() ||
+                if (audioService.isStopped() ||
                     (audioService.isPaused() &&
                      !sameContents))
                 {
@@ -2046,7 +2046,7 @@ public class Audio102654 extends AndromoActivity implements View.OnClickListener
                         // playerState and the current index are saved with the scroll position.
                         // playlist.playerState must not be null here, because name() would throw.
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2070,7 +2070,7 @@ public class Audio102654 extends AndromoActivity implements View.OnClickListener
         // makes onCreateOptionsMenu start the spinner once the item is found.
         if (refreshItem != null)
         {
-	        MenuItemCompat.b(refreshItem);
+	        MenuItemCompat.expandActionView(refreshItem);
         }
         else
         {
@@ -2082,7 +2082,7 @@ public class Audio102654 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-	        MenuItemCompat.a(refreshItem);
+	        MenuItemCompat.collapseActionView(refreshItem);
         }
 
         progressWhenReady = false;
@@ -2140,7 +2140,7 @@ public class Audio102654 extends AndromoActivity implements View.OnClickListener
             // shown, so an error message stays visible.
             if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
             {
-                setTrackTitle(audioService.getTrackTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             }
 
             //Get the current playback position
@@ -2290,7 +2290,7 @@ public class Audio102654 extends AndromoActivity implements View.OnClickListener
 
     //Track selected in the list.
     @Override
-    public void onTrackSelected(int trackIndex)
+    public void onItemClick(int trackIndex)
     {
         // Negative indexes from the adapter mean no track and are ignored.
         if (trackIndex < 0)
@@ -2306,11 +2306,11 @@ public class Audio102654 extends AndromoActivity implements View.OnClickListener
 
     //Context menu requested for a track in the list.
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int trackIndex)
+    public void onCreateItemContextMenu(ContextMenu menu, int trackIndex)
     {
         if (playlist != null && playlist.isValidIndex(trackIndex))
         {
-            AudioItem item = playlist.itemAt(trackIndex);
+            AudioItem item = playlist.getItem(trackIndex);
             if (item != null)
             {
                 menu.setHeaderTitle(item.title);
@@ -2434,7 +2434,7 @@ public class Audio102654 extends AndromoActivity implements View.OnClickListener
 		    menu.removeItem(R.id.refresh);
         }
 
-		return super.onCreateOptionsMenu(menuInflater, menu, false);
+		return super.onCreateOptionsMenu(menu);
 	}
 
 
@@ -2493,7 +2493,7 @@ public class Audio102654 extends AndromoActivity implements View.OnClickListener
                 {
                     //Make sure the service has the current playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startPosition = 0;
 
                     //Create an intent to start playing the track.
                     final Intent playIntent =
@@ -2503,7 +2503,7 @@ public class Audio102654 extends AndromoActivity implements View.OnClickListener
                            audioService.getClass());
                     final int trackIndex =
                         playlist != null ?
-                            playlist.currentIndex() : 0;
+                            playlist.getCurrentIndex() : 0;
                     playIntent.putExtra("com.EltaLio.extra.TRACK_INDEX",
                                         trackIndex);
                     playIntent.putExtra("com.EltaLio.extra.PLAYER_TYPE",
@@ -2547,7 +2547,7 @@ public class Audio102654 extends AndromoActivity implements View.OnClickListener
             case R.id.prev:
                     if (isCurrentPlaylistActive())
                     {
-                        startService(new Intent(audioService.getPrevAction(),
+                        startService(new Intent(audioService.getPreviousAction(),
                                                 null,
                                                 this,
                                                 audioService.getClass()));
@@ -2580,7 +2580,7 @@ public class Audio102654 extends AndromoActivity implements View.OnClickListener
                     }
                     else if (playlist != null)
                     {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
 
                         //Trigger an update of the associated view to account for changes
                         //in the playlist.
@@ -2659,7 +2659,7 @@ public class Audio102654 extends AndromoActivity implements View.OnClickListener
                 {
                     // The item id is the track index set in onTrackContextMenu. Dialog 3 fetches
                     // the info and then shows dialog 2.
-                    final AudioItem item2 = playlist.itemAt(id);
+                    final AudioItem item2 = playlist.getItem(id);
                     if (item2 != null)
                     {
                         pendingItem = item2;
@@ -2721,7 +2721,7 @@ public class Audio102654 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         AudioItem item2 =
-                            playlist.itemAt(id);
+                            playlist.getItem(id);
                         if (item2 != null)
                         {
                             String trackName =
@@ -2731,7 +2731,7 @@ public class Audio102654 extends AndromoActivity implements View.OnClickListener
                             if (trackName.length() == 0)
                             {
                                 trackName = getString(R.string.listening_to,
-                                                      ThemeResolver.getTitleText(this, titleIndex));
+                                                      ThemeResolver.getAppName(this, titleIndex));
                             }
 
                             intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2761,8 +2761,8 @@ public class Audio102654 extends AndromoActivity implements View.OnClickListener
                 //Download the track and play it when it's ready.
                 if (playlist != null)
                 {
-                    final AudioItem item2 = playlist.itemAt(id);
-                    if (item2 != null && item2.isDownloadable() && !item2.source.isLive())
+                    final AudioItem item2 = playlist.getItem(id);
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
                     {
                         // Each PendingIntent gets its own request code. Intents that differ only
                         // in extras would otherwise be merged into one PendingIntent, and an
@@ -2784,7 +2784,7 @@ public class Audio102654 extends AndromoActivity implements View.OnClickListener
                                                 currentPlaylist.id);
                         }
                         playIntent.putExtra("com.EltaLio.extra.PLAYLIST_MANAGER_PREFIX",
-                                            Audio102654_PlaylistManager.getPrefix());
+                                            Audio102654_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                         {
                             playIntent.putExtra("com.EltaLio.extra.TITLE", title);
@@ -2813,7 +2813,7 @@ public class Audio102654 extends AndromoActivity implements View.OnClickListener
                             // request is sent as an intent that starts the cache service.
                             if (cacheService != null)
                             {
-                                cacheService.download(item2.url,
+                                cacheService.download(item2.uri,
                                                       false,
                                                       true,
                                                       autoPlayIntent);
@@ -2826,7 +2826,7 @@ public class Audio102654 extends AndromoActivity implements View.OnClickListener
                                                null,
                                                getApplicationContext(),
                                                AudioCacheService.class);
-                                cacheIntent.putExtra("com.EltaLio.extra.FROM_URI", item2.url);
+                                cacheIntent.putExtra("com.EltaLio.extra.FROM_URI", item2.uri);
                                 cacheIntent.putExtra("com.EltaLio.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.EltaLio.extra.AUTOPLAY_INTENT",
                                                      autoPlayIntent);
@@ -2850,8 +2850,8 @@ public class Audio102654 extends AndromoActivity implements View.OnClickListener
                 //Queue the track for download.
                 if (playlist != null)
                 {
-                    final AudioItem item2 = playlist.itemAt(id);
-                    if (item2 != null && item2.isDownloadable() && !item2.source.isLive())
+                    final AudioItem item2 = playlist.getItem(id);
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
                     {
                         if (cacheService == null)
                         {
@@ -2860,13 +2860,13 @@ public class Audio102654 extends AndromoActivity implements View.OnClickListener
                                            null,
                                            getApplicationContext(),
                                            AudioCacheService.class);
-                            cacheIntent.putExtra("com.EltaLio.extra.FROM_URI", item2.url);
+                            cacheIntent.putExtra("com.EltaLio.extra.FROM_URI", item2.uri);
                             cacheIntent.putExtra("com.EltaLio.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
                         else
                         {
-                            cacheService.downloadFile(item2.url);
+                            cacheService.downloadFile(item2.uri);
                         }
                     }
                 }
@@ -2875,10 +2875,10 @@ public class Audio102654 extends AndromoActivity implements View.OnClickListener
             case 13:
                 if (playlist != null && cacheService != null)
                 {
-                    final AudioItem item2 = playlist.itemAt(id);
+                    final AudioItem item2 = playlist.getItem(id);
                     if (item2 != null)
                     {
-                        cacheService.cancelDownload(item2.url);
+                        cacheService.cancelDownload(item2.uri);
                     }
                 }
                 break;
@@ -2896,10 +2896,10 @@ public class Audio102654 extends AndromoActivity implements View.OnClickListener
                 // be selected.
                 if (audioService != null &&
                     playlist != null &&
-                    playlist.matches(audioService.getPlaylist()) &&
-                    playlist.isSelectable(id))
+                    playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    playlist.isCurrentIndex(id))
                 {
-                    audioService.trackIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
 
                     //Pause playback.
@@ -2913,10 +2913,10 @@ public class Audio102654 extends AndromoActivity implements View.OnClickListener
             case 17:
                 if (audioService != null &&
                     playlist != null &&
-                    playlist.matches(audioService.getPlaylist()) &&
-                    playlist.isSelectable(id))
+                    playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    playlist.isCurrentIndex(id))
                 {
-                    audioService.trackIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
 
                     //Stop playback.
@@ -2935,21 +2935,21 @@ public class Audio102654 extends AndromoActivity implements View.OnClickListener
                     // When this playlist is active the live player seeks to 0. In either case the
                     // cached resume position is cleared, so the track starts from the beginning
                     // next time.
-                    if (playlist.matches(audioService.getPlaylist()) &&
-                        playlist.isSelectable(id))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(id))
                     {
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
                         {
-                            cacheService.setItemPosition(playlist.fileAt(id), 0);
+                            cacheService.setPlaybackPosition(playlist.getUri(id), 0);
                         }
                         reset = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setItemPosition(playlist.fileAt(id), 0);
+                        cacheService.setPlaybackPosition(playlist.getUri(id), 0);
                         reset = true;
                     }
 
@@ -2968,7 +2968,7 @@ public class Audio102654 extends AndromoActivity implements View.OnClickListener
                 //Remove the track from the cache.
                 if (playlist != null)
                 {
-                    final AudioItem item2 = playlist.itemAt(id);
+                    final AudioItem item2 = playlist.getItem(id);
                     if (item2 != null)
                     {
                         if (cacheService == null)
@@ -2978,12 +2978,12 @@ public class Audio102654 extends AndromoActivity implements View.OnClickListener
                                            null,
                                            getApplicationContext(),
                                            AudioCacheService.class);
-                            cacheIntent.putExtra("com.EltaLio.extra.FROM_URI", item2.url);
+                            cacheIntent.putExtra("com.EltaLio.extra.FROM_URI", item2.uri);
                             startService(cacheIntent);
                         }
                         else
                         {
-                            cacheService.deleteItem(item2.url);
+                            cacheService.deleteItem(item2.uri);
                         }
                     }
                 }
@@ -3081,7 +3081,7 @@ public class Audio102654 extends AndromoActivity implements View.OnClickListener
 	    // index.
 	    if (titleIndex == -1)
 	    {
-		    titleIndex = ThemeResolver.defaultTitleIndex(this);
+		    titleIndex = ThemeResolver.resolve(this);
 	    }
 
 	    boolean showingInfo = false;
@@ -3132,7 +3132,7 @@ public class Audio102654 extends AndromoActivity implements View.OnClickListener
         if (!Audio102654_PlaylistManager.isLoadingOrExpanding(this))
         {
 	        playlistExpandable =
-	            Playlist.needsExpansion(this,
+	            Playlist.isExpandable(this,
 	                                    R.array.Audio102654_track_types,
 	                                    R.array.Audio102654_track_files);
             if (playlistExpandable)
@@ -3148,9 +3148,9 @@ public class Audio102654 extends AndromoActivity implements View.OnClickListener
                 //Use a PlaylistBuilder to configure the playlist.
                 final Playlist.PlaylistBuilder builder =
                     new Playlist.PlaylistBuilder(this);
-                builder.key = "Audio102654/playlist_110";
+                builder.name = "Audio102654/playlist_110";
                 final Playlist.PlaylistBuilder resourceBuilder =
-                    builder.withResources(this,
+                    builder.fromResources(this,
 					                      R.array.Audio102654_track_files,
 		                                  R.array.Audio102654_track_titles,
 		                                  R.array.Audio102654_track_descriptions,
@@ -3160,7 +3160,7 @@ public class Audio102654 extends AndromoActivity implements View.OnClickListener
 			        getEffectiveShuffleMode();
 		        resourceBuilder.repeatMode =
 			        getEffectiveRepeatMode();
-                resourceBuilder.className = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
 
 		        refreshAdapter();
@@ -3175,7 +3175,7 @@ public class Audio102654 extends AndromoActivity implements View.OnClickListener
                 // This chained assignment sets refreshNeeded and playlistExpandable to the same
                 // needsExpansion result.
                 refreshNeeded = playlistExpandable =
-                    Playlist.needsExpansion(this,
+                    Playlist.isExpandable(this,
                                             R.array.Audio102654_track_types,
                                             R.array.Audio102654_track_files);
             }
@@ -3190,7 +3190,7 @@ public class Audio102654 extends AndromoActivity implements View.OnClickListener
         //Let the volume buttons control the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -3210,7 +3210,7 @@ public class Audio102654 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-	    AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+	    AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -3350,10 +3350,10 @@ public class Audio102654 extends AndromoActivity implements View.OnClickListener
                     LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
-    	            .a(R.string.track_info_dialog_title);
-                builder.a(trackInfoView);
+    	            .setTitle(R.string.track_info_dialog_title);
+                builder.setView(trackInfoView);
 
-                builder.a(new DialogInterface.OnClickListener()
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -3373,7 +3373,7 @@ public class Audio102654 extends AndromoActivity implements View.OnClickListener
                     }
                 });
 
-				dialog = builder.c();
+				dialog = builder.create();
                 break;
             }
 
@@ -3671,25 +3671,25 @@ public class Audio102654 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
 
-                if (item.source.isLive())
+                if (item.type.isLiveStream())
                 {
                     // A URL equal to lastBadHtml is not fetched again, and the dialog opens with
                     // empty metadata instead.
-                    if (isNewHtml(item.url))
+                    if (isNewHtml(item.uri))
                     {
                         pendingItem = item;
 
                         //Get the stream's metadata.
-                        Downloader task = new Downloader(new Downloader.Listener()
+                        Downloader task = new Downloader(new TrackInfoListener()
                         {
                             @Override
-                            public void onMetadataLoaded(TrackMetadata metadata)
+                            public void onTrackInfo(TrackInfo metadata)
                             {
                                 onTrackInfoLoaded(item, metadata);
                             }
                         });
                         infoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     }
                     else
                     {
@@ -3700,10 +3700,10 @@ public class Audio102654 extends AndromoActivity implements View.OnClickListener
 
                 pendingItem = item;
 
-                TrackInfoTask.Listener handler = new TrackInfoTask.Listener()
+                TrackInfoListener handler = new TrackInfoListener()
                 {
                     @Override
-                    public void onInfoReady(AudioItem info)
+                    public void onTrackInfo(TrackInfo info)
                     {
                         // The task and pending item are cleared before showing dialog 2 so a
                         // recreated activity does not restart the lookup.
@@ -3711,10 +3711,10 @@ public class Audio102654 extends AndromoActivity implements View.OnClickListener
                         pendingItem = null;
                         removeDialog(3);
 
-                        trackInfoTitle = info.title;
-                        trackInfoAlbum = info.album;
-                        trackInfoArtist = info.artist;
-                        trackInfoYear = info.year;
+                        trackInfoTitle = info != null ? info.getSongTitle() : "";
+                        trackInfoAlbum = info != null ? info.album : "";
+                        trackInfoArtist = info != null ? info.artist : "";
+                        trackInfoYear = info != null ? info.year : "";
                         trackInfoShoutcast = "";
                         trackInfoDescription = item.description;
                         trackInfoScrollY = 0;
@@ -3731,7 +3731,7 @@ public class Audio102654 extends AndromoActivity implements View.OnClickListener
 
                     try
                     {
-                        String filename = item.url;
+                        String filename = item.uri;
                         final String folder = playlist.folder;
                         // For a non-empty folder "f" and URL "a.mp3", the asset opened is
                         // "f/a.mp3".
@@ -3773,7 +3773,7 @@ public class Audio102654 extends AndromoActivity implements View.OnClickListener
                 //Read the file's metadata.
                 StreamInfoTask streamTask = new StreamInfoTask(handler);
                 infoTask = streamTask;
-                streamTask.execute(new String[]{item.url});
+                streamTask.execute(new String[]{item.uri});
 
                 break;
             }
@@ -3798,7 +3798,7 @@ public class Audio102654 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null &&
                     audioService.hasTrack())
                 {
-                    String trackInfo = audioService.getTrackTitle();
+                    String trackInfo = audioService.getNowPlayingText();
                     if (trackInfo != null &&
                         trackInfo.length() > 0 &&
                         !trackInfo.equals(getString(R.string.no_track)))
@@ -3807,19 +3807,19 @@ public class Audio102654 extends AndromoActivity implements View.OnClickListener
                     }
                     AudioItem shareItem = audioService.getCurrentItem();
                     if (shareItem != null &&
-                        shareItem.hasUrl())
+                        shareItem.isRemote())
                     {
                         if (text.length() > 0)
                         {
                             text += " ";
                         }
 
-                        text += shareItem.url;
+                        text += shareItem.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1)
+                else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    text = buildShareText(playlist.currentItem());
+                    text = buildShareText(playlist.getCurrentItem());
                 }
 
                 // With nothing else to share, the activity's title text is used, so the share
@@ -3827,7 +3827,7 @@ public class Audio102654 extends AndromoActivity implements View.OnClickListener
                 if (text.length() == 0)
                 {
 				    text = getString(R.string.listening_to,
-                                     ThemeResolver.getTitleText(this, titleIndex));
+                                     ThemeResolver.getAppName(this, titleIndex));
                 }
 
                 final Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);

@@ -52,7 +52,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio102655 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextMenuListener {
+public class Audio102655 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     /////////////////////////////////////////////////////////////////////
     // Private data
@@ -109,7 +109,7 @@ public class Audio102655 extends AndromoActivity implements View.OnClickListener
     	public final void onServiceConnected(ComponentName cn, IBinder service) {
     		// The binder holds the service through a reference whose get() can return null, so
     		// audioService may still be null after this line. Every use below checks for that.
-    		audioService = (AudioService)(((ServiceBinder)service).service.get());
+    		audioService = (AudioService)(((ServiceBinder)service).serviceReference.get());
     		serviceBound = true;
 
     		updatePlaybackUi();
@@ -132,14 +132,14 @@ public class Audio102655 extends AndromoActivity implements View.OnClickListener
         			// current index. Any other playlist is left playing.
         			if(servicePlaylist == null || servicePlaylist.size() == 0) {
         				audioService.setPlaylist(playlist);
-        				audioService.startIndex = 0;
-        				audioService.setResumePlayback(false);
+        				audioService.startPosition = 0;
+        				audioService.setAutoPlay(false);
         			}
-        			else if(playlist.isSameAs(servicePlaylist)) {
+        			else if(playlist.isSamePlaylist(servicePlaylist)) {
         				playlist = servicePlaylist;
-        				audioService.startIndex = 0;
-        				audioService.setResumePlayback(false);
-        				AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+        				audioService.startPosition = 0;
+        				audioService.setAutoPlay(false);
+        				PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         				if(adapter != null) {
         					adapter.setPlaylist(servicePlaylist);
         				}
@@ -178,7 +178,7 @@ public class Audio102655 extends AndromoActivity implements View.OnClickListener
     	public final void onServiceConnected(ComponentName cn, IBinder service) {
     		// As with the player binder, get() may return null, and the calls below would then
     		// throw.
-    		audioCacheService = (AudioCacheService)(((ServiceBinder)service).service.get());
+    		audioCacheService = (AudioCacheService)(((ServiceBinder)service).serviceReference.get());
     		cacheServiceBound = true;
 
     		// The shared cache file is selected first; then this activity's own cache file is
@@ -261,7 +261,7 @@ public class Audio102655 extends AndromoActivity implements View.OnClickListener
 
     private final Handler handler = new Handler();
 
-    AudioTrackInfoTask pendingTask;
+    TrackInfoTask pendingTask;
 
     volatile String lastErrorHtml;
 
@@ -431,7 +431,7 @@ public class Audio102655 extends AndromoActivity implements View.OnClickListener
 		}
 
 	    // The false argument goes to the base class's three-argument overload.
-	    return super.onCreateOptionsMenu(inflater, menu, false);
+	    return super.onCreateOptionsMenu(menu);
 	}
 
 	@Override
@@ -495,18 +495,18 @@ public class Audio102655 extends AndromoActivity implements View.OnClickListener
 	        {
 	        	String description = "";
 				if(audioService != null && audioService.hasTrack()) {
-					String title = audioService.getTrackTitle();
+					String title = audioService.getNowPlayingText();
 					// The "no track" placeholder title is not worth sharing, so it is skipped.
 					if(title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						description = getString(R.string.listening_to, title);
 					}
 
 					AudioItem aItem = audioService.getCurrentItem();
-					if(aItem != null && aItem.isShownWithUrl()) {
+					if(aItem != null && aItem.isRemote()) {
 			    	  	if(description.length() > 0) {
 			    	  		description += " ";
 			    	  	}
-			    	  	description += aItem.url;
+			    	  	description += aItem.uri;
 					}
 				}
 				else if(playlist != null && playlist.getCurrentIndex() != -1) {
@@ -515,7 +515,7 @@ public class Audio102655 extends AndromoActivity implements View.OnClickListener
 
 		    	  // If there is no description, summarize the channel
 	        	if(description.length() == 0) {
-		    	  	description = getString(R.string.listening_to, ThemeResolver.resolveTitle(this, themeId));
+		    	  	description = getString(R.string.listening_to, ThemeResolver.getAppName(this, themeId));
 	        	}
 				Intent sendIntent = new Intent();
 				sendIntent.setAction(Intent.ACTION_SEND);
@@ -560,11 +560,11 @@ public class Audio102655 extends AndromoActivity implements View.OnClickListener
     	Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
     	// The playlist is passed through a static slot in the manager; the intent carries only
     	// resource ids and the file name.
-    	builder.key = "Audio102655/playlist_114";
+    	builder.name = "Audio102655/playlist_114";
     	builder.source = Playlist.PlaylistSource.AUTOMATIC;
     	builder.shuffleMode = getShuffleMode();
     	builder.repeatMode = getRepeatMode();
-    	builder.id = getClass().getName();
+    	builder.name = getClass().getName();
     	Audio102655_PlaylistManager.setCurrentPlaylist(builder.build());
     	intent.putExtra("com.EltaLio.PlaylistManager.extra.FILES_RES_ID", R.array.Audio102655_track_files);
     	intent.putExtra("com.EltaLio.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio102655_track_titles);
@@ -632,7 +632,7 @@ public class Audio102655 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdLoader.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -754,7 +754,7 @@ public class Audio102655 extends AndromoActivity implements View.OnClickListener
     	// On return, an expanded list is expanded again, and a saved one is reloaded only if it is
     	// older than 86400000 ms (24 h).
     	if(playlistExpandable) {
-    		AdLoader.reload();
+    		AdLoader.refresh();
 
     		PlaylistStatus status = Audio102655_PlaylistManager.getStatus(this);
     		if(status == PlaylistStatus.EXPANDED) {
@@ -853,7 +853,7 @@ public class Audio102655 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if(themeId == -1) {
-        	themeId = ThemeResolver.resolveTheme(this);
+        	themeId = ThemeResolver.resolve(this);
         }
 
 	    if(savedInstanceState != null) {
@@ -912,15 +912,15 @@ public class Audio102655 extends AndromoActivity implements View.OnClickListener
 				// A non-expandable list is built directly from the resource arrays on the main
 				// thread, with no manager round trip.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.key = "Audio102655/playlist_114";
-				builder = builder.withResources(this, R.array.Audio102655_track_files,
+				builder.name = "Audio102655/playlist_114";
+				builder = builder.fromResources(this, R.array.Audio102655_track_files,
 						R.array.Audio102655_track_titles,
 						R.array.Audio102655_track_descriptions,
 						R.array.Audio102655_track_types);
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.id = getClass().getName();
+				builder.name = getClass().getName();
 				playlist = builder.build();
 	        	refreshList();
  			}
@@ -939,7 +939,7 @@ public class Audio102655 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-  		AdLoader.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+  		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
   		if(display != null) {
@@ -973,7 +973,7 @@ public class Audio102655 extends AndromoActivity implements View.OnClickListener
 	    		case ALL_TRACKS:
 	    			repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 	      	    	// This filter is overwritten by the SRC_IN filter applied after the switch.
-	      	    	repeatIndicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+	      	    	repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 	    			color = primaryTint;
 	    			break;
 	    		default:
@@ -1098,7 +1098,7 @@ public class Audio102655 extends AndromoActivity implements View.OnClickListener
 		    	// Play always hands this list to the service and resumes at the list's current
 		    	// index, or at 0 when there is no list.
 		    	audioService.setPlaylist(playlist);
-		    	audioService.startIndex = 0;
+		    	audioService.startPosition = 0;
 		    	Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 	    		intent.putExtra("com.EltaLio.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 	    		intent.putExtra("com.EltaLio.extra.PLAYER_TYPE", 0);
@@ -1124,7 +1124,7 @@ public class Audio102655 extends AndromoActivity implements View.OnClickListener
 	    	// redraw the list, without touching the service.
 	    	if(isPlayingThisPlaylist()) {
 				// isPlayingThisPlaylist returning true guarantees audioService is non-null here.
-				Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 		    	startService(intent);
 	   		}
 			else if(playlist != null) {
@@ -1144,7 +1144,7 @@ public class Audio102655 extends AndromoActivity implements View.OnClickListener
 		    	startService(intent);
 	   		}
 	    	else if(playlist != null) {
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
    				RecyclerView.Adapter adapter = recyclerView.getAdapter();
    				if(adapter != null) {
    					adapter.notifyDataSetChanged();
@@ -1186,9 +1186,9 @@ public class Audio102655 extends AndromoActivity implements View.OnClickListener
 		// A value of -1 means the tint comes from the toolbar theme. If that theme cannot be
 		// resolved, the previous primaryTint is kept.
 		if(primaryTint == -1) {
-			int resid = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int resid = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         	if(resid != 0) {
-        		primaryTint = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, resid));
+        		primaryTint = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, resid));
         		this.primaryTint = primaryTint;
         	}
 		}
@@ -1198,9 +1198,9 @@ public class Audio102655 extends AndromoActivity implements View.OnClickListener
 		// The secondary tint defaults to the primary and is blended only when the toolbar theme
 		// resolves.
 		this.secondaryTint = this.primaryTint;
-		int resid = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int resid = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     	if(resid != 0) {
-			this.secondaryTint = ThemeUtils.blend(ThemeUtils.getThemeStyle(this, resid), this.primaryTint);
+			this.secondaryTint = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, resid), this.primaryTint);
     	}
 
 		ImageView view = (ImageView)findViewById(R.id.play);
@@ -1261,7 +1261,7 @@ public class Audio102655 extends AndromoActivity implements View.OnClickListener
    	    	if(mode == Playlist.ShuffleMode.SHUFFLE) {
  	    		// When the activity's list matches the service's, it was already shuffled just
  	    		// above. Shuffling it again would give the two copies different orders.
- 	    		if(playlist == null || !servicePlaylist.matches(playlist)) {
+ 	    		if(playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
 					servicePlaylist.shuffle();
  	    		}
     		}
@@ -1387,19 +1387,19 @@ public class Audio102655 extends AndromoActivity implements View.OnClickListener
     	  	  		title += ")";
     			}
 
-    	  		if(audioItem.isShownWithUrl()) {
+    	  		if(audioItem.isRemote()) {
     	  			if(title.length() > 0) {
     	  				title += " ";
     	  			}
-    	  			title += audioItem.url;
+    	  			title += audioItem.uri;
     	  		}
 
     	  		description = title;
     		}
     	  	else {
-    	  		String url = audioItem.url;
+    	  		String url = audioItem.uri;
     	  		if(url != null && url.length() > 0) {
-       	  			description = audioItem.url;
+       	  			description = audioItem.uri;
     	  		}
     	  	}
     	}
@@ -1415,10 +1415,10 @@ public class Audio102655 extends AndromoActivity implements View.OnClickListener
    		}
 
    		if(recyclerView.getAdapter() == null) {
-    		recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio102655));
+    		recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio102655));
   		}
    		else {
-   			AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+   			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
    			if(adapter != null) {
    				adapter.setPlaylist(playlist);
    			}
@@ -1429,7 +1429,7 @@ public class Audio102655 extends AndromoActivity implements View.OnClickListener
   	  	if(playlist != null && audioService != null) {
   			if(autoPlayTrack >= 0) {
     			// Make sure the playlist has been updated
-    			boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+    			boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
  	    		// Java binds && tighter than ||, so this plays when the service is stopped, or
  	    		// when it is paused on a different playlist. A paused service on this same
  	    		// playlist is left alone.
@@ -1444,7 +1444,7 @@ public class Audio102655 extends AndromoActivity implements View.OnClickListener
   			}
  			else {
  				// Make sure the playlist has been updated
- 				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+ 				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
  				// Same rule as the auto-play branch above: play when stopped, or when paused on a
  				// different playlist, so that a paused session of this playlist is never restarted
  				// from track 0.
@@ -1461,7 +1461,7 @@ public class Audio102655 extends AndromoActivity implements View.OnClickListener
 	   	if(audioService != null) {
 			if(playlist != null) {
 		   	   	Playlist audioPlaylist = audioService.getPlaylist();
-				if(playlist.isSameAs(audioPlaylist)) {
+				if(playlist.isSamePlaylist(audioPlaylist)) {
    		   	            playing = true;
    		    	} 
 			}
@@ -1488,7 +1488,7 @@ public class Audio102655 extends AndromoActivity implements View.OnClickListener
 
 	// Checks whether the cached file with the given name exists on storage
 	private boolean isCachedFileAvailable(String fileName) {
-		return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getCachePath(fileName)).exists();
+		return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 
 	public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -1528,7 +1528,7 @@ public class Audio102655 extends AndromoActivity implements View.OnClickListener
 		    	switch(AudioService.PlayerState.valueOf(state)) {
 			    	case Preparing:
 			    		if(audioService != null) {
-			    			setTrackTitle(audioService.getTrackTitle());
+			    			setTrackTitle(audioService.getNowPlayingText());
 			    		}
 
 			    		updatePlayPauseButtons(true);
@@ -1804,19 +1804,16 @@ public class Audio102655 extends AndromoActivity implements View.OnClickListener
 
 				// Live items are fetched over the network, assets are read from the APK, and
 				// everything else is probed as a stream.
-				if(pendingItem.source.isLive()) {
+				if(pendingItem.type.isLiveStream()) {
 					// If this is a new url, get the file from the server
 					// Otherwise, show the existing track info
-					if(hasNewErrorPage(pendingItem.url)) {
+					if(hasNewErrorPage(pendingItem.uri)) {
 						final AudioItem item = pendingItem;
-						AudioTrackInfoTask.OnProgressListener progressHandler = new AudioTrackInfoTask.OnProgressListener() {
+						TrackInfoListener progressHandler = new TrackInfoListener() {
 							@Override
-							public void onProgress(AudioTrackInfoTask task, Object progress) {
-								setTrackTitle((String)progress);
-							}
-
-							@Override
-							public void onFinished(AudioTrackInfoTask task, boolean closed, Object errorResource) {
+							public void onTrackInfo(TrackInfo info) {
+								boolean closed = info == null;
+								Object errorResource = null;
 								pendingTask = null;
 								pendingItem = null;
 
@@ -1862,7 +1859,7 @@ public class Audio102655 extends AndromoActivity implements View.OnClickListener
 									}
 								}
 								else {
-									TrackMetadata metadata = (TrackMetadata)task.getResult();
+									TrackMetadata metadata = info;
 									showTrackInfo(item, metadata);
 									if(handler != null) {
 										handler.post(new Runnable() {
@@ -1881,7 +1878,7 @@ public class Audio102655 extends AndromoActivity implements View.OnClickListener
 						pendingItem = item;
 						Downloader task = new Downloader(progressHandler);
 						pendingTask = task;
-						task.execute(item.url);
+						task.execute(item.uri);
 					}
 					else {
 						showTrackInfo(pendingItem, TrackMetadata.empty());
@@ -1890,16 +1887,10 @@ public class Audio102655 extends AndromoActivity implements View.OnClickListener
 			    else if(pendingItem.isAsset()) {
 					// Show track information
 					final AudioItem item = pendingItem;
-					AudioTrackInfoTask.OnProgressListener progressHandler = new AudioTrackInfoTask.OnProgressListener() {
+					TrackInfoListener progressHandler = new TrackInfoListener() {
 						@Override
-						public void onProgress(AudioTrackInfoTask task, Object item) {
-							if(item != null) {
-								setTrackTitle(item.toString());
-							}
-						}
-
-						@Override
-						public void onFinished(AudioTrackInfoTask task, boolean closed, Object errorResource) {
+						public void onTrackInfo(TrackInfo info) {
+							Object errorResource = info != null ? null : (Object) R.string.unable_to_get_track_info;
 							pendingTask = null;
 							pendingItem = null;
 							if(errorResource != null) {
@@ -1931,7 +1922,7 @@ public class Audio102655 extends AndromoActivity implements View.OnClickListener
 								}
 							}
 							else {
-								TrackMetadata metadata = (TrackMetadata)task.getResult();
+								TrackMetadata metadata = info;
 								showTrackInfo(item, metadata);
 								if(handler != null) {
 									handler.post(new Runnable() {
@@ -1950,7 +1941,7 @@ public class Audio102655 extends AndromoActivity implements View.OnClickListener
 					pendingTask = task;
 
 					try {
-						String filePath = item.url;
+						String filePath = item.uri;
 						// Prefix the playlist folder when one is set
 						String playlistFolder = playlist.folder;
 						if(playlistFolder != null && !"".equals(playlistFolder)) {
@@ -1980,16 +1971,10 @@ public class Audio102655 extends AndromoActivity implements View.OnClickListener
 				else {
 					// Show track information
 					final AudioItem item = pendingItem;
-					AudioTrackInfoTask.OnProgressListener progressHandler = new AudioTrackInfoTask.OnProgressListener() {
+					TrackInfoListener progressHandler = new TrackInfoListener() {
 						@Override
-						public void onProgress(AudioTrackInfoTask task, Object item) {
-							if(item != null) {
-								setTrackTitle(item.toString());
-							}
-						}
-
-						@Override
-						public void onFinished(AudioTrackInfoTask task, boolean closed, Object errorResource) {
+						public void onTrackInfo(TrackInfo info) {
+							Object errorResource = info != null ? null : (Object) R.string.unable_to_get_track_info;
 							pendingTask = null;
 							pendingItem = null;
 							if(errorResource != null) {
@@ -2021,7 +2006,7 @@ public class Audio102655 extends AndromoActivity implements View.OnClickListener
 								}
 							}
 							else {
-								TrackMetadata metadata = (TrackMetadata)task.getResult();
+								TrackMetadata metadata = info;
 								showTrackInfo(item, metadata);
 								if(handler != null) {
 									handler.post(new Runnable() {
@@ -2038,7 +2023,7 @@ public class Audio102655 extends AndromoActivity implements View.OnClickListener
 					pendingItem = item;
 					StreamInfoTask task = new StreamInfoTask(progressHandler);
 					pendingTask = task;
-					task.execute(new String[]{item.url});
+					task.execute(new String[]{item.uri});
 				}
 			}
 			break;
@@ -2060,7 +2045,7 @@ public class Audio102655 extends AndromoActivity implements View.OnClickListener
 						String eol = System.getProperty("line.separator");
 						// For example, item "News" with metadata title "Live" gives "News", a
 						// blank line, then "Live".
-						trackInfoTitle = metadata.getTitle().length() > 0 ? originalItem.title + eol + eol + metadata.getTitle() : originalItem.title;
+						trackInfoTitle = metadata.getSongTitle().length() > 0 ? originalItem.title + eol + eol + metadata.getSongTitle() : originalItem.title;
 
 						trackInfoShoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol +
 							getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + eol +
@@ -2084,7 +2069,7 @@ public class Audio102655 extends AndromoActivity implements View.OnClickListener
 					// onPrepareDialog fills it from the fields set above.
 					showDialog(2);
 
-		        	hasNewErrorPage(originalItem.url);
+		        	hasNewErrorPage(originalItem.uri);
 				}
 			});
 		}
@@ -2166,11 +2151,11 @@ public class Audio102655 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-			new android.support.v7.app.c.a_2(this)
-					.b(message)
-					.a(okListener)
-					.b(okListener)
-					.a(cancelListener).c().show();
+			new android.support.v7.app.AlertDialog.Builder(this)
+					.setMessage(message)
+					.setPositiveButton(android.R.string.ok, okListener)
+					.setNegativeButton(android.R.string.cancel, okListener)
+					.setOnCancelListener(cancelListener).create().show();
 	}
 
 	@Override
@@ -2205,22 +2190,22 @@ public class Audio102655 extends AndromoActivity implements View.OnClickListener
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-			android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-            dialog = builder.a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+			android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+            dialog = builder.setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                         	showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                         	showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
         	}
         	break;
 
@@ -2353,7 +2338,7 @@ public class Audio102655 extends AndromoActivity implements View.OnClickListener
 					if(audioItem != null) {
 						String description = describeItem(audioItem);
 			    		if(description.length() == 0) {
-				    	  	description = getString(R.string.listening_to, ThemeResolver.resolveTitle(this, themeId));
+				    	  	description = getString(R.string.listening_to, ThemeResolver.getAppName(this, themeId));
 			    		}
 
 			    		shareIntent = new Intent();
@@ -2388,7 +2373,7 @@ public class Audio102655 extends AndromoActivity implements View.OnClickListener
 	  	case 11: {
 	  		if(playlist != null) {
 	  			AudioItem audioItem = playlist.getItem(itemId);
-	  	  		if(audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+	  	  		if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 	  	  			// Each PendingIntent gets its own request code, so concurrent downloads do not
 	  	  			// replace one another's play intent.
 	  	  			int requestCode = IdGenerator.next();
@@ -2416,11 +2401,11 @@ public class Audio102655 extends AndromoActivity implements View.OnClickListener
 					if(pendingIntent != null) {
 			  	  		// Download and trigger the play intent on completion
 						if(audioCacheService != null) {
-							audioCacheService.download(audioItem.url, false, true, pendingIntent);
+							audioCacheService.download(audioItem.uri, false, true, pendingIntent);
 						}
 						else {
 							Intent cacheIntent = new Intent("com.EltaLio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-					    	cacheIntent.putExtra("com.EltaLio.extra.FROM_URI", audioItem.url);
+					    	cacheIntent.putExtra("com.EltaLio.extra.FROM_URI", audioItem.uri);
 					    	cacheIntent.putExtra("com.EltaLio.extra.AUTOPLAY", true);
 					    	cacheIntent.putExtra("com.EltaLio.extra.AUTOPLAY_INTENT", pendingIntent);
 					    	startService(cacheIntent);
@@ -2439,15 +2424,15 @@ public class Audio102655 extends AndromoActivity implements View.OnClickListener
 	  	case 12: {
 	  		if(playlist != null) {
 		  		AudioItem audioItem = playlist.getItem(itemId);
-		  		if(audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+		  		if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 	  		 		if(audioCacheService == null) {
 	    	    	 	Intent cacheIntent = new Intent("com.EltaLio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-	    	    	 	cacheIntent.putExtra("com.EltaLio.extra.FROM_URI", audioItem.url);
+	    	    	 	cacheIntent.putExtra("com.EltaLio.extra.FROM_URI", audioItem.uri);
 	    	    	 	cacheIntent.putExtra("com.EltaLio.extra.AUTOPLAY", false);
 	    	    	 	startService(cacheIntent);
 			  		}
 			  		else {
-	  		    	 	audioCacheService.downloadFile(audioItem.url);
+	  		    	 	audioCacheService.downloadFile(audioItem.uri);
 			  		}
 				}
 		  	}
@@ -2459,7 +2444,7 @@ public class Audio102655 extends AndromoActivity implements View.OnClickListener
 	  			if(audioCacheService != null) {
 	  				AudioItem audioItem = playlist.getItem(itemId);
 	  				if(audioItem != null) {
-		  		        audioCacheService.cancelDownload(audioItem.url);
+		  		        audioCacheService.cancelDownload(audioItem.uri);
 	  				}
 			  	}
 			}
@@ -2483,11 +2468,11 @@ public class Audio102655 extends AndromoActivity implements View.OnClickListener
 	  	case 16: {
 			Intent intent = null;
 			if(audioService != null && playlist != null) {
-				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Pause and stop act only on the row that is currently playing in this list.
 				if(isSamePlaylist && playlist.isCurrentIndex(itemId)) {
-					audioService.startIndex = 0;
-  	    	    	audioService.setResumePlayback(false);
+					audioService.startPosition = 0;
+  	    	    	audioService.setAutoPlay(false);
 			    	intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				}
 			}
@@ -2500,10 +2485,10 @@ public class Audio102655 extends AndromoActivity implements View.OnClickListener
 	  	case 17: {
 			Intent intent = null;
 			if(audioService != null && playlist != null) {
-				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if(isSamePlaylist && playlist.isCurrentIndex(itemId)) {
-					audioService.startIndex = 0;
-  	    	    	audioService.setResumePlayback(false);
+					audioService.startPosition = 0;
+  	    	    	audioService.setAutoPlay(false);
 			    	intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				}
 			}
@@ -2516,23 +2501,23 @@ public class Audio102655 extends AndromoActivity implements View.OnClickListener
 	  	case 18: {
 			if(audioService != null && playlist != null) {
   	    	    boolean changed = false;
-				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Restart seeks the playing row to 0. For any row, the cached size is reset to 0
 				// when the cache service is bound.
 				if(isSamePlaylist && playlist.isCurrentIndex(itemId)) {
-					audioService.startIndex = 0;
-					audioService.setResumePlayback(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 
 					audioService.seekTo(0);
 
 					if(audioCacheService != null) {
-						String fileName = playlist.getItemUrl(itemId);
+						String fileName = playlist.getUri(itemId);
 						audioCacheService.setItemSize(fileName, 0);
 					}
 					changed = true;
 				}
 				else if(audioCacheService != null) {
-					String fileName = playlist.getItemUrl(itemId);
+					String fileName = playlist.getUri(itemId);
 					audioCacheService.setItemSize(fileName, 0);
 					changed = true;
 				}
@@ -2552,11 +2537,11 @@ public class Audio102655 extends AndromoActivity implements View.OnClickListener
 	  			if(audioItem != null) {
   			 		if(audioCacheService == null) {
 						Intent cacheIntent = new Intent("com.EltaLio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-	    	    	 	cacheIntent.putExtra("com.EltaLio.extra.FROM_URI", audioItem.url);
+	    	    	 	cacheIntent.putExtra("com.EltaLio.extra.FROM_URI", audioItem.uri);
 	    	    	 	startService(cacheIntent);
   			 		}
   			 		else {
-  	  		    	 	audioCacheService.deleteItem(audioItem.url);
+  	  		    	 	audioCacheService.deleteItem(audioItem.uri);
   			 		}
 	  			}
 		  	}
@@ -2657,9 +2642,9 @@ public class Audio102655 extends AndromoActivity implements View.OnClickListener
    	       		if(playlist != null) {
    	       			// An invalid index gives null, which shows the could-not-get-item toast
    	       			// instead of throwing.
-   	       			AudioItem audioItem = playlist.isValid(itemId) ? playlist.getItem(itemId) : null;
+   	       			AudioItem audioItem = playlist.isValidIndex(itemId) ? playlist.getItem(itemId) : null;
    	       			if(audioItem != null) {
-   	       	       		if(audioItem.source.isLive()) {
+   	       	       		if(audioItem.type.isLiveStream()) {
    	       					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
    	       				}
    	       		       	else if(hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
@@ -2733,7 +2718,7 @@ public class Audio102655 extends AndromoActivity implements View.OnClickListener
 				// This is computed before the playlist field is replaced below, so it compares the
 				// service against the old list. A service with no playlist counts as the same, so
 				// a fresh service adopts the loaded list.
-				boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				// The manager hands the result over through a static slot rather than through the
@@ -2754,7 +2739,7 @@ public class Audio102655 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if(samePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 
 					// Update the playback UI
@@ -2779,7 +2764,7 @@ public class Audio102655 extends AndromoActivity implements View.OnClickListener
 			else if("com.EltaLio.Audio102655.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// Computed before the field is replaced, for the same reason as in the loaded
 				// case.
-				boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist newPlaylist = Audio102655_PlaylistManager.getCurrentPlaylist();
@@ -2794,7 +2779,7 @@ public class Audio102655 extends AndromoActivity implements View.OnClickListener
 
 					if(samePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -2829,25 +2814,25 @@ public class Audio102655 extends AndromoActivity implements View.OnClickListener
 		// Look for the current track in the playlist
 		Playlist servicePlaylist = audioService.getPlaylist();
 		if(servicePlaylist != null) {
-			Playlist.sync();
+			Playlist.prepare();
 			// When the service still holds the playlist this activity had before the reload,
 			// nothing is remapped; only the player state is copied and the new list is handed
 			// over.
-			if(!servicePlaylist.isEqual(playlist)) {
+			if(!servicePlaylist.isEqualTo(playlist)) {
 				// If this is no longer the same playlist, don't update it
-				if(!servicePlaylist.isSameAs(newPlaylist)) {
+				if(!servicePlaylist.isSamePlaylist(newPlaylist)) {
 					return;
 				}
 				// Recover which track the service is on. The index is trusted only if it still
 				// points at the item the service is playing. Otherwise the item is looked up in
 				// the new list by identity, then by URL, and ends as -1 if neither matches.
 				int currentIndex = servicePlaylist.getCurrentIndex();
-				if(currentIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+				if(currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 					AudioItem currentItem = audioService.getCurrentItem();
 					if(currentItem != null) {
 						currentIndex = newPlaylist.indexOf(currentItem);
 						if(currentIndex == -1) {
-							currentIndex = newPlaylist.indexOf(currentItem.url);
+							currentIndex = newPlaylist.indexOfUri(currentItem.uri);
 						}
 					}
 					else {
@@ -2856,7 +2841,7 @@ public class Audio102655 extends AndromoActivity implements View.OnClickListener
 				}
 				// An index of -1, or one past the end of the new list, leaves the new playlist's
 				// own current index untouched.
-				if(newPlaylist.isValid(currentIndex)) {
+				if(newPlaylist.isValidIndex(currentIndex)) {
 					newPlaylist.setCurrentIndex(currentIndex);
 				}
 			}
@@ -2866,7 +2851,7 @@ public class Audio102655 extends AndromoActivity implements View.OnClickListener
 		}
 
 		audioService.setPlaylist(newPlaylist);
-		audioService.startIndex = 0;
+		audioService.startPosition = 0;
 	}
 
 	private void updatePlaybackUi() {
@@ -2899,7 +2884,7 @@ public class Audio102655 extends AndromoActivity implements View.OnClickListener
     	if(audioService.hasTrack()) {
 	    	seekBar.setMax(audioService.getDuration());
 	    	if(trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-	    		String trackTitle = audioService.getTrackTitle();
+	    		String trackTitle = audioService.getNowPlayingText();
 
 	    		setTrackTitle(trackTitle);
 	    	}
@@ -2971,7 +2956,7 @@ public class Audio102655 extends AndromoActivity implements View.OnClickListener
 		if(refreshMenuItem != null) {
 	   		// Starting the spinner clears progressWhenReady. Without a menu item the flag is set
 	   		// so onCreateOptionsMenu can start it later.
-	   		android.support.v4.view.g.b(refreshMenuItem);
+	   		android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 	   		progressWhenReady = false;
 		}
 		else {
@@ -2981,14 +2966,14 @@ public class Audio102655 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshProgress() {
 		if(refreshMenuItem != null) {
-	   		android.support.v4.view.g.a(refreshMenuItem);
+	   		android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
 
 	@Override
-	public void onTrackContextMenu(ContextMenu menu, int position) {
-		if(playlist != null && playlist.isValid(position)) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
+		if(playlist != null && playlist.isValidIndex(position)) {
 			AudioItem audioItem = playlist.getItem(position);
 			if(audioItem != null) {
 				menu.setHeaderTitle(audioItem.title);
@@ -3018,7 +3003,7 @@ public class Audio102655 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onTrackClick(int position) {
+	public void onItemClick(int position) {
        	if(position < 0) {
        		return;
        	}
@@ -3038,15 +3023,15 @@ public class Audio102655 extends AndromoActivity implements View.OnClickListener
     		playlist.setCurrentIndex(position);
     	}
 
-    	AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+    	PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
     	AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(position) : null;
        	if(audioItem == null || audioService == null) {
        		return;
        	}
 
     	audioService.setPlaylist(playlist);
-    	audioService.startIndex = 0;
-    	audioService.setResumePlayback(false);
+    	audioService.startPosition = 0;
+    	audioService.setAutoPlay(false);
 
     	Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 		intent.putExtra("com.EltaLio.extra.TRACK_INDEX", position);
@@ -3077,10 +3062,10 @@ public class Audio102655 extends AndromoActivity implements View.OnClickListener
 			Playlist playlist = activity.playlist;
 			boolean changed = false;
 			if(playlist != null && activity.audioCacheService != null) {
-				boolean storageAvailable = CachePolicy.isStorageAvailable();
-				boolean canDownload = CachePolicy.canDownloadNow();
+				boolean storageAvailable = NetworkState.isStorageAvailable();
+				boolean canDownload = NetworkState.isConnected();
 				if(activity.audioService != null) {
-					boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// An empty item matches nothing, so no row is treated as current when the
 					// service plays another list.
 					AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3090,54 +3075,54 @@ public class Audio102655 extends AndromoActivity implements View.OnClickListener
 						if(audioItem == null) {
 							continue;
 						}
-						String url = audioItem.url;
-						boolean isCurrent = audioItem.isSameAs(currentItem);
+						String url = audioItem.uri;
+						boolean isCurrent = audioItem.matches(currentItem);
 						if(activity.audioCacheService.hasItem(url)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(url);
 							if(cacheItem.downloaded) {
 								// A row marked downloaded whose file is gone or unreachable is
 								// marked not downloaded.
 								if(!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
-									activity.audioCacheService.setDownloaded(url, false);
+									activity.audioCacheService.setItemDownloaded(url, false);
 									changed = true;
 								}
 							}
-							else if(cacheItem.state == CacheItem.State.DOWNLOADED) {
+							else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								// A DOWNLOADED state without the flag is either confirmed, when
 								// the file exists, or reset to NONE.
 								if(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-									activity.audioCacheService.setDownloaded(url, true);
+									activity.audioCacheService.setItemDownloaded(url, true);
 								}
 								else {
-									activity.audioCacheService.setState(url, CacheItem.State.NONE);
+									activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 								}
 								changed = true;
 							}
-							CacheItem.State state = cacheItem.state;
-							if(canDownload && state == CacheItem.State.QUEUED) {
-								if(audioItem.isDownloadable() && !audioItem.source.isLive()) {
-									activity.audioCacheService.downloadFile(audioItem.url);
+							CacheItem.CacheState state = cacheItem.state;
+							if(canDownload && state == CacheItem.CacheState.QUEUED) {
+								if(audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+									activity.audioCacheService.downloadFile(audioItem.uri);
 								}
 							}
-							else if((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!samePlaylist || !isCurrent)) {
-								activity.audioCacheService.setState(url, CacheItem.State.STOPPED);
+							else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
+								activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
 								changed = true;
 							}
 						}
 						if(samePlaylist && isCurrent) {
-							CacheItem.State newState;
+							CacheItem.CacheState newState;
 							if(activity.audioService.isPlaying()) {
-								newState = activity.audioService.isStreaming() ? CacheItem.State.STREAMING : CacheItem.State.PLAYING;
+								newState = activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
 							}
 							else if(activity.audioService.isPaused()) {
-								newState = CacheItem.State.PAUSED;
+								newState = CacheItem.CacheState.PAUSED;
 							}
 							else {
 								// A current item that is neither playing nor paused keeps the
 								// state it already has.
 								continue;
 							}
-							activity.audioCacheService.setState(url, newState);
+							activity.audioCacheService.setItemStatus(url, newState);
 							changed = true;
 						}
 					}
@@ -3149,24 +3134,24 @@ public class Audio102655 extends AndromoActivity implements View.OnClickListener
 						if(audioItem == null) {
 							continue;
 						}
-						String url = audioItem.url;
+						String url = audioItem.uri;
 						if(activity.audioCacheService.hasItem(url)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(url);
 							if(cacheItem.downloaded) {
 								if(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
 									continue;
 								}
-								activity.audioCacheService.setDownloaded(url, false);
+								activity.audioCacheService.setItemDownloaded(url, false);
 							}
 							else {
-								if(cacheItem.state != CacheItem.State.DOWNLOADED) {
+								if(cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
 								if(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-									activity.audioCacheService.setDownloaded(url, true);
+									activity.audioCacheService.setItemDownloaded(url, true);
 								}
 								else {
-									activity.audioCacheService.setState(url, CacheItem.State.NONE);
+									activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 								}
 							}
 							changed = true;

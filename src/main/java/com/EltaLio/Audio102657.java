@@ -71,7 +71,7 @@ public class Audio102657 extends AndromoActivity implements View.OnClickListener
     private boolean mCacheBound;
     private LocalBroadcastManager mBroadcastManager;
     private int mToolbarColor;
-    private PlaybackMode mPlayerType = PlaybackMode.STREAM;
+    private PlayerType mPlayerType = PlayerType.STREAM;
 
     private boolean mRingtoneEnabled = false;
     private boolean mNotificationEnabled = false;
@@ -160,7 +160,7 @@ public class Audio102657 extends AndromoActivity implements View.OnClickListener
 
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
             {
-                if ((mPlaylist != null && !playlist.matches(mPlaylist)) || mPlaylist == null) {
+                if ((mPlaylist != null && !playlist.hasSameOrder(mPlaylist)) || mPlaylist == null) {
                     playlist.shuffle();
                 }
             }
@@ -201,7 +201,7 @@ public class Audio102657 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     imageView.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(mAccentColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -350,13 +350,13 @@ public class Audio102657 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
 
-        android.support.v7.app.c.a_2 builder =
-                new android.support.v7.app.c.a_2(this)
-                        .b(msg)
-                        .a(clickListener)
-                        .b(clickListener)
-                        .a(cancelListener);
-        android.support.v7.app.c dialog = builder.c();
+        android.support.v7.app.AlertDialog.Builder builder =
+                new android.support.v7.app.AlertDialog.Builder(this)
+                        .setMessage(msg)
+                        .setPositiveButton(android.R.string.ok, clickListener)
+                        .setNegativeButton(android.R.string.cancel, clickListener)
+                        .setOnCancelListener(cancelListener);
+        android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
 
     }
@@ -415,19 +415,19 @@ public class Audio102657 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // The location is appended only when the item asks for it, separated by a space.
-                if (audioItem.showsLocation()) {
+                if (audioItem.isRemote()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
-                    nowPlaying += audioItem.location;
+                    nowPlaying += audioItem.uri;
                 }
 
             } else {
 
-                String location = audioItem.location;
+                String location = audioItem.uri;
 
                 if (location != null && location.length() > 0) {
-                    nowPlaying = audioItem.location;
+                    nowPlaying = audioItem.uri;
                 }
 
             }
@@ -456,17 +456,17 @@ public class Audio102657 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
 
-                    int currentTrack = servicePlaylist.currentIndex();
+                    int currentTrack = servicePlaylist.getCurrentIndex();
                     // The service's index is kept only if the item at that index is still the one
                     // it is playing. Otherwise the playing item is looked up in the new list,
                     // first as an object and then by location, since a reload may have created new
                     // objects for the same tracks.
-                    if (currentTrack == -1 || !AudioItem.areSame(servicePlaylist.itemAt(currentTrack), mAudioService.getCurrentItem())) {
+                    if (currentTrack == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentTrack), mAudioService.getCurrentItem())) {
                         AudioItem currentItem = mAudioService.getCurrentItem();
                         if (currentItem != null) {
                             currentTrack = playlist.indexOf(currentItem);
                             if (currentTrack == -1) {
-                                currentTrack = playlist.indexOfLocation(currentItem.location);
+                                currentTrack = playlist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentTrack = -1;
@@ -490,7 +490,7 @@ public class Audio102657 extends AndromoActivity implements View.OnClickListener
             mAudioService.setPlaylist(playlist);
             // trackIndex is set to 0 after every setPlaylist call in this class; the playlist's
             // own current index carries the real position.
-            mAudioService.trackIndex = 0;
+            mAudioService.startPosition = 0;
 
         }
 
@@ -619,14 +619,14 @@ public class Audio102657 extends AndromoActivity implements View.OnClickListener
             if (mPlaylist != null) {
 
                 if (mPlaylist.isValidIndex(itemId)) {
-                    audioItem = mPlaylist.itemAt(itemId);
+                    audioItem = mPlaylist.getItem(itemId);
                 }
 
                 if (audioItem != null) {
 
                     // Live sources are rejected before the service starts, since there is no
                     // finite file to copy.
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 
                     } else if (!isPhoneAvailable() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -708,7 +708,7 @@ public class Audio102657 extends AndromoActivity implements View.OnClickListener
                         case Preparing:
 
                             if (mAudioService != null) {
-                                setTrackTitle(mAudioService.getNowPlaying());
+                                setTrackTitle(mAudioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             stopBlinking();
@@ -857,7 +857,7 @@ public class Audio102657 extends AndromoActivity implements View.OnClickListener
                     // null.
                     if (forcePlay) {
                         mAudioService.setPlaylist(mPlaylist);
-                        mAudioService.trackIndex = 0;
+                        mAudioService.startPosition = 0;
                     }
 
                     updatePlayerUi();
@@ -897,7 +897,7 @@ public class Audio102657 extends AndromoActivity implements View.OnClickListener
 
                     if (applyPlaylist) {
                         mAudioService.setPlaylist(mPlaylist);
-                        mAudioService.trackIndex = 0;
+                        mAudioService.startPosition = 0;
                     }
 
                 }
@@ -958,10 +958,10 @@ public class Audio102657 extends AndromoActivity implements View.OnClickListener
 
             if (playlist != null && mParent.mAudioCacheService != null) {
 
-                // A stored download counts as valid only when Wi-Fi is up and the file exists.
-                // Without Wi-Fi every downloaded flag is cleared, so rows show as not downloaded
+                // A stored download counts as valid only when storage is available and the file exists.
+                // Without storage every downloaded flag is cleared, so rows show as not downloaded
                 // until a later check.
-                boolean hasWiFi = NetworkState.isWifi();
+                boolean hasWiFi = NetworkState.isStorageAvailable();
                 boolean hasNetwork = NetworkState.isConnected();
 
                 // Sync with audio player
@@ -969,7 +969,7 @@ public class Audio102657 extends AndromoActivity implements View.OnClickListener
 
                     boolean isPlayingCurrentPlaylist = mParent.mPlaylist.isSamePlaylist(mParent.mAudioService.getPlaylist());
 
-                    AudioItem currentItem = (isPlayingCurrentPlaylist ? mParent.mAudioService.getCurrentItem() : AudioItem.none());
+                    AudioItem currentItem = (isPlayingCurrentPlaylist ? mParent.mAudioService.getCurrentItem() : AudioItem.empty());
 
                     int count = mParent.mPlaylist.size();
 
@@ -977,12 +977,12 @@ public class Audio102657 extends AndromoActivity implements View.OnClickListener
                     // early.
                     for (int i = 0; i < count && !isCancelled(); i++) {
 
-                        AudioItem audioItem = mParent.mPlaylist.itemAt(i);
+                        AudioItem audioItem = mParent.mPlaylist.getItem(i);
 
                         if (audioItem != null) {
 
-                            String itemKey = audioItem.location;
-                            boolean isCurrentItem = audioItem.isSameAs(currentItem);
+                            String itemKey = audioItem.uri;
+                            boolean isCurrentItem = audioItem.matches(currentItem);
 
                             if (mParent.mAudioCacheService.hasItem(itemKey)) {
 
@@ -1002,14 +1002,14 @@ public class Audio102657 extends AndromoActivity implements View.OnClickListener
 
                                 } else {
 
-                                    if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 
                                         boolean verifiedDownload = (hasWiFi && mParent.cacheFileExists(cacheItem.fileName));
 
                                         if (verifiedDownload) {
                                             mParent.mAudioCacheService.setItemDownloaded(itemKey, true);
                                         } else {
-                                            mParent.mAudioCacheService.setItemStatus(itemKey, CacheItem.State.NONE);
+                                            mParent.mAudioCacheService.setItemStatus(itemKey, CacheItem.CacheState.NONE);
                                         }
 
                                         refresh = true;
@@ -1018,21 +1018,21 @@ public class Audio102657 extends AndromoActivity implements View.OnClickListener
                                 }
 
 
-                                CacheItem.State cacheState = cacheItem.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
 
                                 // Queued items are started only while a network is available, and
                                 // never for live sources, which have no finite file.
-                                if (hasNetwork && cacheState == CacheItem.State.QUEUED) {
+                                if (hasNetwork && cacheState == CacheItem.CacheState.QUEUED) {
 
-                                    if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
-                                        mParent.mAudioCacheService.downloadFile(audioItem.location);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        mParent.mAudioCacheService.downloadFile(audioItem.uri);
                                     }
 
-                                } else if (cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING) {
+                                } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
 
                                     if (!(isPlayingCurrentPlaylist && isCurrentItem)) {
 
-                                        mParent.mAudioCacheService.setItemStatus(itemKey, CacheItem.State.STOPPED);
+                                        mParent.mAudioCacheService.setItemStatus(itemKey, CacheItem.CacheState.STOPPED);
                                         refresh = true;
                                     }
 
@@ -1047,13 +1047,13 @@ public class Audio102657 extends AndromoActivity implements View.OnClickListener
 
                                 if (mParent.mAudioService.isPlaying()) {
                                     if (mParent.mAudioService.isStreaming()) {
-                                        mParent.mAudioCacheService.setItemStatus(itemKey, CacheItem.State.STREAMING);
+                                        mParent.mAudioCacheService.setItemStatus(itemKey, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        mParent.mAudioCacheService.setItemStatus(itemKey, CacheItem.State.PLAYING);
+                                        mParent.mAudioCacheService.setItemStatus(itemKey, CacheItem.CacheState.PLAYING);
                                     }
                                     refresh = true;
                                 } else if (mParent.mAudioService.isPaused()) {
-                                    mParent.mAudioCacheService.setItemStatus(itemKey, CacheItem.State.PAUSED);
+                                    mParent.mAudioCacheService.setItemStatus(itemKey, CacheItem.CacheState.PAUSED);
                                     refresh = true;
                                 }
 
@@ -1071,11 +1071,11 @@ public class Audio102657 extends AndromoActivity implements View.OnClickListener
 
                     for (int i = 0; i < count && !isCancelled(); i++) {
 
-                        AudioItem audioItem = mParent.mPlaylist.itemAt(i);
+                        AudioItem audioItem = mParent.mPlaylist.getItem(i);
 
                         if (audioItem != null) {
 
-                            String itemKey = audioItem.location;
+                            String itemKey = audioItem.uri;
 
                             if (mParent.mAudioCacheService.hasItem(itemKey)) {
 
@@ -1090,14 +1090,14 @@ public class Audio102657 extends AndromoActivity implements View.OnClickListener
 
                                 } else {
 
-                                    if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 
                                         boolean verifiedDownload = (hasWiFi && mParent.cacheFileExists(cacheItem.fileName));
 
                                         if (verifiedDownload) {
                                             mParent.mAudioCacheService.setItemDownloaded(itemKey, true);
                                         } else {
-                                            mParent.mAudioCacheService.setItemStatus(itemKey, CacheItem.State.NONE);
+                                            mParent.mAudioCacheService.setItemStatus(itemKey, CacheItem.CacheState.NONE);
                                         }
 
                                         refresh = true;
@@ -1177,9 +1177,9 @@ public class Audio102657 extends AndromoActivity implements View.OnClickListener
         // -1 means no swatch colour was given, so the accent comes from the toolbar theme. If that
         // theme is missing, the current accent, initially 0xDFFFFFFF, stays.
         if (suggestedColor == -1) {
-            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                mAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
+                mAccentColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
             }
         } else {
             mAccentColor = suggestedColor;
@@ -1187,9 +1187,9 @@ public class Audio102657 extends AndromoActivity implements View.OnClickListener
         // Icon colour defaults to the accent and is replaced by the theme's icon colour when a
         // toolbar theme exists.
         mIconColor = mAccentColor;
-        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            mIconColor = ThemeUtils.getIconColor(ThemeUtils.getThemeStyle(this, themeId), mAccentColor);
+            mIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, themeId), mAccentColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -1295,7 +1295,7 @@ public class Audio102657 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder)binder;
-            mAudioService = (AudioService)serviceBinder.service.get();
+            mAudioService = (AudioService)serviceBinder.serviceReference.get();
             mServiceConnected = true;
 
             updatePlayerUi();
@@ -1317,11 +1317,11 @@ public class Audio102657 extends AndromoActivity implements View.OnClickListener
                 Playlist playlist = mAudioService.getPlaylist();
                 if (playlist == null || playlist.size() == 0) {
                     mAudioService.setPlaylist(mPlaylist);
-                    mAudioService.trackIndex = 0;
+                    mAudioService.startPosition = 0;
                     mAudioService.setAutoPlay(false);
                 } else if (mPlaylist.isSamePlaylist(playlist)) {
                     mPlaylist = playlist;
-                    mAudioService.trackIndex = 0;
+                    mAudioService.startPosition = 0;
                     mAudioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) mRecyclerView.getAdapter();
                     if (adapter != null) {
@@ -1361,7 +1361,7 @@ public class Audio102657 extends AndromoActivity implements View.OnClickListener
             ServiceBinder serviceBinder = (ServiceBinder)binder;
             // The binder holds the service behind a reference that get() returns, as in the audio
             // connection.
-            mAudioCacheService = (AudioCacheService)serviceBinder.service.get();
+            mAudioCacheService = (AudioCacheService)serviceBinder.serviceReference.get();
             mCacheBound = true;
             startServices();
         }
@@ -1380,7 +1380,7 @@ public class Audio102657 extends AndromoActivity implements View.OnClickListener
      * Each tick flips the current-time view between visible and invisible. stopBlinking forces it
      * visible again so it is never left hidden.
      */
-    private BlinkHelper blinkHelper = new BlinkHelper (new Runnable() {
+    private BlinkTimer blinkHelper = new BlinkTimer (new Runnable() {
 
         @Override
         public final void run() {
@@ -1481,7 +1481,7 @@ public class Audio102657 extends AndromoActivity implements View.OnClickListener
             if (mAudioService != null) {
 
                 mAudioService.setPlaylist(mPlaylist);
-                mAudioService.trackIndex = 0;
+                mAudioService.startPosition = 0;
                 mAudioService.setAutoPlay(false);
 
                 Intent startIntent =
@@ -1512,7 +1512,7 @@ public class Audio102657 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int trackIndex) {
+    public final void onItemClick(int trackIndex) {
 
         // Negative indexes come from clicks that are not on a track and are ignored.
         if (trackIndex < 0) {
@@ -1661,11 +1661,11 @@ public class Audio102657 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 
         if (mPlaylist != null && mPlaylist.isValidIndex(position)) {
 
-            AudioItem audioItem = mPlaylist.itemAt(position);
+            AudioItem audioItem = mPlaylist.getItem(position);
 
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
@@ -1710,10 +1710,10 @@ public class Audio102657 extends AndromoActivity implements View.OnClickListener
 
                 if (mAudioService != null) {
                     mAudioService.setPlaylist(mPlaylist);
-                    mAudioService.trackIndex = 0;
+                    mAudioService.startPosition = 0;
                     Intent playIntent = new Intent(mAudioService.getPlayAction(), null, this, mAudioService.getClass());
                     // Play resumes from the list's current index, or from 0 when no list exists.
-                    playIntent.putExtra("com.EltaLio.extra.TRACK_INDEX", (mPlaylist != null ? mPlaylist.currentIndex() : 0));
+                    playIntent.putExtra("com.EltaLio.extra.TRACK_INDEX", (mPlaylist != null ? mPlaylist.getCurrentIndex() : 0));
                     playIntent.putExtra("com.EltaLio.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
 
@@ -1740,7 +1740,7 @@ public class Audio102657 extends AndromoActivity implements View.OnClickListener
                 if (isPlayingCurrentPlaylist()) {
                     startService(new Intent(mAudioService.getPreviousAction(), null, this, mAudioService.getClass()));
                 } else if (mPlaylist != null) {
-                    mPlaylist.moveToPrevious();
+                    mPlaylist.previous();
                     RecyclerView.Adapter adapter = mRecyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1754,7 +1754,7 @@ public class Audio102657 extends AndromoActivity implements View.OnClickListener
                 if (isPlayingCurrentPlaylist()) {
                     startService(new Intent(mAudioService.getNextAction(), null, this, mAudioService.getClass()));
                 } else if (mPlaylist != null) {
-                    mPlaylist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                    mPlaylist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = mRecyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1813,7 +1813,7 @@ public class Audio102657 extends AndromoActivity implements View.OnClickListener
 
                     if (mPlaylist != null) {
 
-                        AudioItem audioItem = mPlaylist.itemAt(itemId);
+                        AudioItem audioItem = mPlaylist.getItem(itemId);
                         if (audioItem != null) {
 
                             mPendingItem = audioItem;
@@ -1880,14 +1880,14 @@ public class Audio102657 extends AndromoActivity implements View.OnClickListener
 
                         if (mPlaylist != null) {
 
-                            AudioItem audioItem = mPlaylist.itemAt(itemId);
+                            AudioItem audioItem = mPlaylist.getItem(itemId);
                             if (audioItem != null) {
 
                                 String shareString = getNowPlayingText(audioItem);
                                 // An empty share text falls back to "listening to" plus the theme
                                 // name, so the share sheet never receives empty text.
                                 if (shareString.length() == 0) {
-                                    String activityTitle = ThemeInfo.getThemeName(this, mThemeId);
+                                    String activityTitle = ThemeResolver.getAppName(this, mThemeId);
                                     shareString = getString(R.string.listening_to, activityTitle);
                                 }
 
@@ -1920,13 +1920,13 @@ public class Audio102657 extends AndromoActivity implements View.OnClickListener
 
                     if (mPlaylist != null) {
 
-                        AudioItem audioItem = mPlaylist.itemAt(itemId);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                        AudioItem audioItem = mPlaylist.getItem(itemId);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 
                             // The play and load pending intents each take their own request code
                             // from RequestCodes.next(). Equal codes with equal intents would make
                             // PendingIntent return the same object for both.
-                            int requestCode = RequestCodes.next();
+                            int requestCode = IdGenerator.next();
                             Playlist playlist = mPlaylist;
                             String title = audioItem.title;
 
@@ -1944,9 +1944,9 @@ public class Audio102657 extends AndromoActivity implements View.OnClickListener
                             // The load intent is carried inside the play intent so the audio
                             // service can reload this playlist from its saved JSON file if it no
                             // longer holds it when the download finishes.
-                            Intent loadIntent = Audio102657_PlaylistManager.getLoadIntent(this, "Audio102657_playlist.json");
+                            Intent loadIntent = Audio102657_PlaylistManager.createLoadIntent(this, "Audio102657_playlist.json");
                             playIntent.putExtra("com.EltaLio.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                             // The play intent fires only after the download completes; here it is
                             // only wrapped, not started.
@@ -1958,10 +1958,10 @@ public class Audio102657 extends AndromoActivity implements View.OnClickListener
                                 // Otherwise the same request goes to the service as a DOWNLOAD
                                 // intent, which starts the service if needed.
                                 if (mAudioCacheService != null) {
-                                    mAudioCacheService.downloadAndPlay(audioItem.location, false, true, playPendingIntent);
+                                    mAudioCacheService.download(audioItem.uri, false, true, playPendingIntent);
                                 } else {
                                     Intent downloadIntent = new Intent("com.EltaLio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.EltaLio.extra.FROM_URI", audioItem.location);
+                                    downloadIntent.putExtra("com.EltaLio.extra.FROM_URI", audioItem.uri);
                                     downloadIntent.putExtra("com.EltaLio.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.EltaLio.extra.AUTOPLAY_INTENT", playPendingIntent);
                                     startService(downloadIntent);
@@ -1987,15 +1987,15 @@ public class Audio102657 extends AndromoActivity implements View.OnClickListener
 
                     if (mPlaylist != null) {
 
-                        AudioItem audioItem = mPlaylist.itemAt(itemId);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                        AudioItem audioItem = mPlaylist.getItem(itemId);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 
                             if (mAudioCacheService != null) {
-                                mAudioCacheService.downloadFile(audioItem.location);
+                                mAudioCacheService.downloadFile(audioItem.uri);
                             } else {
 
                                 Intent downloadIntent = new Intent("com.EltaLio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.EltaLio.extra.FROM_URI", audioItem.location);
+                                downloadIntent.putExtra("com.EltaLio.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.EltaLio.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -2011,9 +2011,9 @@ public class Audio102657 extends AndromoActivity implements View.OnClickListener
 
                     if (mPlaylist != null && mAudioCacheService != null) {
 
-                        AudioItem audioItem = mPlaylist.itemAt(itemId);
+                        AudioItem audioItem = mPlaylist.getItem(itemId);
                         if (audioItem != null) {
-                            mAudioCacheService.cancelDownload(audioItem.location);
+                            mAudioCacheService.cancelDownload(audioItem.uri);
                         }
 
                     }
@@ -2040,14 +2040,14 @@ public class Audio102657 extends AndromoActivity implements View.OnClickListener
                         // Pause and stop apply only when the service is playing this same playlist
                         // and the chosen row is playable. This keeps a menu on one list from
                         // stopping another list's playback.
-                        if (sameList && mPlaylist.isPlayable(itemId)) {
+                        if (sameList && mPlaylist.isCurrentIndex(itemId)) {
                             ready = true;
                         }
                     }
 
                     if (ready) {
 
-                        mAudioService.trackIndex = 0;
+                        mAudioService.startPosition = 0;
                         mAudioService.setAutoPlay(false);
 
                         Intent pauseIntent = new Intent(mAudioService.getPauseAction(), null, this, mAudioService.getClass());
@@ -2063,14 +2063,14 @@ public class Audio102657 extends AndromoActivity implements View.OnClickListener
                     boolean ready = false;
                     if (mAudioService != null && mPlaylist != null) {
                         boolean sameList = mPlaylist.isSamePlaylist(mAudioService.getPlaylist());
-                        if (sameList && mPlaylist.isPlayable(itemId)) {
+                        if (sameList && mPlaylist.isCurrentIndex(itemId)) {
                             ready = true;
                         }
                     }
 
                     if (ready) {
 
-                        mAudioService.trackIndex = 0;
+                        mAudioService.startPosition = 0;
                         mAudioService.setAutoPlay(false);
 
                         Intent stopIntent = new Intent(mAudioService.getStopAction(), null, this, mAudioService.getClass());
@@ -2090,20 +2090,20 @@ public class Audio102657 extends AndromoActivity implements View.OnClickListener
                         boolean sameList = mPlaylist.isSamePlaylist(mAudioService.getPlaylist());
                         // Rewind seeks the player only when the item is the one loaded in the
                         // service. In both branches the cached size for the item is reset to 0.
-                        if (sameList && mPlaylist.isPlayable(itemId)) {
+                        if (sameList && mPlaylist.isCurrentIndex(itemId)) {
 
-                            mAudioService.trackIndex = 0;
+                            mAudioService.startPosition = 0;
                             mAudioService.setAutoPlay(false);
 
                             mAudioService.seekTo(0);
 
                             if (mAudioCacheService != null) {
-                                mAudioCacheService.setItemSize(mPlaylist.uriAt(itemId), 0);
+                                mAudioCacheService.setItemSize(mPlaylist.getUri(itemId), 0);
                             }
                             changed = true;
 
                         } else if (mAudioCacheService != null) {
-                            mAudioCacheService.setItemSize(mPlaylist.uriAt(itemId), 0);
+                            mAudioCacheService.setItemSize(mPlaylist.getUri(itemId), 0);
                             changed = true;
                         }
 
@@ -2123,15 +2123,15 @@ public class Audio102657 extends AndromoActivity implements View.OnClickListener
 
                     if (mPlaylist != null) {
 
-                        AudioItem audioItem = mPlaylist.itemAt(itemId);
+                        AudioItem audioItem = mPlaylist.getItem(itemId);
 
                         if (audioItem != null) {
 
                             if (mAudioCacheService != null) {
-                                mAudioCacheService.deleteItem(audioItem.location);
+                                mAudioCacheService.deleteItem(audioItem.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.EltaLio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.EltaLio.extra.FROM_URI", audioItem.location);
+                                deleteIntent.putExtra("com.EltaLio.extra.FROM_URI", audioItem.uri);
                                 startService(deleteIntent);
                             }
 
@@ -2217,7 +2217,7 @@ public class Audio102657 extends AndromoActivity implements View.OnClickListener
         mRecyclerView.setLayoutManager(mLayoutManager);
 
         if (mThemeId == -1) {
-            mThemeId = ThemeInfo.getThemeId(this);
+            mThemeId = ThemeResolver.resolve(this);
         }
 
         boolean cacheInvalid = false;
@@ -2280,9 +2280,9 @@ public class Audio102657 extends AndromoActivity implements View.OnClickListener
                 // list.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-                builder.id = "Audio102657/playlist_118";
+                builder.name = "Audio102657/playlist_118";
 
-                builder = builder.withResources(this,
+                builder = builder.fromResources(this,
                         R.array.Audio102657_track_files,
                         R.array.Audio102657_track_titles,
                         R.array.Audio102657_track_descriptions,
@@ -2291,7 +2291,7 @@ public class Audio102657 extends AndromoActivity implements View.OnClickListener
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.owner = getClass().getName();
+                builder.ownerClassName = getClass().getName();
 
                 mPlaylist = builder.build();
                 refreshPlaylistView();
@@ -2315,7 +2315,7 @@ public class Audio102657 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2350,7 +2350,7 @@ public class Audio102657 extends AndromoActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
 
-        mPlayerType = PodcastPreferences.getPlaybackMode(this);
+        mPlayerType = PodcastPreferences.getPlayerType(this);
 
         // mServiceBinding prevents a second bind while one is in flight, such as a bind started by
         // playTrack.
@@ -2605,7 +2605,7 @@ public class Audio102657 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     }
 
@@ -2649,7 +2649,7 @@ public class Audio102657 extends AndromoActivity implements View.OnClickListener
             // The title is fetched from the service only when there is none yet or it shows the
             // placeholder, so an error text or a blanked title is not overwritten.
             if (mTrackTitleView == null || mCachedTitle == null || mCachedTitle.equals(getString(R.string.no_track))) {
-                setTrackTitle(mAudioService.getNowPlaying());
+                setTrackTitle(mAudioService.getNowPlayingText());
             }
 
             int currentPosition = mAudioService.getPosition();
@@ -2818,7 +2818,7 @@ public class Audio102657 extends AndromoActivity implements View.OnClickListener
 
         }
 
-        return super.onCreateOptionsMenu(inflater, menu, false);
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override
@@ -2971,30 +2971,30 @@ public class Audio102657 extends AndromoActivity implements View.OnClickListener
                 // is the selected row of this playlist used.
                 if (mAudioService != null && mAudioService.hasTrack()) {
 
-                    String nowPlaying = mAudioService.getNowPlaying();
+                    String nowPlaying = mAudioService.getNowPlayingText();
                     // The "no track" placeholder is never shared as if it were a title.
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         shareBody = getString(R.string.listening_to, nowPlaying);
                     }
 
                     AudioItem currentItem = mAudioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showsLocation()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareBody.length() > 0) {
                             shareBody += " ";
                         }
-                        shareBody += currentItem.location;
+                        shareBody += currentItem.uri;
                     }
 
-                } else if (mPlaylist != null && mPlaylist.currentIndex() != -1) {
+                } else if (mPlaylist != null && mPlaylist.getCurrentIndex() != -1) {
 
-                    AudioItem audioItem = mPlaylist.current();
+                    AudioItem audioItem = mPlaylist.getCurrentItem();
 
                     shareBody = getNowPlayingText(audioItem);
 
                 }
 
                 if (shareBody.length() == 0) {
-                    String activityTitle = ThemeInfo.getThemeName(this, mThemeId);
+                    String activityTitle = ThemeResolver.getAppName(this, mThemeId);
                     shareBody = getString(R.string.listening_to, activityTitle);
                 }
 
@@ -3021,7 +3021,7 @@ public class Audio102657 extends AndromoActivity implements View.OnClickListener
 
     private View mTrackInfoView;
 
-    DownloadAsyncTask mPendingTask;
+    TrackInfoTask mPendingTask;
     AudioItem mPendingItem;
 
     int mTrackInfoScrollY;
@@ -3045,24 +3045,24 @@ public class Audio102657 extends AndromoActivity implements View.OnClickListener
                 mTrackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 dialog =
-                        new android.support.v7.app.c.a_2(this)
-                                .a(R.string.track_info_dialog_title)
-                                .a(mTrackInfoView)
-                                .a(new DialogInterface.OnClickListener() {
+                        new android.support.v7.app.AlertDialog.Builder(this)
+                                .setTitle(R.string.track_info_dialog_title)
+                                .setView(mTrackInfoView)
+                                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                                     @Override
                                     public final void onClick(DialogInterface dialog, int which) {
                                         mShowingTrackInfo = false;
                                     }
 
-                                }).a(new DialogInterface.OnCancelListener() {
+                                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                                     @Override
                                     public final void onCancel(DialogInterface dialog) {
                                         mShowingTrackInfo = false;
                                     }
 
-                                }).c();
+                                }).create();
 
                 break;
 
@@ -3132,19 +3132,19 @@ public class Audio102657 extends AndromoActivity implements View.OnClickListener
 
                         String separator = System.getProperty("line.separator");
 
-                        if (trackMetadata.getServerName().length() > 0) {
-                            mTrackInfoTitle = audioItem.title + separator + separator + trackMetadata.getServerName();
+                        if (trackMetadata.getSongTitle().length() > 0) {
+                            mTrackInfoTitle = audioItem.title + separator + separator + trackMetadata.getSongTitle();
                         } else {
                             mTrackInfoTitle = audioItem.title;
                         }
 
-                        String status = (trackMetadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
+                        String status = (trackMetadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
                         line += status + separator;
 
                         String listenerCount =
                                 getString(R.string.metadata_current_listeners,
                                         trackMetadata.currentListeners,
-                                        trackMetadata.totalListeners);
+                                        trackMetadata.uniqueListeners);
                         line += listenerCount + separator;
 
                         String peakListeners = getString(R.string.metadata_peak_listeners, trackMetadata.peakListeners);
@@ -3171,7 +3171,7 @@ public class Audio102657 extends AndromoActivity implements View.OnClickListener
                     mShowingTrackInfo = true;
                     showDialog(2);
 
-                    isDifferentFromLastBad(audioItem.location);
+                    isDifferentFromLastBad(audioItem.uri);
                 }
 
             });
@@ -3313,27 +3313,27 @@ public class Audio102657 extends AndromoActivity implements View.OnClickListener
                 final AudioItem audioItem = mPendingItem;
                 if (audioItem != null) {
 
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
 
-                        if (isDifferentFromLastBad(audioItem.location)) {
+                        if (isDifferentFromLastBad(audioItem.uri)) {
 
                             mPendingItem = audioItem;
 
-                            DownloadAsyncTask.Callback streamCallback = new DownloadAsyncTask.Callback() {
+                            TrackInfoListener streamCallback = new TrackInfoListener() {
 
                                 @Override
-                                public void onComplete(TrackMetadata metadata) {
+                                public void onTrackInfo(TrackInfo metadata) {
                                     if (metadata == null || metadata == TrackMetadata.empty()) {
-                                        mLastBad7Html = audioItem.location;
+                                        mLastBad7Html = audioItem.uri;
                                     }
                                     showTrackInfoDialog(audioItem, metadata);
                                 }
 
                             };
 
-                            StreamMetadataTask streamTask = new StreamMetadataTask(streamCallback);
+                            Downloader streamTask = new Downloader(streamCallback);
                             mPendingTask = streamTask;
-                            streamTask.execute(new String[]{audioItem.location});
+                            streamTask.execute(new String[]{audioItem.uri});
                         } else {
                             showTrackInfoDialog(audioItem, TrackMetadata.empty());
                         }
@@ -3342,10 +3342,10 @@ public class Audio102657 extends AndromoActivity implements View.OnClickListener
 
                         mPendingItem = audioItem;
 
-                        DownloadAsyncTask.Callback infoCallback = new DownloadAsyncTask.Callback() {
+                        TrackInfoListener infoCallback = new TrackInfoListener() {
 
                             @Override
-                            public void onComplete(TrackMetadata metadata) {
+                            public void onTrackInfo(TrackInfo metadata) {
                                 showTrackInfoDialog(audioItem, metadata);
                             }
 
@@ -3357,7 +3357,7 @@ public class Audio102657 extends AndromoActivity implements View.OnClickListener
                             mPendingTask = assetTask;
 
                             try {
-                                String location = audioItem.location;
+                                String location = audioItem.uri;
                                 String folder = mPlaylist.folder;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // An empty folder means the asset is at the root.
@@ -3391,9 +3391,9 @@ public class Audio102657 extends AndromoActivity implements View.OnClickListener
 
                         } else {
 
-                            RemoteFileInfoTask remoteTask = new RemoteFileInfoTask(infoCallback);
+                            StreamInfoTask remoteTask = new StreamInfoTask(infoCallback);
                             mPendingTask = remoteTask;
-                            remoteTask.execute(new String[]{audioItem.location});
+                            remoteTask.execute(new String[]{audioItem.uri});
 
                         }
 
@@ -3522,12 +3522,12 @@ public class Audio102657 extends AndromoActivity implements View.OnClickListener
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-        builder.id = "Audio102657/playlist_118";
+        builder.name = "Audio102657/playlist_118";
 
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.owner = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         Audio102657_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -3654,7 +3654,7 @@ public class Audio102657 extends AndromoActivity implements View.OnClickListener
 
                     if (mPlaylist != null) {
                         editor.putString("playerState", mPlaylist.playerState.name());
-                        editor.putInt("currentTrack", mPlaylist.currentIndex());
+                        editor.putInt("currentTrack", mPlaylist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -3682,14 +3682,14 @@ public class Audio102657 extends AndromoActivity implements View.OnClickListener
         mStartProgressWhenReady = (mRefreshMenuItem == null);
 
         if (mRefreshMenuItem != null) {
-            android.support.v4.view.g.b(mRefreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(mRefreshMenuItem);
         }
     }
 
     private void stopRefreshAnimation() {
 
         if (mRefreshMenuItem != null) {
-            android.support.v4.view.g.a(mRefreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(mRefreshMenuItem);
         }
 
         mStartProgressWhenReady = false;

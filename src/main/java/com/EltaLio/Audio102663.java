@@ -274,12 +274,12 @@ public class Audio102663 extends AndromoActivity
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updateControls();
 
             if ((audioService != null) && isPlayingPlaylist()
-                    && (audioService.getPlayerState() == AudioService.PlayerState.Paused)) {
+                    && (audioService.getState() == AudioService.PlayerState.Paused)) {
                 startTimeBlink();
             }
 
@@ -290,10 +290,10 @@ public class Audio102663 extends AndromoActivity
                 // pushed to the service instead of being replaced.
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
                     // Adopt the service's copy of the same playlist.
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.errorCount = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -307,8 +307,8 @@ public class Audio102663 extends AndromoActivity
                     // Play-on-load is turned off so that handing over the playlist does not start
                     // playback by itself.
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit track from the launch intent takes priority over the generic
@@ -337,10 +337,10 @@ public class Audio102663 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
-            cacheService.setSharedCacheFilename("audio_cache.dat");
-            cacheService.setCacheFilename("Audio102663_cache.dat");
+            cacheService.selectFile("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio102663_cache.dat");
         }
 
         @Override
@@ -454,19 +454,19 @@ public class Audio102663 extends AndromoActivity
                 }
 
                 // Only append the URL if there is one.
-                if (audioItem.shouldAppendUrl()) {
+                if (audioItem.isRemote()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
 
-                    description += audioItem.url;
+                    description += audioItem.uri;
                 }
             }
             else {
-                String url = audioItem.url;
+                String url = audioItem.uri;
 
                 if ((url != null) && (url.length() > 0)) {
-                    description = audioItem.url;
+                    description = audioItem.uri;
                 }
             }
         }
@@ -638,16 +638,16 @@ public class Audio102663 extends AndromoActivity
                     else {
                         // Description and title are joined by a blank line, giving title, empty
                         // line, description.
-                        if (metadata.getDescription().length() > 0) {
+                        if (metadata.getSongTitle().length() > 0) {
                             // Combine the title and description.
-                            title = item.title + line_separator + line_separator + metadata.getDescription();
+                            title = item.title + line_separator + line_separator + metadata.getSongTitle();
                         }
                         else {
                             title = item.title;
                         }
 
                         shout_cast_info_text = getString(
-                                (metadata.online != 0) ? R.string.metadata_status_online
+                                (metadata.status != 0) ? R.string.metadata_status_online
                                         : R.string.metadata_status_offline)
                                 + line_separator + getString(R.string.metadata_current_listeners,
                                 metadata.currentListeners, metadata.uniqueListeners)
@@ -669,7 +669,7 @@ public class Audio102663 extends AndromoActivity
                     // Displaying the information.
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isDifferentFromLastHtml(item.url);
+                    isDifferentFromLastHtml(item.uri);
                 }
             });
         }
@@ -717,7 +717,7 @@ public class Audio102663 extends AndromoActivity
                 if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                     // If the playlist and remote playlist have the same tracks, the
                     // remote playlist is not reshuffled.
-                    boolean isSamePlaylist = ((playlist != null) && (remotePlaylist.hasSameTracks(playlist)));
+                    boolean isSamePlaylist = ((playlist != null) && (remotePlaylist.hasSameOrder(playlist)));
 
                     if (!isSamePlaylist) {
                         remotePlaylist.shuffle();
@@ -813,7 +813,7 @@ public class Audio102663 extends AndromoActivity
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).setMessage(message).a(listener).b(listener)
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener).create().show();
     }
 
@@ -863,7 +863,7 @@ public class Audio102663 extends AndromoActivity
         // The file must exist at the path the cache service gives for the name. A null or empty
         // name is false.
         return (cacheService != null) && (name != null) && (name.length() > 0)
-                && new File(cacheService.getCachedFilePath(name)).exists();
+                && new File(cacheService.getFilePath(name)).exists();
     }
 
     /**
@@ -883,7 +883,7 @@ public class Audio102663 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.isLoggingEnabled();
+                Playlist.prepare();
 
                 // When the service already holds this very playlist, its index is left alone. Only
                 // a different but matching playlist has its current index carried over to the new
@@ -892,7 +892,7 @@ public class Audio102663 extends AndromoActivity
                     // A service playlist that does not match the new one is left untouched. The
                     // method returns before calling setPlaylist, so an unrelated playback is not
                     // replaced.
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -909,7 +909,7 @@ public class Audio102663 extends AndromoActivity
                             index = newPlaylist.indexOf(currentItem);
 
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -926,11 +926,11 @@ public class Audio102663 extends AndromoActivity
 
                 // The player state is copied so that the new playlist reports the same playing,
                 // paused or stopped state as the service it replaces.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -954,10 +954,10 @@ public class Audio102663 extends AndromoActivity
         // -1 selects the primary text color of the toolbar theme. tintColor keeps its initial
         // value if the theme is not found.
         if (swatchTitleColor == -1) {
-            int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (themeResId != 0) {
-                tintColor = ThemeUtils.getTextColorPrimary(ThemeUtils.getStyledContext(this, themeResId));
+                tintColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeResId));
             }
         }
         else {
@@ -968,10 +968,10 @@ public class Audio102663 extends AndromoActivity
         // indicators.
         secondaryTintColor = tintColor;
 
-        int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (themeResId != 0) {
-            secondaryTintColor = ThemeUtils.getTextColorSecondary(ThemeUtils.getStyledContext(this, themeResId),
+            secondaryTintColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, themeResId),
                     tintColor);
         }
 
@@ -1048,7 +1048,7 @@ public class Audio102663 extends AndromoActivity
                 if (selectedItem != null) {
                     // Live streams have no file to copy, so they are refused before any intent is
                     // built.
-                    if (selectedItem.source.isStream()) {
+                    if (selectedItem.type.isLiveStream()) {
                         String soundTypeName = getSoundTypeName(ringtoneType);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName),
                                 Toast.LENGTH_LONG).show();
@@ -1119,8 +1119,8 @@ public class Audio102663 extends AndromoActivity
 
         if ((selectedItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setPlayOnLoad(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -1222,13 +1222,13 @@ public class Audio102663 extends AndromoActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.EltaLio.Audio102663.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio102663_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-        builder.key = PLAYLIST_KEY;
-        builder.source = Playlist.Source.AUTOMATIC;
+        builder.name = PLAYLIST_KEY;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = getClass().getName();
+        builder.name = getClass().getName();
         // The manager reads the template playlist through setLastPlaylist before the service is
         // started.
         Audio102663_PlaylistManager.setLastPlaylist(builder.build());
@@ -1274,9 +1274,9 @@ public class Audio102663 extends AndromoActivity
                 // In refreshAdapter, auto-play happens only while the service is preparing, or
                 // paused on a different playlist. A track already playing from this playlist is
                 // never restarted by a refresh.
-                boolean isPlayingSamePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isPlayingSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if ((audioService.isPreparing())
+                if ((audioService.isStopped())
                         || ((audioService.isPaused()) && (!isPlayingSamePlaylist))) {
                     playTrack(autoPlayTrack);
                 }
@@ -1286,9 +1286,9 @@ public class Audio102663 extends AndromoActivity
                 autoPlayTrack = -1;
             }
             else if (autoPlayPending) {
-                boolean isPlayingSamePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isPlayingSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if ((audioService.isPreparing())
+                if ((audioService.isStopped())
                         || ((audioService.isPaused()) && (!isPlayingSamePlaylist))) {
                     playTrack(0);
                 }
@@ -1448,7 +1448,7 @@ public class Audio102663 extends AndromoActivity
      */
     private boolean isPlayingPlaylist() {
         return ((audioService != null) && (playlist != null))
-                && (playlist.matches(audioService.getPlaylist()));
+                && (playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -1502,7 +1502,7 @@ public class Audio102663 extends AndromoActivity
         // Without a menu item, the request is remembered in refreshSpinning and replayed when the
         // options menu is created.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         }
         else {
@@ -1513,7 +1513,7 @@ public class Audio102663 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         // The flag is cleared even without a menu item, so a later menu creation does not start a
@@ -1538,7 +1538,7 @@ public class Audio102663 extends AndromoActivity
                     // is the placeholder, so error texts are kept.
                     if ((trackTitleView == null) || (statusText == null) || statusText
                                     .equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int currentPosition = audioService.getPosition();
@@ -1662,7 +1662,7 @@ public class Audio102663 extends AndromoActivity
      * @param trackIndex The zero-based index of the corresponding track.
      */
     @Override
-    public void onTrackSelected(final int trackIndex) {
+    public void onItemClick(final int trackIndex) {
         if (trackIndex < 0) {
             return;
         }
@@ -1673,7 +1673,7 @@ public class Audio102663 extends AndromoActivity
     }
 
     @Override
-    public void onCreateRowContextMenu(ContextMenu menu, int trackIndex) {
+    public void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         if ((this.playlist != null) && (this.playlist.isValidIndex(trackIndex))) {
             AudioItem audioItem = playlist.getItem(trackIndex);
 
@@ -1787,7 +1787,7 @@ public class Audio102663 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startPosition = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Play resumes at the playlist's current track, or at track 0 with no
@@ -1820,7 +1820,7 @@ public class Audio102663 extends AndromoActivity
                 // Another playlist is playing here, so next and previous only move this playlist's
                 // index without starting playback.
                 if (isPlayingPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 
                     startService(intent);
                 }
@@ -1846,7 +1846,7 @@ public class Audio102663 extends AndromoActivity
                 }
                 else if (playlist != null) {
                     // This changes the current track index.
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1957,7 +1957,7 @@ public class Audio102663 extends AndromoActivity
                                     // with the theme name.
                                     if (description.length() == 0) {
                                         int stringId = R.string.listening_to;
-                                        String themeName = ThemeResolver.getThemeName(this, themeIndex);
+                                        String themeName = ThemeResolver.getAppName(this, themeIndex);
 
                                         description = getString(stringId, themeName);
                                     }
@@ -1992,10 +1992,10 @@ public class Audio102663 extends AndromoActivity
                             AudioItem audioItem = playlist.getItem(trackIndex);
 
                             // Streams and non-downloadable items are skipped without any message.
-                            if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.source.isStream()) {
+                            if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 // Each PendingIntent gets a fresh request code, so the extras of
                                 // earlier download-and-play requests are not overwritten.
-                                int requestCode = IdGenerator.nextId();
+                                int requestCode = IdGenerator.next();
                                 Playlist currentPlaylist = playlist;
                                 String title = audioItem.title;
                                 Intent playIntent = new Intent("com.EltaLio.audio.action.PLAY", null,
@@ -2010,7 +2010,7 @@ public class Audio102663 extends AndromoActivity
                                 }
 
                                 playIntent.putExtra("com.EltaLio.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Audio102663_PlaylistManager.getPrefix());
+                                        Audio102663_PlaylistManager.getActionPrefix());
 
                                 if ((title != null) && !title.isEmpty()) {
                                     playIntent.putExtra("com.EltaLio.extra.TITLE", title);
@@ -2021,7 +2021,7 @@ public class Audio102663 extends AndromoActivity
                                 // The load intent lets the service reload this playlist from its
                                 // file when the download finishes, even if the activity is gone.
                                 playIntent.putExtra("com.EltaLio.extra.PLAYLIST_LOAD_INTENT",
-                                        PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                        PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                                 PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode,
                                         playIntent, 0);
@@ -2031,14 +2031,14 @@ public class Audio102663 extends AndromoActivity
                                         // With a bound cache service the download runs directly.
                                         // Otherwise it goes through a DOWNLOAD intent to
                                         // AudioCacheService.
-                                        cacheService.download(audioItem.url, false, true, playPendingIntent);
+                                        cacheService.download(audioItem.uri, false, true, playPendingIntent);
                                     }
                                     else {
                                         Intent downloadIntent = new Intent(
                                                 "com.EltaLio.AudioCache.action.DOWNLOAD", null,
                                                 getApplicationContext(), AudioCacheService.class);
                                         downloadIntent.putExtra("com.EltaLio.extra.FROM_URI",
-                                                audioItem.url);
+                                                audioItem.uri);
                                         downloadIntent.putExtra("com.EltaLio.extra.AUTOPLAY", true);
                                         downloadIntent.putExtra("com.EltaLio.extra.AUTOPLAY_INTENT",
                                                 playPendingIntent);
@@ -2063,18 +2063,18 @@ public class Audio102663 extends AndromoActivity
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(trackIndex);
 
-                            if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.source.isStream()) {
+                            if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 if (cacheService == null) {
                                     Intent downloadIntent = new Intent(
                                             "com.EltaLio.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
                                     downloadIntent.putExtra("com.EltaLio.extra.FROM_URI",
-                                            audioItem.url);
+                                            audioItem.uri);
                                     downloadIntent.putExtra("com.EltaLio.extra.AUTOPLAY", false);
                                     startService(downloadIntent);
                                 }
                                 else {
-                                    cacheService.downloadFile(audioItem.url);
+                                    cacheService.downloadFile(audioItem.uri);
                                 }
                             }
                         }
@@ -2088,7 +2088,7 @@ public class Audio102663 extends AndromoActivity
                             AudioItem audioItem = playlist.getItem(trackIndex);
 
                             if (audioItem != null) {
-                                cacheService.cancelDownload(audioItem.url);
+                                cacheService.cancelDownload(audioItem.uri);
                             }
                         }
 
@@ -2105,9 +2105,9 @@ public class Audio102663 extends AndromoActivity
                     case 16:
                         // Pause the track if it is the one playing.
                         if ((audioService != null) && (playlist != null)
-                                && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(trackIndex)) {
-                            audioService.errorCount = 0;
-                            audioService.setPlayOnLoad(false);
+                                && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
 
@@ -2116,9 +2116,9 @@ public class Audio102663 extends AndromoActivity
                     case 17:
                         // Stop the track if it is the one playing.
                         if ((audioService != null) && (playlist != null)
-                                && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(trackIndex)) {
-                            audioService.errorCount = 0;
-                            audioService.setPlayOnLoad(false);
+                                && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
 
@@ -2131,19 +2131,19 @@ public class Audio102663 extends AndromoActivity
 
                             // The current track is rewound in the player. For other tracks only
                             // the stored cache position is reset to 0.
-                            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(trackIndex)) {
-                                audioService.errorCount = 0;
-                                audioService.setPlayOnLoad(false);
+                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                                audioService.startPosition = 0;
+                                audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
 
                                 if (cacheService != null) {
-                                    cacheService.setPlaybackPosition(playlist.getUrl(trackIndex), 0);
+                                    cacheService.setPlaybackPosition(playlist.getUri(trackIndex), 0);
                                 }
 
                                 refresh = true;
                             }
                             else if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getUrl(trackIndex), 0);
+                                cacheService.setPlaybackPosition(playlist.getUri(trackIndex), 0);
                                 refresh = true;
                             }
 
@@ -2169,11 +2169,11 @@ public class Audio102663 extends AndromoActivity
                                             "com.EltaLio.AudioCache.action.DELETE", null,
                                             getApplicationContext(), AudioCacheService.class);
                                     deleteIntent.putExtra("com.EltaLio.extra.FROM_URI",
-                                            audioItem.url);
+                                            audioItem.uri);
                                     startService(deleteIntent);
                                 }
                                 else {
-                                    cacheService.deleteFile(audioItem.url);
+                                    cacheService.deleteFile(audioItem.uri);
                                 }
                             }
                         }
@@ -2264,7 +2264,7 @@ public class Audio102663 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = ThemeResolver.getThemeIndex(this);
+            themeIndex = ThemeResolver.resolve(this);
         }
 
         boolean wasShowingTrackInfo = false;
@@ -2327,18 +2327,18 @@ public class Audio102663 extends AndromoActivity
             else {
                 // A non-expandable playlist is built synchronously from the resource arrays, so it
                 // is available before the service connects.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-                builder.key = PLAYLIST_KEY;
+                builder.name = PLAYLIST_KEY;
 
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio102663_track_files,
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio102663_track_files,
                         R.array.Audio102663_track_titles,
                         R.array.Audio102663_track_descriptions,
                         R.array.Audio102663_track_types);
-                resourceBuilder.source = Playlist.Source.AUTOMATIC;
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.id = getClass().getName();
+                resourceBuilder.name = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshAdapter();
             }
@@ -2358,7 +2358,7 @@ public class Audio102663 extends AndromoActivity
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2379,7 +2379,7 @@ public class Audio102663 extends AndromoActivity
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface arg0, int arg1) {
                                 // Clearing the flag keeps onSaveInstanceState from restoring a
@@ -2464,13 +2464,13 @@ public class Audio102663 extends AndromoActivity
             menu.removeItem(R.id.refresh);
         }
 
-        return super.onCreateOptionsMenu(inflater, menu, false);
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2545,7 +2545,7 @@ public class Audio102663 extends AndromoActivity
 
                 // If a track is loaded, share it. Otherwise, share the selected track.
                 if ((audioService != null) && (audioService.hasTrack())) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
 
                     if ((title != null) && (title.length() > 0)) {
                         String defaultTitle = getString(R.string.no_track);
@@ -2557,12 +2557,12 @@ public class Audio102663 extends AndromoActivity
 
                     AudioItem audioItem = audioService.getCurrentItem();
 
-                    if ((audioItem != null) && (audioItem.shouldAppendUrl())) {
+                    if ((audioItem != null) && (audioItem.isRemote())) {
                         if (message.length() > 0) {
                             message += " ";
                         }
 
-                        message += audioItem.url;
+                        message += audioItem.uri;
                     }
                 }
                 else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
@@ -2572,7 +2572,7 @@ public class Audio102663 extends AndromoActivity
                 }
 
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, ThemeResolver.getThemeName(this, themeIndex));
+                    message = getString(R.string.listening_to, ThemeResolver.getAppName(this, themeIndex));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2817,21 +2817,21 @@ public class Audio102663 extends AndromoActivity
             final AudioItem pendingItem = pendingTrackInfoItem;
 
             if (pendingItem != null) {
-                if (pendingItem.source.isStream()) {
+                if (pendingItem.type.isLiveStream()) {
                     // Streams are fetched only when the URL differs from lastHtml. Otherwise empty
                     // metadata is shown right away.
-                    if (isDifferentFromLastHtml(pendingItem.url)) {
+                    if (isDifferentFromLastHtml(pendingItem.uri)) {
                         pendingTrackInfoItem = pendingItem;
 
-                        Downloader downloader = new Downloader(new Downloader.Listener() {
+                        Downloader downloader = new Downloader(new TrackInfoListener() {
                             @Override
-                            public void onMetadataReady(TrackMetadata metadata) {
+                            public void onTrackInfo(TrackInfo metadata) {
                                 showTrackInfo(pendingItem, metadata);
                             }
                         });
 
                         trackInfoTask = downloader;
-                        downloader.execute(new String[]{pendingItem.url});
+                        downloader.execute(new String[]{pendingItem.uri});
                         return;
                     }
 
@@ -2841,21 +2841,20 @@ public class Audio102663 extends AndromoActivity
 
                 pendingTrackInfoItem = pendingItem;
 
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                TrackInfoListener listener = new TrackInfoListener() {
                     @Override
-                    public void onTrackInfoReady(AudioItem info) {
+                    public void onTrackInfo(TrackInfo info) {
                         // A null result falls back to the requested item, so the dialog always has
                         // a title source.
-                        AudioItem source = (info != null) ? info : pendingItem;
 
                         trackInfoTask = null;
                         pendingTrackInfoItem = null;
                         removeDialog(DIALOG_GETTING_TRACK_INFO);
 
-                        trackInfoTitle = source.title;
-                        trackInfoAlbum = source.album;
-                        trackInfoArtist = source.artist;
-                        trackInfoYear = source.year;
+                        trackInfoTitle = info != null ? info.getSongTitle() : pendingItem.title;
+                        trackInfoAlbum = info != null ? info.album : pendingItem.album;
+                        trackInfoArtist = info != null ? info.artist : pendingItem.artist;
+                        trackInfoYear = info != null ? info.year : pendingItem.year;
                         trackInfoShoutcast = "";
                         // The description always comes from the playlist item, never from the
                         // fetched info.
@@ -2873,7 +2872,7 @@ public class Audio102663 extends AndromoActivity
                     trackInfoTask = assetTask;
 
                     try {
-                        String originalPath = pendingItem.url;
+                        String originalPath = pendingItem.uri;
                         String trackFolder = playlist.folder;
                         // Asset paths are relative to the playlist folder when one is set, for
                         // example "folder" plus "a.mp3" gives "folder/a.mp3".
@@ -2904,7 +2903,7 @@ public class Audio102663 extends AndromoActivity
                 StreamInfoTask task = new StreamInfoTask(listener);
 
                 trackInfoTask = task;
-                task.execute(new String[]{pendingItem.url});
+                task.execute(new String[]{pendingItem.uri});
                 return;
             }
 
@@ -3100,7 +3099,7 @@ public class Audio102663 extends AndromoActivity
     @Override
     public void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.load(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // bindRequested prevents a second bindService while the first connection is still pending.
         // Both flags are reset in onStop after unbinding.
@@ -3265,7 +3264,7 @@ public class Audio102663 extends AndromoActivity
                 // freshly loaded playlist is pushed to it as well. This flag is computed before
                 // the playlist field is replaced, so it compares against the previous playlist.
                 boolean isSamePlaylist = ((audioService != null) && ((audioService.getPlaylist() == null)
-                        || (audioService.getPlaylist().matches(playlist))));
+                        || (audioService.getPlaylist().isSamePlaylist(playlist))));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist lastPlaylist = Audio102663_PlaylistManager.getLastPlaylist();
@@ -3286,13 +3285,13 @@ public class Audio102663 extends AndromoActivity
 
                     if (isSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateControls();
 
                     if ((audioService != null) && (isPlayingPlaylist())
-                            && (audioService.getPlayerState() == AudioService.PlayerState.Paused)) {
+                            && (audioService.getState() == AudioService.PlayerState.Paused)) {
                         startTimeBlink();
                     }
                 }
@@ -3306,7 +3305,7 @@ public class Audio102663 extends AndromoActivity
             else if ("com.EltaLio.Audio102663.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 boolean isSamePlaylist = ((audioService != null) && ((audioService.getPlaylist() == null)
-                        || (audioService.getPlaylist().matches(playlist))));
+                        || (audioService.getPlaylist().isSamePlaylist(playlist))));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist lastPlaylist = Audio102663_PlaylistManager.getLastPlaylist();
@@ -3321,7 +3320,7 @@ public class Audio102663 extends AndromoActivity
 
                     if (isSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -3399,7 +3398,7 @@ public class Audio102663 extends AndromoActivity
 
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -3460,7 +3459,7 @@ public class Audio102663 extends AndromoActivity
                 else {
                     // Clear the title once the player has stopped.
                     if ((audioService != null)
-                            && (audioService.getPlayerState() == AudioService.PlayerState.Stopped)) {
+                            && (audioService.getState() == AudioService.PlayerState.Stopped)) {
                         if ((statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
                             nowPlayingText = "";
                         }
@@ -3501,11 +3500,11 @@ public class Audio102663 extends AndromoActivity
             // The task reads the activity's fields from a background thread. Both playlist and
             // cacheService must be non-null or it reports no change.
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                boolean onWifi = NetworkState.isWifi();
+                boolean onWifi = NetworkState.isStorageAvailable();
                 boolean onNetwork = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
-                    boolean isPlayingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isPlayingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem audioItem = (isPlayingPlaylist) ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
                     int playlistSize = activity.playlist.size();
@@ -3516,17 +3515,17 @@ public class Audio102663 extends AndromoActivity
                         AudioItem track = activity.playlist.getItem(trackIndex);
 
                         if (track != null) {
-                            String audioUrl = track.url;
-                            boolean isCurrentTrack = (track.isSameItem(audioItem));
+                            String audioUrl = track.uri;
+                            boolean isCurrentTrack = (track.matches(audioItem));
 
                             if (activity.cacheService.hasItem(audioUrl)) {
                                 CacheItem cachedItem = activity.cacheService.getItem(audioUrl);
 
                                 // Make sure downloaded items are still there.
-                                if (cachedItem.pinned) {
+                                if (cachedItem.downloaded) {
                                     // A pinned file counts as present only while on Wi-Fi. Off
                                     // Wi-Fi every pinned item is marked not downloaded.
-                                    boolean isCached = (onWifi) && (activity.cachedFileExists(cachedItem.filePath));
+                                    boolean isCached = (onWifi) && (activity.cachedFileExists(cachedItem.fileName));
 
                                     if (!isCached) {
                                         activity.cacheService.setItemDownloaded(audioUrl, false);
@@ -3536,7 +3535,7 @@ public class Audio102663 extends AndromoActivity
                                 else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // An unpinned DOWNLOADED item is either re-marked downloaded
                                     // or reset to NONE. In both cases the list is refreshed.
-                                    boolean isCached = (onWifi) && (activity.cachedFileExists(cachedItem.filePath));
+                                    boolean isCached = (onWifi) && (activity.cachedFileExists(cachedItem.fileName));
 
                                     if (isCached) {
                                         activity.cacheService.setItemDownloaded(audioUrl, true);
@@ -3553,8 +3552,8 @@ public class Audio102663 extends AndromoActivity
                                 CacheItem.CacheState cacheState = cachedItem.state;
 
                                 if ((cacheState == CacheItem.CacheState.QUEUED) && (onNetwork)) {
-                                    if ((track.isDownloadable()) && (!track.source.isStream())) {
-                                        activity.cacheService.downloadFile(track.url);
+                                    if ((track.isDownloadable()) && (!track.type.isLiveStream())) {
+                                        activity.cacheService.downloadFile(track.uri);
                                     }
                                 }
                                 else if (((cacheState == CacheItem.CacheState.PLAYING)
@@ -3605,19 +3604,19 @@ public class Audio102663 extends AndromoActivity
                         AudioItem track = activity.playlist.getItem(trackIndex);
 
                         if (track != null) {
-                            String audioUrl = track.url;
+                            String audioUrl = track.uri;
 
                             if (!activity.cacheService.hasItem(audioUrl)) {
                                 continue;
                             }
 
                             CacheItem cachedItem = activity.cacheService.getItem(audioUrl);
-                            boolean wasPinned = cachedItem.pinned;
+                            boolean wasPinned = cachedItem.downloaded;
                             boolean isDownloadedInCache = (cachedItem.state == CacheItem.CacheState.DOWNLOADED);
 
                             // Make sure downloaded items are still there.
                             if (wasPinned) {
-                                boolean isCached = (onWifi) && (activity.cachedFileExists(cachedItem.filePath));
+                                boolean isCached = (onWifi) && (activity.cachedFileExists(cachedItem.fileName));
 
                                 if (!isCached) {
                                     activity.cacheService.setItemDownloaded(audioUrl, false);
@@ -3625,7 +3624,7 @@ public class Audio102663 extends AndromoActivity
                                 }
                             }
                             else if (isDownloadedInCache) {
-                                boolean isCached = (onWifi) && (activity.cachedFileExists(cachedItem.filePath));
+                                boolean isCached = (onWifi) && (activity.cachedFileExists(cachedItem.fileName));
 
                                 if (isCached) {
                                     activity.cacheService.setItemDownloaded(audioUrl, true);
