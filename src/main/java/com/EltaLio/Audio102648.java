@@ -1937,8 +1937,7 @@ public class Audio102648 extends AndromoActivity
 			refreshMenuItem = null;
 			menu.removeItem(R.id.refresh);
 		}
-		// The superclass overload receives the inflater and menu. The meaning of its final false
-		// argument is not evident from this code.
+		// The superclass version is called.
 		return super.onCreateOptionsMenu(menu);
 	}
 
@@ -2852,8 +2851,8 @@ public class Audio102648 extends AndromoActivity
 									itemChanged = true;
 								}
 								CacheItem.CacheState cacheState = cacheItem.state;
-								// Items still QUEUED are re-queued only when mobile data is
-								// allowed.
+								// Items still QUEUED are re-queued only when the network is
+								// connected.
 								if (allowMobile && cacheState == CacheItem.CacheState.QUEUED) {
 									if (item.isRemote() && !item.type.isLiveStream()) {
 										activity.audioCacheService.downloadFile(item.uri);

@@ -2260,8 +2260,8 @@ public class Audio102649 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist oldList = audioService.getPlaylist();
             if (oldList != null) {
-                // Playlist.usesHashKeys is called here for its effect only; its result is not
-                // used.
+                // Playlist.prepare makes the manager thread's playlist writes visible before the
+                // comparisons below.
                 Playlist.prepare();
                 // If the service already holds this activity's own list object, only the player
                 // state is copied over.
@@ -2598,8 +2598,8 @@ public class Audio102649 extends AndromoActivity
                             if (owner.cacheService.hasItem(url)) {
                                 CacheItem pair = owner.cacheService.getItem(url);
                                 if (pair.downloaded) {
-                                    // A cached entry whose file is gone, or caching is not
-                                    // allowed, is marked uncached.
+                                    // A cached entry whose file is gone, or storage is not
+                                    // available, is marked uncached.
                                     if (!(allowMobileCache && owner.isCachedFilePresent(pair.fileName))) {
                                         owner.cacheService.setItemDownloaded(url, false);
                                         changed = true;

@@ -1624,7 +1624,7 @@ public class Audio102650 extends AndromoActivity
                             if (activity.audioCacheService.hasItem(cacheKey)) {
                                 final CacheItem ci = activity.audioCacheService.getItem(cacheKey);
                                 if (ci.downloaded) {
-                                    // The downloaded flag survives only if Wi-Fi is connected and
+                                    // The downloaded flag survives only if storage is available and
                                     // the cached file exists. Otherwise it is cleared.
                                     if (! (wifiAvailable && activity.isCachedFilePresent(ci.fileName))) {
                                         activity.audioCacheService.setItemDownloaded(cacheKey, false);

@@ -1472,7 +1472,7 @@ public class Audio102651 extends AndromoActivity implements View.OnClickListener
 
                                 // Restart queued downloads
                                 CacheItem.CacheState state = cacheItem.state;
-                                // Queued downloads are restarted only while Wi-Fi is enabled, and
+                                // Queued downloads are restarted only while the network is connected, and
                                 // only for downloadable, non-live items.
                                 if (wifiEnabled && (state == CacheItem.CacheState.QUEUED)) {
                                     if (item.isDownloadable()

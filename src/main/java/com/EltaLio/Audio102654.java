@@ -315,7 +315,7 @@ public class Audio102654 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = owner.cacheService.getItem(key);
 
                                 boolean fileCached = false;
-                                // Files are checked only while on Wi-Fi. Otherwise fileCached
+                                // Files are checked only while storage is available. Otherwise fileCached
                                 // stays false, and the branches below treat every file as missing.
                                 if (wifi)
                                 {

@@ -430,7 +430,7 @@ public class Audio102655 extends AndromoActivity implements View.OnClickListener
 			menu.removeItem(R.id.refresh);
 		}
 
-	    // The false argument goes to the base class's three-argument overload.
+	    // The base class's version is called.
 	    return super.onCreateOptionsMenu(menu);
 	}
 

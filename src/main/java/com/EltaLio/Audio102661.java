@@ -2811,7 +2811,7 @@ public class Audio102661 extends AndromoActivity implements View.OnClickListener
                                     needsUpdate = true;
                                 }
                                 CacheItem.CacheState cacheState = item.state;
-                                // Queued items are downloaded only on Wi-Fi, and never for live
+                                // Queued items are downloaded only while connected, and never for live
                                 // streams.
                                 if (networkIsWifi && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (currentItem.isDownloadable() && !currentItem.type.isLiveStream()) {

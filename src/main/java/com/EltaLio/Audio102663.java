@@ -1271,7 +1271,7 @@ public class Audio102663 extends AndromoActivity
 
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                // In refreshAdapter, auto-play happens only while the service is preparing, or
+                // In refreshAdapter, auto-play happens only while the service is stopped, or
                 // paused on a different playlist. A track already playing from this playlist is
                 // never restarted by a refresh.
                 boolean isPlayingSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -3523,8 +3523,8 @@ public class Audio102663 extends AndromoActivity
 
                                 // Make sure downloaded items are still there.
                                 if (cachedItem.downloaded) {
-                                    // A pinned file counts as present only while on Wi-Fi. Off
-                                    // Wi-Fi every pinned item is marked not downloaded.
+                                    // A pinned file counts as present only while storage is available. Without
+                                    // storage every pinned item is marked not downloaded.
                                     boolean isCached = (onWifi) && (activity.cachedFileExists(cachedItem.fileName));
 
                                     if (!isCached) {

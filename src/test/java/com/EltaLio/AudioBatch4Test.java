@@ -1,8 +1,16 @@
 package com.EltaLio;
 
 import android.app.Activity;
+import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.app.Dialog;
+import android.content.pm.PackageManager;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -13,9 +21,24 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,6 +95,22 @@ public class AudioBatch4Test {
         ShadowLooper.idleMainLooper();
     }
 
+    /** The entries of the context menu a long press on the row opens. */
+    private List<String> contextMenu(int position) {
+        row(position).performLongClick();
+        android.widget.Adapter items = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getAdapter();
+        List<String> titles = new ArrayList<String>();
+        for (int i = 0; i < items.getCount(); i++) titles.add(items.getItem(i).toString());
+        return titles;
+    }
+
+    private void selectContextItem(int position, String title) {
+        List<String> titles = contextMenu(position);
+        assertTrue(titles.toString(), titles.contains(title));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(titles.indexOf(title));
+        ShadowLooper.idleMainLooper();
+    }
+
     @Test
     public void eachScreenOpensFromTheLauncherAndPlaysItsFirstTrack() throws Exception {
         for (String name : SCREENS) {
@@ -88,6 +127,105 @@ public class AudioBatch4Test {
             // The next screen starts with the player stopped.
             player.onStartCommand(new Intent(player.getStopAction(), null, app, AudioService.class), 0, 1);
             ShadowLooper.idleMainLooper();
+        }
+    }
+
+    @Test
+    public void audio102665SetsATrackAsAlarmAfterTheUserAllowsIt() throws Exception {
+        Robolectric.setupContentProvider(AudioCoreTest.MediaStoreProvider.class, "media");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        open("Audio102665");
+        // Only this screen of the batch offers the sounds.
+        assertEquals(Arrays.asList("Track info", "Set as ringtone", "Set as notification sound", "Set as alarm", "Share"),
+                contextMenu(2));
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        selectContextItem(2, "Set as alarm");
+        ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
+        assertEquals(Arrays.asList(Manifest.permission.WRITE_EXTERNAL_STORAGE), Arrays.asList(request.requestedPermissions));
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[] { PackageManager.PERMISSION_GRANTED });
+
+        Intent set = shadowOf(app).getNextStartedService();
+        while (!SetRingtoneService.class.getName().equals(set.getComponent().getClassName())) {
+            set = shadowOf(app).getNextStartedService();
+        }
+        assertEquals(RingtoneManager.TYPE_ALARM, set.getIntExtra("com.EltaLio.SetRingtoneService.RINGTONE_TYPE", -1));
+        Robolectric.buildIntentService(SetRingtoneService.class).create().get().onHandleIntent(set);
+        assertTrue(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM) != null);
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+    }
+
+    /** Makes the tags of tone_a.wav readable as these, or unreadable for null. */
+    private void tagsOfToneA(String title, String artist) throws Exception {
+        AssetFileDescriptor asset = app.getAssets().openFd("Audio102178/tone_a.wav");
+        DataSource source = DataSource.toDataSource("asset@" + asset.getStartOffset());
+        asset.close();
+        DataSource.setFileDescriptorTransform((fd, start) -> "asset@" + start);
+        if (title == null) {
+            ShadowMediaMetadataRetriever.addException(source, new IllegalArgumentException("not audio"));
+        } else {
+            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, title);
+            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, artist);
+        }
+    }
+
+    /** Asks for the first track's info; the lookup runs in the background and reports on the main looper. */
+    private void requestTrackInfo(Callable<Boolean> done) throws Exception {
+        selectContextItem(0, "Track info");
+        for (int i = 0; i < 500 && !done.call(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        assertTrue("timed out", done.call());
+    }
+
+    private String infoField(int id) {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void screensThatReadTheTagsShowThemInTheTrackInfo() throws Exception {
+        tagsOfToneA("A440 test tone", "Tuner");
+        try {
+            String[][] expected = { { "Audio102648", "Tone A", "" }, { "Audio102650", "A440 test tone", "Tuner" },
+                    { "Audio102651", "A440 test tone", "Tuner" }, { "Audio102652", "A440 test tone", "Tuner" },
+                    { "Audio102654", "A440 test tone", "Tuner" }, { "Audio102656", "Tone A", "Tuner" },
+                    { "Audio102663", "A440 test tone", "Tuner" }, { "Audio102664", "A440 test tone", "Tuner" },
+                    { "Audio102665", "A440 test tone", "Tuner" } };
+            for (String[] screenTitleArtist : expected) {
+                open(screenTitleArtist[0]);
+                requestTrackInfo(() -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+                assertEquals(screenTitleArtist[0], screenTitleArtist[1], infoField(R.id.title_text));
+                assertEquals(screenTitleArtist[0], screenTitleArtist[2], infoField(R.id.artist_text));
+                assertEquals(screenTitleArtist[0], "A short tone on A (440 Hz)", infoField(R.id.description_text));
+                ShadowDialog.getLatestDialog().dismiss();
+            }
+        } finally {
+            DataSource.reset();
+        }
+    }
+
+    @Test
+    public void aFailedLookupIsToldByAudio102655AndLeftUnshownByAudio102656() throws Exception {
+        tagsOfToneA(null, null);
+        try {
+            open("Audio102655");
+            // The error stands in the title for three seconds, then a toast repeats it.
+            requestTrackInfo(() -> "Unable to get the track info".equals(text(R.id.track_title)));
+            assertNull(ShadowToast.getLatestToast());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+            assertEquals("Unable to get the track info", ShadowToast.getTextOfLatestToast());
+            assertNull(ShadowDialog.getLatestDialog().findViewById(R.id.title_text));
+
+            final Audio102656 quiet = (Audio102656) open("Audio102656");
+            int toasts = ShadowToast.shownToastCount();
+            requestTrackInfo(() -> quiet.infoTask == null);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+            assertNull(ShadowDialog.getLatestDialog().findViewById(R.id.title_text));
+            assertEquals(toasts, ShadowToast.shownToastCount());
+        } finally {
+            DataSource.reset();
         }
     }
 }
