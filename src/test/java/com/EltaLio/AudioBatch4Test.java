@@ -11,9 +11,12 @@ import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,6 +33,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -226,6 +230,46 @@ public class AudioBatch4Test {
             assertEquals(toasts, ShadowToast.shownToastCount());
         } finally {
             DataSource.reset();
+        }
+    }
+
+    /** Hands the screen a loaded playlist with one live stream, as its PlaylistManager does. */
+    private void loadLiveStream(String name, String stream) {
+        Playlist live = new Playlist.PlaylistBuilder(name + "/live", "Live").addTracks(new String[] { stream },
+                new String[] { "Live" }, new String[] { "On air" }, new String[] { "live" }).build();
+        if (name.equals("Audio102650")) Audio102650_PlaylistManager.setCurrentPlaylist(live);
+        else Audio102657_PlaylistManager.setCurrentPlaylist(live);
+        LocalBroadcastManager.getInstance(app).sendBroadcast(
+                new Intent("com.EltaLio." + name + ".PlaylistManager.broadcast.PLAYLIST_LOADED"));
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void audio102650And102657DoNotAskAStreamAgainAfterItsStatusLookupFailed() throws Exception {
+        final int[] asked = { 0 };
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            asked[0]++;
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        server.start();
+        String stream = "http://127.0.0.1:" + server.getAddress().getPort() + "/;stream";
+        try {
+            for (String name : new String[] { "Audio102650", "Audio102657" }) {
+                open(name);
+                loadLiveStream(name, stream);
+                asked[0] = 0;
+                for (int i = 0; i < 2; i++) {
+                    requestTrackInfo(() -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+                    assertEquals(name, "Live", infoField(R.id.title_text));
+                    assertEquals(name, 1, asked[0]);
+                    ShadowDialog.getLatestDialog().dismiss();
+                    ShadowDialog.reset();
+                }
+            }
+        } finally {
+            server.stop(0);
         }
     }
 }
