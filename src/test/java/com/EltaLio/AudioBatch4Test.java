@@ -1,10 +1,9 @@
 package com.EltaLio;
 
-import android.app.Activity;
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.app.Dialog;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
@@ -41,7 +40,6 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
