@@ -18,10 +18,11 @@ final class Audio102613$16 implements TrackInfoListener {
     }
 
 
-    public final void onStatusChange(String url, int status) {
-        // Remember the URL for these two status codes.
+    public final void onError(String url, int status) {
+        // Remember the URL for these two status codes, then show the track without its info.
         if (status == -3 || status == -1) {
             owner.lastBadHtml = url;
         }
+        onTrackInfo(null);
     }
 }

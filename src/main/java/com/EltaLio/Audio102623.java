@@ -3293,10 +3293,11 @@ public class Audio102623 extends AndromoActivity implements View.OnClickListener
         }
 
         public final void onError(String html, int status) {
-        	// Only statuses -3 and -1 keep the returned HTML; other errors are ignored.
+        	// Only statuses -3 and -1 keep the returned HTML; the track is then shown without its info.
         	if (status == -3 || status == -1) {
             	audio.lastBadHtml = html;
         	}
+        	onTrackInfo(null);
         }
 
     }

@@ -16,9 +16,10 @@ final class Audio102627$16 implements TrackInfoListener {
     }
 
 
-    public final void onLoadError(String url, int error) {
-        // Only error codes -3 and -1 record the URL; other errors are ignored here.
+    public final void onError(String url, int error) {
+        // Only error codes -3 and -1 record the URL; the track is then shown without its info.
         if ((error == -3) ||
             (error == -1)) outer.lastErrorHtml = url;
+        onTrackInfo(null);
     }
 }

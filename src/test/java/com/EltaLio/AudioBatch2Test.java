@@ -284,6 +284,9 @@ public class AudioBatch2Test {
                 { "Audio102611", "pendingTrackInfoItem", "lastHtmlResponse" },
                 { "Audio102621", "trackInfoItem", "lastBadHtml" },
                 { "Audio102626", "pendingTrackItem", "lastErrorUrl" },
+                { "Audio102613", "pendingTrackInfoItem", "lastBadHtml" },
+                { "Audio102623", "pendingItem", "lastBadHtml" },
+                { "Audio102627", "pendingTrackItem", "lastErrorHtml" },
                 { "Audio102284", "pendingTrackItem", "lastBadPage" } };
         for (String[] s : screens) {
             final Activity screen = openScreen(s[0]);
