@@ -131,7 +131,7 @@ public class Audio101432 extends AndromoActivity implements View.OnClickListener
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private CacheRefreshTask cacheRefreshTask;
-	private CacheConnection cacheConnection;
+	private ServiceConnection cacheConnection;
 
 	private ServiceConnection audioServiceConnection = new ServiceConnection()
 	{
@@ -141,7 +141,7 @@ public class Audio101432 extends AndromoActivity implements View.OnClickListener
 			// The binder is expected to be a ServiceBinder whose service reference may already be
 			// cleared, so audioService can be null even after a connection.
 			ServiceBinder serviceBinder = (ServiceBinder) binder;
-			audioService = (AudioService) serviceBinder.service.get();
+			audioService = (AudioService) serviceBinder.serviceReference.get();
 			serviceBound = true;
 			updatePlaybackUi();
 			// Once the service is bound, a paused session for this playlist restarts the time
@@ -165,16 +165,16 @@ public class Audio101432 extends AndromoActivity implements View.OnClickListener
 				if (servicePlaylist == null || servicePlaylist.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.reset(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 				}
 				else
 				{
 					if (playlist.isSamePlaylist(servicePlaylist))
 					{
 						playlist = servicePlaylist;
-						audioService.startIndex = 0;
-						audioService.reset(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
 						if (adapter != null)
 						{
@@ -244,7 +244,7 @@ public class Audio101432 extends AndromoActivity implements View.OnClickListener
 			}
 			if (seekBar != null)
 			{
-				int p = audioService.getCurrentPosition();
+				int p = audioService.getPosition();
 				// A position of -1 means the service has no position. The bar still receives -1
 				// and the label shows 0:00.
 				if (p != -1)
@@ -275,7 +275,7 @@ public class Audio101432 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName name, IBinder binder)
 		{
 			ServiceBinder serviceBinder = (ServiceBinder) binder;
-			audioCacheService = (AudioCacheService) serviceBinder.service.get();
+			audioCacheService = (AudioCacheService) serviceBinder.serviceReference.get();
 			cacheBound = true;
 			// The cache service is pointed at the shared cache file first, and then the
 			// per-activity file is merged into it and deleted. Swapping these calls would merge
@@ -375,7 +375,7 @@ public class Audio101432 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -428,7 +428,7 @@ public class Audio101432 extends AndromoActivity implements View.OnClickListener
 					// button always plays this screen's list at its current index, or at 0 when
 					// there is no playlist.
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.EltaLio.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.EltaLio.extra.PLAYER_TYPE", 0);
@@ -459,12 +459,12 @@ public class Audio101432 extends AndromoActivity implements View.OnClickListener
 				// local selection and redraw the list. They send nothing to the service.
 				if (isPlayingThisPlaylist())
 				{
-					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				else if (playlist != null)
 				{
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = trackList.getAdapter();
 					if (adapter != null)
 					{
@@ -485,7 +485,7 @@ public class Audio101432 extends AndromoActivity implements View.OnClickListener
 				}
 				else if (playlist != null)
 				{
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = trackList.getAdapter();
 					if (adapter != null)
 					{
@@ -614,7 +614,7 @@ public class Audio101432 extends AndromoActivity implements View.OnClickListener
 								// empty.
 								if (listening_to.length() == 0)
 								{
-									listening_to = getString(R.string.listening_to, AppInfo.getName(this, resourceIndex));
+									listening_to = getString(R.string.listening_to, ThemeResolver.getAppName(this, resourceIndex));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -640,7 +640,7 @@ public class Audio101432 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null)
 					{
 						AudioItem item1 = playlist.getItem(index);
-						if (item1 != null && item1.canDownload() && !item1.stream.isLive())
+						if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream())
 						{
 							// Separate request codes from IdGenerator keep this play PendingIntent
 							// and the nested load PendingIntent from replacing each other or
@@ -678,7 +678,7 @@ public class Audio101432 extends AndromoActivity implements View.OnClickListener
 								// PendingIntent passed as an extra.
 								if (audioCacheService != null)
 								{
-									audioCacheService.download(item1.path, false, true, autoPlayIntent);
+									audioCacheService.download(item1.uri, false, true, autoPlayIntent);
 								}
 								else
 								{
@@ -686,7 +686,7 @@ public class Audio101432 extends AndromoActivity implements View.OnClickListener
 											getApplicationContext(), AudioCacheService.class);
 
 									// Set up the download intent
-									cacheService.putExtra("com.EltaLio.extra.FROM_URI", item1.path);
+									cacheService.putExtra("com.EltaLio.extra.FROM_URI", item1.uri);
 									cacheService.putExtra("com.EltaLio.extra.AUTOPLAY", true);
 									cacheService.putExtra("com.EltaLio.extra.AUTOPLAY_INTENT", autoPlayIntent);
 									startService(cacheService);
@@ -707,11 +707,11 @@ public class Audio101432 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null)
 					{
 						AudioItem item1 = playlist.getItem(index);
-						if (item1 != null && item1.canDownload() && !item1.stream.isLive())
+						if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream())
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.queueDownload(item1.path);
+								audioCacheService.downloadFile(item1.uri);
 							}
 							else
 							{
@@ -719,7 +719,7 @@ public class Audio101432 extends AndromoActivity implements View.OnClickListener
 										getApplicationContext(), AudioCacheService.class);
 
 								// Set up the download intent
-								cacheService.putExtra("com.EltaLio.extra.FROM_URI", item1.path);
+								cacheService.putExtra("com.EltaLio.extra.FROM_URI", item1.uri);
 								cacheService.putExtra("com.EltaLio.extra.AUTOPLAY", false);
 								startService(cacheService);
 							}
@@ -734,7 +734,7 @@ public class Audio101432 extends AndromoActivity implements View.OnClickListener
 						AudioItem item1 = playlist.getItem(index);
 						if (item1 != null)
 						{
-							audioCacheService.removeFromCache(item1.path);
+							audioCacheService.cancelDownload(item1.uri);
 						}
 					}
 
@@ -748,7 +748,7 @@ public class Audio101432 extends AndromoActivity implements View.OnClickListener
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.delete(item1.path);
+								audioCacheService.deleteItem(item1.uri);
 							}
 							else
 							{
@@ -756,7 +756,7 @@ public class Audio101432 extends AndromoActivity implements View.OnClickListener
 										getApplicationContext(), AudioCacheService.class);
 
 								// Set up the delete intent
-								cacheService.putExtra("com.EltaLio.extra.FROM_URI", item1.path);
+								cacheService.putExtra("com.EltaLio.extra.FROM_URI", item1.uri);
 								startService(cacheService);
 							}
 						}
@@ -771,10 +771,10 @@ public class Audio101432 extends AndromoActivity implements View.OnClickListener
 						// Pause and stop act only when the service holds this playlist and the
 						// chosen row is its current track. For any other row they do nothing.
 						boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
-						if (isSame && playlist.isCurrent(index))
+						if (isSame && playlist.isCurrentIndex(index))
 						{
-							audioService.startIndex = 0;
-							audioService.reset(false);
+							audioService.startPosition = 0;
+							audioService.setAutoPlay(false);
 							intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -787,10 +787,10 @@ public class Audio101432 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null && playlist != null)
 					{
 						boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
-						if (isSame && playlist.isCurrent(index))
+						if (isSame && playlist.isCurrentIndex(index))
 						{
-							audioService.startIndex = 0;
-							audioService.reset(false);
+							audioService.startPosition = 0;
+							audioService.setAutoPlay(false);
 							intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -807,14 +807,14 @@ public class Audio101432 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null && playlist != null)
 					{
 						boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
-						if (isSame && playlist.isCurrent(index))
+						if (isSame && playlist.isCurrentIndex(index))
 						{
-							audioService.startIndex = 0;
-							audioService.reset(false);
-							audioService.seek(0);
+							audioService.startPosition = 0;
+							audioService.setAutoPlay(false);
+							audioService.seekTo(0);
 							if (audioCacheService != null)
 							{
-								audioCacheService.setItemSize(playlist.getItemKey(index), 0);
+								audioCacheService.setItemSize(playlist.getUri(index), 0);
 							}
 							playFresh = true;
 						}
@@ -822,7 +822,7 @@ public class Audio101432 extends AndromoActivity implements View.OnClickListener
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.setItemSize(playlist.getItemKey(index), 0);
+								audioCacheService.setItemSize(playlist.getUri(index), 0);
 								playFresh = true;
 							}
 						}
@@ -923,7 +923,7 @@ public class Audio101432 extends AndromoActivity implements View.OnClickListener
 		// -1.
 		if (resourceIndex == -1)
 		{
-			resourceIndex = AppInfo.getIndex(this);
+			resourceIndex = ThemeResolver.resolve(this);
 		}
 
 		boolean restoringTrackInfo;
@@ -988,16 +988,16 @@ public class Audio101432 extends AndromoActivity implements View.OnClickListener
 				// Non-expandable lists are built synchronously from resource arrays under a fixed
 				// key, so their identity matches the one used by expandPlaylist.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.key = "Audio101432/playlist_0";
-				Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
+				builder.name = "Audio101432/playlist_0";
+				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
 						R.array.Audio101432_track_files,
 						R.array.Audio101432_track_titles,
 						R.array.Audio101432_track_descriptions,
 						R.array.Audio101432_track_types);
-				resourceBuilder.source = Playlist.Source.AUTOMATIC;
+				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getEffectiveShuffleMode();
 				resourceBuilder.repeatMode = getEffectiveRepeatMode();
-				resourceBuilder.className = getClass().getName();
+				resourceBuilder.ownerClassName = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshTrackList();
 			}
@@ -1020,7 +1020,7 @@ public class Audio101432 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Set up ads if present
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1066,10 +1066,10 @@ public class Audio101432 extends AndromoActivity implements View.OnClickListener
 
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a_2(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int which)
@@ -1077,14 +1077,14 @@ public class Audio101432 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(DialogInterface dialog)
 							{
 								showingTrackInfo = false;
 							}
-						}).c();
+						}).create();
 
 				break;
 
@@ -1133,9 +1133,9 @@ public class Audio101432 extends AndromoActivity implements View.OnClickListener
 			refreshItem = null;
 			menu.removeItem(R.id.refresh);
 		}
-		// This calls a three-argument overload on the base activity, not the framework's
-		// one-argument method.
-		return super.onCreateOptionsMenu(inflater, menu, false);
+		// The framework's result is returned: AppCompat records the menu only then,
+		// and the base activity has no other overload.
+		return super.onCreateOptionsMenu(menu);
 	}
 
 	@Override
@@ -1145,7 +1145,7 @@ public class Audio101432 extends AndromoActivity implements View.OnClickListener
 
 		// Set up the ad
 		LinearLayout adRoot = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, adRoot);
+		AdLoader.loadAd(this, adRoot);
 	}
 
 	@Override
@@ -1212,22 +1212,22 @@ public class Audio101432 extends AndromoActivity implements View.OnClickListener
 				String text = "";
 				// Share text prefers what the service reports as now playing. It falls back to the
 				// local current item, and then to the app name when both give nothing.
-				if (audioService != null && audioService.isReady())
+				if (audioService != null && audioService.hasTrack())
 				{
-					String title = audioService.getNowPlayingTitle();
+					String title = audioService.getNowPlayingText();
 					// The no_track placeholder is not treated as a real title.
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 					{
 						text = getString(R.string.listening_to, title);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.showsUrl())
+					if (currentItem != null && currentItem.isRemote())
 					{
 						if (text.length() > 0)
 						{
 							text = text + " ";
 						}
-						text = text + currentItem.path;
+						text = text + currentItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1236,7 +1236,7 @@ public class Audio101432 extends AndromoActivity implements View.OnClickListener
 				}
 				if (text.length() == 0)
 				{
-					text = getString(R.string.listening_to, AppInfo.getName(this, resourceIndex));
+					text = getString(R.string.listening_to, ThemeResolver.getAppName(this, resourceIndex));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1492,13 +1492,13 @@ public class Audio101432 extends AndromoActivity implements View.OnClickListener
 			{
 				// A live stream is queried only when its URI differs from lastBadHtml. Otherwise
 				// the dialog opens at once with empty info.
-				if (item.stream.isLive())
+				if (item.type.isLiveStream())
 				{
-					if (hasNewHtml(item.path))
+					if (hasNewHtml(item.uri))
 					{
 						pendingTrackInfoItem = item;
 
-						TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
+						TrackInfoListener callback = new TrackInfoListener()
 						{
 							@Override
 							public void onTrackInfo(TrackInfo info)
@@ -1508,11 +1508,11 @@ public class Audio101432 extends AndromoActivity implements View.OnClickListener
 						};
 						Downloader task = new Downloader(callback);
 						trackInfoTask = task;
-						task.execute(new String[]{item.path});
+						task.execute(new String[]{item.uri});
 					}
 					else
 					{
-						onTrackInfoReady(item, TrackInfo.empty());
+						onTrackInfoReady(item, TrackMetadata.empty());
 					}
 				}
 				else
@@ -1520,7 +1520,7 @@ public class Audio101432 extends AndromoActivity implements View.OnClickListener
 					pendingTrackInfoItem = item;
 
 					// Get information about the selected item.
-					TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
+					TrackInfoListener callback = new TrackInfoListener()
 					{
 						@Override
 						public void onTrackInfo(TrackInfo info)
@@ -1528,20 +1528,20 @@ public class Audio101432 extends AndromoActivity implements View.OnClickListener
 							onTrackInfoReady(item, info);
 						}
 					};
-					if (item.isLocalAsset())
+					if (item.isAsset())
 					{
 						AssetInfoTask assetTask = new AssetInfoTask(callback);
 						trackInfoTask = assetTask;
 						try
 						{
 							// The asset lives in the playlist's folder, if it has one.
-							String fileName = item.path;
+							String fileName = item.uri;
 							// Asset paths are relative to the playlist's folder when it has one,
 							// for example folder "a" and path "b.mp3" give "a/b.mp3".
 							String folder = playlist.folder;
 							if (folder != null && !"".equals(folder))
 							{
-								fileName = folder + "/" + item.path;
+								fileName = folder + "/" + item.uri;
 							}
 							assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(fileName)});
 						}
@@ -1569,7 +1569,7 @@ public class Audio101432 extends AndromoActivity implements View.OnClickListener
 					{
 						StreamInfoTask streamTask = new StreamInfoTask(callback);
 						trackInfoTask = streamTask;
-						streamTask.execute(new String[]{item.path});
+						streamTask.execute(new String[]{item.uri});
 					}
 				}
 			}
@@ -1904,10 +1904,10 @@ public class Audio101432 extends AndromoActivity implements View.OnClickListener
 		// theme, the previous accent is kept, which starts at 0xDFFFFFFF.
 		if (baseColor == -1)
 		{
-			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeContext(this, toolbarTheme));
+				accentColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
 			}
 		}
 		else
@@ -1917,11 +1917,11 @@ public class Audio101432 extends AndromoActivity implements View.OnClickListener
 		// Shuffle and repeat use the inactive tint, which is derived from the accent so their on
 		// and off states can be told apart.
 		inactiveColor = accentColor;
-		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
-			inactiveColor = ThemeUtils.getTintColor(
-					ThemeUtils.getThemeContext(this, toolbarTheme),
+			inactiveColor = ThemeUtils.getSecondaryColor(
+					ThemeUtils.createThemedContext(this, toolbarTheme),
 					accentColor);
 		}
 		ImageView play = (ImageView) findViewById(R.id.play);
@@ -2033,21 +2033,21 @@ public class Audio101432 extends AndromoActivity implements View.OnClickListener
 					}
 					description = description + ")";
 				}
-				if (item.showsUrl())
+				if (item.isRemote())
 				{
 					if (description.length() > 0)
 					{
 						description = description + " ";
 					}
-					description = description + item.path;
+					description = description + item.uri;
 				}
 			}
 			else
 			{
-				String path = item.path;
+				String path = item.uri;
 				if (path != null && path.length() > 0)
 				{
-					description = item.path;
+					description = item.uri;
 				}
 			}
 		}
@@ -2059,11 +2059,11 @@ public class Audio101432 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.EltaLio.Audio101432.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio101432_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.key = "Audio101432/playlist_0";
-		builder.source = Playlist.Source.AUTOMATIC;
+		builder.name = "Audio101432/playlist_0";
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getEffectiveShuffleMode();
 		builder.repeatMode = getEffectiveRepeatMode();
-		builder.className = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		// The empty playlist passed to the manager carries the key, modes and class name that the
 		// expanded list will inherit.
 		Audio101432_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -2123,7 +2123,7 @@ public class Audio101432 extends AndromoActivity implements View.OnClickListener
 	private boolean isCacheFileAvailable(String path)
 	{
 		return audioCacheService != null && path != null && path.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(path)).exists();
+				&& new File(audioCacheService.getFilePath(path)).exists();
 	}
 
 	private boolean isPlayingThisPlaylist()
@@ -2150,7 +2150,7 @@ public class Audio101432 extends AndromoActivity implements View.OnClickListener
 		startService(intent);
 	}
 
-	private void onTrackInfoReady(final AudioItem item, final TrackInfo info)
+	private void onTrackInfoReady(final AudioItem item, final TrackMetadata info)
 	{
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
@@ -2164,19 +2164,19 @@ public class Audio101432 extends AndromoActivity implements View.OnClickListener
 					// Dismiss the progress dialog.
 					removeDialog(TRACK_INFO_PROGRESSDIALOG);
 
-					// TrackInfo.empty() is compared by identity, so a result is treated as empty
+					// TrackMetadata.empty() is compared by identity, so a result is treated as empty
 					// only when it is that exact instance.
-					if (info != null && info != TrackInfo.empty())
+					if (info != null && info != TrackMetadata.empty())
 					{
 						// Update the dialog text and display it.
 						String eol = System.getProperty("line.separator");
 						// A non-empty stream description is appended after a blank line, as
 						// "title" + eol + eol + "description".
-						trackInfoTitle = (info.getDescription().length() > 0 ? item.title + eol + eol + info.getDescription() : item.title);
-						String status = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+						trackInfoTitle = (info.getSongTitle().length() > 0 ? item.title + eol + eol + info.getSongTitle() : item.title);
+						String status = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 						trackInfoShoutcast =
 								status + eol +
-								getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + eol +
+								getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + eol +
 								getString(R.string.metadata_peak_listeners, info.peakListeners) + eol +
 								getString(R.string.metadata_max_listeners, info.maxListeners) + eol +
 								getString(R.string.metadata_bitrate, info.bitrate);
@@ -2194,7 +2194,7 @@ public class Audio101432 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG);
-					hasNewHtml(item.path);
+					hasNewHtml(item.uri);
 				}
 			});
 		}
@@ -2215,8 +2215,8 @@ public class Audio101432 extends AndromoActivity implements View.OnClickListener
 		if (selectedItem != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.reset(false);
+			audioService.startPosition = 0;
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.EltaLio.extra.TRACK_INDEX", askedIndex);
 			startService(intent);
@@ -2560,7 +2560,7 @@ public class Audio101432 extends AndromoActivity implements View.OnClickListener
 				if (selectedItem != null)
 				{
 					// Live streams cannot be saved as sounds, and ringtones need telephony.
-					if (selectedItem.stream.isLive())
+					if (selectedItem.type.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 								getSoundTypeLabel(soundType)), Toast.LENGTH_LONG).show();
@@ -2640,7 +2640,7 @@ public class Audio101432 extends AndromoActivity implements View.OnClickListener
 			servicePlaylist.shuffleMode = (mode);
 			// The service playlist is shuffled separately only when it holds different items. When
 			// the items are the same, the local playlist has already been shuffled.
-			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameItems(playlist)))
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist)))
 			{
 				servicePlaylist.shuffle();
 			}
@@ -2706,10 +2706,10 @@ public class Audio101432 extends AndromoActivity implements View.OnClickListener
 	{
 		// Both the positive and negative buttons use the same listener, which tells them apart by
 		// the which argument.
-		new android.support.v7.app.c.a_2(this).b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener).c().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void showToast(String message)
@@ -2738,7 +2738,7 @@ public class Audio101432 extends AndromoActivity implements View.OnClickListener
 		if (refreshItem != null)
 		{
 			waiting = false;
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 		progressActiveWhenReady = waiting;
 	}
@@ -2747,7 +2747,7 @@ public class Audio101432 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressActiveWhenReady = false;
 	}
@@ -2763,8 +2763,8 @@ public class Audio101432 extends AndromoActivity implements View.OnClickListener
 				// When the service holds a different instance of the same playlist, its current
 				// track is found in the new list, first by item and then by path, so switching
 				// lists keeps playback on the same track.
-				Playlist.beginSync();
-				if (!servicePlaylist.sameAs((Object) playlist))
+				Playlist.prepare();
+				if (!servicePlaylist.isEqualTo((Object) playlist))
 				{
 					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					{
@@ -2779,7 +2779,7 @@ public class Audio101432 extends AndromoActivity implements View.OnClickListener
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1)
 							{
-								index = newPlaylist.indexOf(currentItem.path);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else
@@ -2797,7 +2797,7 @@ public class Audio101432 extends AndromoActivity implements View.OnClickListener
 				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2809,17 +2809,17 @@ public class Audio101432 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && isPlayingThisPlaylist())
 			{
 				seekBar.setEnabled(true);
-				if (audioService.isReady())
+				if (audioService.hasTrack())
 				{
 					seekBar.setMax(audioService.getDuration());
 					// The title is replaced only when no title view is cached or the text is unset
 					// or the no_track placeholder, so newer status text is kept.
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
 					{
-						setTrackTitle(audioService.getNowPlayingTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					String position = DEFAULT_ZERO_TIME;
-					int p = audioService.getCurrentPosition();
+					int p = audioService.getPosition();
 					if (p != -1)
 					{
 						seekBar.setProgress(p);
@@ -2857,7 +2857,7 @@ public class Audio101432 extends AndromoActivity implements View.OnClickListener
 						{
 							if (isPlayingThisPlaylist())
 							{
-								audioService.seek(progress);
+								audioService.seekTo(progress);
 							}
 							setCurrentTime(TimeFormatter.format(progress));
 						}
@@ -2946,7 +2946,7 @@ public class Audio101432 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+					indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					indicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -3001,7 +3001,7 @@ public class Audio101432 extends AndromoActivity implements View.OnClickListener
 					case Preparing:
 						if (audioService != null)
 						{
-							setTrackTitle(audioService.getNowPlayingTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						resetTimeBlink();
@@ -3124,7 +3124,7 @@ public class Audio101432 extends AndromoActivity implements View.OnClickListener
 					if (samePlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 					updatePlaybackUi();
 					if (audioService != null && isPlayingThisPlaylist())
@@ -3162,7 +3162,7 @@ public class Audio101432 extends AndromoActivity implements View.OnClickListener
 					if (samePlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -3228,8 +3228,8 @@ public class Audio101432 extends AndromoActivity implements View.OnClickListener
 			// redrawn only when a flag changed.
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				boolean downloadAllowed = NetworkState.isDownloadAllowed();
-				boolean wifi = NetworkState.isWifiConnected();
+				boolean downloadAllowed = NetworkState.isStorageAvailable();
+				boolean wifi = NetworkState.isConnected();
 				if (activity.audioService != null)
 				{
 					boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -3240,15 +3240,15 @@ public class Audio101432 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
-							String key = item.path;
-							boolean same = item.isSameAs(currentItem);
+							String key = item.uri;
+							boolean same = item.matches(currentItem);
 							if (activity.audioCacheService.hasItem(key))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getItem(key);
 								if (cacheItem.downloaded)
 								{
 									// Make sure the file still exists before reporting that it has been downloaded.
-									if (!(downloadAllowed && activity.isCacheFileAvailable(cacheItem.file)))
+									if (!(downloadAllowed && activity.isCacheFileAvailable(cacheItem.fileName)))
 									{
 										activity.audioCacheService.setItemDownloaded(key, false);
 										changed = true;
@@ -3256,7 +3256,7 @@ public class Audio101432 extends AndromoActivity implements View.OnClickListener
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (downloadAllowed && activity.isCacheFileAvailable(cacheItem.file))
+									if (downloadAllowed && activity.isCacheFileAvailable(cacheItem.fileName))
 									{
 										activity.audioCacheService.setItemDownloaded(key, true);
 									}
@@ -3271,9 +3271,9 @@ public class Audio101432 extends AndromoActivity implements View.OnClickListener
 								// Start queued downloads once Wi-Fi is available.
 								if (wifi && state == CacheItem.CacheState.QUEUED)
 								{
-									if (item.canDownload() && !item.stream.isLive())
+									if (item.isDownloadable() && !item.type.isLiveStream())
 									{
-										activity.audioCacheService.queueDownload(item.path);
+										activity.audioCacheService.downloadFile(item.uri);
 									}
 								}
 								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -3318,13 +3318,13 @@ public class Audio101432 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
-							String key = item.path;
+							String key = item.uri;
 							if (activity.audioCacheService.hasItem(key))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getItem(key);
 								if (cacheItem.downloaded)
 								{
-									if (downloadAllowed && activity.isCacheFileAvailable(cacheItem.file))
+									if (downloadAllowed && activity.isCacheFileAvailable(cacheItem.fileName))
 									{
 										continue;
 									}
@@ -3336,7 +3336,7 @@ public class Audio101432 extends AndromoActivity implements View.OnClickListener
 									{
 										continue;
 									}
-									if (downloadAllowed && activity.isCacheFileAvailable(cacheItem.file))
+									if (downloadAllowed && activity.isCacheFileAvailable(cacheItem.fileName))
 									{
 										activity.audioCacheService.setItemDownloaded(key, true);
 									}

@@ -197,14 +197,14 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 			ServiceBinder b = (ServiceBinder)binder;
 			// The binder only holds a reference to the service; a cleared reference gives null,
 			// which every later use here checks.
-			audioService = (AudioService)b.serviceRef.get();
+			audioService = (AudioService)b.serviceReference.get();
 			serviceBound = true;
 
 			refreshPlaybackUi();
 
 			// Display the appropriate blink state.
 			if ((audioService != null) && isPlayingThisPlaylist()
-					&& (audioService.getPlayerState() == AudioService.PlayerState.Paused)) {
+					&& (audioService.getState() == AudioService.PlayerState.Paused)) {
 				if (blinker != null) {
 					blinker.start();
 				}
@@ -217,15 +217,15 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 				if ((p == null) || (p.size() == 0)) {
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 				} else {
 					// A service already playing a playlist with the same id keeps its live copy,
 					// and the activity and adapter switch to it so both show the same current
 					// track and order.
-					if (playlist.hasSameId(p)) {
+					if (playlist.isSamePlaylist(p)) {
 						playlist = p;
 						audioService.startPosition = 0;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter a = (PlaylistAdapter)recyclerView.getAdapter();
 						if (a != null) {
 							a.setPlaylist(p);
@@ -262,7 +262,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 			ServiceBinder b = (ServiceBinder)binder;
-			audioCacheService = (AudioCacheService)b.serviceRef.get();
+			audioCacheService = (AudioCacheService)b.serviceReference.get();
 			cacheBound = true;
 			// The cache service is pointed at the shared cache file, then this activity's own
 			// cache file is folded into it and removed.
@@ -311,7 +311,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
 			// getCurrentPosition gives -1 when no position is known; the time text then shows
 			// 0:00.
-			int ms = audioService.getCurrentPosition();
+			int ms = audioService.getPosition();
 			if (ms != -1) {
 				seekBar.setProgress(ms);
 				setCurrentTimeText(TimeFormatter.format(ms));
@@ -374,7 +374,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
 	/** Called when the user selects an audio track. **/
 	@Override
-	public void onTrackSelected(int trackIndex) {
+	public void onItemClick(int trackIndex) {
 		if (trackIndex < 0) {
 			return;
 		}
@@ -384,7 +384,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return (audioService != null) && (playlist != null) && playlist.hasSameId(audioService.getPlaylist());
+		return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private void updatePlayPauseButtons(boolean showPause) {
@@ -424,7 +424,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 		// playlist leaves them disabled and reset to 0:00.
 		if ((audioService != null) && isPlayingThisPlaylist()) {
 			seekBar.setEnabled(true);
-			if (audioService.isPrepared()) {
+			if (audioService.hasTrack()) {
 				// The seek bar range is the track length in milliseconds, so progress and seekTo
 				// share one unit.
 				seekBar.setMax(audioService.getDuration());
@@ -433,7 +433,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 				if ((titleView == null) || (statusText == null) || (statusText.equals(getString(R.string.no_track)))) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
-				int ms = audioService.getCurrentPosition();
+				int ms = audioService.getPosition();
 				if (ms != -1) {
 					seekBar.setProgress(ms);
 					setCurrentTimeText(TimeFormatter.format(ms));
@@ -667,8 +667,8 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener)
-		.setOnCancelListener(cancelListener).c().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener)
+		.setOnCancelListener(cancelListener).create().show();
 	}
 
 	/** Set a ringtone, notification sound, or alarm. **/
@@ -994,11 +994,11 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		// This id must match the one used when the playlist is built directly from resources,
 		// because hasSameId compares them.
-		builder.id = "Audio101569/playlist_2";
+		builder.name = "Audio101569/playlist_2";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.className = this.getClass().getName();
+		builder.ownerClassName = this.getClass().getName();
 		Playlist newPlaylist = builder.build();
 		Audio101569_PlaylistManager.setCurrentPlaylist(newPlaylist);
 		intent.putExtra("com.EltaLio.PlaylistManager.extra.FILES_RES_ID", R.array.Audio101569_track_files);
@@ -1046,7 +1046,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 			// A queued track only starts when the player is stopped, or paused on another
 			// playlist; a paused track of this list is not interrupted.
 			if (autoPlayTrack >= 0) {
-				boolean sameList = playlist.hasSameId(audioService.getPlaylist());
+				boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
 					playTrack(autoPlayTrack);
 				}
@@ -1056,7 +1056,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 				if (!needsPlaylistRefresh) {
 					return;
 				}
-				boolean sameList = playlist.hasSameId(audioService.getPlaylist());
+				boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
 					playTrack(0);
 				}
@@ -1081,7 +1081,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 			audioService.startPosition = 0;
 			// The service is told to play by intent, not by autoStart, so playback starts only
 			// once.
-			audioService.setAutoStart(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
 			intent.putExtra("com.EltaLio.extra.TRACK_INDEX", index);
@@ -1108,19 +1108,19 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
 		Playlist servicePlaylist = audioService.getPlaylist();
 		if (servicePlaylist != null) {
-			Playlist.verifyState();
+			Playlist.prepare();
 			// The service playlist differs from the activity's copy, so only a playlist with the
 			// same id is adopted; a foreign playlist is left running and the new one is not
 			// installed in the service.
 			if (!servicePlaylist.isEqualTo((Object)playlist)) {
-				if (!servicePlaylist.hasSameId(newPlaylist)) {
+				if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 					return;
 				}
 				// The service's own index is trusted only when it still points at the item the
 				// player holds; otherwise the playing item is looked up in the new list, first by
 				// identity and then by uri, and -1 means no match.
 				int index = servicePlaylist.getCurrentIndex();
-				if ((index == -1) || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+				if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 					AudioItem servicePlayerItem = audioService.getCurrentItem();
 					if (servicePlayerItem != null) {
 						index = newPlaylist.indexOf(servicePlayerItem);
@@ -1139,7 +1139,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 			}
 			// The player state is copied so the list rows show play or pause marks that match the
 			// running service.
-			newPlaylist.playerState = audioService.getPlayerState();
+			newPlaylist.playerState = audioService.getState();
 		}
 		audioService.setPlaylist(newPlaylist);
 		audioService.startPosition = 0;
@@ -1148,7 +1148,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	/** Start the spinning icon action bar. */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			// With the menu item present the spinner runs now and no spin is pending.
 			refreshSpinning = false;
 		} else {
@@ -1161,7 +1161,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	/** Stop the spinning icon on the Refresh button. Called when Refresh completes. */
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshSpinning = false;
 	}
@@ -1413,7 +1413,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 						if (text.length() == 0) {
 							// With no title, uri or item text the share falls back to the app
 							// title.
-							text = getString(R.string.listening_to, ThemeResolver.getAppTitle(this, defaultColor));
+							text = getString(R.string.listening_to, ThemeResolver.getAppName(this, defaultColor));
 						}
 
 						shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1438,7 +1438,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 				if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 					// Two separate request codes keep the play and load pending intents distinct,
 					// so one does not replace the other.
-					int requestCode = RequestCodes.next();
+					int requestCode = IdGenerator.next();
 					Playlist currentPlaylist = playlist;
 					String title = audioItem.title;
 					Intent playIntent = new Intent("com.EltaLio.audio.action.PLAY",
@@ -1455,15 +1455,15 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 					}
 					// The play intent carries a way to reload the playlist, so playback can start
 					// after download even if the playlist is no longer in memory.
-					Intent loadIntent = Audio101569_PlaylistManager.createLoadIntent(this, "Audio101569_playlist.json");
+					Intent loadIntent = Audio101569_PlaylistManager.newLoadIntent(this, "Audio101569_playlist.json");
 					playIntent.putExtra("com.EltaLio.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+							PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 					PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 					if (autoplayIntent != null) {
 						// A bound cache service starts the download directly; otherwise the same
 						// request is sent as an intent that starts the service.
 						if (audioCacheService != null) {
-							audioCacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
+							audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
 						} else {
 							Intent downloadIntent = new Intent("com.EltaLio.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
@@ -1501,7 +1501,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 			if ((playlist != null) && (audioCacheService != null)) {
 				AudioItem audioItem = playlist.getItem(itemId);
 				if (audioItem != null) {
-					audioCacheService.queueDownload(audioItem.uri);
+					audioCacheService.downloadFile(audioItem.uri);
 				}
 			}
 			break;
@@ -1517,18 +1517,18 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 			// Pause and stop only act when the chosen row is the current track of the playlist the
 			// service plays.
 			if ((audioService != null) && (playlist != null)
-					&& playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 				audioService.startPosition = 0;
-				audioService.setAutoStart(false);
+				audioService.setAutoPlay(false);
 				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 			}
 			break;
 
 		case MENU_ID_STOP:
 			if ((audioService != null) && (playlist != null)
-					&& playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 				audioService.startPosition = 0;
-				audioService.setAutoStart(false);
+				audioService.setAutoPlay(false);
 				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
 			break;
@@ -1538,16 +1538,16 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 				boolean changed = false;
 				// The playing track is also rewound in the player; any other track only has its
 				// saved position reset in the cache.
-				if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.startPosition = 0;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.setItemPosition(playlist.getUri(itemId), 0);
+						audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
 					}
 					changed = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setItemPosition(playlist.getUri(itemId), 0);
+					audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
 					changed = true;
 				}
 				if (changed) {
@@ -1569,7 +1569,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 						deleteIntent.putExtra("com.EltaLio.extra.FROM_URI", audioItem.uri);
 						startService(deleteIntent);
 					} else {
-						audioCacheService.deleteFile(audioItem.uri);
+						audioCacheService.deleteItem(audioItem.uri);
 					}
 				}
 			}
@@ -1640,7 +1640,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (defaultColor == -1) {
-			defaultColor = ThemeResolver.getDefaultColor(this);
+			defaultColor = ThemeResolver.resolve(this);
 		}
 
 		boolean trackInfoPending;
@@ -1683,7 +1683,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
 		// When the manager already runs, its broadcast delivers the playlist, so none is loaded or
 		// built here.
-		if (!Audio101569_PlaylistManager.isRunning(this)) {
+		if (!Audio101569_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio101569_track_types,
 					R.array.Audio101569_track_files);
 			// An expandable list is loaded from the saved file and arrives by broadcast; a fixed
@@ -1694,7 +1694,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 				loadPlaylist(!showingTrackInfo && !trackInfoPending ? PLAYLIST_MAX_AGE : 0L);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.id = "Audio101569/playlist_2";
+				builder.name = "Audio101569/playlist_2";
 				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio101569_track_files,
 						R.array.Audio101569_track_titles,
 						R.array.Audio101569_track_descriptions,
@@ -1702,7 +1702,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.className = this.getClass().getName();
+				resourceBuilder.ownerClassName = this.getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshList();
 			}
@@ -1719,7 +1719,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
 		// Hardware volume keys control music volume while this activity is shown.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1736,9 +1736,9 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 		case DIALOG_SONG_INFO:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			dialog = new AlertDialog.Builder(this)
-			.a(R.string.track_info_dialog_title)
-			.a(trackInfoView)
-			.a(new DialogInterface.OnClickListener() {
+			.setTitle(R.string.track_info_dialog_title)
+			.setView(trackInfoView)
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -1753,7 +1753,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 					showingTrackInfo = false;
 				}
 
-			}).c();
+			}).create();
 			break;
 
 		case DIALOG_GETTING_TRACK_INFO:
@@ -1819,7 +1819,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 			menu.removeItem(R.id.refresh);
 		}
 
-		return super.onCreateOptionsMenu(inflater, menu, false);
+		return super.onCreateOptionsMenu(menu);
 	}
 
 	/** This method is called after delayed ad has finished loading. */
@@ -1828,7 +1828,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 		super.onDelayedAdLoad();
 
 		/** Show a banner ad. */
-		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1854,7 +1854,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 			String text = "";
 			// Sharing prefers the service's now-playing text and its shareable uri; without a
 			// prepared player it uses this playlist's current item.
-			if ((audioService != null) && audioService.isPrepared()) {
+			if ((audioService != null) && audioService.hasTrack()) {
 				String title = audioService.getNowPlayingText();
 				if (title != null) {
 					if ((title.length() > 0) && (!title.equals(getString(R.string.no_track)))) {
@@ -1863,7 +1863,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 				}
 				AudioItem i = audioService.getCurrentItem();
 				if (i != null) {
-					if (i.isUriShareable()) {
+					if (i.isRemote()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
@@ -1878,7 +1878,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 				}
 			}
 			if (text.length() == 0) {
-				text = getString(R.string.listening_to, ThemeResolver.getAppTitle(this, defaultColor));
+				text = getString(R.string.listening_to, ThemeResolver.getAppName(this, defaultColor));
 			}
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2109,15 +2109,15 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 				if (trackInfoPendingItem.type.isLiveStream()) {
 					if (isNewBadHtml(trackInfoPendingItem.uri)) {
 						pendingItem = trackInfoPendingItem;
-						TrackMetadataTask.Listener metadataListener = new TrackMetadataTask.Listener() {
+						TrackInfoListener metadataListener = new TrackInfoListener() {
 
 							@Override
-							public void onMetadataComplete(TrackMetadata metadata) {
+							public void onTrackInfo(TrackInfo metadata) {
 								showTrackInfo(trackInfoPendingItem, metadata);
 							}
 
 						};
-						TrackMetadataTask downloader = new TrackMetadataTask(metadataListener);
+						Downloader downloader = new Downloader(metadataListener);
 						infoTask = downloader;
 						downloader.execute(new String[] {trackInfoPendingItem.uri});
 						return;
@@ -2127,11 +2127,10 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 				}
 
 				pendingItem = trackInfoPendingItem;
-				TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+				TrackInfoListener listener = new TrackInfoListener() {
 
 					@Override
-					public void onTrackInfo(final String title, final String artist, final String album,
-							final String year) {
+					public void onTrackInfo(final TrackInfo info) {
 						// This listener may run off the main thread, so dialog and field work is
 						// posted to the handler.
 						infoTask = null;
@@ -2143,10 +2142,10 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 								public void run() {
 									removeDialog(DIALOG_GETTING_TRACK_INFO);
 									// An empty tag title falls back to the playlist item's title.
-									trackInfoTitle = ((title != null) && (title.length() > 0)) ? title : trackInfoPendingItem.title;
-									trackInfoArtist = artist;
-									trackInfoAlbum = album;
-									trackInfoYear = year;
+									trackInfoTitle = ((info != null) && (info.getSongTitle().length() > 0)) ? info.getSongTitle() : trackInfoPendingItem.title;
+									trackInfoArtist = (info != null) ? info.artist : "";
+									trackInfoAlbum = (info != null) ? info.album : "";
+									trackInfoYear = (info != null) ? info.year : "";
 									trackInfoShoutcast = "";
 									trackInfoDescription = trackInfoPendingItem.description;
 									trackInfoScrollY = 0;
@@ -2300,7 +2299,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 		// Only expandable playlists are reloaded on restart; an expanded but unsaved list is
 		// expanded again, and a saved one is reloaded with the one-day limit.
 		if (playlistExpandable) {
-			AdLoader.reload();
+			AdLoader.refresh();
 
 			PlaylistStatus status = Audio101569_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2514,7 +2513,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 				}
 				// A shareable uri is added after the title with one space, or alone when the title
 				// is empty.
-				title = item.isUriShareable() ? ((itemTitle.length() > 0 ? (itemTitle + " ") : itemTitle) + item.uri) : itemTitle;
+				title = item.isRemote() ? ((itemTitle.length() > 0 ? (itemTitle + " ") : itemTitle) + item.uri) : itemTitle;
 			}
 		}
 
@@ -2542,7 +2541,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 		if (vibrantRgb == -1) {
 			int themeResource = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeResource != 0) {
-				accentColor = ThemeUtils.getAccentColor(ThemeUtils.createThemedContext(this, themeResource));
+				accentColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeResource));
 			}
 		} else {
 			accentColor = vibrantRgb;
@@ -2552,7 +2551,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
 		int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeResId != 0) {
-			tintColor = ThemeUtils.getTintColor(ThemeUtils.createThemedContext(this, toolbarThemeResId), accentColor);
+			tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarThemeResId), accentColor);
 		}
 
 		ImageView v = (ImageView)findViewById(R.id.play);
@@ -2629,7 +2628,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 						// A status of 0 shows as offline, any other value as online.
 						text = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 						text += newline +
-								getString(R.string.metadata_current_listeners, metadata.listeners, metadata.listenerSlots) + newline +
+								getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newline +
 								getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newline +
 								getString(R.string.metadata_max_listeners, metadata.maxListeners) + newline +
 								getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -2655,7 +2654,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	}
 
 	@Override
-	public void onCreateTrackMenu(ContextMenu menu, int trackIndex) {
+	public void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
 		if (playlist != null) {
 			if (playlist.isValidIndex(trackIndex)) {
 				AudioItem audioItem = playlist.getItem(trackIndex);
@@ -2779,7 +2778,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 					text = getString(R.string.no_track);
 				} else {
 					// A stopped player ignores new text unless the title still shows "no track".
-					if ((audioService != null) && (audioService.getPlayerState() == AudioService.PlayerState.Stopped)) {
+					if ((audioService != null) && (audioService.getState() == AudioService.PlayerState.Stopped)) {
 						if ((statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
 							text = "";
 						}
@@ -2816,7 +2815,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 				// a playlist with the same id; a service playing another activity's playlist is
 				// never switched over here.
 				if ((audioService == null) || ((audioService.getPlaylist() != null)
-						&& !audioService.getPlaylist().hasSameId(playlist))) {
+						&& !audioService.getPlaylist().isSamePlaylist(playlist))) {
 					updateService = false;
 				}
 				// The saved modes are read before the playlist field is replaced, because
@@ -2845,7 +2844,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 					// A paused player of this playlist makes the time view blink again after the
 					// reload reset the display.
 					if ((audioService != null) && isPlayingThisPlaylist()
-							&& (audioService.getPlayerState() == AudioService.PlayerState.Paused)) {
+							&& (audioService.getState() == AudioService.PlayerState.Paused)) {
 						if (blinker != null) {
 							blinker.start();
 						}
@@ -2859,7 +2858,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 				// the same id receives the expanded list.
 				boolean updateService = true;
 				if ((audioService == null) || ((audioService.getPlaylist() != null)
-						&& !audioService.getPlaylist().hasSameId(playlist))) {
+						&& !audioService.getPlaylist().isSamePlaylist(playlist))) {
 					updateService = false;
 				}
 				Playlist.RepeatMode savedRepeatMode = getRepeatMode();
@@ -2931,16 +2930,16 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 			boolean notify = false;
 
 			if ((owner.playlist != null) && (owner.audioCacheService != null)) {
-				boolean isWiFi = NetworkState.isWifi();
-				boolean allowCacheDownload = NetworkState.isDownloadAllowed();
+				boolean isWiFi = NetworkState.isStorageAvailable();
+				boolean allowCacheDownload = NetworkState.isConnected();
 
 				// If audioService is active, update the playing or streaming cache items.
 				if (owner.audioService != null) {
-					boolean samePlaylist = owner.playlist.hasSameId(owner.audioService.getPlaylist());
+					boolean samePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 
-					// A different playlist uses AudioItem.none() as the playing item, so no row is
+					// A different playlist uses AudioItem.empty() as the playing item, so no row is
 					// seen as playing.
-					AudioItem playingItem = (samePlaylist) ? owner.audioService.getCurrentItem() : AudioItem.none();
+					AudioItem playingItem = (samePlaylist) ? owner.audioService.getCurrentItem() : AudioItem.empty();
 					int count = owner.playlist.size();
 					CacheItem cacheItem;
 					// The loop checks for cancel on each item so onStop can end it quickly.
@@ -2950,7 +2949,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 							String fileName = item.uri;
 
 							// Is the file playing or being streamed?
-							boolean isPlayingItem = item.isSameAs(playingItem);
+							boolean isPlayingItem = item.matches(playingItem);
 
 							if (owner.audioCacheService.hasItem(fileName)) {
 								cacheItem = owner.audioCacheService.getItem(fileName);
