@@ -80,13 +80,13 @@ public class Audio101571 extends AndromoActivity implements View.OnClickListener
 			// When either the playlist or the cache service is missing, the task does nothing and
 			// reports no change.
 			if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-				boolean cacheEnabled = NetworkState.isCacheEnabled();
-				boolean autoDownloadEnabled = NetworkState.isAutoDownloadEnabled();
+				boolean cacheEnabled = NetworkState.isStorageAvailable();
+				boolean autoDownloadEnabled = NetworkState.isConnected();
 				
 				if (activity.audioService != null) {
 					// Update queued and playing items.
 					
-					boolean isPlaylistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isPlaylistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When another playlist is playing, compare against an empty item so that no
 					// row counts as the current track.
 					AudioItem holdItem = (isPlaylistPlaying ?
@@ -95,23 +95,23 @@ public class Audio101571 extends AndromoActivity implements View.OnClickListener
 					
 					CacheItem.CacheState cacheState;
 					String keyString;
-					holdSize = activity.playlist.getSize();
+					holdSize = activity.playlist.size();
 					
 					// Checking isCancelled() between items lets cancel(true) in onStop end a long
 					// pass early.
 					for (int i = 0; (i < holdSize) && (!isCancelled()); ++i) {
 						item = (AudioItem) activity.playlist.getItem(i);
 						if (item != null) {
-							isCurrentTrack = item.isSameTrack(holdItem);
+							isCurrentTrack = item.matches(holdItem);
 							keyString = (String) (item.uri);
 							
-							if (activity.audioCacheService.contains(keyString)) {
+							if (activity.audioCacheService.hasItem(keyString)) {
 								// This item is in the cache - update its status if it needs it.
 								
 								cacheItem = (CacheItem) activity.audioCacheService.getItem(keyString);
 								// A pending delete is kept only when caching is on and the file
 								// still exists. Otherwise the entry is marked not downloaded.
-								if (cacheItem.pendingDelete) {
+								if (cacheItem.downloaded) {
 									// This item is staged for deletion. If its file exists, we get to keep it.
 									
 									result = cacheEnabled &&
@@ -155,7 +155,7 @@ public class Audio101571 extends AndromoActivity implements View.OnClickListener
 								if (autoDownloadEnabled && (cacheState == CacheItem.CacheState.QUEUED)) {
 									// Item is queued for download.
 									
-									if (item.isCacheable() && (!item.trackType.isLiveStream())) {
+									if (item.isDownloadable() && (!item.type.isLiveStream())) {
 										activity.audioCacheService.downloadFile(item.uri);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) {
@@ -193,7 +193,7 @@ public class Audio101571 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// Audio service is not there, so we need to just verify the existence of downloaded files.
 					
-					holdSize = activity.playlist.getSize();
+					holdSize = activity.playlist.size();
 					
 					// Without the audio service, only file existence is checked. Playing and
 					// streaming states are left as they are.
@@ -202,12 +202,12 @@ public class Audio101571 extends AndromoActivity implements View.OnClickListener
 						if (item != null) {
 							String keyString = (String) (item.uri);
 							
-							if (activity.audioCacheService.contains(keyString)) {
+							if (activity.audioCacheService.hasItem(keyString)) {
 								// This item is in the cache - update its status if it needs it.
 								
 								cacheItem = (CacheItem) activity.audioCacheService.getItem(keyString);
 								
-								if (cacheItem.pendingDelete) {
+								if (cacheItem.downloaded) {
 									// This item is staged for deletion. If its file exists, we get to keep it.
 									
 									result = cacheEnabled &&
@@ -325,7 +325,7 @@ public class Audio101571 extends AndromoActivity implements View.OnClickListener
     private static final int REQUEST_WRITE_SETTINGS = 50;
     
     private static boolean firstLaunch = true;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentReachability parentChecker = new AndromoActivity.ParentReachability();
     
     int channelId = -1;
     private int toolbarColor;
@@ -417,7 +417,7 @@ public class Audio101571 extends AndromoActivity implements View.OnClickListener
 			// A paused service starts the time-text blink at once, because no STATE_CHANGED
 			// broadcast would arrive to start it.
 			if ((audioService != null) && isPlayingCurrentPlaylist()) {
-				if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+				if (audioService.getState() == AudioService.PlayerState.Paused) {
 					if (blinker != null) {
 						blinker.start();
 					}
@@ -427,13 +427,13 @@ public class Audio101571 extends AndromoActivity implements View.OnClickListener
 			if ((playlist != null) && (audioService != null)) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				
-				if ((servicePlaylist != null) && (servicePlaylist.getSize() != 0)) {
-					if (playlist.isSameAs(servicePlaylist)) {
+				if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						// Use the service's instance from here on, so that index and state changes
 						// made by the service show up in this list.
 						playlist = servicePlaylist;
-						audioService.playerType = (int) 0;
-						audioService.setAutoStart(false);
+						audioService.startPosition = (int) 0;
+						audioService.setAutoPlay(false);
 						
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						
@@ -443,8 +443,8 @@ public class Audio101571 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 0;
-					audioService.setAutoStart(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 				}
 				
 				// A pending auto-play is only carried out here once both the playlist and the
@@ -516,7 +516,7 @@ public class Audio101571 extends AndromoActivity implements View.OnClickListener
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					
 					// A position of -1 means there is no position. The bar still receives -1, but
 					// the text shows 0:00.
@@ -703,7 +703,7 @@ public class Audio101571 extends AndromoActivity implements View.OnClickListener
 	 * Called when a track info task finishes, possibly from off the main thread. The work is
 	 * posted to the handler so that the dialogs are handled on the UI thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
     	trackInfoTask = null;
     	pendingTrackItem = null;
 		
@@ -720,13 +720,13 @@ public class Audio101571 extends AndromoActivity implements View.OnClickListener
 					// status text block. An empty metadata object leaves only the item's own
 					// title.
 					if ((metadata != null) && (metadata != TrackMetadata.empty())) {
-				        trackInfoTitle = (metadata.getTitle().length() > 0) ?
-				        		 (item.title + lineEnding + lineEnding + metadata.getTitle()) :
+				        trackInfoTitle = (metadata.getSongTitle().length() > 0) ?
+				        		 (item.title + lineEnding + lineEnding + metadata.getSongTitle()) :
 				        		  item.title;
-		        		description = getString((metadata.serverStatus != 0) ?
+		        		description = getString((metadata.status != 0) ?
 		        				R.string.metadata_status_online :
 		        				R.string.metadata_status_offline) + lineEnding +
-				        		getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.listenerLimit) + lineEnding +
+				        		getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineEnding +
 				        		getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineEnding +
 				        		getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineEnding +
 				        		getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -812,7 +812,7 @@ public class Audio101571 extends AndromoActivity implements View.OnClickListener
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				// When the service shares our playlist instance, it has already been shuffled
 				// above. Shuffling it a second time here is skipped.
-				if ((playlist == null) || !servicePlaylist.isSameInstance(playlist)) {
+				if ((playlist == null) || !servicePlaylist.hasSameOrder(playlist)) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -866,7 +866,7 @@ public class Audio101571 extends AndromoActivity implements View.OnClickListener
 		        	// Show repeat button icon and highlight it.
 		        	
 		        	repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-		        	repeatIcon.setColorFilter(Theme.getColor(Audio101571.this, R.attr.colorPrimary));
+		        	repeatIcon.setColorFilter(ThemeUtils.resolveColor(Audio101571.this, R.attr.colorPrimary));
 		        	color = activeColor;
 		        	
 		        	break;
@@ -919,11 +919,11 @@ public class Audio101571 extends AndromoActivity implements View.OnClickListener
 		// The same listener handles both the positive and the negative button. It tells them apart
 		// by the which value.
 		new AlertDialog.Builder(this)
-	        	.b(message)
-	        	.a(listener)
-	        	.b(listener)
+	        	.setMessage(message)
+	        	.setPositiveButton(android.R.string.ok, listener)
+	        	.setNegativeButton(android.R.string.cancel, listener)
 	        	.setOnCancelListener(cancelListener)
-	        	.c().show();
+	        	.create().show();
 	}
 
 	private void updatePlayPauseButtons(final boolean showPauseButton) {
@@ -1020,10 +1020,10 @@ public class Audio101571 extends AndromoActivity implements View.OnClickListener
 			
 			if (servicePlaylist != null) {
 				// Assumed to be needed before matches and isSameAs can be used.
-				Playlist.ensureInitialized();
+				Playlist.prepare();
 				
-				if (!servicePlaylist.matches(playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					
@@ -1054,11 +1054,11 @@ public class Audio101571 extends AndromoActivity implements View.OnClickListener
 				
 				// Copies the service's player state so that the list shows the correct play or
 				// pause state for the adopted playlist.
-				newPlaylist.playerState = audioService.getPlayerState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			
 			audioService.setPlaylist(newPlaylist);
-			audioService.playerType = 0;
+			audioService.startPosition = 0;
 		}
 	}
 	
@@ -1094,10 +1094,10 @@ public class Audio101571 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(final int activeColor) {
 		if (activeColor == -1) {
-			int id = Theme.getResourceId(Audio101571.this, R.attr.toolbar_theme);
+			int id = ThemeUtils.resolveResourceId(Audio101571.this, R.attr.toolbar_theme);
 			
 			if (id != 0) {
-				this.activeColor = Theme.getActiveColor(Theme.obtainStyle(Audio101571.this, id));
+				this.activeColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(Audio101571.this, id));
 			}
 		} else {
 			this.activeColor = activeColor;
@@ -1105,10 +1105,10 @@ public class Audio101571 extends AndromoActivity implements View.OnClickListener
 		
 		inactiveColor = this.activeColor;
 		
-		int id = Theme.getResourceId(Audio101571.this, R.attr.toolbar_theme);
+		int id = ThemeUtils.resolveResourceId(Audio101571.this, R.attr.toolbar_theme);
 		
 		if (id != 0) {
-			inactiveColor = Theme.getInactiveColor(Theme.obtainStyle(Audio101571.this, id), this.activeColor);
+			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(Audio101571.this, id), this.activeColor);
 		}
 		
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1184,7 +1184,7 @@ public class Audio101571 extends AndromoActivity implements View.OnClickListener
 	    		}
 		    
 	        	if (item != null) {
-	        		if (item.trackType.isLiveStream()) {
+	        		if (item.type.isLiveStream()) {
 	        			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 	        		} else if ((!hasPhoneService()) && (type == RINGTONE)) {
 	        			// A ringtone can't be set without phone service.
@@ -1234,8 +1234,8 @@ public class Audio101571 extends AndromoActivity implements View.OnClickListener
 			
 			if (audioService != null) {
 	        	audioService.setPlaylist(playlist);
-	        	audioService.playerType = 0;
-	        	audioService.setAutoStart(false);
+	        	audioService.startPosition = 0;
+	        	audioService.setAutoPlay(false);
 	        	
 		        intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 		        intent.putExtra("com.EltaLio.extra.TRACK_INDEX", track);
@@ -1311,16 +1311,16 @@ public class Audio101571 extends AndromoActivity implements View.OnClickListener
         
 		Intent intent = new Intent("com.EltaLio.Audio101571.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio101571_PlaylistManager.class);
         
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.path = "Audio101571/playlist_4";
-        builder.source = Playlist.Source.AUTOMATIC;
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.name = "Audio101571/playlist_4";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         
         // The template playlist is handed over through the manager's static slot, not in the
         // intent.
-        Audio101571_PlaylistManager.setPlaylist(builder.build());
+        Audio101571_PlaylistManager.setLastPlaylist(builder.build());
         intent.putExtra("com.EltaLio.PlaylistManager.extra.FILES_RES_ID", R.array.Audio101571_track_files);
         intent.putExtra("com.EltaLio.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio101571_track_titles);
         intent.putExtra("com.EltaLio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio101571_track_descriptions);
@@ -1356,7 +1356,7 @@ public class Audio101571 extends AndromoActivity implements View.OnClickListener
 		
 		if ((playlist != null) && (audioService != null)) {
 			if (autoPlayTrack >= 0) {
-				boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				
 				// Auto-play starts only when the service is stopped, or is paused on another
 				// playlist. This avoids interrupting playback that is already going on.
@@ -1366,7 +1366,7 @@ public class Audio101571 extends AndromoActivity implements View.OnClickListener
 				
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
-				boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				
 				if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
 					playTrack(0);
@@ -1532,7 +1532,7 @@ public class Audio101571 extends AndromoActivity implements View.OnClickListener
 	private boolean isPlayingCurrentPlaylist() {
 		return ((audioService != null) &&
 				(playlist != null) &&
-				playlist.isSameAs(audioService.getPlaylist()));
+				playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 	
 	private boolean canWriteSettings() {
@@ -1573,7 +1573,7 @@ public class Audio101571 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 	    if (refreshMenuItem != null) {
-	    	android.support.v4.view.g.b(refreshMenuItem);
+	    	android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 	        progressWhenReady = false;
 	    } else {
 	        progressWhenReady = true;
@@ -1582,7 +1582,7 @@ public class Audio101571 extends AndromoActivity implements View.OnClickListener
 	
 	private void stopRefreshAnimation() {
 	    if (refreshMenuItem != null) {
-	    	android.support.v4.view.g.a(refreshMenuItem);
+	    	android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 	    }
 	    
 	    progressWhenReady = false;
@@ -1617,7 +1617,7 @@ public class Audio101571 extends AndromoActivity implements View.OnClickListener
         		
         		seekBar.setEnabled(true);
         		
-        		if (audioService.isTrackLoaded()) {
+        		if (audioService.hasTrack()) {
         			seekBar.setMax(audioService.getDuration());
         			
         			// Takes the service's now-playing text only when no title has been shown yet
@@ -1628,7 +1628,7 @@ public class Audio101571 extends AndromoActivity implements View.OnClickListener
         				setTrackTitle(audioService.getNowPlayingText());
         			}
         			
-        			int position = audioService.getCurrentPosition();
+        			int position = audioService.getPosition();
         			String timeText;
         			
                     if (position != -1) {
@@ -1692,7 +1692,7 @@ public class Audio101571 extends AndromoActivity implements View.OnClickListener
         
 		Intent intent = new Intent("com.EltaLio.Audio101571.PlaylistManager.action.SAVE", null, this, Audio101571_PlaylistManager.class);
         intent.putExtra("com.EltaLio.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Audio101571_PlaylistManager.setPlaylist(playlist);
+        Audio101571_PlaylistManager.setLastPlaylist(playlist);
         startService(intent);
 	}
 
@@ -1816,7 +1816,7 @@ public class Audio101571 extends AndromoActivity implements View.OnClickListener
     					(text.length() == 0)) {
     				text = getString(R.string.no_track);
     			} else if (audioService != null) {
-    				boolean isIdle = audioService.getPlayerState() == AudioService.PlayerState.Stopped;
+    				boolean isIdle = audioService.getState() == AudioService.PlayerState.Stopped;
     				
     				if (isIdle) {
     					if (statusText != null) {
@@ -1876,7 +1876,7 @@ public class Audio101571 extends AndromoActivity implements View.OnClickListener
                 // The service is updated only when it has no playlist or already plays an
                 // equivalent one. Playback of another playlist is never replaced.
                 if ((audioService == null) ||
-                        ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist))) {
+                        ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     updateService = false;
                 }
 
@@ -1884,7 +1884,7 @@ public class Audio101571 extends AndromoActivity implements View.OnClickListener
                 // preferences carry over to it.
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
-                sourcePlaylist = Audio101571_PlaylistManager.getPlaylist();
+                sourcePlaylist = Audio101571_PlaylistManager.getLastPlaylist();
 
                 if (sourcePlaylist != null) {
                     playlist = sourcePlaylist;
@@ -1899,14 +1899,14 @@ public class Audio101571 extends AndromoActivity implements View.OnClickListener
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = (int) 0;
+                        audioService.startPosition = (int) 0;
                     }
 
                     updatePlaybackUi();
 
                     if ((audioService != null) &&
                             isPlayingCurrentPlaylist() &&
-                            (audioService.getPlayerState() == AudioService.PlayerState.Paused)) {
+                            (audioService.getState() == AudioService.PlayerState.Paused)) {
                         // Make the text blink.
 
                         if (blinker != null) {
@@ -1926,13 +1926,13 @@ public class Audio101571 extends AndromoActivity implements View.OnClickListener
 
             if ("com.EltaLio.Audio101571.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if ((audioService == null) ||
-                        ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist))) {
+                        ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     updateService = false;
                 }
 
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
-                sourcePlaylist = Audio101571_PlaylistManager.getPlaylist();
+                sourcePlaylist = Audio101571_PlaylistManager.getLastPlaylist();
 
                 if (sourcePlaylist != null) {
                     playlist = sourcePlaylist;
@@ -1945,7 +1945,7 @@ public class Audio101571 extends AndromoActivity implements View.OnClickListener
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = (int) 0;
+                        audioService.startPosition = (int) 0;
                     }
                 }
 
@@ -2107,7 +2107,7 @@ public class Audio101571 extends AndromoActivity implements View.OnClickListener
 			if (resourceId == R.id.play) {
 				if (audioService != null) {
 		        	audioService.setPlaylist(playlist);
-		        	audioService.playerType = 0;
+		        	audioService.startPosition = 0;
 			        Intent intent = new Intent(audioService.getPlayAction(),
 			        		null, this, audioService.getClass());
 			        
@@ -2289,7 +2289,7 @@ public class Audio101571 extends AndromoActivity implements View.OnClickListener
 	                    
 	                    if (tag != null) {
 	                    	stringToShare = describeTrack(tag);
-	                    	if (stringToShare.length() == 0) stringToShare = getString(R.string.listening_to, ThemeResolver.getText(this, channelId));
+	                    	if (stringToShare.length() == 0) stringToShare = getString(R.string.listening_to, ThemeResolver.getAppName(this, channelId));
 	                        shareIntent = new Intent(Intent.ACTION_SEND);
 	                        shareIntent.setType("text/plain");
 	                        shareIntent.putExtra(Intent.EXTRA_TEXT, stringToShare);
@@ -2314,8 +2314,8 @@ public class Audio101571 extends AndromoActivity implements View.OnClickListener
 		            tag = (AudioItem) playlist.getItem(index);
 		
 		            if (tag != null) {
-		                if (tag.isCacheable()) {
-		                	if (!tag.trackType.isLiveStream()) {
+		                if (tag.isDownloadable()) {
+		                	if (!tag.type.isLiveStream()) {
 				                // Separate request codes for the play and load PendingIntents stop
 				                // the system from merging them with earlier ones that have the
 				                // same intent.
@@ -2349,7 +2349,7 @@ public class Audio101571 extends AndromoActivity implements View.OnClickListener
 				                
 				    			// Passed along so that AudioService can reload this playlist from
 				    			// its file before playing the downloaded track.
-				    			loadIntent = Audio101571_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
+				    			loadIntent = Audio101571_PlaylistManager.loadIntent(this, PLAYLIST_FILENAME);
 				    			loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
 				    			playIntent.putExtra("com.EltaLio.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 				    			
@@ -2386,7 +2386,7 @@ public class Audio101571 extends AndromoActivity implements View.OnClickListener
 	        	if (playlist != null) {
 		            tag = (AudioItem) playlist.getItem(index);
 		
-		            if ((tag != null) && tag.isCacheable() && !tag.trackType.isLiveStream()) {
+		            if ((tag != null) && tag.isDownloadable() && !tag.type.isLiveStream()) {
 		            	// The intent built here is started after the switch.
 		            	if (audioCacheService == null) {
 		            		intent = new Intent("com.EltaLio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -2424,11 +2424,11 @@ public class Audio101571 extends AndromoActivity implements View.OnClickListener
 	        	if (audioService != null) {
 		        	// Applies only to the current track of the playlist that is playing. The pause
 		        	// intent is started after the switch.
-		        	if ((playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) && playlist.isCurrentIndex(index)) {
+		        	if ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && playlist.isCurrentIndex(index)) {
 		        		// Pause the current item of the playlist we are currently playing.
 		        		
-		    			audioService.playerType = 0;
-		    			audioService.setAutoStart(false);
+		    			audioService.startPosition = 0;
+		    			audioService.setAutoPlay(false);
 		        		intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 		        	}
 	        	}
@@ -2441,15 +2441,15 @@ public class Audio101571 extends AndromoActivity implements View.OnClickListener
 		        		// For the current track, playback is also rewound. For any other track,
 		        		// only the saved position is cleared, and only when the cache service is
 		        		// bound.
-		        		if ((playlist.isSameAs(audioService.getPlaylist())) && playlist.isCurrentIndex(index)) {
+		        		if ((playlist.isSamePlaylist(audioService.getPlaylist())) && playlist.isCurrentIndex(index)) {
 		        			// This is the current item. Rewind the playback too.
 		        			
-		        			audioService.playerType = 0;
-		        			audioService.setAutoStart(false);
+		        			audioService.startPosition = 0;
+		        			audioService.setAutoPlay(false);
 		        			audioService.seekTo(0);
 		        			
 		        			if (audioCacheService != null) {
-		        				audioCacheService.setSavedPosition(playlist.getItemKey(index), 0);
+		        				audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
 		        			}
 		        			
 		        			RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2458,7 +2458,7 @@ public class Audio101571 extends AndromoActivity implements View.OnClickListener
 		                        adapter.notifyDataSetChanged();
 		    				}
 		        		} else if (audioCacheService != null) {
-		        			audioCacheService.setSavedPosition(playlist.getItemKey(index), 0);
+		        			audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
 		        			
 		        			RecyclerView.Adapter adapter = recyclerView.getAdapter();
 		    				
@@ -2473,11 +2473,11 @@ public class Audio101571 extends AndromoActivity implements View.OnClickListener
 				
 	        case MENU_GROUP_STOP:
 	        	if (audioService != null) {
-		        	if ((playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) && playlist.isCurrentIndex(index)) {
+		        	if ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && playlist.isCurrentIndex(index)) {
 		        		// Stop the current item of the playlist we are currently playing.
 		        		
-		    			audioService.playerType = 0;
-		    			audioService.setAutoStart(false);
+		    			audioService.startPosition = 0;
+		    			audioService.setAutoPlay(false);
 		        		intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 		        	}
 	        	}
@@ -2493,7 +2493,7 @@ public class Audio101571 extends AndromoActivity implements View.OnClickListener
 		            		intent = new Intent("com.EltaLio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 	                        intent.putExtra("com.EltaLio.extra.FROM_URI", tag.uri);
 		            	} else {
-		            		audioCacheService.deleteFile(tag.uri);
+		            		audioCacheService.deleteItem(tag.uri);
 		            	}
 		            }
 	            }
@@ -2586,7 +2586,7 @@ public class Audio101571 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         
         if (channelId == -1) {
-        	channelId = ThemeResolver.getDefaultId(this);
+        	channelId = ThemeResolver.resolve(this);
         }
         
         if (savedInstanceState != null) {
@@ -2634,7 +2634,7 @@ public class Audio101571 extends AndromoActivity implements View.OnClickListener
         autoPlayPending = false;
         
         // No other activity is using an expanded playlist, so this one decides how to load it.
-        if (!Audio101571_PlaylistManager.isInUse(this)) {
+        if (!Audio101571_PlaylistManager.isLoading(this)) {
 	        // No expanded playlist is currently in use.
         	
         	playlistExpandable = Playlist.isExpandable(this,
@@ -2651,17 +2651,17 @@ public class Audio101571 extends AndromoActivity implements View.OnClickListener
 	        } else {
 	        	// This playlist is not expandable. Just load the playlist from the resources.
 	        	
-	        	Playlist.Builder builder = new Playlist.Builder(this);
-	        	builder.path = "Audio101571/playlist_4";
-	        	Playlist.Builder loadedBuilder = builder.loadTracks(this,
+	        	Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+	        	builder.name = "Audio101571/playlist_4";
+	        	Playlist.PlaylistBuilder loadedBuilder = builder.fromResources(this,
 	       				R.array.Audio101571_track_files,
 	       				R.array.Audio101571_track_titles,
 	       				R.array.Audio101571_track_descriptions,
 	       				R.array.Audio101571_track_types);
-	        	loadedBuilder.source = Playlist.Source.AUTOMATIC;
+	        	loadedBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 	        	loadedBuilder.shuffleMode = getShuffleMode();
 	        	loadedBuilder.repeatMode = getRepeatMode();
-	        	loadedBuilder.className = getClass().getName();
+	        	loadedBuilder.ownerClassName = getClass().getName();
 				playlist = loadedBuilder.build();
 				
 				updateAdapter();
@@ -2678,7 +2678,7 @@ public class Audio101571 extends AndromoActivity implements View.OnClickListener
 	                    R.array.Audio101571_track_files);
 	        }
     		
-    		if (Audio101571_PlaylistManager.isBusy(this)) {
+    		if (Audio101571_PlaylistManager.isExpanding(this)) {
     			startRefreshAnimation();
     		}
         }
@@ -2704,9 +2704,9 @@ public class Audio101571 extends AndromoActivity implements View.OnClickListener
         case DIALOG_TRACK_INFO:
         	trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
     		
-            dialog = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title)
-        		.a(trackInfoView)
-        		.a(new DialogInterface.OnClickListener() {
+            dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+        		.setView(trackInfoView)
+        		.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
     				public final void onClick(DialogInterface dialog, int which) {
     					showingTrackInfo = false;
     				}
@@ -2716,7 +2716,7 @@ public class Audio101571 extends AndromoActivity implements View.OnClickListener
     					showingTrackInfo = false;
     				}
         		})
-        		.c();
+        		.create();
         	
             break;
             
@@ -2794,8 +2794,8 @@ public class Audio101571 extends AndromoActivity implements View.OnClickListener
 	    	menu.removeItem(R.id.refresh);
         }
 	    
-        // The false value is passed to the superclass helper and has no shown meaning here.
-        return super.onCreateOptionsMenu(inflater, menu, false);
+        // The framework's result is returned: AppCompat records the menu only then.
+        return super.onCreateOptionsMenu(menu);
     }
     
     @Override
@@ -2852,7 +2852,7 @@ public class Audio101571 extends AndromoActivity implements View.OnClickListener
 			// The service's loaded track wins over the playlist's selection. A remote stream's URI
 			// is added to the title.
 			if ((audioService != null) &&
-					audioService.isTrackLoaded()) {
+					audioService.hasTrack()) {
 				// Get the track title.
 				
 				String title = audioService.getNowPlayingText();
@@ -2884,7 +2884,7 @@ public class Audio101571 extends AndromoActivity implements View.OnClickListener
 			}
 			
         	// When no text could be built, the channel text is shared.
-        	if (stringToShare.length() == 0) stringToShare = getString(R.string.listening_to, ThemeResolver.getText(this, channelId));
+        	if (stringToShare.length() == 0) stringToShare = getString(R.string.listening_to, ThemeResolver.getAppName(this, channelId));
             intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
             intent.putExtra(Intent.EXTRA_TEXT, stringToShare);
@@ -3110,12 +3110,12 @@ public class Audio101571 extends AndromoActivity implements View.OnClickListener
 					// For live streams, metadata is fetched over the network, unless the URI
 					// already failed once. In that case the dialog opens right away with no
 					// metadata.
-					if (item.trackType.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						// Handle stream URL: fetch the stream info.
 						
 						if (isNewHtml(item.uri)) {
 							pendingTrackItem = item;
-							StreamTrackInfoListener listener = new StreamTrackInfoListener(Audio101571.this, item);
+							TrackMetadataDownloadListener listener = new TrackMetadataDownloadListener(Audio101571.this, item);
 							Downloader downloader = new Downloader(listener);
 							trackInfoTask = downloader;
 								
@@ -3129,7 +3129,7 @@ public class Audio101571 extends AndromoActivity implements View.OnClickListener
 						// Handle on-demand tracks.
 
 						pendingTrackItem = item;
-						AssetTrackInfoListener listener = new AssetTrackInfoListener(Audio101571.this, item);
+						TrackInfoLoadedListener listener = new TrackInfoLoadedListener(Audio101571.this, item);
 						
 						if (item.isAsset()) {
 							// This item actually points at an asset.
@@ -3157,7 +3157,7 @@ public class Audio101571 extends AndromoActivity implements View.OnClickListener
 				    			Runnable runnable;
 
 								if (handler != null) {
-				    				runnable = new AssetFailureRunnable(Audio101571.this, item);
+				    				runnable = new ShowTrackInfoRunnable(Audio101571.this, item);
 				    				handler.post(runnable);
 				    			}
 				    		}
@@ -3173,7 +3173,7 @@ public class Audio101571 extends AndromoActivity implements View.OnClickListener
 		        	Runnable runnable;
 		        	
 		        	if (handler != null) {
-		        		runnable = new NoItemRunnable(Audio101571.this);
+		        		runnable = new TrackInfoFailedRunnable(Audio101571.this);
 		        		handler.post(runnable);
 		        	}
 		        }
@@ -3446,7 +3446,7 @@ public class Audio101571 extends AndromoActivity implements View.OnClickListener
 		
 		if (playlistExpandable) {
 			// An expanded playlist is saved unless the manager reports it is already saved.
-			boolean doSave = !Audio101571_PlaylistManager.isSaved(this);
+			boolean doSave = !Audio101571_PlaylistManager.isSaving(this);
 			
 			if (doSave) savePlaylist();
 		}
@@ -3513,5 +3513,71 @@ public class Audio101571 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void setContentView() {
 		setContentView(R.layout.audio_main);
+	}
+
+	/**
+	 * When track info arrives, closes dialog 3 and shows dialog 2 with the details for this item.
+	 */
+	final class TrackInfoLoadedListener implements TrackInfoListener {
+	    final Audio101571 audio101571;
+	    final AudioItem item;
+
+	    TrackInfoLoadedListener(Audio101571 audio101571, AudioItem item) {
+	        this.audio101571 = audio101571;
+	        this.item = item;
+	    }
+
+	    @Override
+	    public final void onTrackInfo(TrackInfo info) {
+	        audio101571.removeDialog(3);
+	        audio101571.trackInfoTask = null;
+	        audio101571.trackInfoTitle = item.title;
+	        // A null result still opens the dialog, with artist, album and year left blank.
+	        if (info != null) {
+	            audio101571.trackInfoArtist = info.artist;
+	            audio101571.trackInfoAlbum = info.album;
+	            audio101571.trackInfoYear = info.year;
+	        } else {
+	            audio101571.trackInfoArtist = "";
+	            audio101571.trackInfoAlbum = "";
+	            audio101571.trackInfoYear = "";
+	        }
+	        audio101571.trackInfoShoutcast = "";
+	        audio101571.trackInfoDescription = item.description;
+	        audio101571.trackInfoScrollY = 0;
+	        audio101571.showingTrackInfo = true;
+	        audio101571.pendingTrackItem = null;
+	        audio101571.showDialog(2);
+	    }
+	}
+
+	/**
+	 * Shows dialog 2 using only the item's own title and description, clearing fields a previous
+	 * lookup might have set.
+	 */
+	final class ShowTrackInfoRunnable implements Runnable {
+	    final Audio101571 audio101571;
+	    final AudioItem item;
+
+	    ShowTrackInfoRunnable(Audio101571 audio101571, AudioItem item) {
+	        this.audio101571 = audio101571;
+	        this.item = item;
+	    }
+
+	    @Override
+	    public final void run() {
+	        audio101571.removeDialog(3);
+	        audio101571.trackInfoTask = null;
+	        audio101571.pendingTrackItem = null;
+	        audio101571.trackInfoTitle = item.title;
+	        audio101571.trackInfoArtist = "";
+	        audio101571.trackInfoAlbum = "";
+	        audio101571.trackInfoYear = "";
+	        audio101571.trackInfoShoutcast = "";
+	        audio101571.trackInfoDescription = item.description;
+	        audio101571.trackInfoScrollY = 0;
+	        audio101571.showingTrackInfo = true;
+	        audio101571.showDialog(2);
+	    }
 	}
 }

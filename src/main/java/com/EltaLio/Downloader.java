@@ -23,7 +23,7 @@ public class Downloader extends TrackInfoTask<String> {
     protected TrackInfo doInBackground(String... streamUris) {
         Uri stream = Uri.parse(streamUris[0]);
         if (stream.getScheme() == null || stream.getAuthority() == null) {
-            return null;
+            return fail(streamUris[0], -1);
         }
         try {
             URL url = new URL(stream.getScheme() + "://" + stream.getAuthority() + "/7.html");
@@ -33,16 +33,21 @@ public class Downloader extends TrackInfoTask<String> {
             // The server sends its status page, not the stream, to a browser.
             connection.setRequestProperty("User-Agent", "Mozilla/5.0");
             try {
-                if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                    return null;
-                }
-                return parse(read(connection.getInputStream()));
+                TrackInfo info = connection.getResponseCode() == HttpURLConnection.HTTP_OK
+                        ? parse(read(connection.getInputStream())) : null;
+                return info != null ? info : fail(streamUris[0], -1);
             } finally {
                 connection.disconnect();
             }
         } catch (IOException e) {
-            return null;
+            return fail(streamUris[0], -3);
         }
+    }
+
+    private TrackInfo fail(String uri, int code) {
+        failedUri = uri;
+        errorCode = code;
+        return null;
     }
 
     /** The stream's status from the page, or null when the page is not a status page. */

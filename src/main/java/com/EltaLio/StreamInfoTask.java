@@ -26,6 +26,8 @@ public class StreamInfoTask extends TrackInfoTask<String> {
             }
             return readTags(retriever);
         } catch (RuntimeException e) {
+            failedUri = uri;
+            errorCode = -2;
             return null;
         } finally {
             AssetInfoTask.release(retriever);

@@ -3,7 +3,7 @@ package com.EltaLio;
 /**
  * Receives track metadata download results for one item and passes them to the activity.
  */
-final class TrackMetadataDownloadListener implements DataDownloader.DownloadListener2 {
+final class TrackMetadataDownloadListener implements TrackInfoListener {
     final Audio101571 audio101571;
     final AudioItem item;
 
@@ -14,8 +14,8 @@ final class TrackMetadataDownloadListener implements DataDownloader.DownloadList
     }
 
     @Override
-    public final void onDataDownloaded(TrackMetadata info) {
-        audio101571.updateTrackInfo(item, info);
+    public final void onTrackInfo(TrackInfo info) {
+        audio101571.showTrackInfo(item, info);
     }
 
     @Override
