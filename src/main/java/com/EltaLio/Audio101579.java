@@ -151,7 +151,7 @@ public class Audio101579 extends AndromoActivity implements View.OnClickListener
             updatePlayerUi();
 
             // A paused session on this playlist makes the time display blink.
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
                 startBlinking();
             }
 
@@ -162,13 +162,13 @@ public class Audio101579 extends AndromoActivity implements View.OnClickListener
                 // starting playback.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistPosition = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
                 else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.playlistPosition = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = ((PlaylistAdapter)recyclerView.getAdapter());
 
@@ -380,7 +380,7 @@ public class Audio101579 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (fallbackTitleId == -1) {
-            fallbackTitleId = ThemeResolver.getTitleResId(this);
+            fallbackTitleId = ThemeResolver.resolve(this);
         }
 
         boolean expanding = false;
@@ -452,11 +452,11 @@ public class Audio101579 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Audio101579/playlist_6";
 
-                Playlist.PlaylistBuilder tracksBuilder = builder.withTracks(this, R.array.Audio101579_track_files, R.array.Audio101579_track_titles, R.array.Audio101579_track_descriptions, R.array.Audio101579_track_types);
+                Playlist.PlaylistBuilder tracksBuilder = builder.fromResources(this, R.array.Audio101579_track_files, R.array.Audio101579_track_titles, R.array.Audio101579_track_descriptions, R.array.Audio101579_track_types);
                 tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.id = getClass().getName();
+                tracksBuilder.ownerClassName = getClass().getName();
                 playlist = tracksBuilder.build();
 
                 refreshPlaylistView();
@@ -482,7 +482,7 @@ public class Audio101579 extends AndromoActivity implements View.OnClickListener
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
         // Creating an ad
-        AdLoader.loadContentAd(this, contentAdLayout);
+        AdLoader.loadAd(this, contentAdLayout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -506,10 +506,10 @@ public class Audio101579 extends AndromoActivity implements View.OnClickListener
                 inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dlg = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dlg = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
                             {
@@ -518,14 +518,14 @@ public class Audio101579 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog)
                             {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case 3:
@@ -576,7 +576,7 @@ public class Audio101579 extends AndromoActivity implements View.OnClickListener
                         startService(intent);
                     }
                     else if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                         if (adapter != null) {
@@ -603,7 +603,7 @@ public class Audio101579 extends AndromoActivity implements View.OnClickListener
                         // Play always hands this playlist to the service and starts from the local
                         // current index.
                         audioService.setPlaylist(playlist);
-                        audioService.playlistPosition = 0;
+                        audioService.startPosition = 0;
 
                         intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -620,7 +620,7 @@ public class Audio101579 extends AndromoActivity implements View.OnClickListener
 
                 case R.id.prev:
                     if (isPlayingThisPlaylist()) {
-                        intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                        intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 
                         startService(intent);
                     }
@@ -751,7 +751,7 @@ public class Audio101579 extends AndromoActivity implements View.OnClickListener
                             shareMessage = getListeningToText(track);
 
                             if (shareMessage.length() == 0) {
-                                shareMessage = getString(R.string.listening_to, ThemeResolver.getTitle(this, fallbackTitleId));
+                                shareMessage = getString(R.string.listening_to, ThemeResolver.getAppName(this, fallbackTitleId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -893,11 +893,11 @@ public class Audio101579 extends AndromoActivity implements View.OnClickListener
                     // Pause is only sent when the service is on this playlist and the chosen row
                     // is its current track. This keeps a context click on another row from pausing
                     // unrelated playback.
-                    boolean allowPause = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackIndex);
+                    boolean allowPause = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 
                     if (allowPause) {
-                        audioService.playlistPosition = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 
@@ -909,11 +909,11 @@ public class Audio101579 extends AndromoActivity implements View.OnClickListener
 
             case 17:
                 if (audioService != null && playlist != null) {
-                    boolean allowStop = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackIndex);
+                    boolean allowStop = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 
                     if (allowStop) {
-                        audioService.playlistPosition = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
@@ -930,9 +930,9 @@ public class Audio101579 extends AndromoActivity implements View.OnClickListener
                     // If the track is current in the service, the live position is also sought to
                     // 0. Otherwise only the cached resume position is cleared, which needs the
                     // cache service.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
-                        audioService.playlistPosition = 0;
-                        audioService.setAutoStart(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
@@ -1018,7 +1018,7 @@ public class Audio101579 extends AndromoActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        return super.onCreateOptionsMenu(inflater, menu, false);
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override
@@ -1028,7 +1028,7 @@ public class Audio101579 extends AndromoActivity implements View.OnClickListener
 
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
 
-        AdLoader.loadContentAd(this, contentAdLayout);
+        AdLoader.loadAd(this, contentAdLayout);
     }
 
     @Override
@@ -1109,7 +1109,7 @@ public class Audio101579 extends AndromoActivity implements View.OnClickListener
                 message = "";
 
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
 
                     // The service's "no track" placeholder is not shared as a title.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -1126,13 +1126,13 @@ public class Audio101579 extends AndromoActivity implements View.OnClickListener
                         message += item2.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem track = playlist.getCurrent();
+                    AudioItem track = playlist.getCurrentItem();
 
                     message = getListeningToText(track);
                 }
 
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, ThemeResolver.getTitle(this, fallbackTitleId));
+                    message = getString(R.string.listening_to, ThemeResolver.getAppName(this, fallbackTitleId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1372,9 +1372,9 @@ public class Audio101579 extends AndromoActivity implements View.OnClickListener
                     if (hasNewBadHtml(item.uri)) {
                         gettingTrackInfoItem = item;
 
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new TrackInfoListener() {
+                        Downloader shoutcastTask = new Downloader(new TrackInfoListener() {
                             @Override
-                            public void onTaskComplete(TrackMetadata result, String errorMessage)
+                            public void onTrackInfo(TrackInfo result)
                             {
                                 showTrackInfo(item, result);
                             }
@@ -1393,7 +1393,7 @@ public class Audio101579 extends AndromoActivity implements View.OnClickListener
 
                 TrackInfoListener listener = new TrackInfoListener() {
                     @Override
-                    public void onTaskComplete(TrackMetadata result, String errorMessage) {
+                    public void onTrackInfo(TrackInfo result) {
                         showTrackInfo(item, result);
                     }
                 };
@@ -1939,7 +1939,7 @@ public class Audio101579 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void loadPlaylist(long maxAgeMillis) {
@@ -1959,8 +1959,8 @@ public class Audio101579 extends AndromoActivity implements View.OnClickListener
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = getClass().getName();
-        Audio101579_PlaylistManager.setPlaylist(builder.build());
+        builder.ownerClassName = getClass().getName();
+        Audio101579_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.EltaLio.PlaylistManager.extra.FILES_RES_ID", R.array.Audio101579_track_files);
         intent.putExtra("com.EltaLio.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio101579_track_titles);
@@ -1978,7 +1978,7 @@ public class Audio101579 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.EltaLio.Audio101579.PlaylistManager.action.SAVE", null, this, Audio101579_PlaylistManager.class);
         intent.putExtra("com.EltaLio.PlaylistManager.extra.FILENAME", "Audio101579_playlist.json");
         // The manager saves the playlist object handed over here, which may be null.
-        Audio101579_PlaylistManager.setPlaylist(playlist);
+        Audio101579_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1993,7 +1993,7 @@ public class Audio101579 extends AndromoActivity implements View.OnClickListener
             trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
 
             shoutcastInfo = new StringBuilder()
-                    .append(getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
+                    .append(getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)).append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners, metadata.peakListeners)).append(lineSeparator)
                     .append(getString(R.string.metadata_max_listeners, metadata.maxListeners)).append(lineSeparator)
@@ -2076,7 +2076,7 @@ public class Audio101579 extends AndromoActivity implements View.OnClickListener
 
             // When the service holds an identical playlist to ours, it was already shuffled above,
             // so it is not shuffled a second time.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isIdenticalTo(playlist) : true)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2192,7 +2192,7 @@ public class Audio101579 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
 
                 // Nothing is realigned when the service already holds a playlist equal to ours. It
                 // is also skipped when the service holds a different playlist altogether.
@@ -2229,11 +2229,11 @@ public class Audio101579 extends AndromoActivity implements View.OnClickListener
 
                 // The player state is copied so that the list rows show the service's state, even
                 // when no realignment happened.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.playlistPosition = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2260,7 +2260,7 @@ public class Audio101579 extends AndromoActivity implements View.OnClickListener
             int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (themeResId != 0) {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, themeResId));
+                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeResId));
                 accentColor = color;
             }
         } else {
@@ -2274,7 +2274,7 @@ public class Audio101579 extends AndromoActivity implements View.OnClickListener
         if (themeResId != 0) {
             // The indicators use the theme's secondary text color, which is derived from the
             // accent.
-            indicatorColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, themeResId), accentColor);
+            indicatorColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, themeResId), accentColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -2412,8 +2412,8 @@ public class Audio101579 extends AndromoActivity implements View.OnClickListener
         // local current index is set in either case.
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playlistPosition = 0;
-            audioService.setAutoStart(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.EltaLio.extra.TRACK_INDEX", index);
@@ -2633,7 +2633,7 @@ public class Audio101579 extends AndromoActivity implements View.OnClickListener
         // Before the options menu exists there is no item to animate. The spin is then marked
         // pending, and onCreateOptionsMenu starts it.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -2644,7 +2644,7 @@ public class Audio101579 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpin() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -2664,7 +2664,7 @@ public class Audio101579 extends AndromoActivity implements View.OnClickListener
                     // track" text is shown. This keeps newer status or error text from being
                     // overwritten.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
@@ -2779,7 +2779,7 @@ public class Audio101579 extends AndromoActivity implements View.OnClickListener
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio101579_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio101579_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
@@ -2798,12 +2798,12 @@ public class Audio101579 extends AndromoActivity implements View.OnClickListener
                     // playlist before the load.
                     if (syncService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistPosition = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlayerUi();
 
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2823,7 +2823,7 @@ public class Audio101579 extends AndromoActivity implements View.OnClickListener
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expandedPlaylist = Audio101579_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio101579_PlaylistManager.getCurrentPlaylist();
 
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
@@ -2837,7 +2837,7 @@ public class Audio101579 extends AndromoActivity implements View.OnClickListener
 
                     if (syncService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistPosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2916,7 +2916,7 @@ public class Audio101579 extends AndromoActivity implements View.OnClickListener
 
     //region PlaylistAdapter.ItemClickListener methods
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         // A negative position means no row was hit.
         if (position < 0) {
             return;
@@ -2967,7 +2967,7 @@ public class Audio101579 extends AndromoActivity implements View.OnClickListener
 
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -3030,7 +3030,7 @@ public class Audio101579 extends AndromoActivity implements View.OnClickListener
                 // title unless it already shows that placeholder.
                 if (newText == null || newText.length() == 0) {
                     newText = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped &&
+                } else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     newText = "";
                 }
@@ -3063,8 +3063,8 @@ public class Audio101579 extends AndromoActivity implements View.OnClickListener
             boolean updated = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean isOnFreeNetwork = NetworkState.isOnFreeNetwork();
-                boolean allowQueuedDownloads = NetworkState.allowQueuedDownloads();
+                boolean isOnFreeNetwork = NetworkState.isStorageAvailable();
+                boolean allowQueuedDownloads = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
                     boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -3077,20 +3077,20 @@ public class Audio101579 extends AndromoActivity implements View.OnClickListener
 
                         if (item != null) {
                             String episodeUri = item.uri;
-                            boolean isCurrentItem = item.isSameAs(currentItem);
+                            boolean isCurrentItem = item.matches(currentItem);
 
                             if (activity.audioCacheService.hasItem(episodeUri)) {
                                 CacheItem itemToCheck = activity.audioCacheService.getItem(episodeUri);
 
                                 // A pinned item stays downloaded only on a free network with its
                                 // file present. Otherwise it is marked not downloaded.
-                                if (itemToCheck.pinned) {
-                                    if (!(isOnFreeNetwork && activity.cachedFileExists(itemToCheck.filePath))) {
+                                if (itemToCheck.downloaded) {
+                                    if (!(isOnFreeNetwork && activity.cachedFileExists(itemToCheck.fileName))) {
                                         activity.audioCacheService.setItemDownloaded(episodeUri, false);
                                         updated = true;
                                     }
                                 } else if (itemToCheck.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (isOnFreeNetwork && activity.cachedFileExists(itemToCheck.filePath)) {
+                                    if (isOnFreeNetwork && activity.cachedFileExists(itemToCheck.fileName)) {
                                         activity.audioCacheService.setItemDownloaded(episodeUri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(episodeUri, CacheItem.CacheState.NONE);
@@ -3143,8 +3143,8 @@ public class Audio101579 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.hasItem(episodeUri)) {
                                 CacheItem itemToCheck = activity.audioCacheService.getItem(episodeUri);
 
-                                if (itemToCheck.pinned) {
-                                    if (isOnFreeNetwork && activity.cachedFileExists(itemToCheck.filePath)) {
+                                if (itemToCheck.downloaded) {
+                                    if (isOnFreeNetwork && activity.cachedFileExists(itemToCheck.fileName)) {
                                         continue;
                                     }
 
@@ -3154,7 +3154,7 @@ public class Audio101579 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
 
-                                    if (isOnFreeNetwork && activity.cachedFileExists(itemToCheck.filePath)) {
+                                    if (isOnFreeNetwork && activity.cachedFileExists(itemToCheck.fileName)) {
                                         activity.audioCacheService.setItemDownloaded(episodeUri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(episodeUri, CacheItem.CacheState.NONE);
