@@ -131,7 +131,7 @@ public class Audio101432 extends AndromoActivity implements View.OnClickListener
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private CacheRefreshTask cacheRefreshTask;
-	private ServiceConnection cacheConnection;
+	private CacheRequest cacheConnection;
 
 	private ServiceConnection audioServiceConnection = new ServiceConnection()
 	{

@@ -79,7 +79,7 @@ public class Audio102186 extends AndromoActivity
 	private static final int MENU_GROUP_CACHE_DELETE = 19;
 
 	private static boolean sFirstLaunch = true;
-	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentReachability parentChecker = new AndromoActivity.ParentReachability();
 
 	private static String getEventName()
 	{
@@ -162,7 +162,7 @@ public class Audio102186 extends AndromoActivity
 	volatile String lastBadHtml;
 	private boolean retainingInstance;
 	AudioItem pendingTrackItem;
-	private CacheHelper dialogTask;
+	private CacheRequest dialogTask;
 	private int pendingPermissionType = -1;
 	private int pendingPermissionTrack = -1;
 
@@ -188,7 +188,7 @@ public class Audio102186 extends AndromoActivity
 		{
 			// The binder carries its service in a reference that can be empty, so audioService may
 			// be null after connecting.
-			audioService = ((AudioService) ((ServiceBinder) ibinder).service.get());
+			audioService = ((AudioService) ((ServiceBinder) ibinder).serviceReference.get());
 			serviceBound = true;
 
 			// Update UI
@@ -198,7 +198,7 @@ public class Audio102186 extends AndromoActivity
 			{
 				if (isPlayingCurrentPlaylist())
 				{
-					if (audioService.getState() == AudioService.PlaybackState.Paused)
+					if (audioService.getState() == AudioService.PlayerState.Paused)
 					{
 						if (blinkRunner != null)
 							blinkRunner.start();
@@ -215,8 +215,8 @@ public class Audio102186 extends AndromoActivity
 				if (svcPlaylist == null || svcPlaylist.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 				}
 				else
 				{
@@ -225,8 +225,8 @@ public class Audio102186 extends AndromoActivity
 					if (playlist.isSamePlaylist(svcPlaylist))
 					{
 						playlist = svcPlaylist;
-						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter ca = (PlaylistAdapter) recyclerView.getAdapter();
 						if (ca != null)
@@ -267,7 +267,7 @@ public class Audio102186 extends AndromoActivity
 		@Override
 		public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
 		{
-			audioCacheService = ((AudioCacheService) ((ServiceBinder) ibinder).service.get());
+			audioCacheService = ((AudioCacheService) ((ServiceBinder) ibinder).serviceReference.get());
 			cacheBound = true;
 
 			// The shared cache file is selected first, then the file kept for this activity alone
@@ -287,7 +287,7 @@ public class Audio102186 extends AndromoActivity
 
 	private final Handler handler = new Handler();
 	private boolean timeHintVisible = false;
-	private BlinkHelper blinkRunner = new BlinkHelper(new Runnable()
+	private BlinkTimer blinkRunner = new BlinkTimer(new Runnable()
 	{
 		@Override
 		public final void run()
@@ -391,7 +391,7 @@ public class Audio102186 extends AndromoActivity
 			// Play always hands this activity's playlist to the service first, taking over the
 			// shared player from any other activity.
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			// Playback resumes at the list's current track, or at track 0 when there is no
@@ -435,14 +435,14 @@ public class Audio102186 extends AndromoActivity
 			// they just move the highlighted track in the list.
 			if (isPlayingCurrentPlaylist())
 			{
-				Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 			else
 			{
 				if (playlist != null)
 				{
-					playlist.moveToPrevious();
+					playlist.previous();
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
@@ -468,7 +468,7 @@ public class Audio102186 extends AndromoActivity
 			{
 				if (playlist != null)
 				{
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
@@ -605,7 +605,7 @@ public class Audio102186 extends AndromoActivity
 							// empty.
 							if (shareText.length() == 0)
 								shareText = getString(R.string.listening_to,
-										ThemeResolver.getThemeTitle(this, themeResId));
+										ThemeResolver.getAppName(this, themeResId));
 
 							intent = new Intent(android.content.Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -634,11 +634,11 @@ public class Audio102186 extends AndromoActivity
 					AudioItem item1 = playlist.getItem(itemId);
 					// Only remote, non-live tracks can be cached; other items are ignored without
 					// any message.
-					if (item1 != null && item1.isRemote() && !item1.source.isLive())
+					if (item1 != null && item1.isRemote() && !item1.type.isLiveStream())
 					{
 						// Every PendingIntent gets a fresh request code so earlier ones with the
 						// same target are not reused or overwritten.
-						int requestCode = IdGenerator.nextId();
+						int requestCode = IdGenerator.next();
 						Playlist currentPlaylist = playlist;
 						String title = item1.title;
 
@@ -651,7 +651,7 @@ public class Audio102186 extends AndromoActivity
 							intent.putExtra("com.EltaLio.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
 						intent.putExtra("com.EltaLio.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio102186_PlaylistManager.getPrefix());
+								Audio102186_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty())
 						{
 							intent.putExtra("com.EltaLio.extra.TITLE", title);
@@ -662,7 +662,7 @@ public class Audio102186 extends AndromoActivity
 						Intent loadIntent = Audio102186_PlaylistManager.createLoadIntent(this,
 								"Audio102186_playlist.json");
 						intent.putExtra("com.EltaLio.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
 						PendingIntent pi = PendingIntent.getService(this, requestCode, intent, 0);
 
@@ -672,13 +672,13 @@ public class Audio102186 extends AndromoActivity
 							// same request goes out as a start intent.
 							if (audioCacheService != null)
 							{
-								audioCacheService.download(item1.path, false, true, pi);
+								audioCacheService.download(item1.uri, false, true, pi);
 							}
 							else
 							{
 								Intent i = new Intent("com.EltaLio.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
-								i.putExtra("com.EltaLio.extra.FROM_URI", item1.path);
+								i.putExtra("com.EltaLio.extra.FROM_URI", item1.uri);
 								i.putExtra("com.EltaLio.extra.AUTOPLAY", true);
 								i.putExtra("com.EltaLio.extra.AUTOPLAY_INTENT", pi);
 
@@ -700,20 +700,20 @@ public class Audio102186 extends AndromoActivity
 				if (playlist != null)
 				{
 					AudioItem item1 = playlist.getItem(itemId);
-					if (item1 != null && item1.isRemote() && !item1.source.isLive())
+					if (item1 != null && item1.isRemote() && !item1.type.isLiveStream())
 					{
 						if (audioCacheService == null)
 						{
 							Intent intent = new Intent("com.EltaLio.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.EltaLio.extra.FROM_URI", item1.path);
+							intent.putExtra("com.EltaLio.extra.FROM_URI", item1.uri);
 							intent.putExtra("com.EltaLio.extra.AUTOPLAY", false);
 
 							startService(intent);
 						}
 						else
 						{
-							audioCacheService.downloadFile(item1.path);
+							audioCacheService.downloadFile(item1.uri);
 						}
 					}
 				}
@@ -725,7 +725,7 @@ public class Audio102186 extends AndromoActivity
 					AudioItem rootItem = playlist.getItem(itemId);
 					if (rootItem != null)
 					{
-						audioCacheService.cancelDownload(rootItem.path);
+						audioCacheService.cancelDownload(rootItem.uri);
 					}
 				}
 				return true;
@@ -743,12 +743,12 @@ public class Audio102186 extends AndromoActivity
 					// Pause, stop and reset act on the player only when it holds this playlist and
 					// the index is available.
 					boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist())
-							&& playlist.isAvailable(itemId);
+							&& playlist.isCurrentIndex(itemId);
 
 					if (isCurrentTrack)
 					{
-						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -760,12 +760,12 @@ public class Audio102186 extends AndromoActivity
 				if (audioService != null && playlist != null)
 				{
 					boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist())
-							&& playlist.isAvailable(itemId);
+							&& playlist.isCurrentIndex(itemId);
 
 					if (isCurrentTrack)
 					{
-						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -777,20 +777,20 @@ public class Audio102186 extends AndromoActivity
 				if (audioService != null && playlist != null)
 				{
 					boolean updated = false;
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isAvailable(itemId))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 					{
-						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null)
 						{
-							audioCacheService.setPosition(playlist.getItemKey(itemId), 0);
+							audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
 						}
 						updated = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setPosition(playlist.getItemKey(itemId), 0);
+						audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
 						updated = true;
 					}
 
@@ -813,13 +813,13 @@ public class Audio102186 extends AndromoActivity
 						{
 							Intent intent = new Intent("com.EltaLio.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.EltaLio.extra.FROM_URI", rootItem.path);
+							intent.putExtra("com.EltaLio.extra.FROM_URI", rootItem.uri);
 
 							startService(intent);
 						}
 						else
 						{
-							audioCacheService.deleteItem(rootItem.path);
+							audioCacheService.deleteItem(rootItem.uri);
 						}
 					}
 				}
@@ -887,7 +887,7 @@ public class Audio102186 extends AndromoActivity
 
 		// Resolve the theme if it has not been set yet
 		if (themeResId == -1)
-			themeResId = ThemeResolver.getThemeResId(this);
+			themeResId = ThemeResolver.resolve(this);
 
 		boolean trackInfoTaskPending = false;
 		if (savedInstanceState != null)
@@ -947,18 +947,18 @@ public class Audio102186 extends AndromoActivity
 			else
 			{
 				// Initialize and refresh list
-				Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
+				Playlist.PlaylistBuilder pe = new Playlist.PlaylistBuilder(this);
 				// This key and id must match the ones in expandPlaylist so both builds count as
 				// the same playlist.
-				pe.key = "Audio102186/playlist_10";
-				pe = pe.withTrackArrays(this, R.array.Audio102186_track_files,
+				pe.name = "Audio102186/playlist_10";
+				pe = pe.fromResources(this, R.array.Audio102186_track_files,
 							R.array.Audio102186_track_titles,
 							R.array.Audio102186_track_descriptions,
 							R.array.Audio102186_track_types);
-				pe.expandMode = Playlist.ExpandMode.AUTOMATIC;
+				pe.source = Playlist.PlaylistSource.AUTOMATIC;
 				pe.shuffleMode = getShuffleMode();
 				pe.repeatMode = getRepeatMode();
-				pe.id = getClass().getName();
+				pe.ownerClassName = getClass().getName();
 
 				playlist = pe.build();
 				refreshPlaylistView();
@@ -982,7 +982,7 @@ public class Audio102186 extends AndromoActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -1002,22 +1002,22 @@ public class Audio102186 extends AndromoActivity
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title).a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+						.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public final void onClick(DialogInterface dialogInterface, int which)
 							{
 								showingTrackInfo = false;
 							}
-						}).a(new DialogInterface.OnCancelListener()
+						}).setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public final void onCancel(DialogInterface dialogInterface)
 							{
 								showingTrackInfo = false;
 							}
-						}).c();
+						}).create();
 				break;
 
 			case DIALOG_GETTING_TRACK_INFO:
@@ -1091,14 +1091,14 @@ public class Audio102186 extends AndromoActivity
 			menu.removeItem(R.id.refresh);
 		}
 
-		return super.onCreateOptionsMenu(mi, menu, false);
+		return super.onCreateOptionsMenu(menu);
 	}
 
 	@Override
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1172,21 +1172,21 @@ public class Audio102186 extends AndromoActivity
 				// shares its path.
 				if (audioService != null && audioService.hasTrack())
 				{
-					String trackName = audioService.getTrackTitle();
+					String trackName = audioService.getNowPlayingText();
 					if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track)))
 					{
 						message = getString(R.string.listening_to, trackName);
 					}
 
 					AudioItem item = audioService.getCurrentItem();
-					if (item != null && item.isStream())
+					if (item != null && item.isRemote())
 					{
 						if (message.length() > 0)
 						{
 							message = message + " ";
 						}
 
-						message = message + item.path;
+						message = message + item.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1197,7 +1197,7 @@ public class Audio102186 extends AndromoActivity
 				// Falls back to the theme title when nothing is playing or selected.
 				if (message.length() == 0)
 				{
-					message = getString(R.string.listening_to, ThemeResolver.getThemeTitle(this, themeResId));
+					message = getString(R.string.listening_to, ThemeResolver.getAppName(this, themeResId));
 				}
 
 				Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1406,23 +1406,23 @@ public class Audio102186 extends AndromoActivity
 			final AudioItem item = pendingTrackItem;
 			if (item != null)
 			{
-				if (item.source.isLive())
+				if (item.type.isLiveStream())
 				{
 					// A live stream is queried only if its URL is not the one that last failed; a
 					// repeat failure shows the dialog with the item's own data.
-					if (isNewBadHtml(item.path))
+					if (isNewBadHtml(item.uri))
 					{
 						pendingTrackItem = item;
 						Callback callback = new Callback(item);
 						Downloader downloader = new Downloader(callback);
 						trackInfoTask = downloader;
-						downloader.execute(item.path);
+						downloader.execute(item.uri);
 						return;
 					}
 
 					// We've already tried to connect to this site and failed.
 					// Just show the dialog with the current results.
-					showTrackInfo(item, DownloadResult.empty());
+					showTrackInfo(item, TrackMetadata.empty());
 					return;
 				}
 
@@ -1435,7 +1435,7 @@ public class Audio102186 extends AndromoActivity
 					trackInfoTask = assetTask;
 					try
 					{
-						String path = item.path;
+						String path = item.uri;
 						// Asset paths are relative to the playlist folder when one is set.
 						path = playlist.folder != null && !"".equals(playlist.folder)
 								? playlist.folder + "/" + path
@@ -1469,9 +1469,9 @@ public class Audio102186 extends AndromoActivity
 					}
 				}
 
-				FileInfoTask fileTask = new FileInfoTask(callback);
+				StreamInfoTask fileTask = new StreamInfoTask(callback);
 				trackInfoTask = fileTask;
-				fileTask.execute(item.path);
+				fileTask.execute(item.uri);
 				return;
 			}
 
@@ -1537,7 +1537,7 @@ public class Audio102186 extends AndromoActivity
 		return super.onPrepareOptionsMenu(menu);
 	}
 
-	private void showTrackInfo(final AudioItem item, final DownloadResult result)
+	private void showTrackInfo(final AudioItem item, final TrackMetadata result)
 	{
 		trackInfoTask = null;
 		pendingTrackItem = null;
@@ -1553,7 +1553,7 @@ public class Audio102186 extends AndromoActivity
 
 					// An empty or missing result shows only the item title and clears the server
 					// details.
-					if (result == null || result == DownloadResult.empty())
+					if (result == null || result == TrackMetadata.empty())
 					{
 						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
@@ -1562,14 +1562,14 @@ public class Audio102186 extends AndromoActivity
 					{
 						String lineSeparator = System.getProperty("line.separator");
 
-						trackInfoTitle = result.getServerName().length() > 0
-								? item.title + lineSeparator + lineSeparator + result.getServerName()
+						trackInfoTitle = result.getSongTitle().length() > 0
+								? item.title + lineSeparator + lineSeparator + result.getSongTitle()
 								: item.title;
 
 						// Online, listener counts and bitrate are joined with the platform line
 						// separator.
 						trackInfoShoutcast =
-								(result.online != 0 ? getString(R.string.metadata_status_online)
+								(result.status != 0 ? getString(R.string.metadata_status_online)
 									: getString(R.string.metadata_status_offline)) + lineSeparator +
 								getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lineSeparator +
 								getString(R.string.metadata_peak_listeners, result.peakListeners) + lineSeparator +
@@ -1587,7 +1587,7 @@ public class Audio102186 extends AndromoActivity
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 
-					isNewBadHtml(item.path);
+					isNewBadHtml(item.uri);
 				}
 			});
 		}
@@ -1646,7 +1646,7 @@ public class Audio102186 extends AndromoActivity
 
 		if (playlistExpandable)
 		{
-			AdManager.refreshAd();
+			AdLoader.refresh();
 			PlaylistStatus status = Audio102186_PlaylistManager.readStatus(this);
 			// On return, an expanded-but-unsaved list is expanded again, and a saved one is
 			// reloaded if under a day old.
@@ -1860,10 +1860,10 @@ public class Audio102186 extends AndromoActivity
 		// the accent colour is unchanged.
 		if (color == -1)
 		{
-			int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				color = ThemeUtils.getThemeColor(ThemeUtils.getTheme(this, toolbarTheme));
+				color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
 				accentColor = color;
 			}
 		}
@@ -1876,10 +1876,10 @@ public class Audio102186 extends AndromoActivity
 		// set, else the accent colour.
 		iconColor = accentColor;
 
-		int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
-			iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, toolbarTheme), accentColor);
+			iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarTheme), accentColor);
 		}
 
 		ImageView view = findViewById(R.id.play);
@@ -1938,7 +1938,7 @@ public class Audio102186 extends AndromoActivity
 
 				if (item != null)
 				{
-					if (item.source.isLive())
+					if (item.type.isLiveStream())
 					{
 						String message = getString(R.string.unable_to_set_live_stream, getTypeLabel(type));
 						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -1988,8 +1988,8 @@ public class Audio102186 extends AndromoActivity
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.setAutoStart(false);
+			audioService.startPosition = 0;
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.EltaLio.extra.TRACK_INDEX", index);
@@ -2069,8 +2069,8 @@ public class Audio102186 extends AndromoActivity
 			// Only when the service holds a different version of this activity's playlist is the
 			// current track carried over; an unrelated playlist in the service makes this return
 			// early and leaves it untouched.
-			Playlist.checkState();
-			if (!svcPlaylist.matches(playlist))
+			Playlist.prepare();
+			if (!svcPlaylist.isEqualTo(playlist))
 			{
 				if (!svcPlaylist.isSamePlaylist(newPlaylist))
 					return;
@@ -2086,7 +2086,7 @@ public class Audio102186 extends AndromoActivity
 					{
 						index = newPlaylist.indexOf(current);
 						if (index == -1)
-							index = newPlaylist.indexOfPath(current.path);
+							index = newPlaylist.indexOfUri(current.uri);
 					}
 					else
 					{
@@ -2108,7 +2108,7 @@ public class Audio102186 extends AndromoActivity
 		// Reached both when the service had no playlist and when the playlists match, so the
 		// service always ends up holding newPlaylist.
 		audioService.setPlaylist(newPlaylist);
-		audioService.startIndex = 0;
+		audioService.startPosition = 0;
 	}
 
 	private String getListeningText(AudioItem item)
@@ -2122,9 +2122,9 @@ public class Audio102186 extends AndromoActivity
 			if (title == null || title.length() <= 0)
 			{
 				// If name is null or empty, display the URL
-				if (item.path != null && item.path.length() > 0)
+				if (item.uri != null && item.uri.length() > 0)
 				{
-					message = item.path;
+					message = item.uri;
 				}
 			}
 			else
@@ -2177,14 +2177,14 @@ public class Audio102186 extends AndromoActivity
 					title += ")";
 				}
 
-				if (item.isStream())
+				if (item.isRemote())
 				{
 					if (title.length() > 0)
 					{
 						title += " ";
 					}
 
-					message = title + item.path;
+					message = title + item.uri;
 				}
 				else
 				{
@@ -2224,12 +2224,12 @@ public class Audio102186 extends AndromoActivity
 				"com.EltaLio.Audio102186.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio102186_PlaylistManager.class);
 
-		Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-		pe.key = "Audio102186/playlist_10";
-		pe.expandMode = Playlist.ExpandMode.AUTOMATIC;
+		Playlist.PlaylistBuilder pe = new Playlist.PlaylistBuilder(this);
+		pe.name = "Audio102186/playlist_10";
+		pe.source = Playlist.PlaylistSource.AUTOMATIC;
 		pe.shuffleMode = getShuffleMode();
 		pe.repeatMode = getRepeatMode();
-		pe.id = getClass().getName();
+		pe.ownerClassName = getClass().getName();
 
 		// The manager reads this seed playlist from a static holder, so it must be set before the
 		// service starts.
@@ -2256,9 +2256,9 @@ public class Audio102186 extends AndromoActivity
 	private void showConfirmDialog(String text, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener)
 	{
-		new AlertDialog.Builder(this).b(text)
-				.a(listener).b(listener).a(cancelListener)
-				.c().show();
+		new AlertDialog.Builder(this).setMessage(text)
+				.setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	private void requestWriteSettingsPermission(final int type, int trackIndex)
@@ -2437,7 +2437,7 @@ public class Audio102186 extends AndromoActivity
 		// Without a menu item yet, the request is remembered and replayed in onCreateOptionsMenu.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshAnimating = false;
 		}
 		else
@@ -2450,7 +2450,7 @@ public class Audio102186 extends AndromoActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshAnimating = false;
 	}
@@ -2491,7 +2491,7 @@ public class Audio102186 extends AndromoActivity
 			// The service title overwrites the current one only if there is no title view, no
 			// text, or the text is "no track".
 			if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-				setTrackTitleText(audioService.getTrackTitle());
+				setTrackTitleText(audioService.getNowPlayingText());
 
 			int position = audioService.getPosition();
 			String text;
@@ -2689,7 +2689,7 @@ public class Audio102186 extends AndromoActivity
 				boolean needShuffle = true;
 				if (playlist != null)
 				{
-					needShuffle = !svcPlaylist.hasSameTracks(playlist);
+					needShuffle = !svcPlaylist.hasSameOrder(playlist);
 				}
 
 				if (needShuffle)
@@ -2895,7 +2895,7 @@ public class Audio102186 extends AndromoActivity
 	// CONTEXT MENU
 
 	@Override
-	public final void onCreateContextMenu(ContextMenu menuitem, int position)
+	public final void onCreateItemContextMenu(ContextMenu menuitem, int position)
 	{
 		// A context menu opens only for a valid row; each item carries the row position as its id.
 		if (playlist == null || !playlist.isValidIndex(position))
@@ -3019,7 +3019,7 @@ public class Audio102186 extends AndromoActivity
 					if (needReload)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 
 					updatePlaybackUi();
@@ -3028,7 +3028,7 @@ public class Audio102186 extends AndromoActivity
 					{
 						if (isPlayingCurrentPlaylist())
 						{
-							if (audioService.getState() == AudioService.PlaybackState.Paused)
+							if (audioService.getState() == AudioService.PlayerState.Paused)
 							{
 								if (blinkRunner != null)
 									blinkRunner.start();
@@ -3067,7 +3067,7 @@ public class Audio102186 extends AndromoActivity
 					if (needReload)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -3122,13 +3122,13 @@ public class Audio102186 extends AndromoActivity
 				intent.getIntExtra("com.EltaLio.extra.PLAYER_TYPE", 0);
 				// A missing or unknown state string makes valueOf throw, so the service must
 				// always send a PlaybackState constant name.
-				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
+				AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateString);
 				switch (state)
 				{
 					case Preparing:
 						if (audioService != null)
 						{
-							setTrackTitleText(audioService.getTrackTitle());
+							setTrackTitleText(audioService.getNowPlayingText());
 						}
 
 						updatePlayPauseButtons(true);
@@ -3194,7 +3194,7 @@ public class Audio102186 extends AndromoActivity
 				String status = intent.getStringExtra("com.EltaLio.extra.NOW_PLAYING_TEXT");
 				if (status == null || status.length() == 0)
 					status = getString(R.string.no_track);
-				else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
+				else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped)
 				{
 					// While stopped, a new now-playing text is shown as blank unless the title
 					// currently reads "no track".
@@ -3230,8 +3230,8 @@ public class Audio102186 extends AndromoActivity
 			boolean changed = false;
 			if (currentPlaylist != null && activity.audioCacheService != null)
 			{
-				boolean wifiAvailable = NetworkState.isWifi();
-				boolean cellularAvailable = NetworkState.canDownload();
+				boolean wifiAvailable = NetworkState.isStorageAvailable();
+				boolean cellularAvailable = NetworkState.isConnected();
 				if (activity.audioService != null)
 				{
 					boolean isCurrentList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -3245,14 +3245,14 @@ public class Audio102186 extends AndromoActivity
 						if (audioItem == null)
 							continue;
 
-						String path = audioItem.path;
-						boolean isCurrentItem = audioItem.isSameTrack(currentItem);
+						String path = audioItem.uri;
+						boolean isCurrentItem = audioItem.matches(currentItem);
 						if (activity.audioCacheService.hasItem(path))
 						{
 							CacheItem cacheItem = activity.audioCacheService.getItem(path);
 
 							// Downloaded
-							if (cacheItem.pinned)
+							if (cacheItem.downloaded)
 							{
 								// A pinned item stays downloaded only while Wi-Fi is available and
 								// its cached file exists; otherwise it is marked not downloaded.
@@ -3283,9 +3283,9 @@ public class Audio102186 extends AndromoActivity
 							// local files and live streams, which cannot be cached.
 							if (cellularAvailable && state == CacheItem.CacheState.QUEUED)
 							{
-								if (audioItem.isRemote() && !audioItem.source.isLive())
+								if (audioItem.isRemote() && !audioItem.type.isLiveStream())
 								{
-									activity.audioCacheService.downloadFile(audioItem.path);
+									activity.audioCacheService.downloadFile(audioItem.uri);
 								}
 							}
 							else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -3336,12 +3336,12 @@ public class Audio102186 extends AndromoActivity
 						if (audioItem == null)
 							continue;
 
-						String path = audioItem.path;
+						String path = audioItem.uri;
 						if (activity.audioCacheService.hasItem(path))
 						{
 							CacheItem cacheItem = activity.audioCacheService.getItem(path);
 
-							if (cacheItem.pinned)
+							if (cacheItem.downloaded)
 							{
 								if (wifiAvailable && activity.cachedFileExists(cacheItem.fileName))
 									continue;
@@ -3395,7 +3395,7 @@ public class Audio102186 extends AndromoActivity
 		}
 	}
 
-	final class Callback implements DownloadResultCallback
+	final class Callback implements TrackInfoListener
 	{
 		private final AudioItem item;
 
@@ -3405,13 +3405,13 @@ public class Audio102186 extends AndromoActivity
 		}
 
 		@Override
-		public final void onDownloadComplete(DownloadResult result)
+		public final void onTrackInfo(TrackInfo result)
 		{
 			showTrackInfo(item, result);
 		}
 	}
 
-	final class TrackInfoCallback implements TrackInfoResultCallback
+	final class TrackInfoCallback implements TrackInfoListener
 	{
 		private final AudioItem item;
 
@@ -3421,7 +3421,7 @@ public class Audio102186 extends AndromoActivity
 		}
 
 		@Override
-		public final void onDownloadComplete(final TrackInfo trackInfo)
+		public final void onTrackInfo(final TrackInfo trackInfo)
 		{
 			trackInfoTask = null;
 			pendingTrackItem = null;
@@ -3436,10 +3436,10 @@ public class Audio102186 extends AndromoActivity
 						trackInfoTitle = item.title;
 						if (trackInfo != null)
 						{
-							trackInfoAlbum = trackInfo.getAlbum();
-							trackInfoArtist = trackInfo.getArtist();
-							trackInfoYear = trackInfo.getYear();
-							trackInfoDescription = trackInfo.getDescription();
+							trackInfoAlbum = trackInfo.album;
+							trackInfoArtist = trackInfo.artist;
+							trackInfoYear = trackInfo.year;
+							trackInfoDescription = trackInfo.getSongTitle();
 						}
 						else
 						{
