@@ -153,7 +153,7 @@ public class Audio102190 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			// Each service connection resolves the service through the binder's reference;
 			// audioService can come back null here, so every later use below checks it.
-			audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
 			serviceBound = true;
 
 			updateSeekBar();
@@ -170,12 +170,12 @@ public class Audio102190 extends AndromoActivity implements View.OnClickListener
 				// playback (autoplay off, start index 0).
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setAutoplay(false);
-				} else if (playlist.isSameAs(servicePlaylist)) {
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
+				} else if (playlist.isSamePlaylist(servicePlaylist)) {
 					playlist = servicePlaylist;
-					audioService.startIndex = 0;
-					audioService.setAutoplay(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(servicePlaylist);
@@ -209,7 +209,7 @@ public class Audio102190 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			// The cache connection picks the shared cache file first and only then merges this
 			// screen's own cache file into it, so the merge has a target.
-			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
 			cacheBound = true;
 
 			audioCacheService.selectFile("audio_cache.dat");
@@ -300,7 +300,7 @@ public class Audio102190 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// A uri is appended only for items that choose to show it, separated by one space.
-				if (item.showsUri()) {
+				if (item.isRemote()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -415,11 +415,11 @@ public class Audio102190 extends AndromoActivity implements View.OnClickListener
 					// the title is shown, with no listener or bitrate block.
 					if (metadata != null && metadata != TrackMetadata.empty()) {
 						trackInfoTitle = item.title;
-						if (metadata.getName().length() > 0) {
-							trackInfoTitle += lineFeed + lineFeed + metadata.getName();
+						if (metadata.getSongTitle().length() > 0) {
+							trackInfoTitle += lineFeed + lineFeed + metadata.getSongTitle();
 						}
-						shoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-						shoutcast += lineFeed + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners);
+						shoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+						shoutcast += lineFeed + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
 						shoutcast += lineFeed + getString(R.string.metadata_peak_listeners, metadata.peakListeners);
 						shoutcast += lineFeed + getString(R.string.metadata_max_listeners, metadata.maxListeners);
 						shoutcast += lineFeed + getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -486,7 +486,7 @@ public class Audio102190 extends AndromoActivity implements View.OnClickListener
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				boolean reshuffleNeeded = true;
 				if (playlist != null) {
-					reshuffleNeeded = !servicePlaylist.hasSameTracks(playlist);
+					reshuffleNeeded = !servicePlaylist.hasSameOrder(playlist);
 				}
 				if (reshuffleNeeded) {
 					servicePlaylist.shuffle();
@@ -576,7 +576,7 @@ public class Audio102190 extends AndromoActivity implements View.OnClickListener
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		// The same listener handles both the positive and the negative button; callers tell them
 		// apart by the button code.
-		AlertDialog dlg = builder.b(message).a(onClick).b(onClick).a(onCancel).c();
+		AlertDialog dlg = builder.setMessage(message).setPositiveButton(android.R.string.ok, onClick).setNegativeButton(android.R.string.cancel, onClick).setOnCancelListener(onCancel).create();
 		dlg.show();
 	}
 
@@ -685,21 +685,21 @@ public class Audio102190 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.reset();
+				Playlist.prepare();
 				if (!servicePlaylist.isEqualTo(playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// The service's stored index is trusted only when it still points at the item
 					// being played; otherwise the item is found in the new list, first as an
 					// object and then by uri.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							index = newPlaylist.indexOf(current);
 							if (index == -1) {
-								index = newPlaylist.indexOf(current.uri);
+								index = newPlaylist.indexOfUri(current.uri);
 							}
 						} else {
 							index = -1;
@@ -715,7 +715,7 @@ public class Audio102190 extends AndromoActivity implements View.OnClickListener
 				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -735,9 +735,9 @@ public class Audio102190 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int textColor) {
 		if (textColor == -1) {
-			int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (resId != 0) {
-				textColor = ThemeUtils.primaryColor(ThemeUtils.loadTheme(this, resId));
+				textColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, resId));
 				activeColor = textColor;
 			}
 		} else {
@@ -745,9 +745,9 @@ public class Audio102190 extends AndromoActivity implements View.OnClickListener
 		}
 
 		inactiveColor = activeColor;
-		int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (resId != 0) {
-			inactiveColor = ThemeUtils.deriveInactiveColor(ThemeUtils.loadTheme(this, resId), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, resId), activeColor);
 		}
 
 		ImageView image = (ImageView)findViewById(R.id.play);
@@ -810,7 +810,7 @@ public class Audio102190 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (selectedItem != null) {
-					if (selectedItem.source.isLive()) {
+					if (selectedItem.type.isLiveStream()) {
 						Toast message = Toast.makeText(this,
 							getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
 							Toast.LENGTH_LONG);
@@ -874,9 +874,9 @@ public class Audio102190 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.EltaLio.Audio102190.PlaylistManager.action.EXPAND", null,
 			getApplicationContext(), Audio102190_PlaylistManager.class);
 
-		Playlist.Builder builder = new Playlist.Builder(this);
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		builder.name = "Audio102190/playlist_12";
-		builder.source = Playlist.Source.AUTOMATIC;
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.ownerClassName = getClass().getName();
@@ -911,8 +911,8 @@ public class Audio102190 extends AndromoActivity implements View.OnClickListener
 		// position is not overwritten.
 		if (playlist != null && audioService != null) {
 			if (autoPlayIndex >= 0) {
-				boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.hasActiveTrack() || (audioService.isPaused() && !sameList)) {
+				boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
 					playTrack(autoPlayIndex);
 				}
 				autoPlayIndex = -1;
@@ -922,8 +922,8 @@ public class Audio102190 extends AndromoActivity implements View.OnClickListener
 				if (!refreshPending) {
 					return;
 				}
-				boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.hasActiveTrack() || (audioService.isPaused() && !sameList)) {
+				boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
 					playTrack(0);
 				}
 			}
@@ -1039,7 +1039,7 @@ public class Audio102190 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isCurrentPlaylistPlaying() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1073,7 +1073,7 @@ public class Audio102190 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressRunning = false;
 		} else {
 			progressRunning = true;
@@ -1082,7 +1082,7 @@ public class Audio102190 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressRunning = false;
 	}
@@ -1110,13 +1110,13 @@ public class Audio102190 extends AndromoActivity implements View.OnClickListener
 			} else {
 				seekBar.setEnabled(true);
 
-				if (audioService.isLoaded()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 
 					if (titleView == null
 						|| statusText == null
 						|| statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					String text;
@@ -1216,8 +1216,8 @@ public class Audio102190 extends AndromoActivity implements View.OnClickListener
 
 		if (selectedItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.setAutoplay(false);
+			audioService.startPosition = 0;
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.EltaLio.extra.TRACK_INDEX", index);
@@ -1248,7 +1248,7 @@ public class Audio102190 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -1353,7 +1353,7 @@ public class Audio102190 extends AndromoActivity implements View.OnClickListener
 		case R.id.play:
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
+				audioService.startPosition = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Plays the list's current index, or 0 when there is no list.
 				int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -1380,10 +1380,10 @@ public class Audio102190 extends AndromoActivity implements View.OnClickListener
 			// When another list is playing, prev and next only move the local selection and redraw
 			// the rows, without touching the service.
 			if (isCurrentPlaylistPlaying()) {
-				Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.previousTrack();
+				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1397,7 +1397,7 @@ public class Audio102190 extends AndromoActivity implements View.OnClickListener
 				Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1480,7 +1480,7 @@ public class Audio102190 extends AndromoActivity implements View.OnClickListener
 					if (selectedItem != null) {
 						String shareText = describeItem(selectedItem);
 						if (shareText.length() == 0) {
-							shareText = getString(R.string.listening_to, ThemeResolver.getDisplayName(this, themeId));
+							shareText = getString(R.string.listening_to, ThemeResolver.getAppName(this, themeId));
 						}
 
 						intent = new Intent(Intent.ACTION_SEND);
@@ -1501,11 +1501,11 @@ public class Audio102190 extends AndromoActivity implements View.OnClickListener
 		case 11: {
 			if (playlist != null) {
 				AudioItem item = playlist.getItem(trackIndex);
-				if (item != null && item.isDownloadable() && !item.source.isLive()) {
+				if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 					// Two separate ids keep the two PendingIntents from replacing each other. The
 					// play intent fires once the download is done, and the load intent lets the
 					// service reload this list first.
-					int requestCode = IdGenerator.nextId();
+					int requestCode = IdGenerator.next();
 					Playlist currentList = playlist;
 					String title = item.title;
 					Intent playIntent = new Intent("com.EltaLio.audio.action.PLAY", null, this, AudioService.class);
@@ -1522,7 +1522,7 @@ public class Audio102190 extends AndromoActivity implements View.OnClickListener
 
 					Intent loadIntent = Audio102190_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE_NAME);
 					playIntent.putExtra("com.EltaLio.extra.PLAYLIST_LOAD_INTENT",
-						PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+						PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
 					PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 					if (autoplayIntent != null) {
@@ -1550,7 +1550,7 @@ public class Audio102190 extends AndromoActivity implements View.OnClickListener
 		case 12:
 			if (playlist != null) {
 				AudioItem item = playlist.getItem(trackIndex);
-				if (item != null && item.isDownloadable() && !item.source.isLive()) {
+				if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 					if (audioCacheService == null) {
 						Intent intent = new Intent("com.EltaLio.AudioCache.action.DOWNLOAD", null,
 							getApplicationContext(), AudioCacheService.class);
@@ -1581,10 +1581,10 @@ public class Audio102190 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && playlist != null) {
 				// Pause, stop and restart act only when the service is playing this same list at
 				// this index.
-				boolean playingSameFile = playlist.isSameAs(audioService.getPlaylist()) && playlist.matchesIndex(trackIndex);
+				boolean playingSameFile = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 				if (playingSameFile) {
-					audioService.startIndex = 0;
-					audioService.setAutoplay(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -1593,10 +1593,10 @@ public class Audio102190 extends AndromoActivity implements View.OnClickListener
 		}
 		case 17: {
 			if (audioService != null && playlist != null) {
-				boolean playingSameFile = playlist.isSameAs(audioService.getPlaylist()) && playlist.matchesIndex(trackIndex);
+				boolean playingSameFile = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 				if (playingSameFile) {
-					audioService.startIndex = 0;
-					audioService.setAutoplay(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -1605,10 +1605,10 @@ public class Audio102190 extends AndromoActivity implements View.OnClickListener
 		}
 		case 18:
 			if (audioService != null && playlist != null) {
-				boolean playingSameFile = playlist.isSameAs(audioService.getPlaylist()) && playlist.matchesIndex(trackIndex);
+				boolean playingSameFile = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 				if (playingSameFile) {
-					audioService.startIndex = 0;
-					audioService.setAutoplay(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
 						// Setting the item size to 0 resets the cached size of that uri before the
@@ -1721,7 +1721,7 @@ public class Audio102190 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeId == -1) {
-			themeId = ThemeResolver.getThemeId(this);
+			themeId = ThemeResolver.resolve(this);
 		}
 
 		boolean haveTrackInfo = false;
@@ -1770,12 +1770,12 @@ public class Audio102190 extends AndromoActivity implements View.OnClickListener
 				long maxAge = !this.showingTrackInfo && !haveTrackInfo ? 86400000L : 0L;
 				loadPlaylist(maxAge);
 			} else {
-				Playlist.Builder builder = new Playlist.Builder(this);
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.name = "Audio102190/playlist_12";
 				builder = builder.fromResources(this, R.array.Audio102190_track_files,
 					R.array.Audio102190_track_titles, R.array.Audio102190_track_descriptions,
 					R.array.Audio102190_track_types);
-				builder.source = Playlist.Source.AUTOMATIC;
+				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
 				builder.ownerClassName = getClass().getName();
@@ -1796,7 +1796,7 @@ public class Audio102190 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.load(this, adLayout);
+		AdLoader.loadAd(this, adLayout);
 
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1813,22 +1813,22 @@ public class Audio102190 extends AndromoActivity implements View.OnClickListener
 			case IDD_TRACK_INFO: {
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
-				builder.a(R.string.track_info_dialog_title);
-				builder.a(this.trackInfoView);
-				builder.a(new DialogInterface.OnClickListener() {
+				builder.setTitle(R.string.track_info_dialog_title);
+				builder.setView(this.trackInfoView);
+				builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int id) {
 						showingTrackInfo = false;
 					}
 				});
-				builder.a(
+				builder.setOnCancelListener(
 					new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					});
-				dialog = builder.c();
+				dialog = builder.create();
 				break;
 			}
 
@@ -1891,14 +1891,14 @@ public class Audio102190 extends AndromoActivity implements View.OnClickListener
 			menu.removeItem(R.id.refresh);
 		}
 
-		return super.onCreateOptionsMenu(inflater, menu, false);
+		return super.onCreateOptionsMenu(menu);
 	}
 
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.load(this, adLayout);
+		AdLoader.loadAd(this, adLayout);
 	}
 
 	@Override
@@ -1968,15 +1968,15 @@ public class Audio102190 extends AndromoActivity implements View.OnClickListener
 
 		case R.id.share: {
 			String shareText = "";
-			if (audioService != null && audioService.isLoaded()) {
-				String message = audioService.getTrackTitle();
+			if (audioService != null && audioService.hasTrack()) {
+				String message = audioService.getNowPlayingText();
 				if (message != null && message.length() > 0 && !message.equals(getString(R.string.no_track))) {
 					message = getString(R.string.listening_to, message);
 					shareText = message;
 				}
 
 				AudioItem selectedItem = audioService.getCurrentItem();
-				if (selectedItem != null && selectedItem.showsUri()) {
+				if (selectedItem != null && selectedItem.isRemote()) {
 					if (shareText.length() > 0) {
 						shareText += " ";
 					}
@@ -1986,13 +1986,13 @@ public class Audio102190 extends AndromoActivity implements View.OnClickListener
 				// With nothing loaded in the service, the share text falls back to the list's
 				// selected item, then to the app display name.
 				if (playlist != null && playlist.getCurrentIndex() != -1) {
-					AudioItem selectedItem = playlist.getCurrent();
+					AudioItem selectedItem = playlist.getCurrentItem();
 					shareText = describeItem(selectedItem);
 				}
 			}
 
 			if (shareText.length() == 0) {
-				shareText = getString(R.string.listening_to, ThemeResolver.getDisplayName(this, themeId));
+				shareText = getString(R.string.listening_to, ThemeResolver.getAppName(this, themeId));
 			}
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2179,16 +2179,16 @@ public class Audio102190 extends AndromoActivity implements View.OnClickListener
 			}
 		} else if (id == IDD_TRACK_INFO_PROGRESS && pendingItem != null) {
 			final AudioItem item = pendingItem;
-			if (item.source.isLive()) {
+			if (item.type.isLiveStream()) {
 				if (isNewHtml(item.uri)) {
 					this.pendingItem = item;
-					TrackMetadataListener listener = new TrackMetadataListener() {
+					TrackInfoListener listener = new TrackInfoListener() {
 						@Override
-						public void onMetadataReady(TrackMetadata metadata) {
+						public void onTrackInfo(TrackInfo metadata) {
 							showTrackInfo(item, metadata);
 						}
 					};
-					DownloadTask downloader = new DownloadTask(listener);
+					Downloader downloader = new Downloader(listener);
 					infoTask = downloader;
 					downloader.execute(new String[] {item.uri});
 				} else {
@@ -2196,9 +2196,9 @@ public class Audio102190 extends AndromoActivity implements View.OnClickListener
 				}
 			} else {
 				pendingItem = item;
-				TrackMetadataListener listener = new TrackMetadataListener() {
+				TrackInfoListener listener = new TrackInfoListener() {
 					@Override
-					public void onMetadataReady(TrackMetadata metadata) {
+					public void onTrackInfo(TrackInfo metadata) {
 						showTrackInfo(item, metadata);
 					}
 				};
@@ -2321,7 +2321,7 @@ public class Audio102190 extends AndromoActivity implements View.OnClickListener
 		// On return to the screen, the list is rebuilt or reloaded according to the manager's last
 		// saved status.
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdLoader.resume();
 			PlaylistStatus status = Audio102190_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2514,7 +2514,7 @@ public class Audio102190 extends AndromoActivity implements View.OnClickListener
 				// Before the switch, this records whether the service had no list or the old local
 				// one, so the new list can be handed over after the switch.
 				boolean playing = audioService != null && (audioService.getPlaylist() == null
-					|| audioService.getPlaylist().isSameAs(playlist));
+					|| audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Audio102190_PlaylistManager.getCurrentPlaylist();
@@ -2529,7 +2529,7 @@ public class Audio102190 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (playing) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 					updateSeekBar();
 					if (audioService != null && isCurrentPlaylistPlaying()
@@ -2541,7 +2541,7 @@ public class Audio102190 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 			} else if ("com.EltaLio.Audio102190.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean playing = audioService != null && (audioService.getPlaylist() == null
-					|| audioService.getPlaylist().isSameAs(playlist));
+					|| audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist expandedPlaylist = Audio102190_PlaylistManager.getCurrentPlaylist();
@@ -2555,7 +2555,7 @@ public class Audio102190 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIndicator(getRepeatMode());
 					if (playing) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				hideRefreshAction();
@@ -2597,7 +2597,7 @@ public class Audio102190 extends AndromoActivity implements View.OnClickListener
 				switch (AudioService.PlayerState.valueOf(data)) {
 				case Preparing:
 					if (audioService != null) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					updatePlayPauseButtons(true);
@@ -2679,11 +2679,11 @@ public class Audio102190 extends AndromoActivity implements View.OnClickListener
 			Playlist currentPlaylist = owner.playlist;
 			boolean playlistChanged = false;
 			if (currentPlaylist != null && owner.audioCacheService != null) {
-				boolean onWifi = NetworkState.isWifi();
-				boolean isOnline = NetworkState.isOnline();
+				boolean onWifi = NetworkState.isStorageAvailable();
+				boolean isOnline = NetworkState.isConnected();
 				if (owner.audioService != null) {
 					boolean playingSamePlaylist =
-							owner.playlist.isSameAs(owner.audioService.getPlaylist());
+							owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 					AudioItem current = playingSamePlaylist
 							? owner.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -2696,12 +2696,12 @@ public class Audio102190 extends AndromoActivity implements View.OnClickListener
 
 							if (owner.audioCacheService.hasItem(uri)) {
 								CacheItem cacheItem = owner.audioCacheService.getItem(uri);
-								if (cacheItem.persistent) {
+								if (cacheItem.downloaded) {
 									boolean fileExists = onWifi
 											&& owner.audioCacheService != null
-											&& cacheItem.filePath != null
-											&& cacheItem.filePath.length() > 0
-											&& new File(owner.audioCacheService.getFilePath(cacheItem.filePath))
+											&& cacheItem.fileName != null
+											&& cacheItem.fileName.length() > 0
+											&& new File(owner.audioCacheService.getFilePath(cacheItem.fileName))
 											.exists();
 									if (!fileExists) {
 										owner.audioCacheService.setItemDownloaded(uri, false);
@@ -2710,9 +2710,9 @@ public class Audio102190 extends AndromoActivity implements View.OnClickListener
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean fileExists = onWifi
 											&& owner.audioCacheService != null
-											&& cacheItem.filePath != null
-											&& cacheItem.filePath.length() > 0
-											&& new File(owner.audioCacheService.getFilePath(cacheItem.filePath))
+											&& cacheItem.fileName != null
+											&& cacheItem.fileName.length() > 0
+											&& new File(owner.audioCacheService.getFilePath(cacheItem.fileName))
 											.exists();
 									if (fileExists) {
 										owner.audioCacheService.setItemDownloaded(uri, true);
@@ -2724,7 +2724,7 @@ public class Audio102190 extends AndromoActivity implements View.OnClickListener
 
 								CacheItem.CacheState state = cacheItem.state;
 								if (isOnline && state == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.source.isLive()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										owner.audioCacheService.downloadFile(item.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING
@@ -2763,12 +2763,12 @@ public class Audio102190 extends AndromoActivity implements View.OnClickListener
 								continue;
 							}
 							CacheItem cacheItem = owner.audioCacheService.getItem(uri);
-							if (cacheItem.persistent) {
+							if (cacheItem.downloaded) {
 								boolean fileExists = onWifi
 										&& owner.audioCacheService != null
-										&& cacheItem.filePath != null
-										&& cacheItem.filePath.length() > 0
-										&& new File(owner.audioCacheService.getFilePath(cacheItem.filePath)).exists();
+										&& cacheItem.fileName != null
+										&& cacheItem.fileName.length() > 0
+										&& new File(owner.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 								if (fileExists) {
 									continue;
 								}
@@ -2779,9 +2779,9 @@ public class Audio102190 extends AndromoActivity implements View.OnClickListener
 								}
 								boolean fileExists = onWifi
 										&& owner.audioCacheService != null
-										&& cacheItem.filePath != null
-										&& cacheItem.filePath.length() > 0
-										&& new File(owner.audioCacheService.getFilePath(cacheItem.filePath)).exists();
+										&& cacheItem.fileName != null
+										&& cacheItem.fileName.length() > 0
+										&& new File(owner.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 								if (fileExists) {
 									owner.audioCacheService.setItemDownloaded(uri, true);
 								} else {
