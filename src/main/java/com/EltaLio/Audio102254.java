@@ -167,7 +167,7 @@ public class Audio102254 extends AndromoActivity implements View.OnClickListener
 					nowPlayingText = getString(R.string.no_track);
 
 				else if ( (audioService != null) &&
-						(audioService.getPlayerState() == AudioService.PlayerState.Stopped) &&
+						(audioService.getState() == AudioService.PlayerState.Stopped) &&
 						(statusText != null) &&
 						(!statusText.equals(getString(R.string.no_track))))
 				{
@@ -218,8 +218,8 @@ public class Audio102254 extends AndromoActivity implements View.OnClickListener
 			if ( (playlist != null) &&
 					(activity.audioCacheService != null) )
 			{
-				final boolean isOnline = NetworkState.isOnline();
-				final boolean canUseNetwork = NetworkState.canUseNetwork();
+				final boolean isOnline = NetworkState.isStorageAvailable();
+				final boolean canUseNetwork = NetworkState.isConnected();
 				final boolean audioServiceIsAvailable = (activity.audioService != null);
 
 				// The item loop is duplicated: with the service bound, play states are also
@@ -246,15 +246,15 @@ public class Audio102254 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null)
 						{
 							final String uri = audioItem.uri;
-							boolean currentAudioItem = audioItem.isSameAs(currentItem);
+							boolean currentAudioItem = audioItem.matches(currentItem);
 
-							if (activity.audioCacheService.contains(uri))
+							if (activity.audioCacheService.hasItem(uri))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
 								// An auto-cached record stays auto-cached only while online and
 								// its file exists; otherwise the flag is cleared.
-								if (cacheItem.autoCache)
+								if (cacheItem.downloaded)
 								{
 									// Offline always counts as "not downloaded" here, so going
 									// offline clears auto-cache flags and resets downloaded
@@ -264,7 +264,7 @@ public class Audio102254 extends AndromoActivity implements View.OnClickListener
 
 									if (!hasCompletedDownload)
 									{
-										activity.audioCacheService.setAutoCache(uri, false);
+										activity.audioCacheService.setItemDownloaded(uri, false);
 										isChanged = true;
 									}
 								}
@@ -275,11 +275,11 @@ public class Audio102254 extends AndromoActivity implements View.OnClickListener
 
 									if (hasCompletedDownload)
 									{
-										activity.audioCacheService.setAutoCache(uri, true);
+										activity.audioCacheService.setItemDownloaded(uri, true);
 									}
 									else
 									{
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									isChanged = true;
 								}
@@ -294,10 +294,10 @@ public class Audio102254 extends AndromoActivity implements View.OnClickListener
 								if ( (canUseNetwork) &&
 										(cacheState == CacheItem.CacheState.QUEUED) )
 								{
-									if (audioItem.isCacheable())
+									if (audioItem.isDownloadable())
 									{
 										if (!audioItem.type.isLiveStream())
-											activity.audioCacheService.queueDownload(audioItem.uri);
+											activity.audioCacheService.downloadFile(audioItem.uri);
 									}
 								}
 								else if ( (cacheState == CacheItem.CacheState.PLAYING) ||
@@ -306,7 +306,7 @@ public class Audio102254 extends AndromoActivity implements View.OnClickListener
 									if ( (!isPlayingCurrentPlaylist) ||
 											(!currentAudioItem) )
 									{
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 										isChanged = true;
 									}
 								}
@@ -321,18 +321,18 @@ public class Audio102254 extends AndromoActivity implements View.OnClickListener
 								{
 									if (activity.audioService.isStreaming())
 									{
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
 									}
 									else
 									{
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
 									}
 
 									isChanged = true;
 								}
 								else if (activity.audioService.isPaused())
 								{
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 									isChanged = true;
 								}
 							}
@@ -354,15 +354,15 @@ public class Audio102254 extends AndromoActivity implements View.OnClickListener
 						{
 							final String uri = audioItem.uri;
 
-							if (activity.audioCacheService.contains(uri))
+							if (activity.audioCacheService.hasItem(uri))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
-								if (cacheItem.autoCache)
+								if (cacheItem.downloaded)
 								{
 									if (!(isOnline && activity.hasCachedFile(cacheItem.fileName)))
 									{
-										activity.audioCacheService.setAutoCache(uri, false);
+										activity.audioCacheService.setItemDownloaded(uri, false);
 										isChanged = true;
 									}
 								}
@@ -370,11 +370,11 @@ public class Audio102254 extends AndromoActivity implements View.OnClickListener
 								{
 									if (isOnline && activity.hasCachedFile(cacheItem.fileName))
 									{
-										activity.audioCacheService.setAutoCache(uri, true);
+										activity.audioCacheService.setItemDownloaded(uri, true);
 									}
 									else
 									{
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									isChanged = true;
 								}
@@ -455,7 +455,7 @@ public class Audio102254 extends AndromoActivity implements View.OnClickListener
 
 				// This local shadows the field; from here until the field is assigned, "playlist"
 				// means the freshly loaded list, not the one shown.
-				Playlist playlist = Audio102254_PlaylistManager.getPlaylist();
+				Playlist playlist = Audio102254_PlaylistManager.getCurrentPlaylist();
 
 				if (playlist != null)
 				{
@@ -488,7 +488,7 @@ public class Audio102254 extends AndromoActivity implements View.OnClickListener
 
 					if ( (audioService != null) &&
 							(isPlayingCurrentPlaylist()) &&
-							(audioService.getPlayerState() == AudioService.PlayerState.Paused) )
+							(audioService.getState() == AudioService.PlayerState.Paused) )
 					{
 						if (blinker != null)
 							blinker.start();
@@ -513,7 +513,7 @@ public class Audio102254 extends AndromoActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist playlist = Audio102254_PlaylistManager.getPlaylist();
+				Playlist playlist = Audio102254_PlaylistManager.getCurrentPlaylist();
 
 				if (playlist != null)
 				{
@@ -583,13 +583,13 @@ public class Audio102254 extends AndromoActivity implements View.OnClickListener
 			//
 			if (servicePlaylist != null)
 			{
-				// Playlist.refresh() is called before any comparison so the matches and
+				// Playlist.prepare() is called before any comparison so the matches and
 				// isSamePlaylist checks below see its effect.
-				Playlist.refresh();
+				Playlist.prepare();
 
 				// When the service list still matches the one shown, the new list keeps its own
 				// current index and only the player state is copied.
-				if (!servicePlaylist.matches(this.playlist))
+				if (!servicePlaylist.isEqualTo(this.playlist))
 				{
 					// A service playing an unrelated playlist is not touched: this returns before
 					// setPlaylist, so the service keeps its own list.
@@ -630,7 +630,7 @@ public class Audio102254 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// The player state is copied even when the index could not be carried over.
-				newPlaylist.playerState = audioService.getPlayerState();
+				newPlaylist.playerState = audioService.getState();
 			}
 
 			// Reached also when the service had no list at all; startPosition is reset so playback
@@ -743,13 +743,13 @@ public class Audio102254 extends AndromoActivity implements View.OnClickListener
 		{
 			// The binder holds the service through a reference that get() may return null for;
 			// every use below checks audioService first.
-			audioService = (AudioService) ((ServiceBinder) service).service.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 
 			updatePlayerUi();
 			if ( (audioService != null) &&
 					(isPlayingCurrentPlaylist()) &&
-					(audioService.getPlayerState() == AudioService.PlayerState.Paused) )
+					(audioService.getState() == AudioService.PlayerState.Paused) )
 			{
 				if (blinker != null)
 					blinker.start();
@@ -773,7 +773,7 @@ public class Audio102254 extends AndromoActivity implements View.OnClickListener
 						Audio102254.this.audioService.startPosition = 0;
 
 						// Auto start is switched off so binding alone never begins playback.
-						Audio102254.this.audioService.setAutoStart(false);
+						Audio102254.this.audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
@@ -785,7 +785,7 @@ public class Audio102254 extends AndromoActivity implements View.OnClickListener
 					audioService.setPlaylist(playlist);
 					Audio102254.this.audioService.startPosition = 0;
 
-					Audio102254.this.audioService.setAutoStart(false);
+					Audio102254.this.audioService.setAutoPlay(false);
 				}
 
 				// A requested track from the launch intent takes priority over the generic auto
@@ -821,7 +821,7 @@ public class Audio102254 extends AndromoActivity implements View.OnClickListener
 	{
 		public final void onServiceConnected(ComponentName className, IBinder service)
 		{
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 
 			audioCacheService.selectFile("audio_cache.dat");
@@ -871,7 +871,7 @@ public class Audio102254 extends AndromoActivity implements View.OnClickListener
 
 				if (seekBar != null)
 				{
-					audioPosition = audioService.getCurrentPosition();
+					audioPosition = audioService.getPosition();
 
 					// A position of -1 is shown as 0:00.
 					if (audioPosition != -1)
@@ -960,7 +960,7 @@ public class Audio102254 extends AndromoActivity implements View.OnClickListener
 					msg += ")";
 				}
 
-				if (item.hasWebUri())
+				if (item.isRemote())
 				{
 					if (msg.length() > 0)
 						msg += " ";
@@ -1004,7 +1004,7 @@ public class Audio102254 extends AndromoActivity implements View.OnClickListener
 	 * onContextItemSelected knows which track was chosen; nothing is added for an invalid index.
 	 */
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu menu, int trackIndex)
+	public void onCreateItemContextMenu(ContextMenu menu, int trackIndex)
 	{
 		if ( (playlist != null) &&
 				(playlist.isValidIndex(trackIndex)) )
@@ -1396,12 +1396,12 @@ public class Audio102254 extends AndromoActivity implements View.OnClickListener
 						audioItem = playlist.getItem(menuID);
 
 						if ( (audioItem != null) &&
-								(audioItem.isCacheable()) &&
+								(audioItem.isDownloadable()) &&
 								(!audioItem.type.isLiveStream()) )
 						{
 							// The play and load pending intents use separate request codes so
 							// neither replaces the other.
-							int requestCode = RequestCodes.next();
+							int requestCode = IdGenerator.next();
 							String title = audioItem.title;
 
 							Intent playIntent = new Intent("com.EltaLio.audio.action.PLAY",
@@ -1420,7 +1420,7 @@ public class Audio102254 extends AndromoActivity implements View.OnClickListener
 							Intent loadIntent = Audio102254_PlaylistManager.createLoadIntent(this,
 									"Audio102254_playlist.json");
 							playIntent.putExtra("com.EltaLio.extra.PLAYLIST_LOAD_INTENT",
-									PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+									PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
 							PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
@@ -1431,7 +1431,7 @@ public class Audio102254 extends AndromoActivity implements View.OnClickListener
 								// autoplay intent.
 								if (audioCacheService != null)
 								{
-									audioCacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
+									audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
 								}
 								else
 								{
@@ -1463,7 +1463,7 @@ public class Audio102254 extends AndromoActivity implements View.OnClickListener
 						audioItem = playlist.getItem(menuID);
 
 						if ( (audioItem != null) &&
-								(audioItem.isCacheable()) &&
+								(audioItem.isDownloadable()) &&
 								(!audioItem.type.isLiveStream()) )
 						{
 							if (audioCacheService == null)
@@ -1476,7 +1476,7 @@ public class Audio102254 extends AndromoActivity implements View.OnClickListener
 							}
 							else
 							{
-								audioCacheService.queueDownload(audioItem.uri);
+								audioCacheService.downloadFile(audioItem.uri);
 							}
 						}
 					}
@@ -1513,7 +1513,7 @@ public class Audio102254 extends AndromoActivity implements View.OnClickListener
 					{
 						audioService.startPosition = 0;
 
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 
 						intent = new Intent(
 								(groupID == PAUSE_MENU_GROUP
@@ -1539,18 +1539,18 @@ public class Audio102254 extends AndromoActivity implements View.OnClickListener
 						{
 							audioService.startPosition = 0;
 
-							audioService.setAutoStart(false);
+							audioService.setAutoPlay(false);
 
 							audioService.seekTo(0);
 
 							if (audioCacheService != null)
-								audioCacheService.setPosition(playlist.getUri(menuID), 0);
+								audioCacheService.setPlaybackPosition(playlist.getUri(menuID), 0);
 
 							changed = true;
 						}
 						else if (audioCacheService != null)
 						{
-							audioCacheService.setPosition(playlist.getUri(menuID), 0);
+							audioCacheService.setPlaybackPosition(playlist.getUri(menuID), 0);
 							changed = true;
 						}
 
@@ -1581,7 +1581,7 @@ public class Audio102254 extends AndromoActivity implements View.OnClickListener
 							}
 							else
 							{
-								audioCacheService.deleteFile(audioItem.uri);
+								audioCacheService.deleteItem(audioItem.uri);
 							}
 						}
 					}
@@ -1659,7 +1659,7 @@ public class Audio102254 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeIndex == -1)
-			themeIndex = ThemeResolver.getThemeIndex(this);
+			themeIndex = ThemeResolver.resolve(this);
 
 		// Restore any view settings from the saved instance state
 		//
@@ -1718,7 +1718,7 @@ public class Audio102254 extends AndromoActivity implements View.OnClickListener
 
 		// When the playlist manager is already running, its broadcasts will deliver the list, so
 		// none is loaded or built here.
-		if (!Audio102254_PlaylistManager.isRunning(this))
+		if (!Audio102254_PlaylistManager.isBusyLoading(this))
 		{
 			// See if the playlist can be expanded from the track arrays
 			//
@@ -1747,10 +1747,10 @@ public class Audio102254 extends AndromoActivity implements View.OnClickListener
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// The same key and id are used in expandPlaylist, so both lists count as the same
 				// playlist.
-				builder.playlistKey = "Audio102254/playlist_16";
+				builder.name = "Audio102254/playlist_16";
 
 				builder = builder
-						.addTracks(this,
+						.fromResources(this,
 								R.array.Audio102254_track_files,
 								R.array.Audio102254_track_titles,
 								R.array.Audio102254_track_descriptions,
@@ -1759,7 +1759,7 @@ public class Audio102254 extends AndromoActivity implements View.OnClickListener
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.playlistId = getClass().getName();
+				builder.ownerClassName = getClass().getName();
 
 				playlist = builder.build();
 
@@ -1787,7 +1787,7 @@ public class Audio102254 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adArea = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadBanner(this, adArea);
+		AdLoader.loadAd(this, adArea);
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1810,7 +1810,7 @@ public class Audio102254 extends AndromoActivity implements View.OnClickListener
 				dialog = new AlertDialog.Builder(this)
 						.setTitle(R.string.track_info_dialog_title)
 						.setView(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							// Either closing path clears the flag, so the dialog is not shown
 							// again after a restart.
@@ -1897,7 +1897,7 @@ public class Audio102254 extends AndromoActivity implements View.OnClickListener
 			menu.removeItem(R.id.refresh);
 		}
 
-		return super.onCreateOptionsMenu(inflater, menu, false);
+		return super.onCreateOptionsMenu(menu);
 	}
 
 	@Override
@@ -1906,7 +1906,7 @@ public class Audio102254 extends AndromoActivity implements View.OnClickListener
 		super.onDelayedAdLoad();
 
 		LinearLayout adArea = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadBanner(this, adArea);
+		AdLoader.loadAd(this, adArea);
 	}
 
 	@Override
@@ -1971,7 +1971,7 @@ public class Audio102254 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = audioService.getCurrentItem();
 
 					if ( (audioItem != null) &&
-							(audioItem.hasWebUri()) )
+							(audioItem.isRemote()) )
 					{
 						if (msg.length() > 0)
 							msg += " ";
@@ -2615,7 +2615,7 @@ public class Audio102254 extends AndromoActivity implements View.OnClickListener
 		// An expandable list not yet saved is saved before the bindings are released.
 		if (playlistExpandable)
 		{
-			final boolean isSaved = Audio102254_PlaylistManager.isSaved(this);
+			final boolean isSaved = Audio102254_PlaylistManager.isBusySaving(this);
 
 			if (!isSaved)
 			{
@@ -2698,9 +2698,9 @@ public class Audio102254 extends AndromoActivity implements View.OnClickListener
 		// the previous primary colour stays.
 		if (baseColor == -1)
 		{
-			int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
-				primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+				primaryColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
 		}
 		else
 		{
@@ -2710,9 +2710,9 @@ public class Audio102254 extends AndromoActivity implements View.OnClickListener
 		// The accent falls back to the primary colour when the toolbar theme has no secondary
 		// colour.
 		accentColor = primaryColor;
-		int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
-			accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
+			accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarTheme), primaryColor);
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
 		if (imageView != null)
@@ -2791,14 +2791,14 @@ public class Audio102254 extends AndromoActivity implements View.OnClickListener
 				getApplicationContext(), Audio102254_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.playlistKey = "Audio102254/playlist_16";
+		builder.name = "Audio102254/playlist_16";
 
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.playlistId = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 
-		Audio102254_PlaylistManager.setPlaylist(builder.build());
+		Audio102254_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		intent.putExtra("com.EltaLio.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio102254_track_files);
@@ -3168,7 +3168,7 @@ public class Audio102254 extends AndromoActivity implements View.OnClickListener
 				Audio102254_PlaylistManager.class);
 		intent.putExtra("com.EltaLio.PlaylistManager.extra.FILENAME", "Audio102254_playlist.json");
 		// The list is handed to the manager before the service starts so the save sees this list.
-		Audio102254_PlaylistManager.setPlaylist(playlist);
+		Audio102254_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -3355,8 +3355,8 @@ public class Audio102254 extends AndromoActivity implements View.OnClickListener
 	{
 		AlertDialog dialog = new AlertDialog.Builder(this)
 				.setMessage(message)
-				.a(clickListener)
-				.b(clickListener)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
 				.setOnCancelListener(cancelListener)
 				.create();
 		dialog.show();
@@ -3393,10 +3393,10 @@ public class Audio102254 extends AndromoActivity implements View.OnClickListener
 		}
 		else
 		{
-			if (metadata.getTitle().length() > 0)
+			if (metadata.getSongTitle().length() > 0)
 			{
 				trackInfoTitle = audioItem.title + linefeed + linefeed +
-						metadata.getTitle();
+						metadata.getSongTitle();
 			}
 			else
 			{
@@ -3468,7 +3468,7 @@ public class Audio102254 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			progressWhenReady = false;
 		}
 		else
@@ -3487,7 +3487,7 @@ public class Audio102254 extends AndromoActivity implements View.OnClickListener
 		{
 			// Cancelling the blinker and forcing the view visible keeps the time from being left
 			// hidden mid-blink.
-			blinker.cancel();
+			blinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -3495,7 +3495,7 @@ public class Audio102254 extends AndromoActivity implements View.OnClickListener
 	private void stopRefreshSpinner()
 	{
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 
 		progressWhenReady = false;
 	}
@@ -3544,7 +3544,7 @@ public class Audio102254 extends AndromoActivity implements View.OnClickListener
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					final int instantaneousPosition = audioService.getCurrentPosition();
+					final int instantaneousPosition = audioService.getPosition();
 
 					String result;
 					if (instantaneousPosition != -1)
@@ -3664,7 +3664,7 @@ public class Audio102254 extends AndromoActivity implements View.OnClickListener
 				case ALL_TRACKS:
 					indicator.setImageDrawable(getResources()
 							.getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+					indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					indicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 
@@ -3706,7 +3706,7 @@ public class Audio102254 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onTrackClicked(int trackIndex)
+	public void onItemClick(int trackIndex)
 	{
 		// Negative indexes are ignored.
 		if (trackIndex < 0)
@@ -3764,7 +3764,7 @@ public class Audio102254 extends AndromoActivity implements View.OnClickListener
 		{
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
-			audioService.setAutoStart(false);
+			audioService.setAutoPlay(false);
 
 			Intent playIntent = new Intent(
 					audioService.getPlayAction(),
@@ -3798,7 +3798,7 @@ public class Audio102254 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Passes fetched asset metadata to the info dialog for the item it was created with.
 	 */
-	private class AssetInfoCallback implements TrackInfoTask.Listener
+	private class AssetInfoCallback implements TrackInfoListener
 	{
 		private final AudioItem pendingItem;
 
@@ -3808,7 +3808,7 @@ public class Audio102254 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onTrackInfoReady(TrackMetadata metadata)
+		public void onTrackInfo(TrackInfo metadata)
 		{
 			showTrackInfoDialog(pendingItem, metadata);
 		}
@@ -3817,7 +3817,7 @@ public class Audio102254 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Passes fetched stream metadata to the info dialog for the item it was created with.
 	 */
-	private class StreamInfoCallback implements TrackInfoTask.Listener
+	private class StreamInfoCallback implements TrackInfoListener
 	{
 		private final AudioItem pendingItem;
 
@@ -3827,7 +3827,7 @@ public class Audio102254 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onTrackInfoReady(TrackMetadata metadata)
+		public void onTrackInfo(TrackInfo metadata)
 		{
 			showTrackInfoDialog(pendingItem, metadata);
 		}
