@@ -3,7 +3,7 @@ package com.EltaLio;
 /**
  * Passes track metadata from a download back to the activity for the track it was started for.
  */
-final class Audio102258$16 implements Downloader.DownloadListener2 {
+final class Audio102258$16 implements TrackInfoListener {
     final Audio102258 this$0;
     final AudioItem val$track;
     
@@ -13,8 +13,8 @@ final class Audio102258$16 implements Downloader.DownloadListener2 {
     }
     
     @Override
-    public final void onDownloaded(TrackMetadata p_track) {
-        this.this$0.onActivityResult_TrackMetadataRead(this.val$track, p_track);
+    public final void onTrackInfo(TrackInfo p_track) {
+        this.this$0.showTrackInfo(this.val$track, p_track);
     }
     
     @Override

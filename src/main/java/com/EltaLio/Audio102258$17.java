@@ -13,7 +13,7 @@ final class Audio102258$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo p_info) {
         // Dialog 3 is closed before dialog 2, which shows the track details, is opened.
         this.this$0.removeDialog(3);
-        this.this$0.removePrevInfoDialog();
+        this.this$0.metadataTask = null;
         this.this$0.trackInfoTitle = this.val$track.title;
         // Without track info the fields are set to empty strings, so values from an earlier track
         // are not shown.
@@ -28,11 +28,11 @@ final class Audio102258$17 implements TrackInfoListener {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$track.description;
-        // The detail fields must be set before prefetching and before showing the dialog that
+        // The detail fields must be set before showing the dialog that
         // reads them.
-        this.this$0.prefetchAlbumArtImages();
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.trackInfoShowing = true;
-        this.this$0.hidePlaylistIfLandscape();
+        this.this$0.pendingItem = null;
         this.this$0.showDialog(2);
     }
 }

@@ -141,7 +141,7 @@ public class Audio102258 extends AndromoActivity
                     nowPlayingText = getString(R.string.no_track);
                 } else {
                     if (audioService != null &&
-                        audioService.getPlayerState() ==
+                        audioService.getState() ==
                             AudioService.PlayerState.Stopped &&
                         statusText != null &&
                         !statusText.equals(getString(R.string.no_track))) {
@@ -194,7 +194,7 @@ public class Audio102258 extends AndromoActivity
                     // It is only true when the service is bound, which is what the later call on
                     // audioService relies on.
                     shouldSetServicePlaylist = serviceQueue == null ||
-                        serviceQueue.isSameList(playlist);
+                        serviceQueue.isSamePlaylist(playlist);
                 }
                 // Repeat and shuffle come from saved preferences, so a reloaded file does not
                 // override the user's choice.
@@ -219,7 +219,7 @@ public class Audio102258 extends AndromoActivity
                     }
                     updatePlayerControls();
                     if (audioService != null && isPlaylistInService()
-                            && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                            && audioService.getState() == AudioService.PlayerState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -233,7 +233,7 @@ public class Audio102258 extends AndromoActivity
                 if (serviceAvailable) {
                     Playlist serviceQueue = audioService.getPlaylist();
                     if (serviceQueue == null || serviceQueue
-                        .isSameList(playlist)) {
+                        .isSamePlaylist(playlist)) {
                         shouldSetServicePlaylist = true;
                     }
                 }
@@ -306,13 +306,13 @@ public class Audio102258 extends AndromoActivity
             Playlist playlist = owner.playlist;
             if (playlist != null &&
                 owner.cacheService != null) {
-                boolean storageReady = NetworkState.isStorageReady();
-                boolean downloadAllowed = NetworkState.isDownloadAllowed();
+                boolean storageReady = NetworkState.isStorageAvailable();
+                boolean downloadAllowed = NetworkState.isConnected();
                 if (owner.audioService != null) {
                     // Play-state flags are only written for the service's current item, and only
                     // when that item belongs to this playlist. For any other list the current item
                     // is the empty item, so nothing matches.
-                    boolean isCurrentPlaylist = owner.playlist.isSameList(owner.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int count = owner.playlist.size();
                     // The loop checks isCancelled on every item so that onStop can end a long pass
@@ -321,21 +321,21 @@ public class Audio102258 extends AndromoActivity
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.isSameItem(currentItem);
+                            boolean isCurrent = item.matches(currentItem);
                             if (owner.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(uri);
-                                if (cacheItem.complete) {
+                                if (cacheItem.downloaded) {
                                     // An entry marked complete loses that mark when storage is not
                                     // ready or its file is gone.
                                     if (!(storageReady && owner.isCachedFileAvailable(cacheItem.fileName))) {
-                                        owner.cacheService.setComplete(uri, false);
+                                        owner.cacheService.setItemDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageReady && owner.isCachedFileAvailable(cacheItem.fileName)) {
-                                        owner.cacheService.setComplete(uri, true);
+                                        owner.cacheService.setItemDownloaded(uri, true);
                                     } else {
-                                        owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        owner.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -343,13 +343,13 @@ public class Audio102258 extends AndromoActivity
                                 // Queued items start downloading only when downloads are allowed,
                                 // and never for live streams or items that are not cacheable.
                                 if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         owner.cacheService.downloadFile(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING) &&
                                         (!isCurrentPlaylist || !isCurrent)) {
-                                    owner.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    owner.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -358,14 +358,14 @@ public class Audio102258 extends AndromoActivity
                             if (isCurrentPlaylist && isCurrent) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.cacheService.setState(uri,
+                                        owner.cacheService.setItemStatus(uri,
                                                 CacheItem.CacheState.STREAMING);
                                     } else {
-                                        owner.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        owner.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    owner.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -379,16 +379,16 @@ public class Audio102258 extends AndromoActivity
                             String uri = item.uri;
                             if (owner.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(uri);
-                                if (cacheItem.complete) {
+                                if (cacheItem.downloaded) {
                                     if (!(storageReady && owner.isCachedFileAvailable(cacheItem.fileName))) {
-                                        owner.cacheService.setComplete(uri, false);
+                                        owner.cacheService.setItemDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageReady && owner.isCachedFileAvailable(cacheItem.fileName)) {
-                                        owner.cacheService.setComplete(uri, true);
+                                        owner.cacheService.setItemDownloaded(uri, true);
                                     } else {
-                                        owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        owner.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -459,7 +459,7 @@ public class Audio102258 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
     @Override
     protected void setContentView() {
@@ -542,9 +542,9 @@ public class Audio102258 extends AndromoActivity
             trackTitle = track.title;
             if (trackTitle != null &&
                 trackTitle.length() > 0) {
-                String trackFragmentTitle = track.fragmentTitle;
-                String trackArtist = track.artist;
-                String trackAlbum = track.album;
+                String trackFragmentTitle = track.artist;
+                String trackArtist = track.album;
+                String trackAlbum = track.year;
                 boolean hasFragmentTitle = trackFragmentTitle != null &&
                     trackFragmentTitle.length() > 0;
                 boolean hasArtist = trackArtist != null &&
@@ -684,15 +684,15 @@ public class Audio102258 extends AndromoActivity
                     String streamInfo = "";
                     if (metadata != null &&
                             metadata != TrackMetadata.empty()) {
-                        if (metadata.getTitle().length() > 0) {
+                        if (metadata.getSongTitle().length() > 0) {
                             trackInfoTitle = metadata2.title + trackAddress + trackAddress +
-                                    metadata.getTitle();
+                                    metadata.getSongTitle();
                         } else {
                             trackInfoTitle = metadata2.title;
                         }
                         streamInfo +=
 
-                                (metadata.online == 0
+                                (metadata.status == 0
                                         ? getString(R.string.metadata_status_offline)
                                         : getString(R.string.metadata_status_online)) +
                                         trackAddress +
@@ -840,8 +840,8 @@ public class Audio102258 extends AndromoActivity
                 alertDialogBuilder = new AlertDialog.Builder(this);
         Dialog confirmDialog = alertDialogBuilder
                 .setMessage(message)
-                .a(listener)
-                .b(listener)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
                 .create();
         confirmDialog.show();
@@ -874,7 +874,7 @@ public class Audio102258 extends AndromoActivity
     private boolean isCachedFileAvailable(String fileName) {
         // A null or empty file name counts as unavailable without touching the file system.
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachedFilePath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
     /**
      * A null uri never differs, so no lookup is made for it.
@@ -887,11 +887,11 @@ public class Audio102258 extends AndromoActivity
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             // The binder holds the service through a reference whose get may return null, which is
             // why audioService is checked after this.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updatePlayerControls();
             if (audioService != null) {
-                if (isPlaylistInService() && audioService.getPlayerState() ==
+                if (isPlaylistInService() && audioService.getState() ==
                         AudioService.PlayerState.Paused) {
                     if (blinkTimer != null) {
                         blinkTimer.start();
@@ -908,11 +908,11 @@ public class Audio102258 extends AndromoActivity
                             serviceQueue.size() == 0) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
-                        audioService.setPlayWhenReady(false);
-                    } else if (playlist.isSameList(serviceQueue)) {
+                        audioService.setAutoPlay(false);
+                    } else if (playlist.isSamePlaylist(serviceQueue)) {
                         playlist = serviceQueue;
                         audioService.startPosition = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = ((PlaylistAdapter) trackList.getAdapter());
                         if (adapter != null) {
                             adapter.setPlaylist(serviceQueue);
@@ -943,7 +943,7 @@ public class Audio102258 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             // This selects the shared cache file and folds in the per-screen file, in that order.
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             cacheService.selectFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio102258_cache.dat");
@@ -964,9 +964,9 @@ public class Audio102258 extends AndromoActivity
                 // If the service already holds exactly this object, only the player state is
                 // copied. Otherwise a different list returns early and the service keeps its own
                 // queue.
-                Playlist.prepareForSync();
-                if (!serviceQueue.isIdentical((Object) playlist)) {
-                    if (!serviceQueue.isSameList(newPlaylist)) {
+                Playlist.prepare();
+                if (!serviceQueue.isEqualTo((Object) playlist)) {
+                    if (!serviceQueue.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int serviceTrack = serviceQueue.getCurrentIndex();
@@ -974,7 +974,7 @@ public class Audio102258 extends AndromoActivity
                     // played. Otherwise the item is looked up in the new list, first as an item
                     // and then by uri.
                     if (serviceTrack == -1
-                            || !AudioItem.areSameItem(serviceQueue.getItem(serviceTrack),
+                            || !AudioItem.areSame(serviceQueue.getItem(serviceTrack),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -993,7 +993,7 @@ public class Audio102258 extends AndromoActivity
                     }
                 }
                 // The player state is copied so the saved list state matches the service.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startPosition = 0;
@@ -1084,7 +1084,7 @@ public class Audio102258 extends AndromoActivity
         if (prefIndicatorColor == -1) {
             int toolbarThemeAttrId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeAttrId != 0) {
-                prefIndicatorColor = ThemeUtils.getIconColor(ThemeUtils.createThemedContext(
+                prefIndicatorColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(
                         this, toolbarThemeAttrId));
                 activeColor = prefIndicatorColor;
             }
@@ -1096,7 +1096,7 @@ public class Audio102258 extends AndromoActivity
         accentColor = activeColor;
         int toolbarThemeAttrId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeAttrId != 0) {
-            accentColor = ThemeUtils.getInactiveIconColor(
+            accentColor = ThemeUtils.getSecondaryColor(
                     ThemeUtils.createThemedContext(this, toolbarThemeAttrId),
                     activeColor);
         }
@@ -1205,7 +1205,7 @@ public class Audio102258 extends AndromoActivity
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
             // The play intent, not play-when-ready, starts playback at the chosen index.
-            audioService.setPlayWhenReady(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.EltaLio.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -1234,7 +1234,7 @@ public class Audio102258 extends AndromoActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int locationMillisecs = audioService.getCurrentPosition();
+                    int locationMillisecs = audioService.getPosition();
                     // A position of -1 means unknown. The bar gets -1 and the text reads "0:00".
                     if (locationMillisecs != -1) {
                         seekBar.setProgress(locationMillisecs);
@@ -1270,7 +1270,7 @@ public class Audio102258 extends AndromoActivity
         // The built list has no tracks yet. The manager fills it from the resource arrays and
         // saves the result under the same file name used by load and save.
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.path = "Audio102258/playlist_18";
+        playlistBuilder.name = "Audio102258/playlist_18";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
@@ -1306,7 +1306,7 @@ public class Audio102258 extends AndromoActivity
             // Auto-play only takes over a stopped service, or a paused one holding a different
             // list. A paused service on this list is left alone.
             if (autoPlayTrack >= 0) {
-                boolean enqueued = playlist.isSameList(audioService.getPlaylist());
+                boolean enqueued = playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean stopped = audioService.isStopped();
                 if (stopped ||
                         (audioService.isPaused() &&
@@ -1317,7 +1317,7 @@ public class Audio102258 extends AndromoActivity
             } else if (!autoPlayPending) {
                 return;
             } else {
-                boolean enqueued = playlist.isSameList(audioService.getPlaylist());
+                boolean enqueued = playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean stopped = audioService.isStopped();
                 if (stopped ||
                         (audioService.isPaused() &&
@@ -1424,7 +1424,7 @@ public class Audio102258 extends AndromoActivity
         // This is the rule for whether the shared controls act on this screen: the service must be
         // bound and hold the same list.
         return audioService != null && playlist != null &&
-                playlist.isSameList(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
     private boolean canWriteSettings() {
         boolean writeSettingsGranted = true;
@@ -1454,7 +1454,7 @@ public class Audio102258 extends AndromoActivity
     private void startRefreshProgress() {
         boolean startProgressWhenActionReady;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenActionReady = false;
         } else {
             startProgressWhenActionReady = true;
@@ -1465,7 +1465,7 @@ public class Audio102258 extends AndromoActivity
     }
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshInProgress = false;
     }
@@ -1475,7 +1475,7 @@ public class Audio102258 extends AndromoActivity
         if (seekBar != null) {
             if (audioService != null && isPlaylistInService()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service title replaces the shown one only when it is blank or no-track,
                     // so an error message stays visible.
@@ -1483,7 +1483,7 @@ public class Audio102258 extends AndromoActivity
                             || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int currentMillisecs = audioService.getCurrentPosition();
+                    int currentMillisecs = audioService.getPosition();
                     if (currentMillisecs != -1) {
                         seekBar.setProgress(currentMillisecs);
                         String timeString = TimeFormatter.format(currentMillisecs);
@@ -1561,7 +1561,7 @@ public class Audio102258 extends AndromoActivity
         }
     }
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1570,7 +1570,7 @@ public class Audio102258 extends AndromoActivity
         getActivityTitleForAnalytics();
     }
     @Override
-    public final void onTrackContextMenu(ContextMenu contextMenu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem track = playlist.getItem(position);
             if (track != null) {
@@ -1640,7 +1640,7 @@ public class Audio102258 extends AndromoActivity
                                 String nowPlayingText = formatNowPlaying(audioItem);
                                 if (nowPlayingText.length() == 0) {
                                     nowPlayingText = getString(R.string.listening_to,
-                                            ThemeResolver.getName(this, defaultThemeColor));
+                                            ThemeResolver.getAppName(this, defaultThemeColor));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1670,11 +1670,11 @@ public class Audio102258 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null &&
-                                audioItem.isCacheable() &&
+                                audioItem.isDownloadable() &&
                                 !audioItem.type.isLiveStream()) {
                             // The playlist-load PendingIntent and the play PendingIntent each take
                             // their own id, so neither replaces the other.
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String trackTitle = audioItem.title;
                             Intent playIntent = new Intent("com.EltaLio.audio.action.PLAY", null, this, AudioService.class);
@@ -1693,7 +1693,7 @@ public class Audio102258 extends AndromoActivity
                             Intent loadPlaylistIntent = Audio102258_PlaylistManager.createLoadIntent(this,
                                     playlistFileName);
                             PendingIntent playlistLoadPendingIntent = PendingIntent.getService(this,
-                                    IdGenerator.nextId(), loadPlaylistIntent, 0);
+                                    IdGenerator.next(), loadPlaylistIntent, 0);
                             playIntent.putExtra("com.EltaLio.extra.PLAYLIST_LOAD_INTENT",
                                     playlistLoadPendingIntent);
                             // Flags 0 on a PendingIntent with a reused request code would return
@@ -1723,7 +1723,7 @@ public class Audio102258 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null &&
-                                audioItem.isCacheable() &&
+                                audioItem.isDownloadable() &&
                                 !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.downloadFile(audioItem.uri);
@@ -1753,22 +1753,22 @@ public class Audio102258 extends AndromoActivity
                     break;
                 case 16:
                     if (audioService != null && playlist != null) {
-                        boolean playlistEqualsPlaylist = playlist.isSameList(audioService.getPlaylist());
+                        boolean playlistEqualsPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         // Pause and stop act only on the track the service is playing from this
                         // list.
                         if (playlistEqualsPlaylist && playlist.isCurrentIndex(position)) {
                             audioService.startPosition = 0;
-                            audioService.setPlayWhenReady(false);
+                            audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         }
                     }
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        boolean playlistEqualsPlaylist = playlist.isSameList(audioService.getPlaylist());
+                        boolean playlistEqualsPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (playlistEqualsPlaylist && playlist.isCurrentIndex(position)) {
                             audioService.startPosition = 0;
-                            audioService.setPlayWhenReady(false);
+                            audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         }
                     }
@@ -1778,10 +1778,10 @@ public class Audio102258 extends AndromoActivity
                         // Clearing the cached size for the current track also rewinds it to 0.
                         // Other tracks are only reset when the cache service is bound.
                         boolean anyReset = false;
-                        boolean playlistEqualsPlaylist = playlist.isSameList(audioService.getPlaylist());
+                        boolean playlistEqualsPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (playlistEqualsPlaylist && playlist.isCurrentIndex(position)) {
                             audioService.startPosition = 0;
-                            audioService.setPlayWhenReady(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
                                 String trackUriString = playlist.getUri(position);
@@ -1857,7 +1857,7 @@ public class Audio102258 extends AndromoActivity
                 // Without the service on this list, prev and next only move the local current
                 // index and redraw the list.
                 if (isPlaylistInService()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1977,7 +1977,7 @@ public class Audio102258 extends AndromoActivity
         trackLayoutManager = new LinearLayoutManager(this);
         trackList.setLayoutManager(trackLayoutManager);
         if (defaultThemeColor == -1) {
-            defaultThemeColor = ThemeResolver.getDefaultId(this);
+            defaultThemeColor = ThemeResolver.resolve(this);
         }
         boolean showingTrackInfo = false;
         if (savedInstanceState != null) {
@@ -2027,8 +2027,8 @@ public class Audio102258 extends AndromoActivity
                 loadPlaylist(maxAgeMillisecs);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Audio102258/playlist_18";
-                builder = builder.addTracks(this, R.array.Audio102258_track_files,
+                builder.name = "Audio102258/playlist_18";
+                builder = builder.fromResources(this, R.array.Audio102258_track_files,
                         R.array.Audio102258_track_titles,
                         R.array.Audio102258_track_descriptions,
                         R.array.Audio102258_track_types);
@@ -2051,7 +2051,7 @@ public class Audio102258 extends AndromoActivity
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -2066,7 +2066,7 @@ public class Audio102258 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdLoader.refresh();
             PlaylistStatus playlistStatus = Audio102258_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2242,7 +2242,7 @@ public class Audio102258 extends AndromoActivity
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.onCreateOptionsMenu(inflater, menu, false);
+        return super.onCreateOptionsMenu(menu);
     }
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
@@ -2324,7 +2324,7 @@ public class Audio102258 extends AndromoActivity
                 String  nowPlayingText = "";
                 // A prepared service supplies the text. Otherwise the local current track is used,
                 // and if that is empty too the text names the default theme.
-                if (!(audioService == null || !audioService.isPrepared())) {
+                if (!(audioService == null || !audioService.hasTrack())) {
                     String title = audioService.getNowPlayingText();
                     if (!(title == null || title.length() <= 0 ||
                             title.equals(getString(R.string.no_track)))) {
@@ -2344,7 +2344,7 @@ public class Audio102258 extends AndromoActivity
                 }
                 if (nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.listening_to,
-                            ThemeResolver.getName(this, defaultThemeColor));
+                            ThemeResolver.getAppName(this, defaultThemeColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2424,7 +2424,7 @@ public class Audio102258 extends AndromoActivity
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout
                         .audio_track_info, null);
                 dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
-                        .setView(trackInfoView).a(
+                        .setView(trackInfoView).setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog,
@@ -2631,7 +2631,7 @@ public class Audio102258 extends AndromoActivity
                     // info with empty metadata instead.
                     if (differsFromLastBad(itemToGet.uri)) {
                         pendingItem = itemToGet;
-                        StreamInfoCallback streamCallback = new StreamInfoCallback(this, itemToGet);
+                        Audio102258$16 streamCallback = new Audio102258$16(this, itemToGet);
                         Downloader downloader = new Downloader(streamCallback);
                         metadataTask = downloader;
                         downloader.execute(new String[]{itemToGet.uri});
@@ -2641,7 +2641,7 @@ public class Audio102258 extends AndromoActivity
                     return;
                 }
                 pendingItem = itemToGet;
-                FileInfoCallback fileCallback = new FileInfoCallback(this, itemToGet);
+                Audio102258$17 fileCallback = new Audio102258$17(this, itemToGet);
                 if (itemToGet.isAsset()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(fileCallback);
                     metadataTask = assetInfoTask;
@@ -2658,7 +2658,7 @@ public class Audio102258 extends AndromoActivity
                         metadataTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new AssetInfoErrorRunnable(this, itemToGet));
+                            handler.post(new Audio102258$18(this, itemToGet));
                         }
                         return;
                     }
@@ -2670,7 +2670,7 @@ public class Audio102258 extends AndromoActivity
             }
             // With no pending item, an error is shown through the handler.
             if (handler != null) {
-                handler.post(new TrackInfoErrorRunnable(this));
+                handler.post(new Audio102258$19(this));
             }
         }
     }

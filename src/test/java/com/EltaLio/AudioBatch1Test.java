@@ -22,7 +22,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class AudioBatch1Test {
 
     private static final String[] SCREENS = {
-            "Audio101432", "Audio101569", "Audio101571",
+            "Audio101432", "Audio101569", "Audio101571", "Audio101579", "Audio102186",
+            "Audio102190", "Audio102254", "Audio102258",
     };
 
     private Application app;
