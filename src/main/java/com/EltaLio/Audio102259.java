@@ -171,11 +171,11 @@ public class Audio102259 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener handler, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-            .b(message)
-            .a(handler)
-            .b(handler)
-            .a(cancelListener)
-            .c().show();
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, handler)
+            .setNegativeButton(android.R.string.cancel, handler)
+            .setOnCancelListener(cancelListener)
+            .create().show();
     }
     
     /**
@@ -276,7 +276,7 @@ public class Audio102259 extends AndromoActivity implements View.OnClickListener
             // The task needs both a playlist and a bound cache service. Without either, it reports
             // no change.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                final boolean isWifi = NetworkState.isWifi();
+                final boolean isWifi = NetworkState.isStorageAvailable();
                 final boolean isConnected = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
@@ -288,24 +288,24 @@ public class Audio102259 extends AndromoActivity implements View.OnClickListener
                     final int len = activity.playlist.size();
                     
                     for (int i = 0; i < len && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            final boolean isCurrent = item.isSameTrack(current);
+                            final boolean isCurrent = item.matches(current);
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A pinned entry stays marked downloaded only if its file exists.
                                 // The file check runs only on Wi-Fi, so off Wi-Fi every pinned
                                 // entry is marked not downloaded.
-                                if (cacheItem.pinned) {
-                                    final boolean hasFile = isWifi && activity.hasCachedFile(cacheItem.filePath);
+                                if (cacheItem.downloaded) {
+                                    final boolean hasFile = isWifi && activity.hasCachedFile(cacheItem.fileName);
                                     if (!hasFile) {
                                         activity.audioCacheService.setItemDownloaded(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheState.DOWNLOADED) {
-                                    final boolean hasFile = isWifi && activity.hasCachedFile(cacheItem.filePath);
+                                    final boolean hasFile = isWifi && activity.hasCachedFile(cacheItem.fileName);
                                     if (hasFile) {
                                         activity.audioCacheService.setItemDownloaded(uri, true);
                                     } else {
@@ -321,7 +321,7 @@ public class Audio102259 extends AndromoActivity implements View.OnClickListener
                                 if (isConnected && state == CacheState.QUEUED) {
                                     // Queued items start downloading only while online, and never
                                     // for live streams or items that cannot be downloaded.
-                                    if (item.isDownloadable() && !item.streamType.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if (state == CacheState.PLAYING || state == CacheState.STREAMING) {
@@ -356,13 +356,13 @@ public class Audio102259 extends AndromoActivity implements View.OnClickListener
                     final int len = activity.playlist.size();
                     
                     for (int i = 0; i < len && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.pinned) {
-                                    final boolean hasFile = isWifi && activity.hasCachedFile(cacheItem.filePath);
+                                if (cacheItem.downloaded) {
+                                    final boolean hasFile = isWifi && activity.hasCachedFile(cacheItem.fileName);
                                     if (!hasFile) {
                                         activity.audioCacheService.setItemDownloaded(uri, false);
                                     } else {
@@ -370,7 +370,7 @@ public class Audio102259 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
                                 else if (cacheItem.state == CacheState.DOWNLOADED) {
-                                    final boolean hasFile = isWifi && activity.hasCachedFile(cacheItem.filePath);
+                                    final boolean hasFile = isWifi && activity.hasCachedFile(cacheItem.fileName);
                                     if (hasFile) {
                                         activity.audioCacheService.setItemDownloaded(uri, true);
                                     } else {
@@ -466,7 +466,7 @@ public class Audio102259 extends AndromoActivity implements View.OnClickListener
             if (mode == ShuffleMode.SHUFFLE) {
                 // The player's list is reshuffled only if it does not have the same tracks as this
                 // playlist, which was already shuffled above.
-                if (playlist == null || !p.hasSameTracks(playlist)) {
+                if (playlist == null || !p.hasSameOrder(playlist)) {
                     p.shuffle();
                 }
             }
@@ -506,7 +506,7 @@ public class Audio102259 extends AndromoActivity implements View.OnClickListener
                     iView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // The next line replaces this filter straight away, so only the active-color
                     // tint takes effect.
-                    iView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    iView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     iView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -575,14 +575,14 @@ public class Audio102259 extends AndromoActivity implements View.OnClickListener
                     
                     if (syncPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     
                     updateSeekBar();
                     
                     if (audioService != null && isPlayingThisPlaylist()) {
                         // A paused player keeps the time label steady instead of blinking.
-                        if (audioService.getPlayerState() == PlayerState.Paused) {
+                        if (audioService.getState() == PlayerState.Paused) {
                             if (titleBlinker != null) {
                                 titleBlinker.stop();
                             }
@@ -617,7 +617,7 @@ public class Audio102259 extends AndromoActivity implements View.OnClickListener
                     
                     if (syncPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -686,14 +686,14 @@ public class Audio102259 extends AndromoActivity implements View.OnClickListener
             boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
             // Play starts only when the player is active, or when it is paused on a different
             // playlist.
-            if (audioService.isActive() || (audioService.isPaused() && !sameList)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                 playTrack(autoPlayTrack);
             }
             autoPlayTrack = -1;
         }
         else if (pendingRefresh) {
             boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
-            if (audioService.isActive() || (audioService.isPaused() && !sameList)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                 playTrack(0);
             }
         } else {
@@ -729,12 +729,12 @@ public class Audio102259 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder carries the service through a reference that can return null. Everything
             // below checks audioService again for that reason.
-            audioService = (AudioService)((ServiceBinder)binder).service.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
             
             if (audioService != null && isPlayingThisPlaylist()) {
-                if (audioService.getPlayerState() == PlayerState.Paused) {
+                if (audioService.getState() == PlayerState.Paused) {
                     if (titleBlinker != null) {
                         titleBlinker.stop();
                     }
@@ -746,13 +746,13 @@ public class Audio102259 extends AndromoActivity implements View.OnClickListener
                 // An empty player takes this playlist without autoplay.
                 if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
                 else if (playlist.isSamePlaylist(audioServicePlaylist)) {
                     playlist = audioServicePlaylist;
-                    audioService.startIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     // This assumes onCreate has already set recyclerView.
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
@@ -784,7 +784,7 @@ public class Audio102259 extends AndromoActivity implements View.OnClickListener
 
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
             cacheBound = true;
             
             // The cache service switches to the shared cache file and folds in the entries from
@@ -838,7 +838,7 @@ public class Audio102259 extends AndromoActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitleText(audioService.getTitle());
+                            setTrackTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         
@@ -888,7 +888,7 @@ public class Audio102259 extends AndromoActivity implements View.OnClickListener
                 // An empty text means no track. While the player is stopped, the incoming text is
                 // blanked unless the title already reads "no track".
                 if (text != null && text.length() != 0) {
-                    if (audioService != null && audioService.getPlayerState() == PlayerState.Stopped) {
+                    if (audioService != null && audioService.getState() == PlayerState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
                         }
@@ -1004,13 +1004,13 @@ public class Audio102259 extends AndromoActivity implements View.OnClickListener
         
         seekBar.setEnabled(true);
         
-        if (audioService.isLoaded()) {
+        if (audioService.hasTrack()) {
             seekBar.setMax(audioService.getDuration());
             
             // The service title only replaces the label when there is none yet or the label reads
             // "no track".
             if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                setTrackTitleText(audioService.getTitle());
+                setTrackTitleText(audioService.getNowPlayingText());
             }
             
             int position = audioService.getPosition();
@@ -1107,9 +1107,9 @@ public class Audio102259 extends AndromoActivity implements View.OnClickListener
             return;
         }
         if (playlist != null) {
-            AudioItem item = playlist.isValidIndex(selectedIndex) ? playlist.itemAt(selectedIndex) : null;
+            AudioItem item = playlist.isValidIndex(selectedIndex) ? playlist.getItem(selectedIndex) : null;
             if (item != null) {
-                if (item.streamType.isLive()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -1180,11 +1180,11 @@ public class Audio102259 extends AndromoActivity implements View.OnClickListener
         // section.
         if (meta != null && meta != TrackMetadata.empty()) {
             String cr = System.getProperty("line.separator");
-            String metaTitle = meta.getDescription();
+            String metaTitle = meta.getSongTitle();
             trackInfoTitle = metaTitle.length() > 0 ? item.title + cr + cr + metaTitle : item.title;
             
-            trackInfoShoutcast = getString(meta.online ? R.string.metadata_status_online : R.string.metadata_status_offline) + cr + 
-            getString(R.string.metadata_current_listeners, meta.currentListeners, meta.totalListeners) + cr +
+            trackInfoShoutcast = getString(meta.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + cr + 
+            getString(R.string.metadata_current_listeners, meta.currentListeners, meta.uniqueListeners) + cr +
             getString(R.string.metadata_peak_listeners, meta.peakListeners) + cr +
             getString(R.string.metadata_max_listeners, meta.maxListeners) + cr +
             getString(R.string.metadata_bitrate, meta.bitrate);
@@ -1223,7 +1223,7 @@ public class Audio102259 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent i = new Intent("com.EltaLio.Audio102259.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio102259_PlaylistManager.class);
         PlaylistBuilder b = new PlaylistBuilder(this);
-        b.id = "Audio102259/playlist_20";
+        b.name = "Audio102259/playlist_20";
         b.source = PlaylistSource.AUTOMATIC;
         b.shuffleMode = getShuffleMode();
         b.repeatMode = getRepeatMode();
@@ -1247,14 +1247,14 @@ public class Audio102259 extends AndromoActivity implements View.OnClickListener
         boolean b = true;
         if (refreshMenuItem != null) {
             b = false;
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         } 
         startProgressWhenReady = b;
     }
     
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1272,20 +1272,20 @@ public class Audio102259 extends AndromoActivity implements View.OnClickListener
         
         Playlist audioServicePlaylist = audioService.getPlaylist();
         if (audioServicePlaylist != null) {
-            Playlist.validateIds();
+            Playlist.prepare();
             // This compares against the field, not the parameter. Callers pass the field, so the
             // two are the same object.
-            boolean isServicePlaylist = audioServicePlaylist.sameAs((Object)this.playlist);
+            boolean isServicePlaylist = audioServicePlaylist.isEqualTo((Object)this.playlist);
             
             if (!isServicePlaylist) {
                 boolean isActivePlaylist = audioServicePlaylist.isSamePlaylist(playlist);
                 if (!isActivePlaylist) {
                     return;
                 }
-                int currentIndex = audioServicePlaylist.currentIndex();
+                int currentIndex = audioServicePlaylist.getCurrentIndex();
                 // The player's index is trusted only if it points at the item actually playing.
                 // Otherwise the track is looked up by item, and then by uri.
-                if (currentIndex == -1 || !AudioItem.isSameTrack(audioServicePlaylist.itemAt(currentIndex), audioService.getCurrentItem())) {
+                if (currentIndex == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
                         currentIndex = playlist.indexOf(currentItem);
@@ -1301,11 +1301,11 @@ public class Audio102259 extends AndromoActivity implements View.OnClickListener
                 }
             }
             
-            playlist.playerState = audioService.getPlayerState();
+            playlist.playerState = audioService.getState();
         }
         
         audioService.setPlaylist(playlist);
-        audioService.startIndex = 0;
+        audioService.startPosition = 0;
     }
 
     /**
@@ -1319,14 +1319,14 @@ public class Audio102259 extends AndromoActivity implements View.OnClickListener
         
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         // The item comes from the adapter, so a row outside the adapter's range plays nothing.
-        AudioItem item = adapter != null ? (AudioItem)adapter.itemAt(position) : null;
+        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
         
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
-                audioService.setAutoplay(false);
-                Intent i = new Intent(audioService.playAction(), null, Audio102259.this, audioService.getClass());
+                audioService.startPosition = 0;
+                audioService.setAutoPlay(false);
+                Intent i = new Intent(audioService.getPlayAction(), null, Audio102259.this, audioService.getClass());
                 i.putExtra("com.EltaLio.extra.TRACK_INDEX", position);
                 startService(i);
 
@@ -1353,11 +1353,11 @@ public class Audio102259 extends AndromoActivity implements View.OnClickListener
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    Intent i = new Intent(audioService.playAction(), null, Audio102259.this, audioService.getClass());
+                    audioService.startPosition = 0;
+                    Intent i = new Intent(audioService.getPlayAction(), null, Audio102259.this, audioService.getClass());
                     // Plays from the playlist's current index, or from 0 when there is no
                     // playlist.
-                    int index = playlist != null ? playlist.currentIndex() : 0;
+                    int index = playlist != null ? playlist.getCurrentIndex() : 0;
                     i.putExtra("com.EltaLio.extra.TRACK_INDEX", index);
                     i.putExtra("com.EltaLio.extra.PLAYER_TYPE", 0);
                     Audio102259.this.startService(i);
@@ -1367,13 +1367,13 @@ public class Audio102259 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.pause:
                 if (audioService != null) {
-                    Intent i = new Intent(audioService.pauseAction(), null, Audio102259.this, audioService.getClass());
+                    Intent i = new Intent(audioService.getPauseAction(), null, Audio102259.this, audioService.getClass());
                     Audio102259.this.startService(i);
                 }
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent i = new Intent(audioService.stopAction(), null, Audio102259.this, audioService.getClass());
+                    Intent i = new Intent(audioService.getStopAction(), null, Audio102259.this, audioService.getClass());
                     Audio102259.this.startService(i);
                 }
                 break;
@@ -1381,7 +1381,7 @@ public class Audio102259 extends AndromoActivity implements View.OnClickListener
                 // If another playlist is playing, prev and next only move this list's cursor and
                 // redraw it.
                 if (isPlayingThisPlaylist()) {
-                    Intent i = new Intent(audioService.previousAction(), null, Audio102259.this, audioService.getClass());
+                    Intent i = new Intent(audioService.getPreviousAction(), null, Audio102259.this, audioService.getClass());
                     Audio102259.this.startService(i);
                 } 
                 else {
@@ -1398,12 +1398,12 @@ public class Audio102259 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.next:
                 if (isPlayingThisPlaylist()) {
-                    Intent i = new Intent(audioService.nextAction(), null, Audio102259.this, audioService.getClass());
+                    Intent i = new Intent(audioService.getNextAction(), null, Audio102259.this, audioService.getClass());
                     Audio102259.this.startService(i);
                 } 
                 else {
                     if (playlist != null) {
-                        playlist.advance(AdvanceReason.MANUAL);
+                        playlist.next(AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1466,9 +1466,9 @@ public class Audio102259 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int textColor) {
         if (textColor == -1) {
-            int toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                textColor = ThemeUtils.getAccentColor(ThemeUtils.getTheme(this, toolbarTheme));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
                 this.activeColor = textColor;
             }
         } else {
@@ -1477,9 +1477,9 @@ public class Audio102259 extends AndromoActivity implements View.OnClickListener
         
         this.inactiveColor = this.activeColor;
 
-        int toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, toolbarTheme), this.activeColor);
+            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarTheme), this.activeColor);
         } 
         
         ImageView iView;
@@ -1579,14 +1579,14 @@ public class Audio102259 extends AndromoActivity implements View.OnClickListener
                     if (shareAllowed) {
                         Intent i = null;
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.itemAt(pos);
+                            AudioItem audioItem = playlist.getItem(pos);
                             if (audioItem != null) {
                                 String text = buildNowPlayingText(audioItem);
                                 // The fallback share text is never used, because
                                 // buildNowPlayingText always wraps its result in the listening_to
                                 // string, so the result is never empty.
                                 if (text.length() == 0) {
-                                    String title = ThemeResolver.getTitle(this, defaultColor);
+                                    String title = ThemeResolver.getAppName(this, defaultColor);
                                     text = getString(R.string.listening_to, title);
                                 }
                                 i = new Intent(Intent.ACTION_SEND);
@@ -1607,8 +1607,8 @@ public class Audio102259 extends AndromoActivity implements View.OnClickListener
             case 11:
                 // download, then play when finished
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(pos);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
+                    AudioItem audioItem = playlist.getItem(pos);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Builds a play intent for after the download finishes. It carries a
                         // pending load intent so the player can reload the playlist if this screen
                         // has gone.
@@ -1652,8 +1652,8 @@ public class Audio102259 extends AndromoActivity implements View.OnClickListener
             case 12:
                 // download without playing
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(pos);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
+                    AudioItem audioItem = playlist.getItem(pos);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.downloadFile(audioItem.uri);
                         } else {
@@ -1669,7 +1669,7 @@ public class Audio102259 extends AndromoActivity implements View.OnClickListener
             case 13:
                 // cancel download
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem audioItem = playlist.itemAt(pos);
+                    AudioItem audioItem = playlist.getItem(pos);
                     if (audioItem != null) {
                         audioCacheService.cancelDownload(audioItem.uri);
                     }
@@ -1678,7 +1678,7 @@ public class Audio102259 extends AndromoActivity implements View.OnClickListener
             case 19:
                 // delete download
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(pos);
+                    AudioItem audioItem = playlist.getItem(pos);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
                             audioCacheService.deleteItem(audioItem.uri);
@@ -1694,16 +1694,16 @@ public class Audio102259 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Group 18 resets the item's cached size to 0. When this track belongs to the
                     // player's list, the player is also rewound to 0.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isItemAllowed(pos)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoplay(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.uriAt(pos), 0);
+                            audioCacheService.setItemSize(playlist.getUri(pos), 0);
                         }
                         handled = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemSize(playlist.uriAt(pos), 0);
+                        audioCacheService.setItemSize(playlist.getUri(pos), 0);
                         handled = true;
                     }
                     if (handled) {
@@ -1725,11 +1725,11 @@ public class Audio102259 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null
                     && playlist != null 
                     && playlist.isSamePlaylist(audioService.getPlaylist())
-                    && playlist.isItemAllowed(pos)) 
+                    && playlist.isCurrentIndex(pos)) 
                 {
-                    audioService.startIndex = 0;
-                    audioService.setAutoplay(false);
-                    Intent i = new Intent(audioService.pauseAction(), null, Audio102259.this, audioService.getClass());
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
+                    Intent i = new Intent(audioService.getPauseAction(), null, Audio102259.this, audioService.getClass());
                     startService(i);
                 }
                 break;
@@ -1737,7 +1737,7 @@ public class Audio102259 extends AndromoActivity implements View.OnClickListener
                 // track info
                 {
                     if (playlist != null) {
-                        AudioItem selItem = playlist.itemAt(pos);
+                        AudioItem selItem = playlist.getItem(pos);
                         if (selItem != null) {
                             pendingTrackInfoItem = selItem;
                             showDialog(3);
@@ -1750,11 +1750,11 @@ public class Audio102259 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null
                     && playlist != null 
                     && playlist.isSamePlaylist(audioService.getPlaylist())
-                    && playlist.isItemAllowed(pos)) 
+                    && playlist.isCurrentIndex(pos)) 
                 {
-                    audioService.startIndex = 0;
-                    audioService.setAutoplay(false);
-                    Intent i = new Intent(audioService.stopAction(), null, Audio102259.this, audioService.getClass());
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
+                    Intent i = new Intent(audioService.getStopAction(), null, Audio102259.this, audioService.getClass());
                     startService(i);
                 }
                 break;
@@ -1801,7 +1801,7 @@ public class Audio102259 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
                 
-                trackTitle = audioItem.showsUri() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
+                trackTitle = audioItem.isRemote() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
             } else {
                 String itemUri = audioItem.uri;
                 if (itemUri != null && itemUri.length() > 0) {
@@ -1817,9 +1817,9 @@ public class Audio102259 extends AndromoActivity implements View.OnClickListener
      * Adds track info only when an item exists. Ringtone appears only on devices with telephony.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int pos) {
+    public void onCreateItemContextMenu(ContextMenu menu, int pos) {
         if (playlist != null && playlist.isValidIndex(pos)) {
-            AudioItem item = playlist.itemAt(pos);
+            AudioItem item = playlist.getItem(pos);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, pos, 0, R.string.audio_context_menu_track_info);
@@ -1932,7 +1932,7 @@ public class Audio102259 extends AndromoActivity implements View.OnClickListener
                 editor.putInt("listIndex", pos);
                 if (playlist != null) {
                     editor.putString("playerState", playlist.playerState.name());
-                    editor.putInt("currentTrack", playlist.currentIndex());
+                    editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
             }
@@ -2049,7 +2049,7 @@ public class Audio102259 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         
         if (defaultColor == -1) {
-            defaultColor = ThemeResolver.getDefaultColor(this);
+            defaultColor = ThemeResolver.resolve(this);
         }
 
         boolean showingInfo = false;
@@ -2097,8 +2097,8 @@ public class Audio102259 extends AndromoActivity implements View.OnClickListener
                 loadPlaylistFromFile(millis);
             } else {
                 PlaylistBuilder b = new PlaylistBuilder(this);
-                b.id = "Audio102259/playlist_20";
-                b = b.withResources(this, R.array.Audio102259_track_files, R.array.Audio102259_track_titles, R.array.Audio102259_track_descriptions, R.array.Audio102259_track_types);
+                b.name = "Audio102259/playlist_20";
+                b = b.fromResources(this, R.array.Audio102259_track_files, R.array.Audio102259_track_titles, R.array.Audio102259_track_descriptions, R.array.Audio102259_track_types);
                 b.source = PlaylistSource.AUTOMATIC;
                 b.shuffleMode = getShuffleMode();
                 b.repeatMode = getRepeatMode();
@@ -2119,7 +2119,7 @@ public class Audio102259 extends AndromoActivity implements View.OnClickListener
         
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
-        AdLoader.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2133,7 +2133,7 @@ public class Audio102259 extends AndromoActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
         
-        playerType = PodcastPreferences.load(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // Binds without startService, and the service is created only for the length of the bind.
         if (!serviceBound && !bindRequested) {
@@ -2307,19 +2307,19 @@ public class Audio102259 extends AndromoActivity implements View.OnClickListener
                     LayoutInflater factory = LayoutInflater.from(this);
                     trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                     dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 }
                 break;
             
@@ -2528,17 +2528,17 @@ public class Audio102259 extends AndromoActivity implements View.OnClickListener
             case 3:
                 final AudioItem item = pendingTrackInfoItem;
                 if (item != null) {
-                    if (item.streamType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // Live streams fetch their status page only for a uri that is new. A
                         // repeated uri goes straight to the info dialog with empty metadata.
                         if (isNewBadHtml(item.uri)) {
                             pendingTrackInfoItem = item;
-                            DownloadWebPageTask.ResultHandler pageHandler = new DownloadWebPageTask.ResultHandler() {
-                                public void onResult(TrackMetadata result) {
+                            TrackInfoListener pageHandler = new TrackInfoListener() {
+                                public void onTrackInfo(TrackInfo result) {
                                     showTrackInfo(item, result);
                                 }
                             };
-                            DownloadWebPageTask pageTask = new DownloadWebPageTask(pageHandler);
+                            Downloader pageTask = new Downloader(pageHandler);
                             trackInfoTask = pageTask;
                             pageTask.execute(new String[] {item.uri});
                         } else {
@@ -2550,14 +2550,14 @@ public class Audio102259 extends AndromoActivity implements View.OnClickListener
                     
                     pendingTrackInfoItem = item;
                     
-                    ExtractInfoTask.ResultHandler resultHandler = new ExtractInfoTask.ResultHandler() {
-                        public void onResult(TrackMetadata result) {
+                    TrackInfoListener resultHandler = new TrackInfoListener() {
+                        public void onTrackInfo(TrackInfo result) {
                             showTrackInfo(item, result);
                         }
                     };
                     
                     if (item.isAsset()) {
-                        ExtractAssetInfoTask assetTask = new ExtractAssetInfoTask(resultHandler);
+                        AssetInfoTask assetTask = new AssetInfoTask(resultHandler);
                         trackInfoTask = assetTask;
                         try {
                             String uri = item.uri;
@@ -2582,7 +2582,7 @@ public class Audio102259 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        ExtractInfoTask infoExtractTask = new ExtractInfoTask(resultHandler);
+                        StreamInfoTask infoExtractTask = new StreamInfoTask(resultHandler);
                         trackInfoTask = infoExtractTask;
                         infoExtractTask.execute(new String[] {item.uri});
                     }
@@ -2638,7 +2638,7 @@ public class Audio102259 extends AndromoActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
         
-        return super.onCreateOptionsMenu(inflater, menu, false);
+        return super.onCreateOptionsMenu(menu);
     }
     
     @Override
@@ -2730,7 +2730,7 @@ public class Audio102259 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent i = new Intent(audioService.stopAction(), null, Audio102259.this, audioService.getClass());
+                    Intent i = new Intent(audioService.getStopAction(), null, Audio102259.this, audioService.getClass());
                     Audio102259.this.startService(i);
                 }
                 handled = true;
@@ -2738,24 +2738,24 @@ public class Audio102259 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 {
                     String title = "";
-                    if (audioService != null && audioService.isLoaded()) {
-                        String serviceTitle = audioService.getTitle();
+                    if (audioService != null && audioService.hasTrack()) {
+                        String serviceTitle = audioService.getNowPlayingText();
                         if (serviceTitle != null && serviceTitle.length() > 0 && !serviceTitle.equals(getString(R.string.no_track))) {
                             title = getString(R.string.listening_to, serviceTitle);
                         }
                         AudioItem audioItem = audioService.getCurrentItem();
-                        if (audioItem != null && audioItem.showsUri()) {
+                        if (audioItem != null && audioItem.isRemote()) {
                             if (title.length() > 0) {
                                 title = title + " ";
                             }
                             title = title + audioItem.uri;
                         }
-                    } else if (playlist != null && playlist.currentIndex() != -1) {
-                        title = buildNowPlayingText(playlist.currentItem());
+                    } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                        title = buildNowPlayingText(playlist.getCurrentItem());
                     }
                     
                     if (title.length() == 0) {
-                        title = getString(R.string.listening_to, ThemeResolver.getTitle(this, defaultColor));
+                        title = getString(R.string.listening_to, ThemeResolver.getAppName(this, defaultColor));
                     }
                     
                     Intent i = new Intent(Intent.ACTION_SEND);
@@ -2834,7 +2834,7 @@ public class Audio102259 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
     
     /**
