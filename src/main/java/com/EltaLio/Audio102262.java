@@ -48,10 +48,10 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.EltaLio.AudioService.PlaybackState;
+import com.EltaLio.AudioService.PlayerState;
 import com.EltaLio.CacheItem.CacheState;
 import com.EltaLio.Playlist.AdvanceReason;
-import com.EltaLio.Playlist.ExpandMode;
+import com.EltaLio.Playlist.PlaylistSource;
 import com.EltaLio.Playlist.RepeatMode;
 import com.EltaLio.Playlist.ShuffleMode;
 
@@ -86,7 +86,7 @@ public class Audio102262 extends AndromoActivity implements View.OnClickListener
 				
 				// valueOf throws if the STATE extra is missing or holds an unknown name, so the
 				// service must always send a valid PlaybackState name.
-				switch (PlaybackState.valueOf(state)) {
+				switch (PlayerState.valueOf(state)) {
 					case Preparing:
 						if (audioService != null)
 							setTrackTitle(audioService.getNowPlayingText());
@@ -139,7 +139,7 @@ public class Audio102262 extends AndromoActivity implements View.OnClickListener
 				if (seekBar != null) {
 					int position = intent.getIntExtra("com.EltaLio.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);	
-					setCurrentTime(TimeFormatter.formatTime(position));
+					setCurrentTime(TimeFormatter.format(position));
 				}
 			} else if ("com.EltaLio.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				String text = intent.getStringExtra("com.EltaLio.extra.NOW_PLAYING_TEXT");
@@ -150,7 +150,7 @@ public class Audio102262 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// Clear the title while stopped unless it already shows "No Track"
 					if (audioService != null &&
-						audioService.getState() == PlaybackState.Stopped &&
+						audioService.getState() == PlayerState.Stopped &&
 						statusText != null &&
 						(! statusText.equals(getString(R.string.no_track))))
 						text = "";
@@ -229,7 +229,7 @@ public class Audio102262 extends AndromoActivity implements View.OnClickListener
 					}
 					refreshPlaybackUi();
 					if (audioService != null) {
-						if (isPlayingCurrentPlaylist() && audioService.getState() == PlaybackState.Paused) {
+						if (isPlayingCurrentPlaylist() && audioService.getState() == PlayerState.Paused) {
 							if (blinkHelper != null)
 								blinkHelper.start();
 						}
@@ -312,8 +312,8 @@ public class Audio102262 extends AndromoActivity implements View.OnClickListener
 			Boolean changed = false;
 			
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean canFlagDownloaded = CacheConditions.isStorageAvailable();
-				boolean canDownload = CacheConditions.isDownloadAllowed();
+				boolean canFlagDownloaded = NetworkState.isStorageAvailable();
+				boolean canDownload = NetworkState.isConnected();
 
 				// Without the audio service, no track can be playing, so only the on-disk state is
 				// checked.
@@ -332,9 +332,9 @@ public class Audio102262 extends AndromoActivity implements View.OnClickListener
 								// An item marked persistent whose file is gone, or cannot be
 								// checked because storage is unavailable, loses its downloaded
 								// flag.
-								if (cacheItem.persistent) {
+								if (cacheItem.downloaded) {
 									// PersistFlag is set
-									boolean isCached = (! canFlagDownloaded || cacheItem.localFile == null || cacheItem.localFile.length() == 0 ? false : new File(activity.audioCacheService.getFilePath(cacheItem.localFile)).exists());
+									boolean isCached = (! canFlagDownloaded || cacheItem.fileName == null || cacheItem.fileName.length() == 0 ? false : new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
 									if (! isCached) {
 										activity.audioCacheService.setItemDownloaded(filename, false);
 										
@@ -343,7 +343,7 @@ public class Audio102262 extends AndromoActivity implements View.OnClickListener
 								} else {
 									// PersistFlag is not set
 									if (cacheItem.state == CacheState.DOWNLOADED) {
-										boolean isCached = (! canFlagDownloaded || cacheItem.localFile == null || cacheItem.localFile.length() == 0 ? false : new File(activity.audioCacheService.getFilePath(cacheItem.localFile)).exists());
+										boolean isCached = (! canFlagDownloaded || cacheItem.fileName == null || cacheItem.fileName.length() == 0 ? false : new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
 										if (isCached) {
 											// Set PersistFlag
 											activity.audioCacheService.setItemDownloaded(filename, true);
@@ -372,13 +372,13 @@ public class Audio102262 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(ii);
 						if (item != null) {
 							String filename = item.uri;
-							boolean isCurrentTrack = item.isSameTrack(currentlyPlayingItem); 
+							boolean isCurrentTrack = item.matches(currentlyPlayingItem); 
 							
 							if (activity.audioCacheService.hasItem(filename)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(filename);
-								if (cacheItem.persistent) {
+								if (cacheItem.downloaded) {
 									// PersistFlag is set
-									boolean isCached = (!canFlagDownloaded || cacheItem.localFile == null || cacheItem.localFile.length() == 0 ? false : new File(activity.audioCacheService.getFilePath(cacheItem.localFile)).exists());
+									boolean isCached = (!canFlagDownloaded || cacheItem.fileName == null || cacheItem.fileName.length() == 0 ? false : new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
 									if (! isCached) {
 										activity.audioCacheService.setItemDownloaded(filename, false);
 										
@@ -387,7 +387,7 @@ public class Audio102262 extends AndromoActivity implements View.OnClickListener
 								} else {
 									// PersistFlag is not set
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-										boolean isCached = (!canFlagDownloaded || cacheItem.localFile == null || cacheItem.localFile.length() == 0 ? false : new File(activity.audioCacheService.getFilePath(cacheItem.localFile)).exists());
+										boolean isCached = (!canFlagDownloaded || cacheItem.fileName == null || cacheItem.fileName.length() == 0 ? false : new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
 										if (isCached) {
 											// Set PersistFlag
 											activity.audioCacheService.setItemDownloaded(filename, true);
@@ -403,8 +403,8 @@ public class Audio102262 extends AndromoActivity implements View.OnClickListener
 								// A QUEUED item is only downloaded when downloading is allowed.
 								// Live streams and items that cannot be cached are never started.
 								if (canDownload && state == CacheState.QUEUED) {
-									if (item.isCacheable() && !item.type.isLiveStream())
-										activity.audioCacheService.download(item.uri);								
+									if (item.isDownloadable() && !item.type.isLiveStream())
+										activity.audioCacheService.downloadFile(item.uri);								
 								} else if (!isPlaylistActive || !isCurrentTrack) {
 									// Items that are not the current track cannot be playing
 									if (state == CacheItem.CacheState.PLAYING || 
@@ -444,8 +444,8 @@ public class Audio102262 extends AndromoActivity implements View.OnClickListener
 	///////////////////////////////////////////////////////
 
 	private static boolean initialized = true;
-	private static ParentChecker parentChecker = new ParentChecker();
-	private CacheHelper cacheHelper = null;
+	private static ParentReachability parentChecker = new ParentReachability();
+	private CacheRequest cacheHelper = null;
 	private boolean cacheBound = false;
 	private AudioCacheService audioCacheService = null;
 	
@@ -526,12 +526,12 @@ public class Audio102262 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		public final void onServiceConnected(ComponentName className, IBinder obj) {
 			ServiceBinder binder = (ServiceBinder)obj;
-			audioService = (AudioService)binder.serviceRef.get();
+			audioService = (AudioService)binder.serviceReference.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 			
 			if (audioService != null) {
-				if (isPlayingCurrentPlaylist() && audioService.getState() == PlaybackState.Paused) {
+				if (isPlayingCurrentPlaylist() && audioService.getState() == PlayerState.Paused) {
 					if (blinkHelper != null)
 						blinkHelper.start();
 				}
@@ -546,7 +546,7 @@ public class Audio102262 extends AndromoActivity implements View.OnClickListener
 						// Adopt the service's playlist when it is the same playlist
 						playlist = servicePlaylist;
 						audioService.startPosition = 0;
-						audioService.setKeepPosition(false);
+						audioService.setAutoPlay(false);
 						
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter(); 
 						if (adapter != null) {
@@ -557,7 +557,7 @@ public class Audio102262 extends AndromoActivity implements View.OnClickListener
 					// Service has no playlist yet
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					audioService.setKeepPosition(false);
+					audioService.setAutoPlay(false);
 				}
 				// An auto-play index from the launching intent takes precedence over
 				// playFirstOnLoad. Both are cleared so they fire only once.
@@ -588,7 +588,7 @@ public class Audio102262 extends AndromoActivity implements View.OnClickListener
 	private android.content.ServiceConnection cacheServiceConnection = new android.content.ServiceConnection() {
 		public final void onServiceConnected(ComponentName className, IBinder obj) {
 			ServiceBinder binder = (ServiceBinder)obj;
-			audioCacheService = (AudioCacheService)binder.serviceRef.get();
+			audioCacheService = (AudioCacheService)binder.serviceReference.get();
 			cacheBound = true;
 			
 			audioCacheService.selectFile("audio_cache.dat");
@@ -604,7 +604,7 @@ public class Audio102262 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Toggles the current-time label on each tick, so the time blinks while playback is paused.
 	 */
-	private BlinkHelper blinkHelper = new BlinkHelper(new Runnable() {
+	private BlinkTimer blinkHelper = new BlinkTimer(new Runnable() {
 		public final void run() {
 			if (currentTimeText != null) {
 				currentTimeText.setVisibility(blinkVisible ? 
@@ -624,12 +624,12 @@ public class Audio102262 extends AndromoActivity implements View.OnClickListener
 				return;
 			
 			if (seekBar != null) {
-				int ms = audioService.getCurrentPosition();
+				int ms = audioService.getPosition();
 				// A position of -1 means no position is known. That value is passed on to the seek
 				// bar, and the label shows 0:00.
 				if (ms != -1) {
 					seekBar.setProgress(ms);
-					setCurrentTime(TimeFormatter.formatTime(ms));
+					setCurrentTime(TimeFormatter.format(ms));
 				} else {
 					seekBar.setProgress(ms);
 					setCurrentTime("0:00");					
@@ -683,7 +683,7 @@ public class Audio102262 extends AndromoActivity implements View.OnClickListener
 					title = albumOutput;
 				}
 
-				if (item.isUrl()) {
+				if (item.isRemote()) {
 					// Append the URI
 					if (title.length() > 0)
 						title += " ";
@@ -794,7 +794,7 @@ public class Audio102262 extends AndromoActivity implements View.OnClickListener
 	 * Fills the track-info fields and opens dialog 2. The work is posted to the main thread
 	 * because the download callbacks may run on another thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+	private void showTrackInfo(final AudioItem item, final TrackMetadata result) {
 		trackInfoTask = null;
 		pendingItem = null;
 		
@@ -807,15 +807,15 @@ public class Audio102262 extends AndromoActivity implements View.OnClickListener
 							String shoutcastStr = "";
 							// An empty result, as from a URL that was already queried, shows only
 							// the item's title and no stream statistics.
-							if (result == null || result == DownloadResult.empty()) {
+							if (result == null || result == TrackMetadata.empty()) {
 								trackInfoTitle = item.title;
 							} else {
 								String newLine = System.getProperty("line.separator");
-								trackInfoTitle = (result.getStreamTitle().length() > 0 ? 
-										item.title + newLine + newLine + result.getStreamTitle() : item.title);
+								trackInfoTitle = (result.getSongTitle().length() > 0 ? 
+										item.title + newLine + newLine + result.getSongTitle() : item.title);
 								shoutcastStr = getString(result.status != 0 ? R.string.metadata_status_online
 										: R.string.metadata_status_offline) + newLine;
-								shoutcastStr += getString(R.string.metadata_current_listeners, result.currentListeners, result.listenerLimit) + newLine;
+								shoutcastStr += getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newLine;
 								shoutcastStr += getString(R.string.metadata_peak_listeners, result.peakListeners) + newLine;
 								shoutcastStr += getString(R.string.metadata_max_listeners, result.maxListeners) + newLine;
 								shoutcastStr += getString(R.string.metadata_bitrate, result.bitrate);
@@ -940,14 +940,14 @@ public class Audio102262 extends AndromoActivity implements View.OnClickListener
 			DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
 		
 		// Set up the dialog
-		android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-		builder.b(messageStr)
-		.a(okListener)
-		.b(okListener)
-		.a(cancelListener)
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(messageStr)
+		.setPositiveButton(android.R.string.ok, okListener)
+		.setNegativeButton(android.R.string.cancel, okListener)
+		.setOnCancelListener(cancelListener)
 		
 		// Fire off the dialog
-		.c()
+		.create()
 		.show();
 	}
 	
@@ -1043,7 +1043,7 @@ public class Audio102262 extends AndromoActivity implements View.OnClickListener
 		if (paramActiveColor == -1) {
 			int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (resId != 0) {
-				activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, resId));
+				activeColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, resId));
 			}
 		} else
 			activeColor = paramActiveColor;
@@ -1051,7 +1051,7 @@ public class Audio102262 extends AndromoActivity implements View.OnClickListener
 		inactiveColor = activeColor;
 		int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0)
-			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeId), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, themeId), activeColor);
 
 		// Apply to all the controls
 		ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -1164,7 +1164,7 @@ public class Audio102262 extends AndromoActivity implements View.OnClickListener
 				// TRACK_INDEX refers to this list.
 				audioService.setPlaylist(playlist);
 				audioService.startPosition = 0;
-				audioService.setKeepPosition(false);
+				audioService.setAutoPlay(false);
 									
 				Intent startIntent = new Intent(audioService.getPlayAction(),
 						null, this, audioService.getClass());
@@ -1238,9 +1238,9 @@ public class Audio102262 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent expandIntent = new Intent("com.EltaLio.Audio102262.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Audio102262_PlaylistManager.class);
-		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.assetPath = "Audio102262/playlist_22";		
-		expander.expandMode = ExpandMode.AUTOMATIC;
+		Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+		expander.name = "Audio102262/playlist_22";		
+		expander.source = PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
 		expander.ownerClassName = getClass().getName();
@@ -1306,7 +1306,7 @@ public class Audio102262 extends AndromoActivity implements View.OnClickListener
 				Playlist.prepare();
 				// This compares against the field playlist, not newPlaylist. Callers assign
 				// newPlaylist to playlist first, so the two are usually the same object.
-				if (!servicePlaylist.matches(playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
 					int serviceTrackIndex = servicePlaylist.getCurrentIndex();
@@ -1316,7 +1316,7 @@ public class Audio102262 extends AndromoActivity implements View.OnClickListener
 						if (currentItem != null) {
 							serviceTrackIndex = newPlaylist.indexOf(currentItem);
 							if (serviceTrackIndex == -1)
-								serviceTrackIndex = newPlaylist.indexOf(currentItem.uri);
+								serviceTrackIndex = newPlaylist.indexOfUri(currentItem.uri);
 						} else
 							serviceTrackIndex = -1;
 					}
@@ -1557,7 +1557,7 @@ public class Audio102262 extends AndromoActivity implements View.OnClickListener
 		// saved playlist is reloaded only if it is more than 24 * 60 * 60 * 1000 = 86,400,000 ms,
 		// one day, old.
 		if (playlistIsExpandable) {
-			AdManager.refresh();
+			AdLoader.refresh();
 			
 			PlaylistStatus playlistStatus = Audio102262_PlaylistManager.getStatus(this);
 			if ( playlistStatus == PlaylistStatus.EXPANDED) {
@@ -1647,20 +1647,20 @@ public class Audio102262 extends AndromoActivity implements View.OnClickListener
 				trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
 				
 				// Create the View to be shown
-				android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-				dialog = builder.a(R.string.track_info_dialog_title)
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+				dialog = builder.setTitle(R.string.track_info_dialog_title)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					public final void onClick(DialogInterface dialog, int whichButton) {
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					public final void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				})
-				.c();
+				.create();
 				break;
 			
 			case 3:
@@ -1720,7 +1720,7 @@ public class Audio102262 extends AndromoActivity implements View.OnClickListener
 			menu.removeItem(R.id.refresh);
 		}
 	
-		return super.onCreateOptionsMenu(inflater, menu, false);
+		return super.onCreateOptionsMenu(menu);
 	}
 
 	@Override
@@ -1740,7 +1740,7 @@ public class Audio102262 extends AndromoActivity implements View.OnClickListener
 							songAlbum = getString(R.string.listening_to, title);
 					}
 					AudioItem audioInfo = audioService.getCurrentItem();
-					if (audioInfo != null && audioInfo.isUrl()) {
+					if (audioInfo != null && audioInfo.isRemote()) {
 						if (songAlbum.length() > 0)
 							songAlbum += " ";
 						songAlbum += audioInfo.uri;
@@ -1753,7 +1753,7 @@ public class Audio102262 extends AndromoActivity implements View.OnClickListener
 
 				// With no track to describe, the share text falls back to the activity's title.
 				if (songAlbum.length() == 0)
-					songAlbum = getString(R.string.listening_to, ThemeResolver.getTitle(this, themeResId));
+					songAlbum = getString(R.string.listening_to, ThemeResolver.getAppName(this, themeResId));
 				
 				// Share code
 				Intent sendIntent = new Intent();
@@ -1962,7 +1962,7 @@ public class Audio102262 extends AndromoActivity implements View.OnClickListener
 		super.onDelayedAdLoad();
 		
 		// Request the Ads
-		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override
@@ -2065,7 +2065,7 @@ public class Audio102262 extends AndromoActivity implements View.OnClickListener
 
 		// While the manager is busy loading, expanding or saving, nothing is loaded here. The
 		// running operation's broadcast will supply the playlist.
-		if (! Audio102262_PlaylistManager.isBusy(this)) { 
+		if (! Audio102262_PlaylistManager.isLoadingOrExpanding(this)) { 
 			this.playlistIsExpandable = Playlist.isExpandable(this, 
 					R.array.Audio102262_track_types, R.array.Audio102262_track_files); 		
 
@@ -2077,12 +2077,12 @@ public class Audio102262 extends AndromoActivity implements View.OnClickListener
 				loadPlaylist(allowedAgeSecs);
 			} else {
 				// Get the shuffle mode (if any) and repeat mode (if any) to initialize the new playlist
-				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.assetPath = "Audio102262/playlist_22";
-				expander = expander.loadResources(this, 
+				Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+				expander.name = "Audio102262/playlist_22";
+				expander = expander.fromResources(this, 
 					R.array.Audio102262_track_files, R.array.Audio102262_track_titles, R.array.Audio102262_track_descriptions,
 						R.array.Audio102262_track_types);
-				expander.expandMode = ExpandMode.AUTOMATIC;
+				expander.source = PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
 				expander.ownerClassName = getClass().getName();
@@ -2104,7 +2104,7 @@ public class Audio102262 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Add Content Ad
-		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager)this.getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -2143,7 +2143,7 @@ public class Audio102262 extends AndromoActivity implements View.OnClickListener
 	// PlaylistAdapter.ContextMenuListener
 	/////////////////////////////////////////
 	@Override
-	public final void onItemContextMenu(ContextMenu menu, int index) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int index) {
 		if (playlist != null && playlist.isValidIndex(index)) {
 			AudioItem item = playlist.getItem(index);
 			if (item != null) {
@@ -2223,7 +2223,7 @@ public class Audio102262 extends AndromoActivity implements View.OnClickListener
 						if (item != null) {
 							String songAlbum = getNowPlayingText(item);
 							if (songAlbum.length() == 0)
-								songAlbum = getString(R.string.listening_to, ThemeResolver.getTitle(this, themeResId));
+								songAlbum = getString(R.string.listening_to, ThemeResolver.getAppName(this, themeResId));
 							sendIntent = new Intent(Intent.ACTION_SEND);
 							sendIntent.setType("text/plain");
 							sendIntent.putExtra(Intent.EXTRA_TEXT, songAlbum);
@@ -2242,10 +2242,10 @@ public class Audio102262 extends AndromoActivity implements View.OnClickListener
 				// Download the track and play it when done
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(index);
-					if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+					if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 						// Two separate request codes are taken, so the play and load
 						// PendingIntents do not replace each other.
-						int requestCode = RequestCodes.next();
+						int requestCode = IdGenerator.next();
 						Playlist currentPlaylist = playlist;
 						String title = item.title;
 						Intent playIntent = new Intent("com.EltaLio.audio.action.PLAY",
@@ -2263,7 +2263,7 @@ public class Audio102262 extends AndromoActivity implements View.OnClickListener
 							playIntent.putExtra("com.EltaLio.extra.TITLE", title);
 						Intent loadIntent = Audio102262_PlaylistManager.createLoadIntent(this, "Audio102262_playlist.json");
 						playIntent.putExtra("com.EltaLio.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (playPendingIntent != null) {
 							if (audioCacheService != null) {
@@ -2289,7 +2289,7 @@ public class Audio102262 extends AndromoActivity implements View.OnClickListener
 				// Download the track
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(index);
-					if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+					if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 						if (audioCacheService == null) {
 							Intent downloadIntent = new Intent("com.EltaLio.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
@@ -2297,7 +2297,7 @@ public class Audio102262 extends AndromoActivity implements View.OnClickListener
 							downloadIntent.putExtra("com.EltaLio.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						} else {
-							audioCacheService.download(item.uri);
+							audioCacheService.downloadFile(item.uri);
 						}
 					}
 				}
@@ -2322,7 +2322,7 @@ public class Audio102262 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null
 						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					audioService.startPosition = 0;
-					audioService.setKeepPosition(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -2331,7 +2331,7 @@ public class Audio102262 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null
 						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					audioService.startPosition = 0;
-					audioService.setKeepPosition(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -2342,15 +2342,15 @@ public class Audio102262 extends AndromoActivity implements View.OnClickListener
 					boolean changed = false;
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 						audioService.startPosition = 0;
-						audioService.setKeepPosition(false);
+						audioService.setAutoPlay(false);
 						// Seeking only affects the service's current track. For any other track,
 						// only the saved resume position is reset.
 						audioService.seekTo(0);
 						if (audioCacheService != null)
-							audioCacheService.setSavedPosition(playlist.getItemUri(index), 0);
+							audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setSavedPosition(playlist.getItemUri(index), 0);
+						audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -2524,14 +2524,14 @@ public class Audio102262 extends AndromoActivity implements View.OnClickListener
 					if (item.type.isLiveStream()) {
 						if (isNewUrl(item.uri)) {
 							this.pendingItem = item;
-							DownloadListener downloadListener = new DownloadListener() {
+							TrackInfoListener downloadListener = new TrackInfoListener() {
 								public final void onPreExecute() {
 								}
 			
 								public final void onProgress(String message) {
 								}
 			
-								public final void onError(String uri, String message) {
+								public final void onError(String uri, int code) {
 									trackInfoTask = null;
 									pendingItem = null;
 									
@@ -2544,8 +2544,8 @@ public class Audio102262 extends AndromoActivity implements View.OnClickListener
 									}
 								}
 			
-								public final void onResponse(String uri, Object obj) {
-									showTrackInfo(item, (DownloadResult)obj);
+								public final void onTrackInfo(TrackInfo obj) {
+									showTrackInfo(item, (TrackMetadata)obj);
 								}
 
 								public final void onCancel(String uri) {
@@ -2560,7 +2560,7 @@ public class Audio102262 extends AndromoActivity implements View.OnClickListener
 						} else {
 							// A URL that was already queried skips the network request and shows
 							// the basic item info.
-							showTrackInfo(item, DownloadResult.empty());
+							showTrackInfo(item, TrackMetadata.empty());
 						}
 						break;
 					}
@@ -2571,7 +2571,7 @@ public class Audio102262 extends AndromoActivity implements View.OnClickListener
 		
 						public final void onProgress(String message) { };
 		
-						public final void onError(String uri, String message) {
+						public final void onError(String uri, int code) {
 							trackInfoTask = null;
 							pendingItem = null;
 
@@ -2584,8 +2584,8 @@ public class Audio102262 extends AndromoActivity implements View.OnClickListener
 							}
 						}
 		
-						public final void onResponse(String uri, Object obj) {
-							showTrackInfo(item, (DownloadResult)obj);
+						public final void onTrackInfo(TrackInfo obj) {
+							showTrackInfo(item, (TrackMetadata)obj);
 						}
 		
 						public final void onCancel(String uri) {
@@ -2624,7 +2624,7 @@ public class Audio102262 extends AndromoActivity implements View.OnClickListener
 						}
 					} else { 
 						// Get the track info from a local file
-						FileInfoTask task = new FileInfoTask(callback);
+						StreamInfoTask task = new StreamInfoTask(callback);
 						trackInfoTask = task;
 
 						task.execute(new String[]{item.uri});
@@ -2845,7 +2845,7 @@ public class Audio102262 extends AndromoActivity implements View.OnClickListener
 	private void beginRefresh() {
 		boolean needProgress;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			needProgress = false;
 		} else {
 			// Start the progress widget when the menu is drawn
@@ -2857,7 +2857,7 @@ public class Audio102262 extends AndromoActivity implements View.OnClickListener
 	private void endRefresh() {
 		// If we had a progress widget, make sure to stop it
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2892,17 +2892,17 @@ public class Audio102262 extends AndromoActivity implements View.OnClickListener
 					if (titleText == null || statusText == null ||
 							(titleText != null && statusText != null && statusText.equals(getString(R.string.no_track))))
 						setTrackTitle(audioService.getNowPlayingText());
-					int ms = audioService.getCurrentPosition();
+					int ms = audioService.getPosition();
 					
 					if (ms != -1) {
 						seekBar.setProgress(ms);
-						setCurrentTime(TimeFormatter.formatTime(ms));
+						setCurrentTime(TimeFormatter.format(ms));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
 					}
 					ms = audioService.getDuration();
-					setTotalTime(ms != -1 ? TimeFormatter.formatTime(ms) : "0:00");
+					setTotalTime(ms != -1 ? TimeFormatter.format(ms) : "0:00");
 					
 					// Starts the once-a-second progressUpdater loop. That loop stops by itself
 					// once playback stops.
@@ -2921,7 +2921,7 @@ public class Audio102262 extends AndromoActivity implements View.OnClickListener
 							// another playlist, but a seek happens only on this playlist.
 							if (isPlayingCurrentPlaylist())
 								audioService.seekTo(progress);
-							setCurrentTime(TimeFormatter.formatTime(progress));
+							setCurrentTime(TimeFormatter.format(progress));
 						}
 					}
 
