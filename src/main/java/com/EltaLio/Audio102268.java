@@ -157,7 +157,7 @@ public class Audio102268 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onServiceConnected(ComponentName className, IBinder binder) {
       // Get a reference to the service
-      audioService = (AudioService)((ServiceBinder)binder).service.get();
+      audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
       serviceBound = true;
       updatePlayerUi();
       if (audioService != null && isPlayingCurrentPlaylist()) {
@@ -178,11 +178,11 @@ public class Audio102268 extends AndromoActivity implements View.OnClickListener
         if (loadedPlaylist == null || loadedPlaylist.size() == 0) {
           audioService.setPlaylist(playlist);
           audioService.startPosition = 0;
-          audioService.setResumePosition(false);
-        } else if (playlist.isSameList(loadedPlaylist)) {
+          audioService.setAutoPlay(false);
+        } else if (playlist.isSamePlaylist(loadedPlaylist)) {
           playlist = loadedPlaylist;
           audioService.startPosition = 0;
-          audioService.setResumePosition(false);
+          audioService.setAutoPlay(false);
           // Update to show data in that playlist
           PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
           if (adapter != null) {
@@ -215,7 +215,7 @@ public class Audio102268 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onServiceConnected(ComponentName className, IBinder binder) {
       // Get a reference to the service
-      cacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+      cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
       cacheServiceBound = true;
 
       // Select the shared cache index first, then fold this screen's own cache file into it. The
@@ -252,10 +252,10 @@ public class Audio102268 extends AndromoActivity implements View.OnClickListener
     public void run() {
       if (audioService != null) {
         if (seekBar != null) {
-          int mediaPos = audioService.getCurrentPosition();
+          int mediaPos = audioService.getPosition();
           if (mediaPos != -1) {
             seekBar.setProgress(mediaPos);
-            setCurrentTimeText(TimeFormat.formatTime(mediaPos));
+            setCurrentTimeText(TimeFormatter.format(mediaPos));
           } else {
             seekBar.setProgress(mediaPos);
             setCurrentTimeText("0:00");
@@ -343,7 +343,7 @@ public class Audio102268 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
           int seekPosition = intent.getIntExtra("com.EltaLio.extra.SEEK_POSITION", 0);
           seekBar.setProgress(seekPosition);
-          setCurrentTimeText(TimeFormat.formatTime(seekPosition));
+          setCurrentTimeText(TimeFormatter.format(seekPosition));
         }
       } else if ("com.EltaLio.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
         String nowPlayingText = intent.getStringExtra("com.EltaLio.extra.NOW_PLAYING_TEXT");
@@ -417,7 +417,7 @@ public class Audio102268 extends AndromoActivity implements View.OnClickListener
           label += ")";
         }
 
-        boolean hasShoutcastData = track.hasShoutcastData();
+        boolean hasShoutcastData = track.isRemote();
         if (hasShoutcastData) {
           if (label.length() > 0) {
             label = label + " ";
@@ -545,8 +545,8 @@ public class Audio102268 extends AndromoActivity implements View.OnClickListener
             trackInfoShoutcast = "";
           } else {
             String eol = System.getProperty("line.separator");
-            trackInfoTitle = md.getTitle().length() > 0 ? item.title + eol + eol + md.getTitle() : item.title;
-            trackInfoShoutcast = getString(md.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol +
+            trackInfoTitle = md.getSongTitle().length() > 0 ? item.title + eol + eol + md.getSongTitle() : item.title;
+            trackInfoShoutcast = getString(md.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol +
                 getString(R.string.metadata_current_listeners, md.currentListeners, md.uniqueListeners) + eol +
                 getString(R.string.metadata_peak_listeners, md.peakListeners) + eol +
                 getString(R.string.metadata_max_listeners, md.maxListeners) + eol +
@@ -634,7 +634,7 @@ public class Audio102268 extends AndromoActivity implements View.OnClickListener
       switch (repeatMode) {
         case ALL_TRACKS:
           repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          repeatButton.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+          repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
           repeatButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
           break;
         case ONE_TRACK:
@@ -684,11 +684,11 @@ public class Audio102268 extends AndromoActivity implements View.OnClickListener
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
     new AlertDialog.Builder(this)
-        .b(message)
-        .a(okListener)
-        .b(okListener)
-        .a(cancelListener)
-        .c()
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, okListener)
+        .setNegativeButton(android.R.string.cancel, okListener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
   }
 
@@ -728,7 +728,7 @@ public class Audio102268 extends AndromoActivity implements View.OnClickListener
 
   // True if the cached file for this name exists on disk
   private boolean isFileAvailableFor(String fileName) {
-    return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getCachedFilePath(fileName)).exists();
+    return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();
   }
 
   /**
@@ -800,17 +800,17 @@ public class Audio102268 extends AndromoActivity implements View.OnClickListener
    */
   private void applyThemeColors(int toolbarTextColor) {
     if (toolbarTextColor == -1) {
-      int toolbarTheme = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-        primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+        primaryColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
       }
     } else {
       primaryColor = toolbarTextColor;
     }
     secondaryColor = primaryColor;
-    int toolbarTheme = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+    int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0) {
-      secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
+      secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarTheme), primaryColor);
     }
 
     // Set music controls colors
@@ -885,7 +885,7 @@ public class Audio102268 extends AndromoActivity implements View.OnClickListener
     }
 
     if (item != null) {
-      if (item.trackType.isLiveStream()) {
+      if (item.type.isLiveStream()) {
         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
         return;
       }
@@ -929,7 +929,7 @@ public class Audio102268 extends AndromoActivity implements View.OnClickListener
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.startPosition = 0;
-      audioService.setResumePosition(false);
+      audioService.setAutoPlay(false);
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.EltaLio.extra.TRACK_INDEX", trackPosition);
       startService(intent);
@@ -1002,7 +1002,7 @@ public class Audio102268 extends AndromoActivity implements View.OnClickListener
         Audio102268_PlaylistManager.class);
 
     Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-    playlistBuilder.imageDir = "Audio102268/playlist_24";
+    playlistBuilder.name = "Audio102268/playlist_24";
     playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
     playlistBuilder.shuffleMode = getShuffleMode();
     playlistBuilder.repeatMode = getRepeatMode();
@@ -1044,7 +1044,7 @@ public class Audio102268 extends AndromoActivity implements View.OnClickListener
     // Check whether we should autoplay
     if (isStartingAutomatically) {
       if (autoPlayTrack >= 0) {
-        boolean isPlayingCurrentList = playlist.isSameList(audioService.getPlaylist());
+        boolean isPlayingCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
         // Autoplay does not interrupt playback that is already going. It only starts when the
         // service is stopped, or paused on a different list.
         if (audioService.isStopped() || (audioService.isPaused() && !isPlayingCurrentList)) {
@@ -1053,7 +1053,7 @@ public class Audio102268 extends AndromoActivity implements View.OnClickListener
         autoPlayTrack = -1;
       } else if (pendingAutoPlay) {
         // Will play the track unless it's already playing
-        boolean isPlayingCurrentList = playlist.isSameList(audioService.getPlaylist());
+        boolean isPlayingCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
         if (audioService.isStopped() || (audioService.isPaused() && !isPlayingCurrentList)) {
           playTrack(0);
         }
@@ -1177,16 +1177,16 @@ public class Audio102268 extends AndromoActivity implements View.OnClickListener
     if (audioService != null && thisPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.trace();
-        if (! servicePlaylist.isSameInstance((Object)playlist)) {
-          if (! servicePlaylist.isSameList(thisPlaylist)) {
+        Playlist.prepare();
+        if (! servicePlaylist.isEqualTo((Object)playlist)) {
+          if (! servicePlaylist.isSamePlaylist(thisPlaylist)) {
             return;
           }
 
           // Use position in service's playlist if it's the same track
           int mediaIndex = servicePlaylist.getCurrentIndex();
           // The service's index is trusted only if it still points at the item actually playing.
-          if (mediaIndex == -1 || !AudioItem.areEqual(servicePlaylist.getItem(mediaIndex), audioService.getCurrentItem())) {
+          if (mediaIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(mediaIndex), audioService.getCurrentItem())) {
             // Otherwise try to match the now playing item
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
@@ -1214,7 +1214,7 @@ public class Audio102268 extends AndromoActivity implements View.OnClickListener
     if (audioService != null && playlist != null) {
       Playlist servicePlaylist;
       servicePlaylist = audioService.getPlaylist();
-      isCurrentlyPlaying = (playlist.isSameList(servicePlaylist));
+      isCurrentlyPlaying = (playlist.isSamePlaylist(servicePlaylist));
     }
     return isCurrentlyPlaying;
   }
@@ -1247,7 +1247,7 @@ public class Audio102268 extends AndromoActivity implements View.OnClickListener
     // If the menu item does not exist yet, refreshAnimating records the request and
     // onCreateOptionsMenu starts the animation later.
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       refreshAnimating = false;
     } else {
       refreshAnimating = true;
@@ -1256,7 +1256,7 @@ public class Audio102268 extends AndromoActivity implements View.OnClickListener
 
   private void stopRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     refreshAnimating = false;
   }
@@ -1271,23 +1271,23 @@ public class Audio102268 extends AndromoActivity implements View.OnClickListener
       if (audioService != null && isPlayingCurrentPlaylist()) {
         seekBar.setEnabled(true);
         // Init the seekbar and current time text views
-        if (audioService.isPrepared()) {
+        if (audioService.hasTrack()) {
           seekBar.setMax(audioService.getDuration());
           // Update track info field only when not yet set or there is no error text
           if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
             setTrackTitle(audioService.getNowPlayingText());
           }
-          int mediaPos = audioService.getCurrentPosition();
+          int mediaPos = audioService.getPosition();
           if (mediaPos != -1) {
             seekBar.setProgress(mediaPos);
-            setCurrentTimeText(TimeFormat.formatTime(mediaPos));
+            setCurrentTimeText(TimeFormatter.format(mediaPos));
           } else {
             seekBar.setProgress(0);
             setCurrentTimeText("0:00");
           }
           int duration = audioService.getDuration();
           if (duration != -1) {
-            setTotalTimeText(TimeFormat.formatTime(duration));
+            setTotalTimeText(TimeFormatter.format(duration));
           } else {
             setTotalTimeText("0:00");
           }
@@ -1310,7 +1310,7 @@ public class Audio102268 extends AndromoActivity implements View.OnClickListener
                   // the drag.
                   audioService.seekTo(progress);
                 }
-                setCurrentTimeText(TimeFormat.formatTime(progress));
+                setCurrentTimeText(TimeFormatter.format(progress));
               }
             }
           }
@@ -1499,7 +1499,7 @@ public class Audio102268 extends AndromoActivity implements View.OnClickListener
       // When the service is on another list, prev and next only move the selection in the local
       // list.
       if (isPlayingCurrentPlaylist()) {
-        Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+        Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
         startService(intent);
       } else if (playlist != null) {
         playlist.previous();
@@ -1596,41 +1596,41 @@ public class Audio102268 extends AndromoActivity implements View.OnClickListener
           }
           case CONTEXT_PAUSE:
             if (audioService != null && playlist != null) {
-              boolean isPlayingCurrentList = playlist.isSameList(audioService.getPlaylist());
+              boolean isPlayingCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
               if (isPlayingCurrentList && playlist.isCurrentIndex(itemId)) {
                 audioService.startPosition = 0;
-                audioService.setResumePosition(false);
+                audioService.setAutoPlay(false);
                 intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
               }
             }
             break;
           case CONTEXT_STOP:
             if (audioService != null && playlist != null) {
-              boolean isPlayingCurrentList = playlist.isSameList(audioService.getPlaylist());
+              boolean isPlayingCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
               if (isPlayingCurrentList && playlist.isCurrentIndex(itemId)) {
                 audioService.startPosition = 0;
-                audioService.setResumePosition(false);
+                audioService.setAutoPlay(false);
                 intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
               }
             }
             break;
           case CONTEXT_RESET:
             if (audioService != null && playlist != null) {
-              boolean isPlayingCurrentList = playlist.isSameList(audioService.getPlaylist());
+              boolean isPlayingCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
               boolean unselectedTrack = false;
               if (isPlayingCurrentList && playlist.isCurrentIndex(itemId)) {
                 audioService.startPosition = 0;
-                audioService.setResumePosition(false);
+                audioService.setAutoPlay(false);
                 audioService.seekTo(0);
                 if (cacheService != null) {
-                  cacheService.setPosition(playlist.getItemUri(itemId), 0);
+                  cacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
                 }
                 // When this track is playing, it is rewound in the service and its cached resume
                 // position is reset to 0.
                 unselectedTrack = true;
               } else {
                 if (cacheService != null) {
-                  cacheService.setPosition(playlist.getItemUri(itemId), 0);
+                  cacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
                   unselectedTrack = true;
                 }
               }
@@ -1646,13 +1646,13 @@ public class Audio102268 extends AndromoActivity implements View.OnClickListener
           case CONTEXT_DOWNLOAD: {
             if (playlist != null) {
               AudioItem item1 = playlist.getItem(itemId);
-              if (item1 != null && item1.isCacheable() && !item1.trackType.isLiveStream()) {
+              if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                 if (cacheService == null) {
                   intent = new Intent("com.EltaLio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                   intent.putExtra("com.EltaLio.extra.FROM_URI", item1.uri);
                   intent.putExtra("com.EltaLio.extra.AUTOPLAY", false);
                 } else {
-                  cacheService.startDownload(item1.uri);
+                  cacheService.downloadFile(item1.uri);
                 }
               }
             }
@@ -1675,7 +1675,7 @@ public class Audio102268 extends AndromoActivity implements View.OnClickListener
                   intent = new Intent("com.EltaLio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                   intent.putExtra("com.EltaLio.extra.FROM_URI", item1.uri);
                 } else {
-                  cacheService.delete(item1.uri);
+                  cacheService.deleteItem(item1.uri);
                 }
               }
             }
@@ -1709,8 +1709,8 @@ public class Audio102268 extends AndromoActivity implements View.OnClickListener
           case CONTEXT_CACHE: {
             if (playlist != null) {
               AudioItem item1 = playlist.getItem(itemId);
-              if (item1 != null && item1.isCacheable()) {
-                if (!item1.trackType.isLiveStream()) {
+              if (item1 != null && item1.isDownloadable()) {
+                if (!item1.type.isLiveStream()) {
                   PendingIntent playIntent;
 
                   int newPlayIntentId = IdGenerator.next();
@@ -1840,7 +1840,7 @@ public class Audio102268 extends AndromoActivity implements View.OnClickListener
     playlistView.setLayoutManager(layoutManager);
 
     if (appIndex == -1) {
-      appIndex = ThemeResolver.getAppIndex(this);
+      appIndex = ThemeResolver.resolve(this);
     }
 
     // Restore activity from saved instance state
@@ -1889,7 +1889,7 @@ public class Audio102268 extends AndromoActivity implements View.OnClickListener
       } else {
         // Build the playlist from resources
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.imageDir = "Audio102268/playlist_24";
+        playlistBuilder.name = "Audio102268/playlist_24";
         Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.fromResources(
             this,
             R.array.Audio102268_track_files,
@@ -1935,23 +1935,23 @@ public class Audio102268 extends AndromoActivity implements View.OnClickListener
         LayoutInflater li = LayoutInflater.from(this);
         trackInfoView = li.inflate(R.layout.audio_track_info, null);
         dialog = new AlertDialog.Builder(this)
-            .a(R.string.track_info_dialog_title)
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+            .setTitle(R.string.track_info_dialog_title)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
               @Override
               public void onClick(DialogInterface dialog, int which) {
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
               @Override
               public void onCancel(DialogInterface dialog) {
                 showingTrackInfo = false;
               }
             })
-            .c();
+            .create();
         break;
       case DIALOG_WAIT:
         ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2007,7 +2007,7 @@ public class Audio102268 extends AndromoActivity implements View.OnClickListener
       refreshMenuItem = null;
       menu.removeItem(R.id.refresh);
     }
-    return super.onCreateOptionsMenu(inflater, menu, false);
+    return super.onCreateOptionsMenu(menu);
   }
 
   @Override
@@ -2072,7 +2072,7 @@ public class Audio102268 extends AndromoActivity implements View.OnClickListener
         break;
       case R.id.share: {
         String text = "";
-        if (audioService != null && audioService.isPrepared()) {
+        if (audioService != null && audioService.hasTrack()) {
           String nowPlaying = audioService.getNowPlayingText();
           if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
             nowPlaying = getString(R.string.listening_to, nowPlaying);
@@ -2080,7 +2080,7 @@ public class Audio102268 extends AndromoActivity implements View.OnClickListener
           }
           AudioItem item1 = audioService.getCurrentItem();
           if (item1 != null) {
-            boolean hasShoutcastData = item1.hasShoutcastData();
+            boolean hasShoutcastData = item1.isRemote();
             if (hasShoutcastData) {
               if (text.length() > 0) {
                 text = text + " ";
@@ -2302,13 +2302,13 @@ public class Audio102268 extends AndromoActivity implements View.OnClickListener
           return;
         }
 
-        if (item.trackType.isLiveStream()) {
+        if (item.type.isLiveStream()) {
           // Skip downloading again if the link is already marked as bad
           if (isNewBadHtml(item.uri)) {
             pendingInfoItem = item;
             TrackInfoListener mdListener = new TrackInfoListener() {
               @Override
-              public void onTrackInfo(TrackMetadata metadata) {
+              public void onTrackInfo(TrackInfo metadata) {
                 if (metadata == null) {
                   // A null result marks this URI so later requests skip the download.
                   lastBadHtml = item.uri;
@@ -2330,7 +2330,7 @@ public class Audio102268 extends AndromoActivity implements View.OnClickListener
         pendingInfoItem = item;
         TrackInfoListener infoListener = new TrackInfoListener() {
           @Override
-          public void onTrackInfo(TrackMetadata metadata) {
+          public void onTrackInfo(TrackInfo metadata) {
             showTrackInfo(item, metadata);
           }
         };
@@ -2580,7 +2580,7 @@ public class Audio102268 extends AndromoActivity implements View.OnClickListener
 
       if ("com.EltaLio.Audio102268.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
         // A service with no playlist counts as playing this one, so it takes over the loaded list.
-        boolean isPlayingCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+        boolean isPlayingCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2617,7 +2617,7 @@ public class Audio102268 extends AndromoActivity implements View.OnClickListener
       } else if ("com.EltaLio.Audio102268.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
         expandPlaylist();
       } else if ("com.EltaLio.Audio102268.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-        boolean isPlayingCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+        boolean isPlayingCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         Playlist loadedPlaylist = Audio102268_PlaylistManager.getLoadedPlaylist();
@@ -2672,11 +2672,11 @@ public class Audio102268 extends AndromoActivity implements View.OnClickListener
     protected Boolean doInBackground(Object... params) {
       boolean updated = false;
       if (activity.playlist != null && activity.cacheService != null) {
-        boolean networkOnline = NetworkState.isOnline();
-        boolean wifiAvailable = NetworkState.isWifiConnected();
+        boolean networkOnline = NetworkState.isStorageAvailable();
+        boolean wifiAvailable = NetworkState.isConnected();
         if (activity.audioService != null) {
           Playlist servicePlaylist = activity.audioService.getPlaylist();
-          boolean fromService = activity.playlist.isSameList(servicePlaylist);
+          boolean fromService = activity.playlist.isSamePlaylist(servicePlaylist);
           AudioItem currentItem = fromService ? activity.audioService.getCurrentItem() : AudioItem.empty();
           final int TRACK_COUNT = activity.playlist.size();
           for (int i = 0; i < TRACK_COUNT; ++i) {
@@ -2701,7 +2701,7 @@ public class Audio102268 extends AndromoActivity implements View.OnClickListener
                     fileAvailable = activity.isFileAvailableFor(cacheItem.fileName);
                   }
                   if (!fileAvailable) {
-                    activity.cacheService.setDownloaded(url, false);
+                    activity.cacheService.setItemDownloaded(url, false);
                     updated = true;
                   }
                 }
@@ -2711,24 +2711,24 @@ public class Audio102268 extends AndromoActivity implements View.OnClickListener
                     fileAvailable = activity.isFileAvailableFor(cacheItem.fileName);
                   }
                   if (fileAvailable) {
-                    activity.cacheService.setDownloaded(url, true);
+                    activity.cacheService.setItemDownloaded(url, true);
                   } else {
-                    activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                    activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                   }
                   updated = true;
                 }
                 CacheItem.CacheState cacheState = cacheItem.state;
                 // Queued items start downloading only on Wi-Fi.
                 if (wifiAvailable && cacheState == CacheItem.CacheState.QUEUED) {
-                  if (item.isCacheable() && !item.trackType.isLiveStream()) {
-                    activity.cacheService.startDownload(item.uri);
+                  if (item.isDownloadable() && !item.type.isLiveStream()) {
+                    activity.cacheService.downloadFile(item.uri);
                   }
                 } else if (cacheState == CacheItem.CacheState.PLAYING ||
                     cacheState == CacheItem.CacheState.STREAMING) {
                   // A playing or streaming mark on any track other than the service's current one
                   // is stale and becomes STOPPED.
                   if (!(fromService && isCurrentItem)) {
-                    activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                    activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                     updated = true;
                   }
                 }
@@ -2736,13 +2736,13 @@ public class Audio102268 extends AndromoActivity implements View.OnClickListener
               if (fromService && isCurrentItem) {
                 if (activity.audioService.isPlaying()) {
                   if (activity.audioService.isStreaming()) {
-                    activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+                    activity.cacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                   } else {
-                    activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+                    activity.cacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                   }
                   updated = true;
                 } else if (activity.audioService.isPaused()) {
-                  activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+                  activity.cacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                   updated = true;
                 }
               }
@@ -2770,7 +2770,7 @@ public class Audio102268 extends AndromoActivity implements View.OnClickListener
                     fileAvailable = activity.isFileAvailableFor(cacheItem.fileName);
                   }
                   if (!fileAvailable) {
-                    activity.cacheService.setDownloaded(url, false);
+                    activity.cacheService.setItemDownloaded(url, false);
                     updated = true;
                   }
                 }
@@ -2780,9 +2780,9 @@ public class Audio102268 extends AndromoActivity implements View.OnClickListener
                     fileAvailable = activity.isFileAvailableFor(cacheItem.fileName);
                   }
                   if (fileAvailable) {
-                    activity.cacheService.setDownloaded(url, true);
+                    activity.cacheService.setItemDownloaded(url, true);
                   } else {
-                    activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                    activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                   }
                   updated = true;
                 }
