@@ -146,7 +146,7 @@ public class Audio102273 extends AndromoActivity
   private int lastRotation = -1;
 
   // toggles the current time display while paused
-  private Blinker blinker = new Blinker( new Runnable() {
+  private BlinkTimer blinker = new BlinkTimer( new Runnable() {
     public void run() {
       if ( currentTimeView != null ) {
         if ( blinkVisible ) {
@@ -196,7 +196,7 @@ public class Audio102273 extends AndromoActivity
         }
         // The uri is added only for items that report a shareable uri, after a space when text
         // precedes it.
-        if ( track.hasShareableUri() ) {
+        if ( track.isRemote() ) {
           if ( currentTrack.length() > 0 ) {
             currentTrack += " ";
           }
@@ -276,7 +276,7 @@ public class Audio102273 extends AndromoActivity
    */
   private void startRefreshAnimation() {
     if ( refreshMenuItem != null ) {
-      android.support.v4.view.g.b( refreshMenuItem );
+      android.support.v4.view.MenuItemCompat.expandActionView( refreshMenuItem );
       progressAnimating = false;
     } else {
       progressAnimating = true;
@@ -285,7 +285,7 @@ public class Audio102273 extends AndromoActivity
 
   private void stopRefreshAnimation() {
     if ( refreshMenuItem != null ) {
-      android.support.v4.view.g.a( refreshMenuItem );
+      android.support.v4.view.MenuItemCompat.collapseActionView( refreshMenuItem );
     }
     progressAnimating = false;
   }
@@ -305,13 +305,13 @@ public class Audio102273 extends AndromoActivity
   private void expandPlaylist() {
     Intent expandIntent = new Intent( "com.EltaLio.Audio102273.PlaylistManager.action.EXPAND",
         null, getApplicationContext(), Audio102273_PlaylistManager.class );
-    Playlist.Builder storage = new Playlist.Builder( this );
-    storage.directory = "Audio102273/playlist_26";
+    Playlist.PlaylistBuilder storage = new Playlist.PlaylistBuilder( this );
+    storage.name = "Audio102273/playlist_26";
     storage.source = Playlist.PlaylistSource.AUTOMATIC;
     storage.shuffleMode = getShuffleMode();
     storage.repeatMode = getRepeatMode();
-    storage.managerClassName = this.getClass().getName();
-    Audio102273_PlaylistManager.setPlaylist( storage.build() );
+    storage.ownerClassName = this.getClass().getName();
+    Audio102273_PlaylistManager.setCurrentPlaylist( storage.build() );
     expandIntent.putExtra( 
       "com.EltaLio.PlaylistManager.extra.FILES_RES_ID", 
       R.array.Audio102273_track_files );
@@ -352,7 +352,7 @@ public class Audio102273 extends AndromoActivity
       // A track index from the launching intent wins over pendingAutoPlay and is used once, then
       // cleared to -1 so a later refresh does not restart it.
       if ( autoPlayTrack >= 0 ) {
-        boolean samePlaylist = playlist.isSame( audioService.getPlaylist() );
+        boolean samePlaylist = playlist.isSamePlaylist( audioService.getPlaylist() );
         // The && binds tighter than ||, so a stopped service always starts the track, while a
         // paused one only does when it holds a different playlist; a paused service on this same
         // playlist is left paused.
@@ -366,7 +366,7 @@ public class Audio102273 extends AndromoActivity
         if ( !pendingAutoPlay ) {
           return;
         }
-        boolean samePlaylist = playlist.isSame( audioService.getPlaylist() );
+        boolean samePlaylist = playlist.isSamePlaylist( audioService.getPlaylist() );
         if ( audioService.isStopped() || audioService.isPaused() && !samePlaylist ) {
           playTrack( 0 );
         }
@@ -381,19 +381,19 @@ public class Audio102273 extends AndromoActivity
     saveIntent.putExtra(
       "com.EltaLio.PlaylistManager.extra.FILENAME",
       "Audio102273_playlist.json" );
-    Audio102273_PlaylistManager.setPlaylist( playlist );
+    Audio102273_PlaylistManager.setCurrentPlaylist( playlist );
     startService( saveIntent );
   }
 
   private void showConfirmDialog( String message,
       DialogInterface.OnClickListener positiveClickedListener,
       DialogInterface.OnCancelListener canceledListener ) {
-    new android.support.v7.app.c.a_2( this )
-        .b( message )
-        .a( positiveClickedListener )
-        .b( positiveClickedListener )
-        .a( canceledListener )
-        .c()
+    new android.support.v7.app.AlertDialog.Builder( this )
+        .setMessage( message )
+        .setPositiveButton( android.R.string.ok, positiveClickedListener )
+        .setNegativeButton( android.R.string.cancel, positiveClickedListener )
+        .setOnCancelListener( canceledListener )
+        .create()
         .show();
   }
 
@@ -416,8 +416,8 @@ public class Audio102273 extends AndromoActivity
           String shoutcast = "";
           if ( success ) {
             String newline = System.getProperty( "line.separator" );
-            String title = ( metadata.getStreamTitle().length() <= 0 ) ? item.title :
-              ( item.title + newline + newline + metadata.getStreamTitle() );
+            String title = ( metadata.getSongTitle().length() <= 0 ) ? item.title :
+              ( item.title + newline + newline + metadata.getSongTitle() );
             trackInfoTitle = title;
             shoutcast += ( ( metadata.status != 0 ) ?
               getString( R.string.metadata_status_online ) :
@@ -466,7 +466,7 @@ public class Audio102273 extends AndromoActivity
         audioPlaylist.shuffleMode = shuffleMode;
         if ( shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
              ( ( playlist != null ) ? 
-               !audioPlaylist.isSameOrder( playlist ) :
+               !audioPlaylist.hasSameOrder( playlist ) :
                true ) ) {
           audioPlaylist.shuffle();
         }
@@ -633,7 +633,7 @@ public class Audio102273 extends AndromoActivity
         }
       } else {
         seekBar.setEnabled( true );
-        if ( audioService.isPrepared() ) {
+        if ( audioService.hasTrack() ) {
           seekBar.setMax( audioService.getDuration() );
           // update the title if we don't have one
           if ( titleView == null ||
@@ -642,7 +642,7 @@ public class Audio102273 extends AndromoActivity
             setTrackTitle( audioService.getNowPlayingText() );
           }
           // update the current time if we have one, otherwise show 0:00
-          int offset = audioService.getCurrentPosition();
+          int offset = audioService.getPosition();
           String currentTime = "0:00";
           // The service reports -1 when no position is known; the bar then shows 0.
           if ( offset != -1 ) {
@@ -761,7 +761,7 @@ public class Audio102273 extends AndromoActivity
         case ALL_TRACKS:
           repeatIndicator.setImageDrawable(
             getResources().getDrawable( iconRes ) );
-          repeatIndicator.setColorFilter( ThemeUtils.getColor( this, R.attr.colorPrimary ) );
+          repeatIndicator.setColorFilter( ThemeUtils.resolveColor( this, R.attr.colorPrimary ) );
           color = activeColor;
           break;
         default:
@@ -777,7 +777,7 @@ public class Audio102273 extends AndromoActivity
   private boolean isPlayingOurPlaylist() {
     return ( audioService != null &&
              playlist != null && 
-             playlist.isSame( audioService.getPlaylist() ) );
+             playlist.isSamePlaylist( audioService.getPlaylist() ) );
   }
 
   /**
@@ -787,7 +787,7 @@ public class Audio102273 extends AndromoActivity
     public void run() {
       if ( audioService != null ) {
         if ( seekBar != null ) {
-          int offset = audioService.getCurrentPosition();
+          int offset = audioService.getPosition();
           if ( offset != -1 ) {
             seekBar.setProgress( offset );
             String currentTime = TimeFormatter.format( offset );
@@ -855,8 +855,8 @@ public class Audio102273 extends AndromoActivity
       // The service gets our playlist and starts at offset 0 with auto-resume off before the play
       // intent is sent, so the index in the intent refers to this list.
       audioService.setPlaylist( playlist );
-      audioService.playlistOffset = 0;
-      audioService.setAutoResume( false );
+      audioService.startPosition = 0;
+      audioService.setAutoPlay( false );
       Intent playIntent = new Intent( audioService.getPlayAction(),
         null, this, audioService.getClass() );
       playIntent.putExtra( 
@@ -1014,12 +1014,12 @@ public class Audio102273 extends AndromoActivity
     protected final Object doInBackground( Object[] params ) {
       boolean sync = false;
       if ( activity.playlist != null && activity.audioCacheService != null ) {
-        boolean connectedToWifi = NetworkState.isConnectedToWifi();
-        boolean noInternetSource = NetworkState.hasNoInternetSource();
+        boolean connectedToWifi = NetworkState.isStorageAvailable();
+        boolean noInternetSource = NetworkState.isConnected();
         if ( activity.audioService != null ) {
           // Only when the service is playing this playlist can one of its items be the current
           // one; otherwise an empty item is used so isSameAs never matches.
-          boolean activeInTimeWindow = activity.playlist.isSame( activity.audioService.getPlaylist() );
+          boolean activeInTimeWindow = activity.playlist.isSamePlaylist( activity.audioService.getPlaylist() );
           AudioItem currentItem = activeInTimeWindow ? activity.audioService.getCurrentItem() : AudioItem.empty();
           int numPlaylistItems = activity.playlist.size();
           for ( int i = 0;
@@ -1028,22 +1028,22 @@ public class Audio102273 extends AndromoActivity
             AudioItem item = activity.playlist.getItem( i );
             if ( item != null ) {
               String filename = item.uri;
-              boolean isCurrentItem = item.isSameAs( currentItem );
+              boolean isCurrentItem = item.matches( currentItem );
               if ( activity.audioCacheService.hasItem( filename ) ) {
                 // reset the cache state if we can't find the corresponding file
                 CacheItem cacheItem = activity.audioCacheService.getItem( filename );
-                if ( cacheItem.cached ) {
+                if ( cacheItem.downloaded ) {
                   // A file counts as present only while on Wi-Fi, so when off Wi-Fi every cached
                   // item is marked uncached and every DOWNLOADED item is reset to NONE.
                   boolean cachedFileExists = ( connectedToWifi &&
                     activity.audioCacheService != null &&
-                    cacheItem.filename != null &&
-                    cacheItem.filename.length() > 0 &&
+                    cacheItem.fileName != null &&
+                    cacheItem.fileName.length() > 0 &&
                     ( new File(
-                      activity.audioCacheService.getCachePath(
-                        cacheItem.filename ) ) ).exists() );
+                      activity.audioCacheService.getFilePath(
+                        cacheItem.fileName ) ) ).exists() );
                   if ( !cachedFileExists ) {
-                    activity.audioCacheService.setCached( filename, false );
+                    activity.audioCacheService.setItemDownloaded( filename, false );
                     sync = true;
                   }
                 } else {
@@ -1052,15 +1052,15 @@ public class Audio102273 extends AndromoActivity
                   if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED ) {
                     boolean cachedFileExists = ( connectedToWifi &&
                       activity.audioCacheService != null &&
-                      cacheItem.filename != null &&
-                      cacheItem.filename.length() > 0 &&
+                      cacheItem.fileName != null &&
+                      cacheItem.fileName.length() > 0 &&
                       ( new File(
-                        activity.audioCacheService.getCachePath(
-                          cacheItem.filename ) ) ).exists() );
+                        activity.audioCacheService.getFilePath(
+                          cacheItem.fileName ) ) ).exists() );
                     if ( cachedFileExists ) {
-                      activity.audioCacheService.setCached( filename, true );
+                      activity.audioCacheService.setItemDownloaded( filename, true );
                     } else {
-                      activity.audioCacheService.setState( filename,
+                      activity.audioCacheService.setItemStatus( filename,
                         CacheItem.CacheState.NONE );
                     }
                     sync = true;
@@ -1071,14 +1071,14 @@ public class Audio102273 extends AndromoActivity
                 // non-live tracks.
                 if ( noInternetSource &&
                      cacheState == CacheItem.CacheState.QUEUED ) {
-                  if ( item.isCacheable() && !item.type.isLiveStream() ) {
-                    activity.audioCacheService.queueDownload( item.uri );
+                  if ( item.isDownloadable() && !item.type.isLiveStream() ) {
+                    activity.audioCacheService.downloadFile( item.uri );
                   }
                 } else if ( ( cacheState == CacheItem.CacheState.PLAYING ||
                               cacheState == CacheItem.CacheState.STREAMING ) &&
                             ( !activeInTimeWindow ||
                               !isCurrentItem ) ) {
-                  activity.audioCacheService.setState( filename,
+                  activity.audioCacheService.setItemStatus( filename,
                     CacheItem.CacheState.STOPPED );
                   sync = true;
                 }
@@ -1086,14 +1086,14 @@ public class Audio102273 extends AndromoActivity
               if ( activeInTimeWindow && isCurrentItem ) {
                 if ( activity.audioService.isPlaying() ) {
                   if ( activity.audioService.isStreaming() ) {
-                    activity.audioCacheService.setState( 
+                    activity.audioCacheService.setItemStatus( 
                       filename, CacheItem.CacheState.STREAMING );
                   } else {
-                    activity.audioCacheService.setState(
+                    activity.audioCacheService.setItemStatus(
                       filename, CacheItem.CacheState.PLAYING );
                   }
                 } else if ( activity.audioService.isPaused() ) {
-                  activity.audioCacheService.setState(
+                  activity.audioCacheService.setItemStatus(
                     filename, CacheItem.CacheState.PAUSED );
                 } else {
                   // When the service is neither playing nor paused, the current item's state is
@@ -1116,31 +1116,31 @@ public class Audio102273 extends AndromoActivity
               String filename = item.uri;
               if ( activity.audioCacheService.hasItem( filename ) ) { 
                 CacheItem cacheItem = activity.audioCacheService.getItem( filename );
-                if ( cacheItem.cached ) {
+                if ( cacheItem.downloaded ) {
                   boolean cachedFileExists = ( connectedToWifi &&
                     activity.audioCacheService != null &&
-                    cacheItem.filename != null &&
-                    cacheItem.filename.length() > 0 &&
+                    cacheItem.fileName != null &&
+                    cacheItem.fileName.length() > 0 &&
                     ( new File(
-                      activity.audioCacheService.getCachePath(
-                        cacheItem.filename ) ) ).exists() );
+                      activity.audioCacheService.getFilePath(
+                        cacheItem.fileName ) ) ).exists() );
                   if ( !cachedFileExists ) {
-                    activity.audioCacheService.setCached( filename, false );
+                    activity.audioCacheService.setItemDownloaded( filename, false );
                     sync = true;
                   }
                 } else {
                   if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED ) {
                     boolean cachedFileExists = ( connectedToWifi &&
                       activity.audioCacheService != null &&
-                      cacheItem.filename != null &&
-                      cacheItem.filename.length() > 0 &&
+                      cacheItem.fileName != null &&
+                      cacheItem.fileName.length() > 0 &&
                       ( new File(
-                        activity.audioCacheService.getCachePath(
-                          cacheItem.filename ) ) ).exists() );
+                        activity.audioCacheService.getFilePath(
+                          cacheItem.fileName ) ) ).exists() );
                     if ( cachedFileExists ) {
-                      activity.audioCacheService.setCached( filename, true );
+                      activity.audioCacheService.setItemDownloaded( filename, true );
                     } else {
-                      activity.audioCacheService.setState( filename,
+                      activity.audioCacheService.setItemStatus( filename,
                         CacheItem.CacheState.NONE );
                     }
                     sync = true;
@@ -1272,12 +1272,12 @@ public class Audio102273 extends AndromoActivity
         // and only then is the service pointed at the freshly loaded list.
         boolean serviceBeingUsed = ( audioService != null &&
           ( audioService.getPlaylist() == null ||
-            audioService.getPlaylist().isSame( playlist ) ) );
+            audioService.getPlaylist().isSamePlaylist( playlist ) ) );
         // The saved repeat and shuffle modes are read before the swap and then forced onto the
         // loaded playlist, so preferences override whatever modes were stored in the file.
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        Playlist s = Audio102273_PlaylistManager.getPlaylist();
+        Playlist s = Audio102273_PlaylistManager.getCurrentPlaylist();
         if ( s != null ) {
           playlist = s;
           playlist.repeatMode = repeatMode;
@@ -1290,7 +1290,7 @@ public class Audio102273 extends AndromoActivity
           savePlaylist();
           if ( serviceBeingUsed ) {
             audioService.setPlaylist( playlist );
-            audioService.playlistOffset = 0;
+            audioService.startPosition = 0;
           }
           updatePlaybackUi();
           if ( audioService != null && isPlayingOurPlaylist() &&
@@ -1307,10 +1307,10 @@ public class Audio102273 extends AndromoActivity
                   action ) ) {
         boolean serviceBeingUsed = ( audioService != null &&
           ( audioService.getPlaylist() == null ||
-            audioService.getPlaylist().isSame( playlist ) ) );
+            audioService.getPlaylist().isSamePlaylist( playlist ) ) );
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        Playlist s = Audio102273_PlaylistManager.getPlaylist();
+        Playlist s = Audio102273_PlaylistManager.getCurrentPlaylist();
         if ( s != null ) {
           playlist = s;
           playlist.repeatMode = repeatMode;
@@ -1320,7 +1320,7 @@ public class Audio102273 extends AndromoActivity
           updateModeIndicators();
           if ( serviceBeingUsed ) {
             audioService.setPlaylist( playlist );
-            audioService.playlistOffset = 0;
+            audioService.startPosition = 0;
           }
         }
         // The refresh spinner stops even when the manager returned no playlist, so it cannot spin
@@ -1348,12 +1348,12 @@ public class Audio102273 extends AndromoActivity
       if ( audioService != null && s != null ) {
         Playlist oldP = audioService.getPlaylist();
         if ( oldP != null ) {
-          Playlist.prepareAdoption();
+          Playlist.prepare();
           // Only when the service's playlist differs from ours does the current index need to be
           // carried across. The service's playlist must be the same as the new one, otherwise
           // nothing is adopted and the service keeps its own list.
-          if ( !oldP.isEquivalent( playlist ) ) {
-            if ( !oldP.isSame( s ) ) {
+          if ( !oldP.isEqualTo( playlist ) ) {
+            if ( !oldP.isSamePlaylist( s ) ) {
               return;
             }
             int oldTrackIndex = oldP.getCurrentIndex();
@@ -1367,7 +1367,7 @@ public class Audio102273 extends AndromoActivity
               if ( cti != null ) {
                 oldTrackIndex = s.indexOf( cti );
                 if ( oldTrackIndex == -1 ) {
-                  oldTrackIndex = s.indexOf(         
+                  oldTrackIndex = s.indexOfUri(         
                     cti.uri );
                 }
               } else {
@@ -1385,7 +1385,7 @@ public class Audio102273 extends AndromoActivity
           s.playerState = audioService.getState();
         }
         audioService.setPlaylist( s );
-        audioService.playlistOffset = 0;
+        audioService.startPosition = 0;
       }
     } 
   }
@@ -1412,13 +1412,13 @@ public class Audio102273 extends AndromoActivity
         // current index.
         if ( p == null || p.size() == 0 ) {
           audioService.setPlaylist( playlist );
-          audioService.playlistOffset = 0;
-          audioService.setAutoResume( false );
+          audioService.startPosition = 0;
+          audioService.setAutoPlay( false );
         } else {
-          if ( playlist.isSame( p ) ) {
+          if ( playlist.isSamePlaylist( p ) ) {
             playlist = p;
-            audioService.playlistOffset = 0;
-            audioService.setAutoResume( false );
+            audioService.startPosition = 0;
+            audioService.setAutoPlay( false );
             PlaylistAdapter adapter = ( PlaylistAdapter ) recyclerView.getAdapter();
             if ( adapter != null ) {
               adapter.setPlaylist( p );
@@ -1473,7 +1473,7 @@ public class Audio102273 extends AndromoActivity
   }
 
   @Override
-  public void onCreateContextMenu( ContextMenu menu, int position ) {
+  public void onCreateItemContextMenu( ContextMenu menu, int position ) {
     // Group ids pick the action in onContextItemSelected: 6 is track info, 1 ringtone, 2
     // notification, 3 alarm, 4 share.
     int groupId = -1;
@@ -1624,7 +1624,7 @@ public class Audio102273 extends AndromoActivity
               // only applies if that string formats to empty.
               if ( track_name.length() == 0 ) {
                 track_name = getString( R.string.listening_to,
-                  ThemeResolver.getStationName( this, stationId ) );
+                  ThemeResolver.getAppName( this, stationId ) );
               }
               shareIntent = new Intent( Intent.ACTION_SEND );
               shareIntent.setType( "text/plain" );
@@ -1656,7 +1656,7 @@ public class Audio102273 extends AndromoActivity
       case 11: { // start streaming
         if ( playlist != null ) {
           AudioItem track = playlist.getItem( index );
-          if ( track != null && track.isCacheable() && !track.type.isLiveStream() ) {
+          if ( track != null && track.isDownloadable() && !track.type.isLiveStream() ) {
             // Separate request codes from IdGenerator keep the two PendingIntents distinct, so one
             // does not replace the other.
             int uid = IdGenerator.next();
@@ -1670,7 +1670,7 @@ public class Audio102273 extends AndromoActivity
               playIntent.putExtra( "com.EltaLio.extra.PLAYLIST_ID", currentPlaylist.id );
             }
             playIntent.putExtra( "com.EltaLio.extra.PLAYLIST_MANAGER_PREFIX",
-              Audio102273_PlaylistManager.getPrefix() );
+              Audio102273_PlaylistManager.getActionPrefix() );
             if ( track_name != null && !track_name.isEmpty() ) {
               playIntent.putExtra( "com.EltaLio.extra.TITLE", track_name );
             }
@@ -1711,9 +1711,9 @@ public class Audio102273 extends AndromoActivity
       case 12: { // download item for playback
         if ( playlist != null ) {
           AudioItem track = playlist.getItem( index );
-          if ( track != null && track.isCacheable() && !track.type.isLiveStream() ) {
+          if ( track != null && track.isDownloadable() && !track.type.isLiveStream() ) {
             if ( audioCacheService != null ) {
-              audioCacheService.queueDownload( track.uri );
+              audioCacheService.downloadFile( track.uri );
             } else {
               Intent cacheItemIntent = new Intent( 
                 "com.EltaLio.AudioCache.action.DOWNLOAD",
@@ -1732,7 +1732,7 @@ public class Audio102273 extends AndromoActivity
         if ( playlist != null && audioCacheService != null ) {
           AudioItem track = playlist.getItem( index );
           if ( track != null ) {
-            audioCacheService.removeItem( track.uri );
+            audioCacheService.cancelDownload( track.uri );
           }
         }
       }
@@ -1746,9 +1746,9 @@ public class Audio102273 extends AndromoActivity
       break;
       case 16: { // pause playback
         if ( audioService != null && playlist != null ) {
-          if ( playlist.isSame( audioService.getPlaylist() ) && playlist.isCurrentIndex( index ) ) {
-            audioService.playlistOffset = 0;
-            audioService.setAutoResume( false );
+          if ( playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( index ) ) {
+            audioService.startPosition = 0;
+            audioService.setAutoPlay( false );
             Intent pauseIntent = new Intent( audioService.getPauseAction(),
               null, this, audioService.getClass() );
             startService( pauseIntent );
@@ -1758,9 +1758,9 @@ public class Audio102273 extends AndromoActivity
       break;
       case 17: { // stop playback
         if ( audioService != null && playlist != null ) {
-          if ( playlist.isSame( audioService.getPlaylist() ) && playlist.isCurrentIndex( index ) ) {
-            audioService.playlistOffset = 0;
-            audioService.setAutoResume( false );
+          if ( playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( index ) ) {
+            audioService.startPosition = 0;
+            audioService.setAutoPlay( false );
             Intent stopIntent = new Intent( audioService.getStopAction(),
               null, this, audioService.getClass() );
             startService( stopIntent );
@@ -1770,21 +1770,21 @@ public class Audio102273 extends AndromoActivity
       break;
       case 18: { // reset playback position
         if ( audioService != null && playlist != null ) {
-          boolean playListHasFocus = playlist.isSame( audioService.getPlaylist() );
+          boolean playListHasFocus = playlist.isSamePlaylist( audioService.getPlaylist() );
           if ( playListHasFocus && playlist.isCurrentIndex( index ) ) {
-            audioService.playlistOffset = 0;
-            audioService.setAutoResume( false );
+            audioService.startPosition = 0;
+            audioService.setAutoPlay( false );
             audioService.seekTo( 0 );
             if ( audioCacheService != null ) {
-              String filename = playlist.getFilename( index );
-              audioCacheService.setPosition( filename, 0 );
+              String filename = playlist.getUri( index );
+              audioCacheService.setPlaybackPosition( filename, 0 );
             }
             // Setting a stored position to 0 counts as a change even when the item is not current,
             // so the list is redrawn.
             playListHasFocus = true;
           } else if ( audioCacheService != null ) {
-            String filename = playlist.getFilename( index );
-            audioCacheService.setPosition( filename, 0 );
+            String filename = playlist.getUri( index );
+            audioCacheService.setPlaybackPosition( filename, 0 );
             playListHasFocus = true;
           } else {
             playListHasFocus = false;
@@ -1810,7 +1810,7 @@ public class Audio102273 extends AndromoActivity
                 "com.EltaLio.extra.FROM_URI", track.uri );
               startService( cacheItemIntent );
             } else {
-              audioCacheService.deleteCachedFile( track.uri );
+              audioCacheService.deleteItem( track.uri );
             }
           }
         }
@@ -1830,7 +1830,7 @@ public class Audio102273 extends AndromoActivity
     if ( id == R.id.play ) {
       if ( audioService != null ) {
         audioService.setPlaylist( playlist );
-        audioService.playlistOffset = 0;
+        audioService.startPosition = 0;
         Intent playIntent = new Intent( 
           audioService.getPlayAction(),
           null, this, audioService.getClass() );
@@ -1978,7 +1978,7 @@ public class Audio102273 extends AndromoActivity
     recyclerView.setLayoutManager( layoutManager );
 
     if ( stationId == -1 ) {
-      stationId = ThemeResolver.getStationId( this );
+      stationId = ThemeResolver.resolve( this );
     }
     // Track info counts as pending if the dialog was showing or an item was still being looked up
     // when the state was saved.
@@ -2020,7 +2020,7 @@ public class Audio102273 extends AndromoActivity
 
     // If the manager service is already running, a load or expand is in progress and its broadcast
     // will deliver the playlist, so only the refresh flags are restored here.
-    if ( !Audio102273_PlaylistManager.isRunning( this ) ) {
+    if ( !Audio102273_PlaylistManager.isLoadingOrExpanding( this ) ) {
       playlistExpandable = Playlist.isExpandable( this,
         R.array.Audio102273_track_types,
         R.array.Audio102273_track_files );
@@ -2033,9 +2033,9 @@ public class Audio102273 extends AndromoActivity
           86400000L : 0L;
         loadPlaylist( max_age );
       } else {
-        Playlist.Builder builder = new Playlist.Builder( this );
-        builder.directory = "Audio102273/playlist_26";
-        Playlist.Builder storage = builder.fromResources(
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder( this );
+        builder.name = "Audio102273/playlist_26";
+        Playlist.PlaylistBuilder storage = builder.fromResources(
           this,
           R.array.Audio102273_track_files, 
           R.array.Audio102273_track_titles,
@@ -2044,7 +2044,7 @@ public class Audio102273 extends AndromoActivity
         storage.source = Playlist.PlaylistSource.AUTOMATIC;
         storage.shuffleMode = getShuffleMode();
         storage.repeatMode = getRepeatMode();
-        storage.managerClassName = this.getClass().getName();
+        storage.ownerClassName = this.getClass().getName();
         playlist = storage.build();
         refreshAdapter();
       }
@@ -2097,18 +2097,18 @@ public class Audio102273 extends AndromoActivity
    */
   private void applyThemeColors( int statusBarColor ) {
     if ( statusBarColor == -1 ) {
-      int resId = ThemeUtils.getResourceId( this, R.attr.toolbar_theme );
+      int resId = ThemeUtils.resolveResourceId( this, R.attr.toolbar_theme );
       if ( resId != 0 ) {
-        statusBarColor = ThemeUtils.getPrimaryTextColor( ThemeUtils.obtainTheme( this, resId ) );
+        statusBarColor = ThemeUtils.getTextColor( ThemeUtils.createThemedContext( this, resId ) );
         activeColor = statusBarColor;
       }
     } else {
       activeColor = statusBarColor;
     }
     inactiveColor = activeColor;
-    int resId = ThemeUtils.getResourceId( this, R.attr.toolbar_theme );
+    int resId = ThemeUtils.resolveResourceId( this, R.attr.toolbar_theme );
     if ( resId != 0 ) {
-      inactiveColor = ThemeUtils.getSecondaryTextColor( ThemeUtils.obtainTheme( this, resId ), activeColor );
+      inactiveColor = ThemeUtils.getSecondaryColor( ThemeUtils.createThemedContext( this, resId ), activeColor );
     }
 
     ImageView icon = ( ImageView ) findViewById( R.id.play );
@@ -2220,8 +2220,8 @@ public class Audio102273 extends AndromoActivity
     // Coming back to an expandable playlist: an EXPANDED status is expanded again, and a SAVED one
     // is reloaded if older than a day (86400000 ms).
     if ( playlistExpandable ) {
-      AdLoader.onRestart();
-      PlaylistStatus status = Audio102273_PlaylistManager.getStatus(
+      AdLoader.refresh();
+      PlaylistStatus status = Audio102273_PlaylistManager.readStatus(
         this );
       if ( status == PlaylistStatus.EXPANDED ) {
         expandPlaylist();
@@ -2309,7 +2309,7 @@ public class Audio102273 extends AndromoActivity
     // Saving is skipped while the manager is already saving, so two writes to the same file never
     // overlap.
     if ( playlistExpandable &&
-         !Audio102273_PlaylistManager.isSaving( this ) ) {
+         !Audio102273_PlaylistManager.isSavingOrExpanding( this ) ) {
       savePlaylist();
     }
     if ( cacheTask != null ) { cacheTask.cancel( true ); cacheTask = null; }
@@ -2464,17 +2464,16 @@ public class Audio102273 extends AndromoActivity
         if ( track_info.type.isLiveStream() ) {
           if ( isNewStatus( track_info.uri ) ) {
             pendingTrackInfoItem = track_info;
-            TrackInfoTaskListener task_listener = new TrackInfoTaskListener() {
+            TrackInfoListener task_listener = new TrackInfoListener() {
               @Override
-              public void onReadFullyAndDisconnect( AudioItem item,
-                                                    TrackMetadata info ) {
+              public void onTrackInfo(
+                  TrackInfo info ) {
                 showTrackInfo( track_info, info );
               }
-              @Override
               public void onPrepareForReconnect() {
               }
             };
-            DownloadTrackInfoTask task = new DownloadTrackInfoTask( task_listener );
+            Downloader task = new Downloader( task_listener );
             trackInfoTask = task;
             task.execute( new String[] { track_info.uri } );
             // The task's listener calls showTrackInfo, which closes this progress dialog.
@@ -2484,13 +2483,12 @@ public class Audio102273 extends AndromoActivity
           return;
         }
         pendingTrackInfoItem = track_info;
-        TrackInfoTaskListener listener = new TrackInfoTaskListener() {
+        TrackInfoListener listener = new TrackInfoListener() {
           @Override
-          public void onReadFullyAndDisconnect(
-              AudioItem item, TrackMetadata info ) {
+          public void onTrackInfo(
+              TrackInfo info ) {
             showTrackInfo( track_info, info );
           }
-          @Override
           public void onPrepareForReconnect() {
           }
         };
@@ -2545,24 +2543,24 @@ public class Audio102273 extends AndromoActivity
       case DIALOG_TRACK_INFO:
         LayoutInflater inflater = LayoutInflater.from( this );
         trackInfoView = inflater.inflate( R.layout.audio_track_info, null );
-        dialog = new android.support.v7.app.c.a_2( this )
-          .a( R.string.track_info_dialog_title )
-          .a( trackInfoView )
-          .a(
+        dialog = new android.support.v7.app.AlertDialog.Builder( this )
+          .setTitle( R.string.track_info_dialog_title )
+          .setView( trackInfoView )
+          .setPositiveButton( android.R.string.ok,
             new DialogInterface.OnClickListener() {
               public void onClick( DialogInterface dialog, int which ) {
                 showingTrackInfo = false;
               }
             }
           )
-          .a(
+          .setOnCancelListener(
             new DialogInterface.OnCancelListener() {
               public void onCancel( DialogInterface dialog ) {
                 showingTrackInfo = false;
               }
             }
           )
-          .c();
+          .create();
         break;
       case DIALOG_GETTING_TRACK_INFO:
         ProgressDialog pd = new ProgressDialog( this );
@@ -2617,7 +2615,7 @@ public class Audio102273 extends AndromoActivity
       menu.removeItem( R.id.refresh );
     }
 
-    boolean result = super.onCreateOptionsMenu( inflater, menu, false );
+    boolean result = super.onCreateOptionsMenu( menu );
     return result;
   }
 
@@ -2656,7 +2654,7 @@ public class Audio102273 extends AndromoActivity
           // A prepared service supplies the now-playing text; otherwise the playlist's current
           // item is used. The station name is the last fallback.
           String currentTrack = "";
-          if ( audioService != null && audioService.isPrepared() ) {
+          if ( audioService != null && audioService.hasTrack() ) {
             String current_track = audioService.getNowPlayingText();
             if ( current_track != null && 
                  current_track.length() > 0 &&
@@ -2665,7 +2663,7 @@ public class Audio102273 extends AndromoActivity
                 getString( R.string.listening_to, current_track );
             }
             AudioItem item_info = audioService.getCurrentItem();
-            if ( item_info != null && item_info.hasShareableUri() ) {
+            if ( item_info != null && item_info.isRemote() ) {
               if ( currentTrack.length() > 0 ) {
                 currentTrack += " ";
               }
@@ -2677,7 +2675,7 @@ public class Audio102273 extends AndromoActivity
           }
           if ( currentTrack.length() == 0 ) {
             currentTrack = getString( R.string.listening_to,
-              ThemeResolver.getStationName( this, stationId ) );
+              ThemeResolver.getAppName( this, stationId ) );
           }
           Intent sharingIntent = new Intent(Intent.ACTION_SEND);
           sharingIntent.setType("text/plain");
