@@ -57,7 +57,7 @@ import java.io.IOException;
 public class Audio102275 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     private static boolean standalone = true;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentReachability parentChecker = new AndromoActivity.ParentReachability();
 
     int appNameRes = -1;
     @ColorInt
@@ -153,22 +153,22 @@ public class Audio102275 extends AndromoActivity implements View.OnClickListener
             refreshPlayerUi();
             // A paused track blinks its time at once, because no state broadcast may arrive to
             // start the blink.
-            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
                 startTimeBlink();
             }
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 // A service with no playlist, or an empty one, is given this activity's playlist
                 // without starting playback.
-                if (servicePlaylist != null && servicePlaylist.getCount() != 0) {
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Adopting the service's own playlist object keeps the list and the service on
                     // one current index and one shuffle order.
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         // Each time the playlist is handed to the service, its position is reset
                         // to 0 and auto start is turned off.
-                        audioService.playlistPosition = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -176,8 +176,8 @@ public class Audio102275 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistPosition = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // A track asked for by the launching intent takes priority over a pending refresh.
                 // Both flags are cleared so the track plays only once.
@@ -206,8 +206,8 @@ public class Audio102275 extends AndromoActivity implements View.OnClickListener
             cacheServiceBound = true;
             // Names of the files the cache service keeps its data in. The second is specific to
             // this screen's playlist.
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFileName("Audio102275_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio102275_cache.dat");
         }
 
         @Override
@@ -307,13 +307,13 @@ public class Audio102275 extends AndromoActivity implements View.OnClickListener
                 trackInfo = trackTitle;
                 // Available items have their URL added after the title so a shared text can point
                 // to them.
-                if (item.isAvailable()) {
+                if (item.isRemote()) {
                     if (trackInfo.length() > 0)
                         trackInfo += " ";
-                    trackInfo += item.url;
+                    trackInfo += item.uri;
                 }
-            } else if (item.url != null && item.url.length() > 0) {
-                trackInfo = item.url;
+            } else if (item.uri != null && item.uri.length() > 0) {
+                trackInfo = item.uri;
             }
         }
         return getString(R.string.listening_to, trackInfo);
@@ -408,7 +408,7 @@ public class Audio102275 extends AndromoActivity implements View.OnClickListener
 
             String nl = System.getProperty("line.separator");
 
-            String desc = metadata.getDescription();
+            String desc = metadata.getSongTitle();
             if (desc.length() > 0) {
                 trackInfoTitle = item.title + nl + nl + desc;
             } else {
@@ -417,7 +417,7 @@ public class Audio102275 extends AndromoActivity implements View.OnClickListener
 
             // A nonzero status reads as online. Listener counts and bitrate follow, one per line.
             sCast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
-                    getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners) + nl +
+                    getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + nl +
                     getString(R.string.metadata_peak_listeners, metadata.peakListeners) + nl +
                     getString(R.string.metadata_max_listeners, metadata.maxListeners) + nl +
                     getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -457,7 +457,7 @@ public class Audio102275 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     Audio102275.this.showDialog(REQUEST_TRACK_INFO_DIALOG);
 
-                    isDifferentFromLastBad(item.url);
+                    isDifferentFromLastBad(item.uri);
                 }
             });
         }
@@ -494,7 +494,7 @@ public class Audio102275 extends AndromoActivity implements View.OnClickListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's copy is shuffled only when it does not match this playlist, which
                 // was already shuffled above. This avoids shuffling the same list twice.
-                if (this.playlist != null ? !playlist.matches(this.playlist) : true)
+                if (this.playlist != null ? !playlist.hasSameOrder(this.playlist) : true)
                     playlist.shuffle();
             }
         }
@@ -522,7 +522,7 @@ public class Audio102275 extends AndromoActivity implements View.OnClickListener
             switch (repeatMode) {
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     // This second color filter replaces the one set just above, so the accent
                     // color is what shows.
                     indicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
@@ -568,9 +568,9 @@ public class Audio102275 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener onCancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(onCancelListener)
                 .create()
                 .show();
@@ -638,9 +638,9 @@ public class Audio102275 extends AndromoActivity implements View.OnClickListener
         // -1 means no swatch color, so the accent comes from the toolbar theme's primary text
         // color.
         if (navBarColor == -1) {
-            int toolbarRef = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+            int toolbarRef = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarRef != 0) {
-                accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, toolbarRef));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarRef));
             }
         } else {
             accentColor = navBarColor;
@@ -648,9 +648,9 @@ public class Audio102275 extends AndromoActivity implements View.OnClickListener
         // The toolbar accent starts as the main accent and is then softened through the theme's
         // secondary text color when a toolbar theme exists.
         toolbarAccentColor = accentColor;
-        int toolbarRef = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+        int toolbarRef = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarRef != 0) {
-            toolbarAccentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, toolbarRef), accentColor);
+            toolbarAccentColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarRef), accentColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -703,7 +703,7 @@ public class Audio102275 extends AndromoActivity implements View.OnClickListener
                 }
                 if (item != null) {
 
-                    if (item.kind.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -753,8 +753,8 @@ public class Audio102275 extends AndromoActivity implements View.OnClickListener
         if (trackItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(this.playlist);
-                audioService.playlistPosition = 0;
-                audioService.setAutoStart(false);
+                audioService.startPosition = 0;
+                audioService.setAutoPlay(false);
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.EltaLio.extra.TRACK_INDEX", position);
                 startService(playIntent);
@@ -816,11 +816,11 @@ public class Audio102275 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // This key and playlist id must match those used in onCreate, so a refreshed playlist is
         // recognised as the same playlist.
-        builder.key = "Audio102275/playlist_28";
+        builder.name = "Audio102275/playlist_28";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         Audio102275_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("com.EltaLio.PlaylistManager.extra.FILES_RES_ID", R.array.Audio102275_track_files);
         expandIntent.putExtra("com.EltaLio.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio102275_track_titles);
@@ -996,10 +996,10 @@ public class Audio102275 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.clearCache();
+                Playlist.prepare();
                 // When the service already holds this activity's playlist object, the index and
                 // state sync is skipped and only the player state is copied over.
-                if (!oldPlaylist.equalsPlaylist((Object) playlist)) {
+                if (!oldPlaylist.isEqualTo((Object) playlist)) {
                     // A service playing some other playlist keeps it untouched; the new playlist
                     // is then not given to the service at all.
                     if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
@@ -1009,14 +1009,14 @@ public class Audio102275 extends AndromoActivity implements View.OnClickListener
                     // The stored index is trusted only while its item is still the service's
                     // current track. Otherwise the track is looked up in the new list, first as an
                     // item and then by URL.
-                    if (index == -1 || !AudioItem.isSameTrack(oldPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(oldPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
                             index = newPlaylist.indexOf(currentTrack);
                             // A track whose item no longer matches may still be found by its URL
                             // alone.
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentTrack.url);
+                                index = newPlaylist.indexOfUri(currentTrack.uri);
                             }
                         } else {
                             index = -1;
@@ -1030,10 +1030,10 @@ public class Audio102275 extends AndromoActivity implements View.OnClickListener
                 }
                 // The service's player state is copied so the list can show whether the current
                 // track is playing or paused.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playlistPosition = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1064,7 +1064,7 @@ public class Audio102275 extends AndromoActivity implements View.OnClickListener
         // Before the menu is built there is no item to spin. The flag makes onCreateOptionsMenu
         // start the spinner later.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressOnReady = false;
         } else {
             startProgressOnReady = true;
@@ -1073,7 +1073,7 @@ public class Audio102275 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressOnReady = false;
     }
@@ -1092,7 +1092,7 @@ public class Audio102275 extends AndromoActivity implements View.OnClickListener
                     // screen still says "no track". This keeps an error or now-playing text in
                     // place.
                     if (trackTitleView == null || status == null || status.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     String currentTimeText;
@@ -1236,7 +1236,7 @@ public class Audio102275 extends AndromoActivity implements View.OnClickListener
                 switch (playerState) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTimeBlink();
@@ -1284,7 +1284,7 @@ public class Audio102275 extends AndromoActivity implements View.OnClickListener
                 if (titleText == null || titleText.length() == 0) {
                     titleText = getString(R.string.no_track);
                 } else {
-                    if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped) {
                         String status = statusText;
                         if (status != null && !status.equals(getString(R.string.no_track))) {
                             titleText = "";
@@ -1339,11 +1339,11 @@ public class Audio102275 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (playAfterLoading) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistPosition = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlayerUi();
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                            && audioService.getState() == AudioService.PlayerState.Paused) {
                         startTimeBlink();
                     }
                 }
@@ -1364,7 +1364,7 @@ public class Audio102275 extends AndromoActivity implements View.OnClickListener
                     setShuffleAndRepeatIndicators();
                     if (playAfterLoading) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistPosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The spinner stops whether or not a playlist arrived.
@@ -1412,24 +1412,24 @@ public class Audio102275 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean isWifi = NetworkState.isWifiConnected();
-                boolean isMobile = NetworkState.isMobileConnected();
+                boolean isWifi = NetworkState.isStorageAvailable();
+                boolean isMobile = NetworkState.isConnected();
                 if (owner.audioService != null) {
                     boolean playingPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // For another playlist, the empty item stands in as the current track, so no
                     // item matches it.
                     AudioItem currentItem = playingPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = owner.playlist.getCount();
+                    int count = owner.playlist.size();
                     // The loop checks for cancellation each item, so cancelling in onStop ends it
                     // early.
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean currentTrack = item.matches(currentItem);
                             if (owner.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(url);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     // A pinned item counts as downloaded only while on Wi-Fi with
                                     // its file present.
                                     if (!(isWifi && isFileReady(cacheItem.fileName))) {
@@ -1450,8 +1450,8 @@ public class Audio102275 extends AndromoActivity implements View.OnClickListener
                                 // Queued items are downloaded on a mobile connection, but only if
                                 // they can be downloaded and are not live streams.
                                 if (isMobile && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.kind.isLiveStream()) {
-                                        owner.audioCacheService.downloadFile(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        owner.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     // A playing or streaming mark stays only on the service's
@@ -1476,14 +1476,14 @@ public class Audio102275 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    int count = owner.playlist.getCount();
+                    int count = owner.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (owner.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(url);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     if (!(isWifi && isFileReady(cacheItem.fileName))) {
                                         owner.audioCacheService.setItemDownloaded(url, false);
                                         changed = true;
@@ -1603,7 +1603,7 @@ public class Audio102275 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(this.layoutManager);
 
         if (appNameRes == -1) {
-            appNameRes = AppLabel.getLabelResId(this);
+            appNameRes = ThemeResolver.resolve(this);
         }
 
         boolean showingDialog;
@@ -1645,7 +1645,7 @@ public class Audio102275 extends AndromoActivity implements View.OnClickListener
         // While the manager is still loading or expanding, its broadcast will deliver the
         // playlist, so no new load is started.
         if (!Audio102275_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.isPresent(this, R.array.Audio102275_track_types, R.array.Audio102275_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio102275_track_types, R.array.Audio102275_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // A dialog being restored forces a fresh load with max age 0. Otherwise a saved
@@ -1653,8 +1653,8 @@ public class Audio102275 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(!showingTrackInfo && !showingDialog ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Audio102275/playlist_28";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(
+                builder.name = "Audio102275/playlist_28";
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(
                         this,
                         R.array.Audio102275_track_files,
                         R.array.Audio102275_track_titles,
@@ -1663,7 +1663,7 @@ public class Audio102275 extends AndromoActivity implements View.OnClickListener
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 // Playlists that cannot be expanded are built straight from resources, with no
                 // load or save step.
                 playlist = resourceBuilder.build();
@@ -1673,7 +1673,7 @@ public class Audio102275 extends AndromoActivity implements View.OnClickListener
             if (savedInstanceState == null) {
                 // After a process restart without saved state, the refresh action and the
                 // expandable flag are worked out again.
-                needRefreshAction = playlistExpandable = Playlist.isPresent(this, R.array.Audio102275_track_types, R.array.Audio102275_track_files);
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio102275_track_types, R.array.Audio102275_track_files);
             }
             if (Audio102275_PlaylistManager.isExpanding(this)) {
                 startRefreshSpinner();
@@ -1682,7 +1682,7 @@ public class Audio102275 extends AndromoActivity implements View.OnClickListener
         // Volume keys control the music stream on this screen.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Track initial rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1702,9 +1702,9 @@ public class Audio102275 extends AndromoActivity implements View.OnClickListener
             case REQUEST_TRACK_INFO_DIALOG: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
@@ -1771,13 +1771,13 @@ public class Audio102275 extends AndromoActivity implements View.OnClickListener
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.onCreateOptionsMenu(inflater, menu, false);
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1941,20 +1941,20 @@ public class Audio102275 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 String nowPlayingText = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         nowPlayingText = getString(R.string.listening_to, title);
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isAvailable()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (nowPlayingText.length() > 0)
                             nowPlayingText += " ";
-                        nowPlayingText += item1.url;
+                        nowPlayingText += item1.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     nowPlayingText = getNowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, AppLabel.getLabel(this, appNameRes));
+                    nowPlayingText = getString(R.string.listening_to, ThemeResolver.getAppName(this, appNameRes));
                 }
 
                 intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2126,31 +2126,31 @@ public class Audio102275 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     // Live streams ask once for stream metadata. A URL that failed before goes
                     // straight to the empty info.
-                    if (item.kind.isLiveStream()) {
-                        if (isDifferentFromLastBad(item.url)) {
+                    if (item.type.isLiveStream()) {
+                        if (isDifferentFromLastBad(item.uri)) {
                             this.trackInfoItem = item;
-                            ShoutcastInfoTask task = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
+                            Downloader task = new Downloader(new TrackInfoListener() {
                                 @Override
-                                public void onMetadataReady(TrackMetadata metadata) {
+                                public void onTrackInfo(TrackInfo metadata) {
                                     if (metadata == null) {
                                         // A null result marks this URL as bad, so the next request
                                         // skips the fetch.
-                                        lastBadHtml = item.url;
+                                        lastBadHtml = item.uri;
                                     }
                                     showTrackInfo(item, metadata);
                                 }
                             });
                             trackInfoTask = task;
-                            task.execute(item.url);
+                            task.execute(item.uri);
                             return;
                         }
                         showTrackInfo(item, TrackMetadata.empty());
                         return;
                     }
                     this.trackInfoItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void onTrackInfoReady(final String title, final String artist, final String album, final String year) {
+                        public void onTrackInfo(final TrackInfo info) {
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
@@ -2160,10 +2160,10 @@ public class Audio102275 extends AndromoActivity implements View.OnClickListener
                                         Audio102275.this.removeDialog(REQUEST_PROGRESS_DIALOG);
                                         // An empty fetched title falls back to the item's own
                                         // title.
-                                        trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                        trackInfoArtist = artist;
-                                        trackInfoAlbum = album;
-                                        trackInfoYear = year;
+                                        trackInfoTitle = info != null && info.getSongTitle().length() > 0 ? info.getSongTitle() : item.title;
+                                        trackInfoArtist = info != null ? info.artist : "";
+                                        trackInfoAlbum = info != null ? info.album : "";
+                                        trackInfoYear = info != null ? info.year : "";
                                         trackInfoShoutcast = "";
                                         trackInfoDescription = item.description;
                                         trackInfoScrollY = 0;
@@ -2179,7 +2179,7 @@ public class Audio102275 extends AndromoActivity implements View.OnClickListener
                         AssetInfoTask task = new AssetInfoTask(listener);
                         trackInfoTask = task;
                         try {
-                            String url = item.url;
+                            String url = item.uri;
                             String folder = playlist.folder;
                             // Asset paths are relative to the playlist folder, when there is one.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -2202,7 +2202,7 @@ public class Audio102275 extends AndromoActivity implements View.OnClickListener
                     }
                     StreamInfoTask task = new StreamInfoTask(listener);
                     trackInfoTask = task;
-                    task.execute(item.url);
+                    task.execute(item.uri);
                     return;
                 }
                 // With no item to fetch, the progress dialog is closed at once.
@@ -2363,7 +2363,7 @@ public class Audio102275 extends AndromoActivity implements View.OnClickListener
                 Intent playIntent;
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistPosition = 0;
+                    audioService.startPosition = 0;
                     playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist the service is told to play track 0.
                     playIntent.putExtra("com.EltaLio.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2387,7 +2387,7 @@ public class Audio102275 extends AndromoActivity implements View.OnClickListener
                 // When the service is not playing this playlist, previous and next only move the
                 // local current index.
                 if (isPlayingCurrentPlaylist()) {
-                    playIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    playIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(playIntent);
                 } else {
                     Playlist playlist = this.playlist;
@@ -2409,7 +2409,7 @@ public class Audio102275 extends AndromoActivity implements View.OnClickListener
                 } else {
                     Playlist playlist = this.playlist;
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2459,7 +2459,7 @@ public class Audio102275 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -2539,7 +2539,7 @@ public class Audio102275 extends AndromoActivity implements View.OnClickListener
                         if (selectedItem != null) {
                             String nowPlayingText = getNowPlayingText(selectedItem);
                             if (nowPlayingText.length() == 0) {
-                                nowPlayingText = getString(R.string.listening_to, AppLabel.getLabel(this, appNameRes));
+                                nowPlayingText = getString(R.string.listening_to, ThemeResolver.getAppName(this, appNameRes));
                             }
 
                             intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2569,7 +2569,7 @@ public class Audio102275 extends AndromoActivity implements View.OnClickListener
             case 11: {
                 if (this.playlist != null) {
                     AudioItem selectedItem = this.playlist.getItem(position);
-                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.kind.isLiveStream()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         // One generated request code keeps each pending play intent separate from
                         // others.
                         int requestCode = IdGenerator.next();
@@ -2580,7 +2580,7 @@ public class Audio102275 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.EltaLio.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.EltaLio.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
-                            playIntent.putExtra("com.EltaLio.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            playIntent.putExtra("com.EltaLio.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.EltaLio.extra.PLAYLIST_MANAGER_PREFIX", Audio102275_PlaylistManager.getPrefix());
                         if (itemTitle != null && !itemTitle.isEmpty()) {
@@ -2595,11 +2595,11 @@ public class Audio102275 extends AndromoActivity implements View.OnClickListener
                             if (audioCacheService != null) {
                                 // A bound cache service is called directly. Otherwise the download
                                 // is started through an intent with the same extras.
-                                audioCacheService.download(selectedItem.url, false, true, autoplayIntent);
+                                audioCacheService.download(selectedItem.uri, false, true, autoplayIntent);
                             } else {
                                 Intent cacheIntent = new Intent("com.EltaLio.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.EltaLio.extra.FROM_URI", selectedItem.url);
+                                cacheIntent.putExtra("com.EltaLio.extra.FROM_URI", selectedItem.uri);
                                 cacheIntent.putExtra("com.EltaLio.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.EltaLio.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 startService(cacheIntent);
@@ -2616,13 +2616,13 @@ public class Audio102275 extends AndromoActivity implements View.OnClickListener
             case 12: {
                 if (this.playlist != null) {
                     AudioItem selectedItem = this.playlist.getItem(position);
-                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.kind.isLiveStream()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(selectedItem.url);
+                            audioCacheService.downloadFile(selectedItem.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.EltaLio.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.EltaLio.extra.FROM_URI", selectedItem.url);
+                            cacheIntent.putExtra("com.EltaLio.extra.FROM_URI", selectedItem.uri);
                             cacheIntent.putExtra("com.EltaLio.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
@@ -2634,7 +2634,7 @@ public class Audio102275 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null && audioCacheService != null) {
                     AudioItem selectedItem = this.playlist.getItem(position);
                     if (selectedItem != null) {
-                        audioCacheService.cancelDownload(selectedItem.url);
+                        audioCacheService.cancelDownload(selectedItem.uri);
                     }
                 }
                 break;
@@ -2650,8 +2650,8 @@ public class Audio102275 extends AndromoActivity implements View.OnClickListener
                         // Pause and stop act only when the row is the service's current track on
                         // this playlist.
                         if (this.playlist.isCurrentIndex(position)) {
-                            audioService.playlistPosition = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -2662,8 +2662,8 @@ public class Audio102275 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && this.playlist != null) {
                     if (this.playlist.isSamePlaylist(audioService.getPlaylist())) {
                         if (this.playlist.isCurrentIndex(position)) {
-                            audioService.playlistPosition = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -2676,15 +2676,15 @@ public class Audio102275 extends AndromoActivity implements View.OnClickListener
                     // Restarting the current track seeks the player to 0. Any other row only has
                     // its saved cache position reset.
                     if (this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                        audioService.playlistPosition = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemPosition(this.playlist.urlAt(position), 0);
+                            audioCacheService.setPlaybackPosition(this.playlist.getUri(position), 0);
                         }
                         updateMade = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemPosition(this.playlist.urlAt(position), 0);
+                        audioCacheService.setPlaybackPosition(this.playlist.getUri(position), 0);
                         updateMade = true;
                     }
                     if (updateMade) {
@@ -2701,11 +2701,11 @@ public class Audio102275 extends AndromoActivity implements View.OnClickListener
                     AudioItem selectedItem = this.playlist.getItem(position);
                     if (selectedItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteItem(selectedItem.url);
+                            audioCacheService.deleteItem(selectedItem.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.EltaLio.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.EltaLio.extra.FROM_URI", selectedItem.url);
+                            cacheIntent.putExtra("com.EltaLio.extra.FROM_URI", selectedItem.uri);
                             startService(cacheIntent);
                         }
                     }
