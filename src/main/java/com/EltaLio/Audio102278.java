@@ -142,12 +142,12 @@ public class Audio102278 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
             // A paused session for this playlist restarts the blinking of the current-time label,
             // which would otherwise stay steady after the activity comes back.
-            if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlayerState() == PlayerState.Paused) {
+            if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == PlayerState.Paused) {
                 if (blinkHelper != null) {
                     blinkHelper.start();
                 }
@@ -157,9 +157,9 @@ public class Audio102278 extends AndromoActivity implements View.OnClickListener
                 // A service playlist that is non-null but different from this one is left in
                 // place, so opening this screen does not interrupt another list that is playing.
                 if (current != null && current.size() != 0) {
-                    if (playlist.isSameAs(current)) {
+                    if (playlist.isSamePlaylist(current)) {
                         playlist = current;
-                        audioService.currentIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -168,7 +168,7 @@ public class Audio102278 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.currentIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 }
                 // An AutoPlayTrack extra from the launching intent wins over a pending refresh;
@@ -202,7 +202,7 @@ public class Audio102278 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio102278_cache.dat");
@@ -345,12 +345,12 @@ public class Audio102278 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(Audio102278_MaxAgeMillisecs);
             } else {
                 PlaylistBuilder builder = new PlaylistBuilder(this);
-                builder.folder = "Audio102278/playlist_30";
-                builder = builder.withResources(this, R.array.Audio102278_track_files, R.array.Audio102278_track_titles, R.array.Audio102278_track_descriptions, R.array.Audio102278_track_types);
+                builder.name = "Audio102278/playlist_30";
+                builder = builder.fromResources(this, R.array.Audio102278_track_files, R.array.Audio102278_track_titles, R.array.Audio102278_track_descriptions, R.array.Audio102278_track_types);
                 builder.source = PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerName = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistView();
             }
@@ -371,7 +371,7 @@ public class Audio102278 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadInto(this, contentAdContainer);
+        AdLoader.loadAd(this, contentAdContainer);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -435,11 +435,11 @@ public class Audio102278 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .c()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -580,13 +580,13 @@ public class Audio102278 extends AndromoActivity implements View.OnClickListener
             // The stream description goes under the title after a blank line, using the platform
             // line separator.
             final String Eol = System.getProperty("line.separator");
-            if (metadata.getDescription().length() > 0) {
-                trackInfoTitle = item.title + Eol + Eol + metadata.getDescription();
+            if (metadata.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + Eol + Eol + metadata.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
-            shoutcastStats = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + Eol +
-                    getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.listenersTotal) + Eol +
+            shoutcastStats = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + Eol +
+                    getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + Eol +
                     getString(R.string.metadata_peak_listeners, metadata.peakListeners) + Eol +
                     getString(R.string.metadata_max_listeners, metadata.maxListeners) + Eol +
                     getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -670,7 +670,7 @@ public class Audio102278 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     // The service list is not shuffled a second time when it holds the same items
                     // as the activity's list that was just shuffled.
-                    if (currentPlaylist.containsSameItems(playlist)) {
+                    if (currentPlaylist.hasSameOrder(playlist)) {
                         shouldShuffle = false;
                     }
                 }
@@ -791,7 +791,7 @@ public class Audio102278 extends AndromoActivity implements View.OnClickListener
             return false;
         }
         Playlist servicePlaylist = audioService.getPlaylist();
-        return playlist.isSameAs(servicePlaylist);
+        return playlist.isSamePlaylist(servicePlaylist);
     }
 
     /**
@@ -833,15 +833,15 @@ public class Audio102278 extends AndromoActivity implements View.OnClickListener
         final Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
             Playlist.prepare();
-            if (!servicePlaylist.matches((Object) playlist)) {
-                if (!servicePlaylist.isSameAs(newPlaylist)) {
+            if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                     return;
                 }
                 // The service's own index is trusted only while its item at that index is still
                 // the service's current item; otherwise the track is found in the new list by
                 // item, then by URI.
                 int correspondingIndex = servicePlaylist.getCurrentIndex();
-                if (correspondingIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(correspondingIndex), audioService.getCurrentItem())) {
+                if (correspondingIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(correspondingIndex), audioService.getCurrentItem())) {
                     AudioItem currentTrackItem = audioService.getCurrentItem();
                     if (currentTrackItem != null) {
                         correspondingIndex = newPlaylist.indexOf(currentTrackItem);
@@ -859,10 +859,10 @@ public class Audio102278 extends AndromoActivity implements View.OnClickListener
             }
             // The new list takes over the service's player state so its row indicators match what
             // is playing.
-            newPlaylist.playerState = audioService.getPlayerState();
+            newPlaylist.playerState = audioService.getState();
         }
         audioService.setPlaylist(newPlaylist);
-        audioService.currentIndex = 0;
+        audioService.startPosition = 0;
     }
 
     @Override
@@ -1029,9 +1029,9 @@ public class Audio102278 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 dialog = builder
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             // Any way of closing the info dialog clears showingTrackInfo, so it is
                             // not reopened after recreation.
                             @Override
@@ -1039,13 +1039,13 @@ public class Audio102278 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1068,8 +1068,8 @@ public class Audio102278 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.currentIndex = 0;
-                    Intent intent = new Intent(audioService.actionPlay(), null, this, audioService.getClass());
+                    audioService.startPosition = 0;
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.EltaLio.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.EltaLio.extra.PLAYER_TYPE", 0);
                     startService(intent);
@@ -1078,17 +1078,17 @@ public class Audio102278 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.actionPause(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.actionStop(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
                 // Prev and next drive the service only for the playlist it is playing; otherwise
                 // they just move this playlist's cursor and redraw the list.
                 if (isCurrentPlaylistPlaying()) {
-                    startService(new Intent(audioService.actionPrevious(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1100,7 +1100,7 @@ public class Audio102278 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (isCurrentPlaylistPlaying()) {
-                    startService(new Intent(audioService.actionNext(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.next(AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1229,7 +1229,7 @@ public class Audio102278 extends AndromoActivity implements View.OnClickListener
                             // buildNowPlayingText always wraps its result in the listening_to
                             // string; the fallback text is used only when that result is empty.
                             String linkText = nowPlayingText.length() == 0
-                                    ? getString(R.string.listening_to, ThemeResolver.getText(this, themeColor))
+                                    ? getString(R.string.listening_to, ThemeResolver.getAppName(this, themeColor))
                                     : nowPlayingText;
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -1248,7 +1248,7 @@ public class Audio102278 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(itemId);
-                    if (selected != null && selected.isDownloadable() && !selected.source.isLiveStream()) {
+                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                         // The play PendingIntent and the load PendingIntent get separate request
                         // codes, so neither replaces the other.
                         int requestCode = IdGenerator.next();
@@ -1260,11 +1260,11 @@ public class Audio102278 extends AndromoActivity implements View.OnClickListener
                         if (current != null) {
                             playIntent.putExtra("com.EltaLio.extra.PLAYLIST_ID", current.id);
                         }
-                        playIntent.putExtra("com.EltaLio.extra.PLAYLIST_MANAGER_PREFIX", Audio102278_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.EltaLio.extra.PLAYLIST_MANAGER_PREFIX", Audio102278_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.EltaLio.extra.TITLE", title);
                         }
-                        Intent loadIntent = Audio102278_PlaylistManager.createLoadIntent(this, "Audio102278_playlist.json");
+                        Intent loadIntent = Audio102278_PlaylistManager.buildLoadIntent(this, "Audio102278_playlist.json");
                         playIntent.putExtra("com.EltaLio.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -1273,7 +1273,7 @@ public class Audio102278 extends AndromoActivity implements View.OnClickListener
                             // otherwise an intent starts the service and carries the same autoplay
                             // PendingIntent.
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(selected.uri, false, true, autoPlayIntent);
+                                audioCacheService.download(selected.uri, false, true, autoPlayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.EltaLio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.EltaLio.extra.FROM_URI", selected.uri);
@@ -1292,7 +1292,7 @@ public class Audio102278 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(itemId);
-                    if (selected != null && selected.isDownloadable() && !selected.source.isLiveStream()) {
+                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent downloadIntent = new Intent("com.EltaLio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.EltaLio.extra.FROM_URI", selected.uri);
@@ -1322,18 +1322,18 @@ public class Audio102278 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only when the row is the current track of the playlist the
                 // service is playing.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.currentIndex = 0;
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
-                    startService(new Intent(audioService.actionPause(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.currentIndex = 0;
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
-                    startService(new Intent(audioService.actionStop(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
             // Resets the saved position of a row to 0. The service also seeks back only for the
@@ -1341,16 +1341,16 @@ public class Audio102278 extends AndromoActivity implements View.OnClickListener
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.currentIndex = 0;
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUriAt(itemId), 0);
+                            audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getUriAt(itemId), 0);
+                        audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1370,7 +1370,7 @@ public class Audio102278 extends AndromoActivity implements View.OnClickListener
                             deleteIntent.putExtra("com.EltaLio.extra.FROM_URI", selected.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.deleteFile(selected.uri);
+                            audioCacheService.deleteItem(selected.uri);
                         }
                     }
                 }
@@ -1411,7 +1411,7 @@ public class Audio102278 extends AndromoActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        return super.onCreateOptionsMenu(menuInflater, menu, false);
+        return super.onCreateOptionsMenu(menu);
     }
 
     /**
@@ -1481,7 +1481,7 @@ public class Audio102278 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent serviceIntent = new Intent(audioService.actionStop(), null, this, audioService.getClass());
+                    Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 }
                 handled = true;
@@ -1523,13 +1523,13 @@ public class Audio102278 extends AndromoActivity implements View.OnClickListener
                 // The share text comes first from the service's loaded track, adding the URI only
                 // for shareable items; without a loaded track it comes from this playlist's
                 // current item.
-                if (audioService != null && audioService.isLoaded()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShareable()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
@@ -1544,7 +1544,7 @@ public class Audio102278 extends AndromoActivity implements View.OnClickListener
                 }
                 String linkText = "";
                 if (nowPlayingText.length() == 0) {
-                    linkText = getString(R.string.listening_to, ThemeResolver.getText(this, themeColor));
+                    linkText = getString(R.string.listening_to, ThemeResolver.getAppName(this, themeColor));
                 } else {
                     linkText = nowPlayingText;
                 }
@@ -1603,7 +1603,7 @@ public class Audio102278 extends AndromoActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.isShareable()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -1782,26 +1782,25 @@ public class Audio102278 extends AndromoActivity implements View.OnClickListener
             // anything else goes through StreamInfoTask.
             final AudioItem item = pendingTrackItem;
             if (item != null) {
-                final boolean IsStreaming = item.source.isLiveStream();
+                final boolean IsStreaming = item.type.isLiveStream();
                 if (IsStreaming) {
                     final boolean HasNewHtml = hasNewHtml(item.uri);
                     if (HasNewHtml) {
                         pendingTrackItem = item;
-                        TrackInfoTask.Observer observer = new TrackInfoTask.Observer() {
+                        TrackInfoListener observer = new TrackInfoListener() {
                             @Override
-                            public void onMetadataReceived(TrackMetadata metadata) {
+                            public void onTrackInfo(TrackInfo metadata) {
                                 presentTrackInfo(item, metadata);
                             }
 
                             @Override
-                            public void onMetadataError(String message) {
+                            public void onError(String message, int code) {
                                 // A failed stream lookup records its URI so reopening the dialog
                                 // for it shows empty metadata without a new request.
                                 lastBadHtml = item.uri;
                                 presentTrackInfo(item, TrackMetadata.empty());
                             }
 
-                            @Override
                             public void onMetadataCanceled() {
                                 removeDialog(3);
                             }
@@ -1815,18 +1814,17 @@ public class Audio102278 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingTrackItem = item;
-                    TrackInfoTask.Observer observer = new TrackInfoTask.Observer() {
+                    TrackInfoListener observer = new TrackInfoListener() {
                         @Override
-                        public void onMetadataReceived(TrackMetadata metadata) {
+                        public void onTrackInfo(TrackInfo metadata) {
                             presentTrackInfo(item, metadata);
                         }
 
                         @Override
-                        public void onMetadataError(String message) {
+                        public void onError(String message, int code) {
                             presentTrackInfo(item, TrackMetadata.empty());
                         }
 
-                        @Override
                         public void onMetadataCanceled() {
                             removeDialog(3);
                         }
@@ -1837,8 +1835,8 @@ public class Audio102278 extends AndromoActivity implements View.OnClickListener
                         try {
                             String fileName = item.uri;
                             // Asset paths are relative to the playlist folder; for example
-                            // "track.mp3" in folder "Audio102278/playlist_30" opens
-                            // "Audio102278/playlist_30/track.mp3".
+                            // "track.mp3" in folder "a" opens
+                            // "a/track.mp3".
                             String folder = playlist.folder;
                             if (folder != null && !"".equals(folder)) {
                                 fileName = folder + "/" + fileName;
@@ -1936,7 +1934,7 @@ public class Audio102278 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout contentAdContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadInto(this, contentAdContainer);
+        AdLoader.loadAd(this, contentAdContainer);
     }
 
     /**
@@ -1946,18 +1944,18 @@ public class Audio102278 extends AndromoActivity implements View.OnClickListener
      */
     private void applyTheme(int windowColor) {
         if (windowColor == -1) {
-            int theme = ThemeUtils.getThemeStyleId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                windowColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, theme));
+                windowColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, theme));
                 primaryColor = windowColor;
             }
         } else {
             primaryColor = windowColor;
         }
         secondaryColor = primaryColor;
-        int theme = ThemeUtils.getThemeStyleId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            secondaryColor = ThemeUtils.getBlendedColor(ThemeUtils.getThemeColor(this, theme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, theme), primaryColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -2053,7 +2051,7 @@ public class Audio102278 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        if (item.source.isLiveStream()) {
+        if (item.type.isLiveStream()) {
             String message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
             int length = Toast.LENGTH_LONG;
             Toast.makeText(this, message, length).show();
@@ -2148,7 +2146,7 @@ public class Audio102278 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int listIndex) {
+    public final void onItemClick(int listIndex) {
         if (listIndex < 0) {
             return;
         }
@@ -2185,9 +2183,9 @@ public class Audio102278 extends AndromoActivity implements View.OnClickListener
         // autoplay flag; the track to play travels separately in the TRACK_INDEX extra.
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.currentIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
-            Intent intent = new Intent(audioService.actionPlay(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.EltaLio.extra.TRACK_INDEX", listIndex);
             startService(intent);
             // Dropping the cached title view makes updatePlaybackUi treat the title as stale and
@@ -2291,20 +2289,20 @@ public class Audio102278 extends AndromoActivity implements View.OnClickListener
             if (autoPlayTrack >= 0) {
                 boolean isPlaybackList = false;
                 serviceList = audioService.getPlaylist();
-                if (playlist.isSameAs(serviceList)) {
+                if (playlist.isSamePlaylist(serviceList)) {
                     isPlaybackList = true;
                 }
-                if (audioService.isActive() || (audioService.isPaused() && !isPlaybackList)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isPlaybackList)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (refreshPending) {
                 boolean isPlaybackList = false;
                 serviceList = audioService.getPlaylist();
-                if (playlist.isSameAs(serviceList)) {
+                if (playlist.isSamePlaylist(serviceList)) {
                     isPlaybackList = true;
                 }
-                if (audioService.isActive() || (audioService.isPaused() && !isPlaybackList)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isPlaybackList)) {
                     playTrackAt(0);
                 }
             } else {
@@ -2361,14 +2359,14 @@ public class Audio102278 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         refreshSpinning = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         }
     }
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -2382,11 +2380,11 @@ public class Audio102278 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.EltaLio.Audio102278.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio102278_PlaylistManager.class);
 
         PlaylistBuilder builder = new PlaylistBuilder(this);
-        builder.folder = "Audio102278/playlist_30";
+        builder.name = "Audio102278/playlist_30";
         builder.source = PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         Playlist current = builder.build();
         Audio102278_PlaylistManager.setCurrentPlaylist(current);
@@ -2457,13 +2455,13 @@ public class Audio102278 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.isLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is overwritten only when there is no cached view, no status text,
                     // or the placeholder text, so a title set by a broadcast is not replaced on
                     // every refresh.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int pos = audioService.getPosition();
                     if (pos != -1) {
@@ -2547,10 +2545,10 @@ public class Audio102278 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object... params) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                final boolean hasWifi = NetworkState.isWifi();
+                final boolean hasWifi = NetworkState.isStorageAvailable();
                 final boolean hasNetwork = NetworkState.isConnected();
                 if (activity.audioService != null) {
-                    final boolean isPlaybackList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    final boolean isPlaybackList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // Outside the playlist being played, AudioItem.empty() stands in as the
                     // current item, so no row matches it.
                     AudioItem currentAudioItem = isPlaybackList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2559,10 +2557,10 @@ public class Audio102278 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            final boolean isOurAudioItem = item.isSameTrack(currentAudioItem);
+                            final boolean isOurAudioItem = item.matches(currentAudioItem);
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     // A pinned or downloaded entry counts as present only on Wi-Fi
                                     // and only if its file exists.
                                     boolean doDownload = hasWifi;
@@ -2587,7 +2585,7 @@ public class Audio102278 extends AndromoActivity implements View.OnClickListener
                                 }
                                 CacheState state = cacheItem.state;
                                 if (hasNetwork && state == CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheState.PLAYING || state == CacheState.STREAMING)
@@ -2619,7 +2617,7 @@ public class Audio102278 extends AndromoActivity implements View.OnClickListener
                             String uri = item.uri;
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     boolean doDownload = hasWifi;
                                     if (doDownload) {
                                         doDownload = activity.hasCachedFile(cacheItem.fileName);
@@ -2687,7 +2685,7 @@ public class Audio102278 extends AndromoActivity implements View.OnClickListener
                 boolean restartPlayback = false;
                 if (audioService != null) {
                     Playlist list = audioService.getPlaylist();
-                    if (list == null || list.isSameAs(playlist)) {
+                    if (list == null || list.isSamePlaylist(playlist)) {
                         restartPlayback = true;
                     }
                 }
@@ -2708,10 +2706,10 @@ public class Audio102278 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (restartPlayback) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlaybackUi();
-                    if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlayerState() == PlayerState.Paused) {
+                    if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == PlayerState.Paused) {
                         if (blinkHelper != null) {
                             blinkHelper.start();
                         }
@@ -2723,7 +2721,7 @@ public class Audio102278 extends AndromoActivity implements View.OnClickListener
                 boolean restartPlayback = false;
                 if (audioService != null) {
                     Playlist audioPlaylist = audioService.getPlaylist();
-                    if (audioPlaylist == null || audioPlaylist.isSameAs(playlist)) {
+                    if (audioPlaylist == null || audioPlaylist.isSamePlaylist(playlist)) {
                         restartPlayback = true;
                     }
                 }
@@ -2740,7 +2738,7 @@ public class Audio102278 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if (restartPlayback) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2777,7 +2775,7 @@ public class Audio102278 extends AndromoActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2828,7 +2826,7 @@ public class Audio102278 extends AndromoActivity implements View.OnClickListener
                 if (title != null && title.length() != 0) {
                     // A stopped player keeps an empty title rather than showing late now-playing
                     // text.
-                    if (audioService != null && audioService.getPlayerState() == PlayerState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                    if (audioService != null && audioService.getState() == PlayerState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         title = "";
                     }
                 } else {
