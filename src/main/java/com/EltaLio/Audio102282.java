@@ -143,7 +143,7 @@ public class Audio102282 extends AndromoActivity implements View.OnClickListener
     // Threads:
     private final Handler mainHandler;
     private CacheSyncTask cacheTask;
-    TrackInfo trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
 
     // Menu items:
@@ -220,13 +220,13 @@ public class Audio102282 extends AndromoActivity implements View.OnClickListener
                 if (currentList != null && currentList.size() != 0)
                 {
                     // Currently selected list is the same as the service list
-                    if (playlist.isSameAs(currentList))
+                    if (playlist.isSamePlaylist(currentList))
                     {
                         // Adopting the service's own instance keeps the current index and shuffle
                         // order shared between screen and service.
                         playlist = currentList;
-                        audioService.startIndex = 0;
-                        audioService.setPendingStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
@@ -240,8 +240,8 @@ public class Audio102282 extends AndromoActivity implements View.OnClickListener
                     // No current list has been set
                     audioService.setPlaylist(playlist);
 
-                    audioService.startIndex = 0;
-                    audioService.setPendingStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // A requested track wins over pendingAutoPlay, and both are one-shot.
@@ -452,7 +452,7 @@ public class Audio102282 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
 
                         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -517,7 +517,7 @@ public class Audio102282 extends AndromoActivity implements View.OnClickListener
                         if (playlist != null)
                         {
                             // Go to next track in the playlist and select it:
-                            playlist.advance(Playlist.AdvanceReason.MANUAL);
+                            playlist.next(Playlist.AdvanceReason.MANUAL);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null)
                             {
@@ -645,7 +645,7 @@ public class Audio102282 extends AndromoActivity implements View.OnClickListener
 
                                 if (musicText.length() == 0)
                                 {
-                                    musicText = getString(R.string.listening_to, ThemeResolver.getTitle(this, audioTitleId));
+                                    musicText = getString(R.string.listening_to, ThemeResolver.getAppName(this, audioTitleId));
                                 }
 
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -688,9 +688,9 @@ public class Audio102282 extends AndromoActivity implements View.OnClickListener
                     {
                         AudioItem selected = playlist.getItem(itemId);
                         // Only remote, non-live items can be downloaded.
-                        if (selected != null && selected.isRemote() && !selected.source.isLive())
+                        if (selected != null && selected.isRemote() && !selected.type.isLiveStream())
                         {
-                            int requestId = IdGenerator.nextId();
+                            int requestId = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String title = selected.title;
 
@@ -715,7 +715,7 @@ public class Audio102282 extends AndromoActivity implements View.OnClickListener
 
                             Intent loadIntent = Audio102282_PlaylistManager.createLoadIntent(this, "Audio102282_playlist.json");
                             retryIntent.putExtra("com.EltaLio.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                             // A distinct request code from IdGenerator keeps each PendingIntent
                             // from replacing an earlier one with the same intent.
@@ -753,7 +753,7 @@ public class Audio102282 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         AudioItem selected = playlist.getItem(itemId);
-                        if (selected != null && selected.isRemote() && !selected.source.isLive())
+                        if (selected != null && selected.isRemote() && !selected.type.isLiveStream())
                         {
                             Intent cacheIntent;
 
@@ -799,10 +799,10 @@ public class Audio102282 extends AndromoActivity implements View.OnClickListener
                     // Pause Selected Track
                     if (audioService != null && playlist != null)
                     {
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isUsable(itemId))
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                         {
-                            audioService.startIndex = 0;
-                            audioService.setPendingStart(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -813,10 +813,10 @@ public class Audio102282 extends AndromoActivity implements View.OnClickListener
                     // Stop Selected Track
                     if (audioService != null && playlist != null)
                     {
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isUsable(itemId))
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                         {
-                            audioService.startIndex = 0;
-                            audioService.setPendingStart(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -831,10 +831,10 @@ public class Audio102282 extends AndromoActivity implements View.OnClickListener
 
                         // Seeking to 0 happens only when this track's list is the one playing.
                         // Otherwise only the cached size is reset.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isUsable(itemId))
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                         {
-                            audioService.startIndex = 0;
-                            audioService.setPendingStart(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null)
                             {
@@ -971,7 +971,7 @@ public class Audio102282 extends AndromoActivity implements View.OnClickListener
         // If no audioTitleId set, use default
         if (audioTitleId == -1)
         {
-            audioTitleId = ThemeResolver.getTitleId(this);
+            audioTitleId = ThemeResolver.resolve(this);
         }
 
         // Restore state
@@ -1045,7 +1045,7 @@ public class Audio102282 extends AndromoActivity implements View.OnClickListener
             else
             {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Audio102282/playlist_32";
+                builder.name = "Audio102282/playlist_32";
                 builder = builder.fromResources(this, R.array.Audio102282_track_files,
                     R.array.Audio102282_track_titles,
                     R.array.Audio102282_track_descriptions,
@@ -1055,7 +1055,7 @@ public class Audio102282 extends AndromoActivity implements View.OnClickListener
                 builder.repeatMode = getRepeatMode();
                 // The class name serves as the playlist id, so isSameAs can match this list
                 // against the service's.
-                builder.id = this.getClass().getName();
+                builder.ownerClassName = this.getClass().getName();
 
                 playlist = builder.build();
 
@@ -1082,7 +1082,7 @@ public class Audio102282 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Initialize ad banner
-        AdLoader.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Save current rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1105,10 +1105,10 @@ public class Audio102282 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public final void onClick(DialogInterface dialogInterface, int which)
@@ -1116,7 +1116,7 @@ public class Audio102282 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public final void onCancel(DialogInterface dialogInterface)
@@ -1124,7 +1124,7 @@ public class Audio102282 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
                 break;
 
             case DIALOG_GET_INFO:
@@ -1209,7 +1209,7 @@ public class Audio102282 extends AndromoActivity implements View.OnClickListener
         }
 
         // Call the base class:
-        return super.onCreateOptionsMenu(inflater, menu, false);
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override
@@ -1218,7 +1218,7 @@ public class Audio102282 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         // Load any deferred ads:
-        AdLoader.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1280,14 +1280,14 @@ public class Audio102282 extends AndromoActivity implements View.OnClickListener
 
                     if (audioService != null && audioService.hasTrack())
                     {
-                        String trackName = audioService.getTrackName();
+                        String trackName = audioService.getNowPlayingText();
                         if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track)))
                         {
                             musicText = getString(R.string.listening_to, trackName);
                         }
 
                         AudioItem item2 = audioService.getCurrentItem();
-                        if (item2 != null && item2.hasUri())
+                        if (item2 != null && item2.isRemote())
                         {
                             if (musicText.length() > 0)
                             {
@@ -1307,7 +1307,7 @@ public class Audio102282 extends AndromoActivity implements View.OnClickListener
 
                     if (musicText.length() == 0)
                     {
-                        musicText = getString(R.string.listening_to, ThemeResolver.getTitle(this, audioTitleId));
+                        musicText = getString(R.string.listening_to, ThemeResolver.getAppName(this, audioTitleId));
                     }
 
                     intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1605,7 +1605,7 @@ public class Audio102282 extends AndromoActivity implements View.OnClickListener
                 final AudioItem item = pendingTrackInfoItem;
                 if (item != null)
                 {
-                    if (item.source.isLive())
+                    if (item.type.isLiveStream())
                     {
                         // Live stream metadata is fetched only when the uri differs from
                         // lastBadHtml. A null uri never counts as new and gets the basic info
@@ -1615,10 +1615,10 @@ public class Audio102282 extends AndromoActivity implements View.OnClickListener
                             pendingTrackInfoItem = item;
 
                             // Read the stream metadata of the live stream
-                            TrackInfo.TrackInfoListener listener = new TrackInfo.TrackInfoListener()
+                            TrackInfoListener listener = new TrackInfoListener()
                             {
                                 @Override
-                                public void onComplete(TrackMetadata metadata)
+                                public void onTrackInfo(TrackInfo metadata)
                                 {
                                     showTrackInfo(item, metadata);
                                 }
@@ -1637,10 +1637,10 @@ public class Audio102282 extends AndromoActivity implements View.OnClickListener
 
                     pendingTrackInfoItem = item;
 
-                    TrackInfo.TrackInfoListener listener = new TrackInfo.TrackInfoListener()
+                    TrackInfoListener listener = new TrackInfoListener()
                     {
                         @Override
-                        public void onComplete(TrackMetadata metadata)
+                        public void onTrackInfo(TrackInfo metadata)
                         {
                             showTrackInfo(item, metadata);
                         }
@@ -2054,7 +2054,7 @@ public class Audio102282 extends AndromoActivity implements View.OnClickListener
 
     // Implements PlaylistAdapter.ContextMenuListener
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         // Out-of-range positions get no menu at all.
         if (playlist != null && playlist.isValidIndex(position))
@@ -2095,7 +2095,7 @@ public class Audio102282 extends AndromoActivity implements View.OnClickListener
 
     // Implements PlaylistAdapter.ItemClickListener
     @Override
-    public final void onItemClicked(int position)
+    public final void onItemClick(int position)
     {
         if (position < 0)
         {
@@ -2166,7 +2166,7 @@ public class Audio102282 extends AndromoActivity implements View.OnClickListener
 
             // The service's list gets its own shuffle only if it does not hold the same items as
             // this playlist, which was shuffled just above.
-            if (shuffle && (playlist == null || !current.hasSameItems(playlist)))
+            if (shuffle && (playlist == null || !current.hasSameOrder(playlist)))
             {
                 current.shuffle();
             }
@@ -2361,7 +2361,7 @@ public class Audio102282 extends AndromoActivity implements View.OnClickListener
                     if (trackTitleView == null || statusText == null ||
                         statusText.equals(getString(R.string.no_track)))
                     {
-                        setTrackTitle(audioService.getTrackName());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int position;
@@ -2568,12 +2568,12 @@ public class Audio102282 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener acceptListener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a_2(this)
-            .b(message)
-            .a(acceptListener)
-            .b(acceptListener)
-            .a(cancelListener)
-            .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, acceptListener)
+            .setNegativeButton(android.R.string.cancel, acceptListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -2677,7 +2677,7 @@ public class Audio102282 extends AndromoActivity implements View.OnClickListener
                 {
                     // Live streams have no file to assign, so they are refused for all three sound
                     // types.
-                    if (item.source.isLive())
+                    if (item.type.isLiveStream())
                     {
                         // Cannot set a live stream URL as a ringtone or similar
                         String text = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
@@ -2738,8 +2738,8 @@ public class Audio102282 extends AndromoActivity implements View.OnClickListener
         if (selected != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setPendingStart(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -2821,7 +2821,7 @@ public class Audio102282 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Extend the message with any available URI
-                if (audioItem.hasUri())
+                if (audioItem.isRemote())
                 {
                     message = (title.length() > 0 ? title + " " : title) + audioItem.uri;
                 }
@@ -2862,10 +2862,10 @@ public class Audio102282 extends AndromoActivity implements View.OnClickListener
         // directly.
         if (accent == -1)
         {
-            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                accentColor = ThemeUtils.getToolbarAccent(ThemeUtils.getThemeStyle(this, toolbarTheme));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
             }
         }
         else
@@ -2875,10 +2875,10 @@ public class Audio102282 extends AndromoActivity implements View.OnClickListener
 
         // Secondary falls back to the accent when the theme gives no toolbar style.
         secondaryColor = accentColor;
-        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, toolbarTheme), accentColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarTheme), accentColor);
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -2939,7 +2939,7 @@ public class Audio102282 extends AndromoActivity implements View.OnClickListener
     // Whether the service is playing this activity's playlist
     private boolean isCurrentPlaylist()
     {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     // Hands the new playlist to the service, keeping the current track
@@ -2950,13 +2950,13 @@ public class Audio102282 extends AndromoActivity implements View.OnClickListener
             Playlist currentList = audioService.getPlaylist();
             if (currentList != null)
             {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // When the service list differs from this activity's old list, the new list is
                 // accepted only if it is the same playlist. Then the service's current track is
                 // found in it, first by item and then by uri.
-                if (!currentList.matches((Object) playlist))
+                if (!currentList.isEqualTo((Object) playlist))
                 {
-                    if (!currentList.isSameAs(newPlaylist))
+                    if (!currentList.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
@@ -2964,7 +2964,7 @@ public class Audio102282 extends AndromoActivity implements View.OnClickListener
                     int index = currentList.getCurrentIndex();
                     // If the service list's own index no longer points at the item the service is
                     // playing, the index is searched for again in the new list.
-                    if (index == -1 || !AudioItem.areSameTracks(currentList.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(currentList.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null)
@@ -2973,7 +2973,7 @@ public class Audio102282 extends AndromoActivity implements View.OnClickListener
                             if (index == -1)
                             {
                                 // Fallback - locate by URI
-                                index = newPlaylist.indexOf(audioItem.uri);
+                                index = newPlaylist.indexOfUri(audioItem.uri);
                             }
                         }
                         else
@@ -2994,7 +2994,7 @@ public class Audio102282 extends AndromoActivity implements View.OnClickListener
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -3012,11 +3012,11 @@ public class Audio102282 extends AndromoActivity implements View.OnClickListener
         // Populate the about to be expanded list
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-        builder.path = "Audio102282/playlist_32";
+        builder.name = "Audio102282/playlist_32";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
 
         Audio102282_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -3059,12 +3059,12 @@ public class Audio102282 extends AndromoActivity implements View.OnClickListener
 
             if (autoPlayTrack >= 0)
             {
-                playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // Operator precedence makes this isActive() || (isPaused() && !playingPlaylist).
                 // An active service always triggers playback. A paused service triggers it only
                 // when it holds a different playlist.
-                if (audioService.isActive() || audioService.isPaused() && !playingPlaylist)
+                if (audioService.isStopped() || audioService.isPaused() && !playingPlaylist)
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -3079,10 +3079,10 @@ public class Audio102282 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Same precedence as the auto-play branch above: active always plays, paused plays
                 // only when the service holds another list.
-                if (audioService.isActive() || audioService.isPaused() && !playingPlaylist)
+                if (audioService.isStopped() || audioService.isPaused() && !playingPlaylist)
                 {
                     playTrack(0);
                 }
@@ -3112,7 +3112,7 @@ public class Audio102282 extends AndromoActivity implements View.OnClickListener
             }
             else if (audioService != null)
             {
-                mode = audioService.getDefaultRepeatMode();
+                mode = audioService.getRepeatMode();
             }
             else
             {
@@ -3135,7 +3135,7 @@ public class Audio102282 extends AndromoActivity implements View.OnClickListener
             }
             else if (audioService != null)
             {
-                mode = audioService.getDefaultShuffleMode();
+                mode = audioService.getShuffleMode();
             }
             else
             {
@@ -3223,7 +3223,7 @@ public class Audio102282 extends AndromoActivity implements View.OnClickListener
         // the refresh item exists.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPendingStart = false;
         }
         else
@@ -3237,7 +3237,7 @@ public class Audio102282 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressPendingStart = false;
@@ -3387,7 +3387,7 @@ public class Audio102282 extends AndromoActivity implements View.OnClickListener
             {
                 // Is this playlist the one selected in the service?
                 if (audioService == null
-                    || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
+                    || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
                 {
                     selected = false;
                 }
@@ -3419,7 +3419,7 @@ public class Audio102282 extends AndromoActivity implements View.OnClickListener
                         // Reached only with a non-null audioService, since a null service sets
                         // selected to false above.
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlaybackUi();
@@ -3447,7 +3447,7 @@ public class Audio102282 extends AndromoActivity implements View.OnClickListener
             {
                 // Is this playlist the one selected in the service?
                 if (audioService == null
-                    || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
+                    || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
                 {
                     selected = false;
                 }
@@ -3474,7 +3474,7 @@ public class Audio102282 extends AndromoActivity implements View.OnClickListener
                     if (selected)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -3539,7 +3539,7 @@ public class Audio102282 extends AndromoActivity implements View.OnClickListener
                         // starting to buffer music
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getTrackName());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -3673,12 +3673,12 @@ public class Audio102282 extends AndromoActivity implements View.OnClickListener
                 boolean connected;
                 boolean wifi;
 
-                wifi = NetworkState.isWifi();
+                wifi = NetworkState.isStorageAvailable();
                 connected = NetworkState.isConnected();
 
                 if (activity.audioService != null)
                 {
-                    isCurrentList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    isCurrentList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     current = isCurrentList ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     count = activity.playlist.size();
@@ -3688,12 +3688,12 @@ public class Audio102282 extends AndromoActivity implements View.OnClickListener
                         if (item != null)
                         {
                             uri = item.uri;
-                            isCurrentTrack = item.isSameTrack(current);
+                            isCurrentTrack = item.matches(current);
 
                             if (activity.audioCacheService.hasItem(uri))
                             {
                                 cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.pinned)
+                                if (cacheItem.downloaded)
                                 {
                                     // A pinned item stays marked downloaded only on Wi-Fi with its
                                     // file present. Otherwise it is marked not downloaded.
@@ -3723,7 +3723,7 @@ public class Audio102282 extends AndromoActivity implements View.OnClickListener
                                 // remote, non-live tracks.
                                 if (connected && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isRemote() && !item.source.isLive())
+                                    if (item.isRemote() && !item.type.isLiveStream())
                                     {
                                         activity.audioCacheService.downloadFile(item.uri);
                                     }
@@ -3785,7 +3785,7 @@ public class Audio102282 extends AndromoActivity implements View.OnClickListener
                             {
                                 // Update the download status in cache:
                                 cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.pinned)
+                                if (cacheItem.downloaded)
                                 {
                                     if (wifi && activity.cacheFileExists(cacheItem.fileName))
                                     {

@@ -23,7 +23,8 @@ public class AudioBatch1Test {
 
     private static final String[] SCREENS = {
             "Audio101432", "Audio101569", "Audio101571", "Audio101579", "Audio102186",
-            "Audio102190", "Audio102254", "Audio102258",
+            "Audio102190", "Audio102254", "Audio102258", "Audio102259", "Audio102262",
+            "Audio102268", "Audio102273", "Audio102275", "Audio102278", "Audio102282",
     };
 
     private Application app;
