@@ -23,5 +23,6 @@ final class Audio102258$16 implements TrackInfoListener {
         if (p_status == -3 || p_status == -1) {
             this.this$0.lastBadHtml = p_html;
         }
+        onTrackInfo(null);
     }
 }

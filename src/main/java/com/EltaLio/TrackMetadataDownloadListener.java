@@ -25,5 +25,6 @@ final class TrackMetadataDownloadListener implements TrackInfoListener {
                 || errorCode == -1) {
             audio101571.lastBadHtml = html;
         }
+        onTrackInfo(null);
     }
 }
