@@ -1,20 +1,16 @@
 package com.EltaLio;
 
 import android.app.Application;
-import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
-import android.net.Uri;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -25,9 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -35,14 +28,12 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -75,64 +66,25 @@ public class AudioCoreTest {
 
     /** Opens the screen from the launcher, as a tap on its entry does. */
     private Audio102178 openScreen() {
-        Activity000 launcher = Robolectric.buildActivity(Activity000.class).setup().get();
-        for (int i = 0; i < launcher.screenList.getCount(); i++) {
-            if ("Audio102178 Audio".equals(launcher.screenList.getItemAtPosition(i))) {
-                shadowOf(launcher.screenList).performItemClick(i);
-            }
-        }
-        Intent next = shadowOf(launcher).getNextStartedActivity();
-        screen = Robolectric.buildActivity(Audio102178.class, next).setup().get();
-        ShadowLooper.idleMainLooper();
+        screen = (Audio102178) AudioScreens.open("Audio102178");
         return screen;
     }
 
     private View row(int position) {
-        return screen.trackList.findViewHolderForAdapterPosition(position).itemView;
+        return AudioScreens.row(screen, position);
     }
 
     private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
+        return AudioScreens.text(screen, id);
     }
 
-    /** Hands the intents the app started to the AudioService, as Android would. */
     private void deliverToPlayer() {
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            if (AudioService.class.getName().equals(intent.getComponent().getClassName())) {
-                player.onStartCommand(intent, 0, 1);
-            }
-        }
-        ShadowLooper.idleMainLooper();
+        AudioScreens.deliverTo(player);
     }
 
     private void click(int id) {
         screen.findViewById(id).performClick();
         deliverToPlayer();
-    }
-
-    /** The entries of the context menu a long press on the row opens. */
-    private List<String> contextMenu(int position) {
-        row(position).performLongClick();
-        android.widget.Adapter items = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getAdapter();
-        List<String> titles = new ArrayList<String>();
-        for (int i = 0; i < items.getCount(); i++) titles.add(items.getItem(i).toString());
-        return titles;
-    }
-
-    private void selectContextItem(int position, String title) {
-        List<String> titles = contextMenu(position);
-        assertTrue(titles.toString(), titles.contains(title));
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(titles.indexOf(title));
-        ShadowLooper.idleMainLooper();
-    }
-
-    /** Runs the main looper until the condition holds: background tasks report there. */
-    private static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500 && !condition.call(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
-        assertTrue("timed out", condition.call());
     }
 
     private int drawableOf(int id) {
@@ -141,8 +93,7 @@ public class AudioCoreTest {
 
     /** Serves path -> (content type, body) from 127.0.0.1; other paths give 404. */
     private String serve(final String... pathTypeBody) throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
+        server = AudioScreens.serve(exchange -> {
             String path = exchange.getRequestURI().getPath();
             for (int i = 0; i < pathTypeBody.length; i += 3) {
                 if (pathTypeBody[i].equals(path)) {
@@ -158,8 +109,7 @@ public class AudioCoreTest {
             exchange.sendResponseHeaders(404, -1);
             exchange.close();
         });
-        server.start();
-        return "http://127.0.0.1:" + server.getAddress().getPort();
+        return AudioScreens.address(server);
     }
 
     private List<String> listen(String prefix, String statusExtra, String... names) {
@@ -178,34 +128,6 @@ public class AudioCoreTest {
     }
 
     // The jobs, from the launcher
-
-    @Test
-    public void theLauncherOpensTheScreenWithItsTracks() {
-        openScreen();
-        assertEquals("Audio102178 Audio", screen.getTitle().toString());
-        assertEquals(3, screen.trackList.getAdapter().getItemCount());
-        for (int i = 0; i < 3; i++) {
-            TextView title = (TextView) row(i).findViewById(R.id.title);
-            assertEquals(new String[] { "Tone A", "Tone C", "Tone E" }[i], title.getText().toString());
-        }
-        assertEquals("No track selected", text(R.id.track_title));
-    }
-
-    @Test
-    public void tappingATrackPlaysItAndTheControlsShowIt() {
-        openScreen();
-        row(1).performClick();
-        deliverToPlayer();
-        assertTrue(player.isPlaying());
-        assertEquals("Tone C", player.getCurrentItem().title);
-        assertEquals("Tone C", text(R.id.track_title));
-        assertEquals("0:01", text(R.id.time_total));
-        assertEquals(1000, ((SeekBar) screen.findViewById(R.id.seekbar)).getMax());
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-        assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
-        ImageView indicator = (ImageView) row(1).findViewById(R.id.indicator);
-        assertEquals(View.VISIBLE, indicator.getVisibility());
-    }
 
     @Test
     public void theControlsPausePlayStopSkipAndSeek() {
@@ -266,52 +188,8 @@ public class AudioCoreTest {
     }
 
     @Test
-    public void theTrackInfoDialogShowsTheTagsOfAnAssetTrack() throws Exception {
-        openScreen();
-        android.content.res.AssetFileDescriptor asset = screen.getAssets().openFd("Audio102178/tone_a.wav");
-        long offset = asset.getStartOffset();
-        asset.close();
-        DataSource.setFileDescriptorTransform((fd, start) -> "asset@" + start);
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset@" + offset),
-                MediaMetadataRetriever.METADATA_KEY_TITLE, "A440 test tone");
-        try {
-            selectContextItem(0, "Track info");
-            await(() -> screen.showingTrackInfo);
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            assertTrue(dialog.isShowing());
-            assertEquals("Tone A\n\nA440 test tone", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
-            assertEquals("A short tone on A (440 Hz)", ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
-        } finally {
-            DataSource.reset();
-        }
-    }
-
-    @Test
-    public void shareSendsTheTrackAndNoSoundOptionsAreOffered() {
-        openScreen();
-        selectContextItem(0, "Share");
-        Intent send = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertEquals("Listening to Tone A", send.getStringExtra(Intent.EXTRA_TEXT));
-        // The screen is built without the ringtone, notification sound and alarm options.
-        assertEquals(Arrays.asList("Track info", "Share"), contextMenu(1));
-    }
-
-    /** The device's media store: it takes the sounds the app adds. */
-    public static class MediaStoreProvider extends android.content.ContentProvider {
-        private int rows;
-
-        @Override public boolean onCreate() { return true; }
-        @Override public android.database.Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return null; }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, android.content.ContentValues values) { return android.content.ContentUris.withAppendedId(uri, ++rows); }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, android.content.ContentValues v, String s, String[] a) { return 0; }
-    }
-
-    @Test
     public void setRingtoneServiceSetsATrackAsEachSound() throws Exception {
-        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        Robolectric.setupContentProvider(AudioScreens.MediaStoreProvider.class, "media");
         AudioItem track = new AudioItem("Audio102178/tone_e.wav", "Tone E", "", AudioItem.TrackType.ASSET);
         List<String> heard = listen("com.EltaLio.SetRingtoneService.", null, "RINGTONE_SET", "ERROR");
         SetRingtoneService service = Robolectric.buildIntentService(SetRingtoneService.class).create().get();
@@ -346,7 +224,7 @@ public class AudioCoreTest {
 
         cache.onStartCommand(new Intent("com.EltaLio.AudioCache.action.DELETE", null, app, AudioCacheService.class)
                 .putExtra("com.EltaLio.extra.FROM_URI", uri), 0, 2);
-        await(() -> cache.getItem(uri).state == CacheItem.CacheState.READY);
+        AudioScreens.await("deleted", () -> cache.getItem(uri).state == CacheItem.CacheState.READY);
         assertFalse(file.exists());
         assertFalse(cache.getItem(uri).downloaded);
     }
@@ -514,7 +392,7 @@ public class AudioCoreTest {
         final List<TrackInfo> results = new ArrayList<TrackInfo>();
         TrackInfoListener listener = info -> results.add(info);
         new Downloader(listener).execute(base + "/;stream.mp3");
-        await(() -> results.size() == 1);
+        AudioScreens.await("status", () -> results.size() == 1);
         TrackInfo status = results.get(0);
         assertEquals(Arrays.asList(12, 1, 40, 100, 9, 128), Arrays.asList(status.currentListeners, status.status,
                 status.peakListeners, status.maxListeners, status.uniqueListeners, status.bitrate));
@@ -525,7 +403,7 @@ public class AudioCoreTest {
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(base + "/x.mp3", new java.util.HashMap<String, String>()),
                 new IllegalArgumentException("not audio"));
         new StreamInfoTask(listener).execute(base + "/x.mp3");
-        await(() -> results.size() == 3);
+        AudioScreens.await("failed lookups", () -> results.size() == 3);
         assertNull(results.get(1));
         assertNull(results.get(2));
     }

@@ -23,6 +23,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Scanner;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -74,6 +76,17 @@ public class Start {
             }
         }
         System.out.println("No screen named " + screen);
+    }
+
+    /** The screens the launcher lists whose title ends so, by the rest of their title. */
+    static List<String> screens(String titleEnd) {
+        Activity000 launcher = Robolectric.buildActivity(Activity000.class).setup().get();
+        List<String> names = new ArrayList<String>();
+        for (int i = 0; i < launcher.screenList.getCount(); i++) {
+            String title = launcher.screenList.getItemAtPosition(i).toString();
+            if (title.endsWith(titleEnd)) names.add(title.substring(0, title.length() - titleEnd.length()));
+        }
+        return names;
     }
 
     /** What the device gives the audio screens: a player that knows every track, and the AudioService they bind. */

@@ -7,12 +7,14 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.webkit.GeolocationPermissions;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ListView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,22 +33,27 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The second half of the web screens, each opened from the launcher as a user would. */
+/** The web screens, each opened from the launcher as a user would. */
 @RunWith(RobolectricTestRunner.class)
-public class WebScreens2Test {
+public class WebScreensTest {
 
-    static final String[] SCREENS = {
-            "Html37411", "Html37414", "Html37416", "Html37419", "Html37422", "Html37424", "Html37426", "Html37427",
-            "Html37429", "Html37437", "Html37439", "Html37441", "Html37443", "Html37445", "Html37447", "Html37449",
-            "Html37451", "Html37454", "Html37455", "Html37458", "Html37461", "Html37464", "Html37469"};
+    private Activity000 launcher;
+
+    @Before
+    public void startLauncher() {
+        launcher = Robolectric.buildActivity(Activity000.class).setup().get();
+    }
+
+    private static List<String> screens() {
+        return Start.screens(" Web Page");
+    }
 
     private static String page(String screen) {
         return "file:///android_asset/" + screen + "/index.html";
     }
 
     /** Taps the screen's entry in the launcher and starts the activity the tap asks for. */
-    private static Activity open(String screen) throws Exception {
-        Activity000 launcher = Robolectric.buildActivity(Activity000.class).setup().get();
+    private Activity open(String screen) throws Exception {
         ListView list = launcher.screenList;
         List<Object> titles = new ArrayList<Object>();
         for (int i = 0; i < list.getCount(); i++) titles.add(list.getItemAtPosition(i));
@@ -54,6 +61,7 @@ public class WebScreens2Test {
         assertTrue(screen + " not in " + titles, position >= 0);
         shadowOf(list).performItemClick(position);
         Intent next = shadowOf(launcher).getNextStartedActivity();
+        assertEquals(screen, "com.EltaLio." + screen, next.getComponent().getClassName());
         @SuppressWarnings("unchecked")
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
         return Robolectric.buildActivity(cls, next).setup().get();
@@ -65,20 +73,23 @@ public class WebScreens2Test {
 
     @Test
     public void eachScreenOpensFromTheLauncherWithItsOwnPage() throws Exception {
-        for (String name : SCREENS) {
+        List<String> names = screens();
+        assertEquals(names.toString(), 48, names.size());
+        for (String name : names) {
             Activity screen = open(name);
-            assertEquals(name, "com.EltaLio." + name, screen.getClass().getName());
             assertEquals(name + " Web Page", screen.getTitle().toString());
             assertEquals(page(name), shadowOf(webView(screen)).getLastLoadedUrl());
             InputStream in = screen.getAssets().open(name + "/index.html");
             assertTrue(name, in.read() >= 0);
             in.close();
+            assertTrue(name, ((AndromoActivity) screen).isParentReachable());
+            assertNotNull(name, shadowOf(screen).getOptionsMenu().findItem(R.id.refresh));
         }
     }
 
     @Test
     public void eachScreenHandsItsLinksToTheirApps() throws Exception {
-        for (String name : SCREENS) {
+        for (String name : screens()) {
             Activity screen = open(name);
             WebView view = webView(screen);
             WebViewClient client = shadowOf(view).getWebViewClient();
@@ -109,11 +120,11 @@ public class WebScreens2Test {
 
     @Test
     public void eachScreenBlanksAFailedPageAndRetriesOrRefreshesIt() throws Exception {
-        for (String name : SCREENS) {
+        for (String name : screens()) {
+            String url = page(name);
             Activity screen = open(name);
             WebView view = webView(screen);
             WebViewClient client = shadowOf(view).getWebViewClient();
-            String url = page(name);
             client.onPageStarted(view, url, null);
             // a failed image of the page leaves the page alone
             client.onReceivedError(view, -2, "failed", "file:///android_asset/" + name + "/missing.png");
@@ -139,7 +150,7 @@ public class WebScreens2Test {
     @Test
     public void eachScreenHandsADownloadToAViewerElseOpensItsUrl() throws Exception {
         String url = "http://127.0.0.1/file.pdf";
-        for (String name : SCREENS) {
+        for (String name : screens()) {
             Activity screen = open(name);
             WebView view = webView(screen);
             shadowOf(view).getDownloadListener().onDownloadStart(url, "agent", "attachment", "application/pdf", 10);
@@ -156,7 +167,7 @@ public class WebScreens2Test {
         pages.addDataScheme("http");
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(browser);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(browser, pages);
-        for (String name : SCREENS) {
+        for (String name : screens()) {
             Activity screen = open(name);
             shadowOf(webView(screen)).getDownloadListener().onDownloadStart(url, "agent", "attachment", "application/pdf", 10);
             Intent opened = shadowOf(screen).getNextStartedActivity();
@@ -167,7 +178,7 @@ public class WebScreens2Test {
 
     @Test
     public void eachScreenRefusesLocationToItsPages() throws Exception {
-        for (String name : SCREENS) {
+        for (String name : screens()) {
             Activity screen = open(name);
             final List<Object> answer = new ArrayList<Object>();
             shadowOf(webView(screen)).getWebChromeClient().onGeolocationPermissionsShowPrompt("http://example.com",
@@ -179,6 +190,16 @@ public class WebScreens2Test {
                         }
                     });
             assertEquals(name, "[http://example.com, false]", answer.toString());
+        }
+    }
+
+    @Test
+    public void backAfterTheRendererIsGoneDoesNotCrash() throws Exception {
+        for (String name : screens()) {
+            Activity screen = open(name);
+            shadowOf(webView(screen)).getWebViewClient().onRenderProcessGone(webView(screen), null);
+            // Back falls through to the activity rather than to the destroyed WebView
+            screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         }
     }
 }
