@@ -888,7 +888,7 @@ public class Audio102649 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = getResolvedRepeatMode();
                 builder.repeatMode = repeatMode;
                 String sessionID = getClass().getName();
-                builder.name = sessionID;
+                builder.ownerClassName = sessionID;
                 playlist = builder.build();
                 refreshTrackList();
             }
@@ -1818,7 +1818,7 @@ public class Audio102649 extends AndromoActivity
         Playlist.RepeatMode repeatMode = getResolvedRepeatMode();
         builder.repeatMode = repeatMode;
         String sessionID = getClass().getName();
-        builder.name = sessionID;
+        builder.ownerClassName = sessionID;
         Playlist playlist = builder.build();
         Audio102649_PlaylistManager.setLoadedPlaylist(playlist);
         intent.putExtra("com.EltaLio.PlaylistManager.extra.FILES_RES_ID", R.array.Audio102649_track_files);

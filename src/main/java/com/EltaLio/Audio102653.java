@@ -972,7 +972,7 @@ public class Audio102653 extends AndromoActivity
 
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.name = getClass().getName();
+                builder.ownerClassName = getClass().getName();
 
                 playlist = builder.build();
 
@@ -3016,7 +3016,7 @@ public class Audio102653 extends AndromoActivity
 
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.name = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         Audio102653_PlaylistManager.setLoadedPlaylist(builder.build());
 

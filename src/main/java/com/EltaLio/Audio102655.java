@@ -564,7 +564,7 @@ public class Audio102655 extends AndromoActivity implements View.OnClickListener
     	builder.source = Playlist.PlaylistSource.AUTOMATIC;
     	builder.shuffleMode = getShuffleMode();
     	builder.repeatMode = getRepeatMode();
-    	builder.name = getClass().getName();
+    	builder.ownerClassName = getClass().getName();
     	Audio102655_PlaylistManager.setCurrentPlaylist(builder.build());
     	intent.putExtra("com.EltaLio.PlaylistManager.extra.FILES_RES_ID", R.array.Audio102655_track_files);
     	intent.putExtra("com.EltaLio.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio102655_track_titles);
@@ -920,7 +920,7 @@ public class Audio102655 extends AndromoActivity implements View.OnClickListener
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.name = getClass().getName();
+				builder.ownerClassName = getClass().getName();
 				playlist = builder.build();
 	        	refreshList();
  			}

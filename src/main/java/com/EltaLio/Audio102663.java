@@ -1228,7 +1228,7 @@ public class Audio102663 extends AndromoActivity
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.name = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // The manager reads the template playlist through setLastPlaylist before the service is
         // started.
         Audio102663_PlaylistManager.setLastPlaylist(builder.build());
@@ -2338,7 +2338,7 @@ public class Audio102663 extends AndromoActivity
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.name = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshAdapter();
             }

@@ -90,8 +90,6 @@ public class AudioScreensTest {
     public void eachScreenOpensFromTheLauncherAndPlaysItsFirstTrack() {
         List<String> screens = AudioScreens.all();
         assertEquals(screens.toString(), 61, screens.size());
-        // These screens name no owner for their playlist.
-        List<String> noOwner = Arrays.asList("Audio102649", "Audio102653", "Audio102655", "Audio102663");
         for (String name : screens) {
             Activity screen = open(name);
             assertEquals(name, name + " Audio", screen.getTitle().toString());
@@ -106,7 +104,7 @@ public class AudioScreensTest {
             deliverTo(player);
             assertTrue(name, player.isPlaying());
             assertEquals(name, "Tone A", player.getCurrentItem().title);
-            if (!noOwner.contains(name)) assertEquals(name, "com.EltaLio." + name, player.getPlaylist().ownerClassName);
+            assertEquals(name, "com.EltaLio." + name, player.getPlaylist().ownerClassName);
             assertEquals(name, "Tone A", text(screen, R.id.track_title));
             assertEquals(name, "0:01", text(screen, R.id.time_total));
             assertEquals(name, 1000, ((SeekBar) screen.findViewById(R.id.seekbar)).getMax());
