@@ -684,7 +684,7 @@ public class Audio102259 extends AndromoActivity implements View.OnClickListener
         // -1.
         if (autoPlayTrack >= 0) {
             boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
-            // Play starts only when the player is active, or when it is paused on a different
+            // Play starts only when the player is stopped, or when it is paused on a different
             // playlist.
             if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                 playTrack(autoPlayTrack);

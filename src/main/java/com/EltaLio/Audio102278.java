@@ -2266,7 +2266,7 @@ public class Audio102278 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Creates the adapter once and then only swaps its playlist. Autoplay or a pending refresh
-     * starts playback only when the service is active, or paused on a different list.
+     * starts playback only when the service is stopped, or paused on a different list.
      */
     private void refreshPlaylistView() {
         if (recyclerView == null) {

@@ -3061,8 +3061,8 @@ public class Audio102282 extends AndromoActivity implements View.OnClickListener
             {
                 playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                // Operator precedence makes this isActive() || (isPaused() && !playingPlaylist).
-                // An active service always triggers playback. A paused service triggers it only
+                // Operator precedence makes this isStopped() || (isPaused() && !playingPlaylist).
+                // A stopped service always triggers playback. A paused service triggers it only
                 // when it holds a different playlist.
                 if (audioService.isStopped() || audioService.isPaused() && !playingPlaylist)
                 {
@@ -3080,7 +3080,7 @@ public class Audio102282 extends AndromoActivity implements View.OnClickListener
                 }
 
                 playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                // Same precedence as the auto-play branch above: active always plays, paused plays
+                // Same precedence as the auto-play branch above: stopped always plays, paused plays
                 // only when the service holds another list.
                 if (audioService.isStopped() || audioService.isPaused() && !playingPlaylist)
                 {
