@@ -329,7 +329,7 @@ public class Audio101579_PlaylistManager extends IntentService {
               // The expanded playlist keeps the base playlist's id, name, path, artist, album and
               // artwork, and takes its tracks from the four arrays.
               Playlist.PlaylistBuilder builder = expander;
-              builder.description = basePlaylist.description;
+              builder.folder = basePlaylist.folder;
               builder.author = basePlaylist.author;
               builder.category = basePlaylist.category;
               builder.language = basePlaylist.language;

@@ -252,7 +252,7 @@ return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING)
 				this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if ((this.expander != null) && (this.expander.isRunning() || this.expander.isRunning())) {
+		if ((this.expander != null) && (this.expander.isPending() || this.expander.isRunning())) {
 			this.expander.cancel();
 		}
 		super.onDestroy();

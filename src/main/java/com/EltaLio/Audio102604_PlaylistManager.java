@@ -177,7 +177,7 @@ public class Audio102604_PlaylistManager extends IntentService
 	    	}
     	}
 	    	
-    	if (this.expander != null && (this.expander.isRunning() || this.expander.isRunning())) {
+    	if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
     		this.expander.cancel();
     	}
 

@@ -265,7 +265,7 @@ public class Audio102620_PlaylistManager extends IntentService {
             if (playlistStore != null) if (playlistStore.isRunning()
                     || playlistStore.isPending()) playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (playlistBuilder != null) if (playlistBuilder.isRunning()
+        if (playlistBuilder != null) if (playlistBuilder.isPending()
                 || playlistBuilder.isRunning()) playlistBuilder.cancel();
         super.onDestroy();
     }

@@ -264,7 +264,7 @@ public class Audio102621_PlaylistManager extends IntentService {
 							String[] titles = res.getStringArray(titlesResId);
 							String[] descriptions = res.getStringArray(descriptionsResId);
 							String[] trackTypes = res.getStringArray(trackTypesResId);
-							builder.description = expandPlaylist.description;
+							builder.folder = expandPlaylist.folder;
 							builder.author = expandPlaylist.author;
 							builder.category = expandPlaylist.category;
 							builder.language = expandPlaylist.language;

@@ -359,7 +359,7 @@ public class Audio102626_PlaylistManager extends IntentService {
 
                             // The expander copies folder, extension, description and sort order
                             // from the current playlist, so expanded tracks resolve the same way.
-                            playlistExpander.author = currPlaylist.author;
+                            playlistExpander.folder = currPlaylist.folder;
                             playlistExpander.category = currPlaylist.category;
                             playlistExpander.description = currPlaylist.description;
                             playlistExpander.language = currPlaylist.language;

@@ -393,7 +393,7 @@ public class Audio102644_PlaylistManager extends IntentService
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								expander.description = source.description;
+								expander.folder = source.folder;
 								expander.author = source.author;
 								expander.category = source.category;
 								expander.language = source.language;

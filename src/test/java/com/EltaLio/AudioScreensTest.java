@@ -351,4 +351,21 @@ public class AudioScreensTest {
                     send.getStringExtra(Intent.EXTRA_TEXT));
         }
     }
+
+    @Test
+    public void eachPlaylistManagerCancelsItsExpansionWhenDestroyed() throws Exception {
+        for (String name : AudioScreens.all()) {
+            Class<? extends android.app.Service> type = Class.forName("com.EltaLio." + name + "_PlaylistManager").asSubclass(android.app.Service.class);
+            android.app.Service manager = Robolectric.buildService(type).create().get();
+            Playlist.PlaylistBuilder waiting = new Playlist.PlaylistBuilder("p", "p");
+            for (java.lang.reflect.Field f : type.getDeclaredFields()) {
+                if (f.getType() == Playlist.PlaylistBuilder.class) {
+                    f.setAccessible(true);
+                    f.set(manager, waiting);
+                }
+            }
+            manager.onDestroy();
+            assertTrue(name, waiting.isCancelled());
+        }
+    }
 }
