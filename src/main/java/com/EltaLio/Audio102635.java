@@ -1311,7 +1311,7 @@ public class Audio102635 extends AndromoActivity implements View.OnClickListener
         resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         resourceBuilder.shuffleMode = getShuffleMode();
         resourceBuilder.repeatMode = getRepeatMode();
-        // The playlist id is the class name, which is the same value expandPlaylist uses. This
+        // The owner is the class name, which is the same value expandPlaylist uses. This
         // keeps the built and the expanded lists consistent.
         resourceBuilder.ownerClassName = getClass().getName();
         playlist = resourceBuilder.build();

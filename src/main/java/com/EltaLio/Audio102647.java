@@ -2154,7 +2154,7 @@ public class Audio102647 extends AndromoActivity implements View.OnClickListener
 
 						// Update cache service
 						if (audioCacheService != null)
-							audioCacheService.setItemSize(
+							audioCacheService.setPlaybackPosition(
 								playlist.getUri(index), 0);
 
 						updated = true;
