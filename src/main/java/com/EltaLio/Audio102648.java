@@ -1551,9 +1551,9 @@ public class Audio102648 extends AndromoActivity
 		case 11: // Start download and play
 			if (playlist != null) {
 				AudioItem trackItem = playlist.getItem(itemId);
-				// Downloads are only offered for remote, non-live tracks, since a live stream has
+				// Downloads are only offered for downloadable, non-live tracks, since a live stream has
 				// no finite file to cache.
-				if (trackItem != null && trackItem.isRemote() && !trackItem.type.isLiveStream()) {
+				if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
 					// Separate ids from IdGenerator keep the playlist-load PendingIntent and the
 					// play PendingIntent from replacing each other. PendingIntents with equal
 					// intents and request codes are shared.
@@ -1608,7 +1608,7 @@ public class Audio102648 extends AndromoActivity
 		case 12: // Download
 			if (playlist != null) {
 				AudioItem trackItem = playlist.getItem(itemId);
-				if (trackItem != null && trackItem.isRemote() && !trackItem.type.isLiveStream()) {
+				if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
 					if (audioCacheService == null) {
 						// Queue the item to be downloaded
 						Intent downloadIntent = new Intent("com.EltaLio.AudioCache.action.DOWNLOAD", null,
@@ -2854,7 +2854,7 @@ public class Audio102648 extends AndromoActivity
 								// Items still QUEUED are re-queued only when the network is
 								// connected.
 								if (allowMobile && cacheState == CacheItem.CacheState.QUEUED) {
-									if (item.isRemote() && !item.type.isLiveStream()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.downloadFile(item.uri);
 									}
 								}

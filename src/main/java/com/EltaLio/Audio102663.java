@@ -2173,7 +2173,7 @@ public class Audio102663 extends AndromoActivity
                                     startService(deleteIntent);
                                 }
                                 else {
-                                    cacheService.deleteFile(audioItem.uri);
+                                    cacheService.deleteItem(audioItem.uri);
                                 }
                             }
                         }

@@ -943,7 +943,7 @@ public class Audio102664 extends AndromoActivity implements View.OnClickListener
                             startService(deleteIntent);
                         }
                         else {
-                            audioCacheService.deleteFile(track.uri);
+                            audioCacheService.deleteItem(track.uri);
                         }
                     }
                 }
