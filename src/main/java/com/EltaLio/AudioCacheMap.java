@@ -232,8 +232,8 @@ public class AudioCacheMap {
         }
     }
 
-    /** The map saved in file. */
-    static AudioCacheMap read(File file, int capacity) throws IOException {
+    /** The whole of a UTF-8 text file. */
+    static String readText(File file) throws IOException {
         InputStream in = new FileInputStream(file);
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try {
@@ -244,9 +244,15 @@ public class AudioCacheMap {
         } finally {
             in.close();
         }
+        return bytes.toString("UTF-8");
+    }
+
+    /** The map saved in file. */
+    static AudioCacheMap read(File file, int capacity) throws IOException {
+        String text = readText(file);
         AudioCacheMap map = new AudioCacheMap(capacity, null);
         try {
-            JSONArray array = new JSONArray(bytes.toString("UTF-8"));
+            JSONArray array = new JSONArray(text);
             for (int i = 0; i < array.length(); i++) {
                 JSONObject o = array.getJSONObject(i);
                 CacheItem item = new CacheItem();

@@ -11,11 +11,8 @@ import org.json.JSONObject;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-import java.io.ByteArrayOutputStream;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -490,17 +487,7 @@ public class Playlist {
             }
             state = LoaderState.RUNNING;
             try {
-                InputStream in = new FileInputStream(context.getFileStreamPath(filename));
-                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                try {
-                    byte[] buffer = new byte[8192];
-                    for (int n; (n = in.read(buffer)) > 0; ) {
-                        bytes.write(buffer, 0, n);
-                    }
-                } finally {
-                    in.close();
-                }
-                loaded = new JSONObject(bytes.toString("UTF-8"));
+                loaded = new JSONObject(AudioCacheMap.readText(context.getFileStreamPath(filename)));
                 timestamp = loaded.getLong("timestamp");
             } catch (JSONException e) {
                 state = LoaderState.FAILED;
