@@ -178,6 +178,7 @@ public class Audio101432_PlaylistManager extends IntentService {
 							String[] trackTypes = resources.getStringArray(trackTypesResID);
 							builder.source = playlist.source;
 							builder.description = playlist.description;
+							builder.ownerClassName = playlist.ownerClassName;
 							builder.category = playlist.category;
 							builder.author = playlist.author;
 							expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();

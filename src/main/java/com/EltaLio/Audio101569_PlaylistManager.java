@@ -312,6 +312,7 @@ public class Audio101569_PlaylistManager extends IntentService {
                                 descriptions = resources.getStringArray(descriptionsId);
                                 trackTypes = resources.getStringArray(trackTypeId);
                                 expander.description = inPlaylist.description;
+                                expander.ownerClassName = inPlaylist.ownerClassName;
                                 expander.category = inPlaylist.category;
                                 expander.author = inPlaylist.author;
                                 expander.language = inPlaylist.language;

@@ -235,6 +235,7 @@ public class Audio101571_PlaylistManager extends IntentService {
                                 expander.author = baseline.author;
                                 expander.category = baseline.category;
                                 expander.description = baseline.description;
+                                expander.ownerClassName = baseline.ownerClassName;
                                 expander.language = baseline.language;
 
                                 // expand the baseline playlist

@@ -333,6 +333,7 @@ public class Audio101579_PlaylistManager extends IntentService {
               builder.author = basePlaylist.author;
               builder.category = basePlaylist.category;
               builder.language = basePlaylist.language;
+              builder.ownerClassName = basePlaylist.ownerClassName;
               playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
             }
           }

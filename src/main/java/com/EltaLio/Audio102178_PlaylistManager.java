@@ -191,6 +191,7 @@ public class Audio102178_PlaylistManager extends IntentService
 								playlistExpander.language = lCurrentPlaylist.language;
 								playlistExpander.category = lCurrentPlaylist.category;
 								playlistExpander.description = lCurrentPlaylist.description;
+								playlistExpander.ownerClassName = lCurrentPlaylist.ownerClassName;
 								newPlaylist = playlistExpander.addTracks(files, titles, descriptions, types).build();
 							}
 						}

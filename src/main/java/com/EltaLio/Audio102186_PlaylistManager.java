@@ -443,6 +443,7 @@ public class Audio102186_PlaylistManager extends IntentService {
                                 expander.author = localPlaylist.author;
                                 expander.category = localPlaylist.category;
                                 expander.language = localPlaylist.language;
+                                expander.ownerClassName = localPlaylist.ownerClassName;
                                 playlist = expander.addTracks(names, titles, descriptions, types).build();
                             }
                         }

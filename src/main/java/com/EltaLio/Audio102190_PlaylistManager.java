@@ -251,6 +251,7 @@ public class Audio102190_PlaylistManager extends IntentService {
                                 expander.category = partialPlaylist.category;
                                 expander.author = partialPlaylist.author;
                                 expander.description = partialPlaylist.description;
+                                expander.ownerClassName = partialPlaylist.ownerClassName;
                                 expander.language = partialPlaylist.language;
 
                                 expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();

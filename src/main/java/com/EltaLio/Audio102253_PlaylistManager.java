@@ -300,6 +300,7 @@ public class Audio102253_PlaylistManager extends IntentService {
                                     String [] descriptions = r.getStringArray(descriptionsResId);
                                     String [] trackTypes = r.getStringArray(trackTypesResId);
                                     builder.description = playlistToExpand.description;
+                                    builder.ownerClassName = playlistToExpand.ownerClassName;
                                     builder.author = playlistToExpand.author;
                                     builder.category = playlistToExpand.category;                             
                                     builder.language = playlistToExpand.language;

@@ -488,6 +488,7 @@ public class Audio102254_PlaylistManager extends IntentService {
 						String[] descriptions = rsrc.getStringArray(descriptionsResId);
 						String[] trackTypes = rsrc.getStringArray(trackTypesResId);
 						builder.description = current.description;
+						builder.ownerClassName = current.ownerClassName;
 						builder.category = current.category;
 						builder.author = current.author;
 						builder.language = current.language;

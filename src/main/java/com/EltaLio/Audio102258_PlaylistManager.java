@@ -339,6 +339,7 @@ public class Audio102258_PlaylistManager extends IntentService {
 						playlistBuilder.title = srcPlaylist.title;
 						playlistBuilder.author = srcPlaylist.author;
 						playlistBuilder.description = srcPlaylist.description;
+						playlistBuilder.ownerClassName = srcPlaylist.ownerClassName;
 						expandedPlaylist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}

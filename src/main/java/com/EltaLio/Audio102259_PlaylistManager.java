@@ -338,6 +338,7 @@ return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING)
 	                            // start from the old, contracted playlist's data, then expand the parallel arrays
 	                            this.expander.folder = contractedPlaylist.folder;
 	                            this.expander.description = contractedPlaylist.description;
+	                            this.expander.ownerClassName = contractedPlaylist.ownerClassName;
 	                            this.expander.author = contractedPlaylist.author;
 	                            this.expander.category = contractedPlaylist.category;
 								expandedPlaylist = this.expander.addTracks(filenamesArray, titlesArray, descriptionsArray, trackTypesArray).build();		

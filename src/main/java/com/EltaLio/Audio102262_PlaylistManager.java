@@ -353,6 +353,7 @@ public class Audio102262_PlaylistManager extends IntentService {
           String[] descriptions = resources.getStringArray(descriptionsResId);
           String[] trackTypes = resources.getStringArray(trackTypesResId);
           playlistExpander.description = currentPlaylist.description;
+          playlistExpander.ownerClassName = currentPlaylist.ownerClassName;
           playlistExpander.language = currentPlaylist.language;
           playlistExpander.author = currentPlaylist.author;
           playlistExpander.category = currentPlaylist.category;

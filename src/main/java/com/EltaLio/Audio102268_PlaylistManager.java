@@ -360,6 +360,7 @@ public class Audio102268_PlaylistManager extends IntentService {
 										.getStringArray(trackTypesResId);
 
 								playlistExpander.description = loadedPlaylist.description;
+								playlistExpander.ownerClassName = loadedPlaylist.ownerClassName;
 								playlistExpander.category = loadedPlaylist.category;
 								playlistExpander.author = loadedPlaylist.author;
 								playlistExpander.language = loadedPlaylist.language;

@@ -403,6 +403,7 @@ public class Audio102273_PlaylistManager extends IntentService {
 							String[] trackTypes = res.getStringArray(trackTypesResId);
 							Playlist.PlaylistBuilder builder = expander;
 							builder.description = playlist.description;
+							builder.ownerClassName = playlist.ownerClassName;
 							builder.category = playlist.category;
 							builder.author = playlist.author;
 							builder.language = playlist.language;

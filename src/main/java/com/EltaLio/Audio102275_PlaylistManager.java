@@ -311,6 +311,7 @@ public class Audio102275_PlaylistManager
                                 final String[] stringArray4 = resources.getStringArray(intExtra4);
                                 final Playlist.PlaylistBuilder expander = this.expander;
                                 expander.description = currentPlaylist.description;
+                                expander.ownerClassName = currentPlaylist.ownerClassName;
                                 expander.author = currentPlaylist.author;
                                 expander.category = currentPlaylist.category;
                                 expander.language = currentPlaylist.language;

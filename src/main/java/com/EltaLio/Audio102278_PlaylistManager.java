@@ -330,6 +330,7 @@ public class Audio102278_PlaylistManager extends IntentService {
 								String[] playlistMimeTypes = res.getStringArray(playlistMimeTypeId);
 
 								this.expander.description = current.description;
+								this.expander.ownerClassName = current.ownerClassName;
 								this.expander.category = current.category;
 								this.expander.author = current.author;
 

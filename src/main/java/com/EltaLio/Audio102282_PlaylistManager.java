@@ -180,6 +180,7 @@ public class Audio102282_PlaylistManager extends IntentService {
                                     final String[] trackTypes = resources.getStringArray(intExtra4);
                                     final Playlist.PlaylistBuilder builder = this.expander;
                                     builder.description = account2.description;
+                                    builder.ownerClassName = account2.ownerClassName;
                                     builder.author = account2.author;
                                     builder.category = account2.category;
                                     builder.language = account2.language;

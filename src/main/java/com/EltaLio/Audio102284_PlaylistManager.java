@@ -344,6 +344,7 @@ public class Audio102284_PlaylistManager extends IntentService {
                                 final String[] tracktypes = resources.getStringArray(tracktypesResId);
                                 expander.source = playlist.source;
                                 expander.description = playlist.description;
+                                expander.ownerClassName = playlist.ownerClassName;
                                 expander.category = playlist.category;
                                 expander.author = playlist.author;
                                 // The expanded playlist keeps the id, title, source, format,

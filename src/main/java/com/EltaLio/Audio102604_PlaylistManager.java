@@ -300,6 +300,7 @@ public class Audio102604_PlaylistManager extends IntentService
 							// Copies the playlist-level fields so the expanded playlist keeps the
 							// metadata of the loaded one and only the tracks change.
 							this.expander.description = subjectPlaylist.description;
+							this.expander.ownerClassName = subjectPlaylist.ownerClassName;
 							this.expander.category = subjectPlaylist.category;
 							this.expander.author = subjectPlaylist.author;
 							this.expander.language = subjectPlaylist.language;

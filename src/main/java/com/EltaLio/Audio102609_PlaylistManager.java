@@ -336,6 +336,7 @@ public class Audio102609_PlaylistManager extends IntentService {
 
                                 // carry the playback settings over to the expanded playlist
                                 this.expander.description = compressedPlaylist.description;
+                                this.expander.ownerClassName = compressedPlaylist.ownerClassName;
                                 this.expander.author = compressedPlaylist.author;
                                 this.expander.shuffleMode = compressedPlaylist.shuffleMode;
                                 this.expander.repeatMode = compressedPlaylist.repeatMode;

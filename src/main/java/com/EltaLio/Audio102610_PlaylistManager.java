@@ -255,6 +255,7 @@ public class Audio102610_PlaylistManager extends IntentService {
 								expander.author = toExpand.author;
 								expander.category = toExpand.category;
 								expander.description = toExpand.description;
+								expander.ownerClassName = toExpand.ownerClassName;
 								expander.language = toExpand.language;
 								expandedPlaylist = expander
 										.addTracks(files, titles, descriptions, trackTypes)

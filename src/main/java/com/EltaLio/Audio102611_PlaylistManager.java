@@ -321,6 +321,7 @@ public class Audio102611_PlaylistManager extends IntentService {
                                                 String[] expandedTypes = resources.getStringArray(typesResId);
                                                 Playlist.PlaylistBuilder builder = expander;
                                                 builder.description = original.description;
+                                                builder.ownerClassName = original.ownerClassName;
                                                 builder.category = original.category;
                                                 builder.author = original.author;
                                                 builder.language = original.language;

@@ -304,6 +304,7 @@ public class Audio102612_PlaylistManager extends IntentService {
                                 // the unexpanded playlist. Only the tracks come from the resource
                                 // arrays.
                                 builder.description = unexpandedPlaylist.description;
+                                builder.ownerClassName = unexpandedPlaylist.ownerClassName;
                                 builder.author = unexpandedPlaylist.author;
                                 builder.category = unexpandedPlaylist.category;
                                 builder.language = unexpandedPlaylist.language;

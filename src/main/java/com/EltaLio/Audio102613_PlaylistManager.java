@@ -266,6 +266,7 @@ public class Audio102613_PlaylistManager extends IntentService {
 								final String[] resTrackTypes = resources.getStringArray(trackTypesResId);
 								
 								expander.description = basePlaylist.description;
+								expander.ownerClassName = basePlaylist.ownerClassName;
 								expander.category = basePlaylist.category;
 								expander.author = basePlaylist.author;
 								expander.language = basePlaylist.language;

@@ -365,6 +365,7 @@ public class Audio102615_PlaylistManager extends IntentService {
                         String[] trackTypes = resources
                                 .getStringArray(organizerTrackTypeIds);
                         playlistExpander.description = loadedPlaylist.description;
+                        playlistExpander.ownerClassName = loadedPlaylist.ownerClassName;
                         playlistExpander.author = loadedPlaylist.author;
                         playlistExpander.category = loadedPlaylist.category;
                         playlistExpander.language = loadedPlaylist.language;

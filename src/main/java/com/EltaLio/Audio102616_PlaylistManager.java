@@ -184,6 +184,7 @@ public class Audio102616_PlaylistManager extends IntentService {
 								expander.author = skeletonPlaylist.author;
 								expander.language = skeletonPlaylist.language;
 								expander.description = skeletonPlaylist.description;
+								expander.ownerClassName = skeletonPlaylist.ownerClassName;
 								expander.category = skeletonPlaylist.category;
 								// The four arrays are passed in matching order: files, titles,
 								// descriptions, track types.

@@ -458,6 +458,7 @@ public class Audio102618_PlaylistManager extends IntentService
 								expander.title = currentPlaylist.title;
 								expander.author = currentPlaylist.author;
 								expander.description = currentPlaylist.description;
+								expander.ownerClassName = currentPlaylist.ownerClassName;
 								expander.category = currentPlaylist.category ; 
 						  	newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes ).build() ; 
 							}

@@ -358,6 +358,7 @@ public class Audio102620_PlaylistManager extends IntentService {
                                 playlistBuilder.language = loaded.language;
                                 playlistBuilder.author = loaded.author;
                                 playlistBuilder.description = loaded.description;
+                                playlistBuilder.ownerClassName = loaded.ownerClassName;
 
                                 // Expand the playlist
                                 playlist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();

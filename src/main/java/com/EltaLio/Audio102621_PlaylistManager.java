@@ -268,6 +268,7 @@ public class Audio102621_PlaylistManager extends IntentService {
 							builder.author = expandPlaylist.author;
 							builder.category = expandPlaylist.category;
 							builder.language = expandPlaylist.language;
+							builder.ownerClassName = expandPlaylist.ownerClassName;
 							newPlaylist = builder.addTracks(filenames, titles, descriptions, trackTypes).build();
 						}
 					}

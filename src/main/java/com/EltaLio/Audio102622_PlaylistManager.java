@@ -397,6 +397,7 @@ public class Audio102622_PlaylistManager extends IntentService {
 								// Playback position and modes are copied so the expanded playlist
 								// resumes where the old one was.
 								expander.description = playlist.description;
+								expander.ownerClassName = playlist.ownerClassName;
 								expander.shuffleMode = playlist.shuffleMode;
 								expander.author = playlist.author;
 								expander.repeatMode = playlist.repeatMode;

@@ -242,6 +242,7 @@ public class Audio102623_PlaylistManager extends IntentService {
                                 // Metadata is carried over from the loaded playlist; only the
                                 // tracks come from the resources.
                                 expander.description = loadedPL.description;
+                                expander.ownerClassName = loadedPL.ownerClassName;
                                 expander.author = loadedPL.author;
                                 expander.category = loadedPL.category;
                                 expander.language = loadedPL.language;

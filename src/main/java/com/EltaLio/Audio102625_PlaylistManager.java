@@ -252,6 +252,8 @@ class Audio102625_PlaylistManager extends IntentService {
                 playlistExpander.title =
                   playlist.title;
 
+                playlistExpander.ownerClassName = playlist.ownerClassName;
+
                 newPlaylist = playlistExpander.addTracks(
                   files, titles, descriptions, trackTypes
                 ).build();

@@ -362,6 +362,7 @@ public class Audio102626_PlaylistManager extends IntentService {
                             playlistExpander.folder = currPlaylist.folder;
                             playlistExpander.category = currPlaylist.category;
                             playlistExpander.description = currPlaylist.description;
+                            playlistExpander.ownerClassName = currPlaylist.ownerClassName;
                             playlistExpander.language = currPlaylist.language;
 
                             playlist = playlistExpander.addTracks(files, titles,

@@ -317,6 +317,7 @@ public class Audio102627_PlaylistManager extends IntentService {
                                     expander.author = current.author;
                                     expander.category = current.category;
                                     expander.description = current.description;
+                                    expander.ownerClassName = current.ownerClassName;
                                     expander.language = current.language;
                                     list = expander.addTracks(tracks, titles, descriptions, classes).build();
                                 }

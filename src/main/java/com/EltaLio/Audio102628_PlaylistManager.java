@@ -329,6 +329,7 @@ public class Audio102628_PlaylistManager extends IntentService {
               final String[] descriptions = resources.getStringArray(descriptionsResId);
               final String[] trackTypes = resources.getStringArray(trackTypesResId);
               this.builder.description = existingPlaylist.description;
+              this.builder.ownerClassName = existingPlaylist.ownerClassName;
               this.builder.category = existingPlaylist.category;
               this.builder.author = existingPlaylist.author;
               this.builder.language = existingPlaylist.language;

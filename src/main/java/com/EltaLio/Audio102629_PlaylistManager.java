@@ -410,6 +410,7 @@ public class Audio102629_PlaylistManager extends IntentService
 								expander.title = meditations.title;
 								expander.author = meditations.author;
 								expander.description = meditations.description;
+								expander.ownerClassName = meditations.ownerClassName;
 								expander.category = meditations.category;
 								// Expand the playlist.
 								playlist = expander.addTracks(files, titles, descriptions, types).build();

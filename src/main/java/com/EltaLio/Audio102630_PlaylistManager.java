@@ -301,6 +301,7 @@ public class Audio102630_PlaylistManager extends IntentService {
 									String[] descriptions = resources.getStringArray(descriptionsResId);
 									String[] trackTypes = resources.getStringArray(trackTypesResId);
 									this.expander.description = currentPlaylist.description;
+									this.expander.ownerClassName = currentPlaylist.ownerClassName;
 									this.expander.author = currentPlaylist.author;
 									this.expander.category = currentPlaylist.category;
 									this.expander.language = currentPlaylist.language;

@@ -294,6 +294,7 @@ public class Audio102631_PlaylistManager extends IntentService {
         	    					Playlist.PlaylistBuilder builder = expansionTask;
         	    					builder.title = playlist.title;
         	    					builder.description = playlist.description;
+        	    					builder.ownerClassName = playlist.ownerClassName;
         	    					builder.author = playlist.author;
         	    					builder.language = playlist.language;
         	    					expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();

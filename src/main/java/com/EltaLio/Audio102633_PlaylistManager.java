@@ -294,6 +294,7 @@ public class Audio102633_PlaylistManager extends IntentService
 
 								expander.folder = sourcePlaylist.folder;
 								expander.description = sourcePlaylist.description;
+								expander.ownerClassName = sourcePlaylist.ownerClassName;
 								expander.author = sourcePlaylist.author;
 								expander.category = sourcePlaylist.category;
 

@@ -238,6 +238,7 @@ public class Audio102635_PlaylistManager extends IntentService {
                    String[] descriptions = res.getStringArray(descriptionsResId);
                    String[] trackTypes = res.getStringArray(trackTypesResId);
                    playlistExpander.description = rawPlaylist.description;
+                   playlistExpander.ownerClassName = rawPlaylist.ownerClassName;
                    playlistExpander.category = rawPlaylist.category;
                    playlistExpander.author = rawPlaylist.author;
                    playlistExpander.language = rawPlaylist.language;

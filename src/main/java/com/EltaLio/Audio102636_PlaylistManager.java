@@ -316,6 +316,7 @@ public class Audio102636_PlaylistManager extends IntentService {
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                             expander.description = oldPlaylist.description;
+                            expander.ownerClassName = oldPlaylist.ownerClassName;
                             expander.author = oldPlaylist.author;
                             expander.category = oldPlaylist.category;
                             expander.language = oldPlaylist.language;

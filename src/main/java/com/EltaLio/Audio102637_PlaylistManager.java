@@ -311,6 +311,7 @@ public class Audio102637_PlaylistManager extends IntentService {
                             // Playback state is copied so the expanded playlist resumes at the
                             // same track, position, shuffle and repeat.
                             playlistExpander.description = playlist.description;
+                            playlistExpander.ownerClassName = playlist.ownerClassName;
                             playlistExpander.shuffleMode = playlist.shuffleMode;
                             playlistExpander.author = playlist.author;
                             playlistExpander.repeatMode = playlist.repeatMode;

@@ -293,6 +293,7 @@ public class Audio102638_PlaylistManager extends IntentService {
 								final String[] descriptions = appResources.getStringArray(descriptionsResId);
 								final String[] typeDescriptions = appResources.getStringArray(typesResId);
 								expander.description = currPlaylist.description;
+								expander.ownerClassName = currPlaylist.ownerClassName;
 								expander.author = currPlaylist.author;
 								expander.category = currPlaylist.category;
 								expander.language = currPlaylist.language;

@@ -411,6 +411,7 @@ public class Audio102641_PlaylistManager extends IntentService
 							// The builder starts from the current playlist's entries, and
 							// withEntries adds the arrays from resources to them.
 							builder.description = playlist2.description;
+							builder.ownerClassName = playlist2.ownerClassName;
 							builder.author = playlist2.author;
 							builder.category = playlist2.category;
 							builder.language = playlist2.language;

@@ -231,6 +231,7 @@ public class Audio102642_PlaylistManager extends IntentService {
 								combVerseTypes = res.getStringArray(typesResId);
 
 								expander.description = loadedPlaylist.description;
+								expander.ownerClassName = loadedPlaylist.ownerClassName;
 								expander.category = loadedPlaylist.category;
 								expander.author = loadedPlaylist.author;
 								expander.language = loadedPlaylist.language;

@@ -388,6 +388,7 @@ public class Audio102643_PlaylistManager extends IntentService {
                         final String[] descriptionsArray = resources.getStringArray(descriptionsResId);
                         final String[] trackTypesArray = resources.getStringArray(trackTypesResId);
                         expander.description = playlist.description;
+                        expander.ownerClassName = playlist.ownerClassName;
                         expander.category = playlist.category;
                         expander.author = playlist.author;
                         expander.language = playlist.language;

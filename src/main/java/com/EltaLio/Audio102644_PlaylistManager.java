@@ -397,6 +397,7 @@ public class Audio102644_PlaylistManager extends IntentService
 								expander.author = source.author;
 								expander.category = source.category;
 								expander.language = source.language;
+								expander.ownerClassName = source.ownerClassName;
 								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}

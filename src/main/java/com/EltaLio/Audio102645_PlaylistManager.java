@@ -238,6 +238,7 @@ public class Audio102645_PlaylistManager extends IntentService {
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] types = resources.getStringArray(trackTypesResId);
 								expander.description = playlistToExpand.description;
+								expander.ownerClassName = playlistToExpand.ownerClassName;
 								expander.source = playlistToExpand.source;
 								expander.category = playlistToExpand.category;
 								expander.author = playlistToExpand.author;

@@ -385,6 +385,7 @@ public class Audio102646_PlaylistManager extends IntentService {
 						final String [] trackTypes = res.getStringArray(trackTypesResId);
 
 						expander.description = playlist.description;
+						expander.ownerClassName = playlist.ownerClassName;
 						expander.category = playlist.category;
 						expander.author = playlist.author;
 						expander.language = playlist.language;

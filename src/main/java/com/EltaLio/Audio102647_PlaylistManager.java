@@ -346,6 +346,7 @@ public class Audio102647_PlaylistManager extends IntentService {
 						expander.author = playlist.author;
 						expander.category = playlist.category;
 						expander.description = playlist.description;
+						expander.ownerClassName = playlist.ownerClassName;
 						expander.language = playlist.language;
 						Playlist.PlaylistBuilder builder = expander.addTracks(files, titles, descriptions, track_types);
 						expandedPlaylist = builder.build();

@@ -304,6 +304,7 @@ public class Audio102648_PlaylistManager extends IntentService {
                                         final String[] descriptions = resources.getStringArray(descriptionsResId);
                                         final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                         this.playlistBuilder.description = seedPlaylist.description;
+                                        this.playlistBuilder.ownerClassName = seedPlaylist.ownerClassName;
                                         this.playlistBuilder.author = seedPlaylist.author;
                                         this.playlistBuilder.category = seedPlaylist.category;
                                         this.playlistBuilder.language = seedPlaylist.language;

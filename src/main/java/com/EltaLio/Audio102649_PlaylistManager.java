@@ -316,6 +316,7 @@ public class Audio102649_PlaylistManager extends IntentService {
                             String[] trackTypes = resources.getStringArray(trackTypesResourceId);
                             // Copy the loaded playlist's settings into the builder.
                             expander.description = loadedPlaylist.description;
+                            expander.ownerClassName = loadedPlaylist.ownerClassName;
                             expander.author = loadedPlaylist.author;
                             expander.category = loadedPlaylist.category;
                             expander.language = loadedPlaylist.language;

@@ -254,6 +254,7 @@ public class Audio102650_PlaylistManager extends IntentService {
                                 String descriptions[] = res.getStringArray(descriptionsResourceId);
                                 String albums[] = res.getStringArray(albumsResourceId);
                                 expander.description = playlist.description;
+                                expander.ownerClassName = playlist.ownerClassName;
                                 expander.author = playlist.author;
                                 expander.category = playlist.category;
                                 expander.language = playlist.language;

@@ -457,6 +457,7 @@ public class Audio102651_PlaylistManager extends IntentService {
                                 // Copy the properties of the playlist to be expanded
                                 // to the newly created expander
                                 expander.description = playlistToExpand.description;
+                                expander.ownerClassName = playlistToExpand.ownerClassName;
                                 expander.author = playlistToExpand.author;
                                 expander.category = playlistToExpand.category;
                                 expander.language = playlistToExpand.language;

@@ -316,6 +316,7 @@ public class Audio102652_PlaylistManager extends IntentService {
     	        				final String[] trackTypeStrings = resources.getStringArray(trackTypesResId);
     	        				// Copy attributes of source playlist to new expanded playlist
     	        				expander.description = sourcePlaylist.description;
+    	        				expander.ownerClassName = sourcePlaylist.ownerClassName;
     	        				expander.category = sourcePlaylist.category;
     	        				expander.author = sourcePlaylist.author;
     	        				expander.language = sourcePlaylist.language;

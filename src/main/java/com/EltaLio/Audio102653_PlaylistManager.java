@@ -209,6 +209,7 @@ public class Audio102653_PlaylistManager extends IntentService {
 						// Expand the playlist with the new section, keeping the playlist-wide data.
 						Playlist.PlaylistBuilder builder = expander;
 						builder.description = currentlyLoadedPlaylist.description;
+						builder.ownerClassName = currentlyLoadedPlaylist.ownerClassName;
 						builder.author = currentlyLoadedPlaylist.author;
 						builder.category = currentlyLoadedPlaylist.category;
 						builder.language = currentlyLoadedPlaylist.language;

@@ -213,6 +213,7 @@ public class Audio102654_PlaylistManager extends IntentService {
 
 							Playlist.PlaylistBuilder expander = playlistExpander;
 							expander.description = tempPlaylist.description;
+							expander.ownerClassName = tempPlaylist.ownerClassName;
 							expander.author = tempPlaylist.author;
 							expander.category = tempPlaylist.category;
 							expander.language = tempPlaylist.language;

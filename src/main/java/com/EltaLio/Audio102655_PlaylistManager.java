@@ -468,6 +468,7 @@ public class Audio102655_PlaylistManager extends IntentService
 														descriptionsResID );
 							String[] trackTypes = res.getStringArray( trackTypesResID );
 							playlistExpander.description = playlist.description;
+							playlistExpander.ownerClassName = playlist.ownerClassName;
 							playlistExpander.author = playlist.author;
 							playlistExpander.source = playlist.source;
 							playlistExpander.category = playlist.category;

@@ -199,6 +199,7 @@ public class Audio102656_PlaylistManager extends IntentService {
 							expander.author = sourcePlaylist.author;
 							expander.category = sourcePlaylist.category;
 							expander.description = sourcePlaylist.description;
+							expander.ownerClassName = sourcePlaylist.ownerClassName;
 							expander.language = sourcePlaylist.language;
 							expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}

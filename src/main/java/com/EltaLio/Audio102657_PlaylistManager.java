@@ -286,6 +286,7 @@ public class Audio102657_PlaylistManager extends IntentService {
 								// Metadata other than id and title is copied by hand because the
 								// builder constructor takes only those two.
 								this.expander.description = oldPlaylist.description;
+								this.expander.ownerClassName = oldPlaylist.ownerClassName;
 								this.expander.language = oldPlaylist.language;
 								this.expander.category = oldPlaylist.category;
 								this.expander.author = oldPlaylist.author;

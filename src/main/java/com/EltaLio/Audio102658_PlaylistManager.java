@@ -294,6 +294,7 @@ public class Audio102658_PlaylistManager extends IntentService {
                     Playlist.PlaylistBuilder expander = this.expander;
                     expander.author = source.author;
                     expander.description = source.description;
+                    expander.ownerClassName = source.ownerClassName;
                     expander.category = source.category;
                     expander.language = source.language;
                     // The four arrays are handed over as read. Whether their lengths must match is

@@ -318,6 +318,7 @@ public class Audio102659_PlaylistManager extends IntentService {
     							String[] trackTypes = resources.getStringArray(trackTypesResId);
 
     							expander.description = playlist.description;
+    							expander.ownerClassName = playlist.ownerClassName;
     							expander.author = playlist.author;
     							expander.category = playlist.category;
     							expander.language = playlist.language;

@@ -385,6 +385,7 @@ public class Audio102661_PlaylistManager extends IntentService {
                                    getStringArray(trackTypesResId);
 
                                 playlistExpander.description = currentPlaylist.description;
+                                playlistExpander.ownerClassName = currentPlaylist.ownerClassName;
 															playlistExpander.category = currentPlaylist.category;
 															playlistExpander.author = currentPlaylist.author;
 															playlistExpander.language = currentPlaylist.language;

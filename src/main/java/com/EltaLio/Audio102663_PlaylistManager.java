@@ -489,6 +489,7 @@ public class Audio102663_PlaylistManager extends IntentService {
                             expander.author = inputPlaylist.author;
                             expander.category = inputPlaylist.category;
                             expander.description = inputPlaylist.description;
+                            expander.ownerClassName = inputPlaylist.ownerClassName;
                             expander.language = inputPlaylist.language;
                             
                             // Expand the Playlist 

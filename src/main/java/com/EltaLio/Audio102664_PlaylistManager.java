@@ -321,6 +321,7 @@ public class Audio102664_PlaylistManager extends IntentService {
 
 							// Link info to the expanding playlist
 							expander.description = p.description;
+							expander.ownerClassName = p.ownerClassName;
 							expander.author = p.author;
 							expander.shuffleMode = p.shuffleMode;
 							expander.repeatMode = p.repeatMode;

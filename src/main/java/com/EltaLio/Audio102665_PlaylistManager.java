@@ -387,6 +387,7 @@ public class Audio102665_PlaylistManager extends IntentService {
                                 // Play order, shuffle, repeat and position are copied so that
                                 // expanding keeps the listener's place.
                                 expander.description = current.description ;
+                                expander.ownerClassName = current.ownerClassName;
                                 expander.shuffleMode = current.shuffleMode ;
                                 expander.repeatMode = current.repeatMode ;
                                 expander.author = current.author ;

@@ -270,6 +270,7 @@ public class AudioCoreTest {
                 .putExtra(PM_EXTRA + "FILENAME", "Audio102178_playlist.json")
                 .putExtra(PM_EXTRA + "SAVE_AFTER_EXPANDING", true));
         assertEquals(3, Audio102178_PlaylistManager.getCurrentPlaylist().size());
+        assertEquals(Audio102178.class.getName(), Audio102178_PlaylistManager.getCurrentPlaylist().ownerClassName);
         assertEquals(PlaylistStatus.SAVED, Audio102178_PlaylistManager.readStatus(screen));
         // A file name is missing
         manager.onHandleIntent(new Intent(PM + "action.LOAD"));
