@@ -1201,7 +1201,7 @@ public class Audio102644 extends AndromoActivity implements PlaylistAdapter.Item
 									});
 								}
 								if (message != null) {
-									Toast.makeText(Audio102644.this, message,
+									Toast.makeText(Audio102644.this, R.string.track_info_no_inspection,
 											Toast.LENGTH_LONG).show();
 								} else {
 									Toast.makeText(Audio102644.this,
@@ -1236,7 +1236,7 @@ public class Audio102644 extends AndromoActivity implements PlaylistAdapter.Item
 								});
 							}
 							if (message != null) {
-								Toast.makeText(Audio102644.this, message,
+								Toast.makeText(Audio102644.this, R.string.track_info_no_inspection,
 										Toast.LENGTH_LONG).show();
 							} else {
 								Toast.makeText(Audio102644.this,

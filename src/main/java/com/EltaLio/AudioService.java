@@ -30,7 +30,6 @@ public class AudioService extends Service
     public enum PlayerState { Stopped, Preparing, Playing, Paused }
 
     private static final String ACTION_PREFIX = "com.EltaLio.audio.action.";
-    static final String ACTION_START = ACTION_PREFIX + "START";
     static final String ACTION_PLAY = ACTION_PREFIX + "PLAY";
     static final String ACTION_PAUSE = ACTION_PREFIX + "PAUSE";
     static final String ACTION_STOP = ACTION_PREFIX + "STOP";

@@ -318,10 +318,13 @@ public class AudioScreensTest {
     private static void askTrackInfo(final Activity screen, boolean closesWithoutInfo) throws Exception {
         String name = screen.getClass().getSimpleName();
         ShadowDialog.reset();
+        ShadowToast.reset();
         screen.showDialog(GETTING_INFO);
         if (closesWithoutInfo) {
             await(name, () -> shadowOf(screen).getDialogById(GETTING_INFO) == null);
             assertFalse(name, showsTrackInfo());
+            // The failed address is no message.
+            assertFalse(name, String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("http"));
         } else {
             await(name, AudioScreens::showsTrackInfo);
             assertEquals(name, "Live", dialogText(R.id.title_text));
