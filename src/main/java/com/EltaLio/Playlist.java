@@ -396,6 +396,8 @@ public class Playlist {
                 }
                 XmlPullParser parser = Xml.newPullParser();
                 parser.setInput(connection.getInputStream(), null);
+                parser.require(parser.nextTag(), null, "rss");
+                parser.require(parser.nextTag(), null, "channel");
                 String channelTitle = "";
                 String itemTitle = null, description = "", author = "", year = "", enclosure = null;
                 boolean inItem = false;

@@ -321,7 +321,8 @@ public class AudioCoreTest {
                 + "<item><title>One</title><description>first</description><pubDate>Mon, 02 Mar 2026 10:00:00 GMT</pubDate>"
                 + "<enclosure url=\"http://127.0.0.1/one.mp3\" type=\"audio/mpeg\"/></item>"
                 + "<item><title>No audio</title></item>"
-                + "<item><title>Two</title><enclosure url=\"http://127.0.0.1/two.mp3\"/></item></channel></rss>");
+                + "<item><title>Two</title><enclosure url=\"http://127.0.0.1/two.mp3\"/></item></channel></rss>",
+                "/page.html", "text/html", "<html><body><p>Not a feed</p></body></html>");
         Playlist playlist = new Playlist.PlaylistBuilder("feed", "Feed").addTracks(
                 new String[] { "Audio102178/tone_a.wav", base + "/feed.xml" }, new String[] { "Tone A", "" },
                 new String[] { "", "" }, new String[] { "asset", "podcast" }).build();
@@ -331,6 +332,8 @@ public class AudioCoreTest {
         assertEquals("2026", playlist.getItem(1).year);
         assertEquals("Tones", playlist.getItem(2).album);
         assertNull(new Playlist.PlaylistBuilder("feed", "Feed").addTracks(new String[] { base + "/gone.xml" },
+                null, null, new String[] { "podcast" }).build());
+        assertNull(new Playlist.PlaylistBuilder("feed", "Feed").addTracks(new String[] { base + "/page.html" },
                 null, null, new String[] { "podcast" }).build());
     }
 
