@@ -2930,7 +2930,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 			boolean notify = false;
 
 			if ((owner.playlist != null) && (owner.audioCacheService != null)) {
-				boolean isWiFi = NetworkState.isStorageAvailable();
+				boolean isWiFi = NetworkState.isWifi();
 				boolean allowCacheDownload = NetworkState.isConnected();
 
 				// If audioService is active, update the playing or streaming cache items.

@@ -3063,7 +3063,7 @@ public class Audio101579 extends AndromoActivity implements View.OnClickListener
             boolean updated = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean isOnFreeNetwork = NetworkState.isStorageAvailable();
+                boolean isOnFreeNetwork = NetworkState.isWifi();
                 boolean allowQueuedDownloads = NetworkState.isConnected();
 
                 if (activity.audioService != null) {

@@ -3230,7 +3230,7 @@ public class Audio102186 extends AndromoActivity
 			boolean changed = false;
 			if (currentPlaylist != null && activity.audioCacheService != null)
 			{
-				boolean wifiAvailable = NetworkState.isStorageAvailable();
+				boolean wifiAvailable = NetworkState.isWifi();
 				boolean cellularAvailable = NetworkState.isConnected();
 				if (activity.audioService != null)
 				{

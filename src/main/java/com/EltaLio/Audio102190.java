@@ -2679,7 +2679,7 @@ public class Audio102190 extends AndromoActivity implements View.OnClickListener
 			Playlist currentPlaylist = owner.playlist;
 			boolean playlistChanged = false;
 			if (currentPlaylist != null && owner.audioCacheService != null) {
-				boolean onWifi = NetworkState.isStorageAvailable();
+				boolean onWifi = NetworkState.isWifi();
 				boolean isOnline = NetworkState.isConnected();
 				if (owner.audioService != null) {
 					boolean playingSamePlaylist =

@@ -276,7 +276,7 @@ public class Audio102259 extends AndromoActivity implements View.OnClickListener
             // The task needs both a playlist and a bound cache service. Without either, it reports
             // no change.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                final boolean isWifi = NetworkState.isStorageAvailable();
+                final boolean isWifi = NetworkState.isWifi();
                 final boolean isConnected = NetworkState.isConnected();
 
                 if (activity.audioService != null) {

@@ -1014,7 +1014,7 @@ public class Audio102273 extends AndromoActivity
     protected final Object doInBackground( Object[] params ) {
       boolean sync = false;
       if ( activity.playlist != null && activity.audioCacheService != null ) {
-        boolean connectedToWifi = NetworkState.isStorageAvailable();
+        boolean connectedToWifi = NetworkState.isWifi();
         boolean noInternetSource = NetworkState.isConnected();
         if ( activity.audioService != null ) {
           // Only when the service is playing this playlist can one of its items be the current

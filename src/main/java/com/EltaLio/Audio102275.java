@@ -1412,7 +1412,7 @@ public class Audio102275 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean isWifi = NetworkState.isStorageAvailable();
+                boolean isWifi = NetworkState.isWifi();
                 boolean isMobile = NetworkState.isConnected();
                 if (owner.audioService != null) {
                     boolean playingPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());

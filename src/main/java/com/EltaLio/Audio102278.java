@@ -2545,7 +2545,7 @@ public class Audio102278 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object... params) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                final boolean hasWifi = NetworkState.isStorageAvailable();
+                final boolean hasWifi = NetworkState.isWifi();
                 final boolean hasNetwork = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     final boolean isPlaybackList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());

@@ -3673,7 +3673,7 @@ public class Audio102282 extends AndromoActivity implements View.OnClickListener
                 boolean connected;
                 boolean wifi;
 
-                wifi = NetworkState.isStorageAvailable();
+                wifi = NetworkState.isWifi();
                 connected = NetworkState.isConnected();
 
                 if (activity.audioService != null)

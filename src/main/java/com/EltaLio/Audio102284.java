@@ -2558,7 +2558,7 @@ public class Audio102284 extends AndromoActivity implements View.OnClickListener
 			boolean cache = false;
 			Playlist playlist = activity.playlist;
 			if (playlist != null && activity.audioCacheService != null) {
-				boolean wifi = NetworkState.isStorageAvailable();
+				boolean wifi = NetworkState.isWifi();
 				boolean mobile = NetworkState.isConnected();
 				AudioService audioService = activity.audioService;
 				if (audioService != null) {
@@ -2576,8 +2576,8 @@ public class Audio102284 extends AndromoActivity implements View.OnClickListener
 						if (cacheService.hasItem(uri)) {
 							CacheItem cacheItem = cacheService.getItem(uri);
 							if (cacheItem.downloaded) {
-								// A saved entry loses its downloaded mark unless storage is
-								// available and the file is still on disk.
+								// A saved entry loses its downloaded mark unless Wi-Fi is
+								// connected and the file is still on disk.
 								if (!(wifi && activity.cachedFileExists(cacheItem.fileName))) {
 									activity.audioCacheService.setItemDownloaded(uri, false);
 									cache = true;

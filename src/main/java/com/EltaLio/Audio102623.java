@@ -3033,7 +3033,7 @@ public class Audio102623 extends AndromoActivity implements View.OnClickListener
 
             if (playlist != null && this.activity.audioCacheService != null) {
                 // Update the cache status of each item in the current playlist.
-                final boolean wifiRequired = NetworkState.isStorageAvailable();
+                final boolean wifiRequired = NetworkState.isWifi();
                 final boolean networkAvailable = NetworkState.isConnected();
 
                 // When the service is bound, the playing or paused state of the current item is

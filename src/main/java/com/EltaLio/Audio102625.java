@@ -2199,7 +2199,7 @@ public class Audio102625 extends AndromoActivity implements View.OnClickListener
             Boolean changed = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean isOnWifi = NetworkState.isStorageAvailable();
+                boolean isOnWifi = NetworkState.isWifi();
                 boolean autoDownloadEnabled = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     // The audio service is running

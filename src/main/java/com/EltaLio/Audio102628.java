@@ -108,7 +108,7 @@ public class Audio102628 extends AndromoActivity implements View.OnClickListener
 				return Boolean.valueOf(result);
 			}
 
-			boolean wifiOnly = NetworkState.isStorageAvailable();
+			boolean wifiOnly = NetworkState.isWifi();
 			boolean autoDownload = NetworkState.isConnected();
 			if (activity.audioService != null) {
 				boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());

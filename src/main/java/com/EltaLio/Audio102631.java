@@ -185,7 +185,7 @@ final class LoadCacheTask extends AsyncTask<Object, Object, Object>
 
 		// Without a playlist or a bound cache service nothing is checked and false is returned.
 		if (list != null && activity.cacheService != null) {
-			boolean wifi = NetworkState.isStorageAvailable();
+			boolean wifi = NetworkState.isWifi();
 			boolean online = NetworkState.isConnected();
 
 			if (activity.audioService != null) {

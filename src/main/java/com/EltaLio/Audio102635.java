@@ -2731,7 +2731,7 @@ public class Audio102635 extends AndromoActivity implements View.OnClickListener
 
       if (activity.playlist != null && activity.audioCacheService != null)
       {
-        boolean hasWifi = NetworkState.isStorageAvailable();
+        boolean hasWifi = NetworkState.isWifi();
         boolean isOnline = NetworkState.isConnected();
 
         if (activity.audioService != null)

@@ -3025,7 +3025,7 @@ public class Audio102642 extends AndromoActivity implements View.OnClickListener
 			// execute.
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				boolean isOnWifi = NetworkState.isStorageAvailable();
+				boolean isOnWifi = NetworkState.isWifi();
 				boolean isOnline = NetworkState.isConnected();
 
 				if (activity.audioService != null)

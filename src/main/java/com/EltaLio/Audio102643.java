@@ -3031,7 +3031,7 @@ public class Audio102643
             // All work needs both a playlist and the cache service. Each loop stops early when the
             // task is cancelled.
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                boolean onWifi = NetworkState.isStorageAvailable();
+                boolean onWifi = NetworkState.isWifi();
                 boolean online = NetworkState.isConnected();
 
                 if (activity.audioService != null) {

@@ -326,7 +326,7 @@ public class Audio102647 extends AndromoActivity implements View.OnClickListener
 
 			if (audio.playlist != null && audio.audioCacheService != null)
 			{
-				boolean isWifi = NetworkState.isStorageAvailable();
+				boolean isWifi = NetworkState.isWifi();
 				boolean isOnline = NetworkState.isConnected();
 
 				if (audio.audioService != null)

@@ -1609,7 +1609,7 @@ public class Audio102650 extends AndromoActivity
             Playlist currentPlaylist = activity.playlist;
             boolean needsUpdate = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean wifiAvailable = NetworkState.isStorageAvailable();
+                boolean wifiAvailable = NetworkState.isWifi();
                 boolean networkAvailable = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean playingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -1624,7 +1624,7 @@ public class Audio102650 extends AndromoActivity
                             if (activity.audioCacheService.hasItem(cacheKey)) {
                                 final CacheItem ci = activity.audioCacheService.getItem(cacheKey);
                                 if (ci.downloaded) {
-                                    // The downloaded flag survives only if storage is available and
+                                    // The downloaded flag survives only if Wi-Fi is connected and
                                     // the cached file exists. Otherwise it is cleared.
                                     if (! (wifiAvailable && activity.isCachedFilePresent(ci.fileName))) {
                                         activity.audioCacheService.setItemDownloaded(cacheKey, false);

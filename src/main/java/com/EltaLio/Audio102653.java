@@ -3502,7 +3502,7 @@ public class Audio102653 extends AndromoActivity
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean unmetered;
 
-                unmetered = NetworkState.isStorageAvailable();
+                unmetered = NetworkState.isWifi();
 
                 boolean hasNetworkConnection;
 
@@ -3534,8 +3534,8 @@ public class Audio102653 extends AndromoActivity
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
                                 if (cacheItem.downloaded) {
-                                    // A file counts as present only while storage is available,
-                                    // because storage must be available too.
+                                    // A file counts as present only on an unmetered network,
+                                    // because unmetered must be true too.
                                     boolean cachedFileExists = unmetered && activity.cachedFileExists(cacheItem.fileName);
 
                                     if (!cachedFileExists) {

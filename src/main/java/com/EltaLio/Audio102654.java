@@ -283,7 +283,7 @@ public class Audio102654 extends AndromoActivity implements View.OnClickListener
             if (owner.playlist != null && owner.cacheService != null)
             {
                 //Look for files that may have been redownloaded or deleted.
-                boolean wifi = NetworkState.isStorageAvailable();
+                boolean wifi = NetworkState.isWifi();
                 boolean net = NetworkState.isConnected();
                 if (owner.audioService != null)
                 {
@@ -315,7 +315,7 @@ public class Audio102654 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = owner.cacheService.getItem(key);
 
                                 boolean fileCached = false;
-                                // Files are checked only while storage is available. Otherwise fileCached
+                                // Files are checked only while on Wi-Fi. Otherwise fileCached
                                 // stays false, and the branches below treat every file as missing.
                                 if (wifi)
                                 {

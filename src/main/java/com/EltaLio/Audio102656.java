@@ -590,7 +590,7 @@ public class Audio102656 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] objects) {
 			boolean changed = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean wifi = NetworkState.isStorageAvailable();
+				boolean wifi = NetworkState.isWifi();
 				boolean online = NetworkState.isConnected();
 				if (activity.audioService != null) {
 					boolean currentTrack = false;
@@ -607,7 +607,7 @@ public class Audio102656 extends AndromoActivity implements View.OnClickListener
 							if (activity.cacheService.hasItem(uri)) {
 								CacheItem item = activity.cacheService.getItem(uri);
 								if (item.downloaded) {
-									// A pinned item counts as present only while storage is available, with a
+									// A pinned item counts as present only on Wi-Fi with a
 									// non-empty filename whose file exists. Otherwise it is marked
 									// not downloaded.
 									fileExists = wifi && activity.cacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(activity.cacheService.getFilePath(item.fileName)).exists();

@@ -958,10 +958,10 @@ public class Audio102657 extends AndromoActivity implements View.OnClickListener
 
             if (playlist != null && mParent.mAudioCacheService != null) {
 
-                // A stored download counts as valid only when storage is available and the file exists.
-                // Without storage every downloaded flag is cleared, so rows show as not downloaded
+                // A stored download counts as valid only when Wi-Fi is up and the file exists.
+                // Without Wi-Fi every downloaded flag is cleared, so rows show as not downloaded
                 // until a later check.
-                boolean hasWiFi = NetworkState.isStorageAvailable();
+                boolean hasWiFi = NetworkState.isWifi();
                 boolean hasNetwork = NetworkState.isConnected();
 
                 // Sync with audio player

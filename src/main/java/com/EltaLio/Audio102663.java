@@ -3500,7 +3500,7 @@ public class Audio102663 extends AndromoActivity
             // The task reads the activity's fields from a background thread. Both playlist and
             // cacheService must be non-null or it reports no change.
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                boolean onWifi = NetworkState.isStorageAvailable();
+                boolean onWifi = NetworkState.isWifi();
                 boolean onNetwork = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
@@ -3523,8 +3523,8 @@ public class Audio102663 extends AndromoActivity
 
                                 // Make sure downloaded items are still there.
                                 if (cachedItem.downloaded) {
-                                    // A pinned file counts as present only while storage is available. Without
-                                    // storage every pinned item is marked not downloaded.
+                                    // A pinned file counts as present only while on Wi-Fi. Off
+                                    // Wi-Fi every pinned item is marked not downloaded.
                                     boolean isCached = (onWifi) && (activity.cachedFileExists(cachedItem.fileName));
 
                                     if (!isCached) {

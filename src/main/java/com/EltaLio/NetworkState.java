@@ -6,7 +6,7 @@ import android.net.NetworkInfo;
 import android.os.Environment;
 
 /**
- * What the device offers for downloads right now: a network and mounted storage.
+ * What the device offers for downloads right now: a network, whether it is Wi-Fi, and mounted storage.
  */
 public class NetworkState {
 
@@ -19,6 +19,17 @@ public class NetworkState {
         ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = connectivity != null ? connectivity.getActiveNetworkInfo() : null;
         return info != null && info.isConnected();
+    }
+
+    /** True when the active network is Wi-Fi and connected. */
+    public static boolean isWifi() {
+        Context context = applicationContext();
+        if (context == null) {
+            return false;
+        }
+        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = connectivity != null ? connectivity.getActiveNetworkInfo() : null;
+        return info != null && info.getType() == ConnectivityManager.TYPE_WIFI && info.isConnected();
     }
 
     /** True when the external storage, where downloads and ringtones go, is mounted writable. */

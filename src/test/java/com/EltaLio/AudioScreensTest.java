@@ -3,9 +3,12 @@ package com.EltaLio;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -29,9 +32,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
@@ -366,6 +371,33 @@ public class AudioScreensTest {
             }
             manager.onDestroy();
             assertTrue(name, waiting.isCancelled());
+        }
+    }
+
+    @Test
+    public void theCacheSyncKeepsADownloadedTrackOnlyOnWifi() throws Exception {
+        // The storage is mounted either way: Wi-Fi alone decides.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Audio102284 screen = (Audio102284) open("Audio102284");
+        AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        java.lang.reflect.Field bound = Audio102284.class.getDeclaredField("audioCacheService");
+        bound.setAccessible(true);
+        bound.set(screen, cache);
+        String uri = ((PlaylistAdapter) tracks(screen).getAdapter()).getItem(0).uri;
+        AudioCacheMap map = (AudioCacheMap) field(cache, "cache");
+        File file = new File(map.createPath(uri));
+        file.getParentFile().mkdirs();
+        assertTrue(file.createNewFile());
+        map.setPath(uri, file.getPath());
+        Audio102284.CacheSyncTask sync = screen.new CacheSyncTask();
+        sync.activity = screen;
+        for (boolean wifi : new boolean[] { false, true }) {
+            shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                    ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, wifi ? ConnectivityManager.TYPE_WIFI
+                            : ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+            cache.setItemDownloaded(uri, true);
+            sync.doInBackground();
+            assertEquals("on Wi-Fi: " + wifi, wifi, cache.getItem(uri).downloaded);
         }
     }
 }
