@@ -544,8 +544,8 @@ public class Html37380 extends AndromoActivity {
 
     @Override
     public boolean onKeyDown(final int keyCode, final KeyEvent event) {
-        // This does not check for null, so it throws if the renderer died and webView was
-        // released.
+        // This checks for null, so Back falls to the activity if the renderer died and webView
+        // was released.
         if (keyCode == KeyEvent.KEYCODE_BACK && webView != null && webView.canGoBack()) {
             webView.goBack();
             return true;

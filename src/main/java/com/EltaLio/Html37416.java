@@ -484,7 +484,7 @@ public class Html37416 extends AndromoActivity {
             if ("market".equals(scheme)) { startIntentWithFallback("android.intent.action.VIEW", IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link); return true; }
             if ("vnd.youtube".equals(scheme)) { startIntentWithFallback("android.intent.action.VIEW", IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url); return true; }
             // With custom schemes on, every remaining URI opens outside the WebView unless
-            // UriUtils.isWebUri accepts it. A flagged URI is left to WebView, and the http, about
+            // UriUtils.isWebUri accepts it. A web URI is left to WebView, and the http, about
             // and asset checks below are never reached.
             if (Html37416.this.useCustomSchemes) {
                 Uri processedUri = null;

@@ -127,8 +127,7 @@ public class Html37469 extends AndromoActivity {
         public final boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
             // Returning true tells the system the app has handled the dead renderer. The WebView
             // is destroyed and set to null, so code below that uses webView must check for null,
-            // as onOptionsItemSelected, onSaveInstanceState and callWebViewMethod do. onKeyDown
-            // does not check.
+            // as onOptionsItemSelected, onSaveInstanceState, callWebViewMethod and onKeyDown do.
             if (webView != null) {
                 webView.destroy();
                 webView = null;

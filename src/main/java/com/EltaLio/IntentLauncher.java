@@ -16,13 +16,14 @@ public class IntentLauncher {
         context.startActivity(intent);
     }
 
-    /** Opens the screen an internal andromo://ClassName link names; false when there is none. */
+    /** Opens the screen an internal andromo://ClassName/page link names, at that page if any; false when there is none. */
     public static boolean launchUri(Context context, Uri uri) {
         String name = uri.getHost();
         if (name == null || name.length() == 0) return false;
         if (name.indexOf('.') < 0) name = context.getPackageName() + "." + name;
         Intent intent = new Intent().setClassName(context, name);
         if (context.getPackageManager().resolveActivity(intent, 0) == null) return false;
+        if (uri.getPath() != null && uri.getPath().length() > 0) intent.putExtra("com.EltaLio.NAVIGATION_PAGE", uri.getPath());
         context.startActivity(intent);
         return true;
     }

@@ -112,6 +112,9 @@ public class WebScreensTest {
             // about:blank replays the last link handed out
             assertTrue(name, client.shouldOverrideUrlLoading(view, "about:blank"));
             assertEquals(name, Activity000.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+            assertTrue(name, client.shouldOverrideUrlLoading(view, "andromo://Html37462/page2.html"));
+            Activity linked = Robolectric.buildActivity(Html37462.class, shadowOf(screen).getNextStartedActivity()).setup().get();
+            assertEquals(name, "file:///android_asset/Html37462/page2.html", shadowOf(webView(linked)).getLastLoadedUrl());
 
             assertFalse(name, client.shouldOverrideUrlLoading(view, "http://example.com/"));
             assertFalse(name, client.shouldOverrideUrlLoading(view, page(name)));
@@ -198,8 +201,11 @@ public class WebScreensTest {
         for (String name : screens()) {
             Activity screen = open(name);
             shadowOf(webView(screen)).getWebViewClient().onRenderProcessGone(webView(screen), null);
-            // Back falls through to the activity rather than to the destroyed WebView
-            screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            // Back falls through to the activity rather than to the destroyed WebView, which finishes
+            KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+            screen.dispatchKeyEvent(back);
+            screen.dispatchKeyEvent(KeyEvent.changeAction(back, KeyEvent.ACTION_UP));
+            assertTrue(name, screen.isFinishing());
         }
     }
 }
