@@ -505,7 +505,7 @@ public class Html37416 extends AndromoActivity {
                     return true;
                 } catch (Exception e) {
                     // When the conversion has already produced a URI, the toast names that URI.
-                    // Otherwise it names the input, and a flagged input is passed through sanitize
+                    // Otherwise it names the input, and a web input is shortened for display
                     // first.
                     if (UriUtils.isWebUri(uri)) {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.getDisplayUrl(uri))), 0).show();
