@@ -12,29 +12,27 @@ public class NetworkState {
 
     /** True when a network connection is up. */
     public static boolean isConnected() {
-        Context context = applicationContext();
-        if (context == null) {
-            return false;
-        }
-        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = connectivity != null ? connectivity.getActiveNetworkInfo() : null;
+        NetworkInfo info = activeNetwork();
         return info != null && info.isConnected();
     }
 
     /** True when the active network is Wi-Fi and connected. */
     public static boolean isWifi() {
-        Context context = applicationContext();
-        if (context == null) {
-            return false;
-        }
-        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = connectivity != null ? connectivity.getActiveNetworkInfo() : null;
+        NetworkInfo info = activeNetwork();
         return info != null && info.getType() == ConnectivityManager.TYPE_WIFI && info.isConnected();
     }
 
     /** True when the external storage, where downloads and ringtones go, is mounted writable. */
     public static boolean isStorageAvailable() {
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+    }
+
+    /** The active network, or null when there is none or no application to ask. */
+    private static NetworkInfo activeNetwork() {
+        Context context = applicationContext();
+        ConnectivityManager connectivity = context == null ? null
+                : (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        return connectivity != null ? connectivity.getActiveNetworkInfo() : null;
     }
 
     /** The application of this process; the callers of this class hand it no context. */

@@ -201,7 +201,7 @@ public class WebScreensTest {
         for (String name : screens()) {
             Activity screen = open(name);
             shadowOf(webView(screen)).getWebViewClient().onRenderProcessGone(webView(screen), null);
-            // Back falls through to the activity rather than to the destroyed WebView, which finishes
+            // Back falls through to the activity, which finishes, rather than to the destroyed WebView
             KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
             screen.dispatchKeyEvent(back);
             screen.dispatchKeyEvent(KeyEvent.changeAction(back, KeyEvent.ACTION_UP));
