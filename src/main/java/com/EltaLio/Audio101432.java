@@ -3229,7 +3229,7 @@ public class Audio101432 extends AndromoActivity implements View.OnClickListener
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
 				boolean downloadAllowed = NetworkState.isStorageAvailable();
-				boolean wifi = NetworkState.isConnected();
+				boolean wifi = NetworkState.isWifi();
 				if (activity.audioService != null)
 				{
 					boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());

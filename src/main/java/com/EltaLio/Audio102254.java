@@ -218,7 +218,7 @@ public class Audio102254 extends AndromoActivity implements View.OnClickListener
 			if ( (playlist != null) &&
 					(activity.audioCacheService != null) )
 			{
-				final boolean isOnline = NetworkState.isStorageAvailable();
+				final boolean isOnline = NetworkState.isConnected();
 				final boolean canUseNetwork = NetworkState.isConnected();
 				final boolean audioServiceIsAvailable = (activity.audioService != null);
 

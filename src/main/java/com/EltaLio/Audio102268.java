@@ -2672,8 +2672,8 @@ public class Audio102268 extends AndromoActivity implements View.OnClickListener
     protected Boolean doInBackground(Object... params) {
       boolean updated = false;
       if (activity.playlist != null && activity.cacheService != null) {
-        boolean networkOnline = NetworkState.isStorageAvailable();
-        boolean wifiAvailable = NetworkState.isConnected();
+        boolean networkOnline = NetworkState.isConnected();
+        boolean wifiAvailable = NetworkState.isWifi();
         if (activity.audioService != null) {
           Playlist servicePlaylist = activity.audioService.getPlaylist();
           boolean fromService = activity.playlist.isSamePlaylist(servicePlaylist);

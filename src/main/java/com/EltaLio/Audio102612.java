@@ -2777,10 +2777,10 @@ public class Audio102612 extends AndromoActivity
 			Playlist playlist = activity.playlist;
 			boolean changed = false;
 			if (playlist != null && activity.cacheService != null) {
-				// A file counts as present only while storage is available, so without it downloaded
-				// items are marked not present.
-				boolean reachable = NetworkState.isStorageAvailable();
-				boolean online = NetworkState.isConnected();
+				// A file counts as present only while connected, so when offline pending and
+				// downloaded items are marked not present.
+				boolean reachable = NetworkState.isConnected();
+				boolean online = NetworkState.isWifi();
 				if (activity.audioService != null) {
 					boolean currentTrackSet = activity.playlist.isSamePlaylist(
 							activity.audioService.getPlaylist());

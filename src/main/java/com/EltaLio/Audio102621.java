@@ -2770,7 +2770,7 @@ public class Audio102621 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean playlistChanged = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean isOnline = NetworkState.isStorageAvailable();
+                boolean isOnline = NetworkState.isConnected();
                 boolean canDownload = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(

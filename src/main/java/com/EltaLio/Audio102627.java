@@ -3012,8 +3012,8 @@ public class Audio102627
             // needs redrawing.
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean online = NetworkState.isStorageAvailable();
-                boolean wifi = NetworkState.isConnected();
+                boolean online = NetworkState.isConnected();
+                boolean wifi = NetworkState.isWifi();
                 if (activity.audioService != null)
                 {
                     boolean same = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -3033,7 +3033,7 @@ public class Audio102627
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded)
                                 {
-                                    // A pinned item counts as downloaded only while storage is available and
+                                    // A pinned item counts as downloaded only while online and
                                     // with its file present. Otherwise it is marked not
                                     // downloaded.
                                     if (! (online && activity.hasCachedFile(cacheItem.fileName)))
@@ -3052,7 +3052,7 @@ public class Audio102627
                                     updated = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
-                                // Queued downloads start only with a network, and never for live or
+                                // Queued downloads start only on wifi, and never for live or
                                 // non-cacheable items.
                                 if (wifi && state == CacheItem.CacheState.QUEUED)
                                 {

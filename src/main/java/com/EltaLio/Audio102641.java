@@ -3017,7 +3017,7 @@ public class Audio102641 extends AndromoActivity
 					&& (activity.cacheService != null))
 			{
 				boolean hasNetwork = NetworkState.isConnected();
-				boolean wifiIsConnected = NetworkState.isConnected();
+				boolean wifiIsConnected = NetworkState.isWifi();
 				if (activity.audioService != null)
 				{
 					boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());

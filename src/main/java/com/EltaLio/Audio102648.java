@@ -2815,7 +2815,7 @@ public class Audio102648 extends AndromoActivity
 			Playlist playlist = activity.playlist;
 			boolean itemChanged = false;
 			if (playlist != null && activity.audioCacheService != null) {
-				boolean hasNetwork = NetworkState.isStorageAvailable();
+				boolean hasNetwork = NetworkState.isConnected();
 				boolean allowMobile = NetworkState.isConnected();
 				if (activity.audioService != null) {
 					boolean currentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());

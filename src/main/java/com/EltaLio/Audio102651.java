@@ -1434,8 +1434,8 @@ public class Audio102651 extends AndromoActivity implements View.OnClickListener
             boolean refresh = false;
 
             if ((current != null) && (activity.audioCacheService != null)) {
-                final boolean cellEnabled = NetworkState.isStorageAvailable();
-                final boolean wifiEnabled = NetworkState.isConnected();
+                final boolean cellEnabled = NetworkState.isConnected();
+                final boolean wifiEnabled = NetworkState.isWifi();
                 if (activity.audioService != null) {
                     // ok means the service is playing this activity's list. Without it, every item
                     // is compared against an empty item, so none counts as current.
@@ -1472,7 +1472,7 @@ public class Audio102651 extends AndromoActivity implements View.OnClickListener
 
                                 // Restart queued downloads
                                 CacheItem.CacheState state = cacheItem.state;
-                                // Queued downloads are restarted only while the network is connected, and
+                                // Queued downloads are restarted only while Wi-Fi is enabled, and
                                 // only for downloadable, non-live items.
                                 if (wifiEnabled && (state == CacheItem.CacheState.QUEUED)) {
                                     if (item.isDownloadable()

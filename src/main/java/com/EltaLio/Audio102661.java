@@ -2779,8 +2779,8 @@ public class Audio102661 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(final Object[] params) {
             boolean needsUpdate = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean networkIsAvailable = NetworkState.isStorageAvailable();
-                boolean networkIsWifi = NetworkState.isConnected();
+                boolean networkIsAvailable = NetworkState.isConnected();
+                boolean networkIsWifi = NetworkState.isWifi();
                 if (activity.audioService != null) {
                     boolean isPlayingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem selectedItem = isPlayingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2811,7 +2811,7 @@ public class Audio102661 extends AndromoActivity implements View.OnClickListener
                                     needsUpdate = true;
                                 }
                                 CacheItem.CacheState cacheState = item.state;
-                                // Queued items are downloaded only while connected, and never for live
+                                // Queued items are downloaded only on Wi-Fi, and never for live
                                 // streams.
                                 if (networkIsWifi && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (currentItem.isDownloadable() && !currentItem.type.isLiveStream()) {

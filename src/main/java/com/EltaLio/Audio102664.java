@@ -3068,7 +3068,7 @@ public class Audio102664 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if (tracks != null && activity.audioCacheService != null) {
-                boolean online = NetworkState.isStorageAvailable();
+                boolean online = NetworkState.isConnected();
                 boolean mayDownload = NetworkState.isConnected();
 
                 if (activity.audioService != null) {

@@ -2568,7 +2568,7 @@ public class Audio102665 extends AndromoActivity implements View.OnClickListener
 			boolean updated = false;
 
 			if (currentPlaylist != null && activity.cacheService != null) {
-				boolean connected = NetworkState.isStorageAvailable();
+				boolean connected = NetworkState.isConnected();
 				boolean autoDownload = NetworkState.isConnected();
 
 				if (activity.audioService != null) {
@@ -2591,7 +2591,7 @@ public class Audio102665 extends AndromoActivity implements View.OnClickListener
 							if (activity.cacheService.hasItem(path)) {
 								CacheItem cacheItem = activity.cacheService.getItem(path);
 								if (cacheItem.downloaded) {
-									// A cached item stays marked cached only while storage is available and
+									// A cached item stays marked cached only while connected and
 									// its file still exists. Otherwise the cached flag is cleared.
 									if (!(connected && activity.cachedFileExists(cacheItem.fileName))) {
 										activity.cacheService.setItemDownloaded(path, false);

@@ -403,4 +403,30 @@ public class AudioScreensTest {
             assertEquals("on Wi-Fi: " + wifi, wifi, cache.getItem(uri).downloaded);
         }
     }
+
+    @Test
+    public void theCacheSyncStartsAQueuedDownloadOnlyOnWifi() throws Exception {
+        Audio102661 screen = (Audio102661) open("Audio102661");
+        AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        // The screen's own tracks are assets, which are never downloaded: a web track is queued instead.
+        String uri = "http://127.0.0.1:9/one.mp3";
+        Playlist web = new Playlist.PlaylistBuilder("web", "web").addTracks(new String[] { uri }, null, null,
+                new String[] { "url" }).build();
+        Object[][] bindings = { { "audioCacheService", cache }, { "audioService", player }, { "playlist", web } };
+        for (Object[] binding : bindings) {
+            java.lang.reflect.Field bound = Audio102661.class.getDeclaredField((String) binding[0]);
+            bound.setAccessible(true);
+            bound.set(screen, binding[1]);
+        }
+        Audio102661.CacheSyncTask sync = screen.new CacheSyncTask();
+        sync.activity = screen;
+        for (boolean wifi : new boolean[] { false, true }) {
+            shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                    ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, wifi ? ConnectivityManager.TYPE_WIFI
+                            : ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+            cache.setItemStatus(uri, CacheItem.CacheState.QUEUED);
+            sync.doInBackground(new Object[0]);
+            assertEquals("on Wi-Fi: " + wifi, wifi, nextStartedService(FileDownloader.class) != null);
+        }
+    }
 }
