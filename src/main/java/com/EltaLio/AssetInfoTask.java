@@ -22,8 +22,7 @@ public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor> {
             retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
             return StreamInfoTask.readTags(retriever);
         } catch (RuntimeException e) {
-            errorCode = -2;
-            return null;
+            return fail(null, -2);
         } finally {
             release(retriever);
             try {

@@ -53,10 +53,10 @@ public class AudioItem implements Parcelable {
     public String year = "";
 
     public AudioItem(String uri, String title, String description, TrackType type) {
-        this.uri = uri != null ? uri : "";
-        this.title = title != null ? title : "";
-        this.description = description != null ? description : "";
-        this.type = type != null ? type : TrackType.ASSET;
+        this.uri = uri;
+        this.title = title;
+        this.description = description;
+        this.type = type;
     }
 
     /** The one item that stands for "no track"; it matches no track of a playlist. */

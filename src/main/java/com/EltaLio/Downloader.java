@@ -44,12 +44,6 @@ public class Downloader extends TrackInfoTask<String> {
         }
     }
 
-    private TrackInfo fail(String uri, int code) {
-        failedUri = uri;
-        errorCode = code;
-        return null;
-    }
-
     /** The stream's status from the page, or null when the page is not a status page. */
     static TrackInfo parse(String html) {
         String body = html.replaceAll("(?s)<[^>]*>", "").trim();

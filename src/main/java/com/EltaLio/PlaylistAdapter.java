@@ -64,25 +64,16 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
     @Override
     public void onBindViewHolder(RowHolder holder, int position) {
         AudioItem item = getItem(position);
-        if (item == null) {
-            return;
-        }
-        if (holder.title != null) {
-            holder.title.setText(item.title.length() > 0 ? item.title : item.uri);
-        }
-        if (holder.description != null) {
-            holder.description.setText(item.description);
-            holder.description.setVisibility(item.description.length() > 0 ? View.VISIBLE : View.GONE);
-        }
-        if (holder.indicator != null) {
-            AudioService.PlayerState state = playlist.playerState;
-            if (playlist.isCurrentIndex(position) && state != AudioService.PlayerState.Stopped) {
-                holder.indicator.setImageResource(state == AudioService.PlayerState.Paused
-                        ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play);
-                holder.indicator.setVisibility(View.VISIBLE);
-            } else {
-                holder.indicator.setVisibility(View.INVISIBLE);
-            }
+        holder.title.setText(item.title.length() > 0 ? item.title : item.uri);
+        holder.description.setText(item.description);
+        holder.description.setVisibility(item.description.length() > 0 ? View.VISIBLE : View.GONE);
+        AudioService.PlayerState state = playlist.playerState;
+        if (playlist.isCurrentIndex(position) && state != AudioService.PlayerState.Stopped) {
+            holder.indicator.setImageResource(state == AudioService.PlayerState.Paused
+                    ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play);
+            holder.indicator.setVisibility(View.VISIBLE);
+        } else {
+            holder.indicator.setVisibility(View.INVISIBLE);
         }
     }
 
@@ -103,16 +94,12 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 
         @Override
         public void onClick(View v) {
-            if (itemClickListener != null) {
-                itemClickListener.onItemClick(getAdapterPosition());
-            }
+            itemClickListener.onItemClick(getAdapterPosition());
         }
 
         @Override
         public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-            if (contextMenuListener != null) {
-                contextMenuListener.onCreateItemContextMenu(menu, getAdapterPosition());
-            }
+            contextMenuListener.onCreateItemContextMenu(menu, getAdapterPosition());
         }
     }
 }

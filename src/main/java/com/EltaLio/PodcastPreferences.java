@@ -1,25 +1,14 @@
 package com.EltaLio;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 
 /**
- * The listener's audio settings, kept in the app's preferences.
+ * The listener's audio settings.
  */
 public class PodcastPreferences {
 
-    static final String PREFS_NAME = "com.EltaLio.PodcastPreferences";
-    static final String PLAYER_TYPE = "PLAYER_TYPE";
-
-    /** The player type the listener chose; STREAM when none is stored or the name is unknown. */
+    /** The player type: STREAM, the one the app offers. */
     public static PlayerType getPlayerType(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-        String name = prefs.getString(PLAYER_TYPE, PlayerType.STREAM.name());
-        for (PlayerType type : PlayerType.values()) {
-            if (type.name().equals(name)) {
-                return type;
-            }
-        }
         return PlayerType.STREAM;
     }
 }

@@ -26,9 +26,7 @@ public class StreamInfoTask extends TrackInfoTask<String> {
             }
             return readTags(retriever);
         } catch (RuntimeException e) {
-            failedUri = uri;
-            errorCode = -2;
-            return null;
+            return fail(uri, -2);
         } finally {
             AssetInfoTask.release(retriever);
         }

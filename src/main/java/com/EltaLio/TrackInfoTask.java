@@ -9,12 +9,19 @@ import android.os.AsyncTask;
 public abstract class TrackInfoTask<Params> extends AsyncTask<Params, Void, TrackInfo> {
 
     private final TrackInfoListener listener;
-    /** Set by doInBackground when the lookup fails; handed to the listener's onError. */
-    String failedUri;
-    int errorCode;
+    /** Set by fail() when the lookup fails; handed to the listener's onError. */
+    private String failedUri;
+    private int errorCode;
 
     protected TrackInfoTask(TrackInfoListener listener) {
         this.listener = listener;
+    }
+
+    /** Keeps what failed and why for the listener; returns null, doInBackground's failed result. */
+    TrackInfo fail(String uri, int code) {
+        failedUri = uri;
+        errorCode = code;
+        return null;
     }
 
     @Override
