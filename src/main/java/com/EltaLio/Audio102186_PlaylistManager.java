@@ -312,7 +312,7 @@ public class Audio102186_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
 
-        // Stop the Playlist.PlaylistLoader unless the playlist is currently being saved
+        // Stop the PlaylistLoader unless the playlist is currently being saved
         // (status==SAVING).
         if (status != PlaylistStatus.SAVING) {
             if (worker != null && (worker.isPending() || worker.isRunning())) {
@@ -322,7 +322,7 @@ public class Audio102186_PlaylistManager extends IntentService {
             }
         }
 
-        // Stop the Playlist.PlaylistBuilder
+        // Stop the PlaylistBuilder
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
@@ -356,7 +356,7 @@ public class Audio102186_PlaylistManager extends IntentService {
                 } else {
                     // Load the playlist
                     Playlist playlist = loadPlaylist(filename, maxAgeMillis);
-                    // If the operation was cancelled or the Playlist.PlaylistLoader was stopped,
+                    // If the operation was cancelled or the PlaylistLoader was stopped,
                     // send a ERROR broadcast and return.
                     if (cancelled || (worker != null && worker.isCancelled())
                     || (expander != null && expander.isCancelled())) {
@@ -452,7 +452,7 @@ public class Audio102186_PlaylistManager extends IntentService {
                 //--------------------------------------------------------
                 // PROCESS THE EXPANDED PLAYLIST
                 //--------------------------------------------------------
-                // If the Playlist.PlaylistBuilder was stopped, send a
+                // If the PlaylistBuilder was stopped, send a
                 // CANCELLED_EXPANDING broadcast and return.
                 if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);

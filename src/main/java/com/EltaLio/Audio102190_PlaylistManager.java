@@ -409,7 +409,7 @@ public class Audio102190_PlaylistManager extends IntentService {
             	// Flags the service first so work that has not yet started sees the cancellation.
             	cancelled = true;
 
-            	/* Tell also the Playlist.PlaylistLoader/-Builder to stop if they are currently running */
+            	/* Tell also the PlaylistLoader/-Builder to stop if they are currently running */
             	
                 if (store != null) {
                 	store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;

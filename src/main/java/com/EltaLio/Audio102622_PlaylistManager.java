@@ -126,7 +126,7 @@ public class Audio102622_PlaylistManager extends IntentService {
 	}
 
     /**
-     * Reads a Playlist from the specified file using a Playlist.PlaylistLoader object
+     * Reads a Playlist from the specified file using a PlaylistLoader object
      * @param fileName - the name of the file to read 
      * @param maxAgeMillis - maximum accepted age of the saved playlist; 0 or less accepts any age
      */

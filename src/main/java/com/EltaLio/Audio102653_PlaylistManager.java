@@ -72,7 +72,7 @@ public class Audio102653_PlaylistManager extends IntentService {
 	
 	// The playlist manager's status, saved in a field and in shared preferences
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	// Playlist.PlaylistLoader for loading playlists from files and saving them to files:
+	// PlaylistLoader for loading playlists from files and saving them to files:
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistBuilder expander;
 	// Whether the current work has been cancelled:

@@ -484,7 +484,7 @@ public class Audio102663_PlaylistManager extends IntentService {
                             String[] trackTypes = 
                                 resources.getStringArray(trackTypesResId);
                             
-                            // Complete our Playlist.PlaylistBuilder 
+                            // Complete our PlaylistBuilder 
                             
                             expander.author = inputPlaylist.author;
                             expander.category = inputPlaylist.category;

@@ -25,27 +25,21 @@ public class AudioCacheLoader extends IntentService {
         }
         String filename = intent.getStringExtra("com.EltaLio.extra.FILENAME");
         String result;
-        if (filename == null || filename.length() == 0) {
-            result = "ERROR";
+        File file = getFileStreamPath(filename);
+        if (!file.exists()) {
+            result = "FILE_NOT_FOUND";
         } else {
-            File file = getFileStreamPath(filename);
-            if (!file.exists()) {
-                result = "FILE_NOT_FOUND";
-            } else {
-                try {
-                    AudioCacheService.registerCache(filename, AudioCacheMap.read(file, AudioCacheService.defaultCacheSize()));
-                    result = "LOADED";
-                } catch (IOException e) {
-                    e.printStackTrace();
-                    result = "ERROR";
-                }
+            try {
+                AudioCacheService.registerCache(filename, AudioCacheMap.read(file, AudioCacheService.defaultCacheSize()));
+                result = "LOADED";
+            } catch (IOException e) {
+                e.printStackTrace();
+                result = "ERROR";
             }
         }
         Intent reply = new Intent("com.EltaLio.AudioCacheLoader.broadcast." + result);
         reply.addCategory(Intent.CATEGORY_DEFAULT);
-        if (intent.getExtras() != null) {
-            reply.putExtras(intent.getExtras());
-        }
+        reply.putExtras(intent.getExtras());
         LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
     }
 }

@@ -33,23 +33,21 @@ public class AudioCacheUpdater extends IntentService {
         String key = intent.getStringExtra("com.EltaLio.extra.KEY");
         String path = intent.getStringExtra("com.EltaLio.extra.PATH");
         String result = "ERROR";
-        if (filename != null && filename.length() > 0 && key != null && path != null) {
-            try {
-                File file = getFileStreamPath(filename);
-                AudioCacheMap cache = AudioCacheService.getCache(filename);
-                if (cache == null) {
-                    cache = file.exists() ? AudioCacheMap.read(file, AudioCacheService.defaultCacheSize())
-                            : new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
-                    AudioCacheService.registerCache(filename, cache);
-                }
-                cache.setPath(key, path);
-                cache.setDownloaded(key, true);
-                cache.setStatus(key, CacheItem.CacheState.DOWNLOADED);
-                cache.write(file);
-                result = "SAVED";
-            } catch (IOException e) {
-                e.printStackTrace();
+        try {
+            File file = getFileStreamPath(filename);
+            AudioCacheMap cache = AudioCacheService.getCache(filename);
+            if (cache == null) {
+                cache = file.exists() ? AudioCacheMap.read(file, AudioCacheService.defaultCacheSize())
+                        : new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
+                AudioCacheService.registerCache(filename, cache);
             }
+            cache.setPath(key, path);
+            cache.setDownloaded(key, true);
+            cache.setStatus(key, CacheItem.CacheState.DOWNLOADED);
+            cache.write(file);
+            result = "SAVED";
+        } catch (IOException e) {
+            e.printStackTrace();
         }
         Intent reply = new Intent("com.EltaLio.AudioCacheUpdater.broadcast." + result);
         reply.addCategory(Intent.CATEGORY_DEFAULT);

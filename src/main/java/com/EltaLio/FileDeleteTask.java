@@ -27,8 +27,6 @@ public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
 
     @Override
     protected void onPostExecute(Boolean success) {
-        if (listener != null) {
-            listener.onResult(success);
-        }
+        listener.onResult(success);
     }
 }

@@ -55,10 +55,6 @@ public class FileDownloader extends IntentService {
         }
         String uri = intent.getStringExtra(EXTRA_FROM_URI);
         String path = intent.getStringExtra(EXTRA_TO_PATH);
-        if (uri == null || uri.length() == 0 || path == null || path.length() == 0) {
-            broadcast("ERROR", intent, getString(R.string.download_failed, String.valueOf(uri)));
-            return;
-        }
         File target = new File(path);
         if (!intent.getBooleanExtra("com.EltaLio.extra.OVERWRITE", false) && target.exists()) {
             broadcast("DOWNLOADED", intent, null);
@@ -146,9 +142,7 @@ public class FileDownloader extends IntentService {
     private Intent broadcastIntent(String name, Intent request) {
         Intent intent = new Intent(BROADCAST_PREFIX + name);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (request.getExtras() != null) {
-            intent.putExtras(request.getExtras());
-        }
+        intent.putExtras(request.getExtras());
         return intent;
     }
 

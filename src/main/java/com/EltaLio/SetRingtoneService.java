@@ -48,15 +48,11 @@ public class SetRingtoneService extends IntentService {
             Uri sound = register(item, target, type);
             RingtoneManager.setActualDefaultRingtoneUri(this, type, sound);
             reply = new Intent(PREFIX + "RINGTONE_SET");
-            reply.putExtra(PREFIX + "RINGTONE_URI", sound.toString());
         } catch (IOException | RuntimeException e) {
             e.printStackTrace();
             reply = new Intent(PREFIX + "ERROR");
-            reply.putExtra(PREFIX + "ERROR_MESSAGE", getString(R.string.unable_to_set_sound,
-                    item != null ? item.title : ""));
         }
         reply.addCategory(Intent.CATEGORY_DEFAULT);
-        reply.putExtra(PREFIX + "RINGTONE_TYPE", type);
         LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
     }
 
