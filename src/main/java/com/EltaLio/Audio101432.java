@@ -1133,8 +1133,7 @@ public class Audio101432 extends AndromoActivity implements View.OnClickListener
 			refreshItem = null;
 			menu.removeItem(R.id.refresh);
 		}
-		// The framework's result is returned: AppCompat records the menu only then,
-		// and the base activity has no other overload.
+		// The framework's result is returned: AppCompat records the menu only then.
 		return super.onCreateOptionsMenu(menu);
 	}
 

@@ -1611,11 +1611,11 @@ public class Audio102284 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setItemSize(playlist.getUri(trackIndex), 0);
                         }
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setItemSize(playlist.getUri(trackIndex), 0);
                             rewind = true;
                         }
                     }

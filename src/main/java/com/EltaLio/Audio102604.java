@@ -1797,11 +1797,11 @@ public class Audio102604 extends AndromoActivity implements View.OnClickListener
 						audioService.seekTo(0);
 						changed = true;
 						if (audioCacheService != null) {
-							audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
+							audioCacheService.setItemSize(playlist.getUri(index), 0);
 						}
 					} else {
 						if (audioCacheService != null) {
-							audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
+							audioCacheService.setItemSize(playlist.getUri(index), 0);
 							changed = true;
 						}
 					}

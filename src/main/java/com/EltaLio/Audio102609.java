@@ -1452,11 +1452,11 @@ public class Audio102609 extends AndromoActivity implements View.OnClickListener
                         // reset either way.
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setPlaybackPosition(this.playlist.getUri(itemId), 0);
+                            this.cacheService.setItemSize(this.playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.setPlaybackPosition(this.playlist.getUri(itemId), 0);
+                        this.cacheService.setItemSize(this.playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2107,7 +2107,7 @@ public class Audio102609 extends AndromoActivity implements View.OnClickListener
         // On return to the activity an expandable playlist continues where the manager left it: an
         // expanded list is expanded again, a saved one is reloaded if stale.
         if (this.playlistExpandable) {
-            AdLoader.refresh();
+            AdLoader.resume();
             PlaylistStatus playlistStatus = Audio102609_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 startPlaylistExpand();

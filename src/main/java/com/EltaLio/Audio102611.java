@@ -1777,7 +1777,7 @@ public class Audio102611 extends AndromoActivity implements View.OnClickListener
 		// more than one day old.
 		if (playlistExpandable)
 		{
-			AdLoader.refresh();
+			AdLoader.reset();
 			PlaylistStatus status = Audio102611_PlaylistManager.readStatus(this);
 			
 			if (status == PlaylistStatus.EXPANDED)

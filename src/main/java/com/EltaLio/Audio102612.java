@@ -2395,7 +2395,7 @@ public class Audio102612 extends AndromoActivity
 		// On return, an expansion left in EXPANDED state is redone, and a SAVED playlist is
 		// reloaded if under one day old.
 		if (playlistExpandable) {
-			AdLoader.refresh();
+			AdLoader.reset();
 			PlaylistStatus status = Audio102612_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();

@@ -17,9 +17,9 @@ final class Audio102613$16 implements TrackInfoListener {
         owner.showTrackInfo(item, result);
     }
 
-
+    @Override
     public final void onError(String url, int status) {
-        // Remember the URL for these two status codes, then show the track without its info.
+        // Remember the URL for these two status codes.
         if (status == -3 || status == -1) {
             owner.lastBadHtml = url;
         }

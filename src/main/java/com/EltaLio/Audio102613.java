@@ -1663,7 +1663,7 @@ public class Audio102613 extends AndromoActivity
         // On a return, an expandable playlist is refreshed according to the manager's last status.
         // EXPANDED rebuilds it, and SAVED reloads the file if it is under 24 hours old.
         if (playlistExpandable) {
-            AdLoader.refresh();
+            AdLoader.resume();
             final PlaylistStatus playlistStatus = Audio102613_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();

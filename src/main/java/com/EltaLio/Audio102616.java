@@ -2723,7 +2723,7 @@ public class Audio102616
         // Returning to the screen reapplies a finished rebuild or reloads a saved playlist, so
         // changes made while away are picked up.
         if (playlistExpandable) {
-            AdLoader.refresh();
+            AdLoader.reset();
 
             PlaylistStatus playlistStatus = Audio102616_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {

@@ -2530,7 +2530,7 @@ public class Audio102618
     // if younger than a day.
     if (this.playlistIsExpandable)
     {
-      AdLoader.refresh();
+      AdLoader.reset();
       PlaylistStatus status = Audio102618_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED)
       {

@@ -589,11 +589,11 @@ public class Audio102620 extends AndromoActivity implements View.OnClickListener
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
+								audioCacheService.setItemSize(playlist.getUri(index), 0);
 							}
 							changed = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
+							audioCacheService.setItemSize(playlist.getUri(index), 0);
 							changed = true;
 						}
 						// The list is redrawn only if something was reset, so rows pick up the

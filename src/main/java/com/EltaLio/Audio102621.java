@@ -524,7 +524,7 @@ public class Audio102621 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.refresh();
+            AdLoader.reset();
             PlaylistStatus status = Audio102621_PlaylistManager.getStatus(this);
             // An expanded playlist that was never saved is expanded again. A saved one is reloaded
             // if it is older than one day.
@@ -1821,11 +1821,11 @@ public class Audio102621 extends AndromoActivity implements View.OnClickListener
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getUri(id), 0);
+                                cacheService.setItemSize(playlist.getUri(id), 0);
                             }
                             doNotify = true;
                         } else if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getUri(id), 0);
+                            cacheService.setItemSize(playlist.getUri(id), 0);
                             doNotify = true;
                         }
                         if (doNotify) {

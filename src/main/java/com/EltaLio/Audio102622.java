@@ -1299,7 +1299,7 @@ public class Audio102622 extends AndromoActivity
 
         // We can resume loading ads for this activity
         if(playlistExpandable) {
-            AdLoader.refresh();
+            AdLoader.resume();
 
             PlaylistStatus status = Audio102622_PlaylistManager.readStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
@@ -2692,12 +2692,12 @@ public class Audio102622 extends AndromoActivity
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                          audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                          audioCacheService.setItemSize(playlist.getUri(position), 0);
                         }
                         needUpdate = true;
                     }
                     else if(audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                        audioCacheService.setItemSize(playlist.getUri(position), 0);
                         needUpdate = true;
                     }
 

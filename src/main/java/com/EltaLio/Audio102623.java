@@ -3291,7 +3291,7 @@ public class Audio102623 extends AndromoActivity implements View.OnClickListener
         public final void onTrackInfo(TrackInfo metadata) {
         	audio.showTrackInfo(item, metadata);
         }
-
+        @Override
         public final void onError(String html, int status) {
         	// Only statuses -3 and -1 keep the returned HTML; the track is then shown without its info.
         	if (status == -3 || status == -1) {

@@ -2562,7 +2562,7 @@ public class Audio102625 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.refresh();
+            AdLoader.reset();
             PlaylistStatus status = Audio102625_PlaylistManager.readStatus(this);
             // On return to the activity, an EXPANDED status triggers a fresh expansion. A SAVED
             // status reloads the file if it is under a day old.
