@@ -15,7 +15,7 @@ final class Audio102627$16 implements TrackInfoListener {
         outer.onTrackInfoReady(item, tm);
     }
 
-
+    @Override
     public final void onError(String url, int error) {
         // Only error codes -3 and -1 record the URL; the track is then shown without its info.
         if ((error == -3) ||

@@ -713,11 +713,11 @@ public class Audio102627
                             // Rewinding also sets the cached size for the item to 0, with or
                             // without playback, and then refreshes the rows.
                             if (audioCacheService != null)
-                                audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
+                                audioCacheService.setItemSize(playlist.getUri(index), 0);
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
+                            audioCacheService.setItemSize(playlist.getUri(index), 0);
                             needsUpdate = true;
                         }
                         if (needsUpdate)

@@ -1736,19 +1736,19 @@ public class Audio102642 extends AndromoActivity implements View.OnClickListener
 			{
 				boolean success = false;
 				// The service is rewound only when it plays this list and the index is playable;
-				// the cached position is set to 0 either way when the cache service is bound.
+				// the cached size is set to 0 either way when the cache service is bound.
 				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 				{
 					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null)
-						audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+						audioCacheService.setItemSize(playlist.getUri(position), 0);
 					success = true;
 				}
 				else if (audioCacheService != null)
 				{
-					audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+					audioCacheService.setItemSize(playlist.getUri(position), 0);
 					success = true;
 				}
 

@@ -1979,13 +1979,13 @@ public class Audio102645 extends AndromoActivity implements View.OnClickListener
 						audioService.seekTo(newPosition);
 						if (cacheService != null)
 						{
-							cacheService.setPlaybackPosition(playlist.getUri(trackIndex), newPosition);
+							cacheService.setItemSize(playlist.getUri(trackIndex), newPosition);
 						}
 						updateUx = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.setPlaybackPosition(playlist.getUri(trackIndex), newPosition);
+						cacheService.setItemSize(playlist.getUri(trackIndex), newPosition);
 						updateUx = true;
 					}
 

@@ -2154,14 +2154,14 @@ public class Audio102647 extends AndromoActivity implements View.OnClickListener
 
 						// Update cache service
 						if (audioCacheService != null)
-							audioCacheService.setPlaybackPosition(
+							audioCacheService.setItemSize(
 								playlist.getUri(index), 0);
 
 						updated = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
+						audioCacheService.setItemSize(playlist.getUri(index), 0);
 						updated = true;
 					}
 

@@ -1937,7 +1937,6 @@ public class Audio102648 extends AndromoActivity
 			refreshMenuItem = null;
 			menu.removeItem(R.id.refresh);
 		}
-		// The superclass version is called.
 		return super.onCreateOptionsMenu(menu);
 	}
 

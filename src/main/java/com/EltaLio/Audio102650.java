@@ -829,7 +829,6 @@ public class Audio102650 extends AndromoActivity
             menu.removeItem(R.id.refresh);
         }
 
-        // The superclass version is called.
         return super.onCreateOptionsMenu(menu);
     }
 

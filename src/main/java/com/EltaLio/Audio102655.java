@@ -430,7 +430,6 @@ public class Audio102655 extends AndromoActivity implements View.OnClickListener
 			menu.removeItem(R.id.refresh);
 		}
 
-	    // The base class's version is called.
 	    return super.onCreateOptionsMenu(menu);
 	}
 

@@ -3274,7 +3274,6 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			menu.removeItem(R.id.refresh);
 		}
 
-		// The base class's version is called.
 		return super.onCreateOptionsMenu(menu);
 	}
 
