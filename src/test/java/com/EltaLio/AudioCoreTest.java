@@ -35,6 +35,10 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
+import static com.EltaLio.AudioScreens.deliverTo;
+import static com.EltaLio.AudioScreens.nextStartedService;
+import static com.EltaLio.AudioScreens.row;
+import static com.EltaLio.AudioScreens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -70,21 +74,9 @@ public class AudioCoreTest {
         return screen;
     }
 
-    private View row(int position) {
-        return AudioScreens.row(screen, position);
-    }
-
-    private String text(int id) {
-        return AudioScreens.text(screen, id);
-    }
-
-    private void deliverToPlayer() {
-        AudioScreens.deliverTo(player);
-    }
-
     private void click(int id) {
         screen.findViewById(id).performClick();
-        deliverToPlayer();
+        deliverTo(player);
     }
 
     private int drawableOf(int id) {
@@ -132,8 +124,8 @@ public class AudioCoreTest {
     @Test
     public void theControlsPausePlayStopSkipAndSeek() {
         openScreen();
-        row(0).performClick();
-        deliverToPlayer();
+        row(screen, 0).performClick();
+        deliverTo(player);
         click(R.id.pause);
         assertTrue(player.isPaused());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
@@ -141,7 +133,7 @@ public class AudioCoreTest {
         assertTrue(player.isPlaying());
         assertEquals("Tone A", player.getCurrentItem().title);
         click(R.id.next);
-        assertEquals("Tone C", text(R.id.track_title));
+        assertEquals("Tone C", text(screen, R.id.track_title));
         click(R.id.prev);
         assertEquals("Tone A", player.getCurrentItem().title);
 
@@ -151,9 +143,9 @@ public class AudioCoreTest {
         assertEquals(600, player.getPosition());
 
         shadowOf(screen).clickMenuItem(R.id.stop);
-        deliverToPlayer();
+        deliverTo(player);
         assertTrue(player.isStopped());
-        assertEquals("0:00", text(R.id.time_current));
+        assertEquals("0:00", text(screen, R.id.time_current));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
     }
 
@@ -236,8 +228,7 @@ public class AudioCoreTest {
     private void runFileDownloader() {
         FileDownloader downloader = Robolectric.buildIntentService(FileDownloader.class).create().get();
         List<Intent> downloads = new ArrayList<Intent>();
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            if (!FileDownloader.class.getName().equals(intent.getComponent().getClassName())) continue;
+        for (Intent intent; (intent = nextStartedService(FileDownloader.class)) != null; ) {
             if (intent.getAction() != null) downloader.onStartCommand(intent, 0, 1);
             else downloads.add(intent);
         }
@@ -250,8 +241,8 @@ public class AudioCoreTest {
         List<String> heard = listen(PM + "broadcast.", PM_EXTRA + "STATUS",
                 "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED", "PLAYLIST_EXPANDED", "ERROR");
         openScreen();
-        row(0).performClick();
-        deliverToPlayer();
+        row(screen, 0).performClick();
+        deliverTo(player);
         Playlist shown = player.getPlaylist();
         Audio102178_PlaylistManager manager = Robolectric.buildIntentService(Audio102178_PlaylistManager.class).create().get();
         // What the screen's savePlaylistFile, startPlaylistLoad and expandPlaylist send.
@@ -340,13 +331,13 @@ public class AudioCoreTest {
     @Test
     public void theEndOfATrackStopsRepeatsOrMovesOnByTheRepeatMode() {
         openScreen();
-        row(2).performClick();
-        deliverToPlayer();
+        row(screen, 2).performClick();
+        deliverTo(player);
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
         assertTrue(player.isStopped());
         click(R.id.indicator_repeat);
-        row(2).performClick();
-        deliverToPlayer();
+        row(screen, 2).performClick();
+        deliverTo(player);
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
         assertTrue(player.isPlaying());
         assertEquals("Tone E", player.getCurrentItem().title);

@@ -3,9 +3,12 @@ package com.EltaLio;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
@@ -22,6 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
@@ -30,7 +34,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,34 +54,14 @@ final class AudioScreens {
         return Start.screens(" Audio");
     }
 
-    @SuppressWarnings("unchecked")
-    private static Class<? extends Activity> screenClass(String name) {
-        try {
-            return (Class<? extends Activity>) Class.forName("com.EltaLio." + name);
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     /** Opens the screen from the launcher, as a tap on its entry does. */
     static Activity open(String name) {
-        Activity000 launcher = Robolectric.buildActivity(Activity000.class).setup().get();
-        int position = -1;
-        for (int i = 0; i < launcher.screenList.getCount(); i++) {
-            if ((name + " Audio").equals(launcher.screenList.getItemAtPosition(i))) position = i;
-        }
-        assertTrue(name + " is not in the launcher", position >= 0);
-        shadowOf(launcher.screenList).performItemClick(position);
-        Intent next = shadowOf(launcher).getNextStartedActivity();
-        assertEquals(name, "com.EltaLio." + name, next.getComponent().getClassName());
-        Activity screen = Robolectric.buildActivity(screenClass(name), next).setup().get();
-        ShadowLooper.idleMainLooper();
-        return screen;
+        return Start.open(name, " Audio");
     }
 
     /** The screen as Android recreates it from its saved state. */
     static ActivityController<? extends Activity> restore(String name, Bundle state) {
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(screenClass(name)).setup(state);
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(Start.screenClass(name)).setup(state);
         ShadowLooper.idleMainLooper();
         return controller;
     }
@@ -103,12 +86,7 @@ final class AudioScreens {
 
     /** Hands the intents the app started to the AudioService, as Android would. */
     static void deliverTo(AudioService player) {
-        Application app = RuntimeEnvironment.getApplication();
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            if (AudioService.class.getName().equals(intent.getComponent().getClassName())) {
-                player.onStartCommand(intent, 0, 1);
-            }
-        }
+        for (Intent intent; (intent = nextStartedService(AudioService.class)) != null; ) player.onStartCommand(intent, 0, 1);
         ShadowLooper.idleMainLooper();
     }
 
@@ -153,6 +131,20 @@ final class AudioScreens {
         Field f = owner.getClass().getDeclaredField(name);
         f.setAccessible(true);
         return f.get(owner);
+    }
+
+    /** Sets a field of a screen or service where the test stands in for what would set it. */
+    static void setField(Object owner, String name, Object value) throws Exception {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(owner, value);
+    }
+
+    /** Makes the device's active network Wi-Fi or mobile, connected either way. */
+    static void connect(boolean wifi) {
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, wifi ? ConnectivityManager.TYPE_WIFI
+                        : ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
     }
 
     /** Whether the latest dialog is the track info dialog, showing. */

@@ -3,12 +3,9 @@ package com.EltaLio;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -32,7 +29,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -45,6 +41,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import static com.EltaLio.AudioScreens.GETTING_INFO;
 import static com.EltaLio.AudioScreens.address;
 import static com.EltaLio.AudioScreens.await;
+import static com.EltaLio.AudioScreens.connect;
 import static com.EltaLio.AudioScreens.contextMenu;
 import static com.EltaLio.AudioScreens.deliverTo;
 import static com.EltaLio.AudioScreens.dialogText;
@@ -56,6 +53,7 @@ import static com.EltaLio.AudioScreens.restore;
 import static com.EltaLio.AudioScreens.row;
 import static com.EltaLio.AudioScreens.selectContextItem;
 import static com.EltaLio.AudioScreens.serve;
+import static com.EltaLio.AudioScreens.setField;
 import static com.EltaLio.AudioScreens.showsTrackInfo;
 import static com.EltaLio.AudioScreens.tagToneA;
 import static com.EltaLio.AudioScreens.text;
@@ -367,10 +365,7 @@ public class AudioScreensTest {
             android.app.Service manager = Robolectric.buildService(type).create().get();
             Playlist.PlaylistBuilder waiting = new Playlist.PlaylistBuilder("p", "p");
             for (java.lang.reflect.Field f : type.getDeclaredFields()) {
-                if (f.getType() == Playlist.PlaylistBuilder.class) {
-                    f.setAccessible(true);
-                    f.set(manager, waiting);
-                }
+                if (f.getType() == Playlist.PlaylistBuilder.class) setField(manager, f.getName(), waiting);
             }
             manager.onDestroy();
             assertTrue(name, waiting.isCancelled());
@@ -383,9 +378,7 @@ public class AudioScreensTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Audio102284 screen = (Audio102284) open("Audio102284");
         AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        java.lang.reflect.Field bound = Audio102284.class.getDeclaredField("audioCacheService");
-        bound.setAccessible(true);
-        bound.set(screen, cache);
+        setField(screen, "audioCacheService", cache);
         String uri = ((PlaylistAdapter) tracks(screen).getAdapter()).getItem(0).uri;
         AudioCacheMap map = (AudioCacheMap) field(cache, "cache");
         File file = new File(map.createPath(uri));
@@ -395,9 +388,7 @@ public class AudioScreensTest {
         Audio102284.CacheSyncTask sync = screen.new CacheSyncTask();
         sync.activity = screen;
         for (boolean wifi : new boolean[] { false, true }) {
-            shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
-                    ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, wifi ? ConnectivityManager.TYPE_WIFI
-                            : ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+            connect(wifi);
             cache.setItemDownloaded(uri, true);
             sync.doInBackground();
             assertEquals("on Wi-Fi: " + wifi, wifi, cache.getItem(uri).downloaded);
@@ -413,17 +404,11 @@ public class AudioScreensTest {
         Playlist web = new Playlist.PlaylistBuilder("web", "web").addTracks(new String[] { uri }, null, null,
                 new String[] { "url" }).build();
         Object[][] bindings = { { "audioCacheService", cache }, { "audioService", player }, { "playlist", web } };
-        for (Object[] binding : bindings) {
-            java.lang.reflect.Field bound = Audio102661.class.getDeclaredField((String) binding[0]);
-            bound.setAccessible(true);
-            bound.set(screen, binding[1]);
-        }
+        for (Object[] binding : bindings) setField(screen, (String) binding[0], binding[1]);
         Audio102661.CacheSyncTask sync = screen.new CacheSyncTask();
         sync.activity = screen;
         for (boolean wifi : new boolean[] { false, true }) {
-            shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
-                    ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, wifi ? ConnectivityManager.TYPE_WIFI
-                            : ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+            connect(wifi);
             cache.setItemStatus(uri, CacheItem.CacheState.QUEUED);
             sync.doInBackground(new Object[0]);
             assertEquals("on Wi-Fi: " + wifi, wifi, nextStartedService(FileDownloader.class) != null);

@@ -27,6 +27,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -87,6 +89,31 @@ public class Start {
             if (title.endsWith(titleEnd)) names.add(title.substring(0, title.length() - titleEnd.length()));
         }
         return names;
+    }
+
+    @SuppressWarnings("unchecked")
+    static Class<? extends Activity> screenClass(String name) {
+        try {
+            return (Class<? extends Activity>) Class.forName("com.EltaLio." + name);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Opens the screen from the launcher, as a tap on its entry (its name, then titleEnd) does. */
+    static Activity open(String name, String titleEnd) {
+        Activity000 launcher = Robolectric.buildActivity(Activity000.class).setup().get();
+        ListView list = launcher.screenList;
+        List<Object> titles = new ArrayList<Object>();
+        for (int i = 0; i < list.getCount(); i++) titles.add(list.getItemAtPosition(i));
+        int position = titles.indexOf(name + titleEnd);
+        assertTrue(name + " not in " + titles, position >= 0);
+        shadowOf(list).performItemClick(position);
+        Intent next = shadowOf(launcher).getNextStartedActivity();
+        assertEquals(name, "com.EltaLio." + name, next.getComponent().getClassName());
+        Activity screen = Robolectric.buildActivity(screenClass(name), next).setup().get();
+        ShadowLooper.idleMainLooper();
+        return screen;
     }
 
     /** What the device gives the audio screens: a player that knows every track, and the AudioService they bind. */

@@ -12,9 +12,7 @@ import android.view.MenuItem;
 import android.webkit.GeolocationPermissions;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.ListView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,13 +35,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class WebScreensTest {
 
-    private Activity000 launcher;
-
-    @Before
-    public void startLauncher() {
-        launcher = Robolectric.buildActivity(Activity000.class).setup().get();
-    }
-
     private static List<String> screens() {
         return Start.screens(" Web Page");
     }
@@ -53,18 +44,8 @@ public class WebScreensTest {
     }
 
     /** Taps the screen's entry in the launcher and starts the activity the tap asks for. */
-    private Activity open(String screen) throws Exception {
-        ListView list = launcher.screenList;
-        List<Object> titles = new ArrayList<Object>();
-        for (int i = 0; i < list.getCount(); i++) titles.add(list.getItemAtPosition(i));
-        int position = titles.indexOf(screen + " Web Page");
-        assertTrue(screen + " not in " + titles, position >= 0);
-        shadowOf(list).performItemClick(position);
-        Intent next = shadowOf(launcher).getNextStartedActivity();
-        assertEquals(screen, "com.EltaLio." + screen, next.getComponent().getClassName());
-        @SuppressWarnings("unchecked")
-        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
-        return Robolectric.buildActivity(cls, next).setup().get();
+    private static Activity open(String screen) {
+        return Start.open(screen, " Web Page");
     }
 
     private static WebView webView(Activity screen) {
