@@ -1835,8 +1835,8 @@ public class Audio102278 extends AndromoActivity implements View.OnClickListener
                         try {
                             String fileName = item.uri;
                             // Asset paths are relative to the playlist folder; for example
-                            // "track.mp3" in folder "a" opens
-                            // "a/track.mp3".
+                            // "track.mp3" in folder "Audio102278/playlist_30" opens
+                            // "Audio102278/playlist_30/track.mp3".
                             String folder = playlist.folder;
                             if (folder != null && !"".equals(folder)) {
                                 fileName = folder + "/" + fileName;
