@@ -197,8 +197,8 @@ public class Audio101432_PlaylistManager extends IntentService {
 				broadcastError(null, playlistID);
 			} else {
 				setStatus(PlaylistStatus.EXPANDED);
-				// Notified with the playlist as it was before expansion, not the expanded one.
-				AudioService.onPlaylistExpanded(playlist);
+				// Notified with the expanded playlist.
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				if (expandedPlaylist != null) {
 					Intent doneIntent = new Intent();
 					doneIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -272,6 +272,8 @@ public class Audio101432_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				return playlist;
 			} catch (FileNotFoundException e) {
