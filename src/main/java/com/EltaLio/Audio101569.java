@@ -2164,7 +2164,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 					try {
 						String path = trackInfoPendingItem.uri;
 						// Asset paths are relative to the playlist folder when one is set.
-						String folder = playlist.folder;
+						String folder = (playlist != null) ? playlist.folder : null;
 						if ((folder != null) && (!"".equals(folder))) {
 							path = folder + "/" + path;
 						}
