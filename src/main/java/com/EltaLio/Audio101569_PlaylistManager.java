@@ -71,7 +71,7 @@ public class Audio101569_PlaylistManager extends IntentService {
     }
     /**
      * Returns null when the load is cancelled, fails, is stale or the file is missing; only the
-     * stale and missing cases set a status here.
+     * failed, stale and missing cases set a status here.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         playlistStore = new Playlist.PlaylistLoader();
@@ -83,6 +83,9 @@ public class Audio101569_PlaylistManager extends IntentService {
                 now = System.currentTimeMillis();
                 playlistStore.load(this, filename);
                 if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
+                    if (playlistStore.hasFailed()) {
+                        this.setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 age = now - playlistStore.timestamp;
@@ -335,7 +338,7 @@ public class Audio101569_PlaylistManager extends IntentService {
                     } else {
                         if (res != null) {
                             this.setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(inPlaylist);
+                            AudioService.onPlaylistExpanded(res);
                             if (res != null) {
                                 final Intent risposta = new Intent();
                                 risposta.setAction(BROADCAST_PLAYLIST_EXPANDED);
