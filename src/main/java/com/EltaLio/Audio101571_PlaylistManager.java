@@ -207,6 +207,7 @@ public class Audio101571_PlaylistManager extends IntentService {
                     {
                         this.updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, baseline.id);
+                        return;
                     }
                     else if ( baseline != null )
                     {
@@ -315,8 +316,12 @@ public class Audio101571_PlaylistManager extends IntentService {
                 // if loading has been cancelled, return null
                 if ( loader.isCancelled() || loader.hasFailed())
                 {
-                    // No status is written here, so the LOADING status set by the caller stays in
-                    // place.
+                    // A failed load records an error status; a cancelled one leaves the status to
+                    // the caller.
+                    if ( !loader.isCancelled() )
+                    {
+                        updateStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
 
