@@ -83,6 +83,9 @@ public class Audio101579_PlaylistManager extends IntentService {
         long now = System.currentTimeMillis();
         loader.load(this, filename);
         if (loader.isCancelled() || loader.hasFailed()) {
+          if (loader.hasFailed()) {
+            setStatus(PlaylistStatus.ERROR_LOADING);
+          }
           return playlist;
         } else {
           // Reject the file if it is older than the accepted maximum age
@@ -344,9 +347,8 @@ public class Audio101579_PlaylistManager extends IntentService {
           broadcastError(null, basePlaylist.id);
         } else if (playlist != null) {
           setStatus(PlaylistStatus.EXPANDED);
-          // This receives the base playlist, while the broadcast and currentPlaylist carry the
-          // expanded one.
-          AudioService.onPlaylistExpanded(basePlaylist);
+          // This receives the expanded playlist, as do the broadcast and currentPlaylist.
+          AudioService.onPlaylistExpanded(playlist);
           if (playlist != null) {
             // Broadcast the expanded playlist
             Intent broadcast = new Intent();
