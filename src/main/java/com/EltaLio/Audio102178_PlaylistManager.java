@@ -204,9 +204,9 @@ public class Audio102178_PlaylistManager extends IntentService
 					}
 					else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// The listener gets the playlist as it was before expansion.
+						// The listener gets the expanded playlist.
 						// currentPlaylist is replaced only on the next lines.
-						AudioService.onPlaylistExpanded(lCurrentPlaylist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 						Intent expandedIntent = new Intent();
 						expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 						expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -284,6 +284,9 @@ public class Audio102178_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				}
+				else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException nf) {
