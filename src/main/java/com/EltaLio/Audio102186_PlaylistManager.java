@@ -222,8 +222,7 @@ public class Audio102186_PlaylistManager extends IntentService {
 
     /**
      * Returns null on cancel, loader failure, stale file, missing file or I/O error. Only the last
-     * three set a status here. After a cancel or loader failure the status stays LOADING for the
-     * caller to resolve.
+     * four set a status here. After a cancel the status stays LOADING for the caller to resolve.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 
@@ -237,6 +236,9 @@ public class Audio102186_PlaylistManager extends IntentService {
                 worker.load(Audio102186_PlaylistManager.this, filename);
                 if (worker.isCancelled() || worker.hasFailed()) {
                     // The operation was canceled or failed
+                    if (!worker.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 // Example: with maxAgeMillis of 86,400,000 (24 h) and a file modified 25 h ago,
