@@ -185,7 +185,9 @@ public class Audio102190 extends AndromoActivity implements View.OnClickListener
 				// A track requested by the launching intent wins over a pending refresh; both
 				// flags are cleared once acted on so playback starts at most once per bind.
 				if (autoPlayIndex >= 0) {
-					playTrack(autoPlayIndex);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(servicePlaylist))) {
+						playTrack(autoPlayIndex);
+					}
 					autoPlayIndex = -1;
 					refreshPending = false;
 				} else if (refreshPending) {
