@@ -100,6 +100,9 @@ public class Audio102190_PlaylistManager extends IntentService {
                     }
                     else setStatus(PlaylistStatus.STALE);
                 }
+                else if (store.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
@@ -267,9 +270,9 @@ public class Audio102190_PlaylistManager extends IntentService {
                     else {
                         if (expanded != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // Receives the partial playlist, before currentPlaylist is switched to
-                            // the expanded one.
-                            AudioService.onPlaylistExpanded(partialPlaylist);
+                            // Receives the expanded playlist, before currentPlaylist is switched to
+                            // it.
+                            AudioService.onPlaylistExpanded(expanded);
 
                             if (expanded != null) {
                                 Intent broadcast = new Intent();
