@@ -318,9 +318,9 @@ public class Audio102253_PlaylistManager extends IntentService {
                     }
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The unexpanded playlist is passed here, while currentPlaylist below
-                        // becomes the expanded one.
-                        AudioService.onPlaylistExpanded(playlistToExpand);
+                        // The expanded playlist is passed here, and currentPlaylist below
+                        // becomes the same expanded one.
+                        AudioService.onPlaylistExpanded(playlist);
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
@@ -377,6 +377,7 @@ public class Audio102253_PlaylistManager extends IntentService {
                 loader.load(this, playlistFilename); 
 
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (!loader.isCancelled()) setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
                 }
 
