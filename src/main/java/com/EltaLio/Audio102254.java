@@ -2263,7 +2263,7 @@ public class Audio102254 extends AndromoActivity implements View.OnClickListener
 							try
 							{
 								String audioFileName = audioItem.uri;
-								String audioFolder = playlist.folder;
+								String audioFolder = (playlist != null) ? playlist.folder : null;
 
 								// An empty folder name counts as no folder, so the asset path is
 								// the bare file name.
