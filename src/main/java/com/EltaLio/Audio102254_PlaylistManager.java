@@ -506,9 +506,9 @@ public class Audio102254_PlaylistManager extends IntentService {
 			
 			if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// The service is handed the playlist from before expansion, before the current
+				// The service is handed the expanded playlist, before the current
 				// playlist is replaced.
-				AudioService.onPlaylistExpanded(current);
+				AudioService.onPlaylistExpanded(playlist);
 				if (playlist != null) {
 					Intent broadcast = new Intent();
 					broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
