@@ -2647,7 +2647,7 @@ public class Audio102258 extends AndromoActivity
                     metadataTask = assetInfoTask;
                     try {
                         String assetPath = itemToGet.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // An asset path is prefixed with the playlist folder when one is set, for
                         // example folder "x" and uri "a.mp3" give "x/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + assetPath : assetPath;
