@@ -354,7 +354,7 @@ public class Audio102258_PlaylistManager extends IntentService {
 			}
 			else if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(srcPlaylist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				if (expandedPlaylist != null) {
 					broadcastIntent = new Intent();
 					broadcastIntent.setAction(getPackagePrefix() + "broadcast." + "PLAYLIST_EXPANDED");
