@@ -353,8 +353,8 @@ return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING)
 						return; // <-------------- RETURN IF CANCELLED
 					} else if (expandedPlaylist != null) {
 						this.setStatus(PlaylistStatus.EXPANDED);
-						// hand the contracted playlist to the AudioService
-						AudioService.onPlaylistExpanded(contractedPlaylist);
+						// hand the expanded playlist to the AudioService
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
