@@ -1950,6 +1950,10 @@ public class Audio102262 extends AndromoActivity implements View.OnClickListener
 			playlistManagerReceiver = null;
 		}
 		
+		// The pause blink is stopped here. onServiceConnected starts it again after the next bind.
+		if (blinkHelper != null)
+			blinkHelper.stop();
+
 		// These view references are dropped so the next start looks the views up again.
 		titleText = null;
 		seekBar = null;
