@@ -238,9 +238,9 @@ public class Audio102262_PlaylistManager extends IntentService {
           } else {
             setStatus(PlaylistStatus.EXPANDED);
 
-            // Preloads tracks of the playlist as it was before expansion; the expanded result only
+            // Preloads tracks of the expanded playlist; the expanded result only
             // replaces currentPlaylist afterwards.
-            AudioService.onPlaylistExpanded(currentPlaylist);
+            AudioService.onPlaylistExpanded(result);
 
             if (result != null) {
               Intent localIntent = new Intent();
