@@ -192,7 +192,8 @@ public class Audio102268 extends AndromoActivity implements View.OnClickListener
 
         // Should we autostart playback?
         if (autoPlayTrack >= 0) {
-          playTrack(autoPlayTrack);
+          if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+            playTrack(autoPlayTrack);
           autoPlayTrack = -1;
           pendingAutoPlay = false;
         } else if (pendingAutoPlay) {
