@@ -126,6 +126,8 @@ public class Audio102268_PlaylistManager extends IntentService {
 				playlist = playlistLoader.read(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
+			} else if (playlistLoader.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
@@ -346,6 +348,7 @@ public class Audio102268_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loadedPlaylist.id);
+						return;
 					} else if (loadedPlaylist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
@@ -379,9 +382,9 @@ public class Audio102268_PlaylistManager extends IntentService {
 
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// AudioService receives the playlist as it was before expansion, while the
-						// static field below takes the expanded one.
-						AudioService.onPlaylistExpanded(loadedPlaylist);
+						// AudioService receives the expanded playlist, as does the static field
+						// below.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if (expandedPlaylist != null) {
 							final Intent expandedIntent = new Intent();
