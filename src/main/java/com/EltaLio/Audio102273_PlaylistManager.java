@@ -424,9 +424,8 @@ public class Audio102273_PlaylistManager extends IntentService {
 				}
 				else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the unexpanded playlist, while the static field below
-					// gets the expanded one.
-					AudioService.onPlaylistExpanded(playlist);
+					// AudioService receives the expanded playlist, as does the static field below.
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (playlist != null) {
 						Intent responseBroadcast = new Intent();
 						responseBroadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
