@@ -69,6 +69,9 @@ public class Audio102275_PlaylistManager
                     this.setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(a);
                 }
+                else if (this.loader.hasFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return a;
             }
             catch (FileNotFoundException ex) {
@@ -299,6 +302,7 @@ public class Audio102275_PlaylistManager
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, currentPlaylist.id);
+                        return;
                     }
                     else if (currentPlaylist != null) {
                         final Resources resources = this.getResources();
