@@ -174,7 +174,9 @@ public class Audio102278 extends AndromoActivity implements View.OnClickListener
                 // An AutoPlayTrack extra from the launching intent wins over a pending refresh;
                 // both are consumed here so a later reconnect does not start playback again.
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     refreshPending = false;
                 } else if (refreshPending) {
