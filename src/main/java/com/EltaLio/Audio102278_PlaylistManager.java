@@ -72,8 +72,8 @@ public class Audio102278_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null whenever the file is not read: it is missing, stale, cancelled, failed or
-	 * unreadable. The status records which of these happened, except for cancelled or failed,
-	 * where it keeps the caller's LOADING.
+	 * unreadable. The status records which of these happened, except for cancelled, where it
+	 * keeps the caller's LOADING.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeInMillis) {
 		Playlist result = null;
@@ -100,6 +100,8 @@ public class Audio102278_PlaylistManager extends IntentService {
 					} else {
 						this.setStatus(PlaylistStatus.STALE);
 					}
+				} else if (!this.fileLoader.isCancelled()) {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (final FileNotFoundException e) {
 				this.setStatus(PlaylistStatus.NOT_FOUND);
@@ -348,14 +350,16 @@ public class Audio102278_PlaylistManager extends IntentService {
 						result = null;
 					}
 					// Did we get cancelled whilst expanding?
-					if (this.expander != null && this.expander.isCancelled()) {
+					if (this.status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// Already reported when expanding was skipped.
+					} else if (this.expander != null && this.expander.isCancelled()) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, playlistId);
 					} else if (result != null) {
 						this.setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the playlist as it was before expansion.
+						// AudioService receives the expanded playlist.
 						// currentPlaylist is replaced with the expanded result just below.
-						AudioService.onPlaylistExpanded(current);
+						AudioService.onPlaylistExpanded(result);
 						if (result != null) {
 							final Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction("com.EltaLio.Audio102278.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
