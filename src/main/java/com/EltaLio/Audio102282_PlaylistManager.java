@@ -194,9 +194,9 @@ public class Audio102282_PlaylistManager extends IntentService {
                         broadcastError(null, s);
                     } else if (account3 != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The listener is given the pre-expansion playlist, while currentPlaylist
-                        // becomes the expanded one just below.
-                        AudioService.onPlaylistExpanded(account2);
+                        // The listener is given the expanded playlist, which currentPlaylist also
+                        // becomes just below.
+                        AudioService.onPlaylistExpanded(account3);
                         if (account3 != null) {
                             final Intent intent3 = new Intent();
                             intent3.setAction(ACTION_PLAYLIST_EXPANDED);
