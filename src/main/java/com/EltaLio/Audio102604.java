@@ -1269,7 +1269,7 @@ public class Audio102604 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = task;
 							try {
 								String filename = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// Asset paths are relative to the playlist folder when one is set.
 								if (folder != null && !"".equals(folder)) {
 									filename = folder + "/" + filename;
