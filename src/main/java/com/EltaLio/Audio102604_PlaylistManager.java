@@ -333,9 +333,9 @@ public class Audio102604_PlaylistManager extends IntentService
 				else if (expandedPlaylist != null) 
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the playlist as it was before expansion; the expanded
-					// one is published through setLoadedPlaylist.
-					AudioService.onPlaylistExpanded(subjectPlaylist);
+					// AudioService receives the expanded playlist; it is also published through
+					// setLoadedPlaylist.
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					
 					if (PLAYLIST_MANAGER_BROADCAST_EXPANDED.equals(result))
 					{
@@ -428,6 +428,8 @@ public class Audio102604_PlaylistManager extends IntentService
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
