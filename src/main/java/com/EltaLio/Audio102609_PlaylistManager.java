@@ -356,9 +356,8 @@ public class Audio102609_PlaylistManager extends IntentService {
                     } else {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // The listener is passed the compressed playlist, not the expanded
-                            // one.
-                            AudioService.onPlaylistExpanded(compressedPlaylist);
+                            // The listener is passed the expanded playlist.
+                            AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null) {
                                 final Intent broadcastIntent = new Intent();
 
