@@ -273,9 +273,8 @@ public class Audio102610_PlaylistManager extends IntentService {
 					}
 					else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// The playlist passed here is the one before expansion, not the expanded
-						// one.
-						AudioService.onPlaylistExpanded(toExpand);
+						// The playlist passed here is the expanded one.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							final Intent broadcast = new Intent();
 							broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -399,6 +398,9 @@ public class Audio102610_PlaylistManager extends IntentService {
                 final boolean loadOrExpandCancelled
                         = (loader.isCancelled() || loader.hasFailed());
                 if (loadOrExpandCancelled) {
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 				else {
 					// A positive max age rejects playlists that are too old or dated in the future
