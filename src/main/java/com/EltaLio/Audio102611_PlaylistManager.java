@@ -37,7 +37,7 @@ public class Audio102611_PlaylistManager extends IntentService {
          
         /**
          * Returns null when the loader is cancelled, has failed, the file is stale, missing or
-         * unreadable; the status is set for the stale, missing and unreadable cases only.
+         * unreadable; the status is set in each of these cases but the cancel.
          */
         private Playlist loadPlaylist(String filename, long maxAgeMillis) {
                 Playlist playlist = null;
@@ -49,7 +49,10 @@ public class Audio102611_PlaylistManager extends IntentService {
                         long now = System.currentTimeMillis();
                         loader.load(this, filename);
                         if (loader.isCancelled()) return playlist;
-                        if (loader.hasFailed()) return playlist;
+                        if (loader.hasFailed()) {
+                                setStatus(PlaylistStatus.ERROR_LOADING);
+                                return playlist;
+                        }
                         // Compute the age of the saved playlist and abort if it's too old.
                         long timeSinceSave = now - loader.timestamp;
                         // A max age of 0 or less disables the check; a negative age means the save
@@ -309,6 +312,7 @@ public class Audio102611_PlaylistManager extends IntentService {
                         if (cancelled) {
                                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                                 broadcastError(null, original.id);
+                                return;
                         }
                         else if (original != null) {
                                 Resources resources = getResources();
@@ -335,9 +339,8 @@ public class Audio102611_PlaylistManager extends IntentService {
                         }
                         else if (playlist != null) {    
                                 setStatus(PlaylistStatus.EXPANDED);
-                                // The audio service is given the original playlist, not the
-                                // expanded one.
-                                AudioService.onPlaylistExpanded(original); 
+                                // The audio service is given the expanded playlist.
+                                AudioService.onPlaylistExpanded(playlist); 
                                 if (playlist != null) {
                                         Intent broadcastIntent = new Intent();
                                         broadcastIntent.setAction(BROADCAST_EXPANDED);
