@@ -152,7 +152,8 @@ public class Audio102612 extends AndromoActivity
 				// An explicit track from the launching intent wins over the generic autoplay of
 				// track 0. Both flags are cleared so a later rebind does not start playback again.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+						playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayAfterLoad = false;
 				} else if (autoPlayAfterLoad) {
