@@ -319,9 +319,9 @@ public class Audio102612_PlaylistManager extends IntentService {
                         broadcastError(null, unexpandedPlaylist.id);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the unexpanded playlist, and this call happens
+                        // AudioService receives the expanded playlist, and this call happens
                         // before currentPlaylist is replaced.
-                        AudioService.onPlaylistExpanded(unexpandedPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent intent2 = new Intent();
                             intent2.setAction("com.EltaLio.Audio102612.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
