@@ -1559,7 +1559,7 @@ public class Audio102613 extends AndromoActivity
                             trackInfoTask = task;
                             try {
                                 String path = ae.uri;
-                                final String folder = playlist.folder;
+                                final String folder = (playlist != null ? playlist.folder : null);
                                 if (folder != null && ! "".equals(folder)) {
                                     path = folder + "/" + path;
                                 }
