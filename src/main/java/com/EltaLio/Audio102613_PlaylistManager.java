@@ -55,6 +55,8 @@ public class Audio102613_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				if(loader.isCancelled() || loader.hasFailed()) {
 					// cancelled or failed: playlist remains null
+					if(loader.hasFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					// Age is measured from when this load began, so time spent reading the file
 					// does not count against the limit.
