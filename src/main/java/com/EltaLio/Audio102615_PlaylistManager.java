@@ -381,9 +381,9 @@ public class Audio102615_PlaylistManager extends IntentService {
                 broadcastError(null, loadedPlaylist.id);
             } else if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // The listener is handed the playlist from before expansion; the expanded one only
-                // becomes the shared instance below.
-                AudioService.onPlaylistExpanded(loadedPlaylist);
+                // The listener is handed the expanded playlist; it only becomes the shared
+                // instance below.
+                AudioService.onPlaylistExpanded(playlist);
 
                 if (playlist != null) {
                     // Broadcast expanded playlist
