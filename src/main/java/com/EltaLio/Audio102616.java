@@ -2582,7 +2582,7 @@ public class Audio102616
                     infoTask = assetTask;
                     try {
                         String assetPath = infoItem.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         // Example: folder "audio" and uri "a.mp3" give "audio/a.mp3"; an empty
                         // folder leaves "a.mp3".
                         String path = ((folder != null) && !"".equals(folder)) ? folder + "/" + assetPath : assetPath;
