@@ -152,6 +152,10 @@ public class Audio102618_PlaylistManager extends IntentService
 						AudioService.onPlaylistLoaded(playlist) ;
 					}
 				}
+				else if ( loader.hasFailed() )
+				{
+					setStatus( PlaylistStatus.ERROR_LOADING );
+				}
 			}
 			catch( FileNotFoundException e )
 			{
@@ -473,9 +477,9 @@ public class Audio102618_PlaylistManager extends IntentService
 					else if ( newPlaylist != null )
 					{
 						setStatus( PlaylistStatus.EXPANDED );
-						// AudioService receives the playlist from before expansion; the expanded
-						// one replaces currentPlaylist only below.
-						AudioService.onPlaylistExpanded(currentPlaylist) ;
+						// AudioService receives the expanded playlist, which replaces
+						// currentPlaylist only below.
+						AudioService.onPlaylistExpanded(newPlaylist) ;
 							if ( newPlaylist != null )
 							{
 								Intent j = new Intent();
