@@ -373,7 +373,7 @@ public class Audio102620_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // Hand the playlist to the audio service
-                        AudioService.onPlaylistExpanded(loaded);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         // Tell the requester that the playlist was expanded
                         if (playlist != null) {
