@@ -281,7 +281,7 @@ public class Audio102621_PlaylistManager extends IntentService {
 					broadcastError(null, playlistId);
 				} else if(newPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(expandPlaylist);
+					AudioService.onPlaylistExpanded(newPlaylist);
 					// notify expansion			
 					broadcastPlaylistExpanded(newPlaylist);
 					// save the newly built playlist, if requested
