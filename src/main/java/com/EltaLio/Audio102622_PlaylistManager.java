@@ -414,7 +414,7 @@ public class Audio102622_PlaylistManager extends IntentService {
 						broadcastError(null, savedPlaylistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-				    	AudioService.onPlaylistExpanded(playlist);
+				    	AudioService.onPlaylistExpanded(expandedPlaylist);
 				    	
 						if (expandedPlaylist != null) {
 							Intent expandIntent = new Intent();
