@@ -1230,7 +1230,7 @@ public class Audio102623 extends AndromoActivity implements View.OnClickListener
                             String path = item.uri;
                             // Asset paths are relative to the playlist folder, if one is set. For
                             // example, folder "music" with path "a.mp3" opens "music/a.mp3".
-                            if (this.playlist.folder != null &&
+                            if (this.playlist != null && this.playlist.folder != null &&
                                     !"".equals(this.playlist.folder)) {
                                 path = this.playlist.folder + "/" + path;
                             }
@@ -1675,6 +1675,9 @@ public class Audio102623 extends AndromoActivity implements View.OnClickListener
         }
         this.pendingItem = null;
         this.audioService = null;
+        if (this.blinker != null) {
+            this.blinker.stop();
+        }
         super.onDestroy();
     }
 
