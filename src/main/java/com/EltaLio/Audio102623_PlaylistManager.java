@@ -225,6 +225,7 @@ public class Audio102623_PlaylistManager extends IntentService {
                         // Expanding cancelled.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loadedPL.id);
+                        return;
 
                     } else if (loadedPL != null) {
 
@@ -362,6 +363,8 @@ public class Audio102623_PlaylistManager extends IntentService {
                         // PLAYLIST_NOT_LOADED with status STALE.
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    errorStatus = PlaylistStatus.ERROR_LOADING;
                 }
 
             } catch (FileNotFoundException e) {
@@ -375,7 +378,7 @@ public class Audio102623_PlaylistManager extends IntentService {
             }
         }
 
-        // Only exceptions set an error status; a cancelled or failed read leaves the status at
+        // Exceptions and failed reads set an error status; a cancelled read leaves the status at
         // LOADING.
         if (errorStatus != PlaylistStatus.UNKNOWN) {
             setStatus(errorStatus);
