@@ -1436,7 +1436,7 @@ public class Audio102625 extends AndromoActivity implements View.OnClickListener
 
                             try {
                                 String audioAssetName = item.uri;
-                                String audioFolder = playlist.folder;
+                                String audioFolder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist's audioFolder when one
                                 // is set. For example, folder "a" and uri "b.mp3" open "a/b.mp3".
                                 String location = audioFolder != null && !"".equals(audioFolder) ?
