@@ -268,9 +268,8 @@ class Audio102625_PlaylistManager extends IntentService {
             broadcastError(null, playlistId);
           } else if (null != newPlaylist) {
             setStatus(PlaylistStatus.EXPANDED);
-            // Passes the playlist from before expansion, while the broadcast and save below use
-            // the expanded one.
-            AudioService.onPlaylistExpanded(playlist);
+            // Passes the expanded playlist, the same one the broadcast and save below use.
+            AudioService.onPlaylistExpanded(newPlaylist);
             if (null != newPlaylist) {
               broadcastPlaylistExpanded(newPlaylist);
             }
@@ -339,6 +338,8 @@ class Audio102625_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           }
+        } else if (playlistStore.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException fnfe) {
         setStatus(PlaylistStatus.NOT_FOUND);
