@@ -117,6 +117,7 @@ public class Audio102626_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+                    if (!playlistLoader.isCancelled()) setStatus(PlaylistStatus.ERROR_LOADING);
                     playlist = null;
                 } else {
                     long age = now - playlistLoader.timestamp;
@@ -344,7 +345,6 @@ public class Audio102626_PlaylistManager extends IntentService {
                 if (cancelled) {
                     playlist = null;
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    sendErrorBroadcast(null, currPlaylist.id);
                 } else if (currPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -376,14 +376,14 @@ public class Audio102626_PlaylistManager extends IntentService {
                 } else {
                     playlist = null;
                 }
-                if ((playlistExpander != null) && playlistExpander.isCancelled()) {
+                if (cancelled || ((playlistExpander != null) && playlistExpander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendErrorBroadcast(null, currPlaylistId);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Passes the pre-expansion playlist; currentPlaylist is replaced with the
-                    // expanded one only afterwards.
-                    AudioService.onPlaylistExpanded(currPlaylist);
+                    // Passes the expanded playlist; currentPlaylist is replaced with it only
+                    // afterwards.
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
