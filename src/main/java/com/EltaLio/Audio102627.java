@@ -1569,7 +1569,7 @@ public class Audio102627
                                 // Asset uris are relative to the playlist folder. For example,
                                 // folder "audio" and uri "a.mp3" open the asset "audio/a.mp3".
                                 // With an empty or null folder the uri is used as it is.
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 if (folder != null && ! "".equals(folder))
                                     assetFile = folder + "/" + assetFile;
                                 afd = getAssets().openFd(assetFile);
