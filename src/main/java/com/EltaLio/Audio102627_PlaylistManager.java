@@ -88,6 +88,8 @@ public class Audio102627_PlaylistManager extends IntentService {
                         AudioService.onPlaylistLoaded(list);
                     } else
                         setStatus(PlaylistStatus.STALE);
+                } else if (playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // This catch must stay before the IOException catch, because FileNotFoundException
@@ -333,9 +335,9 @@ public class Audio102627_PlaylistManager extends IntentService {
                     if (expander == null || !expander.isCancelled()) {
                         if (list != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // The audio service receives the playlist from before the expansion,
-                            // and the static field is replaced right after.
-                            AudioService.onPlaylistExpanded(current);
+                            // The audio service receives the expanded playlist, and the static
+                            // field is replaced right after.
+                            AudioService.onPlaylistExpanded(list);
                             if (list != null) {
                                 Intent notifyIntent = new Intent();
                                 notifyIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
