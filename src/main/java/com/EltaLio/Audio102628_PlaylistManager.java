@@ -101,6 +101,8 @@ public class Audio102628_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           }
+        } else if (this.loader.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (final FileNotFoundException e) {
         setStatus(PlaylistStatus.NOT_FOUND);
@@ -345,9 +347,8 @@ public class Audio102628_PlaylistManager extends IntentService {
           broadcastError(null, playlistId);
         } else if (expandedPlaylist != null) {
           setStatus(PlaylistStatus.EXPANDED);
-          // Receives the playlist from before expansion, while currentPlaylist is then set to the
-          // expanded one.
-          AudioService.onPlaylistExpanded(existingPlaylist);
+          // Receives the expanded playlist, which currentPlaylist is then set to as well.
+          AudioService.onPlaylistExpanded(expandedPlaylist);
           if (expandedPlaylist != null) {
             final Intent playlistExpandedData = new Intent();
             playlistExpandedData.setAction(BR_ACTION_PLAYLIST_EXPANDED);
