@@ -227,6 +227,8 @@ public class Audio102629_PlaylistManager extends IntentService
 						else
 							setStatus(STALE);
 					}
+					else
+						setStatus(ERROR_LOADING);
 			}
 			catch (FileNotFoundException e)
 			{
@@ -437,9 +439,9 @@ public class Audio102629_PlaylistManager extends IntentService
 			if (playlist != null)
 			{
 				setStatus(EXPANDED);
-				// AudioService receives the original playlist, while the broadcast stores the
-				// expanded one as loadedPlaylist.
-				AudioService.onPlaylistExpanded(meditations);
+				// AudioService receives the expanded playlist, which the broadcast also stores
+				// as loadedPlaylist.
+				AudioService.onPlaylistExpanded(playlist);
 				broadcastPlaylistExpanded(playlist);
 				if (saveAfterExpanding)
 					savePlaylist(playlist, filename);
