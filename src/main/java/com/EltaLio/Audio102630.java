@@ -2345,7 +2345,7 @@ public class Audio102630 extends AndromoActivity implements View.OnClickListener
 							String url = pqi.uri;
 							// Assets are opened relative to the playlist folder when one is set.
 							// For example, folder "a" and URI "b.mp3" open "a/b.mp3".
-							if (this.playlist.folder != null
+							if (this.playlist != null && this.playlist.folder != null
 									&& !"".equals(this.playlist.folder)) {
 								url = this.playlist.folder + "/" + url;
 							}
