@@ -315,9 +315,9 @@ public class Audio102630_PlaylistManager extends IntentService {
 						this.broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						this.setStatus(PlaylistStatus.EXPANDED);
-						// The listener is told about the playlist as it was before expansion; the
-						// static is switched to the expanded one only just below.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						// The listener is told about the expanded playlist; the static is switched
+						// to the expanded one only just below.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent playlistManagerIntent = new Intent();
 							playlistManagerIntent.setAction(Audio102630_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
