@@ -307,7 +307,7 @@ public class Audio102631_PlaylistManager extends IntentService {
 							broadcastError(null, playlistId);
     					} else if (expandedPlaylist != null) {
     						setStatus(PlaylistStatus.EXPANDED);
-    						AudioService.onPlaylistExpanded(playlist);
+    						AudioService.onPlaylistExpanded(expandedPlaylist);
     						if (expandedPlaylist != null) {
     							Intent newIntent = new Intent();
         						newIntent.setAction(PREFIXED_PLAYLIST_EXPANDED);
