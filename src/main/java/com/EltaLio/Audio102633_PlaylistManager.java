@@ -425,6 +425,10 @@ public class Audio102633_PlaylistManager extends IntentService
 							setStatus(PlaylistStatus.STALE);
 						}
 					}
+					else
+					{
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 			}
 			catch (FileNotFoundException e)
