@@ -254,7 +254,7 @@ public class Audio102635_PlaylistManager extends IntentService {
              broadcastError((String)null, playlistId);
           } else if (newPlaylist != null) {
              setStatus(PlaylistStatus.EXPANDED);
-             AudioService.onPlaylistExpanded(rawPlaylist);
+             AudioService.onPlaylistExpanded(newPlaylist);
              broadcastPlaylistExpanded(newPlaylist);
              // The save runs after the expanded broadcast, so the status moves EXPANDED, then
              // SAVING, then SAVED or ERROR_SAVING.
