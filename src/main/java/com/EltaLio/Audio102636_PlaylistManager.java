@@ -333,9 +333,9 @@ public class Audio102636_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // This receives the playlist from before the expansion. currentPlaylist is
+                    // This receives the expanded playlist. currentPlaylist is
                     // replaced with the expanded one only afterwards.
-                    AudioService.onPlaylistExpanded(oldPlaylist);
+                    AudioService.onPlaylistExpanded(newPlaylist);
 
                     if (newPlaylist != null) {
                         final Intent broadcastIntent = new Intent();
