@@ -94,6 +94,8 @@ public class Audio102637_PlaylistManager extends IntentService {
                 } else {
                     setStatus(PlaylistStatus.STALE);
                 }
+            } else if (playlistLoader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }  catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -326,7 +328,7 @@ public class Audio102637_PlaylistManager extends IntentService {
                     sendErrorBroadcast(null, playlistId);
                 } else if (playlistExpanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(playlistExpanded);
                     if (playlistExpanded != null) {
                         Intent expandedIntent = new Intent();
                         expandedIntent.setAction(EXPANDED);
