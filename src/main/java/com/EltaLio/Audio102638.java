@@ -2602,7 +2602,8 @@ public class Audio102638 extends AndromoActivity implements View.OnClickListener
                 // This is the same auto-play rule as in refreshList, applied when the service
                 // connects after the playlist is ready. Both flags are cleared after use.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
