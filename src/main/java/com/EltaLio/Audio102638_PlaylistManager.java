@@ -181,6 +181,9 @@ public class Audio102638_PlaylistManager extends IntentService {
 						AudioService.onPlaylistLoaded(loadedPlaylist);
 					}
 				}
+				else if (!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -309,9 +312,8 @@ public class Audio102638_PlaylistManager extends IntentService {
 					}
 					else if (null != loadedPlaylist) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the playlist from before the expand, not the
-						// expanded one.
-						AudioService.onPlaylistExpanded(currPlaylist);
+						// AudioService receives the expanded playlist.
+						AudioService.onPlaylistExpanded(loadedPlaylist);
 						if (null != loadedPlaylist) {
 							// Building this intent also makes the expanded playlist the current
 							// one.
