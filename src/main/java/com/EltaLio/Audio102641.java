@@ -133,7 +133,8 @@ public class Audio102641 extends AndromoActivity
 					// refresh. Both flags are cleared, so the request plays only once per bind.
 					if (autoPlayTrack >= 0)
 					{
-						playTrackAt(autoPlayTrack);
+						if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+							playTrackAt(autoPlayTrack);
 						autoPlayTrack = -1;
 
 						// Cleared here too, so a later playlist refresh does not also start track
