@@ -117,6 +117,10 @@ public class Audio102641_PlaylistManager extends IntentService
 
           AudioService.onPlaylistLoaded(playlist);
 				}
+				else if (loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException e)
 			{
@@ -435,7 +439,7 @@ public class Audio102641_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.EXPANDED);
 					
-          AudioService.onPlaylistExpanded(playlist2);
+          AudioService.onPlaylistExpanded(playlist);
 					
 					if (playlist != null)
 					{
