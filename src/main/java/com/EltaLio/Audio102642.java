@@ -2419,7 +2419,7 @@ public class Audio102642 extends AndromoActivity implements View.OnClickListener
 					try
 					{
 						String uri = item.uri;
-						String folder = playlist.folder;
+						String folder = (playlist != null) ? playlist.folder : null;
 						// Asset paths are relative to the playlist folder when it is set. For
 						// example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
 						String path = (folder != null && !"".equals(folder)) ? folder + "/" + uri : uri;
