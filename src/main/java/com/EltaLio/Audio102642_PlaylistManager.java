@@ -250,9 +250,8 @@ public class Audio102642_PlaylistManager extends IntentService {
 				else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 
-					// The service is told about the playlist as it was before expanding, not the
-					// expanded one.
-					AudioService.onPlaylistExpanded(loadedPlaylist);
+					// The service is told about the expanded playlist.
+					AudioService.onPlaylistExpanded(playlist);
 					
 					if (playlist != null) {
 						Intent playlistExpandedIntent = new Intent();
@@ -344,6 +343,7 @@ public class Audio102642_PlaylistManager extends IntentService {
 			loader.load(this, filename);
 			
 			//If loading has been cancelled or has failed, return
+			if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 			if (loader.isCancelled() || loader.hasFailed()) return null;
 						
 			long ageMillisecs = now - loader.timestamp;
