@@ -155,7 +155,13 @@ public class Audio102643
                 // auto-play. Both flags are cleared after one use, so a later reconnect does not
                 // start playback again.
                 if (pendingTrackIndex >= 0) {
-                    playTrack(pendingTrackIndex);
+                    boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                    // An active session on this list is not interrupted by the pending index.
+                    if (audioService.isStopped()
+                            || ((audioService.isPaused())
+                            && (!(sameList)))) {
+                        playTrack(pendingTrackIndex);
+                    }
                     pendingTrackIndex = -1;
                     autoPlayPending = false;
                 }
