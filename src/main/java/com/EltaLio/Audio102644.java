@@ -1251,7 +1251,7 @@ public class Audio102644 extends AndromoActivity implements PlaylistAdapter.Item
 						try {
 							String parentFolder = null;
 							String uriPath = itemToGet.uri;
-							String playlistFolder = playlist.folder;
+							String playlistFolder = playlist != null ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder when it is set. For
 							// example, folder "audio" and uri "a.mp3" give "audio/a.mp3". An empty
 							// folder means the uri is used as is.
