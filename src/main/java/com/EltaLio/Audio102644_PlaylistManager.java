@@ -68,8 +68,8 @@ public class Audio102644_PlaylistManager extends IntentService
 															// playlist
 				loader.load(this, filename);
 
-				// An open that already finished or failed skips the read and returns null without
-				// changing the status.
+				// An open that already finished or failed skips the read and returns null; a failed
+				// open sets ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) // don't need
 																	// to read
 																	// if it's
@@ -91,6 +91,10 @@ public class Audio102644_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				}
+				else if (loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)
@@ -411,8 +415,8 @@ public class Audio102644_PlaylistManager extends IntentService
 					else if (playlist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						// This is passed the source playlist, not the expanded one.
-						AudioService.onPlaylistExpanded(source);
+						// This is passed the expanded playlist, not the source one.
+						AudioService.onPlaylistExpanded(playlist);
 							
 						if (playlist != null)
 						{
