@@ -1616,7 +1616,7 @@ public class Audio102645 extends AndromoActivity implements View.OnClickListener
 							String filename = item.uri;
 							// Asset tracks can sit in a playlist subfolder, so the folder is
 							// prefixed to the asset path.
-							if (playlist.folder != null && !"".equals(playlist.folder))
+							if (playlist != null && playlist.folder != null && !"".equals(playlist.folder))
 							{
 								filename = playlist.folder + "/" + item.uri;
 							}
