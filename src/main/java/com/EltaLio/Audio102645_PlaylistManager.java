@@ -252,9 +252,8 @@ public class Audio102645_PlaylistManager extends IntentService {
 					} // cancelled
 					else if ( expandedPlaylist != null ) { // expansion successful
 						setStatus(PlaylistStatus.EXPANDED);
-						// The listener is passed the playlist before expansion, not the expanded
-						// one.
-						AudioService.onPlaylistExpanded(playlistToExpand);
+						// The listener is passed the expanded playlist.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if ( expandedPlaylist != null ) {
 							Intent resultIntent = new Intent();
 							resultIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
