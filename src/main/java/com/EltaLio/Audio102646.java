@@ -1433,7 +1433,7 @@ public class Audio102646 extends AndromoActivity
                             infoTask = assetInfoTask;
                             try {
                                 String audioFile = audioItem.uri;
-                                String audioPath = playlist.folder;
+                                String audioPath = (playlist != null) ? playlist.folder : null;
                                 // Assets may sit under the playlist's audio folder; an empty
                                 // folder means the source is a path from the asset root.
                                 if (audioPath != null && !"".equals(audioPath)) {
