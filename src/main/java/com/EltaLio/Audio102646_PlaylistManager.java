@@ -87,6 +87,9 @@ public class Audio102646_PlaylistManager extends IntentService {
 			long created = System.currentTimeMillis();
 			loader.load(this, filename);
 			if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return null;
 			}
 			// A stored timestamp later than now also counts as stale, so a backwards clock change
@@ -410,8 +413,8 @@ public class Audio102646_PlaylistManager extends IntentService {
 			if (null != expandedPlaylist) {
 				setStatus(PlaylistStatus.EXPANDED);
 
-				/* Hand the original playlist to the audio service. */
-				AudioService.onPlaylistExpanded(playlist);
+				/* Hand the expanded playlist to the audio service. */
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 
 				/* Broadcast that the current playlist was expanded. */
 				if (expandedPlaylist != null) {
