@@ -362,7 +362,7 @@ public class Audio102647_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDED);
 				
 				// Tell the AudioService we expanded a playlist.
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				
 				// Broadcast success expanding.
 				if (expandedPlaylist != null) {
