@@ -114,6 +114,9 @@ public class Audio102648_PlaylistManager extends IntentService {
                     }
                 } else {
                     playlist = null;
+                    if (this.playlistLoader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 }
             } catch (FileNotFoundException e) {
                 playlist = null;
@@ -289,6 +292,7 @@ public class Audio102648_PlaylistManager extends IntentService {
                         if (this.cancelled) {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             broadcastError(null, seedPlaylist.id);
+                            return;
                         } else {
                             // build a new playlist from the seed playlist and the resource arrays
                             if (seedPlaylist != null) {
@@ -318,7 +322,7 @@ public class Audio102648_PlaylistManager extends IntentService {
                             broadcastError(null, sourcePlaylistId);
                         } else if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(seedPlaylist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             if (expandedPlaylist != null) {
                                 Intent playlistExpandedIntent = new Intent();
                                 playlistExpandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
