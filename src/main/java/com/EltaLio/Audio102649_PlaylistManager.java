@@ -107,6 +107,9 @@ public class Audio102649_PlaylistManager extends IntentService {
                 loader.load(this, fileName);
                 // If loading was cancelled or interrupted, ignore what was loaded.
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 // Check how stale the playlist is. A maxAgeMillisecs == 0 indicates
@@ -300,6 +303,7 @@ public class Audio102649_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     // Broadcast the error.
                     broadcastError(null, loadedPlaylist.id);
+                    return;
                 }
                 else {
                     Resources resources = getResources();
@@ -339,9 +343,9 @@ public class Audio102649_PlaylistManager extends IntentService {
 
                     PlaylistStatus newStatus = PlaylistStatus.EXPANDED;
                     setStatus(newStatus);
-                    // AudioService is handed the playlist as it was before expansion; the expanded
-                    // copy is published only through the static field below.
-                    AudioService.onPlaylistExpanded(loadedPlaylist);
+                    // AudioService is handed the expanded copy, which is also published through
+                    // the static field below.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null) {
                         // Notify our local broadcast.
