@@ -125,7 +125,9 @@ public class Audio102650 extends AndromoActivity
                 // A track index requested through the launching intent wins over playFirstTrack.
                 // Both are reset so that autoplay happens only once per launch.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     playFirstTrack = false;
                 } else if (playFirstTrack) {
