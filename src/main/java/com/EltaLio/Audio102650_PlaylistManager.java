@@ -321,6 +321,7 @@ public class Audio102650_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 if(loader.isCancelled() || loader.hasFailed()) {
                     // Cancelled or aborted: no playlist is read
+                    if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     // Example: timestamp 10 000, time 90 000 000 and max age 86 400 000 gives an
                     // age of 89 990 000, which is stale.
