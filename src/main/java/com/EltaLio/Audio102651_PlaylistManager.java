@@ -474,7 +474,7 @@ public class Audio102651_PlaylistManager extends IntentService {
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // Let the Service know about the expanded Playlist
-                        AudioService.onPlaylistExpanded(playlistToExpand);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         // Send a broadcast to indicate that this PlaylistManager service has expanded the playlist
                         if (expandedPlaylist != null) {
                             Intent broadcast = new Intent();
