@@ -95,6 +95,8 @@ public class Audio102652_PlaylistManager extends IntentService {
         				setStatus(PlaylistStatus.FRESH);
         				AudioService.onPlaylistLoaded(playlist);
     				}
+    			} else if (fileLoader.hasFailed()) {
+    				setStatus(PlaylistStatus.ERROR_LOADING);
     			}
     		} catch (FileNotFoundException e) {
     			setStatus(PlaylistStatus.NOT_FOUND);
@@ -337,7 +339,7 @@ public class Audio102652_PlaylistManager extends IntentService {
         				broadcastError(null, playlistId);
         			} else {
         				setStatus(PlaylistStatus.EXPANDED);
-        				AudioService.onPlaylistExpanded(sourcePlaylist);
+        				AudioService.onPlaylistExpanded(expandedPlaylist);
         				if (expandedPlaylist != null) {
                 			Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
