@@ -189,6 +189,7 @@ public class Audio102653_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					sendErrorBroadcast(null, currentlyLoadedPlaylist.id);
+					return;
 				}else if (currentlyLoadedPlaylist != null && (res = getResources()) != null) {
 					
 					
@@ -229,9 +230,8 @@ public class Audio102653_PlaylistManager extends IntentService {
 					sendErrorBroadcast(null, originalPlaylistId);
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// The playlist passed here is the one from before expansion, not
-					// expandedPlaylist.
-					AudioService.onPlaylistExpanded(currentlyLoadedPlaylist);
+					// The playlist passed here is the expanded one.
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					
 					if (expandedPlaylist != null) {
 						// Sending this broadcast also makes expandedPlaylist the static loaded
@@ -336,6 +336,9 @@ public class Audio102653_PlaylistManager extends IntentService {
 				// Let the loader load the playlist from the file.
 				loader.load(Audio102653_PlaylistManager.this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 
 					return playlist;
 				}
