@@ -274,6 +274,9 @@ public class Audio102654_PlaylistManager extends IntentService {
 				playlistLoader.load(this, filename);
 
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+					if (playlistLoader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					playlist = null;
 				}
 				else {
