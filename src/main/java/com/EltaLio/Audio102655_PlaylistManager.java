@@ -495,7 +495,7 @@ public class Audio102655_PlaylistManager extends IntentService
 					// Tell the AudioService the playlist has been
 					// expanded
 					//
-					AudioService.onPlaylistExpanded( playlist );
+					AudioService.onPlaylistExpanded( expandedPlaylist );
 
 					// Pass the playlist back
 					//
