@@ -1766,7 +1766,7 @@ public class Audio102656 extends AndromoActivity implements View.OnClickListener
 						infoTask = assetInfoTask;
 						try {
 							String filename = audioItem.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset items are looked up relative to the playlist folder when one
 							// is set. For example, folder "a" with url "b.mp3" gives "a/b.mp3".
 							if (folder != null && !(new String()).equals(folder)) {
