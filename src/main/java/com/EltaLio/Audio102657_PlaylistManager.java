@@ -75,8 +75,11 @@ public class Audio102657_PlaylistManager extends IntentService {
 				// Checked before dateMillis is read, because a cancelled or failed load leaves
 				// that date meaningless.
 				if (this.loader.isCancelled() || this.loader.hasFailed()) {
-					// the loader's date is not valid, so just return silently
+					// the loader's date is not valid, so return no playlist
 					playlist = null;
+					if (this.loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					// A negative age means the saved date is later than now. The check below
 					// rejects it like an old playlist, but only when a positive max age is given.
@@ -273,6 +276,7 @@ public class Audio102657_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
+						return;
 					} else if (oldPlaylist != null) {
 						final Resources resources = this.getResources();
 						if (resources != null) {
@@ -300,9 +304,9 @@ public class Audio102657_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is passed the playlist as it was before expansion, and only
+						// AudioService is passed the expanded playlist, and only
 						// after the status is set to EXPANDED.
-						AudioService.onPlaylistExpanded(oldPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							final Intent broadcast = new Intent();
 							broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
