@@ -3167,7 +3167,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						try
 						{
 							String filename = item.uri;
-							String audioFolder = playlist.folder;
+							String audioFolder = (playlist != null) ? playlist.folder : null;
 							if ((audioFolder != null) && !"".equals(audioFolder))
 							{
 								filename = audioFolder + "/" + filename;
