@@ -77,6 +77,9 @@ public class Audio102659_PlaylistManager extends IntentService {
 						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
+				else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -334,7 +337,7 @@ public class Audio102659_PlaylistManager extends IntentService {
     				}
     				else if (expandedPlaylist != null) {
     					setStatus(PlaylistStatus.EXPANDED);
-    					AudioService.onPlaylistExpanded(playlist);
+    					AudioService.onPlaylistExpanded(expandedPlaylist);
     					
     					if (expandedPlaylist != null) {
 	    					Intent broadcastIntent = new Intent();
