@@ -2366,7 +2366,7 @@ public class Audio102661 extends AndromoActivity implements View.OnClickListener
                         String filename = selectedItem.uri;
                         // Asset paths are relative to the playlist's audio folder, if one is set.
                         // For example, folder "audio" and uri "t1.mp3" give "audio/t1.mp3".
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         if (folder != null && !"".equals(folder)) {
                             filename = folder + "/" + filename;
                         }
