@@ -401,10 +401,9 @@ public class Audio102661_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            // The service is notified with the previous playlist captured above,
-                            // not the expanded one; the static field is replaced only by the
-                            // broadcast below.
-                            AudioService.onPlaylistExpanded(currentPlaylist);
+                            // The service is notified with the expanded playlist; the static
+                            // field is replaced only by the broadcast below.
+                            AudioService.onPlaylistExpanded(playlist);
 
                             if (playlist != null) {
                                 broadcastPlaylistExpanded(playlist);
