@@ -130,9 +130,12 @@ public class Audio102663_PlaylistManager extends IntentService {
             
             long now = System.currentTimeMillis();
             loader.load(this, playlistFilename);
-            // A cancelled or failed open returns before any status is set, leaving LOADING in
-            // place for onHandleIntent to inspect.
+            // A cancelled open returns before any status is set, leaving LOADING in
+            // place for onHandleIntent to inspect; a failed open records ERROR_LOADING.
             if (loader.isCancelled() || loader.hasFailed()) {
+                if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return playlist;
             }
             // Age is measured from a time read before the open, so slow file access cannot push a
@@ -188,8 +191,8 @@ public class Audio102663_PlaylistManager extends IntentService {
     }
     
     /**
-     * Strips the trailing "action.LOAD", giving the shared prefix that ends in ".action." and ends
-     * with the dot.
+     * Strips the trailing "action.LOAD", giving the prefix shared by the actions and broadcasts,
+     * which ends with the dot.
      */
     public static String getActionPrefix() {
         return ACTION_LOAD.substring(0, 
@@ -513,8 +516,8 @@ public class Audio102663_PlaylistManager extends IntentService {
 
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService is told about the input playlist, not the expanded one.
-                    AudioService.onPlaylistExpanded(inputPlaylist);
+                    // AudioService is told about the expanded playlist.
+                    AudioService.onPlaylistExpanded(playlist);
                     
                     // Broadcast the newly-expanded Playlist 
                     
