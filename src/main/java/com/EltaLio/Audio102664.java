@@ -1566,7 +1566,7 @@ public class Audio102664 extends AndromoActivity implements View.OnClickListener
                             String path = item.uri;
                             // Assets live under the playlist's folder when it has one. Example:
                             // folder "a" with uri "t.mp3" opens "a/t.mp3".
-                            String sub = playlist.folder;
+                            String sub = (playlist != null ? playlist.folder : null);
                             if (sub != null && !"".equals(sub))
                                 path = sub + "/" + path;
 
