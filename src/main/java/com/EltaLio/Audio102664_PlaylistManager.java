@@ -97,6 +97,8 @@ public class Audio102664_PlaylistManager extends IntentService {
 						// Saved playlist is older than allowed
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -275,8 +277,7 @@ public class Audio102664_PlaylistManager extends IntentService {
 					Intent it = new Intent();
 					it.setAction("com.EltaLio.Audio102664.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 					it.addCategory(Intent.CATEGORY_DEFAULT);
-					// Status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or still
-					// LOADING if the loader failed or was cancelled without throwing.
+					// Status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
 					it.putExtra("com.EltaLio.PlaylistManager.extra.STATUS", status.name());
 					it.putExtra("com.EltaLio.PlaylistManager.extra.FILENAME", filename);
 					broadcaster.sendBroadcast(it);
@@ -345,9 +346,9 @@ public class Audio102664_PlaylistManager extends IntentService {
 					broadcastError(null, playlistId);
 	            } else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// Passes the playlist as it was before expanding; currentPlaylist is only
+					// Passes the expanded playlist; currentPlaylist is only
 					// replaced below.
-					AudioService.onPlaylistExpanded(p);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					
 					// Send broadcast
 					if (expandedPlaylist != null) {
