@@ -413,8 +413,8 @@ public class Audio102665_PlaylistManager extends IntentService {
 
                     if (null != playlist) {
                         setStatus (PlaylistStatus.EXPANDED) ;
-                        // The old playlist is passed, before the expanded one becomes current.
-                        AudioService.onPlaylistExpanded (current) ;
+                        // The expanded playlist is passed, before it becomes current.
+                        AudioService.onPlaylistExpanded (playlist) ;
 
                         // The full playlist has been constructed:
                         // send a broadcast notification to interested activities.
