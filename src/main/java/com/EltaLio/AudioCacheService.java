@@ -466,7 +466,8 @@ public class AudioCacheService extends Service implements CacheRequest {
             return true;
         }
         // The service goes foreground and activeDownloads rises before any of the checks below.
-        // The counter only falls again on terminal broadcasts, and it is clamped at zero.
+        // When no download is started, the counter is lowered again here; otherwise it falls on
+        // terminal broadcasts. It is clamped at zero.
         Notification notification = this.getNotificationBuilder().setContentText("").build();
         this.showForegroundNotification(notification);
         if ((this.cache != null) && (uri != null) && (uri.length() > 0)) {
@@ -477,6 +478,7 @@ public class AudioCacheService extends Service implements CacheRequest {
                 if ((new File(path)).exists()) {
                     this.cache.setStatus(uri, CacheItem.CacheState.READY);
                     this.broadcastAlreadyInCache(uri, path);
+                    this.releaseForegroundNotification();
                     return true;
                 }
             }
@@ -511,6 +513,9 @@ public class AudioCacheService extends Service implements CacheRequest {
                 // fails the network check can be requested again.
                 this.markPending(uri);
             }
+        }
+        if (!started_download) {
+            this.releaseForegroundNotification();
         }
         return started_download;
     }
@@ -683,6 +688,14 @@ public class AudioCacheService extends Service implements CacheRequest {
         // Terminal broadcasts subtract one, and at zero the service leaves the foreground.
         this.activeDownloads++;
         startForeground(R.id.audio_download_notification, notification);
+    }
+
+    private void releaseForegroundNotification() {
+        this.activeDownloads--;
+        if (this.activeDownloads <= 0) {
+            this.activeDownloads = 0;
+            stopForeground(true);
+        }
     }
 
     /**
