@@ -17,6 +17,7 @@ import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
 import android.webkit.GeolocationPermissions;
 import android.webkit.RenderProcessGoneDetail;
+import android.webkit.WebBackForwardList;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -164,8 +165,15 @@ public class Html37416 extends AndromoActivity {
         // Key code 4 is KEYCODE_BACK. It walks back through WebView history before leaving the
         // activity.
         if ((keyCode == 4) && (webView != null && webView.canGoBack())) {
-            webView.goBack();
-            return true;
+            // Blank error pages and the failed pages they replaced are stepped over.
+            WebBackForwardList history = webView.copyBackForwardList();
+            int index = history.getCurrentIndex() - 1;
+            while (index >= 0 && ("about:blank".equals(history.getItemAtIndex(index).getUrl()) || "about:blank".equals(history.getItemAtIndex(index + 1).getUrl())))
+                index--;
+            if (index >= 0) {
+                webView.goBackOrForward(index - history.getCurrentIndex());
+                return true;
+            }
         }
         return super.onKeyDown(keyCode, event);
     }
@@ -370,12 +378,6 @@ public class Html37416 extends AndromoActivity {
                 android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
             CookieSyncManager.getInstance().sync();
-
-            // The blank page shown after an error is removed from history, so Back does not land
-            // on it.
-            if (url.equals("about:blank")) {
-                view.clearHistory();
-            }
         }
 
         public final void onPageStarted(WebView view, String url, Bitmap favicon) {
