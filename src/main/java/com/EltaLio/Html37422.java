@@ -466,7 +466,12 @@ public class Html37422 extends AndromoActivity
                     startActivity(intent);
                 } catch (ActivityNotFoundException ex) {
                     // No app for this MIME type, open the URL instead
-                    IntentLauncher.openUrl(webView.getContext(), url);
+                    try {
+                        IntentLauncher.openUrl(webView.getContext(), url);
+                    } catch (ActivityNotFoundException ex2) {
+                        // Tell the user that no application can handle this type of URL
+                        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+                    }
                 }
             }
         });
