@@ -19,6 +19,7 @@ import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
 import android.webkit.GeolocationPermissions;
 import android.webkit.RenderProcessGoneDetail;
+import android.webkit.WebBackForwardList;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -296,10 +297,6 @@ public class Html37424 extends AndromoActivity
 				android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 			// Pushes cookies from this page to storage after each page load.
 			CookieSyncManager.getInstance().sync();
-			// Clearing history on about:blank keeps the blank error page out of the back stack.
-			// Otherwise, going back from a retried page would land on it again.
-			if (url.equals("about:blank"))
-				view.clearHistory();
 		}
 
 		@Override
@@ -524,12 +521,19 @@ public class Html37424 extends AndromoActivity
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event)
     {
-        // Back moves through WebView history first, and only leaves the activity when there is
-        // none.
+        // Back moves through WebView history first, skipping blank error pages and the failed
+        // pages they replaced, and only leaves the activity when there is none.
         if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack())
         {
-            webView.goBack();
-            return true;
+            WebBackForwardList history = webView.copyBackForwardList();
+            int index = history.getCurrentIndex() - 1;
+            while (index >= 0 && ("about:blank".equals(history.getItemAtIndex(index).getUrl()) || "about:blank".equals(history.getItemAtIndex(index + 1).getUrl())))
+                index--;
+            if (index >= 0)
+            {
+                webView.goBackOrForward(index - history.getCurrentIndex());
+                return true;
+            }
         }
         
         return super.onKeyDown(keyCode, event);
