@@ -157,7 +157,7 @@ public class Audio101432_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
-				expandedPlaylist = null;
+				return;
 			} else {
 				if (playlist == null) {
 					expandedPlaylist = null;

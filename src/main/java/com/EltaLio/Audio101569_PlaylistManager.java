@@ -301,7 +301,7 @@ public class Audio101569_PlaylistManager extends IntentService {
                     if (cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, inPlaylist.id);
-                        res = null;
+                        return;
                     } else if (inPlaylist != null) {
                         Resources resources = this.getResources();
                         if (resources != null) {

@@ -318,6 +318,7 @@ public class Audio101579_PlaylistManager extends IntentService {
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, basePlaylist.id);
+          return;
         } else if (basePlaylist != null) {
           // Get the resources holding the track arrays
           Resources resources = getResources();

@@ -172,6 +172,7 @@ public class Audio102178_PlaylistManager extends IntentService
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, lCurrentPlaylist.id);
+						return;
 					}
 					else if (lCurrentPlaylist != null) {
 						Resources resources = getResources();

@@ -422,7 +422,7 @@ public class Audio102186_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, localPlaylist.id);
-                    playlist = null;
+                    return;
                 } else {
                     //----------------------------------------------------
                     // EXPAND THE PLAYLIST

@@ -238,6 +238,7 @@ public class Audio102190_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, partialPlaylist.id);
+                        return;
                     }
                     else {
                         Resources r = getResources();

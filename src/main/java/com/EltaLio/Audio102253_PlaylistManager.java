@@ -286,6 +286,7 @@ public class Audio102253_PlaylistManager extends IntentService {
                         playlist=null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
+                        return;
                     } else {
                         Playlist.PlaylistBuilder builder=null;
                         if (playlistToExpand != null) {

@@ -467,11 +467,11 @@ public class Audio102254_PlaylistManager extends IntentService {
 			// error.
 			boolean saveAfter = !"".equals(playlistFile) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 			
-			// A cancel already flagged skips building entirely, and the lack of a playlist then
-			// leads to an expand error below.
+			// A cancel already flagged skips building entirely.
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, current.id);
+				return;
 			}
 			
 			else if (current != null) {

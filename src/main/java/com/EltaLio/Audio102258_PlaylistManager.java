@@ -324,6 +324,7 @@ public class Audio102258_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, srcPlaylist.id);
+				return;
 			}
 			// Doing the actual expansion.
 			else if (srcPlaylist != null) {

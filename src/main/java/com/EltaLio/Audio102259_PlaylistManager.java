@@ -324,6 +324,7 @@ return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING)
 					if (this.cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);							
 						this.broadcastError(null, contractedPlaylist.id);
+						return;
 					} else if (contractedPlaylist != null) {
 						final Resources res = this.getResources();
 						if (res != null) {

@@ -224,11 +224,10 @@ public class Audio102262_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, currentPlaylist.id);
+            return;
           } else {
             result = expandPlaylist(filesResId, titlesResId, descriptionsResId, trackTypesResId, currentPlaylist);
           }
-          // Evaluated even after the early cancel branch; there result stays null, so
-          // ERROR_EXPANDING can follow the CANCELLED_EXPANDING broadcast.
           if (playlistExpander != null && playlistExpander.isCancelled()) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, failedPlaylistId);

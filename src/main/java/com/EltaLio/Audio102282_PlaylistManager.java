@@ -162,7 +162,7 @@ public class Audio102282_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, account2.id);
-                        account3 = null;
+                        return;
                     } else {
                         account3 = null;
                         if (account2 != null) {

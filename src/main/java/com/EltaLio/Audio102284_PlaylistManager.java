@@ -331,7 +331,7 @@ public class Audio102284_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
-                        expandedPlaylist = null;
+                        return;
                     }
                     else if (playlist != null) {
                         final Resources resources = getResources();

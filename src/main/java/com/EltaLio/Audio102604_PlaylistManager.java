@@ -265,7 +265,7 @@ public class Audio102604_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
-					result = PLAYLIST_MANAGER_BROADCAST_ERROR;
+					return;
 				} 
 				else if (subjectPlaylist == null) 
 				{

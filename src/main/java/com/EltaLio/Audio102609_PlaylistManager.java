@@ -320,6 +320,7 @@ public class Audio102609_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, compressedPlaylist.id);
+                        return;
                     } else {
                         if ((compressedPlaylist != null) && (resources != null)) {
                             this.expander = new Playlist.PlaylistBuilder(compressedPlaylist.id, compressedPlaylist.title);

@@ -231,7 +231,7 @@ public class Audio102610_PlaylistManager extends IntentService {
 					if (this.cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, toExpand.id);
-						expandedPlaylist = null;
+						return;
 					}
 					else if (toExpand == null) {
 						expandedPlaylist = null;
