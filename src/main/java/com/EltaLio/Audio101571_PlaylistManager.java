@@ -259,7 +259,7 @@ public class Audio101571_PlaylistManager extends IntentService {
                     {
                         updateStatus(PlaylistStatus.EXPANDED);
                         // notify the audio service
-                        AudioService.onPlaylistExpanded(baseline);
+                        AudioService.onPlaylistExpanded(expanded);
                         // notify local receivers
                         broadcastPlaylistExpanded(expanded);
                         // if the playlist should be saved, do it now

@@ -464,9 +464,9 @@ public class Audio102186_PlaylistManager extends IntentService {
                 // Was the playlist successfully expanded?
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Receives the playlist as it was before expansion. currentPlaylist is
-                    // switched to the expanded one only afterwards.
-                    AudioService.onPlaylistExpanded(localPlaylist);
+                    // Receives the expanded playlist. currentPlaylist is switched to it only
+                    // afterwards.
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         // Broadcast action
                         Intent playlistExpandedIntent = new Intent();

@@ -330,9 +330,8 @@ public class Audio102275_PlaylistManager
                     }
                     if (playlist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        // Receives the playlist from before expansion; the expanded one only
-                        // becomes current below.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        // Receives the expanded playlist, which only becomes current below.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             final Intent intent4 = new Intent();
                             intent4.setAction("com.EltaLio.Audio102275.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
