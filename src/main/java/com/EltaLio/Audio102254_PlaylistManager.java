@@ -144,8 +144,10 @@ public class Audio102254_PlaylistManager extends IntentService {
 				
 	    		loader.load(this, playlistFile);
 	    		
-	    		// A cancelled or failed open returns null without setting a status, so the
-	    		// caller's cancel check or its not-loaded broadcast decides the outcome.
+	    		// A cancelled open returns null without setting a status, so the caller's cancel
+	    		// check decides the outcome.
+	    		if (loader.hasFailed())
+	    			setStatus(PlaylistStatus.ERROR_LOADING);
 	    		if (loader.isCancelled() || loader.hasFailed())
 	    			return null;
 	    		

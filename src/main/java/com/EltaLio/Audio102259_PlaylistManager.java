@@ -105,6 +105,8 @@ public class Audio102259_PlaylistManager extends IntentService {
 						} else {
 							setStatus(PlaylistStatus.STALE);
 						}
+					} else {
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 				}				
 			} catch (FileNotFoundException e) {
@@ -289,8 +291,7 @@ return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING)
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Carries the FRESH-failing reason that loadPlaylist stored: STALE,
-							// NOT_FOUND or ERROR_LOADING, or LOADING if the loader reported
-							// finished.
+							// NOT_FOUND or ERROR_LOADING.
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							this.broadcaster.sendBroadcast(broadcastIntent);

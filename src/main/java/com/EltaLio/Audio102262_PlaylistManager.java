@@ -198,8 +198,8 @@ public class Audio102262_PlaylistManager extends IntentService {
             Intent localIntent = new Intent();
             localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            // Carries the status set in loadPlaylist (STALE, NOT_FOUND, ERROR_LOADING or
-            // unchanged) so receivers can tell why nothing was loaded.
+            // Carries the status set in loadPlaylist (STALE, NOT_FOUND or ERROR_LOADING) so
+            // receivers can tell why nothing was loaded.
             localIntent.putExtra(EXTRA_STATUS, status.name());
             localIntent.putExtra(EXTRA_FILENAME, filename);
             broadcastManager.sendBroadcast(localIntent);
@@ -307,6 +307,9 @@ public class Audio102262_PlaylistManager extends IntentService {
         playlistLoader.load(this, filename);
         if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
           // cancelled or failed: no playlist
+          if (playlistLoader.hasFailed()) {
+            setStatus(PlaylistStatus.ERROR_LOADING);
+          }
         } else {
           // Age is measured from when this load started. A negative age means the stored timestamp
           // lies in the future, which is treated as stale too.

@@ -131,6 +131,9 @@ public class Audio102273_PlaylistManager extends IntentService {
 						AudioService.onPlaylistLoaded(result);
 					}
 				}
+				else if (playlistIo.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -116,6 +116,8 @@ public class Audio102284_PlaylistManager extends IntentService {
                         AudioService.onPlaylistLoaded(result);
                     }
                 }
+                else if (loadTask.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
             }
             catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
