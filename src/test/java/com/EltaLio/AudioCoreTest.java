@@ -273,6 +273,22 @@ public class AudioCoreTest {
                 "ERROR ERROR_LOADING", "ERROR ERROR_SAVING", "ERROR CANCELLED_LOADING"), heard);
     }
 
+    @Test
+    public void aPlayRequestWaitingForAPlaylistPlaysFromItsExpandedTracks() {
+        Audio102178_PlaylistManager manager = Robolectric.buildIntentService(Audio102178_PlaylistManager.class).create().get();
+        Audio102178_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder("waiting", "Waiting").build());
+        player.onStartCommand(new Intent(AudioService.ACTION_PLAY)
+                .putExtra(AudioService.EXTRA_PLAYLIST_ID, "waiting").putExtra(AudioService.EXTRA_TRACK_INDEX, 2), 0, 1);
+        manager.onHandleIntent(new Intent(PM + "action.EXPAND")
+                .putExtra(PM_EXTRA + "FILES_RES_ID", R.array.Audio102178_track_files)
+                .putExtra(PM_EXTRA + "TITLES_RES_ID", R.array.Audio102178_track_titles)
+                .putExtra(PM_EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio102178_track_descriptions)
+                .putExtra(PM_EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio102178_track_types));
+        ShadowLooper.idleMainLooper();
+        assertEquals(3, player.getPlaylist().size());
+        assertEquals("Tone E", player.getCurrentItem().title);
+    }
+
     // The rules the jobs rest on
 
     @Test
