@@ -289,9 +289,9 @@ public class Audio102613_PlaylistManager extends IntentService {
 				  	} else {
 				  		if(playlist != null) {
 				  			setStatus(PlaylistStatus.EXPANDED);
-				  			// Passes the base playlist, not the expanded one; the expanded one
-				  			// becomes current through broadcastPlaylistExpanded.
-				  			AudioService.onPlaylistExpanded(basePlaylist);
+				  			// Passes the expanded playlist, which becomes current through
+				  			// broadcastPlaylistExpanded.
+				  			AudioService.onPlaylistExpanded(playlist);
 				  			
 				  			broadcastPlaylistExpanded(playlist);
 				  			

@@ -205,9 +205,8 @@ public class Audio102616_PlaylistManager extends IntentService {
 			
 			if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// The service is told about the skeleton playlist, while listeners receive the
-				// expanded one.
-				AudioService.onPlaylistExpanded(skeletonPlaylist);
+				// The service and the listeners receive the expanded playlist.
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				broadcastPlaylistExpanded(expandedPlaylist);
 				if (saveAfterExpanding)
 					savePlaylist(expandedPlaylist, filename);

@@ -262,9 +262,8 @@ public class Audio102623_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
 
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Receives the playlist as it was before expanding, not the newly built
-                        // one.
-                        AudioService.onPlaylistExpanded(loadedPL);
+                        // Receives the newly built playlist.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
 
                             final Intent broadcastIntent = new Intent();

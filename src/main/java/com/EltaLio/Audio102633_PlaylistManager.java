@@ -313,9 +313,9 @@ public class Audio102633_PlaylistManager extends IntentService
 					else if (playlist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is told with the source playlist, while the expanded
-						// playlist becomes current before the broadcast.
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						// AudioService is told with the expanded playlist, which becomes
+						// current before the broadcast.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null)
 						{
 							final Intent outIntent = new Intent();
