@@ -70,6 +70,8 @@ public class Audio102612_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -253,8 +255,7 @@ public class Audio102612_PlaylistManager extends IntentService {
                             intent2.setAction("com.EltaLio.Audio102612.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             intent2.addCategory(Intent.CATEGORY_DEFAULT);
                             // status here is the one set by loadPlaylist, such as NOT_FOUND, STALE
-                            // or ERROR_LOADING. It stays LOADING if the loader stopped without
-                            // setting one.
+                            // or ERROR_LOADING.
                             intent2.putExtra("com.EltaLio.PlaylistManager.extra.STATUS", status.name());
                             intent2.putExtra("com.EltaLio.PlaylistManager.extra.FILENAME", assetsPath);
                             broadcastManager.sendBroadcast(intent2);

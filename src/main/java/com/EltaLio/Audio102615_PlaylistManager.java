@@ -79,6 +79,7 @@ public class Audio102615_PlaylistManager extends IntentService {
             if (!playlistLoader.isCancelled()) {
                 if (playlistLoader.hasFailed()) {
                     // Leave the playlist unloaded
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     // A negative age means the saved timestamp is later than now; with a positive
                     // max age that also counts as stale.
@@ -314,8 +315,8 @@ public class Audio102615_PlaylistManager extends IntentService {
                 Intent broadcast = new Intent();
                 broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                // The status here tells receivers why nothing loaded: STALE, NOT_FOUND,
-                // ERROR_LOADING, or FRESH's predecessor LOADING when the loader failed.
+                // The status here tells receivers why nothing loaded: STALE, NOT_FOUND or
+                // ERROR_LOADING.
                 broadcast.putExtra(EXTRA_STATUS, status.name());
                 broadcast.putExtra(EXTRA_FILENAME, filename);
                 broadcastManager.sendBroadcast(broadcast);

@@ -263,7 +263,7 @@ public class Audio102616_PlaylistManager extends IntentService {
 			// Taken before load so the time spent loading does not count toward the age.
 			long now = System.currentTimeMillis();
 			loader.load(this, filename);
-			// A cancelled or failed load leaves the playlist null without setting any status here.
+			// A cancelled load leaves the playlist null without setting any status here.
 			if (!loader.isCancelled() && !loader.hasFailed()) {
 				long age = now - loader.timestamp;
 				// A negative age means the stored timestamp is in the future, which is treated as
@@ -277,6 +277,8 @@ public class Audio102616_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
+			} else if (loader.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);

@@ -89,6 +89,7 @@ public class Audio102620_PlaylistManager extends IntentService {
                     // Cancelled, nothing to read
                 } else if (playlistStore.hasFailed()) {
                     // Nothing to read
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     boolean isStale = false;
                     if (maxAge > 0L) {
@@ -102,8 +103,6 @@ public class Audio102620_PlaylistManager extends IntentService {
                         // Cannot load if stale and max age is set
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        // Status stays LOADING when load was cancelled or failed, so the
-                        // NOT_LOADED broadcast then reports LOADING.
                         result = playlistStore.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Hand the loaded playlist to the audio service

@@ -154,6 +154,8 @@ public class Audio102621_PlaylistManager extends IntentService {
 	                playlist = store.read(this);
 	                setStatus(PlaylistStatus.FRESH);
 	                AudioService.onPlaylistLoaded(playlist);
+                } else if(store.hasFailed()) {
+	                setStatus(PlaylistStatus.ERROR_LOADING);
                 }                    
 			} catch (FileNotFoundException fnf) {
 				setStatus(PlaylistStatus.NOT_FOUND);

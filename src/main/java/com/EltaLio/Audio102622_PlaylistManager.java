@@ -157,6 +157,8 @@ public class Audio102622_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				// A missing file is not printed; it only sets NOT_FOUND, which the caller reports

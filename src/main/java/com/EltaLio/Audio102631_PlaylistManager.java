@@ -85,6 +85,8 @@ public class Audio102631_PlaylistManager extends IntentService {
     		    		// also publishes it as the shared playlist.
     		    		AudioService.onPlaylistLoaded(playlist);
     				}
+    			} else if (playlistTask.hasFailed()) {
+    				setStatus(PlaylistStatus.ERROR_LOADING);
     			}
         	} catch (FileNotFoundException e) {
         		setStatus(PlaylistStatus.NOT_FOUND);
@@ -242,8 +244,8 @@ public class Audio102631_PlaylistManager extends IntentService {
 							Intent newIntent = new Intent();
 							newIntent.setAction(PREFIXED_PLAYLIST_NOT_LOADED);
 							newIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// The status explains the missing playlist: NOT_FOUND, STALE,
-							// ERROR_LOADING, or the LOADING value set above.
+							// The status explains the missing playlist: NOT_FOUND, STALE or
+							// ERROR_LOADING.
 							newIntent.putExtra(PREFIXED_EXTRA_STATUS, status.name());
 							newIntent.putExtra(PREFIXED_EXTRA_FILENAME, filename);
 							broadcastManager.sendBroadcast(newIntent);

@@ -316,6 +316,8 @@ public class Audio102635_PlaylistManager extends IntentService {
               } else {
                  setStatus(PlaylistStatus.STALE);
               }
+           } else if (playlistLoader.hasFailed()) {
+              setStatus(PlaylistStatus.ERROR_LOADING);
            }
         }
      } catch (FileNotFoundException fnfx) {
@@ -370,8 +372,7 @@ public class Audio102635_PlaylistManager extends IntentService {
      broadcastIntent.setAction(
         "com.EltaLio.Audio102635.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
      broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-     // The status carries the reason: STALE, NOT_FOUND or ERROR_LOADING. It is still LOADING when
-     // the loader itself failed without throwing.
+     // The status carries the reason: STALE, NOT_FOUND or ERROR_LOADING.
      broadcastIntent.putExtra(EXTRA_STATUS, status.name());
      broadcastIntent.putExtra(EXTRA_FILENAME, filename);
      broadcastManager.sendBroadcast(broadcastIntent);

@@ -84,7 +84,8 @@ public class Audio102636_PlaylistManager extends IntentService {
                         AudioService.onPlaylistLoaded(playlist);
                     } else
                         setStatus(PlaylistStatus.STALE);
-                }
+                } else if (playlistFile.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
@@ -261,8 +262,7 @@ public class Audio102636_PlaylistManager extends IntentService {
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The extra carries whatever loadPlaylist recorded, e.g. NOT_FOUND, STALE
-                        // or ERROR_LOADING. If no branch in loadPlaylist ran, it still reads
-                        // LOADING.
+                        // or ERROR_LOADING.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(broadcastIntent);
