@@ -256,6 +256,7 @@ public class Audio102613_PlaylistManager extends IntentService {
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null,basePlaylist.id);
+						return;
 					} else {
 						final Resources resources = getResources();
 						

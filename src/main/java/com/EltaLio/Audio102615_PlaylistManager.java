@@ -350,6 +350,7 @@ public class Audio102615_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, loadedPlaylist.id);
+                return;
             } else if (loadedPlaylist != null) {
 
                 Resources resources = this.getResources();

@@ -168,7 +168,7 @@ public class Audio102616_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, skeletonPlaylist.id);
-					expandedPlaylist = null;
+					return;
 				} else {
 					if (skeletonPlaylist != null) {
 						Resources resources = getResources();

@@ -435,6 +435,7 @@ public class Audio102618_PlaylistManager extends IntentService
 					{
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 						broadcastError( null, currentPlaylist.id ) ;
+						return ;
 					}
 					else if ( currentPlaylist != null )
 					{

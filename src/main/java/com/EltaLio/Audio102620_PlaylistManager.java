@@ -340,6 +340,7 @@ public class Audio102620_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, playlistId);
+                        return;
                     } else {
                         // Expand playlist
                         // Get resources

@@ -257,6 +257,7 @@ public class Audio102621_PlaylistManager extends IntentService {
 				if(cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, expandPlaylist.id);
+					return;
 				} else if(expandPlaylist != null) {
 					Resources res = getResources();
 					if(res != null) {

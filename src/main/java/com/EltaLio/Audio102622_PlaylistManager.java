@@ -383,6 +383,7 @@ public class Audio102622_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if ( (playlist != null) ) {
 						Resources resources = getResources();
 						

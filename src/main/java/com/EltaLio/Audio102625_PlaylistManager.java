@@ -219,6 +219,7 @@ class Audio102625_PlaylistManager extends IntentService {
             broadcastError(
               null, playlist.id
             );
+            return;
           } else if (null != playlist) {
             Resources resources = getResources();
             if (null != resources) {

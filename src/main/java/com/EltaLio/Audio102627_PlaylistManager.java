@@ -327,10 +327,8 @@ public class Audio102627_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        // If cancelled, list stays null. Unless the builder was cancelled,
-                        // execution then reaches the ERROR_EXPANDING branch below and sends a
-                        // second error.
                         broadcastError(null, current.id);
+                        return;
                     }
                     if (expander == null || !expander.isCancelled()) {
                         if (list != null) {

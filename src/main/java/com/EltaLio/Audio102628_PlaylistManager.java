@@ -316,6 +316,7 @@ public class Audio102628_PlaylistManager extends IntentService {
         if (this.cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, playlistId);
+          return;
         } else if (existingPlaylist != null) {
           final Resources resources = getResources();
           if (resources != null) {

@@ -424,6 +424,7 @@ public class Audio102629_PlaylistManager extends IntentService
 				{
 					setStatus(CANCELLED_EXPANDING);
 					broadcastError(null, meditations.id);
+					return;
 				}
 			}
 			// The expander may have been cancelled from onStartCommand while build() was running,

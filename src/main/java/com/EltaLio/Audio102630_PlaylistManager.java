@@ -279,6 +279,7 @@ public class Audio102630_PlaylistManager extends IntentService {
 						expandedPlaylist = null;
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, currentPlaylist.id);
+						return;
 					} else {
 						expandedPlaylist = null;
 						if (currentPlaylist != null) {

@@ -227,6 +227,7 @@ public class Audio102635_PlaylistManager extends IntentService {
           if (cancelled) {
              setStatus(PlaylistStatus.CANCELLED_EXPANDING);
              broadcastError((String)null, rawPlaylist.id);
+             return;
           } else if (rawPlaylist != null) {
              Resources res = getResources();
              if (res != null) {

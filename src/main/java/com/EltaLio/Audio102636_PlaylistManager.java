@@ -305,6 +305,7 @@ public class Audio102636_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, oldPlaylist.id);
+                    return;
                 } else if (oldPlaylist != null) {
                     final Resources resources = getResources();
                     if (resources != null) {

@@ -298,6 +298,7 @@ public class Audio102637_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendErrorBroadcast(null, playlistId);
+                    return;
                 } else if (playlist != null) {
                     Resources resources = getResources();
                     String[] files, titles;

@@ -283,6 +283,7 @@ public class Audio102638_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currPlaylist.id);
+						return;
 					}
 					else if (null != currPlaylist) {
 						Resources appResources = getResources();

@@ -395,6 +395,7 @@ public class Audio102641_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						
 					broadcastError(null, playlistId);
+					return;
 				}
 				//expand the playlist
 				else if (playlist2 != null)
