@@ -405,8 +405,8 @@ public class Audio102643_PlaylistManager extends IntentService {
             }
             if (expanded != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // The callback gets the playlist as it was before expansion, not the expanded one.
-                AudioService.onPlaylistExpanded(playlist);
+                // The callback gets the expanded playlist.
+                AudioService.onPlaylistExpanded(expanded);
                 if (expanded != null) {
                     Intent isExpanded = new Intent();
                     isExpanded.setAction(BROADCAST_EXPANDED);

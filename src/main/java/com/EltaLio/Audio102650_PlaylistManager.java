@@ -224,9 +224,6 @@ public class Audio102650_PlaylistManager extends IntentService {
                     broadcastError(null, null);
                     return;
                 }
-                // Keeps the unexpanded playlist for the AudioService callback after playlist is
-                // replaced by the expanded one.
-                Playlist sourcePlaylist = playlist;
                 String playlistId = playlist.id;
                 // 0 when the extra is missing; getStringArray then throws
                 // Resources.NotFoundException, which is not caught here.
@@ -276,7 +273,7 @@ public class Audio102650_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(sourcePlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         // Broadcast playlist expanded
                         Intent broadcastIntent = new Intent();

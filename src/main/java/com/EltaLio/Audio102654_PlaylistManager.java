@@ -230,9 +230,9 @@ public class Audio102654_PlaylistManager extends IntentService {
 				else {
 					if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// The old playlist is passed here before the current playlist is replaced
-						// with the expanded one.
-						AudioService.onPlaylistExpanded(tempPlaylist);
+						// The expanded playlist is passed here before it replaces the current
+						// playlist.
+						AudioService.onPlaylistExpanded(newPlaylist);
 						
 						sendIntent = new Intent();
 						sendIntent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);

@@ -218,8 +218,8 @@ public class Audio102656_PlaylistManager extends IntentService {
 				}
 				else {
 					setStatus(PlaylistStatus.EXPANDED);
-					// Receives the source playlist, not the expanded one.
-					AudioService.onPlaylistExpanded(sourcePlaylist);
+					// Receives the expanded playlist, not the source one.
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BCAST_PLAYLIST_EXPANDED);

@@ -152,8 +152,8 @@ public class Audio102658_PlaylistManager extends IntentService {
                     }
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is told about the source playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded(source);
+                        // AudioService is told about the expanded playlist, not the source one.
+                        AudioService.onPlaylistExpanded(playlist);
                         broadcastPlaylistExpanded(playlist);
                         // The file is saved only after the expanded broadcast has been sent, so
                         // listeners hear about the expansion before they hear about the save.
