@@ -104,6 +104,8 @@ public class Audio102643_PlaylistManager extends IntentService {
                 playlist = loader.read(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
+            } else if (loader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -335,8 +337,7 @@ public class Audio102643_PlaylistManager extends IntentService {
                 Intent notLoaded = new Intent();
                 notLoaded.setAction(BROADCAST_NOT_LOADED);
                 notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
-                // The status is whatever loadPlaylist set: STALE, NOT_FOUND or ERROR_LOADING, or
-                // LOADING if the loader failed or was cancelled without throwing.
+                // The status is whatever loadPlaylist set: STALE, NOT_FOUND or ERROR_LOADING.
                 notLoaded.putExtra(EXTRA_STATUS, status.name());
                 notLoaded.putExtra(EXTRA_FILENAME, filename);
                 broadcastManager.sendBroadcast(notLoaded);

@@ -102,6 +102,9 @@ public class Audio102645_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					} // playlist too old
 				}
+				else if ( loader.hasFailed() ) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException ioe) {

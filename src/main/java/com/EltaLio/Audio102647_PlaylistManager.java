@@ -73,8 +73,9 @@ public class Audio102647_PlaylistManager extends IntentService {
 			
 			// Was the load cancelled or aborted?
 			if (loader.isCancelled() || loader.hasFailed()) {
-				// Returns null without setting a status, so the status stays whatever the caller
-				// last set (LOADING).
+				// A cancel returns null without setting a status, which the caller then reports as
+				// cancelled; a failure sets ERROR_LOADING.
+				if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				return playlist;
 			}
 			

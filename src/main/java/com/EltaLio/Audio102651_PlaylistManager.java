@@ -128,6 +128,9 @@ public class Audio102651_PlaylistManager extends IntentService {
                 // If loading the playlist was cancelled or failed, exit and return null
                 if (loader.isCancelled() ||
                     loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 

@@ -116,6 +116,10 @@ public class Audio102655_PlaylistManager extends IntentService
 				playlistLoader.load( this, filename );
 				if( playlistLoader.isCancelled() || playlistLoader.hasFailed() )
 				{
+					if( playlistLoader.hasFailed() )
+					{
+						setStatus( PlaylistStatus.ERROR_LOADING );
+					}
 					return null;
 				}
 				// A negative age means the saved timestamp is later than the current time; that
@@ -398,8 +402,7 @@ public class Audio102655_PlaylistManager extends IntentService
 					Intent i = new Intent();
 					i.setAction( ACTION_NOT_LOADED );
 					i.addCategory( Intent.CATEGORY_DEFAULT );
-					// Status here is STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist, or
-					// LOADING if the loader failed or was cancelled without a status change.
+					// Status here is STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist.
 					i.putExtra( EXTRA_STATUS, status.name() );
 					i.putExtra( EXTRA_FILENAME, filename );
 					broadcastManager.sendBroadcast( i );

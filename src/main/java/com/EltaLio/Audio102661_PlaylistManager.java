@@ -123,8 +123,8 @@ public class Audio102661_PlaylistManager extends IntentService {
 
 	              playlistLoader.load(this, filename);
 
-                // A cancelled or failed open leaves the playlist null without changing the status,
-                // so the caller reports it from the LOADING status or as cancelled.
+                // A cancelled open leaves the playlist null without changing the status, so the
+                // caller reports it as cancelled; a failed open sets ERROR_LOADING.
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     final long age = now - playlistLoader.timestamp;
 
@@ -139,6 +139,8 @@ public class Audio102661_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 	          } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -120,7 +120,8 @@ public class Audio102665_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis() ;
                 store.load (this, filename) ;
 
-                // A cancelled or failed load leaves the status at LOADING and returns null.
+                // A cancelled load leaves the status at LOADING and returns null; a failed one sets
+                // ERROR_LOADING.
                 if (!store.isCancelled()) {
                     if (!store.hasFailed()) {
                         long age = now - store.timestamp ;
@@ -138,7 +139,8 @@ public class Audio102665_PlaylistManager extends IntentService {
                             AudioService.onPlaylistLoaded (playlist) ;
                         } else
                             setStatus (PlaylistStatus.STALE) ;
-                    }
+                    } else
+                        setStatus (PlaylistStatus.ERROR_LOADING) ;
                 }
             }
             catch (FileNotFoundException e) {
