@@ -212,6 +212,7 @@ public class Audio102642_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, loadedPlaylist.id);
+					return;
 				}
 				else
 					if (loadedPlaylist != null) {

@@ -378,6 +378,7 @@ public class Audio102643_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             } else {
                 final Resources resources = getResources();
                 if (resources != null) {

@@ -382,6 +382,7 @@ public class Audio102644_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, source.id); 
+						return;
 					}
 					else if (source != null)
 					{

@@ -230,6 +230,7 @@ public class Audio102645_PlaylistManager extends IntentService {
 					if ( cancelled ) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
+						return;
 					} // cancelled
 					else if ( playlistToExpand != null ) {
 						Resources resources = getResources();

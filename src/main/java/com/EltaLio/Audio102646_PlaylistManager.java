@@ -374,6 +374,7 @@ public class Audio102646_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
 				expandedPlaylist = null;
+				return;
 			} else if (null != playlist) {
 				final Resources res = getResources();
 				if (null != res) {

@@ -334,6 +334,7 @@ public class Audio102647_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				sendErrorBroadcast(null, playlist.id);
+				return;
 			}
 			else if (playlist != null) {
 				Resources r = getResources();

@@ -307,6 +307,7 @@ public class Audio102652_PlaylistManager extends IntentService {
                 	if (cancelled) {
                 		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 		broadcastError(null, sourcePlaylist.id);
+                		return;
                 	} else if (sourcePlaylist != null) {
         	    		Resources resources = getResources();
         	    		if (resources != null) {

@@ -199,6 +199,7 @@ public class Audio102654_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					sendError(null, playlistId);
+					return;
 				}
 				else {
 					final Resources res = getResources();

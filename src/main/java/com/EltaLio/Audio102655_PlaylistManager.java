@@ -448,6 +448,7 @@ public class Audio102655_PlaylistManager extends IntentService
 				{
 					setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 					broadcastError( null, playlist.id );
+					return;
 				}
 				else if( playlist != null )
 				{

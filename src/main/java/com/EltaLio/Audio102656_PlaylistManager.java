@@ -188,6 +188,7 @@ public class Audio102656_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, sourcePlaylist.id);
 					expandedPlaylist = null;
+					return;
 				}
 				else if (sourcePlaylist != null) {
 					Resources resources = getResources();

@@ -138,6 +138,7 @@ public class Audio102658_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, source.id);
                         playlist = null;
+                        return;
                     } else {
                         playlist = expandPlaylist(source, filesResId, titlesResId,
                             descriptionsResId, trackTypesResId);

@@ -309,6 +309,7 @@ public class Audio102659_PlaylistManager extends IntentService {
     				if (cancelled) {
         				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         				broadcastError(null, playlist.id);
+        				return;
     				}
     				else if (playlist != null) {
     					Resources resources = getResources();

@@ -503,10 +503,10 @@ public class Audio102663_PlaylistManager extends IntentService {
                     }
                 }
                 else {
-                    // Once cancelled is set, every EXPAND reports CANCELLED_EXPANDING here and
-                    // then falls through to ERROR_EXPANDING below, because playlist stays null.
+                    // Once cancelled is set, every EXPAND reports CANCELLED_EXPANDING here.
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, inputPlaylistId);
+                    return;
                 }
                 if ((expander != null) && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);

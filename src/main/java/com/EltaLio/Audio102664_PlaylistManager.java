@@ -308,6 +308,7 @@ public class Audio102664_PlaylistManager extends IntentService {
 	        	if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, p.id);
+					return;
 				} else if (p != null) {
 					res = getResources();
 					if (res != null) {

@@ -371,6 +371,7 @@ public class Audio102665_PlaylistManager extends IntentService {
                         broadcastError (null, current.id);
 
                         playlist = null ;
+                        return ;
                     } else if (null != current) {
                         Resources resources = getResources() ;
                         if (null != resources) {
