@@ -1537,7 +1537,7 @@ public class Audio101432 extends AndromoActivity implements View.OnClickListener
 							String fileName = item.uri;
 							// Asset paths are relative to the playlist's folder when it has one,
 							// for example folder "a" and path "b.mp3" give "a/b.mp3".
-							String folder = playlist.folder;
+							String folder = (playlist != null) ? playlist.folder : null;
 							if (folder != null && !"".equals(folder))
 							{
 								fileName = folder + "/" + item.uri;

@@ -3142,7 +3142,7 @@ public class Audio101571 extends AndromoActivity implements View.OnClickListener
 					    		String assetFilename = item.uri;
 				
 								// Asset tracks sit under the playlist's folder when it has one.
-								if ((playlist.folder != null) &&
+								if ((playlist != null && playlist.folder != null) &&
 										(!("".equals(playlist.folder)))) {
 		 							assetFilename = playlist.folder + "/" + assetFilename;
 		 						}

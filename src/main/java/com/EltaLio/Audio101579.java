@@ -1404,7 +1404,7 @@ public class Audio101579 extends AndromoActivity implements View.OnClickListener
 
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         // An asset path gets the playlist folder prepended. For example, folder
                         // "audio" and uri "a.mp3" give "audio/a.mp3", while an empty folder leaves
                         // "a.mp3".

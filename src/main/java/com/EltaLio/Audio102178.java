@@ -1625,7 +1625,7 @@ public class Audio102178
                             String uri = item.uri;
                             // Asset paths are relative to the playlist folder when it is
                             // non-empty, e.g. folder "a" and uri "b.mp3" give "a/b.mp3".
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                             infoTask.execute(getAssets().openFd(path));
                         } catch (IOException e) {

@@ -1437,7 +1437,7 @@ public class Audio102186 extends AndromoActivity
 					{
 						String path = item.uri;
 						// Asset paths are relative to the playlist folder when one is set.
-						path = playlist.folder != null && !"".equals(playlist.folder)
+						path = playlist != null && playlist.folder != null && !"".equals(playlist.folder)
 								? playlist.folder + "/" + path
 								: path;
 

@@ -2210,7 +2210,7 @@ public class Audio102190 extends AndromoActivity implements View.OnClickListener
 
 					try {
 						String uri = item.uri;
-						String folder = playlist.folder;
+						String folder = (playlist != null) ? playlist.folder : null;
 						// Asset tracks are opened relative to the playlist folder when one is set.
 						// On a failed open, the dialog still appears with no metadata.
 						if (folder != null && !"".equals(folder)) {

@@ -2561,7 +2561,7 @@ public class Audio102259 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             // Asset uris are relative to the playlist folder when one is set.
                             if (folder != null && !"".equals(folder)) {
                                 uri = folder + "/" + uri;

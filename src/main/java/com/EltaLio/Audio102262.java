@@ -2605,7 +2605,7 @@ public class Audio102262 extends AndromoActivity implements View.OnClickListener
 						
 						try {
 							String filename = item.uri;
-							String playlistFolder = playlist.folder;
+							String playlistFolder = (playlist != null) ? playlist.folder : null;
 							// Asset paths are relative to the playlist's folder when the playlist
 							// has one.
 							if (playlistFolder != null && !("".equals(playlistFolder)))

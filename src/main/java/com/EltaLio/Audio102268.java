@@ -2340,7 +2340,7 @@ public class Audio102268 extends AndromoActivity implements View.OnClickListener
           infoTask = assetTask;
           try {
             String fileName = item.uri;
-            String folder = playlist.folder;
+            String folder = (playlist != null) ? playlist.folder : null;
             // Asset paths are relative to the playlist folder when one is set.
             String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
             assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });

@@ -2499,7 +2499,7 @@ public class Audio102273 extends AndromoActivity
             String fi = track_info.uri;
             // Asset tracks are opened relative to the playlist folder when one is set, for example
             // folder "a" and uri "b.mp3" become "a/b.mp3".
-            String folder = playlist.folder;
+            String folder = (playlist != null) ? playlist.folder : null;
             if ( folder != null && !"".equals( folder ) ) {
               fi = ( folder + "/" + fi );
             }

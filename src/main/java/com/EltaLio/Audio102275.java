@@ -2180,7 +2180,7 @@ public class Audio102275 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             String url = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder, when there is one.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                             task.execute(getAssets().openFd(path));

@@ -1839,7 +1839,7 @@ public class Audio102278 extends AndromoActivity implements View.OnClickListener
                             // Asset paths are relative to the playlist folder; for example
                             // "track.mp3" in folder "Audio102278/playlist_30" opens
                             // "Audio102278/playlist_30/track.mp3".
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 fileName = folder + "/" + fileName;
                             }

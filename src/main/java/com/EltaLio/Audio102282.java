@@ -1655,7 +1655,7 @@ public class Audio102282 extends AndromoActivity implements View.OnClickListener
                         try
                         {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
 
                             // Location as a path within the /assets/ directory.
                             String path = (folder != null && !"".equals(folder)) ? folder + "/" + uri : uri;

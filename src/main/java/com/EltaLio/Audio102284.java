@@ -1298,7 +1298,7 @@ public class Audio102284 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = task;
                             try {
                                 String uri = requestItem.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder when one is set,
                                 // e.g. folder "a" and uri "b.mp3" give "a/b.mp3".
                                 String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

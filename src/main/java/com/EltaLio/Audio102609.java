@@ -1997,7 +1997,7 @@ public class Audio102609 extends AndromoActivity implements View.OnClickListener
                     this.trackInfoTask = assetInfoTask;
                     try {
                         String str = audioItem.uri;
-                        if (this.playlist.folder != null && !"".equals(this.playlist.folder)) {
+                        if (this.playlist != null && this.playlist.folder != null && !"".equals(this.playlist.folder)) {
                             str = this.playlist.folder + "/" + str;
                         }
                         assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(str)});

@@ -1613,7 +1613,7 @@ public class Audio102611 extends AndromoActivity implements View.OnClickListener
 						String path = item.uri;
 						// Asset paths are relative to the playlist folder when one is set.
 						// Example: folder "a", uri "x.mp3" gives "a/x.mp3".
-						String folder = playlist.folder;
+						String folder = (playlist != null) ? playlist.folder : null;
 						
 						if (folder != null && !"".equals(folder))
 						{

@@ -2270,7 +2270,7 @@ public class Audio102612 extends AndromoActivity
 						pendingTask = assetInfoTask;
 						try {
 							String assetFileName = audioItem.uri;
-							String folder = playlist.folder;
+							String folder = (playlist != null) ? playlist.folder : null;
 							if (folder != null && !"".equals(folder)) {
 								assetFileName = folder + "/" + assetFileName;
 							}

@@ -2400,7 +2400,7 @@ public class Audio102618
           try
           {
             String fileName = item.uri;
-            String folder = this.playlist.folder;
+            String folder = (this.playlist != null) ? this.playlist.folder : null;
             // Asset paths are joined with the playlist's audio folder when it is set.
             String path = (folder != null) && (!"".equals(folder)) ? folder + "/" + fileName : fileName;
             assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });

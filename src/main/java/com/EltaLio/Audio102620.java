@@ -1482,7 +1482,7 @@ public class Audio102620 extends AndromoActivity implements View.OnClickListener
 							String mediaPath = item.uri;
 							// Asset paths get the playlist folder in front. For example, folder
 							// "audio" and url "a.mp3" open "audio/a.mp3".
-							final String folder1 = playlist.folder;
+							final String folder1 = (playlist != null) ? playlist.folder : null;
 							if (folder1 != null && !"".equals(folder1)) {
 								mediaPath = folder1 + "/" + mediaPath;
 							}

@@ -836,7 +836,7 @@ public class Audio102621 extends AndromoActivity implements View.OnClickListener
                     try {
                         // Asset path, prefixed with the playlist folder if there is one.
                         String filename = item.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         // An empty or null folder means the asset path is the bare URL. For
                         // example, folder "audio" and url "a.mp3" give "audio/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;

@@ -2230,7 +2230,7 @@ public class Audio102622 extends AndromoActivity
                             // Asset uris are relative to the playlist folder, for example folder
                             // "audio" and uri "a.mp3" give "audio/a.mp3". An empty or null folder
                             // leaves the uri as it is.
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             if(folder != null && !"".equals(folder)) {
                                 uri = folder + "/" + uri;
                             }

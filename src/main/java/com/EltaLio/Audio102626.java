@@ -2239,7 +2239,7 @@ public class Audio102626 extends AndromoActivity implements View.OnClickListener
 
                try {
                   String filename = item.uri;
-                  String folder = this.playlist.folder;
+                  String folder = (this.playlist != null) ? this.playlist.folder : null;
                   String path = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;
                   assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
                   return;

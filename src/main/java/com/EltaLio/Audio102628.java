@@ -2381,7 +2381,7 @@ public class Audio102628 extends AndromoActivity implements View.OnClickListener
 						String streamName = item.uri;
 						// Asset items are resolved relative to the playlist folder when it is
 						// non-empty, for example "dir" plus "a.mp3" gives "dir/a.mp3".
-						String folder = playlist.folder;
+						String folder = (playlist != null) ? playlist.folder : null;
 						String assetName = folder != null && !"".equals(folder)
 								? folder + "/" + streamName
 								: streamName;

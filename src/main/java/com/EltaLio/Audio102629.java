@@ -1252,7 +1252,7 @@ public class Audio102629 extends AndromoActivity implements View.OnClickListener
 							// playlist is assumed non-null here, because this dialog is only
 							// opened from a context menu that has a playlist. Asset paths are
 							// relative to playlist.folder when a folder is set.
-							String subDir = playlist.folder;
+							String subDir = (playlist != null) ? playlist.folder : null;
 
 							if (subDir != null && !"".equals(subDir))
 							{

@@ -3511,7 +3511,7 @@ protected void onPrepareDialog(int id, Dialog dialog)
 				try
 				{
 					String uri = audioItem.uri;
-					String folder = playlist.folder;
+					String folder = (playlist != null) ? playlist.folder : null;
 					// Assets are opened inside the playlist folder when one is set, e.g.
 					// "audio/track1.mp3".
 					String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

@@ -3103,7 +3103,7 @@ public class Audio102633 extends AndromoActivity implements View.OnClickListener
                     infoTask = aTask;
                     try {
                         final String href = track.uri;
-                        final String folder = playlist.folder;
+                        final String folder = (playlist != null) ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder when one is set. For
                         // example, folder "a" and uri "b.mp3" give "a/b.mp3".
                         final String assetHref = ((folder != null) && !"".equals(folder)) ?

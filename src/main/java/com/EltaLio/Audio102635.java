@@ -1485,7 +1485,7 @@ public class Audio102635 extends AndromoActivity implements View.OnClickListener
                 String assetName = item.uri;
                 // Asset paths are relative to the playlist folder when one is set. An openFd
                 // failure still shows the dialog with the title only.
-                String assetFolder = playlist.folder;
+                String assetFolder = (playlist != null) ? playlist.folder : null;
                 if (assetFolder != null && !("".equals(assetFolder)))
                   assetName = assetFolder + "/" + assetName;
                 assetInfoTask.execute(new AssetFileDescriptor[] { getAssets().openFd(assetName) });

@@ -2429,7 +2429,7 @@ public class Audio102637 extends AndromoActivity implements
         				{
                             fileUri = ae.uri;
         					// Asset paths are relative to the playlist folder when it has one.
-        					String folder = playlist.folder;
+        					String folder = (playlist != null) ? playlist.folder : null;
             				if (folder != null && !"".equals(folder))
             					fileUri = folder + '/' + fileUri;
         					task.execute(getAssets().openFd(fileUri));

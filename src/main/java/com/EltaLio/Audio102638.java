@@ -579,7 +579,7 @@ public class Audio102638 extends AndromoActivity implements View.OnClickListener
                 String filename = item.uri;
                 // Assets live under the playlist's audio folder when one is set, for example
                 // "audio" + "/" + "track1.mp3".
-                String audioFolder = playlist.folder;
+                String audioFolder = (playlist != null) ? playlist.folder : null;
                 if (audioFolder != null && !"".equals(audioFolder))
                     filename = audioFolder + "/" + filename;
                 AssetFileDescriptor fileDescriptor = getAssets().openFd(filename);

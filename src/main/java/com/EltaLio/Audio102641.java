@@ -2688,7 +2688,7 @@ public class Audio102641 extends AndromoActivity
 						try
 						{
 							String assetName = item.uri;
-							String path = playlist.folder;
+							String path = (playlist != null) ? playlist.folder : null;
 							// Assets inside the playlist folder are opened as "folder/name". An
 							// empty or null folder uses the bare name.
 							if ((path != null) && (!"".equals(path)))

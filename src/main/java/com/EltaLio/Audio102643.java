@@ -1415,7 +1415,7 @@ public class Audio102643
                             infoTask = assetInfoTask;
                             try {
                                 String uri = item.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 if ((folder != null) && (!"".equals(folder))) {
                                     // A non-empty playlist folder prefixes the asset path, so
                                     // "track.mp3" in folder "audio" opens "audio/track.mp3".

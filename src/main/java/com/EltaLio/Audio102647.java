@@ -1589,7 +1589,7 @@ public class Audio102647 extends AndromoActivity implements View.OnClickListener
 							try
 							{
 								String url = item.uri;
-								String folder = playlist.folder;
+								String folder = (playlist != null) ? playlist.folder : null;
 								if (folder != null && !"".equals(folder))
 									url = folder + "/" + url;
 								assetInfoTask.execute(getAssets().openFd(url));

@@ -2291,7 +2291,7 @@ public class Audio102648 extends AndromoActivity
 						try
 						{
 							String filename = item.uri;
-							String folder = playlist.folder;
+							String folder = (playlist != null) ? playlist.folder : null;
 							if (folder != null && !("".equals(folder))) {
 								filename = folder + "/" + filename;
 							}

@@ -1296,7 +1296,7 @@ public class Audio102649 extends AndromoActivity
                             try {
                                 String asset = item.uri;
                                 // Asset paths are relative to the playlist folder when one is set.
-                                String folderPath = playlist.folder;
+                                String folderPath = (playlist != null) ? playlist.folder : null;
                                 if (folderPath != null && !"".equals(folderPath)) {
                                     asset = folderPath + "/" + asset;
                                 }

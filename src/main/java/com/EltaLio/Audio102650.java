@@ -1123,7 +1123,7 @@ public class Audio102650 extends AndromoActivity
                         trackInfoTask = assetTask;
                         try {
                             String asset = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             // Assets are opened relative to the playlist folder when there is one.
                             // Folder "a" with asset "b.mp3" opens "a/b.mp3".
                             String path = folder != null && ! "".equals(folder) ? folder + "/" + asset : asset;

@@ -2961,7 +2961,7 @@ public class Audio102651 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String uri = audioItem.uri;
-                            String collection = playlist.folder;
+                            String collection = (playlist != null) ? playlist.folder : null;
                             // Asset paths are prefixed with the playlist folder when it is
                             // non-empty, for example folder "a" and uri "b.mp3" give "a/b.mp3".
                             String source = (collection != null)

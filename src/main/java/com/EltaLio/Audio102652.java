@@ -2197,7 +2197,7 @@ public class Audio102652 extends AndromoActivity implements View.OnClickListener
 
                             try {
                                 final String fileName = item.uri;
-                                final String folderName = this.playlist.folder;
+                                final String folderName = (this.playlist != null) ? this.playlist.folder : null;
                                 // Asset paths are prefixed with the list's folder unless the
                                 // folder is null or empty.
                                 final String path = folderName != null && !"".equals(folderName) ? folderName + "/" + fileName : fileName;

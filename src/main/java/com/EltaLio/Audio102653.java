@@ -1522,7 +1522,7 @@ public class Audio102653 extends AndromoActivity
                                 String folder;
 
                                 filename = audioItem.uri;
-                                folder = playlist.folder;
+                                folder = (playlist != null) ? playlist.folder : null;
 
                                 // Asset files live under the playlist folder when one is set.
                                 if (folder != null && !"".equals(folder)) {

@@ -3732,7 +3732,7 @@ public class Audio102654 extends AndromoActivity implements View.OnClickListener
                     try
                     {
                         String filename = item.uri;
-                        final String folder = playlist.folder;
+                        final String folder = (playlist != null) ? playlist.folder : null;
                         // For a non-empty folder "f" and URL "a.mp3", the asset opened is
                         // "f/a.mp3".
                         if (folder != null &&

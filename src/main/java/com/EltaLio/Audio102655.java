@@ -1942,7 +1942,7 @@ public class Audio102655 extends AndromoActivity implements View.OnClickListener
 					try {
 						String filePath = item.uri;
 						// Prefix the playlist folder when one is set
-						String playlistFolder = playlist.folder;
+						String playlistFolder = (playlist != null) ? playlist.folder : null;
 						if(playlistFolder != null && !"".equals(playlistFolder)) {
 							filePath = playlistFolder + "/" + filePath;
 						}

@@ -3358,7 +3358,7 @@ public class Audio102657 extends AndromoActivity implements View.OnClickListener
 
                             try {
                                 String location = audioItem.uri;
-                                String folder = mPlaylist.folder;
+                                String folder = (mPlaylist != null) ? mPlaylist.folder : null;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // An empty folder means the asset is at the root.
                                 String fileName = (folder != null && !"".equals(folder) ? folder + "/" + location : location);

@@ -2873,7 +2873,7 @@ public class Audio102663 extends AndromoActivity
 
                     try {
                         String originalPath = pendingItem.uri;
-                        String trackFolder = playlist.folder;
+                        String trackFolder = (playlist != null) ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder when one is set, for
                         // example "folder" plus "a.mp3" gives "folder/a.mp3".
                         String fileSpec = ((trackFolder != null) && (!"".equals(trackFolder)))

@@ -2223,7 +2223,7 @@ public class Audio102665 extends AndromoActivity implements View.OnClickListener
 						String filePath = pendingItem.uri;
 						// Asset paths are relative to the playlist folder when one is set. For
 						// example, folder "a" and uri "b.mp3" open "a/b.mp3".
-						String folder = playlist.folder;
+						String folder = (playlist != null) ? playlist.folder : null;
 
 						if (folder != null && !"".equals(folder)) {
 							filePath = folder + "/" + filePath;
