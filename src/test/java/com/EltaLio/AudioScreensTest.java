@@ -335,6 +335,18 @@ public class AudioScreensTest {
     }
 
     @Test
+    public void theTrackInfoOfAnAppTrackComesBackBeforeTheExpandablePlaylistHasLoaded() throws Exception {
+        AudioItem tone = new AudioItem("Audio102178/tone_a.wav", "Tone A", "", AudioItem.TrackType.ASSET);
+        for (String name : AudioScreens.all()) {
+            Activity screen = restore(name, pending(new Bundle(), tone)).get();
+            // Recreated with the progress dialog showing: an expandable playlist arrives later.
+            setField(screen, name.equals("Audio102657") ? "mPlaylist" : "playlist", null);
+            screen.showDialog(GETTING_INFO);
+            await(name, AudioScreens::showsTrackInfo);
+        }
+    }
+
+    @Test
     public void shareSendsTheTrackAndSomeScreensNameTheAlbumBeforeTheArtist() {
         List<String> albumFirst = Arrays.asList("Audio102190", "Audio102254", "Audio102259", "Audio102262", "Audio102282",
                 "Audio102604", "Audio102609", "Audio102611", "Audio102616", "Audio102621", "Audio102623", "Audio102625",
