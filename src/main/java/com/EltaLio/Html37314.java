@@ -135,7 +135,11 @@ public class Html37314 extends AndromoActivity {
                 try {
                     startActivity(browserIntent);
                 } catch (ActivityNotFoundException e) {
-                    IntentLauncher.openUrl(webView.getContext(), s);
+                    try {
+                        IntentLauncher.openUrl(webView.getContext(), s);
+                    } catch (ActivityNotFoundException e2) {
+                        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+                    }
                 }
             }
         });

@@ -594,7 +594,11 @@ public class Html37323 extends AndromoActivity {
                     // Try opening with an external app, but if that fails, launch the browser
                     startActivity(intent);
                 } catch (ActivityNotFoundException ex) {
-                    IntentLauncher.openUrl(webView.getContext(), url);
+                    try {
+                        IntentLauncher.openUrl(webView.getContext(), url);
+                    } catch (ActivityNotFoundException ex2) {
+                        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+                    }
                 }
             }
         });

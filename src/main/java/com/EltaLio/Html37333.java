@@ -126,7 +126,14 @@ public class Html37333 extends AndromoActivity
 				}
 				catch (ActivityNotFoundException ex)
 				{
-					IntentLauncher.openUrl(webView.getContext(), url);
+					try
+					{
+						IntentLauncher.openUrl(webView.getContext(), url);
+					}
+					catch (ActivityNotFoundException ex2)
+					{
+						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+					}
 				}
 			}
 		});

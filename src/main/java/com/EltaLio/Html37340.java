@@ -473,7 +473,11 @@ public class Html37340 extends AndromoActivity
                 try {
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    IntentLauncher.openUrl(webView.getContext(), p1);
+                    try {
+                        IntentLauncher.openUrl(webView.getContext(), p1);
+                    } catch (ActivityNotFoundException e2) {
+                        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+                    }
                 }
 			}
 		});

@@ -170,7 +170,11 @@ public class Html37365 extends AndromoActivity {
                 try {
                     startActivity(intent);
                 } catch (ActivityNotFoundException ex) {
-                    IntentLauncher.openUrl(webView.getContext(), url);
+                    try {
+                        IntentLauncher.openUrl(webView.getContext(), url);
+                    } catch (ActivityNotFoundException ex2) {
+                        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+                    }
                 }
             }
         });

@@ -165,7 +165,11 @@ public class Html37375 extends AndromoActivity {
 					try {
 						startActivity(intent);
 					} catch (ActivityNotFoundException anfe) {
-						IntentLauncher.openUrl(webView.getContext(), url);
+						try {
+							IntentLauncher.openUrl(webView.getContext(), url);
+						} catch (ActivityNotFoundException anfe2) {
+							Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+						}
 					}
 				}
 			});

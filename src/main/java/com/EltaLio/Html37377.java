@@ -156,7 +156,11 @@ public class Html37377 extends com.EltaLio.AndromoActivity {
                 try {
                     startActivity(i);
                 } catch (android.content.ActivityNotFoundException anfe) {
-                    IntentLauncher.openUrl(webView.getContext(), url);
+                    try {
+                        IntentLauncher.openUrl(webView.getContext(), url);
+                    } catch (android.content.ActivityNotFoundException anfe2) {
+                        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+                    }
                 }
             }
         });

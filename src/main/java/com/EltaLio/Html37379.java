@@ -211,7 +211,11 @@ public class Html37379 extends AndromoActivity {
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {
                     // Fall back to opening the URL in a browser if no application handles the file's mime type
-                    IntentLauncher.openUrl(Html37379.this.webView.getContext(), url);
+                    try {
+                        IntentLauncher.openUrl(Html37379.this.webView.getContext(), url);
+                    } catch (ActivityNotFoundException e2) {
+                        Toast.makeText(Html37379.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+                    }
                 }
             }
         });

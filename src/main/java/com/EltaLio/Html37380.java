@@ -475,7 +475,11 @@ public class Html37380 extends AndromoActivity {
                 } catch (ActivityNotFoundException e){
                     // If no app accepts the download's MIME type, the URL itself is opened
                     // instead.
-                    IntentLauncher.openUrl(webView.getContext(), url);
+                    try {
+                        IntentLauncher.openUrl(webView.getContext(), url);
+                    } catch (ActivityNotFoundException e2){
+                        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+                    }
                 }
             }
         });

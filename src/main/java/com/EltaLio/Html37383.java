@@ -95,7 +95,11 @@ public class Html37383 extends AndromoActivity {
                 try {
                     Html37383.this.startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    com.EltaLio.IntentLauncher.openUrl(Html37383.this.webView.getContext(), url);
+                    try {
+                        com.EltaLio.IntentLauncher.openUrl(Html37383.this.webView.getContext(), url);
+                    } catch (ActivityNotFoundException e2) {
+                        Toast.makeText(Html37383.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                    }
                 }
 
             }

@@ -136,7 +136,12 @@ public class Html37385 extends AndromoActivity {
                     Html37385.this.startActivity(intent);
                 }
                 catch (ActivityNotFoundException e) {
-                    IntentLauncher.openUrl(Html37385.this.webView.getContext(), url);
+                    try {
+                        IntentLauncher.openUrl(Html37385.this.webView.getContext(), url);
+                    }
+                    catch (ActivityNotFoundException e2) {
+                        Toast.makeText(Html37385.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                    }
                 }
             }
         });

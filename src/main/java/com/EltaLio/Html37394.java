@@ -305,7 +305,11 @@ public class Html37394 extends AndromoActivity {
                 try {
                     startActivity(i);
                 } catch (ActivityNotFoundException ex) {
-                    IntentLauncher.openUrl(webView.getContext(), url);
+                    try {
+                        IntentLauncher.openUrl(webView.getContext(), url);
+                    } catch (ActivityNotFoundException ex2) {
+                        Toast.makeText(Html37394.this.getApplicationContext(), com.EltaLio.R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+                    }
                 }
             }
         });

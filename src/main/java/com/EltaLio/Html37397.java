@@ -216,7 +216,11 @@ public class Html37397 extends AndromoActivity {
 
                 } catch (ActivityNotFoundException ex) {
 
-                    IntentLauncher.openUrl(webView.getContext(), url);
+                    try {
+                        IntentLauncher.openUrl(webView.getContext(), url);
+                    } catch (ActivityNotFoundException ex2) {
+                        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+                    }
                 }
             }
 

@@ -194,7 +194,14 @@ public class Html37403
 				}
 				catch( ActivityNotFoundException ex )
 				{
-					IntentLauncher.openUrl( webView.getContext(), url );
+					try
+					{
+						IntentLauncher.openUrl( webView.getContext(), url );
+					}
+					catch( ActivityNotFoundException ex2 )
+					{
+						Toast.makeText( getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT ).show();
+					}
 				}
 			}
 

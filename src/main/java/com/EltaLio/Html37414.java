@@ -526,7 +526,12 @@ public class Html37414 extends AndromoActivity {
 					startActivity(i);
 				}
 				catch (ActivityNotFoundException e) {
-					IntentLauncher.openUrl(webView.getContext(), url);
+					try {
+						IntentLauncher.openUrl(webView.getContext(), url);
+					}
+					catch (ActivityNotFoundException e2) {
+						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+					}
 				}
 			}
 		});

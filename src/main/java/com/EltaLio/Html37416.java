@@ -102,7 +102,11 @@ public class Html37416 extends AndromoActivity {
                 try {
                     startActivity(intent);
                 } catch (ActivityNotFoundException activityNotFoundException) {
-                    IntentLauncher.openUrl(webView.getContext(), url);
+                    try {
+                        IntentLauncher.openUrl(webView.getContext(), url);
+                    } catch (ActivityNotFoundException activityNotFoundException2) {
+                        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                    }
                 }
             }
         });

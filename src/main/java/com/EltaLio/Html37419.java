@@ -110,7 +110,11 @@ public class Html37419 extends AndromoActivity
                     startActivity(intent);
                 } catch (ActivityNotFoundException nfe) {
                     // If no app handles the download's MIME type, the URL is opened instead.
-                    IntentLauncher.openUrl(webView.getContext(), url);
+                    try {
+                        IntentLauncher.openUrl(webView.getContext(), url);
+                    } catch (ActivityNotFoundException nfe2) {
+                        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+                    }
                 }
             }});
 

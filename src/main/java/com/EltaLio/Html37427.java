@@ -479,7 +479,11 @@ public class Html37427 extends AndromoActivity {
 				try {
 					startActivity(intent);
 				} catch (android.content.ActivityNotFoundException ex) {
-					IntentLauncher.openUrl(webView.getContext(), url);
+					try {
+						IntentLauncher.openUrl(webView.getContext(), url);
+					} catch (android.content.ActivityNotFoundException ex2) {
+						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+					}
 				}
 			}
 		});

@@ -598,7 +598,11 @@ public class Html37437 extends AndromoActivity {
         try {
           startActivity(intent);
         } catch (final ActivityNotFoundException e) {
-          IntentLauncher.openUrl(webView.getContext(), url);
+          try {
+            IntentLauncher.openUrl(webView.getContext(), url);
+          } catch (final ActivityNotFoundException e2) {
+            Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+          }
         }
       }
     });

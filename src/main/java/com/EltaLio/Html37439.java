@@ -509,7 +509,11 @@ public class Html37439 extends AndromoActivity {
                     try {
                         Html37439.this.startActivity(intent);
                     } catch (ActivityNotFoundException ex) {
-                        IntentLauncher.openUrl(webView.getContext(), url);
+                        try {
+                            IntentLauncher.openUrl(webView.getContext(), url);
+                        } catch (ActivityNotFoundException ex2) {
+                            Toast.makeText(Html37439.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+                        }
                     }
                 }});
 

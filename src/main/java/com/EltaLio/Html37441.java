@@ -170,7 +170,12 @@ public class Html37441 extends AndromoActivity {
                     startActivity(i);
                 }
                 catch (android.content.ActivityNotFoundException anfe) {
-                    IntentLauncher.openUrl(webView.getContext(), url);
+                    try {
+                        IntentLauncher.openUrl(webView.getContext(), url);
+                    }
+                    catch (android.content.ActivityNotFoundException anfe2) {
+                        Toast.makeText(getApplicationContext(), com.EltaLio.R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+                    }
                 }
             }
         });

@@ -606,7 +606,11 @@ public class Html37443 extends AndromoActivity {
                     startActivity(intent);
                 } catch (ActivityNotFoundException ex) {
                     // When no app handles the download's MIME type, the raw URL is opened instead.
-                    IntentLauncher.openUrl(webView.getContext(), url);
+                    try {
+                        IntentLauncher.openUrl(webView.getContext(), url);
+                    } catch (ActivityNotFoundException ex2) {
+                        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+                    }
                 }
             }
         });

@@ -164,7 +164,11 @@ public class Html37445 extends AndromoActivity {
                 try {
                     startActivity(launchIntent);
                 } catch (ActivityNotFoundException anfe) {
-                    IntentLauncher.openUrl(webView.getContext(), url);
+                    try {
+                        IntentLauncher.openUrl(webView.getContext(), url);
+                    } catch (ActivityNotFoundException anfe2) {
+                        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+                    }
                 }
             }
         });

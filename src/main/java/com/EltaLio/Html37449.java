@@ -638,7 +638,14 @@ public class Html37449 extends AndromoActivity
                 }
                 catch (ActivityNotFoundException activityNotFoundException)
                 {
-                    IntentLauncher.openUrl(webView.getContext(), url);
+                    try
+                    {
+                        IntentLauncher.openUrl(webView.getContext(), url);
+                    }
+                    catch (ActivityNotFoundException activityNotFoundException2)
+                    {
+                        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+                    }
                 }
             }
         });

@@ -150,7 +150,11 @@ public class Html37451 extends AndromoActivity {
                     startActivity(intent);
                 } catch (android.content.ActivityNotFoundException anfe) {
                     // No application is installed to open the content, so hand the URL to the browser.
-                    IntentLauncher.openUrl(webView.getContext(), url);
+                    try {
+                        IntentLauncher.openUrl(webView.getContext(), url);
+                    } catch (android.content.ActivityNotFoundException anfe2) {
+                        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+                    }
                 }
             }
         });

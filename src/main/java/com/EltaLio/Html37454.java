@@ -159,7 +159,11 @@ public class Html37454 extends AndromoActivity {
 				try {
 					Html37454.this.startActivity(viewIntent);
 				} catch(ActivityNotFoundException e) {
-					IntentLauncher.openUrl(Html37454.this.webView.getContext(), url);
+					try {
+						IntentLauncher.openUrl(Html37454.this.webView.getContext(), url);
+					} catch(ActivityNotFoundException e2) {
+						Toast.makeText(Html37454.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+					}
 				}
 
 			}

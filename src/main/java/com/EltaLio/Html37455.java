@@ -155,7 +155,11 @@ public class Html37455 extends AndromoActivity {
             try {
                Html37455.this.startActivity(intent);
             } catch (ActivityNotFoundException e) {
-               IntentLauncher.openUrl(Html37455.this.webView.getContext(), url);
+               try {
+                  IntentLauncher.openUrl(Html37455.this.webView.getContext(), url);
+               } catch (ActivityNotFoundException e2) {
+                  Toast.makeText(Html37455.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+               }
             }
 
          }

@@ -184,7 +184,11 @@ public class Html37458 extends AndromoActivity {
 				try {
 					Html37458.this.startActivity(intent);
 				} catch (ActivityNotFoundException ex) {
-					IntentLauncher.openUrl(Html37458.this.webView.getContext(), url);
+					try {
+						IntentLauncher.openUrl(Html37458.this.webView.getContext(), url);
+					} catch (ActivityNotFoundException ex2) {
+						Toast.makeText(Html37458.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+					}
 				}
 			}
 		});

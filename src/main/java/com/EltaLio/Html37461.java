@@ -159,7 +159,11 @@ public class Html37461 extends AndromoActivity {
 				} catch (ActivityNotFoundException e) {
 					// If no app handles the download URL with its MIME type, the URL is opened
 					// without a type.
-					IntentLauncher.openUrl(webView.getContext(), url);
+					try {
+						IntentLauncher.openUrl(webView.getContext(), url);
+					} catch (ActivityNotFoundException e2) {
+						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+					}
 				}
 			}
 		});

@@ -167,7 +167,11 @@ public class Html37462 extends AndromoActivity {
                 try {
                     startActivity(i);
                 } catch (android.content.ActivityNotFoundException exc) {
-                    IntentLauncher.openUrl(webView.getContext(), url);
+                    try {
+                        IntentLauncher.openUrl(webView.getContext(), url);
+                    } catch (android.content.ActivityNotFoundException exc2) {
+                        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+                    }
                 }
             }
         });
