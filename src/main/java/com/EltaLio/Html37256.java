@@ -22,6 +22,7 @@ import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
 import android.webkit.GeolocationPermissions;
 import android.webkit.RenderProcessGoneDetail;
+import android.webkit.WebBackForwardList;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -236,8 +237,15 @@ public class Html37256 extends AndromoActivity {
 		// Back navigates WebView history first and leaves the activity only when there is no
 		// history left.
 		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
-			webView.goBack();
-			return true;
+			// Blank error pages and the failed pages they replaced are stepped over.
+			WebBackForwardList history = webView.copyBackForwardList();
+			int index = history.getCurrentIndex() - 1;
+			while (index >= 0 && ("about:blank".equals(history.getItemAtIndex(index).getUrl()) || "about:blank".equals(history.getItemAtIndex(index + 1).getUrl())))
+				index--;
+			if (index >= 0) {
+				webView.goBackOrForward(index - history.getCurrentIndex());
+				return true;
+			}
 		}
 		return super.onKeyDown(keyCode, event);
 	}
@@ -385,12 +393,6 @@ public class Html37256 extends AndromoActivity {
 				android.support.v4.view.MenuItemCompat.collapseActionView(Html37256.this.refreshMenuItem);
 			}
 			CookieSyncManager.getInstance().sync();
-			// about:blank is loaded only by the error handler. Clearing history keeps Back from
-			// returning to it or to the failed page.
-			if (url.equals("about:blank")) {
-				// Remove about:blank from history.
-				view.clearHistory();
-			}
 		}
 
 		public void onPageStarted(WebView view, String url, Bitmap favicon) {

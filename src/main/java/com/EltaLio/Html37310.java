@@ -18,6 +18,7 @@ import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
 import android.webkit.GeolocationPermissions;
 import android.webkit.RenderProcessGoneDetail;
+import android.webkit.WebBackForwardList;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -214,7 +215,15 @@ public class Html37310 extends AndromoActivity {
         if (i != 4 || webView == null || !webView.canGoBack()) {
             return super.onKeyDown(i, keyEvent);
         }
-        webView.goBack();
+        // Blank error pages and the failed pages they replaced are stepped over.
+        WebBackForwardList history = webView.copyBackForwardList();
+        int index = history.getCurrentIndex() - 1;
+        while (index >= 0 && ("about:blank".equals(history.getItemAtIndex(index).getUrl()) || "about:blank".equals(history.getItemAtIndex(index + 1).getUrl())))
+            index--;
+        if (index < 0) {
+            return super.onKeyDown(i, keyEvent);
+        }
+        webView.goBackOrForward(index - history.getCurrentIndex());
         return true;
     }
 
@@ -382,8 +391,8 @@ public class Html37310 extends AndromoActivity {
         private void handleLoadError(WebView webView, String url) {
             if (currentUrl != null && currentUrl.equals(url)) {
                 // Loading about:blank triggers shouldOverrideUrlLoading, whose about:blank branch
-                // reloads lastUrl; onPageFinished then clears history so Back cannot return to the
-                // blank page.
+                // reloads lastUrl; Back in onKeyDown then steps over the blank page and the failed
+                // one.
                 webView.loadUrl("about:blank");
                 if (!resumed || isFinishing()) {
                     return;
@@ -540,9 +549,6 @@ public class Html37310 extends AndromoActivity {
                 android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
             CookieSyncManager.getInstance().sync();
-            if (url.equals("about:blank")) {
-                webView.clearHistory();
-            }
         }
 
         public final void onPageStarted(WebView webView, String url, Bitmap bitmap) {

@@ -20,6 +20,7 @@ import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
 import android.webkit.GeolocationPermissions;
 import android.webkit.RenderProcessGoneDetail;
+import android.webkit.WebBackForwardList;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -313,12 +314,6 @@ public class Html37314 extends AndromoActivity {
             }    
             
             CookieSyncManager.getInstance().sync();
-
-            // Clearing history here removes the blank error page, so canGoBack in onKeyDown does
-            // not step back onto it.
-            if (url.equals("about:blank")) {
-                view.clearHistory();
-            }
         }
         
         @Override
@@ -475,8 +470,8 @@ public class Html37314 extends AndromoActivity {
             // Only a failure of the main page shows the dialog; failed subresources arrive with
             // other URLs and are ignored here.
             if (currentUrl != null && currentUrl.equals(url)) {
-                // The blank page hides the browser's built-in error page; onPageFinished then
-                // clears history on about:blank so Back does not return to it.
+                // The blank page hides the browser's built-in error page; Back in onKeyDown steps
+                // over it and the failed page.
                 view.loadUrl("about:blank");
                 // A dialog is shown only while the activity is in the foreground and not
                 // finishing, because showing one on a paused or finishing activity can fail.
@@ -632,8 +627,15 @@ public class Html37314 extends AndromoActivity {
         // After the render process is gone webView is null, so this call must not run unguarded if
         // that path is reached.
         if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
-            webView.goBack();
-            return true;
+            // Blank error pages and the failed pages they replaced are stepped over.
+            WebBackForwardList history = webView.copyBackForwardList();
+            int index = history.getCurrentIndex() - 1;
+            while (index >= 0 && ("about:blank".equals(history.getItemAtIndex(index).getUrl()) || "about:blank".equals(history.getItemAtIndex(index + 1).getUrl())))
+                index--;
+            if (index >= 0) {
+                webView.goBackOrForward(index - history.getCurrentIndex());
+                return true;
+            }
         }
         return super.onKeyDown(keyCode, event);
     }

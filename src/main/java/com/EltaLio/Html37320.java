@@ -21,6 +21,7 @@ import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
 import android.webkit.GeolocationPermissions;
 import android.webkit.RenderProcessGoneDetail;
+import android.webkit.WebBackForwardList;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -234,8 +235,15 @@ public class Html37320 extends AndromoActivity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK && webView != null && webView.canGoBack()) {
-			webView.goBack();
-			return true;
+			// Blank error pages and the failed pages they replaced are stepped over.
+			WebBackForwardList history = webView.copyBackForwardList();
+			int index = history.getCurrentIndex() - 1;
+			while (index >= 0 && ("about:blank".equals(history.getItemAtIndex(index).getUrl()) || "about:blank".equals(history.getItemAtIndex(index + 1).getUrl())))
+				index--;
+			if (index >= 0) {
+				webView.goBackOrForward(index - history.getCurrentIndex());
+				return true;
+			}
 		}
 		return super.onKeyDown(keyCode, event);
 	}
@@ -551,9 +559,6 @@ public class Html37320 extends AndromoActivity {
 	    		android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 	    	}
 	        CookieSyncManager.getInstance().sync();    	
-	    	if (url.equals("about:blank")) {
-	      		view.clearHistory();
-	    	}
 	    }
 	
 	    @Override

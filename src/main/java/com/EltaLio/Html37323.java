@@ -22,6 +22,7 @@ import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
 import android.webkit.GeolocationPermissions;
 import android.webkit.RenderProcessGoneDetail;
+import android.webkit.WebBackForwardList;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -348,11 +349,6 @@ public class Html37323 extends AndromoActivity {
                 android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
             CookieSyncManager.getInstance().sync();
-            // History is cleared on about:blank so the back key does not step into the blank
-            // placeholder.
-            if (url.equals("about:blank")) {
-                view.clearHistory();
-            }
         }
 
         @TargetApi(Build.VERSION_CODES.O)
@@ -725,8 +721,15 @@ public class Html37323 extends AndromoActivity {
         // The back key steps through web history first and leaves the activity only when there is
         // no earlier page.
         if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
-            webView.goBack();
-            return true;
+            // Blank error pages and the failed pages they replaced are stepped over.
+            WebBackForwardList history = webView.copyBackForwardList();
+            int index = history.getCurrentIndex() - 1;
+            while (index >= 0 && ("about:blank".equals(history.getItemAtIndex(index).getUrl()) || "about:blank".equals(history.getItemAtIndex(index + 1).getUrl())))
+                index--;
+            if (index >= 0) {
+                webView.goBackOrForward(index - history.getCurrentIndex());
+                return true;
+            }
         }
         return super.onKeyDown(keyCode, event);
     }

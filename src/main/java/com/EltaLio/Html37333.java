@@ -20,6 +20,7 @@ import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
 import android.webkit.GeolocationPermissions;
 import android.webkit.RenderProcessGoneDetail;
+import android.webkit.WebBackForwardList;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -331,8 +332,16 @@ public class Html37333 extends AndromoActivity
 		// If onRenderProcessGone has run, webView is null here and this call throws.
 		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack())
 		{
-			webView.goBack();
-			return true;
+			// Blank error pages and the failed pages they replaced are stepped over.
+			WebBackForwardList history = webView.copyBackForwardList();
+			int index = history.getCurrentIndex() - 1;
+			while (index >= 0 && ("about:blank".equals(history.getItemAtIndex(index).getUrl()) || "about:blank".equals(history.getItemAtIndex(index + 1).getUrl())))
+				index--;
+			if (index >= 0)
+			{
+				webView.goBackOrForward(index - history.getCurrentIndex());
+				return true;
+			}
 		}
 		return super.onKeyDown(keyCode, event);
 	}
@@ -531,12 +540,6 @@ public class Html37333 extends AndromoActivity
 			if (refreshItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 
 			CookieSyncManager.getInstance().sync();
-
-			if (url.equals("about:blank"))
-			{
-				// History is cleared so that back does not return to the blank error page.
-				view.clearHistory();
-			}
 		}
 
 		@Override

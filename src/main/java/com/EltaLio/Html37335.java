@@ -21,6 +21,7 @@ import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
 import android.webkit.GeolocationPermissions;
 import android.webkit.RenderProcessGoneDetail;
+import android.webkit.WebBackForwardList;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -459,11 +460,6 @@ public class Html37335 extends AndromoActivity {
                 android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
             }
             CookieSyncManager.getInstance().sync();
-            // Clearing history once about:blank is done drops the failed entries, so Back does not
-            // land on the blank page.
-            if (url.equals("about:blank")) {
-                view.clearHistory();
-            }
         }
 
         @Override
@@ -650,8 +646,15 @@ public class Html37335 extends AndromoActivity {
         // Back first walks the WebView history and only leaves the activity when there is nothing
         // to go back to.
         if (keyCode == KeyEvent.KEYCODE_BACK && webView != null && webView.canGoBack()) {
-            webView.goBack();
-            return true;
+            // Blank error pages and the failed pages they replaced are stepped over.
+            WebBackForwardList history = webView.copyBackForwardList();
+            int index = history.getCurrentIndex() - 1;
+            while (index >= 0 && ("about:blank".equals(history.getItemAtIndex(index).getUrl()) || "about:blank".equals(history.getItemAtIndex(index + 1).getUrl())))
+                index--;
+            if (index >= 0) {
+                webView.goBackOrForward(index - history.getCurrentIndex());
+                return true;
+            }
         }
         return super.onKeyDown(keyCode, event);
     }

@@ -20,6 +20,7 @@ import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
 import android.webkit.GeolocationPermissions;
 import android.webkit.RenderProcessGoneDetail;
+import android.webkit.WebBackForwardList;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -142,12 +143,6 @@ public class Html37340 extends AndromoActivity
 			}
 			
 			CookieSyncManager.getInstance().sync();
-
-			// about:blank is loaded after a load error, so clearing history here keeps Back from
-			// returning to the failed page.
-			if (url.equals("about:blank")) {
-				view.clearHistory();
-			}
 		}
 
 		public final void onPageStarted(WebView view, String url, Bitmap favIcon) {
@@ -538,8 +533,15 @@ public class Html37340 extends AndromoActivity
 		// Back first walks the WebView history, and leaves the activity only when no earlier page
 		// remains.
 		if ((keyCode == KeyEvent.KEYCODE_BACK) && this.webView != null && this.webView.canGoBack()) {
-			this.webView.goBack();
-			return true;
+			// Blank error pages and the failed pages they replaced are stepped over.
+			WebBackForwardList history = this.webView.copyBackForwardList();
+			int index = history.getCurrentIndex() - 1;
+			while (index >= 0 && ("about:blank".equals(history.getItemAtIndex(index).getUrl()) || "about:blank".equals(history.getItemAtIndex(index + 1).getUrl())))
+				index--;
+			if (index >= 0) {
+				this.webView.goBackOrForward(index - history.getCurrentIndex());
+				return true;
+			}
 		}
 		
 		return super.onKeyDown(keyCode, event);

@@ -20,6 +20,7 @@ import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
 import android.webkit.GeolocationPermissions;
 import android.webkit.RenderProcessGoneDetail;
+import android.webkit.WebBackForwardList;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -246,8 +247,15 @@ public class Html37345 extends AndromoActivity {
     // Back first walks the web history and only leaves the activity when there is nothing left to
     // go back to.
     if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
-      webView.goBack();
-      return true;
+      // Blank error pages and the failed pages they replaced are stepped over.
+      WebBackForwardList history = webView.copyBackForwardList();
+      int index = history.getCurrentIndex() - 1;
+      while (index >= 0 && ("about:blank".equals(history.getItemAtIndex(index).getUrl()) || "about:blank".equals(history.getItemAtIndex(index + 1).getUrl())))
+        index--;
+      if (index >= 0) {
+        webView.goBackOrForward(index - history.getCurrentIndex());
+        return true;
+      }
     }
 
     return super.onKeyDown(keyCode, event);
@@ -615,12 +623,6 @@ public class Html37345 extends AndromoActivity {
       }
 
       CookieSyncManager.getInstance().sync();
-
-      // Clears the history once a blank page has finished loading, so Back does not return to the
-      // error placeholder.
-      if (url.equals("about:blank")) {
-        view.clearHistory();
-      }
     }
 
     @Override

@@ -20,6 +20,7 @@ import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
 import android.webkit.GeolocationPermissions;
 import android.webkit.RenderProcessGoneDetail;
+import android.webkit.WebBackForwardList;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -602,8 +603,7 @@ public class Html37360 extends AndromoActivity {
             // ignored.
             if (currentUrl != null && currentUrl.equals(failingUrl)) {
                 // The page is replaced with about:blank first, even when no dialog can be shown.
-                // onPageFinished then clears the history so that Back does not return to the error
-                // page.
+                // Back in onKeyDown then steps over it and the failed page.
                 view.loadUrl("about:blank");
                 // The dialog is skipped while the activity is paused or finishing, because showing
                 // a dialog there could fail or be lost.
@@ -710,11 +710,6 @@ public class Html37360 extends AndromoActivity {
                 android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
             CookieSyncManager.getInstance().sync();
-            // Clearing history here removes the failed page from the back stack, so the Back key
-            // cannot return to about:blank or the page before it.
-            if (url.equals("about:blank")) {
-                view.clearHistory();
-            }
         }
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
@@ -740,8 +735,15 @@ public class Html37360 extends AndromoActivity {
         // Back moves through WebView history first and leaves the activity only when there is no
         // history left. This assumes the WebView still exists.
         if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
-            webView.goBack();
-            return true;
+            // Blank error pages and the failed pages they replaced are stepped over.
+            WebBackForwardList history = webView.copyBackForwardList();
+            int index = history.getCurrentIndex() - 1;
+            while (index >= 0 && ("about:blank".equals(history.getItemAtIndex(index).getUrl()) || "about:blank".equals(history.getItemAtIndex(index + 1).getUrl())))
+                index--;
+            if (index >= 0) {
+                webView.goBackOrForward(index - history.getCurrentIndex());
+                return true;
+            }
         }
         return super.onKeyDown(keyCode, event);
     }

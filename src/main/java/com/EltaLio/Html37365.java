@@ -17,6 +17,7 @@ import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
 import android.webkit.GeolocationPermissions;
 import android.webkit.RenderProcessGoneDetail;
+import android.webkit.WebBackForwardList;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -226,8 +227,15 @@ public class Html37365 extends AndromoActivity {
             // Back walks the WebView history first and closes the activity only when there is
             // nothing to go back to.
             if (webView != null && webView.canGoBack()) {
-                webView.goBack();
-                return true;
+                // Blank error pages and the failed pages they replaced are stepped over.
+                WebBackForwardList history = webView.copyBackForwardList();
+                int index = history.getCurrentIndex() - 1;
+                while (index >= 0 && ("about:blank".equals(history.getItemAtIndex(index).getUrl()) || "about:blank".equals(history.getItemAtIndex(index + 1).getUrl())))
+                    index--;
+                if (index >= 0) {
+                    webView.goBackOrForward(index - history.getCurrentIndex());
+                    return true;
+                }
             }
         }
         return super.onKeyDown(keyCode, event);
@@ -386,11 +394,6 @@ public class Html37365 extends AndromoActivity {
                 android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
             }
             CookieSyncManager.getInstance().sync();
-            // about:blank is loaded in place of a failed page. Clearing history here keeps Back
-            // from returning to that blank page.
-            if (url.equals("about:blank")) {
-                view.clearHistory();
-            }
         }
 
         public void onPageStarted(WebView view, String url, Bitmap favicon) {

@@ -19,6 +19,7 @@ import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
 import android.webkit.GeolocationPermissions;
 import android.webkit.RenderProcessGoneDetail;
+import android.webkit.WebBackForwardList;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -230,8 +231,15 @@ public class Html37375 extends AndromoActivity {
 		// Back first walks the WebView history. Only when there is nothing to go back to does the
 		// activity handle it.
 		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
-			webView.goBack();
-			return true;
+			// Blank error pages and the failed pages they replaced are stepped over.
+			WebBackForwardList history = webView.copyBackForwardList();
+			int index = history.getCurrentIndex() - 1;
+			while (index >= 0 && ("about:blank".equals(history.getItemAtIndex(index).getUrl()) || "about:blank".equals(history.getItemAtIndex(index + 1).getUrl())))
+				index--;
+			if (index >= 0) {
+				webView.goBackOrForward(index - history.getCurrentIndex());
+				return true;
+			}
 		}
 
 		return super.onKeyDown(keyCode, event);
@@ -523,11 +531,6 @@ public class Html37375 extends AndromoActivity {
 			// Cookies are flushed after each finished page so a session survives the process being
 			// killed.
 			CookieSyncManager.getInstance().sync();
-
-			// Keep the blank page out of the back history.
-			if (url.equals("about:blank")) {
-				view.clearHistory();
-			}
 		}
 
 		@Override

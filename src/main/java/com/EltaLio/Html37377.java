@@ -20,6 +20,7 @@ import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
 import android.webkit.GeolocationPermissions;
 import android.webkit.RenderProcessGoneDetail;
+import android.webkit.WebBackForwardList;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -216,8 +217,15 @@ public class Html37377 extends com.EltaLio.AndromoActivity {
         // Back first walks the WebView history and leaves the activity only when there is nothing
         // to go back to.
         if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
-            webView.goBack();
-            return true;
+            // Blank error pages and the failed pages they replaced are stepped over.
+            WebBackForwardList history = webView.copyBackForwardList();
+            int index = history.getCurrentIndex() - 1;
+            while (index >= 0 && ("about:blank".equals(history.getItemAtIndex(index).getUrl()) || "about:blank".equals(history.getItemAtIndex(index + 1).getUrl())))
+                index--;
+            if (index >= 0) {
+                webView.goBackOrForward(index - history.getCurrentIndex());
+                return true;
+            }
         }
         return super.onKeyDown(keyCode, event);
     }
@@ -602,10 +610,6 @@ public class Html37377 extends com.EltaLio.AndromoActivity {
             if (refreshMenuItem != null)
                 android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
             CookieSyncManager.getInstance().sync();
-            // Loading the blank error page wipes the whole back history, so the back key does not
-            // lead into it.
-            if (url.equals("about:blank"))
-                view.clearHistory();
         }
 
         @Override

@@ -21,6 +21,7 @@ import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
 import android.webkit.GeolocationPermissions;
 import android.webkit.RenderProcessGoneDetail;
+import android.webkit.WebBackForwardList;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -283,8 +284,15 @@ public class Html37379 extends AndromoActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Key code 4 = Back button
         if (keyCode == 4 && this.webView != null && this.webView.canGoBack()) {
-            this.webView.goBack();
-            return true;
+            // Blank error pages and the failed pages they replaced are stepped over.
+            WebBackForwardList history = this.webView.copyBackForwardList();
+            int index = history.getCurrentIndex() - 1;
+            while (index >= 0 && ("about:blank".equals(history.getItemAtIndex(index).getUrl()) || "about:blank".equals(history.getItemAtIndex(index + 1).getUrl())))
+                index--;
+            if (index >= 0) {
+                this.webView.goBackOrForward(index - history.getCurrentIndex());
+                return true;
+            }
         }
         return super.onKeyDown(keyCode, event);
     }
@@ -646,14 +654,6 @@ public class Html37379 extends AndromoActivity {
 
             // Flush stored cookies
             CookieSyncManager.getInstance().sync();
-
-            // Clear history once a blank page has been loaded
-            if (url.equals("about:blank")) { // $NON-NLS-1
-                // Clearing history here means the Back key, which walks WebView history in
-                // onKeyDown, cannot return to the failed page or to the blank page that replaced
-                // it.
-                view.clearHistory();
-            }
         }
 
         @Override

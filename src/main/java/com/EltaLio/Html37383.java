@@ -17,6 +17,7 @@ import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
 import android.webkit.GeolocationPermissions;
 import android.webkit.RenderProcessGoneDetail;
+import android.webkit.WebBackForwardList;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -234,11 +235,17 @@ public class Html37383 extends AndromoActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // 4 is the Back key. It goes back through WebView history before leaving the activity.
         if(keyCode == 4 && this.webView != null && this.webView.canGoBack()) {
-            this.webView.goBack();
-            return true;
-        } else {
-            return super.onKeyDown(keyCode, event);
+            // Blank error pages and the failed pages they replaced are stepped over.
+            WebBackForwardList history = this.webView.copyBackForwardList();
+            int index = history.getCurrentIndex() - 1;
+            while(index >= 0 && ("about:blank".equals(history.getItemAtIndex(index).getUrl()) || "about:blank".equals(history.getItemAtIndex(index + 1).getUrl())))
+                index--;
+            if(index >= 0) {
+                this.webView.goBackOrForward(index - history.getCurrentIndex());
+                return true;
+            }
         }
+        return super.onKeyDown(keyCode, event);
     }
 
     public void onBackPressed() {
@@ -561,10 +568,6 @@ public class Html37383 extends AndromoActivity {
             }
 
             android.webkit.CookieSyncManager.getInstance().sync();
-            // Clearing history drops the blank error page, so Back does not return to it.
-            if(url.equals("about:blank")) {
-                view.clearHistory();
-            }
 
         }
 

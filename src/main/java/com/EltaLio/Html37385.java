@@ -17,6 +17,7 @@ import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
 import android.webkit.GeolocationPermissions;
 import android.webkit.RenderProcessGoneDetail;
+import android.webkit.WebBackForwardList;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -185,8 +186,15 @@ public class Html37385 extends AndromoActivity {
         // Key code 4 is KEYCODE_BACK: Back moves through WebView history before it closes the
         // activity.
         if (keyCode == 4 && this.webView != null && this.webView.canGoBack()) {
-            this.webView.goBack();
-            return true;
+            // Blank error pages and the failed pages they replaced are stepped over.
+            WebBackForwardList history = this.webView.copyBackForwardList();
+            int index = history.getCurrentIndex() - 1;
+            while (index >= 0 && ("about:blank".equals(history.getItemAtIndex(index).getUrl()) || "about:blank".equals(history.getItemAtIndex(index + 1).getUrl())))
+                index--;
+            if (index >= 0) {
+                this.webView.goBackOrForward(index - history.getCurrentIndex());
+                return true;
+            }
         }
         return super.onKeyDown(keyCode, event);
     }
@@ -331,8 +339,8 @@ public class Html37385 extends AndromoActivity {
          */
         private void handleLoadError(final WebView view, String failingUrl) {
             if (Html37385.this.currentUrl != null && Html37385.this.currentUrl.equals(failingUrl)) {
-                // The error page is replaced with a blank page; onPageFinished then clears history
-                // so Back does not return to it.
+                // The error page is replaced with a blank page; Back in onKeyDown steps over it and
+                // the failed page.
                 view.loadUrl("about:blank");
                 // The dialog is shown only while the activity is in the foreground and not
                 // finishing, since showing it on a window that is going away would fail.
@@ -516,10 +524,6 @@ public class Html37385 extends AndromoActivity {
                 android.support.v4.view.MenuItemCompat.collapseActionView(Html37385.this.refreshItem);
             }
             CookieSyncManager.getInstance().sync();
-            // History is cleared on the blank page so that pressing Back never steps onto it.
-            if (url.equals("about:blank")) {
-                view.clearHistory();
-            }
         }
 
         public final void onPageStarted(WebView view, String url, Bitmap favicon) {

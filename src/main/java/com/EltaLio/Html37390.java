@@ -20,6 +20,7 @@ import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
 import android.webkit.GeolocationPermissions;
 import android.webkit.RenderProcessGoneDetail;
+import android.webkit.WebBackForwardList;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -230,8 +231,15 @@ public class Html37390 extends AndromoActivity {
 		// Back steps through WebView history first, and only leaves the activity when there is no
 		// history left.
 		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
-			webView.goBack();
-			return true;
+			// Blank error pages and the failed pages they replaced are stepped over.
+			WebBackForwardList history = webView.copyBackForwardList();
+			int index = history.getCurrentIndex() - 1;
+			while (index >= 0 && ("about:blank".equals(history.getItemAtIndex(index).getUrl()) || "about:blank".equals(history.getItemAtIndex(index + 1).getUrl())))
+				index--;
+			if (index >= 0) {
+				webView.goBackOrForward(index - history.getCurrentIndex());
+				return true;
+			}
 		}
 		return super.onKeyDown(keyCode, event);
 	}
@@ -437,13 +445,6 @@ public class Html37390 extends AndromoActivity {
 				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			}
 			CookieSyncManager.getInstance().sync();
-			
-			// Loading about:blank after an error leaves a history entry. Clearing history here
-			// keeps the back key from stepping into the blank page, and from stepping back to the
-			// failed URL.
-			if (url.equals("about:blank")) {
-				view.clearHistory();
-			}
 		}
 
         @Override

@@ -20,6 +20,7 @@ import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
 import android.webkit.GeolocationPermissions;
 import android.webkit.RenderProcessGoneDetail;
+import android.webkit.WebBackForwardList;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -106,8 +107,15 @@ public class Html37394 extends AndromoActivity {
 		// Back first walks the WebView history and only leaves the activity when there is nothing
 		// left to go back to.
 		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
-			webView.goBack();
-			return true;
+			// Blank error pages and the failed pages they replaced are stepped over.
+			WebBackForwardList history = webView.copyBackForwardList();
+			int index = history.getCurrentIndex() - 1;
+			while (index >= 0 && ("about:blank".equals(history.getItemAtIndex(index).getUrl()) || "about:blank".equals(history.getItemAtIndex(index + 1).getUrl())))
+				index--;
+			if (index >= 0) {
+				webView.goBackOrForward(index - history.getCurrentIndex());
+				return true;
+			}
 		}
 		return super.onKeyDown(keyCode, event);
 	}
@@ -587,11 +595,6 @@ public class Html37394 extends AndromoActivity {
 			if(Html37394.this.refreshMenuItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(Html37394.this.refreshMenuItem);
 			// Sync cookies on page load
 			CookieSyncManager.getInstance().sync();
-			// Clearing history after the blank page is shown keeps Back from returning to the
-			// failed page or to about:blank itself.
-			if(url.equals("about:blank")) {
-				view.clearHistory();
-			}
 		}
 
 

@@ -19,6 +19,7 @@ import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
 import android.webkit.GeolocationPermissions;
 import android.webkit.RenderProcessGoneDetail;
+import android.webkit.WebBackForwardList;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -291,9 +292,15 @@ public class Html37397 extends AndromoActivity {
 
             if (webView != null && webView.canGoBack()) {
 
-                webView.goBack();
-
-                return true;
+                // Blank error pages and the failed pages they replaced are stepped over.
+                WebBackForwardList history = webView.copyBackForwardList();
+                int index = history.getCurrentIndex() - 1;
+                while (index >= 0 && ("about:blank".equals(history.getItemAtIndex(index).getUrl()) || "about:blank".equals(history.getItemAtIndex(index + 1).getUrl())))
+                    index--;
+                if (index >= 0) {
+                    webView.goBackOrForward(index - history.getCurrentIndex());
+                    return true;
+                }
             }
         }
 
@@ -534,13 +541,6 @@ public class Html37397 extends AndromoActivity {
 
             CookieSyncManager.getInstance().sync();
 
-
-            // History is cleared at about:blank, the error placeholder, so that Back cannot return
-            // to the failed page.
-            if (url.equals("about:blank")) {
-
-                view.clearHistory();
-            }
         }
 
         @Override

@@ -20,6 +20,7 @@ import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
 import android.webkit.GeolocationPermissions;
 import android.webkit.RenderProcessGoneDetail;
+import android.webkit.WebBackForwardList;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -358,8 +359,16 @@ public class Html37401 extends AndromoActivity
 		{
 			if (webView != null && webView.canGoBack())
 			{
-				webView.goBack();
-				return true;
+				// Blank error pages and the failed pages they replaced are stepped over.
+				WebBackForwardList history = webView.copyBackForwardList();
+				int index = history.getCurrentIndex() - 1;
+				while (index >= 0 && ("about:blank".equals(history.getItemAtIndex(index).getUrl()) || "about:blank".equals(history.getItemAtIndex(index + 1).getUrl())))
+					index--;
+				if (index >= 0)
+				{
+					webView.goBackOrForward(index - history.getCurrentIndex());
+					return true;
+				}
 			}
 		}
 
@@ -709,11 +718,6 @@ public class Html37401 extends AndromoActivity
 				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 
 			CookieSyncManager.getInstance().sync();
-
-			// The blank placeholder is not kept in the back stack. Otherwise the back key would
-			// step onto it and trigger the about:blank branch of handleUrl again.
-			if (url.equals("about:blank"))
-				view.clearHistory();
 		}
 
 		@Override

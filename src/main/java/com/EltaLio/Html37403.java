@@ -20,6 +20,7 @@ import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
 import android.webkit.GeolocationPermissions;
 import android.webkit.RenderProcessGoneDetail;
+import android.webkit.WebBackForwardList;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -281,8 +282,16 @@ public class Html37403
 		// nothing to go back to.
 		if( ( keyCode == KeyEvent.KEYCODE_BACK ) && webView != null && webView.canGoBack() )
 		{
-			webView.goBack();
-			return true;
+			// Blank error pages and the failed pages they replaced are stepped over.
+			WebBackForwardList history = webView.copyBackForwardList();
+			int index = history.getCurrentIndex() - 1;
+			while( index >= 0 && ( "about:blank".equals( history.getItemAtIndex( index ).getUrl() ) || "about:blank".equals( history.getItemAtIndex( index + 1 ).getUrl() ) ) )
+				index--;
+			if( index >= 0 )
+			{
+				webView.goBackOrForward( index - history.getCurrentIndex() );
+				return true;
+			}
 		}
 
 		return super.onKeyDown( keyCode, event );
@@ -489,9 +498,8 @@ public class Html37403
 			// earlier pages report a different URL and are ignored.
 			if( ( currentUrl != null ) && currentUrl.equals( url ) )
 			{
-				// Loading a blank page hides the broken page. onPageFinished then clears history
-				// so Back cannot return to the failed load. The blank load happens even when the
-				// dialog is skipped.
+				// Loading a blank page hides the broken page. Back in onKeyDown steps over it and
+				// the failed load. The blank load happens even when the dialog is skipped.
 				view.loadUrl( "about:blank" );
 				// The dialog is skipped while paused or finishing, since the activity may not be
 				// able to show a window then.
@@ -742,12 +750,6 @@ public class Html37403
 			}
 
 			CookieSyncManager.getInstance().sync();
-
-			// If we are on a blank page, do not allow that page to show in history
-			if( url.equals( "about:blank" ) )
-			{
-				view.clearHistory();
-			}
 		}
 
 		@Override

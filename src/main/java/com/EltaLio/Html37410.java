@@ -20,6 +20,7 @@ import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
 import android.webkit.GeolocationPermissions;
 import android.webkit.RenderProcessGoneDetail;
+import android.webkit.WebBackForwardList;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -199,8 +200,15 @@ public class Html37410 extends AndromoActivity {
 		// it.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if (this.webView != null && this.webView.canGoBack()) {
-				this.webView.goBack();
-				return true;
+				// Blank error pages and the failed pages they replaced are stepped over.
+				WebBackForwardList history = this.webView.copyBackForwardList();
+				int index = history.getCurrentIndex() - 1;
+				while (index >= 0 && ("about:blank".equals(history.getItemAtIndex(index).getUrl()) || "about:blank".equals(history.getItemAtIndex(index + 1).getUrl())))
+					index--;
+				if (index >= 0) {
+					this.webView.goBackOrForward(index - history.getCurrentIndex());
+					return true;
+				}
 			}
 		}
 		return super.onKeyDown(keyCode, event);
@@ -468,10 +476,6 @@ public class Html37410 extends AndromoActivity {
 				android.support.v4.view.MenuItemCompat.collapseActionView(Html37410.this.refreshItem);
 			}
 			CookieSyncManager.getInstance().sync();
-			// The blank error page is removed from history so that Back does not land on it.
-			if (url.equals("about:blank")) {
-				view.clearHistory();
-			}
 		}
 		/**
 		 * about:blank is never stored as reloadUrl, so Refresh and Retry go back to the real page

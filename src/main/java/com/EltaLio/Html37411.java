@@ -21,6 +21,7 @@ import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
 import android.webkit.GeolocationPermissions;
 import android.webkit.RenderProcessGoneDetail;
+import android.webkit.WebBackForwardList;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -237,11 +238,17 @@ public class Html37411 extends AndromoActivity {
         // Back goes through the WebView history first, and only leaves the activity when there is
         // no history to go back to.
         if (keyCode == KeyEvent.KEYCODE_BACK && webView != null && webView.canGoBack()) {
-            webView.goBack();
-            return true;
-        } else {
-            return super.onKeyDown(keyCode, event);
+            // Blank error pages and the failed pages they replaced are stepped over.
+            WebBackForwardList history = webView.copyBackForwardList();
+            int index = history.getCurrentIndex() - 1;
+            while (index >= 0 && ("about:blank".equals(history.getItemAtIndex(index).getUrl()) || "about:blank".equals(history.getItemAtIndex(index + 1).getUrl())))
+                index--;
+            if (index >= 0) {
+                webView.goBackOrForward(index - history.getCurrentIndex());
+                return true;
+            }
         }
+        return super.onKeyDown(keyCode, event);
     }
 
     /**
@@ -633,12 +640,6 @@ public class Html37411 extends AndromoActivity {
             }
             // Forces cookies from the finished page to be written to storage.
             CookieSyncManager.getInstance().sync();
-            //The web content has finished loading
-            if (str.equals("about:blank")) {
-                // Clearing history on the blank page keeps back navigation from landing on
-                // about:blank, which would trigger the replay of lastUrl again.
-                webView.clearHistory();
-            }
         }
 
         @Override

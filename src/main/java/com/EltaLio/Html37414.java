@@ -24,6 +24,7 @@ import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
 import android.webkit.GeolocationPermissions;
 import android.webkit.RenderProcessGoneDetail;
+import android.webkit.WebBackForwardList;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -210,9 +211,9 @@ public class Html37414 extends AndromoActivity {
 			// Only an error on the page currently shown gets the retry dialog; failures of
 			// sub-resources such as images or scripts carry a different URL and are ignored here.
 			if (currentUrl != null && currentUrl.equals(failingUrl)) {
-				// The error page is replaced with a blank page first; loading about:blank then
-				// clears history in onPageFinished, while onPageStarted keeps currentUrl on the
-				// failed page so Retry can reload it.
+				// The error page is replaced with a blank page first, which Back in onKeyDown steps
+				// over, while onPageStarted keeps currentUrl on the failed page so Retry can reload
+				// it.
 				view.loadUrl("about:blank");
 				
 				// A dialog is built only while the activity is in the foreground and not
@@ -435,12 +436,6 @@ public class Html37414 extends AndromoActivity {
 			isLoading = false;
 			if (refreshMenuItem != null) { MenuItemCompat.collapseActionView(refreshMenuItem); }
 			CookieSyncManager.getInstance().sync();
-			
-			// A blank page is used to hide failed loads, so history is cleared to keep the back
-			// key from returning to the failed page.
-			if (url.equals("about:blank")) { 
-				view.clearHistory();
-			}
 		}
 
 		@Override
@@ -628,8 +623,15 @@ public class Html37414 extends AndromoActivity {
 	public boolean onKeyDown (int keyCode, KeyEvent event) {
 	    // webView is null after the renderer has died, so this call would throw at that point.
 	    if (keyCode == KeyEvent.KEYCODE_BACK && webView != null && webView.canGoBack()) {
-	        webView.goBack();
-	        return true;
+	        // Blank error pages and the failed pages they replaced are stepped over.
+	        WebBackForwardList history = webView.copyBackForwardList();
+	        int index = history.getCurrentIndex() - 1;
+	        while (index >= 0 && ("about:blank".equals(history.getItemAtIndex(index).getUrl()) || "about:blank".equals(history.getItemAtIndex(index + 1).getUrl())))
+	            index--;
+	        if (index >= 0) {
+	            webView.goBackOrForward(index - history.getCurrentIndex());
+	            return true;
+	        }
 	    }
 	    
 	    return super.onKeyDown(keyCode, event);

@@ -20,6 +20,7 @@ import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
 import android.webkit.GeolocationPermissions;
 import android.webkit.RenderProcessGoneDetail;
+import android.webkit.WebBackForwardList;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -196,11 +197,17 @@ public class Html37419 extends AndromoActivity
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 	    // Back walks the WebView history before leaving the activity.
 	    if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
-	        webView.goBack();
-	        return true;
-	    } else {
-	    	return super.onKeyDown(keyCode, event);
+	        // Blank error pages and the failed pages they replaced are stepped over.
+	        WebBackForwardList history = webView.copyBackForwardList();
+	        int index = history.getCurrentIndex() - 1;
+	        while (index >= 0 && ("about:blank".equals(history.getItemAtIndex(index).getUrl()) || "about:blank".equals(history.getItemAtIndex(index + 1).getUrl())))
+	            index--;
+	        if (index >= 0) {
+	            webView.goBackOrForward(index - history.getCurrentIndex());
+	            return true;
+	        }
 	    }
+	    return super.onKeyDown(keyCode, event);
 	}
  
 	@Override
@@ -294,10 +301,6 @@ public class Html37419 extends AndromoActivity
 			return super.shouldInterceptRequest(view, url);
 		}
 		
-		/**
-		 * When the page finishes loading, we remove the "about:blank" entry from history so
-		 * the user will not see it on back.
-		 */
 		@Override
 		public void onPageFinished(WebView view, String url) {
 			// Clearing the flag before the menu updates keeps onCreateOptionsMenu from showing a
@@ -308,11 +311,6 @@ public class Html37419 extends AndromoActivity
 			}
 			
 			CookieSyncManager.getInstance().sync();
-			// Clearing history here keeps the blank page that follows a connection error out of
-			// the Back stack.
-			if(url.equals("about:blank")) {
-				view.clearHistory();
-			}
 		}
 		
 		@Override

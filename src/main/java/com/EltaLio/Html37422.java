@@ -19,6 +19,7 @@ import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
 import android.webkit.GeolocationPermissions;
 import android.webkit.RenderProcessGoneDetail;
+import android.webkit.WebBackForwardList;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -362,12 +363,6 @@ public class Html37422 extends AndromoActivity
             // Pushes cookies set by the finished page to storage.
             CookieSyncManager.getInstance().sync();
 
-            // Clear out the history of our blank page
-            if (url.equals("about:blank")) {
-                // Clearing history after the blank page stops Back from returning to it.
-                view.clearHistory();
-            }
-
         }
 
         @Override
@@ -634,8 +629,15 @@ public class Html37422 extends AndromoActivity
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back first walks the WebView history and only then goes to the activity's own handling.
         if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
-            webView.goBack();
-            return true;
+            // Blank error pages and the failed pages they replaced are stepped over.
+            WebBackForwardList history = webView.copyBackForwardList();
+            int index = history.getCurrentIndex() - 1;
+            while (index >= 0 && ("about:blank".equals(history.getItemAtIndex(index).getUrl()) || "about:blank".equals(history.getItemAtIndex(index + 1).getUrl())))
+                index--;
+            if (index >= 0) {
+                webView.goBackOrForward(index - history.getCurrentIndex());
+                return true;
+            }
         }
         return super.onKeyDown(keyCode, event);
     }

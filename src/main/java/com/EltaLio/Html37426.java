@@ -21,6 +21,7 @@ import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
 import android.webkit.GeolocationPermissions;
 import android.webkit.RenderProcessGoneDetail;
+import android.webkit.WebBackForwardList;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -229,8 +230,15 @@ public class Html37426 extends AndromoActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back walks the WebView's history first and leaves the activity only when there is none.
         if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
-            webView.goBack();
-            return true;
+            // Blank error pages and the failed pages they replaced are stepped over.
+            WebBackForwardList history = webView.copyBackForwardList();
+            int index = history.getCurrentIndex() - 1;
+            while (index >= 0 && ("about:blank".equals(history.getItemAtIndex(index).getUrl()) || "about:blank".equals(history.getItemAtIndex(index + 1).getUrl())))
+                index--;
+            if (index >= 0) {
+                webView.goBackOrForward(index - history.getCurrentIndex());
+                return true;
+            }
         }
         return super.onKeyDown(keyCode, event);
     }
@@ -548,7 +556,7 @@ public class Html37426 extends AndromoActivity {
             if (currentUrl == null || !currentUrl.equals(failingUrl)) return;
 
             // Replacing the failed page with about:blank hides the WebView's own error page;
-            // onPageFinished then clears history so Back cannot return to it.
+            // Back in onKeyDown steps over it and the failed page.
             view.loadUrl("about:blank");
 
             // Alert the user
@@ -582,10 +590,6 @@ public class Html37426 extends AndromoActivity {
                 android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
             }
             CookieSyncManager.getInstance().sync();
-            // Drop the history once about:blank has loaded
-            if (url.equals("about:blank")) {
-                view.clearHistory();
-            }
         }
 
         @Override

@@ -19,6 +19,7 @@ import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
 import android.webkit.GeolocationPermissions;
 import android.webkit.RenderProcessGoneDetail;
+import android.webkit.WebBackForwardList;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -270,11 +271,6 @@ public class Html37429 extends AndromoActivity {
             }
 
             CookieSyncManager.getInstance().sync();
-
-            // History is cleared once the blank error page has finished, so Back does not step
-            // onto the blank page.
-            if (url.equals("about:blank"))
-                view.clearHistory();
         }
 
         @Override
@@ -596,8 +592,15 @@ public class Html37429 extends AndromoActivity {
         // Back moves through the WebView's own history first and leaves the activity only when
         // there is nothing to go back to.
         if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
-            webView.goBack();
-            return true;
+            // Blank error pages and the failed pages they replaced are stepped over.
+            WebBackForwardList history = webView.copyBackForwardList();
+            int index = history.getCurrentIndex() - 1;
+            while (index >= 0 && ("about:blank".equals(history.getItemAtIndex(index).getUrl()) || "about:blank".equals(history.getItemAtIndex(index + 1).getUrl())))
+                index--;
+            if (index >= 0) {
+                webView.goBackOrForward(index - history.getCurrentIndex());
+                return true;
+            }
         }
 
         return super.onKeyDown(keyCode, keyEvent);

@@ -20,6 +20,7 @@ import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
 import android.webkit.GeolocationPermissions;
 import android.webkit.RenderProcessGoneDetail;
+import android.webkit.WebBackForwardList;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -49,12 +50,6 @@ public class Html37437 extends AndromoActivity {
         android.support.v4.view.MenuItemCompat.collapseActionView(Html37437.this.refreshMenuItem);
       }
       CookieSyncManager.getInstance().sync();
-      
-      // History is cleared after the blank placeholder page so the failed page cannot be reached
-      // again with Back.
-      if (url.equals("about:blank")) {
-        view.clearHistory();
-      }
     }
     
     @Override
@@ -669,8 +664,15 @@ public class Html37437 extends AndromoActivity {
   public boolean onKeyDown(final int keyCode, final KeyEvent event) {
     // Check if the key event was the Back button and if there's history
     if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
-      webView.goBack();
-      return true;
+      // Blank error pages and the failed pages they replaced are stepped over.
+      WebBackForwardList history = webView.copyBackForwardList();
+      int index = history.getCurrentIndex() - 1;
+      while (index >= 0 && ("about:blank".equals(history.getItemAtIndex(index).getUrl()) || "about:blank".equals(history.getItemAtIndex(index + 1).getUrl())))
+        index--;
+      if (index >= 0) {
+        webView.goBackOrForward(index - history.getCurrentIndex());
+        return true;
+      }
     }
     // If it wasn't the Back key or there's no web page history, bubble up to the default
     // system behavior (probably exit the activity)

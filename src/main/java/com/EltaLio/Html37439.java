@@ -18,6 +18,7 @@ import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
 import android.webkit.GeolocationPermissions;
 import android.webkit.RenderProcessGoneDetail;
+import android.webkit.WebBackForwardList;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -379,11 +380,6 @@ public class Html37439 extends AndromoActivity {
                     android.support.v4.view.MenuItemCompat.collapseActionView(Html37439.this.refreshItem);
                 }
                 CookieSyncManager.getInstance().sync();
-                // Clearing history on the placeholder keeps back navigation from landing on
-                // about:blank again.
-                if (url.equals("about:blank")) {
-                    view.clearHistory();
-                }
             }
         }
 
@@ -569,8 +565,15 @@ public class Html37439 extends AndromoActivity {
         // Key code 4 is KEYCODE_BACK. Back first moves through WebView history and only then falls
         // through to the activity. webView is null after a renderer crash.
         if (keyCode == 4 && this.webView != null && this.webView.canGoBack()) {
-            this.webView.goBack();
-            return true;
+            // Blank error pages and the failed pages they replaced are stepped over.
+            WebBackForwardList history = this.webView.copyBackForwardList();
+            int index = history.getCurrentIndex() - 1;
+            while (index >= 0 && ("about:blank".equals(history.getItemAtIndex(index).getUrl()) || "about:blank".equals(history.getItemAtIndex(index + 1).getUrl())))
+                index--;
+            if (index >= 0) {
+                this.webView.goBackOrForward(index - history.getCurrentIndex());
+                return true;
+            }
         }
         return super.onKeyDown(keyCode, event);
     }

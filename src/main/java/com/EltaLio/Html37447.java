@@ -21,6 +21,7 @@ import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
 import android.webkit.GeolocationPermissions;
 import android.webkit.RenderProcessGoneDetail;
+import android.webkit.WebBackForwardList;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -254,8 +255,15 @@ public class Html37447 extends AndromoActivity {
 		// is nothing to go back to.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if (webView != null && webView.canGoBack()) {
-				webView.goBack();
-				return true;
+				// Blank error pages and the failed pages they replaced are stepped over.
+				WebBackForwardList history = webView.copyBackForwardList();
+				int index = history.getCurrentIndex() - 1;
+				while (index >= 0 && ("about:blank".equals(history.getItemAtIndex(index).getUrl()) || "about:blank".equals(history.getItemAtIndex(index + 1).getUrl())))
+					index--;
+				if (index >= 0) {
+					webView.goBackOrForward(index - history.getCurrentIndex());
+					return true;
+				}
 			}
 		}
 		return(super.onKeyDown(keyCode, event));
@@ -406,11 +414,6 @@ public class Html37447 extends AndromoActivity {
 	        }
 			// Cookies are flushed to storage after every finished page.
 			CookieSyncManager.getInstance().sync();
-			
-			//We don't want to maintain the history of the blank pages we load to handle intents.
-			if (url.equals("about:blank")) {
-				view.clearHistory();
-			}
 		}
 		
 		@Override 
@@ -447,8 +450,8 @@ public class Html37447 extends AndromoActivity {
 				return;
 			}
 
-			// Blanking the page hides the WebView's own error page; onPageFinished then clears
-			// history so Back does not return to the blank page.
+			// Blanking the page hides the WebView's own error page; Back in onKeyDown steps over
+			// the blank page and the failed one.
 			view.loadUrl("about:blank");
 			// The dialog is only shown while the activity is in the foreground (resumed is set in
 			// onResume/onPause) and not finishing, since showing a dialog on a finishing activity

@@ -18,6 +18,7 @@ import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
 import android.webkit.GeolocationPermissions;
 import android.webkit.RenderProcessGoneDetail;
+import android.webkit.WebBackForwardList;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -487,13 +488,6 @@ public class Html37449 extends AndromoActivity
             }
 
             CookieSyncManager.getInstance().sync();
-
-            if (url.equals("about:blank"))
-            {
-                // Clearing history here means Back never returns to the blank page that stands in
-                // for a failed load.
-                view.clearHistory();
-            }
         }
 
         @Override
@@ -711,13 +705,18 @@ public class Html37449 extends AndromoActivity
         // left to go back to.
         if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack())
         {
-            webView.goBack();
-            return true;
+            // Blank error pages and the failed pages they replaced are stepped over.
+            WebBackForwardList history = webView.copyBackForwardList();
+            int index = history.getCurrentIndex() - 1;
+            while (index >= 0 && ("about:blank".equals(history.getItemAtIndex(index).getUrl()) || "about:blank".equals(history.getItemAtIndex(index + 1).getUrl())))
+                index--;
+            if (index >= 0)
+            {
+                webView.goBackOrForward(index - history.getCurrentIndex());
+                return true;
+            }
         }
-        else
-        {
-            return super.onKeyDown(keyCode, event);
-        }
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override

@@ -20,6 +20,7 @@ import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
 import android.webkit.GeolocationPermissions;
 import android.webkit.RenderProcessGoneDetail;
+import android.webkit.WebBackForwardList;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -217,11 +218,17 @@ public class Html37454 extends AndromoActivity {
 		// Key code 4 is KEYCODE_BACK; back steps through WebView history before leaving the
 		// activity.
 		if(keyCode == 4 && this.webView != null && this.webView.canGoBack()) {
-			this.webView.goBack();
-			return true;
-		} else {
-			return super.onKeyDown(keyCode, event);
+			// Blank error pages and the failed pages they replaced are stepped over.
+			WebBackForwardList history = this.webView.copyBackForwardList();
+			int index = history.getCurrentIndex() - 1;
+			while(index >= 0 && ("about:blank".equals(history.getItemAtIndex(index).getUrl()) || "about:blank".equals(history.getItemAtIndex(index + 1).getUrl())))
+				index--;
+			if(index >= 0) {
+				this.webView.goBackOrForward(index - history.getCurrentIndex());
+				return true;
+			}
 		}
+		return super.onKeyDown(keyCode, event);
 	}
 
 	@Override
@@ -510,11 +517,6 @@ public class Html37454 extends AndromoActivity {
 			}
 
 			CookieSyncManager.getInstance().sync();
-			// Clearing history here keeps the blank error page off the back stack, so the back key
-			// does not return to it.
-			if(url.equals("about:blank")) {
-				view.clearHistory();
-			}
 
 		}
 

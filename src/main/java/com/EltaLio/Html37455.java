@@ -17,6 +17,7 @@ import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
 import android.webkit.GeolocationPermissions;
 import android.webkit.RenderProcessGoneDetail;
+import android.webkit.WebBackForwardList;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -212,8 +213,15 @@ public class Html37455 extends AndromoActivity {
       // 4 is KeyEvent.KEYCODE_BACK. The back key walks WebView history first and closes the
       // activity only when there is no history left.
       if(keyCode == 4 && this.webView != null && this.webView.canGoBack()) {
-         this.webView.goBack();
-         return true;
+         // Blank error pages and the failed pages they replaced are stepped over.
+         WebBackForwardList history = this.webView.copyBackForwardList();
+         int index = history.getCurrentIndex() - 1;
+         while(index >= 0 && ("about:blank".equals(history.getItemAtIndex(index).getUrl()) || "about:blank".equals(history.getItemAtIndex(index + 1).getUrl())))
+            index--;
+         if(index >= 0) {
+            this.webView.goBackOrForward(index - history.getCurrentIndex());
+            return true;
+         }
       }
 
       return super.onKeyDown(keyCode, event);
@@ -518,11 +526,6 @@ public class Html37455 extends AndromoActivity {
          }
 
          CookieSyncManager.getInstance().sync();
-         // Clearing history on about:blank keeps the back key from returning to the blank page
-         // that stands in for a failed or external load.
-         if(url.equals("about:blank")) {
-            view.clearHistory();
-         }
 
       }
 

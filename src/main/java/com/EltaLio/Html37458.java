@@ -19,6 +19,7 @@ import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
 import android.webkit.GeolocationPermissions;
 import android.webkit.RenderProcessGoneDetail;
+import android.webkit.WebBackForwardList;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -241,8 +242,15 @@ public class Html37458 extends AndromoActivity {
 		// Back first walks the WebView history and leaves the activity only when there is nothing
 		// left to go back to.
 		if ((keyCode == KeyEvent.KEYCODE_BACK) && this.webView != null && this.webView.canGoBack()) {
-			this.webView.goBack();
-			return true;
+			// Blank error pages and the failed pages they replaced are stepped over.
+			WebBackForwardList history = this.webView.copyBackForwardList();
+			int index = history.getCurrentIndex() - 1;
+			while (index >= 0 && ("about:blank".equals(history.getItemAtIndex(index).getUrl()) || "about:blank".equals(history.getItemAtIndex(index + 1).getUrl())))
+				index--;
+			if (index >= 0) {
+				this.webView.goBackOrForward(index - history.getCurrentIndex());
+				return true;
+			}
 		}
 		return super.onKeyDown(keyCode, event);
 	}
@@ -463,11 +471,6 @@ public class Html37458 extends AndromoActivity {
 				android.support.v4.view.MenuItemCompat.collapseActionView(Html37458.this.refreshMenuItem);
 
 			CookieSyncManager.getInstance().sync();
-
-			// Clearing history once about:blank finishes keeps Back from returning to the blank
-			// page shown after a load error.
-			if (url.equals("about:blank"))
-				view.clearHistory();
 		}
 
 		@Override

@@ -20,6 +20,7 @@ import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
 import android.webkit.GeolocationPermissions;
 import android.webkit.RenderProcessGoneDetail;
+import android.webkit.WebBackForwardList;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -221,8 +222,15 @@ public class Html37461 extends AndromoActivity {
 		// Back walks the WebView history first and leaves the activity only when there is nothing
 		// to go back to.
 		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
-			webView.goBack();
-			return true;
+			// Blank error pages and the failed pages they replaced are stepped over.
+			WebBackForwardList history = webView.copyBackForwardList();
+			int index = history.getCurrentIndex() - 1;
+			while (index >= 0 && ("about:blank".equals(history.getItemAtIndex(index).getUrl()) || "about:blank".equals(history.getItemAtIndex(index + 1).getUrl())))
+				index--;
+			if (index >= 0) {
+				webView.goBackOrForward(index - history.getCurrentIndex());
+				return true;
+			}
 		}
 		return super.onKeyDown(keyCode, event);
 	}
@@ -470,12 +478,6 @@ public class Html37461 extends AndromoActivity {
 			}
 
 			CookieSyncManager.getInstance().sync();
-
-			// Clearing history on about:blank keeps the back key from returning to the blank page
-			// that replaced a failed load.
-			if (url.equals("about:blank")) {
-				view.clearHistory();
-			}
 		}
 
 		@Override

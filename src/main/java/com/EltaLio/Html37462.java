@@ -21,6 +21,7 @@ import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
 import android.webkit.GeolocationPermissions;
 import android.webkit.RenderProcessGoneDetail;
+import android.webkit.WebBackForwardList;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -272,8 +273,15 @@ public class Html37462 extends AndromoActivity {
 	    // Back first walks the WebView history. The activity handles Back only when there is no
 	    // earlier page.
 	    if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
-	        webView.goBack();
-	        return true;
+	        // Blank error pages and the failed pages they replaced are stepped over.
+	        WebBackForwardList history = webView.copyBackForwardList();
+	        int index = history.getCurrentIndex() - 1;
+	        while (index >= 0 && ("about:blank".equals(history.getItemAtIndex(index).getUrl()) || "about:blank".equals(history.getItemAtIndex(index + 1).getUrl())))
+	            index--;
+	        if (index >= 0) {
+	            webView.goBackOrForward(index - history.getCurrentIndex());
+	            return true;
+	        }
 	    }
 
 	    return super.onKeyDown(keyCode, event);
@@ -598,11 +606,6 @@ public class Html37462 extends AndromoActivity {
                 android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			}
 			CookieSyncManager.getInstance().sync();
-            // about:blank is loaded after a load error on the current page. Clearing history here
-            // keeps Back from returning to the blank page.
-            if (url.equals("about:blank")) {
-                view.clearHistory();
-            }
 		}
 
         @TargetApi(24)

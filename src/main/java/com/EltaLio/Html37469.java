@@ -24,6 +24,7 @@ import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
 import android.webkit.GeolocationPermissions;
 import android.webkit.RenderProcessGoneDetail;
+import android.webkit.WebBackForwardList;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -87,11 +88,6 @@ public class Html37469 extends AndromoActivity {
             }
             
             CookieSyncManager.getInstance().sync();
-            
-            // Clearing history on the blank page keeps Back from returning to it.
-            if (url.equals("about:blank")) {
-                view.clearHistory();
-            }
         }
         
         /** @see android.webkit.WebViewClient#onPageStarted(android.webkit.WebView, java.lang.String, android.graphics.Bitmap) */
@@ -697,8 +693,15 @@ public class Html37469 extends AndromoActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Handle web view backward navigation.
         if (keyCode == KeyEvent.KEYCODE_BACK && webView != null && webView.canGoBack()) {
-            webView.goBack();
-            return true;
+            // Blank error pages and the failed pages they replaced are stepped over.
+            WebBackForwardList history = webView.copyBackForwardList();
+            int index = history.getCurrentIndex() - 1;
+            while (index >= 0 && ("about:blank".equals(history.getItemAtIndex(index).getUrl()) || "about:blank".equals(history.getItemAtIndex(index + 1).getUrl())))
+                index--;
+            if (index >= 0) {
+                webView.goBackOrForward(index - history.getCurrentIndex());
+                return true;
+            }
         }
 
         return super.onKeyDown(keyCode, event);
