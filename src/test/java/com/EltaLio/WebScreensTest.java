@@ -132,6 +132,25 @@ public class WebScreensTest {
     }
 
     @Test
+    public void backAfterAFailedPageAndItsRetryReturnsToTheEarlierPage() throws Exception {
+        for (String name : screens()) {
+            Activity screen = open(name);
+            WebView view = webView(screen);
+            // The page, a link that failed, the blank page put in its place, then Retry
+            for (String url : new String[] { page(name), "http://example.com/", "about:blank" }) {
+                shadowOf(view).pushEntryToHistory(url);
+            }
+            shadowOf(view).getWebViewClient().onPageFinished(view, "about:blank");
+            shadowOf(view).pushEntryToHistory("http://example.com/");
+            KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+            screen.dispatchKeyEvent(back);
+            screen.dispatchKeyEvent(KeyEvent.changeAction(back, KeyEvent.ACTION_UP));
+            assertEquals(name, page(name), view.getUrl());
+            assertFalse(name, screen.isFinishing());
+        }
+    }
+
+    @Test
     public void eachScreenHandsADownloadToAViewerElseOpensItsUrl() throws Exception {
         String url = "http://127.0.0.1/file.pdf";
         for (String name : screens()) {
