@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -162,8 +163,14 @@ public class WebScreensTest {
             assertEquals(name, "application/pdf", viewer.getType());
         }
 
-        // No app views the type: the URL alone is opened
+        // No app views the type nor opens the URL: the user is told
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        for (String name : screens()) {
+            shadowOf(webView(open(name))).getDownloadListener().onDownloadStart(url, "agent", "attachment", "application/pdf", 10);
+            assertEquals(name, RuntimeEnvironment.getApplication().getString(R.string.no_app_found_to_open_url), ShadowToast.getTextOfLatestToast());
+        }
+
+        // No app views the type: the URL alone is opened
         ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Browser");
         IntentFilter pages = new IntentFilter(Intent.ACTION_VIEW);
         pages.addCategory(Intent.CATEGORY_DEFAULT);
