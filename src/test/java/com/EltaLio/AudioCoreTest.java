@@ -395,6 +395,9 @@ public class AudioCoreTest {
         assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getItem(base + "/a.mp3").state);
         assertTrue(cache.downloadFile(base + "/a.mp3"));
         assertEquals(CacheItem.CacheState.READY, cache.getItem(base + "/a.mp3").state);
+        assertFalse(cache.downloadFile(""));
+        // Neither a track it already has nor an empty URI leaves the service in the foreground
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
