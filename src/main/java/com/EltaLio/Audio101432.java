@@ -187,7 +187,8 @@ public class Audio101432 extends AndromoActivity implements View.OnClickListener
 				// again.
 				if (autoPlayTrackIndex >= 0)
 				{
-					playTrack(autoPlayTrackIndex);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+						playTrack(autoPlayTrackIndex);
 					autoPlayTrackIndex = -1;
 					needsPlaylistRefresh = false;
 				}

@@ -235,7 +235,8 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 				// A track asked for by the launching intent wins over the refresh rule and is
 				// consumed only once, because it is reset to -1.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+						playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					needsPlaylistRefresh = false;
 				} else if (needsPlaylistRefresh) {

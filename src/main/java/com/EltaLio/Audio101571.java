@@ -450,7 +450,8 @@ public class Audio101571 extends AndromoActivity implements View.OnClickListener
 				// A pending auto-play is only carried out here once both the playlist and the
 				// service exist. autoPlayTrack takes precedence over autoPlayPending.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+						playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {

@@ -180,7 +180,8 @@ public class Audio101579 extends AndromoActivity implements View.OnClickListener
                 // An autoplay track from the intent takes precedence over a plain pending start.
                 // Both are cleared so that they run only once per connection.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     startPlaybackPending = false;
                 }

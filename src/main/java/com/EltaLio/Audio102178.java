@@ -232,7 +232,8 @@ public class Audio102178
                 // audioService; an explicit track index takes priority over playFirstOnLoad, and
                 // both are cleared so the play happens once.
                 if (autoPlayTrackIndex >= 0) {
-                    playTrackAt(autoPlayTrackIndex);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+                        playTrackAt(autoPlayTrackIndex);
                     autoPlayTrackIndex = -1;
                     playFirstOnLoad = false;
                 } else if (playFirstOnLoad) {

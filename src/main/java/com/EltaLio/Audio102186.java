@@ -238,7 +238,8 @@ public class Audio102186 extends AndromoActivity
 				// expand, and both are consumed here so they play only once.
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+						playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					pendingExpand = false;
 				}

@@ -792,7 +792,8 @@ public class Audio102254 extends AndromoActivity implements View.OnClickListener
 				// start; both flags are cleared once used.
 				if (autoPlayTrack >= 0)
 				{
-					playTrackAt(autoPlayTrack);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+						playTrackAt(autoPlayTrack);
 
 					autoPlayTrack = -1;
 					autoStartPending = false;

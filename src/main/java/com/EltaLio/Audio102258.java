@@ -921,7 +921,8 @@ public class Audio102258 extends AndromoActivity
                     // A track requested by the starting intent wins over the plain auto-play of
                     // track 0. Both are cleared after one use.
                     if (autoPlayTrack >= 0) {
-                        playTrackAt(autoPlayTrack);
+                        if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+                            playTrackAt(autoPlayTrack);
                         autoPlayTrack = -1;
                         autoPlayPending = false;
                     } else if (autoPlayPending) {

@@ -763,7 +763,9 @@ public class Audio102259 extends AndromoActivity implements View.OnClickListener
                 // A launch-time track or a pending refresh, deferred until the bind, is played
                 // now.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     pendingRefresh = false;
                 }

@@ -562,7 +562,8 @@ public class Audio102262 extends AndromoActivity implements View.OnClickListener
 				// An auto-play index from the launching intent takes precedence over
 				// playFirstOnLoad. Both are cleared so they fire only once.
 				if (autoPlayTrackIndex >= 0) {
-					playTrack(autoPlayTrackIndex);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+						playTrack(autoPlayTrackIndex);
 					
 					autoPlayTrackIndex = -1;
 					// We handled an automatic intent, so ignore any onLoad PlayFirst stuff

@@ -1428,7 +1428,8 @@ public class Audio102273 extends AndromoActivity
         // Auto-play waits for the service connection because playTrack needs audioService; both
         // triggers are cleared afterwards so a rebind does not replay.
         if ( autoPlayTrack >= 0 ) {
-          playTrack( autoPlayTrack );
+          if ( audioService.isStopped() || ( audioService.isPaused() && !playlist.isSamePlaylist( audioService.getPlaylist() ) ) )
+            playTrack( autoPlayTrack );
           autoPlayTrack = -1;
           pendingAutoPlay = false;
         } else if ( pendingAutoPlay ) {

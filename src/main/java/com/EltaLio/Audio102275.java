@@ -182,7 +182,8 @@ public class Audio102275 extends AndromoActivity implements View.OnClickListener
                 // A track asked for by the launching intent takes priority over a pending refresh.
                 // Both flags are cleared so the track plays only once.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     pendingRefresh = false;
                 } else if (pendingRefresh) {

@@ -248,7 +248,8 @@ public class Audio102282 extends AndromoActivity implements View.OnClickListener
                 if (autoPlayTrack >= 0)
                 {
                     // Start playback from the selected track
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+                        playTrack(autoPlayTrack);
 
                     // One-shot: clear the autoPlayTrack variable
                     autoPlayTrack = -1;

@@ -182,7 +182,8 @@ public class Audio102284 extends AndromoActivity implements View.OnClickListener
                 // A track index from the launching intent outranks a generic pending auto-play;
                 // both are cleared once used so a later reconnect does not start playback again.
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+                        playTrackAt(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {

@@ -789,7 +789,9 @@ public class Audio102604 extends AndromoActivity implements View.OnClickListener
 					// A track index from the launching intent takes priority over auto-playing the
 					// first track. Both are consumed once.
 					if (autoPlayTrack >= 0) {
-						playTrack(autoPlayTrack);
+						if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+							playTrack(autoPlayTrack);
+						}
 						autoPlayTrack = -1;
 						autoPlayFirst = false;
 					} else if (autoPlayFirst) {

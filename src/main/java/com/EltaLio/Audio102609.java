@@ -108,7 +108,8 @@ public class Audio102609 extends AndromoActivity implements View.OnClickListener
                 // A track requested through the AutoPlayTrack extra wins over the plain refresh;
                 // both flags are cleared so the request runs only once per bind.
                 if (Audio102609.this.autoPlayTrack >= 0) {
-                    Audio102609.this.playTrackAt(Audio102609.this.autoPlayTrack);
+                    if (Audio102609.this.audioService.isStopped() || (Audio102609.this.audioService.isPaused() && !Audio102609.this.playlist.isSamePlaylist(Audio102609.this.audioService.getPlaylist())))
+                        Audio102609.this.playTrackAt(Audio102609.this.autoPlayTrack);
                     Audio102609.this.autoPlayTrack = -1;
                     Audio102609.this.needsPlaylistRefresh = false;
                 } else if (Audio102609.this.needsPlaylistRefresh) {

@@ -195,7 +195,10 @@ public class Audio102611 extends AndromoActivity implements View.OnClickListener
 				// cleared so playback does not start twice when refreshPlaylistView runs later.
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+					{
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					pendingRefresh = false;
 				}

@@ -1902,7 +1902,9 @@ public class Audio102613 extends AndromoActivity
                     // An autoplay track from the starting intent wins over startPlayWhenReady.
                     // Each is consumed once, so a reconnect does not start playback again.
                     if (autoPlayTrack >= 0) {
-                        playTrackAt(autoPlayTrack);
+                        if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                            playTrackAt(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         startPlayWhenReady = false;
                     } else if (startPlayWhenReady) {

@@ -296,7 +296,8 @@ public class Audio102616
 
                 // See if we got here because of a track selection via notification...
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     pendingAutoPlay = false;
                 }

@@ -158,7 +158,10 @@ public class Audio102618
         // once per launch.
         if (autoPlayTrack >= 0)
         {
-          playTrack(autoPlayTrack);
+          if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+          {
+            playTrack(autoPlayTrack);
+          }
           autoPlayTrack = -1;
           autoPlayFirstTrack = false;
         }

@@ -1800,7 +1800,8 @@ public class Audio102620 extends AndromoActivity implements View.OnClickListener
 					// A track requested by the launching intent wins over auto-playing the first
 					// track. Both are one-shot and reset once used.
 					if (autoPlayTrack >= 0) {
-						playTrack(autoPlayTrack);
+						if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+							playTrack(autoPlayTrack);
 						autoPlayTrack = -1;
 						autoPlayFirst = false;
 					} else if (autoPlayFirst) {

@@ -258,7 +258,8 @@ public class Audio102621 extends AndromoActivity implements View.OnClickListener
                 // An auto-play index from the intent takes priority over a pending refresh. Both
                 // are consumed here so that updateAdapter does not play the track a second time.
                 if (autoPlayIndex >= 0) {
-                    playTrack(autoPlayIndex);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+                        playTrack(autoPlayIndex);
                     autoPlayIndex = -1;
                     refreshPending = false;
                 } else if (refreshPending) {

@@ -227,7 +227,9 @@ public class Audio102622 extends AndromoActivity
                 // An explicit track from the launching intent takes priority over the generic
                 // autoplay flag. Both are cleared so that a rebind does not start playback again.
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {

@@ -250,7 +250,9 @@ public class Audio102623 extends AndromoActivity implements View.OnClickListener
                 // The launch request takes priority over a pending reload, and both flags are
                 // cleared so the track is played only once per request.
                 if (Audio102623.this.autoPlayTrack >= 0) {
-                    playTrack(Audio102623.this.autoPlayTrack);
+                    if (Audio102623.this.audioService.isStopped() || (Audio102623.this.audioService.isPaused() && !Audio102623.this.playlist.isSamePlaylist(Audio102623.this.audioService.getPlaylist()))) {
+                        playTrack(Audio102623.this.autoPlayTrack);
+                    }
                     Audio102623.this.autoPlayTrack = SELECT_NOTHING;
                     Audio102623.this.reloadPending = false;
                 } else if (Audio102623.this.reloadPending) {

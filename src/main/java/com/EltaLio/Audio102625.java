@@ -241,7 +241,8 @@ public class Audio102625 extends AndromoActivity implements View.OnClickListener
                 // pendingFirstPlay. Both are cleared once used, so reconnecting does not start the
                 // track a second time.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     pendingFirstPlay = false;
                 } else if (pendingFirstPlay) {

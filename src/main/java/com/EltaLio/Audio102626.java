@@ -182,7 +182,9 @@ public class Audio102626 extends AndromoActivity implements View.OnClickListener
                // A track requested by the launch intent wins over a pending refresh. Both flags
                // are cleared once playback has been started here.
                if(Audio102626.this.autoPlayTrack >= 0) {
-                  Audio102626.this.playTrack(Audio102626.this.autoPlayTrack);
+                  if(Audio102626.this.audioService.isStopped() || (Audio102626.this.audioService.isPaused() && !Audio102626.this.playlist.isSamePlaylist(Audio102626.this.audioService.getPlaylist()))) {
+                     Audio102626.this.playTrack(Audio102626.this.autoPlayTrack);
+                  }
                   Audio102626.this.autoPlayTrack = -1;
                   Audio102626.this.pendingPlaylistRefresh = false;
                } else if(Audio102626.this.pendingPlaylistRefresh) {

@@ -397,7 +397,8 @@ public class Audio102628 extends AndromoActivity implements View.OnClickListener
 				// refresh, and it consumes that refresh so the list does not also restart at track
 				// 0.
 				if (autoPlayTrack >= 0) {
-					playTrackAt(autoPlayTrack);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+						playTrackAt(autoPlayTrack);
 					autoPlayTrack = -1; // reset it
 					refreshPending = false; // subsume refresh
 				} else if (refreshPending) {

@@ -3468,7 +3468,8 @@ public class Audio102629 extends AndromoActivity implements View.OnClickListener
 				// even if the service reconnects later.
 				if (autoPlayTrack >= 0)
 				{
-					playTrackAt(autoPlayTrack);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+						playTrackAt(autoPlayTrack);
 					autoPlayTrack = -1;
 					pendingAutoRefresh = false;
 				}

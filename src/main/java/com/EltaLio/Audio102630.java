@@ -2874,7 +2874,8 @@ public class Audio102630 extends AndromoActivity implements View.OnClickListener
 				// Autoplay comes before pending refresh, and either one runs at most once per
 				// connection.
 				if (autoPlayTrack >= 0) {
-					playTrackAt(autoPlayTrack);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+						playTrackAt(autoPlayTrack);
 					autoPlayTrack = -1;
 					pendingRefresh = false;
 				} else if (pendingRefresh) {

@@ -371,7 +371,10 @@ private ServiceConnection audioConnection = new ServiceConnection()
             // start-from-first-track request; both are cleared once used.
             if (autoPlayTrackIndex >= 0)
             {
-                playTrack(autoPlayTrackIndex);
+                if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+                {
+                    playTrack(autoPlayTrackIndex);
+                }
                 autoPlayTrackIndex = -1;
                 autoPlayPending = false;
             }

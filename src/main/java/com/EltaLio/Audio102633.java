@@ -180,7 +180,8 @@ public class Audio102633 extends AndromoActivity implements View.OnClickListener
                 // second bind never starts playback again.
                 if (autoPlayTrack >= 0) {
                     // A track was requested to play automatically; start it now that the service is ready.
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     playFirstPending = false;
                 } else {

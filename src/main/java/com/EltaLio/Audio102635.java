@@ -203,7 +203,8 @@ public class Audio102635 extends AndromoActivity implements View.OnClickListener
         // cleared here so refreshList does not start playback a second time.
         if (autoPlayTrack >= 0)
         {
-          playTrack(autoPlayTrack);
+          if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+            playTrack(autoPlayTrack);
           autoPlayTrack = -1;
           needsPlaylistRefresh = false;
         }

@@ -196,7 +196,8 @@ public class Audio102637 extends AndromoActivity implements
 				// flags are consumed here, so playback starts at most once.
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+						playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					refreshPending = false;
 				} else if (refreshPending)

@@ -202,7 +202,8 @@ public class Audio102642 extends AndromoActivity implements View.OnClickListener
 				// A track selected before the audio service was ready should be played now
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+						playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					reloadPending = false;
 				}

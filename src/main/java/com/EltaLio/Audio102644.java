@@ -2415,7 +2415,8 @@ public class Audio102644 extends AndromoActivity implements PlaylistAdapter.Item
 				// over startPlayback, and both are cleared so that a later reconnect does not
 				// start playback again.
 				if (autoPlayIndex >= 0) {
-					playTrack(autoPlayIndex);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+						playTrack(autoPlayIndex);
 					autoPlayIndex = -1;
 					startPlayback = false;
 				} else if (startPlayback) {

@@ -259,7 +259,10 @@ public class Audio102645 extends AndromoActivity implements View.OnClickListener
 				// are cleared so a later reconnection does not start playback a second time.
 				if (autoPlayTrack >= 0)
 				{
-					playTrackAt(autoPlayTrack);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+					{
+						playTrackAt(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					shouldAutoPlay = false;
 				}

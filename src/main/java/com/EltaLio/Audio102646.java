@@ -1800,7 +1800,9 @@ public class Audio102646 extends AndromoActivity
                 // An auto-play track from the launching intent takes priority over a pending
                 // refresh; both are consumed once.
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     pendingRefresh = false;
                 }

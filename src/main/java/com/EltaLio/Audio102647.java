@@ -216,7 +216,8 @@ public class Audio102647 extends AndromoActivity implements View.OnClickListener
 
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+						playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					refreshPending = false;
 				}

@@ -182,7 +182,8 @@ public class Audio102648 extends AndromoActivity
 				// A track requested through the AutoPlayTrack extra wins over a pending refresh.
 				// Both flags are cleared so the track is not started twice.
 				if (autoPlayTrack >= 0) {
-					playTrackAt(autoPlayTrack);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+						playTrackAt(autoPlayTrack);
 					autoPlayTrack = -1;
 					refreshPending = false;
 				}

@@ -131,7 +131,8 @@ public class Audio102649 extends AndromoActivity
                 // A track requested by the launching intent wins over a pending refresh; both
                 // flags are cleared so the play happens only once per bind.
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+                        playTrackAt(autoPlayTrack);
                     autoPlayTrack = -1;
                     refreshPending = false;
                 } else if (refreshPending) {

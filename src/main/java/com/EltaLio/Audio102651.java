@@ -186,7 +186,8 @@ public class Audio102651 extends AndromoActivity implements View.OnClickListener
                 // Both flags are cleared afterwards so the connection callback cannot replay the
                 // same request on a later rebind.
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+                        playTrack(autoPlayTrackIndex);
                     autoPlayTrackIndex = -1;
                     autoPlayFirst = false;
                 } else {

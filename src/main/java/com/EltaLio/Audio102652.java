@@ -155,7 +155,8 @@ public class Audio102652 extends AndromoActivity implements View.OnClickListener
                 // service exists. The value is reset to -1 so a later reconnect does not replay
                 // it.
                 if (Audio102652.this.autoPlayTrack >= 0) {
-                    Audio102652.this.playTrackAt(Audio102652.this.autoPlayTrack);
+                    if (Audio102652.this.audioService.isStopped() || (Audio102652.this.audioService.isPaused() && !Audio102652.this.playlist.isSamePlaylist(Audio102652.this.audioService.getPlaylist())))
+                        Audio102652.this.playTrackAt(Audio102652.this.autoPlayTrack);
                     Audio102652.this.autoPlayTrack = -1;
                     Audio102652.this.refreshPending = false;
                 } else if (Audio102652.this.refreshPending) {

@@ -3394,7 +3394,8 @@ public class Audio102653 extends AndromoActivity
                     }
 
                     if (autoPlayTrack >= 0) {
-                        playTrackAt(autoPlayTrack);
+                        if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+                            playTrackAt(autoPlayTrack);
                         autoPlayTrack = -1;
                         pendingRefresh = false;
                     } else if (pendingRefresh) {

@@ -175,7 +175,10 @@ public class Audio102654 extends AndromoActivity implements View.OnClickListener
                 if (autoPlayTrack >= 0)
                 {
                     //Auto-play the designated track.
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+                    {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     playOnReady = false;
                 }

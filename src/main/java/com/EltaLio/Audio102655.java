@@ -148,7 +148,9 @@ public class Audio102655 extends AndromoActivity implements View.OnClickListener
         			// The intent's AutoPlayTrack takes precedence over a pending auto-play, and
         			// both are cleared so the binding does not trigger them twice.
         			if(autoPlayTrack >= 0) {
-        	    		playTrack(autoPlayTrack);
+        	    		if(audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+        	    			playTrack(autoPlayTrack);
+        	    		}
         	    		autoPlayTrack = -1;
         	    		autoPlayPending = false;
             		}

@@ -2302,7 +2302,9 @@ public class Audio102656 extends AndromoActivity implements View.OnClickListener
 				// An auto-play request from the launch intent runs once the service is ready, and
 				// is then cleared.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {

@@ -1332,7 +1332,8 @@ public class Audio102657 extends AndromoActivity implements View.OnClickListener
                 // A track index asked for by the launching intent wins over a plain autoplay
                 // request, and both are used only once.
                 if (mAutoPlayTrack >= 0) {
-                    playTrack(mAutoPlayTrack);
+                    if (mAudioService.isStopped() || (mAudioService.isPaused() && !mPlaylist.isSamePlaylist(mAudioService.getPlaylist())))
+                        playTrack(mAutoPlayTrack);
                     mAutoPlayTrack = -1;
                     mAutoPlayPending = false;
                 } else if (mAutoPlayPending) {

@@ -4006,7 +4006,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+					{
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					playFirstPending = false;
 				}

@@ -1271,11 +1271,12 @@ public class Audio102661 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                // Once bound, a pending auto-play track starts even if the service was already
-                // playing. This differs from refreshPlaylistAdapter, which checks the player state
-                // first.
+                // Once bound, a pending auto-play track starts only when the service is stopped, or
+                // paused on another playlist, as in refreshPlaylistAdapter.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     needsReload = false;
                 }

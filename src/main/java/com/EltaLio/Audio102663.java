@@ -315,7 +315,8 @@ public class Audio102663 extends AndromoActivity
                 // auto-play of track 0. Both flags are cleared so that a reconnect does not start
                 // playback again.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }

@@ -273,7 +273,8 @@ public class Audio102664 extends AndromoActivity implements View.OnClickListener
                 // A requested track takes priority over a pending refresh. Both flags are cleared
                 // so a later reconnect does not start playback again.
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+                        playTrackAt(autoPlayTrack);
                     autoPlayTrack = -1;
                     pendingRefresh = false;
                 }

@@ -177,7 +177,8 @@ public class Audio102665 extends AndromoActivity implements View.OnClickListener
 				// A requested track from the start intent wins over autoPlayFirst. Both flags are
 				// cleared so a rebind does not start playback again.
 				if (autoPlayTrack >= 0) {
-					playTrackAt(autoPlayTrack);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+						playTrackAt(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayFirst = false;
 				} else if (autoPlayFirst) {
