@@ -1159,6 +1159,7 @@ public class Audio101432 extends AndromoActivity implements View.OnClickListener
 		}
 		pendingTrackInfoItem = null;
 		audioService = null;
+		timeBlinker.stop();
 		super.onDestroy();
 	}
 

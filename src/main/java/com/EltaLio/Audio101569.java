@@ -1841,6 +1841,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 		pendingItem = null;
 
 		audioService = null;
+		blinker.stop();
 
 		super.onDestroy();
 	}

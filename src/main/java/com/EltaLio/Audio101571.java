@@ -2814,6 +2814,7 @@ public class Audio101571 extends AndromoActivity implements View.OnClickListener
 		
 		pendingTrackItem = null;
 		audioService = null;
+		blinker.stop();
 		super.onDestroy();
     }
     

@@ -1041,6 +1041,7 @@ public class Audio101579 extends AndromoActivity implements View.OnClickListener
 
         gettingTrackInfoItem = null;
         audioService = null;
+        blinker.stop();
 
         super.onDestroy();
     }

@@ -1040,6 +1040,7 @@ public class Audio102178
         // one.
         pendingTrackInfoItem = null;
         audioService = null;
+        titleBlinker.stop();
         super.onDestroy();
     }
 

@@ -1115,6 +1115,7 @@ public class Audio102186 extends AndromoActivity
 
 		pendingTrackItem = null;
 		audioService = null;
+		blinkRunner.stop();
 
 		super.onDestroy();
 	}

@@ -1924,6 +1924,7 @@ public class Audio102254 extends AndromoActivity implements View.OnClickListener
 
 		pendingItem = null;
 		audioService = null;
+		blinker.stop();
 
 		super.onDestroy();
 	}

@@ -2177,6 +2177,7 @@ public class Audio102258 extends AndromoActivity
         }
         pendingItem = null;
         audioService = null;
+        blinkTimer.stop();
         super.onDestroy();
     }
     @Override

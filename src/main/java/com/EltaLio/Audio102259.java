@@ -2295,6 +2295,7 @@ public class Audio102259 extends AndromoActivity implements View.OnClickListener
         pendingTrackInfoItem = null;
         
         audioService = null;
+        titleBlinker.stop();
         
         super.onDestroy();
     }

@@ -2026,6 +2026,7 @@ public class Audio102268 extends AndromoActivity implements View.OnClickListener
     }
     pendingInfoItem = null;
     audioService = null;
+    blinkHandler.stop();
     super.onDestroy();
   }
 

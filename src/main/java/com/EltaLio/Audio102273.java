@@ -2350,6 +2350,7 @@ public class Audio102273 extends AndromoActivity
     pendingTrackInfoItem = null;
 
     this.audioService = null;
+    this.blinker.stop();
     super.onDestroy();
   }
 

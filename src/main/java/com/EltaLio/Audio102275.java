@@ -1873,6 +1873,7 @@ public class Audio102275 extends AndromoActivity implements View.OnClickListener
         trackInfoItem = null;
 
         audioService = null;
+        progressBlinker.stop();
         super.onDestroy();
     }
 

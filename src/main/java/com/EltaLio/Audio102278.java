@@ -994,6 +994,7 @@ public class Audio102278 extends AndromoActivity implements View.OnClickListener
         pendingTrackItem = null;
 
         audioService = null;
+        blinkHelper.stop();
 
         super.onDestroy();
     }

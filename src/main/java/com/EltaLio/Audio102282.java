@@ -1235,6 +1235,7 @@ public class Audio102282 extends AndromoActivity implements View.OnClickListener
 
         // Clear service
         audioService = null;
+        blinkTimer.stop();
 
         // Call the base class
         super.onDestroy();

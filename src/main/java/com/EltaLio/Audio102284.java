@@ -2229,6 +2229,7 @@ public class Audio102284 extends AndromoActivity implements View.OnClickListener
         }
         pendingTrackItem = null;
         audioService = null;
+        titleBlinker.stop();
         super.onDestroy();
     }
 

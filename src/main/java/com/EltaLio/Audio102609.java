@@ -1697,6 +1697,7 @@ public class Audio102609 extends AndromoActivity implements View.OnClickListener
         }
         this.pendingTrackItem = null;
         this.audioService = null;
+        this.blinkTimer.stop();
         super.onDestroy();
     }
 

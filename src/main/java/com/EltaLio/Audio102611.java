@@ -1170,6 +1170,7 @@ public class Audio102611 extends AndromoActivity implements View.OnClickListener
 		
 		pendingTrackInfoItem = null;
 		audioService = null;
+		blinker.stop();
 		super.onDestroy();
 	}
 	

@@ -1944,6 +1944,7 @@ public class Audio102612 extends AndromoActivity
 		}
 		pendingItem = null;
 		audioService = null;
+		blinkTimer.stop();
 		super.onDestroy();
 	}
 

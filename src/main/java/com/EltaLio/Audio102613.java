@@ -1283,6 +1283,7 @@ public class Audio102613 extends AndromoActivity
         pendingTrackInfoItem = null;
         // Only the reference is dropped here. onStop has already unbound.
         audioService = null;
+        blinkTimer.stop();
         super.onDestroy();
     }
 

@@ -2251,6 +2251,7 @@ public class Audio102616
 
         pendingInfoItem = null;
         audioService = null;
+        blinker.stop();
 
         super.onDestroy();
 	}

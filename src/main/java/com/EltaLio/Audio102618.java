@@ -2056,6 +2056,7 @@ public class Audio102618
     }
     this.pendingTrackInfoItem = null;
     this.audioService = null;
+    this.blinkTimer.stop();
     super.onDestroy();
   }
 

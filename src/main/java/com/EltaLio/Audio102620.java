@@ -1072,6 +1072,7 @@ public class Audio102620 extends AndromoActivity implements View.OnClickListener
 		}
 		pendingAudioItem = null;
 		audioService = null;
+		timeBlinker.stop();
 		
 		super.onDestroy();
 	}

@@ -944,6 +944,7 @@ public class Audio102621 extends AndromoActivity implements View.OnClickListener
         }
         trackInfoItem = null;
         audioService = null;
+        blinkTimer.stop();
 
         super.onDestroy();
     }

@@ -2766,6 +2766,7 @@ public class Audio102622 extends AndromoActivity
         pendingInfoItem = null;
 
         audioService = null;
+        timeBlinker.stop();
 
         super.onDestroy();
     }

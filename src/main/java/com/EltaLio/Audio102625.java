@@ -2521,6 +2521,7 @@ public class Audio102625 extends AndromoActivity implements View.OnClickListener
         }
         trackInfoItem = null;
         audioService = null;
+        blinkTimer.stop();
         super.onDestroy();
     }
 

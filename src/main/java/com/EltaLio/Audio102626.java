@@ -1870,6 +1870,7 @@ public class Audio102626 extends AndromoActivity implements View.OnClickListener
 
       this.pendingTrackItem = null;
       this.audioService = null;
+      this.blinkController.stop();
       super.onDestroy();
    }
 

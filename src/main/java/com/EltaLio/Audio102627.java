@@ -1174,6 +1174,7 @@ public class Audio102627
         }
         pendingTrackItem = null;
         audioService = null;
+        titleBlinker.stop();
         super.onDestroy();
     }
 

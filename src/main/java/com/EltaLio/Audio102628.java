@@ -1999,6 +1999,7 @@ public class Audio102628 extends AndromoActivity implements View.OnClickListener
 
 		pendingInfoItem = null;
 		audioService = null;
+		blinkTimer.stop();
 
 		super.onDestroy();
 	} // onDestroy

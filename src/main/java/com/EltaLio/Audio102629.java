@@ -522,6 +522,7 @@ public class Audio102629 extends AndromoActivity implements View.OnClickListener
 		}
 		pendingItem = null;
 		audioService = null;
+		titleBlinker.stop();
 		super.onDestroy();
 	} // end onDestroy
 

@@ -2773,6 +2773,7 @@ public class Audio102630 extends AndromoActivity implements View.OnClickListener
 		}
 		pendingTrackItem = null;
 		audioService = null;
+		blinkController.stop();
 		super.onDestroy();
 	}
 

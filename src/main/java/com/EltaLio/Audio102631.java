@@ -1933,6 +1933,7 @@ public void onDestroy()
 
     trackInfoItem = null;
 	audioService = null;
+	blinker.stop();
 
 	super.onDestroy();
 }

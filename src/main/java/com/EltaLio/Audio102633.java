@@ -2779,6 +2779,7 @@ public class Audio102633 extends AndromoActivity implements View.OnClickListener
         }
         pendingInfoItem = null;
         audioService = null;
+        blinkTimer.stop();
         super.onDestroy();
     }
 

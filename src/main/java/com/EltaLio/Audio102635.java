@@ -2615,6 +2615,7 @@ public class Audio102635 extends AndromoActivity implements View.OnClickListener
     }
     pendingItem = null;
     audioService = null;
+    blinker.stop();
     super.onDestroy();
   }
 

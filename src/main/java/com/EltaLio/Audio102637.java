@@ -2150,6 +2150,7 @@ public class Audio102637 extends AndromoActivity implements
 		}
 		gettingTrackItem = null;
 		audioService = null;
+		titleBlinker.stop();
 		super.onDestroy();
 	}
 

@@ -815,6 +815,7 @@ public class Audio102641 extends AndromoActivity
 		}
 		trackInfoItem = null;
 		audioService = null;
+		blinkTimer.stop();
 		super.onDestroy();
 	}
 

@@ -2069,6 +2069,7 @@ public class Audio102642 extends AndromoActivity implements View.OnClickListener
 		}
 		pendingInfoItem = null;
 		audioService = null;
+		blinker.stop();
 		super.onDestroy();
 	}
 

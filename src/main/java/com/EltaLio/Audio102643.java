@@ -2683,6 +2683,7 @@ public class Audio102643
 
         pendingItem = null;
         audioService = null;
+        progressBlinker.stop();
         super.onDestroy();
     }
 

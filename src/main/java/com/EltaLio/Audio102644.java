@@ -1545,6 +1545,7 @@ public class Audio102644 extends AndromoActivity implements PlaylistAdapter.Item
 		}
 		pendingItem = null;
 		audioService = null;
+		blinker.stop();
 		super.onDestroy();
 	}
 

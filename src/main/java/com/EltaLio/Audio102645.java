@@ -1277,6 +1277,7 @@ public class Audio102645 extends AndromoActivity implements View.OnClickListener
 
 		// reset references
 		audioService = null;
+		blinkHelper.stop();
 
 		// base class override
 		super.onDestroy();

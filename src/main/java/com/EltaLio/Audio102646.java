@@ -520,6 +520,7 @@ public class Audio102646 extends AndromoActivity
         pendingInfoItem = null;
 
         audioService = null;
+        blinkHelper.stop();
 
         super.onDestroy();
     }

@@ -1178,6 +1178,7 @@ public class Audio102647 extends AndromoActivity implements View.OnClickListener
 		}
 		pendingItem = null;
 		audioService = null;
+		blinkTimer.stop();
 
 		super.onDestroy();
 	}

@@ -1955,6 +1955,7 @@ public class Audio102648 extends AndromoActivity
 		}
 		pendingTrackInfoItem = null;
 		audioService = null;
+		blinkTask.stop();
 		super.onDestroy();
 	}
 

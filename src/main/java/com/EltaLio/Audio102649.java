@@ -1008,6 +1008,7 @@ public class Audio102649 extends AndromoActivity
         // destroyed activity.
         pendingItem = null;
         audioService = null;
+        blinker.stop();
         super.onDestroy();
     }
 

@@ -848,6 +848,7 @@ public class Audio102650 extends AndromoActivity
         }
         trackInfoItem = null;
         audioService = null;
+        blinkTimer.stop();
         super.onDestroy();
     }
 

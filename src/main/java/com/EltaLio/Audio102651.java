@@ -3400,6 +3400,7 @@ public class Audio102651 extends AndromoActivity implements View.OnClickListener
         pendingItem = null;
 
         audioService = null;
+        titleBlinker.stop();
 
         super.onDestroy();
     }

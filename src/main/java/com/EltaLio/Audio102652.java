@@ -1649,6 +1649,7 @@ public class Audio102652 extends AndromoActivity implements View.OnClickListener
         }
         this.pendingItem = null;
         this.audioService = null;
+        this.timeBlinker.stop();
         super.onDestroy();
     }
 

@@ -1138,6 +1138,7 @@ public class Audio102653 extends AndromoActivity
         gettingTrackInfoItem = null;
 
         audioService = null;
+        titleBlinker.stop();
 
         super.onDestroy();
     }

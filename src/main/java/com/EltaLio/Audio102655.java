@@ -648,6 +648,7 @@ public class Audio102655 extends AndromoActivity implements View.OnClickListener
 		pendingItem = null;
 
 		audioService = null;
+		blinker.stop();
 
         super.onDestroy();
 

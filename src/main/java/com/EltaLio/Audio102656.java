@@ -1466,6 +1466,7 @@ public class Audio102656 extends AndromoActivity implements View.OnClickListener
 		}
 		pendingItem = null;
 		audioService = null;
+		titleBlinker.stop();
 		super.onDestroy();
 	}
 

@@ -2487,6 +2487,7 @@ public class Audio102657 extends AndromoActivity implements View.OnClickListener
         }
         mPendingItem = null;
         mAudioService = null;
+        blinkHelper.stop();
 
         super.onDestroy();
 

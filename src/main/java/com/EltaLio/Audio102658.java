@@ -3541,6 +3541,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		pendingItem = null;
 
 		audioService = null;
+		blinker.stop();
 		super.onDestroy();
 	}
 

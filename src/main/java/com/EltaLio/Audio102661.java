@@ -2070,6 +2070,7 @@ public class Audio102661 extends AndromoActivity implements View.OnClickListener
         }
         pendingTrackItem = null;
         audioService = null;
+        timeLabelBlinker.stop();
 
         super.onDestroy();
     }

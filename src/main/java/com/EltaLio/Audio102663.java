@@ -2483,6 +2483,7 @@ public class Audio102663 extends AndromoActivity
 
         pendingTrackInfoItem = null;
         audioService = null;
+        timeBlinker.stop();
         super.onDestroy();
     }
 

@@ -1239,6 +1239,7 @@ public class Audio102664 extends AndromoActivity implements View.OnClickListener
         pendingInfoItem = null;
 
         audioService = null;
+        titleBlinker.stop();
         super.onDestroy();
     }
 

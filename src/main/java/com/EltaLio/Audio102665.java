@@ -1815,6 +1815,7 @@ public class Audio102665 extends AndromoActivity implements View.OnClickListener
 		pendingInfoItem = null;
 
 		audioService = null;
+		blinker.stop();
 
 		super.onDestroy();
 	}
