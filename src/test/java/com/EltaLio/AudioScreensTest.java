@@ -426,4 +426,47 @@ public class AudioScreensTest {
             assertEquals("on Wi-Fi: " + wifi, wifi, nextStartedService(FileDownloader.class) != null);
         }
     }
+
+    // Recreation and leaving
+
+    @Test
+    public void aScreenRecreatedLeavesItsAutoplayTrackPlayingOrPaused() {
+        for (String name : AudioScreens.all()) {
+            ActivityController<? extends Activity> screen = Robolectric.buildActivity(Start.screenClass(name),
+                    new Intent(app, Start.screenClass(name)).putExtra("AutoPlayTrack", 1)).setup();
+            ShadowLooper.idleMainLooper();
+            deliverTo(player);
+            assertEquals(name, "Tone C", player.getCurrentItem().title);
+            player.seekTo(500);
+            screen.recreate();
+            ShadowLooper.idleMainLooper();
+            deliverTo(player);
+            assertTrue(name, player.isPlaying());
+            assertTrue(name, player.getPosition() >= 500);
+            player.onStartCommand(new Intent(player.getPauseAction()), 0, 1);
+            screen.recreate();
+            ShadowLooper.idleMainLooper();
+            deliverTo(player);
+            assertTrue(name, player.isPaused());
+            player.onStartCommand(new Intent(player.getStopAction()), 0, 1);
+        }
+    }
+
+    @Test
+    public void aScreenLeftWhilePausedStopsBlinkingItsTime() {
+        for (String name : AudioScreens.all()) {
+            ActivityController<? extends Activity> screen = Robolectric.buildActivity(Start.screenClass(name)).setup();
+            ShadowLooper.idleMainLooper();
+            row(screen.get(), 0).performClick();
+            deliverTo(player);
+            player.onStartCommand(new Intent(player.getPauseAction()), 0, 1);
+            ShadowLooper.idleMainLooper();
+            View time = screen.get().findViewById(R.id.time_current);
+            screen.pause().stop().destroy();
+            int shown = time.getVisibility();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(BlinkTimer.INTERVAL_MS));
+            assertEquals(name, shown, time.getVisibility());
+            player.onStartCommand(new Intent(player.getStopAction()), 0, 1);
+        }
+    }
 }
