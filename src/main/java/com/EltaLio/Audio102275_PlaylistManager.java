@@ -36,9 +36,9 @@ public class Audio102275_PlaylistManager
      * Sends a max age of zero, which turns off the staleness check in loadPlaylist, so any
      * readable file is accepted.
      */
-    static Intent createLoadIntent(final Context context, final String s) {
+    static Intent createLoadIntent(final Context context, final String filename) {
         final Intent intent = new Intent("com.EltaLio.Audio102275.PlaylistManager.action.LOAD", null, context, Audio102275_PlaylistManager.class);
-        intent.putExtra("com.EltaLio.PlaylistManager.extra.FILENAME", s);
+        intent.putExtra("com.EltaLio.PlaylistManager.extra.FILENAME", filename);
         intent.putExtra("com.EltaLio.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
@@ -47,32 +47,32 @@ public class Audio102275_PlaylistManager
      * Returns null when cancelled, failed, stale or unreadable; the status set here is what the
      * caller reports in the not-loaded broadcast.
      */
-    private Playlist loadPlaylist(final String s, final long n) {
+    private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
         this.loader = new Playlist.PlaylistLoader();
         final Playlist.PlaylistLoader newLoader = this.loader;
-        Playlist a = null;
+        Playlist playlist = null;
         if (newLoader != null) {
             PlaylistStatus failure;
             try {
                 final long currentTimeMillis = System.currentTimeMillis();
-                this.loader.load(this, s);
+                this.loader.load(this, filename);
                 if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
-                    final long n2 = currentTimeMillis - this.loader.timestamp;
+                    final long age = currentTimeMillis - this.loader.timestamp;
                     // A max age of zero or less disables the check. A negative age means the saved
                     // timestamp lies in the future and also counts as stale. Example: max age
                     // 86400000 with an age of 90000000 gives STALE.
-                    if (n > 0L && (n2 < 0L || n2 > n)) {
+                    if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
                         this.setStatus(PlaylistStatus.STALE);
-                        return a;
+                        return playlist;
                     }
-                    a = this.loader.read(this);
+                    playlist = this.loader.read(this);
                     this.setStatus(PlaylistStatus.FRESH);
-                    AudioService.onPlaylistLoaded(a);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
                 else if (this.loader.hasFailed()) {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
-                return a;
+                return playlist;
             }
             catch (FileNotFoundException ex) {
                 failure = PlaylistStatus.NOT_FOUND;
@@ -83,7 +83,7 @@ public class Audio102275_PlaylistManager
             }
             this.setStatus(failure);
         }
-        return a;
+        return playlist;
     }
     
     public static String getPrefix() {
@@ -95,12 +95,12 @@ public class Audio102275_PlaylistManager
      * state. An unknown stored name makes valueOf throw.
      */
     static PlaylistStatus getStatus(final ContextWrapper contextWrapper) {
-        PlaylistStatus unknown = PlaylistStatus.UNKNOWN;
-        final SharedPreferences a = contextWrapper.getSharedPreferences("com.EltaLio.Audio102275.PlaylistManager", 0);
-        if (a != null && a.contains("STATUS")) {
-            unknown = PlaylistStatus.valueOf(a.getString("STATUS", unknown.name()));
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
+        final SharedPreferences prefs = contextWrapper.getSharedPreferences("com.EltaLio.Audio102275.PlaylistManager", 0);
+        if (prefs != null && prefs.contains("STATUS")) {
+            status = PlaylistStatus.valueOf(prefs.getString("STATUS", status.name()));
         }
-        return unknown;
+        return status;
     }
     
     static boolean isExpanding(final ContextWrapper contextWrapper) {
@@ -130,12 +130,12 @@ public class Audio102275_PlaylistManager
         this.saveStatus("STATUS", status);
     }
     
-    private void saveStatus(final String s, final PlaylistStatus playlistStatus) {
-        final SharedPreferences a = this.getSharedPreferences("com.EltaLio.Audio102275.PlaylistManager", 0);
-        if (a != null) {
-            final SharedPreferences.Editor edit = a.edit();
+    private void saveStatus(final String key, final PlaylistStatus playlistStatus) {
+        final SharedPreferences prefs = this.getSharedPreferences("com.EltaLio.Audio102275.PlaylistManager", 0);
+        if (prefs != null) {
+            final SharedPreferences.Editor edit = prefs.edit();
             if (edit != null) {
-                edit.putString(s, playlistStatus.name());
+                edit.putString(key, playlistStatus.name());
                 // commit writes synchronously, so the status is on disk before the following
                 // broadcast goes out.
                 edit.commit();
@@ -147,50 +147,50 @@ public class Audio102275_PlaylistManager
      * Replaces the loader with one built from the playlist being saved, so onDestroy sees it while
      * the status is SAVING and leaves it running.
      */
-    private void savePlaylist(final Playlist playlist, final String s) {
-        if (playlist == null || s == null || "".equals(s)) {
+    private void savePlaylist(final Playlist playlist, final String filename) {
+        if (playlist == null || filename == null || "".equals(filename)) {
             this.setStatus(PlaylistStatus.ERROR_SAVING);
-            this.broadcastError(s, null);
+            this.broadcastError(filename, null);
         }
         else {
             this.setStatus(PlaylistStatus.SAVING);
             this.loader = new Playlist.PlaylistLoader(playlist);
             if (this.loader != null) {
                 try {
-                    this.loader.save(this, s);
+                    this.loader.save(this, filename);
                     this.setStatus(PlaylistStatus.SAVED);
-                    this.broadcastPlaylistSaved(s);
+                    this.broadcastPlaylistSaved(filename);
                 }
                 catch (IOException ex) {
                     ex.printStackTrace();
                     this.setStatus(PlaylistStatus.ERROR_SAVING);
-                    this.broadcastError(s, null);
+                    this.broadcastError(filename, null);
                 }
             }
         }
     }
     
-    private void broadcastPlaylistSaved(final String s) {
+    private void broadcastPlaylistSaved(final String filename) {
         final Intent intent = new Intent();
         intent.setAction("com.EltaLio.Audio102275.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.EltaLio.PlaylistManager.extra.FILENAME", s);
+        intent.putExtra("com.EltaLio.PlaylistManager.extra.FILENAME", filename);
         this.broadcaster.sendBroadcast(intent);
     }
     
     /**
      * Carries the current status name, so setStatus has to run before this call.
      */
-    private void broadcastError(final String s, final String s2) {
+    private void broadcastError(final String filename, final String playlistId) {
         final Intent intent = new Intent();
         intent.setAction("com.EltaLio.Audio102275.PlaylistManager.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.EltaLio.PlaylistManager.extra.STATUS", this.status.name());
-        if (s != null) {
-            intent.putExtra("com.EltaLio.PlaylistManager.extra.FILENAME", s);
+        if (filename != null) {
+            intent.putExtra("com.EltaLio.PlaylistManager.extra.FILENAME", filename);
         }
-        if (s2 != null) {
-            intent.putExtra("com.EltaLio.PlaylistManager.extra.PLAYLIST_ID", s2);
+        if (playlistId != null) {
+            intent.putExtra("com.EltaLio.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         this.broadcaster.sendBroadcast(intent);
     }
@@ -224,7 +224,7 @@ public class Audio102275_PlaylistManager
     }
     
     @Override
-    public int onStartCommand(final Intent intent, final int n, final int n2) {
+    public int onStartCommand(final Intent intent, final int flags, final int startId) {
         if (intent != null && "com.EltaLio.Audio102275.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             this.cancelled = true;
             if (this.loader != null) {
@@ -235,7 +235,7 @@ public class Audio102275_PlaylistManager
             }
             this.stopSelf();
         }
-        return super.onStartCommand(intent, n, n2);
+        return super.onStartCommand(intent, flags, startId);
     }
     
     @Override
@@ -244,41 +244,41 @@ public class Audio102275_PlaylistManager
             final String action = intent.getAction();
             if ("com.EltaLio.Audio102275.PlaylistManager.action.LOAD".equals(action)) {
                 this.setStatus(PlaylistStatus.LOADING);
-                final String stringExtra = intent.getStringExtra("com.EltaLio.PlaylistManager.extra.FILENAME");
+                final String filename = intent.getStringExtra("com.EltaLio.PlaylistManager.extra.FILENAME");
                 // The default of one day applies only when the extra is absent; createLoadIntent
                 // always supplies zero.
-                final long longExtra = intent.getLongExtra("com.EltaLio.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-                if (stringExtra == null || "".equals(stringExtra)) {
+                final long maxAgeMillis = intent.getLongExtra("com.EltaLio.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                if (filename == null || "".equals(filename)) {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
-                    this.broadcastError(stringExtra, null);
+                    this.broadcastError(filename, null);
                     return;
                 }
-                final Playlist loadPlaylist = this.loadPlaylist(stringExtra, longExtra);
+                final Playlist playlist = this.loadPlaylist(filename, maxAgeMillis);
                 // Cancellation wins over a successful load, so no loaded broadcast is sent after a
                 // cancel.
                 if (this.cancelled || (this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
                     this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    this.broadcastError(stringExtra, null);
+                    this.broadcastError(filename, null);
                     return;
                 }
-                if (loadPlaylist != null) {
-                    if (loadPlaylist != null) {
-                        final Intent intent2 = new Intent();
-                        intent2.setAction("com.EltaLio.Audio102275.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        intent2.addCategory("android.intent.category.DEFAULT");
-                        Audio102275_PlaylistManager.currentPlaylist = loadPlaylist;
-                        intent2.putExtra("com.EltaLio.PlaylistManager.extra.FILENAME", stringExtra);
-                        intent2.putExtra("com.EltaLio.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
-                        this.broadcaster.sendBroadcast(intent2);
+                if (playlist != null) {
+                    if (playlist != null) {
+                        final Intent broadcast = new Intent();
+                        broadcast.setAction("com.EltaLio.Audio102275.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        broadcast.addCategory("android.intent.category.DEFAULT");
+                        Audio102275_PlaylistManager.currentPlaylist = playlist;
+                        broadcast.putExtra("com.EltaLio.PlaylistManager.extra.FILENAME", filename);
+                        broadcast.putExtra("com.EltaLio.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        this.broadcaster.sendBroadcast(broadcast);
                     }
                     return;
                 }
-                final Intent intent3 = new Intent();
-                intent3.setAction("com.EltaLio.Audio102275.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                intent3.addCategory("android.intent.category.DEFAULT");
-                intent3.putExtra("com.EltaLio.PlaylistManager.extra.STATUS", this.status.name());
-                intent3.putExtra("com.EltaLio.PlaylistManager.extra.FILENAME", stringExtra);
-                this.broadcaster.sendBroadcast(intent3);
+                final Intent broadcast = new Intent();
+                broadcast.setAction("com.EltaLio.Audio102275.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                broadcast.addCategory("android.intent.category.DEFAULT");
+                broadcast.putExtra("com.EltaLio.PlaylistManager.extra.STATUS", this.status.name());
+                broadcast.putExtra("com.EltaLio.PlaylistManager.extra.FILENAME", filename);
+                this.broadcaster.sendBroadcast(broadcast);
             }
             else if ("com.EltaLio.Audio102275.PlaylistManager.action.EXPAND".equals(action)) {
                 this.setStatus(PlaylistStatus.EXPANDING);
@@ -290,13 +290,13 @@ public class Audio102275_PlaylistManager
                 else {
                     final String playlistId = currentPlaylist.id;
                     // A missing extra gives resource id 0, and getStringArray throws for that id.
-                    final int intExtra = intent.getIntExtra("com.EltaLio.PlaylistManager.extra.FILES_RES_ID", 0);
-                    final int intExtra2 = intent.getIntExtra("com.EltaLio.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    final int intExtra3 = intent.getIntExtra("com.EltaLio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    final int intExtra4 = intent.getIntExtra("com.EltaLio.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    final String stringExtra2 = intent.getStringExtra("com.EltaLio.PlaylistManager.extra.FILENAME");
+                    final int filesResId = intent.getIntExtra("com.EltaLio.PlaylistManager.extra.FILES_RES_ID", 0);
+                    final int titlesResId = intent.getIntExtra("com.EltaLio.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    final int descriptionsResId = intent.getIntExtra("com.EltaLio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    final int trackTypesResId = intent.getIntExtra("com.EltaLio.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    final String filename = intent.getStringExtra("com.EltaLio.PlaylistManager.extra.FILENAME");
                     // Saving is only requested when a non-empty file name came along
-                    final boolean booleanExtra = !"".equals(stringExtra2) && intent.getBooleanExtra("com.EltaLio.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.EltaLio.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     final String playlistTitle = currentPlaylist.title;
                     Playlist playlist = null;
                     if (this.cancelled) {
@@ -309,17 +309,17 @@ public class Audio102275_PlaylistManager
                         if (resources != null) {
                             this.expander = new Playlist.PlaylistBuilder(currentPlaylist.id, playlistTitle);
                             if (this.expander != null) {
-                                final String[] stringArray = resources.getStringArray(intExtra);
-                                final String[] stringArray2 = resources.getStringArray(intExtra2);
-                                final String[] stringArray3 = resources.getStringArray(intExtra3);
-                                final String[] stringArray4 = resources.getStringArray(intExtra4);
+                                final String[] files = resources.getStringArray(filesResId);
+                                final String[] titles = resources.getStringArray(titlesResId);
+                                final String[] descriptions = resources.getStringArray(descriptionsResId);
+                                final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 final Playlist.PlaylistBuilder expander = this.expander;
                                 expander.description = currentPlaylist.description;
                                 expander.ownerClassName = currentPlaylist.ownerClassName;
                                 expander.author = currentPlaylist.author;
                                 expander.category = currentPlaylist.category;
                                 expander.language = currentPlaylist.language;
-                                playlist = expander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
+                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -333,15 +333,15 @@ public class Audio102275_PlaylistManager
                         // Receives the expanded playlist, which only becomes current below.
                         AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
-                            final Intent intent4 = new Intent();
-                            intent4.setAction("com.EltaLio.Audio102275.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            intent4.addCategory("android.intent.category.DEFAULT");
+                            final Intent broadcast = new Intent();
+                            broadcast.setAction("com.EltaLio.Audio102275.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            broadcast.addCategory("android.intent.category.DEFAULT");
                             Audio102275_PlaylistManager.currentPlaylist = playlist;
-                            intent4.putExtra("com.EltaLio.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            this.broadcaster.sendBroadcast(intent4);
+                            broadcast.putExtra("com.EltaLio.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            this.broadcaster.sendBroadcast(broadcast);
                         }
-                        if (booleanExtra) {
-                            this.savePlaylist(playlist, stringExtra2);
+                        if (saveAfterExpanding) {
+                            this.savePlaylist(playlist, filename);
                             return;
                         }
                     }
