@@ -49,9 +49,8 @@ public class Audio102275_PlaylistManager
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
         this.loader = new Playlist.PlaylistLoader();
-        final Playlist.PlaylistLoader newLoader = this.loader;
         Playlist playlist = null;
-        if (newLoader != null) {
+        if (this.loader != null) {
             PlaylistStatus failure;
             try {
                 final long currentTimeMillis = System.currentTimeMillis();

@@ -378,7 +378,6 @@ public class Audio102612_PlaylistManager extends IntentService {
                 stopSelf();
             }
         }
-        int result = super.onStartCommand(intent, flags, startId);
-        return result;
+        return super.onStartCommand(intent, flags, startId);
     }
 }

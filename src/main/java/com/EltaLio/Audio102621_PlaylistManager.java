@@ -404,9 +404,9 @@ public class Audio102621_PlaylistManager extends IntentService {
 	 */
 	static Intent createLoadIntent(Context context, String fileName) {
 		Intent intent = new Intent(Audio102621_PlaylistManager.ACTION_LOAD, null, context, Audio102621_PlaylistManager.class);
-		Intent i = intent.putExtra(Audio102621_PlaylistManager.EXTRA_FILENAME, fileName);
-		i = i.putExtra(Audio102621_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
-		return i;
+		intent.putExtra(Audio102621_PlaylistManager.EXTRA_FILENAME, fileName);
+		intent.putExtra(Audio102621_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
+		return intent;
 	}
 
 }

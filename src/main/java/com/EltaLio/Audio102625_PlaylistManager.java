@@ -415,8 +415,7 @@ class Audio102625_PlaylistManager extends IntentService {
   static
   boolean isExpanding(ContextWrapper context) {
     PlaylistStatus status = readStatus(context);
-    boolean returnValue = (status == PlaylistStatus.EXPANDING);
-    return returnValue;
+    return (status == PlaylistStatus.EXPANDING);
   }
 
   static

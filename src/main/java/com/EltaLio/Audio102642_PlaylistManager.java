@@ -292,8 +292,7 @@ public class Audio102642_PlaylistManager extends IntentService {
 		SharedPreferences settings = context.getSharedPreferences(Audio102642_PlaylistManager.SETTINGS_FILE_NAME, Context.MODE_PRIVATE);
 		// valueOf throws IllegalArgumentException if the stored name matches no PlaylistStatus
 		// constant.
-		PlaylistStatus status = settings != null && settings.contains("STATUS") ? PlaylistStatus.valueOf(settings.getString("STATUS", PlaylistStatus.UNKNOWN.name())) : defaultStatus;
-		return status;
+		return settings != null && settings.contains("STATUS") ? PlaylistStatus.valueOf(settings.getString("STATUS", PlaylistStatus.UNKNOWN.name())) : defaultStatus;
 	}
 	
 	static void setPlaylist(Playlist playlist) {

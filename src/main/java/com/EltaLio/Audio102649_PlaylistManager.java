@@ -212,8 +212,7 @@ public class Audio102649_PlaylistManager extends IntentService {
             if (ACTION_LOAD.equals(action)) {
 
                 // Set the playlist load status to LOADING before trying to load a playlist document.
-                PlaylistStatus newStatus = PlaylistStatus.LOADING;
-                setStatus(newStatus);
+                setStatus(PlaylistStatus.LOADING);
 
                 final String filename = intent.getStringExtra(XTRA_FILENAME);
                 // Default: 86400000 milliseconds = 24 hours.
@@ -274,8 +273,7 @@ public class Audio102649_PlaylistManager extends IntentService {
             else if (ACTION_EXPAND.equals(action)) {
 
                 // Set the playlist load status to EXPANDING before trying to expand the playlist.
-                PlaylistStatus loadingStatus = PlaylistStatus.EXPANDING;
-                setStatus(loadingStatus);
+                setStatus(PlaylistStatus.EXPANDING);
 
                 // Try to expand a copy of the loaded playlist. Save it if asked.
                 Playlist loadedPlaylist = Audio102649_PlaylistManager.loadedPlaylist;
@@ -341,8 +339,7 @@ public class Audio102649_PlaylistManager extends IntentService {
                 // Was it possible to expand the playlist?
                 else if (expandedPlaylist != null) {
 
-                    PlaylistStatus newStatus = PlaylistStatus.EXPANDED;
-                    setStatus(newStatus);
+                    setStatus(PlaylistStatus.EXPANDED);
                     // AudioService is handed the expanded copy, which is also published through
                     // the static field below.
                     AudioService.onPlaylistExpanded(expandedPlaylist);
@@ -365,8 +362,7 @@ public class Audio102649_PlaylistManager extends IntentService {
                     }
                 }
                 else {  // If not possible, notify.
-                    PlaylistStatus newStatus = PlaylistStatus.ERROR_EXPANDING;
-                    setStatus(newStatus);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     // Broadcast the error.
                     broadcastError(null, playlistID);
                 }
@@ -374,8 +370,7 @@ public class Audio102649_PlaylistManager extends IntentService {
             else if (ACTION_SAVE.equals(action)) {
 
                 // Set the playlist load status to SAVING before trying to save the playlist.
-                PlaylistStatus newStatus = PlaylistStatus.SAVING;
-                setStatus(newStatus);
+                setStatus(PlaylistStatus.SAVING);
 
                 final String filename = intent.getStringExtra(XTRA_FILENAME);
 
@@ -418,8 +413,7 @@ public class Audio102649_PlaylistManager extends IntentService {
         }
 
         // Set the playlist load status to SAVING before trying to save the playlist.
-        PlaylistStatus newStatus = PlaylistStatus.SAVING;
-        setStatus(newStatus);
+        setStatus(PlaylistStatus.SAVING);
 
         // Reusing the loader field lets onDestroy see the save and leave it running.
         loader = new Playlist.PlaylistLoader(playlist);
