@@ -115,104 +115,104 @@ public class Audio102282_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                 } else {
-                    final Playlist account = loadPlaylist(filename, maxAgePlaylistMillisecs);
+                    final Playlist loaded = loadPlaylist(filename, maxAgePlaylistMillisecs);
                     // A cancelled load is reported as an error even if a playlist was read, and in
                     // that case currentPlaylist is not replaced.
                     if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
-                    } else if (account != null) {
-                        if (account != null) {
-                            final Intent intent2 = new Intent();
-                            intent2.setAction(ACTION_PLAYLIST_LOADED);
-                            intent2.addCategory("android.intent.category.DEFAULT");
-                            currentPlaylist = account;
-                            intent2.putExtra(EXTRA_FILENAME, filename);
-                            intent2.putExtra(EXTRA_PLAYLIST_ID, account.id);
-                            broadcastManager.sendBroadcast(intent2);
+                    } else if (loaded != null) {
+                        if (loaded != null) {
+                            final Intent broadcast = new Intent();
+                            broadcast.setAction(ACTION_PLAYLIST_LOADED);
+                            broadcast.addCategory("android.intent.category.DEFAULT");
+                            currentPlaylist = loaded;
+                            broadcast.putExtra(EXTRA_FILENAME, filename);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, loaded.id);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     } else {
-                        final Intent intent2 = new Intent();
-                        intent2.setAction(ACTION_PLAYLIST_NOT_LOADED);
-                        intent2.addCategory("android.intent.category.DEFAULT");
+                        final Intent broadcast = new Intent();
+                        broadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
+                        broadcast.addCategory("android.intent.category.DEFAULT");
                         // Here status holds what loadPlaylist set, for example STALE or NOT_FOUND,
                         // so receivers can tell why nothing loaded.
-                        intent2.putExtra(EXTRA_STATUS, status.name());
-                        intent2.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.sendBroadcast(intent2);
+                        broadcast.putExtra(EXTRA_STATUS, status.name());
+                        broadcast.putExtra(EXTRA_FILENAME, filename);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                final Playlist account2 = currentPlaylist;
-                if (account2 == null) {
+                final Playlist current = currentPlaylist;
+                if (current == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 } else {
-                    final String s = account2.id;
-                    final int intExtra = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-                    final int intExtra2 = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                    final int intExtra3 = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                    final int intExtra4 = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-                    final String stringExtra = intent.getStringExtra(EXTRA_FILENAME);
+                    final String playlistId = current.id;
+                    final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                    final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                    final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                    final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                    final String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // An empty filename disables the follow-up save. A null filename still passes
                     // this check and is rejected by savePlaylist.
-                    final boolean saveAfterExpanding = !"".equals(stringExtra) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
-                    Playlist account3;
+                    final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                    Playlist expanded;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, account2.id);
+                        broadcastError(null, current.id);
                         return;
                     } else {
-                        account3 = null;
-                        if (account2 != null) {
+                        expanded = null;
+                        if (current != null) {
                             final Resources resources = this.getResources();
-                            account3 = null;
+                            expanded = null;
                             if (resources != null) {
-                                this.expander = new Playlist.PlaylistBuilder(account2.id, account2.title);
+                                this.expander = new Playlist.PlaylistBuilder(current.id, current.title);
                                 if (this.expander != null) {
                                     // Resource ids default to 0 when the extra is missing, and
                                     // getStringArray throws for an invalid id, so all four extras
                                     // are needed.
-                                    final String[] files = resources.getStringArray(intExtra);
-                                    final String[] titles = resources.getStringArray(intExtra2);
-                                    final String[] descriptions = resources.getStringArray(intExtra3);
-                                    final String[] trackTypes = resources.getStringArray(intExtra4);
+                                    final String[] files = resources.getStringArray(filesResId);
+                                    final String[] titles = resources.getStringArray(titlesResId);
+                                    final String[] descriptions = resources.getStringArray(descriptionsResId);
+                                    final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                     final Playlist.PlaylistBuilder builder = this.expander;
-                                    builder.description = account2.description;
-                                    builder.ownerClassName = account2.ownerClassName;
-                                    builder.author = account2.author;
-                                    builder.category = account2.category;
-                                    builder.language = account2.language;
-                                    account3 = builder.addTracks(files, titles, descriptions, trackTypes).build();
+                                    builder.description = current.description;
+                                    builder.ownerClassName = current.ownerClassName;
+                                    builder.author = current.author;
+                                    builder.category = current.category;
+                                    builder.language = current.language;
+                                    expanded = builder.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
                     }
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, s);
-                    } else if (account3 != null) {
+                        broadcastError(null, playlistId);
+                    } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // The listener is given the expanded playlist, which currentPlaylist also
                         // becomes just below.
-                        AudioService.onPlaylistExpanded(account3);
-                        if (account3 != null) {
-                            final Intent intent3 = new Intent();
-                            intent3.setAction(ACTION_PLAYLIST_EXPANDED);
-                            intent3.addCategory("android.intent.category.DEFAULT");
-                            currentPlaylist = account3;
-                            intent3.putExtra(EXTRA_PLAYLIST_ID, account3.id);
-                            broadcastManager.sendBroadcast(intent3);
+                        AudioService.onPlaylistExpanded(expanded);
+                        if (expanded != null) {
+                            final Intent broadcast = new Intent();
+                            broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
+                            broadcast.addCategory("android.intent.category.DEFAULT");
+                            currentPlaylist = expanded;
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                         if (saveAfterExpanding) {
                             // The save starts only after the EXPANDED broadcast has gone out, so
                             // receivers see the expansion before SAVING or SAVED.
-                            savePlaylist(account3, stringExtra);
+                            savePlaylist(expanded, filename);
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, s);
+                        broadcastError(null, playlistId);
                     }
                 }
             } else if (ACTION_SAVE.equals(action)) {
@@ -225,25 +225,25 @@ public class Audio102282_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null unless the file loads without cancel or failure and its timestamp is within n
-     * ms of now. For example, with n = 86400000 and a file saved 25 hours ago, the age is
-     * 90000000, so the status becomes STALE and null is returned.
+     * Returns null unless the file loads without cancel or failure and its timestamp is within
+     * maxAgeMillis ms of now. For example, with maxAgeMillis = 86400000 and a file saved 25 hours
+     * ago, the age is 90000000, so the status becomes STALE and null is returned.
      */
-    private Playlist loadPlaylist(final String s, final long n) {
-        Playlist fromAccount = null;
+    private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
+        Playlist playlist = null;
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
                 final long currentTimeMillis = System.currentTimeMillis();
-                loader.load(this, s);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    final long n2 = currentTimeMillis - loader.timestamp;
+                    final long age = currentTimeMillis - loader.timestamp;
                     // A negative age, meaning the file timestamp is in the future, counts as stale
                     // unless the age check is disabled.
-                    if (n <= 0L || (n2 >= 0L && n2 <= n)) {
-                        fromAccount = loader.read(this);
+                    if (maxAgeMillis <= 0L || (age >= 0L && age <= maxAgeMillis)) {
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(fromAccount);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -257,13 +257,13 @@ public class Audio102282_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
-        return fromAccount;
+        return playlist;
     }
 
-    private void savePlaylist(final Playlist playlist, final String s) {
-        if (playlist == null || s == null || "".equals(s)) {
+    private void savePlaylist(final Playlist playlist, final String filename) {
+        if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(s, null);
+            broadcastError(filename, null);
         } else {
             setStatus(PlaylistStatus.SAVING);
             // Replaces the field, so a later CANCEL or onDestroy acts on this saving loader
@@ -271,13 +271,13 @@ public class Audio102282_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.save(this, s);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
-                    broadcastPlaylistSaved(s);
+                    broadcastPlaylistSaved(filename);
                 } catch (IOException ex) {
                     ex.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
-                    broadcastError(s, null);
+                    broadcastError(filename, null);
                 }
             }
         }
@@ -292,7 +292,7 @@ public class Audio102282_PlaylistManager extends IntentService {
         saveStatus(STATUS, status);
     }
 
-    private void saveStatus(final String s, final PlaylistStatus playlistStatus) {
+    private void saveStatus(final String key, final PlaylistStatus playlistStatus) {
         final SharedPreferences sharedPreferences = getSharedPreferences(PREFS_NAME, 0);
         SharedPreferences.Editor edit;
         if (sharedPreferences != null) {
@@ -301,31 +301,31 @@ public class Audio102282_PlaylistManager extends IntentService {
             edit = null;
         }
         if (edit != null) {
-            edit.putString(s, playlistStatus.name());
+            edit.putString(key, playlistStatus.name());
             // commit rather than apply: the write completes before the next step, at the cost of
             // disk I/O on the worker thread.
             edit.commit();
         }
     }
 
-    private void broadcastPlaylistSaved(final String s) {
+    private void broadcastPlaylistSaved(final String filename) {
         final Intent intent = new Intent();
         intent.setAction(ACTION_PLAYLIST_SAVED);
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra(EXTRA_FILENAME, s);
+        intent.putExtra(EXTRA_FILENAME, filename);
         broadcastManager.sendBroadcast(intent);
     }
 
-    private void broadcastError(final String s, final String s2) {
+    private void broadcastError(final String filename, final String playlistId) {
         final Intent intent = new Intent();
         intent.setAction(ACTION_ERROR);
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra(EXTRA_STATUS, status.name());
-        if (s != null) {
-            intent.putExtra(EXTRA_FILENAME, s);
+        if (filename != null) {
+            intent.putExtra(EXTRA_FILENAME, filename);
         }
-        if (s2 != null) {
-            intent.putExtra(EXTRA_PLAYLIST_ID, s2);
+        if (playlistId != null) {
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         broadcastManager.sendBroadcast(intent);
     }
@@ -335,20 +335,20 @@ public class Audio102282_PlaylistManager extends IntentService {
      * PlaylistStatus constant.
      */
     static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
-        PlaylistStatus unknown = PlaylistStatus.UNKNOWN;
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
         if (sharedPreferences != null && sharedPreferences.contains(STATUS)) {
-            unknown = PlaylistStatus.valueOf(sharedPreferences.getString(STATUS, unknown.name()));
+            status = PlaylistStatus.valueOf(sharedPreferences.getString(STATUS, status.name()));
         }
-        return unknown;
+        return status;
     }
 
     static Playlist getCurrentPlaylist() {
         return currentPlaylist;
     }
 
-    static void setCurrentPlaylist(final Playlist currentPlaylist2) {
-        Audio102282_PlaylistManager.currentPlaylist = currentPlaylist2;
+    static void setCurrentPlaylist(final Playlist currentPlaylist) {
+        Audio102282_PlaylistManager.currentPlaylist = currentPlaylist;
     }
 
     static boolean isExpanding(final ContextWrapper contextWrapper) {
@@ -365,9 +365,9 @@ public class Audio102282_PlaylistManager extends IntentService {
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
-    static Intent createLoadIntent(final Context context, final String s) {
+    static Intent createLoadIntent(final Context context, final String filename) {
         final Intent intent = new Intent(ACTION_LOAD, null, context, Audio102282_PlaylistManager.class);
-        intent.putExtra(EXTRA_FILENAME, s);
+        intent.putExtra(EXTRA_FILENAME, filename);
         // Age 0 means any saved playlist is accepted regardless of how old it is.
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
