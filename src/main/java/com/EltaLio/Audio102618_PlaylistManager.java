@@ -177,11 +177,11 @@ public class Audio102618_PlaylistManager extends IntentService
 	 * The status is kept in shared preferences, so other components can read it without binding to
 	 * the service. A stored name that is not a PlaylistStatus constant makes valueOf throw.
 	 */
-	static PlaylistStatus readStatus( ContextWrapper f )
+	static PlaylistStatus readStatus( ContextWrapper context )
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
-		SharedPreferences sharedPref = f.getSharedPreferences( BROADCAST_ACTION_PREFIX, Context.MODE_PRIVATE );
+		SharedPreferences sharedPref = context.getSharedPreferences( BROADCAST_ACTION_PREFIX, Context.MODE_PRIVATE );
 		
 		if ( sharedPref != null && sharedPref.contains( "STATUS" ) )
 		{
@@ -259,11 +259,11 @@ public class Audio102618_PlaylistManager extends IntentService
 
 	private void broadcastPlaylistSaved( String playlistName )
 	{
-		Intent j = new Intent() ;
-		j.setAction( BROADCAST_PLAYLIST_SAVED ) ;
-		j.addCategory( BROADCAST_CATEGORY ) ;
-		j.putExtra( EXTRA_FILENAME, playlistName ) ;
-		broadcastManager.sendBroadcast(j);
+		Intent broadcast = new Intent() ;
+		broadcast.setAction( BROADCAST_PLAYLIST_SAVED ) ;
+		broadcast.addCategory( BROADCAST_CATEGORY ) ;
+		broadcast.putExtra( EXTRA_FILENAME, playlistName ) ;
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	private void saveStatus( String name, PlaylistStatus status )
@@ -284,35 +284,35 @@ public class Audio102618_PlaylistManager extends IntentService
 
 	private void broadcastError( String playlistName, String playlistId )
 	{
-		Intent j = new Intent() ;
-		j.setAction( BROADCAST_PLAYLIST_ERROR ) ;
-		j.addCategory( BROADCAST_CATEGORY ) ;
-		j.putExtra( EXTRA_STATUS, status.name() ) ;
+		Intent broadcast = new Intent() ;
+		broadcast.setAction( BROADCAST_PLAYLIST_ERROR ) ;
+		broadcast.addCategory( BROADCAST_CATEGORY ) ;
+		broadcast.putExtra( EXTRA_STATUS, status.name() ) ;
 		if ( playlistName!=null)
 		{
-			j.putExtra( EXTRA_FILENAME, playlistName ) ;
+			broadcast.putExtra( EXTRA_FILENAME, playlistName ) ;
 		}
 		if ( playlistId != null )
 		{
-			j.putExtra( EXTRA_PLAYLIST_ID, playlistId ) ;
+			broadcast.putExtra( EXTRA_PLAYLIST_ID, playlistId ) ;
 		}
-		broadcastManager.sendBroadcast(j);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
-	static boolean isExpanding( ContextWrapper f )
+	static boolean isExpanding( ContextWrapper context )
 	{
-		return readStatus(f)==PlaylistStatus.EXPANDING ;
+		return readStatus(context)==PlaylistStatus.EXPANDING ;
 	}
 	
-	static boolean isLoadingOrExpanding( ContextWrapper f )
+	static boolean isLoadingOrExpanding( ContextWrapper context )
 	{
-		PlaylistStatus s = readStatus(f);
+		PlaylistStatus s = readStatus(context);
 		return ( s==PlaylistStatus.LOADING || s==PlaylistStatus.EXPANDING );
 	}
 
-	static boolean isSavingOrExpanding( ContextWrapper f )
+	static boolean isSavingOrExpanding( ContextWrapper context )
 	{
-		PlaylistStatus s = readStatus(f);
+		PlaylistStatus s = readStatus(context);
 		return ( s==PlaylistStatus.SAVING || s==PlaylistStatus.EXPANDING );
 	}
 
@@ -385,29 +385,29 @@ public class Audio102618_PlaylistManager extends IntentService
 				{
 					if ( newPlaylist != null )
 					{						
-						Intent j = new Intent();
-						j.setAction( BROADCAST_PLAYLIST_LOADED );
-						j.addCategory( BROADCAST_CATEGORY );
+						Intent broadcast = new Intent();
+						broadcast.setAction( BROADCAST_PLAYLIST_LOADED );
+						broadcast.addCategory( BROADCAST_CATEGORY );
 						currentPlaylist = newPlaylist ;
-						j.putExtra( EXTRA_FILENAME, playlistName) ;
-						j.putExtra( EXTRA_PLAYLIST_ID, newPlaylist.id ) ;
-						broadcastManager.sendBroadcast(j);
+						broadcast.putExtra( EXTRA_FILENAME, playlistName) ;
+						broadcast.putExtra( EXTRA_PLAYLIST_ID, newPlaylist.id ) ;
+						broadcastManager.sendBroadcast(broadcast);
 					}
 				}
 				else
 				{
-					Intent j = new Intent() ;
-					j.setAction( BROADCAST_PLAYLIST_NOT_LOADED ) ;
-					j.addCategory( BROADCAST_CATEGORY ) ;
-					j.putExtra( EXTRA_STATUS, status.name() ) ;
-					j.putExtra( EXTRA_FILENAME, playlistName ) ;
-					broadcastManager.sendBroadcast(j);
+					Intent broadcast = new Intent() ;
+					broadcast.setAction( BROADCAST_PLAYLIST_NOT_LOADED ) ;
+					broadcast.addCategory( BROADCAST_CATEGORY ) ;
+					broadcast.putExtra( EXTRA_STATUS, status.name() ) ;
+					broadcast.putExtra( EXTRA_FILENAME, playlistName ) ;
+					broadcastManager.sendBroadcast(broadcast);
 				}					
 			}
 			else if ( ACTION_EXPAND.equals(action) )
 			{
 				setStatus( PlaylistStatus.EXPANDING );
-				String subdir = null;
+				String playlistId = null;
 				// Expansion only works on a playlist already held in currentPlaylist, so a load
 				// must happen first.
 				if ( currentPlaylist == null )
@@ -417,7 +417,7 @@ public class Audio102618_PlaylistManager extends IntentService
 				}
 				else
 				{
-					subdir = currentPlaylist.id;
+					playlistId = currentPlaylist.id;
 			  	
 					Playlist newPlaylist = null;
 					// A missing resource id defaults to 0, and getStringArray(0) throws
@@ -473,7 +473,7 @@ public class Audio102618_PlaylistManager extends IntentService
 					if ( expander != null && expander.isCancelled() )
 					{
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING );
-						broadcastError( null, subdir ) ;
+						broadcastError( null, playlistId ) ;
 					}
 					else if ( newPlaylist != null )
 					{
@@ -483,12 +483,12 @@ public class Audio102618_PlaylistManager extends IntentService
 						AudioService.onPlaylistExpanded(newPlaylist) ;
 							if ( newPlaylist != null )
 							{
-								Intent j = new Intent();
-								j.setAction( BROADCAST_PLAYLIST_EXPANDED );
-								j.addCategory( BROADCAST_CATEGORY );
+								Intent broadcast = new Intent();
+								broadcast.setAction( BROADCAST_PLAYLIST_EXPANDED );
+								broadcast.addCategory( BROADCAST_CATEGORY );
 								currentPlaylist = newPlaylist ;
-								j.putExtra( EXTRA_PLAYLIST_ID, newPlaylist.id ) ;
-								broadcastManager.sendBroadcast(j);
+								broadcast.putExtra( EXTRA_PLAYLIST_ID, newPlaylist.id ) ;
+								broadcastManager.sendBroadcast(broadcast);
 							}
 						if ( doSave )
 						{
@@ -500,7 +500,7 @@ public class Audio102618_PlaylistManager extends IntentService
 					else
 					{
 						setStatus( PlaylistStatus.ERROR_EXPANDING );
-						broadcastError( null, subdir ) ;
+						broadcastError( null, playlistId ) ;
 					}
 				}
 			}
