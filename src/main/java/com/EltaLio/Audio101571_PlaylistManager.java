@@ -271,13 +271,13 @@ public class Audio101571_PlaylistManager extends IntentService {
                     else
                     {
                         updateStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, id);
+                        broadcastError(null, id);
                     }
                 }
                 else
                 {
                     updateStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             }
             else if ( ACTION_SAVE.equals(action))

@@ -245,7 +245,7 @@ public class Audio102609_PlaylistManager extends IntentService {
                 // sends 0, which disables it.
                 final long maxAgeMillisecs =
                         intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                                (long) DEFAULT_MAX_AGE_MILLISECS);
+                                DEFAULT_MAX_AGE_MILLISECS);
 
                 if (!(filename == null || "".equals(filename))) {
                     final Playlist playlist =

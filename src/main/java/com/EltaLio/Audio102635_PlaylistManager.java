@@ -183,7 +183,7 @@ public class Audio102635_PlaylistManager extends IntentService {
           // A null or empty filename is rejected before any loader is created.
           if ((filename == null) || "".equals(filename)) {
              setStatus(PlaylistStatus.ERROR_LOADING);
-             broadcastError(filename, (String)null);
+             broadcastError(filename, null);
              return;
           }
           Playlist newPlaylist = loadPlaylist(filename, maxAgeMillis);
@@ -193,7 +193,7 @@ public class Audio102635_PlaylistManager extends IntentService {
               ((playlistLoader != null) && playlistLoader.isCancelled()) ||
              ((playlistExpander != null) && playlistExpander.isCancelled())) {
              setStatus(PlaylistStatus.CANCELLED_LOADING);
-             broadcastError(filename, (String)null);
+             broadcastError(filename, null);
           } else if (newPlaylist != null) {
              broadcastPlaylistLoaded(filename, newPlaylist);
           } else {
@@ -204,7 +204,7 @@ public class Audio102635_PlaylistManager extends IntentService {
           Playlist rawPlaylist = Audio102635_PlaylistManager.getCurrentPlaylist();
           if (rawPlaylist == null) {
              setStatus(PlaylistStatus.ERROR_EXPANDING);
-             broadcastError((String)null, (String)null);
+             broadcastError(null, null);
              return;
           }
           // The id is kept so that cancellation and error broadcasts can name the playlist being
@@ -226,7 +226,7 @@ public class Audio102635_PlaylistManager extends IntentService {
           Playlist newPlaylist = null;
           if (cancelled) {
              setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-             broadcastError((String)null, rawPlaylist.id);
+             broadcastError(null, rawPlaylist.id);
              return;
           } else if (rawPlaylist != null) {
              Resources res = getResources();
@@ -252,7 +252,7 @@ public class Audio102635_PlaylistManager extends IntentService {
           // Report cancellation if it was requested while expanding.
           if ((playlistExpander != null) && playlistExpander.isCancelled()) {
              setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-             broadcastError((String)null, playlistId);
+             broadcastError(null, playlistId);
           } else if (newPlaylist != null) {
              setStatus(PlaylistStatus.EXPANDED);
              AudioService.onPlaylistExpanded(newPlaylist);
@@ -264,7 +264,7 @@ public class Audio102635_PlaylistManager extends IntentService {
              }
           } else {
              setStatus(PlaylistStatus.ERROR_EXPANDING);
-             broadcastError((String)null, playlistId);
+             broadcastError(null, playlistId);
           }
        } else if (ACTION_SAVE.equals(action)) {
           setStatus(PlaylistStatus.SAVING);
@@ -334,7 +334,7 @@ public class Audio102635_PlaylistManager extends IntentService {
   private void savePlaylist(Playlist playlist, String filename) {
      if ((playlist == null) || (filename == null) || "".equals(filename)) {
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(filename, (String)null);
+        broadcastError(filename, null);
         return;
      }
      setStatus(PlaylistStatus.SAVING);
@@ -351,7 +351,7 @@ public class Audio102635_PlaylistManager extends IntentService {
      } catch (IOException ioex) {
         ioex.printStackTrace();
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(filename, (String)null);
+        broadcastError(filename, null);
      }
   }
   
