@@ -188,7 +188,7 @@ public class Audio102186_PlaylistManager extends IntentService {
 
         // Mode 0 is MODE_PRIVATE. commit() writes synchronously, so a readStatus call made right
         // after setStatus already sees the new value.
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -206,7 +206,7 @@ public class Audio102186_PlaylistManager extends IntentService {
 
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences settings = cw.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = cw.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null && settings.contains("STATUS")) {
             status = PlaylistStatus.valueOf(settings.getString("STATUS",
                     PlaylistStatus.UNKNOWN.name()));

@@ -94,7 +94,7 @@ public class Audio102253_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences settings = context.getSharedPreferences(BROADCAST_PREFIX, 0);
+        SharedPreferences settings = context.getSharedPreferences(BROADCAST_PREFIX, Context.MODE_PRIVATE);
         if (settings != null && settings.contains(STATUS_RECEIVER_KEY)) {
             // valueOf throws IllegalArgumentException if the stored name is no longer a
             // PlaylistStatus constant.
@@ -162,7 +162,7 @@ public class Audio102253_PlaylistManager extends IntentService {
     }   
     
     private void saveStatus(String key, PlaylistStatus status) {
-        SharedPreferences settings = getSharedPreferences(BROADCAST_PREFIX, 0);
+        SharedPreferences settings = getSharedPreferences(BROADCAST_PREFIX, Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit(); 
             if (editor != null) {

@@ -29,7 +29,7 @@ public class Audio102262_PlaylistManager extends IntentService {
   private static final String STATUS = "STATUS";
 
   private void putStatus(String key, PlaylistStatus value) {
-    SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     if (settings != null) {
       SharedPreferences.Editor editor = settings.edit();
       if (editor != null) {
@@ -45,7 +45,7 @@ public class Audio102262_PlaylistManager extends IntentService {
    */
   static PlaylistStatus getStatus(ContextWrapper context) {
     PlaylistStatus result = PlaylistStatus.UNKNOWN;
-    SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     if (settings != null) {
       if (settings.contains(STATUS)) {
         result = PlaylistStatus.valueOf(settings.getString(STATUS, PlaylistStatus.UNKNOWN.name()));

@@ -95,7 +95,7 @@ public class Audio102275_PlaylistManager
      */
     static PlaylistStatus getStatus(final ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        final SharedPreferences prefs = contextWrapper.getSharedPreferences("com.EltaLio.Audio102275.PlaylistManager", 0);
+        final SharedPreferences prefs = contextWrapper.getSharedPreferences("com.EltaLio.Audio102275.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             status = PlaylistStatus.valueOf(prefs.getString("STATUS", status.name()));
         }
@@ -130,7 +130,7 @@ public class Audio102275_PlaylistManager
     }
     
     private void saveStatus(final String key, final PlaylistStatus playlistStatus) {
-        final SharedPreferences prefs = this.getSharedPreferences("com.EltaLio.Audio102275.PlaylistManager", 0);
+        final SharedPreferences prefs = this.getSharedPreferences("com.EltaLio.Audio102275.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             final SharedPreferences.Editor edit = prefs.edit();
             if (edit != null) {

@@ -293,7 +293,7 @@ public class Audio102282_PlaylistManager extends IntentService {
     }
 
     private void saveStatus(final String key, final PlaylistStatus playlistStatus) {
-        final SharedPreferences sharedPreferences = getSharedPreferences(PREFS_NAME, 0);
+        final SharedPreferences sharedPreferences = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor edit;
         if (sharedPreferences != null) {
             edit = sharedPreferences.edit();
@@ -336,7 +336,7 @@ public class Audio102282_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains(STATUS)) {
             status = PlaylistStatus.valueOf(sharedPreferences.getString(STATUS, status.name()));
         }

@@ -111,7 +111,7 @@ public class Audio102611_PlaylistManager extends IntentService {
         }
         
         private void writeStatusPref(String key, PlaylistStatus status) {
-                SharedPreferences preferences = getSharedPreferences(PREFERENCES_ID, 0);
+                SharedPreferences preferences = getSharedPreferences(PREFERENCES_ID, Context.MODE_PRIVATE);
                 if (preferences != null) {
                         SharedPreferences.Editor editor = preferences.edit();
                         if (editor != null) {
@@ -129,7 +129,7 @@ public class Audio102611_PlaylistManager extends IntentService {
          */
         static PlaylistStatus readStatus(ContextWrapper context) {
                 PlaylistStatus status = PlaylistStatus.UNKNOWN;
-                SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_ID, 0);
+                SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_ID, Context.MODE_PRIVATE);
                 if (preferences != null && preferences.contains(PREF_STATUS)) {
                         status = PlaylistStatus.valueOf(preferences.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
                 }

@@ -126,7 +126,7 @@ public class Audio102613_PlaylistManager extends IntentService {
 		  
 		  // Reads the same preferences file storeStatus writes, so other components can see the
 		  // worker's last status without binding to it.
-		  SharedPreferences prefs = context.getSharedPreferences("com.EltaLio.Audio102613.PlaylistManager", 0);
+		  SharedPreferences prefs = context.getSharedPreferences("com.EltaLio.Audio102613.PlaylistManager", Context.MODE_PRIVATE);
 		  if(prefs != null) {
 			  if(prefs.contains("STATUS"))
 				  out = PlaylistStatus.valueOf(prefs.getString("STATUS",PlaylistStatus.UNKNOWN.name()));
@@ -358,7 +358,7 @@ public class Audio102613_PlaylistManager extends IntentService {
 
 	// write to shared preferences
 	private void storeStatus(String key, PlaylistStatus status) {
-		SharedPreferences prefs = getSharedPreferences("com.EltaLio.Audio102613.PlaylistManager", 0);
+		SharedPreferences prefs = getSharedPreferences("com.EltaLio.Audio102613.PlaylistManager", Context.MODE_PRIVATE);
 		if(prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if(editor != null) {

@@ -112,7 +112,7 @@ public class Audio102635_PlaylistManager extends IntentService {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
     SharedPreferences settings = wrapper.getSharedPreferences(
         PREFERENCE_KEY_PREFIX.substring(0, PREFERENCE_KEY_PREFIX.length()-1), 
-        0);
+        Context.MODE_PRIVATE);
     if ((settings != null) && settings.contains("STATUS")) {
       status = PlaylistStatus.valueOf(
           settings.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -132,7 +132,7 @@ public class Audio102635_PlaylistManager extends IntentService {
   private void saveStatus(String key, PlaylistStatus newStatus) {
     SharedPreferences settings = 
         getSharedPreferences(PREFERENCE_KEY_PREFIX.substring(0, 
-            PREFERENCE_KEY_PREFIX.length()-1), 0);
+            PREFERENCE_KEY_PREFIX.length()-1), Context.MODE_PRIVATE);
     if (settings != null) {
       SharedPreferences.Editor editor = settings.edit();
       if (editor != null) {

@@ -118,7 +118,7 @@ public class Audio102644_PlaylistManager extends IntentService
 	static PlaylistStatus getSavedStatus(ContextWrapper context)
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
 		if (prefs != null)
 		{
@@ -198,7 +198,7 @@ public class Audio102644_PlaylistManager extends IntentService
 
 	private void putStatus(String name, PlaylistStatus status)
 	{
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
 		if (prefs != null)
 		{

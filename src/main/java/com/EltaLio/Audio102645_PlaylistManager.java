@@ -121,7 +121,7 @@ public class Audio102645_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(final ContextWrapper ctxWrapper) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		SharedPreferences settings = ctxWrapper.getSharedPreferences(PREF_PREFIX, 0);
+		SharedPreferences settings = ctxWrapper.getSharedPreferences(PREF_PREFIX, Context.MODE_PRIVATE);
 		if ( settings != null && settings.contains(PREF_KEY_STATUS) ) {
 			result = PlaylistStatus.valueOf(settings.getString(PREF_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
 		} // status found
@@ -318,7 +318,7 @@ public class Audio102645_PlaylistManager extends IntentService {
 	} // END setStatus()
 	
 	private void putStatusPreference(final String key, final PlaylistStatus status) {
-		SharedPreferences settings = getSharedPreferences(PREF_PREFIX, 0);
+		SharedPreferences settings = getSharedPreferences(PREF_PREFIX, Context.MODE_PRIVATE);
 		if ( settings != null ) {
 			SharedPreferences.Editor editor = settings.edit();
 			if ( editor != null )  {

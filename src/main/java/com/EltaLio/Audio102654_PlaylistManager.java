@@ -377,7 +377,7 @@ public class Audio102654_PlaylistManager extends IntentService {
 	static PlaylistStatus getStatus(final ContextWrapper cw) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-		SharedPreferences settings = cw.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = cw.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (settings != null && settings.contains(PREFS_STATUS)) {
 			// valueOf throws if the stored string is not a PlaylistStatus name.
 			status = PlaylistStatus.valueOf(settings.getString(PREFS_STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -387,7 +387,7 @@ public class Audio102654_PlaylistManager extends IntentService {
 	}
 	
 	private void putStatus(final String name, final PlaylistStatus value) {
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {				

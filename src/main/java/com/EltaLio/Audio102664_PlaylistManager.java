@@ -149,7 +149,7 @@ public class Audio102664_PlaylistManager extends IntentService {
     static PlaylistStatus getStoredStatus(ContextWrapper con) {
     	PlaylistStatus status = PlaylistStatus.UNKNOWN;
     	SharedPreferences prefs = con.getSharedPreferences(
-    			"com.EltaLio.Audio102664.PlaylistManager", 0);
+    			"com.EltaLio.Audio102664.PlaylistManager", Context.MODE_PRIVATE);
     	if (prefs != null && prefs.contains("STATUS")) {
     		// valueOf throws if the stored name no longer matches a PlaylistStatus constant.
     		status = PlaylistStatus.valueOf
@@ -164,7 +164,7 @@ public class Audio102664_PlaylistManager extends IntentService {
 
 	private void saveStatus(String key, PlaylistStatus status) {
 		SharedPreferences prefs = getSharedPreferences(
-				"com.EltaLio.Audio102664.PlaylistManager", 0);
+				"com.EltaLio.Audio102664.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
