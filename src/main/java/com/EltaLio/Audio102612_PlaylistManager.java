@@ -51,13 +51,13 @@ public class Audio102612_PlaylistManager extends IntentService {
      * than now) counts as stale. With a max age of 86,400,000 and a file changed two hours ago,
      * the age is 7,200,000 and the playlist is loaded.
      */
-    private Playlist loadPlaylist(String assetsPath, long maxAgeMillis) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist p = null;
         playlistLoader = new Playlist.PlaylistLoader();
         if (playlistLoader != null) {
             try {
                 long now = System.currentTimeMillis();
-                playlistLoader.load(this, assetsPath);
+                playlistLoader.load(this, filename);
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     // "now" is taken before open(), so time spent opening does not add to the age.
                     long age = now - playlistLoader.timestamp;
@@ -87,10 +87,10 @@ public class Audio102612_PlaylistManager extends IntentService {
      * A null playlist or a null or empty path fails at once with ERROR_SAVING. A null path means
      * the error broadcast carries no filename extra.
      */
-    private void savePlaylist(Playlist playlist, String assetsPath) {
-        if (playlist == null || assetsPath == null || "".equals(assetsPath)) {
+    private void savePlaylist(Playlist playlist, String filename) {
+        if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(assetsPath, null);
+            broadcastError(filename, null);
         } else {
             setStatus(PlaylistStatus.SAVING);
             playlistLoader = new Playlist.PlaylistLoader(playlist);
@@ -98,13 +98,13 @@ public class Audio102612_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistLoader.save(this, assetsPath);
+                playlistLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
-                broadcastPlaylistSaved(assetsPath);
+                broadcastPlaylistSaved(filename);
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
-                broadcastError(assetsPath, null);
+                broadcastError(filename, null);
             }
         }
     }
@@ -154,13 +154,13 @@ public class Audio102612_PlaylistManager extends IntentService {
         currentPlaylist = playlist;
     }
 
-    private void broadcastError(String assetsPath, String playlistId) {
+    private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction("com.EltaLio.Audio102612.PlaylistManager.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.EltaLio.PlaylistManager.extra.STATUS", status.name());
-        if (assetsPath != null) {
-            intent.putExtra("com.EltaLio.PlaylistManager.extra.FILENAME", assetsPath);
+        if (filename != null) {
+            intent.putExtra("com.EltaLio.PlaylistManager.extra.FILENAME", filename);
         }
         if (playlistId != null) {
             intent.putExtra("com.EltaLio.PlaylistManager.extra.PLAYLIST_ID", playlistId);
@@ -169,11 +169,11 @@ public class Audio102612_PlaylistManager extends IntentService {
         broadcastManager.sendBroadcast(intent);
     }
 
-    private void broadcastPlaylistSaved(String assetsPath) {
+    private void broadcastPlaylistSaved(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.EltaLio.Audio102612.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.EltaLio.PlaylistManager.extra.FILENAME", assetsPath);
+        intent.putExtra("com.EltaLio.PlaylistManager.extra.FILENAME", filename);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -226,14 +226,14 @@ public class Audio102612_PlaylistManager extends IntentService {
             final String action = intent.getAction();
             if ("com.EltaLio.Audio102612.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                final String assetsPath = intent.getStringExtra("com.EltaLio.PlaylistManager.extra.FILENAME");
+                final String filename = intent.getStringExtra("com.EltaLio.PlaylistManager.extra.FILENAME");
                 // When the extra is absent the default is 24 hours (24 * 60 * 60 * 1000 =
                 // 86,400,000 ms). createLoadIntent always supplies 0 instead.
                 long maxAgeMillis = intent.getLongExtra("com.EltaLio.PlaylistManager.extra.MAX_AGE_MILLISECS", 24 * 60 * 60
                         * 1000);
-                if (assetsPath != null && !"".equals(assetsPath)) {
+                if (filename != null && !"".equals(filename)) {
                     // Load the playlist synchronously, and throw it out if it is too old.
-                    Playlist playlist = loadPlaylist(assetsPath, maxAgeMillis);
+                    Playlist playlist = loadPlaylist(filename, maxAgeMillis);
                     // Cancellation from the service flag, the loader or the expander all lead to
                     // CANCELLED_LOADING, even when a playlist was read.
                     if (!cancelled && (playlistLoader == null || !playlistLoader.isCancelled()) &&
@@ -242,31 +242,31 @@ public class Audio102612_PlaylistManager extends IntentService {
                             if (playlist != null) {
                                 // Keep a reference to the playlist.
                                 currentPlaylist = playlist;
-                                Intent intent2 = new Intent();
-                                intent2.setAction("com.EltaLio.Audio102612.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                                intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                                intent2.putExtra("com.EltaLio.PlaylistManager.extra.FILENAME", assetsPath);
-                                intent2.putExtra("com.EltaLio.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                                broadcastManager.sendBroadcast(intent2);
+                                Intent broadcast = new Intent();
+                                broadcast.setAction("com.EltaLio.Audio102612.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                                broadcast.putExtra("com.EltaLio.PlaylistManager.extra.FILENAME", filename);
+                                broadcast.putExtra("com.EltaLio.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                                broadcastManager.sendBroadcast(broadcast);
                             }
                         } else {
                             // doesn't tell caller if there is a currently saved playlist to fall back on.
-                            Intent intent2 = new Intent();
-                            intent2.setAction("com.EltaLio.Audio102612.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction("com.EltaLio.Audio102612.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // status here is the one set by loadPlaylist, such as NOT_FOUND, STALE
                             // or ERROR_LOADING.
-                            intent2.putExtra("com.EltaLio.PlaylistManager.extra.STATUS", status.name());
-                            intent2.putExtra("com.EltaLio.PlaylistManager.extra.FILENAME", assetsPath);
-                            broadcastManager.sendBroadcast(intent2);
+                            broadcast.putExtra("com.EltaLio.PlaylistManager.extra.STATUS", status.name());
+                            broadcast.putExtra("com.EltaLio.PlaylistManager.extra.FILENAME", filename);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(assetsPath, null);
+                        broadcastError(filename, null);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(assetsPath, null);
+                    broadcastError(filename, null);
                 }
             } else if ("com.EltaLio.Audio102612.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -281,11 +281,11 @@ public class Audio102612_PlaylistManager extends IntentService {
                     int titlesResId = intent.getIntExtra("com.EltaLio.PlaylistManager.extra.TITLES_RES_ID", 0);
                     int descResId = intent.getIntExtra("com.EltaLio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                     int trackTypesResId = intent.getIntExtra("com.EltaLio.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    String assetsPath = intent.getStringExtra("com.EltaLio.PlaylistManager.extra.FILENAME");
+                    String filename = intent.getStringExtra("com.EltaLio.PlaylistManager.extra.FILENAME");
                     // The save after expanding runs only when the flag is true and the path is not
                     // empty. A null path passes this check, and savePlaylist then reports
                     // ERROR_SAVING.
-                    boolean expandOneFile = !"".equals(assetsPath) && intent.getBooleanExtra(
+                    boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(
                             "com.EltaLio.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     // Expand the playlist synchronously.
                     if (cancelled) {
@@ -325,18 +325,18 @@ public class Audio102612_PlaylistManager extends IntentService {
                         // before currentPlaylist is replaced.
                         AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
-                            Intent intent2 = new Intent();
-                            intent2.setAction("com.EltaLio.Audio102612.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction("com.EltaLio.Audio102612.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // Keep a reference to the expanded playlist.
                             currentPlaylist = expandedPlaylist;
-                            intent2.putExtra("com.EltaLio.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                            broadcastManager.sendBroadcast(intent2);
+                            broadcast.putExtra("com.EltaLio.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                         // Runs after the EXPANDED broadcast, so listeners may see the expanded
                         // playlist before it is saved.
-                        if (expandOneFile) {
-                            savePlaylist(expandedPlaylist, assetsPath);
+                        if (saveAfterExpanding) {
+                            savePlaylist(expandedPlaylist, filename);
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -349,8 +349,8 @@ public class Audio102612_PlaylistManager extends IntentService {
             } else if ("com.EltaLio.Audio102612.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 Playlist playlist = currentPlaylist;
-                final String assetsPath = intent.getStringExtra("com.EltaLio.PlaylistManager.extra.FILENAME");
-                savePlaylist(playlist, assetsPath);
+                final String filename = intent.getStringExtra("com.EltaLio.PlaylistManager.extra.FILENAME");
+                savePlaylist(playlist, filename);
             }
             else if ("com.EltaLio.Audio102612.PlaylistManager.action.CANCEL".equals(action)) {
                 // Cancellation is handled in onStartCommand.
