@@ -326,8 +326,8 @@ public class Audio102621_PlaylistManager extends IntentService {
 		return super.onStartCommand(intent, flags, startId);
 	}
 	
-	private void broadcastPlaylistLoaded(Playlist soundPlayer, String filename) {
-		if(soundPlayer != null) {
+	private void broadcastPlaylistLoaded(Playlist playlist, String filename) {
+		if(playlist != null) {
 			// save the object
 			// notify the broadcast manager			
 			Intent intent = new Intent();
@@ -335,9 +335,9 @@ public class Audio102621_PlaylistManager extends IntentService {
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			// Sets currentPlaylist before sending, so receivers that call getCurrentPlaylist see
 			// the new playlist.
-			currentPlaylist = soundPlayer;
+			currentPlaylist = playlist;
 			intent.putExtra(EXTRA_FILENAME, filename);
-			intent.putExtra(EXTRA_PLAYLIST_ID, soundPlayer.id);
+			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 			broadcastManager.sendBroadcast(intent);
 		}
 	}
@@ -371,13 +371,13 @@ public class Audio102621_PlaylistManager extends IntentService {
 		broadcastManager.sendBroadcast(intent);		
 	}
 
-	private void broadcastPlaylistExpanded(Playlist soundPlayer) {		
-		if(soundPlayer != null) {
+	private void broadcastPlaylistExpanded(Playlist playlist) {		
+		if(playlist != null) {
 			Intent intent = new Intent();
 			intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
-			currentPlaylist = soundPlayer;
-			intent.putExtra(EXTRA_PLAYLIST_ID, soundPlayer.id);
+			currentPlaylist = playlist;
+			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 			broadcastManager.sendBroadcast(intent);
 		}
 	}
