@@ -146,9 +146,9 @@ public class Audio102262_PlaylistManager extends IntentService {
   //--------------------------------------------------------------------------------
   // [[Intent factories
 
-  static Intent createLoadIntent(Context context, String options) {
+  static Intent createLoadIntent(Context context, String filename) {
     Intent intent = new Intent(ACTION_LOAD, null, context, Audio102262_PlaylistManager.class);
-    intent.putExtra(EXTRA_FILENAME, options);
+    intent.putExtra(EXTRA_FILENAME, filename);
     // A max age of 0 turns off the staleness check in loadPlaylist, so playlists loaded through
     // this factory are never reported STALE.
     intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
