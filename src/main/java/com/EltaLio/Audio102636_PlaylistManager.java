@@ -72,10 +72,10 @@ public class Audio102636_PlaylistManager extends IntentService {
             try {
                 // The time is taken before open() so that time spent opening does not count toward
                 // the playlist's age.
-                long turnipChip = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 playlistFile.load(this, filename);
                 if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
-                    long age = turnipChip - playlistFile.timestamp;
+                    long age = now - playlistFile.timestamp;
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
                         playlist = playlistFile.read(this);
                         setStatus(PlaylistStatus.FRESH);
