@@ -84,7 +84,7 @@ public class Audio102646_PlaylistManager extends IntentService {
 		Playlist playlist = null;
 		try {
 			/* Load the playlist into the new Playlist structure. */
-			long created = System.currentTimeMillis();
+			long now = System.currentTimeMillis();
 			loader.load(this, filename);
 			if (loader.isCancelled() || loader.hasFailed()) {
 				if (loader.hasFailed()) {
@@ -95,8 +95,8 @@ public class Audio102646_PlaylistManager extends IntentService {
 			// A stored timestamp later than now also counts as stale, so a backwards clock change
 			// cannot make an old file look fresh.
 			if (maxAgeMillis > 0 &&
-			    ((created - loader.timestamp) < 0 ||
-				 (created - loader.timestamp) > maxAgeMillis)) {
+			    ((now - loader.timestamp) < 0 ||
+				 (now - loader.timestamp) > maxAgeMillis)) {
 				setStatus(PlaylistStatus.STALE);
 				return null;
 			}
