@@ -73,10 +73,10 @@ public class Audio102627_PlaylistManager extends IntentService {
             try {
                 // The time is taken before opening, so the time spent opening the file does not
                 // count toward its age.
-                long epoch = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 playlistFile.load(this, filename);
                 if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
-                    long fileAge = epoch - playlistFile.timestamp;
+                    long fileAge = now - playlistFile.timestamp;
                     // A negative age means a modification time in the future, and such a file
                     // counts as stale. Example: with maxAge 86400000 and an age of 90000000 the
                     // result is STALE.
@@ -315,13 +315,13 @@ public class Audio102627_PlaylistManager extends IntentService {
                                     String[] tracks = res.getStringArray(filesResourceId);
                                     String[] titles = res.getStringArray(titlesResourceId);
                                     String[] descriptions = res.getStringArray(descriptionsResourceId);
-                                    String[] classes = res.getStringArray(trackTypesResourceId);
+                                    String[] trackTypes = res.getStringArray(trackTypesResourceId);
                                     expander.author = current.author;
                                     expander.category = current.category;
                                     expander.description = current.description;
                                     expander.ownerClassName = current.ownerClassName;
                                     expander.language = current.language;
-                                    list = expander.addTracks(tracks, titles, descriptions, classes).build();
+                                    list = expander.addTracks(tracks, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
