@@ -302,10 +302,10 @@ public class Audio102278_PlaylistManager extends IntentService {
 				if (current != null) {
 					final String playlistId = current.id;
 					// Any resource id extra that is absent defaults to 0.
-					final int playlistUrlPrefixId = intent.getIntExtra("com.EltaLio.PlaylistManager.extra.FILES_RES_ID", 0);
-					final int playlistTitlePrefixId = intent.getIntExtra("com.EltaLio.PlaylistManager.extra.TITLES_RES_ID", 0);
-					final int playlistDescPrefixId = intent.getIntExtra("com.EltaLio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-					final int playlistMimeTypeId = intent.getIntExtra("com.EltaLio.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+					final int filesResId = intent.getIntExtra("com.EltaLio.PlaylistManager.extra.FILES_RES_ID", 0);
+					final int titlesResId = intent.getIntExtra("com.EltaLio.PlaylistManager.extra.TITLES_RES_ID", 0);
+					final int descriptionsResId = intent.getIntExtra("com.EltaLio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+					final int trackTypesResId = intent.getIntExtra("com.EltaLio.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 					final String filename = intent.getStringExtra("com.EltaLio.PlaylistManager.extra.FILENAME");
 					// An empty filename turns saving off. A null filename passes this test, and
 					// savePlaylist then reports ERROR_SAVING.
@@ -326,10 +326,10 @@ public class Audio102278_PlaylistManager extends IntentService {
 						if (res != null) {
 							this.expander = new Playlist.PlaylistBuilder(current.id, current.title);
 							if (this.expander != null) {
-								String[] playlistUrlPrefixes = res.getStringArray(playlistUrlPrefixId);
-								String[] playlistTitlePrefixes = res.getStringArray(playlistTitlePrefixId);
-								String[] playlistDescriptionPrefixes = res.getStringArray(playlistDescPrefixId);
-								String[] playlistMimeTypes = res.getStringArray(playlistMimeTypeId);
+								String[] files = res.getStringArray(filesResId);
+								String[] titles = res.getStringArray(titlesResId);
+								String[] descriptions = res.getStringArray(descriptionsResId);
+								String[] trackTypes = res.getStringArray(trackTypesResId);
 
 								this.expander.description = current.description;
 								this.expander.ownerClassName = current.ownerClassName;
@@ -338,8 +338,8 @@ public class Audio102278_PlaylistManager extends IntentService {
 
 								this.expander.language = current.language;
 
-								result = this.expander.addTracks(playlistUrlPrefixes, playlistTitlePrefixes,
-										playlistDescriptionPrefixes, playlistMimeTypes).build();
+								result = this.expander.addTracks(files, titles,
+										descriptions, trackTypes).build();
 							} else {
 								result = null;
 							}
