@@ -262,9 +262,9 @@ public class Audio102615_PlaylistManager extends IntentService {
         if (intent == null) return;
 
         String filename;
-        int sourceFilesId;
-        int organizerTitlesId;
-        int organizerDescrIds;
+        int filesResId;
+        int titlesResId;
+        int descriptionsResId;
 
         final String action = intent.getAction();
 
@@ -335,10 +335,10 @@ public class Audio102615_PlaylistManager extends IntentService {
 
             // A missing resource id stays 0, and getStringArray throws for id 0, so all four array
             // extras are needed.
-            sourceFilesId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-            organizerTitlesId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-            organizerDescrIds = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-            int organizerTrackTypeIds = intent.getIntExtra(
+            filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+            titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+            descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+            int trackTypesResId = intent.getIntExtra(
                     EXTRA_TRACK_TYPES_RES_ID, 0);
             filename = intent.getStringExtra(EXTRA_FILENAME);
             // Saving after expanding needs the flag set and a filename that is not empty; a null
@@ -359,13 +359,13 @@ public class Audio102615_PlaylistManager extends IntentService {
                             loadedPlaylist.title);
                     if (playlistExpander != null) {
                         String[] filenames = resources
-                                .getStringArray(sourceFilesId);
+                                .getStringArray(filesResId);
                         String[] titles = resources
-                                .getStringArray(organizerTitlesId);
+                                .getStringArray(titlesResId);
                         String[] descriptions = resources
-                                .getStringArray(organizerDescrIds);
+                                .getStringArray(descriptionsResId);
                         String[] trackTypes = resources
-                                .getStringArray(organizerTrackTypeIds);
+                                .getStringArray(trackTypesResId);
                         playlistExpander.description = loadedPlaylist.description;
                         playlistExpander.ownerClassName = loadedPlaylist.ownerClassName;
                         playlistExpander.author = loadedPlaylist.author;
