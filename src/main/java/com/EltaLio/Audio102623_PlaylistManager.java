@@ -213,7 +213,7 @@ public class Audio102623_PlaylistManager extends IntentService {
                     final int filesResID = intent.getIntExtra(FILES_RES_ID, 0);
                     final int titlesResID = intent.getIntExtra(TITLES_RES_ID, 0);
                     final int descrResID = intent.getIntExtra(DESCRIPTIONS_RES_ID, 0);
-                    final int typeCharsResID = intent.getIntExtra(TRACK_TYPES_RES_ID, 0);
+                    final int trackTypesResID = intent.getIntExtra(TRACK_TYPES_RES_ID, 0);
 
                     final String filename = intent.getStringExtra(FILENAME);
                     // A null filename still passes this test; savePlaylist then reports
@@ -239,7 +239,7 @@ public class Audio102623_PlaylistManager extends IntentService {
                                 final String[] files = res.getStringArray(filesResID);
                                 final String[] titles = res.getStringArray(titlesResID);
                                 final String[] descriptions = res.getStringArray(descrResID);
-                                final String[] typeChars = res.getStringArray(typeCharsResID);
+                                final String[] trackTypes = res.getStringArray(trackTypesResID);
                                 // Metadata is carried over from the loaded playlist; only the
                                 // tracks come from the resources.
                                 expander.description = loadedPL.description;
@@ -248,7 +248,7 @@ public class Audio102623_PlaylistManager extends IntentService {
                                 expander.category = loadedPL.category;
                                 expander.language = loadedPL.language;
                                 playlist = expander
-                                        .addTracks(files, titles, descriptions, typeChars)
+                                        .addTracks(files, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }
@@ -389,12 +389,12 @@ public class Audio102623_PlaylistManager extends IntentService {
     @NonNull
     static PlaylistStatus readStatus(@NonNull final ContextWrapper app) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        final SharedPreferences manager = app.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-        if (manager != null && manager.contains(STATUS)) {
-            final String str = manager.getString(STATUS, PlaylistStatus.UNKNOWN.name());
+        final SharedPreferences prefs = app.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        if (prefs != null && prefs.contains(STATUS)) {
+            final String statusName = prefs.getString(STATUS, PlaylistStatus.UNKNOWN.name());
             // valueOf throws IllegalArgumentException if the stored name does not match a
             // PlaylistStatus constant.
-            status = PlaylistStatus.valueOf(str);
+            status = PlaylistStatus.valueOf(statusName);
         }
         return status;
     }
@@ -442,9 +442,9 @@ public class Audio102623_PlaylistManager extends IntentService {
     }
 
     private void saveStatus(@NonNull final String key, @Nullable final PlaylistStatus status) {
-        final SharedPreferences manager = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-        if (manager != null) {
-            final SharedPreferences.Editor editor = manager.edit();
+        final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        if (prefs != null) {
+            final SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
                 editor.putString(key, status.name());
                 // Written synchronously so readStatus from another thread sees the new status at
