@@ -377,11 +377,11 @@ public class Audio102629_PlaylistManager extends IntentService
 			Playlist playlist = null;
 			// Taken into a local copy once, so a concurrent setLoadedPlaylist cannot swap the
 			// playlist partway through the expansion.
-			Playlist meditations = loadedPlaylist;
+			Playlist loaded = loadedPlaylist;
 			String id = null;
-			if (meditations != null)
+			if (loaded != null)
 			{
-				id = meditations.id;
+				id = loaded.id;
 				// 0 is the fallback id. getStringArray would throw Resources.NotFoundException for
 				// it.
 				int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -397,23 +397,23 @@ public class Audio102629_PlaylistManager extends IntentService
 					intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 				if (!cancelled)
 				{
-					if (meditations != null)
+					if (loaded != null)
 					{
 						Resources res = getResources();
 						if (res != null)
 						{
-							expander = new Playlist.PlaylistBuilder(meditations.id, meditations.title);
+							expander = new Playlist.PlaylistBuilder(loaded.id, loaded.title);
 							if (expander != null)
 							{
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] types = res.getStringArray(typesResId);
-								expander.title = meditations.title;
-								expander.author = meditations.author;
-								expander.description = meditations.description;
-								expander.ownerClassName = meditations.ownerClassName;
-								expander.category = meditations.category;
+								expander.title = loaded.title;
+								expander.author = loaded.author;
+								expander.description = loaded.description;
+								expander.ownerClassName = loaded.ownerClassName;
+								expander.category = loaded.category;
 								// Expand the playlist.
 								playlist = expander.addTracks(files, titles, descriptions, types).build();
 							}
@@ -423,13 +423,13 @@ public class Audio102629_PlaylistManager extends IntentService
 				else
 				{
 					setStatus(CANCELLED_EXPANDING);
-					broadcastError(null, meditations.id);
+					broadcastError(null, loaded.id);
 					return;
 				}
 			}
 			// The expander may have been cancelled from onStartCommand while build() was running,
 			// so cancellation is checked before the result is trusted.
-			if (meditations != null &&
+			if (loaded != null &&
 				expander != null &&
 				expander.isCancelled())
 			{
@@ -603,9 +603,9 @@ public class Audio102629_PlaylistManager extends IntentService
 	}
 	
 	/**
-	 * @param errorInfo the id of the playlist involved, or {@code null}
+	 * @param playlistId the id of the playlist involved, or {@code null}
 	 */
-	private void broadcastError(String filename, String errorInfo)
+	private void broadcastError(String filename, String playlistId)
 	{
 		Intent broadcast = new Intent();
 		broadcast.setAction(BROADCAST_ERROR);
@@ -613,8 +613,8 @@ public class Audio102629_PlaylistManager extends IntentService
 		broadcast.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null)
 			broadcast.putExtra(EXTRA_FILENAME, filename);
-		if (errorInfo != null)
-			broadcast.putExtra(EXTRA_PLAYLIST_ID, errorInfo);
+		if (playlistId != null)
+			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		broadcastManager.sendBroadcast(broadcast);
 	}
 
