@@ -128,7 +128,7 @@ public class Audio102637_PlaylistManager extends IntentService {
      * save that completes sends SAVED.
      */
     private void savePlaylist(Playlist playlist, String filename) {
-        boolean playlistValid = false;
+        boolean saved = false;
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             try {
@@ -137,11 +137,11 @@ public class Audio102637_PlaylistManager extends IntentService {
                     playlistLoader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     sendSavedBroadcast(filename);
-                    playlistValid = true;
+                    saved = true;
                 }
             }  catch (IOException e) { e.printStackTrace(); }
         }
-        if (!playlistValid) {
+        if (!saved) {
             setStatus(PlaylistStatus.ERROR_SAVING);
             sendErrorBroadcast(filename, null);
         }
