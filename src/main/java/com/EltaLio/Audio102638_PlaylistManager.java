@@ -264,7 +264,7 @@ public class Audio102638_PlaylistManager extends IntentService {
 				}
 			}
 			else if (ACTION_EXPAND.equals(action)) {
-				Playlist loadedPlaylist = null;
+				Playlist expandedPlaylist = null;
 				setStatus(PlaylistStatus.EXPANDING);
 				Playlist currPlaylist = currentPlaylist;
 				String playlistId = null;
@@ -295,13 +295,13 @@ public class Audio102638_PlaylistManager extends IntentService {
 								final String[] fileNames = appResources.getStringArray(filesResId);
 								final String[] titles = appResources.getStringArray(titlesResId);
 								final String[] descriptions = appResources.getStringArray(descriptionsResId);
-								final String[] typeDescriptions = appResources.getStringArray(typesResId);
+								final String[] trackTypes = appResources.getStringArray(typesResId);
 								expander.description = currPlaylist.description;
 								expander.ownerClassName = currPlaylist.ownerClassName;
 								expander.author = currPlaylist.author;
 								expander.category = currPlaylist.category;
 								expander.language = currPlaylist.language;
-								loadedPlaylist = expander.addTracks(fileNames, titles, descriptions, typeDescriptions).build();
+								expandedPlaylist = expander.addTracks(fileNames, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -311,21 +311,21 @@ public class Audio102638_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					}
-					else if (null != loadedPlaylist) {
+					else if (null != expandedPlaylist) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService receives the expanded playlist.
-						AudioService.onPlaylistExpanded(loadedPlaylist);
-						if (null != loadedPlaylist) {
+						AudioService.onPlaylistExpanded(expandedPlaylist);
+						if (null != expandedPlaylist) {
 							// Building this intent also makes the expanded playlist the current
 							// one.
 							Intent resultIntent = this.buildPlaylistExpandedIntent(
-									loadedPlaylist);
+									expandedPlaylist);
 							broadcastManager.sendBroadcast(resultIntent);
 						}
 						if (writeToFlash) {
 							// Runs after the expanded broadcast, so listeners may see
 							// PLAYLIST_EXPANDED before the save finishes or fails.
-							savePlaylist(loadedPlaylist, filename);
+							savePlaylist(expandedPlaylist, filename);
 						}
 					}
 					else {
@@ -448,14 +448,14 @@ public class Audio102638_PlaylistManager extends IntentService {
 	}
 
 
-	private Intent buildPlaylistExpandedIntent(Playlist loadedPlaylist) {
+	private Intent buildPlaylistExpandedIntent(Playlist expandedPlaylist) {
 		Intent resultIntent = new Intent();
 		resultIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 		resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		// Receivers can fetch the new playlist through getCurrentPlaylist once they get this
 		// broadcast.
-		Audio102638_PlaylistManager.setCurrentPlaylist(loadedPlaylist);
-		resultIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+		Audio102638_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
+		resultIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 		return resultIntent;
 	}
 
