@@ -322,27 +322,27 @@ public class Audio102641_PlaylistManager extends IntentService
 						{
 							if (playlist != null)
 							{
-								Intent intent2 = new Intent();
-                intent2.setAction(PLAYLIST_LOADED);
-								intent2.addCategory(Intent.CATEGORY_DEFAULT);
+								Intent broadcast = new Intent();
+                broadcast.setAction(PLAYLIST_LOADED);
+								broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 								// The playlist is published before the broadcast so receivers can
 								// fetch it with getCurrentPlaylist.
 								currentPlaylist = playlist;
-								intent2.putExtra(EXTRA_FILENAME, filename);
-								intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                broadcastManager.sendBroadcast(intent2);
+								broadcast.putExtra(EXTRA_FILENAME, filename);
+								broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                broadcastManager.sendBroadcast(broadcast);
 							}
 						}
 						else
 						{
-							Intent intent2 = new Intent();
-              intent2.setAction(Audio102641_PlaylistManager.PLAYLIST_NOT_LOADED);
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcast = new Intent();
+              broadcast.setAction(Audio102641_PlaylistManager.PLAYLIST_NOT_LOADED);
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// status here is whatever loadPlaylist set: STALE, NOT_FOUND or
 							// ERROR_LOADING.
-							intent2.putExtra(EXTRA_STATUS, status.name());
-							intent2.putExtra(EXTRA_FILENAME, filename);
-              broadcastManager.sendBroadcast(intent2);
+							broadcast.putExtra(EXTRA_STATUS, status.name());
+							broadcast.putExtra(EXTRA_FILENAME, filename);
+              broadcastManager.sendBroadcast(broadcast);
 						}
 					}
 					else
@@ -366,11 +366,11 @@ public class Audio102641_PlaylistManager extends IntentService
 				Playlist playlist = null;
 				// Taken into a local once so the whole expansion works on a single playlist even
 				// if the static field changes.
-				final Playlist playlist2 = currentPlaylist;
+				final Playlist original = currentPlaylist;
 				
 				String playlistId = null;
-				if (playlist2 != null)
-					playlistId = playlist2.id;
+				if (original != null)
+					playlistId = original.id;
 				else
 				{
 					//broadcast error
@@ -398,14 +398,14 @@ public class Audio102641_PlaylistManager extends IntentService
 					return;
 				}
 				//expand the playlist
-				else if (playlist2 != null)
+				else if (original != null)
 				{
 					//get the app's resources
 					Resources res = this.getResources();
 					if (res != null)
 					{
 						//initialize the playlist builder
-						builder = new Playlist.PlaylistBuilder(playlist2.id, playlist2.title);
+						builder = new Playlist.PlaylistBuilder(original.id, original.title);
 						if (builder != null)
 						{
 							//expand the playlist
@@ -415,11 +415,11 @@ public class Audio102641_PlaylistManager extends IntentService
 							final String[] trackTypes = res.getStringArray(trackTypesResID);
 							// The builder starts from the current playlist's entries, and
 							// withEntries adds the arrays from resources to them.
-							builder.description = playlist2.description;
-							builder.ownerClassName = playlist2.ownerClassName;
-							builder.author = playlist2.author;
-							builder.category = playlist2.category;
-							builder.language = playlist2.language;
+							builder.description = original.description;
+							builder.ownerClassName = original.ownerClassName;
+							builder.author = original.author;
+							builder.category = original.category;
+							builder.language = original.language;
 							playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
@@ -444,14 +444,14 @@ public class Audio102641_PlaylistManager extends IntentService
 					
 					if (playlist != null)
 					{
-						Intent intent3 = new Intent();
-            intent3.setAction(PLAYLIST_EXPANDED);
-						intent3.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcast = new Intent();
+            broadcast.setAction(PLAYLIST_EXPANDED);
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						// The expanded playlist replaces the current one before the broadcast goes
 						// out.
 						currentPlaylist = playlist;
-						intent3.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.sendBroadcast(intent3);
+						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+            broadcastManager.sendBroadcast(broadcast);
 					}
 					
 					// The save runs on this same worker thread, so status moves from EXPANDED to
