@@ -218,18 +218,18 @@ public class Audio102642_PlaylistManager extends IntentService {
 					if (loadedPlaylist != null) {
 						Resources res = getResources();
 
-						String[] combVerseNums;
-						String[] combVerseTitles;
-						String[] combVerseDescriptions;
-						String[] combVerseTypes;
+						String[] files;
+						String[] titles;
+						String[] descriptions;
+						String[] trackTypes;
 
 						if (res != null) {
 							expander = new Playlist.PlaylistBuilder(loadedPlaylist.id, loadedPlaylist.title);
 							if (expander != null) {
-								combVerseNums = res.getStringArray(filesResId);
-								combVerseTitles = res.getStringArray(titlesResId);
-								combVerseDescriptions = res.getStringArray(descriptionsResId);
-								combVerseTypes = res.getStringArray(typesResId);
+								files = res.getStringArray(filesResId);
+								titles = res.getStringArray(titlesResId);
+								descriptions = res.getStringArray(descriptionsResId);
+								trackTypes = res.getStringArray(typesResId);
 
 								expander.description = loadedPlaylist.description;
 								expander.ownerClassName = loadedPlaylist.ownerClassName;
@@ -237,7 +237,7 @@ public class Audio102642_PlaylistManager extends IntentService {
 								expander.author = loadedPlaylist.author;
 								expander.language = loadedPlaylist.language;
 
-								playlist = expander.addTracks(combVerseNums, combVerseTitles, combVerseDescriptions, combVerseTypes).build();
+								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
