@@ -344,15 +344,15 @@ public class Audio102643_PlaylistManager extends IntentService {
                 return;
             }
             if (playlist != null) {
-                Intent isLoaded = new Intent();
-                isLoaded.setAction(BROADCAST_LOADED);
-                isLoaded.addCategory(Intent.CATEGORY_DEFAULT);
+                Intent loadedIntent = new Intent();
+                loadedIntent.setAction(BROADCAST_LOADED);
+                loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // The shared playlist is replaced before the broadcast, so receivers that read it
                 // see the new one.
                 currentPlaylist = playlist;
-                isLoaded.putExtra(EXTRA_FILENAME, filename);
-                isLoaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                broadcastManager.sendBroadcast(isLoaded);
+                loadedIntent.putExtra(EXTRA_FILENAME, filename);
+                loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                broadcastManager.sendBroadcast(loadedIntent);
             }
             return;
         }        
@@ -410,13 +410,13 @@ public class Audio102643_PlaylistManager extends IntentService {
                 // The callback gets the expanded playlist.
                 AudioService.onPlaylistExpanded(expanded);
                 if (expanded != null) {
-                    Intent isExpanded = new Intent();
-                    isExpanded.setAction(BROADCAST_EXPANDED);
-                    isExpanded.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent expandedIntent = new Intent();
+                    expandedIntent.setAction(BROADCAST_EXPANDED);
+                    expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Set before the broadcast so receivers see the expanded playlist.
                     currentPlaylist = expanded;
-                    isExpanded.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                    broadcastManager.sendBroadcast(isExpanded);
+                    expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+                    broadcastManager.sendBroadcast(expandedIntent);
                 }
                 if (saveAfterExpanding) {
                     savePlaylist(expanded, filename);
