@@ -181,9 +181,9 @@ public class Audio102644_PlaylistManager extends IntentService
 	 * Each change is written through to shared preferences, so the stored status always tracks the
 	 * in-memory one.
 	 */
-	private void setStatus(PlaylistStatus set)
+	private void setStatus(PlaylistStatus newStatus)
 	{
-		status = set;
+		status = newStatus;
 		putStatus("STATUS", status);
 	}
 
