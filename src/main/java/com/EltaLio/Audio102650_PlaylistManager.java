@@ -120,14 +120,14 @@ public class Audio102650_PlaylistManager extends IntentService {
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        boolean foo = false;
+        boolean cancelRequested = false;
         if(intent != null) {
             String action = intent.getAction();
             if ((BROADCAST_PACKAGE_PREFIX + "action.CANCEL").equals(action)) {
-                foo = true;
+                cancelRequested = true;
             }
         }
-        if(foo) {
+        if(cancelRequested) {
             cancelled = true;
             if (loader != null) {
                 // Setting the loader state directly is how the running load is told to stop; the
@@ -230,7 +230,7 @@ public class Audio102650_PlaylistManager extends IntentService {
                 int filesResourceId = intent.getIntExtra(EXTRA_PREFIX + "extra.FILES_RES_ID", 0);
                 int titlesResourceId = intent.getIntExtra(EXTRA_PREFIX + "extra.TITLES_RES_ID", 0);
                 int descriptionsResourceId = intent.getIntExtra(EXTRA_PREFIX + "extra.DESCRIPTIONS_RES_ID", 0);
-                int albumsResourceId = intent.getIntExtra(EXTRA_PREFIX + "extra.TRACK_TYPES_RES_ID", 0);
+                int trackTypesResourceId = intent.getIntExtra(EXTRA_PREFIX + "extra.TRACK_TYPES_RES_ID", 0);
                 filename = intent.getStringExtra(EXTRA_PREFIX + "extra.FILENAME");
                 // A null filename passes this check and is rejected later in savePlaylist with
                 // ERROR_SAVING.
@@ -250,13 +250,13 @@ public class Audio102650_PlaylistManager extends IntentService {
                                 String files[] = res.getStringArray(filesResourceId);
                                 String titles[] = res.getStringArray(titlesResourceId);
                                 String descriptions[] = res.getStringArray(descriptionsResourceId);
-                                String albums[] = res.getStringArray(albumsResourceId);
+                                String trackTypes[] = res.getStringArray(trackTypesResourceId);
                                 expander.description = playlist.description;
                                 expander.ownerClassName = playlist.ownerClassName;
                                 expander.author = playlist.author;
                                 expander.category = playlist.category;
                                 expander.language = playlist.language;
-                                playlist = expander.addTracks(files, titles, descriptions, albums).build();
+                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             } else {
                                 playlist = null;
                             }
