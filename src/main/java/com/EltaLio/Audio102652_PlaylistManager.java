@@ -315,7 +315,7 @@ public class Audio102652_PlaylistManager extends IntentService {
     	        				// Retrieve string arrays from resources
     	        				final String[] fileStrings = resources.getStringArray(filesResId);
     	        				final String[] titleStrings = resources.getStringArray(titlesResId);
-    	        				final String[] altStrings = resources.getStringArray(descriptionsResId);
+    	        				final String[] descriptionStrings = resources.getStringArray(descriptionsResId);
     	        				final String[] trackTypeStrings = resources.getStringArray(trackTypesResId);
     	        				// Copy attributes of source playlist to new expanded playlist
     	        				expander.description = sourcePlaylist.description;
@@ -325,7 +325,7 @@ public class Audio102652_PlaylistManager extends IntentService {
     	        				expander.language = sourcePlaylist.language;
     	        				// Attempt to expand the playlist
         	    		    	expandedPlaylist = expander
-        	    		    			.addTracks(fileStrings, titleStrings, altStrings, trackTypeStrings)
+        	    		    			.addTracks(fileStrings, titleStrings, descriptionStrings, trackTypeStrings)
         	    		    			.build();
         	    			}
         	    		}
