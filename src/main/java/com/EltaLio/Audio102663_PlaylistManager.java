@@ -417,27 +417,27 @@ public class Audio102663_PlaylistManager extends IntentService {
                 // The status set in loadPlaylist (STALE, NOT_FOUND or ERROR_LOADING) goes with the
                 // broadcast so receivers can tell the cases apart.
                 if (playlist == null) {
-                    Intent intent2 = new Intent();
-                    intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent2.putExtra(EXTRA_STATUS, status.name());
-                    intent2.putExtra(EXTRA_FILENAME, playlistFilename);
-                    broadcastManager.sendBroadcast(intent2);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcast.putExtra(EXTRA_STATUS, status.name());
+                    broadcast.putExtra(EXTRA_FILENAME, playlistFilename);
+                    broadcastManager.sendBroadcast(broadcast);
                     return;
                 }
 
                 // Broadcast the newly-loaded Playlist 
                 
                 if (playlist != null) {
-                    final Intent intent2 = new Intent();
-                    intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                    final Intent broadcast = new Intent();
+                    broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     // The last playlist is updated before the broadcast, so receivers that call
                     // getLastPlaylist get the new one.
                     lastPlaylist = playlist;
-                    intent2.putExtra(EXTRA_FILENAME, playlistFilename);
-                    intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.sendBroadcast(intent2);
+                    broadcast.putExtra(EXTRA_FILENAME, playlistFilename);
+                    broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -522,15 +522,15 @@ public class Audio102663_PlaylistManager extends IntentService {
                     // Broadcast the newly-expanded Playlist 
                     
                     if (playlist != null) {
-                        final Intent intent2 = new Intent();
-                        intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                        final Intent broadcast = new Intent();
+                        broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // The expanded playlist replaces the last playlist, so a later SAVE writes
                         // the expanded form.
                         lastPlaylist = playlist;
-                        intent2.putExtra(EXTRA_PLAYLIST_ID, 
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, 
                                 playlist.id);
-                        broadcastManager.sendBroadcast(intent2);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                     
                     if (saveAfterExpanding) {
