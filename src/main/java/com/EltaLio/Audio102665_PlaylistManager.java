@@ -161,12 +161,12 @@ public class Audio102665_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus (ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN ;
 
-        SharedPreferences prefsPlaylistManagerForAppWidget =
+        SharedPreferences prefs =
                 context.getSharedPreferences(PLAYLIST_MANAGER_PREFS, Context.MODE_PRIVATE);
-        if (null != prefsPlaylistManagerForAppWidget) {
+        if (null != prefs) {
             // Check if preference exists: otherwise return the default value of 'UNKNOWN'.
-            if (prefsPlaylistManagerForAppWidget.contains(STATUS_PREF_KEY))
-                status = PlaylistStatus.valueOf(prefsPlaylistManagerForAppWidget.getString(
+            if (prefs.contains(STATUS_PREF_KEY))
+                status = PlaylistStatus.valueOf(prefs.getString(
                         STATUS_PREF_KEY, PlaylistStatus.UNKNOWN.name())) ;
         }
 
@@ -204,10 +204,10 @@ public class Audio102665_PlaylistManager extends IntentService {
 
     @SuppressWarnings("SameParameterValue")
     private void putStatus (String key, PlaylistStatus status) {
-        SharedPreferences prefsForAppWidget = getSharedPreferences (
+        SharedPreferences prefs = getSharedPreferences (
                 PLAYLIST_MANAGER_PREFS, Context.MODE_PRIVATE);
-        if (null != prefsForAppWidget) {
-            SharedPreferences.Editor editor = prefsForAppWidget.edit();
+        if (null != prefs) {
+            SharedPreferences.Editor editor = prefs.edit();
             if (null != editor) {
                 editor.putString(key, status.name());
                 editor.commit();
