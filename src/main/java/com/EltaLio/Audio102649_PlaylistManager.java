@@ -170,8 +170,8 @@ public class Audio102649_PlaylistManager extends IntentService {
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isExpanding(ContextWrapper activity) {
-        PlaylistStatus status = loadStatus(activity);
+    static boolean isExpanding(ContextWrapper contextWrapper) {
+        PlaylistStatus status = loadStatus(contextWrapper);
         return status == PlaylistStatus.EXPANDING;
     }
 
