@@ -356,8 +356,8 @@ public class Audio102610_PlaylistManager extends IntentService {
 	 */
 	private void savePlaylist(Playlist toSave, String fileName) {
 		final boolean fileNameIsValid = (fileName != null && !"".equals(fileName));
-		final boolean saved = (toSave != null && fileNameIsValid);
-		if (saved) {
+		final boolean canSave = (toSave != null && fileNameIsValid);
+		if (canSave) {
 			setStatus(PlaylistStatus.SAVING);
 			// Stored in the loader field so that onDestroy can tell a save is running and leave it
 			// alone.
@@ -395,9 +395,9 @@ public class Audio102610_PlaylistManager extends IntentService {
 				// toward the age.
 				final long nowInMilliseconds = System.currentTimeMillis();
 				loader.load(this, fileName);
-                final boolean loadOrExpandCancelled
+                final boolean cancelledOrFailed
                         = (loader.isCancelled() || loader.hasFailed());
-                if (loadOrExpandCancelled) {
+                if (cancelledOrFailed) {
 					if (loader.hasFailed()) {
 						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
