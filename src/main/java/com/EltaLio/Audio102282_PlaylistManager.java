@@ -252,8 +252,8 @@ public class Audio102282_PlaylistManager extends IntentService {
                 }
             } catch (FileNotFoundException ex) {
                 setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException ex2) {
-                ex2.printStackTrace();
+            } catch (IOException ex) {
+                ex.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
