@@ -56,7 +56,7 @@ public class Audio102609 extends AndromoActivity implements View.OnClickListener
     private int toolbarColor;
     private String statusText;
     private int pendingRequestCode = -1;
-    private int pendingSoundType = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int activeColor = -536870913;
@@ -224,60 +224,60 @@ public class Audio102609 extends AndromoActivity implements View.OnClickListener
      * is appended after a space.
      */
     private String getListeningToText(AudioItem audioItem) {
-        String str = "";
+        String result = "";
         if (audioItem != null) {
-            String str2 = audioItem.title;
-            String str3;
-            if (str2 == null || str2.length() <= 0) {
-                str3 = audioItem.uri;
-                if (str3 != null && str3.length() > 0) {
-                    str = audioItem.uri;
+            String title = audioItem.title;
+            String text;
+            if (title == null || title.length() <= 0) {
+                text = audioItem.uri;
+                if (text != null && text.length() > 0) {
+                    result = audioItem.uri;
                 }
             } else {
-                String str4 = audioItem.album;
-                String str5 = audioItem.artist;
-                String str6 = audioItem.year;
+                String album = audioItem.album;
+                String artist = audioItem.artist;
+                String year = audioItem.year;
                 // Each flag is non-null exactly when the matching field has text; they decide
                 // which parts and separators go inside the parentheses.
-                Object obj = (str4 == null || str4.length() <= 0) ? null : 1;
-                Object obj2 = (str5 == null || str5.length() <= 0) ? null : 1;
-                Object obj3 = (str6 == null || str6.length() <= 0) ? null : 1;
-                str3 = str2;
+                Object hasAlbum = (album == null || album.length() <= 0) ? null : 1;
+                Object hasArtist = (artist == null || artist.length() <= 0) ? null : 1;
+                Object hasYear = (year == null || year.length() <= 0) ? null : 1;
+                text = title;
                 // No parentheses are added when album, artist and year are all empty.
-                if (!(obj == null && obj2 == null && obj3 == null)) {
-                    str3 = str2 + " (";
-                    if (obj != null) {
-                        str3 = str3 + str4;
-                        if (obj2 != null) {
-                            str3 = str3 + ", " + str5;
+                if (!(hasAlbum == null && hasArtist == null && hasYear == null)) {
+                    text = title + " (";
+                    if (hasAlbum != null) {
+                        text = text + album;
+                        if (hasArtist != null) {
+                            text = text + ", " + artist;
                         }
-                        if (obj3 != null) {
-                            str3 = str3 + ", " + str6;
+                        if (hasYear != null) {
+                            text = text + ", " + year;
                         }
-                    } else if (obj2 == null) {
-                        if (obj3 != null) {
-                            str3 = str3 + str6;
+                    } else if (hasArtist == null) {
+                        if (hasYear != null) {
+                            text = text + year;
                         }
                     } else {
-                        str3 = str3 + str5;
-                        if (obj3 != null) {
-                            str3 = str3 + ", " + str6;
+                        text = text + artist;
+                        if (hasYear != null) {
+                            text = text + ", " + year;
                         }
                     }
-                    str3 = str3 + ")";
+                    text = text + ")";
                 }
                 if (audioItem.isRemote()) {
-                    if (str3.length() > 0) {
-                        str3 = str3 + " ";
+                    if (text.length() > 0) {
+                        text = text + " ";
                     }
-                    str3 = str3 + audioItem.uri;
+                    text = text + audioItem.uri;
                 }
-                str = str3;
+                result = text;
             }
         }
         // Even with a null item or no title and no url, the result is the formatted listening_to
         // string around an empty value, never an empty string.
-        return getString(R.string.listening_to, new Object[]{str});
+        return getString(R.string.listening_to, new Object[]{result});
     }
 
     /**
@@ -285,9 +285,9 @@ public class Audio102609 extends AndromoActivity implements View.OnClickListener
      * is the request code 1, 2 or 3, the second the playlist index. Both are stored so a
      * permission callback can resume the request.
      */
-    private void setTrackAsSound(int i, int i2) {
-        this.pendingRequestCode = i;
-        this.pendingSoundType = i2;
+    private void setTrackAsSound(int requestCode, int trackIndex) {
+        this.pendingRequestCode = requestCode;
+        this.pendingTrackIndex = trackIndex;
         // Writing the sound needs external storage write permission; without it, either a
         // rationale dialog or the system request comes first, and setAsSound runs later from
         // onRequestPermissionsResult.
@@ -295,13 +295,13 @@ public class Audio102609 extends AndromoActivity implements View.OnClickListener
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int i) {
-                        switch (i) {
+                    public final void onClick(DialogInterface dialog, int which) {
+                        switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 // Declining or dismissing clears the pending request so a later
                                 // grant does not act on it.
                                 Audio102609.this.pendingRequestCode = -1;
-                                Audio102609.this.pendingSoundType = -1;
+                                Audio102609.this.pendingTrackIndex = -1;
                                 return;
                             case DialogInterface.BUTTON_POSITIVE:
                                 // The stored request code is passed as the permission request
@@ -311,7 +311,7 @@ public class Audio102609 extends AndromoActivity implements View.OnClickListener
                                 return;
                             default:
                                 Audio102609.this.pendingRequestCode = -1;
-                                Audio102609.this.pendingSoundType = -1;
+                                Audio102609.this.pendingTrackIndex = -1;
                                 return;
                         }
                     }
@@ -319,24 +319,24 @@ public class Audio102609 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio102609.this.pendingRequestCode = -1;
-                        Audio102609.this.pendingSoundType = -1;
+                        Audio102609.this.pendingTrackIndex = -1;
                     }
                 });
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, i);
+                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
             }
         } else {
             // Maps request code to sound type: 1 is ringtone (1), 2 is notification (2), 3 is
             // alarm (4); getSoundTypeName accepts only these three types.
-            switch (i) {
+            switch (requestCode) {
                 case 1:
-                    setAsSound(i2, 1);
+                    setAsSound(trackIndex, 1);
                     break;
                 case 2:
-                    setAsSound(i2, 2);
+                    setAsSound(trackIndex, 2);
                     break;
                 case 3:
-                    setAsSound(i2, 4);
+                    setAsSound(trackIndex, 4);
                     break;
                 default:
                     break;
@@ -344,7 +344,7 @@ public class Audio102609 extends AndromoActivity implements View.OnClickListener
             // The request is finished here, so the pending values are reset even for an unknown
             // code.
             this.pendingRequestCode = -1;
-            this.pendingSoundType = -1;
+            this.pendingTrackIndex = -1;
         }
     }
 
@@ -352,10 +352,10 @@ public class Audio102609 extends AndromoActivity implements View.OnClickListener
      * Asks the playlist manager to load the saved playlist file, accepting a stored copy no older
      * than the given age in milliseconds; 0 forces a fresh load.
      */
-    private void startPlaylistLoad(long j) {
+    private void startPlaylistLoad(long maxAgeMillis) {
         Intent intent = new Intent("com.EltaLio.Audio102609.PlaylistManager.action.LOAD", null, this, Audio102609_PlaylistManager.class);
         intent.putExtra("com.EltaLio.PlaylistManager.extra.FILENAME", "Audio102609_playlist.json");
-        intent.putExtra("com.EltaLio.PlaylistManager.extra.MAX_AGE_MILLISECS", j);
+        intent.putExtra("com.EltaLio.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -372,19 +372,19 @@ public class Audio102609 extends AndromoActivity implements View.OnClickListener
                 public final void run() {
                     // Closes the progress dialog (id 3) before showing the info dialog (id 2).
                     Audio102609.this.removeDialog(3);
-                    String str = "";
+                    String shoutcastText = "";
                     // The shared empty metadata stands for a failed or skipped lookup; only real
                     // metadata adds the status lines.
                     if (trackMetadata != null && trackMetadata != TrackMetadata.empty()) {
                         String property = System.getProperty("line.separator");
                         // A stream title is shown under the item title after a blank line.
                         Audio102609.this.trackInfoTitle = trackMetadata.getSongTitle().length() > 0 ? audioItem.title + property + property + trackMetadata.getSongTitle() : audioItem.title;
-                        str = (Audio102609.this.getString(trackMetadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + Audio102609.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(trackMetadata.currentListeners), Integer.valueOf(trackMetadata.uniqueListeners)})) + property + Audio102609.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(trackMetadata.peakListeners)});
-                        str = ((str + property + Audio102609.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(trackMetadata.maxListeners)})) + property + Audio102609.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(trackMetadata.bitrate)}));
+                        shoutcastText = (Audio102609.this.getString(trackMetadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + Audio102609.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(trackMetadata.currentListeners), Integer.valueOf(trackMetadata.uniqueListeners)})) + property + Audio102609.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(trackMetadata.peakListeners)});
+                        shoutcastText = ((shoutcastText + property + Audio102609.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(trackMetadata.maxListeners)})) + property + Audio102609.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(trackMetadata.bitrate)}));
                     } else {
                         Audio102609.this.trackInfoTitle = audioItem.title;
                     }
-                    Audio102609.this.trackInfoShoutcast = str;
+                    Audio102609.this.trackInfoShoutcast = shoutcastText;
                     // Live streams carry no album, artist or year here, so these fields are
                     // cleared to keep the dialog from showing values of an earlier track.
                     Audio102609.this.trackInfoArtist = "";
@@ -405,7 +405,7 @@ public class Audio102609 extends AndromoActivity implements View.OnClickListener
      * Applies the shuffle mode to the local playlist and to the service playlist, updates the
      * button, stores the mode and shows the optional message.
      */
-    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String str) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -432,31 +432,31 @@ public class Audio102609 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
         ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
-            int i;
+            int color;
             // Only SHUFFLE uses the active color; sequential and unknown modes use the inactive
             // color with the plain shuffle icon.
             switch (shuffleMode) {
                 case SEQUENTIAL:
                     imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    i = this.inactiveColor;
+                    color = this.inactiveColor;
                     break;
                 case SHUFFLE:
-                    i = this.activeColor;
+                    color = this.activeColor;
                     break;
                 default:
                     imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     imageButton.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
-            imageButton.setColorFilter(i, PorterDuff.Mode.SRC_IN);
+            imageButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -464,7 +464,7 @@ public class Audio102609 extends AndromoActivity implements View.OnClickListener
      * Sets the repeat mode on the service and the local playlist, updates the icon, stores the
      * mode and shows the optional message.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String str) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -480,62 +480,62 @@ public class Audio102609 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
         ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
         if (imageView != null) {
-            int i;
+            int color;
             // OFF and ALL_TRACKS share the repeat icon and differ in color; ONE_TRACK uses its own
             // icon. The color filter set below replaces the primary-color filter of ALL_TRACKS.
             switch (repeatMode) {
                 case OFF:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    i = this.inactiveColor;
+                    color = this.inactiveColor;
                     break;
                 case ONE_TRACK:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    i = this.activeColor;
+                    color = this.activeColor;
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-                    i = this.activeColor;
+                    color = this.activeColor;
                     break;
                 default:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     imageView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
-            imageView.setColorFilter(i, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
     // True when the given address differs from the last one whose status page failed.
-    private boolean hasNewHtml(String str) {
-        return str != null && !str.equals(this.lastBadHtml);
+    private boolean hasNewHtml(String url) {
+        return url != null && !url.equals(this.lastBadHtml);
     }
 
-    private void showConfirmDialog(String str, DialogInterface.OnClickListener onClickListener, android.content.DialogInterface.OnCancelListener onCancelListener) {
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, android.content.DialogInterface.OnCancelListener onCancelListener) {
         // The same listener handles both positive and negative buttons; it tells them apart by the
         // button id.
-        new AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
      * The pause button is shown only when playing and the service is playing this activity's
      * playlist; otherwise the play button is shown. Views are looked up lazily and may be missing.
      */
-    private void updatePlayPauseButtons(boolean z) {
-        z = z && isPlayingCurrentPlaylist();
+    private void updatePlayPauseButtons(boolean playing) {
+        playing = playing && isPlayingCurrentPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton) findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (z) {
+            if (playing) {
                 this.playButton.setVisibility(View.GONE);
             } else {
                 this.playButton.setVisibility(View.VISIBLE);
@@ -545,7 +545,7 @@ public class Audio102609 extends AndromoActivity implements View.OnClickListener
             this.pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (z) {
+            if (playing) {
                 this.pauseButton.setVisibility(View.VISIBLE);
             } else {
                 this.pauseButton.setVisibility(View.GONE);
@@ -553,30 +553,30 @@ public class Audio102609 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private static String formatTime(int i) {
-        return TimeFormatter.format(i);
+    private static String formatTime(int millis) {
+        return TimeFormatter.format(millis);
     }
 
-    private boolean isCachedFileAvailable(String str) {
+    private boolean isCachedFileAvailable(String fileName) {
         // True only when the cache service is bound and the file for the given name exists on
         // disk; a null or empty name is false.
-        return this.cacheService != null && str != null && str.length() > 0 && new File(this.cacheService.getFilePath(str)).exists();
+        return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getFilePath(fileName)).exists();
     }
 
     /**
      * Asks the user to grant the system write-settings right, remembering the request. A grant is
      * handled in onActivityResult with request code 50.
      */
-    private void requestWriteSettingsPermission(int i, int i2) {
-        this.pendingRequestCode = i;
-        this.pendingSoundType = i2;
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
+        this.pendingRequestCode = requestCode;
+        this.pendingTrackIndex = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(DialogInterface dialogInterface, int i) {
-                switch (i) {
+            public final void onClick(DialogInterface dialog, int which) {
+                switch (which) {
                     case DialogInterface.BUTTON_NEGATIVE:
                         Audio102609.this.pendingRequestCode = -1;
-                        Audio102609.this.pendingSoundType = -1;
+                        Audio102609.this.pendingTrackIndex = -1;
                         return;
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -585,7 +585,7 @@ public class Audio102609 extends AndromoActivity implements View.OnClickListener
                         return;
                     default:
                         Audio102609.this.pendingRequestCode = -1;
-                        Audio102609.this.pendingSoundType = -1;
+                        Audio102609.this.pendingTrackIndex = -1;
                         return;
                 }
             }
@@ -593,7 +593,7 @@ public class Audio102609 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onCancel(DialogInterface dialogInterface) {
                 Audio102609.this.pendingRequestCode = -1;
-                Audio102609.this.pendingSoundType = -1;
+                Audio102609.this.pendingTrackIndex = -1;
             }
         });
     }
@@ -644,24 +644,24 @@ public class Audio102609 extends AndromoActivity implements View.OnClickListener
     /**
      * One Toast is reused so rapid messages replace each other instead of queuing up.
      */
-    private void showToast(String str) {
-        if (str != null && str.length() > 0) {
+    private void showToast(String text) {
+        if (text != null && text.length() > 0) {
             if (this.toast == null) {
                 this.toast = Toast.makeText(this, "", 0);
             }
             if (this.toast != null) {
-                this.toast.setText(str);
+                this.toast.setText(text);
                 this.toast.show();
             }
         }
     }
 
-    private void setTotalTimeText(String str) {
+    private void setTotalTimeText(String text) {
         if (this.totalTimeView == null) {
             this.totalTimeView = (TextView) findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText(str);
+            this.totalTimeView.setText(text);
         }
     }
 
@@ -727,22 +727,22 @@ public class Audio102609 extends AndromoActivity implements View.OnClickListener
      * SetRingtoneService; this method only checks the preconditions and reports each failure in a
      * toast.
      */
-    private void setAsSound(int i, int i2) {
+    private void setAsSound(int trackIndex, int soundType) {
         if (isExternalStorageMounted()) {
             if (this.playlist != null) {
                 AudioItem audioItem = null;
-                if (this.playlist.isValidIndex(i)) {
-                    audioItem = this.playlist.getItem(i);
+                if (this.playlist.isValidIndex(trackIndex)) {
+                    audioItem = this.playlist.getItem(trackIndex);
                 }
                 if (audioItem != null) {
                     // Live streams have no file to copy, so they cannot become a sound.
                     if (audioItem.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(i2)}), 1).show();
-                    } else if (isPhoneDevice() || i2 != 1) {
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(soundType)}), 1).show();
+                    } else if (isPhoneDevice() || soundType != 1) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.EltaLio.SetRingtoneService.AUDIO_ITEM", audioItem);
                         intent.putExtra("com.EltaLio.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        intent.putExtra("com.EltaLio.SetRingtoneService.RINGTONE_TYPE", i2);
+                        intent.putExtra("com.EltaLio.SetRingtoneService.RINGTONE_TYPE", soundType);
                         startService(intent);
                     } else {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
@@ -754,16 +754,16 @@ public class Audio102609 extends AndromoActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.error_no_playlist, 1).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(i2)}), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(soundType)}), 1).show();
         }
     }
 
-    private void setCurrentTimeText(String str) {
+    private void setCurrentTimeText(String text) {
         if (this.currentTimeView == null) {
             this.currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText(str);
+            this.currentTimeView.setText(text);
         }
     }
 
@@ -771,17 +771,17 @@ public class Audio102609 extends AndromoActivity implements View.OnClickListener
      * Makes the given index current and tells the service to play it. Playback starts only when
      * the adapter has an item at that index and the service is connected.
      */
-    private void playTrackAt(int i) {
+    private void playTrackAt(int trackIndex) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(i);
+            this.playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(i) : null) != null && this.audioService != null) {
+        if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startPosition = 0;
             this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.EltaLio.extra.TRACK_INDEX", i);
+            intent.putExtra("com.EltaLio.extra.TRACK_INDEX", trackIndex);
             startService(intent);
             // Clearing the cached title view makes refreshPlaybackUi fetch the title text again.
             this.trackTitleView = null;
@@ -819,13 +819,13 @@ public class Audio102609 extends AndromoActivity implements View.OnClickListener
         return getString(i);
     }
 
-    private void setTrackTitle(String str) {
-        this.statusText = str;
+    private void setTrackTitle(String text) {
+        this.statusText = text;
         if (this.trackTitleView == null) {
             this.trackTitleView = (TextView) findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText(str);
+            this.trackTitleView.setText(text);
         }
     }
 
@@ -905,17 +905,17 @@ public class Audio102609 extends AndromoActivity implements View.OnClickListener
             restoreListPosition();
             if (!(this.playlist == null || this.audioService == null)) {
                 if (this.autoPlayTrack >= 0) {
-                    boolean z = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     // Playback is started only when the service is preparing, or paused on some
                     // other playlist, so a track paused on this list is not restarted.
-                    if (this.audioService.isStopped() || (this.audioService.isPaused() && !z)) {
+                    if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                         playTrackAt(this.autoPlayTrack);
                     }
                     // The auto-play request is consumed even when no playback was started.
                     this.autoPlayTrack = -1;
                 } else if (this.needsPlaylistRefresh) {
-                    boolean z = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                    if (this.audioService.isStopped() || (this.audioService.isPaused() && !z)) {
+                    boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                         playTrackAt(0);
                     }
                 } else {
@@ -980,9 +980,9 @@ public class Audio102609 extends AndromoActivity implements View.OnClickListener
     private void restoreListPosition() {
         SharedPreferences preferences = getPreferences(0);
         if (preferences != null) {
-            int i = preferences.getInt("listIndex", 0);
+            int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(i);
+                this.layoutManager.scrollToPosition(listIndex);
             }
         }
     }
@@ -1049,12 +1049,12 @@ public class Audio102609 extends AndromoActivity implements View.OnClickListener
      * onCreateOptionsMenu starts it once the menu is built.
      */
     private void startRefreshProgress() {
-        boolean z = true;
+        boolean startWhenMenuReady = true;
         if (this.refreshMenuItem != null) {
             MenuItemCompat.expandActionView(this.refreshMenuItem);
-            z = false;
+            startWhenMenuReady = false;
         }
-        this.refreshInProgress = z;
+        this.refreshInProgress = startWhenMenuReady;
     }
 
     private void stopRefreshProgress() {
@@ -1087,7 +1087,7 @@ public class Audio102609 extends AndromoActivity implements View.OnClickListener
             }
             this.seekBar.setEnabled(true);
             if (this.audioService.hasTrack()) {
-                String format;
+                String currentTimeText;
                 SeekBar seekBar = this.seekBar;
                 seekBar.setMax(this.audioService.getDuration());
                 // The service title replaces the shown text only when there is none yet or it is
@@ -1099,12 +1099,12 @@ public class Audio102609 extends AndromoActivity implements View.OnClickListener
                 int position = this.audioService.getPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    format = TimeFormatter.format(position);
+                    currentTimeText = TimeFormatter.format(position);
                 } else {
                     seekBar.setProgress(0);
-                    format = "0:00";
+                    currentTimeText = "0:00";
                 }
-                setCurrentTimeText(format);
+                setCurrentTimeText(currentTimeText);
                 position = this.audioService.getDuration();
                 setTotalTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (this.audioService.isPlaying()) {
@@ -1124,14 +1124,14 @@ public class Audio102609 extends AndromoActivity implements View.OnClickListener
                 }
 
                 @Override
-                public final void onProgressChanged(SeekBar seekBar, int i, boolean z) {
+                public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     // Only user drags seek; changes made in code through setProgress are ignored.
                     // The time label follows the drag even when the service plays another list.
-                    if (z && Audio102609.this.audioService != null) {
+                    if (fromUser && Audio102609.this.audioService != null) {
                         if (Audio102609.this.isPlayingCurrentPlaylist()) {
-                            Audio102609.this.audioService.seekTo(i);
+                            Audio102609.this.audioService.seekTo(progress);
                         }
-                        Audio102609.this.setCurrentTimeText(formatTime(i));
+                        Audio102609.this.setCurrentTimeText(formatTime(progress));
                     }
                 }
             });
@@ -1154,57 +1154,57 @@ public class Audio102609 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(int i) {
-        if (i >= 0) {
-            playTrackAt(i);
+    public final void onItemClick(int position) {
+        if (position >= 0) {
+            playTrackAt(position);
             getEventAction();
             getActivityTitleForAnalytics();
         }
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu contextMenu, int i) {
-        if (this.playlist != null && this.playlist.isValidIndex(i)) {
-            AudioItem itemAt = this.playlist.getItem(i);
-            if (itemAt != null) {
-                contextMenu.setHeaderTitle(itemAt.title);
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            AudioItem item = this.playlist.getItem(position);
+            if (item != null) {
+                contextMenu.setHeaderTitle(item.title);
                 // Menu groups carry the action and the item id carries the track index: 6 info, 1
                 // ringtone, 2 notification, 3 alarm, 4 share. onContextItemSelected depends on
                 // this mapping.
-                contextMenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (this.canSetRingtone && isPhoneDevice()) {
-                contextMenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.canSetNotification) {
-                contextMenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.canSetAlarm) {
-                contextMenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.canShare) {
-                contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
 
     @Override
-    public void onActivityResult(int i, int i2, Intent intent) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Return from the write-settings screen: a granted right resumes the stored request,
         // otherwise the request is dropped.
-        if (i == 50) {
+        if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (!(this.pendingRequestCode == -1 || this.pendingSoundType == -1)) {
-                    setTrackAsSound(this.pendingRequestCode, this.pendingSoundType);
+                if (!(this.pendingRequestCode == -1 || this.pendingTrackIndex == -1)) {
+                    setTrackAsSound(this.pendingRequestCode, this.pendingTrackIndex);
                 }
             } else {
                 this.pendingRequestCode = -1;
-                this.pendingSoundType = -1;
+                this.pendingTrackIndex = -1;
             }
         }
-        super.onActivityResult(i, i2, intent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -1291,7 +1291,7 @@ public class Audio102609 extends AndromoActivity implements View.OnClickListener
         if (itemId == -1) {
             return super.onContextItemSelected(menuItem);
         }
-        Intent intent2;
+        Intent cacheIntent;
         switch (menuItem.getGroupId()) {
             case 1:
                 if (this.canSetRingtone) {
@@ -1324,9 +1324,9 @@ public class Audio102609 extends AndromoActivity implements View.OnClickListener
                 if (this.canShare) {
                     Intent intent = null;
                     if (this.playlist != null) {
-                        AudioItem itemAt = this.playlist.getItem(itemId);
-                        if (itemAt != null) {
-                            String listeningToText = getListeningToText(itemAt);
+                        AudioItem item = this.playlist.getItem(itemId);
+                        if (item != null) {
+                            String listeningToText = getListeningToText(item);
                             if (listeningToText.length() == 0) {
                                 listeningToText = getString(R.string.listening_to, new Object[]{ThemeResolver.getAppName(this, this.themeStyle)});
                             }
@@ -1346,23 +1346,23 @@ public class Audio102609 extends AndromoActivity implements View.OnClickListener
                 break;
             case 6:
                 if (this.playlist != null) {
-                    AudioItem itemAt2 = this.playlist.getItem(itemId);
-                    if (itemAt2 != null) {
-                        this.pendingTrackItem = itemAt2;
+                    AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
+                        this.pendingTrackItem = item;
                         showDialog(3);
                     }
                 }
                 break;
             case 11:
                 if (this.playlist != null) {
-                    AudioItem itemAt3 = this.playlist.getItem(itemId);
-                    if (itemAt3 != null && itemAt3.isDownloadable() && !itemAt3.type.isLiveStream()) {
+                    AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // The play intent is wrapped in a PendingIntent handed to the cache
                         // download, so playback starts once the file is downloaded. A separate
                         // load intent lets the service reload the playlist if needed.
                         int nextId = IdGenerator.next();
                         Playlist playlist = this.playlist;
-                        String str = itemAt3.title;
+                        String title = item.title;
                         Intent intent = new Intent("com.EltaLio.audio.action.PLAY", null, this, AudioService.class);
                         intent.putExtra("com.EltaLio.extra.TRACK_INDEX", itemId);
                         intent.putExtra("com.EltaLio.extra.PLAYER_TYPE", 0);
@@ -1370,20 +1370,20 @@ public class Audio102609 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra("com.EltaLio.extra.PLAYLIST_ID", playlist.id);
                         }
                         intent.putExtra("com.EltaLio.extra.PLAYLIST_MANAGER_PREFIX", Audio102609_PlaylistManager.getPrefix());
-                        if (!(str == null || str.isEmpty())) {
-                            intent.putExtra("com.EltaLio.extra.TITLE", str);
+                        if (!(title == null || title.isEmpty())) {
+                            intent.putExtra("com.EltaLio.extra.TITLE", title);
                         }
-                        Intent createLoadIntent = Audio102609_PlaylistManager.createLoadIntent(this, "Audio102609_playlist.json");
-                        intent.putExtra("com.EltaLio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), createLoadIntent, 0));
+                        Intent loadIntent = Audio102609_PlaylistManager.createLoadIntent(this, "Audio102609_playlist.json");
+                        intent.putExtra("com.EltaLio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         // Flags 0 with a fresh request code keeps this PendingIntent from
                         // replacing another one that has the same intent.
                         PendingIntent service = PendingIntent.getService(this, nextId, intent, 0);
                         if (service != null) {
                             if (this.cacheService != null) {
-                                this.cacheService.download(itemAt3.uri, false, true, service);
+                                this.cacheService.download(item.uri, false, true, service);
                             } else {
                                 Intent downloadIntent = new Intent("com.EltaLio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.EltaLio.extra.FROM_URI", itemAt3.uri);
+                                downloadIntent.putExtra("com.EltaLio.extra.FROM_URI", item.uri);
                                 downloadIntent.putExtra("com.EltaLio.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.EltaLio.extra.AUTOPLAY_INTENT", service);
                                 startService(downloadIntent);
@@ -1398,24 +1398,24 @@ public class Audio102609 extends AndromoActivity implements View.OnClickListener
                 break;
             case 12:
                 if (this.playlist != null) {
-                    AudioItem itemAt4 = this.playlist.getItem(itemId);
-                    if (itemAt4 != null && itemAt4.isDownloadable() && !itemAt4.type.isLiveStream()) {
+                    AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (this.cacheService != null) {
-                            this.cacheService.downloadFile(itemAt4.uri);
+                            this.cacheService.downloadFile(item.uri);
                         } else {
-                            intent2 = new Intent("com.EltaLio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.EltaLio.extra.FROM_URI", itemAt4.uri);
-                            intent2.putExtra("com.EltaLio.extra.AUTOPLAY", false);
-                            startService(intent2);
+                            cacheIntent = new Intent("com.EltaLio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            cacheIntent.putExtra("com.EltaLio.extra.FROM_URI", item.uri);
+                            cacheIntent.putExtra("com.EltaLio.extra.AUTOPLAY", false);
+                            startService(cacheIntent);
                         }
                     }
                 }
                 break;
             case 13:
                 if (!(this.playlist == null || this.cacheService == null)) {
-                    AudioItem itemAt5 = this.playlist.getItem(itemId);
-                    if (itemAt5 != null) {
-                        this.cacheService.cancelDownload(itemAt5.uri);
+                    AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
+                        this.cacheService.cancelDownload(item.uri);
                     }
                 }
                 break;
@@ -1470,14 +1470,14 @@ public class Audio102609 extends AndromoActivity implements View.OnClickListener
                 break;
             case 19:
                 if (this.playlist != null) {
-                    AudioItem itemAt6 = this.playlist.getItem(itemId);
-                    if (itemAt6 != null) {
+                    AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
                         if (this.cacheService != null) {
-                            this.cacheService.deleteItem(itemAt6.uri);
+                            this.cacheService.deleteItem(item.uri);
                         } else {
-                            intent2 = new Intent("com.EltaLio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.EltaLio.extra.FROM_URI", itemAt6.uri);
-                            startService(intent2);
+                            cacheIntent = new Intent("com.EltaLio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            cacheIntent.putExtra("com.EltaLio.extra.FROM_URI", item.uri);
+                            startService(cacheIntent);
                         }
                     }
                 }
@@ -1538,17 +1538,17 @@ public class Audio102609 extends AndromoActivity implements View.OnClickListener
         if (this.themeStyle == -1) {
             this.themeStyle = ThemeResolver.resolve(this);
         }
-        boolean z = false;
+        boolean trackInfoPending = false;
         if (bundle != null) {
             // The info dialog is shown again after recreation when it was open or a lookup was
-            // running; z then forces a fresh load below.
-            z = bundle.getBoolean("ShowingTrackInfo");
-            this.showingTrackInfo = z;
+            // running; trackInfoPending then forces a fresh load below.
+            trackInfoPending = bundle.getBoolean("ShowingTrackInfo");
+            this.showingTrackInfo = trackInfoPending;
             // The key spelling must match onSaveInstanceState.
             this.lastBadHtml = bundle.getString("LastBad7Html");
             this.pendingTrackItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             if (this.pendingTrackItem != null) {
-                z = true;
+                trackInfoPending = true;
             }
             this.trackInfoTitle = bundle.getString("TrackInfoTitle");
             this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
@@ -1588,7 +1588,7 @@ public class Audio102609 extends AndromoActivity implements View.OnClickListener
                 this.needRefreshAction = true;
                 // The normal start accepts a stored playlist up to one day old (86400000 ms = 24
                 // h). With the info dialog pending a fresh load is forced (0).
-                startPlaylistLoad(!this.showingTrackInfo && !z ? 86400000L : 0L);
+                startPlaylistLoad(!this.showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
                 // A list that needs no expanding is built straight from the resource arrays.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -1613,15 +1613,15 @@ public class Audio102609 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected Dialog onCreateDialog(int i) {
-        switch (i) {
+    protected Dialog onCreateDialog(int id) {
+        switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Dialog 2 shows track info. Its view is kept so onPrepareDialog can fill it and
                 // onSaveInstanceState can read its scroll position.
                 return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int i) {
+                    public final void onClick(DialogInterface dialog, int which) {
                         Audio102609.this.showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1649,7 +1649,7 @@ public class Audio102609 extends AndromoActivity implements View.OnClickListener
                 });
                 return progressDialog;
             default:
-                return super.onCreateDialog(i);
+                return super.onCreateDialog(id);
         }
     }
 
@@ -1703,7 +1703,7 @@ public class Audio102609 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        boolean z = true;
+        boolean handled = true;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, 1).show();
@@ -1718,41 +1718,41 @@ public class Audio102609 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 } else {
-                    z = false;
+                    handled = false;
                 }
                 break;
             case R.id.repeat_mode_off:
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
                 } else {
-                    z = false;
+                    handled = false;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 } else {
-                    z = false;
+                    handled = false;
                 }
                 break;
             case R.id.share:
-                String str = "";
+                String shareText = "";
                 if (this.audioService != null && this.audioService.hasTrack()) {
                     String nowPlayingText = this.audioService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
-                        str = getString(R.string.listening_to, new Object[]{nowPlayingText});
+                        shareText = getString(R.string.listening_to, new Object[]{nowPlayingText});
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isRemote()) {
-                        if (str.length() > 0) {
-                            str = str + " ";
+                        if (shareText.length() > 0) {
+                            shareText = shareText + " ";
                         }
-                        str = str + currentItem.uri;
+                        shareText = shareText + currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    str = getListeningToText(this.playlist.getCurrentItem());
+                    shareText = getListeningToText(this.playlist.getCurrentItem());
                 }
-                String listeningToText = str.length() == 0 ? getString(R.string.listening_to, new Object[]{ThemeResolver.getAppName(this, this.themeStyle)}) : str;
+                String listeningToText = shareText.length() == 0 ? getString(R.string.listening_to, new Object[]{ThemeResolver.getAppName(this, this.themeStyle)}) : shareText;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", listeningToText);
@@ -1760,11 +1760,11 @@ public class Audio102609 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.shuffle_mode_off:
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-                z = false;
+                handled = false;
                 break;
             case R.id.shuffle_mode_on:
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-                z = false;
+                handled = false;
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
@@ -1772,12 +1772,12 @@ public class Audio102609 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
             default:
-                z = false;
+                handled = false;
                 break;
         }
         // Handled cases return true; the shuffle items return false, so the base class also sees
         // them.
-        return z || super.onOptionsItemSelected(menuItem);
+        return handled || super.onOptionsItemSelected(menuItem);
     }
 
     @Override
@@ -1788,147 +1788,147 @@ public class Audio102609 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog) {
-        super.onPrepareDialog(i, dialog);
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
         // Dialog 2 fills each section from the stored fields and hides header, rule and text of a
         // section that is empty.
-        if (i == 2) {
+        if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-                if (textView != null) {
+                TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null) {
                     String title;
                     if (this.trackInfoTitle == null || this.trackInfoTitle.length() <= 0) {
                         title = getString(R.string.track_has_no_title);
                     } else {
                         title = this.trackInfoTitle;
                     }
-                    textView.setText(title);
+                    titleText.setText(title);
                 }
-                View findViewById = this.trackInfoView.findViewById(R.id.artist_heading);
+                View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
-                TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(8);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(8);
                     }
                     if (artistLine != null) {
                         artistLine.setVisibility(8);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(8);
+                    if (artistText != null) {
+                        artistText.setVisibility(8);
                     }
                 } else {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(0);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(0);
                     }
                     if (artistLine != null) {
                         artistLine.setVisibility(0);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoArtist);
-                        textView2.setVisibility(0);
+                    if (artistText != null) {
+                        artistText.setText(this.trackInfoArtist);
+                        artistText.setVisibility(0);
                     }
                 }
-                View findViewById2 = this.trackInfoView.findViewById(R.id.album_heading);
-                View findViewById3 = this.trackInfoView.findViewById(R.id.album_line);
-                TextView findViewById4 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+                TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(8);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(8);
                     }
-                    if (findViewById3 != null) {
-                        findViewById3.setVisibility(8);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(8);
                     }
-                    if (findViewById4 != null) {
-                        findViewById4.setVisibility(8);
+                    if (albumText != null) {
+                        albumText.setVisibility(8);
                     }
                 } else {
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(0);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(0);
                     }
-                    if (findViewById3 != null) {
-                        findViewById3.setVisibility(0);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(0);
                     }
-                    if (findViewById4 != null) {
-                        findViewById4.setText(this.trackInfoAlbum);
-                        findViewById4.setVisibility(0);
+                    if (albumText != null) {
+                        albumText.setText(this.trackInfoAlbum);
+                        albumText.setVisibility(0);
                     }
                 }
-                View findViewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-                View findViewById6 = this.trackInfoView.findViewById(R.id.year_line);
-                TextView findViewById7 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
-                    if (findViewById5 != null) {
-                        findViewById5.setVisibility(8);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(8);
                     }
-                    if (findViewById6 != null) {
-                        findViewById6.setVisibility(8);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(8);
                     }
-                    if (findViewById7 != null) {
-                        findViewById7.setVisibility(8);
+                    if (yearText != null) {
+                        yearText.setVisibility(8);
                     }
                 } else {
-                    if (findViewById5 != null) {
-                        findViewById5.setVisibility(0);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(0);
                     }
-                    if (findViewById6 != null) {
-                        findViewById6.setVisibility(0);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(0);
                     }
-                    if (findViewById7 != null) {
-                        findViewById7.setText(this.trackInfoYear);
-                        findViewById7.setVisibility(View.VISIBLE);
+                    if (yearText != null) {
+                        yearText.setText(this.trackInfoYear);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 }
-                View findViewById8 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                View findViewById9 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView findViewById10 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
-                    if (findViewById8 != null) {
-                        findViewById8.setVisibility(8);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(8);
                     }
-                    if (findViewById9 != null) {
-                        findViewById9.setVisibility(8);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(8);
                     }
-                    if (findViewById10 != null) {
-                        findViewById10.setVisibility(8);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(8);
                     }
                 } else {
-                    if (findViewById8 != null) {
-                        findViewById8.setVisibility(0);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(0);
                     }
-                    if (findViewById9 != null) {
-                        findViewById9.setVisibility(0);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(0);
                     }
-                    if (findViewById10 != null) {
-                        findViewById10.setText(this.trackInfoShoutcast);
-                        findViewById10.setVisibility(0);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(this.trackInfoShoutcast);
+                        shoutcastText.setVisibility(0);
                     }
                 }
-                View findViewById11 = this.trackInfoView.findViewById(R.id.description_heading);
-                View findViewById12 = this.trackInfoView.findViewById(R.id.description_line);
-                TextView findViewById13 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
-                    if (findViewById11 != null) {
-                        findViewById11.setVisibility(8);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(8);
                     }
-                    if (findViewById12 != null) {
-                        findViewById12.setVisibility(8);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(8);
                     }
-                    if (findViewById13 != null) {
-                        findViewById13.setVisibility(8);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(8);
                         return;
                     }
                     return;
                 }
-                if (findViewById11 != null) {
-                    findViewById11.setVisibility(0);
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(0);
                 }
-                if (findViewById12 != null) {
-                    findViewById12.setVisibility(0);
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(0);
                 }
-                if (findViewById13 != null) {
-                    findViewById13.setText(this.trackInfoDescription);
-                    findViewById13.setVisibility(0);
+                if (descriptionText != null) {
+                    descriptionText.setText(this.trackInfoDescription);
+                    descriptionText.setVisibility(0);
                     // The scroll is restored after layout through post, since scrolling before the
                     // text is measured has no effect.
                     final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
@@ -1942,7 +1942,7 @@ public class Audio102609 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-        } else if (i == 3) {
+        } else if (id == 3) {
             final AudioItem audioItem = this.pendingTrackItem;
             if (audioItem != null) {
                 if (audioItem.type.isLiveStream()) {
@@ -1998,11 +1998,11 @@ public class Audio102609 extends AndromoActivity implements View.OnClickListener
                     AssetInfoTask assetInfoTask = new AssetInfoTask(streamTaskListener);
                     this.trackInfoTask = assetInfoTask;
                     try {
-                        String str = audioItem.uri;
+                        String path = audioItem.uri;
                         if (this.playlist != null && this.playlist.folder != null && !"".equals(this.playlist.folder)) {
-                            str = this.playlist.folder + "/" + str;
+                            path = this.playlist.folder + "/" + path;
                         }
-                        assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(str)});
+                        assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -2054,18 +2054,18 @@ public class Audio102609 extends AndromoActivity implements View.OnClickListener
         if (!(findItem == null || findItem.getSubMenu() == null)) {
             subMenu = findItem.getSubMenu();
             Playlist.RepeatMode effectiveRepeatMode = getEffectiveRepeatMode();
-            int i = R.id.repeat_mode_off;
+            int checkedId = R.id.repeat_mode_off;
             switch (effectiveRepeatMode) {
                 case ONE_TRACK:
-                    i = R.id.repeat_mode_single;
+                    checkedId = R.id.repeat_mode_single;
                     break;
                 case ALL_TRACKS:
-                    i = R.id.repeat_mode_all;
+                    checkedId = R.id.repeat_mode_all;
                     break;
                 default:
                     break;
             }
-            findItem = subMenu.findItem(i);
+            findItem = subMenu.findItem(checkedId);
             if (findItem != null) {
                 findItem.setChecked(true);
             }
@@ -2074,33 +2074,33 @@ public class Audio102609 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
-        switch (i) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
             case 1:
                 // The request code 1, 2 or 3 maps to the sound type 1, 2 or 4, as in
                 // setTrackAsSound. The stored index is used only when the first permission was
                 // granted.
-                if (iArr.length > 0 && iArr[0] == 0) {
-                    setAsSound(this.pendingSoundType, 1);
+                if (grantResults.length > 0 && grantResults[0] == 0) {
+                    setAsSound(this.pendingTrackIndex, 1);
                 }
                 break;
             case 2:
-                if (iArr.length > 0 && iArr[0] == 0) {
-                    setAsSound(this.pendingSoundType, 2);
+                if (grantResults.length > 0 && grantResults[0] == 0) {
+                    setAsSound(this.pendingTrackIndex, 2);
                 }
                 break;
             case 3:
-                if (iArr.length > 0 && iArr[0] == 0) {
-                    setAsSound(this.pendingSoundType, 4);
+                if (grantResults.length > 0 && grantResults[0] == 0) {
+                    setAsSound(this.pendingTrackIndex, 4);
                 }
                 break;
             default:
-                super.onRequestPermissionsResult(i, strArr, iArr);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
         // The pending request is always cleared, also after a denial or an unknown code.
         this.pendingRequestCode = -1;
-        this.pendingSoundType = -1;
+        this.pendingTrackIndex = -1;
     }
 
     @Override
@@ -2146,9 +2146,9 @@ public class Audio102609 extends AndromoActivity implements View.OnClickListener
         bundle.putString("LastBad7Html", this.lastBadHtml);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            View findViewById = this.trackInfoView.findViewById(R.id.scrollview);
-            if (findViewById != null) {
-                this.trackInfoScrollY = findViewById.getScrollY();
+            View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                this.trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
@@ -2248,15 +2248,15 @@ public class Audio102609 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int i, int i2) {
-        if (i != -1) {
-            this.toolbarColor = i;
+    protected void onToolbarSwatchReady(int swatchColor, int textColor) {
+        if (swatchColor != -1) {
+            this.toolbarColor = swatchColor;
             LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        applyThemeColors(i2);
+        applyThemeColors(textColor);
     }
 
     @Override
@@ -2349,9 +2349,9 @@ public class Audio102609 extends AndromoActivity implements View.OnClickListener
             }
             if (!"com.EltaLio.Audio102609.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.EltaLio.Audio102609.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.EltaLio.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
-                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(stringExtra);
+                String status = intent.getStringExtra("com.EltaLio.PlaylistManager.extra.STATUS");
+                if (status != null) {
+                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
                     switch (playlistStatus) {
                         case ERROR_EXPANDING:
                             Audio102609.this.stopRefreshProgress();
@@ -2380,9 +2380,9 @@ public class Audio102609 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if ("com.EltaLio.broadcast.STATE_CHANGED".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.EltaLio.extra.STATE");
+                String state = intent.getStringExtra("com.EltaLio.extra.STATE");
                 intent.getIntExtra("com.EltaLio.extra.PLAYER_TYPE", 0);
-                switch (AudioService.PlayerState.valueOf(stringExtra)) {
+                switch (AudioService.PlayerState.valueOf(state)) {
                     case Preparing:
                         if (Audio102609.this.audioService != null) {
                             Audio102609.this.setTrackTitle(Audio102609.this.audioService.getNowPlayingText());
@@ -2425,33 +2425,33 @@ public class Audio102609 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.EltaLio.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Audio102609.this.seekBar != null) {
-                    int intExtra = intent.getIntExtra("com.EltaLio.extra.SEEK_POSITION", 0);
-                    Audio102609.this.seekBar.setProgress(intExtra);
-                    Audio102609.this.setCurrentTimeText(formatTime(intExtra));
+                    int position = intent.getIntExtra("com.EltaLio.extra.SEEK_POSITION", 0);
+                    Audio102609.this.seekBar.setProgress(position);
+                    Audio102609.this.setCurrentTimeText(formatTime(position));
                 }
                 return;
             }
             if ("com.EltaLio.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.EltaLio.extra.NOW_PLAYING_TEXT");
-                if (stringExtra != null && stringExtra.length() != 0) {
+                String text = intent.getStringExtra("com.EltaLio.extra.NOW_PLAYING_TEXT");
+                if (text != null && text.length() != 0) {
                     // Once stopped, text arriving later blanks the title instead of showing a
                     // stale track; empty text shows the "no track" placeholder.
                     if (Audio102609.this.audioService != null && Audio102609.this.audioService.getState() == AudioService.PlayerState.Stopped
                             && Audio102609.this.statusText != null
                             && !Audio102609.this.statusText.equals(Audio102609.this.getString(R.string.no_track))) {
-                        stringExtra = "";
+                        text = "";
                     }
                 } else {
-                    stringExtra = Audio102609.this.getString(R.string.no_track);
+                    text = Audio102609.this.getString(R.string.no_track);
                 }
-                Audio102609.this.setTrackTitle(stringExtra);
+                Audio102609.this.setTrackTitle(text);
                 return;
             }
             if (!"com.EltaLio.broadcast.TRACK_CHANGED".equals(action)
                     && "com.EltaLio.broadcast.ERROR".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.EltaLio.extra.ERROR_MESSAGE");
-                if (stringExtra != null) {
-                    Audio102609.this.setTrackTitle(stringExtra);
+                String message = intent.getStringExtra("com.EltaLio.extra.ERROR_MESSAGE");
+                if (message != null) {
+                    Audio102609.this.setTrackTitle(message);
                 }
             }
         }
