@@ -205,9 +205,9 @@ public class Audio102613 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                final Playlist pm = Audio102613_PlaylistManager.getCurrentPlaylist();
-                if (pm != null) {
-                    playlist = pm;
+                final Playlist managerPlaylist = Audio102613_PlaylistManager.getCurrentPlaylist();
+                if (managerPlaylist != null) {
+                    playlist = managerPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
@@ -244,9 +244,9 @@ public class Audio102613 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                final Playlist pm = Audio102613_PlaylistManager.getCurrentPlaylist();
-                if (pm != null) {
-                    playlist = pm;
+                final Playlist managerPlaylist = Audio102613_PlaylistManager.getCurrentPlaylist();
+                if (managerPlaylist != null) {
+                    playlist = managerPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
@@ -320,12 +320,12 @@ public class Audio102613 extends AndromoActivity
                     if (isCancelled()) {
                         return modified;
                     }
-                    final AudioItem ae = activity.playlist.getItem(i);
-                    if (ae == null) {
+                    final AudioItem item = activity.playlist.getItem(i);
+                    if (item == null) {
                         continue;
                     }
-                    String uri = ae.uri;
-                    boolean isCurrent = ae.matches(currentItem);
+                    String uri = item.uri;
+                    boolean isCurrent = item.matches(currentItem);
 
                     if (activity.audioCacheService.hasItem(uri)) {
                         final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
@@ -365,8 +365,8 @@ public class Audio102613 extends AndromoActivity
                         // Queued tracks are downloaded only where downloads are allowed, and never
                         // for live sources or items that cannot be cached.
                         if (downloadsAllowed && status == CacheItem.CacheState.QUEUED) {
-                            if (ae.isDownloadable() && !ae.type.isLiveStream()) {
-                                activity.audioCacheService.downloadFile(ae.uri);
+                            if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                activity.audioCacheService.downloadFile(item.uri);
                             }
                         } else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
                             // A PLAYING or STREAMING mark that no longer belongs to the current
@@ -407,11 +407,11 @@ public class Audio102613 extends AndromoActivity
                 if (isCancelled()) {
                     return modified;
                 }
-                final AudioItem ae = activity.playlist.getItem(i);
-                if (ae == null) {
+                final AudioItem item = activity.playlist.getItem(i);
+                if (item == null) {
                     continue;
                 }
-                final String uri = ae.uri;
+                final String uri = item.uri;
 
                 if (activity.audioCacheService.hasItem(uri)) {
                     final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
@@ -703,9 +703,9 @@ public class Audio102613 extends AndromoActivity
         // Entries appear only for a valid row. Ringtone also needs telephony, and the position
         // rides in each item id for onContextItemSelected.
         if (playlist != null && playlist.isValidIndex(position)) {
-            final AudioItem ae = playlist.getItem(position);
-            if (ae != null) {
-                menu.setHeaderTitle(ae.title);
+            final AudioItem item = playlist.getItem(position);
+            if (item != null) {
+                menu.setHeaderTitle(item.title);
                 menu.add(MENUGROUP_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -828,9 +828,9 @@ public class Audio102613 extends AndromoActivity
         final int groupId = item.getGroupId();
         if (groupId == MENUGROUP_TRACK_INFO) {
             if (playlist != null) {
-                final AudioItem ae = playlist.getItem(position);
-                if (ae != null) {
-                    pendingTrackInfoItem = ae;
+                final AudioItem track = playlist.getItem(position);
+                if (track != null) {
+                    pendingTrackInfoItem = track;
                     showDialog(DIALOG_GETTING_INFO);
                 }
             }
@@ -868,9 +868,9 @@ public class Audio102613 extends AndromoActivity
                 if (shareEnabled) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        final AudioItem ae = playlist.getItem(position);
-                        if (ae != null) {
-                            String text = buildNowPlayingText(ae);
+                        final AudioItem track = playlist.getItem(position);
+                        if (track != null) {
+                            String text = buildNowPlayingText(track);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to, ThemeResolver.getAppName(this, themeId));
                             }
@@ -895,13 +895,13 @@ public class Audio102613 extends AndromoActivity
             case 11: {
                 // download the track and play it once cached
                 if (playlist != null) {
-                    final AudioItem ae = playlist.getItem(position);
+                    final AudioItem track = playlist.getItem(position);
                     // Live sources and items that cannot be cached are skipped without any
                     // message.
-                    if (ae != null && ae.isDownloadable() && !ae.type.isLiveStream()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         final int requestCode = IdGenerator.next();
                         final Playlist pl = playlist;
-                        final String title = ae.title;
+                        final String title = track.title;
                         final Intent playIntent = new Intent("com.EltaLio.audio.action.PLAY",
                                                              null, this, AudioService.class);
                         playIntent.putExtra("com.EltaLio.extra.TRACK_INDEX", position);
@@ -922,11 +922,11 @@ public class Audio102613 extends AndromoActivity
                         // command with autoplay set. The result is the same as the direct call.
                         if (pendingPlayIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(ae.uri, false, true, pendingPlayIntent);
+                                audioCacheService.download(track.uri, false, true, pendingPlayIntent);
                             } else {
                                 final Intent downloadIntent = new Intent("com.EltaLio.AudioCache.action.DOWNLOAD",
                                                                          null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.EltaLio.extra.FROM_URI", ae.uri);
+                                downloadIntent.putExtra("com.EltaLio.extra.FROM_URI", track.uri);
                                 downloadIntent.putExtra("com.EltaLio.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.EltaLio.extra.AUTOPLAY_INTENT", pendingPlayIntent);
                                 startService(downloadIntent);
@@ -945,16 +945,16 @@ public class Audio102613 extends AndromoActivity
             case 12: {
                 // download the track without playing it
                 if (playlist != null) {
-                    final AudioItem ae = playlist.getItem(position);
-                    if (ae != null && ae.isDownloadable() && !ae.type.isLiveStream()) {
+                    final AudioItem track = playlist.getItem(position);
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             final Intent downloadIntent = new Intent("com.EltaLio.AudioCache.action.DOWNLOAD",
                                                                      null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.EltaLio.extra.FROM_URI", ae.uri);
+                            downloadIntent.putExtra("com.EltaLio.extra.FROM_URI", track.uri);
                             downloadIntent.putExtra("com.EltaLio.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            audioCacheService.downloadFile(ae.uri);
+                            audioCacheService.downloadFile(track.uri);
                         }
                     }
                 }
@@ -964,9 +964,9 @@ public class Audio102613 extends AndromoActivity
             // that still consumes the menu item.
             case 13: {
                 if (playlist != null && audioCacheService != null) {
-                    final AudioItem ae = playlist.getItem(position);
-                    if (ae != null) {
-                        audioCacheService.cancelDownload(ae.uri);
+                    final AudioItem track = playlist.getItem(position);
+                    if (track != null) {
+                        audioCacheService.cancelDownload(track.uri);
                     }
                 }
                 break;
@@ -1029,15 +1029,15 @@ public class Audio102613 extends AndromoActivity
             case 19: {
                 // remove the cached file
                 if (playlist != null) {
-                    final AudioItem ae = playlist.getItem(position);
-                    if (ae != null) {
+                    final AudioItem track = playlist.getItem(position);
+                    if (track != null) {
                         if (audioCacheService == null) {
                             final Intent deleteIntent = new Intent("com.EltaLio.AudioCache.action.DELETE",
                                                                    null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.EltaLio.extra.FROM_URI", ae.uri);
+                            deleteIntent.putExtra("com.EltaLio.extra.FROM_URI", track.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.deleteItem(ae.uri);
+                            audioCacheService.deleteItem(track.uri);
                         }
                     }
                 }
@@ -1342,12 +1342,12 @@ public class Audio102613 extends AndromoActivity
                 if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                     text = getString(R.string.listening_to, trackTitle);
                 }
-                final AudioItem ae = audioService.getCurrentItem();
-                if (ae != null && ae.isRemote()) {
+                final AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null && currentItem.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += ae.uri;
+                    text += currentItem.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 text = buildNowPlayingText(playlist.getCurrentItem());
@@ -1535,31 +1535,31 @@ public class Audio102613 extends AndromoActivity
                 }
                 break;
             case DIALOG_GETTING_INFO:
-                final AudioItem ae = pendingTrackInfoItem;
-                if (ae != null) {
-                    if (ae.type.isLiveStream()) {
+                final AudioItem item = pendingTrackInfoItem;
+                if (item != null) {
+                    if (item.type.isLiveStream()) {
                         // Live sources fetch their metadata over the network, unless the uri is
                         // the one recorded last as bad. In that case the dialog shows the plain
                         // title without stream details.
-                        if (hasNewBadHtml(ae.uri)) {
-                            pendingTrackInfoItem = ae;
-                            final Audio102613$16 listener = new Audio102613$16(this, ae);
+                        if (hasNewBadHtml(item.uri)) {
+                            pendingTrackInfoItem = item;
+                            final Audio102613$16 listener = new Audio102613$16(this, item);
                             final Downloader task = new Downloader(listener);
                             trackInfoTask = task;
-                            task.execute(new String[] { ae.uri });
+                            task.execute(new String[] { item.uri });
                         } else {
-                            showTrackInfo(ae, TrackMetadata.empty());
+                            showTrackInfo(item, TrackMetadata.empty());
                         }
                     } else {
-                        pendingTrackInfoItem = ae;
-                        final Audio102613$17 listener = new Audio102613$17(this, ae);
+                        pendingTrackInfoItem = item;
+                        final Audio102613$17 listener = new Audio102613$17(this, item);
                         // Asset tracks are opened relative to the playlist folder when there is
                         // one. For example, folder "f" and uri "a.mp3" open "f/a.mp3".
-                        if (ae.isAsset()) {
+                        if (item.isAsset()) {
                             final AssetInfoTask task = new AssetInfoTask(listener);
                             trackInfoTask = task;
                             try {
-                                String path = ae.uri;
+                                String path = item.uri;
                                 final String folder = (playlist != null ? playlist.folder : null);
                                 if (folder != null && ! "".equals(folder)) {
                                     path = folder + "/" + path;
@@ -1571,13 +1571,13 @@ public class Audio102613 extends AndromoActivity
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio102613$18(this, ae));
+                                    handler.post(new Audio102613$18(this, item));
                                 }
                             }
                         } else {
                             final StreamInfoTask task = new StreamInfoTask(listener);
                             trackInfoTask = task;
-                            task.execute(new String[] { ae.uri });
+                            task.execute(new String[] { item.uri });
                         }
                     }
                 } else if (handler != null) {
@@ -2226,8 +2226,8 @@ public class Audio102613 extends AndromoActivity
             playlist.setCurrentIndex(position);
         }
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        final AudioItem ae = (adapter != null ? (AudioItem) adapter.getItem(position) : null);
-        if (ae == null) {
+        final AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(position) : null);
+        if (item == null) {
             return;
         }
         // Nothing is played without a bound service, and no bind is started here either.
@@ -2690,11 +2690,11 @@ public class Audio102613 extends AndromoActivity
                     // new list, first by identity and then by uri. For example, if the item was
                     // third in the old list but is fifth after expanding, position becomes 4.
                     if (position == -1 || ! AudioItem.areSame(pl.getItem(position), audioService.getCurrentItem())) {
-                        final AudioItem ae = audioService.getCurrentItem();
-                        if (ae != null) {
-                            position = newPlaylist.indexOf(ae);
+                        final AudioItem currentItem = audioService.getCurrentItem();
+                        if (currentItem != null) {
+                            position = newPlaylist.indexOf(currentItem);
                             if (position == -1) {
-                                position = newPlaylist.indexOfUri(ae.uri);
+                                position = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             position = -1;
