@@ -7,8 +7,8 @@ final class Audio102613$16 implements TrackInfoListener {
     final Audio102613 owner;
     final AudioItem item;
 
-    Audio102613$16(Audio102613 audio, AudioItem item) {
-        this.owner = audio;
+    Audio102613$16(Audio102613 owner, AudioItem item) {
+        this.owner = owner;
         this.item = item;
     }
 

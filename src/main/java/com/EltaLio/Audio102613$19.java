@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio102613$19 implements Runnable {
     final Audio102613 owner;
 
-    Audio102613$19(Audio102613 audio) {
-        this.owner = audio;
+    Audio102613$19(Audio102613 owner) {
+        this.owner = owner;
     }
 
     @Override
