@@ -4,24 +4,24 @@ package com.EltaLio;
  * Passes track metadata from a download back to the activity for the track it was started for.
  */
 final class Audio102258$16 implements TrackInfoListener {
-    final Audio102258 this$0;
-    final AudioItem val$track;
+    final Audio102258 owner;
+    final AudioItem track;
     
-    Audio102258$16(Audio102258 p_this, AudioItem pTrack) {
-        this.this$0 = p_this;
-        this.val$track = pTrack;
+    Audio102258$16(Audio102258 owner, AudioItem track) {
+        this.owner = owner;
+        this.track = track;
     }
     
     @Override
-    public final void onTrackInfo(TrackInfo p_track) {
-        this.this$0.showTrackInfo(this.val$track, p_track);
+    public final void onTrackInfo(TrackInfo info) {
+        this.owner.showTrackInfo(this.track, info);
     }
     
     @Override
-    public final void onError(String p_html, int p_status) {
+    public final void onError(String url, int status) {
         // The page is kept only for statuses -3 and -1; any other error status is ignored.
-        if (p_status == -3 || p_status == -1) {
-            this.this$0.lastBadHtml = p_html;
+        if (status == -3 || status == -1) {
+            this.owner.lastBadHtml = url;
         }
         onTrackInfo(null);
     }

@@ -1,38 +1,38 @@
 package com.EltaLio;
 
 final class Audio102258$17 implements TrackInfoListener {
-    final Audio102258 this$0;
-    final AudioItem val$track;
+    final Audio102258 owner;
+    final AudioItem track;
     
-    Audio102258$17(Audio102258 p_this, AudioItem pTrack) {
-        this.this$0 = p_this;
-        this.val$track = pTrack;
+    Audio102258$17(Audio102258 owner, AudioItem track) {
+        this.owner = owner;
+        this.track = track;
     }
     
     @Override
-    public final void onTrackInfo(TrackInfo p_info) {
+    public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is closed before dialog 2, which shows the track details, is opened.
-        this.this$0.removeDialog(3);
-        this.this$0.metadataTask = null;
-        this.this$0.trackInfoTitle = this.val$track.title;
+        this.owner.removeDialog(3);
+        this.owner.metadataTask = null;
+        this.owner.trackInfoTitle = this.track.title;
         // Without track info the fields are set to empty strings, so values from an earlier track
         // are not shown.
-        if (p_info != null) {
-            this.this$0.trackInfoArtist = p_info.artist;
-            this.this$0.trackInfoAlbum = p_info.album;
-            this.this$0.trackInfoYear = p_info.year;
+        if (info != null) {
+            this.owner.trackInfoArtist = info.artist;
+            this.owner.trackInfoAlbum = info.album;
+            this.owner.trackInfoYear = info.year;
         } else {
-            this.this$0.trackInfoArtist = "";
-            this.this$0.trackInfoAlbum = "";
-            this.this$0.trackInfoYear = "";
+            this.owner.trackInfoArtist = "";
+            this.owner.trackInfoAlbum = "";
+            this.owner.trackInfoYear = "";
         }
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$track.description;
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.track.description;
         // The detail fields must be set before showing the dialog that
         // reads them.
-        this.this$0.trackInfoScrollY = 0;
-        this.this$0.trackInfoShowing = true;
-        this.this$0.pendingItem = null;
-        this.this$0.showDialog(2);
+        this.owner.trackInfoScrollY = 0;
+        this.owner.trackInfoShowing = true;
+        this.owner.pendingItem = null;
+        this.owner.showDialog(2);
     }
 }

@@ -3,16 +3,16 @@ package com.EltaLio;
 import android.widget.Toast;
 
 final class Audio102258$19 implements Runnable {
-    final Audio102258 this$0;
+    final Audio102258 owner;
     
-    Audio102258$19(Audio102258 p_this) {
-        this.this$0 = p_this;
+    Audio102258$19(Audio102258 owner) {
+        this.owner = owner;
     }
     
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
+        this.owner.removeDialog(3);
         // A duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
     }
 }
