@@ -3521,35 +3521,35 @@ public class Audio101571 extends AndromoActivity implements View.OnClickListener
 	 * When track info arrives, closes dialog 3 and shows dialog 2 with the details for this item.
 	 */
 	final class TrackInfoLoadedListener implements TrackInfoListener {
-	    final Audio101571 audio101571;
+	    final Audio101571 activity;
 	    final AudioItem item;
 
-	    TrackInfoLoadedListener(Audio101571 audio101571, AudioItem item) {
-	        this.audio101571 = audio101571;
+	    TrackInfoLoadedListener(Audio101571 activity, AudioItem item) {
+	        this.activity = activity;
 	        this.item = item;
 	    }
 
 	    @Override
 	    public final void onTrackInfo(TrackInfo info) {
-	        audio101571.removeDialog(3);
-	        audio101571.trackInfoTask = null;
-	        audio101571.trackInfoTitle = item.title;
+	        activity.removeDialog(3);
+	        activity.trackInfoTask = null;
+	        activity.trackInfoTitle = item.title;
 	        // A null result still opens the dialog, with artist, album and year left blank.
 	        if (info != null) {
-	            audio101571.trackInfoArtist = info.artist;
-	            audio101571.trackInfoAlbum = info.album;
-	            audio101571.trackInfoYear = info.year;
+	            activity.trackInfoArtist = info.artist;
+	            activity.trackInfoAlbum = info.album;
+	            activity.trackInfoYear = info.year;
 	        } else {
-	            audio101571.trackInfoArtist = "";
-	            audio101571.trackInfoAlbum = "";
-	            audio101571.trackInfoYear = "";
+	            activity.trackInfoArtist = "";
+	            activity.trackInfoAlbum = "";
+	            activity.trackInfoYear = "";
 	        }
-	        audio101571.trackInfoShoutcast = "";
-	        audio101571.trackInfoDescription = item.description;
-	        audio101571.trackInfoScrollY = 0;
-	        audio101571.showingTrackInfo = true;
-	        audio101571.pendingTrackItem = null;
-	        audio101571.showDialog(2);
+	        activity.trackInfoShoutcast = "";
+	        activity.trackInfoDescription = item.description;
+	        activity.trackInfoScrollY = 0;
+	        activity.showingTrackInfo = true;
+	        activity.pendingTrackItem = null;
+	        activity.showDialog(2);
 	    }
 	}
 
@@ -3558,28 +3558,28 @@ public class Audio101571 extends AndromoActivity implements View.OnClickListener
 	 * lookup might have set.
 	 */
 	final class ShowTrackInfoRunnable implements Runnable {
-	    final Audio101571 audio101571;
+	    final Audio101571 activity;
 	    final AudioItem item;
 
-	    ShowTrackInfoRunnable(Audio101571 audio101571, AudioItem item) {
-	        this.audio101571 = audio101571;
+	    ShowTrackInfoRunnable(Audio101571 activity, AudioItem item) {
+	        this.activity = activity;
 	        this.item = item;
 	    }
 
 	    @Override
 	    public final void run() {
-	        audio101571.removeDialog(3);
-	        audio101571.trackInfoTask = null;
-	        audio101571.pendingTrackItem = null;
-	        audio101571.trackInfoTitle = item.title;
-	        audio101571.trackInfoArtist = "";
-	        audio101571.trackInfoAlbum = "";
-	        audio101571.trackInfoYear = "";
-	        audio101571.trackInfoShoutcast = "";
-	        audio101571.trackInfoDescription = item.description;
-	        audio101571.trackInfoScrollY = 0;
-	        audio101571.showingTrackInfo = true;
-	        audio101571.showDialog(2);
+	        activity.removeDialog(3);
+	        activity.trackInfoTask = null;
+	        activity.pendingTrackItem = null;
+	        activity.trackInfoTitle = item.title;
+	        activity.trackInfoArtist = "";
+	        activity.trackInfoAlbum = "";
+	        activity.trackInfoYear = "";
+	        activity.trackInfoShoutcast = "";
+	        activity.trackInfoDescription = item.description;
+	        activity.trackInfoScrollY = 0;
+	        activity.showingTrackInfo = true;
+	        activity.showDialog(2);
 	    }
 	}
 }
