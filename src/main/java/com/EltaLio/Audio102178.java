@@ -1006,7 +1006,7 @@ public class Audio102178
                 // The view is kept in a field so onPrepareDialog and onSaveInstanceState can reach
                 // its fields and scroll view.
                 trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.AlertDialog.Builder b = new android.support.v7.app.AlertDialog.Builder(Audio102178.this)
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Audio102178.this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -1023,7 +1023,7 @@ public class Audio102178
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = b.create();
+                dialog = builder.create();
                 break;
         }
         return dialog;
