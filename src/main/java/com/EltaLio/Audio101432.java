@@ -2832,10 +2832,10 @@ public class Audio101432 extends AndromoActivity implements View.OnClickListener
 					}
 					setCurrentTime(position);
 					String duration = DEFAULT_ZERO_TIME;
-					int d = audioService.getDuration();
-					if (d != -1)
+					int durationMillis = audioService.getDuration();
+					if (durationMillis != -1)
 					{
-						duration = TimeFormatter.format(d);
+						duration = TimeFormatter.format(durationMillis);
 					}
 					setTotalTime(duration);
 					if (audioService.isPlaying())
