@@ -1863,13 +1863,13 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 						text = getString(R.string.listening_to, title);
 					}
 				}
-				AudioItem i = audioService.getCurrentItem();
-				if (i != null) {
-					if (i.isRemote()) {
+				AudioItem currentItem = audioService.getCurrentItem();
+				if (currentItem != null) {
+					if (currentItem.isRemote()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
-						text += i.uri;
+						text += currentItem.uri;
 					}
 				}
 			} else {
