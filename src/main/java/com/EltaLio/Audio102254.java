@@ -598,34 +598,34 @@ public class Audio102254 extends AndromoActivity implements View.OnClickListener
 
 					// The service list's own index is trusted only if it points at the item the
 					// service reports as current; -1 or a mismatch triggers a lookup.
-					int i = servicePlaylist.getCurrentIndex();
+					int index = servicePlaylist.getCurrentIndex();
 
 					// If the service is playing something that's different
 					//  from the current track, look it up in the new list
 					//
-					if ( (i == -1) ||
-							(!AudioItem.areSame(servicePlaylist.getItem(i), audioService.getCurrentItem())) )
+					if ( (index == -1) ||
+							(!AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) )
 					{
 						AudioItem audioItem = audioService.getCurrentItem();
 
 						// First try to get the track by object reference...
-						i = (audioItem != null ? newPlaylist.indexOf(audioItem) : -1);
+						index = (audioItem != null ? newPlaylist.indexOf(audioItem) : -1);
 
 						// ...using the URI as a backup
-						if ( (i == -1) &&
+						if ( (index == -1) &&
 								(audioItem != null) )
 						{
 							// URI lookup finds the track when the new list holds fresh objects for
 							// the same address.
-							i = newPlaylist.indexOfUri(audioItem.uri);
+							index = newPlaylist.indexOfUri(audioItem.uri);
 						}
 					}
 
 					// An index that is still -1 or out of range leaves the new list's current
 					// index as it was.
-					if (newPlaylist.isValidIndex(i))
+					if (newPlaylist.isValidIndex(index))
 					{
-						newPlaylist.setCurrentIndex(i);
+						newPlaylist.setCurrentIndex(index);
 					}
 				}
 
@@ -1815,7 +1815,7 @@ public class Audio102254 extends AndromoActivity implements View.OnClickListener
 						{
 							// Either closing path clears the flag, so the dialog is not shown
 							// again after a restart.
-							public void onClick(DialogInterface dialogInterface, int i)
+							public void onClick(DialogInterface dialog, int which)
 							{
 								showingTrackInfo = false;
 							}
