@@ -511,7 +511,7 @@ public class Audio102258 extends AndromoActivity
     String trackInfoDescription;
     boolean trackInfoShowing;
     private int pendingPermissionCode = -1;
-    private int pendingSoundType = -1;
+    private int pendingTrackIndex = -1;
     private Toast toast = null;
 
     AudioItem pendingItem;
@@ -588,13 +588,13 @@ public class Audio102258 extends AndromoActivity
         return getString(R.string.listening_to, trackTitle);
     }
     /**
-     * pendingPermissionCode holds the sound type (1 ringtone, 2 notification, 3 alarm) and
-     * pendingSoundType holds the track index. Both go back to -1 once the request ends by any
+     * pendingPermissionCode holds the permission code (1 ringtone, 2 notification, 3 alarm) and
+     * pendingTrackIndex holds the track index. Both go back to -1 once the request ends by any
      * path.
      */
-    private void setSoundWithPermission(int soundType, int trackIndex) {
-        pendingPermissionCode = soundType;
-        pendingSoundType = trackIndex;
+    private void setSoundWithPermission(int permissionCode, int trackIndex) {
+        pendingPermissionCode = permissionCode;
+        pendingTrackIndex = trackIndex;
         // A value of 0 is PackageManager.PERMISSION_GRANTED. Any other result means storage write
         // access must be asked for first.
         if (ContextCompat.checkSelfPermission(this,
@@ -607,11 +607,11 @@ public class Audio102258 extends AndromoActivity
                 showConfirmDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                             @Override
-                            public final void onClick(DialogInterface dialogInterface, int i) {
-                                switch (i) {
+                            public final void onClick(DialogInterface dialog, int which) {
+                                switch (which) {
                                     case DialogInterface.BUTTON_NEGATIVE:
                                         pendingPermissionCode = -1;
-                                        pendingSoundType = -1;
+                                        pendingTrackIndex = -1;
                                         return;
                                     case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Audio102258.this,
@@ -620,7 +620,7 @@ public class Audio102258 extends AndromoActivity
                                         return;
                                     default:
                                         pendingPermissionCode = -1;
-                                        pendingSoundType = -1;
+                                        pendingTrackIndex = -1;
                                         return;
                                 }
                             }
@@ -628,7 +628,7 @@ public class Audio102258 extends AndromoActivity
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 pendingPermissionCode = -1;
-                                pendingSoundType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
                 return;
@@ -636,12 +636,12 @@ public class Audio102258 extends AndromoActivity
             // The pending fields are left set here, because onRequestPermissionsResult reads the
             // track index from them.
             ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
-                    soundType);
+                    permissionCode);
             return;
         }
         // Menu types 1, 2 and 3 map to the ringtone types 1, 2 and 4 that setSoundFromItem and
         // getSoundTypeName expect. Type 3 must become 4, not 3.
-        switch (soundType) {
+        switch (permissionCode) {
             case 1:
                 setSoundFromItem(trackIndex, 1);
                 break;
@@ -653,7 +653,7 @@ public class Audio102258 extends AndromoActivity
                 break;
         }
         pendingPermissionCode = -1;
-        pendingSoundType = -1;
+        pendingTrackIndex = -1;
     }
     /**
      * maxAge is in milliseconds. A saved file older than this is reported as not loaded, which
@@ -1034,17 +1034,17 @@ public class Audio102258 extends AndromoActivity
         }
         return getString(resId);
     }
-    private void requestWriteSettingsPermission(int soundType, int trackIndex) {
-        pendingPermissionCode = soundType;
-        pendingSoundType = trackIndex;
+    private void requestWriteSettingsPermission(int permissionCode, int trackIndex) {
+        pendingPermissionCode = permissionCode;
+        pendingTrackIndex = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int i) {
-                        switch (i) {
+                    public final void onClick(DialogInterface dialog, int which) {
+                        switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingPermissionCode = -1;
-                                pendingSoundType = -1;
+                                pendingTrackIndex = -1;
                                 return;
                             case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -1055,7 +1055,7 @@ public class Audio102258 extends AndromoActivity
                                 return;
                             default:
                                 pendingPermissionCode = -1;
-                                pendingSoundType = -1;
+                                pendingTrackIndex = -1;
                                 return;
                         }
                     }
@@ -1063,7 +1063,7 @@ public class Audio102258 extends AndromoActivity
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         pendingPermissionCode = -1;
-                        pendingSoundType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -1913,12 +1913,12 @@ public class Audio102258 extends AndromoActivity
         // storage permission check.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingPermissionCode != -1 && pendingSoundType != -1) {
-                    setSoundWithPermission(pendingPermissionCode, pendingSoundType);
+                if (pendingPermissionCode != -1 && pendingTrackIndex != -1) {
+                    setSoundWithPermission(pendingPermissionCode, pendingTrackIndex);
                 }
             } else {
                 pendingPermissionCode = -1;
-                pendingSoundType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2292,19 +2292,19 @@ public class Audio102258 extends AndromoActivity
         switch (requestCode) {
             case 1:
                 // A value of 0 is PERMISSION_GRANTED. Codes 1, 2 and 3 map to sound types 1, 2 and
-                // 4, and pendingSoundType holds the track index.
+                // 4, and pendingTrackIndex holds the track index.
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setSoundFromItem(pendingSoundType, 1);
+                    setSoundFromItem(pendingTrackIndex, 1);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setSoundFromItem(pendingSoundType, 2);
+                    setSoundFromItem(pendingTrackIndex, 2);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setSoundFromItem(pendingSoundType, 4);
+                    setSoundFromItem(pendingTrackIndex, 4);
                 }
                 break;
             default:
@@ -2314,7 +2314,7 @@ public class Audio102258 extends AndromoActivity
         // The pending values are cleared whatever the outcome, so a later result cannot reuse
         // them.
         pendingPermissionCode = -1;
-        pendingSoundType = -1;
+        pendingTrackIndex = -1;
     }
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
