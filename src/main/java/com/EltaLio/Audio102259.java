@@ -627,10 +627,10 @@ public class Audio102259 extends AndromoActivity implements View.OnClickListener
             else if ("com.EltaLio.Audio102259.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             }
             else if ("com.EltaLio.Audio102259.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String s = intent.getStringExtra("com.EltaLio.PlaylistManager.extra.STATUS");
-                if (s != null)  {
+                String statusName = intent.getStringExtra("com.EltaLio.PlaylistManager.extra.STATUS");
+                if (statusName != null)  {
                     // valueOf throws on a status name the enum does not have.
-                    PlaylistStatus status = PlaylistStatus.valueOf(s);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING:
                             hideRefreshAction();
@@ -1246,12 +1246,12 @@ public class Audio102259 extends AndromoActivity implements View.OnClickListener
      * spinner once the menu item is ready.
      */
     private void showRefreshAction() {
-        boolean b = true;
+        boolean startWhenReady = true;
         if (refreshMenuItem != null) {
-            b = false;
+            startWhenReady = false;
             MenuItemCompat.expandActionView(refreshMenuItem);
         } 
-        startProgressWhenReady = b;
+        startProgressWhenReady = startWhenReady;
     }
     
     private void hideRefreshAction() {
