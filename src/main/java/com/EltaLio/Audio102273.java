@@ -1277,9 +1277,9 @@ public class Audio102273 extends AndromoActivity
         // loaded playlist, so preferences override whatever modes were stored in the file.
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        Playlist s = Audio102273_PlaylistManager.getCurrentPlaylist();
-        if ( s != null ) {
-          playlist = s;
+        Playlist managerPlaylist = Audio102273_PlaylistManager.getCurrentPlaylist();
+        if ( managerPlaylist != null ) {
+          playlist = managerPlaylist;
           playlist.repeatMode = repeatMode;
           playlist.shuffleMode = shuffleMode;
           adoptPlaylist( playlist );
@@ -1310,9 +1310,9 @@ public class Audio102273 extends AndromoActivity
             audioService.getPlaylist().isSamePlaylist( playlist ) ) );
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        Playlist s = Audio102273_PlaylistManager.getCurrentPlaylist();
-        if ( s != null ) {
-          playlist = s;
+        Playlist managerPlaylist = Audio102273_PlaylistManager.getCurrentPlaylist();
+        if ( managerPlaylist != null ) {
+          playlist = managerPlaylist;
           playlist.repeatMode = repeatMode;
           playlist.shuffleMode = shuffleMode;
           adoptPlaylist( playlist );
@@ -1344,31 +1344,31 @@ public class Audio102273 extends AndromoActivity
       }
     }
 
-    private void adoptPlaylist( Playlist s ) {
-      if ( audioService != null && s != null ) {
-        Playlist oldP = audioService.getPlaylist();
-        if ( oldP != null ) {
+    private void adoptPlaylist( Playlist newPlaylist ) {
+      if ( audioService != null && newPlaylist != null ) {
+        Playlist servicePlaylist = audioService.getPlaylist();
+        if ( servicePlaylist != null ) {
           Playlist.prepare();
           // Only when the service's playlist differs from ours does the current index need to be
           // carried across. The service's playlist must be the same as the new one, otherwise
           // nothing is adopted and the service keeps its own list.
-          if ( !oldP.isEqualTo( playlist ) ) {
-            if ( !oldP.isSamePlaylist( s ) ) {
+          if ( !servicePlaylist.isEqualTo( playlist ) ) {
+            if ( !servicePlaylist.isSamePlaylist( newPlaylist ) ) {
               return;
             }
-            int oldTrackIndex = oldP.getCurrentIndex();
+            int oldTrackIndex = servicePlaylist.getCurrentIndex();
             // If the stored index is unset or no longer points at what the service is playing,
             // find the playing item in the new playlist, first by item and then by its uri. This
             // keeps the highlighted row on the track actually playing after a reload.
             if ( oldTrackIndex == -1 ||
-                 !AudioItem.areSame( oldP.getItem( oldTrackIndex ),
+                 !AudioItem.areSame( servicePlaylist.getItem( oldTrackIndex ),
                            audioService.getCurrentItem() ) ) {
-              AudioItem cti = audioService.getCurrentItem();
-              if ( cti != null ) {
-                oldTrackIndex = s.indexOf( cti );
+              AudioItem currentItem = audioService.getCurrentItem();
+              if ( currentItem != null ) {
+                oldTrackIndex = newPlaylist.indexOf( currentItem );
                 if ( oldTrackIndex == -1 ) {
-                  oldTrackIndex = s.indexOfUri(         
-                    cti.uri );
+                  oldTrackIndex = newPlaylist.indexOfUri(         
+                    currentItem.uri );
                 }
               } else {
                 oldTrackIndex = -1;
@@ -1376,15 +1376,15 @@ public class Audio102273 extends AndromoActivity
             }
             // An index that was not found (-1) or is out of range is ignored, so the new playlist
             // keeps its own current index.
-            if ( s.isValidIndex( oldTrackIndex ) ) {
-              s.setCurrentIndex( oldTrackIndex );
+            if ( newPlaylist.isValidIndex( oldTrackIndex ) ) {
+              newPlaylist.setCurrentIndex( oldTrackIndex );
             }
           }
           // The player state is copied even when the lists are equivalent, so the adapter can show
           // playing or paused on the right row.
-          s.playerState = audioService.getState();
+          newPlaylist.playerState = audioService.getState();
         }
-        audioService.setPlaylist( s );
+        audioService.setPlaylist( newPlaylist );
         audioService.startPosition = 0;
       }
     } 
