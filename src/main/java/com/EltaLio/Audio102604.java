@@ -1462,12 +1462,12 @@ public class Audio102604 extends AndromoActivity implements View.OnClickListener
 					seekBar.setProgress(0);
 				}
 
-				// Only user drags (b true) seek the service. Progress set from code does not feed
+				// Only user drags (fromUser true) seek the service. Progress set from code does not feed
 				// back into a seek.
 				seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 					@Override
-					public void onProgressChanged(SeekBar seekBar, int progress, boolean b) {
-						if (b && audioService != null) {
+					public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+						if (fromUser && audioService != null) {
 							if (isPlayingCurrentPlaylist()) {
 								audioService.seekTo(progress);
 							}
