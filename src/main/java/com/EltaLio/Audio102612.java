@@ -1858,13 +1858,13 @@ public class Audio102612 extends AndromoActivity
 						setView(trackInfoView).
 						setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
-							public final void onClick(DialogInterface di, int i) {
+							public final void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						}).
 						setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
-							public final void onCancel(DialogInterface di) {
+							public final void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						}).
@@ -2887,8 +2887,8 @@ public class Audio102612 extends AndromoActivity
 		}
 
 		@Override
-		protected final void onPostExecute(final Object obj) {
-			Boolean changed = (Boolean) obj;
+		protected final void onPostExecute(final Object result) {
+			Boolean changed = (Boolean) result;
 			if (!isCancelled() && changed && activity.recyclerView != null) {
 				RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
 				if (adapter != null) {
