@@ -3384,10 +3384,10 @@ public class Audio102186 extends AndromoActivity
 		}
 
 		@Override
-		protected final void onPostExecute(Object param)
+		protected final void onPostExecute(Object result)
 		{
 			// doInBackground always returns a Boolean, so this cast holds.
-			Boolean changed = (Boolean) param;
+			Boolean changed = (Boolean) result;
 			if (!isCancelled() && changed && activity.recyclerView != null)
 			{
 				RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
