@@ -339,8 +339,8 @@ public class Audio102190 extends AndromoActivity implements View.OnClickListener
 				showConfirmDialog(message,
 					new DialogInterface.OnClickListener() {
 						@Override
-						public void onClick(DialogInterface arg0, int result) {
-							switch (result) {
+						public void onClick(DialogInterface dialog, int which) {
+							switch (which) {
 							case DialogInterface.BUTTON_POSITIVE:
 								ActivityCompat.requestPermissions(Audio102190.this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
 									permissionRequestCode);
@@ -654,8 +654,8 @@ public class Audio102190 extends AndromoActivity implements View.OnClickListener
 		showConfirmDialog(message,
 			new DialogInterface.OnClickListener() {
 				@Override
-				public void onClick(DialogInterface arg0, int result) {
-					switch (result) {
+				public void onClick(DialogInterface dialog, int which) {
+					switch (which) {
 					case DialogInterface.BUTTON_POSITIVE: {
 						Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 						intent.setData(Uri.parse("package:com.EltaLio"));
