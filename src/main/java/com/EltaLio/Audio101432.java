@@ -2212,7 +2212,7 @@ public class Audio101432 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
 		// The item is taken from the adapter, not the playlist. With no adapter or no service yet,
 		// only the local current index changes.
-		AudioItem selectedItem = (adapter != null ? (AudioItem) adapter.getItem(askedIndex) : null);
+		AudioItem selectedItem = (adapter != null ? adapter.getItem(askedIndex) : null);
 		if (selectedItem != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
@@ -2765,7 +2765,7 @@ public class Audio101432 extends AndromoActivity implements View.OnClickListener
 				// track is found in the new list, first by item and then by path, so switching
 				// lists keeps playback on the same track.
 				Playlist.prepare();
-				if (!servicePlaylist.isEqualTo((Object) playlist))
+				if (!servicePlaylist.isEqualTo(playlist))
 				{
 					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					{

@@ -1075,7 +1075,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 		PlaylistAdapter a = (PlaylistAdapter)recyclerView.getAdapter();
 		AudioItem item = null;
 		if (a != null) {
-			item = (AudioItem)a.getItem(index);
+			item = a.getItem(index);
 		}
 		if ((item != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
@@ -1113,7 +1113,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 			// The service playlist differs from the activity's copy, so only a playlist with the
 			// same id is adopted; a foreign playlist is left running and the new one is not
 			// installed in the service.
-			if (!servicePlaylist.isEqualTo((Object)playlist)) {
+			if (!servicePlaylist.isEqualTo(playlist)) {
 				if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 					return;
 				}

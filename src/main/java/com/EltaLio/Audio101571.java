@@ -90,8 +90,8 @@ public class Audio101571 extends AndromoActivity implements View.OnClickListener
 					// When another playlist is playing, compare against an empty item so that no
 					// row counts as the current track.
 					AudioItem holdItem = (isPlaylistPlaying ?
-							(AudioItem) activity.audioService.getCurrentItem() :
-							(AudioItem) AudioItem.empty());
+							activity.audioService.getCurrentItem() :
+							AudioItem.empty());
 					
 					CacheItem.CacheState cacheState;
 					String keyString;
@@ -100,15 +100,15 @@ public class Audio101571 extends AndromoActivity implements View.OnClickListener
 					// Checking isCancelled() between items lets cancel(true) in onStop end a long
 					// pass early.
 					for (int i = 0; (i < holdSize) && (!isCancelled()); ++i) {
-						item = (AudioItem) activity.playlist.getItem(i);
+						item = activity.playlist.getItem(i);
 						if (item != null) {
 							isCurrentTrack = item.matches(holdItem);
-							keyString = (String) (item.uri);
+							keyString = item.uri;
 							
 							if (activity.audioCacheService.hasItem(keyString)) {
 								// This item is in the cache - update its status if it needs it.
 								
-								cacheItem = (CacheItem) activity.audioCacheService.getItem(keyString);
+								cacheItem = activity.audioCacheService.getItem(keyString);
 								// A pending delete is kept only when caching is on and the file
 								// still exists. Otherwise the entry is marked not downloaded.
 								if (cacheItem.downloaded) {
@@ -198,14 +198,14 @@ public class Audio101571 extends AndromoActivity implements View.OnClickListener
 					// Without the audio service, only file existence is checked. Playing and
 					// streaming states are left as they are.
 					for (int i = 0; (i < holdSize) && (!isCancelled()); ++i) {
-						item = (AudioItem) activity.playlist.getItem(i);
+						item = activity.playlist.getItem(i);
 						if (item != null) {
-							String keyString = (String) (item.uri);
+							String keyString = item.uri;
 							
 							if (activity.audioCacheService.hasItem(keyString)) {
 								// This item is in the cache - update its status if it needs it.
 								
-								cacheItem = (CacheItem) activity.audioCacheService.getItem(keyString);
+								cacheItem = activity.audioCacheService.getItem(keyString);
 								
 								if (cacheItem.downloaded) {
 									// This item is staged for deletion. If its file exists, we get to keep it.
@@ -249,7 +249,7 @@ public class Audio101571 extends AndromoActivity implements View.OnClickListener
 				// Audio cache service is not there.
 			}
 			
-			return (Object) (new Boolean(changed));
+			return changed;
 		}
 	
 		protected final void onCancelled() {
@@ -432,7 +432,7 @@ public class Audio101571 extends AndromoActivity implements View.OnClickListener
 						// Use the service's instance from here on, so that index and state changes
 						// made by the service show up in this list.
 						playlist = servicePlaylist;
-						audioService.startPosition = (int) 0;
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1181,7 +1181,7 @@ public class Audio101571 extends AndromoActivity implements View.OnClickListener
 	    		item = null;
 	    		
 	    		if (playlist.isValidIndex(trackIndex)) {
-	    			item = (AudioItem) playlist.getItem(trackIndex);
+	    			item = playlist.getItem(trackIndex);
 	    		}
 		    
 	        	if (item != null) {
@@ -1229,7 +1229,7 @@ public class Audio101571 extends AndromoActivity implements View.OnClickListener
 		
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		
-		item = (adapter != null) ? (AudioItem) adapter.getItem(track) : null;
+		item = (adapter != null) ? adapter.getItem(track) : null;
 		if (item != null) {
 			// Start the audio service.
 			
@@ -1900,7 +1900,7 @@ public class Audio101571 extends AndromoActivity implements View.OnClickListener
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = (int) 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlaybackUi();
@@ -1946,7 +1946,7 @@ public class Audio101571 extends AndromoActivity implements View.OnClickListener
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = (int) 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2233,7 +2233,7 @@ public class Audio101571 extends AndromoActivity implements View.OnClickListener
 		switch (group) {
 	        case MENU_GROUP_TRACK_INFO:
 	        	if (playlist != null) {
-		            tag = (AudioItem) playlist.getItem(index);
+		            tag = playlist.getItem(index);
 		    		
 		    		if (tag != null) {
 			            pendingTrackItem = tag;
@@ -2286,7 +2286,7 @@ public class Audio101571 extends AndromoActivity implements View.OnClickListener
 	        		Intent shareIntent = null;
 	        		
 	        		if (playlist != null) {
-	                    tag = (AudioItem) playlist.getItem(index);
+	                    tag = playlist.getItem(index);
 	                    
 	                    if (tag != null) {
 	                    	stringToShare = describeTrack(tag);
@@ -2312,7 +2312,7 @@ public class Audio101571 extends AndromoActivity implements View.OnClickListener
 
 	        case MENU_GROUP_DOWNLOAD_AND_PLAY:
 	        	if (playlist != null) {
-		            tag = (AudioItem) playlist.getItem(index);
+		            tag = playlist.getItem(index);
 		
 		            if (tag != null) {
 		                if (tag.isDownloadable()) {
@@ -2385,7 +2385,7 @@ public class Audio101571 extends AndromoActivity implements View.OnClickListener
 
 	        case MENU_GROUP_DOWNLOAD:
 	        	if (playlist != null) {
-		            tag = (AudioItem) playlist.getItem(index);
+		            tag = playlist.getItem(index);
 		
 		            if ((tag != null) && tag.isDownloadable() && !tag.type.isLiveStream()) {
 		            	// The intent built here is started after the switch.
@@ -2404,7 +2404,7 @@ public class Audio101571 extends AndromoActivity implements View.OnClickListener
 	        case MENU_GROUP_CANCEL_DOWNLOAD:
 	        	if (playlist != null) {
 	        		if (audioCacheService != null) {
-	        			tag = (AudioItem) playlist.getItem(index);
+	        			tag = playlist.getItem(index);
 	        			if (tag != null) {
 	        				audioCacheService.cancelDownload(tag.uri);
 	        			}
@@ -2487,7 +2487,7 @@ public class Audio101571 extends AndromoActivity implements View.OnClickListener
 	            
 	        case MENU_GROUP_DELETE_FROM_CACHE:
 	        	if (playlist != null) {
-		            tag = (AudioItem) playlist.getItem(index);
+		            tag = playlist.getItem(index);
 		
 		            if (tag != null) {
 		            	if (audioCacheService == null) {
@@ -2881,7 +2881,7 @@ public class Audio101571 extends AndromoActivity implements View.OnClickListener
 				}
 			} else if ((playlist != null) &&
 					(playlist.getCurrentIndex() != -1)) {
-				AudioItem item2 = (AudioItem) playlist.getCurrentItem();
+				AudioItem item2 = playlist.getCurrentItem();
 				stringToShare = describeTrack(item2);
 			}
 			

@@ -2412,7 +2412,7 @@ public class Audio101579 extends AndromoActivity implements View.OnClickListener
 
         // Play is only sent when the adapter has an item at this index and the service exists. The
         // local current index is set in either case.
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
             audioService.setAutoPlay(false);

@@ -2286,7 +2286,7 @@ public class Audio102178
         }
         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(which);
+            item = adapter.getItem(which);
         }
 
         if (item != null) {

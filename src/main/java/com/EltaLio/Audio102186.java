@@ -1986,7 +1986,7 @@ public class Audio102186 extends AndromoActivity
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		// The item is checked through the adapter, so nothing plays before the list is shown.
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem item = adapter != null ? adapter.getItem(index) : null;
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);

@@ -1213,7 +1213,7 @@ public class Audio102190 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		AudioItem selectedItem = null;
 		if (adapter != null) {
-			selectedItem = (AudioItem)adapter.getItem(index);
+			selectedItem = adapter.getItem(index);
 		}
 
 		if (selectedItem != null && audioService != null) {

@@ -388,7 +388,7 @@ public class Audio102254 extends AndromoActivity implements View.OnClickListener
 				AudioCacheService audioCacheService = activity.audioCacheService;
 			}
 
-			return (Boolean) isChanged;
+			return isChanged;
 		}
 
 		@Override
@@ -3759,7 +3759,7 @@ public class Audio102254 extends AndromoActivity implements View.OnClickListener
 
 		RecyclerView recyclerView = Audio102254.this.recyclerView;
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		final AudioItem audioItem = (adapter != null ? (AudioItem) adapter.getItem(index) : null);
+		final AudioItem audioItem = (adapter != null ? adapter.getItem(index) : null);
 
 		if ( (audioItem != null) &&
 				(audioService != null) )

@@ -966,7 +966,7 @@ public class Audio102258 extends AndromoActivity
                 // copied. Otherwise a different list returns early and the service keeps its own
                 // queue.
                 Playlist.prepare();
-                if (!serviceQueue.isEqualTo((Object) playlist)) {
+                if (!serviceQueue.isEqualTo(playlist)) {
                     if (!serviceQueue.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1198,7 +1198,7 @@ public class Audio102258 extends AndromoActivity
         AudioItem currentItem;
         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
         if (adapter != null) {
-            currentItem = (AudioItem) adapter.getItem(trackIndex);
+            currentItem = adapter.getItem(trackIndex);
         } else {
             currentItem = null;
         }

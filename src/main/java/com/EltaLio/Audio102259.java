@@ -1277,7 +1277,7 @@ public class Audio102259 extends AndromoActivity implements View.OnClickListener
             Playlist.prepare();
             // This compares against the field, not the parameter. Callers pass the field, so the
             // two are the same object.
-            boolean isServicePlaylist = audioServicePlaylist.isEqualTo((Object)this.playlist);
+            boolean isServicePlaylist = audioServicePlaylist.isEqualTo(this.playlist);
             
             if (!isServicePlaylist) {
                 boolean isActivePlaylist = audioServicePlaylist.isSamePlaylist(playlist);
@@ -1321,7 +1321,7 @@ public class Audio102259 extends AndromoActivity implements View.OnClickListener
         
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         // The item comes from the adapter, so a row outside the adapter's range plays nothing.
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         
         if (item != null) {
             if (audioService != null) {

@@ -1156,7 +1156,7 @@ public class Audio102262 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		AudioItem item = null;
 		if (adapter != null) {
-			item = (AudioItem)adapter.getItem(position);
+			item = adapter.getItem(position);
 		}
 
 		if (item != null) {

@@ -926,7 +926,7 @@ public class Audio102268 extends AndromoActivity implements View.OnClickListener
     }
 
     PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
-    AudioItem item = adapter != null ? (AudioItem)adapter.getItem(trackPosition) : null;
+    AudioItem item = adapter != null ? adapter.getItem(trackPosition) : null;
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.startPosition = 0;
@@ -1179,7 +1179,7 @@ public class Audio102268 extends AndromoActivity implements View.OnClickListener
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
         Playlist.prepare();
-        if (! servicePlaylist.isEqualTo((Object)playlist)) {
+        if (! servicePlaylist.isEqualTo(playlist)) {
           if (! servicePlaylist.isSamePlaylist(thisPlaylist)) {
             return;
           }

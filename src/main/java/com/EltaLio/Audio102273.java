@@ -850,7 +850,7 @@ public class Audio102273 extends AndromoActivity
     }
     PlaylistAdapter adapter = ( PlaylistAdapter ) recyclerView.getAdapter();
     AudioItem track = ( adapter != null ) ?
-                      ( AudioItem ) adapter.getItem( trackIndex ) : null;
+                      adapter.getItem( trackIndex ) : null;
     if ( track != null && audioService != null ) {
       // The service gets our playlist and starts at offset 0 with auto-resume off before the play
       // intent is sent, so the index in the intent refers to this list.
@@ -1153,7 +1153,7 @@ public class Audio102273 extends AndromoActivity
       } else if ( activity.playlist != null ) {
       }
       // The Boolean is always non-null, so onPostExecute can unbox it.
-      return new Boolean( sync );
+      return sync;
     }
 
     protected final void onPostExecute( Object result ) {

@@ -749,7 +749,7 @@ public class Audio102275 extends AndromoActivity implements View.OnClickListener
         AudioItem trackItem = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            trackItem = (AudioItem) adapter.getItem(position);
+            trackItem = adapter.getItem(position);
         }
         if (trackItem != null) {
             if (audioService != null) {
@@ -1000,7 +1000,7 @@ public class Audio102275 extends AndromoActivity implements View.OnClickListener
                 Playlist.prepare();
                 // When the service already holds this activity's playlist object, the index and
                 // state sync is skipped and only the player state is copied over.
-                if (!oldPlaylist.isEqualTo((Object) playlist)) {
+                if (!oldPlaylist.isEqualTo(playlist)) {
                     // A service playing some other playlist keeps it untouched; the new playlist
                     // is then not given to the service at all.
                     if (!oldPlaylist.isSamePlaylist(newPlaylist)) {

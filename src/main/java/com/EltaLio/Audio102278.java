@@ -835,7 +835,7 @@ public class Audio102278 extends AndromoActivity implements View.OnClickListener
         final Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
             Playlist.prepare();
-            if (!servicePlaylist.isEqualTo((Object) playlist)) {
+            if (!servicePlaylist.isEqualTo(playlist)) {
                 if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                     return;
                 }
@@ -2178,7 +2178,7 @@ public class Audio102278 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(listIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(listIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(listIndex) : null;
         if (item == null) {
             return;
         }

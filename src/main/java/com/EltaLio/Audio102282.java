@@ -2736,7 +2736,7 @@ public class Audio102282 extends AndromoActivity implements View.OnClickListener
 
         // The track is checked through the adapter. An index outside the adapter, or no adapter,
         // plays nothing, yet the playlist index above was already changed.
-        selected = (adapter != null) ? (AudioItem)adapter.getItem(index) : null;
+        selected = (adapter != null) ? adapter.getItem(index) : null;
         if (selected != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
@@ -2956,7 +2956,7 @@ public class Audio102282 extends AndromoActivity implements View.OnClickListener
                 // When the service list differs from this activity's old list, the new list is
                 // accepted only if it is the same playlist. Then the service's current track is
                 // found in it, first by item and then by uri.
-                if (!currentList.isEqualTo((Object) playlist))
+                if (!currentList.isEqualTo(playlist))
                 {
                     if (!currentList.isSamePlaylist(newPlaylist))
                     {

@@ -888,7 +888,7 @@ public class Audio102284 extends AndromoActivity implements View.OnClickListener
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         // Nothing is started when the adapter has no item at this position.
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(which) : null;
+        AudioItem item = adapter != null ? adapter.getItem(which) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);

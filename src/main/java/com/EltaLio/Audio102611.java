@@ -3315,7 +3315,7 @@ public class Audio102611 extends AndromoActivity implements View.OnClickListener
 		}
 		
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+		AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
 		
 		if (item != null && audioService != null)
 		{

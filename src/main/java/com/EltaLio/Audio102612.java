@@ -829,7 +829,7 @@ public class Audio102612 extends AndromoActivity
 			playlist.setCurrentIndex(trackIndex);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+		AudioItem audioItem = adapter != null ? adapter.getItem(trackIndex) : null;
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;

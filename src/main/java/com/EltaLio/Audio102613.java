@@ -2226,7 +2226,7 @@ public class Audio102613 extends AndromoActivity
             playlist.setCurrentIndex(position);
         }
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        final AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(position) : null);
+        final AudioItem item = (adapter != null ? adapter.getItem(position) : null);
         if (item == null) {
             return;
         }
@@ -2677,7 +2677,7 @@ public class Audio102613 extends AndromoActivity
                 // This compares against the activity's field, not the parameter. Callers assign
                 // the field first, so this branch runs only when the service holds some other
                 // instance.
-                if (! pl.isEqualTo((Object) playlist)) {
+                if (! pl.isEqualTo(playlist)) {
                     // A service playlist with different tracks is left alone. Returning here also
                     // skips setPlaylist below, so a foreign playlist that is playing is never
                     // replaced.
