@@ -537,8 +537,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 			throw new IllegalArgumentException("Invalid type: " + String.valueOf(type));
 		}
 
-		String name = getString(id);
-		return name;
+		return getString(id);
 	}
 
 	/** Does the device have a phone radio? */
@@ -1290,14 +1289,12 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
 	@Override
 	protected String getActivityTitleForAnalytics() {
-		String name = getString(R.string.Audio101569_activity_title);
-		return name;
+		return getString(R.string.Audio101569_activity_title);
 	}
 
 	@Override
 	protected String getActivityTypeForAnalytics() {
-		String activityType = "Audio";
-		return activityType;
+		return "Audio";
 	}
 
 	@Override
@@ -1307,8 +1304,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
 	@Override
 	public String[] getParentClassNamesArray() {
-		String[] classNamesArray = getResources().getStringArray(R.array.activity_000_classes);
-		return classNamesArray;
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override

@@ -699,8 +699,7 @@ public class Audio102262 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		String resultStr = getString(R.string.listening_to, songAlbum);
-		return resultStr;
+		return getString(R.string.listening_to, songAlbum);
 	}
 	
 	/**
@@ -2824,8 +2823,7 @@ public class Audio102262 extends AndromoActivity implements View.OnClickListener
 
 	private boolean canWriteSettings() {
 		// The WRITE_SETTINGS check only exists from Marshmallow on
-		boolean result = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true);
-		return result;
+		return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true);
 	}
 
 	private boolean hasTelephony() {

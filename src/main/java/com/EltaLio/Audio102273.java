@@ -2617,8 +2617,7 @@ public class Audio102273 extends AndromoActivity
       menu.removeItem( R.id.refresh );
     }
 
-    boolean result = super.onCreateOptionsMenu( menu );
-    return result;
+    return super.onCreateOptionsMenu( menu );
   }
 
   @Override
@@ -2771,8 +2770,7 @@ public class Audio102273 extends AndromoActivity
         }
       }
     }
-    boolean result = super.onPrepareOptionsMenu( menu );
-    return result;
+    return super.onPrepareOptionsMenu( menu );
   }
 
   public class SetRingtoneReceiver extends BroadcastReceiver {

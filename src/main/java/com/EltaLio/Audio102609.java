@@ -1088,20 +1088,18 @@ public class Audio102609 extends AndromoActivity implements View.OnClickListener
             this.seekBar.setEnabled(true);
             if (this.audioService.hasTrack()) {
                 String currentTimeText;
-                SeekBar seekBar = this.seekBar;
-                seekBar.setMax(this.audioService.getDuration());
+                this.seekBar.setMax(this.audioService.getDuration());
                 // The service title replaces the shown text only when there is none yet or it is
                 // the "no track" placeholder, so text received through broadcasts is kept.
                 if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(getString(R.string.no_track))) {
                     setTrackTitle(this.audioService.getNowPlayingText());
                 }
-                seekBar = this.seekBar;
                 int position = this.audioService.getPosition();
                 if (position != -1) {
-                    seekBar.setProgress(position);
+                    this.seekBar.setProgress(position);
                     currentTimeText = TimeFormatter.format(position);
                 } else {
-                    seekBar.setProgress(0);
+                    this.seekBar.setProgress(0);
                     currentTimeText = "0:00";
                 }
                 setCurrentTimeText(currentTimeText);
