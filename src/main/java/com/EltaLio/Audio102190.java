@@ -863,7 +863,7 @@ public class Audio102190 extends AndromoActivity implements View.OnClickListener
 			messageId = R.string.alarm_sound;
 			break;
 		default:
-			throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(ringtoneType)));
+			throw new IllegalArgumentException("Invalid type: " + ringtoneType);
 		}
 		return getString(messageId);
 	}

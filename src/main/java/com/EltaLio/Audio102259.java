@@ -1150,7 +1150,7 @@ public class Audio102259 extends AndromoActivity implements View.OnClickListener
                 resId = R.string.alarm_sound;
                 break;
             default:
-                throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(ringtoneType)));
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
         return getString(resId);
     }

@@ -2520,7 +2520,7 @@ public class Audio102282 extends AndromoActivity implements View.OnClickListener
 
             default:
                 // Only the three RingtoneManager types are accepted. Anything else throws.
-                throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(type)));
+                throw new IllegalArgumentException("Invalid type: " + type);
         }
 
         return getString(resource);

@@ -277,7 +277,7 @@ public class Audio102609 extends AndromoActivity implements View.OnClickListener
         }
         // Even with a null item or no title and no url, the result is the formatted listening_to
         // string around an empty value, never an empty string.
-        return getString(R.string.listening_to, new Object[]{result});
+        return getString(R.string.listening_to, result);
     }
 
     /**
@@ -379,8 +379,8 @@ public class Audio102609 extends AndromoActivity implements View.OnClickListener
                         String property = System.getProperty("line.separator");
                         // A stream title is shown under the item title after a blank line.
                         Audio102609.this.trackInfoTitle = trackMetadata.getSongTitle().length() > 0 ? audioItem.title + property + property + trackMetadata.getSongTitle() : audioItem.title;
-                        shoutcastText = (Audio102609.this.getString(trackMetadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + Audio102609.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(trackMetadata.currentListeners), Integer.valueOf(trackMetadata.uniqueListeners)})) + property + Audio102609.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(trackMetadata.peakListeners)});
-                        shoutcastText = ((shoutcastText + property + Audio102609.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(trackMetadata.maxListeners)})) + property + Audio102609.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(trackMetadata.bitrate)}));
+                        shoutcastText = (Audio102609.this.getString(trackMetadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + Audio102609.this.getString(R.string.metadata_current_listeners, Integer.valueOf(trackMetadata.currentListeners), Integer.valueOf(trackMetadata.uniqueListeners))) + property + Audio102609.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(trackMetadata.peakListeners));
+                        shoutcastText = ((shoutcastText + property + Audio102609.this.getString(R.string.metadata_max_listeners, Integer.valueOf(trackMetadata.maxListeners))) + property + Audio102609.this.getString(R.string.metadata_bitrate, Integer.valueOf(trackMetadata.bitrate)));
                     } else {
                         Audio102609.this.trackInfoTitle = audioItem.title;
                     }
@@ -737,7 +737,7 @@ public class Audio102609 extends AndromoActivity implements View.OnClickListener
                 if (audioItem != null) {
                     // Live streams have no file to copy, so they cannot become a sound.
                     if (audioItem.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(soundType)}), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), 1).show();
                     } else if (isPhoneDevice() || soundType != 1) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.EltaLio.SetRingtoneService.AUDIO_ITEM", audioItem);
@@ -754,7 +754,7 @@ public class Audio102609 extends AndromoActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.error_no_playlist, 1).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(soundType)}), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), 1).show();
         }
     }
 
@@ -814,7 +814,7 @@ public class Audio102609 extends AndromoActivity implements View.OnClickListener
                 break;
             default:
                 // Only the sound types 1, 2 and 4 are valid; any other value throws.
-                throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(i)));
+                throw new IllegalArgumentException("Invalid type: " + i);
         }
         return getString(i);
     }
@@ -1326,7 +1326,7 @@ public class Audio102609 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String listeningToText = getListeningToText(item);
                             if (listeningToText.length() == 0) {
-                                listeningToText = getString(R.string.listening_to, new Object[]{ThemeResolver.getAppName(this, this.themeStyle)});
+                                listeningToText = getString(R.string.listening_to, ThemeResolver.getAppName(this, this.themeStyle));
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1738,7 +1738,7 @@ public class Audio102609 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null && this.audioService.hasTrack()) {
                     String nowPlayingText = this.audioService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
-                        shareText = getString(R.string.listening_to, new Object[]{nowPlayingText});
+                        shareText = getString(R.string.listening_to, nowPlayingText);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isRemote()) {
@@ -1750,7 +1750,7 @@ public class Audio102609 extends AndromoActivity implements View.OnClickListener
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     shareText = getListeningToText(this.playlist.getCurrentItem());
                 }
-                String listeningToText = shareText.length() == 0 ? getString(R.string.listening_to, new Object[]{ThemeResolver.getAppName(this, this.themeStyle)}) : shareText;
+                String listeningToText = shareText.length() == 0 ? getString(R.string.listening_to, ThemeResolver.getAppName(this, this.themeStyle)) : shareText;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", listeningToText);
