@@ -16,6 +16,7 @@ import android.content.res.AssetFileDescriptor;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1516,20 +1517,20 @@ public class Audio101579 extends AndromoActivity implements View.OnClickListener
                     // Request codes map to sound types as 1 to 1 (ringtone), 2 to 2 (notification)
                     // and 3 to 4 (alarm). This matches setSoundWithPermission and
                     // getSoundTypeName.
-                    setTrackAsSound(permissionTrackIndex, 1);
+                    setTrackAsSound(permissionTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
 
                 break;
 
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAsSound(permissionTrackIndex, 2);
+                    setTrackAsSound(permissionTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAsSound(permissionTrackIndex, 4);
+                    setTrackAsSound(permissionTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -1890,15 +1891,15 @@ public class Audio101579 extends AndromoActivity implements View.OnClickListener
         // stay the same as in onRequestPermissionsResult.
         switch (requestCode) {
             case 1:
-                setTrackAsSound(trackIndex, 1);
+                setTrackAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
 
             case 2:
-                setTrackAsSound(trackIndex, 2);
+                setTrackAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
             case 3:
-                setTrackAsSound(trackIndex, 4);
+                setTrackAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
 
             default:
@@ -2347,7 +2348,7 @@ public class Audio101579 extends AndromoActivity implements View.OnClickListener
 
                     // Ringtones need a phone radio. Notification and alarm sounds are allowed
                     // without one.
-                    if (!hasTelephony() && type == 1) {
+                    if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -2444,13 +2445,13 @@ public class Audio101579 extends AndromoActivity implements View.OnClickListener
         int resId;
 
         // Only the types 1, 2 and 4 are valid. Any other value throws IllegalArgumentException.
-        if (type != 4) {
+        if (type != RingtoneManager.TYPE_ALARM) {
             switch (type) {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     resId = R.string.ringtone;
                     break;
 
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     resId = R.string.notification_sound;
                     break;
 

@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1613,21 +1614,21 @@ public class Audio102186 extends AndromoActivity
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
 					// The ringtone type codes are 1, 2 and 4, matching getTypeLabel.
-					setRingtoneFromItem(pendingPermissionTrack, 1);
+					setRingtoneFromItem(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 
 			case REQUEST_CODE_NOTIFICATION_PERMISSION:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setRingtoneFromItem(pendingPermissionTrack, 2);
+					setRingtoneFromItem(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 
 			case REQUEST_CODE_ALARM_PERMISSION:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setRingtoneFromItem(pendingPermissionTrack, 4);
+					setRingtoneFromItem(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 
@@ -1945,7 +1946,7 @@ public class Audio102186 extends AndromoActivity
 						String message = getString(R.string.unable_to_set_live_stream, getTypeLabel(type));
 						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 					}
-					else if (!hasPhoneService() && type == 1)
+					else if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE)
 					{
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					}
@@ -2362,15 +2363,15 @@ public class Audio102186 extends AndromoActivity
 			switch (type)
 			{
 				case REQUEST_CODE_RINGTONE_PERMISSION:
-					setRingtoneFromItem(trackIndex, 1);
+					setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 
 				case REQUEST_CODE_NOTIFICATION_PERMISSION:
-					setRingtoneFromItem(trackIndex, 2);
+					setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 
 				case REQUEST_CODE_ALARM_PERMISSION:
-					setRingtoneFromItem(trackIndex, 4);
+					setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 
 				default:
@@ -2394,15 +2395,15 @@ public class Audio102186 extends AndromoActivity
 			default:
 				throw new IllegalArgumentException("Invalid type: " + type);
 
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				resId = R.string.ringtone;
 				break;
 
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				resId = R.string.notification_sound;
 				break;
 
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				resId = R.string.alarm_sound;
 				break;
 		}

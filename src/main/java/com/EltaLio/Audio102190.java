@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -367,15 +368,15 @@ public class Audio102190 extends AndromoActivity implements View.OnClickListener
 			int ringtoneType = -1;
 			switch (requestCode) {
 			case 1:
-				ringtoneType = 1;
+				ringtoneType = RingtoneManager.TYPE_RINGTONE;
 				setAsSound(trackIndex, ringtoneType);
 				break;
 			case 2:
-				ringtoneType = 2;
+				ringtoneType = RingtoneManager.TYPE_NOTIFICATION;
 				setAsSound(trackIndex, ringtoneType);
 				break;
 			case 3:
-				ringtoneType = 4;
+				ringtoneType = RingtoneManager.TYPE_ALARM;
 				setAsSound(trackIndex, ringtoneType);
 				break;
 			default:
@@ -817,7 +818,7 @@ public class Audio102190 extends AndromoActivity implements View.OnClickListener
 							getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
 							Toast.LENGTH_LONG);
 						message.show();
-					} else if (!hasPhoneService() && ringtoneType == 1) {
+					} else if (!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 						Toast message = Toast.makeText(this,
 							R.string.unable_to_set_ringtone_on_wifi,
 							Toast.LENGTH_LONG);
@@ -853,13 +854,13 @@ public class Audio102190 extends AndromoActivity implements View.OnClickListener
 	private String getSoundTypeName(int ringtoneType) {
 		int messageId;
 		switch (ringtoneType) {
-		case 1:
+		case RingtoneManager.TYPE_RINGTONE:
 			messageId = R.string.ringtone;
 			break;
-		case 2:
+		case RingtoneManager.TYPE_NOTIFICATION:
 			messageId = R.string.notification_sound;
 			break;
-		case 4:
+		case RingtoneManager.TYPE_ALARM:
 			messageId = R.string.alarm_sound;
 			break;
 		default:
@@ -2297,17 +2298,17 @@ public class Audio102190 extends AndromoActivity implements View.OnClickListener
 		switch (requestCode) {
 		case 1:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setAsSound(permissionTrackIndex, 1);
+				setAsSound(permissionTrackIndex, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 		case 2:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setAsSound(permissionTrackIndex, 2);
+				setAsSound(permissionTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 		case 3:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setAsSound(permissionTrackIndex, 4);
+				setAsSound(permissionTrackIndex, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 		default:

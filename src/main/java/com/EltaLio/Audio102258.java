@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -643,13 +644,13 @@ public class Audio102258 extends AndromoActivity
         // getSoundTypeName expect. Type 3 must become 4, not 3.
         switch (permissionCode) {
             case 1:
-                setSoundFromItem(trackIndex, 1);
+                setSoundFromItem(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setSoundFromItem(trackIndex, 2);
+                setSoundFromItem(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setSoundFromItem(trackIndex, 4);
+                setSoundFromItem(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
         }
         pendingPermissionCode = -1;
@@ -1018,13 +1019,13 @@ public class Audio102258 extends AndromoActivity
     private String getSoundTypeName(int soundType) {
         int resId;
         switch (soundType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
                 break;
             default:
@@ -1153,7 +1154,7 @@ public class Audio102258 extends AndromoActivity
                                 .show();
                         return;
                     } else if (!hasPhone() &&
-                            soundType == 1) {
+                            soundType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(Audio102258.this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG)
                                 .show();
                         return;
@@ -2294,17 +2295,17 @@ public class Audio102258 extends AndromoActivity
                 // A value of 0 is PERMISSION_GRANTED. Codes 1, 2 and 3 map to sound types 1, 2 and
                 // 4, and pendingTrackIndex holds the track index.
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setSoundFromItem(pendingTrackIndex, 1);
+                    setSoundFromItem(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setSoundFromItem(pendingTrackIndex, 2);
+                    setSoundFromItem(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setSoundFromItem(pendingTrackIndex, 4);
+                    setSoundFromItem(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:

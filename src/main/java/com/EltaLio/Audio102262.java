@@ -757,15 +757,15 @@ public class Audio102262 extends AndromoActivity implements View.OnClickListener
 		
 		switch (type) {
 			case 1:
-				startSetRingtone(index, 1);
+				startSetRingtone(index, RingtoneManager.TYPE_RINGTONE);
 				break;
 
 			case 2:
-				startSetRingtone(index, 2);
+				startSetRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 
 			case 3:
-				startSetRingtone(index, 4);
+				startSetRingtone(index, RingtoneManager.TYPE_ALARM);
 				break;
 
 			default:
@@ -1200,15 +1200,15 @@ public class Audio102262 extends AndromoActivity implements View.OnClickListener
 		
 		int resid = 0;
 		switch(type) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				resid = R.string.ringtone;
 				break;
 
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				resid = R.string.notification_sound;
 				break;
 
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				resid = R.string.alarm_sound;
 				break;
 
@@ -2788,7 +2788,7 @@ public class Audio102262 extends AndromoActivity implements View.OnClickListener
 			case 1: {
 				if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					startSetRingtone(pendingIndex, 1);
+					startSetRingtone(pendingIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 	        }
@@ -2796,7 +2796,7 @@ public class Audio102262 extends AndromoActivity implements View.OnClickListener
 			case 2: {
 				if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					startSetRingtone(pendingIndex, 2);
+					startSetRingtone(pendingIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 	        }
@@ -2804,7 +2804,7 @@ public class Audio102262 extends AndromoActivity implements View.OnClickListener
 			case 3: {
 				if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					startSetRingtone(pendingIndex, 4);
+					startSetRingtone(pendingIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 	        }

@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -330,13 +331,13 @@ public class Audio102609 extends AndromoActivity implements View.OnClickListener
             // alarm (4); getSoundTypeName accepts only these three types.
             switch (requestCode) {
                 case 1:
-                    setAsSound(trackIndex, 1);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsSound(trackIndex, 2);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsSound(trackIndex, 4);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -738,7 +739,7 @@ public class Audio102609 extends AndromoActivity implements View.OnClickListener
                     // Live streams have no file to copy, so they cannot become a sound.
                     if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), 1).show();
-                    } else if (isPhoneDevice() || soundType != 1) {
+                    } else if (isPhoneDevice() || soundType != RingtoneManager.TYPE_RINGTONE) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.EltaLio.SetRingtoneService.AUDIO_ITEM", audioItem);
                         intent.putExtra("com.EltaLio.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
@@ -803,13 +804,13 @@ public class Audio102609 extends AndromoActivity implements View.OnClickListener
 
     private String getSoundTypeName(int i) {
         switch (i) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 i = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 i = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 i = R.string.alarm_sound;
                 break;
             default:
@@ -2079,17 +2080,17 @@ public class Audio102609 extends AndromoActivity implements View.OnClickListener
                 // setTrackAsSound. The stored index is used only when the first permission was
                 // granted.
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsSound(this.pendingTrackIndex, 1);
+                    setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsSound(this.pendingTrackIndex, 2);
+                    setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsSound(this.pendingTrackIndex, 4);
+                    setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
