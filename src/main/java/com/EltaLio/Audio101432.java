@@ -868,7 +868,7 @@ public class Audio101432 extends AndromoActivity implements View.OnClickListener
 		if (stub != null)
 		{
 			stub.setLayoutResource(R.layout.music_controls);
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null)
 			{

@@ -725,7 +725,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	private boolean canWriteSettings() {
 		boolean canWrite = true;
 		// Before API 23 write-settings was granted at install, so true is assumed.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			canWrite = Settings.System.canWrite(this);
 		}
 		return canWrite;

@@ -1542,7 +1542,7 @@ public class Audio101571 extends AndromoActivity implements View.OnClickListener
 		result = true;
 		
 	    // Before API 23, writing system settings is granted at install time.
-	    if (Build.VERSION.SDK_INT >= 23) {
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 	    	result = Settings.System.canWrite(this);
 	    }
 	    

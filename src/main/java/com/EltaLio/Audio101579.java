@@ -331,8 +331,8 @@ public class Audio101579 extends AndromoActivity implements View.OnClickListener
 
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own root id.
-            stub.setInflatedId(-1);
+            // With NO_ID the inflated layout keeps its own root id.
+            stub.setInflatedId(View.NO_ID);
             View stubLayout = stub.inflate();
 
             if (stubLayout == null) {
@@ -2512,7 +2512,7 @@ public class Audio101579 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getSettings() {
-        return getSharedPreferences("com.EltaLio.AudioActivity", 0);
+        return getSharedPreferences("com.EltaLio.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -2568,7 +2568,7 @@ public class Audio101579 extends AndromoActivity implements View.OnClickListener
      * The list position restored here is the first fully visible row saved by saveListState.
      */
     private void restoreListPosition() {
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 
         if (preferences != null) {
             int listIndex = preferences.getInt("listIndex", 0);
@@ -2588,7 +2588,7 @@ public class Audio101579 extends AndromoActivity implements View.OnClickListener
                 firstVisible = 0;
             }
 
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
@@ -2615,7 +2615,7 @@ public class Audio101579 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         // Before API 23 there is no runtime check on writing system settings, so the answer is
         // always true there.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private boolean hasTelephony() {

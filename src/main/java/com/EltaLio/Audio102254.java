@@ -2756,7 +2756,7 @@ public class Audio102254 extends AndromoActivity implements View.OnClickListener
 	private boolean canWriteSettings()
 	{
 		// Before API 23 writing system settings needs no runtime grant.
-		boolean writeSettingsAllowed = (Build.VERSION.SDK_INT < 23);
+		boolean writeSettingsAllowed = (Build.VERSION.SDK_INT < Build.VERSION_CODES.M);
 
 		if (!writeSettingsAllowed)
 			writeSettingsAllowed = Settings.System.canWrite(this);

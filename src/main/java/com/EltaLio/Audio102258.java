@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -596,10 +597,9 @@ public class Audio102258 extends AndromoActivity
     private void setSoundWithPermission(int permissionCode, int trackIndex) {
         pendingPermissionCode = permissionCode;
         pendingTrackIndex = trackIndex;
-        // A value of 0 is PackageManager.PERMISSION_GRANTED. Any other result means storage write
-        // access must be asked for first.
+        // Without the grant, storage write access must be asked for first.
         if (ContextCompat.checkSelfPermission(this,
-                "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+                "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             boolean shouldShowRequestPermissionRationale = ActivityCompat.shouldShowRequestPermissionRationale(this,
                     "android.permission.WRITE_EXTERNAL_STORAGE");
             // When the system wants a rationale, the dialog asks first. Only its positive button
@@ -1431,7 +1431,7 @@ public class Audio102258 extends AndromoActivity
     private boolean canWriteSettings() {
         boolean writeSettingsGranted = true;
         // Below API 23 this permission does not exist, so writing settings counts as allowed.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.System.canWrite(this)) {
                 writeSettingsGranted = false;
             } else {
@@ -1443,9 +1443,8 @@ public class Audio102258 extends AndromoActivity
     private boolean hasPhone() {
         boolean hasPhone = true;
         TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-        // Phone type 0 is TelephonyManager.PHONE_TYPE_NONE. A missing manager still counts as
-        // having a phone.
-        if (!(tm == null || tm.getPhoneType() != 0)) {
+        // A missing manager still counts as having a phone.
+        if (!(tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE)) {
             hasPhone = false;
         }
         return hasPhone;
@@ -1937,9 +1936,9 @@ public class Audio102258 extends AndromoActivity
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // An inflated id of -1 keeps the inflated view's own id, so later lookups by its ids
+            // An inflated id of NO_ID keeps the inflated view's own id, so later lookups by its ids
             // still work.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             musicControls = stub.inflate();
             if (musicControls == null) {
                 stub.setVisibility(View.GONE);
@@ -2091,7 +2090,7 @@ public class Audio102258 extends AndromoActivity
             serviceBinding = true;
             Intent intent = new Intent("com.EltaLio.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.EltaLio.extra.PLAYER_TYPE", 0);
-            bindService(intent, playerConnection, 1);
+            bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered here and removed in onStop, so broadcasts only arrive while the
         // screen is started.
@@ -2224,10 +2223,9 @@ public class Audio102258 extends AndromoActivity
         if (shareActionEnabled) {
             MenuItem itemShare = menu.findItem(R.id.share);
             if (itemShare != null) {
-                // A value of 2 is SHOW_AS_ACTION_ALWAYS.
-                itemShare.setShowAsAction(2);
+                itemShare.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (itemShare != null) {
-                    itemShare.setShowAsAction(2);
+                    itemShare.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     itemShare.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2292,19 +2290,19 @@ public class Audio102258 extends AndromoActivity
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                // A value of 0 is PERMISSION_GRANTED. Codes 1, 2 and 3 map to sound types 1, 2 and
-                // 4, and pendingTrackIndex holds the track index.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                // Codes 1, 2 and 3 map to sound types 1, 2 and 4, and pendingTrackIndex holds the track
+                // index.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setSoundFromItem(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setSoundFromItem(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setSoundFromItem(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;

@@ -2003,9 +2003,9 @@ public class Audio102259 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 keeps the inflated layout's own id, so findViewById(R.id.music_controls) still
+            // NO_ID keeps the inflated layout's own id, so findViewById(R.id.music_controls) still
             // finds it in onToolbarSwatchReady.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);

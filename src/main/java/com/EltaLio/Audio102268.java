@@ -1792,8 +1792,8 @@ public class Audio102268 extends AndromoActivity implements View.OnClickListener
     ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
     if (stub != null) {
       stub.setLayoutResource(R.layout.music_controls);
-      // -1 keeps the inflated layout's own id.
-      stub.setInflatedId(-1);
+      // NO_ID keeps the inflated layout's own id.
+      stub.setInflatedId(View.NO_ID);
       View inflated = stub.inflate();
       if (inflated == null) {
         stub.setVisibility(View.GONE);

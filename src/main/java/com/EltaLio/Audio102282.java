@@ -909,7 +909,7 @@ public class Audio102282 extends AndromoActivity implements View.OnClickListener
         if (controlsView != null)
         {
             controlsView.setLayoutResource(R.layout.music_controls);
-            controlsView.setInflatedId(-1);
+            controlsView.setInflatedId(View.NO_ID);
 
             // If inflation yields no view, the stub is hidden so it takes no space.
             if (controlsView.inflate() == null)

@@ -3500,7 +3500,7 @@ public class Audio102611 extends AndromoActivity implements View.OnClickListener
 			firstVisiblePosition = 0;
 		}
 			
-		SharedPreferences preferences = getPreferences(0);
+		SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 		
 		if (preferences != null)
 		{
@@ -3523,7 +3523,7 @@ public class Audio102611 extends AndromoActivity implements View.OnClickListener
 
 	private void restoreListPosition()
 	{
-		SharedPreferences preferences = getPreferences(0);
+		SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 		
 		if (preferences != null)
 		{

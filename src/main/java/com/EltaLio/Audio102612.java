@@ -968,7 +968,7 @@ public class Audio102612 extends AndromoActivity
 	}
 
 	private SharedPreferences getPrefs() {
-		return getSharedPreferences("com.EltaLio.AudioActivity", 0);
+		return getSharedPreferences("com.EltaLio.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	/**
@@ -1073,7 +1073,7 @@ public class Audio102612 extends AndromoActivity
 	 */
 	private boolean canWriteSettings() {
 		boolean result = true;
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			result = Settings.System.canWrite(this);
 		}
 		return result;
@@ -1703,7 +1703,7 @@ public class Audio102612 extends AndromoActivity
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			final View musicControls = stub.inflate();
 			if (musicControls == null) {
 				stub.setVisibility(View.GONE);
