@@ -3518,7 +3518,8 @@ public class Audio101571 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * When track info arrives, closes dialog 3 and shows dialog 2 with the details for this item.
+	 * When track info arrives, closes the progress dialog and shows the track-info dialog with the
+	 * details for this item.
 	 */
 	final class TrackInfoLoadedListener implements TrackInfoListener {
 	    final Audio101571 activity;
@@ -3531,7 +3532,7 @@ public class Audio101571 extends AndromoActivity implements View.OnClickListener
 
 	    @Override
 	    public final void onTrackInfo(TrackInfo info) {
-	        activity.removeDialog(3);
+	        activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
 	        activity.trackInfoTask = null;
 	        activity.trackInfoTitle = item.title;
 	        // A null result still opens the dialog, with artist, album and year left blank.
@@ -3549,13 +3550,13 @@ public class Audio101571 extends AndromoActivity implements View.OnClickListener
 	        activity.trackInfoScrollY = 0;
 	        activity.showingTrackInfo = true;
 	        activity.pendingTrackItem = null;
-	        activity.showDialog(2);
+	        activity.showDialog(DIALOG_TRACK_INFO);
 	    }
 	}
 
 	/**
-	 * Shows dialog 2 using only the item's own title and description, clearing fields a previous
-	 * lookup might have set.
+	 * Shows the track-info dialog using only the item's own title and description, clearing
+	 * fields a previous lookup might have set.
 	 */
 	final class ShowTrackInfoRunnable implements Runnable {
 	    final Audio101571 activity;
@@ -3568,7 +3569,7 @@ public class Audio101571 extends AndromoActivity implements View.OnClickListener
 
 	    @Override
 	    public final void run() {
-	        activity.removeDialog(3);
+	        activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
 	        activity.trackInfoTask = null;
 	        activity.pendingTrackItem = null;
 	        activity.trackInfoTitle = item.title;
@@ -3579,7 +3580,7 @@ public class Audio101571 extends AndromoActivity implements View.OnClickListener
 	        activity.trackInfoDescription = item.description;
 	        activity.trackInfoScrollY = 0;
 	        activity.showingTrackInfo = true;
-	        activity.showDialog(2);
+	        activity.showDialog(DIALOG_TRACK_INFO);
 	    }
 	}
 }
