@@ -2290,8 +2290,8 @@ public class Audio102258 extends AndromoActivity
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                // Codes 1, 2 and 3 map to sound types 1, 2 and 4, and pendingTrackIndex holds the track
-                // index.
+                // Codes 1, 2 and 3 map to sound types 1, 2 and 4, and pendingTrackIndex holds the
+                // track index.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setSoundFromItem(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }

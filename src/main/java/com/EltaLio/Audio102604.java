@@ -1462,8 +1462,8 @@ public class Audio102604 extends AndromoActivity implements View.OnClickListener
 					seekBar.setProgress(0);
 				}
 
-				// Only user drags (fromUser true) seek the service. Progress set from code does not feed
-				// back into a seek.
+				// Only user drags (fromUser true) seek the service. Progress set from code does not
+				// feed back into a seek.
 				seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 					@Override
 					public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
