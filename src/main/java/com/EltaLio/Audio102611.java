@@ -577,11 +577,11 @@ public class Audio102611 extends AndromoActivity implements View.OnClickListener
 				{
 					if (canWriteSettings())
 					{
-						handleStoragePermission(1, trackIndex);
+						handleStoragePermission(RingtoneMenuId, trackIndex);
 					}
 					else
 					{
-						requestWriteSettingsPermission(1, trackIndex);
+						requestWriteSettingsPermission(RingtoneMenuId, trackIndex);
 					}
 				}
 				break;
@@ -591,11 +591,11 @@ public class Audio102611 extends AndromoActivity implements View.OnClickListener
 				{
 					if (canWriteSettings())
 					{	
-						handleStoragePermission(2, trackIndex);
+						handleStoragePermission(NotificationMenuId, trackIndex);
 					}
 					else
 					{
-						requestWriteSettingsPermission(2, trackIndex);
+						requestWriteSettingsPermission(NotificationMenuId, trackIndex);
 					}
 				}
 				break;
@@ -605,11 +605,11 @@ public class Audio102611 extends AndromoActivity implements View.OnClickListener
 				{
 					if (canWriteSettings())
 					{	
-						handleStoragePermission(3, trackIndex);
+						handleStoragePermission(AlarmMenuId, trackIndex);
 					}
 					else
 					{
-						requestWriteSettingsPermission(3, trackIndex);
+						requestWriteSettingsPermission(AlarmMenuId, trackIndex);
 					}
 				}
 				break;
