@@ -870,7 +870,7 @@ public class Audio102616
                 Playlist.prepare();
 
                 // If the service already holds the local playlist, no index lookup is needed.
-                if (!audioServicePlaylist.isEqualTo((Object) playlist)) {
+                if (!audioServicePlaylist.isEqualTo(playlist)) {
                     // A service playlist that does not describe the same tracks is left untouched
                     // and the new one is not handed over.
                     if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -1084,7 +1084,7 @@ public class Audio102616
         AudioItem item = null;
 
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
 
         // Nothing is started when the adapter has no item at that index or the service is not

@@ -898,7 +898,7 @@ public class Audio102618
     }
     PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
     // Nothing is sent when the row has no item or no service is bound.
-    if (((adapter != null) ? (AudioItem) adapter.getItem(index) : null) != null && (audioService != null))
+    if (((adapter != null) ? adapter.getItem(index) : null) != null && (audioService != null))
     {
       audioService.setPlaylist(playlist);
       audioService.startPosition = 0;

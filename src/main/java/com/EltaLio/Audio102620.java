@@ -2098,7 +2098,7 @@ public class Audio102620 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(index);
 		}
 		final PlaylistAdapter adapter = (PlaylistAdapter)(trackList.getAdapter());
-		final AudioItem item = adapter != null ? (AudioItem)(adapter.getItem(index)) : null;
+		final AudioItem item = adapter != null ? adapter.getItem(index) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
@@ -2503,7 +2503,7 @@ public class Audio102620 extends AndromoActivity implements View.OnClickListener
 				// When the service holds a different object with the same content, the new list
 				// takes over the service's current track. The index is found from the service's
 				// current item, falling back to a URL match.
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}

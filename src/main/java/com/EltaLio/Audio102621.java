@@ -2238,7 +2238,7 @@ public class Audio102621 extends AndromoActivity implements View.OnClickListener
         // The track comes from the adapter. With no adapter or no item at the index, nothing is
         // sent to the service, although the playlist's current index has already moved.
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(startIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(startIndex) : null;
         if (item != null) {
             if (audioService != null) {
                 // Hand our playlist to the service.

@@ -3047,7 +3047,7 @@ public class Audio102622 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The adapter lookup validates the index. A null item or no service means nothing plays,
         // although the cursor has already moved.
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
         if(item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
@@ -3190,7 +3190,7 @@ public class Audio102622 extends AndromoActivity
                 // object than this activity's playlist but the same list as the newly loaded one.
                 // If the service holds an unrelated playlist, the method returns early without
                 // handing the new playlist over.
-                if(!servicePlaylist.isEqualTo((Object) playlist)) {
+                if(!servicePlaylist.isEqualTo(playlist)) {
                     if(!servicePlaylist.isSamePlaylist(goodPlaylist)) {
                         return;
                     }

@@ -3186,7 +3186,7 @@ public class Audio102623 extends AndromoActivity implements View.OnClickListener
 
         final PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         final AudioItem item =
-                adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+                adapter != null ? adapter.getItem(trackIndex) : null;
         if (item != null && this.audioService != null) {
             // Do this in case we haven't already
             this.audioService.setPlaylist(this.playlist);

@@ -1711,7 +1711,7 @@ public class Audio102625 extends AndromoActivity implements View.OnClickListener
                 // When the service holds a different object for the same playlist, the service's
                 // current track is located in ours. The lookup goes by the index, then by the
                 // item, then by its uri, so the selection follows playback.
-                if (!serviceList.isEqualTo((Object) this.playlist)) {
+                if (!serviceList.isEqualTo(this.playlist)) {
                     if (!serviceList.isSamePlaylist(playlist)) {
                         return;
                     }
@@ -2092,7 +2092,7 @@ public class Audio102625 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(trackPosition);
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(trackPosition) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackPosition) : null;
         if (item != null) {
             // Update the audio service
             AudioService player = audioService;

@@ -857,7 +857,7 @@ public class Audio102626 extends AndromoActivity implements View.OnClickListener
       PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
       AudioItem item;
       if(adapter != null) {
-         item = (AudioItem)adapter.getItem(position);
+         item = adapter.getItem(position);
       } else {
          item = null;
       }

@@ -2606,7 +2606,7 @@ public class Audio102627
 
         PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
         AudioItem audioItem = (adapter != null)
-                ? (AudioItem)adapter.getItem(track) : null;
+                ? adapter.getItem(track) : null;
         if (audioItem != null && audioService != null)
         {
             audioService.setPlaylist(playlist);

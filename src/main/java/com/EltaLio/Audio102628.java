@@ -2797,7 +2797,7 @@ public class Audio102628 extends AndromoActivity implements View.OnClickListener
 				// sync below is skipped and only the player state is copied.
 				Playlist.prepare();
 				// Identity is checked first, because the same object needs no index sync.
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -3052,7 +3052,7 @@ public class Audio102628 extends AndromoActivity implements View.OnClickListener
 
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		AudioItem item = (adapter != null)
-				? (AudioItem)adapter.getItem(which)
+				? adapter.getItem(which)
 				: null;
 
 		if (item != null && audioService != null) {

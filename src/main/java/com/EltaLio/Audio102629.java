@@ -1688,7 +1688,7 @@ public class Audio102629 extends AndromoActivity implements View.OnClickListener
 		// Get track's associated audio item
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem trackItem = adapter != null ?
-				(AudioItem) adapter.getItem(trackIndex) : null;
+				adapter.getItem(trackIndex) : null;
 
 		if (trackItem != null && audioService != null)
 		{

@@ -1391,7 +1391,7 @@ public class Audio102630 extends AndromoActivity implements View.OnClickListener
 		}
 
 		PlaylistAdapter adapter = ((PlaylistAdapter)this.playlistView.getAdapter());
-		AudioItem item = (adapter != null)? (AudioItem) adapter.getItem(position) : null;
+		AudioItem item = (adapter != null)? adapter.getItem(position) : null;
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);

@@ -942,7 +942,7 @@ private void syncServicePlaylist(Playlist sharedList)
 
             // When the service already holds this exact playlist object, only the player state is
             // copied; index matching below runs only for a different but equivalent list.
-            if (!serviceList.isEqualTo((Object)playlist))
+            if (!serviceList.isEqualTo(playlist))
             {
                 // A service list that is neither this object nor equivalent to the new list is
                 // left alone, so another screen's playback keeps running.
@@ -2929,7 +2929,7 @@ private void playTrack(int index)
 
     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
     // Items come from the adapter, so a track is played only after the adapter exists.
-    AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+    AudioItem item = adapter != null ? adapter.getItem(index) : null;
 
     if (item != null && audioService != null)
     {

@@ -889,7 +889,7 @@ public class Audio102633 extends AndromoActivity implements View.OnClickListener
             final Playlist otherPlaylist = audioService.getPlaylist();
             if (otherPlaylist != null) {
                 Playlist.prepare();
-                if (!otherPlaylist.isEqualTo((Object) playlist)) {
+                if (!otherPlaylist.isEqualTo(playlist)) {
                     if (!otherPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1112,7 +1112,7 @@ public class Audio102633 extends AndromoActivity implements View.OnClickListener
         }
 
         final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        final AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
+        final AudioItem item = (adapter != null) ? adapter.getItem(position) : null;
 
         // If we have a valid item, start playing
         if ((item != null)

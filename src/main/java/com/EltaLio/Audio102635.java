@@ -777,7 +777,7 @@ public class Audio102635 extends AndromoActivity implements View.OnClickListener
         // The check is against the playlist field, which callers have usually just set to
         // newPlaylist. When they are the same, the index copy is skipped and only the state is
         // taken.
-        if (!servicePlaylist.isEqualTo((Object)playlist))
+        if (!servicePlaylist.isEqualTo(playlist))
         {
           // A service playlist that is unrelated returns before the service playlist is replaced,
           // so an unrelated playback is left untouched.
@@ -3217,7 +3217,7 @@ public class Audio102635 extends AndromoActivity implements View.OnClickListener
     // The item is taken from the adapter, not the playlist. Without an adapter or a service
     // nothing plays, but the playlist index has still moved.
     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-    AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+    AudioItem item = adapter != null ? adapter.getItem(index) : null;
 
     if (item != null && audioService != null)
     {

@@ -761,7 +761,7 @@ public class Audio102637 extends AndromoActivity implements
 			if (servicePlaylist != null)
 			{
 				Playlist.prepare();
-				if (!servicePlaylist.isEqualTo((Object) playlist))
+				if (!servicePlaylist.isEqualTo(playlist))
 				{
 					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
@@ -975,7 +975,7 @@ public class Audio102637 extends AndromoActivity implements
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null)
 		{
-			item = (AudioItem) adapter.getItem(position);
+			item = adapter.getItem(position);
 		}
 		if (item != null && audioService != null)
 		{

@@ -2011,7 +2011,7 @@ public class Audio102641 extends AndromoActivity
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem audioItem = (adapter != null) ?
-				((AudioItem) adapter.getItem(position)) : null;
+				adapter.getItem(position) : null;
 		if ((audioItem != null) && (audioService != null))
 		{
 			audioService.setPlaylist(playlist);
@@ -2287,7 +2287,7 @@ public class Audio102641 extends AndromoActivity
 				Playlist.prepare();
 				// A service playlist that does not match the activity's list but has another
 				// identity is left alone, and the method returns before handing over the new list.
-				if (!servicePlaylist.isEqualTo((Object) playlist))
+				if (!servicePlaylist.isEqualTo(playlist))
 				{
 					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;

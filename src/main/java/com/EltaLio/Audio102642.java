@@ -902,7 +902,7 @@ public class Audio102642 extends AndromoActivity implements View.OnClickListener
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);

@@ -945,7 +945,7 @@ public class Audio102643
             Playlist playerPlaylist = audioService.getPlaylist();
             if (playerPlaylist != null) {
                 Playlist.prepare();
-                if (!playerPlaylist.isEqualTo((Object) playlist)) {
+                if (!playerPlaylist.isEqualTo(playlist)) {
                     if (!playerPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

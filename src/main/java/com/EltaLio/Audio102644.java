@@ -2327,7 +2327,7 @@ public class Audio102644 extends AndromoActivity implements PlaylistAdapter.Item
 		// stays null and nothing plays.
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(index);
+			item = adapter.getItem(index);
 		}
 		if (item != null) {
 			if (audioService != null) {

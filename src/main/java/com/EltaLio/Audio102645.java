@@ -2702,7 +2702,7 @@ public class Audio102645 extends AndromoActivity implements View.OnClickListener
 		// play at the specified position
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		// The item comes from the adapter, so a position outside it yields null and nothing plays.
-		AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(trackIndex) : null;
+		AudioItem item = (adapter != null) ? adapter.getItem(trackIndex) : null;
 		if (item != null && audioService != null)
 		{
 			// build the play intent

@@ -1976,7 +1976,7 @@ public class Audio102646 extends AndromoActivity
             Playlist.prepare();
             // Only a service playlist that differs from the old local one but matches the new one
             // gets its current track carried over.
-            if (!servicePlaylist.isEqualTo((Object) playlist)) {
+            if (!servicePlaylist.isEqualTo(playlist)) {
                 if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                     return;
                 }
@@ -2027,7 +2027,7 @@ public class Audio102646 extends AndromoActivity
         // The item comes from the adapter, so with no adapter yet nothing is played even though
         // the index was already set.
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-        final AudioItem audioItem = (playlistAdapter != null) ? (AudioItem) playlistAdapter.getItem(trackIndex) : null;
+        final AudioItem audioItem = (playlistAdapter != null) ? playlistAdapter.getItem(trackIndex) : null;
         if (audioItem == null) {
             return;
         }

@@ -662,7 +662,7 @@ public class Audio102648 extends AndromoActivity
 				Playlist.prepare();
 				// Nothing is carried over when the service's list matches the old activity list.
 				// Nothing is carried over either when the service's list has different contents.
-				if (!bdlist.isEqualTo((Object) playlist)) {
+				if (!bdlist.isEqualTo(playlist)) {
 					if (!bdlist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -844,7 +844,7 @@ public class Audio102648 extends AndromoActivity
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem item = null;
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(position);
+			item = adapter.getItem(position);
 		}
 		if (item != null) {
 			if (audioService != null) {

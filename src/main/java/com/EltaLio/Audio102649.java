@@ -1748,7 +1748,7 @@ public class Audio102649 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(pos);
+            item = adapter.getItem(pos);
         }
         if (item != null) {
             if (audioService != null) {

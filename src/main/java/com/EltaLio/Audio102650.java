@@ -2335,7 +2335,7 @@ public class Audio102650 extends AndromoActivity
         AudioItem audioItem = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(trackIndex);
+            audioItem = adapter.getItem(trackIndex);
         }
         if (audioItem != null) {
             if (audioService != null) {
@@ -2371,7 +2371,7 @@ public class Audio102650 extends AndromoActivity
                 Playlist.prepare();
                 // Index mapping is needed only when the service holds a list other than this
                 // activity's.
-                if (! currentPlaylist.isEqualTo((Object) playlist)) {
+                if (! currentPlaylist.isEqualTo(playlist)) {
                     // A service list that is not the same playlist is left untouched, and the
                     // method returns early.
                     if (! currentPlaylist.isSamePlaylist(newPlaylist)) {

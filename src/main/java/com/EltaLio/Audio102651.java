@@ -1320,7 +1320,7 @@ public class Audio102651 extends AndromoActivity implements View.OnClickListener
                 // Only a service list that is a different object from this activity's playlist
                 // needs reconciling. When it is the same object, the code falls through and simply
                 // hands the list back with the service's player state.
-                if (!service.isEqualTo((Object) playlist)) {
+                if (!service.isEqualTo(playlist)) {
                     // A list that does not match the source belongs to some other screen.
                     // Returning here leaves the service's playlist untouched instead of replacing
                     // what it is playing.
@@ -1377,7 +1377,7 @@ public class Audio102651 extends AndromoActivity implements View.OnClickListener
                     recyclerView.getAdapter();
         // The item is read from the adapter. Nothing is played if the adapter is missing or has no
         // item at that index.
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;

@@ -783,7 +783,7 @@ public class Audio102652 extends AndromoActivity implements View.OnClickListener
         final PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         // Playback starts only when the adapter has an item at this position and the service is
         // bound.
-        if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && this.audioService != null) {
+        if ((adapter != null ? adapter.getItem(position) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startPosition = 0;
             this.audioService.setAutoPlay(false);

@@ -1982,7 +1982,7 @@ public class Audio102653 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
         // The item is read through the adapter, so an index outside the shown list plays nothing.
-        audioItem = (adapter == null) ? null : (AudioItem) adapter.getItem(index);
+        audioItem = (adapter == null) ? null : adapter.getItem(index);
 
         if (audioItem != null) {
             if (audioService != null) {
@@ -3057,7 +3057,7 @@ public class Audio102653 extends AndromoActivity
 
                 // Only lists that are not already the screen's own instance need their index
                 // moved.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

@@ -1139,7 +1139,7 @@ public class Audio102654 extends AndromoActivity implements View.OnClickListener
                 // This compares against the old playlist field rather than newPlaylist. The
                 // current index is carried over only when the service holds some other instance
                 // with matching contents.
-                if (!servicePlaylist.isEqualTo((Object) playlist))
+                if (!servicePlaylist.isEqualTo(playlist))
                 {
                     // A service playing unrelated content keeps its own playlist state, and
                     // newPlaylist is not given to it by this call.
@@ -1680,7 +1680,7 @@ public class Audio102654 extends AndromoActivity implements View.OnClickListener
         AudioItem item = null;
         if (adapter != null)
         {
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
         // If the adapter has no item at that index, nothing is sent to the service.
         if (item == null)

@@ -1892,7 +1892,7 @@ public class Audio102655 extends AndromoActivity implements View.OnClickListener
 					TrackInfoListener progressHandler = new TrackInfoListener() {
 						@Override
 						public void onTrackInfo(TrackInfo info) {
-							Object errorResource = info != null ? null : (Object) R.string.unable_to_get_track_info;
+							Object errorResource = info != null ? null : R.string.unable_to_get_track_info;
 							pendingTask = null;
 							pendingItem = null;
 							if(errorResource != null) {
@@ -1976,7 +1976,7 @@ public class Audio102655 extends AndromoActivity implements View.OnClickListener
 					TrackInfoListener progressHandler = new TrackInfoListener() {
 						@Override
 						public void onTrackInfo(TrackInfo info) {
-							Object errorResource = info != null ? null : (Object) R.string.unable_to_get_track_info;
+							Object errorResource = info != null ? null : R.string.unable_to_get_track_info;
 							pendingTask = null;
 							pendingItem = null;
 							if(errorResource != null) {
@@ -3026,7 +3026,7 @@ public class Audio102655 extends AndromoActivity implements View.OnClickListener
     	}
 
     	PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-    	AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+    	AudioItem audioItem = adapter != null ? adapter.getItem(position) : null;
        	if(audioItem == null || audioService == null) {
        		return;
        	}

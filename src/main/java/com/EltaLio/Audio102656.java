@@ -771,7 +771,7 @@ public class Audio102656 extends AndromoActivity implements View.OnClickListener
 		// index, means nothing is played.
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		if (adapter != null) {
-			audioItem = (AudioItem)adapter.getItem(trackIndex);
+			audioItem = adapter.getItem(trackIndex);
 		}
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);

@@ -448,7 +448,7 @@ public class Audio102657 extends AndromoActivity implements View.OnClickListener
                 // This static call must run before the comparisons below.
                 Playlist.prepare();
 
-                if (!servicePlaylist.isEqualTo((Object) mPlaylist)) {
+                if (!servicePlaylist.isEqualTo(mPlaylist)) {
 
                     // A list with a different identity is never given the service's position, and
                     // the method returns before setPlaylist, so the service keeps its own list.
@@ -1475,7 +1475,7 @@ public class Audio102657 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) mRecyclerView.getAdapter();
-        AudioItem audioItem = (adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null);
+        AudioItem audioItem = (adapter != null ? adapter.getItem(trackIndex) : null);
 
         if (audioItem != null) {
 

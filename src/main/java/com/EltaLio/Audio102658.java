@@ -817,7 +817,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			Playlist.prepare();
 			// A service playlist that is the same object as the current one needs no index
 			// mapping.
-			if (!servicePlaylist.isEqualTo((Object)playlist))
+			if (!servicePlaylist.isEqualTo(playlist))
 			{
 				// A different playlist in the service is left playing. That includes not copying
 				// its state or replacing it.
@@ -1600,7 +1600,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		// The current index has already been moved at this point, even when the item or service is
 		// missing and nothing is played.
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(trackNumber) : null;
+		AudioItem item = (adapter != null) ? adapter.getItem(trackNumber) : null;
 		if ((item == null) || (audioService == null))
 		{
 			return;

@@ -887,7 +887,7 @@ public class Audio102661 extends AndromoActivity implements View.OnClickListener
         // This assumes onCreate has already set recyclerView. A null adapter, or no service yet,
         // makes this a no-op apart from moving the playlist's current index.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? ((AudioItem) adapter.getItem(pos)) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(pos) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
@@ -924,7 +924,7 @@ public class Audio102661 extends AndromoActivity implements View.OnClickListener
                 // When the service already holds this activity's playlist object, no current index
                 // is carried over. Only the player state is copied onto the new playlist before it
                 // is handed over.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // A service playing a different playlist keeps it: the method returns here
                     // without calling setPlaylist.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {

@@ -889,7 +889,7 @@ public class Audio102663 extends AndromoActivity
                 // When the service already holds this very playlist, its index is left alone. Only
                 // a different but matching playlist has its current index carried over to the new
                 // one.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // A service playlist that does not match the new one is left untouched. The
                     // method returns before calling setPlaylist, so an unrelated playback is not
                     // replaced.
@@ -1116,7 +1116,7 @@ public class Audio102663 extends AndromoActivity
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem selectedItem = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem selectedItem = (adapter != null) ? adapter.getItem(trackIndex) : null;
 
         if ((selectedItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);

@@ -2144,7 +2144,7 @@ public class Audio102664 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = (adapter != null ? (AudioItem)adapter.getItem(index) : null);
+        AudioItem item = (adapter != null ? adapter.getItem(index) : null);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
@@ -2429,7 +2429,7 @@ public class Audio102664 extends AndromoActivity implements View.OnClickListener
             Playlist current = audioService.getPlaylist();
             if (current != null) {
                 Playlist.prepare();
-                if (!current.isEqualTo((Object) playlist)) {
+                if (!current.isEqualTo(playlist)) {
                     if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }

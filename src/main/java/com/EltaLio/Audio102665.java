@@ -2864,7 +2864,7 @@ public class Audio102665 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter) trackList
 				.getAdapter();
 		// Nothing is played when the adapter has no item at this index or no service is bound.
-		AudioItem trackInfo = adapter != null ? (AudioItem) adapter
+		AudioItem trackInfo = adapter != null ? adapter
 				.getItem(trackIndex) : null;
 		if (trackInfo != null && audioService != null) {
 			audioService.setPlaylist(playlist);
