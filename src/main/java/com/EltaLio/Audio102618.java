@@ -956,7 +956,7 @@ public class Audio102618
         resId = R.string.notification_sound;
         break;
       default:
-        throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(soundType)));
+        throw new IllegalArgumentException("Invalid type: " + soundType);
       }
     }
     else

@@ -914,7 +914,7 @@ public class Audio102626 extends AndromoActivity implements View.OnClickListener
          nameRes = R.string.alarm_sound;
          break;
       default:
-         throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(soundType)));
+         throw new IllegalArgumentException("Invalid type: " + soundType);
       }
 
       return this.getString(nameRes);

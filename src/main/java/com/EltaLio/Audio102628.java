@@ -3152,7 +3152,7 @@ public class Audio102628 extends AndromoActivity implements View.OnClickListener
 
 		default:
 			// Only the three sound type constants are accepted.
-			throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(ringtoneType)));
+			throw new IllegalArgumentException("Invalid type: " + ringtoneType);
 		}
 
 		return getString(labelId);

@@ -2355,7 +2355,7 @@ public class Audio102646 extends AndromoActivity
                 messageId = R.string.alarm_sound;
                 break;
             default:
-                throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(ringtoneType)));
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
 
         final String typeName = getString(messageId);

@@ -830,7 +830,7 @@ public class Audio102652 extends AndromoActivity implements View.OnClickListener
                     resId = R.string.notification_sound;
                     break;
                 default:
-                    throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(soundType)));
+                    throw new IllegalArgumentException("Invalid type: " + soundType);
             }
         } else {
             resId = R.string.alarm_sound;

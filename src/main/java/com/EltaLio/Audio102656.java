@@ -1770,7 +1770,7 @@ public class Audio102656 extends AndromoActivity implements View.OnClickListener
 							String folder = playlist != null ? playlist.folder : null;
 							// Asset items are looked up relative to the playlist folder when one
 							// is set. For example, folder "a" with url "b.mp3" gives "a/b.mp3".
-							if (folder != null && !(new String()).equals(folder)) {
+							if (folder != null && !"".equals(folder)) {
 								filename = folder + "/" + filename;
 							}
 							AssetFileDescriptor afd = getAssets().openFd(filename);
