@@ -1177,7 +1177,7 @@ public class Audio102618
   private boolean canWriteSettings()
   {
     // Before API 23 writing system settings needs no runtime grant.
-    return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
   }
 
   /**

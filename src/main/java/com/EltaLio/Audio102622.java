@@ -686,7 +686,7 @@ public class Audio102622 extends AndromoActivity
     //
     private boolean canWriteSettings() {
         // Below API 23 there is no separate write-settings grant, so it counts as held.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     //

@@ -1107,7 +1107,7 @@ public class Audio102626 extends AndromoActivity implements View.OnClickListener
 
    private boolean canWriteSettings() {
       // Below API 23 the permission is granted at install time, so no runtime check is needed.
-      return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+      return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
    }
 
    private boolean hasPhoneRadio() {

@@ -2915,7 +2915,7 @@ public class Audio102628 extends AndromoActivity implements View.OnClickListener
 
 	private boolean canWriteSettings() {
 		// Below API 23 there is no runtime gate on writing settings.
-		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
 
 	private SharedPreferences getPrefs() {

@@ -3006,7 +3006,7 @@ public class Audio102629 extends AndromoActivity implements View.OnClickListener
 	{
 		// Before API 23 there is no runtime check for writing system settings, so true is
 		// returned.
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			return Settings.System.canWrite(this);
 		}

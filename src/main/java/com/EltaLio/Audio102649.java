@@ -1727,7 +1727,7 @@ public class Audio102649 extends AndromoActivity
     private boolean canWriteSettings() {
         boolean hasSettingsPermission = true;
         // Write-settings permission exists only from API 23; earlier versions always allow it.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             hasSettingsPermission = Settings.System.canWrite(this);
         }
         return hasSettingsPermission;

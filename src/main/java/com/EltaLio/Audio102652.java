@@ -1023,7 +1023,7 @@ public class Audio102652 extends AndromoActivity implements View.OnClickListener
 
     private boolean canWriteSettings() {
         // Below API 23 writing settings needs no runtime grant, so this is always true there.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private boolean hasTelephony() {

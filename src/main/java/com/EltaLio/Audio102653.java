@@ -2381,7 +2381,7 @@ public class Audio102653 extends AndromoActivity
         boolean canWrite;
 
         // Settings.System.canWrite exists from API 23; earlier versions grant this at install.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         } else {
             canWrite = true; // not needed on older devices

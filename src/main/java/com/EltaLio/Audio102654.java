@@ -2061,7 +2061,7 @@ public class Audio102654 extends AndromoActivity implements View.OnClickListener
     {
         // From API 23 on, changing system sounds needs the user to grant write-settings access
         // separately. Older releases grant it at install, so the check always passes there.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private void startRefreshSpinner()

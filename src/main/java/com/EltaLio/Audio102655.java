@@ -1481,7 +1481,7 @@ public class Audio102655 extends AndromoActivity implements View.OnClickListener
     	boolean canWrite = true;
     	// WRITE_SETTINGS needs explicit user consent only from API 23; earlier versions grant it
     	// at install.
-    	if(android.os.Build.VERSION.SDK_INT >= 23) {
+    	if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
     		canWrite = android.provider.Settings.System.canWrite(this);
     	}
 

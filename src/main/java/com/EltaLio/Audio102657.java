@@ -510,7 +510,7 @@ public class Audio102657 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
 
         boolean hasPermission = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             hasPermission = Settings.System.canWrite(this);
         }
         return hasPermission;

@@ -2479,7 +2479,7 @@ public class Audio102664 extends AndromoActivity implements View.OnClickListener
 
     private boolean canWriteSettings() {
         // Before API 23, write-settings access was granted at install, so the check passes.
-        return Build.VERSION.SDK_INT >= 23
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 ? Settings.System.canWrite(this) : true;
     }
 
