@@ -1054,7 +1054,7 @@ public class Audio102618
 
   private SharedPreferences getPrefs()
   {
-    return getSharedPreferences("com.EltaLio.AudioActivity", 0);
+    return getSharedPreferences("com.EltaLio.AudioActivity", Context.MODE_PRIVATE);
   }
 
   /**

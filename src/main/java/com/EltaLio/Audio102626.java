@@ -999,7 +999,7 @@ public class Audio102626 extends AndromoActivity implements View.OnClickListener
    }
 
    private SharedPreferences getPrefs() {
-      return this.getSharedPreferences("com.EltaLio.AudioActivity", 0);
+      return this.getSharedPreferences("com.EltaLio.AudioActivity", Context.MODE_PRIVATE);
    }
 
    /**

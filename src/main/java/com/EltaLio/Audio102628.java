@@ -2919,7 +2919,7 @@ public class Audio102628 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private SharedPreferences getPrefs() {
-		return getSharedPreferences(LIST_PREFERENCES, 0);
+		return getSharedPreferences(LIST_PREFERENCES, Context.MODE_PRIVATE);
 	}
 
 	private Playlist.RepeatMode getCurrentRepeatMode() {

@@ -261,7 +261,7 @@ public class Audio102643
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.EltaLio.AudioActivity", 0);
+        return getSharedPreferences("com.EltaLio.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getSavedRepeatMode() {

@@ -2056,7 +2056,7 @@ public class Audio102646 extends AndromoActivity
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.EltaLio.AudioActivity", 0);
+        return getSharedPreferences("com.EltaLio.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode resolveRepeatMode()

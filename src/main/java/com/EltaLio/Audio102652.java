@@ -919,7 +919,7 @@ public class Audio102652 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getAudioPreferences() {
-        return this.getSharedPreferences("com.EltaLio.AudioActivity", 0);
+        return this.getSharedPreferences("com.EltaLio.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**

@@ -91,7 +91,7 @@ public class Audio102657 extends AndromoActivity implements View.OnClickListener
      * getPreferences instead.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.EltaLio.AudioActivity", 0);
+        return getSharedPreferences("com.EltaLio.AudioActivity", MODE_PRIVATE);
     }
     /**
      * The manager service writes the list in the background. It takes the list from a static slot,
