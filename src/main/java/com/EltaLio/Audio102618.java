@@ -913,7 +913,7 @@ public class Audio102618
       if (!serviceBound)
       {
         bindingService = true;
-        bindService(intent, audioServiceConnection, 1);
+        bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         return;
       }
       updateControls();
@@ -2610,7 +2610,7 @@ public class Audio102618
       this.bindingService = true;
       Intent intent = new Intent("com.EltaLio.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.EltaLio.extra.PLAYER_TYPE", 0);
-      bindService(intent, this.audioServiceConnection, 1);
+      bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
     }
     if (this.audioServiceReceiver == null)
     {

@@ -875,7 +875,7 @@ public class Audio102626 extends AndromoActivity implements View.OnClickListener
          // onServiceConnected refresh the UI.
          if(!this.serviceBound) {
             this.serviceBinding = true;
-            this.bindService(intent, this.serviceConnection, 1);
+            this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
          } else {
             this.updatePlaybackUi();
          }
@@ -2423,7 +2423,7 @@ public class Audio102626 extends AndromoActivity implements View.OnClickListener
          this.serviceBinding = true;
          Intent intent = new Intent("com.EltaLio.audio.action.START", null, this, AudioService.class);
          intent.putExtra("com.EltaLio.extra.PLAYER_TYPE", 0);
-         this.bindService(intent, this.serviceConnection, 1);
+         this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
       }
 
       if(this.audioServiceReceiver == null) {

@@ -789,7 +789,7 @@ public class Audio102656 extends AndromoActivity implements View.OnClickListener
 				bindRequested = true;
 				// If the service was not bound yet, it is bound now. The UI is refreshed when the
 				// connection arrives.
-				bindService(svc, serviceConnection, 1);
+				bindService(svc, serviceConnection, Context.BIND_AUTO_CREATE);
 			}
 		}
 	}

@@ -2440,7 +2440,7 @@ public class Audio102665 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.EltaLio.extra.PLAYER_TYPE", 0);
 			// Flag 1 is Context.BIND_AUTO_CREATE, so binding creates the service when it is not
 			// running.
-			bindService(intent, audioConnection, 1);
+			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (audioServiceReceiver == null) {
@@ -2884,7 +2884,7 @@ public class Audio102665 extends AndromoActivity implements View.OnClickListener
 			// refreshes the UI, so it is not refreshed here.
 			if (!serviceBound) {
 				bindingInProgress = true;
-				bindService(intent, audioConnection, 1);
+				bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 			} else {
 				refreshPlaybackUi();
 			}
