@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
@@ -334,7 +335,7 @@ public class Audio102618
     this.pendingRequestCode = requestCode;
     this.pendingTrackIndex = trackIndex;
     // A non-zero result means WRITE_EXTERNAL_STORAGE is not granted.
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
     {
       // The rationale dialog is shown only when the system says the user declined before;
       // otherwise the system prompt is requested directly.
@@ -2504,17 +2505,17 @@ public class Audio102618
     case 1:
       // A grant is the first result equal to 0. The request is cleared afterwards whether granted
       // or not.
-      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
         setAsSound(this.pendingTrackIndex, 1);
       }
       break;
     case 2:
-      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
         setAsSound(this.pendingTrackIndex, 2);
       }
       break;
     case 3:
-      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
         setAsSound(this.pendingTrackIndex, 4);
       }
       break;

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
@@ -327,7 +328,7 @@ public class Audio102626 extends AndromoActivity implements View.OnClickListener
    private void setSoundWithPermission(int ringtoneType, int trackPosition) {
       this.pendingRingtoneType = ringtoneType;
       this.pendingTrackPosition = trackPosition;
-      if(android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+      if(android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
          if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
             this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                @Override
@@ -2326,17 +2327,17 @@ public class Audio102626 extends AndromoActivity implements View.OnClickListener
    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
       switch(requestCode) {
       case 1:
-         if(grantResults.length > 0 && grantResults[0] == 0) {
+         if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             this.setAsRingtone(this.pendingTrackPosition, 1);
          }
          break;
       case 2:
-         if(grantResults.length > 0 && grantResults[0] == 0) {
+         if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             this.setAsRingtone(this.pendingTrackPosition, 2);
          }
          break;
       case 3:
-         if(grantResults.length > 0 && grantResults[0] == 0) {
+         if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             this.setAsRingtone(this.pendingTrackPosition, 4);
          }
          break;

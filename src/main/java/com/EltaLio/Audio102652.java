@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -297,7 +298,7 @@ public class Audio102652 extends AndromoActivity implements View.OnClickListener
         this.permissionItemIndex = itemIndex;
         // A value of 0 means PERMISSION_GRANTED. Any other result goes through the request path
         // and the sound is set later in onRequestPermissionsResult.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
@@ -2532,19 +2533,19 @@ public class Audio102652 extends AndromoActivity implements View.OnClickListener
             case 1:
                 // A grant result of 0 means PERMISSION_GRANTED. The stored item index is used, so
                 // the permission fields must still hold the request made earlier.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setSystemSound(this.permissionItemIndex, 1);
                 }
                 break;
 
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setSystemSound(this.permissionItemIndex, 2);
                 }
                 break;
 
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Request 3 is the alarm request and uses sound type 4.
                     this.setSystemSound(this.permissionItemIndex, 4);
                 }
