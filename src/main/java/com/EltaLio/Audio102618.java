@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -221,9 +222,9 @@ public class Audio102618
         // VISIBLE and INVISIBLE are used rather than GONE, so the time text keeps its space and
         // the layout does not jump on each blink.
         if (blinkVisible) {
-          timeCurrentView.setVisibility(0);
+          timeCurrentView.setVisibility(View.VISIBLE);
         } else {
-          timeCurrentView.setVisibility(4);
+          timeCurrentView.setVisibility(View.INVISIBLE);
         }
         blinkVisible = !blinkVisible;
       }
@@ -626,9 +627,9 @@ public class Audio102618
     if (this.playButton != null)
     {
       if (showPause) {
-        this.playButton.setVisibility(8);
+        this.playButton.setVisibility(View.GONE);
       } else {
-        this.playButton.setVisibility(0);
+        this.playButton.setVisibility(View.VISIBLE);
       }
     }
     if (this.pauseButton == null) {
@@ -638,10 +639,10 @@ public class Audio102618
     {
       if (showPause)
       {
-        this.pauseButton.setVisibility(0);
+        this.pauseButton.setVisibility(View.VISIBLE);
         return;
       }
-      this.pauseButton.setVisibility(8);
+      this.pauseButton.setVisibility(View.GONE);
     }
   }
 
@@ -757,7 +758,7 @@ public class Audio102618
     {
       // One toast is reused so repeated taps replace the text instead of queueing many toasts.
       if (this.toast == null) {
-        this.toast = Toast.makeText(this, "", 0);
+        this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
       if (this.toast != null)
       {
@@ -852,14 +853,14 @@ public class Audio102618
         {
           if (item.type.isLiveStream())
           {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
             return;
           }
           // Only the ringtone type (1) is refused when isPhoneIdle is false; notification and
           // alarm sounds go ahead.
           if ((!isPhoneIdle()) && (soundType == 1))
           {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
           }
           Intent intent = new Intent(this, SetRingtoneService.class);
@@ -869,13 +870,13 @@ public class Audio102618
           startService(intent);
           return;
         }
-        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         return;
       }
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       return;
     }
-    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), 1).show();
+    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
   }
 
   private void setTotalTimeText(String text)
@@ -1334,7 +1335,7 @@ public class Audio102618
     if ((this.blinkTimer != null) && (this.timeCurrentView != null))
     {
       this.blinkTimer.stop();
-      this.timeCurrentView.setVisibility(0);
+      this.timeCurrentView.setVisibility(View.VISIBLE);
     }
   }
 
@@ -1504,7 +1505,7 @@ public class Audio102618
           }
           return;
         }
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
       else if (id == R.id.next)
       {
@@ -1522,7 +1523,7 @@ public class Audio102618
           }
           return;
         }
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
       else if (id == R.id.indicator_shuffle)
       {
@@ -1635,12 +1636,12 @@ public class Audio102618
           }
           else
           {
-            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
           }
         }
         else
         {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
         if (shareIntent != null) {
           startActivity(shareIntent);
@@ -1693,7 +1694,7 @@ public class Audio102618
           }
           else
           {
-            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
           }
         }
       }
@@ -1819,7 +1820,7 @@ public class Audio102618
       stub.setLayoutResource(R.layout.music_controls);
       stub.setInflatedId(-1);
       if (stub.inflate() == null) {
-        stub.setVisibility(8);
+        stub.setVisibility(View.GONE);
       }
     }
     if (this.playButton == null) {
@@ -1934,8 +1935,8 @@ public class Audio102618
         startRefreshAnimation();
       }
     }
-    // Stream 3 is the music stream, so the volume keys adjust playback here.
-    setVolumeControlStream(3);
+    // The volume keys adjust playback here.
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
     if (defaultDisplay != null) {
@@ -2009,11 +2010,11 @@ public class Audio102618
       MenuItem shareItem = menu.findItem(R.id.share);
       if (shareItem != null)
       {
-        // Show as action 2 keeps the share item always in the toolbar.
-        shareItem.setShowAsAction(2);
+        // The share item always stays in the toolbar.
+        shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (shareItem != null)
         {
-          shareItem.setShowAsAction(2);
+          shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           shareItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
@@ -2069,7 +2070,7 @@ public class Audio102618
     {
     // This item always shows the no-current-track message.
     case R.id.goto_current_track:
-      Toast.makeText(this, R.string.no_current_track, 1).show();
+      Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
       handled = true;
       break;
     case R.id.refresh:
@@ -2186,27 +2187,27 @@ public class Audio102618
         if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0))
         {
           if (artistHeading != null) {
-            artistHeading.setVisibility(0);
+            artistHeading.setVisibility(View.VISIBLE);
           }
           if (artistLine != null) {
-            artistLine.setVisibility(0);
+            artistLine.setVisibility(View.VISIBLE);
           }
           if (artistText != null)
           {
             artistText.setText(this.trackInfoArtist);
-            artistText.setVisibility(0);
+            artistText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (artistHeading != null) {
-            artistHeading.setVisibility(8);
+            artistHeading.setVisibility(View.GONE);
           }
           if (artistLine != null) {
-            artistLine.setVisibility(8);
+            artistLine.setVisibility(View.GONE);
           }
           if (artistText != null) {
-            artistText.setVisibility(8);
+            artistText.setVisibility(View.GONE);
           }
         }
         View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -2215,27 +2216,27 @@ public class Audio102618
         if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0))
         {
           if (albumHeading != null) {
-            albumHeading.setVisibility(0);
+            albumHeading.setVisibility(View.VISIBLE);
           }
           if (albumLine != null) {
-            albumLine.setVisibility(0);
+            albumLine.setVisibility(View.VISIBLE);
           }
           if (albumText != null)
           {
             albumText.setText(this.trackInfoAlbum);
-            albumText.setVisibility(0);
+            albumText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (albumHeading != null) {
-            albumHeading.setVisibility(8);
+            albumHeading.setVisibility(View.GONE);
           }
           if (albumLine != null) {
-            albumLine.setVisibility(8);
+            albumLine.setVisibility(View.GONE);
           }
           if (albumText != null) {
-            albumText.setVisibility(8);
+            albumText.setVisibility(View.GONE);
           }
         }
         View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -2244,27 +2245,27 @@ public class Audio102618
         if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0))
         {
           if (yearHeading != null) {
-            yearHeading.setVisibility(0);
+            yearHeading.setVisibility(View.VISIBLE);
           }
           if (yearLine != null) {
-            yearLine.setVisibility(0);
+            yearLine.setVisibility(View.VISIBLE);
           }
           if (yearText != null)
           {
             yearText.setText(this.trackInfoYear);
-            yearText.setVisibility(0);
+            yearText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (yearHeading != null) {
-            yearHeading.setVisibility(8);
+            yearHeading.setVisibility(View.GONE);
           }
           if (yearLine != null) {
-            yearLine.setVisibility(8);
+            yearLine.setVisibility(View.GONE);
           }
           if (yearText != null) {
-            yearText.setVisibility(8);
+            yearText.setVisibility(View.GONE);
           }
         }
         View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2273,27 +2274,27 @@ public class Audio102618
         if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0))
         {
           if (shoutcastHeading != null) {
-            shoutcastHeading.setVisibility(0);
+            shoutcastHeading.setVisibility(View.VISIBLE);
           }
           if (shoutcastLine != null) {
-            shoutcastLine.setVisibility(0);
+            shoutcastLine.setVisibility(View.VISIBLE);
           }
           if (shoutcastText != null)
           {
             shoutcastText.setText(this.trackInfoShoutcast);
-            shoutcastText.setVisibility(0);
+            shoutcastText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (shoutcastHeading != null) {
-            shoutcastHeading.setVisibility(8);
+            shoutcastHeading.setVisibility(View.GONE);
           }
           if (shoutcastLine != null) {
-            shoutcastLine.setVisibility(8);
+            shoutcastLine.setVisibility(View.GONE);
           }
           if (shoutcastText != null) {
-            shoutcastText.setVisibility(8);
+            shoutcastText.setVisibility(View.GONE);
           }
         }
         View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2302,15 +2303,15 @@ public class Audio102618
         if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0))
         {
           if (descriptionHeading != null) {
-            descriptionHeading.setVisibility(0);
+            descriptionHeading.setVisibility(View.VISIBLE);
           }
           if (descriptionLine != null) {
-            descriptionLine.setVisibility(0);
+            descriptionLine.setVisibility(View.VISIBLE);
           }
           if (descriptionText != null)
           {
             descriptionText.setText(this.trackInfoDescription);
-            descriptionText.setVisibility(0);
+            descriptionText.setVisibility(View.VISIBLE);
             // The saved scroll offset is applied after layout by posting, since scrolling before
             // the text is measured would be clamped to zero.
             final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
@@ -2330,13 +2331,13 @@ public class Audio102618
         else
         {
           if (descriptionHeading != null) {
-            descriptionHeading.setVisibility(8);
+            descriptionHeading.setVisibility(View.GONE);
           }
           if (descriptionLine != null) {
-            descriptionLine.setVisibility(8);
+            descriptionLine.setVisibility(View.GONE);
           }
           if (descriptionText != null) {
-            descriptionText.setVisibility(8);
+            descriptionText.setVisibility(View.GONE);
           }
         }
       }

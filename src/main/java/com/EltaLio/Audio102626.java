@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -230,9 +231,9 @@ public class Audio102626 extends AndromoActivity implements View.OnClickListener
          public final void run() {
             if(Audio102626.this.currentTimeView != null) {
                if(Audio102626.this.timeLabelVisible) {
-                  Audio102626.this.currentTimeView.setVisibility(0);
+                  Audio102626.this.currentTimeView.setVisibility(View.VISIBLE);
                } else {
-                  Audio102626.this.currentTimeView.setVisibility(4);
+                  Audio102626.this.currentTimeView.setVisibility(View.INVISIBLE);
                }
 
                Audio102626.this.timeLabelVisible = !Audio102626.this.timeLabelVisible;
@@ -594,9 +595,9 @@ public class Audio102626 extends AndromoActivity implements View.OnClickListener
 
       if(this.playButton != null) {
          if(showPause) {
-            this.playButton.setVisibility(8);
+            this.playButton.setVisibility(View.GONE);
          } else {
-            this.playButton.setVisibility(0);
+            this.playButton.setVisibility(View.VISIBLE);
          }
       }
 
@@ -606,9 +607,9 @@ public class Audio102626 extends AndromoActivity implements View.OnClickListener
 
       if(this.pauseButton != null) {
          if(showPause) {
-            this.pauseButton.setVisibility(0);
+            this.pauseButton.setVisibility(View.VISIBLE);
          } else {
-            this.pauseButton.setVisibility(8);
+            this.pauseButton.setVisibility(View.GONE);
          }
       }
 
@@ -717,7 +718,7 @@ public class Audio102626 extends AndromoActivity implements View.OnClickListener
    private void showToast(String message) {
       if(message != null && message.length() > 0) {
          if(this.toast == null) {
-            this.toast = Toast.makeText(this, "", 0);
+            this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
          }
 
          if(this.toast != null) {
@@ -813,7 +814,7 @@ public class Audio102626 extends AndromoActivity implements View.OnClickListener
 
             if(item != null) {
                if(item.type.isLiveStream()) {
-                  Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), 1).show();
+                  Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                } else if(this.hasPhoneRadio() || soundType != 1) {
                   Intent intent = new Intent(this, SetRingtoneService.class);
                   intent.putExtra("com.EltaLio.SetRingtoneService.AUDIO_ITEM", item);
@@ -821,16 +822,16 @@ public class Audio102626 extends AndromoActivity implements View.OnClickListener
                   intent.putExtra("com.EltaLio.SetRingtoneService.RINGTONE_TYPE", soundType);
                   this.startService(intent);
                } else {
-                  Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                  Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                }
             } else {
-               Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+               Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
          } else {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
          }
       } else {
-         Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(soundType)), 1).show();
+         Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
       }
 
    }
@@ -1237,7 +1238,7 @@ public class Audio102626 extends AndromoActivity implements View.OnClickListener
    private void showCurrentTimeLabel() {
       if(this.blinkController != null && this.currentTimeView != null) {
          this.blinkController.stop();
-         this.currentTimeView.setVisibility(0);
+         this.currentTimeView.setVisibility(View.VISIBLE);
       }
 
    }
@@ -1379,7 +1380,7 @@ public class Audio102626 extends AndromoActivity implements View.OnClickListener
                   adapter.notifyDataSetChanged();
                }
             } else {
-               Toast.makeText(this, R.string.error_no_playlist, 1).show();
+               Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
          } else if(id == R.id.next) {
             if(this.isPlayingCurrentPlaylist()) {
@@ -1391,7 +1392,7 @@ public class Audio102626 extends AndromoActivity implements View.OnClickListener
                   adapter.notifyDataSetChanged();
                }
             } else {
-               Toast.makeText(this, R.string.error_no_playlist, 1).show();
+               Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
          } else if(id == R.id.indicator_shuffle) {
             if(this.getShuffleMode() == ShuffleMode.SEQUENTIAL) {
@@ -1484,10 +1485,10 @@ public class Audio102626 extends AndromoActivity implements View.OnClickListener
                   shareIntent.setType("text/plain");
                   shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                } else {
-                  Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                  Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                }
             } else {
-               Toast.makeText(this, R.string.error_no_playlist, 1).show();
+               Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
 
             if(shareIntent != null) {
@@ -1539,7 +1540,7 @@ public class Audio102626 extends AndromoActivity implements View.OnClickListener
                   Audio102626.getEventAction();
                   this.getActivityTitleForAnalytics();
                } else {
-                  Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                  Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                }
             }
          }
@@ -1648,7 +1649,7 @@ public class Audio102626 extends AndromoActivity implements View.OnClickListener
          // onToolbarSwatchReady later find the controls by that id.
          stub.setInflatedId(-1);
          if(stub.inflate() == null) {
-            stub.setVisibility(8);
+            stub.setVisibility(View.GONE);
          }
       }
 
@@ -1763,8 +1764,8 @@ public class Audio102626 extends AndromoActivity implements View.OnClickListener
          }
       }
 
-      // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control the music stream.
-      this.setVolumeControlStream(3);
+      // The hardware volume keys control the music stream.
+      this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
       AdLoader.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
       Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
       if(display != null) {
@@ -1829,10 +1830,9 @@ public class Audio102626 extends AndromoActivity implements View.OnClickListener
       if(this.shareMenuEnabled) {
          MenuItem shareItem = menu.findItem(R.id.share);
          if(shareItem != null) {
-            // 2 is SHOW_AS_ACTION_ALWAYS.
-            shareItem.setShowAsAction(2);
+            shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             if(shareItem != null) {
-               shareItem.setShowAsAction(2);
+               shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
          }
@@ -1880,7 +1880,7 @@ public class Audio102626 extends AndromoActivity implements View.OnClickListener
       boolean handled;
       switch(menuItem.getItemId()) {
       case R.id.goto_current_track:
-         Toast.makeText(this, R.string.no_current_track, 1).show();
+         Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
          handled = true;
          break;
       case R.id.refresh:
@@ -1994,28 +1994,28 @@ public class Audio102626 extends AndromoActivity implements View.OnClickListener
             TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
             if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                if(artistHeading != null) {
-                  artistHeading.setVisibility(0);
+                  artistHeading.setVisibility(View.VISIBLE);
                }
 
                if(artistLine != null) {
-                  artistLine.setVisibility(0);
+                  artistLine.setVisibility(View.VISIBLE);
                }
 
                if(artistText != null) {
                   artistText.setText(this.trackInfoArtist);
-                  artistText.setVisibility(0);
+                  artistText.setVisibility(View.VISIBLE);
                }
             } else {
                if(artistHeading != null) {
-                  artistHeading.setVisibility(8);
+                  artistHeading.setVisibility(View.GONE);
                }
 
                if(artistLine != null) {
-                  artistLine.setVisibility(8);
+                  artistLine.setVisibility(View.GONE);
                }
 
                if(artistText != null) {
-                  artistText.setVisibility(8);
+                  artistText.setVisibility(View.GONE);
                }
             }
 
@@ -2024,28 +2024,28 @@ public class Audio102626 extends AndromoActivity implements View.OnClickListener
             TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
             if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                if(albumHeading != null) {
-                  albumHeading.setVisibility(0);
+                  albumHeading.setVisibility(View.VISIBLE);
                }
 
                if(albumLine != null) {
-                  albumLine.setVisibility(0);
+                  albumLine.setVisibility(View.VISIBLE);
                }
 
                if(albumText != null) {
                   albumText.setText(this.trackInfoAlbum);
-                  albumText.setVisibility(0);
+                  albumText.setVisibility(View.VISIBLE);
                }
             } else {
                if(albumHeading != null) {
-                  albumHeading.setVisibility(8);
+                  albumHeading.setVisibility(View.GONE);
                }
 
                if(albumLine != null) {
-                  albumLine.setVisibility(8);
+                  albumLine.setVisibility(View.GONE);
                }
 
                if(albumText != null) {
-                  albumText.setVisibility(8);
+                  albumText.setVisibility(View.GONE);
                }
             }
 
@@ -2054,28 +2054,28 @@ public class Audio102626 extends AndromoActivity implements View.OnClickListener
             TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
             if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                if(yearHeading != null) {
-                  yearHeading.setVisibility(0);
+                  yearHeading.setVisibility(View.VISIBLE);
                }
 
                if(yearLine != null) {
-                  yearLine.setVisibility(0);
+                  yearLine.setVisibility(View.VISIBLE);
                }
 
                if(yearText != null) {
                   yearText.setText(this.trackInfoYear);
-                  yearText.setVisibility(0);
+                  yearText.setVisibility(View.VISIBLE);
                }
             } else {
                if(yearHeading != null) {
-                  yearHeading.setVisibility(8);
+                  yearHeading.setVisibility(View.GONE);
                }
 
                if(yearLine != null) {
-                  yearLine.setVisibility(8);
+                  yearLine.setVisibility(View.GONE);
                }
 
                if(yearText != null) {
-                  yearText.setVisibility(8);
+                  yearText.setVisibility(View.GONE);
                }
             }
 
@@ -2084,28 +2084,28 @@ public class Audio102626 extends AndromoActivity implements View.OnClickListener
             TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
             if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                if(shoutcastHeading != null) {
-                  shoutcastHeading.setVisibility(0);
+                  shoutcastHeading.setVisibility(View.VISIBLE);
                }
 
                if(shoutcastLine != null) {
-                  shoutcastLine.setVisibility(0);
+                  shoutcastLine.setVisibility(View.VISIBLE);
                }
 
                if(shoutcastText != null) {
                   shoutcastText.setText(this.trackInfoShoutcast);
-                  shoutcastText.setVisibility(0);
+                  shoutcastText.setVisibility(View.VISIBLE);
                }
             } else {
                if(shoutcastHeading != null) {
-                  shoutcastHeading.setVisibility(8);
+                  shoutcastHeading.setVisibility(View.GONE);
                }
 
                if(shoutcastLine != null) {
-                  shoutcastLine.setVisibility(8);
+                  shoutcastLine.setVisibility(View.GONE);
                }
 
                if(shoutcastText != null) {
-                  shoutcastText.setVisibility(8);
+                  shoutcastText.setVisibility(View.GONE);
                }
             }
 
@@ -2114,16 +2114,16 @@ public class Audio102626 extends AndromoActivity implements View.OnClickListener
             TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
             if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                if(descriptionHeading != null) {
-                  descriptionHeading.setVisibility(0);
+                  descriptionHeading.setVisibility(View.VISIBLE);
                }
 
                if(descriptionLine != null) {
-                  descriptionLine.setVisibility(0);
+                  descriptionLine.setVisibility(View.VISIBLE);
                }
 
                if(descriptionText != null) {
                   descriptionText.setText(this.trackInfoDescription);
-                  descriptionText.setVisibility(0);
+                  descriptionText.setVisibility(View.VISIBLE);
                   final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                   if(scrollView != null) {
                      // Posted so that the scroll runs after layout, when the text height is known.
@@ -2140,15 +2140,15 @@ public class Audio102626 extends AndromoActivity implements View.OnClickListener
                }
             } else {
                if(descriptionHeading != null) {
-                  descriptionHeading.setVisibility(8);
+                  descriptionHeading.setVisibility(View.GONE);
                }
 
                if(descriptionLine != null) {
-                  descriptionLine.setVisibility(8);
+                  descriptionLine.setVisibility(View.GONE);
                }
 
                if(descriptionText != null) {
-                  descriptionText.setVisibility(8);
+                  descriptionText.setVisibility(View.GONE);
                }
             }
          }
