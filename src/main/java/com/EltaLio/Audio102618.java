@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -374,18 +375,18 @@ public class Audio102618
       ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, requestCode);
       return;
     }
-    // Permission is already held, so the sound is set at once. Request code 3 maps to sound type
-    // 4, the alarm type in getSoundTypeName, while codes 1 and 2 map to the same numbers.
+    // Permission is already held, so the sound is set at once. Request codes 1, 2 and 3 map to the
+    // ringtone, notification and alarm types.
     switch (requestCode)
     {
     case 1:
-      setAsSound(trackIndex, 1);
+      setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
       break;
     case 2:
-      setAsSound(trackIndex, 2);
+      setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
       break;
     case 3:
-      setAsSound(trackIndex, 4);
+      setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
       break;
     default:
       break;
@@ -856,9 +857,9 @@ public class Audio102618
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
             return;
           }
-          // Only the ringtone type (1) is refused when isPhoneIdle is false; notification and
+          // Only the ringtone type is refused when isPhoneIdle is false; notification and
           // alarm sounds go ahead.
-          if ((!isPhoneIdle()) && (soundType == 1))
+          if ((!isPhoneIdle()) && (soundType == RingtoneManager.TYPE_RINGTONE))
           {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
@@ -941,20 +942,20 @@ public class Audio102618
   }
 
   /**
-   * Maps 1 to ringtone, 2 to notification sound and 4 to alarm sound. Any other value throws, so
+   * Maps the ringtone, notification and alarm types to their names. Any other value throws, so
    * callers must pass one of these three.
    */
   private String getSoundTypeName(int soundType)
   {
     int resId;
-    if (soundType != 4)
+    if (soundType != RingtoneManager.TYPE_ALARM)
     {
       switch (soundType)
       {
-      case 1:
+      case RingtoneManager.TYPE_RINGTONE:
         resId = R.string.ringtone;
         break;
-      case 2:
+      case RingtoneManager.TYPE_NOTIFICATION:
         resId = R.string.notification_sound;
         break;
       default:
@@ -2504,20 +2505,20 @@ public class Audio102618
     switch (requestCode)
     {
     case 1:
-      // A grant is the first result equal to 0. The request is cleared afterwards whether granted
-      // or not.
+      // A grant is a first result of PERMISSION_GRANTED. The request is cleared afterwards
+      // whether granted or not.
       if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-        setAsSound(this.pendingTrackIndex, 1);
+        setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
       }
       break;
     case 2:
       if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-        setAsSound(this.pendingTrackIndex, 2);
+        setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
       }
       break;
     case 3:
       if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-        setAsSound(this.pendingTrackIndex, 4);
+        setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
       }
       break;
     default:
