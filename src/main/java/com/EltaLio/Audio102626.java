@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -322,9 +323,9 @@ public class Audio102626 extends AndromoActivity implements View.OnClickListener
    }
 
    /**
-    * Type codes 1, 2 and 3 come from the context menu groups. They are mapped to the sound kinds
-    * 1, 2 and 4 that setAsRingtone and getSoundTypeName accept. The type code is also used as the
-    * permission request code, so onRequestPermissionsResult can route on it.
+    * Type codes 1, 2 and 3 come from the context menu groups. They are mapped to the ringtone,
+    * notification and alarm types that setAsRingtone and getSoundTypeName accept. The type code is
+    * also used as the permission request code, so onRequestPermissionsResult can route on it.
     */
    private void setSoundWithPermission(int ringtoneType, int trackPosition) {
       this.pendingRingtoneType = ringtoneType;
@@ -365,13 +366,13 @@ public class Audio102626 extends AndromoActivity implements View.OnClickListener
       } else {
          switch(ringtoneType) {
          case 1:
-            this.setAsRingtone(trackPosition, 1);
+            this.setAsRingtone(trackPosition, RingtoneManager.TYPE_RINGTONE);
             break;
          case 2:
-            this.setAsRingtone(trackPosition, 2);
+            this.setAsRingtone(trackPosition, RingtoneManager.TYPE_NOTIFICATION);
             break;
          case 3:
-            this.setAsRingtone(trackPosition, 4);
+            this.setAsRingtone(trackPosition, RingtoneManager.TYPE_ALARM);
          }
 
          // Pending values are cleared only after the sound has been set. This prevents a later
@@ -798,9 +799,9 @@ public class Audio102626 extends AndromoActivity implements View.OnClickListener
    }
 
    /**
-    * soundType must be 1, 2 or 4. Any other value makes getSoundTypeName throw. Live streams
-    * cannot be used. A ringtone (1) also needs a phone radio, while notification and alarm sounds
-    * do not.
+    * soundType must be TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM. Any other value makes
+    * getSoundTypeName throw. Live streams cannot be used. A ringtone also needs a phone radio,
+    * while notification and alarm sounds do not.
     */
    private void setAsRingtone(int position, int soundType) {
       if(isExternalStorageMounted()) {
@@ -815,7 +816,7 @@ public class Audio102626 extends AndromoActivity implements View.OnClickListener
             if(item != null) {
                if(item.type.isLiveStream()) {
                   Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
-               } else if(this.hasPhoneRadio() || soundType != 1) {
+               } else if(this.hasPhoneRadio() || soundType != RingtoneManager.TYPE_RINGTONE) {
                   Intent intent = new Intent(this, SetRingtoneService.class);
                   intent.putExtra("com.EltaLio.SetRingtoneService.AUDIO_ITEM", item);
                   intent.putExtra("com.EltaLio.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
@@ -906,13 +907,13 @@ public class Audio102626 extends AndromoActivity implements View.OnClickListener
    private String getSoundTypeName(int soundType) {
       int nameRes;
       switch(soundType) {
-      case 1:
+      case RingtoneManager.TYPE_RINGTONE:
          nameRes = R.string.ringtone;
          break;
-      case 2:
+      case RingtoneManager.TYPE_NOTIFICATION:
          nameRes = R.string.notification_sound;
          break;
-      case 4:
+      case RingtoneManager.TYPE_ALARM:
          nameRes = R.string.alarm_sound;
          break;
       default:
@@ -2328,17 +2329,17 @@ public class Audio102626 extends AndromoActivity implements View.OnClickListener
       switch(requestCode) {
       case 1:
          if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            this.setAsRingtone(this.pendingTrackPosition, 1);
+            this.setAsRingtone(this.pendingTrackPosition, RingtoneManager.TYPE_RINGTONE);
          }
          break;
       case 2:
          if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            this.setAsRingtone(this.pendingTrackPosition, 2);
+            this.setAsRingtone(this.pendingTrackPosition, RingtoneManager.TYPE_NOTIFICATION);
          }
          break;
       case 3:
          if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            this.setAsRingtone(this.pendingTrackPosition, 4);
+            this.setAsRingtone(this.pendingTrackPosition, RingtoneManager.TYPE_ALARM);
          }
          break;
       default:
