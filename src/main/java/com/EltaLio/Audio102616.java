@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -149,9 +150,9 @@ public class Audio102616
     private static final String SET_RINGTONE_AUDIO_FOLDER_KEY = "com.EltaLio.SetRingtoneService.AUDIO_FOLDER";
     private static final String SET_RINGTONE_TYPE_KEY = "com.EltaLio.SetRingtoneService.RINGTONE_TYPE";
 
-    private static final int RINGTONE_TYPE = 1;
-    private static final int NOTIFICATION_SOUND_TYPE = 2;
-    private static final int ALARM_SOUND_TYPE = 4;
+    private static final int RINGTONE_TYPE = RingtoneManager.TYPE_RINGTONE;
+    private static final int NOTIFICATION_SOUND_TYPE = RingtoneManager.TYPE_NOTIFICATION;
+    private static final int ALARM_SOUND_TYPE = RingtoneManager.TYPE_ALARM;
 
     private static final int TRACK_INFO_DIALOG = 2;
     private static final int GETTING_INFO_DIALOG = 3;

@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -300,9 +301,9 @@ public class Audio102628 extends AndromoActivity implements View.OnClickListener
 	private int permissionRequestCode = -1; // the request code we are waiting for, or -1
 	private int pendingItemIndex = -1; // the list item index we are waiting for permission for, or -1
 
-	private static final int RINGTONE_TYPE = 1;
-	private static final int ALARM_TYPE = 4;
-	private static final int NOTIFICATION_TYPE = 2;
+	private static final int RINGTONE_TYPE = RingtoneManager.TYPE_RINGTONE;
+	private static final int ALARM_TYPE = RingtoneManager.TYPE_ALARM;
+	private static final int NOTIFICATION_TYPE = RingtoneManager.TYPE_NOTIFICATION;
 	private static final int REQUEST_CODE_SET_RINGTONE = 1;
 	private static final int REQUEST_CODE_SET_ALARM = 3;
 	private static final int REQUEST_CODE_SET_NOTIFICATION = 2;
