@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1070,8 +1071,8 @@ public class Audio102643
     }
 
     /**
-     * Permission request codes 1, 2 and 3 map to ringtone types 1, 2 and 4, matching
-     * getRingtoneTypeLabel. The pending fields are cleared whatever the outcome.
+     * Permission request codes 1, 2 and 3 map to the ringtone, notification and alarm types,
+     * matching getRingtoneTypeLabel. The pending fields are cleared whatever the outcome.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
@@ -1081,21 +1082,21 @@ public class Audio102643
                 // If request is cancelled, the result arrays are empty.
                 if ((grantResults.length > 0)
                         && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtoneOrSound(pendingFileType, 1);
+                    setRingtoneOrSound(pendingFileType, RingtoneManager.TYPE_RINGTONE);
                 }
             }
             break;
             case 2: {
                 if ((grantResults.length > 0)
                         && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtoneOrSound(pendingFileType, 2);
+                    setRingtoneOrSound(pendingFileType, RingtoneManager.TYPE_NOTIFICATION);
                 }
             }
             break;
             case 3: {
                 if ((grantResults.length > 0)
                         && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtoneOrSound(pendingFileType, 4);
+                    setRingtoneOrSound(pendingFileType, RingtoneManager.TYPE_ALARM);
                 }
             }
             break;
@@ -2002,8 +2003,9 @@ public class Audio102643
     }
 
     /**
-     * type must be 1, 2 or 4, or getRingtoneTypeLabel throws. Checks run in order: external
-     * storage, playlist, valid index, live stream, and radio for ringtones.
+     * type must be TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM, or getRingtoneTypeLabel
+     * throws. Checks run in order: external storage, playlist, valid index, live stream, and radio
+     * for ringtones.
      */
     private void setRingtoneOrSound(int position, int type) {
         if (isExternalStorageMounted()) {
@@ -2018,7 +2020,7 @@ public class Audio102643
                                         getRingtoneTypeLabel(type)),
                                 Toast.LENGTH_LONG).show();
                     }
-                    else if ((!hasPhoneRadio()) && (type == 1)) {
+                    else if ((!hasPhoneRadio()) && (type == RingtoneManager.TYPE_RINGTONE)) {
                         Toast.makeText(this,
                                 R.string.unable_to_set_ringtone_on_wifi,
                                 Toast.LENGTH_LONG).show();
@@ -2055,8 +2057,8 @@ public class Audio102643
 
     /**
      * The request code passed to requestPermissions is the menu type 1–3, which
-     * onRequestPermissionsResult maps back to ringtone types 1, 2 and 4. With the permission
-     * already granted, the save runs at once and the pending fields are cleared.
+     * onRequestPermissionsResult maps back to the ringtone, notification and alarm types. With
+     * the permission already granted, the save runs at once and the pending fields are cleared.
      */
     private void saveTrackWithPermission(final int type, final int position) {
         pendingRequestCode = type;
@@ -2103,13 +2105,13 @@ public class Audio102643
         else {
             switch (type) {
                 case 1:
-                    setRingtoneOrSound(position, 1);
+                    setRingtoneOrSound(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtoneOrSound(position, 2);
+                    setRingtoneOrSound(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtoneOrSound(position, 4);
+                    setRingtoneOrSound(position, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
@@ -2138,20 +2140,21 @@ public class Audio102643
     }
 
     /**
-     * Accepts only ringtone types 1, 2 and 4. The menu type 3 must already be converted to 4.
+     * Accepts only the ringtone, notification and alarm types. The menu type 3 must already be
+     * converted to TYPE_ALARM.
      */
     private String getRingtoneTypeLabel(int type) {
         int labelId;
         switch (type) {
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 labelId = R.string.ringtone;
             }
             break;
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 labelId = R.string.notification_sound;
             }
             break;
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 labelId = R.string.alarm_sound;
             }
             break;
