@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -325,17 +326,17 @@ public class Audio102652 extends AndromoActivity implements View.OnClickListener
             ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestType);
             return;
         }
-        // Request types 1, 2 and 3 map to sound types 1 (ringtone), 2 (notification) and 4
-        // (alarm). The alarm request is 3 but its sound type is 4, matching getSoundTypeName.
+        // Request types 1, 2 and 3 map to the ringtone, notification and alarm types, matching
+        // getSoundTypeName.
         switch (requestType) {
             case 1:
-                this.setSystemSound(itemIndex, 1);
+                this.setSystemSound(itemIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                this.setSystemSound(itemIndex, 2);
+                this.setSystemSound(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                this.setSystemSound(itemIndex, 4);
+                this.setSystemSound(itemIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -722,9 +723,9 @@ public class Audio102652 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * soundType is 1 for a ringtone, 2 for a notification sound or 4 for an alarm sound. The
-     * checks run in order: storage mounted, playlist present, valid index, not a live stream, and
-     * telephony for ringtones. Each failure shows its own toast.
+     * soundType is TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM. The checks run in order:
+     * storage mounted, playlist present, valid index, not a live stream, and telephony for
+     * ringtones. Each failure shows its own toast.
      */
     private void setSystemSound(final int itemIndex, final int soundType) {
         if (Audio102652.isExternalStorageMounted()) {
@@ -743,7 +744,7 @@ public class Audio102652 extends AndromoActivity implements View.OnClickListener
                                 Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!this.hasTelephony() && soundType == 1) {
+                    if (!this.hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -821,13 +822,14 @@ public class Audio102652 extends AndromoActivity implements View.OnClickListener
 
     private String getSoundTypeName(final int soundType) {
         int resId;
-        // Sound types 1, 2 and 4 are supported. Any other value throws IllegalArgumentException.
-        if (soundType != 4) {
+        // The ringtone, notification and alarm types are supported. Any other value throws
+        // IllegalArgumentException.
+        if (soundType != RingtoneManager.TYPE_ALARM) {
             switch (soundType) {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     resId = R.string.ringtone;
                     break;
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     resId = R.string.notification_sound;
                     break;
                 default:
@@ -2531,23 +2533,23 @@ public class Audio102652 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
         switch (requestCode) {
             case 1:
-                // A grant result of 0 means PERMISSION_GRANTED. The stored item index is used, so
-                // the permission fields must still hold the request made earlier.
+                // The stored item index is used, so the permission fields must still hold the
+                // request made earlier.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setSystemSound(this.permissionItemIndex, 1);
+                    this.setSystemSound(this.permissionItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setSystemSound(this.permissionItemIndex, 2);
+                    this.setSystemSound(this.permissionItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    // Request 3 is the alarm request and uses sound type 4.
-                    this.setSystemSound(this.permissionItemIndex, 4);
+                    // Request 3 is the alarm request.
+                    this.setSystemSound(this.permissionItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
