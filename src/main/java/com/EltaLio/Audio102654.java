@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1000,18 +1001,18 @@ public class Audio102654 extends AndromoActivity implements View.OnClickListener
         switch (type)
         {
             case 1:
-                setTrackAsSound(trackIndex, 1);
+                setTrackAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
 
             case 2:
-                setTrackAsSound(trackIndex, 2);
+                setTrackAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
             // Alarm requests use 1, 2 and 3 as request and menu codes, but the sound type passed
-            // on must be 4. ringtoneTypeLabel accepts only 1, 2 and 4 and throws on anything else,
-            // so passing 3 here would throw.
+            // on must be TYPE_ALARM. ringtoneTypeLabel accepts only the ringtone, notification and
+            // alarm types and throws on anything else, so passing 3 here would throw.
             case 3:
-                setTrackAsSound(trackIndex, 4);
+                setTrackAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
 
             default:
@@ -1602,7 +1603,7 @@ public class Audio102654 extends AndromoActivity implements View.OnClickListener
                                                  ringtoneTypeLabel(type)),
                                        Toast.LENGTH_LONG).show();
                     }
-                    else if (!hasTelephony() && type == 1)
+                    else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE)
                     {
                         //Ringtones need a device that can make phone calls.
                         Toast.makeText(this,
@@ -1764,21 +1765,21 @@ public class Audio102654 extends AndromoActivity implements View.OnClickListener
         int id = 0;
         switch (type)
         {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 id = R.string.ringtone;
                 break;
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 id = R.string.notification_sound;
                 break;
 
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 id = R.string.alarm_sound;
                 break;
 
             default:
-                // Only 1, 2 and 4 are valid sound types. Callers must translate the alarm menu
-                // code 3 into 4 before calling.
+                // Only the ringtone, notification and alarm types are valid. Callers must
+                // translate the alarm menu code 3 into TYPE_ALARM before calling.
                 throw new IllegalArgumentException("Invalid type: " + type);
         }
 
@@ -3310,23 +3311,23 @@ public class Audio102654 extends AndromoActivity implements View.OnClickListener
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setTrackAsSound(pendingItemIndex, 1);
+                    setTrackAsSound(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setTrackAsSound(pendingItemIndex, 2);
+                    setTrackAsSound(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
-            // Request code 3 is the alarm request. As in saveAsSound, it is turned into sound type
-            // 4 before calling setTrackAsSound.
+            // Request code 3 is the alarm request. As in saveAsSound, it is turned into TYPE_ALARM
+            // before calling setTrackAsSound.
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setTrackAsSound(pendingItemIndex, 4);
+                    setTrackAsSound(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
