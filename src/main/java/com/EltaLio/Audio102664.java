@@ -2182,21 +2182,21 @@ public class Audio102664 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Maps RingtoneManager types (1 ringtone, 2 notification, 4 alarm) to display names. Any other
+     * Maps the RingtoneManager ringtone, notification and alarm types to display names. Any other
      * value throws.
      */
     private String getRingtoneTypeName(int type) {
         int id;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 id = R.string.ringtone;
                 break;
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 id = R.string.notification_sound;
                 break;
 
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 id = R.string.alarm_sound;
                 break;
 
