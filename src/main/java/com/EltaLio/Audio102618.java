@@ -1117,7 +1117,7 @@ public class Audio102618
    */
   private void restoreListPosition()
   {
-    SharedPreferences preferences = getPreferences(0);
+    SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
     if (preferences != null)
     {
       int position = preferences.getInt("listIndex", 0);
@@ -1139,7 +1139,7 @@ public class Audio102618
       if (firstVisible == -1) {
         firstVisible = 0;
       }
-      SharedPreferences preferences = getPreferences(0);
+      SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
       if (preferences != null)
       {
         SharedPreferences.Editor editor = preferences.edit();

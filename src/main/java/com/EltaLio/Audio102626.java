@@ -1052,7 +1052,7 @@ public class Audio102626 extends AndromoActivity implements View.OnClickListener
    }
 
    private void restoreListPosition() {
-      SharedPreferences prefs = this.getPreferences(0);
+      SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
       if(prefs != null) {
          int listIndex = prefs.getInt("listIndex", 0);
          if(this.layoutManager != null) {
@@ -1071,7 +1071,7 @@ public class Audio102626 extends AndromoActivity implements View.OnClickListener
             firstVisible = 0;
          }
 
-         SharedPreferences prefs = this.getPreferences(0);
+         SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
          if(prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if(editor != null) {

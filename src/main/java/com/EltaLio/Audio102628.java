@@ -2971,7 +2971,7 @@ public class Audio102628 extends AndromoActivity implements View.OnClickListener
 	private void restoreScrollPosition() {
 		// Scroll state lives in the activity's own preferences, which are kept separately from the
 		// list-preferences file.
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 		if (prefs != null) {
 			int position = prefs.getInt(SCROLL_POSITION_PREF, 0);
 			if (layoutManager != null) {
@@ -2988,7 +2988,7 @@ public class Audio102628 extends AndromoActivity implements View.OnClickListener
 				position = 0;
 			}
 
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {

@@ -1742,7 +1742,7 @@ public class Audio102638 extends AndromoActivity implements View.OnClickListener
 
 
     private void restoreListPosition() {
-    	SharedPreferences prefs = getPreferences(0);
+    	SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
     	if (prefs != null) {
     		int listIndex = prefs.getInt("listIndex", 0);
     		if (layoutManager != null) {
@@ -1757,7 +1757,7 @@ public class Audio102638 extends AndromoActivity implements View.OnClickListener
 	    	int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
 	    	if (listIndex == -1)
 	    		listIndex = 0;
-	    	SharedPreferences prefs = getPreferences(0);
+	    	SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 	    	if (prefs != null) {
 	    		SharedPreferences.Editor editor = prefs.edit();
 	    		if (editor != null) {

@@ -2247,7 +2247,7 @@ public class Audio102646 extends AndromoActivity
 
     private void restoreListPosition()
     {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs == null) {
             return;
         }
@@ -2274,7 +2274,7 @@ public class Audio102646 extends AndromoActivity
             listIndex = 0;
         }
 
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs == null) {
             return;
         }

@@ -978,7 +978,7 @@ public class Audio102652 extends AndromoActivity implements View.OnClickListener
     private void restoreListPosition() {
         // Activity-private preferences are used, so the saved row is separate from the shared
         // audio preferences.
-        final SharedPreferences preferences = this.getPreferences(0);
+        final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             final int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -995,7 +995,7 @@ public class Audio102652 extends AndromoActivity implements View.OnClickListener
             if (firstVisible == -1) {
                 firstVisible = 0;
             }
-            final SharedPreferences preferences = this.getPreferences(0);
+            final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 final SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {

@@ -2013,9 +2013,9 @@ public class Audio102654 extends AndromoActivity implements View.OnClickListener
     //Scroll the list to the position saved by saveListScroll().
     private void restoreListScroll()
     {
-        // Mode 0 is MODE_PRIVATE. getPreferences is per activity, so the scroll position is kept
-        // apart from the shared mode preferences.
-        SharedPreferences prefs = getPreferences(0);
+        // getPreferences is per activity, so the scroll position is kept apart from the shared
+        // mode preferences.
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null)
         {
             int index = prefs.getInt("listIndex", 0);
@@ -2038,7 +2038,7 @@ public class Audio102654 extends AndromoActivity implements View.OnClickListener
             {
                 firstVisible = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null)
             {
                 SharedPreferences.Editor editor = prefs.edit();
