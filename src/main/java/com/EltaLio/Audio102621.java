@@ -329,9 +329,9 @@ public class Audio102621 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = ((ViewStub) findViewById(R.id.music_controls));
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // The id -1 keeps the stub's own id for the inflated layout, so R.id.music_controls
+            // The id NO_ID keeps the stub's own id for the inflated layout, so R.id.music_controls
             // still finds the controls.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);

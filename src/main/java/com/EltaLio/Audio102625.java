@@ -2363,9 +2363,9 @@ public class Audio102625 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // An inflated id of -1 keeps the inflated layout's own id, so the later lookups of
+            // An inflated id of NO_ID keeps the inflated layout's own id, so the later lookups of
             // R.id.music_controls and the button ids still work.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
 
             View layout = stub.inflate();
             if (layout == null)

@@ -1646,9 +1646,9 @@ public class Audio102626 extends AndromoActivity implements View.OnClickListener
       ViewStub stub = (ViewStub)this.findViewById(R.id.music_controls);
       if(stub != null) {
          stub.setLayoutResource(R.layout.music_controls);
-         // -1 is View.NO_ID, so the inflated layout keeps its own id. applyThemeColors and
+         // With NO_ID the inflated layout keeps its own id. applyThemeColors and
          // onToolbarSwatchReady later find the controls by that id.
-         stub.setInflatedId(-1);
+         stub.setInflatedId(View.NO_ID);
          if(stub.inflate() == null) {
             stub.setVisibility(View.GONE);
          }

@@ -1589,8 +1589,8 @@ public void onCreate(Bundle savedInstance)
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
-        	// An inflated id of -1 keeps the layout's own ids on the inflated views.
-        	stub.setInflatedId(-1);
+        	// An inflated id of NO_ID keeps the layout's own ids on the inflated views.
+        	stub.setInflatedId(View.NO_ID);
         	
         	if (stub.inflate() == null)
             {

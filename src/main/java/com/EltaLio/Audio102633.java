@@ -2509,7 +2509,7 @@ public class Audio102633 extends AndromoActivity implements View.OnClickListener
         if (viewStub != null) {
             final int layoutId = R.layout.music_controls;
             viewStub.setLayoutResource(layoutId);
-            final int viewId = -1;
+            final int viewId = View.NO_ID;
             viewStub.setInflatedId(viewId);
             View view = null;
             view = viewStub.inflate();

@@ -1906,7 +1906,7 @@ public class Audio102637 extends AndromoActivity implements
 		if (stub != null)
 		{
 			stub.setLayoutResource(R.layout.music_controls);
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			if (stub.inflate() == null)
 				stub.setVisibility(View.GONE);
 		}

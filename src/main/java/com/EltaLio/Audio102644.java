@@ -1379,9 +1379,9 @@ public class Audio102644 extends AndromoActivity implements PlaylistAdapter.Item
 		ViewStub controlsView = (ViewStub)findViewById(R.id.music_controls);
 		if (controlsView != null) {
 			controlsView.setLayoutResource(R.layout.music_controls);
-			// -1 tells the ViewStub to keep the inflated layout's own id, so that
+			// NO_ID tells the ViewStub to keep the inflated layout's own id, so that
 			// findViewById(R.id.music_controls) returns the layout later.
-			controlsView.setInflatedId(-1);
+			controlsView.setInflatedId(View.NO_ID);
 			View viewInflated = controlsView.inflate();
 			if (viewInflated == null) {
 				controlsView.setVisibility(View.GONE);

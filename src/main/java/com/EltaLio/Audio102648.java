@@ -1716,7 +1716,7 @@ public class Audio102648 extends AndromoActivity
 		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View controls = stub.inflate();
 			// If inflating the controls yields no view, the stub is hidden.
 			if (controls == null) {

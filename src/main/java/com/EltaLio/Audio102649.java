@@ -786,8 +786,8 @@ public class Audio102649 extends AndromoActivity
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // An inflated id of -1 keeps the id the layout itself declares.
-            stub.setInflatedId(-1);
+            // An inflated id of NO_ID keeps the id the layout itself declares.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);

@@ -613,9 +613,9 @@ public class Audio102650 extends AndromoActivity
         ViewStub mc = (ViewStub) this.findViewById(R.id.music_controls);
         if (mc != null) {
             mc.setLayoutResource(R.layout.music_controls);
-            // -1 keeps the stub's own id from replacing the inflated layout's id, so
+            // NO_ID keeps the stub's own id from replacing the inflated layout's id, so
             // R.id.music_controls can still be found later.
-            mc.setInflatedId(-1);
+            mc.setInflatedId(View.NO_ID);
             View content = mc.inflate();
             if (content == null) {
                 mc.setVisibility(View.GONE);

@@ -2444,9 +2444,9 @@ public class Audio102651 extends AndromoActivity implements View.OnClickListener
         ViewStub placeholder = (ViewStub) findViewById(R.id.music_controls);
         if (placeholder != null) {
             placeholder.setLayoutResource(R.layout.music_controls);
-            // An inflated id of -1 keeps the music_controls id on the inflated layout. Later
+            // An inflated id of NO_ID keeps the music_controls id on the inflated layout. Later
             // lookups of R.id.music_controls then find the controls, not the stub.
-            placeholder.setInflatedId(-1);
+            placeholder.setInflatedId(View.NO_ID);
             if (placeholder.inflate() == null) {
                 placeholder.setVisibility(View.GONE);
             }

@@ -1777,8 +1777,8 @@ public class Audio102652 extends AndromoActivity implements View.OnClickListener
         final ViewStub musicControlsView = (ViewStub) this.findViewById(R.id.music_controls);
         if (null != musicControlsView) {
             musicControlsView.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own root id.
-            musicControlsView.setInflatedId(-1);
+            // With NO_ID the inflated layout keeps its own root id.
+            musicControlsView.setInflatedId(View.NO_ID);
             final View inflatedView = musicControlsView.inflate();
             if (null == inflatedView) {
                 musicControlsView.setVisibility(View.GONE);

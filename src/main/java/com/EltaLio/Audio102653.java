@@ -834,9 +834,9 @@ public class Audio102653 extends AndromoActivity
 
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
-            // An inflated id of -1 keeps the layout's own root id instead of replacing it with the
+            // An inflated id of NO_ID keeps the layout's own root id instead of replacing it with the
             // stub's id.
-            musicControls.setInflatedId(-1);
+            musicControls.setInflatedId(View.NO_ID);
 
             View inflatedControls = musicControls.inflate();
 

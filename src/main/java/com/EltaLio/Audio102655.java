@@ -802,9 +802,9 @@ public class Audio102655 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
 		if(stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// Passing -1 keeps the inflated layout's own id in place of the stub's, so
+			// Passing NO_ID keeps the inflated layout's own id in place of the stub's, so
 			// findViewById(R.id.play) and the others still resolve.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
     		if(inflated == null) {
     			stub.setVisibility(View.GONE);
