@@ -1136,7 +1136,7 @@ public class Audio102618
     if (layoutManager != null)
     {
       int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
-      if (firstVisible == -1) {
+      if (firstVisible == RecyclerView.NO_POSITION) {
         firstVisible = 0;
       }
       SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);

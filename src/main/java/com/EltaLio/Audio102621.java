@@ -2011,9 +2011,9 @@ public class Audio102621 extends AndromoActivity implements View.OnClickListener
     private void saveListState() {
         if (layoutManager != null) {
             int lastVisibleIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is completely visible, for example in an empty list. Position 0 is
-            // stored instead.
-            if (lastVisibleIndex == -1)
+            // NO_POSITION means no row is completely visible, for example in an empty list.
+            // Position 0 is stored instead.
+            if (lastVisibleIndex == RecyclerView.NO_POSITION)
                 lastVisibleIndex = 0;
 
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);

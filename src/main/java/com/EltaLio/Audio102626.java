@@ -1065,9 +1065,9 @@ public class Audio102626 extends AndromoActivity implements View.OnClickListener
    private void saveListPosition() {
       if(this.layoutManager != null) {
          int firstVisible = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-         // -1 means that no row is completely visible. Position 0 is stored in that case, so
-         // restoring never scrolls to -1.
-         if(firstVisible == -1) {
+         // NO_POSITION means that no row is completely visible. Position 0 is stored in that case,
+         // so restoring never scrolls to NO_POSITION.
+         if(firstVisible == RecyclerView.NO_POSITION) {
             firstVisible = 0;
          }
 

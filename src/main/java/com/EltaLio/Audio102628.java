@@ -2983,8 +2983,8 @@ public class Audio102628 extends AndromoActivity implements View.OnClickListener
 	private void saveScrollPosition() {
 		if (layoutManager != null) {
 			int position = layoutManager.findFirstCompletelyVisibleItemPosition();
-			// -1 means no row is fully visible, and it is stored as 0.
-			if (position == -1) {
+			// NO_POSITION means no row is fully visible, and it is stored as 0.
+			if (position == RecyclerView.NO_POSITION) {
 				position = 0;
 			}
 

@@ -2978,8 +2978,8 @@ public class Audio102629 extends AndromoActivity implements View.OnClickListener
 		{
 			// Get the scroll index (first completely visible position)
 			int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-			// No item fully visible gives -1, which is stored as 0.
-			if (index == -1) index = 0;
+			// No item fully visible gives NO_POSITION, which is stored as 0.
+			if (index == RecyclerView.NO_POSITION) index = 0;
 
 			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null)

@@ -1654,9 +1654,9 @@ public class Audio102630 extends AndromoActivity implements View.OnClickListener
 
 	private void saveScrollPosition() {
 		if (layoutManager != null) {
-			// -1 means no row is fully visible, for example an empty list, and is saved as 0.
+			// NO_POSITION means no row is fully visible, as in an empty list, and is saved as 0.
 			int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (index == -1) {
+			if (index == RecyclerView.NO_POSITION) {
 				index = 0;
 			}
 			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);

@@ -2707,8 +2707,9 @@ private void saveListPosition()
     {
         int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
 
-        // -1 means no row is fully visible; 0 is stored so restoring never scrolls to -1.
-        if (listIndex == -1)
+        // NO_POSITION means no row is fully visible; 0 is stored so restoring never scrolls to
+        // NO_POSITION.
+        if (listIndex == RecyclerView.NO_POSITION)
         {
             // Save at first position when no items are shown.
             listIndex = 0;

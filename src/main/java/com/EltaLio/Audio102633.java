@@ -1408,9 +1408,9 @@ public class Audio102633 extends AndromoActivity implements View.OnClickListener
     private void saveScrollState() {
         if (layoutManager != null) {
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is fully visible, for example on an empty list. It is saved as 0 so
-            // restoreScroll gets a valid position.
-            if (listIndex == -1) {
+            // NO_POSITION means no row is fully visible, for example on an empty list. It is saved
+            // as 0 so restoreScroll gets a valid position.
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
             final SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);

@@ -3005,9 +3005,9 @@ public class Audio102635 extends AndromoActivity implements View.OnClickListener
   {
     if (layoutManager != null)
     {
-      // -1 means no row is fully visible, so the position is saved as 0.
+      // NO_POSITION means no row is fully visible, so the position is saved as 0.
       int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-      if (listIndex == -1)
+      if (listIndex == RecyclerView.NO_POSITION)
         listIndex = 0;
 
       SharedPreferences prefs = getPreferences(MODE_PRIVATE);

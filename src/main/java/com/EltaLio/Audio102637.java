@@ -1206,9 +1206,9 @@ public class Audio102637 extends AndromoActivity implements
 	{
 		if (layoutManager != null)
 		{
-			// -1 means no row is fully visible, for example an empty list. It is stored as 0.
+			// NO_POSITION means no row is fully visible, as in an empty list. It is stored as 0.
 			int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (listIndex == -1)
+			if (listIndex == RecyclerView.NO_POSITION)
 				listIndex = 0;
 			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null)

@@ -1753,9 +1753,9 @@ public class Audio102638 extends AndromoActivity implements View.OnClickListener
 
     private void saveListPosition() {
 		if (layoutManager != null) {
-	    	// -1 means no row is fully visible, and it is stored as 0.
+	    	// NO_POSITION means no row is fully visible, and it is stored as 0.
 	    	int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-	    	if (listIndex == -1)
+	    	if (listIndex == RecyclerView.NO_POSITION)
 	    		listIndex = 0;
 	    	SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 	    	if (prefs != null) {

@@ -1952,7 +1952,7 @@ public class Audio102644 extends AndromoActivity implements PlaylistAdapter.Item
 	private void saveListPosition() {
 		if (layoutManager != null) {
 			int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (index == -1) {
+			if (index == RecyclerView.NO_POSITION) {
 				index = 0;
 			}
 			SharedPreferences prefs = getPreferences(MODE_PRIVATE);

@@ -2267,10 +2267,10 @@ public class Audio102646 extends AndromoActivity
             return;
         }
 
-        // -1 means no row is fully visible, such as an empty list; it is saved as 0 so the restore
-        // scrolls to the top.
+        // NO_POSITION means no row is fully visible, such as an empty list; it is saved as 0 so the
+        // restore scrolls to the top.
         int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-        if (listIndex == -1) {
+        if (listIndex == RecyclerView.NO_POSITION) {
             listIndex = 0;
         }
 

@@ -1055,10 +1055,10 @@ public class Audio102648 extends AndromoActivity
 
 	private void saveScrollPosition() {
 		if (layoutManager != null) {
-			// -1 is returned when no row is fully visible, and it is stored as 0 so
+			// NO_POSITION is returned when no row is fully visible, and it is stored as 0 so
 			// restoreScrollPosition gets a valid index.
 			int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (index == -1) {
+			if (index == RecyclerView.NO_POSITION) {
 				index = 0;
 			}
 			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);

@@ -1658,9 +1658,9 @@ public class Audio102649 extends AndromoActivity
 
     private void saveListPosition() {
         if (layoutManager != null) {
-            // -1 means no row is fully visible; 0 is stored instead.
+            // NO_POSITION means no row is fully visible; 0 is stored instead.
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);

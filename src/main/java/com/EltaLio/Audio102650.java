@@ -2606,9 +2606,9 @@ public class Audio102650 extends AndromoActivity
 
     private void saveListPosition() {
         if (layoutManager != null) {
-            // This is -1 when no row is fully visible, and then position 0 is stored.
+            // This is NO_POSITION when no row is fully visible, and then position 0 is stored.
             int itemIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (itemIndex == -1) {
+            if (itemIndex == RecyclerView.NO_POSITION) {
                 itemIndex = 0;
             }
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);

@@ -990,9 +990,9 @@ public class Audio102652 extends AndromoActivity implements View.OnClickListener
     private void saveListPosition() {
         if (this.layoutManager != null) {
             int firstVisible = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is completely visible, and 0 is saved instead so restoring never
-            // scrolls to -1.
-            if (firstVisible == -1) {
+            // NO_POSITION means no row is completely visible, and 0 is saved instead so restoring
+            // never scrolls to NO_POSITION.
+            if (firstVisible == RecyclerView.NO_POSITION) {
                 firstVisible = 0;
             }
             final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);

@@ -2637,7 +2637,7 @@ public class Audio102653 extends AndromoActivity
 
             position = layoutManager.findFirstCompletelyVisibleItemPosition();
 
-            if (position == -1) {
+            if (position == RecyclerView.NO_POSITION) {
                 position = 0;
             }
 

@@ -2032,9 +2032,9 @@ public class Audio102654 extends AndromoActivity implements View.OnClickListener
         if (layoutManager != null)
         {
             int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no item is fully visible, for example in an empty list, and is stored as
-            // position 0.
-            if (firstVisible == -1)
+            // NO_POSITION means no item is fully visible, for example in an empty list, and is
+            // stored as position 0.
+            if (firstVisible == RecyclerView.NO_POSITION)
             {
                 firstVisible = 0;
             }

@@ -716,10 +716,10 @@ public class Audio102655 extends AndromoActivity implements View.OnClickListener
 
     private void saveListPosition() {
   	  	if(layoutManager != null) {
-	  	    // Returns -1 when no row is fully visible, for example in an empty list. That is
-	  	    // stored as 0.
+	  	    // Returns NO_POSITION when no row is fully visible, for example in an empty list. That
+	  	    // is stored as 0.
 	  	    int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-	  	    if(index == -1) {
+	  	    if(index == RecyclerView.NO_POSITION) {
 	  	    	index = 0;
 	  	    }
 

@@ -846,9 +846,9 @@ public class Audio102661 extends AndromoActivity implements View.OnClickListener
 
     private void saveListPosition() {
         if (layoutManager != null) {
-            // -1 means no row is fully visible, so position 0 is stored.
+            // NO_POSITION means no row is fully visible, so position 0 is stored.
             int listPosition = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listPosition == -1) {
+            if (listPosition == RecyclerView.NO_POSITION) {
                 listPosition = 0;
             }
 

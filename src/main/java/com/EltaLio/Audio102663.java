@@ -1417,8 +1417,8 @@ public class Audio102663 extends AndromoActivity
         if (layoutManager != null) {
             int position = layoutManager.findFirstCompletelyVisibleItemPosition();
 
-            // -1 means no row is fully visible, so the saved position falls back to the top.
-            if (position == -1) {
+            // NO_POSITION means no row is fully visible, so the top is saved instead.
+            if (position == RecyclerView.NO_POSITION) {
                 position = 0;
             }
 
