@@ -1959,8 +1959,7 @@ public class Audio102620 extends AndromoActivity implements View.OnClickListener
 	
 	
 	private static String getEventName() {
-		String result = "Audio".toLowerCase() + "_event";
-		return result;
+		return "Audio".toLowerCase() + "_event";
 	}
 	
 	private Runnable progressUpdater = new Runnable() {
@@ -2609,8 +2608,7 @@ public class Audio102620 extends AndromoActivity implements View.OnClickListener
 	 * True for any URL other than the last one that returned bad HTML; null is never new.
 	 */
 	private boolean isNewBadHtml(final String url) {
-		boolean result = (url != null && !url.equals(lastBadHtml));
-		return result;
+		return url != null && !url.equals(lastBadHtml);
 	}
 	private boolean isCachedFileAvailable(String filename) {
 		return audioCacheService != null && filename != null && filename.length() > 0

@@ -805,8 +805,7 @@ public class Audio102625 extends AndromoActivity implements View.OnClickListener
         TelephonyManager tm = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
         // A missing TelephonyManager counts as having telephony. Only a reported PHONE_TYPE_NONE
         // disables the ringtone option.
-        boolean result = tm == null || (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-        return result;
+        return tm == null || (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
     // Dialog ids

@@ -1053,8 +1053,7 @@ public class Audio102645 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// set menu base class
-		boolean result = super.onCreateOptionsMenu(menu);
-		return result;
+		return super.onCreateOptionsMenu(menu);
 	}
 
 	@Override
@@ -1108,8 +1107,7 @@ public class Audio102645 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// base class override
-		boolean result = super.onPrepareOptionsMenu(menu);
-		return result;
+		return super.onPrepareOptionsMenu(menu);
 	}
 
 	@Override

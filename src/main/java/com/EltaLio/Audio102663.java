@@ -1740,8 +1740,7 @@ public class Audio102663 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        boolean result = parentChecker.isReachable(this, "material");
-        return result;
+        return parentChecker.isReachable(this, "material");
     }
 
     /**
