@@ -315,7 +315,7 @@ public class Audio102616
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             // Only the bound flag is cleared; audioService keeps its last reference until
             // onDestroy sets it to null.
             serviceBound = false;
@@ -339,7 +339,7 @@ public class Audio102616
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             // A pending load request cannot finish once the cache service is gone.
             loadTask = null;

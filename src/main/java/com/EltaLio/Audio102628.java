@@ -351,7 +351,7 @@ public class Audio102628 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection audioConnection = new ServiceConnection() {
 
 		@Override
-		public final void onServiceConnected(ComponentName arg0, IBinder binder) {
+		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			// The binder holds a reference rather than the service itself. get() can yield null,
 			// which is why every later use of audioService is guarded.
 			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
@@ -412,7 +412,7 @@ public class Audio102628 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName name) {
 			serviceBound = false;
 		}
 
@@ -421,7 +421,7 @@ public class Audio102628 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 
 		@Override
-		public final void onServiceConnected(ComponentName arg0, IBinder binder) {
+		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
 
@@ -435,7 +435,7 @@ public class Audio102628 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
 			// Once the cache service is gone, any deferred load request tied to it is dropped.
 			pendingLoadTask = null;
@@ -1902,14 +1902,14 @@ public class Audio102628 extends AndromoActivity implements View.OnClickListener
 					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 						@Override
-						public final void onClick(DialogInterface arg0, int arg1) {
+						public final void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
 					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 						@Override
-						public final void onCancel(DialogInterface arg0) {
+						public final void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
@@ -1926,7 +1926,7 @@ public class Audio102628 extends AndromoActivity implements View.OnClickListener
 			progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 				@Override
-				public final void onCancel(DialogInterface arg0) {
+				public final void onCancel(DialogInterface dialog) {
 					// Cancel does nothing unless a fetch is running, so a cancel before the task
 					// starts leaves pendingInfoItem set.
 					if (infoTask != null) {

@@ -2890,7 +2890,7 @@ public class Audio102630 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName name) {
 			serviceBound = false;
 		}
 	};

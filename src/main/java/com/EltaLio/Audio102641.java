@@ -156,7 +156,7 @@ public class Audio102641 extends AndromoActivity
 			}
 
 			@Override
-			public final void onServiceDisconnected(ComponentName arg0)
+			public final void onServiceDisconnected(ComponentName name)
 			{
 				audioServiceBound = false;
 			}
@@ -177,7 +177,7 @@ public class Audio102641 extends AndromoActivity
 			}
 
 			@Override
-			public final void onServiceDisconnected(ComponentName arg0)
+			public final void onServiceDisconnected(ComponentName name)
 			{
 				cacheServiceBound = false;
 				// A pending cache request is dropped when the service goes away, because it
@@ -2208,7 +2208,7 @@ public class Audio102641 extends AndromoActivity
 					}
 
 					@Override
-					public void onStartTrackingTouch(SeekBar arg0)
+					public void onStartTrackingTouch(SeekBar seekBar)
 					{
 
 					}
@@ -2427,7 +2427,7 @@ public class Audio102641 extends AndromoActivity
 				dlg_progress.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
-					public void onCancel(DialogInterface arg0)
+					public void onCancel(DialogInterface dialog)
 					{
 						// Cancelling the progress dialog also cancels the fetch, so showTrackInfo
 						// never opens dialog 2 for it.

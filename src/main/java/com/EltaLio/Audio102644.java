@@ -2430,7 +2430,7 @@ public class Audio102644 extends AndromoActivity implements PlaylistAdapter.Item
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			serviceBound = false;
 		}
 	};
@@ -2448,7 +2448,7 @@ public class Audio102644 extends AndromoActivity implements PlaylistAdapter.Item
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
 			// A disconnect drops any pending cache action, which would otherwise refer to the lost
 			// service.

@@ -196,7 +196,7 @@ public class Audio102648 extends AndromoActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			serviceBound = false;
 		}
 	};
@@ -214,7 +214,7 @@ public class Audio102648 extends AndromoActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			// Cached request state is only valid while bound, so it is dropped on disconnect.
 			cacheBound = false;
 			cacheOperation = null;

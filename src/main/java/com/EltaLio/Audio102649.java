@@ -147,7 +147,7 @@ public class Audio102649 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -349,7 +349,7 @@ public class Audio102649 extends AndromoActivity
                     }
                 }, new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
                         pendingSoundType = -1;
                     }
@@ -951,7 +951,7 @@ public class Audio102649 extends AndromoActivity
                         }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
-                            public void onCancel(DialogInterface arg0) {
+                            public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         }).create();
@@ -1898,7 +1898,7 @@ public class Audio102649 extends AndromoActivity
             }
         }, new DialogInterface.OnCancelListener() {
             @Override
-            public void onCancel(DialogInterface arg0) {
+            public void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
                 pendingSoundType = -1;
             }
@@ -2206,7 +2206,7 @@ public class Audio102649 extends AndromoActivity
                 progressBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
                     @Override
-                    public void onProgressChanged(SeekBar arg0, int progress, boolean fromTouch) {
+                    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromTouch) {
                         // Only user drags seek; progress set by code does not.
                         if (fromTouch) {
                             if (audioService != null) {
@@ -2219,11 +2219,11 @@ public class Audio102649 extends AndromoActivity
                     }
 
                     @Override
-                    public void onStartTrackingTouch(SeekBar arg0) {
+                    public void onStartTrackingTouch(SeekBar seekBar) {
                     }
 
                     @Override
-                    public void onStopTrackingTouch(SeekBar arg0) {
+                    public void onStopTrackingTouch(SeekBar seekBar) {
                     }
                 });
                 updatePlayPauseButtons(audioService.isPlaying());

@@ -1229,7 +1229,7 @@ public class Audio102661 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
             // Losing the cache service also drops any pending loader.
             pendingLoader = null;
@@ -1290,7 +1290,7 @@ public class Audio102661 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             // audioService itself is kept after a disconnect. Only the bound flag changes.
             serviceBound = false;
         }

@@ -2381,7 +2381,7 @@ public class Audio102663 extends AndromoActivity
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface arg0, int arg1) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 // Clearing the flag keeps onSaveInstanceState from restoring a
                                 // dialog the user closed.
                                 showingTrackInfo = false;
@@ -2389,7 +2389,7 @@ public class Audio102663 extends AndromoActivity
                         }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
-                            public void onCancel(DialogInterface arg0) {
+                            public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
 
@@ -3495,7 +3495,7 @@ public class Audio102663 extends AndromoActivity
         }
 
         @Override
-        protected Boolean doInBackground(Void... arg0) {
+        protected Boolean doInBackground(Void... params) {
             boolean anyItemModified = false;
 
             // The task reads the activity's fields from a background thread. Both playlist and
