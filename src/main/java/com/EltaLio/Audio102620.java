@@ -411,9 +411,9 @@ public class Audio102620 extends AndromoActivity implements View.OnClickListener
 					if (shareEnabled) {
 						Intent intent = null;
 						if (playlist != null) {
-							final AudioItem item1 = playlist.getItem(index);
-							if (item1 != null) {
-								String message = buildNowPlayingText(item1);
+							final AudioItem audioItem = playlist.getItem(index);
+							if (audioItem != null) {
+								String message = buildNowPlayingText(audioItem);
 								// If message is empty, a generic "listening to" text is shared
 								// instead.
 								if (0 == message.length()) {
@@ -477,15 +477,15 @@ public class Audio102620 extends AndromoActivity implements View.OnClickListener
 
 				case GROUP_DOWNLOAD_AND_PLAY:
 					if (playlist != null) {
-						AudioItem item1 = playlist.getItem(index);
-						if (item1 != null) {
-							if (item1.isDownloadable() && !item1.type.isLiveStream()) {
+						AudioItem audioItem = playlist.getItem(index);
+						if (audioItem != null) {
+							if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 								// Each PendingIntent gets a fresh request code from IdGenerator.
 								// PendingIntents that differ only in extras would otherwise match
 								// and replace an earlier one, losing its track index.
 								final int pendingId = IdGenerator.next();
 								Playlist prevList = playlist;
-								String prevEpTitle = item1.title;
+								String prevEpTitle = audioItem.title;
 								Intent autoplayIntent = new Intent("com.EltaLio.audio.action.PLAY",
 										null, this, AudioService.class);
 								autoplayIntent.putExtra("com.EltaLio.extra.TRACK_INDEX", index);
@@ -515,11 +515,11 @@ public class Audio102620 extends AndromoActivity implements View.OnClickListener
 									// the same download is sent as a start-service intent with
 									// AUTOPLAY set.
 									if (audioCacheService != null) {
-										audioCacheService.download(item1.uri, false, true, autoplayPendingIntent);
+										audioCacheService.download(audioItem.uri, false, true, autoplayPendingIntent);
 									} else {
 										Intent cacheIntent = new Intent("com.EltaLio.AudioCache.action.DOWNLOAD",
 												null, getApplicationContext(), AudioCacheService.class);
-										cacheIntent.putExtra("com.EltaLio.extra.FROM_URI", item1.uri);
+										cacheIntent.putExtra("com.EltaLio.extra.FROM_URI", audioItem.uri);
 										cacheIntent.putExtra("com.EltaLio.extra.AUTOPLAY", true);
 										cacheIntent.putExtra("com.EltaLio.extra.AUTOPLAY_INTENT", autoplayPendingIntent);
 										startService(cacheIntent);
@@ -537,25 +537,25 @@ public class Audio102620 extends AndromoActivity implements View.OnClickListener
 					return true;
 				case GROUP_DOWNLOAD_CANCEL:
 					if (playlist != null && audioCacheService != null) {
-						AudioItem item1 = playlist.getItem(index);
-						if (item1 != null) {
-							audioCacheService.cancelDownload(item1.uri);
+						AudioItem audioItem = playlist.getItem(index);
+						if (audioItem != null) {
+							audioCacheService.cancelDownload(audioItem.uri);
 						}
 					}
 					return true;
 
 				case GROUP_DOWNLOAD:
 					if (playlist != null) {
-						AudioItem item1 = playlist.getItem(index);
+						AudioItem audioItem = playlist.getItem(index);
 						// Live streams are never queued for download, and neither are items that
 						// are not downloadable.
-						if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.downloadFile(item1.uri);
+								audioCacheService.downloadFile(audioItem.uri);
 							} else {
 								Intent downloadIntent = new Intent("com.EltaLio.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.EltaLio.extra.FROM_URI", item1.uri);
+								downloadIntent.putExtra("com.EltaLio.extra.FROM_URI", audioItem.uri);
 								downloadIntent.putExtra("com.EltaLio.extra.AUTOPLAY", false);
 								startService(downloadIntent);
 							}
@@ -564,14 +564,14 @@ public class Audio102620 extends AndromoActivity implements View.OnClickListener
 					return true;
 				case GROUP_DELETE_DOWNLOAD:
 					if (playlist != null) {
-						AudioItem item1 = playlist.getItem(index);
-						if (item1 != null) {
+						AudioItem audioItem = playlist.getItem(index);
+						if (audioItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteItem(item1.uri);
+								audioCacheService.deleteItem(audioItem.uri);
 							} else {
 								Intent deleteIntent = new Intent("com.EltaLio.AudioCache.action.DELETE",
 										null, getApplicationContext(), AudioCacheService.class);
-								deleteIntent.putExtra("com.EltaLio.extra.FROM_URI", item1.uri);
+								deleteIntent.putExtra("com.EltaLio.extra.FROM_URI", audioItem.uri);
 								startService(deleteIntent);
 							}
 						}
@@ -817,12 +817,12 @@ public class Audio102620 extends AndromoActivity implements View.OnClickListener
 							&& !title.equals(getString(R.string.no_track))) {
 						message = getString(R.string.listening_to, title);
 					}
-					final AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.isRemote()) {
+					final AudioItem audioItem = audioService.getCurrentItem();
+					if (audioItem != null && audioItem.isRemote()) {
 						if (message.length() > 0) {
 							message += " ";
 						}
-						message += item1.uri;
+						message += audioItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					message = buildNowPlayingText(playlist.getCurrentItem());
@@ -907,11 +907,11 @@ public class Audio102620 extends AndromoActivity implements View.OnClickListener
 		// Bind to Service
 		if (!serviceBound && !bindRequested) {
 			bindRequested = true;
-            Intent i =  new Intent("com.EltaLio.audio.action.START",
+            Intent intent =  new Intent("com.EltaLio.audio.action.START",
                     null, this, AudioService.class);
 			// Player type 0 is sent on every start, bind and play intent this screen issues.
-			i.putExtra("com.EltaLio.extra.PLAYER_TYPE", 0);
-            bindService(i, audioServiceConnection, BIND_AUTO_CREATE);
+			intent.putExtra("com.EltaLio.extra.PLAYER_TYPE", 0);
+            bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
 		}
 
 		// Receivers are registered once per start and unregistered and nulled in onStop, so each
@@ -1483,9 +1483,9 @@ public class Audio102620 extends AndromoActivity implements View.OnClickListener
 							String mediaPath = item.uri;
 							// Asset paths get the playlist folder in front. For example, folder
 							// "audio" and url "a.mp3" open "audio/a.mp3".
-							final String folder1 = (playlist != null) ? playlist.folder : null;
-							if (folder1 != null && !"".equals(folder1)) {
-								mediaPath = folder1 + "/" + mediaPath;
+							final String folder = (playlist != null) ? playlist.folder : null;
+							if (folder != null && !"".equals(folder)) {
+								mediaPath = folder + "/" + mediaPath;
 							}
 							AssetFileDescriptor afd = getAssets().openFd(mediaPath);
 							assetTask.execute(afd);
