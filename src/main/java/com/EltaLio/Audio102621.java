@@ -1165,8 +1165,8 @@ public class Audio102621 extends AndromoActivity implements View.OnClickListener
                 String state = intent.getStringExtra("com.EltaLio.extra.STATE");
                 intent.getIntExtra("com.EltaLio.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the STATE extra is missing or not a PlayerState name.
-                AudioService.PlayerState s = AudioService.PlayerState.valueOf(state);
-                if (s == AudioService.PlayerState.Preparing) {
+                AudioService.PlayerState playerState = AudioService.PlayerState.valueOf(state);
+                if (playerState == AudioService.PlayerState.Preparing) {
                     if (audioService != null)
                         setTrackTitle(audioService.getNowPlayingText());
                     updatePlayPauseButtons(true);
@@ -1174,14 +1174,14 @@ public class Audio102621 extends AndromoActivity implements View.OnClickListener
                     if (seekBar != null)
                         seekBar.setProgress(0);
                     setCurrentTime("0:00");
-                } else if (s == AudioService.PlayerState.Playing) {
+                } else if (playerState == AudioService.PlayerState.Playing) {
                     refreshPlayerUi();
                     updatePlayPauseButtons(true);
                     stopBlink();
-                } else if (s == AudioService.PlayerState.Paused) {
+                } else if (playerState == AudioService.PlayerState.Paused) {
                     updatePlayPauseButtons(false);
                     if (blinkTimer != null) blinkTimer.start();
-                } else if (s == AudioService.PlayerState.Stopped) {
+                } else if (playerState == AudioService.PlayerState.Stopped) {
                     if (seekBar == null)
                         seekBar = (SeekBar)findViewById(R.id.seekbar);
                     // Reset the seekbar to the start.
@@ -1321,10 +1321,10 @@ public class Audio102621 extends AndromoActivity implements View.OnClickListener
                     .equals(action)) {
                 return;
             } else if ("com.EltaLio.Audio102621.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String s = intent
+                String statusName = intent
                         .getStringExtra("com.EltaLio.PlaylistManager.extra.STATUS");
-                if (s != null) {
-                    PlaylistStatus status = PlaylistStatus.valueOf(s);
+                if (statusName != null) {
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING:
                             stopRefreshAnimation();
@@ -1469,11 +1469,11 @@ public class Audio102621 extends AndromoActivity implements View.OnClickListener
                             && currentTitle.equals(getString(R.string.no_track)) == false) {
                         shareText = getString(R.string.listening_to, currentTitle);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareText.length() > 0)
                             shareText += " ";
-                        shareText += item2.uri;
+                        shareText += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareText = describeTrack(playlist.getCurrentItem());
@@ -1742,19 +1742,19 @@ public class Audio102621 extends AndromoActivity implements View.OnClickListener
                                 if (cacheService != null) {
                                     cacheService.downloadFile(itemAt.uri);
                                 } else {
-                                    Intent intent2;
-                                    intent2 = new Intent(
+                                    Intent downloadIntent;
+                                    downloadIntent = new Intent(
                                             "com.EltaLio.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(),
                                             AudioCacheService.class);
-                                    intent2.putExtra(
+                                    downloadIntent.putExtra(
                                             "com.EltaLio.extra.FROM_URI",
                                             itemAt.uri);
                                     // Download but don't autoplay.
-                                    intent2.putExtra(
+                                    downloadIntent.putExtra(
                                             "com.EltaLio.extra.AUTOPLAY",
                                             false);
-                                    startService(intent2);
+                                    startService(downloadIntent);
                                 }
                             }
                         }
@@ -2010,17 +2010,17 @@ public class Audio102621 extends AndromoActivity implements View.OnClickListener
     // Saves the list position and playlist state into this activity's Preferences.
     private void saveListState() {
         if (layoutManager != null) {
-            int lastVisibleIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
+            int firstVisibleIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
             // NO_POSITION means no row is completely visible, for example in an empty list.
             // Position 0 is stored instead.
-            if (lastVisibleIndex == RecyclerView.NO_POSITION)
-                lastVisibleIndex = 0;
+            if (firstVisibleIndex == RecyclerView.NO_POSITION)
+                firstVisibleIndex = 0;
 
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
-                    editor.putInt("listIndex", lastVisibleIndex);
+                    editor.putInt("listIndex", firstVisibleIndex);
 
                     if (playlist != null) {
                         // Both values are written under this activity's own preferences, separate
