@@ -2490,12 +2490,12 @@ public class Audio102622 extends AndromoActivity
                 if(playlist != null) {
                     // getItem is called without isValidIndex here, so Playlist.getItem must handle
                     // an out-of-range position.
-                    AudioItem item1 = playlist.getItem(position);
-                    valid = item1 != null;
+                    AudioItem audioItem = playlist.getItem(position);
+                    valid = audioItem != null;
 
                     String nowListening = "";
                     if(valid) {
-                        nowListening = formatListeningTo(item1);
+                        nowListening = formatListeningTo(audioItem);
 
                         if(nowListening.length() == 0) {
                             String appName = ThemeResolver.getAppName(this, themeId);
@@ -2544,15 +2544,15 @@ public class Audio102622 extends AndromoActivity
             case 11: {
                 // Download, then play when done
                 if(playlist != null) {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 
                         // A fresh request code keeps PendingIntent.getService from reusing an
                         // earlier pending intent. With flags 0, an existing match would keep its
                         // old extras.
                         final int cacheRequestId = IdGenerator.next();
                         final Playlist toQueue = playlist;
-                        final String title = item1.title;
+                        final String title = audioItem.title;
 
                         // Play track loaded from file; all parameters are incoming at creation!
                         Intent playIntent = new Intent("com.EltaLio.audio.action.PLAY", null, Audio102622.this, AudioService.class);
@@ -2586,17 +2586,17 @@ public class Audio102622 extends AndromoActivity
                             if (audioCacheService != null) {
 
                                 // Queue the download
-                                audioCacheService.download(item1.uri, false, true, playPendingIntent);
+                                audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
                             } else {
 
                                 // Download it!
-                                Intent intent2 = new Intent("com.EltaLio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.EltaLio.extra.FROM_URI", item1.uri);
-                                intent2.putExtra("com.EltaLio.extra.AUTOPLAY", true);
-                                intent2.putExtra("com.EltaLio.extra.AUTOPLAY_INTENT", playPendingIntent);
+                                Intent downloadIntent = new Intent("com.EltaLio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.EltaLio.extra.FROM_URI", audioItem.uri);
+                                downloadIntent.putExtra("com.EltaLio.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.EltaLio.extra.AUTOPLAY_INTENT", playPendingIntent);
 
 
-                                startService(intent2);
+                                startService(downloadIntent);
                             }
 
                             getAudioEventKey();
@@ -2617,17 +2617,17 @@ public class Audio102622 extends AndromoActivity
             case 12: {
                 // Download
                 if(playlist != null) {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if(audioCacheService != null) {
-                            audioCacheService.downloadFile(item1.uri);
+                            audioCacheService.downloadFile(audioItem.uri);
                         }
                         else {
-                            Intent intent3 = new Intent("com.EltaLio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent3.putExtra("com.EltaLio.extra.FROM_URI", item1.uri);
-                            intent3.putExtra("com.EltaLio.extra.AUTOPLAY", false);
+                            Intent downloadIntent = new Intent("com.EltaLio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.EltaLio.extra.FROM_URI", audioItem.uri);
+                            downloadIntent.putExtra("com.EltaLio.extra.AUTOPLAY", false);
 
-                            startService(intent3);
+                            startService(downloadIntent);
                         }
                     }
                 }
@@ -2638,9 +2638,9 @@ public class Audio102622 extends AndromoActivity
                 // Cancel a download
                 AudioCacheService cacheService = audioCacheService;
                 if(playlist != null && cacheService != null) {
-                    AudioItem item1 = playlist.getItem(position);
-                    if(item1 != null) {
-                        cacheService.cancelDownload(item1.uri);
+                    AudioItem audioItem = playlist.getItem(position);
+                    if(audioItem != null) {
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -2716,15 +2716,15 @@ public class Audio102622 extends AndromoActivity
             case 19: {
                 // Delete the cached file
                 if(playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if(item2 != null) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if(audioItem != null) {
                         if(audioCacheService == null) {
-                            Intent intent4 = new Intent("com.EltaLio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent4.putExtra("com.EltaLio.extra.FROM_URI", item2.uri);
-                            startService(intent4);
+                            Intent deleteIntent = new Intent("com.EltaLio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            deleteIntent.putExtra("com.EltaLio.extra.FROM_URI", audioItem.uri);
+                            startService(deleteIntent);
                         }
                         else {
-                            audioCacheService.deleteItem(item2.uri);
+                            audioCacheService.deleteItem(audioItem.uri);
                         }
                     }
                 }
