@@ -3288,9 +3288,9 @@ public class Audio102623 extends AndromoActivity implements View.OnClickListener
         final Audio102623 audio;
         final AudioItem item;
 
-        TrackDownloadListener(Audio102623 lAudio, AudioItem lItem) {
-            audio = lAudio;
-            item = lItem ;
+        TrackDownloadListener(Audio102623 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item ;
         }
         @Override
         public final void onTrackInfo(TrackInfo metadata) {
@@ -3337,8 +3337,8 @@ public class Audio102623 extends AndromoActivity implements View.OnClickListener
     final class TrackInfoErrorTask implements Runnable {
         final Audio102623 audio;
 
-        TrackInfoErrorTask(Audio102623 lAudio102623) {
-            audio = lAudio102623;
+        TrackInfoErrorTask(Audio102623 audio) {
+            this.audio = audio;
         }
         @Override
         public final void run() {
