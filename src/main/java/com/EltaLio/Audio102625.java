@@ -1951,7 +1951,7 @@ public class Audio102625 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata7) {
+    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -1959,7 +1959,7 @@ public class Audio102625 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    applyTrackInfo(item, metadata7);
+                    applyTrackInfo(item, metadata);
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
@@ -1969,26 +1969,26 @@ public class Audio102625 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void applyTrackInfo(AudioItem item, TrackMetadata metadata7) {
+    private void applyTrackInfo(AudioItem item, TrackMetadata metadata) {
         String description;
         // The empty metadata instance is compared by identity and means nothing was fetched. In
         // that case only the item's title and description are shown.
-        if (metadata7 != null && metadata7 != TrackMetadata.empty()) {
+        if (metadata != null && metadata != TrackMetadata.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            trackTitle = metadata7.getSongTitle().length() > 0 ?
-                    item.title + lineSeparator + lineSeparator + metadata7.getSongTitle() :
+            trackTitle = metadata.getSongTitle().length() > 0 ?
+                    item.title + lineSeparator + lineSeparator + metadata.getSongTitle() :
                     item.title;
             description = new StringBuilder()
-                    .append(getString(metadata7.status != 0 ? R.string.metadata_status_online
+                    .append(getString(metadata.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(metadata7.currentListeners), Integer.valueOf(metadata7.uniqueListeners))).append(lineSeparator)
+                            Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners,
-                            Integer.valueOf(metadata7.peakListeners))).append(lineSeparator)
+                            Integer.valueOf(metadata.peakListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_max_listeners,
-                            Integer.valueOf(metadata7.maxListeners))).append(lineSeparator)
+                            Integer.valueOf(metadata.maxListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_bitrate,
-                            Integer.valueOf(metadata7.bitrate))).toString();
+                            Integer.valueOf(metadata.bitrate))).toString();
         } else {
             trackTitle = item.title;
             description = "";
