@@ -1384,9 +1384,9 @@ public class Audio102627
                             R.id.title_text);
                     if (titleView != null)
                     {
-                        String s = trackInfoTitle;
+                        String infoTitle = trackInfoTitle;
                         // An empty title shows the "no title" string instead of a blank line.
-                        String title = (s != null && s.length() > 0)
+                        String title = (infoTitle != null && infoTitle.length() > 0)
                                 ? trackInfoTitle : getString(R.string.track_has_no_title);
                         titleView.setText(title);
                     }
