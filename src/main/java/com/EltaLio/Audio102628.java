@@ -3175,16 +3175,16 @@ public class Audio102628 extends AndromoActivity implements View.OnClickListener
 					}
 
 					int seconds = audioService.getPosition();
-					String str;
+					String timeText;
 					if (seconds != -1) {
 						seekBar.setProgress(seconds);
-						str = TimeFormatter.format(seconds);
+						timeText = TimeFormatter.format(seconds);
 					} else {
 						seekBar.setProgress(0);
-						str = "0:00";
+						timeText = "0:00";
 					}
 
-					setCurrentTime(str);
+					setCurrentTime(timeText);
 
 					seconds = audioService.getDuration();
 					setTotalTime(seconds != -1 ? TimeFormatter.format(seconds) : "0:00");
@@ -3295,13 +3295,13 @@ public class Audio102628 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void setCurrentTime(String str) {
+	private void setCurrentTime(String timeText) {
 		if (currentTimeView == null) {
 			currentTimeView = (TextView)findViewById(com.EltaLio.R.id.time_current);
 		}
 
 		if (currentTimeView != null) {
-			currentTimeView.setText(str);
+			currentTimeView.setText(timeText);
 		}
 	}
 
