@@ -2764,32 +2764,32 @@ public class Audio102629 extends AndromoActivity implements View.OnClickListener
 			String title = item.title;
 			if (title != null && title.length() > 0)
 			{
-				String part1 = item.artist;
-				String part2 = item.album;
-				String part3 = item.year;
-				boolean hasPart1 = part1 != null && part1.length() > 0;
-				boolean hasPart2 = part2 != null && part2.length() > 0;
-				boolean hasPart3 = part3 != null && part3.length() > 0;
+				String artist = item.artist;
+				String album = item.album;
+				String year = item.year;
+				boolean hasArtist = artist != null && artist.length() > 0;
+				boolean hasAlbum = album != null && album.length() > 0;
+				boolean hasYear = year != null && year.length() > 0;
 
-				if (hasPart1 || hasPart2 || hasPart3)
+				if (hasArtist || hasAlbum || hasYear)
 				{
 					// The details are joined in parentheses. Example: title "Salmo 1", artist "A"
 					// and year "2001" give "Salmo 1 (A, 2001)".
 					title = title + " (";
-					if (hasPart1)
+					if (hasArtist)
 					{
-						title = title + part1;
-						if (hasPart2) title = title + ", " + part2;
-						if (hasPart3) title = title + ", " + part3;
+						title = title + artist;
+						if (hasAlbum) title = title + ", " + album;
+						if (hasYear) title = title + ", " + year;
 					}
-					else if (hasPart2)
+					else if (hasAlbum)
 					{
-						title = title + part2;
-						if (hasPart3) title = title + ", " + part3;
+						title = title + album;
+						if (hasYear) title = title + ", " + year;
 					}
-					else if (hasPart3)
+					else if (hasYear)
 					{
-						title = title + part3;
+						title = title + year;
 					}
 					title = title + ")";
 				}
