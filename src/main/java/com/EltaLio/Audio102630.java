@@ -790,9 +790,9 @@ public class Audio102630 extends AndromoActivity implements View.OnClickListener
 			break;
 		case com.EltaLio.R.id.stop:
 			if (audioService != null) {
-				Intent intent2 = new Intent(audioService.getStopAction(), null,
+				Intent stopIntent = new Intent(audioService.getStopAction(), null,
 						this, audioService.getClass());
-				startService(intent2);
+				startService(stopIntent);
 			}
 			break;
 		case com.EltaLio.R.id.repeat_mode_off:
@@ -2380,121 +2380,121 @@ public class Audio102630 extends AndromoActivity implements View.OnClickListener
 								&& trackInfoTitle.length() > 0 ? trackInfoTitle
 								: getString(com.EltaLio.R.string.track_has_no_title));
 					}
-					View v = trackInfoView.findViewById(com.EltaLio.R.id.artist_heading);
-					View v2 = trackInfoView.findViewById(com.EltaLio.R.id.artist_line);
-					TextView tv = (TextView) trackInfoView.findViewById(com.EltaLio.R.id.artist_text);
+					View headingView = trackInfoView.findViewById(com.EltaLio.R.id.artist_heading);
+					View lineView = trackInfoView.findViewById(com.EltaLio.R.id.artist_line);
+					TextView valueView = (TextView) trackInfoView.findViewById(com.EltaLio.R.id.artist_text);
 					if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-						if (v != null) {
-							v.setVisibility(View.VISIBLE);
+						if (headingView != null) {
+							headingView.setVisibility(View.VISIBLE);
 						}
-						if (v2 != null) {
-							v2.setVisibility(View.VISIBLE);
+						if (lineView != null) {
+							lineView.setVisibility(View.VISIBLE);
 						}
-						if (tv != null) {
-							tv.setText(trackInfoArtist);
-							tv.setVisibility(View.VISIBLE);
+						if (valueView != null) {
+							valueView.setText(trackInfoArtist);
+							valueView.setVisibility(View.VISIBLE);
 						}
 					} else {
-						if (v != null) {
-							v.setVisibility(View.GONE);
+						if (headingView != null) {
+							headingView.setVisibility(View.GONE);
 						}
-						if (v2 != null) {
-							v2.setVisibility(View.GONE);
+						if (lineView != null) {
+							lineView.setVisibility(View.GONE);
 						}
-						if (tv != null) {
-							tv.setVisibility(View.GONE);
+						if (valueView != null) {
+							valueView.setVisibility(View.GONE);
 						}
 					}
-					v = trackInfoView.findViewById(com.EltaLio.R.id.album_heading);
-					v2 = trackInfoView.findViewById(com.EltaLio.R.id.album_line);
-					tv = (TextView) trackInfoView.findViewById(com.EltaLio.R.id.album_text);
+					headingView = trackInfoView.findViewById(com.EltaLio.R.id.album_heading);
+					lineView = trackInfoView.findViewById(com.EltaLio.R.id.album_line);
+					valueView = (TextView) trackInfoView.findViewById(com.EltaLio.R.id.album_text);
 					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-						if (v != null) {
-							v.setVisibility(View.VISIBLE);
+						if (headingView != null) {
+							headingView.setVisibility(View.VISIBLE);
 						}
-						if (v2 != null) {
-							v2.setVisibility(View.VISIBLE);
+						if (lineView != null) {
+							lineView.setVisibility(View.VISIBLE);
 						}
-						if (tv != null) {
-							tv.setText(trackInfoAlbum);
-							tv.setVisibility(View.VISIBLE);
+						if (valueView != null) {
+							valueView.setText(trackInfoAlbum);
+							valueView.setVisibility(View.VISIBLE);
 						}
 					} else {
-						if (v != null) {
-							v.setVisibility(View.GONE);
+						if (headingView != null) {
+							headingView.setVisibility(View.GONE);
 						}
-						if (v2 != null) {
-							v2.setVisibility(View.GONE);
+						if (lineView != null) {
+							lineView.setVisibility(View.GONE);
 						}
-						if (tv != null) {
-							tv.setVisibility(View.GONE);
+						if (valueView != null) {
+							valueView.setVisibility(View.GONE);
 						}
 					}
-					v = trackInfoView.findViewById(com.EltaLio.R.id.year_heading);
-					v2 = trackInfoView.findViewById(com.EltaLio.R.id.year_line);
-					tv = (TextView) trackInfoView
+					headingView = trackInfoView.findViewById(com.EltaLio.R.id.year_heading);
+					lineView = trackInfoView.findViewById(com.EltaLio.R.id.year_line);
+					valueView = (TextView) trackInfoView
 							.findViewById(com.EltaLio.R.id.year_text);
 					if (trackInfoYear != null && trackInfoYear.length() > 0) {
-						if (v != null) {
-							v.setVisibility(View.VISIBLE);
+						if (headingView != null) {
+							headingView.setVisibility(View.VISIBLE);
 						}
-						if (v2 != null) {
-							v2.setVisibility(View.VISIBLE);
+						if (lineView != null) {
+							lineView.setVisibility(View.VISIBLE);
 						}
-						if (tv != null) {
-							tv.setText(trackInfoYear);
-							tv.setVisibility(View.VISIBLE);
+						if (valueView != null) {
+							valueView.setText(trackInfoYear);
+							valueView.setVisibility(View.VISIBLE);
 						}
 					} else {
-						if (v != null) {
-							v.setVisibility(View.GONE);
+						if (headingView != null) {
+							headingView.setVisibility(View.GONE);
 						}
-						if (v2 != null) {
-							v2.setVisibility(View.GONE);
+						if (lineView != null) {
+							lineView.setVisibility(View.GONE);
 						}
-						if (tv != null) {
-							tv.setVisibility(View.GONE);
+						if (valueView != null) {
+							valueView.setVisibility(View.GONE);
 						}
 					}
-					v = trackInfoView.findViewById(com.EltaLio.R.id.shoutcast_heading);
-					v2 = trackInfoView.findViewById(com.EltaLio.R.id.shoutcast_line);
-					tv = (TextView) trackInfoView.findViewById(com.EltaLio.R.id.shoutcast_text);
+					headingView = trackInfoView.findViewById(com.EltaLio.R.id.shoutcast_heading);
+					lineView = trackInfoView.findViewById(com.EltaLio.R.id.shoutcast_line);
+					valueView = (TextView) trackInfoView.findViewById(com.EltaLio.R.id.shoutcast_text);
 					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-						if (v != null) {
-							v.setVisibility(View.VISIBLE);
+						if (headingView != null) {
+							headingView.setVisibility(View.VISIBLE);
 						}
-						if (v2 != null) {
-							v2.setVisibility(View.VISIBLE);
+						if (lineView != null) {
+							lineView.setVisibility(View.VISIBLE);
 						}
-						if (tv != null) {
-							tv.setText(trackInfoShoutcast);
-							tv.setVisibility(View.VISIBLE);
+						if (valueView != null) {
+							valueView.setText(trackInfoShoutcast);
+							valueView.setVisibility(View.VISIBLE);
 						}
 					} else {
-						if (v != null) {
-							v.setVisibility(View.GONE);
+						if (headingView != null) {
+							headingView.setVisibility(View.GONE);
 						}
-						if (v2 != null) {
-							v2.setVisibility(View.GONE);
+						if (lineView != null) {
+							lineView.setVisibility(View.GONE);
 						}
-						if (tv != null) {
-							tv.setVisibility(View.GONE);
+						if (valueView != null) {
+							valueView.setVisibility(View.GONE);
 						}
 					}
-					v = trackInfoView.findViewById(com.EltaLio.R.id.description_heading);
-					v2 = trackInfoView.findViewById(com.EltaLio.R.id.description_line);
-					tv = (TextView) trackInfoView.findViewById(com.EltaLio.R.id.description_text);
+					headingView = trackInfoView.findViewById(com.EltaLio.R.id.description_heading);
+					lineView = trackInfoView.findViewById(com.EltaLio.R.id.description_line);
+					valueView = (TextView) trackInfoView.findViewById(com.EltaLio.R.id.description_text);
 					if (trackInfoDescription != null
 							&& trackInfoDescription.length() > 0) {
-						if (v != null) {
-							v.setVisibility(View.VISIBLE);
+						if (headingView != null) {
+							headingView.setVisibility(View.VISIBLE);
 						}
-						if (v2 != null) {
-							v2.setVisibility(View.VISIBLE);
+						if (lineView != null) {
+							lineView.setVisibility(View.VISIBLE);
 						}
-						if (tv != null) {
-							tv.setText(trackInfoDescription);
-							tv.setVisibility(View.VISIBLE);
+						if (valueView != null) {
+							valueView.setText(trackInfoDescription);
+							valueView.setVisibility(View.VISIBLE);
 							final ScrollView scrollView = (ScrollView) trackInfoView
 									.findViewById(com.EltaLio.R.id.scrollview);
 							if (scrollView != null) {
@@ -2511,14 +2511,14 @@ public class Audio102630 extends AndromoActivity implements View.OnClickListener
 							}
 						}
 					} else {
-						if (v != null) {
-							v.setVisibility(View.GONE);
+						if (headingView != null) {
+							headingView.setVisibility(View.GONE);
 						}
-						if (v2 != null) {
-							v2.setVisibility(View.GONE);
+						if (lineView != null) {
+							lineView.setVisibility(View.GONE);
 						}
-						if (tv != null) {
-							tv.setVisibility(View.GONE);
+						if (valueView != null) {
+							valueView.setVisibility(View.GONE);
 						}
 					}
 				}
