@@ -155,14 +155,14 @@ private static String getAnalyticsEvent()
 }
 
 @Override
-public final void onItemClick(int i)
+public final void onItemClick(int position)
 {
-	if (i < 0)
+	if (position < 0)
 	{
 		return;
 	}
 
-	playTrack(i);
+	playTrack(position);
 	getAnalyticsEvent();
 	getActivityTitleForAnalytics();
 }
@@ -957,17 +957,17 @@ private void syncServicePlaylist(Playlist sharedList)
                 // the service plays; otherwise the track is looked up in the new list.
                 if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem()))
                 {
-                    AudioItem item2 = audioService.getCurrentItem();
+                    AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (item2 != null)
+                    if (currentItem != null)
                     {
                         // Looks up by item first, then by URI, so a rebuilt list whose items are
                         // new objects still finds the playing track.
-                        index = sharedList.indexOf(item2);
+                        index = sharedList.indexOf(currentItem);
 
                         if (index == -1)
                         {
-                            index = sharedList.indexOfUri(item2.uri);
+                            index = sharedList.indexOfUri(currentItem.uri);
                         }
                     }
                     else
@@ -1069,7 +1069,7 @@ public boolean onContextItemSelected(MenuItem item)
 		case 4:
 			if (shareEnabled)
 			{
-	            Intent i = null;
+	            Intent shareIntent = null;
 	
 	            if (playlist != null)
 	            {
@@ -1084,9 +1084,9 @@ public boolean onContextItemSelected(MenuItem item)
 	                        subject = getString(R.string.listening_to, ThemeResolver.getAppName(this, themeColor));
 	                    }
 
-	                    i = new Intent(android.content.Intent.ACTION_SEND);
-	                    i.setType("text/plain");
-	                    i.putExtra(android.content.Intent.EXTRA_TEXT, subject);
+	                    shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+	                    shareIntent.setType("text/plain");
+	                    shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, subject);
 	                }
 	                else
 	                {
@@ -1098,9 +1098,9 @@ public boolean onContextItemSelected(MenuItem item)
 	                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 	            }
 	
-	            if (i != null)
+	            if (shareIntent != null)
 	            {
-	                startActivity(i);
+	                startActivity(shareIntent);
 	            }
 			}
 			break;
@@ -1356,19 +1356,19 @@ public boolean onContextItemSelected(MenuItem item)
 }
 
 @Override
-public final void onCreateItemContextMenu(ContextMenu menu, int i)
+public final void onCreateItemContextMenu(ContextMenu menu, int position)
 {
 	if (playlist != null &&
-		playlist.isValidIndex(i))
+		playlist.isValidIndex(position))
 	{
-		AudioItem item = playlist.getItem(i);
+		AudioItem item = playlist.getItem(position);
 
         if (item != null)
         {
         	menu.setHeaderTitle(item.title);
     		// Track info is offered only when the row has an item; the other entries depend only
     		// on the enabled flags.
-    		menu.add(6, i, 0, R.string.audio_context_menu_track_info);
+    		menu.add(6, position, 0, R.string.audio_context_menu_track_info);
         }
         else
         {
@@ -1378,22 +1378,22 @@ public final void onCreateItemContextMenu(ContextMenu menu, int i)
 		// The ringtone entry also needs telephony; notification and alarm sounds do not.
 		if (ringtoneEnabled && hasPhoneService())
 		{
-			menu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+			menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
 		}
 	
 		if (notificationEnabled)
 		{
-			menu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+			menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
 		}
 	
 		if (alarmEnabled)
 		{
-			menu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+			menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
 		}
 
 		if (shareEnabled)
 		{
-			menu.add(4, i, 0, R.string.audio_context_menu_share);
+			menu.add(4, position, 0, R.string.audio_context_menu_share);
 		}
 	}
 }
@@ -1527,10 +1527,10 @@ public boolean onOptionsItemSelected(MenuItem item)
 				subject = getString(R.string.listening_to, ThemeResolver.getAppName(this, themeColor));
 			}
 			
-		    Intent i = new Intent(android.content.Intent.ACTION_SEND);
-		    i.setType("text/plain");
-		    i.putExtra(android.content.Intent.EXTRA_TEXT, subject);
-			startActivity(i);
+		    Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+		    shareIntent.setType("text/plain");
+		    shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, subject);
+			startActivity(shareIntent);
 			
 			handled = true;
 			break;
@@ -3078,7 +3078,7 @@ private void hideRefreshAction()
 private void showTrackInfo(AudioItem item, TrackMetadata metadata)
 {
     final AudioItem finalItem = item;
-    final TrackMetadata metadata2 = metadata;
+    final TrackMetadata finalMetadata = metadata;
 
     // Clearing both marks the lookup finished, so a saved state does not start it again.
     trackInfoTask = null;
@@ -3095,15 +3095,15 @@ private void showTrackInfo(AudioItem item, TrackMetadata metadata)
 	            removeDialog(3);
 
 	            // The empty metadata instance means no stream data, so only the title is shown.
-	            if (metadata2 != null && metadata2 != TrackMetadata.empty())
+	            if (finalMetadata != null && finalMetadata != TrackMetadata.empty())
 	            {
 	                String shoutcastDescription, separator = System.getProperty("line.separator");
 
-	                if (metadata2.getSongTitle().length() > 0)
+	                if (finalMetadata.getSongTitle().length() > 0)
 	                {
 	                    // Show stream description after the track title.
 	                    trackInfoTitle = finalItem.title + separator + separator +
-	                        metadata2.getSongTitle();
+	                        finalMetadata.getSongTitle();
 	                }
 	                else
 	                {
@@ -3111,15 +3111,15 @@ private void showTrackInfo(AudioItem item, TrackMetadata metadata)
 	                }
 	
 	                // Gather stream metadata for detail dialog.
-	                shoutcastDescription = getString(metadata2.status != 0 ? R.string.metadata_status_online :
+	                shoutcastDescription = getString(finalMetadata.status != 0 ? R.string.metadata_status_online :
 	                	R.string.metadata_status_offline) + separator;
-	                shoutcastDescription += getString(R.string.metadata_current_listeners, metadata2.currentListeners, 
-	                		metadata2.uniqueListeners) + separator;
+	                shoutcastDescription += getString(R.string.metadata_current_listeners, finalMetadata.currentListeners, 
+	                		finalMetadata.uniqueListeners) + separator;
 	                shoutcastDescription += getString(R.string.metadata_peak_listeners,
-	                	metadata2.peakListeners) + separator;
+	                	finalMetadata.peakListeners) + separator;
 	                shoutcastDescription += getString(R.string.metadata_max_listeners,
-	                	metadata2.maxListeners) + separator;
-	                shoutcastDescription += getString(R.string.metadata_bitrate, metadata2.bitrate);
+	                	finalMetadata.maxListeners) + separator;
+	                shoutcastDescription += getString(R.string.metadata_bitrate, finalMetadata.bitrate);
 	                trackInfoShoutcast = shoutcastDescription;
 	            }
 	            else
