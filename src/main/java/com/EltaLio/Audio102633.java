@@ -159,8 +159,7 @@ public class Audio102633 extends AndromoActivity implements View.OnClickListener
                         // From here on, the activity and the service point at one Playlist object.
                         // Changes made on either side show up on the other.
                         playlist = otherPlaylist;
-                        final int i = 0;
-                        audioService.startPosition = i;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         // Playlist could have changed since we created the UI
                         final PlaylistAdapter adapter =
@@ -172,8 +171,7 @@ public class Audio102633 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Not playing. Set the playlist.
                     audioService.setPlaylist(playlist);
-                    final int i = 0;
-                    audioService.startPosition = i;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 }
                 // autoPlayTrack takes priority over playFirstPending, and both are cleared so a
@@ -1119,8 +1117,7 @@ public class Audio102633 extends AndromoActivity implements View.OnClickListener
             && (audioService != null)) {
             // Give the service a playlist for what to play.
             audioService.setPlaylist(playlist);
-            final int i = 0;
-            audioService.startPosition = i;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
             // Send an intent to play the track
             final Intent intent = new Intent(
@@ -1761,8 +1758,7 @@ public class Audio102633 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     // Give the service a playlist for what to play.
                     audioService.setPlaylist(playlist);
-                    final int i = 0;
-                    audioService.startPosition = i;
+                    audioService.startPosition = 0;
                     // Send an intent to play the current item. If there is no
                     // item selected, play the first one.
                     final Intent intent = new Intent(
