@@ -463,7 +463,7 @@ public class Audio102637 extends AndromoActivity implements
 	 * work is posted to the handler. The task and item are cleared first, so a later cancel of the
 	 * progress dialog finds nothing to cancel.
 	 */
-	private void showTrackInfo(final AudioItem ae, final TrackMetadata meta)
+	private void showTrackInfo(final AudioItem item, final TrackMetadata meta)
 	{
 		trackInfoTask = null;
 		gettingTrackItem = null;
@@ -479,7 +479,7 @@ public class Audio102637 extends AndromoActivity implements
                     // stays empty so onPrepareDialog hides it.
                     if (meta == null || meta == TrackMetadata.empty())
                     {
-                    	trackInfoTitle = ae.title;
+                    	trackInfoTitle = item.title;
                     	trackInfoShoutcast = "";
                     } else
                     {
@@ -488,9 +488,9 @@ public class Audio102637 extends AndromoActivity implements
                         // For example, "Radio" and "Song" give "Radio", an empty line, then
                         // "Song".
                         if (meta.getSongTitle().length() > 0)
-                            trackInfoTitle = ae.title + lineSeparator + lineSeparator + meta.getSongTitle();
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + meta.getSongTitle();
                         else
-                        	trackInfoTitle = ae.title;
+                        	trackInfoTitle = item.title;
                         
                         StringBuilder sb =  new StringBuilder();
                         // A non-zero status means the stream server reported it is online.
@@ -508,12 +508,12 @@ public class Audio102637 extends AndromoActivity implements
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    trackInfoDescription = ae.description;
+                    trackInfoDescription = item.description;
 
                     trackInfoScrollY = 0;
             		showingTrackInfo = true;
             		showDialog(TRACK_INFO_DIALOG);
-            		hasNewHtml(ae.uri);
+            		hasNewHtml(item.uri);
             	}
         	});
     	}
@@ -907,14 +907,14 @@ public class Audio102637 extends AndromoActivity implements
 		{
 			if (playlist != null)
 			{
-				AudioItem ae = null;
+				AudioItem item = null;
 				if (playlist.isValidIndex(trackIndex))
 				{
-					ae = playlist.getItem(trackIndex);
+					item = playlist.getItem(trackIndex);
 				}
-				if (ae != null)
+				if (item != null)
 				{
-					if (ae.type.isLiveStream())
+					if (item.type.isLiveStream())
 					{
 						String typeName = getSoundTypeName(type);
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName), Toast.LENGTH_LONG).show();
@@ -926,7 +926,7 @@ public class Audio102637 extends AndromoActivity implements
 						} else
 						{
 							Intent intent = new Intent(this, SetRingtoneService.class);
-							intent.putExtra("com.EltaLio.SetRingtoneService.AUDIO_ITEM", ae);
+							intent.putExtra("com.EltaLio.SetRingtoneService.AUDIO_ITEM", item);
 							intent.putExtra("com.EltaLio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 							intent.putExtra("com.EltaLio.SetRingtoneService.RINGTONE_TYPE", type);
 							startService(intent);
@@ -2402,34 +2402,34 @@ public class Audio102637 extends AndromoActivity implements
     		}
     	} else if (id == GETTING_TRACK_INFO_DIALOG)
     	{ 
-    		AudioItem ae = gettingTrackItem;
-    		if (ae != null)
+    		AudioItem item = gettingTrackItem;
+    		if (item != null)
     		{
-    			if (ae.type.isLiveStream())
+    			if (item.type.isLiveStream())
     			{
             		// A URI already known to be bad is not fetched again: the empty info is shown
             		// at once.
-            		if (hasNewHtml(ae.uri))
+            		if (hasNewHtml(item.uri))
             		{
-            			gettingTrackItem = ae;
-            			TrackInfoListener callback = new StreamTrackInfoCallback(ae);
+            			gettingTrackItem = item;
+            			TrackInfoListener callback = new StreamTrackInfoCallback(item);
                 		Downloader downloader = new Downloader(callback);
                 		trackInfoTask = downloader;
-                		downloader.execute(ae.uri);
+                		downloader.execute(item.uri);
             		} else
-            			showTrackInfo(ae, TrackMetadata.empty());
+            			showTrackInfo(item, TrackMetadata.empty());
     			} else
     			{
-    				gettingTrackItem = ae;
-    				TrackInfoListener callback = new FileTrackInfoCallback(ae);
-    	    		if (ae.isAsset())
+    				gettingTrackItem = item;
+    				TrackInfoListener callback = new FileTrackInfoCallback(item);
+    	    		if (item.isAsset())
     	    		{
     					AssetInfoTask task = new AssetInfoTask(callback);
     					trackInfoTask = task;
         				String fileUri;
         				try
         				{
-                            fileUri = ae.uri;
+                            fileUri = item.uri;
         					// Asset paths are relative to the playlist folder when it has one.
         					String folder = (playlist != null) ? playlist.folder : null;
             				if (folder != null && !"".equals(folder))
@@ -2462,14 +2462,14 @@ public class Audio102637 extends AndromoActivity implements
         		                        	showTrackInfo(trackItem, TrackMetadata.empty());
         		                        }
         		                    }
-        		                }.setTrackItem(ae));
+        		                }.setTrackItem(item));
         		            }
         				}
     	    		} else
     	    		{
     	    			StreamInfoTask task = new StreamInfoTask(callback);
     	    			trackInfoTask = task;
-    	    			task.execute(ae.uri);
+    	    			task.execute(item.uri);
     	    		}
     			}
     		} else
@@ -2783,24 +2783,24 @@ public class Audio102637 extends AndromoActivity implements
 	 */
 	private class StreamTrackInfoCallback implements TrackInfoListener
 	{
-		private AudioItem ae;
+		private AudioItem item;
 		
-		public StreamTrackInfoCallback(AudioItem ae)
+		public StreamTrackInfoCallback(AudioItem item)
 		{
-			this.ae = ae;
+			this.item = item;
 		}
 
 		@Override
 		public void onTrackInfo(TrackInfo content)
 		{
 			TrackMetadata result = content;
-			showTrackInfo(ae, result);
+			showTrackInfo(item, result);
 		}
 
 		@Override
 		public void onError(String html, int code)
 		{
-			showTrackInfo(ae, TrackMetadata.empty());
+			showTrackInfo(item, TrackMetadata.empty());
 		}
 
 		public void onDownloaderBitmap(Bitmap bitmap)
@@ -2835,24 +2835,24 @@ public class Audio102637 extends AndromoActivity implements
 	 */
 	private class FileTrackInfoCallback implements TrackInfoListener
 	{
-        private AudioItem ae;
+        private AudioItem item;
         
-        public FileTrackInfoCallback(AudioItem ae)
+        public FileTrackInfoCallback(AudioItem item)
         {
-            this.ae = ae;
+            this.item = item;
         }
 
 		@Override
 		public void onTrackInfo(TrackInfo content)
 		{
 			TrackMetadata result = content;
-			showTrackInfo(ae, result);
+			showTrackInfo(item, result);
 		}
 
 		@Override
 		public void onError(String html, int code)
 		{
-            showTrackInfo(ae, TrackMetadata.empty());
+            showTrackInfo(item, TrackMetadata.empty());
 		}
 
 		public void onDownloaderBitmap(Bitmap bitmap)
@@ -3107,11 +3107,11 @@ public class Audio102637 extends AndromoActivity implements
                     int n = owner.playlist.size();
                     for (int i = 0; i < n && !isCancelled(); i++)
                     {
-                        AudioItem ae = owner.playlist.getItem(i);
-                        if (ae != null)
+                        AudioItem track = owner.playlist.getItem(i);
+                        if (track != null)
                         {
-                        	String uri = ae.uri;
-                            boolean isCurrentItem = ae.matches(currentItem);
+                        	String uri = track.uri;
+                            boolean isCurrentItem = track.matches(currentItem);
                             if (owner.audioCacheService.hasItem(uri))
                             {
                                 CacheItem item = owner.audioCacheService.getItem(uri);
@@ -3149,14 +3149,14 @@ public class Audio102637 extends AndromoActivity implements
 	                                    updated = true;
 									}
                                 }
-	                            CacheItem.CacheState s = item.state;
+	                            CacheItem.CacheState state = item.state;
 	                            // Queued items are started only when auto-download is allowed.
 	                            // Live streams and non-downloadable items are never fetched.
-	                            if (autoDownload && s == CacheItem.CacheState.QUEUED)
+	                            if (autoDownload && state == CacheItem.CacheState.QUEUED)
 	                            {
-	                                if (ae.isDownloadable() && !ae.type.isLiveStream())
-	                                	owner.audioCacheService.downloadFile(ae.uri);
-	                            } else if (s == CacheItem.CacheState.PLAYING || s == CacheItem.CacheState.STREAMING)
+	                                if (track.isDownloadable() && !track.type.isLiveStream())
+	                                	owner.audioCacheService.downloadFile(track.uri);
+	                            } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                 {
                                 	if (!isCurrentPlaylist || !isCurrentItem)
                                 	{
@@ -3192,10 +3192,10 @@ public class Audio102637 extends AndromoActivity implements
                     int n = owner.playlist.size();
                     for (int i = 0; i < n && !isCancelled(); i++)
                     {
-                        AudioItem ae = owner.playlist.getItem(i);
-                        if (ae != null)
+                        AudioItem track = owner.playlist.getItem(i);
+                        if (track != null)
                         {
-                        	String uri = ae.uri;
+                        	String uri = track.uri;
                             if (owner.audioCacheService.hasItem(uri))
                             {
                                 CacheItem item = owner.audioCacheService.getItem(uri);
@@ -3245,9 +3245,9 @@ public class Audio102637 extends AndromoActivity implements
         }
 
         @Override
-        protected final void onPostExecute(Object obj)
+        protected final void onPostExecute(Object result)
         {
-            Boolean changed = (Boolean)obj;
+            Boolean changed = (Boolean)result;
             // A cancelled task never redraws, even if it changed records before it was cancelled.
             if (!isCancelled() && changed.booleanValue())
                 if (owner.recyclerView != null)
