@@ -180,7 +180,7 @@ public class Audio102638 extends AndromoActivity implements View.OnClickListener
     }
 
     private String buildNowPlayingText(AudioItem item) {
-        String s = "";
+        String text = "";
         // Format: "title (album, artist, year)". Only the non-empty parts are included, and the
         // parentheses are omitted when all three are empty. Public URIs are appended after a
         // space. Without a title, the URI alone is used. The result is always wrapped in the
@@ -195,34 +195,34 @@ public class Audio102638 extends AndromoActivity implements View.OnClickListener
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
                 if (hasAlbum || hasArtist || hasYear) {
-                    s = title + " (";
+                    text = title + " (";
                     if (hasAlbum) {
-                        s += album;
+                        text += album;
                         if (hasArtist)
-                            s += ", " + artist;
+                            text += ", " + artist;
                         if (hasYear)
-                            s += ", " + year;
+                            text += ", " + year;
                     } else if (hasArtist) {
-                        s += artist;
+                        text += artist;
                         if (hasYear)
-                            s += ", " + year;
+                            text += ", " + year;
                     } else if (hasYear) {
-                        s += year;
+                        text += year;
                     }
-                    s += ")";
+                    text += ")";
                 } else
-                    s = title;
+                    text = title;
                 // The length check is always true here, because the title is non-empty.
                 if (item.isRemote())
-                    if (s.length() > 0)
-                        s += " " + item.uri;
+                    if (text.length() > 0)
+                        text += " " + item.uri;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0)
-                    s = item.uri;
+                    text = item.uri;
             }
         }
-        return getString(R.string.listening_to, s);
+        return getString(R.string.listening_to, text);
     }
 
     private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
