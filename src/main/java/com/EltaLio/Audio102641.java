@@ -461,13 +461,13 @@ public class Audio102641 extends AndromoActivity
 	public boolean onPrepareOptionsMenu(Menu menu)
 	{
 		boolean result;
-		MenuItem submenu = menu.findItem(R.id.shuffle_mode);
-		if (submenu != null)
+		MenuItem modeItem = menu.findItem(R.id.shuffle_mode);
+		if (modeItem != null)
 		{
-			SubMenu submenu2 = submenu.getSubMenu();
-			if (submenu2 != null)
+			SubMenu submenu = modeItem.getSubMenu();
+			if (submenu != null)
 			{
-				MenuItem item2;
+				MenuItem checkedItem;
 				int id;
 				Playlist.ShuffleMode mode = getShuffleMode();
 				switch (mode)
@@ -479,19 +479,19 @@ public class Audio102641 extends AndromoActivity
 						id = R.id.shuffle_mode_on;
 						break;
 				}
-				item2 = submenu2.findItem(id);
-				if (item2 != null)
-					item2.setChecked(true);
+				checkedItem = submenu.findItem(id);
+				if (checkedItem != null)
+					checkedItem.setChecked(true);
 			}
 		}
 
-		submenu = menu.findItem(R.id.repeat_mode);
-		if (submenu != null)
+		modeItem = menu.findItem(R.id.repeat_mode);
+		if (modeItem != null)
 		{
-			SubMenu submenu2 = submenu.getSubMenu();
-			if (submenu2 != null)
+			SubMenu submenu = modeItem.getSubMenu();
+			if (submenu != null)
 			{
-				MenuItem item2;
+				MenuItem checkedItem;
 				int id;
 				Playlist.RepeatMode mode = getRepeatMode();
 				switch (mode)
@@ -506,9 +506,9 @@ public class Audio102641 extends AndromoActivity
 						id = R.id.repeat_mode_off;
 						break;
 				}
-				item2 = submenu2.findItem(id);
-				if (item2 != null)
-					item2.setChecked(true);
+				checkedItem = submenu.findItem(id);
+				if (checkedItem != null)
+					checkedItem.setChecked(true);
 			}
 		}
 
@@ -1028,32 +1028,32 @@ public class Audio102641 extends AndromoActivity
 		if (themeId == -1)
 			themeId = ThemeResolver.resolve(this);
 
-		Bundle b = savedInstanceState;
+		Bundle savedState = savedInstanceState;
 
-		if (b != null)
+		if (savedState != null)
 		{
-			showingTrackInfo = b.getBoolean(SHOWING_TRACK_INFO);
+			showingTrackInfo = savedState.getBoolean(SHOWING_TRACK_INFO);
 			// A dialog that was showing, or a request in progress, means track info must come back
 			// after recreation. This also disables the playlist age limit below.
 			getTrackInfo = showingTrackInfo;
-			lastBadHtml = b.getString(LAST_BAD7_HTML);
-			trackInfoItem = (AudioItem) b.getParcelable(GETTING_TRACK_INFO);
+			lastBadHtml = savedState.getString(LAST_BAD7_HTML);
+			trackInfoItem = (AudioItem) savedState.getParcelable(GETTING_TRACK_INFO);
 			if (trackInfoItem != null)
 				getTrackInfo = true;
-			trackInfoTitle = b.getString(TRACK_INFO_TITLE);
-			trackInfoAlbum = b.getString(TRACK_INFO_ALBUM);
-			trackInfoArtist = b.getString(TRACK_INFO_ARTIST);
-			trackInfoYear = b.getString(TRACK_INFO_YEAR);
-			trackInfoShoutcast = b.getString(TRACK_INFO_SHOUTCAST);
-			trackInfoDescription = b.getString(TRACK_INFO_DESCRIPTION);
-			trackInfoScrollY = b.getInt(TRACK_INFO_SCROLL_Y, 0);
-			statusText = b.getString(STATUS_TEXT);
+			trackInfoTitle = savedState.getString(TRACK_INFO_TITLE);
+			trackInfoAlbum = savedState.getString(TRACK_INFO_ALBUM);
+			trackInfoArtist = savedState.getString(TRACK_INFO_ARTIST);
+			trackInfoYear = savedState.getString(TRACK_INFO_YEAR);
+			trackInfoShoutcast = savedState.getString(TRACK_INFO_SHOUTCAST);
+			trackInfoDescription = savedState.getString(TRACK_INFO_DESCRIPTION);
+			trackInfoScrollY = savedState.getInt(TRACK_INFO_SCROLL_Y, 0);
+			statusText = savedState.getString(STATUS_TEXT);
 			if (statusText != null)
 				setTrackTitle(statusText);
 
-			progressWhenReady = b.getBoolean(START_PROGRESS_WHEN_ACTION_READY);
-			needRefreshAction = b.getBoolean(NEED_REFRESH_ACTION);
-			playlistIsExpandable = b.getBoolean(PLAYLIST_IS_EXPANDABLE);
+			progressWhenReady = savedState.getBoolean(START_PROGRESS_WHEN_ACTION_READY);
+			needRefreshAction = savedState.getBoolean(NEED_REFRESH_ACTION);
+			playlistIsExpandable = savedState.getBoolean(PLAYLIST_IS_EXPANDABLE);
 
 		}
 
@@ -1109,7 +1109,7 @@ public class Audio102641 extends AndromoActivity
 		{
 			// With a saved bundle, the flags restored from it are kept. Only a fresh start works
 			// them out again from the resources.
-			if (b == null)
+			if (savedState == null)
 			{
 				playlistIsExpandable = Playlist.isExpandable(this,
 						R.array.Audio102641_track_types, R.array.Audio102641_track_files);
