@@ -323,29 +323,29 @@ public class Audio102642 extends AndromoActivity implements View.OnClickListener
 				boolean haveYear = (year != null && year.length() > 0);
 				if (haveArtist || haveAlbum || haveYear)
 				{
-					String title2 = title + " (";
+					String fullTitle = title + " (";
 					if (haveArtist)
 					{
-						title2 = title2 + artist;
+						fullTitle = fullTitle + artist;
 						if (haveAlbum)
 						{
-							title2 = title2 + ", " + album;
+							fullTitle = fullTitle + ", " + album;
 						}
 
-						title2 += (haveYear) ? ", " + year : "";
+						fullTitle += (haveYear) ? ", " + year : "";
 					}
 					else if (haveAlbum)
 					{
-						title2 += album;
-						title2 += (haveYear) ? ", " + year : "";
+						fullTitle += album;
+						fullTitle += (haveYear) ? ", " + year : "";
 					}
 					else
 					{
 						// Only the year is present here, so no leading comma is added.
-						title2 += (haveYear) ? year : "";
+						fullTitle += (haveYear) ? year : "";
 					}
 
-					title = title2 + ")";
+					title = fullTitle + ")";
 				}
 
 				// Append the URL if the item shows it
@@ -803,33 +803,33 @@ public class Audio102642 extends AndromoActivity implements View.OnClickListener
 			accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarTheme), primaryColor);
 		}
 
-		ImageView playButton3 = (ImageView) findViewById(R.id.play);
-		if (playButton3 != null)
-			playButton3.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
-		ImageView pauseButton3 = (ImageView) findViewById(R.id.pause);
-		if (pauseButton3 != null)
-			pauseButton3.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
-		TextView statusText2 = (TextView) findViewById(R.id.track_title);
-		if (statusText2 != null)
-			statusText2.setTextColor(primaryColor);
-		TextView leftTimeView2 = (TextView) findViewById(R.id.time_current);
-		if (leftTimeView2 != null)
-			leftTimeView2.setTextColor(primaryColor);
-		ImageView prevIcon2 = (ImageView) findViewById(R.id.prev);
-		if (prevIcon2 != null)
-			prevIcon2.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
-		ImageView nextIcon2 = (ImageView) findViewById(R.id.next);
-		if (nextIcon2 != null)
-			nextIcon2.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
-		ImageView indicatorShuffle2 = (ImageView) findViewById(R.id.indicator_shuffle);
-		if (indicatorShuffle2 != null)
-			indicatorShuffle2.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
-		ImageView indicatorRepeat2 = (ImageView) findViewById(R.id.indicator_repeat);
-		if (indicatorRepeat2 != null)
-			indicatorRepeat2.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
-		TextView rightTimeView2 = (TextView) findViewById(R.id.time_total);
-		if (rightTimeView2 != null)
-			rightTimeView2.setTextColor(primaryColor);
+		ImageView playIcon = (ImageView) findViewById(R.id.play);
+		if (playIcon != null)
+			playIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+		ImageView pauseIcon = (ImageView) findViewById(R.id.pause);
+		if (pauseIcon != null)
+			pauseIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+		TextView titleText = (TextView) findViewById(R.id.track_title);
+		if (titleText != null)
+			titleText.setTextColor(primaryColor);
+		TextView currentTimeText = (TextView) findViewById(R.id.time_current);
+		if (currentTimeText != null)
+			currentTimeText.setTextColor(primaryColor);
+		ImageView prevIcon = (ImageView) findViewById(R.id.prev);
+		if (prevIcon != null)
+			prevIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+		ImageView nextIcon = (ImageView) findViewById(R.id.next);
+		if (nextIcon != null)
+			nextIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+		ImageView shuffleIndicator = (ImageView) findViewById(R.id.indicator_shuffle);
+		if (shuffleIndicator != null)
+			shuffleIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+		ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+		if (repeatIndicator != null)
+			repeatIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+		TextView totalTimeText = (TextView) findViewById(R.id.time_total);
+		if (totalTimeText != null)
+			totalTimeText.setTextColor(primaryColor);
 	}
 
 	private void setAsSound(int trackIndex, int type)
@@ -1626,18 +1626,18 @@ public class Audio102642 extends AndromoActivity implements View.OnClickListener
 					// replace the pending intent of an earlier one.
 					int requestCode = IdGenerator.next();
 
-					Playlist playlist2 = playlist;
+					Playlist currentPlaylist = playlist;
 
-					String title2 = item.title;
+					String trackTitle = item.title;
 					Intent autoplayIntent = new Intent("com.EltaLio.audio.action.PLAY", null, this, AudioService.class);
 					autoplayIntent.putExtra("com.EltaLio.extra.TRACK_INDEX", position);
 					autoplayIntent.putExtra("com.EltaLio.extra.PLAYER_TYPE", 0);
-					if (playlist2 != null)
-						autoplayIntent.putExtra("com.EltaLio.extra.PLAYLIST_ID", playlist2.id);
+					if (currentPlaylist != null)
+						autoplayIntent.putExtra("com.EltaLio.extra.PLAYLIST_ID", currentPlaylist.id);
 					autoplayIntent.putExtra("com.EltaLio.extra.PLAYLIST_MANAGER_PREFIX", Audio102642_PlaylistManager.getActionPrefix());
 
-					if (title2 != null && !title2.isEmpty())
-						autoplayIntent.putExtra("com.EltaLio.extra.TITLE", title2);
+					if (trackTitle != null && !trackTitle.isEmpty())
+						autoplayIntent.putExtra("com.EltaLio.extra.TITLE", trackTitle);
 
 					// Intent that reloads the playlist before playing
 					Intent reloadIntent = Audio102642_PlaylistManager.createLoadIntent(this, "Audio102642_playlist.json");
@@ -1656,11 +1656,11 @@ public class Audio102642 extends AndromoActivity implements View.OnClickListener
 						}
 						else
 						{
-							Intent downloadIntent2 = new Intent("com.EltaLio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent2.putExtra("com.EltaLio.extra.FROM_URI", item.uri);
-							downloadIntent2.putExtra("com.EltaLio.extra.AUTOPLAY", true);
-							downloadIntent2.putExtra("com.EltaLio.extra.AUTOPLAY_INTENT", downloadIntent);
-							startService(downloadIntent2);
+							Intent cacheIntent = new Intent("com.EltaLio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+							cacheIntent.putExtra("com.EltaLio.extra.FROM_URI", item.uri);
+							cacheIntent.putExtra("com.EltaLio.extra.AUTOPLAY", true);
+							cacheIntent.putExtra("com.EltaLio.extra.AUTOPLAY_INTENT", downloadIntent);
+							startService(cacheIntent);
 						}
 
 						getEventName();
@@ -1755,9 +1755,9 @@ public class Audio102642 extends AndromoActivity implements View.OnClickListener
 
 				if (success)
 				{
-					RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
-					if (adapter2 != null)
-						adapter2.notifyDataSetChanged();
+					RecyclerView.Adapter adapter = recyclerView.getAdapter();
+					if (adapter != null)
+						adapter.notifyDataSetChanged();
 				}
 			}
 			return true;
@@ -1904,12 +1904,12 @@ public class Audio102642 extends AndromoActivity implements View.OnClickListener
 				// no service round trip.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.name = "Audio102642/playlist_86";
-				Playlist.PlaylistBuilder builder2 = builder.fromResources(this, R.array.Audio102642_track_files, R.array.Audio102642_track_titles, R.array.Audio102642_track_descriptions, R.array.Audio102642_track_types);
-				builder2.source = Playlist.PlaylistSource.AUTOMATIC;
-				builder2.shuffleMode = getEffectiveShuffleMode();
-				builder2.repeatMode = getEffectiveRepeatMode();
-				builder2.ownerClassName = getClass().getName();
-				playlist = builder2.build();
+				Playlist.PlaylistBuilder resourcesBuilder = builder.fromResources(this, R.array.Audio102642_track_files, R.array.Audio102642_track_titles, R.array.Audio102642_track_descriptions, R.array.Audio102642_track_types);
+				resourcesBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+				resourcesBuilder.shuffleMode = getEffectiveShuffleMode();
+				resourcesBuilder.repeatMode = getEffectiveRepeatMode();
+				resourcesBuilder.ownerClassName = getClass().getName();
+				playlist = resourcesBuilder.build();
 
 				refreshAdapter();
 			}
@@ -2133,12 +2133,12 @@ public class Audio102642 extends AndromoActivity implements View.OnClickListener
 						shareData = getString(R.string.listening_to, title);
 					}
 
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isRemote())
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.isRemote())
 					{
 						if (shareData.length() > 0)
 							shareData += " ";
-						shareData += item2.uri;
+						shareData += currentItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
