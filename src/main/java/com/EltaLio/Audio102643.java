@@ -87,7 +87,7 @@ public class Audio102643
     private LocalBroadcastManager broadcastManager;
     int listeningCode = -1;
     private int pendingRequestCode = -1;
-    private int pendingFileType = -1;
+    private int pendingTrackPosition = -1;
     private View trackInfoView;
     int trackInfoScrollY;
     String infoTitle;
@@ -395,7 +395,7 @@ public class Audio102643
      */
     private void requestWriteSettings(final int type, final int position) {
         pendingRequestCode = type;
-        pendingFileType = position;
+        pendingTrackPosition = position;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -412,7 +412,7 @@ public class Audio102643
                             case DialogInterface.BUTTON_NEGATIVE:
                             default: {
                                 pendingRequestCode = -1;
-                                pendingFileType = -1;
+                                pendingTrackPosition = -1;
                             }
                             break;
                         }
@@ -422,7 +422,7 @@ public class Audio102643
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         pendingRequestCode = -1;
-                        pendingFileType = -1;
+                        pendingTrackPosition = -1;
                     }
                 });
     }
@@ -1082,21 +1082,21 @@ public class Audio102643
                 // If request is cancelled, the result arrays are empty.
                 if ((grantResults.length > 0)
                         && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtoneOrSound(pendingFileType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneOrSound(pendingTrackPosition, RingtoneManager.TYPE_RINGTONE);
                 }
             }
             break;
             case 2: {
                 if ((grantResults.length > 0)
                         && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtoneOrSound(pendingFileType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneOrSound(pendingTrackPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
             }
             break;
             case 3: {
                 if ((grantResults.length > 0)
                         && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtoneOrSound(pendingFileType, RingtoneManager.TYPE_ALARM);
+                    setRingtoneOrSound(pendingTrackPosition, RingtoneManager.TYPE_ALARM);
                 }
             }
             break;
@@ -1107,7 +1107,7 @@ public class Audio102643
         }
 
         pendingRequestCode = -1;
-        pendingFileType = -1;
+        pendingTrackPosition = -1;
     }
 
     @Override
@@ -2062,7 +2062,7 @@ public class Audio102643
      */
     private void saveTrackWithPermission(final int type, final int position) {
         pendingRequestCode = type;
-        pendingFileType = position;
+        pendingTrackPosition = position;
         if (!(ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 == PackageManager.PERMISSION_GRANTED)) {
@@ -2082,7 +2082,7 @@ public class Audio102643
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default: {
                                         pendingRequestCode = -1;
-                                        pendingFileType = -1;
+                                        pendingTrackPosition = -1;
                                     }
                                     break;
                                 }
@@ -2092,7 +2092,7 @@ public class Audio102643
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 pendingRequestCode = -1;
-                                pendingFileType = -1;
+                                pendingTrackPosition = -1;
                             }
                         });
             }
@@ -2116,7 +2116,7 @@ public class Audio102643
             }
 
             pendingRequestCode = -1;
-            pendingFileType = -1;
+            pendingTrackPosition = -1;
         }
     }
 
@@ -2126,13 +2126,13 @@ public class Audio102643
             if (canWriteSettings()) {
                 // The save resumes only if both pending fields survived. They are reset when the
                 // permission was not granted.
-                if ((pendingRequestCode != -1) && (pendingFileType != -1)) {
-                    saveTrackWithPermission(pendingRequestCode, pendingFileType);
+                if ((pendingRequestCode != -1) && (pendingTrackPosition != -1)) {
+                    saveTrackWithPermission(pendingRequestCode, pendingTrackPosition);
                 }
             }
             else {
                 pendingRequestCode = -1;
-                pendingFileType = -1;
+                pendingTrackPosition = -1;
             }
         }
 
