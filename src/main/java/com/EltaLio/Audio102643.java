@@ -85,7 +85,7 @@ public class Audio102643
     private AudioCacheService cacheService;
     private CacheRequest cacheRef;
     private LocalBroadcastManager broadcastManager;
-    int listeningCode = -1;
+    int themeId = -1;
     private int pendingRequestCode = -1;
     private int pendingTrackPosition = -1;
     private View trackInfoView;
@@ -1237,10 +1237,10 @@ public class Audio102643
                     }
                 }
 
-                // If nothing better was found, the label for listeningCode is shared instead.
+                // If nothing better was found, the generic listening_to text is shared instead.
                 if (body.length() == 0) {
                     body = getString(R.string.listening_to,
-                            ThemeResolver.getAppName(this, listeningCode));
+                            ThemeResolver.getAppName(this, themeId));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1740,7 +1740,7 @@ public class Audio102643
                                 String body = buildTrackDescription(item);
                                 if (body.length() == 0) {
                                     body = getString(R.string.listening_to,
-                                            ThemeResolver.getAppName(this, listeningCode));
+                                            ThemeResolver.getAppName(this, themeId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -2404,9 +2404,9 @@ public class Audio102643
         // Use a LinearLayoutManager with default vertical orientation
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (listeningCode == -1) {
-            // The label id is resolved once and reused for every share fallback.
-            listeningCode = ThemeResolver.resolve(this);
+        if (themeId == -1) {
+            // The theme id is resolved once and reused for every share fallback.
+            themeId = ThemeResolver.resolve(this);
         }
 
         boolean receivingTrackInfo = false;
