@@ -225,7 +225,7 @@ public class Audio102616
     private boolean shareEnabled = true;
     private boolean shareActionEnabled = true;
 
-    int defaultStationId = -1;
+    int themeId = -1;
 
     private MenuItem refreshMenuItem;
     private boolean refreshAnimating;
@@ -1798,9 +1798,9 @@ public class Audio102616
                         if (audioItem != null) {
                             String shareMessage = buildListeningToText(audioItem);
 
-                            // An empty share text falls back to the default station name.
+                            // An empty share text falls back to the app name.
                             if (shareMessage.length() == 0) {
-                                shareMessage = getString(R.string.listening_to, ThemeResolver.getAppName(this, defaultStationId));
+                                shareMessage = getString(R.string.listening_to, ThemeResolver.getAppName(this, themeId));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2032,8 +2032,8 @@ public class Audio102616
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
 
-        if (defaultStationId == -1) {
-            defaultStationId = ThemeResolver.resolve(this);
+        if (themeId == -1) {
+            themeId = ThemeResolver.resolve(this);
         }
 
         boolean gettingStatusInfo = false;
@@ -2329,7 +2329,7 @@ public class Audio102616
                 }
 
                 if (shareMessage.length() == 0) {
-                    shareMessage = getString(R.string.listening_to, ThemeResolver.getAppName(this, defaultStationId));
+                    shareMessage = getString(R.string.listening_to, ThemeResolver.getAppName(this, themeId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);

@@ -96,7 +96,7 @@ public class Audio102618
   private TextView trackTitleView;
   private ImageButton playButton;
   private ImageButton pauseButton;
-  int shareNameId = -1;
+  int themeResId = -1;
   private int pendingRequestCode = -1;
   private int pendingTrackIndex = -1;
   private PlayerType playerType = PlayerType.STREAM;
@@ -1630,7 +1630,7 @@ public class Audio102618
           {
             String text = getShareText(selected);
             // An empty share text falls back to the listening_to string with the app's share name.
-            String shareText = text.length() == 0 ? getString(R.string.listening_to, ThemeResolver.getAppName(this, shareNameId)) : text;
+            String shareText = text.length() == 0 ? getString(R.string.listening_to, ThemeResolver.getAppName(this, themeResId)) : text;
             shareIntent = new Intent("android.intent.action.SEND");
             shareIntent.setType("text/plain");
             shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1856,8 +1856,8 @@ public class Audio102618
     this.recyclerView.setHasFixedSize(true);
     this.layoutManager = new LinearLayoutManager(this);
     this.recyclerView.setLayoutManager(this.layoutManager);
-    if (this.shareNameId == -1) {
-      this.shareNameId = ThemeResolver.resolve(this);
+    if (this.themeResId == -1) {
+      this.themeResId = ThemeResolver.resolve(this);
     }
     boolean gettingTrackInfo;
     if (savedInstanceState != null)
@@ -2131,7 +2131,7 @@ public class Audio102618
       {
         text = getShareText(playlist.getCurrentItem());
       }
-      String shareText = text.length() == 0 ? getString(R.string.listening_to, ThemeResolver.getAppName(this, shareNameId)) : text;
+      String shareText = text.length() == 0 ? getString(R.string.listening_to, ThemeResolver.getAppName(this, themeResId)) : text;
       Intent intent = new Intent("android.intent.action.SEND");
       intent.setType("text/plain");
       intent.putExtra("android.intent.extra.TEXT", shareText);

@@ -79,7 +79,7 @@ public class Audio102620 extends AndromoActivity implements View.OnClickListener
 	private static final String REPEAT_MODE_KEY = "REPEAT_MODE";
 
 	private String statusText;
-	int stationIndex = -1;
+	int themeId = -1;
 	private int toolbarColor;
 	private PlayerType playerMode = PlayerType.STREAM;
 	private static boolean startPlaybackEnabled = true;
@@ -418,7 +418,7 @@ public class Audio102620 extends AndromoActivity implements View.OnClickListener
 								// instead.
 								if (0 == message.length()) {
 									// Couldn't get the now playing text - use generic text
-									message = getString(R.string.listening_to, ThemeResolver.getAppName(Audio102620.this, stationIndex));
+									message = getString(R.string.listening_to, ThemeResolver.getAppName(Audio102620.this, themeId));
 								}
 
 								intent = new Intent(Intent.ACTION_SEND);
@@ -678,8 +678,8 @@ public class Audio102620 extends AndromoActivity implements View.OnClickListener
 		// A restored pending track-info request forces a fresh playlist load (max age 0) instead
 		// of accepting a day-old copy.
 		boolean expandPlaylist = false;
-		if (stationIndex == -1) {
-			stationIndex = ThemeResolver.resolve(this);
+		if (themeId == -1) {
+			themeId = ThemeResolver.resolve(this);
 		}
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -829,7 +829,7 @@ public class Audio102620 extends AndromoActivity implements View.OnClickListener
 				}
 				if (0 == message.length()) {
 					// Couldn't get the now playing text - use generic text
-					message = getString(R.string.listening_to, ThemeResolver.getAppName(Audio102620.this, stationIndex));
+					message = getString(R.string.listening_to, ThemeResolver.getAppName(Audio102620.this, themeId));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");

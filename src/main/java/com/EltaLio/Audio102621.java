@@ -88,7 +88,7 @@ public class Audio102621 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 means not resolved yet. onCreate replaces it with the theme's default source type.
      */
-    int defaultSourceType = -1;
+    int themeId = -1;
 
     // Sound type request and track index kept while a permission is requested
     private int pendingPermissionRequest = -1;
@@ -365,8 +365,8 @@ public class Audio102621 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultSourceType == -1)
-            defaultSourceType = ThemeResolver.resolve(this);
+        if (themeId == -1)
+            themeId = ThemeResolver.resolve(this);
 
         // Restore saved UI state
         boolean gettingInfo = false;
@@ -1481,7 +1481,7 @@ public class Audio102621 extends AndromoActivity implements View.OnClickListener
                 // Show default if still don't have a track name or description.
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to, ThemeResolver.getAppName(this,
-                            defaultSourceType));
+                            themeId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1634,7 +1634,7 @@ public class Audio102621 extends AndromoActivity implements View.OnClickListener
                                     // name or description.
                                     shareText = getString(R.string.listening_to,
                                             ThemeResolver.getAppName(this,
-                                                    defaultSourceType));
+                                                    themeId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");

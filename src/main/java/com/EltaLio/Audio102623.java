@@ -162,7 +162,7 @@ public class Audio102623 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 means not yet resolved; onCreate fills it from AppInfo on first use.
      */
-    int defaultColor = -1;
+    int themeId = -1;
     // These are used with the react-to-permission methods.
     private int pendingRequestCode = -1;
     private int pendingRingtoneType = -1;
@@ -418,8 +418,8 @@ public class Audio102623 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
 
-        if (this.defaultColor == -1) {
-            this.defaultColor = ThemeResolver.resolve(this);
+        if (this.themeId == -1) {
+            this.themeId = ThemeResolver.resolve(this);
         }
 
         boolean gettingTrackInfo;
@@ -1344,7 +1344,7 @@ public class Audio102623 extends AndromoActivity implements View.OnClickListener
                                     // exist; in that case the app name is shared instead.
                                     if (text.length() == 0) {
                                         text = getString(R.string.listening_to,
-                                                ThemeResolver.getAppName(this, this.defaultColor));
+                                                ThemeResolver.getAppName(this, this.themeId));
                                     }
 
                                     shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1632,7 +1632,7 @@ public class Audio102623 extends AndromoActivity implements View.OnClickListener
 
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to,
-                            ThemeResolver.getAppName(this, this.defaultColor));
+                            ThemeResolver.getAppName(this, this.themeId));
                 }
 
                 final Intent shareIntent = new Intent(Intent.ACTION_SEND);

@@ -61,7 +61,7 @@ import java.io.IOException;
 public class Audio102625 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private LocalBroadcastManager localBroadcastManager;
 
-    int defaultThemeColor = -1;
+    int themeId = -1;
 
     @Override
     protected String getActivityTitleForAnalytics() {
@@ -622,7 +622,7 @@ public class Audio102625 extends AndromoActivity implements View.OnClickListener
                             if (selectedItem != null) {
                                 String shareText = buildListeningText(selectedItem);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, ThemeResolver.getAppName(this, defaultThemeColor));
+                                    shareText = getString(R.string.listening_to, ThemeResolver.getAppName(this, themeId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1618,7 +1618,7 @@ public class Audio102625 extends AndromoActivity implements View.OnClickListener
                     shareText = buildListeningText(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    String appName = ThemeResolver.getAppName(this, defaultThemeColor);
+                    String appName = ThemeResolver.getAppName(this, themeId);
                     shareText = getString(R.string.listening_to, appName);
                 }
                 intent = new Intent(Intent.ACTION_SEND);
@@ -2413,8 +2413,8 @@ public class Audio102625 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultThemeColor == -1)
-            defaultThemeColor = ThemeResolver.resolve(this);
+        if (themeId == -1)
+            themeId = ThemeResolver.resolve(this);
 
         // Restore UI state to prior state, if we have any
         if (savedInstanceState != null) {

@@ -65,7 +65,7 @@ import java.io.IOException;
 public class Audio102626 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
    private static boolean firstLaunch = true;
    private static AndromoActivity.ParentReachability parentChecker = new AndromoActivity.ParentReachability();
-   int languageId;
+   int themeId;
    private AudioService audioService;
    private boolean serviceBound;
    private ImageButton playButton;
@@ -127,7 +127,7 @@ public class Audio102626 extends AndromoActivity implements View.OnClickListener
    private Runnable progressUpdater;
 
    public Audio102626() {
-      this.languageId = -1;
+      this.themeId = -1;
       this.pendingRingtoneType = -1;
       this.pendingTrackPosition = -1;
       this.playerType = PlayerType.STREAM;
@@ -1481,7 +1481,7 @@ public class Audio102626 extends AndromoActivity implements View.OnClickListener
                AudioItem track = this.playlist.getItem(itemId);
                if(track != null) {
                   String text = this.describeTrack(track);
-                  String shareText = text.length() == 0 ? this.getString(R.string.listening_to, ThemeResolver.getAppName(this, this.languageId)) : text;
+                  String shareText = text.length() == 0 ? this.getString(R.string.listening_to, ThemeResolver.getAppName(this, this.themeId)) : text;
                   shareIntent = new Intent("android.intent.action.SEND");
                   shareIntent.setType("text/plain");
                   shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1694,8 +1694,8 @@ public class Audio102626 extends AndromoActivity implements View.OnClickListener
       this.recyclerView.setHasFixedSize(true);
       this.layoutManager = new LinearLayoutManager(this);
       this.recyclerView.setLayoutManager(this.layoutManager);
-      if(this.languageId == -1) {
-         this.languageId = ThemeResolver.resolve(this);
+      if(this.themeId == -1) {
+         this.themeId = ThemeResolver.resolve(this);
       }
 
       boolean gettingTrackInfo;
@@ -1938,7 +1938,7 @@ public class Audio102626 extends AndromoActivity implements View.OnClickListener
             text = this.describeTrack(this.playlist.getCurrentItem());
          }
 
-         String shareText = text.length() == 0 ? this.getString(R.string.listening_to, ThemeResolver.getAppName(this, this.languageId)) : text;
+         String shareText = text.length() == 0 ? this.getString(R.string.listening_to, ThemeResolver.getAppName(this, this.themeId)) : text;
          Intent shareIntent = new Intent("android.intent.action.SEND");
          shareIntent.setType("text/plain");
          shareIntent.putExtra("android.intent.extra.TEXT", shareText);

@@ -73,7 +73,7 @@ public class Audio102628 extends AndromoActivity implements View.OnClickListener
 		return getString(com.EltaLio.R.string.Audio102628_activity_title);
 	}
 
-	int themeColor = -1;
+	int themeId = -1;
 
 	private AudioService audioService;
 	private AudioServiceReceiver audioReceiver;
@@ -1463,7 +1463,7 @@ public class Audio102628 extends AndromoActivity implements View.OnClickListener
 							if (timeline.length() == 0) {
 								timeline = getString(
 										com.EltaLio.R.string.listening_to, 
-										ThemeResolver.getAppName(this, themeColor));
+										ThemeResolver.getAppName(this, themeId));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1774,8 +1774,8 @@ public class Audio102628 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeColor == -1) {
-			themeColor = ThemeResolver.resolve(this);
+		if (themeId == -1) {
+			themeId = ThemeResolver.resolve(this);
 		}
 
 		boolean wantToShowTrackInfo;
@@ -2082,7 +2082,7 @@ public class Audio102628 extends AndromoActivity implements View.OnClickListener
 			if (timeline.length() == 0) {
 				timeline = getString(
 								com.EltaLio.R.string.listening_to, 
-								ThemeResolver.getAppName(this, themeColor));
+								ThemeResolver.getAppName(this, themeId));
 			}
 
 			Intent intent = new Intent(Intent.ACTION_SEND);

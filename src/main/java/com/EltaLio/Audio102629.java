@@ -61,7 +61,7 @@ public class Audio102629 extends AndromoActivity implements View.OnClickListener
 	private boolean refreshInProgress;			// true to show refresh progress once the menu item exists
 	private boolean retainingInstance;			// true if retaining non-configuration instance
 
-	int selectedIndex = -1;
+	int themeResId = -1;
 	private int toolbarColor;
 
 	// Streaming media player service
@@ -174,8 +174,8 @@ public class Audio102629 extends AndromoActivity implements View.OnClickListener
 		ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
 		if (repeatButton != null) repeatButton.setOnClickListener(this);
 
-		// selectedIndex is only read from the theme once. A value already set is kept.
-		if (selectedIndex == -1) selectedIndex = ThemeResolver.resolve(this);
+		// themeResId is only read from the theme once. A value already set is kept.
+		if (themeResId == -1) themeResId = ThemeResolver.resolve(this);
 
 		boolean movingTrackInfoDialog = false;
 
@@ -824,7 +824,7 @@ public class Audio102629 extends AndromoActivity implements View.OnClickListener
 				// If nothing is playing or selected, the activity title is shared instead.
 				if (listeningTo.length() == 0) // Audio not playing and not selected yet
 				{
-					listeningTo = getString(R.string.listening_to, ThemeResolver.getAppName(this, selectedIndex));
+					listeningTo = getString(R.string.listening_to, ThemeResolver.getAppName(this, themeResId));
 				}
 				Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1435,7 +1435,7 @@ public class Audio102629 extends AndromoActivity implements View.OnClickListener
 							if (listeningTo.length() == 0)
 							{
 								listeningTo = getString(R.string.listening_to,
-									ThemeResolver.getAppName(this, selectedIndex));
+									ThemeResolver.getAppName(this, themeResId));
 							}
 							intent = new Intent(android.content.Intent.ACTION_SEND);
 							intent.setType("text/plain");

@@ -445,7 +445,7 @@ public class Audio102630 extends AndromoActivity implements View.OnClickListener
 										com.EltaLio.R.string.listening_to,
 										ThemeResolver.getAppName(
 												this,
-												playerTypeIndex));
+												themeId));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -775,7 +775,7 @@ public class Audio102630 extends AndromoActivity implements View.OnClickListener
 			if (description.length() == 0) {
 				description = getString(
 						com.EltaLio.R.string.listening_to,
-						ThemeResolver.getAppName(this, playerTypeIndex));
+						ThemeResolver.getAppName(this, themeId));
 			}
 			intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -2681,8 +2681,8 @@ public class Audio102630 extends AndromoActivity implements View.OnClickListener
 		this.playlistView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		this.playlistView.setLayoutManager(layoutManager);
-		if (this.playerTypeIndex == -1) {
-			this.playerTypeIndex = ThemeResolver.resolve(this);
+		if (this.themeId == -1) {
+			this.themeId = ThemeResolver.resolve(this);
 		}
 		// The local showingTrackInfo is also set by a pending lookup, so the playlist load below
 		// ignores its file age whenever the info dialog is being restored.
@@ -2817,7 +2817,7 @@ public class Audio102630 extends AndromoActivity implements View.OnClickListener
 	private TextView trackTitleView;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
-	int playerTypeIndex = -1;
+	int themeId = -1;
 	private int pendingRequestCode = -1;
 	private int pendingTrackPosition = -1;
 	private PlayerType playerType = PlayerType.STREAM;

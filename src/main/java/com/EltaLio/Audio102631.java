@@ -61,7 +61,7 @@ private LocalBroadcastManager broadcastManager;
 
 private boolean retainingConfig;
 
-int themeColor = -1;
+int themeId = -1;
 private int toolbarSwatchColor;
 int trackInfoScrollY;
 AudioItem trackInfoItem;
@@ -1081,7 +1081,7 @@ public boolean onContextItemSelected(MenuItem item)
 
 	                    if (subject.length() == 0)
 	                    {
-	                        subject = getString(R.string.listening_to, ThemeResolver.getAppName(this, themeColor));
+	                        subject = getString(R.string.listening_to, ThemeResolver.getAppName(this, themeId));
 	                    }
 
 	                    shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1524,7 +1524,7 @@ public boolean onOptionsItemSelected(MenuItem item)
 			// share title.
 			if (subject.length() == 0)
 			{
-				subject = getString(R.string.listening_to, ThemeResolver.getAppName(this, themeColor));
+				subject = getString(R.string.listening_to, ThemeResolver.getAppName(this, themeId));
 			}
 			
 		    Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1652,9 +1652,9 @@ public void onCreate(Bundle savedInstance)
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
 
-    if (themeColor == -1)
+    if (themeId == -1)
     {
-        themeColor = ThemeResolver.resolve(this);
+        themeId = ThemeResolver.resolve(this);
     }
 
     boolean isLoading;

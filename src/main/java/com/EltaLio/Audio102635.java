@@ -136,7 +136,7 @@ public class Audio102635 extends AndromoActivity implements View.OnClickListener
   private TextView trackTitleView;
   private ImageButton playButton;
   private ImageButton pauseButton;
-  int defaultColor = -1;
+  int themeId = -1;
   private int pendingRequestCode = -1;
   private int pendingTrackIndex = -1;
   private PlayerType playerType = PlayerType.STREAM;
@@ -1239,8 +1239,8 @@ public class Audio102635 extends AndromoActivity implements View.OnClickListener
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
 
-    if (defaultColor == -1)
-      defaultColor = ThemeResolver.resolve(this);
+    if (themeId == -1)
+      themeId = ThemeResolver.resolve(this);
 
     // true if a track info dialog is being restored
     boolean restoringTrackInfo;
@@ -1827,7 +1827,7 @@ public class Audio102635 extends AndromoActivity implements View.OnClickListener
 
         // create activity title
         if (trackText.length() == 0)
-          trackText = getString(R.string.listening_to, ThemeResolver.getAppName(this, defaultColor));
+          trackText = getString(R.string.listening_to, ThemeResolver.getAppName(this, themeId));
 
         Intent sendIntent = new Intent(Intent.ACTION_SEND);
         sendIntent.setType("text/plain");
@@ -2193,7 +2193,7 @@ public class Audio102635 extends AndromoActivity implements View.OnClickListener
 
               // create activity title
               if (trackText.length() == 0)
-                trackText = getString(R.string.listening_to, ThemeResolver.getAppName(this, defaultColor));
+                trackText = getString(R.string.listening_to, ThemeResolver.getAppName(this, themeId));
 
               sendIntent = new Intent(Intent.ACTION_SEND);
               sendIntent.setType("text/plain");

@@ -121,7 +121,7 @@ public class Audio102637 extends AndromoActivity implements
 	private TextView titleView;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
-	int accentColor = -1;
+	int themeResId = -1;
 	private int pendingPermissionRequest = -1;
 	private int pendingTrackIndex = -1;
 	private PlayerType playerType = PlayerType.STREAM;
@@ -1711,7 +1711,7 @@ public class Audio102637 extends AndromoActivity implements
                             String title = describeItem(ai);
 							if (title.length() == 0)
 							{
-                                title = getString(R.string.listening_to, ThemeResolver.getAppName(this, accentColor));
+                                title = getString(R.string.listening_to, ThemeResolver.getAppName(this, themeResId));
 							}
 							intent = new Intent(android.content.Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1946,8 +1946,8 @@ public class Audio102637 extends AndromoActivity implements
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		
-		if (accentColor == -1)
-			accentColor = ThemeResolver.resolve(this);
+		if (themeResId == -1)
+			themeResId = ThemeResolver.resolve(this);
         boolean showingDialogAtLaunch = false;
 		if (savedInstanceState != null)
 		{
@@ -2215,7 +2215,7 @@ public class Audio102637 extends AndromoActivity implements
 			}
 			if (title.length() == 0)
 			{
-				title = getString(R.string.listening_to, ThemeResolver.getAppName(this, accentColor));
+				title = getString(R.string.listening_to, ThemeResolver.getAppName(this, themeResId));
 			}
 			sendIntent = new Intent(android.content.Intent.ACTION_SEND);
 			sendIntent.setType("text/plain");

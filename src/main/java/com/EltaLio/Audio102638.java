@@ -94,7 +94,7 @@ public class Audio102638 extends AndromoActivity implements View.OnClickListener
 
     volatile String lastBadHtml;
 
-    int accentColor = -1;
+    int themeId = -1;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
     private boolean retainingConfig;
@@ -685,7 +685,7 @@ public class Audio102638 extends AndromoActivity implements View.OnClickListener
                             String itemTitle = buildNowPlayingText(audioItem);
                             if (itemTitle.length() == 0)
                                 itemTitle = getString(R.string.listening_to,
-                                        ThemeResolver.getAppName(Audio102638.this, accentColor));
+                                        ThemeResolver.getAppName(Audio102638.this, themeId));
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, itemTitle);
@@ -988,8 +988,8 @@ public class Audio102638 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (accentColor == -1)
-            accentColor = ThemeResolver.resolve(this);
+        if (themeId == -1)
+            themeId = ThemeResolver.resolve(this);
 
         boolean showRestoredTrackInfo = false;
 
@@ -1506,7 +1506,7 @@ public class Audio102638 extends AndromoActivity implements View.OnClickListener
 
                     if (nowPlayingText.length() == 0)
                         nowPlayingText = getString(R.string.listening_to,
-                        							ThemeResolver.getAppName(Audio102638.this, accentColor));
+                        							ThemeResolver.getAppName(Audio102638.this, themeId));
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/plain");
                     intent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);

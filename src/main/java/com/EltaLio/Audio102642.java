@@ -86,7 +86,7 @@ public class Audio102642 extends AndromoActivity implements View.OnClickListener
 	private static final int DIALOG_TRACK_INFO = 2;
 	private static final int DIALOG_GETTING_TRACK_INFO = 3;
 
-	int languageIndex = -1;
+	int themeId = -1;
 
 	// Request code and track index remembered while a permission is being requested
 	private int pendingPermissionRequest = -1;
@@ -1584,7 +1584,7 @@ public class Audio102642 extends AndromoActivity implements View.OnClickListener
 					// check catches only an empty string resource.
 					if (title.length() == 0)
 					{
-						title = getString(R.string.listening_to, ThemeResolver.getAppName(this, languageIndex));
+						title = getString(R.string.listening_to, ThemeResolver.getAppName(this, themeId));
 					}
 
 					shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1834,9 +1834,9 @@ public class Audio102642 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (languageIndex == -1)
+		if (themeId == -1)
 		{
-			languageIndex = ThemeResolver.resolve(this);
+			themeId = ThemeResolver.resolve(this);
 		}
 
 		boolean gettingTagInfo = false;
@@ -2148,7 +2148,7 @@ public class Audio102642 extends AndromoActivity implements View.OnClickListener
 
 				if (shareData.length() == 0)
 				{
-					shareData = getString(R.string.listening_to, ThemeResolver.getAppName(this, languageIndex));
+					shareData = getString(R.string.listening_to, ThemeResolver.getAppName(this, themeId));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);

@@ -186,7 +186,7 @@ public class Audio102645 extends AndromoActivity implements View.OnClickListener
 
 	// blink support
 	private boolean blinkVisible = false;
-	int listeningTextIndex = -1;
+	int themeId = -1;
 
 	// configuration changes
 	private int lastRotation = -1;
@@ -461,9 +461,9 @@ public class Audio102645 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		// The field starts at -1, so the value is resolved only once per activity instance.
-		if (listeningTextIndex == -1)
+		if (themeId == -1)
 		{
-			listeningTextIndex = ThemeResolver.resolve(this);
+			themeId = ThemeResolver.resolve(this);
 		}
 
 		// restore instance state
@@ -1169,10 +1169,9 @@ public class Audio102645 extends AndromoActivity implements View.OnClickListener
 				// fall back to the generic text
 				if (nowPlayingText.length() == 0)
 				{
-					// A second color lookup, using the index resolved in onCreate, supplies the
+					// The app name, looked up with the theme id resolved in onCreate, supplies the
 					// argument for the generic "listening to" text.
-					int index = listeningTextIndex;
-					nowPlayingText = getString(R.string.listening_to, ThemeResolver.getAppName(this, index));
+					nowPlayingText = getString(R.string.listening_to, ThemeResolver.getAppName(this, themeId));
 				}
 
 				// share the track
@@ -3371,7 +3370,7 @@ public class Audio102645 extends AndromoActivity implements View.OnClickListener
 				String nowPlayingText = buildNowPlayingText(item);
 				if (nowPlayingText.length() == 0)
 				{
-					nowPlayingText = getString(R.string.listening_to, ThemeResolver.getAppName(this, listeningTextIndex));
+					nowPlayingText = getString(R.string.listening_to, ThemeResolver.getAppName(this, themeId));
 				}
 				shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");

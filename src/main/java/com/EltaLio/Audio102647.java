@@ -112,7 +112,7 @@ public class Audio102647 extends AndromoActivity implements View.OnClickListener
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 	private MenuItem refreshMenuItem;
-	int stationId = -1;
+	int themeId = -1;
 
 	// Extended configuration state variables
 	private boolean ringtoneEnabled = false;
@@ -799,8 +799,8 @@ public class Audio102647 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (stationId == -1)
-			stationId = ThemeResolver.resolve(this);
+		if (themeId == -1)
+			themeId = ThemeResolver.resolve(this);
 
 		// If activity is re-created, restore saved state
 		boolean showingInfo;
@@ -1733,7 +1733,7 @@ public class Audio102647 extends AndromoActivity implements View.OnClickListener
 				}
 
 				text = (trackText.length() == 0) ?
-					getString(R.string.listening_to, ThemeResolver.getAppName(this, stationId)) :
+					getString(R.string.listening_to, ThemeResolver.getAppName(this, themeId)) :
 					trackText;
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1987,7 +1987,7 @@ public class Audio102647 extends AndromoActivity implements View.OnClickListener
 						{
 							text = buildNowPlayingText(item);
 							if (text.length() == 0)
-								text = getString(R.string.listening_to, ThemeResolver.getAppName(this, stationId));
+								text = getString(R.string.listening_to, ThemeResolver.getAppName(this, themeId));
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
 							intent.putExtra(Intent.EXTRA_TEXT, text);

@@ -116,7 +116,7 @@ public class Audio102648 extends AndromoActivity
 	private TextView trackTitleView;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
-	int streamId = -1;
+	int themeId = -1;
 	private int pendingRingtoneType = -1;
 	private int pendingTrackIndex = -1;
 	private PlayerType playerType = PlayerType.STREAM;
@@ -1529,7 +1529,7 @@ public class Audio102648 extends AndromoActivity
 						// only if that format itself yields an empty string.
 						if (s.length() == 0) {
 							s = getString(R.string.listening_to,
-								ThemeResolver.getAppName(this, streamId));
+								ThemeResolver.getAppName(this, themeId));
 						}
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -1764,10 +1764,9 @@ public class Audio102648 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// streamId is resolved once and used as the fallback share text when an item describes to
-		// nothing.
-		if (streamId == -1) {
-			streamId = ThemeResolver.resolve(this);
+		// themeId is resolved once, for the fallback share text when an item describes to nothing.
+		if (themeId == -1) {
+			themeId = ThemeResolver.resolve(this);
 		}
 
 		boolean gettingTrackInfo = false;
@@ -2016,10 +2015,10 @@ public class Audio102648 extends AndromoActivity
 				description = describeItem(playlist.getCurrentItem());
 			}
 			// If neither the service nor the playlist gives a description, the share text falls
-			// back to the name resolved from streamId.
+			// back to the name resolved from themeId.
 			if (description.length() == 0) {
 				description = getString(R.string.listening_to,
-						ThemeResolver.getAppName(this, streamId));
+						ThemeResolver.getAppName(this, themeId));
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");

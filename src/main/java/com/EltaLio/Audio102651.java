@@ -102,7 +102,7 @@ public class Audio102651 extends AndromoActivity implements View.OnClickListener
     private TextView titleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int channelId = -1;
+    int themeId = -1;
 
     // Request codes used when checking runtime permissions
     private static final int WRITE_SETTINGS_REQUEST = 50;
@@ -2159,7 +2159,7 @@ public class Audio102651 extends AndromoActivity implements View.OnClickListener
                             // fallback fires only if that format yields an empty string.
                             if (message.length() == 0) {
                                 message = getString(R.string.listening_to, ThemeResolver
-                                            .getAppName(this, channelId));
+                                            .getAppName(this, themeId));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2498,8 +2498,8 @@ public class Audio102651 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (channelId == -1) {
-            channelId = ThemeResolver.resolve(this);
+        if (themeId == -1) {
+            themeId = ThemeResolver.resolve(this);
         }
 
         boolean gettingInfo = false;
@@ -3096,7 +3096,7 @@ public class Audio102651 extends AndromoActivity implements View.OnClickListener
                 // Provide a default message if there is nothing else to share
                 if (message.length() == 0) {
                     message = getString(R.string.listening_to,
-                                ThemeResolver.getAppName(this, channelId));
+                                ThemeResolver.getAppName(this, themeId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);

@@ -97,7 +97,7 @@ public class Audio102652 extends AndromoActivity implements View.OnClickListener
     private TextView trackTitleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int languageId = -1;
+    int themeId = -1;
     private int permissionRequestType = -1;
     private int permissionItemIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
@@ -1544,7 +1544,7 @@ public class Audio102652 extends AndromoActivity implements View.OnClickListener
                 // If no text could be built, the share falls back to "listening to" with the app
                 // name.
                 if (nowPlayingShareText.length() == 0) {
-                    message = this.getString(R.string.listening_to, ThemeResolver.getAppName(this, this.languageId));
+                    message = this.getString(R.string.listening_to, ThemeResolver.getAppName(this, this.themeId));
                 } else {
                     message = nowPlayingShareText;
                 }
@@ -1825,8 +1825,8 @@ public class Audio102652 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
 
-        if (this.languageId == -1) {
-            this.languageId = ThemeResolver.resolve(this);
+        if (this.themeId == -1) {
+            this.themeId = ThemeResolver.resolve(this);
         }
 
         // restore saved state
@@ -2321,7 +2321,7 @@ public class Audio102652 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             message = this.getNowPlayingText(audioItem);
                             if (message.length() == 0) {
-                                message = this.getString(R.string.listening_to, ThemeResolver.getAppName(this, this.languageId));
+                                message = this.getString(R.string.listening_to, ThemeResolver.getAppName(this, this.themeId));
                             }
 
                             // share the message

@@ -57,7 +57,7 @@ import java.io.IOException;
 //This activity plays the tracks of an audio playlist.
 public class Audio102654 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
-    int titleIndex = -1;
+    int themeId = -1;
     private static boolean defaultFlag = true;
     //Parents that can be reached from this class.
     private static AndromoActivity.ParentReachability parentPolicy = new AndromoActivity.ParentReachability();
@@ -2735,7 +2735,7 @@ public class Audio102654 extends AndromoActivity implements View.OnClickListener
                             if (trackName.length() == 0)
                             {
                                 trackName = getString(R.string.listening_to,
-                                                      ThemeResolver.getAppName(this, titleIndex));
+                                                      ThemeResolver.getAppName(this, themeId));
                             }
 
                             intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -3081,11 +3081,10 @@ public class Audio102654 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
 
-	    // titleIndex is -1 until the first creation, and it then takes the theme's default title
-	    // index.
-	    if (titleIndex == -1)
+	    // themeId is -1 until the first creation, and it then takes the screen's theme id.
+	    if (themeId == -1)
 	    {
-		    titleIndex = ThemeResolver.resolve(this);
+		    themeId = ThemeResolver.resolve(this);
 	    }
 
 	    boolean showingInfo = false;
@@ -3832,7 +3831,7 @@ public class Audio102654 extends AndromoActivity implements View.OnClickListener
                 if (text.length() == 0)
                 {
 				    text = getString(R.string.listening_to,
-                                     ThemeResolver.getAppName(this, titleIndex));
+                                     ThemeResolver.getAppName(this, themeId));
                 }
 
                 final Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);

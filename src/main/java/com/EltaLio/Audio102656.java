@@ -100,7 +100,7 @@ public class Audio102656 extends AndromoActivity implements View.OnClickListener
 	private TextView trackTitleView;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
-	/* package */ int defaultSourceId = -1;
+	/* package */ int themeId = -1;
 	private int pendingPermissionCode = -1;
 	private int pendingRingtoneType = -1;
 	private PlayerType playbackMode = PlayerType.STREAM;
@@ -1216,7 +1216,7 @@ public class Audio102656 extends AndromoActivity implements View.OnClickListener
 							// describeItem always wraps its text in listening_to, so this fallback
 							// applies only if that string resolves to empty.
 							if (shareText.length() == 0) {
-								shareText = getString(R.string.listening_to, ThemeResolver.getAppName(this, defaultSourceId));
+								shareText = getString(R.string.listening_to, ThemeResolver.getAppName(this, themeId));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1287,8 +1287,8 @@ public class Audio102656 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (defaultSourceId == -1) {
-			defaultSourceId = ThemeResolver.resolve(this);
+		if (themeId == -1) {
+			themeId = ThemeResolver.resolve(this);
 		}
 		boolean autoPlay = false;
 		if (savedInstanceState != null) {
@@ -1493,7 +1493,7 @@ public class Audio102656 extends AndromoActivity implements View.OnClickListener
 				message = describeItem(playlist.getCurrentItem());
 			}
 			if (message.length() == 0) {
-				message = getString(R.string.listening_to, ThemeResolver.getAppName(this, defaultSourceId));
+				message = getString(R.string.listening_to, ThemeResolver.getAppName(this, themeId));
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");

@@ -412,7 +412,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	private TextView trackTitleView;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
-	int defaultColor = -1;
+	int themeId = -1;
 	private String statusText;
 	private CacheRequest pendingAd;
 	private int toolbarColor;
@@ -1918,7 +1918,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					if (nowPlaying.length() == 0)
 					{
 						nowPlaying = getString(R.string.listening_to,
-							ThemeResolver.getAppName(this, defaultColor));
+							ThemeResolver.getAppName(this, themeId));
 					}
 
 					shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2587,9 +2587,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (defaultColor == -1)
+		if (themeId == -1)
 		{
-			defaultColor = ThemeResolver.resolve(this);
+			themeId = ThemeResolver.resolve(this);
 		}
 
 		// Set when track info was being shown or fetched before the restart.
@@ -3352,7 +3352,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			if (nowPlaying.length() == 0)
 			{
 				nowPlaying = getString(R.string.listening_to,
-					ThemeResolver.getAppName(this, defaultColor));
+					ThemeResolver.getAppName(this, themeId));
 			}
 
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);

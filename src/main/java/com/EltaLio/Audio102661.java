@@ -153,7 +153,7 @@ public class Audio102661 extends AndromoActivity implements View.OnClickListener
 
     private boolean showShareAction = true;
 
-    int accentColor = -1;
+    int themeId = -1;
 
     @SuppressWarnings({"FieldCanBeLocal", "unused"})
     private CacheSyncTask cacheSyncTask;
@@ -1626,7 +1626,7 @@ public class Audio102661 extends AndromoActivity implements View.OnClickListener
                             // string, so this fallback applies only if that resource can format to
                             // empty.
                             if (nowPlayingText.length() == 0) {
-                                nowPlayingText = getString(R.string.listening_to, ThemeResolver.getAppName(this, accentColor));
+                                nowPlayingText = getString(R.string.listening_to, ThemeResolver.getAppName(this, themeId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1872,9 +1872,9 @@ public class Audio102661 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks the accent color as not yet resolved.
-        if (accentColor == -1) {
-            accentColor = ThemeResolver.resolve(this);
+        // -1 marks the theme id as not yet resolved.
+        if (themeId == -1) {
+            themeId = ThemeResolver.resolve(this);
         }
 
         // Restore state
@@ -2143,7 +2143,7 @@ public class Audio102661 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText = buildNowPlayingText(audioItem);
                 }
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, ThemeResolver.getAppName(this, accentColor));
+                    nowPlayingText = getString(R.string.listening_to, ThemeResolver.getAppName(this, themeId));
                 }
                 final Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

@@ -118,7 +118,7 @@ public class Audio102663 extends AndromoActivity
     /**
      * The index of the selected theme.
      */
-    int themeIndex = -1;
+    int themeId = -1;
     /**
      * The color of the toolbar.
      */
@@ -1957,7 +1957,7 @@ public class Audio102663 extends AndromoActivity
                                     // with the theme name.
                                     if (description.length() == 0) {
                                         int stringId = R.string.listening_to;
-                                        String themeName = ThemeResolver.getAppName(this, themeIndex);
+                                        String themeName = ThemeResolver.getAppName(this, themeId);
 
                                         description = getString(stringId, themeName);
                                     }
@@ -2263,8 +2263,8 @@ public class Audio102663 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeIndex == -1) {
-            themeIndex = ThemeResolver.resolve(this);
+        if (themeId == -1) {
+            themeId = ThemeResolver.resolve(this);
         }
 
         boolean wasShowingTrackInfo = false;
@@ -2573,7 +2573,7 @@ public class Audio102663 extends AndromoActivity
                 }
 
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, ThemeResolver.getAppName(this, themeIndex));
+                    message = getString(R.string.listening_to, ThemeResolver.getAppName(this, themeId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);

@@ -189,7 +189,7 @@ public class Audio102664 extends AndromoActivity implements View.OnClickListener
      * Index used as the fallback text when sharing. -1 means unset, and onCreate then replaces it
      * with ThemeResolver's default.
      */
-    int lastPosition = -1;
+    int themeId = -1;
     /**
      * Pending ringtone, notification or alarm request (1, 2 or 3) and the track index it applies
      * to. Both are -1 when nothing is pending. They survive the trip through the permission
@@ -762,7 +762,7 @@ public class Audio102664 extends AndromoActivity implements View.OnClickListener
                             // so this fallback applies only if that formatted string itself comes
                             // out empty.
                             if (text.length() == 0)
-                                text = getString(R.string.listening_to, ThemeResolver.getAppName(this, lastPosition));
+                                text = getString(R.string.listening_to, ThemeResolver.getAppName(this, themeId));
 
                             // Create an intent to share the text
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1022,8 +1022,8 @@ public class Audio102664 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (lastPosition == -1)
-            lastPosition = ThemeResolver.resolve(this);
+        if (themeId == -1)
+            themeId = ThemeResolver.resolve(this);
 
         boolean update = false;
         if (savedInstanceState != null) {
@@ -1272,7 +1272,7 @@ public class Audio102664 extends AndromoActivity implements View.OnClickListener
                 String nowPlaying = "";
                 // Prefers the service's now-playing text, ignoring the no_track placeholder.
                 // Otherwise it uses the local playlist's current item. As a last resort it uses
-                // the ThemeResolver string for lastPosition.
+                // the ThemeResolver string for themeId.
                 if (audioService != null && audioService.hasTrack()) {
                     String nowPlayingText = audioService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
@@ -1293,7 +1293,7 @@ public class Audio102664 extends AndromoActivity implements View.OnClickListener
 
                 // If we couldn't get anything, use the resource string
                 if (nowPlaying.length() == 0)
-                    nowPlaying = getString(R.string.listening_to, ThemeResolver.getAppName(this, lastPosition));
+                    nowPlaying = getString(R.string.listening_to, ThemeResolver.getAppName(this, themeId));
 
                 // Create an intent to share the text
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);

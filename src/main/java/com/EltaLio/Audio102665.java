@@ -116,7 +116,7 @@ public class Audio102665 extends AndromoActivity implements View.OnClickListener
 	private TextView trackTitleView;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
-	int audioLanguage = -1;
+	int themeId = -1;
 	private int pendingRequestCode = -1;
 	private int pendingTrackIndex = -1;
 	private PlayerType playerType = PlayerType.STREAM;
@@ -1281,7 +1281,7 @@ public class Audio102665 extends AndromoActivity implements View.OnClickListener
 								trackDescription = getString(
 										R.string.listening_to,
 										ThemeResolver.getAppName(this,
-												audioLanguage));
+												themeId));
 							}
 
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1600,9 +1600,9 @@ public class Audio102665 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		trackList.setLayoutManager(layoutManager);
 
-		// The language is resolved only once, and is used for the fallback share text.
-		if (audioLanguage == -1) {
-			audioLanguage = ThemeResolver.resolve(this);
+		// The theme id is resolved only once, and is used for the fallback share text.
+		if (themeId == -1) {
+			themeId = ThemeResolver.resolve(this);
 		}
 
 		boolean showingTrackUrlWithMetadata = false;
@@ -1957,7 +1957,7 @@ public class Audio102665 extends AndromoActivity implements View.OnClickListener
 
 			if (trackDescription.length() == 0) {
 				trackDescription = getString(R.string.listening_to,
-						ThemeResolver.getAppName(this, audioLanguage));
+						ThemeResolver.getAppName(this, themeId));
 			}
 
 			shareIntent = new Intent(Intent.ACTION_SEND);
