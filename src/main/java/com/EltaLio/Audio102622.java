@@ -113,7 +113,7 @@ public class Audio102622 extends AndromoActivity
     private boolean needRefreshAction;
     private View trackInfoView;
     private int permissionRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackPosition = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private SeekBar seekBar;
     private TextView trackTitleView;
@@ -608,9 +608,9 @@ public class Audio102622 extends AndromoActivity
 
         // The two pending fields hold the request until an asynchronous grant comes back. Note
         // that the ringtone type code is stored in permissionRequestCode and the row position in
-        // pendingRingtoneType. Both must be reset to -1 once they have been used or abandoned.
+        // pendingTrackPosition. Both must be reset to -1 once they have been used or abandoned.
         permissionRequestCode = ringerType;
-        pendingRingtoneType = position;
+        pendingTrackPosition = position;
 
         // Verify that the WRITE_EXTERNAL_STORAGE permission has been granted.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -633,7 +633,7 @@ public class Audio102622 extends AndromoActivity
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 permissionRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackPosition = -1;
                                 break;
                         }
                     }
@@ -644,7 +644,7 @@ public class Audio102622 extends AndromoActivity
                     public void onCancel(DialogInterface dialog) {
 
                         permissionRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackPosition = -1;
                     }
                 };
 
@@ -677,7 +677,7 @@ public class Audio102622 extends AndromoActivity
 
             // No need to try to set these again
             permissionRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackPosition = -1;
         }
     }
 
@@ -933,7 +933,7 @@ public class Audio102622 extends AndromoActivity
     private void requestWriteSettingsPermission(int ringerType, int position) {
 
         permissionRequestCode = ringerType;
-        pendingRingtoneType = position;
+        pendingTrackPosition = position;
 
         // Make the okListener
         DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
@@ -951,7 +951,7 @@ public class Audio102622 extends AndromoActivity
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         permissionRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackPosition = -1;
                         break;
                 }
             }
@@ -963,7 +963,7 @@ public class Audio102622 extends AndromoActivity
             public void onCancel(DialogInterface dialog) {
 
                 permissionRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackPosition = -1;
             }
         };
 
@@ -982,14 +982,14 @@ public class Audio102622 extends AndromoActivity
             if (canWriteSettings()) {
 
                 // Permission was granted; re-launch the set operation
-                if (permissionRequestCode != -1 && pendingRingtoneType != -1) {
-                    startSetSoundWithPermission(permissionRequestCode, pendingRingtoneType);
+                if (permissionRequestCode != -1 && pendingTrackPosition != -1) {
+                    startSetSoundWithPermission(permissionRequestCode, pendingTrackPosition);
                 }
             } else {
 
                 // The user just doesn't allow it this time; give up
                 permissionRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackPosition = -1;
             }
         }
 
@@ -1009,7 +1009,7 @@ public class Audio102622 extends AndromoActivity
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-                    setRingtoneForCurrentItem(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtoneForCurrentItem(pendingTrackPosition, RingtoneManager.TYPE_ALARM);
 
                 }
 
@@ -1020,7 +1020,7 @@ public class Audio102622 extends AndromoActivity
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-                    setRingtoneForCurrentItem(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneForCurrentItem(pendingTrackPosition, RingtoneManager.TYPE_NOTIFICATION);
 
                 }
 
@@ -1031,7 +1031,7 @@ public class Audio102622 extends AndromoActivity
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-                    setRingtoneForCurrentItem(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneForCurrentItem(pendingTrackPosition, RingtoneManager.TYPE_RINGTONE);
 
                 }
 
@@ -1046,7 +1046,7 @@ public class Audio102622 extends AndromoActivity
 
         // No need to try to set these again
         permissionRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackPosition = -1;
     }
 
     private static boolean isExternalStorageMounted() {

@@ -165,7 +165,7 @@ public class Audio102623 extends AndromoActivity implements View.OnClickListener
     int themeId = -1;
     // These are used with the react-to-permission methods.
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackPosition = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     /**
@@ -655,12 +655,12 @@ public class Audio102623 extends AndromoActivity implements View.OnClickListener
         if (requestCode == REQUEST_WRITE_SETTINGS) {
             if (canWriteSettings()) {
                 // Continue with the operation
-                if (this.pendingRequestCode != -1 && this.pendingRingtoneType != -1) {
-                    requestStoragePermission(this.pendingRequestCode, this.pendingRingtoneType);
+                if (this.pendingRequestCode != -1 && this.pendingTrackPosition != -1) {
+                    requestStoragePermission(this.pendingRequestCode, this.pendingTrackPosition);
                 }
             } else {
                 this.pendingRequestCode = -1;
-                this.pendingRingtoneType = -1;
+                this.pendingTrackPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1704,19 +1704,19 @@ public class Audio102623 extends AndromoActivity implements View.OnClickListener
                 // denial.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(this.pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(this.pendingTrackPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case REQUEST_NOTIFICATION:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(this.pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(this.pendingTrackPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case REQUEST_ALARM:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(this.pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(this.pendingTrackPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1724,7 +1724,7 @@ public class Audio102623 extends AndromoActivity implements View.OnClickListener
                 break;
         }
         this.pendingRequestCode = -1;
-        this.pendingRingtoneType = -1;
+        this.pendingTrackPosition = -1;
     }
 
     /**
@@ -2216,7 +2216,7 @@ public class Audio102623 extends AndromoActivity implements View.OnClickListener
      */
     private void requestSettingsPermission(final int requestCode, final int position) {
         this.pendingRequestCode = requestCode;
-        this.pendingRingtoneType = position;
+        this.pendingTrackPosition = position;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
 
@@ -2235,7 +2235,7 @@ public class Audio102623 extends AndromoActivity implements View.OnClickListener
                                 break;
                             default:
                                 Audio102623.this.pendingRequestCode = -1;
-                                Audio102623.this.pendingRingtoneType = -1;
+                                Audio102623.this.pendingTrackPosition = -1;
                                 break;
                         }
                     }
@@ -2244,7 +2244,7 @@ public class Audio102623 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(final DialogInterface dialog) {
                         Audio102623.this.pendingRequestCode = -1;
-                        Audio102623.this.pendingRingtoneType = -1;
+                        Audio102623.this.pendingTrackPosition = -1;
                     }
                 });
     }
@@ -2256,7 +2256,7 @@ public class Audio102623 extends AndromoActivity implements View.OnClickListener
      */
     private void requestStoragePermission(final int requestCode, final int position) {
         this.pendingRequestCode = requestCode;
-        this.pendingRingtoneType = position;
+        this.pendingTrackPosition = position;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) ==
                 PackageManager.PERMISSION_GRANTED) {
             switch (requestCode) {
@@ -2273,7 +2273,7 @@ public class Audio102623 extends AndromoActivity implements View.OnClickListener
                     break;
             }
             this.pendingRequestCode = -1;
-            this.pendingRingtoneType = -1;
+            this.pendingTrackPosition = -1;
         } else {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -2290,7 +2290,7 @@ public class Audio102623 extends AndromoActivity implements View.OnClickListener
                                         break;
                                     default:
                                         Audio102623.this.pendingRequestCode = -1;
-                                        Audio102623.this.pendingRingtoneType = -1;
+                                        Audio102623.this.pendingTrackPosition = -1;
                                         break;
                                 }
                             }
@@ -2299,7 +2299,7 @@ public class Audio102623 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void onCancel(final DialogInterface dialog) {
                                 Audio102623.this.pendingRequestCode = -1;
-                                Audio102623.this.pendingRingtoneType = -1;
+                                Audio102623.this.pendingTrackPosition = -1;
                             }
                         });
             } else {

@@ -115,7 +115,7 @@ public class Audio102629 extends AndromoActivity implements View.OnClickListener
 
 	// User permissions
 	private int pendingPermissionRequest = -1;
-	private int pendingPermissionType = -1;
+	private int pendingTrackPosition = -1;
 
 	// App Launch
 	private static boolean firstLaunch = true;
@@ -547,18 +547,18 @@ public class Audio102629 extends AndromoActivity implements View.OnClickListener
 		{
 			if (canWriteSettings())
 			{
-				// pendingPermissionRequest holds the ringtone type and pendingPermissionType holds
+				// pendingPermissionRequest holds the ringtone type and pendingTrackPosition holds
 				// the track position, both set before the settings screen opened.
-				if (pendingPermissionRequest != -1 && pendingPermissionType != -1)
+				if (pendingPermissionRequest != -1 && pendingTrackPosition != -1)
 				{
-					checkStoragePermissionAndSetRingtone(pendingPermissionRequest, pendingPermissionType);
+					checkStoragePermissionAndSetRingtone(pendingPermissionRequest, pendingTrackPosition);
 				}
 			}
 			else
 			{
 				// If the setting permission was refused, the stored request is dropped.
 				pendingPermissionRequest = -1;
-				pendingPermissionType = -1;
+				pendingTrackPosition = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -3060,7 +3060,7 @@ public class Audio102629 extends AndromoActivity implements View.OnClickListener
 				if (grantResults.length > 0 && grantResults[0] ==
 						PackageManager.PERMISSION_GRANTED)
 				{
-					setRingtoneOrSound(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+					setRingtoneOrSound(pendingTrackPosition, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
@@ -3069,7 +3069,7 @@ public class Audio102629 extends AndromoActivity implements View.OnClickListener
 				if (grantResults.length > 0 && grantResults[0] ==
 						PackageManager.PERMISSION_GRANTED)
 				{
-					setRingtoneOrSound(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtoneOrSound(pendingTrackPosition, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
@@ -3078,7 +3078,7 @@ public class Audio102629 extends AndromoActivity implements View.OnClickListener
 				if (grantResults.length > 0 && grantResults[0] ==
 						PackageManager.PERMISSION_GRANTED)
 				{
-					setRingtoneOrSound(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+					setRingtoneOrSound(pendingTrackPosition, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
@@ -3090,7 +3090,7 @@ public class Audio102629 extends AndromoActivity implements View.OnClickListener
 		}
 		// The stored request is dropped after every result, granted or not.
 		pendingPermissionRequest = -1;
-		pendingPermissionType = -1;
+		pendingTrackPosition = -1;
 	}
 
 	/*
@@ -3100,9 +3100,9 @@ public class Audio102629 extends AndromoActivity implements View.OnClickListener
 	private void checkStoragePermissionAndSetRingtone(int type, final int position)
 	{
 		// pendingPermissionRequest holds the ringtone type, which doubles as the permission
-		// request code. pendingPermissionType holds the track position.
+		// request code. pendingTrackPosition holds the track position.
 		pendingPermissionRequest = type;
-		pendingPermissionType = position;
+		pendingTrackPosition = position;
 
 		final String savePermission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
 		boolean hasPermission = ContextCompat.checkSelfPermission(this, savePermission) ==
@@ -3124,7 +3124,7 @@ public class Audio102629 extends AndromoActivity implements View.OnClickListener
 						{
 							case DialogInterface.BUTTON_NEGATIVE:
 								pendingPermissionRequest = -1;
-								pendingPermissionType = -1;
+								pendingTrackPosition = -1;
 								break;
 							case DialogInterface.BUTTON_POSITIVE:
 								ActivityCompat.requestPermissions(Audio102629.this,
@@ -3133,7 +3133,7 @@ public class Audio102629 extends AndromoActivity implements View.OnClickListener
 								break;
 							default:
 								pendingPermissionRequest = -1;
-								pendingPermissionType = -1;
+								pendingTrackPosition = -1;
 								break;
 						}
 					}
@@ -3145,7 +3145,7 @@ public class Audio102629 extends AndromoActivity implements View.OnClickListener
 					public void onCancel(DialogInterface dialog)
 					{
 						pendingPermissionRequest = -1;
-						pendingPermissionType = -1;
+						pendingTrackPosition = -1;
 					}
 				};
 				showConfirmDialog(message, save, cancel);
@@ -3177,7 +3177,7 @@ public class Audio102629 extends AndromoActivity implements View.OnClickListener
 		} // end switch
 
 		pendingPermissionRequest = -1;
-		pendingPermissionType = -1;
+		pendingTrackPosition = -1;
 	}
 
 	/*
@@ -3186,7 +3186,7 @@ public class Audio102629 extends AndromoActivity implements View.OnClickListener
 	private void checkWriteSettingsAndSetRingtone(int type, int position)
 	{
 		pendingPermissionRequest = type;
-		pendingPermissionType = position;
+		pendingTrackPosition = position;
 		showConfirmDialog(
 			getString(R.string.write_settings_permission_request),
 			new DialogInterface.OnClickListener()
@@ -3198,7 +3198,7 @@ public class Audio102629 extends AndromoActivity implements View.OnClickListener
 					{
 						case DialogInterface.BUTTON_NEGATIVE:
 							pendingPermissionRequest = -1;
-							pendingPermissionType = -1;
+							pendingTrackPosition = -1;
 							break;
 						case DialogInterface.BUTTON_POSITIVE:
 							Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -3209,7 +3209,7 @@ public class Audio102629 extends AndromoActivity implements View.OnClickListener
 							break;
 						default:
 							pendingPermissionRequest = -1;
-							pendingPermissionType = -1;
+							pendingTrackPosition = -1;
 							break;
 					}
 				}
@@ -3220,7 +3220,7 @@ public class Audio102629 extends AndromoActivity implements View.OnClickListener
 				public void onCancel(DialogInterface dialog)
 				{
 					pendingPermissionRequest = -1;
-					pendingPermissionType = -1;
+					pendingTrackPosition = -1;
 				}
 			});
 	}

@@ -61,7 +61,7 @@ public class Audio102641 extends AndromoActivity
 		super();
 		themeId = -1;
 		permissionRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingTrackPosition = -1;
 		playerType = PlayerType.STREAM;
 		toast = null;
 		primaryColor = 0xDFFFFFFF;
@@ -260,7 +260,7 @@ public class Audio102641 extends AndromoActivity
 
 	int themeId;
 	private int permissionRequestCode;
-	private int pendingRingtoneType;
+	private int pendingTrackPosition;
 
 	private SharedPreferences getPrefs()
 	{
@@ -1260,7 +1260,7 @@ public class Audio102641 extends AndromoActivity
 	                                       int[] grantResults)
 	{
 		// Request codes 1 to 3 match the context-menu group ids for ringtone, notification and
-		// alarm. pendingRingtoneType holds the row position saved by requestRingtoneSet.
+		// alarm. pendingTrackPosition holds the row position saved by requestRingtoneSet.
 		switch (requestCode)
 		{
 			case 1:
@@ -1269,7 +1269,7 @@ public class Audio102641 extends AndromoActivity
 				if ((grantResults.length > 0) &&
 						(grantResults[0] == PackageManager.PERMISSION_GRANTED))
 				{
-					setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+					setAsRingtone(pendingTrackPosition, RingtoneManager.TYPE_RINGTONE);
 				}
 			}
 			break;
@@ -1279,7 +1279,7 @@ public class Audio102641 extends AndromoActivity
 				if ((grantResults.length > 0) &&
 						(grantResults[0] == PackageManager.PERMISSION_GRANTED))
 				{
-					setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+					setAsRingtone(pendingTrackPosition, RingtoneManager.TYPE_NOTIFICATION);
 				}
 			}
 			break;
@@ -1289,7 +1289,7 @@ public class Audio102641 extends AndromoActivity
 				if ((grantResults.length > 0) &&
 						(grantResults[0] == PackageManager.PERMISSION_GRANTED))
 				{
-					setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+					setAsRingtone(pendingTrackPosition, RingtoneManager.TYPE_ALARM);
 				}
 			}
 			break;
@@ -1302,7 +1302,7 @@ public class Audio102641 extends AndromoActivity
 		// The pending request is cleared after every result, granted or not, so a stale position
 		// cannot be reused.
 		permissionRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingTrackPosition = -1;
 	}
 
 	private void requestRingtoneSet(int requestCode, int positionAtShowMenu)
@@ -1310,7 +1310,7 @@ public class Audio102641 extends AndromoActivity
 		// Both values are kept in fields because the permission dialog and the system result come
 		// back asynchronously.
 		permissionRequestCode = requestCode;
-		pendingRingtoneType = positionAtShowMenu;
+		pendingTrackPosition = positionAtShowMenu;
 
 		if (ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
@@ -1334,7 +1334,7 @@ public class Audio102641 extends AndromoActivity
 							case DialogInterface.BUTTON_NEGATIVE:
 							default:
 								permissionRequestCode = -1;
-								pendingRingtoneType = -1;
+								pendingTrackPosition = -1;
 								break;
 						}
 					}
@@ -1345,7 +1345,7 @@ public class Audio102641 extends AndromoActivity
 					public void onCancel(DialogInterface dialogInterface)
 					{
 						permissionRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingTrackPosition = -1;
 					}
 				};
 				String message = getString(R.string.file_save_permission_request);
@@ -1376,7 +1376,7 @@ public class Audio102641 extends AndromoActivity
 					break;
 			}
 			permissionRequestCode = -1;
-			pendingRingtoneType = -1;
+			pendingTrackPosition = -1;
 
 		}
 	}
@@ -1391,14 +1391,14 @@ public class Audio102641 extends AndromoActivity
 			{
 				// On return from the settings screen the permission flow continues only if both
 				// pending values survived. Any -1 means the request was already abandoned.
-				if ((permissionRequestCode != -1) && (pendingRingtoneType != -1))
-					requestRingtoneSet(permissionRequestCode, pendingRingtoneType);
+				if ((permissionRequestCode != -1) && (pendingTrackPosition != -1))
+					requestRingtoneSet(permissionRequestCode, pendingTrackPosition);
 
 			}
 			else
 			{
 				permissionRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingTrackPosition = -1;
 
 			}
 		}
@@ -1730,7 +1730,7 @@ public class Audio102641 extends AndromoActivity
 	private void requestWriteSettingsPermission(int requestCode, int positionAtShowMenu)
 	{
 		permissionRequestCode = requestCode;
-		pendingRingtoneType = positionAtShowMenu;
+		pendingTrackPosition = positionAtShowMenu;
 
 		DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener()
 		{
@@ -1751,7 +1751,7 @@ public class Audio102641 extends AndromoActivity
 					case DialogInterface.BUTTON_NEGATIVE:
 					default:
 						permissionRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingTrackPosition = -1;
 						break;
 				}
 			}
@@ -1762,7 +1762,7 @@ public class Audio102641 extends AndromoActivity
 			public void onCancel(DialogInterface dialog)
 			{
 				permissionRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingTrackPosition = -1;
 			}
 		};
 		String message = getString(R.string.write_settings_permission_request);

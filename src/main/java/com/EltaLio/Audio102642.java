@@ -90,7 +90,7 @@ public class Audio102642 extends AndromoActivity implements View.OnClickListener
 
 	// Request code and track index remembered while a permission is being requested
 	private int pendingPermissionRequest = -1;
-	private int pendingPermissionType = -1;
+	private int pendingTrackIndex = -1;
 
 	private MenuItem refreshMenuItem;
 	private boolean refreshProgressActive;
@@ -367,13 +367,13 @@ public class Audio102642 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * trackIndex is saved in pendingPermissionType so the permission callbacks know which track to
+	 * trackIndex is saved in pendingTrackIndex so the permission callbacks know which track to
 	 * set; every path that ends the request resets both fields to -1.
 	 */
 	private void checkPermissionAndSetSound(int requestID, int trackIndex)
 	{
 		pendingPermissionRequest = requestID;
-		pendingPermissionType = trackIndex;
+		pendingTrackIndex = trackIndex;
 
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
@@ -389,7 +389,7 @@ public class Audio102642 extends AndromoActivity implements View.OnClickListener
 							{
 							case DialogInterface.BUTTON_NEGATIVE:
 								pendingPermissionRequest = -1;
-								pendingPermissionType = -1;
+								pendingTrackIndex = -1;
 								return;
 							case DialogInterface.BUTTON_POSITIVE:
 								// The stored request code is passed on, so
@@ -398,7 +398,7 @@ public class Audio102642 extends AndromoActivity implements View.OnClickListener
 								return;
 							default:
 								pendingPermissionRequest = -1;
-								pendingPermissionType = -1;
+								pendingTrackIndex = -1;
 								return;
 							}
 						}
@@ -409,7 +409,7 @@ public class Audio102642 extends AndromoActivity implements View.OnClickListener
 						public final void onCancel(DialogInterface dialog)
 						{
 							pendingPermissionRequest = -1;
-							pendingPermissionType = -1;
+							pendingTrackIndex = -1;
 						}
 					});
 				return;
@@ -437,7 +437,7 @@ public class Audio102642 extends AndromoActivity implements View.OnClickListener
 		}
 
 		pendingPermissionRequest = -1;
-		pendingPermissionType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	/**
@@ -676,7 +676,7 @@ public class Audio102642 extends AndromoActivity implements View.OnClickListener
 	private void requestWriteSettingsPermission(int requestID, int trackIndex)
 	{
 		pendingPermissionRequest = requestID;
-		pendingPermissionType = trackIndex;
+		pendingTrackIndex = trackIndex;
 		showConfirmDialog(getString(R.string.write_settings_permission_request),
 			new DialogInterface.OnClickListener()
 			{
@@ -687,7 +687,7 @@ public class Audio102642 extends AndromoActivity implements View.OnClickListener
 					{
 					case DialogInterface.BUTTON_NEGATIVE:
 						pendingPermissionRequest = -1;
-						pendingPermissionType = -1;
+						pendingTrackIndex = -1;
 						return;
 					case DialogInterface.BUTTON_POSITIVE:
 						{
@@ -698,7 +698,7 @@ public class Audio102642 extends AndromoActivity implements View.OnClickListener
 						}
 					default:
 						pendingPermissionRequest = -1;
-						pendingPermissionType = -1;
+						pendingTrackIndex = -1;
 						return;
 					}
 				}
@@ -709,7 +709,7 @@ public class Audio102642 extends AndromoActivity implements View.OnClickListener
 				public final void onCancel(DialogInterface dialog)
 				{
 					pendingPermissionRequest = -1;
-					pendingPermissionType = -1;
+					pendingTrackIndex = -1;
 				}
 			});
 	}
@@ -1403,13 +1403,13 @@ public class Audio102642 extends AndromoActivity implements View.OnClickListener
 		{
 			if (canWriteSettings())
 			{
-				if (pendingPermissionRequest != -1 && pendingPermissionType != -1)
-					checkPermissionAndSetSound(pendingPermissionRequest, pendingPermissionType);
+				if (pendingPermissionRequest != -1 && pendingTrackIndex != -1)
+					checkPermissionAndSetSound(pendingPermissionRequest, pendingTrackIndex);
 			}
 			else
 			{
 				pendingPermissionRequest = -1;
-				pendingPermissionType = -1;
+				pendingTrackIndex = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -2525,15 +2525,15 @@ public class Audio102642 extends AndromoActivity implements View.OnClickListener
 		{
 		case REQUEST_WRITE_STORAGE_FOR_RINGTONE_PERMISSION:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-				setAsSound(pendingPermissionType, TYPE_RINGTONE);
+				setAsSound(pendingTrackIndex, TYPE_RINGTONE);
 			break;
 		case REQUEST_WRITE_STORAGE_FOR_NOTIFICATION_SOUND_PERMISSION:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-				setAsSound(pendingPermissionType, TYPE_NOTIFICATION_SOUND);
+				setAsSound(pendingTrackIndex, TYPE_NOTIFICATION_SOUND);
 			break;
 		case REQUEST_WRITE_STORAGE_FOR_ALARM_SOUND_PERMISSION:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-				setAsSound(pendingPermissionType, TYPE_ALARM_SOUND);
+				setAsSound(pendingTrackIndex, TYPE_ALARM_SOUND);
 			break;
 		default:
 			super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -2542,7 +2542,7 @@ public class Audio102642 extends AndromoActivity implements View.OnClickListener
 		// The pending fields are cleared for every request code, including those handled by the
 		// superclass.
 		pendingPermissionRequest = -1;
-		pendingPermissionType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	@Override

@@ -102,7 +102,7 @@ public class Audio102647 extends AndromoActivity implements View.OnClickListener
 	private boolean needRefresh; // refresh item needed in the action bar
 	private boolean serviceBinding; // activity is binding to AudioService
 	private int pendingRequestCode = -1; // pending permission request code
-	private int pendingRingtoneType = -1; // pending ringtone item index
+	private int pendingTrackIndex = -1; // pending ringtone item index
 
 	// Instance data
 	private Playlist playlist;
@@ -1305,21 +1305,21 @@ public class Audio102647 extends AndromoActivity implements View.OnClickListener
 			case RINGTONE_REQUEST_READ_STORAGE:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+					setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 
 			case NOTIFICATION_REQUEST_READ_STORAGE:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+					setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 
 			case ALARM_REQUEST_READ_STORAGE:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+					setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 
@@ -1328,7 +1328,7 @@ public class Audio102647 extends AndromoActivity implements View.OnClickListener
 				break;
 		}
 		pendingRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	@Override
@@ -2585,13 +2585,13 @@ public class Audio102647 extends AndromoActivity implements View.OnClickListener
 		{
 			if (canWriteSettings())
 			{
-				if (pendingRequestCode != -1 && pendingRingtoneType != -1)
-					requestFilePermissionAndSet(pendingRequestCode, pendingRingtoneType);
+				if (pendingRequestCode != -1 && pendingTrackIndex != -1)
+					requestFilePermissionAndSet(pendingRequestCode, pendingTrackIndex);
 			}
 			else
 			{
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingTrackIndex = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -2645,10 +2645,10 @@ public class Audio102647 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void requestFilePermissionAndSet(int requestCode, final int item)
+	private void requestFilePermissionAndSet(int requestCode, final int trackIndex)
 	{
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = item;
+		pendingTrackIndex = trackIndex;
 
 		final String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
 		if (ContextCompat.checkSelfPermission(this, permission) !=
@@ -2670,7 +2670,7 @@ public class Audio102647 extends AndromoActivity implements View.OnClickListener
 								case DialogInterface.BUTTON_NEGATIVE:
 								default:
 									pendingRequestCode = -1;
-									pendingRingtoneType = -1;
+									pendingTrackIndex = -1;
 									break;
 							}
 						}
@@ -2680,7 +2680,7 @@ public class Audio102647 extends AndromoActivity implements View.OnClickListener
 						public void onCancel(DialogInterface dialog)
 						{
 							pendingRequestCode = -1;
-							pendingRingtoneType = -1;
+							pendingTrackIndex = -1;
 						}
 					}
 				);
@@ -2697,26 +2697,26 @@ public class Audio102647 extends AndromoActivity implements View.OnClickListener
 			switch (requestCode)
 			{
 				case RINGTONE_REQUEST_READ_STORAGE:
-					setAsRingtone(item, RingtoneManager.TYPE_RINGTONE);
+					setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 
 				case NOTIFICATION_REQUEST_READ_STORAGE:
-					setAsRingtone(item, RingtoneManager.TYPE_NOTIFICATION);
+					setAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 
 				case ALARM_REQUEST_READ_STORAGE:
-					setAsRingtone(item, RingtoneManager.TYPE_ALARM);
+					setAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 			}
 			pendingRequestCode = -1;
-			pendingRingtoneType = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 
-	private void requestWriteSettingsPermission(int requestCode, final int ringtoneType)
+	private void requestWriteSettingsPermission(int requestCode, final int trackIndex)
 	{
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = ringtoneType;
+		pendingTrackIndex = trackIndex;
 
 		showConfirmDialog(getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener()
@@ -2734,7 +2734,7 @@ public class Audio102647 extends AndromoActivity implements View.OnClickListener
 							case DialogInterface.BUTTON_NEGATIVE:
 							default:
 								pendingRequestCode = -1;
-								pendingRingtoneType = -1;
+								pendingTrackIndex = -1;
 								break;
 						}
 					}
@@ -2744,7 +2744,7 @@ public class Audio102647 extends AndromoActivity implements View.OnClickListener
 			public void onCancel(DialogInterface dialog)
 			{
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingTrackIndex = -1;
 			}
 		}
 		);

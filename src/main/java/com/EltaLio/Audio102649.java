@@ -205,7 +205,7 @@ public class Audio102649 extends AndromoActivity
     private ImageButton pauseButton;
     int themeId = -1;
     private int pendingRequestCode = -1;
-    private int pendingSoundType = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private String statusText;
@@ -319,9 +319,9 @@ public class Audio102649 extends AndromoActivity
      * Stores the request so the permission or settings callbacks can finish it later; every exit
      * path resets both pending fields to -1, which is the "nothing pending" marker.
      */
-    private void setSoundWithPermission(int requestCode, int type) {
+    private void setSoundWithPermission(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingSoundType = type;
+        pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -343,7 +343,7 @@ public class Audio102649 extends AndromoActivity
                                 break;
                             default:
                                 pendingRequestCode = -1;
-                                pendingSoundType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -351,7 +351,7 @@ public class Audio102649 extends AndromoActivity
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingSoundType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
             } else {
@@ -361,21 +361,20 @@ public class Audio102649 extends AndromoActivity
                         requestCode);
             }
         } else {
-            // Permission already held: run immediately. Here pendingSoundType holds the track
-            // index from the context menu, not a ringtone type.
+            // Permission already held: run immediately.
             switch (requestCode) {
                 case REQUEST_CODE_SET_ALARM:
-                    startSetRingtone(pendingSoundType, RingtoneManager.TYPE_ALARM);
+                    startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 case REQUEST_CODE_SET_NOTIFICATION_SOUND:
-                    startSetRingtone(pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
+                    startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case REQUEST_CODE_SET_RINGTONE:
-                    startSetRingtone(pendingSoundType, RingtoneManager.TYPE_RINGTONE);
+                    startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
             }
             pendingRequestCode = -1;
-            pendingSoundType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -385,12 +384,12 @@ public class Audio102649 extends AndromoActivity
         // retried, which then goes through the storage permission step.
         if (requestCode == REQUEST_CODE_SET_WRITE_SETTINGS) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingSoundType != -1) {
-                    setSoundWithPermission(pendingRequestCode, pendingSoundType);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    setSoundWithPermission(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingSoundType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1391,19 +1390,19 @@ public class Audio102649 extends AndromoActivity
         switch (requestCode) {
             case REQUEST_CODE_SET_ALARM: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(pendingSoundType, RingtoneManager.TYPE_ALARM);
+                    startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
             case REQUEST_CODE_SET_NOTIFICATION_SOUND: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
+                    startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case REQUEST_CODE_SET_RINGTONE: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(pendingSoundType, RingtoneManager.TYPE_RINGTONE);
+                    startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -1412,7 +1411,7 @@ public class Audio102649 extends AndromoActivity
         }
         // Any permission result ends the pending request, granted or not.
         pendingRequestCode = -1;
-        pendingSoundType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -1878,9 +1877,9 @@ public class Audio102649 extends AndromoActivity
         }
     }
 
-    private void setSoundWithSettingsPermission(final int soundRequestCode, final int soundTypeInt) {
+    private void setSoundWithSettingsPermission(final int soundRequestCode, final int trackIndex) {
         pendingRequestCode = soundRequestCode;
-        pendingSoundType = soundTypeInt;
+        pendingTrackIndex = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dlg, int which) {
@@ -1892,7 +1891,7 @@ public class Audio102649 extends AndromoActivity
                         break;
                     default:
                         pendingRequestCode = -1;
-                        pendingSoundType = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -1900,7 +1899,7 @@ public class Audio102649 extends AndromoActivity
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingSoundType = -1;
+                pendingTrackIndex = -1;
             }
         });
     }

@@ -102,7 +102,7 @@ public class Audio102656 extends AndromoActivity implements View.OnClickListener
 	private ImageButton pauseButton;
 	/* package */ int themeId = -1;
 	private int pendingPermissionCode = -1;
-	private int pendingRingtoneType = -1;
+	private int pendingTrackPosition = -1;
 	private PlayerType playbackMode = PlayerType.STREAM;
 	private Toast toast = null;
 	private int toolbarColor;
@@ -198,7 +198,7 @@ public class Audio102656 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applySoundWithPermission(int requestCode, int position) {
 		pendingPermissionCode = requestCode;
-		pendingRingtoneType = position;
+		pendingTrackPosition = position;
 		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -212,11 +212,11 @@ public class Audio102656 extends AndromoActivity implements View.OnClickListener
 							break;
 						case DialogInterface.BUTTON_NEGATIVE:
 							pendingPermissionCode = -1;
-							pendingRingtoneType = -1;
+							pendingTrackPosition = -1;
 							break;
 						default:
 							pendingPermissionCode = -1;
-							pendingRingtoneType = -1;
+							pendingTrackPosition = -1;
 							break;
 						}
 					}
@@ -224,7 +224,7 @@ public class Audio102656 extends AndromoActivity implements View.OnClickListener
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						pendingPermissionCode = -1;
-						pendingRingtoneType = -1;
+						pendingTrackPosition = -1;
 					}
 				});
 			} else {
@@ -245,7 +245,7 @@ public class Audio102656 extends AndromoActivity implements View.OnClickListener
 				break;
 			}
 			pendingPermissionCode = -1;
-			pendingRingtoneType = -1;
+			pendingTrackPosition = -1;
 		}
 	}
 
@@ -255,14 +255,14 @@ public class Audio102656 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void requestWriteSettingsPermission(int requestCode, int position) {
 		pendingPermissionCode = requestCode;
-		pendingRingtoneType = position;
+		pendingTrackPosition = position;
 		showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 			@Override
 			public final void onClick(DialogInterface dialog, int which) {
 				switch (which) {
 				case DialogInterface.BUTTON_NEGATIVE:
 					pendingPermissionCode = -1;
-					pendingRingtoneType = -1;
+					pendingTrackPosition = -1;
 					break;
 				case DialogInterface.BUTTON_POSITIVE:
 					Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -271,7 +271,7 @@ public class Audio102656 extends AndromoActivity implements View.OnClickListener
 					break;
 				default:
 					pendingPermissionCode = -1;
-					pendingRingtoneType = -1;
+					pendingTrackPosition = -1;
 					break;
 				}
 			}
@@ -279,7 +279,7 @@ public class Audio102656 extends AndromoActivity implements View.OnClickListener
 			@Override
 			public final void onCancel(DialogInterface dialog) {
 				pendingPermissionCode = -1;
-				pendingRingtoneType = -1;
+				pendingTrackPosition = -1;
 			}
 		});
 	}
@@ -906,12 +906,12 @@ public class Audio102656 extends AndromoActivity implements View.OnClickListener
 			// When the settings permission has been granted, the flow resumes with the storage
 			// permission step for the stored request.
 			if (canWriteSettings()) {
-				if (pendingPermissionCode != -1 && pendingRingtoneType != -1) {
-					applySoundWithPermission(pendingPermissionCode, pendingRingtoneType);
+				if (pendingPermissionCode != -1 && pendingTrackPosition != -1) {
+					applySoundWithPermission(pendingPermissionCode, pendingTrackPosition);
 				}
 			} else {
 				pendingPermissionCode = -1;
-				pendingRingtoneType = -1;
+				pendingTrackPosition = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -1856,17 +1856,17 @@ public class Audio102656 extends AndromoActivity implements View.OnClickListener
 				// An empty grantResults means the request was interrupted and is treated as
 				// denied. Both pending fields are then reset below in every case.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+					setRingtone(pendingTrackPosition, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtone(pendingTrackPosition, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+					setRingtone(pendingTrackPosition, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -1874,7 +1874,7 @@ public class Audio102656 extends AndromoActivity implements View.OnClickListener
 				break;
 		}
 		pendingPermissionCode = -1;
-		pendingRingtoneType = -1;
+		pendingTrackPosition = -1;
 	}
 
 	@Override

@@ -141,7 +141,7 @@ public class Audio102661 extends AndromoActivity implements View.OnClickListener
 
     private int pendingPermissionCode = -1;
 
-    private int pendingRingtoneType = -1;
+    private int pendingTrackPosition = -1;
 
     private boolean canSetRingtone = false;
 
@@ -252,7 +252,7 @@ public class Audio102661 extends AndromoActivity implements View.OnClickListener
         // later through onRequestPermissionsResult or the dialog listener. -1 means nothing is
         // pending.
         pendingPermissionCode = permissionCode;
-        pendingRingtoneType = pos;
+        pendingTrackPosition = pos;
         final String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
         if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
@@ -267,11 +267,11 @@ public class Audio102661 extends AndromoActivity implements View.OnClickListener
                                         break;
                                     case DialogInterface.BUTTON_NEGATIVE:
                                         pendingPermissionCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingTrackPosition = -1;
                                         break;
                                     default:
                                         pendingPermissionCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingTrackPosition = -1;
                                         break;
                                 }
                             }
@@ -280,7 +280,7 @@ public class Audio102661 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingPermissionCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackPosition = -1;
                             }
                         }
                 );
@@ -292,22 +292,22 @@ public class Audio102661 extends AndromoActivity implements View.OnClickListener
             // sound and alarm. Any other code only clears the pending state.
             switch (permissionCode) {
                 case 1:
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(pendingTrackPosition, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(pendingTrackPosition, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3:
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(pendingTrackPosition, RingtoneManager.TYPE_ALARM);
                     break;
 
                 default:
                     break;
             }
             pendingPermissionCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackPosition = -1;
         }
     }
 
@@ -1088,7 +1088,7 @@ public class Audio102661 extends AndromoActivity implements View.OnClickListener
 
     private void requestWriteSettingsPermission(final int permissionCode, final int pos) {
         pendingPermissionCode = permissionCode;
-        pendingRingtoneType = pos;
+        pendingTrackPosition = pos;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @TargetApi(Build.VERSION_CODES.M)
@@ -1103,11 +1103,11 @@ public class Audio102661 extends AndromoActivity implements View.OnClickListener
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingPermissionCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackPosition = -1;
                                 break;
                             default:
                                 pendingPermissionCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackPosition = -1;
                                 break;
                         }
                     }
@@ -1116,7 +1116,7 @@ public class Audio102661 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingPermissionCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackPosition = -1;
                     }
                 }
         );
@@ -1446,13 +1446,13 @@ public class Audio102661 extends AndromoActivity implements View.OnClickListener
             if (permissionGranted) {
                 // After the settings screen returns, the flow continues to the storage permission
                 // step only if both the code and the position are still pending.
-                if (pendingPermissionCode != -1 && pendingRingtoneType != -1) {
-                    setRingtoneWithPermission(pendingPermissionCode, pendingRingtoneType);
+                if (pendingPermissionCode != -1 && pendingTrackPosition != -1) {
+                    setRingtoneWithPermission(pendingPermissionCode, pendingTrackPosition);
                 }
             }
             else {
                 pendingPermissionCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2459,19 +2459,19 @@ public class Audio102661 extends AndromoActivity implements View.OnClickListener
                 // A denied or empty result does nothing more. In every case, including unknown
                 // codes, the pending values are cleared below.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(pendingTrackPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(pendingTrackPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(pendingTrackPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -2480,7 +2480,7 @@ public class Audio102661 extends AndromoActivity implements View.OnClickListener
                 break;
         }
         pendingPermissionCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackPosition = -1;
     }
 
     @Override
