@@ -435,11 +435,11 @@ public class Audio102664 extends AndromoActivity implements View.OnClickListener
      * granted, performs the pending set-as action. checkId 1, 2 or 3 is also used as the
      * permission request code that onRequestPermissionsResult switches on.
      */
-    private void requestSaveAsPermission(int checkId, int what) {
+    private void requestSaveAsPermission(int checkId, int trackIndex) {
         // Stored before any dialog is shown, because the dialog callbacks and
         // onRequestPermissionsResult read these fields rather than the arguments.
         pendingPermissionRequest = checkId;
-        pendingPermissionIndex = what;
+        pendingPermissionIndex = trackIndex;
 
         // Check if we have permission to write to external storage
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -1960,10 +1960,10 @@ public class Audio102664 extends AndromoActivity implements View.OnClickListener
      * Stores the pending request, then offers to open the system write-settings screen for this
      * package. The result comes back in onActivityResult with code 50.
      */
-    private void showPermissionDialog(final int checkId, final int what) {
+    private void showPermissionDialog(final int checkId, final int trackIndex) {
         // We don't have permission to write settings, so show the "Permission Needed" dialog
         pendingPermissionRequest = checkId;
-        pendingPermissionIndex = what;
+        pendingPermissionIndex = trackIndex;
 
         DialogInterface.OnClickListener buttonHandler = new DialogInterface.OnClickListener() {
             @Override
