@@ -140,24 +140,24 @@ public class Audio102644 extends AndromoActivity implements PlaylistAdapter.Item
 				// The parentheses are added only if at least one of album, artist or year is
 				// non-empty. For example, "Song", "", "Band", "1999" gives "Song (Band, 1999)".
 				if (hasAlbum || hasArtist || hasYear) {
-					String trackInfo2 = name + " (";
+					String fullName = name + " (";
 					if (hasAlbum) {
-						trackInfo2 += album;
+						fullName += album;
 						if (hasArtist) {
-							trackInfo2 += ", " + artist;
+							fullName += ", " + artist;
 						}
 						if (hasYear) {
-							trackInfo2 += ", " + year;
+							fullName += ", " + year;
 						}
 					} else if (hasArtist) {
-						trackInfo2 += artist;
+						fullName += artist;
 						if (hasYear) {
-							trackInfo2 += ", " + year;
+							fullName += ", " + year;
 						}
 					} else if (hasYear) {
-						trackInfo2 += year;
+						fullName += year;
 					}
-					name = trackInfo2 + ")";
+					name = fullName + ")";
 				}
 				// Remote items also get their URI after a space, so the shared text points at the
 				// source.
@@ -525,8 +525,8 @@ public class Audio102644 extends AndromoActivity implements PlaylistAdapter.Item
 		MenuItem menuItem;
 		menuItem = menu.findItem(R.id.shuffle_mode);
 		if (menuItem != null) {
-			SubMenu menu2 = menuItem.getSubMenu();
-			if (menu2 != null) {
+			SubMenu submenu = menuItem.getSubMenu();
+			if (submenu != null) {
 				int modeItemId;
 				Playlist.ShuffleMode mode = getPlaylistMode();
 				if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -534,7 +534,7 @@ public class Audio102644 extends AndromoActivity implements PlaylistAdapter.Item
 				} else {
 					modeItemId = R.id.shuffle_mode_on;
 				}
-				menuItem = menu2.findItem(modeItemId);
+				menuItem = submenu.findItem(modeItemId);
 				if (menuItem != null) {
 					menuItem.setChecked(true);
 				}
@@ -542,8 +542,8 @@ public class Audio102644 extends AndromoActivity implements PlaylistAdapter.Item
 		}
 		menuItem = menu.findItem(R.id.repeat_mode);
 		if (menuItem != null) {
-			SubMenu menu2 = menuItem.getSubMenu();
-			if (menu2 != null) {
+			SubMenu submenu = menuItem.getSubMenu();
+			if (submenu != null) {
 				Playlist.RepeatMode mode = getRepeatMode();
 				int modeItemId;
 				switch (mode) {
@@ -557,7 +557,7 @@ public class Audio102644 extends AndromoActivity implements PlaylistAdapter.Item
 						modeItemId = R.id.repeat_mode_off;
 						break;
 				}
-				menuItem = menu2.findItem(modeItemId);
+				menuItem = submenu.findItem(modeItemId);
 				if (menuItem != null) {
 					menuItem.setChecked(true);
 				}
@@ -1647,8 +1647,8 @@ public class Audio102644 extends AndromoActivity implements PlaylistAdapter.Item
 						nowPlaying += nowItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					AudioItem item1 = playlist.getCurrentItem();
-					nowPlaying = getNowPlayingText(item1);
+					AudioItem currentItem = playlist.getCurrentItem();
+					nowPlaying = getNowPlayingText(currentItem);
 				}
 				if (nowPlaying.length() == 0) {
 					nowPlaying = getString(R.string.listening_to,
