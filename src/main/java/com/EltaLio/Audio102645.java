@@ -1151,14 +1151,14 @@ public class Audio102645 extends AndromoActivity implements View.OnClickListener
 					{
 						nowPlayingText = getString(R.string.listening_to, title);
 					}
-					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.isRemote())
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.isRemote())
 					{
 						if (nowPlayingText.length() > 0)
 						{
 							nowPlayingText += " ";
 						}
-						nowPlayingText += item1.uri;
+						nowPlayingText += currentItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
