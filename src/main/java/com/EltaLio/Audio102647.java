@@ -459,8 +459,8 @@ public class Audio102647 extends AndromoActivity implements View.OnClickListener
 		@Override
 		protected void onPostExecute(Object result)
 		{
-			Boolean b = (Boolean)result;
-			if (!isCancelled() && b.booleanValue() && audio.recyclerView != null)
+			Boolean changed = (Boolean)result;
+			if (!isCancelled() && changed.booleanValue() && audio.recyclerView != null)
 			{
 				RecyclerView.Adapter adapter = audio.recyclerView.getAdapter();
 				if (adapter != null)
@@ -776,19 +776,19 @@ public class Audio102647 extends AndromoActivity implements View.OnClickListener
 			pauseButton = (ImageButton)findViewById(R.id.pause);
 		if (pauseButton != null)
 			pauseButton.setOnClickListener(this);
-		ImageButton b = (ImageButton)findViewById(R.id.prev);
-		if (b != null)
-			b.setOnClickListener(this);
-		b = (ImageButton)findViewById(R.id.next);
-		if (b != null)
-			b.setOnClickListener(this);
+		ImageButton button = (ImageButton)findViewById(R.id.prev);
+		if (button != null)
+			button.setOnClickListener(this);
+		button = (ImageButton)findViewById(R.id.next);
+		if (button != null)
+			button.setOnClickListener(this);
 
-		b = (ImageButton)findViewById(R.id.indicator_shuffle);
-		if (b != null)
-			b.setOnClickListener(this);
-		b = (ImageButton)findViewById(R.id.indicator_repeat);
-		if (b != null)
-			b.setOnClickListener(this);
+		button = (ImageButton)findViewById(R.id.indicator_shuffle);
+		if (button != null)
+			button.setOnClickListener(this);
+		button = (ImageButton)findViewById(R.id.indicator_repeat);
+		if (button != null)
+			button.setOnClickListener(this);
 
 		// Set up playlist recycler view
 
@@ -2014,21 +2014,21 @@ public class Audio102647 extends AndromoActivity implements View.OnClickListener
 						String downloadTitle = item.title;
 
 						// Autoplay intent
-						Intent autoplayIntent2 = new Intent("com.EltaLio.audio.action.PLAY",
+						Intent playIntent = new Intent("com.EltaLio.audio.action.PLAY",
 							null, this, AudioService.class);
-						autoplayIntent2.putExtra("com.EltaLio.extra.TRACK_INDEX", index);
-						autoplayIntent2.putExtra("com.EltaLio.extra.PLAYER_TYPE", 0);
+						playIntent.putExtra("com.EltaLio.extra.TRACK_INDEX", index);
+						playIntent.putExtra("com.EltaLio.extra.PLAYER_TYPE", 0);
 						if (runnablePlaylist != null)
-							autoplayIntent2.putExtra("com.EltaLio.extra.PLAYLIST_ID", runnablePlaylist.id);
-						autoplayIntent2.putExtra("com.EltaLio.extra.PLAYLIST_MANAGER_PREFIX", Audio102647_PlaylistManager.getPrefix());
+							playIntent.putExtra("com.EltaLio.extra.PLAYLIST_ID", runnablePlaylist.id);
+						playIntent.putExtra("com.EltaLio.extra.PLAYLIST_MANAGER_PREFIX", Audio102647_PlaylistManager.getPrefix());
 						if (downloadTitle != null && !downloadTitle.isEmpty())
-							autoplayIntent2.putExtra("com.EltaLio.extra.TITLE", downloadTitle);
+							playIntent.putExtra("com.EltaLio.extra.TITLE", downloadTitle);
 
 						// Intent to load playlist
 						Intent loadPlaylistIntent = Audio102647_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
-						autoplayIntent2.putExtra("com.EltaLio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
+						playIntent.putExtra("com.EltaLio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
 
-						autoplayIntent = PendingIntent.getService(this, requestCode, autoplayIntent2, 0);
+						autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
 						if (autoplayIntent != null)
 						{
