@@ -1524,16 +1524,16 @@ public class Audio102648 extends AndromoActivity
 				if (playlist != null) {
 					trackItem = playlist.getItem(itemId);
 					if (trackItem != null) {
-						String s = describeItem(trackItem);
+						String shareText = describeItem(trackItem);
 						// describeItem wraps its text in listening_to, so this fallback applies
 						// only if that format itself yields an empty string.
-						if (s.length() == 0) {
-							s = getString(R.string.listening_to,
+						if (shareText.length() == 0) {
+							shareText = getString(R.string.listening_to,
 								ThemeResolver.getAppName(this, themeId));
 						}
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
-						intent.putExtra(Intent.EXTRA_TEXT, s);
+						intent.putExtra(Intent.EXTRA_TEXT, shareText);
 					}
 					else {
 						Toast.makeText(this, R.string.error_could_not_get_selected_item,
@@ -1589,12 +1589,12 @@ public class Audio102648 extends AndromoActivity
 						}
 						else {
 							// Queue the item and set for auto-play
-							Intent intent2 = new Intent("com.EltaLio.AudioCache.action.DOWNLOAD", null,
+							Intent downloadIntent = new Intent("com.EltaLio.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-							intent2.putExtra("com.EltaLio.extra.FROM_URI", trackItem.uri);
-							intent2.putExtra("com.EltaLio.extra.AUTOPLAY", true);
-							intent2.putExtra("com.EltaLio.extra.AUTOPLAY_INTENT", autoPlayIntent);
-							startService(intent2);
+							downloadIntent.putExtra("com.EltaLio.extra.FROM_URI", trackItem.uri);
+							downloadIntent.putExtra("com.EltaLio.extra.AUTOPLAY", true);
+							downloadIntent.putExtra("com.EltaLio.extra.AUTOPLAY_INTENT", autoPlayIntent);
+							startService(downloadIntent);
 						}
 						getEventKey();
 						getActivityTitleForAnalytics();
@@ -2003,12 +2003,12 @@ public class Audio102648 extends AndromoActivity
 				if (!(trackTitle == null || trackTitle.length() <= 0) && (!trackTitle.equals(getString(R.string.no_track)))) {
 					description = getString(R.string.listening_to, trackTitle);
 				}
-				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.isRemote()) {
+				AudioItem currentItem = audioService.getCurrentItem();
+				if (currentItem != null && currentItem.isRemote()) {
 					if (description.length() > 0) {
 						description += " ";
 					}
-					description += item2.uri;
+					description += currentItem.uri;
 				}
 			}
 			else if (playlist != null && playlist.getCurrentIndex() != -1) {
