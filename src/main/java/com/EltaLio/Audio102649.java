@@ -966,12 +966,12 @@ public class Audio102649 extends AndromoActivity
         MenuInflater mi = getMenuInflater();
         mi.inflate(R.menu.audio_list_options_menu, menu);
         if (shareMenuAllowed) {
-            MenuItem mi2 = menu.findItem(R.id.share);
-            if (mi2 != null) {
-                mi2.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (mi2 != null) {
-                    mi2.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    mi2.setIcon(R.drawable.ic_share_black_24dp);
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
