@@ -105,16 +105,16 @@ public class Audio102650 extends AndromoActivity
                 }
             }
             if (playlist != null && audioService != null) {
-                Playlist playlist_ = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // An empty or missing service playlist is replaced with this one. A playlist that
                 // is the same one is adopted here instead, so both sides share one object and one
                 // current index.
-                if (playlist_ == null || playlist_.size() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
-                } else if (playlist.isSamePlaylist(playlist_)) {
-                    playlist = playlist_;
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                    playlist = servicePlaylist;
                     audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -274,30 +274,30 @@ public class Audio102650 extends AndromoActivity
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                    Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist, playback starts at track 0.
-                    i.putExtra("com.EltaLio.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                    i.putExtra("com.EltaLio.extra.PLAYER_TYPE", 0);
-                    startService(i);
+                    playIntent.putExtra("com.EltaLio.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                    playIntent.putExtra("com.EltaLio.extra.PLAYER_TYPE", 0);
+                    startService(playIntent);
                     buildEventName();
                     getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                    startService(i);
+                    Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                    startService(pauseIntent);
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(i);
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(stopIntent);
                 }
             } else if (id == R.id.prev) {
                 // When the service is on this playlist, prev/next go through the service.
                 // Otherwise only the local cursor moves and the list is redrawn.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent i = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
-                    startService(i);
+                    Intent previousIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    startService(previousIntent);
                 } else {
                     if (playlist != null) {
                         playlist.previous();
@@ -311,8 +311,8 @@ public class Audio102650 extends AndromoActivity
                 }
             } else if (id == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
-                    Intent i = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-                    startService(i);
+                    Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    startService(nextIntent);
                 } else {
                     if (playlist != null) {
                         playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -395,9 +395,9 @@ public class Audio102650 extends AndromoActivity
                 case 4:
                     if (canShare) {
                         if (playlist != null) {
-                            AudioItem ai = playlist.getItem(itemId);
-                            if (ai != null) {
-                                String shareText = buildNowPlayingText(ai);
+                            AudioItem audioItem = playlist.getItem(itemId);
+                            if (audioItem != null) {
+                                String shareText = buildNowPlayingText(audioItem);
                                 // If no now-playing text could be built, the app name is shared
                                 // instead.
                                 if (shareText.length() == 0) {
@@ -423,30 +423,30 @@ public class Audio102650 extends AndromoActivity
                     switch (id) {
                     case 11:
                         if (playlist != null) {
-                            AudioItem ai = playlist.getItem(itemId);
+                            AudioItem audioItem = playlist.getItem(itemId);
                             // Live streams and non-downloadable items cannot be cached, so they
                             // are ignored.
-                            if (ai != null && ai.isDownloadable() && ! ai.type.isLiveStream()) {
+                            if (audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {
                                 PendingIntent retryIntent = null;
                                 {
                                     // Each PendingIntent gets a fresh request code. Intents that
                                     // differ only in their extras would otherwise resolve to the
                                     // same PendingIntent and overwrite one another.
-                                    int id_ = IdGenerator.next();
+                                    int requestCode = IdGenerator.next();
                                     {
                                         Playlist playlist = this.playlist;
-                                        String itemTitle = ai.title;
-                                        Intent intent_ = new Intent("com.EltaLio.audio.action.PLAY", null, this, AudioService.class);
+                                        String itemTitle = audioItem.title;
+                                        Intent playIntent = new Intent("com.EltaLio.audio.action.PLAY", null, this, AudioService.class);
                                         {
-                                            intent_.putExtra("com.EltaLio.extra.TRACK_INDEX", itemId);
-                                            intent_.putExtra("com.EltaLio.extra.PLAYER_TYPE", 0);
+                                            playIntent.putExtra("com.EltaLio.extra.TRACK_INDEX", itemId);
+                                            playIntent.putExtra("com.EltaLio.extra.PLAYER_TYPE", 0);
                                             if (playlist != null) {
-                                                intent_.putExtra("com.EltaLio.extra.PLAYLIST_ID", playlist.id);
+                                                playIntent.putExtra("com.EltaLio.extra.PLAYLIST_ID", playlist.id);
                                             }
-                                            intent_.putExtra("com.EltaLio.extra.PLAYLIST_MANAGER_PREFIX",
+                                            playIntent.putExtra("com.EltaLio.extra.PLAYLIST_MANAGER_PREFIX",
                                                 Audio102650_PlaylistManager.getPackagePrefix());
                                             if (itemTitle != null && ! itemTitle.isEmpty()) {
-                                                intent_.putExtra("com.EltaLio.extra.TITLE", itemTitle);
+                                                playIntent.putExtra("com.EltaLio.extra.TITLE", itemTitle);
                                             }
                                             // The intent that loads the saved playlist file
                                             // travels with the play intent. Playback can then
@@ -454,10 +454,10 @@ public class Audio102650 extends AndromoActivity
                                             // gone.
                                             Intent loadIntent = Audio102650_PlaylistManager.newLoadIntent(this, "Audio102650_playlist.json");
                                             {
-                                                intent_.putExtra("com.EltaLio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                                playIntent.putExtra("com.EltaLio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                                             }
                                         }
-                                        retryIntent = PendingIntent.getService(this, id_, intent_, 0);
+                                        retryIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                                     }
                                 }
                                 if (retryIntent != null) {
@@ -465,10 +465,10 @@ public class Audio102650 extends AndromoActivity
                                     // Otherwise the same request is sent as a start command. This
                                     // path carries the autoplay flag and the retry intent.
                                     if (audioCacheService != null) {
-                                        audioCacheService.download(ai.uri, false, true, retryIntent);
+                                        audioCacheService.download(audioItem.uri, false, true, retryIntent);
                                     } else {
                                         intent = new Intent("com.EltaLio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.EltaLio.extra.FROM_URI", ai.uri);
+                                        intent.putExtra("com.EltaLio.extra.FROM_URI", audioItem.uri);
                                         intent.putExtra("com.EltaLio.extra.AUTOPLAY", true);
                                         intent.putExtra("com.EltaLio.extra.AUTOPLAY_INTENT", retryIntent);
                                         startService(intent);
@@ -483,16 +483,16 @@ public class Audio102650 extends AndromoActivity
                         break;
                     case 12:
                         if (playlist != null) {
-                            AudioItem ai = playlist.getItem(itemId);
-                            if (ai != null && ai.isDownloadable()) {
+                            AudioItem audioItem = playlist.getItem(itemId);
+                            if (audioItem != null && audioItem.isDownloadable()) {
                                 // Case 12 downloads without autoplay. The live-stream check is the
                                 // same as in case 11.
-                                if (! ai.type.isLiveStream()) {
+                                if (! audioItem.type.isLiveStream()) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.downloadFile(ai.uri);
+                                        audioCacheService.downloadFile(audioItem.uri);
                                     } else {
                                         intent = new Intent("com.EltaLio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.EltaLio.extra.FROM_URI", ai.uri);
+                                        intent.putExtra("com.EltaLio.extra.FROM_URI", audioItem.uri);
                                         intent.putExtra("com.EltaLio.extra.AUTOPLAY", false);
                                         startService(intent);
                                     }
@@ -503,9 +503,9 @@ public class Audio102650 extends AndromoActivity
                     case 13:
                         // A cancel needs the bound cache service; without it nothing happens.
                         if (playlist != null && audioCacheService != null) {
-                            AudioItem ai = playlist.getItem(itemId);
-                            if (ai != null) {
-                                audioCacheService.cancelDownload(ai.uri);
+                            AudioItem audioItem = playlist.getItem(itemId);
+                            if (audioItem != null) {
+                                audioCacheService.cancelDownload(audioItem.uri);
                             }
                         }
                         break;
@@ -571,13 +571,13 @@ public class Audio102650 extends AndromoActivity
                         break;
                     case 19:
                         if (playlist != null) {
-                            AudioItem ai = playlist.getItem(itemId);
-                            if (ai != null) {
+                            AudioItem audioItem = playlist.getItem(itemId);
+                            if (audioItem != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.deleteItem(ai.uri);
+                                    audioCacheService.deleteItem(audioItem.uri);
                                 } else {
                                     intent = new Intent("com.EltaLio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.EltaLio.extra.FROM_URI", ai.uri);
+                                    intent.putExtra("com.EltaLio.extra.FROM_URI", audioItem.uri);
                                     startService(intent);
                                 }
                             }
@@ -590,9 +590,9 @@ public class Audio102650 extends AndromoActivity
                 }
             } else {
                 if (playlist != null) {
-                    AudioItem ai = playlist.getItem(itemId);
-                    if (ai != null) {
-                        trackInfoItem = ai;
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null) {
+                        trackInfoItem = audioItem;
                         // The progress dialog starts the metadata lookup in onPrepareDialog, using
                         // trackInfoItem.
                         showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -866,9 +866,9 @@ public class Audio102650 extends AndromoActivity
     public void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
         if (playlist != null) {
             if (playlist.isValidIndex(itemIndex)) {
-                AudioItem ai = playlist.getItem(itemIndex);
-                if (ai != null) {
-                    menu.setHeaderTitle(ai.title);
+                AudioItem item = playlist.getItem(itemIndex);
+                if (item != null) {
+                    menu.setHeaderTitle(item.title);
                     menu.add(6, itemIndex, 0, R.string.audio_context_menu_track_info);
                 } else {
                     menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1234,13 +1234,13 @@ public class Audio102650 extends AndromoActivity
                         mediaTitle = getString(R.string.listening_to, trackMessage);
                     }
                     {
-                        AudioItem item_ = audioService.getCurrentItem();
-                        if (item_ != null) {
-                            if (item_.isRemote()) {
+                        AudioItem currentItem = audioService.getCurrentItem();
+                        if (currentItem != null) {
+                            if (currentItem.isRemote()) {
                                 if (mediaTitle.length() > 0) {
                                     mediaTitle += " ";
                                 }
-                                mediaTitle += item_.uri;
+                                mediaTitle += currentItem.uri;
                             }
                         }
                     }
@@ -1248,8 +1248,8 @@ public class Audio102650 extends AndromoActivity
                     // Without a track in the service, the local current item is described,
                     // provided one is selected.
                     if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                        final AudioItem item_ = this.playlist.getCurrentItem();
-                        mediaTitle = buildNowPlayingText(item_);
+                        final AudioItem currentItem = this.playlist.getCurrentItem();
+                        mediaTitle = buildNowPlayingText(currentItem);
                     }
                 }
                 if (mediaTitle.length() == 0) {
@@ -1526,24 +1526,24 @@ public class Audio102650 extends AndromoActivity
     }
 
     private void applyThemeColors(int textColor) {
-        int i;
+        int toolbarTheme;
         // The text colour passed in wins. For -1, the toolbar theme's primary colour is used if
         // that theme attribute resolves.
         if (textColor != -1) {
             primaryColor = textColor;
         } else {
-            i = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-            if (i != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, i));
+            toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                textColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
                 primaryColor = textColor;
             }
         }
         // Shuffle and repeat use the secondary colour, which falls back to the primary one.
         secondaryColor = primaryColor;
         {
-            i = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-            if (i != 0) {
-                secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, i), primaryColor);
+            toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarTheme), primaryColor);
             }
         }
         {
@@ -2793,18 +2793,18 @@ public class Audio102650 extends AndromoActivity
     private void setItemAsSound(int itemIndex, int type) {
         boolean externalStorageAvailable = isExternalStorageMounted();
         if (externalStorageAvailable) {
-            AudioItem ai = null;
+            AudioItem item = null;
             if (playlist != null) {
                 if (playlist.isValidIndex(itemIndex)) {
-                    ai = playlist.getItem(itemIndex);
+                    item = playlist.getItem(itemIndex);
                 }
-                if (ai != null) {
-                    if (! ai.type.isLiveStream()) {
+                if (item != null) {
+                    if (! item.type.isLiveStream()) {
                         // A ringtone needs a phone. Notification and alarm sounds are allowed
                         // without one.
                         if (hasPhoneService() || type != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
-                            intent.putExtra("com.EltaLio.SetRingtoneService.AUDIO_ITEM", ai);
+                            intent.putExtra("com.EltaLio.SetRingtoneService.AUDIO_ITEM", item);
                             intent.putExtra("com.EltaLio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.EltaLio.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
