@@ -2107,7 +2107,7 @@ public class Audio102649 extends AndromoActivity
      * trackIndex is the row position from the context menu; the item is checked for validity
      * before use.
      */
-    private void startSetRingtone(int trackIndex, int ringtoneTypeInt) {
+    private void startSetRingtone(int trackIndex, int soundType) {
         if (isExternalStorageMounted()) {
             if (playlist != null) {
                 AudioItem item = null;
@@ -2116,15 +2116,15 @@ public class Audio102649 extends AndromoActivity
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        String typeName = getSoundTypeName(ringtoneTypeInt);
+                        String typeName = getSoundTypeName(soundType);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName), Toast.LENGTH_LONG).show();
-                    } else if (!hasPhoneService() && ringtoneTypeInt == RingtoneManager.TYPE_RINGTONE) {
+                    } else if (!hasPhoneService() && soundType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.EltaLio.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.EltaLio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        intent.putExtra("com.EltaLio.SetRingtoneService.RINGTONE_TYPE", ringtoneTypeInt);
+                        intent.putExtra("com.EltaLio.SetRingtoneService.RINGTONE_TYPE", soundType);
                         startService(intent);
                     }
                 } else {
@@ -2134,7 +2134,7 @@ public class Audio102649 extends AndromoActivity
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            String typeName = getSoundTypeName(ringtoneTypeInt);
+            String typeName = getSoundTypeName(soundType);
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, typeName), Toast.LENGTH_LONG).show();
         }
     }
