@@ -11,8 +11,8 @@ final class Audio102627$16 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo tm) {
-        outer.onTrackInfoReady(item, tm);
+    public final void onTrackInfo(TrackInfo info) {
+        outer.onTrackInfoReady(item, info);
     }
 
     @Override
