@@ -1705,10 +1705,10 @@ public class Audio102637 extends AndromoActivity implements
 				{
 	                if (playlist != null)
 					{
-						AudioItem ai = playlist.getItem(trackIndex);
-						if (ai != null)
+						AudioItem audioItem = playlist.getItem(trackIndex);
+						if (audioItem != null)
 						{
-                            String title = describeItem(ai);
+                            String title = describeItem(audioItem);
 							if (title.length() == 0)
 							{
                                 title = getString(R.string.listening_to, ThemeResolver.getAppName(this, themeResId));
@@ -2448,9 +2448,9 @@ public class Audio102637 extends AndromoActivity implements
         		                {
         		                	private AudioItem trackItem;
         		                	
-        		                	public Runnable setTrackItem(AudioItem ti)
+        		                	public Runnable setTrackItem(AudioItem item)
         		                	{
-        		                		trackItem = ti;
+        		                		trackItem = item;
         		                		return this;
         		                	}
         		                	
@@ -2998,10 +2998,10 @@ public class Audio102637 extends AndromoActivity implements
             }
 			if ("com.EltaLio.broadcast.STATE_CHANGED".equals(action))
 			{
-				String ps = intent.getStringExtra("com.EltaLio.extra.STATE");
+				String stateName = intent.getStringExtra("com.EltaLio.extra.STATE");
 				intent.getIntExtra("com.EltaLio.extra.PLAYER_TYPE", 0);
 				// valueOf throws if the STATE extra is missing or not a PlayerState name.
-				AudioService.PlayerState playerState = AudioService.PlayerState.valueOf(ps);
+				AudioService.PlayerState playerState = AudioService.PlayerState.valueOf(stateName);
 				switch (playerState)
 				{
 				case Preparing:
