@@ -2371,9 +2371,9 @@ public class Audio102642 extends AndromoActivity implements View.OnClickListener
 						TrackInfoListener listener = new TrackInfoListener()
 						{
 							@Override
-							public void onTrackInfo(TrackInfo status)
+							public void onTrackInfo(TrackInfo info)
 							{
-								showTrackInfo(item, status);
+								showTrackInfo(item, info);
 							}
 						};
 						Downloader task = new Downloader(listener);
@@ -3196,9 +3196,9 @@ public class Audio102642 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		protected final void onPostExecute(Object o)
+		protected final void onPostExecute(Object result)
 		{
-			Boolean somethingChanged = (Boolean) o;
+			Boolean somethingChanged = (Boolean) result;
 			// A cancelled task does not touch the adapter, so onStop can cancel it safely at any
 			// time.
 			if (!isCancelled() && somethingChanged && activity.recyclerView != null)
