@@ -2791,17 +2791,17 @@ public class Audio102664 extends AndromoActivity implements View.OnClickListener
                     // metadata".
                     if (metadata != null && metadata != TrackMetadata.empty()) {
                         // Add the stream title and the Shoutcast status on separate lines
-                        String t = System.getProperty("line.separator");
+                        String lineSeparator = System.getProperty("line.separator");
                         // Example: title "Radio" with stream title "Song" gives "Radio", a blank
                         // line, then "Song".
                         trackInfoTitle = metadata.getSongTitle().length() > 0
-                                ? item.title + t + t + metadata.getSongTitle() : item.title;
+                                ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
 
                         shoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
-                                + t + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
-                                + t + getString(R.string.metadata_peak_listeners, metadata.peakListeners)
-                                + t + getString(R.string.metadata_max_listeners, metadata.maxListeners)
-                                + t + getString(R.string.metadata_bitrate, metadata.bitrate);
+                                + lineSeparator + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
+                                + lineSeparator + getString(R.string.metadata_peak_listeners, metadata.peakListeners)
+                                + lineSeparator + getString(R.string.metadata_max_listeners, metadata.maxListeners)
+                                + lineSeparator + getString(R.string.metadata_bitrate, metadata.bitrate);
                     } else {
                         trackInfoTitle = item.title;
                         shoutcast = "";
@@ -3176,9 +3176,9 @@ public class Audio102664 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected void onPostExecute(Object o) {
+        protected void onPostExecute(Object result) {
             // Refresh the list if any cache states changed
-            boolean changed = (Boolean)o;
+            boolean changed = (Boolean)result;
             // The list is redrawn only when a state changed and the task was not cancelled.
             if (!isCancelled() && changed && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
