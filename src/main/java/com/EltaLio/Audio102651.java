@@ -2646,8 +2646,8 @@ public class Audio102651 extends AndromoActivity implements View.OnClickListener
 
                                 @Override
                                 public final void onClick(
-                                            DialogInterface dialogInterface,
-                                            int i) {
+                                            DialogInterface dialog,
+                                            int which) {
                                     showingTrackInfo = false;
                                 }
 
