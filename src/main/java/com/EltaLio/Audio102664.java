@@ -1142,7 +1142,7 @@ public class Audio102664 extends AndromoActivity implements View.OnClickListener
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
