@@ -1570,8 +1570,8 @@ public class Audio102652 extends AndromoActivity implements View.OnClickListener
 
             case R.id.stop:
                 if (this.audioService != null) {
-                    final Intent intent2 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
-                    this.startService(intent2);
+                    final Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+                    this.startService(stopIntent);
                 }
                 consumed = true;
                 break;
