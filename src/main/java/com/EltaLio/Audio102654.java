@@ -2663,10 +2663,10 @@ public class Audio102654 extends AndromoActivity implements View.OnClickListener
                 {
                     // The item id is the track index set in onTrackContextMenu. Dialog 3 fetches
                     // the info and then shows dialog 2.
-                    final AudioItem item2 = playlist.getItem(id);
-                    if (item2 != null)
+                    final AudioItem audioItem = playlist.getItem(id);
+                    if (audioItem != null)
                     {
-                        pendingItem = item2;
+                        pendingItem = audioItem;
                         showDialog(3);
                     }
                 }
@@ -2724,12 +2724,12 @@ public class Audio102654 extends AndromoActivity implements View.OnClickListener
                     int stringResource;
                     if (playlist != null)
                     {
-                        AudioItem item2 =
+                        AudioItem audioItem =
                             playlist.getItem(id);
-                        if (item2 != null)
+                        if (audioItem != null)
                         {
                             String trackName =
-                                buildShareText(item2);
+                                buildShareText(audioItem);
                             // An empty share text falls back to the activity's title text, wrapped
                             // in listening_to.
                             if (trackName.length() == 0)
@@ -2765,15 +2765,15 @@ public class Audio102654 extends AndromoActivity implements View.OnClickListener
                 //Download the track and play it when it's ready.
                 if (playlist != null)
                 {
-                    final AudioItem item2 = playlist.getItem(id);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
+                    final AudioItem audioItem = playlist.getItem(id);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         // Each PendingIntent gets its own request code. Intents that differ only
                         // in extras would otherwise be merged into one PendingIntent, and an
                         // earlier request's track index would be lost.
                         final int requestCode = IdGenerator.next();
                         final Playlist currentPlaylist = playlist;
-                        final String title = item2.title;
+                        final String title = audioItem.title;
                         final Intent playIntent =
                             new Intent("com.EltaLio.audio.action.PLAY",
                                        null,
@@ -2817,7 +2817,7 @@ public class Audio102654 extends AndromoActivity implements View.OnClickListener
                             // request is sent as an intent that starts the cache service.
                             if (cacheService != null)
                             {
-                                cacheService.download(item2.uri,
+                                cacheService.download(audioItem.uri,
                                                       false,
                                                       true,
                                                       autoPlayIntent);
@@ -2830,7 +2830,7 @@ public class Audio102654 extends AndromoActivity implements View.OnClickListener
                                                null,
                                                getApplicationContext(),
                                                AudioCacheService.class);
-                                cacheIntent.putExtra("com.EltaLio.extra.FROM_URI", item2.uri);
+                                cacheIntent.putExtra("com.EltaLio.extra.FROM_URI", audioItem.uri);
                                 cacheIntent.putExtra("com.EltaLio.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.EltaLio.extra.AUTOPLAY_INTENT",
                                                      autoPlayIntent);
@@ -2854,8 +2854,8 @@ public class Audio102654 extends AndromoActivity implements View.OnClickListener
                 //Queue the track for download.
                 if (playlist != null)
                 {
-                    final AudioItem item2 = playlist.getItem(id);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
+                    final AudioItem audioItem = playlist.getItem(id);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         if (cacheService == null)
                         {
@@ -2864,13 +2864,13 @@ public class Audio102654 extends AndromoActivity implements View.OnClickListener
                                            null,
                                            getApplicationContext(),
                                            AudioCacheService.class);
-                            cacheIntent.putExtra("com.EltaLio.extra.FROM_URI", item2.uri);
+                            cacheIntent.putExtra("com.EltaLio.extra.FROM_URI", audioItem.uri);
                             cacheIntent.putExtra("com.EltaLio.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
                         else
                         {
-                            cacheService.downloadFile(item2.uri);
+                            cacheService.downloadFile(audioItem.uri);
                         }
                     }
                 }
@@ -2879,10 +2879,10 @@ public class Audio102654 extends AndromoActivity implements View.OnClickListener
             case 13:
                 if (playlist != null && cacheService != null)
                 {
-                    final AudioItem item2 = playlist.getItem(id);
-                    if (item2 != null)
+                    final AudioItem audioItem = playlist.getItem(id);
+                    if (audioItem != null)
                     {
-                        cacheService.cancelDownload(item2.uri);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -2972,8 +2972,8 @@ public class Audio102654 extends AndromoActivity implements View.OnClickListener
                 //Remove the track from the cache.
                 if (playlist != null)
                 {
-                    final AudioItem item2 = playlist.getItem(id);
-                    if (item2 != null)
+                    final AudioItem audioItem = playlist.getItem(id);
+                    if (audioItem != null)
                     {
                         if (cacheService == null)
                         {
@@ -2982,12 +2982,12 @@ public class Audio102654 extends AndromoActivity implements View.OnClickListener
                                            null,
                                            getApplicationContext(),
                                            AudioCacheService.class);
-                            cacheIntent.putExtra("com.EltaLio.extra.FROM_URI", item2.uri);
+                            cacheIntent.putExtra("com.EltaLio.extra.FROM_URI", audioItem.uri);
                             startService(cacheIntent);
                         }
                         else
                         {
-                            cacheService.deleteItem(item2.uri);
+                            cacheService.deleteItem(audioItem.uri);
                         }
                     }
                 }
