@@ -625,8 +625,8 @@ public class Audio102655 extends AndromoActivity implements View.OnClickListener
 	 * True only for a non-null value that differs from the last one stored. The same URL twice in
 	 * a row therefore shows the cached info instead of fetching again.
 	 */
-	private boolean hasNewErrorPage(String html2) {
-		return html2 != null && !html2.equals(lastErrorHtml);
+	private boolean hasNewErrorPage(String html) {
+		return html != null && !html.equals(lastErrorHtml);
 	}
 
 	@Override
@@ -2379,14 +2379,14 @@ public class Audio102655 extends AndromoActivity implements View.OnClickListener
 	  	  			// Each PendingIntent gets its own request code, so concurrent downloads do not
 	  	  			// replace one another's play intent.
 	  	  			int requestCode = IdGenerator.next();
-  	  	  			Playlist playlist1 = playlist;
+  	  	  			Playlist currentPlaylist = playlist;
 	  	  			// Set up the play intent
 	  	  	    	String title = audioItem.title;
 	  	  			Intent playIntent = new Intent("com.EltaLio.audio.action.PLAY", null, this, AudioService.class);
 	  	  			playIntent.putExtra("com.EltaLio.extra.TRACK_INDEX", itemId);
 	  	  			playIntent.putExtra("com.EltaLio.extra.PLAYER_TYPE", 0);
-	  	  			if(playlist1 != null) {
-	  	  				playIntent.putExtra("com.EltaLio.extra.PLAYLIST_ID", playlist1.id);
+	  	  			if(currentPlaylist != null) {
+	  	  				playIntent.putExtra("com.EltaLio.extra.PLAYLIST_ID", currentPlaylist.id);
 	  	  			}
 	  	  			playIntent.putExtra("com.EltaLio.extra.PLAYLIST_MANAGER_PREFIX", Audio102655_PlaylistManager.getActionPrefix());
 			    	if(title != null && !title.isEmpty()) {
