@@ -318,7 +318,7 @@ public class Audio102656 extends AndromoActivity implements View.OnClickListener
 	 * Shuffling happens on both lists. The service's list is shuffled again only when it is not
 	 * compatible with the activity's list, which avoids shuffling one shared order twice.
 	 */
-	private void setShuffleMode(ShuffleMode mode, String message2) {
+	private void setShuffleMode(ShuffleMode mode, String message) {
 		if (playlist != null) {
 			playlist.shuffleMode = mode;
 			if (mode == ShuffleMode.SHUFFLE) {
@@ -346,8 +346,8 @@ public class Audio102656 extends AndromoActivity implements View.OnClickListener
 				editor.commit();
 			}
 		}
-		if (message2 != null && message2.length() > 0) {
-			showToast(message2);
+		if (message != null && message.length() > 0) {
+			showToast(message);
 		}
 	}
 
@@ -380,7 +380,7 @@ public class Audio102656 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void setRepeatMode(RepeatMode mode, String message2) {
+	private void setRepeatMode(RepeatMode mode, String message) {
 		if (audioService != null) {
 			audioService.setRepeatMode(mode);
 		}
@@ -396,8 +396,8 @@ public class Audio102656 extends AndromoActivity implements View.OnClickListener
 				editor.commit();
 			}
 		}
-		if (message2 != null && message2.length() > 0) {
-			showToast(message2);
+		if (message != null && message.length() > 0) {
+			showToast(message);
 		}
 	}
 
@@ -437,10 +437,10 @@ public class Audio102656 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private boolean isNewHtml(String str) {
+	private boolean isNewHtml(String url) {
 		boolean newHtml = false;
 		// A null URL is never new, so track info is never fetched for an item that has no URL.
-		if (str != null && !str.equals(lastBadHtml)) {
+		if (url != null && !url.equals(lastBadHtml)) {
 			newHtml = true;
 		}
 		return newHtml;
@@ -960,9 +960,9 @@ public class Audio102656 extends AndromoActivity implements View.OnClickListener
 					startService(svc);
 				} else if (playlist != null) {
 					playlist.previous();
-					RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
-					if (adapter2 != null) {
-						adapter2.notifyDataSetChanged();
+					RecyclerView.Adapter adapter = recyclerView.getAdapter();
+					if (adapter != null) {
+						adapter.notifyDataSetChanged();
 					}
 				} else {
 					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -973,9 +973,9 @@ public class Audio102656 extends AndromoActivity implements View.OnClickListener
 					startService(svc);
 				} else if (playlist != null) {
 					playlist.next(Playlist.AdvanceReason.MANUAL);
-					RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
-					if (adapter2 != null) {
-						adapter2.notifyDataSetChanged();
+					RecyclerView.Adapter adapter = recyclerView.getAdapter();
+					if (adapter != null) {
+						adapter.notifyDataSetChanged();
 					}
 				} else {
 					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1382,13 +1382,13 @@ public class Audio102656 extends AndromoActivity implements View.OnClickListener
 				.setView(trackInfoView)
 				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface dialog1, int whichButton) {
+					public void onClick(DialogInterface dialog, int whichButton) {
 						showingTrackInfo = false;
 					}
 				})
 				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
-					public void onCancel(DialogInterface dialog1) {
+					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				})
@@ -2188,10 +2188,10 @@ public class Audio102656 extends AndromoActivity implements View.OnClickListener
 		restoreListPosition();
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean updatePlaylistIndexes2 = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Auto-play starts only when the service is stopped, or paused on a different
 				// playlist. This means it never restarts the list being played.
-				if (audioService.isStopped() || audioService.isPaused() && !updatePlaylistIndexes2) {
+				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 					playTrack(autoPlayTrack);
 				}
 				// The auto-play request is cleared even when no play happened, so it runs at most
@@ -2199,8 +2199,8 @@ public class Audio102656 extends AndromoActivity implements View.OnClickListener
 				autoPlayTrack = -1;
 				autoPlayPending = false;
 			} else if (autoPlayPending) {
-				boolean updatePlaylistIndexes2 = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isStopped() || audioService.isPaused() && !updatePlaylistIndexes2) {
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 					playTrack(0);
 				}
 				autoPlayPending = false;
@@ -2654,7 +2654,7 @@ public class Audio102656 extends AndromoActivity implements View.OnClickListener
 				}
 				seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 					@Override
-					public void onProgressChanged(SeekBar seekBar2, int progress, boolean fromUser) {
+					public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 						// Only user drags seek. Updates from the code setting progress are
 						// ignored.
 						if (fromUser) {
@@ -2668,11 +2668,11 @@ public class Audio102656 extends AndromoActivity implements View.OnClickListener
 					}
 
 					@Override
-					public void onStartTrackingTouch(SeekBar seekBar2) {
+					public void onStartTrackingTouch(SeekBar seekBar) {
 					}
 
 					@Override
-					public void onStopTrackingTouch(SeekBar seekBar2) {
+					public void onStopTrackingTouch(SeekBar seekBar) {
 					}
 				});
 				updatePlayPauseButtons(audioService.isPlaying());
