@@ -174,22 +174,22 @@ public class Audio102642 extends AndromoActivity implements View.OnClickListener
 			// Sync the UI to the audio service.
 			if (playlist != null && audioService != null)
 			{
-				Playlist temp = audioService.getPlaylist();
-				if (temp != null && temp.size() != 0)
+				Playlist servicePlaylist = audioService.getPlaylist();
+				if (servicePlaylist != null && servicePlaylist.size() != 0)
 				{
 					// Only adopt the service's playlist when it holds the same tracks; otherwise
 					// the service keeps playing its own list and this activity shows its own.
-					if (playlist.isSamePlaylist(temp))
+					if (playlist.isSamePlaylist(servicePlaylist))
 					{
 						// Swapping in the service instance keeps the current index and player
 						// state the service already has, so the list highlights the playing track.
-						playlist = temp;
+						playlist = servicePlaylist;
 						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
-							adapter.setPlaylist(temp);
+							adapter.setPlaylist(servicePlaylist);
 					}
 				}
 				else
