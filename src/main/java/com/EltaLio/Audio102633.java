@@ -134,11 +134,11 @@ public class Audio102633 extends AndromoActivity implements View.OnClickListener
             if ((audioService != null)
                     && isCurrentServicePlaying()) {
                 // Make the time indicator blink
-                final AudioService.PlayerState it =
+                final AudioService.PlayerState playerState =
                         audioService.getState();
                 // Only a paused service starts the blink. A playing or stopped service leaves the
                 // time label steady.
-                if (it == AudioService.PlayerState.Paused) {
+                if (playerState == AudioService.PlayerState.Paused) {
                     if (blinkTimer != null) {
                         blinkTimer.start();
                     }
@@ -2315,8 +2315,8 @@ public class Audio102633 extends AndromoActivity implements View.OnClickListener
                     if ((audioService != null)
                         && isCurrentServicePlaying()) {
                         // Make the time indicator blink
-                        final AudioService.PlayerState it = audioService.getState();
-                        if (it == AudioService.PlayerState.Paused) {
+                        final AudioService.PlayerState playerState = audioService.getState();
+                        if (playerState == AudioService.PlayerState.Paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.start();
                             }
@@ -2389,9 +2389,9 @@ public class Audio102633 extends AndromoActivity implements View.OnClickListener
                         "com.EltaLio.extra.PLAYER_TYPE",
                         0
                 );
-                final AudioService.PlayerState it =
+                final AudioService.PlayerState playerState =
                         AudioService.PlayerState.valueOf(state);
-                switch(it) {
+                switch(playerState) {
                     case Stopped:
                         if (seekBar == null) {
                             seekBar = (SeekBar) findViewById(R.id.seekbar);
@@ -2471,11 +2471,11 @@ public class Audio102633 extends AndromoActivity implements View.OnClickListener
                 if ((title == null) || (title.length() == 0)) {
                     title = getString(R.string.no_track);
                 } else if (audioService != null) {
-                    final AudioService.PlayerState it =
+                    final AudioService.PlayerState playerState =
                             audioService.getState();
                     // While stopped, a new now-playing text is replaced with an empty title,
                     // unless no_track is already shown.
-                    if ((it == AudioService.PlayerState.Stopped)
+                    if ((playerState == AudioService.PlayerState.Stopped)
                             && (statusText != null)
                             && !statusText.equals(getString(R.string.no_track))) {
                         title = "";
