@@ -1189,8 +1189,8 @@ public class Audio102618
    */
   private boolean isPhoneIdle()
   {
-    TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-    return (telephonyManager == null) || (telephonyManager.getPhoneType() != 0);
+    TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+    return (telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
   }
 
   private void startBlinking()
@@ -1939,7 +1939,7 @@ public class Audio102618
     // The volume keys adjust playback here.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-    Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+    Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (defaultDisplay != null) {
       this.displayRotation = defaultDisplay.getRotation();
     }

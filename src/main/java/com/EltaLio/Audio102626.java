@@ -1114,9 +1114,9 @@ public class Audio102626 extends AndromoActivity implements View.OnClickListener
    }
 
    private boolean hasPhoneRadio() {
-      TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-      // PHONE_TYPE_NONE is 0. A missing TelephonyManager is treated as having a radio.
-      return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+      TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
+      // A missing TelephonyManager is treated as having a radio.
+      return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
    }
 
    private void startBlinking() {
@@ -1768,7 +1768,7 @@ public class Audio102626 extends AndromoActivity implements View.OnClickListener
       // The hardware volume keys control the music stream.
       this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
       AdLoader.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
-      Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+      Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
       if(display != null) {
          this.displayRotation = display.getRotation();
       }

@@ -1030,10 +1030,10 @@ public class Audio102652 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean hasTelephony() {
-        final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-        // A missing TelephonyManager counts as telephony present. A phone type of 0
-        // (PHONE_TYPE_NONE) means a device without calling.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
+        // A missing TelephonyManager counts as telephony present. A phone type of PHONE_TYPE_NONE
+        // means a device without calling.
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void startTimeBlink() {
