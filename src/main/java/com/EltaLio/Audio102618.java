@@ -857,9 +857,9 @@ public class Audio102618
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
             return;
           }
-          // Only the ringtone type is refused when isPhoneIdle is false; notification and
+          // Only the ringtone type is refused when hasTelephony is false; notification and
           // alarm sounds go ahead.
-          if ((!isPhoneIdle()) && (soundType == RingtoneManager.TYPE_RINGTONE))
+          if ((!hasTelephony()) && (soundType == RingtoneManager.TYPE_RINGTONE))
           {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
@@ -1187,7 +1187,7 @@ public class Audio102618
    * Also true when there is no telephony service. A phone type other than none counts as
    * available, so devices without telephony refuse ringtones.
    */
-  private boolean isPhoneIdle()
+  private boolean hasTelephony()
   {
     TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
     return (telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
@@ -1370,7 +1370,7 @@ public class Audio102618
       {
         menu.setHeaderTitle(R.string.audio_context_menu_title);
       }
-      if ((ringtoneEnabled) && (isPhoneIdle())) {
+      if ((ringtoneEnabled) && (hasTelephony())) {
         menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
       }
       if (notificationSoundEnabled) {

@@ -1929,7 +1929,7 @@ public class Audio102664 extends AndromoActivity implements View.OnClickListener
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
-            if (ringtoneAllowed && isPhoneIdle()) {
+            if (ringtoneAllowed && hasTelephony()) {
                 menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
             }
 
@@ -2105,7 +2105,7 @@ public class Audio102664 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Devices without a phone can't have a ringtone
-                if (!isPhoneIdle() && type == RingtoneManager.TYPE_RINGTONE) {
+                if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                     int messageId = R.string.unable_to_set_ringtone_on_wifi;
                     Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
                     return;
@@ -2483,7 +2483,7 @@ public class Audio102664 extends AndromoActivity implements View.OnClickListener
                 ? Settings.System.canWrite(this) : true;
     }
 
-    private boolean isPhoneIdle() {
+    private boolean hasTelephony() {
         TelephonyManager tm = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
         return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
