@@ -1,5 +1,6 @@
 package com.EltaLio;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -337,11 +338,11 @@ public class Audio102618
     this.pendingRequestCode = requestCode;
     this.pendingTrackIndex = trackIndex;
     // A non-zero result means WRITE_EXTERNAL_STORAGE is not granted.
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
+    if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
     {
       // The rationale dialog is shown only when the system says the user declined before;
       // otherwise the system prompt is requested directly.
-      if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
+      if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
       {
         showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
         {
@@ -353,7 +354,7 @@ public class Audio102618
             // -1 is the positive button; any other button clears the pending request so a later
             // result cannot act on a stale track.
             case -1:
-              ActivityCompat.requestPermissions(Audio102618.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingRequestCode);
+              ActivityCompat.requestPermissions(Audio102618.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, pendingRequestCode);
               return;
             default:
               pendingRequestCode = -1;
@@ -372,7 +373,7 @@ public class Audio102618
         });
         return;
       }
-      ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, requestCode);
+      ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, requestCode);
       return;
     }
     // Permission is already held, so the sound is set at once. Request codes 1, 2 and 3 map to the

@@ -1,5 +1,6 @@
 package com.EltaLio;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -330,8 +331,8 @@ public class Audio102626 extends AndromoActivity implements View.OnClickListener
    private void setSoundWithPermission(int ringtoneType, int trackPosition) {
       this.pendingRingtoneType = ringtoneType;
       this.pendingTrackPosition = trackPosition;
-      if(android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-         if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+      if(android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+         if(ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                @Override
                public final void onClick(DialogInterface dialog, int which) {
@@ -345,7 +346,7 @@ public class Audio102626 extends AndromoActivity implements View.OnClickListener
                   case -1:
                      // The pending fields stay set here, because onRequestPermissionsResult reads
                      // pendingTrackPosition after the grant.
-                     ActivityCompat.requestPermissions(Audio102626.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio102626.this.pendingRingtoneType);
+                     ActivityCompat.requestPermissions(Audio102626.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio102626.this.pendingRingtoneType);
                      return;
                   default:
                      Audio102626.this.pendingRingtoneType = -1;
@@ -362,7 +363,7 @@ public class Audio102626 extends AndromoActivity implements View.OnClickListener
             return;
          }
 
-         ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, ringtoneType);
+         ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, ringtoneType);
       } else {
          switch(ringtoneType) {
          case 1:

@@ -1,5 +1,6 @@
 package com.EltaLio;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -157,7 +158,7 @@ public class Audio102627
     {
         pendingPermissionType = type;
         pendingPermissionTrack = trackToSet;
-        String permission = "android.permission.WRITE_EXTERNAL_STORAGE";
+        String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
         if (ContextCompat.checkSelfPermission(this, permission)
                 != PackageManager.PERMISSION_GRANTED)
         {
@@ -174,7 +175,7 @@ public class Audio102627
                         {
                             case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio102627.this,
-                                        new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+                                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                         pendingPermissionType);
                                 break;
 

@@ -1,5 +1,6 @@
 package com.EltaLio;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -299,15 +300,15 @@ public class Audio102652 extends AndromoActivity implements View.OnClickListener
         this.permissionItemIndex = itemIndex;
         // A value of 0 means PERMISSION_GRANTED. Any other result goes through the request path
         // and the sound is set later in onRequestPermissionsResult.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialog, final int which) {
                         if (which == DialogInterface.BUTTON_POSITIVE) {
                             ActivityCompat.requestPermissions(Audio102652.this,
-                                    new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+                                    new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                     Audio102652.this.permissionRequestType);
                             return;
                         }
@@ -323,7 +324,7 @@ public class Audio102652 extends AndromoActivity implements View.OnClickListener
                 });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestType);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestType);
             return;
         }
         // Request types 1, 2 and 3 map to the ringtone, notification and alarm types, matching

@@ -1,5 +1,6 @@
 package com.EltaLio;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -199,8 +200,8 @@ public class Audio102656 extends AndromoActivity implements View.OnClickListener
 	private void applySoundWithPermission(int requestCode, int position) {
 		pendingPermissionCode = requestCode;
 		pendingTrackPosition = position;
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
@@ -208,7 +209,7 @@ public class Audio102656 extends AndromoActivity implements View.OnClickListener
 						case DialogInterface.BUTTON_POSITIVE:
 							// The stored code is used, so that onRequestPermissionsResult maps it
 							// back to the sound type.
-							ActivityCompat.requestPermissions(Audio102656.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingPermissionCode);
+							ActivityCompat.requestPermissions(Audio102656.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, pendingPermissionCode);
 							break;
 						case DialogInterface.BUTTON_NEGATIVE:
 							pendingPermissionCode = -1;
@@ -228,7 +229,7 @@ public class Audio102656 extends AndromoActivity implements View.OnClickListener
 					}
 				});
 			} else {
-				ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, requestCode);
+				ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, requestCode);
 			}
 		} else {
 			// Codes 1, 2 and 3 map to ringtone, notification and alarm. Any other code does
