@@ -1632,9 +1632,9 @@ public class Audio102618
             String text = getShareText(selected);
             // An empty share text falls back to the listening_to string with the app's share name.
             String shareText = text.length() == 0 ? getString(R.string.listening_to, ThemeResolver.getAppName(this, themeResId)) : text;
-            shareIntent = new Intent("android.intent.action.SEND");
+            shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
-            shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+            shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
           }
           else
           {
@@ -2133,9 +2133,9 @@ public class Audio102618
         text = getShareText(playlist.getCurrentItem());
       }
       String shareText = text.length() == 0 ? getString(R.string.listening_to, ThemeResolver.getAppName(this, themeResId)) : text;
-      Intent intent = new Intent("android.intent.action.SEND");
+      Intent intent = new Intent(Intent.ACTION_SEND);
       intent.setType("text/plain");
-      intent.putExtra("android.intent.extra.TEXT", shareText);
+      intent.putExtra(Intent.EXTRA_TEXT, shareText);
       startActivity(intent);
       handled = true;
       break;
@@ -2625,7 +2625,7 @@ public class Audio102618
       filter.addAction("com.EltaLio.broadcast.POSITION_CHANGED");
       filter.addAction("com.EltaLio.broadcast.TRACK_CHANGED");
       filter.addAction("com.EltaLio.broadcast.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       this.audioServiceReceiver = new AudioServiceReceiver();
       if (this.audioServiceReceiver != null) {
         this.broadcastManager.registerReceiver(this.audioServiceReceiver, filter);
@@ -2635,7 +2635,7 @@ public class Audio102618
     {
       IntentFilter filter = new IntentFilter("com.EltaLio.SetRingtoneService.RINGTONE_SET");
       filter.addAction("com.EltaLio.SetRingtoneService.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       this.setRingtoneReceiver = new SetRingtoneReceiver();
       if (this.setRingtoneReceiver != null) {
         this.broadcastManager.registerReceiver(this.setRingtoneReceiver, filter);
@@ -2648,7 +2648,7 @@ public class Audio102618
       filter.addAction("com.EltaLio.Audio102618.PlaylistManager.broadcast.PLAYLIST_SAVED");
       filter.addAction("com.EltaLio.Audio102618.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
       filter.addAction("com.EltaLio.Audio102618.PlaylistManager.broadcast.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       this.playlistManagerReceiver = new PlaylistManagerReceiver();
       if (this.playlistManagerReceiver != null) {
         this.broadcastManager.registerReceiver(this.playlistManagerReceiver, filter);

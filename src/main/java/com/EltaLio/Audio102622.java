@@ -1767,7 +1767,7 @@ public class Audio102622 extends AndromoActivity
             // ignored.
             filter.addAction("com.EltaLio.broadcast.TRACK_CHANGED");
             filter.addAction("com.EltaLio.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if(audioServiceReceiver != null) {
                 localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
@@ -1777,7 +1777,7 @@ public class Audio102622 extends AndromoActivity
         if(setRingtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.EltaLio.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.EltaLio.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if(setRingtoneReceiver != null) {
                 localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
@@ -1790,7 +1790,7 @@ public class Audio102622 extends AndromoActivity
             filter.addAction("com.EltaLio.Audio102622.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.EltaLio.Audio102622.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.EltaLio.Audio102622.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if(playlistManagerReceiver != null) {
                 localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);

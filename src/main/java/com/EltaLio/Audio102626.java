@@ -1483,9 +1483,9 @@ public class Audio102626 extends AndromoActivity implements View.OnClickListener
                if(track != null) {
                   String text = this.describeTrack(track);
                   String shareText = text.length() == 0 ? this.getString(R.string.listening_to, ThemeResolver.getAppName(this, this.themeId)) : text;
-                  shareIntent = new Intent("android.intent.action.SEND");
+                  shareIntent = new Intent(Intent.ACTION_SEND);
                   shareIntent.setType("text/plain");
-                  shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+                  shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                } else {
                   Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                }
@@ -1940,9 +1940,9 @@ public class Audio102626 extends AndromoActivity implements View.OnClickListener
          }
 
          String shareText = text.length() == 0 ? this.getString(R.string.listening_to, ThemeResolver.getAppName(this, this.themeId)) : text;
-         Intent shareIntent = new Intent("android.intent.action.SEND");
+         Intent shareIntent = new Intent(Intent.ACTION_SEND);
          shareIntent.setType("text/plain");
-         shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+         shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
          this.startActivity(shareIntent);
          handled = true;
          break;
@@ -2435,7 +2435,7 @@ public class Audio102626 extends AndromoActivity implements View.OnClickListener
          filter.addAction("com.EltaLio.broadcast.POSITION_CHANGED");
          filter.addAction("com.EltaLio.broadcast.TRACK_CHANGED");
          filter.addAction("com.EltaLio.broadcast.ERROR");
-         filter.addCategory("android.intent.category.DEFAULT");
+         filter.addCategory(Intent.CATEGORY_DEFAULT);
          this.audioServiceReceiver = new AudioServiceReceiver();
          if(this.audioServiceReceiver != null) {
             this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, filter);
@@ -2445,7 +2445,7 @@ public class Audio102626 extends AndromoActivity implements View.OnClickListener
       if(this.ringtoneReceiver == null) {
          IntentFilter filter = new IntentFilter("com.EltaLio.SetRingtoneService.RINGTONE_SET");
          filter.addAction("com.EltaLio.SetRingtoneService.ERROR");
-         filter.addCategory("android.intent.category.DEFAULT");
+         filter.addCategory(Intent.CATEGORY_DEFAULT);
          this.ringtoneReceiver = new SetRingtoneReceiver();
          if(this.ringtoneReceiver != null) {
             this.localBroadcastManager.registerReceiver(this.ringtoneReceiver, filter);
@@ -2458,7 +2458,7 @@ public class Audio102626 extends AndromoActivity implements View.OnClickListener
          filter.addAction("com.EltaLio.Audio102626.PlaylistManager.broadcast.PLAYLIST_SAVED");
          filter.addAction("com.EltaLio.Audio102626.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
          filter.addAction("com.EltaLio.Audio102626.PlaylistManager.broadcast.ERROR");
-         filter.addCategory("android.intent.category.DEFAULT");
+         filter.addCategory(Intent.CATEGORY_DEFAULT);
          this.playlistManagerReceiver = new PlaylistManagerReceiver();
          if(this.playlistManagerReceiver != null) {
             this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, filter);

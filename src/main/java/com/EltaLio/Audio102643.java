@@ -2730,7 +2730,7 @@ public class Audio102643
             filter.addAction("com.EltaLio.broadcast.POSITION_CHANGED");
             filter.addAction("com.EltaLio.broadcast.TRACK_CHANGED");
             filter.addAction("com.EltaLio.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
                 broadcastManager.registerReceiver(audioServiceReceiver, filter);
@@ -2740,7 +2740,7 @@ public class Audio102643
         if (ringtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.EltaLio.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.EltaLio.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
                 broadcastManager.registerReceiver(ringtoneReceiver, filter);
@@ -2754,7 +2754,7 @@ public class Audio102643
             filter.addAction("com.EltaLio.Audio102643.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.EltaLio.Audio102643.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.EltaLio.Audio102643.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
                 broadcastManager.registerReceiver(playlistReceiver, filter);
