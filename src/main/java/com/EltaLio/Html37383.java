@@ -99,7 +99,7 @@ public class Html37383 extends AndromoActivity {
                     try {
                         com.EltaLio.IntentLauncher.openUrl(Html37383.this.webView.getContext(), url);
                     } catch (ActivityNotFoundException e2) {
-                        Toast.makeText(Html37383.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                        Toast.makeText(Html37383.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
                 }
 
@@ -411,7 +411,7 @@ public class Html37383 extends AndromoActivity {
             if(com.EltaLio.UriUtils.isAppLink(uri)) {
                 if(!com.EltaLio.IntentLauncher.launchUri(Html37383.this, uri)) {
                     // 0 is the short Toast duration.
-                    Toast.makeText(Html37383.this.getApplicationContext(), Html37383.this.getString(R.string.failed_to_open_url, new Object[]{com.EltaLio.UriUtils.getDisplayUrl(uri)}), 0).show();
+                    Toast.makeText(Html37383.this.getApplicationContext(), Html37383.this.getString(R.string.failed_to_open_url, new Object[]{com.EltaLio.UriUtils.getDisplayUrl(uri)}), Toast.LENGTH_SHORT).show();
                 }
 
                 this.lastUrl = uri.toString();
@@ -455,20 +455,20 @@ public class Html37383 extends AndromoActivity {
                         try {
                             com.EltaLio.IntentLauncher.openUrl(view.getContext(), intentUriString);
                         } catch (ActivityNotFoundException e) {
-                            Toast.makeText(Html37383.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                            Toast.makeText(Html37383.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                         }
 
                         this.lastUrl = intentUriString;
                         return true;
                     } catch (Exception e) {
                         if(com.EltaLio.UriUtils.isWebUri(uri)) {
-                            Toast.makeText(Html37383.this.getApplicationContext(), Html37383.this.getString(R.string.failed_to_open_url, new Object[]{com.EltaLio.UriUtils.formatForDisplay(com.EltaLio.UriUtils.getDisplayUrl(uri))}), 0).show();
+                            Toast.makeText(Html37383.this.getApplicationContext(), Html37383.this.getString(R.string.failed_to_open_url, new Object[]{com.EltaLio.UriUtils.formatForDisplay(com.EltaLio.UriUtils.getDisplayUrl(uri))}), Toast.LENGTH_SHORT).show();
                         } else if(intentUri != null) {
-                            Toast.makeText(Html37383.this.getApplicationContext(), Html37383.this.getString(R.string.failed_to_open_url, new Object[]{com.EltaLio.UriUtils.getDisplayUrl(intentUri)}), 0).show();
+                            Toast.makeText(Html37383.this.getApplicationContext(), Html37383.this.getString(R.string.failed_to_open_url, new Object[]{com.EltaLio.UriUtils.getDisplayUrl(intentUri)}), Toast.LENGTH_SHORT).show();
                             this.lastUrl = intentUriString;
                             return true;
                         } else {
-                            Toast.makeText(Html37383.this.getApplicationContext(), Html37383.this.getString(R.string.failed_to_open_url, new Object[]{com.EltaLio.UriUtils.getDisplayUrl(uri)}), 0).show();
+                            Toast.makeText(Html37383.this.getApplicationContext(), Html37383.this.getString(R.string.failed_to_open_url, new Object[]{com.EltaLio.UriUtils.getDisplayUrl(uri)}), Toast.LENGTH_SHORT).show();
                         }
 
                         this.lastUrl = url;
@@ -517,7 +517,7 @@ public class Html37383 extends AndromoActivity {
                 Html37383.this.startActivity(intent);
                 return true;
             } catch (Exception e) {
-                Toast.makeText(Html37383.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                Toast.makeText(Html37383.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                 return false;
             }
         }
@@ -534,7 +534,7 @@ public class Html37383 extends AndromoActivity {
             } catch (Exception e) {
                 // A message id of 0 means the failure is silent.
                 if(fallbackMessageResId != 0) {
-                    Toast.makeText(Html37383.this.getApplicationContext(), fallbackMessageResId, 0).show();
+                    Toast.makeText(Html37383.this.getApplicationContext(), fallbackMessageResId, Toast.LENGTH_SHORT).show();
                 }
 
                 return false;

@@ -141,7 +141,7 @@ public class Html37385 extends AndromoActivity {
                         IntentLauncher.openUrl(Html37385.this.webView.getContext(), url);
                     }
                     catch (ActivityNotFoundException e2) {
-                        Toast.makeText(Html37385.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                        Toast.makeText(Html37385.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
                 }
             }
@@ -374,7 +374,7 @@ public class Html37385 extends AndromoActivity {
             // them itself.
             if (UriUtils.isAppLink(uri)) {
                 if (!IntentLauncher.launchUri(Html37385.this, uri)) {
-                    Toast.makeText(Html37385.this.getApplicationContext(), Html37385.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), 0).show();
+                    Toast.makeText(Html37385.this.getApplicationContext(), Html37385.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 }
                 this.lastUrl = uri.toString();
                 return true;
@@ -429,7 +429,7 @@ public class Html37385 extends AndromoActivity {
                             IntentLauncher.openUrl(view.getContext(), intentUrl);
                         }
                         catch (ActivityNotFoundException e) {
-                            Toast.makeText(Html37385.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                            Toast.makeText(Html37385.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                         }
                         this.lastUrl = intentUrl;
                         return true;
@@ -439,16 +439,16 @@ public class Html37385 extends AndromoActivity {
                     }
                 }
                 if (UriUtils.isWebUri(uri)) {
-                    Toast.makeText(Html37385.this.getApplicationContext(), Html37385.this.getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.getDisplayUrl(uri))), 0).show();
+                    Toast.makeText(Html37385.this.getApplicationContext(), Html37385.this.getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
                     this.lastUrl = url;
                     return true;
                 }
                 if (intentUri != null) {
-                    Toast.makeText(Html37385.this.getApplicationContext(), Html37385.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(intentUri)), 0).show();
+                    Toast.makeText(Html37385.this.getApplicationContext(), Html37385.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(intentUri)), Toast.LENGTH_SHORT).show();
                     this.lastUrl = intentUrl;
                     return true;
                 }
-                Toast.makeText(Html37385.this.getApplicationContext(), Html37385.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), 0).show();
+                Toast.makeText(Html37385.this.getApplicationContext(), Html37385.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 this.lastUrl = url;
                 return true;
             }
@@ -492,7 +492,7 @@ public class Html37385 extends AndromoActivity {
                 return true;
             }
             catch (Exception e) {
-                Toast.makeText(Html37385.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                Toast.makeText(Html37385.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                 return false;
             }
         }
@@ -509,7 +509,7 @@ public class Html37385 extends AndromoActivity {
             }
             catch (Exception ex) {
                 if (n != 0) {
-                    Toast.makeText(Html37385.this.getApplicationContext(), n, 0).show();
+                    Toast.makeText(Html37385.this.getApplicationContext(), n, Toast.LENGTH_SHORT).show();
                 }
                 return false;
             }

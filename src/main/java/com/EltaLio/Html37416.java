@@ -105,7 +105,7 @@ public class Html37416 extends AndromoActivity {
                     try {
                         IntentLauncher.openUrl(webView.getContext(), url);
                     } catch (ActivityNotFoundException activityNotFoundException2) {
-                        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
                 }
             }
@@ -353,7 +353,7 @@ public class Html37416 extends AndromoActivity {
                 startActivity(intent);
                 return true;
             } catch (Exception e) {
-                Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
             }
             return false;
         }
@@ -367,7 +367,7 @@ public class Html37416 extends AndromoActivity {
             } catch (Exception e) {
                 // An errorResId of 0 fails silently.
                 if (errorResId != 0) {
-                    Toast.makeText(getApplicationContext(), errorResId, 0).show();
+                    Toast.makeText(getApplicationContext(), errorResId, Toast.LENGTH_SHORT).show();
                 }
             }
             return false;
@@ -475,7 +475,7 @@ public class Html37416 extends AndromoActivity {
 
             if (UriUtils.isAppLink(uri)) {
                 if (!IntentLauncher.launchUri(Html37416.this, uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), 0).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
                 return true;
@@ -505,7 +505,7 @@ public class Html37416 extends AndromoActivity {
                     try {
                         IntentLauncher.openUrl(view.getContext(), processedUrl);
                     } catch (ActivityNotFoundException e) {
-                        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
                     lastUrl = processedUrl;
                     return true;
@@ -514,13 +514,13 @@ public class Html37416 extends AndromoActivity {
                     // Otherwise it names the input, and a web input is shortened for display
                     // first.
                     if (UriUtils.isWebUri(uri)) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.getDisplayUrl(uri))), 0).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
                     } else if (processedUri != null) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(processedUri)), 0).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(processedUri)), Toast.LENGTH_SHORT).show();
                         lastUrl = processedUrl;
                         return true;
                     } else {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), 0).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                     }
                     lastUrl = url;
                     return true;

@@ -159,7 +159,7 @@ public class Html37455 extends AndromoActivity {
                try {
                   IntentLauncher.openUrl(Html37455.this.webView.getContext(), url);
                } catch (ActivityNotFoundException e2) {
-                  Toast.makeText(Html37455.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                  Toast.makeText(Html37455.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                }
             }
 
@@ -361,7 +361,7 @@ public class Html37455 extends AndromoActivity {
             Html37455.this.startActivity(intent);
             return true;
          } catch (Exception e) {
-            Toast.makeText(Html37455.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+            Toast.makeText(Html37455.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
             return false;
          }
       }
@@ -373,7 +373,7 @@ public class Html37455 extends AndromoActivity {
          if(UriUtils.isAppLink(uri)) {
             if(!IntentLauncher.launchUri(Html37455.this, uri)) {
                Toast.makeText(Html37455.this.getApplicationContext(),
-                     Html37455.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), 0).show();
+                     Html37455.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
             }
 
             this.lastUrl = uri.toString();
@@ -432,7 +432,7 @@ public class Html37455 extends AndromoActivity {
                try {
                   IntentLauncher.openUrl(view.getContext(), externalUrl);
                } catch (ActivityNotFoundException e) {
-                  Toast.makeText(Html37455.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                  Toast.makeText(Html37455.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                }
 
                this.lastUrl = externalUrl;
@@ -449,7 +449,7 @@ public class Html37455 extends AndromoActivity {
                // toast shows the rewritten URI, not the original one.
                if(externalUri != null) {
                   Toast.makeText(Html37455.this.getApplicationContext(),
-                        Html37455.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(externalUri)), 0).show();
+                        Html37455.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(externalUri)), Toast.LENGTH_SHORT).show();
                   this.lastUrl = externalUrl;
                   return true;
                }
@@ -458,7 +458,7 @@ public class Html37455 extends AndromoActivity {
             }
 
             Toast.makeText(Html37455.this.getApplicationContext(),
-                  Html37455.this.getString(R.string.failed_to_open_url, displayName), 0).show();
+                  Html37455.this.getString(R.string.failed_to_open_url, displayName), Toast.LENGTH_SHORT).show();
             this.lastUrl = url;
             return true;
          }
@@ -508,7 +508,7 @@ public class Html37455 extends AndromoActivity {
             return true;
          } catch (Exception e) {
             if(errorMessageId != 0) {
-               Toast.makeText(Html37455.this.getApplicationContext(), errorMessageId, 0).show();
+               Toast.makeText(Html37455.this.getApplicationContext(), errorMessageId, Toast.LENGTH_SHORT).show();
             }
 
             return false;
