@@ -210,9 +210,8 @@ public class Html37310 extends AndromoActivity {
     }
 
     public boolean onKeyDown(int i, KeyEvent keyEvent) {
-        // Key code 4 is KEYCODE_BACK. It moves back through WebView history before leaving the
-        // activity.
-        if (i != 4 || webView == null || !webView.canGoBack()) {
+        // Back moves back through WebView history before leaving the activity.
+        if (i != KeyEvent.KEYCODE_BACK || webView == null || !webView.canGoBack()) {
             return super.onKeyDown(i, keyEvent);
         }
         // Blank error pages and the failed pages they replaced are stepped over.

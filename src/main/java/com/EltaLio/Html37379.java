@@ -282,8 +282,7 @@ public class Html37379 extends AndromoActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Key code 4 = Back button
-        if (keyCode == 4 && this.webView != null && this.webView.canGoBack()) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && this.webView != null && this.webView.canGoBack()) {
             // Blank error pages and the failed pages they replaced are stepped over.
             WebBackForwardList history = this.webView.copyBackForwardList();
             int index = history.getCurrentIndex() - 1;

@@ -233,8 +233,8 @@ public class Html37383 extends AndromoActivity {
     }
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // 4 is the Back key. It goes back through WebView history before leaving the activity.
-        if(keyCode == 4 && this.webView != null && this.webView.canGoBack()) {
+        // The Back key goes back through WebView history before leaving the activity.
+        if(keyCode == KeyEvent.KEYCODE_BACK && this.webView != null && this.webView.canGoBack()) {
             // Blank error pages and the failed pages they replaced are stepped over.
             WebBackForwardList history = this.webView.copyBackForwardList();
             int index = history.getCurrentIndex() - 1;

@@ -183,9 +183,8 @@ public class Html37385 extends AndromoActivity {
     }
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Key code 4 is KEYCODE_BACK: Back moves through WebView history before it closes the
-        // activity.
-        if (keyCode == 4 && this.webView != null && this.webView.canGoBack()) {
+        // Back moves through WebView history before it closes the activity.
+        if (keyCode == KeyEvent.KEYCODE_BACK && this.webView != null && this.webView.canGoBack()) {
             // Blank error pages and the failed pages they replaced are stepped over.
             WebBackForwardList history = this.webView.copyBackForwardList();
             int index = history.getCurrentIndex() - 1;

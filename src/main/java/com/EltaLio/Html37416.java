@@ -166,9 +166,8 @@ public class Html37416 extends AndromoActivity {
     }
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Key code 4 is KEYCODE_BACK. It walks back through WebView history before leaving the
-        // activity.
-        if ((keyCode == 4) && (webView != null && webView.canGoBack())) {
+        // Back walks back through WebView history before leaving the activity.
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && (webView != null && webView.canGoBack())) {
             // Blank error pages and the failed pages they replaced are stepped over.
             WebBackForwardList history = webView.copyBackForwardList();
             int index = history.getCurrentIndex() - 1;

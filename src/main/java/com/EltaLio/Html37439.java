@@ -562,9 +562,9 @@ public class Html37439 extends AndromoActivity {
     
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Key code 4 is KEYCODE_BACK. Back first moves through WebView history and only then falls
-        // through to the activity. webView is null after a renderer crash.
-        if (keyCode == 4 && this.webView != null && this.webView.canGoBack()) {
+        // Back first moves through WebView history and only then falls through to the activity.
+        // webView is null after a renderer crash.
+        if (keyCode == KeyEvent.KEYCODE_BACK && this.webView != null && this.webView.canGoBack()) {
             // Blank error pages and the failed pages they replaced are stepped over.
             WebBackForwardList history = this.webView.copyBackForwardList();
             int index = history.getCurrentIndex() - 1;

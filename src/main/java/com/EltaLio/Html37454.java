@@ -215,9 +215,8 @@ public class Html37454 extends AndromoActivity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Key code 4 is KEYCODE_BACK; back steps through WebView history before leaving the
-		// activity.
-		if(keyCode == 4 && this.webView != null && this.webView.canGoBack()) {
+		// Back steps through WebView history before leaving the activity.
+		if(keyCode == KeyEvent.KEYCODE_BACK && this.webView != null && this.webView.canGoBack()) {
 			// Blank error pages and the failed pages they replaced are stepped over.
 			WebBackForwardList history = this.webView.copyBackForwardList();
 			int index = history.getCurrentIndex() - 1;

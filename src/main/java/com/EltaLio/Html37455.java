@@ -210,9 +210,9 @@ public class Html37455 extends AndromoActivity {
 
    @Override
    public boolean onKeyDown(int keyCode, KeyEvent event) {
-      // 4 is KeyEvent.KEYCODE_BACK. The back key walks WebView history first and closes the
+      // The back key walks WebView history first and closes the
       // activity only when there is no history left.
-      if(keyCode == 4 && this.webView != null && this.webView.canGoBack()) {
+      if(keyCode == KeyEvent.KEYCODE_BACK && this.webView != null && this.webView.canGoBack()) {
          // Blank error pages and the failed pages they replaced are stepped over.
          WebBackForwardList history = this.webView.copyBackForwardList();
          int index = history.getCurrentIndex() - 1;
