@@ -566,7 +566,7 @@ public class Html37323 extends AndromoActivity {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             // Enable plugins
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }

@@ -557,14 +557,14 @@ public class Html37335 extends AndromoActivity {
 
         this.webView.getSettings().setDomStorageEnabled(true);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             // Third-party cookies are set per WebView and only from API 21 on, alongside the
             // mixed-content mode.
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
 
-        if (android.os.Build.VERSION.SDK_INT > 7) {
+        if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
 

@@ -446,7 +446,7 @@ public class Html37340 extends AndromoActivity
 		}
 		
 		// Plugin state is only set on SDK levels above 7.
-		if (Build.VERSION.SDK_INT > 7) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 			webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		}
 		

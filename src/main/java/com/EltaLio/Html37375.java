@@ -140,12 +140,12 @@ public class Html37375 extends AndromoActivity {
 		webView.getSettings().setDomStorageEnabled(true);
         // Mixed content and third-party cookies are configured only on API 21 and above, where
         // these settings exist.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
 
-        if (Build.VERSION.SDK_INT > 7) webView.getSettings().setPluginState(WebSettings.PluginState.ON);
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 
         // The single zoomEnabled flag drives pinch zoom, overview mode and wide viewport together.
         // The on-screen zoom buttons always stay hidden.

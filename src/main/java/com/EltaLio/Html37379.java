@@ -177,14 +177,14 @@ public class Html37379 extends AndromoActivity {
         this.webView.getSettings().setDomStorageEnabled(true);
 
         // If API version 21 or newer, allow mixed content and third-party cookies
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // On API 21 and later, WebView blocks mixed content and third-party cookies by
             // default, so both are enabled here.
             this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
         }
 
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             // Enable plugins
             this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }

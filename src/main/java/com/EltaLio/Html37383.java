@@ -72,14 +72,14 @@ public class Html37383 extends AndromoActivity {
         this.webView.getSettings().setDatabaseEnabled(true);
         this.webView.getSettings().setDatabasePath("/data/data/" + this.getPackageName() + "/databases/");
         this.webView.getSettings().setDomStorageEnabled(true);
-        if(Build.VERSION.SDK_INT >= 21) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // 2 is the compatibility mixed-content mode: some insecure subresources are allowed on
             // secure pages.
             this.webView.getSettings().setMixedContentMode(2);
             CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
         }
 
-        if(android.os.Build.VERSION.SDK_INT > 7) {
+        if(android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
 

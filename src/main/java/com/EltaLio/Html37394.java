@@ -277,7 +277,7 @@ public class Html37394 extends AndromoActivity {
 	    webView.getSettings().setDatabasePath(databasePath);
 
 		// Allow mixed content and third-party cookies
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			// Compatibility mode lets secure pages load some insecure content instead of blocking
 			// all of it.
 			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
@@ -289,7 +289,7 @@ public class Html37394 extends AndromoActivity {
         webView.getSettings().setDomStorageEnabled(true);
         
         // if supported, enable plugins
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
 

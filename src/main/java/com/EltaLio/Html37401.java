@@ -149,7 +149,7 @@ public class Html37401 extends AndromoActivity
 			CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 		}
 
-		if (android.os.Build.VERSION.SDK_INT > 7)
+		if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1)
 			webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 
 		webView.getSettings().setBuiltInZoomControls(zoomEnabled);

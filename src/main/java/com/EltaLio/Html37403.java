@@ -170,7 +170,7 @@ public class Html37403
 			cookieManager.setAcceptThirdPartyCookies( webView, true );
 		}
 		// Version codes above 7 are the platform versions that offer setPluginState.
-		if( Build.VERSION.SDK_INT > 7 )
+		if( Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1 )
 		{
 			webView.getSettings().setPluginState( WebSettings.PluginState.ON );
 		}

@@ -124,11 +124,11 @@ public class Html37410 extends AndromoActivity {
 		webView.getSettings().setDomStorageEnabled(true);
 		// Mixed content and third-party cookies are configured only on API 21 and above, where
 		// these calls exist.
-		if (android.os.Build.VERSION.SDK_INT >= 21) {
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 			CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 		}
-		if (android.os.Build.VERSION.SDK_INT > 7) {
+		if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 			webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		}
 		webView.getSettings().setBuiltInZoomControls(this.zoomEnabled);

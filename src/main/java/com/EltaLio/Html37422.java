@@ -428,14 +428,14 @@ public class Html37422 extends AndromoActivity
         webView.getSettings().setDomStorageEnabled(true);
 
         // Allow mixed HTTP/HTTPS content and third-party cookies.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Needs API 21. Older versions keep the WebView defaults for mixed content and
             // third-party cookies.
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
 
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             webView.getSettings().setPluginState(android.webkit.WebSettings.PluginState.ON);
         }
 

@@ -573,7 +573,7 @@ public class Html37437 extends AndromoActivity {
       CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
     }
     
-    if (Build.VERSION.SDK_INT > 7) {
+    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
       this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
     }
     

@@ -141,13 +141,13 @@ public class Html37441 extends AndromoActivity {
         webView.getSettings().setDomStorageEnabled(true);
 
         // The mixed-content and third-party-cookie APIs exist only from API 21.
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             // Enable third-party cookies
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
 
-        if (android.os.Build.VERSION.SDK_INT > 7){
+        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.ECLAIR_MR1){
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
 

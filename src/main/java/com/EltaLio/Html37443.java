@@ -570,16 +570,15 @@ public class Html37443 extends AndromoActivity {
 
         webView.getSettings().setDomStorageEnabled(true);
 
-        // 0x15 is API level 21, where mixed content mode and third-party cookie settings were
-        // introduced.
-        if (android.os.Build.VERSION.SDK_INT >= 0x15) {
+        // Mixed content mode and third-party cookie settings were introduced in API level 21.
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
 
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
 
-        if (android.os.Build.VERSION.SDK_INT > 7) {
+        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.ECLAIR_MR1) {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
 

@@ -595,7 +595,7 @@ public class Html37449 extends AndromoActivity
         this.webView.getSettings().setDomStorageEnabled(true);
 
         // Mixed-content mode and third-party cookies exist only from API 21.
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             // Compatibility mode lets HTTPS pages load some HTTP content.
             this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
@@ -603,7 +603,7 @@ public class Html37449 extends AndromoActivity
         }
 
         // Plugin state is set on every API level above 7.
-        if (Build.VERSION.SDK_INT > 7)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1)
         {
             this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }

@@ -178,7 +178,7 @@ public class Html37451 extends AndromoActivity {
         webView.getSettings().setLightTouchEnabled(true);
 
         // Enable the web view's support of plugins.
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
 

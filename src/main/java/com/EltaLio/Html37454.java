@@ -134,13 +134,13 @@ public class Html37454 extends AndromoActivity {
 		this.webView.getSettings().setDatabaseEnabled(true);
 		this.webView.getSettings().setDatabasePath("/data/data/" + this.getPackageName() + "/databases/");
 		this.webView.getSettings().setDomStorageEnabled(true);
-		if(Build.VERSION.SDK_INT >= 21) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			// Mode 2 is WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE.
 			this.webView.getSettings().setMixedContentMode(2);
 			CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
 		}
 
-		if(Build.VERSION.SDK_INT > 7) {
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 			this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		}
 

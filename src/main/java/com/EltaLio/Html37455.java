@@ -130,13 +130,13 @@ public class Html37455 extends AndromoActivity {
       this.webView.getSettings().setDatabasePath("/data/data/" + this.getPackageName() + "/databases/");
       this.webView.getSettings().setDomStorageEnabled(true);
       // Mixed content mode and third-party cookies exist only from API 21.
-      if(Build.VERSION.SDK_INT >= 21) {
+      if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
          // 2 is WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE.
          this.webView.getSettings().setMixedContentMode(2);
          CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
       }
 
-      if(Build.VERSION.SDK_INT > 7) {
+      if(Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
          this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
       }
 

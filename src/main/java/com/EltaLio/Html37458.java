@@ -162,12 +162,12 @@ public class Html37458 extends AndromoActivity {
 		this.webView.getSettings().setDomStorageEnabled(true);
 		// Mixed content mode and third-party cookies exist only from API 21 on, so these calls are
 		// limited to those devices.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 			CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
 		}
 
-		if (Build.VERSION.SDK_INT > 7)
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1)
 			this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		this.webView.getSettings().setBuiltInZoomControls(this.zoomEnabled);
 		this.webView.getSettings().setDisplayZoomControls(false);

@@ -139,14 +139,14 @@ public class Html37462 extends AndromoActivity {
 
         // Mixed content mode and third-party cookie settings exist only from API 21, so older
         // devices skip them.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Fix http/https mixed content
             webView.getSettings().setMixedContentMode(2);
             // Accept third-party cookies
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
 
-		if (Build.VERSION.SDK_INT > 7) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 			webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		}
 

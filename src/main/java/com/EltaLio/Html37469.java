@@ -604,7 +604,7 @@ public class Html37469 extends AndromoActivity {
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
         // This check always holds on any device that has the Lollipop APIs used above.
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
         // The zoomEnabled flag controls zoom support, overview mode and the wide viewport
