@@ -410,7 +410,6 @@ public class Html37383 extends AndromoActivity {
             String url = uri.toString();
             if(com.EltaLio.UriUtils.isAppLink(uri)) {
                 if(!com.EltaLio.IntentLauncher.launchUri(Html37383.this, uri)) {
-                    // 0 is the short Toast duration.
                     Toast.makeText(Html37383.this.getApplicationContext(), Html37383.this.getString(R.string.failed_to_open_url, new Object[]{com.EltaLio.UriUtils.getDisplayUrl(uri)}), Toast.LENGTH_SHORT).show();
                 }
 
