@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -272,12 +273,12 @@ public class Html37365 extends AndromoActivity {
         if (requestCode == 1 && this.geoCallback != null && this.geoOrigin != null) {
             boolean granted = false;
 
-            // Access counts as granted only when every result is 0 (PERMISSION_GRANTED). An empty
+            // Access counts as granted only when every result is PERMISSION_GRANTED. An empty
             // result array, as from an interrupted request, counts as denied.
             if (grantResults.length > 0) {
                 granted = true;
                 for (int i : grantResults) {
-                    if (i != 0) {
+                    if (i != PackageManager.PERMISSION_GRANTED) {
                         granted = false;
                     }
                 }
@@ -329,7 +330,7 @@ public class Html37365 extends AndromoActivity {
             // With geolocation turned off, every prompt is denied at once. The third argument,
             // false, keeps the answer from being remembered.
             if(Html37365.this.geolocationEnabled){
-                if(android.support.v4.content.ContextCompat.checkSelfPermission(Html37365.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && android.support.v4.content.ContextCompat.checkSelfPermission(Html37365.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+                if(android.support.v4.content.ContextCompat.checkSelfPermission(Html37365.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED && android.support.v4.content.ContextCompat.checkSelfPermission(Html37365.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
                     callback.invoke(origin, true, false);
                     return;
                 }

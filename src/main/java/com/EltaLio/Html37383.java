@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -282,7 +283,7 @@ public class Html37383 extends AndromoActivity {
 
                 for(int index = 0; index < count; ++index) {
                     int result = results[index];
-                    if(result != 0) {
+                    if(result != PackageManager.PERMISSION_GRANTED) {
                         granted = false;
                         break;
                     }
@@ -315,8 +316,8 @@ public class Html37383 extends AndromoActivity {
 
         public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
             if(Html37383.this.geolocationEnabled) {
-                boolean hasAccessFineLocationAccess = android.support.v4.content.ContextCompat.checkSelfPermission(Html37383.this, "android.permission.ACCESS_FINE_LOCATION") == 0;
-                boolean hasAccessCoarseLocationAccess = android.support.v4.content.ContextCompat.checkSelfPermission(Html37383.this, "android.permission.ACCESS_COARSE_LOCATION") == 0;
+                boolean hasAccessFineLocationAccess = android.support.v4.content.ContextCompat.checkSelfPermission(Html37383.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED;
+                boolean hasAccessCoarseLocationAccess = android.support.v4.content.ContextCompat.checkSelfPermission(Html37383.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED;
                 // Location is granted to the page only when both fine and coarse permissions are
                 // held; if either is missing, both are requested.
                 if(hasAccessFineLocationAccess && hasAccessCoarseLocationAccess) {

@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -264,7 +265,7 @@ public class Html37385 extends AndromoActivity {
                         this.geoOrigin = null;
                         return;
                     }
-                    if (grantResults[n2] != 0) break;
+                    if (grantResults[n2] != PackageManager.PERMISSION_GRANTED) break;
                     ++n2;
                 }
             }
@@ -601,7 +602,7 @@ public class Html37385 extends AndromoActivity {
                 // Both the fine and the coarse permission must already be held before the page is
                 // answered without asking; the last argument false means the answer is not
                 // remembered by WebView.
-                if (android.support.v4.content.ContextCompat.checkSelfPermission(Html37385.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && android.support.v4.content.ContextCompat.checkSelfPermission(Html37385.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Html37385.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED && android.support.v4.content.ContextCompat.checkSelfPermission(Html37385.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
                     callback.invoke(origin, true, false);
                     return;
                 }

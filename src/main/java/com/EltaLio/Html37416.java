@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -214,7 +215,7 @@ public class Html37416 extends AndromoActivity {
             if (grantResults.length > 0) {
                 allowed = true;
                 for (int result : grantResults)
-                    if (result != 0) {
+                    if (result != PackageManager.PERMISSION_GRANTED) {
                         allowed = false;
                         break;
                     }
@@ -301,7 +302,7 @@ public class Html37416 extends AndromoActivity {
          */
         public final void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
             if (geolocationEnabled) {
-                if ((android.support.v4.content.ContextCompat.checkSelfPermission(Html37416.this, "android.permission.ACCESS_FINE_LOCATION") == 0) && (android.support.v4.content.ContextCompat.checkSelfPermission(Html37416.this, "android.permission.ACCESS_COARSE_LOCATION") == 0)) {
+                if ((android.support.v4.content.ContextCompat.checkSelfPermission(Html37416.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED) && (android.support.v4.content.ContextCompat.checkSelfPermission(Html37416.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED)) {
                     callback.invoke(origin, true, false);
                 } else {
                     pendingGeoCallback = callback;

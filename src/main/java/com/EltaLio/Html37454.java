@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -274,8 +275,8 @@ public class Html37454 extends AndromoActivity {
 						break;
 					}
 
-					// Zero is PackageManager.PERMISSION_GRANTED; any other value denies.
-					if(grantResults[index] != 0) {
+					// Any result other than PERMISSION_GRANTED denies.
+					if(grantResults[index] != PackageManager.PERMISSION_GRANTED) {
 						granted = false;
 						break;
 					}
@@ -593,7 +594,7 @@ public class Html37454 extends AndromoActivity {
 		@Override
 		public final void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
 			if(Html37454.this.geolocationEnabled) {
-				if(ContextCompat.checkSelfPermission(Html37454.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && ContextCompat.checkSelfPermission(Html37454.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+				if(ContextCompat.checkSelfPermission(Html37454.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(Html37454.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
 					callback.invoke(origin, true, false);
 				} else {
 					// The callback and origin are kept until onRequestPermissionsResult or the

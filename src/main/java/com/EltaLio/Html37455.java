@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -265,10 +266,9 @@ public class Html37455 extends AndromoActivity {
 
       // Granted only if every requested permission was granted.
       boolean granted = grantResults.length > 0;
-      // 0 is PackageManager.PERMISSION_GRANTED. An empty result array, as when the request was
-      // interrupted, counts as denied.
+      // An empty result array, as when the request was interrupted, counts as denied.
       for(int result : grantResults) {
-         if(result != 0) {
+         if(result != PackageManager.PERMISSION_GRANTED) {
             granted = false;
             break;
          }
@@ -603,8 +603,8 @@ public class Html37455 extends AndromoActivity {
             // The prompt is granted at once only if both fine and coarse location are already
             // held. Otherwise the callback and origin are kept until onRequestPermissionsResult or
             // the rationale dialog answers.
-            if(android.support.v4.content.ContextCompat.checkSelfPermission(Html37455.this, "android.permission.ACCESS_FINE_LOCATION") == 0
-                  && android.support.v4.content.ContextCompat.checkSelfPermission(Html37455.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+            if(android.support.v4.content.ContextCompat.checkSelfPermission(Html37455.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED
+                  && android.support.v4.content.ContextCompat.checkSelfPermission(Html37455.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
                callback.invoke(origin, true, false);
                return;
             }
