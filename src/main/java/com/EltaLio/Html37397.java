@@ -238,7 +238,7 @@ public class Html37397 extends AndromoActivity {
         // saved state wins over the default content URL.
         if (targetUrl != null && ! targetUrl.equals("")) {
 
-            targetUrl = "file:///android_asset/Html37397".concat(targetUrl);
+            targetUrl = "file:///android_asset/Html37397" + targetUrl;
 
             webView.loadUrl(targetUrl);
 

@@ -200,7 +200,7 @@ public class Html37401 extends AndromoActivity
 		// expects.
 		if (navPage != null && !navPage.equals(""))
 		{
-			String url = "file:///android_asset/Html37401".concat(String.valueOf(navPage));
+			String url = "file:///android_asset/Html37401" + navPage;
 
 			webView.loadUrl(url);
 		}

@@ -223,7 +223,7 @@ public class Html37403
 		{
 			// Load the page to navigate to
 			String rootUrl = "file:///android_asset/Html37403";
-			String url = rootUrl.concat( String.valueOf( navigationPage ) );
+			String url = rootUrl + navigationPage;
 			webView.loadUrl( url );
 		}
 		else if( savedInstanceState != null )

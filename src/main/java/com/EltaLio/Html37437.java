@@ -614,7 +614,7 @@ public class Html37437 extends AndromoActivity {
     if ((targetPage != null) && !targetPage.equals("")) {
       // The page name is appended directly to the asset prefix, so it must carry its own separator
       // if one is needed.
-      final String url = "file:///android_asset/Html37437".concat(String.valueOf(targetPage));
+      final String url = "file:///android_asset/Html37437" + targetPage;
       
       this.webView.loadUrl(url);
     } else if (savedInstanceState != null) { //restore state

@@ -654,7 +654,7 @@ public class Html37449 extends AndromoActivity
 
         if ((startingPage != null) && (startingPage.equals("") == false))
         {
-            String url = "file:///android_asset/Html37449".concat(String.valueOf(startingPage));
+            String url = "file:///android_asset/Html37449" + startingPage;
             this.webView.loadUrl(url);
         }
         else if (savedInstanceState != null)

@@ -199,7 +199,7 @@ public class Html37458 extends AndromoActivity {
 		if (launchingIntent != null)
 			navigationPage = launchingIntent.getStringExtra("com.EltaLio.NAVIGATION_PAGE");
 		if ((navigationPage != null) && !navigationPage.equals("")) {
-			String fullNavigationPage = "file:///android_asset/Html37458" + String.valueOf(navigationPage);
+			String fullNavigationPage = "file:///android_asset/Html37458" + navigationPage;
 			this.webView.loadUrl(fullNavigationPage);
 		} else if (savedInstanceState != null) {
 			// Saved WebView state is restored only when no navigation page was passed in;
