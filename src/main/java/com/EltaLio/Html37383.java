@@ -411,7 +411,7 @@ public class Html37383 extends AndromoActivity {
             String url = uri.toString();
             if(com.EltaLio.UriUtils.isAppLink(uri)) {
                 if(!com.EltaLio.IntentLauncher.launchUri(Html37383.this, uri)) {
-                    Toast.makeText(Html37383.this.getApplicationContext(), Html37383.this.getString(R.string.failed_to_open_url, new Object[]{com.EltaLio.UriUtils.getDisplayUrl(uri)}), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(Html37383.this.getApplicationContext(), Html37383.this.getString(R.string.failed_to_open_url, com.EltaLio.UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 }
 
                 this.lastUrl = uri.toString();
@@ -462,13 +462,13 @@ public class Html37383 extends AndromoActivity {
                         return true;
                     } catch (Exception e) {
                         if(com.EltaLio.UriUtils.isWebUri(uri)) {
-                            Toast.makeText(Html37383.this.getApplicationContext(), Html37383.this.getString(R.string.failed_to_open_url, new Object[]{com.EltaLio.UriUtils.formatForDisplay(com.EltaLio.UriUtils.getDisplayUrl(uri))}), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(Html37383.this.getApplicationContext(), Html37383.this.getString(R.string.failed_to_open_url, com.EltaLio.UriUtils.formatForDisplay(com.EltaLio.UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
                         } else if(intentUri != null) {
-                            Toast.makeText(Html37383.this.getApplicationContext(), Html37383.this.getString(R.string.failed_to_open_url, new Object[]{com.EltaLio.UriUtils.getDisplayUrl(intentUri)}), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(Html37383.this.getApplicationContext(), Html37383.this.getString(R.string.failed_to_open_url, com.EltaLio.UriUtils.getDisplayUrl(intentUri)), Toast.LENGTH_SHORT).show();
                             this.lastUrl = intentUriString;
                             return true;
                         } else {
-                            Toast.makeText(Html37383.this.getApplicationContext(), Html37383.this.getString(R.string.failed_to_open_url, new Object[]{com.EltaLio.UriUtils.getDisplayUrl(uri)}), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(Html37383.this.getApplicationContext(), Html37383.this.getString(R.string.failed_to_open_url, com.EltaLio.UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                         }
 
                         this.lastUrl = url;

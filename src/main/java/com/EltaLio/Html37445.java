@@ -515,7 +515,7 @@ public class Html37445 extends AndromoActivity {
             // is still recorded in lastUrl.
             if (UriUtils.isAppLink(uri)) {
                 if (!IntentLauncher.launchUri(Html37445.this, uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[]{UriUtils.getDisplayUrl(uri)}), Toast.LENGTH_SHORT)
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT)
                         .show();
                 }
                 lastUrl = uri.toString();
@@ -574,17 +574,17 @@ public class Html37445 extends AndromoActivity {
                 // the link could not be opened; report it
                 if (UriUtils.isWebUri(uri)) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,
-                            new Object[] {UriUtils.formatForDisplay(UriUtils.getDisplayUrl(uri))}), Toast.LENGTH_SHORT).show();
+                            UriUtils.formatForDisplay(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
                 }
                 else if (newUri != null) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,
-                            new Object[] {UriUtils.getDisplayUrl(newUri)}), Toast.LENGTH_SHORT).show();
+                            UriUtils.getDisplayUrl(newUri)), Toast.LENGTH_SHORT).show();
                     lastUrl = urlString;
                     return true;
                 }
                 else {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,
-                            new Object[] {UriUtils.getDisplayUrl(uri)}), Toast.LENGTH_SHORT).show();
+                            UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = urlString;
                 return true;

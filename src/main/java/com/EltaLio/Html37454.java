@@ -463,18 +463,18 @@ public class Html37454 extends AndromoActivity {
 
 				// the link could not be opened externally
 				if(UriUtils.isWebUri(uri)) {
-					Toast.makeText(Html37454.this.getApplicationContext(), Html37454.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.formatForDisplay(UriUtils.getDisplayUrl(uri))}), Toast.LENGTH_SHORT).show();
+					Toast.makeText(Html37454.this.getApplicationContext(), Html37454.this.getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
 					this.lastLoadedUrl = url;
 					return true;
 				}
 
 				if(resolvedUri != null) {
-					Toast.makeText(Html37454.this.getApplicationContext(), Html37454.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.getDisplayUrl(resolvedUri)}), Toast.LENGTH_SHORT).show();
+					Toast.makeText(Html37454.this.getApplicationContext(), Html37454.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(resolvedUri)), Toast.LENGTH_SHORT).show();
 					this.lastLoadedUrl = resolvedUrl;
 					return true;
 				}
 
-				Toast.makeText(Html37454.this.getApplicationContext(), Html37454.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.getDisplayUrl(uri)}), Toast.LENGTH_SHORT).show();
+				Toast.makeText(Html37454.this.getApplicationContext(), Html37454.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 				this.lastLoadedUrl = url;
 				return true;
 			} else if("file:///android_asset/webkit/".equals(url)) {
