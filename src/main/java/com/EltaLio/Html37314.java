@@ -461,8 +461,7 @@ public class Html37314 extends AndromoActivity {
 
         @Override
         public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
-            WebResourceResponse response =  super.shouldInterceptRequest(view, url);
-            return response;
+            return super.shouldInterceptRequest(view, url);
         }
 
 

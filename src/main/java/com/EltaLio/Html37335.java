@@ -438,8 +438,7 @@ public class Html37335 extends AndromoActivity {
                 return true;
             }
             Uri url = Uri.parse(urlStr);
-            boolean result = handleUrl(view, url);
-            return result;
+            return handleUrl(view, url);
         }
 
         @Override

@@ -679,9 +679,7 @@ public class Html37365 extends AndromoActivity {
         }
 
         public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
-            WebResourceResponse response = super.shouldInterceptRequest(view, url);
-
-            return response;
+            return super.shouldInterceptRequest(view, url);
         }
     }
 }

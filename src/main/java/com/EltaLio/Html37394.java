@@ -640,8 +640,7 @@ public class Html37394 extends AndromoActivity {
 
 		@Override
 		public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
-			WebResourceResponse wrr = super.shouldInterceptRequest(view, url);
-			return wrr;
+			return super.shouldInterceptRequest(view, url);
 		}
 
 

@@ -797,8 +797,7 @@ public class Html37403
 		@Override
 		public final WebResourceResponse shouldInterceptRequest( WebView view, String url )
 		{
-			WebResourceResponse response = super.shouldInterceptRequest( view, url );
-			return response;
+			return super.shouldInterceptRequest( view, url );
 		}
 
 		@TargetApi(24)

@@ -349,8 +349,7 @@ public class Html37422 extends AndromoActivity
 
         @Override
         public WebResourceResponse shouldInterceptRequest(android.webkit.WebView view, String url) {
-            WebResourceResponse result = super.shouldInterceptRequest(view, url);
-            return result;
+            return super.shouldInterceptRequest(view, url);
         }
 
         @Override

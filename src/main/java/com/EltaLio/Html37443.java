@@ -650,9 +650,7 @@ public class Html37443 extends AndromoActivity {
             startRefreshIndicator();
         }
 
-        boolean ret = super.onCreateOptionsMenu(menu);
-
-        return ret;
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override
