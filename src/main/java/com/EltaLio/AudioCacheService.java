@@ -257,7 +257,7 @@ public class AudioCacheService extends Service implements CacheRequest {
             this.startLoader(filename);
         } else if (action.equals("com.EltaLio.AudioCache.action.SET_ITEM")) {
         } else if (action.equals("com.EltaLio.AudioCache.action.DOWNLOAD")) {
-            this.download(intent.getStringExtra("com.EltaLio.extra.FROM_URI"), intent.getBooleanExtra("com.EltaLio.extra.OVERWRITE", false), intent.getBooleanExtra("com.EltaLio.extra.AUTOPLAY", false), (PendingIntent)intent.getParcelableExtra("com.EltaLio.extra.AUTOPLAY_INTENT"));
+            this.download(intent.getStringExtra("com.EltaLio.extra.FROM_URI"), intent.getBooleanExtra("com.EltaLio.extra.OVERWRITE", false), intent.getBooleanExtra("com.EltaLio.extra.AUTOPLAY", false), intent.getParcelableExtra("com.EltaLio.extra.AUTOPLAY_INTENT"));
         } else if (action.equals("com.EltaLio.AudioCache.action.DELETE")) {
             this.deleteItem(intent.getStringExtra("com.EltaLio.extra.FROM_URI"));
         }
@@ -940,7 +940,7 @@ public class AudioCacheService extends Service implements CacheRequest {
                     // The autoplay intent is sent before the download bookkeeping. A cancelled
                     // PendingIntent is ignored.
                     if (autoplay) {
-                        PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.EltaLio.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.EltaLio.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
                             try {
                                 autoplayIntent.send();
@@ -1058,7 +1058,7 @@ public class AudioCacheService extends Service implements CacheRequest {
 
                         boolean autoplay = intent.getBooleanExtra("com.EltaLio.extra.AUTOPLAY", false);
                         if (autoplay) {
-                            PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.EltaLio.extra.AUTOPLAY_INTENT");
+                            PendingIntent autoplayIntent = intent.getParcelableExtra("com.EltaLio.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
                                 try {
                                     autoplayIntent.send();

@@ -220,7 +220,7 @@ public class Html37320 extends AndromoActivity {
 	@Override
     public boolean onCreateOptionsMenu(Menu menu) {
     	getMenuInflater().inflate(R.menu.webview_options_menu, menu);
-    	refreshItem = (MenuItem) menu.findItem(R.id.refresh);
+    	refreshItem = menu.findItem(R.id.refresh);
     	if (loadingPage) {
     		updateRefreshItem();
     	}
