@@ -209,10 +209,10 @@ public class Html37310 extends AndromoActivity {
         super.onDestroy();
     }
 
-    public boolean onKeyDown(int i, KeyEvent keyEvent) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back moves back through WebView history before leaving the activity.
-        if (i != KeyEvent.KEYCODE_BACK || webView == null || !webView.canGoBack()) {
-            return super.onKeyDown(i, keyEvent);
+        if (keyCode != KeyEvent.KEYCODE_BACK || webView == null || !webView.canGoBack()) {
+            return super.onKeyDown(keyCode, event);
         }
         // Blank error pages and the failed pages they replaced are stepped over.
         WebBackForwardList history = webView.copyBackForwardList();
@@ -220,7 +220,7 @@ public class Html37310 extends AndromoActivity {
         while (index >= 0 && ("about:blank".equals(history.getItemAtIndex(index).getUrl()) || "about:blank".equals(history.getItemAtIndex(index + 1).getUrl())))
             index--;
         if (index < 0) {
-            return super.onKeyDown(i, keyEvent);
+            return super.onKeyDown(keyCode, event);
         }
         webView.goBackOrForward(index - history.getCurrentIndex());
         return true;
