@@ -129,15 +129,15 @@ public class Html37314 extends AndromoActivity {
         // URL is opened through IntentLauncher instead.
         webView.setDownloadListener(new DownloadListener() {
             @Override
-            public void onDownloadStart(String s, String s1, String s2, String s3, long l) {
+            public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW);
-                browserIntent.setDataAndType(Uri.parse(s), s3);
+                browserIntent.setDataAndType(Uri.parse(url), mimetype);
 
                 try {
                     startActivity(browserIntent);
                 } catch (ActivityNotFoundException e) {
                     try {
-                        IntentLauncher.openUrl(webView.getContext(), s);
+                        IntentLauncher.openUrl(webView.getContext(), url);
                     } catch (ActivityNotFoundException e2) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
@@ -420,14 +420,14 @@ public class Html37314 extends AndromoActivity {
                 return false;
             } else if ("about:blank".equalsIgnoreCase(url)) {
                 // Hand the last URL to the scheme handlers again, or reload it in the WebView
-                Uri uri2 = null;
+                Uri lastUri = null;
                 boolean shouldOpen = false;
 
                 // lastUrl is the target of the most recent navigation decision, so a redirect
                 // through about:blank replays that target instead of leaving the page blank.
-                uri2= Uri.parse(this.lastUrl);
-                if (uri2 != null) {
-                    scheme = uri2.getScheme();
+                lastUri= Uri.parse(this.lastUrl);
+                if (lastUri != null) {
+                    scheme = lastUri.getScheme();
                     // This list mirrors the schemes handled above plus "andromo"; a scheme added
                     // to the handlers above must also be added here, or a blank-page redirect will
                     // load it in the WebView.
@@ -446,7 +446,7 @@ public class Html37314 extends AndromoActivity {
                 // Re-entering handleUrlLoading sends external schemes back to their intent
                 // handlers; anything else is loaded again in the WebView.
                 if (shouldOpen) {
-                    handleUrlLoading(view, uri2);
+                    handleUrlLoading(view, lastUri);
                 } else {
                     view.loadUrl(this.lastUrl);
                 }
