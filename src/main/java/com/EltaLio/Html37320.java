@@ -189,9 +189,9 @@ public class Html37320 extends AndromoActivity {
 		});
 
 		String uri = "";
-		Intent recent = getIntent();
-		if (recent != null) {
-			uri = recent.getStringExtra("com.EltaLio.NAVIGATION_PAGE");
+		Intent intent = getIntent();
+		if (intent != null) {
+			uri = intent.getStringExtra("com.EltaLio.NAVIGATION_PAGE");
 		}
 		if (uri == null || uri.equals("")) {
 			if (bundle != null) {
@@ -522,21 +522,21 @@ public class Html37320 extends AndromoActivity {
 					// On "about:blank", handle the last overridden URL again:
 					// special protocols go through handleUrlOverride, anything
 					// else is loaded in the WebView.
-					Uri ableGoToUri = Uri.parse(lastOverrideUrl);
+					Uri lastOverrideUri = Uri.parse(lastOverrideUrl);
 					boolean handled =false;
-					if (ableGoToUri != null) {
-						String ableGoToProtocol = ableGoToUri.getScheme();
-						handled = "andromo".equals(ableGoToProtocol) ||
-								  "tel".equals(ableGoToProtocol) ||
-								  "mailto".equals(ableGoToProtocol) ||
-								  "geo".equals(ableGoToProtocol) ||
-								  "market".equals(ableGoToProtocol) ||
-								  "vnd.youtube".equals(ableGoToProtocol) ||
-								  "sms".equals(ableGoToProtocol) ||
-								  "smsto".equals(ableGoToProtocol);
+					if (lastOverrideUri != null) {
+						String lastOverrideProtocol = lastOverrideUri.getScheme();
+						handled = "andromo".equals(lastOverrideProtocol) ||
+								  "tel".equals(lastOverrideProtocol) ||
+								  "mailto".equals(lastOverrideProtocol) ||
+								  "geo".equals(lastOverrideProtocol) ||
+								  "market".equals(lastOverrideProtocol) ||
+								  "vnd.youtube".equals(lastOverrideProtocol) ||
+								  "sms".equals(lastOverrideProtocol) ||
+								  "smsto".equals(lastOverrideProtocol);
 					}
 					if (handled) {
-						handleUrlOverride(view, ableGoToUri);
+						handleUrlOverride(view, lastOverrideUri);
 					} else {
 						view.loadUrl(lastOverrideUrl);
 					}
