@@ -153,8 +153,8 @@ public class Html37333 extends AndromoActivity
 		{
 			// The navigation value is appended directly to the asset prefix, so it must carry its
 			// own separator or file name.
-			String html = "file:///android_asset/Html37333" + navigation;
-			webView.loadUrl(html);
+			String url = "file:///android_asset/Html37333" + navigation;
+			webView.loadUrl(url);
 		}
 		else if (savedInstanceState != null)
 		{
@@ -759,16 +759,16 @@ public class Html37333 extends AndromoActivity
 
 				if (last != null)
 				{
-					String scheme1 = last.getScheme();
-					boolean andromo = ("andromo".equals(scheme1));
-					boolean android = andromo || ("tel".equals(scheme1));
-					android = android || ("mailto".equals(scheme1));
-					android = android || ("geo".equals(scheme1));
-					android = android || ("market".equals(scheme1));
-					android = android || ("vnd.youtube".equals(scheme1));
-					android = android || ("sms".equals(scheme1));
-					android = android || ("smsto".equals(scheme1));
-					if (android)
+					String lastScheme = last.getScheme();
+					boolean isAppLink = ("andromo".equals(lastScheme));
+					boolean handledScheme = isAppLink || ("tel".equals(lastScheme));
+					handledScheme = handledScheme || ("mailto".equals(lastScheme));
+					handledScheme = handledScheme || ("geo".equals(lastScheme));
+					handledScheme = handledScheme || ("market".equals(lastScheme));
+					handledScheme = handledScheme || ("vnd.youtube".equals(lastScheme));
+					handledScheme = handledScheme || ("sms".equals(lastScheme));
+					handledScheme = handledScheme || ("smsto".equals(lastScheme));
+					if (handledScheme)
 					{
 						handleUrl(view, last);
 					}
