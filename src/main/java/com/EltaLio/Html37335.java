@@ -289,11 +289,11 @@ public class Html37335 extends AndromoActivity {
                 return true;
             }
             if ("tel".equals(urlScheme)) {
-                Uri uri1 = UriUtils.getPhoneNumber(uri);
-                uri1 = IntentFactory.buildUri(uri1, 5432);
-                String s2 = "android.intent.action.DIAL";
+                Uri phoneUri = UriUtils.getPhoneNumber(uri);
+                phoneUri = IntentFactory.buildUri(phoneUri, 5432);
+                String action = "android.intent.action.DIAL";
                 int toastResId = R.string.dialer_not_available;
-                startIntentActivity(s2, uri1, toastResId);
+                startIntentActivity(action, phoneUri, toastResId);
                 return true;
             }
             // With the intent fallback on, sms links skip this branch and go through the fallback
@@ -304,10 +304,10 @@ public class Html37335 extends AndromoActivity {
                 return true;
             }
             if ("mailto".equals(urlScheme)) {
-                Uri uri2 = IntentFactory.buildUri(uri, 5418);
+                Uri mailUri = IntentFactory.buildUri(uri, 5418);
                 String action = "android.intent.action.VIEW";
                 int toastResId = R.string.no_email_clients_configured;
-                startIntentActivity(action, uri2, toastResId);
+                startIntentActivity(action, mailUri, toastResId);
                 return true;
             }
             if ("geo".equals(urlScheme)) {
@@ -393,12 +393,12 @@ public class Html37335 extends AndromoActivity {
                 // lastLoadedUrl: schemes handled above go back through handleUrl, and anything
                 // else is loaded again in the WebView.
                 uri = Uri.parse(lastLoadedUrl);
-                boolean b = false;
+                boolean handledScheme = false;
                 if (uri != null) {
                     String scheme = uri.getScheme();
                     // This list has to match the schemes that handleUrl sends out as intents; a
                     // scheme missing here would be loaded into the WebView instead of dispatched.
-                    b = "andromo".equals(scheme)
+                    handledScheme = "andromo".equals(scheme)
                                 || "tel".equals(scheme)
                                 || "mailto".equals(scheme)
                                 || "geo".equals(scheme)
@@ -408,7 +408,7 @@ public class Html37335 extends AndromoActivity {
                                 || "smsto".equals(scheme);
                 }
 
-                if (b) {
+                if (handledScheme) {
                     handleUrl(view, uri);
                 } else {
                     view.loadUrl(lastLoadedUrl);
