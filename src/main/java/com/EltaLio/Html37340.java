@@ -202,37 +202,37 @@ public class Html37340 extends AndromoActivity
 	        return handleUrl(view, Uri.parse(urlString));
 	    }
 
-		private boolean handleUrl(WebView view, Uri u) {
-			final String scheme = u.getScheme();
-			final String urlString = u.toString();
+		private boolean handleUrl(WebView view, Uri uri) {
+			final String scheme = uri.getScheme();
+			final String urlString = uri.toString();
 
 			// App links are checked before any scheme test, so they never reach the WebView even
 			// when they use a web scheme.
-			if (UriUtils.isAppLink(u)) {
-				if (!IntentLauncher.launchUri(Html37340.this, u)) {
-					Toast.makeText(Html37340.this.getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(u)), Toast.LENGTH_SHORT).show();
+			if (UriUtils.isAppLink(uri)) {
+				if (!IntentLauncher.launchUri(Html37340.this, uri)) {
+					Toast.makeText(Html37340.this.getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 				}
 				
-				currentUrl = u.toString();
+				currentUrl = uri.toString();
 				return true;
 			} else if ("tel".equals(scheme)) {
 				// tel URLs are handled via the DIAL action, which doesn't require permission
-				startActionIntent(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.getPhoneNumber(u), 5432), R.string.dialer_not_available);
+				startActionIntent(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
 				return true;
 			} else if (!externalHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				startExternalIntent(IntentFactory.buildUri(u, 5432), scheme);
+				startExternalIntent(IntentFactory.buildUri(uri, 5432), scheme);
 				return true;
 			} else if ("mailto".equals(scheme)) {
-				startActionIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(u, 5418), R.string.no_email_clients_configured);
+				startActionIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
 				return true;
 			} else if ("geo".equals(scheme)) {
-				startActionIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(u, 5418), R.string.no_app_found_to_open_map_location);
+				startActionIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			} else if ("market".equals(scheme)) {
-				startActionIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(u, 5432), R.string.no_app_found_to_open_market_link);
+				startActionIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			} else if ("vnd.youtube".equals(scheme)) {
-                startActionIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(u, 5383), R.string.no_app_found_to_open_url);
+                startActionIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             } else if (externalHandling) {
 				String intentUrl = null;
@@ -241,12 +241,12 @@ public class Html37340 extends AndromoActivity
 				try {
 					// With externalHandling on, http(s)-style URLs still load in the WebView;
 					// every other scheme is converted into an intent.
-					if (UriUtils.isWebUri(u)) {
+					if (UriUtils.isWebUri(uri)) {
 						currentUrl = urlString;
 						return false;
 					}
 
-					intentUri = IntentFactory.toExternalUri(u);
+					intentUri = IntentFactory.toExternalUri(uri);
 					intentUrl = intentUri.toString();
 
 					try {
@@ -263,14 +263,14 @@ public class Html37340 extends AndromoActivity
 
 				// This point is reached only if converting or launching threw something other than
 				// ActivityNotFoundException; the toast names whichever URI is available.
-				if (UriUtils.isWebUri(u)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.getDisplayUrl(u))), Toast.LENGTH_SHORT).show();
+				if (UriUtils.isWebUri(uri)) {
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
 				} else if (intentUri != null) {
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(intentUri)), Toast.LENGTH_SHORT).show();
 					currentUrl = intentUrl;
 					return true;
 				} else {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(u)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 				}
 
 				currentUrl = urlString;
@@ -282,11 +282,11 @@ public class Html37340 extends AndromoActivity
 				// used an intent-style scheme, it is routed through handleUrl again, otherwise it
 				// is reloaded in the WebView. Returning true keeps about:blank itself from
 				// loading.
-				Uri _u = Uri.parse(currentUrl);
+				Uri currentUri = Uri.parse(currentUrl);
 				boolean needsIntentHandling = false;
 
-				if (_u != null) {
-					String previousScheme = _u.getScheme();
+				if (currentUri != null) {
+					String previousScheme = currentUri.getScheme();
 					needsIntentHandling = "andromo".equals(previousScheme) || "tel".equals(previousScheme)
 							|| "mailto".equals(previousScheme) || "geo".equals(previousScheme)
 							|| "market".equals(previousScheme) || "vnd.youtube".equals(previousScheme)
@@ -294,7 +294,7 @@ public class Html37340 extends AndromoActivity
 				}
 
 				if (needsIntentHandling) {
-					handleUrl(view, _u);
+					handleUrl(view, currentUri);
 				} else {
 					view.loadUrl(currentUrl);
 				}
@@ -323,11 +323,11 @@ public class Html37340 extends AndromoActivity
 	        return false;
 		}
 		
-		private boolean startExternalIntent(Uri u, String scheme) {
-			currentUrl = u.toString();
+		private boolean startExternalIntent(Uri uri, String scheme) {
+			currentUrl = uri.toString();
 			
 			try {
-	        	Intent intent = IntentLauncher.createIntent(u, scheme);
+	        	Intent intent = IntentLauncher.createIntent(uri, scheme);
 	        	startActivity(intent);
 	        	return true;
 	        } catch (Exception e) {
@@ -461,15 +461,15 @@ public class Html37340 extends AndromoActivity
 		webView.setDownloadListener(new DownloadListener() {
 			// The download is first offered to any app that can view its MIME type; if none
 			// exists, the URL is opened through IntentLauncher instead.
-			public final void onDownloadStart(String p1, String p2, String p3, String p4, long p5) {
+			public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
-                intent.setDataAndType(Uri.parse(p1), p4);
+                intent.setDataAndType(Uri.parse(url), mimetype);
 
                 try {
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {
                     try {
-                        IntentLauncher.openUrl(webView.getContext(), p1);
+                        IntentLauncher.openUrl(webView.getContext(), url);
                     } catch (ActivityNotFoundException e2) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
@@ -589,8 +589,8 @@ public class Html37340 extends AndromoActivity
 			boolean found_denied = false;
 			// Location is granted to the page only if every requested permission was granted; a
 			// single denial denies both.
-			for (int scanr : grantResults) {
-				if (scanr != PackageManager.PERMISSION_GRANTED) {
+			for (int grantResult : grantResults) {
+				if (grantResult != PackageManager.PERMISSION_GRANTED) {
 					found_denied = true;
 					break;
 				}
