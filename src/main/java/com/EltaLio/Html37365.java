@@ -501,13 +501,13 @@ public class Html37365 extends AndromoActivity {
         }
 
 
-        private boolean launchIntentForUri(Uri uri, String type)
+        private boolean launchIntentForUri(Uri uri, String scheme)
         {
             lastUrl = uri.toString();
 
             try
             {
-                Intent i = IntentLauncher.createIntent(uri, type);
+                Intent i = IntentLauncher.createIntent(uri, scheme);
 
                 startActivity(i);
 
