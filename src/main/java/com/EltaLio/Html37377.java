@@ -462,10 +462,10 @@ public class Html37377 extends com.EltaLio.AndromoActivity {
             return false;
         }
 
-        private boolean launchUriIntent(final Uri intentUri, final String action) {
+        private boolean launchUriIntent(final Uri intentUri, final String scheme) {
             currentUrl = intentUri.toString();
             try {
-                Intent intent = IntentLauncher.createIntent(intentUri, action);
+                Intent intent = IntentLauncher.createIntent(intentUri, scheme);
                 startActivity(intent);
                 return true;
             } catch (final Exception ignore) {
