@@ -271,8 +271,8 @@ public class Html37379 extends AndromoActivity {
         super.onDelayedAdLoad();
 
         // Add advertisement
-        LinearLayout _bannerAdLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, _bannerAdLayout, AdConfig.AdPlacement.BANNER);
+        LinearLayout bannerAdLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
+        AdLoader.loadAd(this, bannerAdLayout, AdConfig.AdPlacement.BANNER);
     }
 
     @Override
@@ -589,17 +589,17 @@ public class Html37379 extends AndromoActivity {
             } else if ("about:blank".equalsIgnoreCase(urlValue)) { //$NON-NLS-1
                 // Blank page: handle the last URL again if it had an external scheme,
                 // otherwise reload the last URL
-                String currentURL = this.lastUrl;
+                String lastUrlString = this.lastUrl;
                 // Reached when WebView tries to open about:blank, which showNoConnectionDialog
                 // loads over a failed page. lastUrl holds the last URL this client handled, so a
                 // blank page after an external-scheme link re-dispatches that link through
                 // handleUrl, and any other URL is loaded again in the WebView. With lastUrl still
                 // at its initial empty string, the parsed Uri has no scheme and the empty URL is
                 // loaded.
-                Uri lastUrl = Uri.parse(currentURL);
+                Uri lastUri = Uri.parse(lastUrlString);
                 boolean isProtected = false;
-                if (lastUrl != null) {
-                    String scheme2 = lastUrl.getScheme();
+                if (lastUri != null) {
+                    String lastScheme = lastUri.getScheme();
                     // This list mirrors the schemes handled before the externalIntentMode branch
                     // in handleUrl, plus "andromo". A scheme added there without also being added
                     // here would be reloaded in the WebView after a blank page instead of being
@@ -613,7 +613,7 @@ public class Html37379 extends AndromoActivity {
                             "sms", "smsto"
                     };
                     for (String protectedScheme : protectedSchemes) {
-                        if (protectedScheme != null && protectedScheme.equals(scheme2)) {
+                        if (protectedScheme != null && protectedScheme.equals(lastScheme)) {
                             isProtected = true;
                             break;
                         }
@@ -621,7 +621,7 @@ public class Html37379 extends AndromoActivity {
                 }
 
                 if (isProtected) {
-                    handleUrl(view, lastUrl);
+                    handleUrl(view, lastUri);
                 } else {
                     view.loadUrl(this.lastUrl);
                 }
