@@ -115,8 +115,8 @@ public class Html37380 extends AndromoActivity {
                                 }
                             }
                         };
-                        android.support.v7.app.AlertDialog.Builder b = new android.support.v7.app.AlertDialog.Builder(Html37380.this);
-                        b.setMessage(msg)
+                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html37380.this);
+                        builder.setMessage(msg)
                                 .setPositiveButton(android.R.string.ok, listener)
                                 .setNegativeButton(android.R.string.cancel, listener)
                                 .setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -124,7 +124,7 @@ public class Html37380 extends AndromoActivity {
                                         geoCallback.invoke(geoOrigin, false, false);
                                     }
                                 });
-                        b.create()
+                        builder.create()
                                 .show();
                     }
                 }
@@ -169,10 +169,10 @@ public class Html37380 extends AndromoActivity {
                 // Showing a dialog while paused or finishing can fail because the window may be
                 // gone, so the prompt is skipped and only the blank page remains.
                 if (isResumed && !isFinishing()) {
-                    android.support.v7.app.AlertDialog.Builder b = new android.support.v7.app.AlertDialog.Builder(Html37380.this);
-                    b.setTitle("No Internet connection");
-                    b.setMessage("Please check your connection and try again.");
-                    b.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html37380.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             if (failedUrl != null) {
@@ -180,13 +180,13 @@ public class Html37380 extends AndromoActivity {
                             }
                         }
                     });
-                    b.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    b.create().show();
+                    builder.create().show();
                 }
             }
         }
@@ -464,7 +464,7 @@ public class Html37380 extends AndromoActivity {
         webView.getSettings().setUseWideViewPort(zoomSupported);
 
         webView.setDownloadListener(new DownloadListener() {
-            public void onDownloadStart(String url, String paramString2, String paramString3, String mimeType, long paramLong) {
+            public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setDataAndType(Uri.parse(url), mimeType);
                 try {
