@@ -41,7 +41,7 @@ public class Html37335 extends AndromoActivity {
     WebView webView;
     MenuItem refreshMenuItem;
 
-    int adSlot = -1;
+    int themeId = -1;
 
     private boolean useIntentFallback = false;
     private boolean isLoading = false;
@@ -526,8 +526,8 @@ public class Html37335 extends AndromoActivity {
         super.onCreate(savedInstanceState);
 
         // The theme result is resolved only on the first creation of this instance.
-        if (adSlot == -1) {
-            adSlot = ThemeResolver.resolve(this);
+        if (themeId == -1) {
+            themeId = ThemeResolver.resolve(this);
         }
 
         setToolbarTitle(R.string.Html37335_activity_title);

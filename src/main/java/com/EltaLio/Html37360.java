@@ -42,7 +42,7 @@ public class Html37360 extends AndromoActivity {
     MenuItem refreshItem;
     private String currentUrl;
     private boolean isResumed;
-    int colorScheme = -1;
+    int themeId = -1;
 
     private int savedMode = -1;
 
@@ -142,8 +142,8 @@ public class Html37360 extends AndromoActivity {
         //region User Changes
         // !!!!!!!!!!!!!!!!!   You can change code below within this block  !!!!!!!!!!!!!!!!!!!!!
         //******************************************************************************************
-        if (colorScheme == -1) {
-            colorScheme = ThemeResolver.resolve(this);
+        if (themeId == -1) {
+            themeId = ThemeResolver.resolve(this);
         }
         setToolbarTitle(R.string.Html37360_activity_title);
 

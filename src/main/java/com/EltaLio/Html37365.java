@@ -40,7 +40,7 @@ import java.lang.reflect.Method;
 public class Html37365 extends AndromoActivity {
     private static AndromoActivity.ParentReachability parentChecker = new AndromoActivity.ParentReachability();
     private static String[] locationPermissions = new String[] { "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION" };
-    int themeColor = -1;
+    int themeId = -1;
     private String currentUrl;
     private int savedRequestCode = -1;
     private boolean resumed;
@@ -117,8 +117,8 @@ public class Html37365 extends AndromoActivity {
 
         // The -1 sentinel means no theme colour has been resolved yet, so it is looked up only
         // once per instance.
-        if (themeColor == -1) {
-            themeColor = ThemeResolver.resolve(this);
+        if (themeId == -1) {
+            themeId = ThemeResolver.resolve(this);
         }
 
         setToolbarTitle(R.string.Html37365_activity_title);

@@ -42,7 +42,7 @@ public class Html37375 extends AndromoActivity {
 	private String currentUrl;
 	private boolean resumed;
 
-	int appId = -1;
+	int themeId = -1;
 
     /**
      * The pause and resume methods are called by name through reflection, so a platform without
@@ -114,9 +114,9 @@ public class Html37375 extends AndromoActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-	    // appId keeps its -1 sentinel until the first create resolves it. After that it is never
+	    // themeId keeps its -1 sentinel until the first create resolves it. After that it is never
 	    // resolved again.
-	    if (appId == -1) appId = ThemeResolver.resolve(this);
+	    if (themeId == -1) themeId = ThemeResolver.resolve(this);
 		setToolbarTitle(R.string.Html37375_activity_title);	
 		CookieSyncManager.createInstance(this);
 		

@@ -45,7 +45,7 @@ import java.lang.reflect.Method;
 @SuppressWarnings("deprecation")
 public class Html37379 extends AndromoActivity {
 
-    int sessionCode = -1;
+    int themeId = -1;
     private int pendingCode = -1;
 
     private static AndromoActivity.ParentReachability parentReachability = new AndromoActivity.ParentReachability();
@@ -136,9 +136,9 @@ public class Html37379 extends AndromoActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // sessionCode is resolved only once per instance, while it still holds its -1 sentinel.
-        if (this.sessionCode == -1) {
-            this.sessionCode = ThemeResolver.resolve(this);
+        // themeId is resolved only once per instance, while it still holds its -1 sentinel.
+        if (this.themeId == -1) {
+            this.themeId = ThemeResolver.resolve(this);
         }
         super.setToolbarTitle(R.string.Html37379_activity_title);
         // Force cookie database creation

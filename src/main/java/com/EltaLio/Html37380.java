@@ -42,7 +42,7 @@ public class Html37380 extends AndromoActivity {
     };
     private static ParentReachability parentChecker = new ParentReachability();
 
-    int pageId = -1;
+    int themeId = -1;
     private int lastId = -1;
 
     private boolean externalAppLinks = false;
@@ -428,9 +428,9 @@ public class Html37380 extends AndromoActivity {
     public void onCreate(Bundle state) {
         super.onCreate(state);
 
-        // pageId starts at -1 and is resolved only once per instance.
-        if (pageId == -1){
-            pageId = ThemeResolver.resolve(this);
+        // themeId starts at -1 and is resolved only once per instance.
+        if (themeId == -1){
+            themeId = ThemeResolver.resolve(this);
         }
 
         setToolbarTitle(R.string.Html37380_activity_title);

@@ -42,7 +42,7 @@ public class Html37396 extends AndromoActivity
 
 	MenuItem refreshItem;
 
-	int configValue = -1;
+	int themeId = -1;
 
 	private int requestCode = -1;
 	private String currentUrl;
@@ -557,9 +557,9 @@ public class Html37396 extends AndromoActivity
 		super.onCreate(savedInstanceState);
 
 		// -1 marks a value not yet read, so the config is fetched once per instance.
-		if (configValue == -1)
+		if (themeId == -1)
 		{
-			configValue = ThemeResolver.resolve(this);
+			themeId = ThemeResolver.resolve(this);
 		}
 
 		setToolbarTitle(R.string.Html37396_activity_title);

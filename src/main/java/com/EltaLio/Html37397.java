@@ -54,7 +54,7 @@ public class Html37397 extends AndromoActivity {
 
     WebView webView;
 
-    int sessionId = -1;
+    int themeId = -1;
 
 
     private static ParentReachability parentChecker = new ParentReachability();
@@ -146,9 +146,9 @@ public class Html37397 extends AndromoActivity {
         super.onCreate(savedInstanceState);
 
         // The theme id is resolved only once per instance; -1 marks it as not yet resolved.
-        if (sessionId == -1) {
+        if (themeId == -1) {
 
-            sessionId = ThemeResolver.resolve(this);
+            themeId = ThemeResolver.resolve(this);
         }
 
 

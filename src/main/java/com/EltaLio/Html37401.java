@@ -41,7 +41,7 @@ public class Html37401 extends AndromoActivity
 	private String currentUrl;
 	private boolean resumed;
 
-	int configValue = -1;
+	int themeId = -1;
 	private int pendingCode = -1;
 
 	private boolean externalMode = false;
@@ -121,8 +121,8 @@ public class Html37401 extends AndromoActivity
 	{
 		super.onCreate(savedInstanceState);
 
-		if (configValue == -1)
-			configValue = ThemeResolver.resolve(this);
+		if (themeId == -1)
+			themeId = ThemeResolver.resolve(this);
 
 		setToolbarTitle(R.string.Html37401_activity_title);
 

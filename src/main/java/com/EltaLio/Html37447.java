@@ -37,7 +37,7 @@ import java.lang.reflect.InvocationTargetException;
 
 public class Html37447 extends AndromoActivity {
 
-	int sectionId = -1;
+	int themeId = -1;
 
 	WebView webView;
 	/*
@@ -122,9 +122,9 @@ public class Html37447 extends AndromoActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		// sectionId is only resolved when not already set.
-		if (sectionId == -1) {
-			sectionId = ThemeResolver.resolve(this);
+		// themeId is only resolved when not already set.
+		if (themeId == -1) {
+			themeId = ThemeResolver.resolve(this);
 		}
 
 		setToolbarTitle(R.string.Html37447_activity_title);

@@ -39,7 +39,7 @@ public class Html37455 extends AndromoActivity {
    MenuItem refreshItem;
    private String currentUrl;
    private boolean resumed;
-   int sessionId = -1;
+   int themeId = -1;
    private int fallbackId = -1;
    private boolean useNativeHandler = false;
    private boolean pageLoading = false;
@@ -111,8 +111,8 @@ public class Html37455 extends AndromoActivity {
    public void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
       // The session id is fetched once per instance. -1 marks it as not yet fetched.
-      if(this.sessionId == -1) {
-         this.sessionId = ThemeResolver.resolve(this);
+      if(this.themeId == -1) {
+         this.themeId = ThemeResolver.resolve(this);
       }
 
       this.setToolbarTitle(R.string.Html37455_activity_title);

@@ -48,7 +48,7 @@ public class Html37462 extends AndromoActivity {
     private String currentUrl;
 	private boolean resumed;
     
-    int mode = -1;
+    int themeId = -1;
 
         private int pendingRequestCode = -1;
     
@@ -113,9 +113,9 @@ public class Html37462 extends AndromoActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // The theme mode is resolved only once. Any value other than -1 is kept.
-        if (this.mode == -1) {
-            this.mode = ThemeResolver.resolve(this);
+        // The theme is resolved only once. Any value other than -1 is kept.
+        if (this.themeId == -1) {
+            this.themeId = ThemeResolver.resolve(this);
         }
         setToolbarTitle(R.string.Html37462_activity_title);
 
