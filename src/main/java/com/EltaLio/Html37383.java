@@ -74,9 +74,8 @@ public class Html37383 extends AndromoActivity {
         this.webView.getSettings().setDatabasePath("/data/data/" + this.getPackageName() + "/databases/");
         this.webView.getSettings().setDomStorageEnabled(true);
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            // 2 is the compatibility mixed-content mode: some insecure subresources are allowed on
-            // secure pages.
-            this.webView.getSettings().setMixedContentMode(2);
+            // The compatibility mixed-content mode allows some insecure subresources on secure pages.
+            this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
         }
 

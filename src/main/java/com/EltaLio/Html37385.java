@@ -114,9 +114,8 @@ public class Html37385 extends AndromoActivity {
         this.webView.getSettings().setDatabasePath("/data/data/" + this.getPackageName() + "/databases/");
         this.webView.getSettings().setDomStorageEnabled(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            // Mode 2 is MIXED_CONTENT_COMPATIBILITY_MODE, which lets some insecure content load on
-            // secure pages.
-            this.webView.getSettings().setMixedContentMode(2);
+            // The compatibility mode lets some insecure content load on secure pages.
+            this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
         }
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {

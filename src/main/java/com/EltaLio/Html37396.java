@@ -589,7 +589,7 @@ public class Html37396 extends AndromoActivity
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			WebSettings settings = webView.getSettings();
-			settings.setMixedContentMode(2);
+			settings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 
 			CookieManager cookieManager = CookieManager.getInstance();
 			cookieManager.setAcceptThirdPartyCookies(webView, true);

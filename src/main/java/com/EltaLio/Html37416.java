@@ -80,8 +80,7 @@ public class Html37416 extends AndromoActivity {
         webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
         webView.getSettings().setDomStorageEnabled(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            // Mode 2 is WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE.
-            webView.getSettings().setMixedContentMode(2);
+            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {

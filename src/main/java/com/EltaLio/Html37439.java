@@ -477,8 +477,7 @@ public class Html37439 extends AndromoActivity {
 
                 // allow mixed secure/non-secure content and accept third party cookies
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-                    // Mode 2 is WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE.
-                    this.webView.getSettings().setMixedContentMode(2);
+                    this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
                     CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
                 }
 

@@ -136,8 +136,7 @@ public class Html37454 extends AndromoActivity {
 		this.webView.getSettings().setDatabasePath("/data/data/" + this.getPackageName() + "/databases/");
 		this.webView.getSettings().setDomStorageEnabled(true);
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-			// Mode 2 is WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE.
-			this.webView.getSettings().setMixedContentMode(2);
+			this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 			CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
 		}
 

@@ -132,8 +132,7 @@ public class Html37455 extends AndromoActivity {
       this.webView.getSettings().setDomStorageEnabled(true);
       // Mixed content mode and third-party cookies exist only from API 21.
       if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-         // 2 is WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE.
-         this.webView.getSettings().setMixedContentMode(2);
+         this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
          CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
       }
 

@@ -141,7 +141,7 @@ public class Html37462 extends AndromoActivity {
         // devices skip them.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Fix http/https mixed content
-            webView.getSettings().setMixedContentMode(2);
+            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             // Accept third-party cookies
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
