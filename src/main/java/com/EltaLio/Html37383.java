@@ -333,15 +333,14 @@ public class Html37383 extends AndromoActivity {
                         DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 switch(which) {
-                                    // -2 is the negative button, so the page is told location is
-                                    // denied.
-                                    case -2:
+                                    // The negative button tells the page location is denied.
+                                    case DialogInterface.BUTTON_NEGATIVE:
                                         Html37383.this.pendingGeoCallback.invoke(Html37383.this.pendingGeoOrigin, false, false);
                                         return;
-                                    // -1 is the positive button. The system permission prompt
-                                    // follows, and its result is delivered to
+                                    // The positive button is followed by the system permission
+                                    // prompt, and its result is delivered to
                                     // onRequestPermissionsResult.
-                                    case -1:
+                                    case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Html37383.this, Html37383.locationPermissions, 1);
                                     default:
                                 }

@@ -615,13 +615,12 @@ public class Html37385 extends AndromoActivity {
 
                         public final void onClick(DialogInterface dialog, int id) {
                             switch (id) {
-                                // -1 is the positive dialog button and -2 the negative; any other
-                                // id leaves the page's request unanswered.
-                                case -1: {
+                                // Any other id leaves the page's request unanswered.
+                                case DialogInterface.BUTTON_POSITIVE: {
                                     ActivityCompat.requestPermissions(Html37385.this, locationPermissions, 1);
                                     return;
                                 }
-                                case -2: {
+                                case DialogInterface.BUTTON_NEGATIVE: {
                                     Html37385.this.geoCallback.invoke(Html37385.this.geoOrigin, false, false);
                                     return;
                                 }

@@ -313,13 +313,12 @@ public class Html37416 extends AndromoActivity {
                         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                             public final void onClick(DialogInterface dialog, int which) {
                                 switch (which) {
-                                    // -1 and -2 are DialogInterface.BUTTON_POSITIVE and
-                                    // BUTTON_NEGATIVE. A negative choice denies at once, and the
-                                    // pending fields are not cleared here.
-                                    case -1:
+                                    // A negative choice denies at once, and the pending fields are
+                                    // not cleared here.
+                                    case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Html37416.this, locationPermissions, 1);
                                         break;
-                                    case -2:
+                                    case DialogInterface.BUTTON_NEGATIVE:
                                         pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                                 }
                             }

@@ -610,13 +610,12 @@ public class Html37454 extends AndromoActivity {
 							@Override
 							public final void onClick(DialogInterface dialogInterface, int which) {
 								switch(which) {
-								// -2 is DialogInterface.BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE;
-								// a positive answer defers the reply to
+								// A positive answer defers the reply to
 								// onRequestPermissionsResult.
-								case -2:
+								case DialogInterface.BUTTON_NEGATIVE:
 									Html37454.this.pendingGeoCallback.invoke(Html37454.this.pendingGeoOrigin, false, false);
 									break;
-								case -1:
+								case DialogInterface.BUTTON_POSITIVE:
 									ActivityCompat.requestPermissions(Html37454.this, Html37454.locationPermissions, 1);
 								}
 

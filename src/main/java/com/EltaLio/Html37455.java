@@ -623,13 +623,13 @@ public class Html37455 extends AndromoActivity {
                @Override
                public final void onClick(DialogInterface dialog, int which) {
                   switch(which) {
-                  // -2 is DialogInterface.BUTTON_NEGATIVE, which denies the request. -1 is
-                  // BUTTON_POSITIVE, which asks the system, and the answer then arrives in
-                  // onRequestPermissionsResult with request code 1.
-                  case -2:
+                  // The negative button denies the request. The positive button asks the
+                  // system, and the answer then arrives in onRequestPermissionsResult with
+                  // request code 1.
+                  case DialogInterface.BUTTON_NEGATIVE:
                      Html37455.this.pendingGeoCallback.invoke(Html37455.this.pendingGeoOrigin, false, false);
                      break;
-                  case -1:
+                  case DialogInterface.BUTTON_POSITIVE:
                      ActivityCompat.requestPermissions(Html37455.this, Html37455.locationPermissions, 1);
                      return;
                   default:
