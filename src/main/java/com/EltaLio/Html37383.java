@@ -220,7 +220,7 @@ public class Html37383 extends AndromoActivity {
     private void callWebViewMethod(String name) {
         if(this.webView != null) {
             try {
-                WebView.class.getMethod(name, new Class[0]).invoke(this.webView, new Object[0]);
+                WebView.class.getMethod(name).invoke(this.webView);
             } catch (IllegalAccessException e) {
                 ;
             } catch (InvocationTargetException e) {

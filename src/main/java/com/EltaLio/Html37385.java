@@ -221,14 +221,14 @@ public class Html37385 extends AndromoActivity {
             // WebView.onPause is looked up by reflection so a platform without it skips the call
             // instead of crashing; any failure is ignored.
             try {
-                method = WebView.class.getMethod("onPause", new Class[0]);
+                method = WebView.class.getMethod("onPause");
             }
             catch (NoSuchMethodException noSuchMethodException) {
                 // empty catch block
             }
             if (method != null) {
                 try {
-                    method.invoke(this.webView, new Object[0]);
+                    method.invoke(this.webView);
                 }
                 catch (InvocationTargetException methodInvok) {
                     // empty catch block
@@ -282,14 +282,14 @@ public class Html37385 extends AndromoActivity {
         if (this.webView != null) {
             Method method = null;
             try {
-                method = WebView.class.getMethod("onResume", new Class[0]);
+                method = WebView.class.getMethod("onResume");
             }
             catch (NoSuchMethodException noSuchMethodException) {
                 // empty catch block
             }
             if (method != null) {
                 try {
-                    method.invoke(this.webView, new Object[0]);
+                    method.invoke(this.webView);
                 }
                 catch (InvocationTargetException methodInvok) {
                     // empty catch block

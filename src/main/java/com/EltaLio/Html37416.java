@@ -134,8 +134,8 @@ public class Html37416 extends AndromoActivity {
     private void callWebViewMethod(String methodName) {
         if (webView != null) {
             try {
-                Method method = WebView.class.getMethod(methodName, new Class[0]);
-                method.invoke(webView, new Object[0]);
+                Method method = WebView.class.getMethod(methodName);
+                method.invoke(webView);
             } catch (NoSuchMethodException localNoSuchMethodException) {
             } catch (IllegalAccessException localIllegalAccessException) {
             } catch (InvocationTargetException localInvocationTargetException) {

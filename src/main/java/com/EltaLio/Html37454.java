@@ -57,7 +57,7 @@ public class Html37454 extends AndromoActivity {
 		if(this.webView != null) {
 			try {
 				Method method;
-				(method = WebView.class.getMethod(methodName, new Class[0])).invoke(this.webView, new Object[0]);
+				(method = WebView.class.getMethod(methodName)).invoke(this.webView);
 			} catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {
 				// method not available on this WebView
 			}
