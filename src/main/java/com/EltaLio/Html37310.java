@@ -564,7 +564,7 @@ public class Html37310 extends AndromoActivity {
             handleLoadError(webView, failingUrl);
         }
 
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         public final void onReceivedError(WebView webView, WebResourceRequest request, WebResourceError error) {
             error.getErrorCode();
             handleLoadError(webView, request.getUrl().toString());
@@ -587,7 +587,7 @@ public class Html37310 extends AndromoActivity {
             return super.shouldInterceptRequest(webView, url);
         }
 
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         public final boolean shouldOverrideUrlLoading(WebView webView, WebResourceRequest request) {
             return handleUrlOverride(webView, request.getUrl());
         }

@@ -329,7 +329,7 @@ public class Html37314 extends AndromoActivity {
             return true;
         }
 
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             // On API 24 and later this overload receives the request; both overloads share
@@ -505,7 +505,7 @@ public class Html37314 extends AndromoActivity {
             showRetryDialog(view, failingUrl);
         }
 
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             int errorCode = error.getErrorCode();

@@ -176,7 +176,7 @@ public class Html37323 extends AndromoActivity {
             return false;
         }
 
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             return handleUrl(view, request.getUrl());
         }

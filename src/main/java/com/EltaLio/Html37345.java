@@ -643,7 +643,7 @@ public class Html37345 extends AndromoActivity {
       handleLoadError(view, failingUrl);
     }
 
-    @TargetApi(24)
+    @TargetApi(Build.VERSION_CODES.N)
     @Override
     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
       int errorCode = error.getErrorCode();
@@ -668,7 +668,7 @@ public class Html37345 extends AndromoActivity {
       return super.shouldInterceptRequest(view, url);
     }
 
-    @TargetApi(24)
+    @TargetApi(Build.VERSION_CODES.N)
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
       Uri requestUri = request.getUrl();

@@ -326,7 +326,7 @@ public class Html37375 extends AndromoActivity {
         String lastUrl = "";
 
         @Override
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             return handleUrlLoading(view, request.getUrl());
         }
@@ -576,7 +576,7 @@ public class Html37375 extends AndromoActivity {
         }
 
         @Override
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             int errorCode = error.getErrorCode();
             String errorUrl = request.getUrl().toString();

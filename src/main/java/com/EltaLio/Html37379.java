@@ -679,7 +679,7 @@ public class Html37379 extends AndromoActivity {
             showNoConnectionDialog(view, failingUrl);
         }
 
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         @Override
         public final void onReceivedError(WebView view, WebResourceRequest request,
                                           WebResourceError error) {
@@ -712,7 +712,7 @@ public class Html37379 extends AndromoActivity {
             return super.shouldInterceptRequest(view, url);
         }
 
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         @Override
         public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             // Both shouldOverrideUrlLoading overloads share handleUrl, so new scheme rules go

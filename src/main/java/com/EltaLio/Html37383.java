@@ -376,14 +376,14 @@ public class Html37383 extends AndromoActivity {
             this.showRetryDialog(view, failingUrl);
         }
 
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             int errorCode = error.getErrorCode();
             String failingUrl = request.getUrl().toString();
             this.showRetryDialog(view, failingUrl);
         }
 
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             Uri uri = request.getUrl();
             return this.handleUrlLoading(view, uri);

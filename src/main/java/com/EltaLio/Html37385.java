@@ -539,7 +539,7 @@ public class Html37385 extends AndromoActivity {
             this.handleLoadError(view, failingUrl);
         }
 
-        @TargetApi(value=24)
+        @TargetApi(value=Build.VERSION_CODES.N)
         public final void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             error.getErrorCode();
             String failingUrl = request.getUrl().toString();
@@ -563,7 +563,7 @@ public class Html37385 extends AndromoActivity {
             return super.shouldInterceptRequest(view, url);
         }
 
-        @TargetApi(value=24)
+        @TargetApi(value=Build.VERSION_CODES.N)
         public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             return this.handleUrl(view, request.getUrl());
         }

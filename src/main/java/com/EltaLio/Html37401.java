@@ -739,7 +739,7 @@ public class Html37401 extends AndromoActivity
 		}
 
 		@Override
-		@TargetApi(24)
+		@TargetApi(Build.VERSION_CODES.N)
 		public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error)
 		{
 			int errorCode = error.getErrorCode();
@@ -767,7 +767,7 @@ public class Html37401 extends AndromoActivity
 		}
 
 		@Override
-		@TargetApi(24)
+		@TargetApi(Build.VERSION_CODES.N)
 		public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request)
 		{
 			return handleUrl(view, request.getUrl());

@@ -772,7 +772,7 @@ public class Html37403
 			handleLoadError( view, failingUrl );
 		}
 
-		@TargetApi(24)
+		@TargetApi(Build.VERSION_CODES.N)
 		@Override
 		public final void onReceivedError( final WebView view, WebResourceRequest request, WebResourceError error )
 		{
@@ -800,7 +800,7 @@ public class Html37403
 			return super.shouldInterceptRequest( view, url );
 		}
 
-		@TargetApi(24)
+		@TargetApi(Build.VERSION_CODES.N)
 		@Override
 		public final boolean shouldOverrideUrlLoading( WebView view, WebResourceRequest request )
 		{

@@ -330,7 +330,7 @@ public class Html37439 extends AndromoActivity {
             }
 
             @Override
-            @TargetApi(24)
+            @TargetApi(android.os.Build.VERSION_CODES.N)
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                 return handleUrlOverride(view, request.getUrl());
             }
@@ -341,7 +341,7 @@ public class Html37439 extends AndromoActivity {
             }
             
             @Override
-            @TargetApi(24)
+            @TargetApi(android.os.Build.VERSION_CODES.N)
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 error.getErrorCode();
                 handleLoadError(view, request.getUrl().toString());

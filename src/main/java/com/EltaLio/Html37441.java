@@ -383,7 +383,7 @@ public class Html37441 extends AndromoActivity {
         }
 
         @Override
-        @TargetApi(24)
+        @TargetApi(android.os.Build.VERSION_CODES.N)
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             int errorCode = error.getErrorCode();
             showRetryDialog(view, request.getUrl().toString());
@@ -434,7 +434,7 @@ public class Html37441 extends AndromoActivity {
         }
 
         @Override
-        @TargetApi(24)
+        @TargetApi(android.os.Build.VERSION_CODES.N)
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             return handleUrl(view, request.getUrl());
         }

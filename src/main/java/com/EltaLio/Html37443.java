@@ -342,7 +342,7 @@ public class Html37443 extends AndromoActivity {
             retryOnError(webView, failingUrl);
         }
 
-        @TargetApi(24)
+        @TargetApi(android.os.Build.VERSION_CODES.N)
         @Override
         public void onReceivedError(final WebView view, final WebResourceRequest request, final WebResourceError error) {
 
@@ -368,7 +368,7 @@ public class Html37443 extends AndromoActivity {
             return super.shouldInterceptRequest(view, url);
         }
 
-        @TargetApi(24)
+        @TargetApi(android.os.Build.VERSION_CODES.N)
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
 

@@ -537,7 +537,7 @@ public class Html37454 extends AndromoActivity {
 		}
 
 		@Override
-		@TargetApi(24)
+		@TargetApi(Build.VERSION_CODES.N)
 		public final void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
 			// The error code is read but not used; handling is the same as the older overload.
 			error.getErrorCode();
@@ -564,7 +564,7 @@ public class Html37454 extends AndromoActivity {
 		}
 
 		@Override
-		@TargetApi(24)
+		@TargetApi(Build.VERSION_CODES.N)
 		public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
 			return this.handleUrl(view, request.getUrl());
 		}

@@ -546,7 +546,7 @@ public class Html37455 extends AndromoActivity {
       }
 
       @Override
-      @TargetApi(24)
+      @TargetApi(Build.VERSION_CODES.N)
       public final void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
          error.getErrorCode();
          this.showRetryDialog(view, request.getUrl().toString());
@@ -571,7 +571,7 @@ public class Html37455 extends AndromoActivity {
       }
 
       @Override
-      @TargetApi(24)
+      @TargetApi(Build.VERSION_CODES.N)
       public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
          return this.handleUrl(view, request.getUrl());
       }

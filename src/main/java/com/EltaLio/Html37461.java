@@ -464,7 +464,7 @@ public class Html37461 extends AndromoActivity {
 			return handleUrlScheme(view, Uri.parse(url));
 		}
 
-		@TargetApi(24)
+		@TargetApi(Build.VERSION_CODES.N)
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest url) {
 			return handleUrlScheme(view, url.getUrl());
@@ -549,7 +549,7 @@ public class Html37461 extends AndromoActivity {
 			showLoadErrorDialog(view, failingUrl);
 		}
 
-		@TargetApi(24)
+		@TargetApi(Build.VERSION_CODES.N)
 		@Override
 		public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
 			// Extract the failing URL, and error code.

@@ -439,7 +439,7 @@ public class Html37462 extends AndromoActivity {
             return handleUrl(view, Uri.parse(url));
 		}
 
-		@TargetApi(24)
+		@TargetApi(Build.VERSION_CODES.N)
 		@Override
 		public boolean shouldOverrideUrlLoading(final WebView view, WebResourceRequest request) {
 			final Uri uri = request.getUrl();
@@ -608,7 +608,7 @@ public class Html37462 extends AndromoActivity {
 			CookieSyncManager.getInstance().sync();
 		}
 
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             error.getErrorCode();
