@@ -250,7 +250,7 @@ public class Html37385 extends AndromoActivity {
         // Request code 1 is the one passed to requestPermissions for location; any other code, or
         // no pending WebView geolocation callback, goes to the superclass.
         if (requestCode == 1 && this.geoCallback != null && this.geoOrigin != null) {
-            // Location is granted only when every result is 0 (granted); an empty result array,
+            // Location is granted only when every result is granted; an empty result array,
             // which Android delivers when the request is interrupted, counts as a denial.
             if (grantResults.length > 0) {
                 int n = grantResults.length;

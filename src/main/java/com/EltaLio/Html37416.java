@@ -207,7 +207,7 @@ public class Html37416 extends AndromoActivity {
 
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Request code 1 matches the geolocation request in ArchiveChromeClient. Access is granted
-        // only when every result is granted (0). An empty result array, which happens when the
+        // only when every result is granted. An empty result array, which happens when the
         // request is interrupted, counts as denied.
         if ((requestCode == 1) && (pendingGeoCallback != null) && (pendingGeoOrigin != null)) {
             boolean allowed = false;
