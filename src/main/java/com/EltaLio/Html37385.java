@@ -198,8 +198,8 @@ public class Html37385 extends AndromoActivity {
         return super.onKeyDown(keyCode, event);
     }
 
-    public boolean onOptionsItemSelected(MenuItem _item) {
-        if (_item.getItemId() == R.id.refresh) {
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.refresh) {
             if (this.webView != null) {
                 // Refresh reloads the last real page URL, which may differ from the one WebView
                 // shows, such as about:blank after an error.
@@ -211,7 +211,7 @@ public class Html37385 extends AndromoActivity {
             }
             return true;
         }
-        return super.onOptionsItemSelected(_item);
+        return super.onOptionsItemSelected(item);
     }
 
     public void onPause() {
@@ -230,10 +230,10 @@ public class Html37385 extends AndromoActivity {
                 try {
                     method.invoke(this.webView);
                 }
-                catch (InvocationTargetException methodInvok) {
+                catch (InvocationTargetException e) {
                     // empty catch block
                 }
-                catch (IllegalAccessException methodInvok) {
+                catch (IllegalAccessException e) {
                     // empty catch block
                 }
             }
@@ -253,10 +253,10 @@ public class Html37385 extends AndromoActivity {
             // Location is granted only when every result is granted; an empty result array,
             // which Android delivers when the request is interrupted, counts as a denial.
             if (grantResults.length > 0) {
-                int n = grantResults.length;
-                int n2 = 0;
+                int count = grantResults.length;
+                int index = 0;
                 while (true) {
-                    if (n2 >= n) {
+                    if (index >= count) {
                         // The pending callback and origin are cleared after each answer so a later
                         // permission result cannot reuse a callback that was already invoked.
                         this.geoCallback.invoke(this.geoOrigin, result, false);
@@ -264,8 +264,8 @@ public class Html37385 extends AndromoActivity {
                         this.geoOrigin = null;
                         return;
                     }
-                    if (grantResults[n2] != PackageManager.PERMISSION_GRANTED) break;
-                    ++n2;
+                    if (grantResults[index] != PackageManager.PERMISSION_GRANTED) break;
+                    ++index;
                 }
             }
             result = false;
@@ -291,10 +291,10 @@ public class Html37385 extends AndromoActivity {
                 try {
                     method.invoke(this.webView);
                 }
-                catch (InvocationTargetException methodInvok) {
+                catch (InvocationTargetException e) {
                     // empty catch block
                 }
-                catch (IllegalAccessException methodInvok) {
+                catch (IllegalAccessException e) {
                     // empty catch block
                 }
             }
@@ -499,7 +499,7 @@ public class Html37385 extends AndromoActivity {
         /**
          * A text id of 0 means the failure is silent.
          */
-        private boolean launchAction(final String action, final Uri uri, final int n) {
+        private boolean launchAction(final String action, final Uri uri, final int errorMessageId) {
             this.lastUrl = uri.toString();
             try {
                 final Intent intent = new Intent(action, uri);
@@ -507,8 +507,8 @@ public class Html37385 extends AndromoActivity {
                 return true;
             }
             catch (Exception ex) {
-                if (n != 0) {
-                    Toast.makeText(Html37385.this.getApplicationContext(), n, Toast.LENGTH_SHORT).show();
+                if (errorMessageId != 0) {
+                    Toast.makeText(Html37385.this.getApplicationContext(), errorMessageId, Toast.LENGTH_SHORT).show();
                 }
                 return false;
             }
