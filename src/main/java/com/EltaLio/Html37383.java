@@ -277,11 +277,10 @@ public class Html37383 extends AndromoActivity {
             boolean granted = false;
             if(grantResults.length > 0) {
                 granted = true;
-                int[] results = grantResults;
                 int count = grantResults.length;
 
                 for(int index = 0; index < count; ++index) {
-                    int result = results[index];
+                    int result = grantResults[index];
                     if(result != PackageManager.PERMISSION_GRANTED) {
                         granted = false;
                         break;
