@@ -407,12 +407,12 @@ public class Html37390 extends AndromoActivity {
 			
 		}
 
-		private void showRetryDialog(final WebView treeWebView, String url){
+		private void showRetryDialog(final WebView view, String url){
 			// The retry dialog only appears when the failing URL is the page the user is on
 			// (currentUrl). Failures of sub-resources or of other URLs are ignored. The WebView is
 			// then blanked so no browser error page stays visible.
 			if (currentUrl != null && currentUrl.equals(url)) {
-				treeWebView.loadUrl("about:blank");
+				view.loadUrl("about:blank");
 				// The dialog is shown only between onResume and onPause, and not while finishing.
 				// Building a dialog on a paused or finishing activity can fail.
 				if (resumed && !isFinishing()) {
@@ -422,7 +422,7 @@ public class Html37390 extends AndromoActivity {
 					tryAgainBuilder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							if (currentUrl != null) {
-								treeWebView.loadUrl(currentUrl);
+								view.loadUrl(currentUrl);
 							}
 						}
 					});
@@ -584,7 +584,7 @@ public class Html37390 extends AndromoActivity {
             // the toasts below, which report the failure. They still return true, so the WebView
             // never loads the URI.
             if (useExternalHandlers) {
-                String url2 = null;
+                String httpUrl = null;
                 Uri httpUri = null;
                 try {
                     if (UriUtils.isWebUri(uri)) {
@@ -592,24 +592,24 @@ public class Html37390 extends AndromoActivity {
                         return false;
                     }
                     httpUri = IntentFactory.toExternalUri(uri);
-                    url2 = httpUri.toString();
+                    httpUrl = httpUri.toString();
                     try {
-                        IntentLauncher.openUrl(view.getContext(), url2);
+                        IntentLauncher.openUrl(view.getContext(), httpUrl);
                     } catch (ActivityNotFoundException e) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
-                    lastUri = url2;
+                    lastUri = httpUrl;
                     return true;
                 } catch (Exception e) {
                 }
 
-                String protocol2 = null;
+                String displayUrl = null;
                 if (UriUtils.isWebUri(uri)) {
-                    protocol2 = UriUtils.getDisplayUrl(uri);
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(protocol2)), Toast.LENGTH_SHORT).show();
+                    displayUrl = UriUtils.getDisplayUrl(uri);
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(displayUrl)), Toast.LENGTH_SHORT).show();
                 } else if (httpUri != null) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(httpUri)), Toast.LENGTH_SHORT).show();
-                    lastUri = url2;
+                    lastUri = httpUrl;
                     return true;
                 } else {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
@@ -627,15 +627,15 @@ public class Html37390 extends AndromoActivity {
                 // again. Otherwise it is loaded back into the WebView. Uri.parse never returns
                 // null here, so the null check only guards the scheme test.
                 Uri lastValidUri = Uri.parse(lastUri);
-                boolean loadBlankUri = false;
+                boolean shouldOpen = false;
                 if (lastValidUri != null) {
                     String uriScheme = lastValidUri.getScheme();
                     // URIs with these schemes are dispatched again instead of being loaded into the page
                     if ("andromo".equals(uriScheme) || "tel".equals(uriScheme) || "mailto".equals(uriScheme) || "geo".equals(uriScheme) || "market".equals(uriScheme) || "vnd.youtube".equals(uriScheme) || "sms".equals(uriScheme) || "smsto".equals(uriScheme)) {
-                        loadBlankUri = true;
+                        shouldOpen = true;
                     }
                 }
-                if (loadBlankUri) {
+                if (shouldOpen) {
                     handleUrl(view, lastValidUri);
                 } else {
                     view.loadUrl(lastUri);
