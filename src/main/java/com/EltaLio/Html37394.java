@@ -303,7 +303,7 @@ public class Html37394 extends AndromoActivity {
 
 		// Hand downloads to an external app
 		webView.setDownloadListener(new DownloadListener() {
-            public void onDownloadStart(String url, String userA, String contentDisposition, String mimetype,
+            public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype,
                     long contentLength)
             {
                 // Downloads open in an app registered for the URL and MIME type; if none exists
@@ -328,11 +328,11 @@ public class Html37394 extends AndromoActivity {
         // An explicit page from the intent always wins over saved state; saved state is restored
         // only when no page is named.
         if( i !=null ) {
-            String cpage = i.getStringExtra("com.EltaLio.NAVIGATION_PAGE");
-            if (cpage!= null && !cpage.equals("") ){
+            String page = i.getStringExtra("com.EltaLio.NAVIGATION_PAGE");
+            if (page!= null && !page.equals("") ){
                     // The page name is appended directly to the asset prefix, so it must carry its
                     // own leading separator.
-                    startUrl = "file:///android_asset/Html37394"+cpage;
+                    startUrl = "file:///android_asset/Html37394"+page;
             	webView.loadUrl(startUrl);
             }else if(savedInstanceState != null) {
         		webView.restoreState(savedInstanceState);
@@ -428,13 +428,13 @@ public class Html37394 extends AndromoActivity {
 
 
 		// launches an Intent, returns whether a valid intent handler was found
-		private boolean launchIntent(Uri uri, String name) {
+		private boolean launchIntent(Uri uri, String scheme) {
 			// Save lastUrl as URL string
 			this.lastUrl = uri.toString();
 
 			// Call Intent
 			try {
-				Intent i = IntentLauncher.createIntent(uri, name);
+				Intent i = IntentLauncher.createIntent(uri, scheme);
                 Html37394.this.startActivity(i);
 				return true;
 			} catch (Exception e) {
@@ -542,16 +542,16 @@ public class Html37394 extends AndromoActivity {
 			// about:blank: reopen the last URL
 			if(!externalAppFallback && "about:blank".equalsIgnoreCase(urlString)) {
 				// last URL has priority
-				Uri u = Uri.parse(lastUrl);
+				Uri lastUri = Uri.parse(lastUrl);
 				boolean launch = false;
-				if(u != null) {
-					String scheme2 = u.getScheme();
-					launch = "andromo".equals(scheme2) || "tel".equals(scheme2) || "mailto".equals(scheme2)
-                        || "geo".equals(scheme2) || "market".equals(scheme2) || "vnd.youtube".equals(scheme2)
-                        || "sms".equals(scheme2) || "smsto".equals(scheme2);
+				if(lastUri != null) {
+					String lastScheme = lastUri.getScheme();
+					launch = "andromo".equals(lastScheme) || "tel".equals(lastScheme) || "mailto".equals(lastScheme)
+                        || "geo".equals(lastScheme) || "market".equals(lastScheme) || "vnd.youtube".equals(lastScheme)
+                        || "sms".equals(lastScheme) || "smsto".equals(lastScheme);
 				}
 				if(launch) {
-					handleUrlLoading(webView, u);
+					handleUrlLoading(webView, lastUri);
 				} else {
 					webView.loadUrl(this.lastUrl);
 				}
@@ -567,10 +567,10 @@ public class Html37394 extends AndromoActivity {
 		 * Records the URI as lastUrl before launching, even if no activity handles it; an errorRes
 		 * of 0 suppresses the toast.
 		 */
-		private boolean startActivityOrToast(String action, Uri u, int errorRes) {
-			lastUrl = u.toString();
+		private boolean startActivityOrToast(String action, Uri uri, int errorRes) {
+			lastUrl = uri.toString();
 			try {
-				Intent i = new Intent(action, u);
+				Intent i = new Intent(action, uri);
                 Html37394.this.startActivity(i);
 				return true;
 			} catch (Exception e) {
