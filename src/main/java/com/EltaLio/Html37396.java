@@ -139,14 +139,14 @@ public class Html37396 extends AndromoActivity
 		}
 
 		/**
-		 * Starts an activity for the uri with the given action, showing a toast when none is found.
+		 * Starts an activity for the uri with the given scheme, showing a toast when none is found.
 		 */
-		private void launchUriWithAction(final Uri uri, final String action)
+		private void launchUriWithScheme(final Uri uri, final String scheme)
 		{
 			lastLoadedUrl = uri.toString();
 			try
 			{
-				final Intent i = IntentLauncher.createIntent(uri, action);
+				final Intent i = IntentLauncher.createIntent(uri, scheme);
 				startActivity(i);
 			}
 			catch (final Exception e)
@@ -187,7 +187,7 @@ public class Html37396 extends AndromoActivity
 			// generic resolution below.
 			if (!customSchemeHandling && ("sms".equals(scheme) || "smsto".equals(scheme)))
 			{
-				launchUriWithAction(IntentFactory.buildUri(uri, 5432), scheme);
+				launchUriWithScheme(IntentFactory.buildUri(uri, 5432), scheme);
 				return true;
 			}
 
