@@ -516,7 +516,7 @@ public class Html37403
 				builder.setPositiveButton( "Retry", new DialogInterface.OnClickListener()
 				{
 					@Override
-					public final void onClick( DialogInterface p1, int p2 )
+					public final void onClick( DialogInterface dialog, int which )
 					{
 						// Retry loading the page
 						if( currentUrl != null )
@@ -529,9 +529,9 @@ public class Html37403
 				builder.setNegativeButton( "Cancel", new DialogInterface.OnClickListener()
 				{
 					@Override
-					public final void onClick( DialogInterface dialogInterface, int i )
+					public final void onClick( DialogInterface dialog, int which )
 					{
-						dialogInterface.dismiss();
+						dialog.dismiss();
 					}
 				} );
 
@@ -543,13 +543,13 @@ public class Html37403
 		 * The URL is recorded as lastUrl even if the launch fails. Returns false when no activity
 		 * accepts the intent.
 		 */
-		private boolean launchExternalIntent( Uri uri, String intentAction )
+		private boolean launchExternalIntent( Uri uri, String scheme )
 		{
 			// Open using intent from the phone
 			lastUrl = uri.toString();
 			try
 			{
-				Intent intent = IntentLauncher.createIntent( uri, intentAction );
+				Intent intent = IntentLauncher.createIntent( uri, scheme );
 				startActivity( intent );
 				return true;
 			}
