@@ -327,10 +327,10 @@ public class Html37410 extends AndromoActivity {
 				}
 			}
 		}
-		private boolean startIntent(Uri uri, String origin) {
+		private boolean startIntent(Uri uri, String scheme) {
 			lastUrl = uri.toString();
 			try {
-				Intent intent = IntentLauncher.createIntent(uri, origin);
+				Intent intent = IntentLauncher.createIntent(uri, scheme);
 				startActivity(intent);
 			}
 			catch (Exception e) {
@@ -425,7 +425,7 @@ public class Html37410 extends AndromoActivity {
 				if ("about:blank".equalsIgnoreCase(strUrl)) {
 					// Re-dispatch the last special-scheme URL, or reload the last page
 					Uri lastUri = Uri.parse(lastUrl);
-					boolean lastSuccess = false;
+					boolean shouldOpen = false;
 					// Uri.parse never returns null for a non-null string. An empty lastUrl gives a
 					// URI with no scheme, so an empty lastUrl ends up in loadUrl("").
 					if (lastUri != null) {
@@ -438,9 +438,9 @@ public class Html37410 extends AndromoActivity {
 								"vnd.youtube".equals(lastScheme) ||
 								"sms".equals(lastScheme) ||
 								"smsto".equals(lastScheme))
-							lastSuccess = true;
+							shouldOpen = true;
 					}
-					if (lastSuccess) {
+					if (shouldOpen) {
 						handleUrl(view, lastUri);
 					}
 					else {
@@ -568,7 +568,7 @@ public class Html37410 extends AndromoActivity {
 						};
 						DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
 							@Override
-							public void onCancel(DialogInterface arg0) {
+							public void onCancel(DialogInterface dialog) {
 								geoCallback.invoke(geoOrigin, false, false);
 							}
 						};
