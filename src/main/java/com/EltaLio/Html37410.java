@@ -519,13 +519,12 @@ public class Html37410 extends AndromoActivity {
 			return handleUrl(view, request.getUrl());
 		}
 		@Override public final boolean shouldOverrideUrlLoading(WebView view, String url) {
-			String strUrl = url;
 			// A null or empty URL is swallowed, so nothing loads.
-			if (strUrl == null || strUrl.equals("")) {
-				lastUrl = strUrl;
+			if (url == null || url.equals("")) {
+				lastUrl = url;
 				return true;
 			}
-			Uri uri = Uri.parse(strUrl);
+			Uri uri = Uri.parse(url);
 			return handleUrl(view, uri);
 		}
 	}
