@@ -186,9 +186,8 @@ public class Html37390 extends AndromoActivity {
         	navUrl = i.getStringExtra("com.EltaLio" + ".NAVIGATION_PAGE"); 
         }
         if (navUrl != null && !navUrl.equals("")) {
-	        String navPage = navUrl;
 	        String archiveDir = "Html37390";
-	        String url = "file:///android_asset/" + archiveDir + navPage;
+	        String url = "file:///android_asset/" + archiveDir + navUrl;
 	        webView.loadUrl(url);
         } else if(savedInstanceState != null) {
         	// Restore the state of the WebView

@@ -448,9 +448,8 @@ public class Html37396 extends AndromoActivity
 		}
 
 		@Override
-		public void onGeolocationPermissionsShowPrompt(final String uri, final GeolocationPermissions.Callback callback)
+		public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback)
 		{
-			final String origin = uri;
 			if (geolocationEnabled)
 			{
 				if (android.support.v4.content.ContextCompat
