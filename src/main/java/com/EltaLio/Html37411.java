@@ -629,11 +629,11 @@ public class Html37411 extends AndromoActivity {
         }
 
         @Override
-        public final void onLoadResource(WebView webView, String str) {
+        public final void onLoadResource(WebView webView, String url) {
         }
 
         @Override
-        public final void onPageFinished(WebView webView, String str) {
+        public final void onPageFinished(WebView webView, String url) {
             pageLoading = false;
             if (refreshItem != null) {
                 android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
@@ -677,8 +677,8 @@ public class Html37411 extends AndromoActivity {
         }
 
         @Override
-        public final WebResourceResponse shouldInterceptRequest(WebView webView, String str) {
-            return super.shouldInterceptRequest(webView, str);
+        public final WebResourceResponse shouldInterceptRequest(WebView webView, String url) {
+            return super.shouldInterceptRequest(webView, url);
         }
 
         @Override
