@@ -241,13 +241,13 @@ public class Html37414 extends AndromoActivity {
 			    builder.create().show();
 			}
 		}
-		private boolean startExternalActivity(Uri uri, String displayScheme) {
+		private boolean startExternalActivity(Uri uri, String scheme) {
 			// lastUrl is stored before the launch, so an about:blank load that follows can
 			// re-dispatch this URI.
 			lastUrl = uri.toString();
 
 			try {
-				Intent intent = IntentLauncher.createIntent(uri, displayScheme);
+				Intent intent = IntentLauncher.createIntent(uri, scheme);
 				startActivity(intent);
 				return true;
 			}
@@ -460,10 +460,10 @@ public class Html37414 extends AndromoActivity {
 
 		@TargetApi(Build.VERSION_CODES.N)
 		@Override 
-		public void onReceivedError(WebView view, WebResourceRequest req, WebResourceError rerr) { 
-			int errorCode = rerr.getErrorCode();
+		public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) { 
+			int errorCode = error.getErrorCode();
 			
-			showRetryDialog(view, req.getUrl().toString());
+			showRetryDialog(view, request.getUrl().toString());
 		}
 
 		@Override public WebResourceResponse shouldInterceptRequest (WebView view, String url) {
