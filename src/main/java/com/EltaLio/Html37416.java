@@ -111,13 +111,13 @@ public class Html37416 extends AndromoActivity {
             }
         });
 
-        String navChild = "";
-        Intent localIntent = getIntent();
-        if (localIntent != null) {
-            navChild = localIntent.getStringExtra("com.EltaLio.NAVIGATION_PAGE");
+        String navigationPage = "";
+        Intent intent = getIntent();
+        if (intent != null) {
+            navigationPage = intent.getStringExtra("com.EltaLio.NAVIGATION_PAGE");
         }
-        if ((navChild != null) && (!navChild.equals(""))) {
-            String url = "file:///android_asset/" + "Html37416" + navChild;
+        if ((navigationPage != null) && (!navigationPage.equals(""))) {
+            String url = "file:///android_asset/Html37416" + navigationPage;
             webView.loadUrl(url);
         } else {
             if (savedInstanceState != null) {
@@ -136,9 +136,9 @@ public class Html37416 extends AndromoActivity {
             try {
                 Method method = WebView.class.getMethod(methodName);
                 method.invoke(webView);
-            } catch (NoSuchMethodException localNoSuchMethodException) {
-            } catch (IllegalAccessException localIllegalAccessException) {
-            } catch (InvocationTargetException localInvocationTargetException) {
+            } catch (NoSuchMethodException e) {
+            } catch (IllegalAccessException e) {
+            } catch (InvocationTargetException e) {
             }
         }
     }
@@ -406,15 +406,15 @@ public class Html37416 extends AndromoActivity {
                 dialogBuilder.setTitle("No Internet connection");
                 dialogBuilder.setMessage("Please check your connection and try again.");
                 dialogBuilder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
-                    public final void onClick(DialogInterface dialogInterface, int i) {
+                    public final void onClick(DialogInterface dialog, int which) {
                         if (reloadUrl != null) {
                             view.loadUrl(reloadUrl);
                         }
                     }
                 });
                 dialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
-                    public final void onClick(DialogInterface dialogInterface, int i) {
-                        dialogInterface.dismiss();
+                    public final void onClick(DialogInterface dialog, int which) {
+                        dialog.dismiss();
                     }
                 });
                 dialogBuilder.create().show();
