@@ -345,7 +345,7 @@ public class Html37419 extends AndromoActivity
 		private boolean handleUrl(WebView view, Uri uri) {
 
 			String scheme = uri.getScheme();
-			String schemeSpecific = uri.toString();
+			String url = uri.toString();
 
 			// Launch links are checked before any scheme, so a launch link is never opened in the
 			// WebView even when its scheme matches a case below.
@@ -391,7 +391,7 @@ public class Html37419 extends AndromoActivity
 					// Internal links stay in the WebView even when other links are sent to an
 					// outside app.
 					if (UriUtils.isWebUri(uri)) {
-						lastUrl = schemeSpecific;
+						lastUrl = url;
 						return false;
 					}
 
@@ -409,40 +409,37 @@ public class Html37419 extends AndromoActivity
 				} catch (Exception e) {
 					if (UriUtils.isWebUri(uri)) {
 						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
-						lastUrl = schemeSpecific; return true;
+						lastUrl = url; return true;
 					} else {
 						if (nonEscapedUri != null) {
 							Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(nonEscapedUri)), Toast.LENGTH_SHORT).show();
 							lastUrl = nonEscapedUrl; return true;
 						} else {
 							Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
-							lastUrl = schemeSpecific; return true;
+							lastUrl = url; return true;
 						}
 					}
 				}
-			} else if ("file:///android_asset/webkit/".equals(schemeSpecific)) {
+			} else if ("file:///android_asset/webkit/".equals(url)) {
 				return false;
-			} else if ("about:blank".equalsIgnoreCase(schemeSpecific)) {
+			} else if ("about:blank".equalsIgnoreCase(url)) {
 				// When the WebView was sent to about:blank, either by the error handler or by a
 				// page, the previous target in lastUrl is replayed instead of loading the blank
 				// page, so the user returns to where they were.
 				Uri lastUri = Uri.parse(lastUrl);
 				
-				boolean andromoScheme = false;
+				boolean handledScheme = false;
 
-				boolean afterLink = false;
 				if (lastUri != null) {
 					String lastScheme = lastUri.getScheme();
 					// These schemes match the ones handled outside the WebView above, so a blank
 					// load that follows one of them re-launches that external link rather than
 					// loading it in the WebView.
-					andromoScheme = "andromo".equals(lastScheme) || "tel".equals(lastScheme) || "mailto".equals(lastScheme) || "geo".equals(lastScheme) || "market".equals(lastScheme)
+					handledScheme = "andromo".equals(lastScheme) || "tel".equals(lastScheme) || "mailto".equals(lastScheme) || "geo".equals(lastScheme) || "market".equals(lastScheme)
 							|| "vnd.youtube".equals(lastScheme) || "sms".equals(lastScheme) || "smsto".equals(lastScheme);
 				}
 				
-				afterLink = andromoScheme;
-				
-				if (afterLink) {
+				if (handledScheme) {
 					// The last URL was a link handled outside the WebView; handle it again
 					handleUrl(view, lastUri);
 				} else {
@@ -451,7 +448,7 @@ public class Html37419 extends AndromoActivity
 				return true;
 			} else {
 				// Remembering the URL lets the about:blank branch return to it later.
-				lastUrl = schemeSpecific;
+				lastUrl = url;
 				return false;
 			}
 		}
@@ -466,25 +463,25 @@ public class Html37419 extends AndromoActivity
 				// Showing a dialog from a paused or finishing activity can fail, so the blank page
 				// is still loaded but the prompt is skipped.
 				if (isResumed && !isFinishing()) {
-					android.support.v7.app.AlertDialog.Builder alertDialog = new android.support.v7.app.AlertDialog.Builder(Html37419.this);
-					alertDialog.setTitle("No Internet connection");
-					alertDialog.setMessage("Please check your connection and try again.");
-					alertDialog.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
+					android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html37419.this);
+					builder.setTitle("No Internet connection");
+					builder.setMessage("Please check your connection and try again.");
+					builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 						@Override
-						public void onClick(DialogInterface dialogInterface, int i) {
+						public void onClick(DialogInterface dialog, int which) {
 							// Reload last URL on Retry click
 							if (currentUrl != null) {
 								webView.loadUrl(currentUrl);
 							}
 						}
 					});
-					alertDialog.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+					builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						@Override
-						public void onClick(DialogInterface dialogInterface, int i) {
-							dialogInterface.dismiss();
+						public void onClick(DialogInterface dialog, int which) {
+							dialog.dismiss();
 						}
 					});
-					alertDialog.create().show();
+					builder.create().show();
 				}
 			}
 		}
