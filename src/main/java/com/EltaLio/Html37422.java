@@ -181,12 +181,12 @@ public class Html37422 extends AndromoActivity
             return false;
         }
 
-        private boolean launchUriIntent(Uri launchUri, String defaultAction) {
+        private boolean launchUriIntent(Uri launchUri, String scheme) {
             // Here the toast is always shown on failure, unlike launchIntent.
             lastUrl = launchUri.toString();
             try {
                 // Build an intent for this URL and hand it to another app
-                Intent i = IntentLauncher.createIntent(launchUri, defaultAction);
+                Intent i = IntentLauncher.createIntent(launchUri, scheme);
                 startActivity(i);
                 return true;
             } catch (Exception exc) {
@@ -216,8 +216,8 @@ public class Html37422 extends AndromoActivity
                 launchIntent(Intent.ACTION_DIAL, number, R.string.dialer_not_available);
                 return true;
             } else if (!openExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                Uri moreInfo = IntentFactory.buildUri(uri, 5432);
-                launchUriIntent(moreInfo, scheme);
+                Uri smsUri = IntentFactory.buildUri(uri, 5432);
+                launchUriIntent(smsUri, scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
                 launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
@@ -232,7 +232,7 @@ public class Html37422 extends AndromoActivity
                 launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             } else if (openExternally) {
-                Uri moreInfo = null;
+                Uri intentUri = null;
                 String intentUrl = null;
                 try {
 
@@ -244,8 +244,8 @@ public class Html37422 extends AndromoActivity
                     }
 
                     // Hand the link to an external app.
-                    moreInfo = IntentFactory.toExternalUri(uri);
-                    intentUrl = moreInfo.toString();
+                    intentUri = IntentFactory.toExternalUri(uri);
+                    intentUrl = intentUri.toString();
                     try {
                         IntentLauncher.openUrl(view.getContext(), intentUrl);
                     } catch (ActivityNotFoundException ex) {
@@ -263,8 +263,8 @@ public class Html37422 extends AndromoActivity
                     } else {
                         // If the conversion succeeded but opening threw something other than
                         // ActivityNotFoundException, the converted URL is reported and recorded.
-                        if (moreInfo != null) {
-                            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(moreInfo)), Toast.LENGTH_SHORT).show();
+                        if (intentUri != null) {
+                            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(intentUri)), Toast.LENGTH_SHORT).show();
                             lastUrl = intentUrl;
                             return true;
                         }
@@ -287,12 +287,12 @@ public class Html37422 extends AndromoActivity
                     // taken as a request to open that address again.
                     boolean excludedHandling = false;
                     if (lastUri != null) {
-                        String scheme2 = lastUri.getScheme();
+                        String lastScheme = lastUri.getScheme();
                         // These schemes are never loaded in the WebView, so sending them to
                         // loadUrl would not work. They go back through handleUrl so the matching
                         // external intent is launched again.
-                        if ("andromo".equals(scheme2) || "tel".equals(scheme2) || "mailto".equals(scheme2) ||
-                                "geo".equals(scheme2) || "market".equals(scheme2) || "vnd.youtube".equals(scheme2) || "sms".equals(scheme2) || "smsto".equals(scheme2)) {
+                        if ("andromo".equals(lastScheme) || "tel".equals(lastScheme) || "mailto".equals(lastScheme) ||
+                                "geo".equals(lastScheme) || "market".equals(lastScheme) || "vnd.youtube".equals(lastScheme) || "sms".equals(lastScheme) || "smsto".equals(lastScheme)) {
                             excludedHandling = true;
                         }
                     }
