@@ -62,10 +62,10 @@ public class Html37424 extends AndromoActivity
 				view.loadUrl("about:blank");
 				if (resumed && !isFinishing())
 				{
-					android.support.v7.app.AlertDialog.Builder b = new android.support.v7.app.AlertDialog.Builder(Html37424.this);
-					b.setTitle("No Internet connection");
-					b.setMessage("Please check your connection and try again.");
-					b.setPositiveButton("Retry", new DialogInterface.OnClickListener()
+					android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html37424.this);
+					builder.setTitle("No Internet connection");
+					builder.setMessage("Please check your connection and try again.");
+					builder.setPositiveButton("Retry", new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -78,7 +78,7 @@ public class Html37424 extends AndromoActivity
 						}
 					});
 					
-					b.setNegativeButton("Cancel", new DialogInterface.OnClickListener()
+					builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -86,7 +86,7 @@ public class Html37424 extends AndromoActivity
 							 dialog.dismiss();
 						}
 					});
-					b.create().show();
+					builder.create().show();
 				}
 			}
 		}
@@ -239,8 +239,8 @@ public class Html37424 extends AndromoActivity
 			lastUrl = uri.toString();
 			try
 			{
-				Intent iEmail = new Intent(action, uri);
-				startActivity(iEmail);
+				Intent intent = new Intent(action, uri);
+				startActivity(intent);
 			}
 			catch (Exception e)
 			{
@@ -252,13 +252,13 @@ public class Html37424 extends AndromoActivity
 			return true;
 		}
 		
-		private boolean launchExternalIntent(Uri uri, String type)
+		private boolean launchExternalIntent(Uri uri, String scheme)
 		{
 			lastUrl = uri.toString();
 			
 			try
 			{
-				Intent i = IntentLauncher.createIntent(uri, type);
+				Intent i = IntentLauncher.createIntent(uri, scheme);
 				startActivity(i);
 				return true;
 			}
@@ -275,7 +275,7 @@ public class Html37424 extends AndromoActivity
 		}
 
 		@Override
-		public boolean onRenderProcessGone(WebView view2, RenderProcessGoneDetail detail)
+		public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail)
 		{
 			// Returning true tells the system the app dealt with the crash, which stops the
 			// process from being killed. The dead WebView must not be used again, so the field is
@@ -389,12 +389,12 @@ public class Html37424 extends AndromoActivity
 							}
 		            	};
 		            	
-		            	android.support.v7.app.AlertDialog.Builder b = new android.support.v7.app.AlertDialog.Builder(Html37424.this);
-		            	b.setMessage(reason);
-		            	b.setPositiveButton( android.R.string.ok, dialogHandler);
-		            	b.setNegativeButton( android.R.string.cancel, dialogHandler);
-		            	b.setOnCancelListener(cancelHandler);
-		            	b.create().show();
+		            	android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html37424.this);
+		            	builder.setMessage(reason);
+		            	builder.setPositiveButton( android.R.string.ok, dialogHandler);
+		            	builder.setNegativeButton( android.R.string.cancel, dialogHandler);
+		            	builder.setOnCancelListener(cancelHandler);
+		            	builder.create().show();
 	            	}
 	            }
             }
