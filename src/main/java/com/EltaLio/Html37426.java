@@ -160,16 +160,16 @@ public class Html37426 extends AndromoActivity {
 
         webView.setDownloadListener(new DownloadListener() {
             @Override
-            public void onDownloadStart(String s, String s1, String s2, String s3, long l) {
+            public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 // The download URL is handed to any app that can view the given MIME type; if none
                 // exists, the URL opens in a browser.
-                intent.setDataAndType(Uri.parse(s), s3);
+                intent.setDataAndType(Uri.parse(url), mimetype);
                 try {
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {
                     try {
-                        IntentLauncher.openUrl(webView.getContext(), s);
+                        IntentLauncher.openUrl(webView.getContext(), url);
                     } catch (ActivityNotFoundException e2) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
@@ -187,8 +187,8 @@ public class Html37426 extends AndromoActivity {
         // must begin with a path separator, as in "/index.html". Without one, saved state is
         // restored if present, otherwise the default content URL is loaded.
         if (page != null && !page.equals("")) {
-            String filename = "file:///android_asset/Html37426" + page;
-            webView.loadUrl(filename);
+            String url = "file:///android_asset/Html37426" + page;
+            webView.loadUrl(url);
         } else {
             if (savedInstanceState != null) {
                 webView.restoreState(savedInstanceState);
@@ -337,10 +337,10 @@ public class Html37426 extends AndromoActivity {
         }
 
         @Override
-        public void onExceededDatabaseQuota(String s, String s1, long l, long l2, long l3, WebStorage.QuotaUpdater quotaUpdater) {
+        public void onExceededDatabaseQuota(String url, String databaseIdentifier, long quota, long estimatedDatabaseSize, long totalQuota, WebStorage.QuotaUpdater quotaUpdater) {
             // Each time the quota is exceeded, the new quota is twice the estimated size; for an
             // estimate of 5 MB the quota becomes 10 MB.
-            quotaUpdater.updateQuota(l2 * 2);
+            quotaUpdater.updateQuota(estimatedDatabaseSize * 2);
         }
 
         @Override
