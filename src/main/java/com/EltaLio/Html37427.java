@@ -82,8 +82,8 @@ public class Html37427 extends AndromoActivity {
 				// Only show rationale if user has denied location permissions before (or explicitly denied).
 				final DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface dialogInterface, int i) {
-						switch (i) {
+					public void onClick(DialogInterface dialog, int which) {
+						switch (which) {
 							case DialogInterface.BUTTON_NEGATIVE:
 								// Declining or cancelling the rationale still answers the WebView,
 								// so the page is not left waiting.
@@ -291,15 +291,15 @@ public class Html37427 extends AndromoActivity {
 			if ("about:blank".equalsIgnoreCase(urlString)) {
 				// Replay the last request that led to the blank page
 				Uri lastUriRequest = Uri.parse(lastUrl);
-				boolean is = false;
+				boolean shouldOpen = false;
 				if (lastUriRequest != null) {
 					String lastScheme = lastUriRequest.getScheme();
 					if ("andromo".equals(lastScheme) || "tel".equals(lastScheme) || "mailto".equals(lastScheme) || "geo".equals(lastScheme) || "market".equals(lastScheme) || "vnd.youtube".equals(lastScheme) || "sms".equals(lastScheme)
 							|| "smsto"
 							.equals(lastScheme))
-						is = true;
+						shouldOpen = true;
 				}
-				if (is) {
+				if (shouldOpen) {
 					handleUrl(view, lastUriRequest);
 				} else {
 					view.loadUrl(lastUrl);
@@ -314,8 +314,8 @@ public class Html37427 extends AndromoActivity {
 
 		@Override
 		@TargetApi(Build.VERSION_CODES.N)
-		public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest url) {
-			Uri uri = url.getUrl();
+		public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+			Uri uri = request.getUrl();
 			return handleUrl(view, uri);
 		}
 
@@ -349,11 +349,11 @@ public class Html37427 extends AndromoActivity {
 			return true;
 		}
 
-		private boolean launchUriIntent(Uri uri, String schemes) {
+		private boolean launchUriIntent(Uri uri, String scheme) {
 			lastUrl = uri.toString();
 			try {
-				Intent phoneIntent = IntentLauncher.createIntent(uri, schemes);
-				startActivity(phoneIntent);
+				Intent intent = IntentLauncher.createIntent(uri, scheme);
+				startActivity(intent);
 			} catch (Exception e) {
 				Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 				return false;
