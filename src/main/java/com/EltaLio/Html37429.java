@@ -83,7 +83,7 @@ public class Html37429 extends AndromoActivity {
                     dialogBuilder.setMessage("Please check your connection and try again.");
                     dialogBuilder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
-                        public final void onClick(DialogInterface dialogInterface, int i) {
+                        public final void onClick(DialogInterface dialog, int which) {
                             // currentUrl is re-read when the button is pressed, so Retry loads
                             // whatever page was current at that moment.
                             if (currentUrl != null) {
@@ -93,8 +93,8 @@ public class Html37429 extends AndromoActivity {
                     });
                     dialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
-                        public final void onClick(DialogInterface dialogInterface, int i) {
-                            dialogInterface.dismiss();
+                        public final void onClick(DialogInterface dialog, int which) {
+                            dialog.dismiss();
                         }
                     });
                     dialogBuilder.create().show();
@@ -162,7 +162,7 @@ public class Html37429 extends AndromoActivity {
             }
             else if (useExternalHandlers) {
                 Uri filteredUri = null;
-                String shouldOpenLinkWithPrefix = null;
+                String filteredUrl = null;
 
                 try {
                     if (UriUtils.isWebUri(uri)) {
@@ -171,16 +171,16 @@ public class Html37429 extends AndromoActivity {
                     }
                     else {
                         filteredUri = IntentFactory.toExternalUri(uri);
-                        shouldOpenLinkWithPrefix = filteredUri.toString();
+                        filteredUrl = filteredUri.toString();
                     }
 
                     try {
-                        IntentLauncher.openUrl(view.getContext(), shouldOpenLinkWithPrefix);
+                        IntentLauncher.openUrl(view.getContext(), filteredUrl);
                     }
                     catch (ActivityNotFoundException e) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
-                    lastUrl = shouldOpenLinkWithPrefix;
+                    lastUrl = filteredUrl;
                     return true;
                 }
                 catch (Exception e) {
@@ -193,7 +193,7 @@ public class Html37429 extends AndromoActivity {
 
                     if (filteredUri != null) {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(filteredUri)), Toast.LENGTH_SHORT).show();
-                        lastUrl = shouldOpenLinkWithPrefix;
+                        lastUrl = filteredUrl;
                         return true;
                     }
                     else {
