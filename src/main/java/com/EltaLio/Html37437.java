@@ -124,7 +124,7 @@ public class Html37437 extends AndromoActivity {
           builder.setMessage("Please check your connection and try again.");
           builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(final DialogInterface dlg, final int position) {
+            public final void onClick(final DialogInterface dialog, final int which) {
               if (Html37437.this.pageUrl != null) {
                 view.loadUrl(Html37437.this.pageUrl);
               }
@@ -132,8 +132,8 @@ public class Html37437 extends AndromoActivity {
           });
           builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(final DialogInterface dlg, final int position) {
-              dlg.dismiss();
+            public final void onClick(final DialogInterface dialog, final int which) {
+              dialog.dismiss();
             }
           });
           
@@ -142,7 +142,7 @@ public class Html37437 extends AndromoActivity {
       }
     }
     
-    private boolean handleUrlOverride(final WebView host, final Uri uri) {
+    private boolean handleUrlOverride(final WebView view, final Uri uri) {
       final String scheme = uri.getScheme();
       
       final String uriStr = uri.toString();
@@ -232,7 +232,7 @@ public class Html37437 extends AndromoActivity {
           externalUrl = externalUri.toString();
           
           try {
-            IntentLauncher.openUrl(host.getContext(), externalUrl);
+            IntentLauncher.openUrl(view.getContext(), externalUrl);
           } catch (final ActivityNotFoundException e) {
             final Toast toast = Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT);
             toast.show();
@@ -299,9 +299,9 @@ public class Html37437 extends AndromoActivity {
         // Mapped schemes are sent back through this same method so they launch their app again
         // rather than being loaded into the WebView, where they would fail.
         if (mapped_scheme) {
-          this.handleUrlOverride(host, lastUri);
+          this.handleUrlOverride(view, lastUri);
         } else {
-          host.loadUrl(this.lastUrl);
+          view.loadUrl(this.lastUrl);
         }
         
         return true;
@@ -395,8 +395,8 @@ public class Html37437 extends AndromoActivity {
             // sees the explanation, request the permission again.
             final DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
               @Override
-              public void onClick(final DialogInterface dialog, final int result) {
-                switch (result) {
+              public void onClick(final DialogInterface dialog, final int which) {
+                switch (which) {
                   case DialogInterface.BUTTON_POSITIVE:
                     ActivityCompat.requestPermissions(Html37437.this, Html37437.locationPermissions, PERMISSIONS_REQUEST_LOCATION);
                     break;
