@@ -86,7 +86,7 @@ public class Html37439 extends AndromoActivity {
                         ActivityCompat.shouldShowRequestPermissionRationale(Html37439.this, Manifest.permission.ACCESS_COARSE_LOCATION))
                     {
                         String permissionMessage = Html37439.this.getString(R.string.location_permission_request);
-                        DialogInterface.OnClickListener l = new DialogInterface.OnClickListener() {
+                        DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 switch (which) {
@@ -106,8 +106,8 @@ public class Html37439 extends AndromoActivity {
                         };
                         new android.support.v7.app.AlertDialog.Builder(Html37439.this)
                             .setMessage(permissionMessage)
-                            .setPositiveButton( android.R.string.ok, l)
-                            .setNegativeButton( android.R.string.cancel, l)
+                            .setPositiveButton( android.R.string.ok, listener)
+                            .setNegativeButton( android.R.string.cancel, listener)
                             .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 @Override
                                 public void onCancel(DialogInterface dialog) {
