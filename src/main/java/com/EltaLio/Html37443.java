@@ -135,13 +135,13 @@ public class Html37443 extends AndromoActivity {
             return false;
         }
 
-        private boolean startActivityForUri(Uri uri, String defaultMimeType) {
+        private boolean startActivityForUri(Uri uri, String scheme) {
 
             lastUrl = uri.toString();
 
             try {
 
-                Intent intent = IntentLauncher.createIntent(uri, defaultMimeType);
+                Intent intent = IntentLauncher.createIntent(uri, scheme);
                 startActivity(intent);
 
                 return true;
@@ -157,7 +157,7 @@ public class Html37443 extends AndromoActivity {
         // Returns true when the URL was handled outside the WebView.
         private boolean handleUrl(final WebView view, Uri uri) {
 
-            boolean dialer = false;
+            boolean shouldOpen = false;
 
             String scheme = uri.getScheme();
             String url = uri.toString();
@@ -283,7 +283,7 @@ public class Html37443 extends AndromoActivity {
 
                 // These are the schemes this class hands to other apps; the andromo scheme is also
                 // included here.
-                dialer = "andromo".equals(lastScheme) ||
+                shouldOpen = "andromo".equals(lastScheme) ||
                         "tel".equals(lastScheme) ||
                         "mailto".equals(lastScheme) ||
                         "geo".equals(lastScheme) ||
@@ -292,7 +292,7 @@ public class Html37443 extends AndromoActivity {
                         "sms".equals(lastScheme) ||
                         "smsto".equals(lastScheme);
 
-                if (dialer) {
+                if (shouldOpen) {
                     // The recursive call cannot loop, because lastUrl's scheme is one of the
                     // listed ones, never about:blank.
                     handleUrl(view, uri);
@@ -466,14 +466,14 @@ public class Html37443 extends AndromoActivity {
     }
 
     // Calls a WebView lifecycle method by name, ignoring it when unavailable.
-    private void invokeWebViewMethod(String method) {
+    private void invokeWebViewMethod(String methodName) {
 
         // Methods are looked up by name, so a missing method or a failing call is ignored and the
         // activity lifecycle carries on.
         if (webView != null) {
             try {
-                Method method_ = WebView.class.getMethod(method);
-                method_.invoke(webView);
+                Method method = WebView.class.getMethod(methodName);
+                method.invoke(webView);
             } catch (NoSuchMethodException ex) {
             } catch (IllegalAccessException ex) {
             } catch (InvocationTargetException ex) {
