@@ -546,17 +546,17 @@ public class Html37449 extends AndromoActivity
         }
 
         @Override
-        public final boolean shouldOverrideUrlLoading(WebView view, String nonfinishedUrl)
+        public final boolean shouldOverrideUrlLoading(WebView view, String url)
         {
             // A null or empty URL is consumed, so nothing is loaded.
-            if ((nonfinishedUrl == null) || nonfinishedUrl.equals(""))
+            if ((url == null) || url.equals(""))
             {
-                lastUrl = nonfinishedUrl;
+                lastUrl = url;
                 return true;
             }
             else
             {
-                return handleUrl(view, Uri.parse(nonfinishedUrl));
+                return handleUrl(view, Uri.parse(url));
             }
         }
     }
@@ -662,8 +662,8 @@ public class Html37449 extends AndromoActivity
         else
             this.webView.loadUrl(this.getString(R.string.Html37449_webview_content));
 
-        LinearLayout ll = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, ll, AdConfig.AdPlacement.CONTENT);
+        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        AdLoader.loadAd(this, adLayout, AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -688,8 +688,8 @@ public class Html37449 extends AndromoActivity
     {
         super.onDelayedAdLoad();
 
-        LinearLayout ll = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, ll, AdConfig.AdPlacement.CONTENT);
+        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        AdLoader.loadAd(this, adLayout, AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
