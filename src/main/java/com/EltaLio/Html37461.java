@@ -269,11 +269,11 @@ public class Html37461 extends AndromoActivity {
 		 * Records the URI as lastUrl before launching; on failure a toast is shown and false is
 		 * returned.
 		 */
-		boolean startExternalIntent(Uri uri, String intentAction) {
+		boolean startExternalIntent(Uri uri, String scheme) {
 			lastUrl = uri.toString();
 
 			try {
-				Intent intent = IntentLauncher.createIntent(uri, intentAction);
+				Intent intent = IntentLauncher.createIntent(uri, scheme);
 				startActivity(intent);
 				return true;
 			} catch (Exception e) {
