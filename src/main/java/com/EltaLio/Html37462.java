@@ -337,8 +337,8 @@ public class Html37462 extends AndromoActivity {
             if (geolocationCallback != null && geolocationOrigin != null) {
                 // Allowed only if at least one result was returned and all were granted
                 boolean allow = grantResults.length > 0;
-                for (int resultCode : grantResults) {
-                    if (resultCode != PackageManager.PERMISSION_GRANTED) {
+                for (int grantResult : grantResults) {
+                    if (grantResult != PackageManager.PERMISSION_GRANTED) {
                         allow = false;
                         break;
                     }
