@@ -382,11 +382,11 @@ public class Html37464 extends AndromoActivity {
                     // be useful here.
                     final Uri previousUri = Uri.parse(lastUrl);
                     if (previousUri != null) {
-                        final String scheme2 = previousUri.getScheme();
-                        foundMatch = "andromo".equals(scheme2) || "tel".equals(scheme2) ||
-                                "mailto".equals(scheme2) || "geo".equals(scheme2) ||
-                                "market".equals(scheme2) || "vnd.youtube".equals(scheme2) ||
-                                "sms".equals(scheme2) || "smsto".equals(scheme2);
+                        final String previousScheme = previousUri.getScheme();
+                        foundMatch = "andromo".equals(previousScheme) || "tel".equals(previousScheme) ||
+                                "mailto".equals(previousScheme) || "geo".equals(previousScheme) ||
+                                "market".equals(previousScheme) || "vnd.youtube".equals(previousScheme) ||
+                                "sms".equals(previousScheme) || "smsto".equals(previousScheme);
                     }
                     if (foundMatch) {
                         handleUrlScheme(view, previousUri); }
