@@ -538,8 +538,8 @@ public class Html37462 extends AndromoActivity {
 					Uri lastUri = Uri.parse(lastUrl);
 					boolean isCustomProtocol = false;
 					if (lastUri != null) {
-						String scheme2 = lastUri.getScheme();
-						if ("andromo".equals(scheme2) || "tel".equals(scheme2) || "mailto".equals(scheme2) || "geo".equals(scheme2) || "market".equals(scheme2) || "vnd.youtube".equals(scheme2) || "sms".equals(scheme2) || "smsto".equals(scheme2) ) {
+						String lastScheme = lastUri.getScheme();
+						if ("andromo".equals(lastScheme) || "tel".equals(lastScheme) || "mailto".equals(lastScheme) || "geo".equals(lastScheme) || "market".equals(lastScheme) || "vnd.youtube".equals(lastScheme) || "sms".equals(lastScheme) || "smsto".equals(lastScheme) ) {
 							isCustomProtocol = true;
 						}
 					} 
