@@ -373,10 +373,10 @@ public class Html37469 extends AndromoActivity {
                 // The dialog is only built while the activity is resumed and not finishing, so it
                 // is never shown over a paused or closing window.
                 if (resumed && !isFinishing()) {
-                    AlertDialog.Builder ad = new AlertDialog.Builder(Html37469.this);
-                    ad.setTitle("No Internet connection");
-                    ad.setMessage("Please check your connection and try again.");
-                    ad.setPositiveButton("Retry", new OnClickListener() {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(Html37469.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             // Retry reloads currentUrl. onPageStarted never stores about:blank
@@ -387,13 +387,13 @@ public class Html37469 extends AndromoActivity {
                             }
                         }
                     });
-                    ad.setNegativeButton("Cancel", new OnClickListener() {
+                    builder.setNegativeButton("Cancel", new OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    ad.create().show();
+                    builder.create().show();
                 }
             }
         }
