@@ -550,10 +550,7 @@ public class Html37469 extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        boolean reachable;
-        
-        reachable = helper.isReachable(this, "material");
-        return reachable;
+        return helper.isReachable(this, "material");
     }
     
     @Override
