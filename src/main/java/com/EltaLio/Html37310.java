@@ -123,11 +123,11 @@ public class Html37310 extends AndromoActivity {
         setToolbarTitle(R.string.Html37310_activity_title);
         CookieSyncManager.createInstance(this);
         webView = (WebView) findViewById(R.id.webView1);
-        webView.setWebChromeClient(new HtmlChromeClient((byte) 0));
+        webView.setWebChromeClient(new HtmlChromeClient());
         if (geolocationEnabled) {
             webView.getSettings().setGeolocationEnabled(true);
         }
-        webView.setWebViewClient(new HtmlWebViewClient((byte) 0));
+        webView.setWebViewClient(new HtmlWebViewClient());
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         webView.getSettings().setLightTouchEnabled(true);
@@ -316,10 +316,6 @@ public class Html37310 extends AndromoActivity {
     final class HtmlChromeClient extends WebChromeClient {
         private HtmlChromeClient() {}
 
-        HtmlChromeClient(byte unused) {
-            this();
-        }
-
         /**
          * Each time the quota is exceeded, it is raised to twice the page's estimate; for example,
          * an estimate of 5 MB gives a 10 MB quota.
@@ -377,10 +373,6 @@ public class Html37310 extends AndromoActivity {
         String lastUrl = "";
 
         private HtmlWebViewClient() {}
-
-        HtmlWebViewClient(byte unused) {
-            this();
-        }
 
         /**
          * Only a failure of the page currently shown matters; failed subresources or older URLs
