@@ -320,7 +320,6 @@ public class AudioCacheService extends Service implements CacheRequest {
 
     private void saveIfChanged() {
         if (this.hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             this.startSaver(this.currentFilename, this.cache);
         }
     }
