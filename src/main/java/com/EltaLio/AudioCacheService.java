@@ -1120,9 +1120,9 @@ public class AudioCacheService extends Service implements CacheRequest {
                     long progress = intent.getLongExtra("com.EltaLio.extra.PROGRESS_BYTES", 0);
                     long total = intent.getLongExtra("com.EltaLio.extra.TOTAL_BYTES", 0);
                     String path = intent.getStringExtra("com.EltaLio.extra.TO_PATH");
-                    String filename2 = "";
+                    String displayName = "";
                     if (path != null) {
-                        filename2 = path;
+                        displayName = path;
                         // Keeps only the last path segment for display. For example,
                         // "/data/audio/file.mp3" becomes "file.mp3". Backslash is tried only when
                         // there is no forward slash.
@@ -1131,11 +1131,11 @@ public class AudioCacheService extends Service implements CacheRequest {
                             start = path.lastIndexOf('\\');
                         }
                         if (start >= 0) {
-                            filename2 = path.substring(start + 1);
+                            displayName = path.substring(start + 1);
                         }
                     }
                     Notification notification = AudioCacheService.this.getNotificationBuilder()
-                            .setContentText(filename2)
+                            .setContentText(displayName)
                             .setProgress((int)total, (int)progress, false).build();
                     AudioCacheService.this.notificationManager.notify(R.id.audio_download_notification, notification);
                 }
