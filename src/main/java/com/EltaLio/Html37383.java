@@ -605,8 +605,8 @@ public class Html37383 extends AndromoActivity {
                             dialog.dismiss();
                         }
                     });
-                    android.support.v7.app.AlertDialog dialog1 = builder.create();
-                    dialog1.show();
+                    android.support.v7.app.AlertDialog dialog = builder.create();
+                    dialog.show();
                 }
             }
 
