@@ -6,6 +6,8 @@ import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
+import android.webkit.WebBackForwardList;
+import android.webkit.WebView;
 
 /**
  * Base of every screen: sets the screen's layout and toolbar title, and shows Up to the
@@ -43,6 +45,22 @@ public abstract class AndromoActivity extends AppCompatActivity {
 
     /** Called with the toolbar's colour (-1 for the theme's) and its text colour. */
     protected void onToolbarSwatchReady(int swatchColor, int textColor) {
+    }
+
+    /**
+     * Back in a web page screen: goes to the nearest earlier page, stepping over blank error pages
+     * and the failed pages they replaced. Returns false when no such page remains.
+     */
+    protected static boolean goBackOverErrorPages(WebView webView) {
+        WebBackForwardList history = webView.copyBackForwardList();
+        int index = history.getCurrentIndex() - 1;
+        while (index >= 0 && ("about:blank".equals(history.getItemAtIndex(index).getUrl()) || "about:blank".equals(history.getItemAtIndex(index + 1).getUrl())))
+            index--;
+        if (index < 0) {
+            return false;
+        }
+        webView.goBackOrForward(index - history.getCurrentIndex());
+        return true;
     }
 
     /** Called once the screen is shown, for ads that wait until then. */

@@ -18,7 +18,6 @@ import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
 import android.webkit.GeolocationPermissions;
 import android.webkit.RenderProcessGoneDetail;
-import android.webkit.WebBackForwardList;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -157,11 +156,7 @@ public class Html37310 extends AndromoActivity {
                 try {
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    try {
-                        IntentLauncher.openUrl(webView.getContext(), url);
-                    } catch (ActivityNotFoundException e2) {
-                        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
-                    }
+                    IntentLauncher.openUrlOrToast(webView.getContext(), url);
                 }
             }
         });
@@ -214,16 +209,7 @@ public class Html37310 extends AndromoActivity {
         if (keyCode != KeyEvent.KEYCODE_BACK || webView == null || !webView.canGoBack()) {
             return super.onKeyDown(keyCode, event);
         }
-        // Blank error pages and the failed pages they replaced are stepped over.
-        WebBackForwardList history = webView.copyBackForwardList();
-        int index = history.getCurrentIndex() - 1;
-        while (index >= 0 && ("about:blank".equals(history.getItemAtIndex(index).getUrl()) || "about:blank".equals(history.getItemAtIndex(index + 1).getUrl())))
-            index--;
-        if (index < 0) {
-            return super.onKeyDown(keyCode, event);
-        }
-        webView.goBackOrForward(index - history.getCurrentIndex());
-        return true;
+        return goBackOverErrorPages(webView) || super.onKeyDown(keyCode, event);
     }
 
     public boolean onOptionsItemSelected(MenuItem menuItem) {

@@ -20,7 +20,6 @@ import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
 import android.webkit.GeolocationPermissions;
 import android.webkit.RenderProcessGoneDetail;
-import android.webkit.WebBackForwardList;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -468,11 +467,7 @@ public class Html37340 extends AndromoActivity
                 try {
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    try {
-                        IntentLauncher.openUrl(webView.getContext(), url);
-                    } catch (ActivityNotFoundException e2) {
-                        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
-                    }
+                    IntentLauncher.openUrlOrToast(webView.getContext(), url);
                 }
 			}
 		});
@@ -533,13 +528,7 @@ public class Html37340 extends AndromoActivity
 		// Back first walks the WebView history, and leaves the activity only when no earlier page
 		// remains.
 		if ((keyCode == KeyEvent.KEYCODE_BACK) && this.webView != null && this.webView.canGoBack()) {
-			// Blank error pages and the failed pages they replaced are stepped over.
-			WebBackForwardList history = this.webView.copyBackForwardList();
-			int index = history.getCurrentIndex() - 1;
-			while (index >= 0 && ("about:blank".equals(history.getItemAtIndex(index).getUrl()) || "about:blank".equals(history.getItemAtIndex(index + 1).getUrl())))
-				index--;
-			if (index >= 0) {
-				this.webView.goBackOrForward(index - history.getCurrentIndex());
+			if (goBackOverErrorPages(this.webView)) {
 				return true;
 			}
 		}

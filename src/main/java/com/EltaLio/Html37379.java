@@ -21,7 +21,6 @@ import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
 import android.webkit.GeolocationPermissions;
 import android.webkit.RenderProcessGoneDetail;
-import android.webkit.WebBackForwardList;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -212,11 +211,7 @@ public class Html37379 extends AndromoActivity {
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {
                     // Fall back to opening the URL in a browser if no application handles the file's mime type
-                    try {
-                        IntentLauncher.openUrl(Html37379.this.webView.getContext(), url);
-                    } catch (ActivityNotFoundException e2) {
-                        Toast.makeText(Html37379.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
-                    }
+                    IntentLauncher.openUrlOrToast(Html37379.this.webView.getContext(), url);
                 }
             }
         });
@@ -283,13 +278,7 @@ public class Html37379 extends AndromoActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK && this.webView != null && this.webView.canGoBack()) {
-            // Blank error pages and the failed pages they replaced are stepped over.
-            WebBackForwardList history = this.webView.copyBackForwardList();
-            int index = history.getCurrentIndex() - 1;
-            while (index >= 0 && ("about:blank".equals(history.getItemAtIndex(index).getUrl()) || "about:blank".equals(history.getItemAtIndex(index + 1).getUrl())))
-                index--;
-            if (index >= 0) {
-                this.webView.goBackOrForward(index - history.getCurrentIndex());
+            if (goBackOverErrorPages(this.webView)) {
                 return true;
             }
         }

@@ -18,7 +18,6 @@ import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
 import android.webkit.GeolocationPermissions;
 import android.webkit.RenderProcessGoneDetail;
-import android.webkit.WebBackForwardList;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -96,11 +95,7 @@ public class Html37383 extends AndromoActivity {
                 try {
                     Html37383.this.startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    try {
-                        com.EltaLio.IntentLauncher.openUrl(Html37383.this.webView.getContext(), url);
-                    } catch (ActivityNotFoundException e2) {
-                        Toast.makeText(Html37383.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
-                    }
+                    com.EltaLio.IntentLauncher.openUrlOrToast(Html37383.this.webView.getContext(), url);
                 }
 
             }
@@ -235,13 +230,7 @@ public class Html37383 extends AndromoActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // The Back key goes back through WebView history before leaving the activity.
         if(keyCode == KeyEvent.KEYCODE_BACK && this.webView != null && this.webView.canGoBack()) {
-            // Blank error pages and the failed pages they replaced are stepped over.
-            WebBackForwardList history = this.webView.copyBackForwardList();
-            int index = history.getCurrentIndex() - 1;
-            while(index >= 0 && ("about:blank".equals(history.getItemAtIndex(index).getUrl()) || "about:blank".equals(history.getItemAtIndex(index + 1).getUrl())))
-                index--;
-            if(index >= 0) {
-                this.webView.goBackOrForward(index - history.getCurrentIndex());
+            if (goBackOverErrorPages(this.webView)) {
                 return true;
             }
         }

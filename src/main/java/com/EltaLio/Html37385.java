@@ -18,7 +18,6 @@ import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
 import android.webkit.GeolocationPermissions;
 import android.webkit.RenderProcessGoneDetail;
-import android.webkit.WebBackForwardList;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -137,12 +136,7 @@ public class Html37385 extends AndromoActivity {
                     Html37385.this.startActivity(intent);
                 }
                 catch (ActivityNotFoundException e) {
-                    try {
-                        IntentLauncher.openUrl(Html37385.this.webView.getContext(), url);
-                    }
-                    catch (ActivityNotFoundException e2) {
-                        Toast.makeText(Html37385.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
-                    }
+                    IntentLauncher.openUrlOrToast(Html37385.this.webView.getContext(), url);
                 }
             }
         });
@@ -185,13 +179,7 @@ public class Html37385 extends AndromoActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back moves through WebView history before it closes the activity.
         if (keyCode == KeyEvent.KEYCODE_BACK && this.webView != null && this.webView.canGoBack()) {
-            // Blank error pages and the failed pages they replaced are stepped over.
-            WebBackForwardList history = this.webView.copyBackForwardList();
-            int index = history.getCurrentIndex() - 1;
-            while (index >= 0 && ("about:blank".equals(history.getItemAtIndex(index).getUrl()) || "about:blank".equals(history.getItemAtIndex(index + 1).getUrl())))
-                index--;
-            if (index >= 0) {
-                this.webView.goBackOrForward(index - history.getCurrentIndex());
+            if (goBackOverErrorPages(this.webView)) {
                 return true;
             }
         }

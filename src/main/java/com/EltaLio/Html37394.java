@@ -20,7 +20,6 @@ import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
 import android.webkit.GeolocationPermissions;
 import android.webkit.RenderProcessGoneDetail;
-import android.webkit.WebBackForwardList;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -107,13 +106,7 @@ public class Html37394 extends AndromoActivity {
 		// Back first walks the WebView history and only leaves the activity when there is nothing
 		// left to go back to.
 		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
-			// Blank error pages and the failed pages they replaced are stepped over.
-			WebBackForwardList history = webView.copyBackForwardList();
-			int index = history.getCurrentIndex() - 1;
-			while (index >= 0 && ("about:blank".equals(history.getItemAtIndex(index).getUrl()) || "about:blank".equals(history.getItemAtIndex(index + 1).getUrl())))
-				index--;
-			if (index >= 0) {
-				webView.goBackOrForward(index - history.getCurrentIndex());
+			if (goBackOverErrorPages(webView)) {
 				return true;
 			}
 		}
@@ -313,11 +306,7 @@ public class Html37394 extends AndromoActivity {
                 try {
                     startActivity(i);
                 } catch (ActivityNotFoundException ex) {
-                    try {
-                        IntentLauncher.openUrl(webView.getContext(), url);
-                    } catch (ActivityNotFoundException ex2) {
-                        Toast.makeText(Html37394.this.getApplicationContext(), com.EltaLio.R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
-                    }
+                    IntentLauncher.openUrlOrToast(webView.getContext(), url);
                 }
             }
         });

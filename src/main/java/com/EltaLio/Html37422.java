@@ -19,7 +19,6 @@ import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
 import android.webkit.GeolocationPermissions;
 import android.webkit.RenderProcessGoneDetail;
-import android.webkit.WebBackForwardList;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -460,12 +459,7 @@ public class Html37422 extends AndromoActivity
                     startActivity(intent);
                 } catch (ActivityNotFoundException ex) {
                     // No app for this MIME type, open the URL instead
-                    try {
-                        IntentLauncher.openUrl(webView.getContext(), url);
-                    } catch (ActivityNotFoundException ex2) {
-                        // Tell the user that no application can handle this type of URL
-                        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
-                    }
+                    IntentLauncher.openUrlOrToast(webView.getContext(), url);
                 }
             }
         });
@@ -628,13 +622,7 @@ public class Html37422 extends AndromoActivity
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back first walks the WebView history and only then goes to the activity's own handling.
         if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
-            // Blank error pages and the failed pages they replaced are stepped over.
-            WebBackForwardList history = webView.copyBackForwardList();
-            int index = history.getCurrentIndex() - 1;
-            while (index >= 0 && ("about:blank".equals(history.getItemAtIndex(index).getUrl()) || "about:blank".equals(history.getItemAtIndex(index + 1).getUrl())))
-                index--;
-            if (index >= 0) {
-                webView.goBackOrForward(index - history.getCurrentIndex());
+            if (goBackOverErrorPages(webView)) {
                 return true;
             }
         }

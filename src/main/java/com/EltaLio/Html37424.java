@@ -19,7 +19,6 @@ import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
 import android.webkit.GeolocationPermissions;
 import android.webkit.RenderProcessGoneDetail;
-import android.webkit.WebBackForwardList;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -465,14 +464,7 @@ public class Html37424 extends AndromoActivity
 				} 
 				catch (ActivityNotFoundException e) 
 				{
-					try
-					{
-						IntentLauncher.openUrl(webView.getContext(), url);
-					}
-					catch (ActivityNotFoundException e2)
-					{
-						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
-					}
+					IntentLauncher.openUrlOrToast(webView.getContext(), url);
 				}
 			}
 		});
@@ -532,13 +524,8 @@ public class Html37424 extends AndromoActivity
         // pages they replaced, and only leaves the activity when there is none.
         if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack())
         {
-            WebBackForwardList history = webView.copyBackForwardList();
-            int index = history.getCurrentIndex() - 1;
-            while (index >= 0 && ("about:blank".equals(history.getItemAtIndex(index).getUrl()) || "about:blank".equals(history.getItemAtIndex(index + 1).getUrl())))
-                index--;
-            if (index >= 0)
+            if (goBackOverErrorPages(webView))
             {
-                webView.goBackOrForward(index - history.getCurrentIndex());
                 return true;
             }
         }

@@ -19,7 +19,6 @@ import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
 import android.webkit.GeolocationPermissions;
 import android.webkit.RenderProcessGoneDetail;
-import android.webkit.WebBackForwardList;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -526,12 +525,7 @@ public class Html37429 extends AndromoActivity {
                     startActivity(intent);
                 }
                 catch (ActivityNotFoundException anfe) {
-                    try {
-                        IntentLauncher.openUrl(webView.getContext(), url);
-                    }
-                    catch (ActivityNotFoundException anfe2) {
-                        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
-                    }
+                    IntentLauncher.openUrlOrToast(webView.getContext(), url);
                 }
             }
         });
@@ -592,13 +586,7 @@ public class Html37429 extends AndromoActivity {
         // Back moves through the WebView's own history first and leaves the activity only when
         // there is nothing to go back to.
         if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
-            // Blank error pages and the failed pages they replaced are stepped over.
-            WebBackForwardList history = webView.copyBackForwardList();
-            int index = history.getCurrentIndex() - 1;
-            while (index >= 0 && ("about:blank".equals(history.getItemAtIndex(index).getUrl()) || "about:blank".equals(history.getItemAtIndex(index + 1).getUrl())))
-                index--;
-            if (index >= 0) {
-                webView.goBackOrForward(index - history.getCurrentIndex());
+            if (goBackOverErrorPages(webView)) {
                 return true;
             }
         }

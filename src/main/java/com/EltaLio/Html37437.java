@@ -20,7 +20,6 @@ import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
 import android.webkit.GeolocationPermissions;
 import android.webkit.RenderProcessGoneDetail;
-import android.webkit.WebBackForwardList;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -593,11 +592,7 @@ public class Html37437 extends AndromoActivity {
         try {
           startActivity(intent);
         } catch (final ActivityNotFoundException e) {
-          try {
-            IntentLauncher.openUrl(webView.getContext(), url);
-          } catch (final ActivityNotFoundException e2) {
-            Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
-          }
+          IntentLauncher.openUrlOrToast(webView.getContext(), url);
         }
       }
     });
@@ -664,13 +659,7 @@ public class Html37437 extends AndromoActivity {
   public boolean onKeyDown(final int keyCode, final KeyEvent event) {
     // Check if the key event was the Back button and if there's history
     if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
-      // Blank error pages and the failed pages they replaced are stepped over.
-      WebBackForwardList history = webView.copyBackForwardList();
-      int index = history.getCurrentIndex() - 1;
-      while (index >= 0 && ("about:blank".equals(history.getItemAtIndex(index).getUrl()) || "about:blank".equals(history.getItemAtIndex(index + 1).getUrl())))
-        index--;
-      if (index >= 0) {
-        webView.goBackOrForward(index - history.getCurrentIndex());
+      if (goBackOverErrorPages(webView)) {
         return true;
       }
     }

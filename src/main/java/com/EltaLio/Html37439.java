@@ -18,7 +18,6 @@ import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
 import android.webkit.GeolocationPermissions;
 import android.webkit.RenderProcessGoneDetail;
-import android.webkit.WebBackForwardList;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -504,11 +503,7 @@ public class Html37439 extends AndromoActivity {
                     try {
                         Html37439.this.startActivity(intent);
                     } catch (ActivityNotFoundException ex) {
-                        try {
-                            IntentLauncher.openUrl(webView.getContext(), url);
-                        } catch (ActivityNotFoundException ex2) {
-                            Toast.makeText(Html37439.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
-                        }
+                        IntentLauncher.openUrlOrToast(webView.getContext(), url);
                     }
                 }});
 
@@ -564,13 +559,7 @@ public class Html37439 extends AndromoActivity {
         // Back first moves through WebView history and only then falls through to the activity.
         // webView is null after a renderer crash.
         if (keyCode == KeyEvent.KEYCODE_BACK && this.webView != null && this.webView.canGoBack()) {
-            // Blank error pages and the failed pages they replaced are stepped over.
-            WebBackForwardList history = this.webView.copyBackForwardList();
-            int index = history.getCurrentIndex() - 1;
-            while (index >= 0 && ("about:blank".equals(history.getItemAtIndex(index).getUrl()) || "about:blank".equals(history.getItemAtIndex(index + 1).getUrl())))
-                index--;
-            if (index >= 0) {
-                this.webView.goBackOrForward(index - history.getCurrentIndex());
+            if (goBackOverErrorPages(this.webView)) {
                 return true;
             }
         }

@@ -22,7 +22,6 @@ import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
 import android.webkit.GeolocationPermissions;
 import android.webkit.RenderProcessGoneDetail;
-import android.webkit.WebBackForwardList;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -171,12 +170,7 @@ public class Html37441 extends AndromoActivity {
                     startActivity(i);
                 }
                 catch (android.content.ActivityNotFoundException anfe) {
-                    try {
-                        IntentLauncher.openUrl(webView.getContext(), url);
-                    }
-                    catch (android.content.ActivityNotFoundException anfe2) {
-                        Toast.makeText(getApplicationContext(), com.EltaLio.R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
-                    }
+                    IntentLauncher.openUrlOrToast(webView.getContext(), url);
                 }
             }
         });
@@ -295,13 +289,7 @@ public class Html37441 extends AndromoActivity {
         // Back first walks the WebView's history. Only with no history left does it leave the
         // activity.
         if (keyCode == KeyEvent.KEYCODE_BACK && webView != null && webView.canGoBack()) {
-            // Blank error pages and the failed pages they replaced are stepped over.
-            WebBackForwardList history = webView.copyBackForwardList();
-            int index = history.getCurrentIndex() - 1;
-            while (index >= 0 && ("about:blank".equals(history.getItemAtIndex(index).getUrl()) || "about:blank".equals(history.getItemAtIndex(index + 1).getUrl())))
-                index--;
-            if (index >= 0) {
-                webView.goBackOrForward(index - history.getCurrentIndex());
+            if (goBackOverErrorPages(webView)) {
                 return true;
             }
         }

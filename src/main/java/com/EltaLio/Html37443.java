@@ -19,7 +19,6 @@ import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
 import android.webkit.GeolocationPermissions;
 import android.webkit.RenderProcessGoneDetail;
-import android.webkit.WebBackForwardList;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -601,11 +600,7 @@ public class Html37443 extends AndromoActivity {
                     startActivity(intent);
                 } catch (ActivityNotFoundException ex) {
                     // When no app handles the download's MIME type, the raw URL is opened instead.
-                    try {
-                        IntentLauncher.openUrl(webView.getContext(), url);
-                    } catch (ActivityNotFoundException ex2) {
-                        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
-                    }
+                    IntentLauncher.openUrlOrToast(webView.getContext(), url);
                 }
             }
         });
@@ -669,13 +664,7 @@ public class Html37443 extends AndromoActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
-            // Blank error pages and the failed pages they replaced are stepped over.
-            WebBackForwardList history = webView.copyBackForwardList();
-            int index = history.getCurrentIndex() - 1;
-            while (index >= 0 && ("about:blank".equals(history.getItemAtIndex(index).getUrl()) || "about:blank".equals(history.getItemAtIndex(index + 1).getUrl())))
-                index--;
-            if (index >= 0) {
-                webView.goBackOrForward(index - history.getCurrentIndex());
+            if (goBackOverErrorPages(webView)) {
                 return true;
             }
         }

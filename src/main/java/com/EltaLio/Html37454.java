@@ -21,7 +21,6 @@ import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
 import android.webkit.GeolocationPermissions;
 import android.webkit.RenderProcessGoneDetail;
-import android.webkit.WebBackForwardList;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -160,11 +159,7 @@ public class Html37454 extends AndromoActivity {
 				try {
 					Html37454.this.startActivity(viewIntent);
 				} catch(ActivityNotFoundException e) {
-					try {
-						IntentLauncher.openUrl(Html37454.this.webView.getContext(), url);
-					} catch(ActivityNotFoundException e2) {
-						Toast.makeText(Html37454.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
-					}
+					IntentLauncher.openUrlOrToast(Html37454.this.webView.getContext(), url);
 				}
 
 			}
@@ -217,13 +212,7 @@ public class Html37454 extends AndromoActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back steps through WebView history before leaving the activity.
 		if(keyCode == KeyEvent.KEYCODE_BACK && this.webView != null && this.webView.canGoBack()) {
-			// Blank error pages and the failed pages they replaced are stepped over.
-			WebBackForwardList history = this.webView.copyBackForwardList();
-			int index = history.getCurrentIndex() - 1;
-			while(index >= 0 && ("about:blank".equals(history.getItemAtIndex(index).getUrl()) || "about:blank".equals(history.getItemAtIndex(index + 1).getUrl())))
-				index--;
-			if(index >= 0) {
-				this.webView.goBackOrForward(index - history.getCurrentIndex());
+			if (goBackOverErrorPages(this.webView)) {
 				return true;
 			}
 		}

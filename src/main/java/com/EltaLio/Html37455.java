@@ -18,7 +18,6 @@ import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
 import android.webkit.GeolocationPermissions;
 import android.webkit.RenderProcessGoneDetail;
-import android.webkit.WebBackForwardList;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -156,11 +155,7 @@ public class Html37455 extends AndromoActivity {
             try {
                Html37455.this.startActivity(intent);
             } catch (ActivityNotFoundException e) {
-               try {
-                  IntentLauncher.openUrl(Html37455.this.webView.getContext(), url);
-               } catch (ActivityNotFoundException e2) {
-                  Toast.makeText(Html37455.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
-               }
+               IntentLauncher.openUrlOrToast(Html37455.this.webView.getContext(), url);
             }
 
          }
@@ -213,13 +208,7 @@ public class Html37455 extends AndromoActivity {
       // The back key walks WebView history first and closes the
       // activity only when there is no history left.
       if(keyCode == KeyEvent.KEYCODE_BACK && this.webView != null && this.webView.canGoBack()) {
-         // Blank error pages and the failed pages they replaced are stepped over.
-         WebBackForwardList history = this.webView.copyBackForwardList();
-         int index = history.getCurrentIndex() - 1;
-         while(index >= 0 && ("about:blank".equals(history.getItemAtIndex(index).getUrl()) || "about:blank".equals(history.getItemAtIndex(index + 1).getUrl())))
-            index--;
-         if(index >= 0) {
-            this.webView.goBackOrForward(index - history.getCurrentIndex());
+         if (goBackOverErrorPages(this.webView)) {
             return true;
          }
       }

@@ -19,7 +19,6 @@ import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
 import android.webkit.GeolocationPermissions;
 import android.webkit.RenderProcessGoneDetail;
-import android.webkit.WebBackForwardList;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -185,11 +184,7 @@ public class Html37458 extends AndromoActivity {
 				try {
 					Html37458.this.startActivity(intent);
 				} catch (ActivityNotFoundException ex) {
-					try {
-						IntentLauncher.openUrl(Html37458.this.webView.getContext(), url);
-					} catch (ActivityNotFoundException ex2) {
-						Toast.makeText(Html37458.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
-					}
+					IntentLauncher.openUrlOrToast(Html37458.this.webView.getContext(), url);
 				}
 			}
 		});
@@ -242,13 +237,7 @@ public class Html37458 extends AndromoActivity {
 		// Back first walks the WebView history and leaves the activity only when there is nothing
 		// left to go back to.
 		if ((keyCode == KeyEvent.KEYCODE_BACK) && this.webView != null && this.webView.canGoBack()) {
-			// Blank error pages and the failed pages they replaced are stepped over.
-			WebBackForwardList history = this.webView.copyBackForwardList();
-			int index = history.getCurrentIndex() - 1;
-			while (index >= 0 && ("about:blank".equals(history.getItemAtIndex(index).getUrl()) || "about:blank".equals(history.getItemAtIndex(index + 1).getUrl())))
-				index--;
-			if (index >= 0) {
-				this.webView.goBackOrForward(index - history.getCurrentIndex());
+			if (goBackOverErrorPages(this.webView)) {
 				return true;
 			}
 		}

@@ -21,7 +21,6 @@ import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
 import android.webkit.GeolocationPermissions;
 import android.webkit.RenderProcessGoneDetail;
-import android.webkit.WebBackForwardList;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -168,11 +167,7 @@ public class Html37462 extends AndromoActivity {
                 try {
                     startActivity(i);
                 } catch (android.content.ActivityNotFoundException exc) {
-                    try {
-                        IntentLauncher.openUrl(webView.getContext(), url);
-                    } catch (android.content.ActivityNotFoundException exc2) {
-                        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
-                    }
+                    IntentLauncher.openUrlOrToast(webView.getContext(), url);
                 }
             }
         });
@@ -273,13 +268,7 @@ public class Html37462 extends AndromoActivity {
 	    // Back first walks the WebView history. The activity handles Back only when there is no
 	    // earlier page.
 	    if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
-	        // Blank error pages and the failed pages they replaced are stepped over.
-	        WebBackForwardList history = webView.copyBackForwardList();
-	        int index = history.getCurrentIndex() - 1;
-	        while (index >= 0 && ("about:blank".equals(history.getItemAtIndex(index).getUrl()) || "about:blank".equals(history.getItemAtIndex(index + 1).getUrl())))
-	            index--;
-	        if (index >= 0) {
-	            webView.goBackOrForward(index - history.getCurrentIndex());
+	        if (goBackOverErrorPages(webView)) {
 	            return true;
 	        }
 	    }

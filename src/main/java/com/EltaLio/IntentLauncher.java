@@ -1,8 +1,10 @@
 package com.EltaLio;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.widget.Toast;
 
 /**
  * Starts other screens and other apps for links.
@@ -14,6 +16,15 @@ public class IntentLauncher {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         if (!(context instanceof android.app.Activity)) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
+    }
+
+    /** Opens a URL as openUrl does; when no app views it, says so in a toast. */
+    public static void openUrlOrToast(Context context, String url) {
+        try {
+            openUrl(context, url);
+        } catch (ActivityNotFoundException e) {
+            Toast.makeText(context.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+        }
     }
 
     /** Opens the screen an internal andromo://ClassName/page link names, at that page if any; false when there is none. */
