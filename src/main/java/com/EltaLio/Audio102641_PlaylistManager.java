@@ -413,8 +413,8 @@ public class Audio102641_PlaylistManager extends IntentService
 							final String[] titles = res.getStringArray(titlesResID);
 							final String[] descriptions = res.getStringArray(descriptionsResID);
 							final String[] trackTypes = res.getStringArray(trackTypesResID);
-							// The builder starts from the current playlist's entries, and
-							// withEntries adds the arrays from resources to them.
+							// The builder starts from the current playlist's id and title only;
+							// the tracks come from the arrays in resources.
 							builder.description = original.description;
 							builder.ownerClassName = original.ownerClassName;
 							builder.author = original.author;

@@ -21,9 +21,6 @@ final class Audio102642$18
   {
     outer.removeDialog(3);
     outer.clearTrackInfoViews();
-    // Views are refreshed here before the fields are filled; the dialog is shown with the new
-    // values.
-    outer.refreshTrackInfoViews();
     outer.trackInfoTitle = item.title;
     outer.trackInfoArtist = "";
     outer.trackInfoAlbum = "";
@@ -32,6 +29,7 @@ final class Audio102642$18
     outer.trackInfoDescription = item.description;
     outer.updateTrackInfoVisibility();
     outer.showingTrackInfo = true;
+    outer.refreshTrackInfoViews();
     outer.showDialog(2);
   }
 }

@@ -13,9 +13,6 @@ final class Audio102651$18 implements Runnable {
 	public final void run() {
 		audio.removeDialog(3);
 		audio.dismissTrackInfoDownloadProgressDialog();
-		// Unlike the listener path, the state is refreshed before the fields are filled and
-		// showingTrackInfo is set.
-		audio.refreshTrackInfoState();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
@@ -24,6 +21,7 @@ final class Audio102651$18 implements Runnable {
 		audio.trackInfoDescription = item.description;
 		audio.populateTrackInfoFields();
 		audio.showingTrackInfo = true;
+		audio.refreshTrackInfoState();
 		audio.showDialog(2);
 	}
 }

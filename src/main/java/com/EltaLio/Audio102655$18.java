@@ -20,9 +20,6 @@ final class Audio102655$18 implements Runnable
 		// Dialog 3: getting track info
 		outer.removeDialog(3);
 		Audio102655.resetTrackInfo(outer);
-		// State is refreshed before showingTrackInfo is set, so that refresh sees the earlier flag
-		// value.
-		Audio102655.refreshTrackInfoState(outer);
 		
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
@@ -33,6 +30,7 @@ final class Audio102655$18 implements Runnable
 		
 		Audio102655.updateTrackInfoViews(outer);
 		outer.showingTrackInfo = true;
+		Audio102655.refreshTrackInfoState(outer);
 		// Dialog 2: track info
 		outer.showDialog(2);
 	}

@@ -20,9 +20,6 @@ final class Audio102656$18 implements Runnable
 	{
 		owner.removeDialog( 3 );
 		Audio102656.resetTrackInfoDialog( owner );
-		// The view is refreshed here before the fields are set, unlike Audio102656$17, which
-		// refreshes after prepareTrackInfoFields.
-		Audio102656.refreshTrackInfoView( owner );
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
@@ -31,6 +28,7 @@ final class Audio102656$18 implements Runnable
 		owner.trackInfoDescription = item.description;
 		Audio102656.prepareTrackInfoFields( owner );
 		owner.showingTrackInfo = true;
+		Audio102656.refreshTrackInfoView( owner );
 		owner.showDialog( 2 );
 
 	}
