@@ -17,6 +17,7 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
+import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
@@ -409,6 +410,7 @@ public class Html37256 extends AndromoActivity {
 		public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
 			// Destroy the WebView so the app keeps running without the lost renderer.
 			if (Html37256.this.webView != null) {
+				((ViewGroup) Html37256.this.webView.getParent()).removeView(Html37256.this.webView);
 				Html37256.this.webView.destroy();
 				Html37256.this.webView = null;
 			}

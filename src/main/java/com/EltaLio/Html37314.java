@@ -15,6 +15,7 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
+import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
@@ -512,6 +513,7 @@ public class Html37314 extends AndromoActivity {
             // After the render process dies, this WebView cannot be used again; it is destroyed
             // and cleared, and returning true keeps the app running.
             if (webView != null) {
+                ((ViewGroup) webView.getParent()).removeView(webView);
                 webView.destroy();
                 webView = null;
             }

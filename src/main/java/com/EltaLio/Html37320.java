@@ -16,6 +16,7 @@ import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
@@ -574,6 +575,7 @@ public class Html37320 extends AndromoActivity {
 	    @Override
 	    public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
 	    	if (webView != null) {
+				((ViewGroup) webView.getParent()).removeView(webView);
 				webView.destroy();
 				webView = null;
 			}

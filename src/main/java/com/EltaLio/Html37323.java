@@ -17,6 +17,7 @@ import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
@@ -357,6 +358,7 @@ public class Html37323 extends AndromoActivity {
             if (webView != null) {
                 // After the renderer is gone this WebView cannot be used again. It is destroyed
                 // and the field set to null, so the methods here that check for null skip it.
+                ((ViewGroup) webView.getParent()).removeView(webView);
                 webView.destroy();
                 webView = null;
             }

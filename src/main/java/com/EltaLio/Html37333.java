@@ -15,6 +15,7 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
+import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
@@ -564,6 +565,7 @@ public class Html37333 extends AndromoActivity
 			{
 				// Returning true tells WebView the app has handled the crash. The destroyed view
 				// must not be used again, so the field is cleared and later uses check for null.
+				((ViewGroup) webView.getParent()).removeView(webView);
 				webView.destroy();
 				webView = null;
 			}

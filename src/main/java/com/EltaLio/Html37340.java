@@ -162,6 +162,7 @@ public class Html37340 extends AndromoActivity
 		public final boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
 			// Drop the dead WebView so the activity keeps running
 			if (Html37340.this.webView != null) {
+				((ViewGroup) Html37340.this.webView.getParent()).removeView(Html37340.this.webView);
 				Html37340.this.webView.destroy();
 				Html37340.this.webView = null;
 			}

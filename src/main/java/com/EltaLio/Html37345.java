@@ -15,6 +15,7 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
+import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
@@ -645,6 +646,7 @@ public class Html37345 extends AndromoActivity {
       // Once the renderer is gone, the WebView is destroyed and the reference is nulled; returning
       // true keeps the app process alive.
       if(webView != null){
+        ((ViewGroup) webView.getParent()).removeView(webView);
         webView.destroy();
         webView = null;
       }

@@ -13,6 +13,7 @@ import android.support.v4.app.ActivityCompat;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
@@ -413,6 +414,7 @@ public class Html37365 extends AndromoActivity {
             // nulled, and returning true keeps the whole app from being killed. Code that uses
             // webView after this point must allow for null.
             if(Html37365.this.webView != null){
+                ((ViewGroup) Html37365.this.webView.getParent()).removeView(Html37365.this.webView);
                 Html37365.this.webView.destroy();
                 Html37365.this.webView = null;
             }

@@ -16,6 +16,7 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
+import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
@@ -690,6 +691,7 @@ public class Html37379 extends AndromoActivity {
                 // The WebView is destroyed and the field set to null, and true is returned so the
                 // app keeps running instead of being killed with the renderer. From here on,
                 // callWebViewMethod, the refresh handler and onKeyDown check the field for null.
+                ((ViewGroup) webView.getParent()).removeView(webView);
                 webView.destroy();
                 webView = null;
             }

@@ -15,6 +15,7 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
+import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
@@ -351,6 +352,7 @@ public class Html37380 extends AndromoActivity {
         public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
             // Release the WebView once its rendering process is gone.
             if (webView != null){
+                ((ViewGroup) webView.getParent()).removeView(webView);
                 webView.destroy();
                 webView = null;
             }

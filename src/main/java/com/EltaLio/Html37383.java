@@ -13,6 +13,7 @@ import android.support.v4.app.ActivityCompat;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
@@ -563,6 +564,7 @@ public class Html37383 extends AndromoActivity {
          */
         public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
             if(Html37383.this.webView != null) {
+                ((ViewGroup) Html37383.this.webView.getParent()).removeView(Html37383.this.webView);
                 Html37383.this.webView.destroy();
                 Html37383.this.webView = null;
             }

@@ -13,6 +13,7 @@ import android.support.v4.app.ActivityCompat;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
@@ -541,6 +542,7 @@ public class Html37385 extends AndromoActivity {
          */
         public final boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
             if (Html37385.this.webView != null) {
+                ((ViewGroup) Html37385.this.webView.getParent()).removeView(Html37385.this.webView);
                 Html37385.this.webView.destroy();
                 Html37385.this.webView = null;
             }

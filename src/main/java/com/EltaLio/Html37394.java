@@ -15,6 +15,7 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
+import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
@@ -620,6 +621,7 @@ public class Html37394 extends AndromoActivity {
 			// the field cleared; returning true keeps the app process alive, and callers that
 			// check webView for null skip it afterwards.
 			if (webView != null) {
+				((ViewGroup) webView.getParent()).removeView(webView);
 				webView.destroy();
 				webView = null;
 			}

@@ -14,6 +14,7 @@ import android.support.v4.app.ActivityCompat;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
@@ -574,6 +575,7 @@ public class Html37397 extends AndromoActivity {
             // this point.
             if (webView != null) {
 
+                ((ViewGroup) webView.getParent()).removeView(webView);
                 webView.destroy();
 
                 webView = null;

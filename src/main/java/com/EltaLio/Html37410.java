@@ -15,6 +15,7 @@ import android.support.v4.app.ActivityCompat;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
@@ -495,6 +496,7 @@ public class Html37410 extends AndromoActivity {
 		 */
 		@Override public final boolean onRenderProcessGone (WebView view, RenderProcessGoneDetail detail) {
 			if (Html37410.this.webView != null) {
+				((ViewGroup) Html37410.this.webView.getParent()).removeView(Html37410.this.webView);
 				Html37410.this.webView.destroy();
 				Html37410.this.webView = null;
 			}

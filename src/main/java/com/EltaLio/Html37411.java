@@ -16,6 +16,7 @@ import android.support.v4.content.ContextCompat;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
@@ -659,6 +660,7 @@ public class Html37411 extends AndromoActivity {
         public final boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
             // Destroy the WebView whose renderer is gone.
             if (webView != null) {
+                ((ViewGroup) webView.getParent()).removeView(webView);
                 webView.destroy();
                 webView = null;
             }

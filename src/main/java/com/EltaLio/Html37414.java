@@ -19,6 +19,7 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
+import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
@@ -423,6 +424,7 @@ public class Html37414 extends AndromoActivity {
 		public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
 			// Application will exit if false is returned
 			if (webView != null) {
+				((ViewGroup) webView.getParent()).removeView(webView);
 				webView.destroy();
 				webView = null;
 			}

@@ -14,6 +14,7 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
+import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
@@ -369,6 +370,7 @@ public class Html37422 extends AndromoActivity
             if (webView != null) {
                 // Returning true after destroying the WebView keeps the app process alive when the
                 // renderer dies. Code that uses webView afterwards must allow for it being null.
+                ((ViewGroup) webView.getParent()).removeView(webView);
                 webView.destroy();
                 webView = null;
             }

@@ -15,6 +15,7 @@ import android.support.v4.app.ActivityCompat;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
@@ -78,6 +79,7 @@ public class Html37437 extends AndromoActivity {
     public final boolean onRenderProcessGone(final WebView view, final RenderProcessGoneDetail detail) {
       // the WebView can't be used any more once its render process is gone
       if (Html37437.this.webView != null) {
+        ((ViewGroup) Html37437.this.webView.getParent()).removeView(Html37437.this.webView);
         Html37437.this.webView.destroy();
         Html37437.this.webView = null;
       }

@@ -13,6 +13,7 @@ import android.support.v4.app.ActivityCompat;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
@@ -355,6 +356,7 @@ public class Html37439 extends AndromoActivity {
             public boolean onRenderProcessGone (WebView view, RenderProcessGoneDetail detail) {
  
                 if (Html37439.this.webView != null) {
+                    ((ViewGroup) Html37439.this.webView.getParent()).removeView(Html37439.this.webView);
                     Html37439.this.webView.destroy();
                     Html37439.this.webView = null;
                 }

@@ -15,6 +15,7 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
+import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
@@ -497,6 +498,7 @@ public class Html37451 extends AndromoActivity {
             if(webView != null) {
                 // After the render process is gone the view is destroyed and the field is cleared.
                 // The other null checks on webView rely on this.
+                ((ViewGroup) webView.getParent()).removeView(webView);
                 webView.destroy();
                 webView = null;
             }

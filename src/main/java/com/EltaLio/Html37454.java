@@ -16,6 +16,7 @@ import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
@@ -538,6 +539,7 @@ public class Html37454 extends AndromoActivity {
 			// After the renderer dies the WebView cannot be reused; it is destroyed and cleared,
 			// which is why other uses of webView check for null.
 			if(Html37454.this.webView != null) {
+				((ViewGroup) Html37454.this.webView.getParent()).removeView(Html37454.this.webView);
 				Html37454.this.webView.destroy();
 				Html37454.this.webView = null;
 			}

@@ -13,6 +13,7 @@ import android.support.v4.app.ActivityCompat;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
@@ -547,6 +548,7 @@ public class Html37455 extends AndromoActivity {
          // is not killed. The dead WebView must be destroyed and never used again, so the field is
          // nulled, and the null checks in the refresh, back and save paths then skip it.
          if(Html37455.this.webView != null) {
+            ((ViewGroup) Html37455.this.webView.getParent()).removeView(Html37455.this.webView);
             Html37455.this.webView.destroy();
             Html37455.this.webView = null;
          }

@@ -14,6 +14,7 @@ import android.support.v4.app.ActivityCompat;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
@@ -490,6 +491,7 @@ public class Html37458 extends AndromoActivity {
 		@Override
 		public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) { // API level 26; this handler ensures WebView crash doesn't crash our app
 			if (Html37458.this.webView != null) {
+				((ViewGroup) Html37458.this.webView.getParent()).removeView(Html37458.this.webView);
 				Html37458.this.webView.destroy();
 				Html37458.this.webView = null;
 			}

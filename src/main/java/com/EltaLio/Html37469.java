@@ -19,6 +19,7 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
+import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
@@ -124,6 +125,7 @@ public class Html37469 extends AndromoActivity {
             // is destroyed and set to null, so code below that uses webView must check for null,
             // as onOptionsItemSelected, onSaveInstanceState, callWebViewMethod and onKeyDown do.
             if (webView != null) {
+                ((ViewGroup) webView.getParent()).removeView(webView);
                 webView.destroy();
                 webView = null;
             }

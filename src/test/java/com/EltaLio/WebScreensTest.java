@@ -29,6 +29,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -208,6 +209,7 @@ public class WebScreensTest {
         for (String name : screens()) {
             Activity screen = open(name);
             shadowOf(webView(screen)).getWebViewClient().onRenderProcessGone(webView(screen), null);
+            assertNull(name, webView(screen));
             // Back falls through to the activity, which finishes, rather than to the destroyed WebView
             KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
             screen.dispatchKeyEvent(back);
