@@ -626,7 +626,8 @@ public class Html37256 extends AndromoActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
-		// The superclass is not called here, so only the WebView's state goes into the bundle.
+		super.onSaveInstanceState(outState);
+		// The WebView's state goes into the bundle.
 		if (webView != null) {
 			webView.saveState(outState);
 		}

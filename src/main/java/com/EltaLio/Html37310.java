@@ -279,10 +279,11 @@ public class Html37310 extends AndromoActivity {
     }
 
     /**
-     * Only WebView state is saved and super is not called; onCreate restores this bundle when no
+     * WebView state is saved; onCreate restores this bundle when no
      * page extra is given.
      */
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (webView != null) {
             webView.saveState(outState);
         }

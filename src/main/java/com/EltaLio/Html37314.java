@@ -657,8 +657,9 @@ public class Html37314 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Saved state is what onCreate restores when no navigation extra is present; with a null
-        // webView nothing is saved.
+        // webView no WebView state is saved.
         if (webView != null) {
             webView.saveState(outState);
         }

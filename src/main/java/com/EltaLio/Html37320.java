@@ -293,6 +293,7 @@ public class Html37320 extends AndromoActivity {
 	
 	@Override
 	public void onSaveInstanceState(android.os.Bundle outState) {
+		super.onSaveInstanceState(outState);
 		if (webView != null) {
 			webView.saveState(outState);
 		}

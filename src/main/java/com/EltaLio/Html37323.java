@@ -668,9 +668,10 @@ public class Html37323 extends AndromoActivity {
     }
 
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Save the state of the WebView
         if (webView != null) {
-            // Only the WebView's history is saved. Fields such as lastUrl start fresh after the
+            // The WebView's history is saved. Fields such as lastUrl start fresh after the
             // activity is recreated.
             webView.saveState(outState);
         }

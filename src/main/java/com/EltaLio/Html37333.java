@@ -283,7 +283,8 @@ public class Html37333 extends AndromoActivity
 	@Override
 	public void onSaveInstanceState(Bundle outState)
 	{
-		// The superclass is not called, so only the WebView state goes into the bundle.
+		super.onSaveInstanceState(outState);
+		// The WebView state goes into the bundle.
 		if (webView != null) webView.saveState(outState);
 	}
 

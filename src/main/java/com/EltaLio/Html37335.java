@@ -688,7 +688,8 @@ public class Html37335 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(Bundle bundle) {
-        // Saves only the WebView history and state; onCreate restores it when there is no
+        super.onSaveInstanceState(bundle);
+        // Saves the WebView history and state; onCreate restores it when there is no
         // navigation extra.
         if (webView != null) {
             webView.saveState(bundle);

@@ -608,6 +608,7 @@ public class Html37340 extends AndromoActivity
 	}
 	
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		if (webView != null) {
 			webView.saveState(outState);
 		}

@@ -318,7 +318,8 @@ public class Html37345 extends AndromoActivity {
 
   @Override
   public void onSaveInstanceState(Bundle outState) {
-    // Only the WebView state is written and the superclass is not called, so only the page history
+    super.onSaveInstanceState(outState);
+    // The WebView state is written, so the page history
     // survives recreation.
     if (webView != null) {
       webView.saveState(outState);

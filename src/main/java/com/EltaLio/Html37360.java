@@ -277,12 +277,13 @@ public class Html37360 extends AndromoActivity {
     }
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         //region User Changes
         // !!!!!!!!!!!!!!!!!   You can change code below within this block  !!!!!!!!!!!!!!!!!!!!!
         //******************************************************************************************
         if (webView != null) {
             // The WebView state is saved so that onCreate can restore history and the current
-            // page. super.onSaveInstanceState is never called here.
+            // page.
             webView.saveState(outState);
         }
         //******************************************************************************************

@@ -291,10 +291,11 @@ public class Html37365 extends AndromoActivity {
     }
 
     /**
-     * Only the WebView state is written to the bundle. onCreate reads it back through restoreState
+     * The WebView state is written to the bundle. onCreate reads it back through restoreState
      * when no navigation page is given.
      */
     public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
         if (this.webView != null) {
             this.webView.saveState(bundle);
         }

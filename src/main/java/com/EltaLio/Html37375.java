@@ -297,7 +297,8 @@ public class Html37375 extends AndromoActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
-		// Only the WebView state is saved here. The superclass is not called.
+		super.onSaveInstanceState(outState);
+		// The WebView state is saved here.
 		if (webView != null) webView.saveState(outState);
 	}
 

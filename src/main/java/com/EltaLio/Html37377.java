@@ -295,6 +295,7 @@ public class Html37377 extends com.EltaLio.AndromoActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // The WebView history is written to the bundle so onCreate can restore it.
         if (webView != null)
             webView.saveState(outState);

@@ -359,10 +359,11 @@ public class Html37379 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         // Save current state
         if (this.webView != null) {
-            // The superclass is not called here, so only the WebView's history goes into the
+            // The WebView's history goes into the
             // bundle that onCreate later restores.
             this.webView.saveState(outState);
         }

@@ -206,6 +206,7 @@ public class Html37383 extends AndromoActivity {
     }
 
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if(this.webView != null) {
             this.webView.saveState(outState);
         }

@@ -293,9 +293,10 @@ public class Html37385 extends AndromoActivity {
     }
 
     /**
-     * Only WebView state is saved here, without a call to the superclass.
+     * WebView state is saved here.
      */
     public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
         if (this.webView != null) {
             this.webView.saveState(savedInstanceState);
         }

@@ -299,6 +299,7 @@ public class Html37390 extends AndromoActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
         // Save the state of the WebView
 		if (webView != null) {
 			webView.saveState(outState);

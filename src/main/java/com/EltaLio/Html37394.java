@@ -224,6 +224,7 @@ public class Html37394 extends AndromoActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// The WebView history and state are written into the bundle that onCreate later passes to
 		// restoreState.
 		if (webView != null) webView.saveState(outState);

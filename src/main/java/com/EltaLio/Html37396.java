@@ -740,6 +740,7 @@ public class Html37396 extends AndromoActivity
 	@Override
 	public void onSaveInstanceState(Bundle outState)
 	{
+		super.onSaveInstanceState(outState);
 		if (webView != null)
 		{
 			webView.saveState(outState);

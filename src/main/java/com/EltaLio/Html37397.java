@@ -394,9 +394,9 @@ public class Html37397 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
-        // Only the WebView's history and state are saved here, and super.onSaveInstanceState is
-        // not called.
+        // The WebView's history and state are saved here.
         if (webView != null) {
 
             webView.saveState(outState);

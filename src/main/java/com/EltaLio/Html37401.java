@@ -326,7 +326,8 @@ public class Html37401 extends AndromoActivity
 	@Override
 	public void onSaveInstanceState(Bundle outState)
 	{
-		// super is not called, so only the WebView state is saved into the bundle.
+		super.onSaveInstanceState(outState);
+		// The WebView state is saved into the bundle.
 		if (webView != null)
 			webView.saveState(outState);
 	}

@@ -363,6 +363,7 @@ public class Html37403
 	@Override
 	public void onSaveInstanceState( Bundle outState )
 	{
+		super.onSaveInstanceState( outState );
 		// The saved WebView state is what onCreate restores when no navigation page is given.
 		if( webView != null )
 		{

@@ -264,9 +264,10 @@ public class Html37410 extends AndromoActivity {
 	}
 
 	/**
-	 * super is not called, so only the WebView state goes into the bundle.
+	 * The WebView state goes into the bundle.
 	 */
 	@Override public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		if (webView != null) {
 			webView.saveState(outState);
 		}

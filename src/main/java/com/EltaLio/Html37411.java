@@ -326,7 +326,8 @@ public class Html37411 extends AndromoActivity {
      */
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        // State is only saved while a WebView exists. The superclass is not called.
+        super.onSaveInstanceState(outState);
+        // WebView state is only saved while a WebView exists.
         if (webView != null) {
             webView.saveState(outState);
         }

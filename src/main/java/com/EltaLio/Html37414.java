@@ -611,7 +611,8 @@ public class Html37414 extends AndromoActivity {
 	
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
-		// super is not called, so only the WebView state is saved to the bundle.
+		super.onSaveInstanceState(outState);
+		// The WebView state is saved to the bundle.
 		if (webView != null) { webView.saveState(outState); }
 	}
 	

@@ -228,9 +228,10 @@ public class Html37416 extends AndromoActivity {
     }
 
     /**
-     * Only WebView state is saved, and super is not called.
+     * WebView state is saved.
      */
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (webView != null) {
             webView.saveState(outState);
         }

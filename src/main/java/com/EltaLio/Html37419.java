@@ -183,6 +183,7 @@ public class Html37419 extends AndromoActivity
 	
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// Saving WebView state lets onCreate restore history when no page extra is given.
 		if (webView != null) {
 			webView.saveState(outState);

@@ -546,6 +546,7 @@ public class Html37422 extends AndromoActivity
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Save the WebView state for webView.restoreState
         if (webView != null) {
             webView.saveState(outState);

@@ -607,8 +607,8 @@ public class Html37424 extends AndromoActivity
 	@Override
 	public void onSaveInstanceState(Bundle outState)
 	{
-		// super.onSaveInstanceState is not called here. Only the WebView state goes into the
-		// bundle.
+		super.onSaveInstanceState(outState);
+		// The WebView state goes into the bundle.
 		if (webView != null)
 			webView.saveState(outState);
 	}

@@ -299,6 +299,7 @@ public class Html37426 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Saved WebView state is what onCreate restores when no navigation page is given.
         if (webView != null) {
             webView.saveState(outState);

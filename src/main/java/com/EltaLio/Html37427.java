@@ -612,7 +612,8 @@ public class Html37427 extends AndromoActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
-		// State is saved only while a WebView exists; after a renderer crash webView is null.
+		super.onSaveInstanceState(outState);
+		// WebView state is saved only while a WebView exists; after a renderer crash webView is null.
 		if (webView != null) {
 			webView.saveState(outState);
 		}

@@ -676,6 +676,7 @@ public class Html37429 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
         if (webView != null)
             webView.saveState(bundle);
     }

@@ -745,7 +745,8 @@ public class Html37437 extends AndromoActivity {
   
   @Override
   public void onSaveInstanceState(final Bundle outState) {
-    // The WebView may be null after its render process was lost, in which case no state is saved.
+    super.onSaveInstanceState(outState);
+    // The WebView may be null after its render process was lost, in which case it is not saved.
     if (this.webView != null) {
       this.webView.saveState(outState);
     }

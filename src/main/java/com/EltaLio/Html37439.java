@@ -633,7 +633,8 @@ public class Html37439 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        // The super call is not made here, so only the WebView state is saved into the bundle.
+        super.onSaveInstanceState(outState);
+        // The WebView state is saved into the bundle.
         if (this.webView != null) {
             this.webView.saveState(outState);
         }

@@ -754,8 +754,9 @@ public class Html37443 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
-        // The super call is skipped here, so only the WebView state is written to the bundle.
+        // The WebView state is written to the bundle.
         if (webView != null) {
             webView.saveState(outState);
         }

@@ -297,6 +297,7 @@ public class Html37445 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // The WebView's state is saved into the bundle so that onCreate can restore it when no
         // navigation page is given.
         if (webView != null) {

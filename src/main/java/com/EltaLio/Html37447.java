@@ -348,6 +348,7 @@ public class Html37447 extends AndromoActivity {
 	@Override
 	/** Called to save the state of this activity */
 	public void onSaveInstanceState(Bundle saveInstanceState) {
+		super.onSaveInstanceState(saveInstanceState);
 		// Save WebView's state
 		if (webView != null) {
 			webView.saveState(saveInstanceState);

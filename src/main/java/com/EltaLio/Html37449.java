@@ -788,6 +788,7 @@ public class Html37449 extends AndromoActivity
     @Override
     public void onSaveInstanceState(Bundle outState)
     {
+        super.onSaveInstanceState(outState);
         // Save the state of the WebView
         if (this.webView != null)
             this.webView.saveState(outState);

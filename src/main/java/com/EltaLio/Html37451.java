@@ -270,6 +270,7 @@ public class Html37451 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (webView != null) {
             // This saved history is what restoreState reads back in onCreate when no navigation
             // extra is given.

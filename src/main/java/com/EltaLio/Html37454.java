@@ -298,6 +298,7 @@ public class Html37454 extends AndromoActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		if(this.webView != null) {
 			this.webView.saveState(outState);
 		}

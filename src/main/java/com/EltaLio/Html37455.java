@@ -281,6 +281,7 @@ public class Html37455 extends AndromoActivity {
 
    @Override
    public void onSaveInstanceState(Bundle outState) {
+      super.onSaveInstanceState(outState);
       if(this.webView != null) {
          this.webView.saveState(outState);
       }

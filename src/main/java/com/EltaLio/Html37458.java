@@ -319,12 +319,13 @@ public class Html37458 extends AndromoActivity {
 	}
 
 	/**
-	 * Only the WebView state goes into outState, and onCreate restores it only when no navigation
+	 * The WebView state goes into outState, and onCreate restores it only when no navigation
 	 * page was passed in.
 	 */
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
-		// Only the WebView state is saved
+		super.onSaveInstanceState(outState);
+		// The WebView state is saved
 		if (this.webView != null)
 			this.webView.saveState(outState);
 	}

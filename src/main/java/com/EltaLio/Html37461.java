@@ -246,7 +246,8 @@ public class Html37461 extends AndromoActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
-		// Only WebView state is saved; the superclass is not called here.
+		super.onSaveInstanceState(outState);
+		// WebView state is saved.
 		if (webView != null) {
 			webView.saveState(outState);
 		}

@@ -301,7 +301,8 @@ public class Html37462 extends AndromoActivity {
 	
 	@Override
 	public void onSaveInstanceState (Bundle outState) {
-	    // Only the WebView state is written to the bundle. It is read back in onCreate when no
+	    super.onSaveInstanceState(outState);
+	    // The WebView state is written to the bundle. It is read back in onCreate when no
 	    // navigation page is given.
 	    if (webView != null) webView.saveState(outState);	    
 	}

@@ -706,8 +706,8 @@ public class Html37464 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(final Bundle outState) {
-        // Only the WebView state is saved; super is not called, so no other view state is saved
-        // here.
+        super.onSaveInstanceState(outState);
+        // The WebView state is saved.
         if (webView != null)
             webView.saveState(outState);
     }

@@ -742,7 +742,8 @@ public class Html37469 extends AndromoActivity {
     
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        // Only the WebView state is saved, and super is never called here.
+        super.onSaveInstanceState(outState);
+        // The WebView state is saved.
         if (webView != null) {
             webView.saveState(outState); 
         }

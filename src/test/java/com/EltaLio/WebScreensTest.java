@@ -7,11 +7,14 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.webkit.GeolocationPermissions;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,6 +70,9 @@ public class WebScreensTest {
             in.close();
             assertTrue(name, ((AndromoActivity) screen).isParentReachable());
             assertNotNull(name, shadowOf(screen).getOptionsMenu().findItem(R.id.refresh));
+            Bundle state = new Bundle();
+            InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(screen, state);
+            assertTrue(name, state.containsKey("android:viewHierarchyState"));
         }
     }
 
